@@ -1,0 +1,18 @@
+package com.mivorio.dev241078.app883936;
+
+import android.widget.Toast;
+
+final class DismissTrackInfoErrorTask implements Runnable {
+	final Radio248441 owner;
+
+	DismissTrackInfoErrorTask(Radio248441 radio) {
+		owner = radio;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		// A duration of 1 equals Toast.LENGTH_LONG.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev241078.app883936;
+
+/**
+ * Passes a successful download on to the owner. A failure only records the returned HTML, and only
+ * for codes -3 and -1.
+ */
+final class DownloadCallback implements StreamInfoTask.DownloadListener {
+	final Shoutcastradio_1599835484_7de006d818 owner;
+	final AudioItem item;
+	
+	DownloadCallback(Shoutcastradio_1599835484_7de006d818 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onDownloadSuccessful(StationInfo info) {
+		owner.handleDownloadSuccessful(item, info);
+	}
+	
+	@Override
+	public final void onDownloadFailed(String badHtml, int failureCode) {
+		// keep the returned HTML only for failure codes -3 and -1
+		if (failureCode == -3 ||
+			failureCode == -1
+		) {
+			owner.lastBadHtml = badHtml;
+		}
+	}
+};

@@ -1,0 +1,31 @@
+package com.mivorio.dev241078.app883936;
+
+final class Radio248440$17 implements Runnable {
+	
+	final Radio248440 radio;
+	
+	Radio248440$17(final Radio248440 radio, final AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	final AudioItem item;
+
+	@Override
+	public final void run() {
+		// Fallback that shows only title and description. Unlike the TrackInfo callback, it
+		// prepares the dialog before filling the fields.
+		radio.removeDialog(3);
+		radio.resetTrackInfo();
+		radio.prepareTrackInfoDialog();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.updateNowPlaying();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev241078.app883936;
+
+final class Radio248453$17 implements Runnable {
+	
+	final Radio248453 radio;
+	final AudioItem item;
+	
+	Radio248453$17(Radio248453 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		// Shows only the item's own title and description. The text views are refreshed before
+		// these fields are set.
+		radio.removeDialog(3);
+		radio.removeTrackInfo();
+		radio.refreshTrackTextViews();
+		radio.trackTitle = item.title;
+		radio.trackArtist = "";
+		radio.trackAlbum = "";
+		radio.trackYear = "";  
+		radio.trackShoutcast = "";
+		radio.trackDescription = item.description;
+		radio.addTrackInfoExtras();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

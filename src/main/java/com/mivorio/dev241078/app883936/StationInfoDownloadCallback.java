@@ -1,0 +1,34 @@
+package com.mivorio.dev241078.app883936;
+
+/**
+ * Forwards station info to the radio screen. On failure, only error codes -3 and -1 keep the html;
+ * any other code drops it.
+ */
+final class StationInfoDownloadCallback implements StationInfoDownloader.DownloadListener {
+  final Radio248438 radio;
+  
+  final AudioItem item;
+  
+  StationInfoDownloadCallback(Radio248438 radio, AudioItem item) {
+    this.radio = radio;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onStationInfo(StationInfo stationInfo) {
+    radio.showTrackInfo(item, stationInfo);
+  }
+  
+  @Override
+  public final void onFailure(String html, int errorCode) {
+    // remember the html for these error codes
+    switch (errorCode) {
+      case -3:
+      case -1:
+        radio.lastBadHtml = html;
+        break;
+      default:
+        break;
+    }
+  }
+}

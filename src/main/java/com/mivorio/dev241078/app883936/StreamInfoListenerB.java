@@ -1,0 +1,31 @@
+package com.mivorio.dev241078.app883936;
+
+final class StreamInfoListenerB implements StationInfoDownloader.DownloadListener {
+    final Shoutcastradio_1599834560_447e3344c2 activity;
+    final AudioItem item;
+
+    StreamInfoListenerB(Shoutcastradio_1599834560_447e3344c2 activity
+            , AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item; }
+    @Override
+    public final void onStationInfo(StationInfo info)
+    {
+        activity.showTrackInfo(item, info);
+    }
+    @Override
+    public final void onFailure(String html, int errorCode)
+    {
+        // Only error codes -3 and -1 store the returned html on the activity. Every other code is
+        // dropped with no action and no user feedback.
+        switch (errorCode)
+        {
+            case -3:
+            case -1:
+                activity.lastBadHtml = html;
+            default:
+                break;
+        }
+    }
+}

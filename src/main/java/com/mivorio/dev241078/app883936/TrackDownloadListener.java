@@ -1,0 +1,29 @@
+package com.mivorio.dev241078.app883936;
+
+/**
+ * Passes the station info fetched for one item to the owner.
+ */
+final class TrackDownloadListener implements StationInfoTask.DownloadListener {
+    // [ the "handler" class to reference enclosing class ]
+    Shoutcastradio_1599835118_b86d25e17f owner;
+    final AudioItem item;
+
+    // [ simple constructor to pass in object ]
+    TrackDownloadListener(Shoutcastradio_1599835118_b86d25e17f baseClass, AudioItem item) {
+        owner = baseClass;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(StationInfo info) {
+        owner.showTrackInfo(item, info);
+    }
+
+    @Override
+    public final void onError(String badHtml, int errorCode) {
+        // keep the received text for error codes -3 and -1
+        if (errorCode == -3 || errorCode == -1) {
+            owner.lastBadHtml = badHtml;
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev241078.app883936;
+
+/**
+ * Routes station-info download results for one audio item back to its owner.
+ */
+final class TrackInfoResolveListener implements StationInfoFetcher.DownloadListener {
+
+	final Shoutcastradio_1599836799_2fc02296a4 owner;
+	final AudioItem audioItem;
+	
+	TrackInfoResolveListener(Shoutcastradio_1599836799_2fc02296a4 owner, 
+		AudioItem audioItem) {
+		
+		this.owner = owner;
+		this.audioItem = audioItem;
+	}
+	
+    @Override
+    public final void onStationInfoLoaded(StationInfo stationInfo) {
+        owner.trackInfoResolved(audioItem, stationInfo);
+    }
+
+	@Override
+	public final void onResponse(String response, int responseCode) {
+	    // Only codes -3 and -1 keep the response body as lastBadHtml. Other codes are ignored.
+	    if(responseCode == -3 || responseCode == -1) {
+	        owner.lastBadHtml = response;
+	    }
+	}
+}
