@@ -1,0 +1,104 @@
+package com.mivorio.dev241078.app883936;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Not a test (surefire's default includes skip it): Robolectric is the app's host here. It starts the
+ * home screen as Android would and, with -Dscreen=ClassName, taps into that station screen; it hands
+ * the app real instances of its own services and writes PNGs of the screens to target/screenshots.
+ * Run: mvn -q test -Dtest=AppLauncher [-Dscreen=Radio248435]
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppLauncher {
+
+    @Test
+    public void launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        bindServices(app);
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(app);
+        save(home, "home.png");
+        String screen = System.getProperty("screen", "");
+        if (!screen.isEmpty()) {
+            ListView list = findList(home);
+            int position = home.classNames.indexOf(MainActivity.class.getPackage().getName() + "." + screen);
+            if (position < 0) {
+                throw new IllegalArgumentException(screen + " is not on the home screen");
+            }
+            list.performItemClick(list.getChildAt(position), position, position);
+            Intent started = shadowOf(app).getNextStartedActivity();
+            Activity activity = Robolectric.buildActivity(
+                    Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started)
+                    .setup().get();
+            idle(app);
+            save(activity, screen + ".png");
+        }
+    }
+
+    /** Bound services: Robolectric creates none, so each of the app's services is handed in for real. */
+    static void bindServices(Application app) throws Exception {
+        ServiceInfo[] services = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
+        if (services == null) {
+            return;
+        }
+        for (ServiceInfo info : services) {
+            Class<? extends Service> type = Class.forName(info.name).asSubclass(Service.class);
+            ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
+                    controller.get().onBind(new Intent(app, type)));
+        }
+    }
+
+    /** Runs the main looper, and each service that the app started, until nothing is left to do. */
+    static void idle(Application app) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            Robolectric.buildService(type, intent).create().startCommand(0, 1);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    static ListView findList(Activity activity) {
+        return (ListView) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    static void save(Activity activity, String name) throws IOException {
+        View view = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        File out = new File(System.getProperty("screenshot.dir", "target/screenshots"), name);
+        out.getParentFile().mkdirs();
+        try (FileOutputStream fos = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+        }
+        System.out.println("screenshot: " + out.getAbsolutePath());
+    }
+}
