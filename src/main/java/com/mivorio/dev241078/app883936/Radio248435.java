@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -459,7 +461,7 @@ public class Radio248435 extends MivorioActivity
 						if (sharing != null) {
 							String text = buildNowPlayingText(sharing);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, ColorUtils.getDefaultShareText(this, accentColor));
+								text = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -946,7 +948,7 @@ public class Radio248435 extends MivorioActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressStartPending = false;
 		} else {
 			progressStartPending = true;
@@ -955,7 +957,7 @@ public class Radio248435 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressStartPending = false;
 	}
@@ -1007,7 +1009,7 @@ public class Radio248435 extends MivorioActivity
 		if (color == -1) {
 			int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				color = ThemeUtils.getControlColor(ThemeUtils.getTheme(this, toolbarThemeId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 				controlColor = color;
 			}
 		} else {
@@ -1017,7 +1019,7 @@ public class Radio248435 extends MivorioActivity
 		controlTintColor = controlColor;
 		int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			controlTintColor = ThemeUtils.getControlTintColor(ThemeUtils.getTheme(this, toolbarThemeId), controlColor);
+			controlTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), controlColor);
 		}
 
 		ImageView v = (ImageView) findViewById(R.id.play);
@@ -1133,7 +1135,7 @@ public class Radio248435 extends MivorioActivity
 				}
 
 				if (trackInfo.length() == 0) {
-					trackInfo = getString(R.string.listening_to, ColorUtils.getDefaultShareText(this, accentColor));
+					trackInfo = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
 				}
 
 				Intent emailIntent = new Intent(Intent.ACTION_SEND);
@@ -1231,7 +1233,7 @@ public class Radio248435 extends MivorioActivity
 		// After a restart, an expandable playlist is rebuilt if the last state was EXPANDED. If it
 		// was SAVED, it is reloaded when the file is under 24 hours old (86,400,000 ms).
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Radio248435_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1326,7 +1328,7 @@ public class Radio248435 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1373,7 +1375,7 @@ public class Radio248435 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = ColorUtils.getAccentColor(this);
+			accentColor = ColorUtils.getDefaultColor(this);
 		}
 
 		// A restored track-info dialog or pending lookup forces a fresh load, with a max age of 0.
@@ -1457,7 +1459,7 @@ public class Radio248435 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display =
 				((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1662,7 +1664,7 @@ public class Radio248435 extends MivorioActivity
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2018,10 +2020,10 @@ public class Radio248435 extends MivorioActivity
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int which) {
 								// Closing the dialog clears the flag, so a restored activity does
@@ -2029,13 +2031,13 @@ public class Radio248435 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
