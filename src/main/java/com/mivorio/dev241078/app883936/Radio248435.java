@@ -95,7 +95,7 @@ public class Radio248435 extends MivorioActivity
 
 			updatePlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist() &&
-				audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -115,7 +115,7 @@ public class Radio248435 extends MivorioActivity
 							// and the same value goes out as the PLAYER_TYPE extra in onStart and
 							// onContextItemSelected. Keep them equal.
 							audioService.playerType = 3;
-							audioService.setUseCache(false);
+							audioService.setAutoStart(false);
 							PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
 							if (pa != null) {
 								pa.setPlaylist(svcPlaylist);
@@ -125,7 +125,7 @@ public class Radio248435 extends MivorioActivity
 						// Hand this playlist to the service
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setUseCache(false);
+						audioService.setAutoStart(false);
 					}
 
 					// refreshList skips auto-play while audioService is null, so a track asked for
@@ -160,8 +160,8 @@ public class Radio248435 extends MivorioActivity
 
 			// The cache service is given fixed file names for the shared audio cache and this
 			// screen's playlist cache.
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Radio248435_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("Radio248435_cache.dat");
 		}
 
 		@Override
@@ -246,7 +246,7 @@ public class Radio248435 extends MivorioActivity
 			if (audioService != null) {
 				final int interval = 1000; // ms
 				if (seekBar != null) {
-					int currentSecs = audioService.getCurrentPosition();
+					int currentSecs = audioService.getPosition();
 					// A position of -1 means no position is known yet, and the time shows "0:00".
 					if (currentSecs != -1) {
 						seekBar.setProgress(currentSecs);
@@ -260,7 +260,7 @@ public class Radio248435 extends MivorioActivity
 						seekBar.postDelayed(this, interval);
 					}
 				} else {
-					int currentSecs = audioService.getCurrentPosition();
+					int currentSecs = audioService.getPosition();
 					if (currentSecs != -1) {
 						setCurrentTime(TimeFormatter.format(currentSecs));
 					} else {
@@ -320,7 +320,7 @@ public class Radio248435 extends MivorioActivity
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setUseCache(false);
+			audioService.setAutoStart(false);
 
 			// startService comes before bindService so the service keeps running after this
 			// activity unbinds in onStop.
@@ -366,7 +366,7 @@ public class Radio248435 extends MivorioActivity
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = currentShuffleMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.ownerClassName = getClass().getName();
+		playlistExpander.id = getClass().getName();
 		Radio248435_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
 		intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio248435_track_files);
@@ -385,7 +385,7 @@ public class Radio248435 extends MivorioActivity
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -492,7 +492,7 @@ public class Radio248435 extends MivorioActivity
 				// Play now, downloading to the cache first
 				if (playlist != null) {
 					AudioItem ai = playlist.getItem(position);
-					if (ai != null && ai.isCacheable() && !ai.type.isLiveStream()) {
+					if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
 						// Every PendingIntent gets its own request code. PendingIntents that
 						// differ only in extras would otherwise collapse into one and carry the
 						// wrong track.
@@ -555,7 +555,7 @@ public class Radio248435 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem ai = playlist.getItem(position);
 					// Live streams and items that are not cacheable are never sent to the cache.
-					if (ai != null && ai.isCacheable() && !ai.type.isLiveStream()) {
+					if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent cacheIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(),
@@ -565,7 +565,7 @@ public class Radio248435 extends MivorioActivity
 							cacheIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						} else {
-							audioCacheService.queueDownload(ai.uri);
+							audioCacheService.downloadFile(ai.uri);
 						}
 					}
 				}
@@ -575,7 +575,7 @@ public class Radio248435 extends MivorioActivity
 				if (playlist != null && audioCacheService != null) {
 					AudioItem ai = playlist.getItem(position);
 					if (ai != null) {
-						audioCacheService.removeFromCache(ai.uri);
+						audioCacheService.cancelDownload(ai.uri);
 					}
 				}
 				break;
@@ -590,7 +590,7 @@ public class Radio248435 extends MivorioActivity
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setUseCache(false);
+					audioService.setAutoStart(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 					startService(pauseIntent);
@@ -601,7 +601,7 @@ public class Radio248435 extends MivorioActivity
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setUseCache(false);
+					audioService.setAutoStart(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(stopIntent);
@@ -616,14 +616,14 @@ public class Radio248435 extends MivorioActivity
 					// update.
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setUseCache(false);
+						audioService.setAutoStart(false);
 						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.cancel(playlist.getItemUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						refreshDisplay = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.cancel(playlist.getItemUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						refreshDisplay = true;
 					}
 
@@ -648,7 +648,7 @@ public class Radio248435 extends MivorioActivity
 									ai.uri);
 							startService(cacheIntent);
 						} else {
-							audioCacheService.deleteFromCache(ai.uri);
+							audioCacheService.removeCachedFile(ai.uri);
 						}
 					}
 				}
@@ -1117,14 +1117,14 @@ public class Radio248435 extends MivorioActivity
 			// playlist's current item is used, and the default share text is the fallback.
 			case R.id.share:
 				String trackInfo = "";
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
 							!title.equals(getString(R.string.no_track))) {
 						trackInfo = getString(R.string.listening_to, title);
 					}
 					AudioItem iradio = audioService.getCurrentItem();
-					if (iradio != null && iradio.hasShareableUri()) {
+					if (iradio != null && iradio.isRemote()) {
 						if (trackInfo.length() > 0) {
 							trackInfo += " ";
 						}
@@ -1441,7 +1441,7 @@ public class Radio248435 extends MivorioActivity
 				playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistExpander.shuffleMode = currentShuffleMode();
 				playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-				playlistExpander.ownerClassName = getClass().getName();
+				playlistExpander.id = getClass().getName();
 				playlist = playlistExpander.build();
 				refreshList();
 			}
@@ -1569,7 +1569,7 @@ public class Radio248435 extends MivorioActivity
 						if (newItem != null) {
 							desiredTrack = newPlaylist.indexOf(newItem);
 							if (desiredTrack == -1) {
-								desiredTrack = newPlaylist.indexOf(newItem.uri);
+								desiredTrack = newPlaylist.indexOfUri(newItem.uri);
 							}
 						} else {
 							desiredTrack = -1;
@@ -1583,7 +1583,7 @@ public class Radio248435 extends MivorioActivity
 				}
 				// The service's playback state is copied so the list rows show the real state of
 				// the track that is playing.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1797,7 +1797,7 @@ public class Radio248435 extends MivorioActivity
 							null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter a = recyclerView.getAdapter();
 					if (a != null) {
 						a.notifyDataSetChanged();
@@ -1876,7 +1876,7 @@ public class Radio248435 extends MivorioActivity
 				}
 				now_playing += ")";
 			}
-			if (iradio.hasShareableUri()) {
+			if (iradio.isRemote()) {
 				if (now_playing.length() > 0) {
 					now_playing += " ";
 				}
@@ -1897,12 +1897,12 @@ public class Radio248435 extends MivorioActivity
 	private void updatePlaybackUi() {
 		if (audioService != null) {
 			if (isPlayingThisPlaylist()) {
-				if (audioService.isActive()) {
+				if (audioService.hasCurrentTrack()) {
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int currentSecs = audioService.getCurrentPosition();
+					int currentSecs = audioService.getPosition();
 					if (currentSecs != -1) {
 						setCurrentTime(TimeFormatter.format(currentSecs));
 					} else {
@@ -1981,7 +1981,7 @@ public class Radio248435 extends MivorioActivity
 
 	private boolean cachedFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	@Override
@@ -2412,7 +2412,7 @@ public class Radio248435 extends MivorioActivity
 					nowPlaying = getString(R.string.no_track);
 				} else {
 					if (audioService != null &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+							audioService.getState() == AudioService.PlaybackState.Stopped &&
 							statusText != null &&
 							!statusText.equals(getString(R.string.no_track))) {
 						nowPlaying = "";
@@ -2475,7 +2475,7 @@ public class Radio248435 extends MivorioActivity
 
 					updatePlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist() &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2548,8 +2548,8 @@ public class Radio248435 extends MivorioActivity
 			Playlist ownerPlaylist = owner.playlist;
 			boolean refresh = false;
 			if (ownerPlaylist != null && owner.audioCacheService != null) {
-				boolean cacheEnabled = CacheSettings.isStorageAvailable();
-				boolean queueEnabled = CacheSettings.canDownload();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
 					boolean samePlaylist =
 							owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -2563,22 +2563,22 @@ public class Radio248435 extends MivorioActivity
 						}
 
 						String fileName = item.uri;
-						boolean sameTrack = item.isSameTrack(currentItem);
+						boolean sameTrack = item.isSameAs(currentItem);
 						// A cached entry whose file is gone, or whose storage is unavailable, is
 						// marked uncached. A DOWNLOADED entry becomes cached if its file exists
 						// and falls back to NONE if not.
-						if (owner.audioCacheService.contains(fileName)) {
+						if (owner.audioCacheService.isInCache(fileName)) {
 							CacheItem cd = owner.audioCacheService.getCacheItem(fileName);
-							if (cd.cached) {
+							if (cd.pinned) {
 								if (!(cacheEnabled && owner.cachedFileExists(cd.fileName))) {
-									owner.audioCacheService.setCached(fileName, false);
+									owner.audioCacheService.setPinned(fileName, false);
 									refresh = true;
 								}
 							} else if (cd.state == CacheItem.CacheState.DOWNLOADED) {
 								if (cacheEnabled && owner.cachedFileExists(cd.fileName)) {
-									owner.audioCacheService.setCached(fileName, true);
+									owner.audioCacheService.setPinned(fileName, true);
 								} else {
-									owner.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+									owner.audioCacheService.setStatus(fileName, CacheItem.CacheState.NONE);
 								}
 								refresh = true;
 							}
@@ -2586,12 +2586,12 @@ public class Radio248435 extends MivorioActivity
 							// Queued downloads are only re-queued while downloading is allowed,
 							// and never for live streams or items that are not cacheable.
 							if (queueEnabled && cs == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.type.isLiveStream()) {
-									owner.audioCacheService.queueDownload(item.uri);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									owner.audioCacheService.downloadFile(item.uri);
 								}
 							} else if ((cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING)
 									&& (!samePlaylist || !sameTrack)) {
-								owner.audioCacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+								owner.audioCacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
 								refresh = true;
 							}
 						}
@@ -2600,12 +2600,12 @@ public class Radio248435 extends MivorioActivity
 						// service's live state.
 						if (samePlaylist && sameTrack) {
 							if (owner.audioService.isPlaying()) {
-								owner.audioCacheService.setState(fileName,
+								owner.audioCacheService.setStatus(fileName,
 										owner.audioService.isStreaming() ?
 												CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 								refresh = true;
 							} else if (owner.audioService.isPaused()) {
-								owner.audioCacheService.setState(fileName, CacheItem.CacheState.PAUSED);
+								owner.audioCacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
 								refresh = true;
 							}
 						}
@@ -2620,18 +2620,18 @@ public class Radio248435 extends MivorioActivity
 							continue;
 						}
 						String fileName = item.uri;
-						if (owner.audioCacheService.contains(fileName)) {
+						if (owner.audioCacheService.isInCache(fileName)) {
 							CacheItem cd = owner.audioCacheService.getCacheItem(fileName);
-							if (cd.cached) {
+							if (cd.pinned) {
 								if (!(cacheEnabled && owner.cachedFileExists(cd.fileName))) {
-									owner.audioCacheService.setCached(fileName, false);
+									owner.audioCacheService.setPinned(fileName, false);
 									refresh = true;
 								}
 							} else if (cd.state == CacheItem.CacheState.DOWNLOADED) {
 								if (cacheEnabled && owner.cachedFileExists(cd.fileName)) {
-									owner.audioCacheService.setCached(fileName, true);
+									owner.audioCacheService.setPinned(fileName, true);
 								} else {
-									owner.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+									owner.audioCacheService.setStatus(fileName, CacheItem.CacheState.NONE);
 								}
 								refresh = true;
 							}

@@ -17,6 +17,8 @@ import android.widget.ListView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Not a test (surefire's default includes skip it): Robolectric is the app's host here. It starts the
@@ -36,6 +39,9 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppLauncher {
+
+    private static final Map<Class<? extends Service>, ServiceController<? extends Service>> running = new HashMap<>();
+    private static Application runningApp;
 
     @Test
     public void launch() throws Exception {
@@ -70,20 +76,43 @@ public class AppLauncher {
         }
         for (ServiceInfo info : services) {
             Class<? extends Service> type = Class.forName(info.name).asSubclass(Service.class);
-            ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
             shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                    controller.get().onBind(new Intent(app, type)));
+                    service(app, type).get().onBind(new Intent(app, type)));
         }
     }
 
-    /** Runs the main looper, and each service that the app started, until nothing is left to do. */
-    static void idle(Application app) throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            Robolectric.buildService(type, intent).create().startCommand(0, 1);
-            shadowOf(Looper.getMainLooper()).idle();
+    /** The one running instance of a service, as on Android: bound and started intents reach the same one. */
+    static ServiceController<? extends Service> service(Application app, Class<? extends Service> type) {
+        if (runningApp != app) {
+            running.clear();
+            runningApp = app;
         }
+        ServiceController<? extends Service> controller = running.get(type);
+        if (controller == null) {
+            controller = Robolectric.buildService(type).create();
+            running.put(type, controller);
+        }
+        return controller;
+    }
+
+    /**
+     * Runs the main looper, each service that the app started and the services' worker threads
+     * until nothing is left to do.
+     */
+    static void idle(Application app) throws Exception {
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+                Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                service(app, type).withIntent(intent).startCommand(0, 1);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                    shadowOf(looper).idle();
+                }
+            }
+        } while (!shadowOf(Looper.getMainLooper()).isIdle() || shadowOf(app).peekNextStartedService() != null);
     }
 
     static ListView findList(Activity activity) {
