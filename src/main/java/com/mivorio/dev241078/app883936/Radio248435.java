@@ -181,9 +181,9 @@ public class Radio248435 extends MivorioActivity
 	private CacheSession currentPlayerTask;
 	private CacheSyncTask metadataTask;
 
-	private boolean canSetRingtone = false;
-	private boolean canSetNotificationSound = false;
-	private boolean canSetAlarmSound = false;
+	private boolean canSetRingtone = true;
+	private boolean canSetNotificationSound = true;
+	private boolean canSetAlarmSound = true;
 	private boolean canShare = true;
 	private boolean showShareAction = true;
 
@@ -674,7 +674,7 @@ public class Radio248435 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode currentShuffleMode() {
-		Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffle = null;
 		if (shuffle == null) {
 			if (playlist != null) {
 				shuffle = playlist.shuffleMode;
@@ -1816,7 +1816,7 @@ public class Radio248435 extends MivorioActivity
 				}
 				break;
 			case R.id.indicator_repeat:
-				switch (Playlist.RepeatMode.OFF) {
+				switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
 								getString(R.string.repeating_current_song));

@@ -1,0 +1,17 @@
+package com.mivorio.dev241078.app883936;
+
+/**
+ * The station screens that the shared screen tests (ScreenPlaylistTest, ScreenPlaybackTest,
+ * ScreenTrackInfoTest, ScreenRingtoneTest) run over: a screen joins every one of them by being added
+ * to ALL, one line each (each line ends with a comma).
+ */
+final class Screens {
+
+    @SuppressWarnings("unchecked")
+    static final Class<? extends MivorioActivity>[] ALL = new Class[] {
+            Radio248435.class,
+    };
+
+    private Screens() {
+    }
+}
