@@ -65,6 +65,8 @@ public class Playlist {
     public final PlaylistSource source;
     public volatile ShuffleMode shuffleMode;
     public volatile RepeatMode repeatMode;
+    /** The audio service's state while it plays this list; shown on the current row. */
+    public volatile AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items;
     private final Random random = new Random();

@@ -13,7 +13,8 @@ import android.widget.TextView;
 /**
  * Lists a playlist's tracks in a screen's row layout, which holds a TextView {@code track_title}
  * and an ImageView {@code track_state} (R.id, ids_playlist.xml). The row of the playlist's current
- * index is activated and shows the play state; a tap and a long press reach the screen.
+ * index is activated and its state view shows a play or pause sign while the audio service plays
+ * or pauses it (preparing counts as playing); a tap and a long press reach the screen.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackHolder> {
 
@@ -99,7 +100,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
         holder.title.setText(TextUtils.isEmpty(item.title) ? item.uri : item.title);
         boolean current = playlist.isCurrentIndex(position);
         holder.itemView.setActivated(current);
-        if (current) {
+        if (current && playlist.playbackState == AudioService.PlaybackState.Paused) {
+            holder.state.setImageResource(android.R.drawable.ic_media_pause);
+        } else if (current && playlist.playbackState != AudioService.PlaybackState.Stopped) {
             holder.state.setImageResource(android.R.drawable.ic_media_play);
         } else {
             holder.state.setImageDrawable(null);

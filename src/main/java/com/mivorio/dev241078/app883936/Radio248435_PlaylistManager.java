@@ -86,12 +86,12 @@ public class Radio248435_PlaylistManager extends IntentService {
         // While the status is SAVING the loader is left alone, so a write in progress is not
         // marked cancelled. Otherwise a loader still loading or saving is marked CANCELLED.
         if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null) {
-            if (this.playlistLoader.isLoading() || this.playlistLoader.isSaving()) {
+            if (this.playlistLoader.isPending() || this.playlistLoader.isRunning()) {
                 this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (this.playlistExpander != null) {
-            if (this.playlistExpander.isStarted() || this.playlistExpander.isRunning()) {
+            if (this.playlistExpander.isPending() || this.playlistExpander.isRunning()) {
                 this.playlistExpander.cancel();
             }
         }
@@ -174,7 +174,7 @@ public class Radio248435_PlaylistManager extends IntentService {
                     return;
                 }
                 // The NOT_LOADED broadcast carries the status left by loadPlaylist: STALE,
-                // NOT_FOUND or ERROR_LOADING. If open() reported failure, the status is still
+                // NOT_FOUND or ERROR_LOADING. If load() reported failure, the status is still
                 // LOADING.
                 if (playlist == null) {
                     Intent broadcastIntent = new Intent();
@@ -229,17 +229,13 @@ public class Radio248435_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                             if (this.playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] imageList = resources.getStringArray(trackTypesResId);
-                                this.playlistExpander.title = playlist.title;
-                                this.playlistExpander.description = playlist.description;
-                                this.playlistExpander.author = playlist.author;
-                                this.playlistExpander.imageUrl = playlist.imageUrl;
-                                extendedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, imageList).build();
+                                extendedPlaylist = this.playlistExpander.expand(files, titles, descriptions, imageList).build();
                             }
                         }
                     }
@@ -312,7 +308,7 @@ public class Radio248435_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.playlistLoader.write(this, filename);
+            this.playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
@@ -398,10 +394,10 @@ public class Radio248435_PlaylistManager extends IntentService {
         this.playlistLoader = new Playlist.PlaylistLoader();
         if (this.playlistLoader != null) {
             try {
-                // Taken before open(), so time spent opening does not add to the age.
+                // Taken before load(), so time spent opening does not add to the age.
                 long now = System.currentTimeMillis();
-                this.playlistLoader.open(this, filename);
-                // open() may report cancel or failure without throwing. The method then returns
+                this.playlistLoader.load(this, filename);
+                // load() may report cancel or failure without throwing. The method then returns
                 // null without changing the status.
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     return playlist;

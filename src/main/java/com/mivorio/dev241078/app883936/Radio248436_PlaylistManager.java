@@ -56,7 +56,7 @@ public class Radio248436_PlaylistManager extends IntentService {
 
         try {
             long now = System.currentTimeMillis();
-            playlistLoader.open(this, filename);
+            playlistLoader.load(this, filename);
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 return null;
             }
@@ -105,7 +105,7 @@ public class Radio248436_PlaylistManager extends IntentService {
         }
 
         try {
-            playlistLoader.write(this, filename);
+            playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
 
@@ -163,7 +163,7 @@ public class Radio248436_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -171,7 +171,7 @@ public class Radio248436_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -210,10 +210,10 @@ public class Radio248436_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is left alone while saving so the file write can finish.
         if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)
-                && (playlistLoader.isStarted() || playlistLoader.isRunning())) {
+                && (playlistLoader.isPending() || playlistLoader.isRunning())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((playlistExpander != null) && (playlistExpander.isStarted() || playlistExpander
+        if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander
                 .isRunning())) {
             playlistExpander.cancel();
         }
@@ -256,7 +256,7 @@ public class Radio248436_PlaylistManager extends IntentService {
                     loadedPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
             } else {
@@ -266,7 +266,7 @@ public class Radio248436_PlaylistManager extends IntentService {
                 // The status gives the reason, for example STALE, NOT_FOUND or ERROR_LOADING.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
 
         } else if (ACTION_EXPAND.equals(action)) {
@@ -300,17 +300,13 @@ public class Radio248436_PlaylistManager extends IntentService {
             } else {
                 Resources res = this.getResources();
                 if (res != null) {
-                    playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                    playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
                     if (playlistExpander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
-                        playlistExpander.author = sourcePlaylist.author;
-                        playlistExpander.artwork = sourcePlaylist.artwork;
-                        playlistExpander.description = sourcePlaylist.description;
-                        playlistExpander.category = sourcePlaylist.category;
-                        playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                        playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 
                     } else {
                         playlist = null;
@@ -342,7 +338,7 @@ public class Radio248436_PlaylistManager extends IntentService {
                     // the expanded playlist.
                     loadedPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
                 if (saveAfterExpanding) {

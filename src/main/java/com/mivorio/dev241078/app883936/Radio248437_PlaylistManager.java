@@ -188,15 +188,15 @@ public class Radio248437_PlaylistManager extends IntentService {
     // a save in progress is left to finish
     if (status != PlaylistStatus.SAVING) {
       if (playlistLoader != null
-          && (playlistLoader.isReading() || playlistLoader.isWriting())) {
-        playlistLoader.state = PlaylistLoader.State.CANCELLED;
+          && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+        playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
       }
     }
     
     // An active expander is cancelled whatever the status, including during a save after
     // expanding.
     if (playlistExpander != null
-        && (playlistExpander.isPreparing() || playlistExpander.isExpanding())) {
+        && (playlistExpander.isPending() || playlistExpander.isRunning())) {
       playlistExpander.cancel();
     }
     
@@ -216,7 +216,7 @@ public class Radio248437_PlaylistManager extends IntentService {
         cancelled = true;
         
         if (playlistLoader != null) {
-          playlistLoader.state = PlaylistLoader.State.CANCELLED;
+          playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
         
         if (playlistExpander != null) {
@@ -314,7 +314,7 @@ public class Radio248437_PlaylistManager extends IntentService {
             if (resources != null) {
               playlistExpander = new PlaylistExpander(
                   savedPlaylistCopy.id,
-                  savedPlaylistCopy.title);
+                  savedPlaylistCopy.folder);
               if (playlistExpander != null) {
                 String[] files = resources
                     .getStringArray(filesResId);
@@ -327,12 +327,10 @@ public class Radio248437_PlaylistManager extends IntentService {
                 
                 // Carry the playback state over so the expanded playlist resumes where the old one
                 // was.
-                playlistExpander.currentTrack = savedPlaylistCopy.currentTrack;
-                playlistExpander.repeat = savedPlaylistCopy.repeat;
-                playlistExpander.shuffle = savedPlaylistCopy.shuffle;
-                playlistExpander.position = savedPlaylistCopy.position;
+                playlistExpander.repeatMode = savedPlaylistCopy.repeatMode;
+                playlistExpander.shuffleMode = savedPlaylistCopy.shuffleMode;
                 
-                newPlaylist = playlistExpander.addTracks(files,
+                newPlaylist = playlistExpander.expand(files,
                     titles, descriptions, trackTypes)
                     .build();
               }
@@ -390,17 +388,17 @@ public class Radio248437_PlaylistManager extends IntentService {
     }
     
     try {
-      // Taken before open(), so time spent opening does not count towards the age.
+      // Taken before load(), so time spent opening does not count towards the age.
       long now = System.currentTimeMillis();
-      playlistLoader.open(this, filename);
+      playlistLoader.load(this, filename);
       
-      if (playlistLoader.isCancelled() || playlistLoader.isStopped()) {
+      if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
         // cancelled or stopped: return null
         // without setting a status
         return result;
       }
       
-      long playlistAgeMillisecs = now - playlistLoader.savedTimeMillis;
+      long playlistAgeMillisecs = now - playlistLoader.timestamp;
       // A negative age means a saved time in the future and also counts as stale. Example: max
       // 86400000 and saved 90000000 ms ago gives STALE.
       if (maxAgeMillisecs > 0
@@ -445,7 +443,7 @@ public class Radio248437_PlaylistManager extends IntentService {
     }
     
     try {
-      playlistLoader.write(this, filename);
+      playlistLoader.save(this, filename);
       setStatus(PlaylistStatus.SAVED);
       sendSavedBroadcast(filename);
     } catch (IOException e) {

@@ -77,8 +77,8 @@ public class Radio248438_PlaylistManager extends IntentService {
             // The time is taken before the header is read, and the header's timestamp is then
             // subtracted from it to get the playlist's age.
             long time = System.currentTimeMillis();
-            this.loader.readHeader(this, fileName);
-            if (this.loader.isCancelled() || this.loader.isFailed()) {
+            this.loader.load(this, fileName);
+            if (this.loader.isCancelled() || this.loader.hasFailed()) {
                 playlist = null;
             } else {
                 // age of the stored playlist; a max age of 0 or less accepts any age
@@ -87,11 +87,11 @@ public class Radio248438_PlaylistManager extends IntentService {
                 // maxAgeMillis is 0 or less. Example: with maxAgeMillis 86400000, a playlist
                 // written 3600000 ms ago is fresh.
                 if (maxAgeMillis <= 0 || time >= 0 && time <= maxAgeMillis) {
-                    playlist = this.loader.readPlaylist(this);
+                    playlist = this.loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before onHandleIntent checks for cancellation, so it
                     // may hear about a playlist that is then reported as cancelled.
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 } else {
                     setStatus(PlaylistStatus.STALE);
                     playlist = null;
@@ -150,7 +150,7 @@ public class Radio248438_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.loader.write(this, fileName);
+            this.loader.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(fileName);
         } catch (final IOException e) {
@@ -236,7 +236,7 @@ public class Radio248438_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish. Only reads, or writes outside SAVING, are marked
         // cancelled.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -321,21 +321,17 @@ public class Radio248438_PlaylistManager extends IntentService {
                     } else if (originalPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            // The expander takes the original id and title, so the expanded
+                            // The expander takes the original id and folder, so the expanded
                             // playlist keeps the id that receivers already know.
-                            this.expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+                            this.expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.folder);
                             if (this.expander != null) {
                                 final String[] stringArray = resources.getStringArray(filesResId);
                                 final String[] stringArray2 = resources.getStringArray(titlesResId);
                                 final String[] stringArray3 = resources.getStringArray(descriptionsResId);
                                 final String[] stringArray4 = resources.getStringArray(trackTypesResId);
-                                this.expander.description = originalPlaylist.description;
-                                this.expander.imageUrl = originalPlaylist.imageUrl;
-                                this.expander.creator = originalPlaylist.creator;
-                                this.expander.settings = originalPlaylist.settings;
                                 // The arrays are passed in the order files, titles, descriptions,
                                 // track types.
-                                playlist = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                playlist = this.expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                             }
                         }
                     }
@@ -348,7 +344,7 @@ public class Radio248438_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the original playlist, before currentPlaylist is
                         // replaced.
-                        AudioService.playlistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(originalPlaylist);
                         if (playlist != null) {
                             intent2 = new Intent();
                             intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -59,15 +59,15 @@ public class Radio248439_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// A cancelled or finished loader yields null and leaves the status as the caller
 				// set it.
-				if (loader.isCancelled() || loader.isFinished()) return null;
-				final long ageInMillis = now - loader.fileTimeMillis;
+				if (loader.isCancelled() || loader.hasFailed()) return null;
+				final long ageInMillis = now - loader.timestamp;
 				// A negative age (file time in the future) is stale, the same as one older than
 				// maxAge. Example: maxAge 86400000 and a file 25 hours old gives STALE.
 				if (maxAge > 0 && (ageInMillis < 0 || ageInMillis > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				res = loader.build(this);
+				res = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(res);
 				return res;
@@ -195,7 +195,7 @@ public class Radio248439_PlaylistManager extends IntentService {
 		// A running save is left to finish. Only loads and pending or running expansions are
 		// cancelled.
 		if (status != PlaylistStatus.SAVING /* don't cancel a save */ && loader != null && 
-				(loader.isLoading() || loader.isSaving())) {
+				(loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
@@ -292,20 +292,14 @@ public class Radio248439_PlaylistManager extends IntentService {
 			} else if (tmpPlaylist != null) {
 				final Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistExpander(tmpPlaylist.id, tmpPlaylist.title);
+					expander = new Playlist.PlaylistExpander(tmpPlaylist.id, tmpPlaylist.folder);
 					if (expander != null) {
 						final String[] files = res.getStringArray(filesResId);
 						final String[] titles = res.getStringArray(titlesResId);
 						final String[] descriptions = res.getStringArray(descriptsResId);
 						final String[] types = res.getStringArray(tracktypesResId);
-						// The constructor takes only id and title, so the URLs and genre are
-						// copied over here.
 						final Playlist.PlaylistExpander current = expander;
-						current.baseUrl = tmpPlaylist.baseUrl;
-						current.streamUrl = tmpPlaylist.streamUrl;
-						current.imageUrl = tmpPlaylist.imageUrl;
-						current.genre = tmpPlaylist.genre;
-						playlist = current.withResources(files, titles, descriptions, types).build();
+						playlist = current.expand(files, titles, descriptions, types).build();
 					}
 				}
 			}

@@ -87,8 +87,8 @@ public class Radio248440_PlaylistManager extends IntentService {
 			// tell a missing file apart from other read errors.
 			try {
 				final long t0 = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				playlistLoader.load(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// With maxAgeMillis 86400000 (24 h), a playlist stored 25 h ago gives an age
 					// of 90000000 and is reported stale without being read.
 					final long age = t0 - playlistLoader.timestamp;
@@ -99,7 +99,7 @@ public class Radio248440_PlaylistManager extends IntentService {
 					} else {
 						result = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (FileNotFoundException ex) {
@@ -127,7 +127,7 @@ public class Radio248440_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				sendSavedBroadcast(filename);
 				error = false;
@@ -289,17 +289,13 @@ public class Radio248440_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 							if (playlistExpander != null) {
 								final String[] files = res.getStringArray(streamFilesResId);
 								final String[] titles = res.getStringArray(streamTitlesResId);
 								final String[] descriptions = res.getStringArray(streamDescriptionsResId);
 								final String[] trackTypes = res.getStringArray(streamTrackTypesResId);
-								playlistExpander.description = playlist.description;
-								playlistExpander.imageUrl = playlist.imageUrl;
-								playlistExpander.author = playlist.author;
-								playlistExpander.category = playlist.category;
-								newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -309,7 +305,7 @@ public class Radio248440_PlaylistManager extends IntentService {
 						return;
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (newPlaylist != null) {
 							final Intent i = new Intent();
 							i.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

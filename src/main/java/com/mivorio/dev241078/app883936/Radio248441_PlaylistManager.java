@@ -54,7 +54,7 @@ public class Radio248441_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistExpander playlistBuilder;
 	private volatile boolean cancelled;
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	public Radio248441_PlaylistManager() {
 		super("Radio248441_PlaylistManager");
@@ -84,14 +84,14 @@ public class Radio248441_PlaylistManager extends IntentService {
 		}
 
 		try {
-			// Taken before open(), so the time spent opening does not add to the playlist's age.
+			// Taken before load(), so the time spent opening does not add to the playlist's age.
 			long now = System.currentTimeMillis();
 
-			loader.open(this, fileName);
+			loader.load(this, fileName);
 
 			// A cancelled or aborted loader leaves the status unchanged. The caller checks for
 			// cancellation after this returns.
-			if (!loader.isCancelled() && !loader.isAborted()) {
+			if (!loader.isCancelled() && !loader.hasFailed()) {
 				long playlistAge = now - loader.timestamp;
 				// A timestamp later than now gives a negative age, which counts as stale unless
 				// maxAgeMillis is 0 or less.
@@ -195,7 +195,7 @@ public class Radio248441_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void persistStatus(String statusName, PlaylistStatus status) {
@@ -220,7 +220,7 @@ public class Radio248441_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, fileName);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -248,7 +248,7 @@ public class Radio248441_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -287,7 +287,7 @@ public class Radio248441_PlaylistManager extends IntentService {
 					broadcast
 							.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, fileName);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 					return;
 				}
 
@@ -298,7 +298,7 @@ public class Radio248441_PlaylistManager extends IntentService {
 					loadedPlaylist = newPlaylist;
 					broadcast.putExtra(EXTRA_FILENAME, fileName);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				return;
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -334,18 +334,14 @@ public class Radio248441_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 
 						if (resources != null) {
-							playlistBuilder = new Playlist.PlaylistExpander(original.id, original.title);
+							playlistBuilder = new Playlist.PlaylistExpander(original.id, original.folder);
 
 							if (playlistBuilder != null) {
 								fileArray = resources.getStringArray(filesId);
 								titleArray = resources.getStringArray(titlesId);
 								descriptionArray = resources.getStringArray(descriptionsId);
 								trackTypeArray = resources.getStringArray(trackTypesId);
-								playlistBuilder.description = original.description;
-								playlistBuilder.category = original.category;
-								playlistBuilder.author = original.author;
-								playlistBuilder.imageUrl = original.imageUrl;
-								newPlaylist = playlistBuilder.addTracks(fileArray, titleArray,
+								newPlaylist = playlistBuilder.expand(fileArray, titleArray,
 										descriptionArray, trackTypeArray).build();
 							}
 						}
@@ -374,7 +370,7 @@ public class Radio248441_PlaylistManager extends IntentService {
 							loadedPlaylist = newPlaylist;
 							broadcast
 									.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 
 						// Saving starts only after EXPANDED is broadcast, so listeners see

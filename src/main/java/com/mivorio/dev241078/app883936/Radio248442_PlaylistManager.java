@@ -87,8 +87,8 @@ public class Radio248442_PlaylistManager extends IntentService {
 			// The time is taken before the header read, so the read itself does not add to the
 			// age.
 			long now = System.currentTimeMillis();
-			loader.readHeader(this, filename);
-			if (!loader.isCancelled() && !loader.hasError()) {
+			loader.load(this, filename);
+			if (!loader.isCancelled() && !loader.hasFailed()) {
 				long loadedAt = loader.timestamp;
 				long age = now - loadedAt;
 				// A timestamp in the future gives a negative age and is treated as stale. Example:
@@ -98,7 +98,7 @@ public class Radio248442_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.readPlaylist(this);
+				playlist = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -145,7 +145,7 @@ public class Radio248442_PlaylistManager extends IntentService {
 		if (loader == null)
 			return;
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -299,19 +299,15 @@ public class Radio248442_PlaylistManager extends IntentService {
 			} else if (playlist != null) {
 				Resources resources = this.getResources();
 				if (resources != null) {
-					// The expander copies the id, title and metadata of the current playlist. The
+					// The expander takes the id and folder of the current playlist. The
 					// tracks come from four parallel string-array resources.
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesResID);
 						String[] titles = resources.getStringArray(titlesResID);
 						String[] descriptions = resources.getStringArray(descriptionsResID);
 						String[] trackTypes = resources.getStringArray(trackTypesResID);
-						expander.description = playlist.description;
-						expander.artwork = playlist.artwork;
-						expander.author = playlist.author;
-						expander.link = playlist.link;
-						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

@@ -122,7 +122,7 @@ public class Radio248444_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		if (loader != null) {
 			try {
-			    // The time is taken before loading, and the age is dt = t - loader.lastModified.
+			    // The time is taken before loading, and the age is dt = t - loader.timestamp.
 			    final long t = System.currentTimeMillis();
 				loader.load(this, filename);
 				// A cancelled or failed load leaves playlist null and the status unchanged, so it
@@ -131,14 +131,14 @@ public class Radio248444_PlaylistManager extends IntentService {
 				    
                     // If playlist age not greater than than max age for refreshing,
                     // just load it into player.
-                    final long dt = t - loader.lastModified;
+                    final long dt = t - loader.timestamp;
                     // Example: maxAgeMillis 86,400,000 and a file written 3,600,000 ms earlier
                     // gives dt 3,600,000, which is FRESH. A negative dt counts as STALE unless
                     // maxAgeMillis <= 0.
                     if (maxAgeMillis <= 0 || ( dt >= 0 && dt <= maxAgeMillis) ) {
 	                    // FRESH is stored and AudioService is told before onHandleIntent sends
 	                    // PLAYLIST_LOADED.
-	                    playlist = loader.createPlaylist(this);
+	                    playlist = loader.read(this);
 	                    setStatus(PlaylistStatus.FRESH);
 	                    AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -250,7 +250,7 @@ public class Radio248444_PlaylistManager extends IntentService {
         i.setAction(ACTION_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);     
-        this.broadcastManager.a(i);
+        this.broadcastManager.sendBroadcast(i);
     }
 
     
@@ -294,7 +294,7 @@ public class Radio248444_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);            
         }
-        this.broadcastManager.a(i);
+        this.broadcastManager.sendBroadcast(i);
     }    
     
     
@@ -361,11 +361,11 @@ public class Radio248444_PlaylistManager extends IntentService {
         if (this.status != PlaylistStatus.SAVING) { 
 	        // The loader is cancelled by setting its state directly, while the expander uses
 	        // cancel().
-	        if (loader != null && (loader.isStarted() || loader.isRunning())) {
+	        if (loader != null && (loader.isPending() || loader.isRunning())) {
 	            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	        }
         }
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning()))
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning()))
         {
             this.expander.cancel();    
         }
@@ -413,7 +413,7 @@ public class Radio248444_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             intent.putExtra(EXTRA_FILENAME, filename);                            
                             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcastManager.a(intent);                                                           
+                            this.broadcastManager.sendBroadcast(intent);                                                           
                         }                        
 
                     } else {
@@ -425,7 +425,7 @@ public class Radio248444_PlaylistManager extends IntentService {
                         intent.addCategory(Intent.CATEGORY_DEFAULT);        
                         intent.putExtra(EXTRA_STATUS, status.name());
                         intent.putExtra(EXTRA_FILENAME, filename);              
-                        this.broadcastManager.a(intent);
+                        this.broadcastManager.sendBroadcast(intent);
                     }
                     
                 } else {
@@ -471,21 +471,14 @@ public class Radio248444_PlaylistManager extends IntentService {
                         if (res != null) {
                         	// Kept in the field so that onStartCommand and onDestroy can cancel
                         	// it.
-                        	expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        	expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                             if (expander != null) {
                                 final String[] filenames = res.getStringArray(filesResourceId);
                                 final String[] titles = res.getStringArray(titlesResourceId);
                                 final String[] descriptions = res.getStringArray(descriptionsResourceId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResourceId);
-                                // The metadata of the source playlist is carried over to the
-                                // expansion.
-                                expander.author = playlist.author;
-                                expander.imageUrl = playlist.imageUrl;
-                                expander.description = playlist.description;
-                                expander.link = playlist.link;
-                                
                                 expansion = expander.expand(filenames, titles, descriptions, trackTypes)
-                                        .getPlaylist();
+                                        .build();
                             }
                         }
                     }                    
@@ -511,7 +504,7 @@ public class Radio248444_PlaylistManager extends IntentService {
                             // Update service's copy of the playlist.
                             currentPlaylist = expansion;
                             intent.putExtra(EXTRA_PLAYLIST_ID, expansion.id);
-                            this.broadcastManager.a(intent);                                                           
+                            this.broadcastManager.sendBroadcast(intent);                                                           
                         }                        
                         
                         if (save) {

@@ -94,10 +94,10 @@ public class Radio248445_PlaylistManager extends IntentService {
                 fileTask.load(this, filename);
 
                 // Use the file only if loading was neither cancelled nor failed.
-                if (!fileTask.isCancelled() && !fileTask.isFailed())
+                if (!fileTask.isCancelled() && !fileTask.hasFailed())
                 {
                     // Check that the playlist file is not too old.
-                    long playlistAge = currentTimeMillis - fileTask.fileTimeMillis;
+                    long playlistAge = currentTimeMillis - fileTask.timestamp;
 
                     // A non-positive maxAgeMillis means no limit. A negative age, meaning the file
                     // time is later than the load start, counts as stale. Example: with a limit of
@@ -105,14 +105,14 @@ public class Radio248445_PlaylistManager extends IntentService {
                     if (maxAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillis))
                     {
                         // Build the playlist from the loaded file
-                        playlist = fileTask.getPlaylist(this);
+                        playlist = fileTask.read(this);
 
                         // Change the idle/error state
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is notified only for a fresh playlist, never for a stale
                         // one.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else
                     {
@@ -335,7 +335,7 @@ public class Radio248445_PlaylistManager extends IntentService {
         {
             // Cancellation is signalled by setting the loader state directly; the loader has to
             // observe it.
-            fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+            fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // Cancel the playlist expander if it is still running.
         if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -469,9 +469,8 @@ public class Radio248445_PlaylistManager extends IntentService {
                 } else if (baseList != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        // Only id and title are passed here; the remaining base properties are
-                        // copied below.
-                        expander = new Playlist.PlaylistExpander(baseList.id, baseList.title);
+                        // The expander takes the base playlist's id and folder.
+                        expander = new Playlist.PlaylistExpander(baseList.id, baseList.folder);
 
                         if (expander != null) {
                             String[] audioFiles = res.getStringArray(fileListResId);
@@ -479,13 +478,7 @@ public class Radio248445_PlaylistManager extends IntentService {
                             String[] audioDescriptions = res.getStringArray(descListResId);
                             String[] audioTypes = res.getStringArray(typeListResId);
 
-                            // Set the extra properties from the base playlist.
-                            expander.creator = baseList.creator;
-                            expander.image = baseList.image;
-                            expander.annotation = baseList.annotation;
-                            expander.info = baseList.info;
-
-                            playlist = expander.addTracks(audioFiles, audioTitles, audioDescriptions, audioTypes).build();
+                            playlist = expander.expand(audioFiles, audioTitles, audioDescriptions, audioTypes).build();
                         }
                     }
                 }
@@ -508,7 +501,7 @@ public class Radio248445_PlaylistManager extends IntentService {
 
                     // AudioService receives the base playlist; the expanded one replaces
                     // loadedPlaylist below.
-                    AudioService.playlistExpanded(baseList);
+                    AudioService.onPlaylistExpanded(baseList);
 
                     if (playlist != null) {
                         Intent loadIntent = new Intent();
@@ -572,7 +565,7 @@ public class Radio248445_PlaylistManager extends IntentService {
                 // Only the loader and expander from the most recent request are reachable here.
                 if (fileTask != null)
                 {
-                    fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null)
                 {

@@ -92,7 +92,7 @@ public class Radio248449_PlaylistManager extends IntentService {
 	
 	        			    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	        			    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, lastPlaylist.id);
-	        			    broadcastManager.a(broadcastIntent);
+	        			    broadcastManager.sendBroadcast(broadcastIntent);
 	        		    }
 	        		}
     	        	else {
@@ -105,7 +105,7 @@ public class Radio248449_PlaylistManager extends IntentService {
     	        		// receivers tell why nothing was loaded.
     	        		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
     	        		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-    	        		broadcastManager.a(broadcastIntent);
+    	        		broadcastManager.sendBroadcast(broadcastIntent);
     	        	}
     		    }
     	        else {
@@ -156,7 +156,7 @@ public class Radio248449_PlaylistManager extends IntentService {
 			                (resources = getResources()) != null)
 			        {
 				        expander = new Playlist.PlaylistExpander(
-						        theLastPlaylist.id, theLastPlaylist.title);
+						        theLastPlaylist.id, theLastPlaylist.folder);
 					
 				        if (expander != null) {
 					        filenames = resources.getStringArray(
@@ -167,17 +167,11 @@ public class Radio248449_PlaylistManager extends IntentService {
 							        descriptionsResId);
 					        trackTypes = resources.getStringArray(
 							        trackTypesResId);
-					        // Carries the source playlist's metadata over, so the expanded
-					        // playlist keeps it.
-					        expander.creator = theLastPlaylist.creator;
-					        expander.info = theLastPlaylist.info;
-					        expander.annotation = theLastPlaylist.annotation;
-		                    expander.image = theLastPlaylist.image;
 						    newPlaylist = expander.expand(
 		                            filenames, titles,
 		                            descriptions,
 		                            trackTypes
-                                    ).getPlaylist();
+                                    ).build();
 				        }
 	        		}
 
@@ -203,7 +197,7 @@ public class Radio248449_PlaylistManager extends IntentService {
                             currentPlaylist = newPlaylist;
 
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
 	        		    }
 	    
 	        		    // Runs after the EXPANDED broadcast, so the final stored status becomes
@@ -306,13 +300,13 @@ public class Radio248449_PlaylistManager extends IntentService {
 	        	long currentTime = System.currentTimeMillis();
 	        	loader.load(this, filename);
 	        	if (!loader.isCancelled() && !loader.hasFailed()) {
-		        	long age = currentTime - loader.lastModified;
+		        	long age = currentTime - loader.timestamp;
 		        	// maxAgeMillis of zero or less skips the check. A negative age (modified in
 		        	// the future) counts as stale. Example: with the one-day default of 86,400,000
 		        	// ms, a file modified 25 hours earlier has age 90,000,000 and is STALE.
 		        	if (maxAgeMillis <= 0 ||
 		        			(age >= 0 && age <= maxAgeMillis)) {
-						Playlist newPlaylist = loader.buildPlaylist(this);
+						Playlist newPlaylist = loader.read(this);
 			    		setStatus(PlaylistStatus.FRESH);
 
 			        	AudioService.onPlaylistLoaded(newPlaylist);
@@ -351,7 +345,7 @@ public class Radio248449_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
     	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-    	broadcastManager.a(broadcastIntent);
+    	broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
     private void putStatusPref(String key, PlaylistStatus status) {
@@ -383,7 +377,7 @@ public class Radio248449_PlaylistManager extends IntentService {
     	if (playlistId != null) {
     		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     	}
-    	broadcastManager.a(broadcastIntent);
+    	broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
     @Override
@@ -400,13 +394,13 @@ public class Radio248449_PlaylistManager extends IntentService {
     	// A save in progress is left running; only an active load or parse is cancelled.
     	if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isParsing()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
     	}
     	if (expander != null &&
-                (expander.isDownloading() || expander.isProcessing())) {
+                (expander.isPending() || expander.isRunning())) {
             //TODO: Can we find a way to allow this to continue running until canceled?
     		expander.cancel();
     	}

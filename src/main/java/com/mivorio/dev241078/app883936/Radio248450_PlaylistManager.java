@@ -81,7 +81,7 @@ public class Radio248450_PlaylistManager extends IntentService {
                 // toward the age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // see how old it is relative to max age
 
                     final long loadedTime = loader.timestamp;
@@ -91,7 +91,7 @@ public class Radio248450_PlaylistManager extends IntentService {
                     // file saved 7200000 ms (two hours) earlier means 7200000 <= 86400000, so
                     // FRESH.
                     if (maxAgeMilliSecs <= 0 || (timeSince >= 0 && timeSince <= maxAgeMilliSecs)) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -172,7 +172,7 @@ public class Radio248450_PlaylistManager extends IntentService {
         completeIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         completeIntent.addCategory(Intent.CATEGORY_DEFAULT);
         completeIntent.putExtra(EXTRA_LOAD_FILENAME, filename);
-        broadcastManager.a(completeIntent);
+        broadcastManager.sendBroadcast(completeIntent);
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
@@ -201,7 +201,7 @@ public class Radio248450_PlaylistManager extends IntentService {
         if (playlistId != null) {
             stationLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(stationLoadedIntent);
+        broadcastManager.sendBroadcast(stationLoadedIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -273,7 +273,7 @@ public class Radio248450_PlaylistManager extends IntentService {
                                 currentPlaylist = loadedPlaylist;
                                 completeIntent.putExtra(EXTRA_LOAD_FILENAME, filename);
                                 completeIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                                broadcastManager.a(completeIntent);
+                                broadcastManager.sendBroadcast(completeIntent);
                             }
                         } else {
                             Intent completeIntent = new Intent();
@@ -283,7 +283,7 @@ public class Radio248450_PlaylistManager extends IntentService {
                             // STALE, NOT_FOUND or ERROR_LOADING.
                             completeIntent.putExtra(EXTRA_STATUS, status.name());
                             completeIntent.putExtra(EXTRA_LOAD_FILENAME, filename);
-                            broadcastManager.a(completeIntent);
+                            broadcastManager.sendBroadcast(completeIntent);
                         }
                     }
                 } else {
@@ -317,19 +317,13 @@ public class Radio248450_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            expander = new PlaylistExpander(playlistFrom.id, playlistFrom.title);
+                            expander = new PlaylistExpander(playlistFrom.id, playlistFrom.folder);
                             if (expander != null) {
                                 final String[] fileUrls = resources.getStringArray(fileResId);
                                 final String[] titles = resources.getStringArray(titleResId);
                                 final String[] descriptions = resources.getStringArray(descriptionResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypeResId);
-                                // The expanded playlist takes its description, category, author
-                                // and image from the source playlist.
-                                expander.description = playlistFrom.description;
-                                expander.category = playlistFrom.category;
-                                expander.author = playlistFrom.author;
-                                expander.imageUrl = playlistFrom.imageUrl;
-                                playlist = expander.addTracks(fileUrls, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(fileUrls, titles, descriptions, trackTypes).build();
                             }
                             else {
                                 playlist = null;
@@ -357,7 +351,7 @@ public class Radio248450_PlaylistManager extends IntentService {
                                 completeIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 completeIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(completeIntent);
+                                broadcastManager.sendBroadcast(completeIntent);
                             }
                             // Saving runs after the EXPANDED broadcast, so the status then moves
                             // on to SAVING and then SAVED or ERROR_SAVING.

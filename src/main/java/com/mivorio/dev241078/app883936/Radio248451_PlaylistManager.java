@@ -148,11 +148,11 @@ public class Radio248451_PlaylistManager extends IntentService {
 					age = now - loader.timestamp;
 					if ((maxAgeMillisecs <= 0) ||
 						((age >= 0) && (age <= maxAgeMillisecs))) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// Set Playlist in AudioService
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -264,7 +264,7 @@ public class Radio248451_PlaylistManager extends IntentService {
 							failureIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							failureIntent.putExtra(INTENT_EXTRA_STATUS, status.name());
 							failureIntent.putExtra(INTENT_EXTRA_PLAYLIST_FILENAME, filepath);
-							broadcastManager.a(failureIntent);
+							broadcastManager.sendBroadcast(failureIntent);
 						}
 					}
 				} else {
@@ -322,22 +322,16 @@ public class Radio248451_PlaylistManager extends IntentService {
 							if (resources != null) {
 								this.expander = new Playlist.PlaylistExpander(
 										parentPlaylist.id,
-										parentPlaylist.name);
+										parentPlaylist.folder);
 								if (this.expander != null) {
 									filenames = resources.getStringArray(filenamesResId);
 									titles = resources.getStringArray(titlesResId);
 									descriptions = resources.getStringArray(descriptionsResId);
 									trackTypes = resources.getStringArray(trackTypesResId);
 									
-									// Copy playlist-level information to the expander
-									expander.title = parentPlaylist.title;
-									expander.author = parentPlaylist.author;
-									expander.description = parentPlaylist.description;
-									expander.artworkUrl = parentPlaylist.artworkUrl;
-									
 									// Expand from the resource arrays
 									expandedPlaylist = expander.expand(
-											filenames, titles, descriptions, trackTypes).toPlaylist();
+											filenames, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -476,7 +470,7 @@ public class Radio248451_PlaylistManager extends IntentService {
 			
 			loadedIntent.putExtra(INTENT_EXTRA_PLAYLIST_FILENAME, filepath);
 			loadedIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(loadedIntent);
+			broadcastManager.sendBroadcast(loadedIntent);
 		}
 	}
 	
@@ -491,7 +485,7 @@ public class Radio248451_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			
 			expandedIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(expandedIntent);
+			broadcastManager.sendBroadcast(expandedIntent);
 		}
 	}
 	
@@ -501,7 +495,7 @@ public class Radio248451_PlaylistManager extends IntentService {
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		
 		savedIntent.putExtra(INTENT_EXTRA_PLAYLIST_FILENAME, filepath);
-		broadcastManager.a(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
 	}
 	
 	/**
@@ -524,7 +518,7 @@ public class Radio248451_PlaylistManager extends IntentService {
 			errorIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 	
 	/**

@@ -52,7 +52,7 @@ public class Radio248453_PlaylistManager extends IntentService {
 	 * and outlives a single service run.
 	 */
 	private static Playlist currentPlaylist = null;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	/**
 	 * Volatile because onStartCommand sets these on the main thread while onHandleIntent reads
@@ -131,7 +131,7 @@ public class Radio248453_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -179,7 +179,7 @@ public class Radio248453_PlaylistManager extends IntentService {
 									filename);
 							broadcastIntent.putExtra(Radio248453_PlaylistManager.EXTRA_PLAYLIST_ID,
 									aPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
@@ -192,7 +192,7 @@ public class Radio248453_PlaylistManager extends IntentService {
 								status.name());
 						broadcastIntent.putExtra(Radio248453_PlaylistManager.EXTRA_FILENAME,
 								filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -227,17 +227,13 @@ public class Radio248453_PlaylistManager extends IntentService {
 						if (origPlaylist != null) {
 							Resources res = getResources();
 							if (res != null) {
-								expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
+								expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.folder);
 								if (expander != null) {
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
-									expander.description = origPlaylist.description;
-									expander.author = origPlaylist.author;
-									expander.imageUrl = origPlaylist.imageUrl;
-									expander.link = origPlaylist.link;
-									aPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+									aPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -259,7 +255,7 @@ public class Radio248453_PlaylistManager extends IntentService {
 							currentPlaylist = aPlaylist;
 							broadcastIntent.putExtra(Radio248453_PlaylistManager.EXTRA_PLAYLIST_ID,
 									aPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Saving runs after the EXPANDED broadcast, so status moves on to SAVING
 						// and then SAVED or ERROR_SAVING.
@@ -320,13 +316,13 @@ public class Radio248453_PlaylistManager extends IntentService {
 				// and a file saved 90,000,000 ms earlier gives STALE.
 				final long nowMilliSecs = System.currentTimeMillis();
 				loader.load(this, filename);
-				if ((! loader.isCancelled()) && (! loader.hasError())) {
-					long ageMilliSecs = nowMilliSecs - loader.savedTimeMillis;
+				if ((! loader.isCancelled()) && (! loader.hasFailed())) {
+					long ageMilliSecs = nowMilliSecs - loader.timestamp;
 					// A saved time in the future gives a negative age, which counts as stale
 					// unless there is no limit.
 					if ((maxAgeMilliseconds <= 0) || ((ageMilliSecs >= 0 && ageMilliSecs <= maxAgeMilliseconds))) {
 						// not cancelled and within data age
-						rtn = loader.getPlaylist(this);
+						rtn = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(rtn);
 					}
@@ -387,7 +383,7 @@ public class Radio248453_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			broadcastIntent.putExtra(Radio248453_PlaylistManager.EXTRA_PLAYLIST_ID,
 					playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 
@@ -398,7 +394,7 @@ public class Radio248453_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(Radio248453_PlaylistManager.EXTRA_FILENAME, 
 				filename);
-		broadcastManager.a(broadcastIntent);	
+		broadcastManager.sendBroadcast(broadcastIntent);	
 	}
 
 	private void setStatus(final PlaylistStatus status) {

@@ -80,18 +80,18 @@ public class Radio248454_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the age is measured from when the read
 				// started, not when it finished.
 				long now = System.currentTimeMillis(); 
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// On cancellation or a loader error this returns null and leaves the status as the
 				// caller set it.
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp; 
 					// A limit of zero or less accepts any age. Otherwise a file dated after now is
 					// rejected, and with the 86,400,000 ms default a file written 25 hours ago
 					// (age 90,000,000) is STALE.
 					if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -135,7 +135,7 @@ public class Radio248454_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -161,7 +161,7 @@ public class Radio248454_PlaylistManager extends IntentService {
 		brcast.setAction(BRCAST_ACTION_PLAYLIST_SAVED);
 		brcast.addCategory(Intent.CATEGORY_DEFAULT);
 		brcast.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(brcast);
+		localBroadcastManager.sendBroadcast(brcast);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -189,7 +189,7 @@ public class Radio248454_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			brcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(brcast);
+		localBroadcastManager.sendBroadcast(brcast);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -265,7 +265,7 @@ public class Radio248454_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						brcast.putExtra(EXTRA_FILENAME, filename);
 						brcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.a(brcast);
+						localBroadcastManager.sendBroadcast(brcast);
 					}
 				} else {
 					// Broadcast playlist not loaded.
@@ -274,7 +274,7 @@ public class Radio248454_PlaylistManager extends IntentService {
 					brcast.addCategory(Intent.CATEGORY_DEFAULT);
 					brcast.putExtra(EXTRA_STATUS, status.name());
 					brcast.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(brcast);
+					localBroadcastManager.sendBroadcast(brcast);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				// Populate the expanded playlist.
@@ -300,19 +300,16 @@ public class Radio248454_PlaylistManager extends IntentService {
 					} else if (prevPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(prevPlaylist.id, prevPlaylist.name);
+							expander = new Playlist.PlaylistExpander(prevPlaylist.id, prevPlaylist.folder);
 							if (expander != null) {
 								String[] trackFiles = res.getStringArray(filesResId);
 								String[] trackTitles = res.getStringArray(titlesResId);
 								String[] trackDescriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								// The expanded playlist keeps the previous position and playback
-								// modes.
-								expander.currentIndex = prevPlaylist.currentIndex;
-								expander.shuffle = prevPlaylist.shuffle;
-								expander.repeat = prevPlaylist.repeat;
-								expander.autoPlay = prevPlaylist.autoPlay;
-								playlist = expander.setTracks(trackFiles, trackTitles, 
+								// The expanded playlist keeps the previous playback modes.
+								expander.shuffleMode = prevPlaylist.shuffleMode;
+								expander.repeatMode = prevPlaylist.repeatMode;
+								playlist = expander.expand(trackFiles, trackTitles, 
 										trackDescriptions, trackTypes).build();
 							}
 						}
@@ -326,7 +323,7 @@ public class Radio248454_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// This is passed the previous playlist, before currentPlaylist is replaced
 						// below.
-						AudioService.playlistExpanded(prevPlaylist);
+						AudioService.onPlaylistExpanded(prevPlaylist);
 						// Broadcast playlist expanded.
 						if (playlist != null) {
 							Intent brcast = new Intent();
@@ -334,7 +331,7 @@ public class Radio248454_PlaylistManager extends IntentService {
 							brcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							brcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcastManager.a(brcast);
+							localBroadcastManager.sendBroadcast(brcast);
 						}
 						// Saving comes after the expanded broadcast, so receivers see EXPANDED
 						// before SAVING and SAVED.

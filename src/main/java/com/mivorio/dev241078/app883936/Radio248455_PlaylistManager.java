@@ -52,7 +52,7 @@ public class Radio248455_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is stale, missing, unreadable, or open was cancelled or failed.
+	 * Returns null when the file is stale, missing, unreadable, or load was cancelled or failed.
 	 * In the cancelled or failed case the status is left unchanged here. Only a freshly built
 	 * playlist is passed to AudioService.
 	 */
@@ -62,11 +62,11 @@ public class Radio248455_PlaylistManager extends IntentService {
 		if (loader != null) {
 			PlaylistStatus result;
 			try {
-				// Taken before open, so time spent opening does not count toward the file's age.
+				// Taken before load, so time spent opening does not count toward the file's age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long age = now - loader.lastModified;
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = now - loader.timestamp;
 					// A negative age means the modification time is in the future, which also
 					// counts as stale. Example: with a max age of 86400000 (one day), a file
 					// modified 25 hours ago has an age of 90000000 and is STALE.
@@ -74,7 +74,7 @@ public class Radio248455_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = loader.build(this);
+					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -129,7 +129,7 @@ public class Radio248455_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException e) {
@@ -210,8 +210,8 @@ public class Radio248455_PlaylistManager extends IntentService {
 		// While SAVING, the loader is not marked cancelled, so a write in progress is not stopped.
 		// The expander is cancelled either way.
 		if (status != PlaylistStatus.SAVING) {
-			if(loader != null && (loader.isRunning() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if(loader != null && (loader.isRunning() || loader.isPending())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if(expander != null && (expander.isRunning() || expander.isPending())) {
@@ -246,7 +246,7 @@ public class Radio248455_PlaylistManager extends IntentService {
 								// see the new playlist.
 								setCurrentPlaylist(playlist);
 								localIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME", filename);
-								localIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+								localIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 								broadcastManager.sendBroadcast(localIntent);
 							}
 						} else {
@@ -272,7 +272,7 @@ public class Radio248455_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist original = currentPlaylist;
 				if (original != null) {
-					String currentPlaylistId = original.playlistId;
+					String currentPlaylistId = original.id;
 					// All four ids must be sent. 0 is never a valid resource id, and
 					// getStringArray throws Resources.NotFoundException for it.
 					int filesResourceId = intent.getIntExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -286,22 +286,18 @@ public class Radio248455_PlaylistManager extends IntentService {
 					Playlist expanded = null;
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, original.playlistId);
+						broadcastError(null, original.id);
 					} else if(original != null) {
 						Resources res = getResources();
 						if(res != null) {
-							expander =  new Playlist.PlaylistExpander(original.playlistId, original.name);
+							expander =  new Playlist.PlaylistExpander(original.id, original.folder);
 							if(expander != null) {
 								// Load resources
 								String[] files = res.getStringArray(filesResourceId);
 								String[] titles = res.getStringArray(titlesResourceId);
 								String[] descriptions = res.getStringArray(descriptionsResourceId);
 								String[] types = res.getStringArray(typesResourceId);
-								expander.description = original.description;
-								expander.artist = original.artist;
-								expander.owner =  original.owner;
-								expander.group = original.group;
-								expanded = expander.setTrackSources(files, titles, descriptions, types).build();
+								expanded = expander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -318,7 +314,7 @@ public class Radio248455_PlaylistManager extends IntentService {
 							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before sending, as in the load path.
 							setCurrentPlaylist(expanded);
-							localIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
+							localIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
 							broadcastManager.sendBroadcast(localIntent);
 						}
 						// Runs after the EXPANDED broadcast, so the status moves on to SAVING,
@@ -359,7 +355,7 @@ public class Radio248455_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if ("com.mivorio.dev241078.app883936.Radio248455.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
-				if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}

@@ -57,13 +57,13 @@ public class Radio248457_PlaylistManager extends IntentService {
 				// Taken before loading, so the age is measured from when the request began.
 				long time = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long age = time - loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = time - loader.timestamp;
 					// A maxAge of 0 or less skips the age check, and a negative age (modified
 					// after the load began) counts as stale. Example: maxAge 86400000 (24 h) and a
 					// file 2 h old gives age 7200000, which is fresh.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = loader.parse(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -143,7 +143,7 @@ public class Radio248457_PlaylistManager extends IntentService {
 		Intent intent = new Intent("com.mivorio.dev241078.app883936.Radio248457.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void putStatus(String name, PlaylistStatus status) {
@@ -170,7 +170,7 @@ public class Radio248457_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -201,10 +201,10 @@ public class Radio248457_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is not cancelled while the status is SAVING, so a save in progress can finish
 		// writing.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -234,7 +234,7 @@ public class Radio248457_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							notification.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME", filename);
 							notification.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(notification);
+							broadcastManager.sendBroadcast(notification);
 						}
 					} else {
 						// The status sent here was set by loadPlaylist, or is still LOADING if the
@@ -243,7 +243,7 @@ public class Radio248457_PlaylistManager extends IntentService {
 						notification.addCategory(Intent.CATEGORY_DEFAULT);
 						notification.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.STATUS", status.name());
 						notification.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(notification);
+						broadcastManager.sendBroadcast(notification);
 					}
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -278,19 +278,15 @@ public class Radio248457_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.source);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 							if (expander != null) {
 								String[] resourceFiles = resources.getStringArray(filesResId);
 								String[] resourceTitles = resources.getStringArray(titlesResId);
 								String[] resourceDescriptions = resources.getStringArray(descriptionsResId);
 								String[] resourceTrackTypes = resources.getStringArray(typesResId);
 								Playlist.PlaylistExpander builder = expander;
-								// The expander reuses the current playlist's base URL, folder,
-								// extension and format.
-								builder.baseUrl = playlist.baseUrl;
+								// The expander reuses the current playlist's folder.
 								builder.folder = playlist.folder;
-								builder.extension = playlist.extension;
-								builder.format = playlist.format;
 								result = builder.expand(resourceFiles, resourceTitles, resourceDescriptions, resourceTrackTypes).build();
 							}
 						}
@@ -310,7 +306,7 @@ public class Radio248457_PlaylistManager extends IntentService {
 							// getCurrentPlaylist see the expanded playlist.
 							currentPlaylist = result;
 							notification.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.PLAYLIST_ID", result.id);
-							broadcastManager.a(notification);
+							broadcastManager.sendBroadcast(notification);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(result, filename);

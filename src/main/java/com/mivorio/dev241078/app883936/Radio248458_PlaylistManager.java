@@ -84,7 +84,7 @@ public class Radio248458_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// A cancelled or failed load returns null and leaves the status unchanged.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					final long fileAge = now - loader.lastModified;
+					final long fileAge = now - loader.timestamp;
 					// Example: with maxAge 86400000, a file modified 25 hours earlier gives
 					// fileAge 90000000, so it is STALE and nothing is read. A negative age,
 					// meaning a modification time in the future, also counts as stale.
@@ -92,9 +92,9 @@ public class Radio248458_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -152,7 +152,7 @@ public class Radio248458_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 
 			broadcastPlaylistSaved(filename);
@@ -179,7 +179,7 @@ public class Radio248458_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void storeStatus(final String key, PlaylistStatus status) {
@@ -210,7 +210,7 @@ public class Radio248458_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -299,7 +299,7 @@ public class Radio248458_PlaylistManager extends IntentService {
 						loadedPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -308,7 +308,7 @@ public class Radio248458_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -343,7 +343,7 @@ public class Radio248458_PlaylistManager extends IntentService {
 				else {
 					final Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(p.id, p.name);
+						expander = new Playlist.PlaylistExpander(p.id, p.folder);
 						if (expander != null) {
 							final String[] files = res.getStringArray(filesResId);
 							final String[] titles = res.getStringArray(titlesResId);
@@ -352,14 +352,8 @@ public class Radio248458_PlaylistManager extends IntentService {
 							final String[] trackTypes = res
 									.getStringArray(trackTypesResId);
 							final Playlist.PlaylistExpander e = expander;
-							// The expander starts from the loaded playlist's own arrays. The
-							// resource arrays are passed separately through setResources.
-							e.files = p.files;
-							e.titles = p.titles;
-							e.descriptions = p.descriptions;
-							e.trackTypes = p.trackTypes;
 							expandedPlaylist = e
-									.setResources(files, titles, descriptions,
+									.expand(files, titles, descriptions,
 											trackTypes).build();
 						}
 					}
@@ -375,14 +369,14 @@ public class Radio248458_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService gets the playlist as it was before expansion, before
 					// loadedPlaylist is replaced.
-					AudioService.playlistExpanded(p);
+					AudioService.onPlaylistExpanded(p);
 					if (expandedPlaylist != null) {
 						broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						loadedPlaylist = expandedPlaylist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// Saving runs only after the EXPANDED broadcast, so listeners hear of the
 					// expansion first. The status then moves on to SAVING and SAVED or

@@ -228,19 +228,15 @@ public class Radio248459_PlaylistManager extends IntentService
 				Resources resources = getResources();
 				if (resources != null)
 				{
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 					if (expander != null)
 					{
 						String[] inputList = resources.getStringArray(inputListResId);
 						String[] inputTitles = resources.getStringArray(inputTitlesResId);
 						String[] inputDescriptions = resources.getStringArray(inputDescriptionsResId);
 						String[] inputTrackTypes = resources.getStringArray(inputTrackTypesResId);
-						expander.description = playlist.description;
-						expander.author = playlist.author;
-						expander.imageUrl = playlist.imageUrl;
-						expander.link = playlist.link;
 						expandedPlaylist =
-								expander.expand(inputList, inputTitles, inputDescriptions, inputTrackTypes).getPlaylist();
+								expander.expand(inputList, inputTitles, inputDescriptions, inputTrackTypes).build();
 					}
 				}
 			}
@@ -304,7 +300,7 @@ public class Radio248459_PlaylistManager extends IntentService
 				// Sampled before loading, so the age is measured from when the request started.
 				long nowMillisecs = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if (playlistFile.isCancelled() || playlistFile.isFailed())
+				if (playlistFile.isCancelled() || playlistFile.hasFailed())
 				{   // Use a null playlist and leave the status as it is
 					return playlist;
 				}
@@ -320,7 +316,7 @@ public class Radio248459_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = playlistFile.createPlaylist(this);
+						playlist = playlistFile.read(this);
 						// FRESH is stored and AudioService is told before the caller broadcasts.
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);

@@ -82,11 +82,11 @@ public class Radio248460_PlaylistManager extends IntentService {
                 loader.load(Radio248460_PlaylistManager.this, filename);
 
                 // Only if the loader was not aborted
-                if (!loader.isCancelled() && !loader.isAborted()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: with a max age of 86400000 (one day), a file last modified 90000000
-                    // ms ago gives a diff above the limit and is STALE. A lastModified in the
+                    // ms ago gives a diff above the limit and is STALE. A timestamp in the
                     // future gives a negative diff and is also STALE.
-                    long diff = modifiedTime - loader.lastModified;
+                    long diff = modifiedTime - loader.timestamp;
 
                     // Error if playlist file is stale
                     if ((maxAgeMillis > 0)
@@ -94,7 +94,7 @@ public class Radio248460_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Get loaded playlist
-                        playlist = loader.getPlaylist(Radio248460_PlaylistManager.this);
+                        playlist = loader.read(Radio248460_PlaylistManager.this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -331,13 +331,13 @@ public class Radio248460_PlaylistManager extends IntentService {
             // A save in progress is left to finish. Only a load that has started or is running is
             // marked cancelled.
             if (loader != null ) {
-                if (loader.isStarted() || loader.isRunning() ) {
+                if (loader.isPending() || loader.isRunning() ) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         // Abort expanding
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -448,7 +448,7 @@ public class Radio248460_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             // Create a playlist expander
-                            expander = new Playlist.PlaylistExpander(playList.id, playList.name);
+                            expander = new Playlist.PlaylistExpander(playList.id, playList.folder);
                             if (expander != null) {
                                 // Load contents of Tracks Expansion definitions passed
                                 String[] trackFiles = res.getStringArray(filesResId);
@@ -456,15 +456,8 @@ public class Radio248460_PlaylistManager extends IntentService {
                                 String[] trackDescriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                // The expander is built with only id and name, so the remaining
-                                // metadata is copied from the source playlist.
-                                expander.author = playList.author;
-                                expander.copyright = playList.copyright;
-                                expander.description = playList.description;
-                                expander.imageUrl = playList.imageUrl;
-
                                 // Setup expander for expansion and perform expansion
-                                expandedPlayList = expander.setTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).expand();
+                                expandedPlayList = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
                             }
                         }
                     }

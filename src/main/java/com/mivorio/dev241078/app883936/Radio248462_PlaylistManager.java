@@ -94,19 +94,19 @@ public class Radio248462_PlaylistManager extends IntentService {
         } else {
             try {
                 long startTime = System.currentTimeMillis();
-                loader.prepare(this, filename);
-                if (!loader.isLoaded() && !loader.isCancelled()) {
-                    // The age is measured from the start of this call. For example, loadedAt 1,000
+                loader.load(this, filename);
+                if (!loader.hasFailed() && !loader.isCancelled()) {
+                    // The age is measured from the start of this call. For example, timestamp 1,000
                     // and startTime 86,402,000 give an age of 86,401,000 ms, which is over a
                     // one-day limit of 86,400,000, so the result is STALE.
-                    long age = startTime - loader.loadedAt;
-                    // A limit of zero or less skips the check. A negative age, meaning loadedAt is
+                    long age = startTime - loader.timestamp;
+                    // A limit of zero or less skips the check. A negative age, meaning timestamp is
                     // later than now, always counts as stale.
                     if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     } else {
-                        playlist = loader.load(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -182,7 +182,7 @@ public class Radio248462_PlaylistManager extends IntentService {
         intent.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void persistStatus(String key, PlaylistStatus status) {
@@ -213,7 +213,7 @@ public class Radio248462_PlaylistManager extends IntentService {
             intent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -289,7 +289,7 @@ public class Radio248462_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else {
                     Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
-                    if (cancelled || (loader != null && loader.isLoaded()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
@@ -299,7 +299,7 @@ public class Radio248462_PlaylistManager extends IntentService {
                             playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             playlistNotLoadedIntent.putExtra(PLAYLIST_MANAGER_EXTRA_STATUS, this.status.name());
                             playlistNotLoadedIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
-                            broadcastManager.a(playlistNotLoadedIntent);
+                            broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                         } else {
                             if (playlist != null) {
                                 Intent intent1 = new Intent();
@@ -309,8 +309,8 @@ public class Radio248462_PlaylistManager extends IntentService {
                                 // uncancelled load.
                                 currentPlaylist = playlist;
                                 intent1.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
-                                intent1.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.playlistId);
-                                broadcastManager.a(intent1);
+                                intent1.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcastManager.sendBroadcast(intent1);
                             }
                         }
                     }
@@ -324,7 +324,7 @@ public class Radio248462_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, null);
                     } else {
-                        String playlistId = loadedPlaylist.playlistId;
+                        String playlistId = loadedPlaylist.id;
                         // All four resource extras must be supplied. 0 is not a valid resource id,
                         // so getStringArray throws for a missing one.
                         int filesResId = intent.getIntExtra(PLAYLIST_MANAGER_EXTRA_FILES_RES_ID, 0);
@@ -337,21 +337,17 @@ public class Radio248462_PlaylistManager extends IntentService {
                         boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra(PLAYLIST_MANAGER_EXTRA_SAVE_AFTER_EXPANDING, false);
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError(null, loadedPlaylist.playlistId);
+                            broadcastError(null, loadedPlaylist.id);
                         } else if (loadedPlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.sourceId);
+                                expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.folder);
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    expander.title = loadedPlaylist.title;
-                                    expander.description = loadedPlaylist.description;
-                                    expander.author = loadedPlaylist.author;
-                                    expander.url = loadedPlaylist.url;
-                                    playlist = expander.withTracks(files, titles, descriptions, trackTypes).build();
+                                    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -370,8 +366,8 @@ public class Radio248462_PlaylistManager extends IntentService {
                                 // Replaced before saving, so savePlaylist and later callers see
                                 // the expanded playlist.
                                 currentPlaylist = playlist;
-                                intent1.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.playlistId);
-                                broadcastManager.a(intent1);
+                                intent1.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcastManager.sendBroadcast(intent1);
                             }
                             if (saveAfterExpanding) {
                                 savePlaylist(playlist, filename);

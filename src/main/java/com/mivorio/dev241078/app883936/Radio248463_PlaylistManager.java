@@ -99,7 +99,7 @@ public class Radio248463_PlaylistManager extends IntentService
     		
     		if (playlistLoader != null)
     		{
-    			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     		
     		if (playlistExpander != null)
@@ -121,7 +121,7 @@ public class Radio248463_PlaylistManager extends IntentService
     	if ((this.status != PlaylistStatus.SAVING) && (playlistLoader != null) &&
     			(playlistLoader.isPending() || playlistLoader.isRunning()))
     	{
-    		playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    		playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	
     	if ((this.playlistExpander != null) && (this.playlistExpander.isPending() || this.playlistExpander.isRunning()))
@@ -276,7 +276,7 @@ public class Radio248463_PlaylistManager extends IntentService
             
             if (resources != null)
             {
-            	this.playlistExpander = new Playlist.PlaylistExpander(parent.id, parent.title);
+            	this.playlistExpander = new Playlist.PlaylistExpander(parent.id, parent.folder);
             	
             	if (this.playlistExpander != null)
             	{
@@ -297,12 +297,8 @@ public class Radio248463_PlaylistManager extends IntentService
             				EXTRA_TRACK_TYPES_RES_ID, 0);
             		String[] trackTypes = resources.getStringArray(resId);
             		
-            		this.playlistExpander.artist = parent.artist;
-            		this.playlistExpander.description = parent.description;
-            		this.playlistExpander.album = parent.album;
-            		this.playlistExpander.imageUrl = parent.imageUrl;
             		
-            		playlist = this.playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+            		playlist = this.playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
             	}
             }
         }
@@ -426,7 +422,7 @@ public class Radio248463_PlaylistManager extends IntentService
 			
 			playlistLoader.load(this, fileName);
 			
-			if (this.playlistLoader.isCancelled() || this.playlistLoader.hasError())
+			if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed())
 			{
 				return null;
 			}
@@ -442,7 +438,7 @@ public class Radio248463_PlaylistManager extends IntentService
 				return null;
 			}
 			
-			playlist = playlistLoader.getPlaylist(this);
+			playlist = playlistLoader.read(this);
 			
 			this.setStatus(PlaylistStatus.FRESH);
     		AudioService.onPlaylistLoaded(playlist);

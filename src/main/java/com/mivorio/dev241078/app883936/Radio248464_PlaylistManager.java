@@ -89,13 +89,13 @@ public class Radio248464_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// halt loading the playlist if currently being processed
 		// if the playlist is being saved, don't interrupt, just finish
-		if( status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning()) ) {
+		if( status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()) ) {
 			// savePlaylist reuses the loader field for saving, so the SAVING check is what keeps a
 			// save from being cancelled here.
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// halt expanding the playlist, if currently being processed
-		if( expander != null && (expander.isStarted() || expander.isRunning()) ) {
+		if( expander != null && (expander.isPending() || expander.isRunning()) ) {
 			expander.cancel();
 		}
 		
@@ -215,7 +215,7 @@ public class Radio248464_PlaylistManager extends IntentService {
 				Resources res = this.getResources();
 				if( res != null ) {
 					// create an Expander object for the current playlist
-					expander = new Playlist.PlaylistExpander( original.id, original.title );
+					expander = new Playlist.PlaylistExpander( original.id, original.folder );
 					
 					if( expander != null ) {
 						String [] files = res.getStringArray( filesId );
@@ -223,14 +223,8 @@ public class Radio248464_PlaylistManager extends IntentService {
 						String [] descriptions = res.getStringArray( descriptionsId );
 						String [] trackTypes = res.getStringArray( trackTypesId );
 						
-						// the expander needs some values from the original playlist
-						expander.time = original.time;
-						expander.hash = original.hash;
-						expander.date = original.date;
-						expander.isLevelDiff = original.isLevelDiff;
-						
 						// expand the playlist
-						playlist = expander.expand( files, titles, descriptions, trackTypes ).toPlaylist();
+						playlist = expander.expand( files, titles, descriptions, trackTypes ).build();
 					}
 				}
 			}
@@ -302,7 +296,7 @@ public class Radio248464_PlaylistManager extends IntentService {
 			
 			// halt loading the playlist if currently being processed
 			if( loader != null ) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			// halt expanding the playlist, if currently being processed
 			if( expander != null ) {
@@ -341,11 +335,11 @@ public class Radio248464_PlaylistManager extends IntentService {
 				loader.load( this, filename );
 				
 				// only build the playlist if loading wasn't cancelled and had no error
-				if( ! loader.isCancelled() && ! loader.hasError() ) {
+				if( ! loader.isCancelled() && ! loader.hasFailed() ) {
 					// Example: with maxage 86,400,000 and a file written 25 h ago, elapsed is
 					// 90,000,000 and the file is STALE. A negative elapsed, meaning modified after
 					// now, is also stale.
-					final long elapsed = tillexpire - loader.lastModified;
+					final long elapsed = tillexpire - loader.timestamp;
 					
 					// a max age of zero means the playlist never expires
 					if( maxage > 0L && (elapsed < 0 || elapsed > maxage) ) {
@@ -355,7 +349,7 @@ public class Radio248464_PlaylistManager extends IntentService {
 						return( null );
 					}
 					
-					playlist = loader.createPlaylist( this );
+					playlist = loader.read( this );
 					setStatus( PlaylistStatus.FRESH );
 					// Stale files return before this point, so AudioService hears only about fresh
 					// loads.

@@ -218,7 +218,7 @@ public class Radio248470_PlaylistManager extends IntentService {
 					else {
 						Resources r = getResources();
 						if (r != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 							
 							if (expander != null) {
 								String[] fileArray = r.getStringArray(fileResId);
@@ -226,12 +226,8 @@ public class Radio248470_PlaylistManager extends IntentService {
 								String[] descArray = r.getStringArray(descResId);
 								String[] typeArray = r.getStringArray(typeResId);
 								
-								expander.description = playlist.description;
-								expander.artwork = playlist.artwork;
-								expander.artist = playlist.artist;
-								expander.category = playlist.category;
 								
-								expanded = expander.expand(fileArray, titleArray, descArray, typeArray).toPlaylist();
+								expanded = expander.expand(fileArray, titleArray, descArray, typeArray).build();
 							}
 							else {
 								expanded = null;
@@ -339,16 +335,16 @@ public class Radio248470_PlaylistManager extends IntentService {
 			try {
 				final long nowTime = System.currentTimeMillis();
 
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					boolean loadFromFileSystem = false;
 					
 					// This is the age of the file. For example, a file modified 25 hours ago gives
 					// 90,000,000 ms, which is over the 86,400,000 default, so the status becomes
 					// STALE and null is returned. A negative age counts as stale. A
 					// maxAgeMillisecs of 0 or less skips the check.
-					final long fileTime = nowTime - loader.lastModified;
+					final long fileTime = nowTime - loader.timestamp;
 					
 					if (maxAgeMillisecs > 0l &&
 					    (fileTime < 0l || fileTime > maxAgeMillisecs)) {
@@ -359,7 +355,7 @@ public class Radio248470_PlaylistManager extends IntentService {
 					}
 					
 					if (loadFromFileSystem) {
-						result = loader.readPlaylist(this);
+						result = loader.read(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);

@@ -90,7 +90,7 @@ public class Radio248471_PlaylistManager extends IntentService {
                 this.loader.load(this, filename);
                 // No status is set here, so the caller's LOADING status stays and goes out in the
                 // not-loaded broadcast.
-                if (this.loader.isCancelled() || this.loader.isFailed()) {
+                if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     return playlist;
                 }
                 long age = dateRequested - this.loader.timestamp;
@@ -100,7 +100,7 @@ public class Radio248471_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = this.loader.getPlaylist(this);
+                playlist = this.loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is notified before onHandleIntent publishes the playlist and
                 // broadcasts it.
@@ -273,7 +273,7 @@ public class Radio248471_PlaylistManager extends IntentService {
         if (this.status != PlaylistStatus.SAVING) {
             if (this.loader != null) {
                 if (this.loader.isRunning() || this.loader.isPending()) {
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -359,7 +359,7 @@ public class Radio248471_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                             if (this.expander != null) {
                                 // All four extras must name string-array resources. A missing
                                 // extra reads as 0.
@@ -367,12 +367,6 @@ public class Radio248471_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // The expander receives only id and name, so the remaining
-                                // metadata is copied over here.
-                                this.expander.author = playlist.author;
-                                this.expander.imageUrl = playlist.imageUrl;
-                                this.expander.description = playlist.description;
-                                this.expander.copyright = playlist.copyright;
                                 expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -424,7 +418,7 @@ public class Radio248471_PlaylistManager extends IntentService {
             // Nothing here resets the flag, so this instance treats later jobs as cancelled.
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

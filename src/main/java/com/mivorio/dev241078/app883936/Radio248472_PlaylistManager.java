@@ -90,10 +90,10 @@ public class Radio248472_PlaylistManager extends IntentService {
 				final long scriptEndDate = System.currentTimeMillis();
 
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
-					final long ageMilliSecs = scriptEndDate - loader.loadedAt;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					final long ageMilliSecs = scriptEndDate - loader.timestamp;
 
-					// A negative age, meaning loadedAt is later than the start time, also counts
+					// A negative age, meaning timestamp is later than the start time, also counts
 					// as stale. Example: with a max of 86,400,000 ms, a file loaded 90,000,000 ms
 					// earlier is STALE.
 					if (maxAgeMilliSecs > 0 && (ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs)) {
@@ -186,7 +186,7 @@ public class Radio248472_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, inSaveFilename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void storeStatus(final String inKey, final PlaylistStatus inStatus) {
@@ -216,7 +216,7 @@ public class Radio248472_PlaylistManager extends IntentService {
 		if (inPlaylistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, inPlaylistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -294,8 +294,8 @@ public class Radio248472_PlaylistManager extends IntentService {
 							// see the new playlist.
 							currentPlaylist = loadedPlaylist;
 							intent.putExtra(EXTRA_FILENAME, filename);
-							intent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
-							broadcaster.a(intent);
+							intent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+							broadcaster.sendBroadcast(intent);
 						}
 					}
 					else {
@@ -309,7 +309,7 @@ public class Radio248472_PlaylistManager extends IntentService {
 						// NOT_FOUND or ERROR_LOADING.
 						intent.putExtra(EXTRA_STATUS, status.name());
 						intent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(intent);
+						broadcaster.sendBroadcast(intent);
 					}
 				}
 				else {
@@ -327,7 +327,7 @@ public class Radio248472_PlaylistManager extends IntentService {
 				final Playlist inputPlaylist = currentPlaylist;
 
 				if (inputPlaylist != null) {
-					final String playlistId = inputPlaylist.playlistId;
+					final String playlistId = inputPlaylist.id;
 					// All four resource ids must be supplied. The default of 0 is not a valid
 					// resource id, and getStringArray throws for it.
 					final int namesFileResId = inIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -346,23 +346,19 @@ public class Radio248472_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, inputPlaylist.playlistId);
+						broadcastError(null, inputPlaylist.id);
 					}
 					else if (inputPlaylist != null) {
 						final Resources res = getResources();
 
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(inputPlaylist.playlistId, inputPlaylist.sourcePath);
+							expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.folder);
 							if (expander != null) {
 								final String[] filenames = res.getStringArray(namesFileResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-								expander.baseDir = inputPlaylist.baseDir;
-								expander.ownerId = inputPlaylist.ownerId;
-								expander.categoryId = inputPlaylist.categoryId;
-								expander.tag = inputPlaylist.tag;
 								outPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -387,8 +383,8 @@ public class Radio248472_PlaylistManager extends IntentService {
 							// Replaced only after the expansion succeeds. On cancel or error the
 							// unexpanded playlist stays current.
 							currentPlaylist = outPlaylist;
-							intent.putExtra(EXTRA_PLAYLIST_ID, outPlaylist.playlistId);
-							broadcaster.a(intent);
+							intent.putExtra(EXTRA_PLAYLIST_ID, outPlaylist.id);
+							broadcaster.sendBroadcast(intent);
 						}
 
 						if (saveAfterExpanding) {

@@ -86,9 +86,9 @@ public class Radio248475_PlaylistManager extends IntentService{
 	@Override
 	public void onDestroy()
 	{	if (this.status != PlaylistStatus.SAVING)
-			if (this.playlistFile != null && (this.playlistFile.isLoading() || this.playlistFile.isSaving()))
+			if (this.playlistFile != null && (this.playlistFile.isPending() || this.playlistFile.isRunning()))
 				this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (this.expander != null && (this.expander.isExpanding() || this.expander.isBuilding()))
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning()))
 			this.expander.cancel();
 		super.onDestroy();
 	}
@@ -183,16 +183,12 @@ public class Radio248475_PlaylistManager extends IntentService{
 					else if (source != null)
 					{	Resources resources = getResources();
 						if (resources != null)
-						{	this.expander = new Playlist.PlaylistExpander(source.id, source.name);
+						{	this.expander = new Playlist.PlaylistExpander(source.id, source.folder);
 							if (this.expander != null)
 							{	String[] files             = resources.getStringArray(filesResID);
 								String[] titles            = resources.getStringArray(titlesResID);
 								String[] descriptions      = resources.getStringArray(descriptionsResID);
 								String[] trackTypes        = resources.getStringArray(trackTypesResID);
-								this.expander.author      = source.author;
-								this.expander.artwork = source.artwork;
-								this.expander.album    = source.album;
-								this.expander.genre = source.genre;
 								playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 							} else playlist = null;
 						} else playlist = null;
@@ -265,8 +261,8 @@ public class Radio248475_PlaylistManager extends IntentService{
 		if (this.playlistFile != null)
 		{	try
 			{	nowTime = java.lang.System.currentTimeMillis();
-				this.playlistFile.open(this, fileName);
-				if (!(this.playlistFile.isCancelled() || this.playlistFile.hasError()))
+				this.playlistFile.load(this, fileName);
+				if (!(this.playlistFile.isCancelled() || this.playlistFile.hasFailed()))
 				{	elapsedTime = nowTime - this.playlistFile.timestamp;
 					// A negative elapsed time means the timestamp is in the future, and that is
 					// also treated as stale.

@@ -124,11 +124,11 @@ public class Radio253884_PlaylistManager extends IntentService {
         // marked cancelled.
         if (status != PlaylistStatus.SAVING &&
                 loader != null &&
-                (loader.isStarted() || loader.isRunning()))
+                (loader.isPending() || loader.isRunning()))
             loader.state = LoaderState.CANCELLED;
 
         if (expander != null &&
-                (expander.isStarted() || expander.isRunning()))
+                (expander.isPending() || expander.isRunning()))
             expander.cancel();
 
         super.onDestroy();
@@ -224,7 +224,7 @@ public class Radio253884_PlaylistManager extends IntentService {
                         Resources res = getResources();
 
                         if (res != null) {
-                            expander = new PlaylistExpander(origPlaylist.id, origPlaylist.title);
+                            expander = new PlaylistExpander(origPlaylist.id, origPlaylist.folder);
 
                             if (expander != null) {
                                 String[] files =  res.getStringArray(filesResId);
@@ -232,20 +232,18 @@ public class Radio253884_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                // Carries the playback position, shuffle and repeat over, so the
-                                // expanded playlist keeps the current playback state.
-                                expander.currentTrack = origPlaylist.currentTrack;
-                                expander.position = origPlaylist.position;
-                                expander.shuffle = origPlaylist.shuffle;
-                                expander.repeat = origPlaylist.repeat;
+                                // Carries shuffle and repeat over, so the expanded playlist keeps
+                                // the current playback modes.
+                                expander.shuffleMode = origPlaylist.shuffleMode;
+                                expander.repeatMode = origPlaylist.repeatMode;
 
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
 
                     // The expander can be cancelled from onStartCommand or onDestroy while
-                    // addTracks runs.
+                    // expand runs.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, origPlaylist.id);
@@ -343,10 +341,10 @@ public class Radio253884_PlaylistManager extends IntentService {
 
         if (loader != null) {
             try {
-                // Taken before open(), so the time spent opening is not counted in the age.
+                // Taken before load(), so the time spent opening is not counted in the age.
                 long now =  System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;

@@ -103,7 +103,7 @@ public class Shoutcastradio_1599834443_77113e5556_PlaylistManager extends Intent
     // A save in progress is left running so the file write can finish. Loads and expansions are
     // cancelled.
     if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if (expander != null && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
@@ -147,7 +147,7 @@ public class Shoutcastradio_1599834443_77113e5556_PlaylistManager extends Intent
           intent1.addCategory(Intent.CATEGORY_DEFAULT);
           intent1.putExtra(EXTRA_STATUS, status.name());
           intent1.putExtra(EXTRA_FILENAME, filename);
-          broadcastManager.a(intent1);
+          broadcastManager.sendBroadcast(intent1);
         }
         if (postLoadPlaylist) {
           if (playlist != null) {
@@ -160,7 +160,7 @@ public class Shoutcastradio_1599834443_77113e5556_PlaylistManager extends Intent
             currentPlaylist = playlist;
             intent1.putExtra(EXTRA_FILENAME, filename);
             intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent1);
+            broadcastManager.sendBroadcast(intent1);
           }
         }
       }
@@ -190,18 +190,13 @@ public class Shoutcastradio_1599834443_77113e5556_PlaylistManager extends Intent
         } else if (currentPlaylist != null) {
           final Resources resources = getResources();
           if (resources != null) {
-            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
             if (expander != null) {
               final String[] files = resources.getStringArray(filesResId);
               final String[] titles = resources.getStringArray(titlesResId);
               final String[] descriptions = resources.getStringArray(descriptionsResId);
               final String[] trackTypes = resources.getStringArray(trackTypesResId);
-              // Copied so the expanded playlist keeps the current playlist's metadata.
-              expander.description = currentPlaylist.description;
-              expander.author = currentPlaylist.author;
-              expander.imageUrl = currentPlaylist.imageUrl;
-              expander.version = currentPlaylist.version;
-              playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+              playlist = expander.expand(files, titles, descriptions, trackTypes).build();
             }
           }
         }
@@ -221,7 +216,7 @@ public class Shoutcastradio_1599834443_77113e5556_PlaylistManager extends Intent
               intent1.addCategory(Intent.CATEGORY_DEFAULT);
               Shoutcastradio_1599834443_77113e5556_PlaylistManager.currentPlaylist = playlist;
               intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(intent1);
+              broadcastManager.sendBroadcast(intent1);
             }
             // Runs after the EXPANDED broadcast, so the status then moves on to SAVING and SAVED
             // or ERROR_SAVING.
@@ -264,7 +259,7 @@ public class Shoutcastradio_1599834443_77113e5556_PlaylistManager extends Intent
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if (loader != null) {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();
@@ -294,7 +289,7 @@ public class Shoutcastradio_1599834443_77113e5556_PlaylistManager extends Intent
           if (maxAgeMsecs > 0 && (elapsedMsecs < 0 || elapsedMsecs > maxAgeMsecs)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            result = loader.toPlaylist(this);
+            result = loader.read(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result);
           }
@@ -360,7 +355,7 @@ public class Shoutcastradio_1599834443_77113e5556_PlaylistManager extends Intent
     intent2.setAction(PLAYLIST_SAVED);
     intent2.addCategory(Intent.CATEGORY_DEFAULT);
     intent2.putExtra(EXTRA_FILENAME, filename1);
-    broadcastManager.a(intent2);
+    broadcastManager.sendBroadcast(intent2);
   }
 
   /**
@@ -378,7 +373,7 @@ public class Shoutcastradio_1599834443_77113e5556_PlaylistManager extends Intent
     if (playlistId != null) {
       intent3.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(intent3);
+    broadcastManager.sendBroadcast(intent3);
   }
 
   /**

@@ -417,7 +417,7 @@ public class Shoutcastradio_1599834511_eb7da15f37_PlaylistManager extends Intent
 		if (res != null) {
 			// Kept in a field so onStartCommand and onDestroy can cancel it.
 			expander =
-					new Playlist.PlaylistExpander(playlist.id, playlist.name);
+					new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 
 			if (expander != null) {
 				// Each id must name a string-array resource. Otherwise getStringArray throws
@@ -427,12 +427,7 @@ public class Shoutcastradio_1599834511_eb7da15f37_PlaylistManager extends Intent
 				String[] musicMix = res.getStringArray(descriptionsResId);
 				String[] trackTypes = res.getStringArray(trackTypesResId);
 
-				// Copy the playlist's settings to the expander
-				expander.description = playlist.description;
-				expander.showLoadAndSave = playlist.showLoadAndSave;
-				expander.artwork = playlist.artwork;
-				expander.suppressExtendedTitle = playlist.suppressExtendedTitle;
-				result = expander.expand(urls, callSigns, musicMix, trackTypes).getPlaylist();
+				result = expander.expand(urls, callSigns, musicMix, trackTypes).build();
 			}
 		}
 		return result;
@@ -448,7 +443,7 @@ public class Shoutcastradio_1599834511_eb7da15f37_PlaylistManager extends Intent
 			try {
 				// Taken before the read, so time spent reading does not count toward the age.
 				long requestTime = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Cancelled or failed: nothing to return
 				}
@@ -461,7 +456,7 @@ public class Shoutcastradio_1599834511_eb7da15f37_PlaylistManager extends Intent
 							&& (ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						result = loader.getPlaylist(this);
+						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told about the load before the LOADED broadcast goes
 						// out.
@@ -499,7 +494,7 @@ public class Shoutcastradio_1599834511_eb7da15f37_PlaylistManager extends Intent
 			}
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException e)

@@ -209,16 +209,12 @@ public class Shoutcastradio_1599834560_447e3344c2_PlaylistManager extends Intent
                 } else if (null != listToExpand) {
                     Resources res = getResources();
                     if (null != res) {
-                        expander = new Playlist.PlaylistExpander(listToExpand.id, listToExpand.name);
+                        expander = new Playlist.PlaylistExpander(listToExpand.id, listToExpand.folder);
                         if (null != expander) {
                             final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
-                            expander.description = listToExpand.description;
-                            expander.artwork = listToExpand.artwork;
-                            expander.author = listToExpand.author;
-                            expander.category = listToExpand.category;
                             expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -304,7 +300,7 @@ public class Shoutcastradio_1599834560_447e3344c2_PlaylistManager extends Intent
                 // data's age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: with a max age of 86,400,000, a timestamp two hours old gives an
                     // age of 7,200,000, which is fresh. A timestamp in the future gives a negative
                     // age, which counts as stale.
@@ -312,7 +308,7 @@ public class Shoutcastradio_1599834560_447e3344c2_PlaylistManager extends Intent
                     // a max age of zero or less accepts data of any age
                     if (maxAgeMillis <= 0
                             || (loaderAge >= 0 && loaderAge <= maxAgeMillis)) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.read(this);
 
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);

@@ -11,7 +11,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 public class Shoutcastradio_1599834655_56de73871b_PlaylistManager extends IntentService {
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     // Actions this service handles
     private static final String ACTION_LOAD = "com.mivorio.dev241078.app883936" +
@@ -112,7 +112,7 @@ public class Shoutcastradio_1599834655_56de73871b_PlaylistManager extends Intent
                 long t1 = System.currentTimeMillis();
                 loader.load(this, filename);
                 // A cancelled or aborted load leaves the status at LOADING and returns null.
-                if (loader.isCancelled() || loader.isAborted()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // a cancelled or aborted load yields no playlist
                 } else {
                     // Determine if the playlist is too old
@@ -123,7 +123,7 @@ public class Shoutcastradio_1599834655_56de73871b_PlaylistManager extends Intent
                     // t1 is stale.
                     if (maxAgeMillis <= 0
                             || (age >= 0 && age <= maxAgeMillis)) {
-                        result = loader.createPlaylist(this);
+                        result = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -212,7 +212,7 @@ public class Shoutcastradio_1599834655_56de73871b_PlaylistManager extends Intent
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void saveStatusPref(String key, PlaylistStatus status) {
@@ -241,7 +241,7 @@ public class Shoutcastradio_1599834655_56de73871b_PlaylistManager extends Intent
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -267,7 +267,7 @@ public class Shoutcastradio_1599834655_56de73871b_PlaylistManager extends Intent
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -276,13 +276,13 @@ public class Shoutcastradio_1599834655_56de73871b_PlaylistManager extends Intent
         // No result code or message will be given.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isStarted() || loader.isRunning()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -323,7 +323,7 @@ public class Shoutcastradio_1599834655_56de73871b_PlaylistManager extends Intent
                             currentPlaylist = playlist;
                             bi.putExtra(EXTRA_FILENAME, filename);
                             bi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(bi);
+                            broadcaster.sendBroadcast(bi);
                         }
                     } else {
                         // Failure
@@ -334,7 +334,7 @@ public class Shoutcastradio_1599834655_56de73871b_PlaylistManager extends Intent
                         // Client can check the loaded playlist status to know what to do next
                         bi.putExtra(EXTRA_STATUS, status.name());
                         bi.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(bi);
+                        broadcaster.sendBroadcast(bi);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -383,17 +383,13 @@ public class Shoutcastradio_1599834655_56de73871b_PlaylistManager extends Intent
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(
                                     incompletePlaylist.id,
-                                    incompletePlaylist.title);
+                                    incompletePlaylist.folder);
                             if (expander != null) {
                                 String[] filesCsv = resources.getStringArray(filesResId);
                                 String[] titlesCsv = resources.getStringArray(titlesResId);
                                 String[] descsCsv = resources.getStringArray(descriptionsResId);
                                 String[] trackTypesCsv = resources.getStringArray(trackTypesResId);
-                                expander.description = incompletePlaylist.description;
-                                expander.artist = incompletePlaylist.artist;
-                                expander.album = incompletePlaylist.album;
-                                expander.artwork = incompletePlaylist.artwork;
-                                completedPlaylist = expander.addTracks(filesCsv, titlesCsv, descsCsv, trackTypesCsv).build();
+                                completedPlaylist = expander.expand(filesCsv, titlesCsv, descsCsv, trackTypesCsv).build();
                             }
                         }
                     }
@@ -418,7 +414,7 @@ public class Shoutcastradio_1599834655_56de73871b_PlaylistManager extends Intent
                             bi.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = completedPlaylist;
                             bi.putExtra(EXTRA_PLAYLIST_ID, completedPlaylist.id);
-                            broadcaster.a(bi);
+                            broadcaster.sendBroadcast(bi);
                         }
                         if (saveAfterExpanding) {
                             // Will broadcast an "Playlist saved" broadcast on success

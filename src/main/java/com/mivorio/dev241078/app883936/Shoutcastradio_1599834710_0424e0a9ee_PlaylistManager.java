@@ -126,7 +126,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee_PlaylistManager extends Intent
 		// While the status is SAVING, the loader is left alone so a save already underway is not
 		// marked cancelled.
 		if (this.status != PlaylistStatus.SAVING) {
-			if ((this.loader != null) && (this.loader.isLoading() || this.loader.isSaving()))
+			if ((this.loader != null) && (this.loader.isPending() || this.loader.isRunning()))
 				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((this.expander != null) && (this.expander.isRunning() || this.expander.isPending()))
@@ -230,7 +230,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee_PlaylistManager extends Intent
 						if (srcPlaylist != null) {
 							Resources res = getResources();
 							if (res != null) {
-								this.expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.title);
+								this.expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.folder);
 								if (this.expander != null) {
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
@@ -238,12 +238,10 @@ public class Shoutcastradio_1599834710_0424e0a9ee_PlaylistManager extends Intent
 									String[] trackTypes = res.getStringArray(trackTypesResId);
 									
 									// copy the settings of the original playlist to the expanded one
-									this.expander.startPosition = srcPlaylist.startPosition;
 									this.expander.shuffleMode = srcPlaylist.shuffleMode;
 									this.expander.repeatMode = srcPlaylist.repeatMode;
-									this.expander.autoPlay = srcPlaylist.autoPlay;
 
-									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -313,7 +311,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee_PlaylistManager extends Intent
 					}
 					else {
 						// playlist file is up to date
-						result = this.loader.createPlaylist(this);
+						result = this.loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}

@@ -148,9 +148,9 @@ public class Shoutcastradio_1599834933_97f5f889af_PlaylistManager extends Intent
 	                }
 	                else { // Loading playlist is done
 	                	// Ensure the audio service is prepared
-	                	playlist = playlistLoader.getPlaylist(this);
+	                	playlist = playlistLoader.read(this);
 	                	setStatus(PlaylistStatus.FRESH);
-	                	AudioService.preparePlaylist(playlist);
+	                	AudioService.onPlaylistLoaded(playlist);
 	                }
             	}
             }
@@ -261,7 +261,7 @@ public class Shoutcastradio_1599834933_97f5f889af_PlaylistManager extends Intent
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(PARAM_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -299,7 +299,7 @@ public class Shoutcastradio_1599834933_97f5f889af_PlaylistManager extends Intent
 		if (playlistId != null) {
 			broadcastIntent.putExtra(PARAM_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
     static Playlist getCurrentPlaylist() {
@@ -338,7 +338,7 @@ public class Shoutcastradio_1599834933_97f5f889af_PlaylistManager extends Intent
 		    	if (playlistLoader.isPending() || playlistLoader.isRunning()) {
 		    		// The loader is cancelled through its state field, while the expander has a
 		    		// cancel() method.
-		    		playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		    		playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		    	}
 		    }
 		}
@@ -389,7 +389,7 @@ public class Shoutcastradio_1599834933_97f5f889af_PlaylistManager extends Intent
 				    		Shoutcastradio_1599834933_97f5f889af_PlaylistManager.currentPlaylist = playlist;
 				            broadcastIntent.putExtra(PARAM_FILENAME, filename);
 				            broadcastIntent.putExtra(PARAM_PLAYLIST_ID, playlist.id);
-			    			broadcastManager.a(broadcastIntent);
+			    			broadcastManager.sendBroadcast(broadcastIntent);
 						}
 	            	}
 	            	else { // Broadcast error
@@ -400,7 +400,7 @@ public class Shoutcastradio_1599834933_97f5f889af_PlaylistManager extends Intent
 		    			// after a loader cancel or failure.
 		    			broadcastIntent.putExtra(PARAM_STATUS, status.name());
 		    			broadcastIntent.putExtra(PARAM_FILENAME, filename);
-		    			broadcastManager.a(broadcastIntent);
+		    			broadcastManager.sendBroadcast(broadcastIntent);
 	            	}
             	}
             }
@@ -434,7 +434,7 @@ public class Shoutcastradio_1599834933_97f5f889af_PlaylistManager extends Intent
 			            if (res != null) {
 			            	// A new expander for each request becomes the one that onStartCommand
 			            	// and onDestroy cancel.
-			            	playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+			            	playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 			            
 			            	if (playlistExpander != null) {
 		
@@ -444,13 +444,7 @@ public class Shoutcastradio_1599834933_97f5f889af_PlaylistManager extends Intent
 				            	final String[] trackTypes = res.getStringArray(trackTypesResId);
 			
 				                // Expand the playlist
-			            		playlistExpander.defaultArtist = playlist.defaultArtist;
-			            		playlistExpander.defaultAlbum = playlist.defaultAlbum;
-			            		playlistExpander.defaultArtwork = playlist.defaultArtwork;
-			            		playlistExpander.defaultDescription = playlist.defaultDescription;
-				                // The playlist defaults are copied before expanding, so items
-				                // without their own values inherit them.
-				                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+				                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 			            	}
 			            }
 	            	}
@@ -475,7 +469,7 @@ public class Shoutcastradio_1599834933_97f5f889af_PlaylistManager extends Intent
 				    		// the expanded playlist.
 				    		Shoutcastradio_1599834933_97f5f889af_PlaylistManager.currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(PARAM_PLAYLIST_ID, expandedPlaylist.id);
-			    			broadcastManager.a(broadcastIntent);
+			    			broadcastManager.sendBroadcast(broadcastIntent);
 			    		}
 					
             			// The save runs after the EXPANDED broadcast, so receivers get a second
@@ -518,7 +512,7 @@ public class Shoutcastradio_1599834933_97f5f889af_PlaylistManager extends Intent
             if (ACTION_CANCEL.equals(action)) {
             	cancelled = true;
         		if (playlistLoader != null) {
-        			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         		}
         		
         		if (playlistExpander != null) {

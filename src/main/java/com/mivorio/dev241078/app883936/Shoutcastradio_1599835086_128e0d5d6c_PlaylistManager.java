@@ -101,10 +101,10 @@ public class Shoutcastradio_1599835086_128e0d5d6c_PlaylistManager extends Intent
 	            loader.load(this, filename);
 	            if (!loader.isCancelled() && !loader.hasFailed()) {
 	            	if (maxAgeMillis <= 0) { // load any version
-	            		playlist = loader.createPlaylist(this);
+	            		playlist = loader.read(this);
 		                setStatus(PlaylistStatus.FRESH);
 	            	} else {
-	            		long ageMillis = timestampMillis - loader.timestampMillis;
+	            		long ageMillis = timestampMillis - loader.timestamp;
 	            		
 	            		// For example, a playlist saved 2 h ago gives 7200000 ms, which is within
 	            		// a max age of 86400000 ms, so it is fresh. A negative age means the saved
@@ -115,7 +115,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c_PlaylistManager extends Intent
 	            			// it.
 	            			return playlist;
 	            		} else {
-	            			playlist = loader.createPlaylist(this);
+	            			playlist = loader.read(this);
 	            			setStatus(PlaylistStatus.FRESH);
 	            		}
 	            	}
@@ -341,16 +341,12 @@ public class Shoutcastradio_1599835086_128e0d5d6c_PlaylistManager extends Intent
 	                	if (seedPlaylist != null) {
 			                Resources resources = getResources();
 			                if (resources != null) {
-			                	expander = new Playlist.PlaylistExpander(seedPlaylist.id, seedPlaylist.title);
+			                	expander = new Playlist.PlaylistExpander(seedPlaylist.id, seedPlaylist.folder);
 			                	if (expander != null) {
 					                String[] files = resources.getStringArray(filesResId);
 					                String[] titles = resources.getStringArray(titlesResId);
 					                String[] descriptions = resources.getStringArray(descriptionsResId);
 					                String[] trackTypes = resources.getStringArray(trackTypesResId);
-					                expander.description = seedPlaylist.description;
-					                expander.author = seedPlaylist.author;
-					                expander.imageUrl = seedPlaylist.imageUrl;
-					                expander.category = seedPlaylist.category;
 					                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 			                	}
 			                }

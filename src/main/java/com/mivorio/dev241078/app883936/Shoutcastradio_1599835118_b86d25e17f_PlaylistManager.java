@@ -109,11 +109,11 @@ public class Shoutcastradio_1599835118_b86d25e17f_PlaylistManager extends Intent
         playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
-                // The time is taken before open(), so age is measured from when the request
+                // The time is taken before load(), so age is measured from when the request
                 // started.
                 long currentTime = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                playlistLoader.load(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = currentTime - playlistLoader.timestamp;
                     // With a max age of 86,400,000 ms, a file written 90,000,000 ms ago is stale.
                     // A negative age (timestamp in the future) is also stale.
@@ -123,13 +123,13 @@ public class Shoutcastradio_1599835118_b86d25e17f_PlaylistManager extends Intent
                         return null;
                     }
 
-                    playlist = playlistLoader.readPlaylist(this);
+                    playlist = playlistLoader.read(this);
 
                     setStatus(PlaylistStatus.FRESH);
 
                     // AudioService is told only on a successful read. Stale or failed loads skip
                     // this call.
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
             catch (FileNotFoundException e) {
@@ -213,7 +213,7 @@ public class Shoutcastradio_1599835118_b86d25e17f_PlaylistManager extends Intent
         intent.putExtra(EXTRA_FILENAME, filename);
 
         // The intent is handed to broadcastManager.a, which onCreate sets up.
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -250,7 +250,7 @@ public class Shoutcastradio_1599835118_b86d25e17f_PlaylistManager extends Intent
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -328,7 +328,7 @@ public class Shoutcastradio_1599835118_b86d25e17f_PlaylistManager extends Intent
                         bi.putExtra(EXTRA_STATUS, status.name());
                         bi.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.a(bi);
+                        broadcastManager.sendBroadcast(bi);
                     }
                 }
                 else {
@@ -367,19 +367,15 @@ public class Shoutcastradio_1599835118_b86d25e17f_PlaylistManager extends Intent
                     else if (inplaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(inplaylist.id, inplaylist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(inplaylist.id, inplaylist.folder);
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResID);
                                 String[] titles = res.getStringArray(titlesResID);
                                 String[] descriptions = res.getStringArray(descriptionsResID);
                                 String[] types = res.getStringArray(typesResID);
 
-                                playlistExpander.album = inplaylist.album;
-                                playlistExpander.artist = inplaylist.artist;
-                                playlistExpander.coverArt = inplaylist.coverArt;
-                                playlistExpander.genre = inplaylist.genre;
 
-                                outplaylist = playlistExpander.setTracks(files, titles, descriptions, types).expand();
+                                outplaylist = playlistExpander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -392,7 +388,7 @@ public class Shoutcastradio_1599835118_b86d25e17f_PlaylistManager extends Intent
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // AudioService receives the input playlist, not the expanded result.
-                        AudioService.playlistExpanded(inplaylist);
+                        AudioService.onPlaylistExpanded(inplaylist);
 
                         // Broadcast result.
                         if (outplaylist != null) {
@@ -405,7 +401,7 @@ public class Shoutcastradio_1599835118_b86d25e17f_PlaylistManager extends Intent
                             currentPlaylist = outplaylist;
                             bi.putExtra(EXTRA_PLAYLIST_ID, outplaylist.id);
 
-                            broadcastManager.a(bi);
+                            broadcastManager.sendBroadcast(bi);
                         }
 
                         if (saveAfterExpanding) {
@@ -479,7 +475,7 @@ public class Shoutcastradio_1599835118_b86d25e17f_PlaylistManager extends Intent
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 }

@@ -131,7 +131,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9_PlaylistManager extends Intent
         // savePlaylist reuses the loader field, so this guard keeps a save in progress from being
         // marked cancelled. Loads and expansions are cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isRunning() || loader.isPending())) loader.state = PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isRunning() || loader.isPending())) loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
 
@@ -213,17 +213,13 @@ public class Shoutcastradio_1599835188_fb94c6dfe9_PlaylistManager extends Intent
                 } else if (myPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new PlaylistExpander(myPlaylist.id, myPlaylist.name);
+                        expander = new PlaylistExpander(myPlaylist.id, myPlaylist.folder);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            expander.author = myPlaylist.author;
-                            expander.genre = myPlaylist.genre;
-                            expander.album = myPlaylist.album;
-                            expander.artwork = myPlaylist.artwork;
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -277,7 +273,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9_PlaylistManager extends Intent
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (loader != null) loader.state = PlaylistLoader.State.CANCELLED;
+            if (loader != null) loader.state = PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null) expander.cancel();
             stopSelf();
         }
@@ -297,7 +293,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9_PlaylistManager extends Intent
                 final long now = System.currentTimeMillis();
 
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageMillisecs = now - loader.timestamp;
                     // Example: with a maximum of 86400000 and a timestamp 25 hours old, the age is
                     // 90000000, which is over the limit, so the result is STALE. A negative age,
@@ -305,7 +301,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9_PlaylistManager extends Intent
                     if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -221,13 +221,13 @@ public class Shoutcastradio_1599835300_94592fd18e_PlaylistManager extends Intent
     		// Copied to a local because the worker thread can replace the field between the null
     		// check and the use.
     		PlaylistLoader tmp = loader;
-    		if (tmp != null && (tmp.isOpening() || tmp.isLoading())) {
+    		if (tmp != null && (tmp.isPending() || tmp.isRunning())) {
     			tmp.state = LoaderState.CANCELLED;
     		}
     	}
 		
 		PlaylistExpander exp = expander;
-		if (exp != null && (exp.isStarted() || exp.isExpanding())) {
+		if (exp != null && (exp.isPending() || exp.isRunning())) {
 			exp.cancel();
 		}
 		
@@ -331,7 +331,7 @@ public class Shoutcastradio_1599835300_94592fd18e_PlaylistManager extends Intent
 	    			if (resources != null) {
 			    		expander = 
 			    			new PlaylistExpander(
-			    				playlist.id, playlist.name
+			    				playlist.id, playlist.folder
 			    			);
 			    		if (expander != null) {
 			    			final String[] files = 
@@ -343,14 +343,10 @@ public class Shoutcastradio_1599835300_94592fd18e_PlaylistManager extends Intent
 			    			final String[] tracktypes =
 			    				resources.getStringArray(tracktypesId);
 			
-			    			expander.metadata = playlist.metadata;
-			    			expander.options = playlist.options;
-			    			expander.attributes = playlist.attributes;
-			    			expander.extras = playlist.extras;
 			    			expanded = 
 			    				expander.
 			    					expand(files, titles, descriptions, tracktypes).
-			    					getResult();
+			    					build();
 			    		} else {
 			    			expanded = null;
 			    		}
@@ -453,7 +449,7 @@ public class Shoutcastradio_1599835300_94592fd18e_PlaylistManager extends Intent
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		// On return the status is FRESH, STALE, NOT_FOUND or ERROR_LOADING. A cancelled or failed
-		// open leaves it at LOADING and returns null.
+		// load leaves it at LOADING and returns null.
 		Playlist result = null;
 		
 		loader = new PlaylistLoader();
@@ -462,10 +458,10 @@ public class Shoutcastradio_1599835300_94592fd18e_PlaylistManager extends Intent
 			try {
 				// check how old the file is
 				long currentTimeMillisecs = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long fileModifiedMillisecs = loader.lastModified;
+					long fileModifiedMillisecs = loader.timestamp;
 					// With a positive max age, the file counts as stale if its time is in the
 					// future or it is too old. For example, a max of 86400000 and a file modified
 					// 90000000 ms ago gives STALE, and the file is not loaded.
@@ -477,7 +473,7 @@ public class Shoutcastradio_1599835300_94592fd18e_PlaylistManager extends Intent
 					) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.load(this);
+						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(result);

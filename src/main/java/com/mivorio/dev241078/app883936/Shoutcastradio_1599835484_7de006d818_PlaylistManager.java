@@ -100,12 +100,12 @@ public class Shoutcastradio_1599835484_7de006d818_PlaylistManager extends Intent
 		// Interrupt any loading that might be happening in another thread
 		// unless we are saving
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// Interrupt expanding in another thread if it's active
-		if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		
@@ -154,7 +154,7 @@ public class Shoutcastradio_1599835484_7de006d818_PlaylistManager extends Intent
 						Shoutcastradio_1599835484_7de006d818_PlaylistManager.currentPlaylist = playlist;
 						broadcastIntent.putExtra(Shoutcastradio_1599835484_7de006d818_PlaylistManager.EXTRA_BROADCAST_FILENAME, filename);
 						broadcastIntent.putExtra(Shoutcastradio_1599835484_7de006d818_PlaylistManager.EXTRA_BROADCAST_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						// Not loaded and not cancelled -- broadcast why
 						broadcastIntent = new Intent();
@@ -162,11 +162,11 @@ public class Shoutcastradio_1599835484_7de006d818_PlaylistManager extends Intent
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status is whatever loadPlaylist left: STALE, NOT_FOUND or
 						// ERROR_LOADING. It is still LOADING when the loader failed without
-						// throwing, and FRESH if readPlaylist returned null.
+						// throwing, and FRESH if read returned null.
 						broadcastIntent.putExtra(Shoutcastradio_1599835484_7de006d818_PlaylistManager.EXTRA_STATUS,
 								status.name());
 						broadcastIntent.putExtra(Shoutcastradio_1599835484_7de006d818_PlaylistManager.EXTRA_FILENAME, filename);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					// Filename missing or blank
@@ -199,17 +199,13 @@ public class Shoutcastradio_1599835484_7de006d818_PlaylistManager extends Intent
 					} else if (originalPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+							expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.folder);
 							if (expander != null) {
 								String[] filenames = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.description = originalPlaylist.description;
-								expander.author = originalPlaylist.author;
-								expander.imageUrl = originalPlaylist.imageUrl;
-								expander.link = originalPlaylist.link;
-								playlist = expander.expand(filenames, titles, descriptions, trackTypes).toPlaylist();
+								playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -229,7 +225,7 @@ public class Shoutcastradio_1599835484_7de006d818_PlaylistManager extends Intent
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Shoutcastradio_1599835484_7de006d818_PlaylistManager.currentPlaylist = playlist;
 							broadcastIntent.putExtra(Shoutcastradio_1599835484_7de006d818_PlaylistManager.EXTRA_BROADCAST_EXPANDED_PLAYLIST_ID, playlist.id);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 							// Saving comes after the EXPANDED broadcast, so receivers see EXPANDED
 							// before SAVED or the saving error.
 							if (saveAfterExpanding) {
@@ -298,11 +294,11 @@ public class Shoutcastradio_1599835484_7de006d818_PlaylistManager extends Intent
 			try {
 				// Try to load the playlist and its last-modified timestamp
 				playlistAge = System.currentTimeMillis();
-				loader.open(this, mediaFilename);
-				// After a cancel or a failure inside open, null is returned and the status stays
+				loader.load(this, mediaFilename);
+				// After a cancel or a failure inside load, null is returned and the status stays
 				// LOADING.
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					playlistAge = playlistAge - loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					playlistAge = playlistAge - loader.timestamp;
 					// A negative age, from a file modified in the future, also counts as stale
 					// when a limit is set.
 					if (maxAgeMillis > 0 &&
@@ -311,7 +307,7 @@ public class Shoutcastradio_1599835484_7de006d818_PlaylistManager extends Intent
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Load the playlist from the file
-						playlist = loader.readPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -342,7 +338,7 @@ public class Shoutcastradio_1599835484_7de006d818_PlaylistManager extends Intent
 				// Replaces the field loader, so a later cancel or onDestroy acts on this writer.
 				loader = new Playlist.PlaylistLoader(playlist);
 				if (loader != null) {
-					loader.writePlaylist(this, filenameToSave);
+					loader.save(this, filenameToSave);
 					success = true;
 				}
 			} catch (IOException ioe) {
@@ -537,7 +533,7 @@ public class Shoutcastradio_1599835484_7de006d818_PlaylistManager extends Intent
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_BROADCAST_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -550,6 +546,6 @@ public class Shoutcastradio_1599835484_7de006d818_PlaylistManager extends Intent
 		intent.setAction(SAVED_BROADCAST_ACTION);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_BROADCAST_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 }

@@ -128,7 +128,7 @@ public class Shoutcastradio_1599835545_af4d719968_PlaylistManager extends Intent
 
                 long loadStart = System.currentTimeMillis();
 
-                loader.read(this, playlistFileName);
+                loader.load(this, playlistFileName);
 
                 // A cancelled or failed read leaves the status unchanged here.
                 if (loader.isCancelled() || loader.hasFailed())  {
@@ -149,7 +149,7 @@ public class Shoutcastradio_1599835545_af4d719968_PlaylistManager extends Intent
                         setStatus(PlaylistStatus.STALE);
                     } else {
 
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.read(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -285,7 +285,7 @@ public class Shoutcastradio_1599835545_af4d719968_PlaylistManager extends Intent
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -337,7 +337,7 @@ public class Shoutcastradio_1599835545_af4d719968_PlaylistManager extends Intent
                                     notifyPlaylistLoaded.putExtra(EXTRA_FILENAME, playlistFileName);
                                     notifyPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                    broadcastManager.a(notifyPlaylistLoaded);
+                                    broadcastManager.sendBroadcast(notifyPlaylistLoaded);
 
                                 }
 
@@ -353,7 +353,7 @@ public class Shoutcastradio_1599835545_af4d719968_PlaylistManager extends Intent
                             notifyPlaylistUnavailable.addCategory(Intent.CATEGORY_DEFAULT);
                             notifyPlaylistUnavailable.putExtra(EXTRA_STATUS, status.name());
                             notifyPlaylistUnavailable.putExtra(EXTRA_FILENAME, playlistFileName);
-                            broadcastManager.a(notifyPlaylistUnavailable);
+                            broadcastManager.sendBroadcast(notifyPlaylistUnavailable);
                         }
                     }
                 }
@@ -411,7 +411,7 @@ public class Shoutcastradio_1599835545_af4d719968_PlaylistManager extends Intent
 
                         if (null != res) {
 
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 
                             if (null != expander) {
 
@@ -426,13 +426,6 @@ public class Shoutcastradio_1599835545_af4d719968_PlaylistManager extends Intent
 
                                 final String[] trackTypeArray =
                                         res.getStringArray(trackTypesArrayRes);
-
-                                // The expanded playlist inherits the source's path, url, extension
-                                // and type.
-                                expander.path = playlist.path;
-                                expander.url = playlist.url;
-                                expander.extension = playlist.extension;
-                                expander.type = playlist.type;
 
                                 result = expander.expand(rawFileNameArray,
                                                     titleArray,
@@ -466,7 +459,7 @@ public class Shoutcastradio_1599835545_af4d719968_PlaylistManager extends Intent
 
                             notifyPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, result.id);
 
-                            broadcastManager.a(notifyPlaylistLoaded);
+                            broadcastManager.sendBroadcast(notifyPlaylistLoaded);
 
                         }
 
@@ -520,7 +513,7 @@ public class Shoutcastradio_1599835545_af4d719968_PlaylistManager extends Intent
             if (null != loader) {
 
                 try {
-                    loader.write(this, fileName);
+                    loader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
 
                     broadcastPlaylistSaved(fileName);
@@ -544,7 +537,7 @@ public class Shoutcastradio_1599835545_af4d719968_PlaylistManager extends Intent
         notifyPlaylistSaved.setAction(PLAYLIST_SAVED_BROADCAST_ACTION);
         notifyPlaylistSaved.addCategory(Intent.CATEGORY_DEFAULT);
         notifyPlaylistSaved.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(notifyPlaylistSaved);
+        broadcastManager.sendBroadcast(notifyPlaylistSaved);
 
     }
 

@@ -21,7 +21,7 @@ public class Shoutcastradio_1599835618_f5ccd484ce_PlaylistManager extends Intent
 	 */
 	private static Playlist currentPlaylist;
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
@@ -55,10 +55,10 @@ public class Shoutcastradio_1599835618_f5ccd484ce_PlaylistManager extends Intent
 
 				// If the loader is cancelled or finished, nothing is read and the status is left
 				// as the caller set it.
-				if (!loader.isCancelled() && !loader.isFinished()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// now is taken before load, so load time counts toward age. A timestamp in the
 					// future gives a negative age, which counts as stale.
-					long age = now - loader.timestampMillis;
+					long age = now - loader.timestamp;
 
 					// For example, with maxAge 86400000 and a file saved two days ago, age is
 					// about 172800000. The status becomes STALE and null is returned.
@@ -69,7 +69,7 @@ public class Shoutcastradio_1599835618_f5ccd484ce_PlaylistManager extends Intent
 
 						setStatus(PlaylistStatus.FRESH);
 
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -122,7 +122,7 @@ public class Shoutcastradio_1599835618_f5ccd484ce_PlaylistManager extends Intent
 
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 
 					setStatus(PlaylistStatus.SAVED);
 
@@ -176,7 +176,7 @@ public class Shoutcastradio_1599835618_f5ccd484ce_PlaylistManager extends Intent
 			intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void writeStatus(String key, PlaylistStatus value) {
@@ -218,7 +218,7 @@ public class Shoutcastradio_1599835618_f5ccd484ce_PlaylistManager extends Intent
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -226,13 +226,13 @@ public class Shoutcastradio_1599835618_f5ccd484ce_PlaylistManager extends Intent
 		// A save in progress is never cancelled here, so its write can complete.
 		if (status != PlaylistStatus.SAVING
 			&& loader != null
-			&& (loader.isBusy() || loader.isPending())
+			&& (loader.isRunning() || loader.isPending())
 			) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (expander != null
-			&& (expander.isRunning() || expander.isFinished())) {
+			&& (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -310,7 +310,7 @@ public class Shoutcastradio_1599835618_f5ccd484ce_PlaylistManager extends Intent
 						final Resources resources = this.getResources();
 
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
 
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
@@ -318,10 +318,6 @@ public class Shoutcastradio_1599835618_f5ccd484ce_PlaylistManager extends Intent
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								expander.author = sourcePlaylist.author;
-								expander.imageUrl = sourcePlaylist.imageUrl;
-								expander.description = sourcePlaylist.description;
-								expander.infoUrl = sourcePlaylist.infoUrl;
 
 								playlistExpanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
@@ -334,7 +330,7 @@ public class Shoutcastradio_1599835618_f5ccd484ce_PlaylistManager extends Intent
 						if (playlistExpanded != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.playlistExpanded(sourcePlaylist);
+							AudioService.onPlaylistExpanded(sourcePlaylist);
 
 							if (playlistExpanded != null) {
 								Shoutcastradio_1599835618_f5ccd484ce_PlaylistManager.currentPlaylist = playlistExpanded;
@@ -387,7 +383,7 @@ public class Shoutcastradio_1599835618_f5ccd484ce_PlaylistManager extends Intent
 				cancelled = true;
 
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (expander != null) {

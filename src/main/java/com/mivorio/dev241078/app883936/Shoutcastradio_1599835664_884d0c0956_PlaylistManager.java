@@ -108,14 +108,14 @@ public class Shoutcastradio_1599835664_884d0c0956_PlaylistManager extends Intent
 
 						resultIntent.putExtra(FILENAME, playlistFilename);
 						resultIntent.putExtra(PLAYLIST_ID, loadedPlaylist.id);
-						broadcastManager.a(resultIntent);
+						broadcastManager.sendBroadcast(resultIntent);
 					} else {
 						Intent resultIntent = new Intent();
 						resultIntent.setAction(PLAYLIST_NOT_LOADED);
 						resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						resultIntent.putExtra(EXTRA_STATUS, status.name());
 						resultIntent.putExtra(FILENAME, playlistFilename);
-						broadcastManager.a(resultIntent);
+						broadcastManager.sendBroadcast(resultIntent);
 					}
 					return;
 				}
@@ -151,7 +151,7 @@ public class Shoutcastradio_1599835664_884d0c0956_PlaylistManager extends Intent
 					} else if (playlistToExpand != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+							playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.folder);
 							if (playlistExpander != null) {
 
 
@@ -160,13 +160,8 @@ public class Shoutcastradio_1599835664_884d0c0956_PlaylistManager extends Intent
 								final String[] descriptions = resources.getStringArray(descriptionsArrayResId);
 								final String[] types = resources.getStringArray(typesArrayResId);
 
-								// Carry the playlist's settings over to the expanded playlist
 								Playlist.PlaylistExpander expander = playlistExpander;
-								expander.baseUrl = playlistToExpand.baseUrl;
-								expander.metadataMethod = playlistToExpand.metadataMethod;
-								expander.defaultImage = playlistToExpand.defaultImage;
-								expander.defaultTrackType = playlistToExpand.defaultTrackType;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, types).expand();
+								expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -191,7 +186,7 @@ public class Shoutcastradio_1599835664_884d0c0956_PlaylistManager extends Intent
 							currentPlaylist = expandedPlaylist;
 
 							resultIntent.putExtra(PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(resultIntent);
+							broadcastManager.sendBroadcast(resultIntent);
 						}
 						// The save runs on this same thread, so PLAYLIST_EXPANDED is always
 						// broadcast before PLAYLIST_SAVED or ERROR.
@@ -262,7 +257,7 @@ public class Shoutcastradio_1599835664_884d0c0956_PlaylistManager extends Intent
 		resultIntent.setAction(PLAYLIST_SAVED);
 		resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		resultIntent.putExtra(FILENAME, playlistFilename);
-		broadcastManager.a(resultIntent);
+		broadcastManager.sendBroadcast(resultIntent);
 	}
 	
 	/**
@@ -312,7 +307,7 @@ public class Shoutcastradio_1599835664_884d0c0956_PlaylistManager extends Intent
 		if (playlistId != null) {
 			resultIntent.putExtra(PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(resultIntent);
+		broadcastManager.sendBroadcast(resultIntent);
 	}
 	
 	private volatile Playlist.PlaylistLoader playlistLoader;
@@ -328,17 +323,17 @@ public class Shoutcastradio_1599835664_884d0c0956_PlaylistManager extends Intent
 				final long currentTimeMillisecs = System.currentTimeMillis();
 				playlistLoader.load(this, playlistFilename);
 				
-				if (!playlistLoader.isCancelled() && !playlistLoader.isStopped()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// The time is taken before the load starts. For example, a file written 25
 					// hours ago with the 24-hour default has an age of 90,000,000 ms, which is
 					// more than 86,400,000, so it is STALE.
-					final long ageMillisecs = currentTimeMillisecs - playlistLoader.timestampMillis;
+					final long ageMillisecs = currentTimeMillisecs - playlistLoader.timestamp;
 					// A negative age, meaning the file timestamp is ahead of the clock, also
 					// counts as stale. A max age of 0 or less skips the check.
 					if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						loadedPlaylist = playlistLoader.createPlaylist(this);
+						loadedPlaylist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// Hand the loaded playlist to the service.
@@ -398,10 +393,10 @@ public class Shoutcastradio_1599835664_884d0c0956_PlaylistManager extends Intent
 
 	@Override public void onDestroy() {
 		// The loader is left alone while SAVING, so a save in progress can finish.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isWaiting())) {
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isWaiting())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();

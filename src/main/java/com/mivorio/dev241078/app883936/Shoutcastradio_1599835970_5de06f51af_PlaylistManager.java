@@ -108,20 +108,20 @@ public class Shoutcastradio_1599835970_5de06f51af_PlaylistManager extends Intent
 			// A cancelled or busy loader sets no status, so the status stays LOADING and the
 			// result is null.
 			if (loader.isCancelled() ||
-					loader.isBusy()) {
+					loader.hasFailed()) {
 			} else {
 				// timeNow is taken before load(), so the load time does not count toward the age.
 				// With maxAgeMillis 86,400,000 and a file 90,000,000 ms old, the playlist is
 				// STALE. A negative age (modified after timeNow) is also STALE unless maxAgeMillis
 				// <= 0.
-				final long ageMillis = (timeNow - loader.lastModified);
+				final long ageMillis = (timeNow - loader.timestamp);
 
 				if ((maxAgeMillis <= 0) ||
 						((ageMillis >= 0) && (ageMillis <= maxAgeMillis))) {
 					result = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService receives the playlist before the LOADED broadcast goes out.
-					AudioService.setPlaylist(result);
+					AudioService.onPlaylistLoaded(result);
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
@@ -269,14 +269,14 @@ public class Shoutcastradio_1599835970_5de06f51af_PlaylistManager extends Intent
 		// A loader is not cancelled while SAVING, so an active save keeps running.
 		if ((status != PlaylistStatus.SAVING) &&
 				(loader != null) &&
-				(loader.isActive() ||
+				(loader.isPending() ||
 				 loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if ((expander != null) &&
-				(expander.isBusy() ||
-				 expander.isActive())) {
+				(expander.isPending() ||
+				 expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -390,7 +390,7 @@ public class Shoutcastradio_1599835970_5de06f51af_PlaylistManager extends Intent
 					final String[] descriptions;
 					final String[] trackTypes;
 
-					expander = new Playlist.PlaylistExpander(prelistened.id, prelistened.url);
+					expander = new Playlist.PlaylistExpander(prelistened.id, prelistened.folder);
 
 					if (expander != null) {
 						files = resources.getStringArray(filesResId);
@@ -398,11 +398,6 @@ public class Shoutcastradio_1599835970_5de06f51af_PlaylistManager extends Intent
 						descriptions = resources.getStringArray(descriptionsResId);
 						trackTypes = resources.getStringArray(trackTypesResId);
 
-						// The expander takes the source settings of the loaded playlist.
-						expander.fileSource = prelistened.fileSource;
-						expander.titleSource = prelistened.titleSource;
-						expander.descriptionSource = prelistened.descriptionSource;
-						expander.trackTypeSource = prelistened.trackTypeSource;
 						listened = expander.expand(files, titles, descriptions, trackTypes).build();
 					} else
 						listened = null;

@@ -91,12 +91,12 @@ public class Shoutcastradio_1599836020_efaa8e19fe_PlaylistManager extends Intent
 		try {
 			if (loader != null) {
 				long millisecs = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return newPlaylist;
 				}
 
-				long lastModTimeMillisecs = loader.lastModifiedMillis;
+				long lastModTimeMillisecs = loader.timestamp;
 				long ageMillisecs = millisecs - lastModTimeMillisecs;
 				// Only checked when a positive limit is given. A modification time in the future
 				// (negative age) also counts as stale. Example: a limit of 86,400,000 and a file
@@ -333,17 +333,13 @@ public class Shoutcastradio_1599836020_efaa8e19fe_PlaylistManager extends Intent
 						Resources res = getResources();
 						if (res != null) {
 							// Expand the structured playlist
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.description = playlist.description;
-								expander.imageUrl = playlist.imageUrl;
-								expander.author = playlist.author;
-								expander.link = playlist.link;
-								newPlaylist = expander.withTracks(files, titles, descriptions, trackTypes).expand();
+								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -68,25 +68,25 @@ public class Shoutcastradio_1599836081_d7c78fadab_PlaylistManager extends
 			
 			try
 			{
-				// Taken before init so the age is measured from when this load started.
+				// Taken before load so the age is measured from when this load started.
 				long now=System.currentTimeMillis();
-				loader.init(this, filename);
-				// If init was cancelled or failed, the result stays null and the status stays as
+				loader.load(this, filename);
+				// If load was cancelled or failed, the result stays null and the status stays as
 				// the caller left it (LOADING).
-				if ((!loader.isCancelled()) && (!loader.isFailed()))
+				if ((!loader.isCancelled()) && (!loader.hasFailed()))
 				{
-					long age=now-loader.lastModified;
+					long age=now-loader.timestamp;
 					// maxAge <= 0 skips the check. Otherwise the age must fall between 0 and
 					// maxAge; a modification time in the future gives a negative age and counts as
 					// stale. Example: maxAge 86400000 and a file 25 hours old gives age 90000000,
 					// so the status is STALE and the result is null.
 					if ((maxAge<=0) || ((age>=0) && (age<=maxAge)))
 					{
-						result=loader.load(this);
+						result=loader.read(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						
-						AudioService.publishPlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 					else
 					{
@@ -333,12 +333,12 @@ public class Shoutcastradio_1599836081_d7c78fadab_PlaylistManager extends
 		// A save in progress is left to finish; loads and expansions are marked cancelled.
 		if ((status!=PlaylistStatus.SAVING) && (loader!=null))
 		{
-			if ((loader.isLoading()) || (loader.isSaving()))
+			if ((loader.isPending()) || (loader.isRunning()))
 			{
 				loader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if ((expander!=null) && ((expander.isWorking()) || (expander.isPending())))
+		if ((expander!=null) && ((expander.isRunning()) || (expander.isPending())))
 		{
 			expander.cancel();
 		}
@@ -437,7 +437,7 @@ public class Shoutcastradio_1599836081_d7c78fadab_PlaylistManager extends
 			        	msg.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			        	msg.addCategory(Intent.CATEGORY_DEFAULT);
 			        	// Tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-			        	// still LOADING if init was cancelled or failed.
+			        	// still LOADING if load was cancelled or failed.
 			        	msg.putExtra(EXTRA_STATUS, status.name());
 			        	msg.putExtra(EXTRA_FILENAME, filename);
 			        	
@@ -495,7 +495,7 @@ public class Shoutcastradio_1599836081_d7c78fadab_PlaylistManager extends
 					Resources r=getResources();
 					if (r!=null)
 					{
-						expander=new Playlist.PlaylistExpander(id, playlist.name);
+						expander=new Playlist.PlaylistExpander(id, playlist.folder);
 						if (expander!=null)
 						{
 							String[] files=r.getStringArray(filesResId);
@@ -503,12 +503,6 @@ public class Shoutcastradio_1599836081_d7c78fadab_PlaylistManager extends
 							String[] descriptions=r.getStringArray(descResId);
 							String[] trackTypes=r.getStringArray(trackTypesResId);
 							
-				    		// properties
-				    		expander.baseUrl=playlist.baseUrl;
-				    		expander.referer=playlist.referer;
-				    		expander.userAgent=playlist.userAgent;
-				    		expander.extra=playlist.extra;
-				    		
 				    		expandedPlaylist=expander
 				    						.expand(files, titles, descriptions, trackTypes)
 				    						.build();
@@ -527,7 +521,7 @@ public class Shoutcastradio_1599836081_d7c78fadab_PlaylistManager extends
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.notifyPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (expandedPlaylist!=null)
 					{

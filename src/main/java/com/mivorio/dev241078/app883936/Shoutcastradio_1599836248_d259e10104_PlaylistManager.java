@@ -222,7 +222,7 @@ public class Shoutcastradio_1599836248_d259e10104_PlaylistManager extends Intent
             setSharedPlaylist(playlist);
             newIntent.putExtra(EXTRA_FILENAME, filename);
             newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(newIntent);
+            broadcastManager.sendBroadcast(newIntent);
           }
         } else {
           Intent newIntent = new Intent();
@@ -232,7 +232,7 @@ public class Shoutcastradio_1599836248_d259e10104_PlaylistManager extends Intent
           // loader reported failure without throwing.
           newIntent.putExtra(EXTRA_STATUS, status.name());
           newIntent.putExtra(EXTRA_FILENAME, filename);
-          broadcastManager.a(newIntent);
+          broadcastManager.sendBroadcast(newIntent);
         }
       }
       else if (ACTION_EXPAND.equals(action)) {
@@ -276,7 +276,7 @@ public class Shoutcastradio_1599836248_d259e10104_PlaylistManager extends Intent
             newIntent.addCategory(Intent.CATEGORY_DEFAULT);
             setSharedPlaylist(outputPlaylist);
             newIntent.putExtra(EXTRA_PLAYLIST_ID, outputPlaylist.id);
-            broadcastManager.a(newIntent);
+            broadcastManager.sendBroadcast(newIntent);
           }
 
           if (saveAfterExpanding) {
@@ -319,20 +319,16 @@ public class Shoutcastradio_1599836248_d259e10104_PlaylistManager extends Intent
       Playlist outputPlaylist = null;
       playlistExpander = new Playlist.PlaylistExpander(
           inputPlaylist.id,
-          inputPlaylist.title
+          inputPlaylist.folder
       );
       if (playlistExpander != null) {
         String[] files = resources.getStringArray(filesResId);
         String[] titles = resources.getStringArray(titlesResId);
         String[] descriptions = resources.getStringArray(descriptionsResId);
         String[] trackTypes = resources.getStringArray(trackTypesResId);
-        playlistExpander.description = inputPlaylist.description;
-        playlistExpander.imageUrl = inputPlaylist.imageUrl;
-        playlistExpander.author = inputPlaylist.author;
-        playlistExpander.category = inputPlaylist.category;
         outputPlaylist = playlistExpander
             .expand(files, titles, descriptions, trackTypes)
-            .getPlaylist();
+            .build();
       } else {
         outputPlaylist = null;
       }
@@ -347,9 +343,9 @@ public class Shoutcastradio_1599836248_d259e10104_PlaylistManager extends Intent
     if (playlistLoader != null) {
       try {
         Playlist playlist = null;
-        // The time is taken before open(), so the time spent opening is not counted in the age.
+        // The time is taken before load(), so the time spent opening is not counted in the age.
         final long currentTime = System.currentTimeMillis();
-        playlistLoader.open(this, filename);
+        playlistLoader.load(this, filename);
         if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
           // With maxAgeMillis 86400000, a playlist saved 10 hours ago (36000000 ms) is FRESH and
           // loaded. At 25 hours (90000000 ms) it is STALE and null is returned. A negative age,
@@ -358,7 +354,7 @@ public class Shoutcastradio_1599836248_d259e10104_PlaylistManager extends Intent
           // a non-positive maxAgeMillis accepts a cached playlist of any age
           if ( !(maxAgeMillis > 0)
               || !((ageMillis < 0) || (ageMillis > maxAgeMillis)) ) {
-            playlist = playlistLoader.loadPlaylist(this);
+            playlist = playlistLoader.read(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           } else {
@@ -415,7 +411,7 @@ public class Shoutcastradio_1599836248_d259e10104_PlaylistManager extends Intent
     if (playlistId != null) {
       newIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(newIntent);
+    broadcastManager.sendBroadcast(newIntent);
   }
 
   private void broadcastPlaylistSaved(final String filename) {
@@ -423,7 +419,7 @@ public class Shoutcastradio_1599836248_d259e10104_PlaylistManager extends Intent
     newIntent.setAction(BROADCAST_PLAYLIST_SAVED);
     newIntent.addCategory(Intent.CATEGORY_DEFAULT);
     newIntent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(newIntent);
+    broadcastManager.sendBroadcast(newIntent);
   }
 
   /**

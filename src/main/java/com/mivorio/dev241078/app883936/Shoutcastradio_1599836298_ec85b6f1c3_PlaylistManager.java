@@ -110,11 +110,11 @@ public class Shoutcastradio_1599836298_ec85b6f1c3_PlaylistManager extends Intent
 	{
 		// A loader that is saving is left alone. Only a load or expand in progress is cancelled on
 		// destroy.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting()))
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isWaiting() || expander.isRunning()))
+		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -167,7 +167,7 @@ public class Shoutcastradio_1599836298_ec85b6f1c3_PlaylistManager extends Intent
 						Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction("com.mivorio.dev241078.app883936.Shoutcastradio_1599836298_ec85b6f1c3.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING. If open returned
+            // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING. If load returned
             // without throwing but flagged an error or cancellation, it is still LOADING.
             notLoadedIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.STATUS", status.name());
 						notLoadedIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME", filename);
@@ -214,17 +214,13 @@ public class Shoutcastradio_1599836298_ec85b6f1c3_PlaylistManager extends Intent
 					  {
 					    // The expander is stored in the field before expand runs, so
 					    // onStartCommand and onDestroy can cancel it partway through.
-					    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+					    expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
               if (expander != null)
               {
 						    String[] expFiles = res.getStringArray(expFilesResId);
 						    String[] titles = res.getStringArray(titlesResId);
 						    String[] descriptions = res.getStringArray(descsResId);
 						    String[] trackTypes = res.getStringArray(trackTypesResId);
-                expander.author = playlist.author;
-                expander.album = playlist.album;
-                expander.image = playlist.image;
-                expander.genre = playlist.genre;
 						    augPlaylist = expander.expand(expFiles, titles, descriptions, trackTypes).build();
               }
 					  }
@@ -305,11 +301,11 @@ public class Shoutcastradio_1599836298_ec85b6f1c3_PlaylistManager extends Intent
 		{
 			try
 			{
-				// The time is taken before open, so the time spent opening does not add to the
+				// The time is taken before load, so the time spent opening does not add to the
 				// file's age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasError())
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long age = now - loader.timestamp;
 					// With a 24 h limit, a file written 25 h ago has an age of 90,000,000 ms,
@@ -355,7 +351,7 @@ public class Shoutcastradio_1599836298_ec85b6f1c3_PlaylistManager extends Intent
 			}
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(filename);
 				return;

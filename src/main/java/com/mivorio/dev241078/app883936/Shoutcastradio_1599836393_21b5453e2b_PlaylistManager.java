@@ -213,16 +213,12 @@ public class Shoutcastradio_1599836393_21b5453e2b_PlaylistManager extends Intent
 					if(resources != null) {
 						// The field is assigned before expand runs, so a CANCEL arriving meanwhile
 						// can reach this expander.
-						expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+						expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
 						if(expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypesString = resources.getStringArray(trackTypesResId);
-							expander.artist = currentPlaylist.artist;
-	                		expander.artwork = currentPlaylist.artwork;
-	                		expander.album = currentPlaylist.album;
-	                		expander.genre = currentPlaylist.genre;
 							playlist = expander.expand(files, titles, descriptions, trackTypesString).build();
 						} 
 					}
@@ -293,14 +289,14 @@ public class Shoutcastradio_1599836393_21b5453e2b_PlaylistManager extends Intent
         Playlist newPlaylist = null;
         if(loader != null)  {
             try {
-                // The time is taken before open, so time spent opening does not add to the file's
+                // The time is taken before load, so time spent opening does not add to the file's
                 // age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // Returns null with status still LOADING. The caller detects cancellation through
                 // loader.isCancelled().
-                if(loader.isCancelled() || loader.isFailed()) return newPlaylist;
-                long fileAgeMillis = now - loader.lastModified;
+                if(loader.isCancelled() || loader.hasFailed()) return newPlaylist;
+                long fileAgeMillis = now - loader.timestamp;
                 // Example: with maxAge 86,400,000, a file modified 3,600,000 ms ago is fresh. A
                 // file with a modification time in the future gives a negative age and is stale
                 // unless maxAge <= 0.

@@ -184,7 +184,7 @@ public class Shoutcastradio_1599836799_2fc02296a4_PlaylistManager extends Intent
                 {
                     // loadPlaylist checks isCancelled() once load() returns, and onHandleIntent
                     // checks it again.
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null)
                 {
@@ -306,20 +306,14 @@ public class Shoutcastradio_1599836799_2fc02296a4_PlaylistManager extends Intent
                             {
                                 // Stored in the field before expanding, so onStartCommand and
                                 // onDestroy can cancel it mid-run.
-                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                                 if (expander != null)
                                 {
                                     String[] fArray = resources.getStringArray(files);
                                     String[] tArray = resources.getStringArray(titles);
                                     String[] dArray = resources.getStringArray(descs);
                                     String[] tyArray = resources.getStringArray(ttypes);
-                                    // The expanded playlist keeps the album, artist, genre and
-                                    // artwork of the source playlist.
-                                    expander.album = playlist.album;
-                                    expander.artist = playlist.artist;
-                                    expander.genre = playlist.genre;
-                                    expander.artworkUrl = playlist.artworkUrl;
-                                    expandedPlaylist = expander.expand(fArray, tArray, dArray, tyArray).getPlaylist();
+                                    expandedPlaylist = expander.expand(fArray, tArray, dArray, tyArray).build();
                                 }
                             }
                         }
@@ -418,7 +412,7 @@ public class Shoutcastradio_1599836799_2fc02296a4_PlaylistManager extends Intent
                     }
                     else
                     {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Set up the playlist so the audio service can use it
                         AudioService.onPlaylistLoaded(playlist);
@@ -538,7 +532,7 @@ public class Shoutcastradio_1599836799_2fc02296a4_PlaylistManager extends Intent
             {
                 if (loader.isPending() || loader.isRunning())
                 {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }

@@ -132,8 +132,8 @@ public class Shoutcastradio_1599836847_fb95cbe856_PlaylistManager extends Intent
         try {
             // Age is measured against the moment this load started, not when reading finished.
             long millisecs = System.currentTimeMillis();
-            this.loader.read(this, filename);
-            if (this.loader.isCancelled() || this.loader.isFailed()) {
+            this.loader.load(this, filename);
+            if (this.loader.isCancelled() || this.loader.hasFailed()) {
                 return null;
             }
             // Example: maxAge 86,400,000 with a file stamped 90,000,000 ms ago gives an age above
@@ -147,9 +147,9 @@ public class Shoutcastradio_1599836847_fb95cbe856_PlaylistManager extends Intent
                     return null;
                 }
             }
-            Playlist playlist = this.loader.createPlaylist(this);
+            Playlist playlist = this.loader.read(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
             return playlist;
         } catch (FileNotFoundException e) {
             playlistStatus = PlaylistStatus.NOT_FOUND;
@@ -303,7 +303,7 @@ public class Shoutcastradio_1599836847_fb95cbe856_PlaylistManager extends Intent
                     return;
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(savedPlaylist);
+                    AudioService.onPlaylistExpanded(savedPlaylist);
                     if (playlist != null) {
                         Intent intent4 = new Intent();
                         intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -363,7 +363,7 @@ public class Shoutcastradio_1599836847_fb95cbe856_PlaylistManager extends Intent
         if (res == null) {
             return null;
         }
-        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
         if (this.expander == null) {
             return null;
         }
@@ -372,11 +372,7 @@ public class Shoutcastradio_1599836847_fb95cbe856_PlaylistManager extends Intent
         String[] descriptions = res.getStringArray(descriptionsResId);
         String[] trackTypes = res.getStringArray(trackTypesResId);
         Playlist.PlaylistExpander playlistExpander = this.expander;
-        playlistExpander.location = playlist.location;
-        playlistExpander.title = playlist.title;
-        playlistExpander.description = playlist.description;
-        playlistExpander.artwork = playlist.artwork;
-        return playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+        return playlistExpander.expand(files, titles, descriptions, trackTypes).build();
     }
 
     /**
@@ -395,7 +391,7 @@ public class Shoutcastradio_1599836847_fb95cbe856_PlaylistManager extends Intent
                 return;
             }
             try {
-                this.loader.write(this, filename);
+                this.loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;

@@ -80,7 +80,7 @@ public class Shoutcastradio_1599836947_b7812f1167_PlaylistManager extends Intent
 			long now = System.currentTimeMillis();
       loader.load(this, filename);
 			// now check whether we've been cancelled
-			if (loader.isFinished() || loader.isCancelled()) {
+			if (loader.hasFailed() || loader.isCancelled()) {
 				return null;
 			}
 			long age = now - loader.timestamp;
@@ -90,7 +90,7 @@ public class Shoutcastradio_1599836947_b7812f1167_PlaylistManager extends Intent
 			if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
 				setStatus(PlaylistStatus.STALE);
 			} else {
-				playlist = loader.parse(this);
+				playlist = loader.read(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
 			}
@@ -221,10 +221,10 @@ public class Shoutcastradio_1599836947_b7812f1167_PlaylistManager extends Intent
 	public void onDestroy() {
     // A save in progress is left running. Only loads, and saves that the status does not mark as
     // SAVING, are cancelled here.
-    if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isExpanding() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -247,7 +247,7 @@ public class Shoutcastradio_1599836947_b7812f1167_PlaylistManager extends Intent
         }
         Playlist playlist = loadPlaylist(filename, maxAgeInMillisecs);
         // did we get cancelled?
-        if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+        if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
           broadcastError(filename, null);
         } else if (playlist == null){
@@ -299,17 +299,13 @@ public class Shoutcastradio_1599836947_b7812f1167_PlaylistManager extends Intent
         } else {
           Resources res = getResources();
           if (res != null) {
-            // The expander takes its id, name and location fields from the source playlist.
-            expander = new Playlist.PlaylistExpander(source.id, source.name);
+            // The expander takes its id and folder from the source playlist.
+            expander = new Playlist.PlaylistExpander(source.id, source.folder);
             if (expander != null) {
               String[] files = res.getStringArray(filesResId);
               String[] titles = res.getStringArray(titlesResId);
               String[] descriptions = res.getStringArray(descriptionsResId);
               String[] trackTypes = res.getStringArray(trackTypesResId);
-              expander.baseUrl = source.baseUrl;
-              expander.resources = source.resources;
-              expander.basePath = source.basePath;
-              expander.category = source.category;
               playlist = expander.expand(files, titles, descriptions, trackTypes).build();
             }
           }
@@ -358,7 +354,7 @@ public class Shoutcastradio_1599836947_b7812f1167_PlaylistManager extends Intent
 			if (CANCEL_ACTION.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -146,7 +146,7 @@ public class Shoutcastradio_1599836992_3939880cc3_PlaylistManager extends Intent
                     currentPlaylist = playlist;
                     broadcastIntentPlaylistLoaded.putExtra(EXTRA_FILENAME, playlistFileName);
                     broadcastIntentPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcastIntentPlaylistLoaded);
+                    broadcastManager.sendBroadcast(broadcastIntentPlaylistLoaded);
     			} else {
                     Intent broadcastIntentPlaylistNotLoaded = new Intent();
                     broadcastIntentPlaylistNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -155,7 +155,7 @@ public class Shoutcastradio_1599836992_3939880cc3_PlaylistManager extends Intent
                     // or still LOADING when the loader failed without throwing.
                     broadcastIntentPlaylistNotLoaded.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntentPlaylistNotLoaded.putExtra(EXTRA_FILENAME, playlistFileName);
-                    broadcastManager.a(broadcastIntentPlaylistNotLoaded);
+                    broadcastManager.sendBroadcast(broadcastIntentPlaylistNotLoaded);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
 
@@ -189,19 +189,14 @@ public class Shoutcastradio_1599836992_3939880cc3_PlaylistManager extends Intent
                             if (resources != null) {
                                 // The expander is stored in the field before expanding, so
                                 // onStartCommand and onDestroy can cancel it part way through.
-                                expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                                expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.folder);
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    // Carry the old playlist's settings over to the expanded one.
                                     Playlist.PlaylistExpander currentExpander = expander;
-                                    currentExpander.description = oldPlaylist.description;
-                                    currentExpander.creator = oldPlaylist.creator;
-                                    currentExpander.image = oldPlaylist.image;
-                                    currentExpander.info = oldPlaylist.info;
-                                    playlist = currentExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                    playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -220,7 +215,7 @@ public class Shoutcastradio_1599836992_3939880cc3_PlaylistManager extends Intent
                     	setStatus(PlaylistStatus.EXPANDED);
                         // AudioService gets the old playlist here, before currentPlaylist is
                         // replaced below.
-                        AudioService.playlistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(oldPlaylist);
                         newPlaylistId = playlist.id;
                         if (playlist != null) {
                             Intent broadcastIntentPlaylistExpanded = new Intent();
@@ -228,7 +223,7 @@ public class Shoutcastradio_1599836992_3939880cc3_PlaylistManager extends Intent
                             broadcastIntentPlaylistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcastIntentPlaylistExpanded.putExtra(EXTRA_PLAYLIST_ID, newPlaylistId);
-                            broadcastManager.a(broadcastIntentPlaylistExpanded);
+                            broadcastManager.sendBroadcast(broadcastIntentPlaylistExpanded);
                         }
                         // The save runs after the expanded broadcast. Its status, SAVING then
                         // SAVED or ERROR_SAVING, replaces EXPANDED.
@@ -299,7 +294,7 @@ public class Shoutcastradio_1599836992_3939880cc3_PlaylistManager extends Intent
                 long nowMs = System.currentTimeMillis();
                 loader.load(this, fileName);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long ageMs = nowMs - loader.timestampMs;
+                    long ageMs = nowMs - loader.timestamp;
                     // A maxAgeMs of zero or less turns the check off. A timestamp in the future
                     // counts as stale. With the one-day default of 86,400,000 ms, a file written
                     // 25 hours earlier has ageMs 90,000,000 and is STALE.
@@ -307,9 +302,9 @@ public class Shoutcastradio_1599836992_3939880cc3_PlaylistManager extends Intent
                     	setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.read(this);
                 	setStatus(PlaylistStatus.FRESH);
-                	AudioService.playlistLoaded(playlist);
+                	AudioService.onPlaylistLoaded(playlist);
                 }
                 // Returning here skips setStatus(result) below, which runs only after an
                 // exception.
@@ -379,7 +374,7 @@ public class Shoutcastradio_1599836992_3939880cc3_PlaylistManager extends Intent
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, savedFileName);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
 
     }
     /**
@@ -398,7 +393,7 @@ public class Shoutcastradio_1599836992_3939880cc3_PlaylistManager extends Intent
         if (playlistId != null) {
             broadcastIntentError.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntentError);
+        broadcastManager.sendBroadcast(broadcastIntentError);
     }
     
     // Attributes for saving status in a map.

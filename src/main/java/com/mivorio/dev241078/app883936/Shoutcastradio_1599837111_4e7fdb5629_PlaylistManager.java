@@ -65,20 +65,20 @@ public class Shoutcastradio_1599837111_4e7fdb5629_PlaylistManager
       try
       {
         // The time is taken before loading, so the age is measured from the start of the load.
-        // Example: now 10,000, lastModified 4,000 gives an age of 6,000, which is STALE for a max
+        // Example: now 10,000, timestamp 4,000 gives an age of 6,000, which is STALE for a max
         // age of 5,000.
         long l = System.currentTimeMillis();
         this.loader.load(this, paramString);
-        if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
+        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
-          long localAge = l - this.loader.lastModified;
+          long localAge = l - this.loader.timestamp;
           // a positive max age rejects files that are too old or dated in the future
           if ((paramLong > 0L) && ((localAge < 0L) || (localAge > paramLong)))
           {
             setStatus(PlaylistStatus.STALE);
             return localPlaylist;
           }
-          localPlaylist = this.loader.getPlaylist(this);
+          localPlaylist = this.loader.read(this);
           setStatus(PlaylistStatus.FRESH);
           // AudioService is told before onHandleIntent sends the PLAYLIST_LOADED broadcast.
           AudioService.onPlaylistLoaded(localPlaylist);
@@ -343,7 +343,7 @@ public class Shoutcastradio_1599837111_4e7fdb5629_PlaylistManager
             Resources localResources = getResources();
             if (localResources != null)
             {
-              this.expander = new Playlist.PlaylistExpander(localCurrent.id, localCurrent.title);
+              this.expander = new Playlist.PlaylistExpander(localCurrent.id, localCurrent.folder);
               if (this.expander != null)
               {
                 String[] arrayOfString1 = localResources.getStringArray(j);
@@ -353,11 +353,9 @@ public class Shoutcastradio_1599837111_4e7fdb5629_PlaylistManager
                 Playlist.PlaylistExpander localExpander = this.expander;
                 // These settings are not taken by the expander constructor, so they are copied
                 // from the current playlist.
-                localExpander.description = localCurrent.description;
-                localExpander.shuffle = localCurrent.shuffle;
-                localExpander.imageUrl = localCurrent.imageUrl;
-                localExpander.repeat = localCurrent.repeat;
-                localExpanded = localExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                localExpander.shuffleMode = localCurrent.shuffleMode;
+                localExpander.repeatMode = localCurrent.repeatMode;
+                localExpanded = localExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
               }
               else
               {
@@ -373,7 +371,7 @@ public class Shoutcastradio_1599837111_4e7fdb5629_PlaylistManager
           {
             localExpanded = null;
           }
-          // A cancel during addTracks or build wins over any playlist that was built.
+          // A cancel during expand or build wins over any playlist that was built.
           if ((this.expander != null) && (this.expander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -250,14 +250,14 @@ public class Shoutcastradio_1599837384_3cafd12a11_PlaylistManager extends Intent
 		if (loader != null) {
 			try {
 				final long loadStart = System.currentTimeMillis();
-				loader.open(this, filename);
-				// If the open is cancelled or fails, the result stays null and the status stays
+				loader.load(this, filename);
+				// If the load is cancelled or fails, the result stays null and the status stays
 				// LOADING. The caller then reports cancellation or "not loaded".
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: a load starting at 90,000,000 ms for a file modified at 10,000,000
 					// ms gives an age of 80,000,000 ms. That is fresh under the 86,400,000 ms
 					// default.
-					long fileAgeMillisecs = loadStart - loader.lastModified;
+					long fileAgeMillisecs = loadStart - loader.timestamp;
 					// with a positive max. age, a playlist older than it (or from the future) is stale
 					if (maxAgeMillisecs <= 0 || !(fileAgeMillisecs < 0 || fileAgeMillisecs > maxAgeMillisecs)) {
 						playlist = loader.read(this);
@@ -282,7 +282,7 @@ public class Shoutcastradio_1599837384_3cafd12a11_PlaylistManager extends Intent
 		if (currentPlaylist != null) {
 			final Resources res = getResources();
 			if (res != null) {
-				expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+				expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
 				if (expander != null) {
 					// A missing extra yields resource ID 0, and getStringArray throws for an ID
 					// that does not exist. All four IDs must therefore be supplied.
@@ -290,11 +290,7 @@ public class Shoutcastradio_1599837384_3cafd12a11_PlaylistManager extends Intent
 					final String[] titles = res.getStringArray(intent.getIntExtra(EXTRA_TITLES_RES_ID, 0));
 					final String[] descriptions = res.getStringArray(intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0));
 					final String[] trackTypes = res.getStringArray(intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0));
-					expander.author = currentPlaylist.author;
-					expander.description = currentPlaylist.description;
-					expander.genre = currentPlaylist.genre;
-					expander.artwork = currentPlaylist.artwork;
-					playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+					playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 				}
 			}
 		}

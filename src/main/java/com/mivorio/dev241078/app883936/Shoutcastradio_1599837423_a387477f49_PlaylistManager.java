@@ -99,10 +99,10 @@ public class Shoutcastradio_1599837423_a387477f49_PlaylistManager extends Intent
             try {
                 // The age is measured from this time, taken before the file is opened.
                 long currentTime = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // If the loader was cancelled or failed without an exception, the status stays as
                 // set by the caller and null is returned.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
 
                     long fileDate = loader.timestamp;
                     long fileAge = currentTime - fileDate;
@@ -112,7 +112,7 @@ public class Shoutcastradio_1599837423_a387477f49_PlaylistManager extends Intent
                     // 25 hours ago, the age is 90,000,000, so the status becomes STALE and null is
                     // returned.
                     if (maxAgeMillis <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillis)) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -148,7 +148,7 @@ public class Shoutcastradio_1599837423_a387477f49_PlaylistManager extends Intent
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.writePlaylist(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -251,7 +251,7 @@ public class Shoutcastradio_1599837423_a387477f49_PlaylistManager extends Intent
         // cancelled in every state.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -338,25 +338,19 @@ public class Shoutcastradio_1599837423_a387477f49_PlaylistManager extends Intent
                         } else if (currentPlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                                expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    // The expander gets the current playlist's filters before
-                                    // expanding.
-                                    expander.filterConnectionType = currentPlaylist.filterConnectionType;
-                                    expander.filterTrackType = currentPlaylist.filterTrackType;
-                                    expander.filterFileType = currentPlaylist.filterFileType;
-                                    expander.filterCategory = currentPlaylist.filterCategory;
                                     playlist = expander
-                                            .setTracks(
+                                            .expand(
                                                     files,
                                                     titles,
                                                     descriptions,
                                                     trackTypes)
-                                            .expand();
+                                            .build();
                                 }
                             }
                         }
@@ -422,7 +416,7 @@ public class Shoutcastradio_1599837423_a387477f49_PlaylistManager extends Intent
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

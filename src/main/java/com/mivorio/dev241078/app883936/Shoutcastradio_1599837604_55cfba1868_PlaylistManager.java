@@ -71,18 +71,18 @@ public class Shoutcastradio_1599837604_55cfba1868_PlaylistManager extends Intent
         playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
-                // Age is measured from before open() starts, not from when reading finishes.
+                // Age is measured from before load() starts, not from when reading finishes.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 // A cancelled loader or one reporting an error sets no status here, so the caller
                 // still sees LOADING.
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // Example: saved 2 hours ago with a 1 hour limit gives age 7,200,000 >
                     // 3,600,000, so STALE and null.
                     long age = now - playlistLoader.timestamp;
                     // Reject playlists older than maxAgeMillis (or dated in the future)
                     if (maxAgeMillis <= 0 || ((age >= 0) && (age <= maxAgeMillis))) {
-                        Playlist playlist = playlistLoader.readPlaylist(this);
+                        Playlist playlist = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Only a fresh, fully read playlist reaches AudioService.
                         AudioService.onPlaylistLoaded(playlist);
@@ -243,7 +243,7 @@ public class Shoutcastradio_1599837604_55cfba1868_PlaylistManager extends Intent
         // Cancel unfinished work, unless a save is in progress
         if (status != PlaylistStatus.SAVING && playlistLoader != null
                 && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
@@ -261,7 +261,7 @@ public class Shoutcastradio_1599837604_55cfba1868_PlaylistManager extends Intent
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -344,7 +344,7 @@ public class Shoutcastradio_1599837604_55cfba1868_PlaylistManager extends Intent
                         if (playlist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                                 if (playlistExpander != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
@@ -352,11 +352,9 @@ public class Shoutcastradio_1599837604_55cfba1868_PlaylistManager extends Intent
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     // Copies the playback flags so the expanded playlist behaves
                                     // like the original.
-                                    playlistExpander.shuffle = playlist.shuffle;
-                                    playlistExpander.autoPlay = playlist.autoPlay;
-                                    playlistExpander.repeat = playlist.repeat;
-                                    playlistExpander.continuous = playlist.continuous;
-                                    newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    playlistExpander.shuffleMode = playlist.shuffleMode;
+                                    playlistExpander.repeatMode = playlist.repeatMode;
+                                    newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         } else {

@@ -110,7 +110,7 @@ public class Shoutcastradio_1599837686_aa5bd33893_PlaylistManager extends Intent
            loader.load(this, filename);
             
            // If the loader was cancelled or failed, discard the playlist 
-           if (loader.isCancelled() || loader.hasError()) {
+           if (loader.isCancelled() || loader.hasFailed()) {
         	    // Discard the playlist
         	    return null;
             } else {
@@ -128,11 +128,11 @@ public class Shoutcastradio_1599837686_aa5bd33893_PlaylistManager extends Intent
                 	return null;
                 }
                 // Create the playlist
-                playlist = loader.createPlaylist(this);
+                playlist = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 
                 // Pass the loaded playlist to the audio service
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
        } catch (FileNotFoundException e) {
     	    // The file does not exist
@@ -421,9 +421,8 @@ public class Shoutcastradio_1599837686_aa5bd33893_PlaylistManager extends Intent
 				Resources resources = getResources();
 				
 				if (resources != null) {
-					// The expanded playlist keeps the last playlist's id and title, plus the
-					// metadata copied below.
-					expander = new Playlist.PlaylistExpander(lastPlaylist.id, lastPlaylist.title);
+					// The expanded playlist keeps the last playlist's id and folder.
+					expander = new Playlist.PlaylistExpander(lastPlaylist.id, lastPlaylist.folder);
 					
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesResId);
@@ -431,11 +430,7 @@ public class Shoutcastradio_1599837686_aa5bd33893_PlaylistManager extends Intent
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						
-						expander.description = lastPlaylist.description;
-						expander.album = lastPlaylist.album;
-						expander.artist = lastPlaylist.artist;
-						expander.imageUrl = lastPlaylist.imageUrl;
-						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}				
 			}
@@ -447,7 +442,7 @@ public class Shoutcastradio_1599837686_aa5bd33893_PlaylistManager extends Intent
 	    	    return;
 			} else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(lastPlaylist);
+				AudioService.onPlaylistExpanded(lastPlaylist);
 				if (playlist != null) {
 					// Broadcast the playlist
 			        Intent broadcastIntent = new Intent();
