@@ -11,8 +11,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * Lists a playlist's tracks in a screen's row layout, which holds a TextView {@code track_title}
- * and an ImageView {@code track_state} (R.id, ids_playlist.xml). The row of the playlist's current
+ * Lists a playlist's tracks in a screen's row layout, which holds a TextView {@code row_title}
+ * and an ImageView {@code row_state} (R.id, ids_playlist.xml). The row of the playlist's current
  * index is activated and its state view shows a play or pause sign while the audio service plays
  * or pauses it (preparing counts as playing); a tap and a long press reach the screen.
  */
@@ -34,8 +34,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 
         TrackHolder(View row) {
             super(row);
-            title = row.findViewById(R.id.track_title);
-            state = row.findViewById(R.id.track_state);
+            title = row.findViewById(R.id.row_title);
+            state = row.findViewById(R.id.row_state);
         }
     }
 
