@@ -5,7 +5,7 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /** Reads the tags of an audio asset: executed with its AssetFileDescriptor, which it closes when done. */
-public class AssetInfoTask extends TrackInfoTask<TrackInfo> {
+public final class AssetInfoTask extends TrackInfoTask<TrackInfo> {
 
     private final TrackInfoCallback callback;
 

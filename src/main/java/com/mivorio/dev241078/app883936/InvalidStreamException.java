@@ -1,7 +1,7 @@
 package com.mivorio.dev241078.app883936;
 
 /** Why a live stream's status could not be had: {@link #getError()} says what went wrong. */
-public class InvalidStreamException extends Exception {
+public final class InvalidStreamException extends Exception {
 
     /** What went wrong, with the code that {@link StreamInfoTask.DownloadListener#onError} reports. */
     public enum ErrorType {

@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.util.HashMap;
 
 /** Reads the tags of a remote audio file: executed with its URL. */
-public class RemoteInfoTask extends TrackInfoTask<TrackInfo> {
+public final class RemoteInfoTask extends TrackInfoTask<TrackInfo> {
 
     private final TrackInfoCallback callback;
 

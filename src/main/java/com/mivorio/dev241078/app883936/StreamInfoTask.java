@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
  * {@code http://host:port/7.html} of that URL's server and parses the Shoutcast v1 status page
  * {@code <html><body>current,status,peak,max,unique,bitrate,title</body></html>}.
  */
-public class StreamInfoTask extends TrackInfoTask<StationInfo> {
+public final class StreamInfoTask extends TrackInfoTask<StationInfo> {
 
     /** Hears, on the main thread, how a station lookup ended. */
     public interface DownloadListener {
