@@ -255,6 +255,23 @@ public class AudioServiceTest {
         assertEquals(load.getAction(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
         assertTrue(service.isStopped());
 
+        Playlist other = loaded();
+        assertSame(other, service.getPlaylist());
+        assertSame(other.getItem(1), service.getCurrentItem());
+        assertEquals("Two, saved", service.getNowPlayingText());
+        assertTrue(service.isPlaying());
+
+        // the same playlist read again takes the place of the one playing, on the same track
+        events.clear();
+        Playlist reread = loaded();
+        assertSame(reread, service.getPlaylist());
+        assertEquals(1, reread.getCurrentIndex());
+        assertTrue(service.isPlaying());
+        assertEquals(new ArrayList<String>(), events);
+    }
+
+    /** A playlist manager's worker thread reports the "other" playlist loaded from its file. */
+    private Playlist loaded() throws InterruptedException {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("other", null);
         Playlist other = expander.expand(new String[] {FILES + "a.mp3", FILES + "b.mp3"}, new String[2],
                 new String[2], new String[] {"file", "file"}).build();
@@ -262,10 +279,6 @@ public class AudioServiceTest {
         manager.start();
         manager.join();
         shadowOf(Looper.getMainLooper()).idle();
-
-        assertSame(other, service.getPlaylist());
-        assertSame(other.getItem(1), service.getCurrentItem());
-        assertEquals("Two, saved", service.getNowPlayingText());
-        assertTrue(service.isPlaying());
+        return other;
     }
 }
