@@ -76,7 +76,7 @@ public class AudioService extends Service {
 
     /** The screens set it to 3 before each hand-over; it goes out as PLAYER_TYPE with each state. */
     int playerType;
-    /** Whether the next PLAY of the paused (or playing) track may go on from where it is. */
+    /** Whether a PLAY of the track already paused or playing goes on from where it is. */
     private boolean autoStart = true;
     private MediaPlayer player;
     private LocalBroadcastManager broadcastManager;
@@ -194,7 +194,11 @@ public class AudioService extends Service {
         playlist = list;
     }
 
-    /** False makes the next PLAY prepare its track afresh even when that track is paused. */
+    /**
+     * False makes the next PLAY prepare its track afresh even when that track is paused or
+     * playing: a track chosen from the list starts over, while the play button resumes. Every
+     * command sets it back to true.
+     */
     public void setAutoStart(boolean autoStart) {
         this.autoStart = autoStart;
     }
