@@ -462,9 +462,16 @@ public class AudioService extends Service {
         }
     }
 
-    /** The state is set before the broadcast, so the receivers read it from the getters. */
+    /**
+     * The state is set, in the service and on its playlist's rows, before the broadcast, so the
+     * receivers read it from the getters.
+     */
     private void setState(PlaybackState newState) {
         state = newState;
+        Playlist list = playlist;
+        if (list != null) {
+            list.playbackState = newState;
+        }
         broadcastManager.sendBroadcast(new Intent(BROADCAST_STATE_CHANGED)
                 .putExtra(EXTRA_STATE, newState.name())
                 .putExtra(EXTRA_PLAYER_TYPE, playerType));

@@ -123,6 +123,7 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
         assertSame(list.getItem(1), service.getCurrentItem());
         assertEquals(1, list.getCurrentIndex());
+        assertEquals(AudioService.PlaybackState.Playing, list.playbackState);
         assertEquals("Two", service.getNowPlayingText());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals(1500, service.getPosition());
