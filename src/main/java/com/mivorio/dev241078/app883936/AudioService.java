@@ -76,7 +76,7 @@ public class AudioService extends Service {
 
     /** The screens set it to 3 before each hand-over; it goes out as PLAYER_TYPE with each state. */
     int playerType;
-    /** Whether the next PLAY of the paused (or playing) track may go on from where it is. */
+    /** Whether a PLAY of the track already paused or playing goes on from where it is. */
     private boolean autoStart = true;
     private MediaPlayer player;
     private LocalBroadcastManager broadcastManager;
@@ -194,7 +194,11 @@ public class AudioService extends Service {
         playlist = list;
     }
 
-    /** False makes the next PLAY prepare its track afresh even when that track is paused. */
+    /**
+     * False makes the next PLAY prepare its track afresh even when that track is paused or
+     * playing: a track chosen from the list starts over, while the play button resumes. Every
+     * command sets it back to true.
+     */
     public void setAutoStart(boolean autoStart) {
         this.autoStart = autoStart;
     }
@@ -458,9 +462,16 @@ public class AudioService extends Service {
         }
     }
 
-    /** The state is set before the broadcast, so the receivers read it from the getters. */
+    /**
+     * The state is set, in the service and on its playlist's rows, before the broadcast, so the
+     * receivers read it from the getters.
+     */
     private void setState(PlaybackState newState) {
         state = newState;
+        Playlist list = playlist;
+        if (list != null) {
+            list.playbackState = newState;
+        }
         broadcastManager.sendBroadcast(new Intent(BROADCAST_STATE_CHANGED)
                 .putExtra(EXTRA_STATE, newState.name())
                 .putExtra(EXTRA_PLAYER_TYPE, playerType));
