@@ -369,7 +369,7 @@ public class AudioCacheService extends Service implements CacheSession{
                 }
             }
 
-            if (CacheSettings.isEnabled()) {
+            if (CacheSettings.isCacheEnabled()) {
                 cache.setStatus(uri, CacheItem.CacheState.QUEUED);
                 File dir = new File(cache.getDirectory());
                 dir.mkdirs();
@@ -518,7 +518,7 @@ public class AudioCacheService extends Service implements CacheSession{
      * gone the entry is updated directly with no broadcast.
      */
     public boolean removeCachedFile(String fromUri) {
-        if (cache != null && fromUri != null && fromUri.length() > 0 && CacheSettings.isEnabled() && cache.isDownloaded(fromUri)) {
+        if (cache != null && fromUri != null && fromUri.length() > 0 && CacheSettings.isCacheEnabled() && cache.isDownloaded(fromUri)) {
             final String path = cache.getFilePath(fromUri);
             if (path != null && path.length() > 0) {
                 File file = new File(path);

@@ -28,7 +28,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
 
     ProgressReporter reporter;
-    android.support.v4.content.c broadcaster;
+    android.support.v4.content.LocalBroadcastManager broadcaster;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -37,7 +37,7 @@ public class FileDownloader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -186,7 +186,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev241078.app883936.extra.TO_PATH", toPath);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent sourceIntent) {
@@ -198,7 +198,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev241078.app883936.extra.TO_PATH", toPath);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String fromUri, Intent sourceIntent) {
@@ -209,7 +209,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(sourceIntent.getExtras());
         }
         intent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", fromUri);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent sourceIntent) {
@@ -221,7 +221,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev241078.app883936.extra.ERROR_MESSAGE", errorMessage);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final class ProgressReporter implements DownloadUtil.DownloadCallback {
@@ -261,7 +261,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", fromUri);
                 intent.putExtra("com.mivorio.dev241078.app883936.extra.PROGRESS_BYTES", downloaded);
                 intent.putExtra("com.mivorio.dev241078.app883936.extra.TOTAL_BYTES", totalBytes);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
             }
             // True tells the caller the download was cancelled.
             return cancelled;
