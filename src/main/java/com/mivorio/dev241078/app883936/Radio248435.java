@@ -362,7 +362,7 @@ public class Radio248435 extends MivorioActivity
 				null, getApplicationContext(),
 				Radio248435_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.name = "Radio248435/radio_playlist_0";
+		playlistExpander.folder = "Radio248435/radio_playlist_0";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = currentShuffleMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1432,7 +1432,7 @@ public class Radio248435 extends MivorioActivity
 				// A playlist that cannot be expanded is built directly from the resource arrays,
 				// so it is ready before onCreate returns.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.name = "Radio248435/radio_playlist_0";
+				playlistExpander.folder = "Radio248435/radio_playlist_0";
 				playlistExpander = playlistExpander.fromResources(this,
 						R.array.Radio248435_track_files,
 						R.array.Radio248435_track_titles,
@@ -1552,8 +1552,7 @@ public class Radio248435 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.getEmpty();
-				if (!svcPlaylist.contentEquals((Object) playlist)) {
+				if (!svcPlaylist.matches((Object) playlist)) {
 					if (!svcPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1848,9 +1847,9 @@ public class Radio248435 extends MivorioActivity
 	private String buildNowPlayingText(AudioItem iradio) {
 		String now_playing = "";
 		if (iradio != null && iradio.title != null && iradio.title.length() > 0) {
-			String composer = iradio.composer;
-			String guest = iradio.guest;
-			String layer = iradio.layer;
+			String composer = iradio.artist;
+			String guest = iradio.album;
+			String layer = iradio.year;
 			boolean hasComposer = composer != null && composer.length() > 0;
 			boolean hasGuest = guest != null && guest.length() > 0;
 			boolean hasLayer = layer != null && layer.length() > 0;
@@ -2202,22 +2201,26 @@ public class Radio248435 extends MivorioActivity
 						boolean tryCache = differsFromLastHtml(ai.uri);
 						if (tryCache) {
 							pendingTrackInfoItem = ai;
-							StationInfoCallback callback = new StationInfoCallback() {
-								public void onInfoReady(StationInfo stationInfo, int status) {
-									showTrackInfo(ai, stationInfo);
+							StreamInfoTask.DownloadListener callback = new StreamInfoTask.DownloadListener() {
+								public void onStationInfo(StationInfo stationInfo) {
+									showTrackInfo(ai, stationInfo, null);
+								}
+								// A server without a readable status page is not asked again.
+								public void onError(String url, int code) {
+									if (code == -1 || code == -3) lastBadHtml = url;
 								}
 							};
 							StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 							trackInfoTask = streamInfoTask;
 							streamInfoTask.execute(new String[] {ai.uri});
 						} else {
-							showTrackInfo(ai, StationInfo.empty());
+							showTrackInfo(ai, StationInfo.empty(), null);
 						}
 					} else {
 						pendingTrackInfoItem = ai;
-						StationInfoCallback callback = new StationInfoCallback() {
-							public void onInfoReady(StationInfo stationInfo, int status) {
-								showTrackInfo(ai, stationInfo);
+						TrackInfoCallback callback = new TrackInfoCallback() {
+							public void onTrackInfo(TrackInfo trackInfo) {
+								showTrackInfo(ai, null, trackInfo);
 							}
 						};
 						if (ai.isAsset()) {
@@ -2242,7 +2245,7 @@ public class Radio248435 extends MivorioActivity
 									handler.post(new Runnable() {
 										@Override
 										public final void run() {
-											showTrackInfo(ai, null);
+											showTrackInfo(ai, null, null);
 										}
 									});
 								}
@@ -2274,7 +2277,7 @@ public class Radio248435 extends MivorioActivity
 	 * The task reference is dropped first, because the callback ends the task. The UI work is
 	 * posted to the main thread.
 	 */
-	private void showTrackInfo(final AudioItem ai, final StationInfo ard) {
+	private void showTrackInfo(final AudioItem ai, final StationInfo ard, final TrackInfo tags) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -2309,10 +2312,10 @@ public class Radio248435 extends MivorioActivity
 						trackInfoShoutcast = "";
 					}
 					// Stream metadata has no artist, album or year, so those sections are hidden
-					// by onPrepareDialog.
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					// by onPrepareDialog. A file's tags give them.
+					trackInfoArtist = tags != null ? tags.artist : "";
+					trackInfoAlbum = tags != null ? tags.album : "";
+					trackInfoYear = tags != null ? tags.year : "";
 					trackInfoDescription = ai.description;
 
 					// A new dialog starts at the top. Only a restored dialog reuses a saved scroll

@@ -7,8 +7,6 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -67,18 +65,14 @@ public class AppLauncher {
         }
     }
 
-    /** Bound services: Robolectric creates none, so each of the app's services is handed in for real. */
-    static void bindServices(Application app) throws Exception {
-        ServiceInfo[] services = app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
-        if (services == null) {
-            return;
-        }
-        for (ServiceInfo info : services) {
-            Class<? extends Service> type = Class.forName(info.name).asSubclass(Service.class);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                    service(app, type).get().onBind(new Intent(app, type)));
-        }
+    /**
+     * The bound service: Robolectric creates none and hands one binder to every bindService, so
+     * the one service the screens bind, AudioService, is handed in for real (no screen binds the
+     * cache service).
+     */
+    static void bindServices(Application app) {
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                service(app, AudioService.class).get().onBind(new Intent(app, AudioService.class)));
     }
 
     /** The one running instance of a service, as on Android: bound and started intents reach the same one. */

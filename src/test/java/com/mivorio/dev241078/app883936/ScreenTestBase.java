@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  * opened from the home screen as a person would, with the app's real services and the stub station
  * server. Track info tasks run at once on the main thread; audio files "last" one minute.
  */
-abstract class ScreenTestBase {
+public abstract class ScreenTestBase {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
