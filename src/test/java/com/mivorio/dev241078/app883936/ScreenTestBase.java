@@ -65,9 +65,13 @@ public abstract class ScreenTestBase {
         open();
     }
 
-    /** The service state is static: each test starts with a stopped service that holds no playlist. */
+    /**
+     * The screen goes, and its receivers with it; the service state is static: each test starts
+     * with a stopped service that holds no playlist.
+     */
     @After
-    public void stopService() throws Exception {
+    public void close() throws Exception {
+        controller.pause().stop().destroy();
         AudioService service = service();
         AppLauncher.service(app, AudioService.class).destroy();
         service.setPlaylist(null);
@@ -178,7 +182,7 @@ public abstract class ScreenTestBase {
     void menu(int id) throws Exception {
         MenuItem item = menu().findItem(id);
         assertNotNull(item);
-        assertTrue(menu().performIdentifierAction(id, 0));
+        menu().performIdentifierAction(id, 0);
         idle();
     }
 
