@@ -50,6 +50,7 @@ public class AppLauncher {
         save(home, "home.png");
         String screen = System.getProperty("screen", "");
         if (!screen.isEmpty()) {
+            StubServers.station();
             ListView list = findList(home);
             int position = home.classNames.indexOf(MainActivity.class.getPackage().getName() + "." + screen);
             if (position < 0) {

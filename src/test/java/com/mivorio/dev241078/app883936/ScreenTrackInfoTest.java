@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.widget.TextView;
@@ -37,7 +38,10 @@ public class ScreenTrackInfoTest extends ScreenTestBase {
     @Test
     public void anAssetShowsItsTags() throws Exception {
         int row = row('a');
-        long offset = activity.getAssets().openFd(service().getPlaylist().folder + "/" + item(row).uri).getStartOffset();
+        long offset;
+        try (AssetFileDescriptor asset = activity.getAssets().openFd(service().getPlaylist().folder + "/" + item(row).uri)) {
+            offset = asset.getStartOffset();
+        }
         DataSource.setFileDescriptorTransform((fd, start) -> "asset@" + start);
         tag("asset@" + offset, "Asset Artist", "Asset Album", "1999");
         contextItem(row, R.string.audio_context_menu_track_info);
