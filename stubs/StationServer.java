@@ -10,6 +10,10 @@
  *   GET /playlists/<name>.m3u              an M3U whose entries are http://localhost:<port>/files/... URLs
  *
  * Run: java stubs/StationServer.java [port]   (default 8000; also -Dport=, -Dmax=, -Dtitle=)
+ *
+ * Started for tests (src/test/.../StubServers) with -Downer=<pid of the test JVM>: then every request
+ * with an X-Owner-Pid header adds that JVM as an owner, and the server exits when its last owner has
+ * exited (test JVMs run in parallel forks and share it).
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -17,11 +21,14 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
@@ -48,6 +55,8 @@ public class StationServer {
     final Map<String, Integer> listeners = new ConcurrentHashMap<>();
     int current;
     int peak;
+    /** The live processes of the test JVMs that use this server; null when not started for tests. */
+    Set<Long> owners;
 
     StationServer(int port, int maxListeners, String title) {
         this.port = port;
@@ -59,15 +68,30 @@ public class StationServer {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("port", 8000);
         StationServer station = new StationServer(port, Integer.getInteger("max", 32),
                 System.getProperty("title", "Stub Station - Silence, in 128 kbit/s"));
-        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        HttpServer server;
+        try {
+            server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        } catch (BindException e) {
+            System.err.println("StationServer: port " + port + " is in use");
+            System.exit(1);
+            return;
+        }
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", station::handle);
+        if (Long.getLong("owner") != null) {
+            station.owners = new HashSet<>();
+            station.own(Long.getLong("owner"));
+        }
         server.start();
         System.out.println("StationServer listening on http://localhost:" + port + "/");
     }
 
     void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        String owner = exchange.getRequestHeaders().getFirst("X-Owner-Pid");
+        if (owner != null) {
+            own(Long.parseLong(owner));
+        }
         try {
             if (path.equals("/live") || path.startsWith("/live/")) {
                 live(exchange);
@@ -85,6 +109,20 @@ public class StationServer {
             }
         } finally {
             exchange.close();
+        }
+    }
+
+    synchronized void own(long pid) {
+        ProcessHandle process = ProcessHandle.of(pid).orElse(null);
+        if (owners != null && process != null && owners.add(pid)) {
+            process.onExit().thenRun(() -> disown(pid));
+        }
+    }
+
+    synchronized void disown(long pid) {
+        owners.remove(pid);
+        if (owners.isEmpty()) {
+            System.exit(0);
         }
     }
 

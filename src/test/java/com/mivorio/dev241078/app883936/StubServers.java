@@ -18,26 +18,26 @@ final class StubServers {
 
     /**
      * Makes sure the stub station server answers on localhost:8000: when nothing answers there, starts
-     * {@code java stubs/StationServer.java 8000} from the project root (once per JVM), waits until it
-     * answers and stops it when the JVM exits.
+     * {@code java stubs/StationServer.java 8000} from the project root and waits until it answers.
+     * The server stops when this JVM exits, or, when parallel test JVMs share it, when the last of them
+     * exits (each one that asks here becomes its owner).
      */
     static synchronized void station() throws IOException, InterruptedException {
-        if (answers()) {
-            return;
-        }
-        if (station == null) {
-            String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-            station = new ProcessBuilder(java, "stubs/StationServer.java", String.valueOf(STATION_PORT))
-                    .redirectOutput(ProcessBuilder.Redirect.DISCARD)
-                    .redirectError(ProcessBuilder.Redirect.INHERIT)
-                    .start();
-            Process started = station;
-            Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
-        }
         // counted, not timed: Robolectric's clock stands still in the app's package
         for (int tries = 300; !answers(); Thread.sleep(100)) {
-            if (!station.isAlive() || --tries == 0) {
-                throw new IOException("stubs/StationServer.java did not start on port " + STATION_PORT);
+            if (--tries == 0) {
+                station.destroy();
+                throw new IOException("stubs/StationServer.java did not start on port " + STATION_PORT
+                        + "; see target/StationServer.log");
+            }
+            // started again only when another JVM's server took the port first and then went away
+            if (station == null || !station.isAlive()) {
+                String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+                station = new ProcessBuilder(java, "-Downer=" + ProcessHandle.current().pid(),
+                        "stubs/StationServer.java", String.valueOf(STATION_PORT))
+                        .redirectErrorStream(true)
+                        .redirectOutput(ProcessBuilder.Redirect.appendTo(new File("target/StationServer.log")))
+                        .start();
             }
         }
     }
@@ -46,6 +46,7 @@ final class StubServers {
         try {
             HttpURLConnection connection = (HttpURLConnection)
                     new URL("http://localhost:" + STATION_PORT + "/7.html").openConnection();
+            connection.setRequestProperty("X-Owner-Pid", String.valueOf(ProcessHandle.current().pid()));
             connection.setConnectTimeout(500);
             connection.setReadTimeout(2000);
             try {
