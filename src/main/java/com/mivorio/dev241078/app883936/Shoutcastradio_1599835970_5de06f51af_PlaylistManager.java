@@ -105,7 +105,7 @@ public class Shoutcastradio_1599835970_5de06f51af_PlaylistManager extends Intent
 			final long timeNow = System.currentTimeMillis();
 			loader.load(this, filename);
 
-			// A cancelled or busy loader sets no status, so the status stays LOADING and the
+			// A cancelled or failed loader sets no status, so the status stays LOADING and the
 			// result is null.
 			if (loader.isCancelled() ||
 					loader.hasFailed()) {
