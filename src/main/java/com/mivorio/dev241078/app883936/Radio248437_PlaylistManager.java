@@ -247,7 +247,7 @@ public class Radio248437_PlaylistManager extends IntentService {
           sendErrorBroadcast(filename, null);
         } else {
           newPlaylist = loadPlaylist(filename, maxAgeMillisecs);
-          // loadPlaylist() returns null without a status when cancelled or stopped, so the cancel
+          // loadPlaylist() returns null without a status when cancelled or failed, so the cancel
           // flags are checked before the null result.
           if (cancelled
               || ((playlistLoader != null) && playlistLoader.isCancelled())
@@ -268,7 +268,7 @@ public class Radio248437_PlaylistManager extends IntentService {
             }
           } else {
             // status holds what loadPlaylist() last set: STALE, NOT_FOUND, ERROR_LOADING, or still
-            // LOADING if the loader stopped.
+            // LOADING if the loader failed.
             Intent broadcast = new Intent();
             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -393,7 +393,7 @@ public class Radio248437_PlaylistManager extends IntentService {
       playlistLoader.load(this, filename);
       
       if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-        // cancelled or stopped: return null
+        // cancelled or failed: return null
         // without setting a status
         return result;
       }

@@ -57,7 +57,7 @@ public class Radio248439_PlaylistManager extends IntentService {
 				// toward the file's age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or finished loader yields null and leaves the status as the caller
+				// A cancelled or failed loader yields null and leaves the status as the caller
 				// set it.
 				if (loader.isCancelled() || loader.hasFailed()) return null;
 				final long ageInMillis = now - loader.timestamp;

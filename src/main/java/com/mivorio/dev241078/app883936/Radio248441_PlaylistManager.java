@@ -89,7 +89,7 @@ public class Radio248441_PlaylistManager extends IntentService {
 
 			loader.load(this, fileName);
 
-			// A cancelled or aborted loader leaves the status unchanged. The caller checks for
+			// A cancelled or failed loader leaves the status unchanged. The caller checks for
 			// cancellation after this returns.
 			if (!loader.isCancelled() && !loader.hasFailed()) {
 				long playlistAge = now - loader.timestamp;

@@ -81,7 +81,7 @@ public class Radio248460_PlaylistManager extends IntentService {
                 // Load playlist from file
                 loader.load(Radio248460_PlaylistManager.this, filename);
 
-                // Only if the loader was not aborted
+                // Only if the loader has not failed
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: with a max age of 86400000 (one day), a file last modified 90000000
                     // ms ago gives a diff above the limit and is STALE. A timestamp in the
@@ -395,7 +395,7 @@ public class Radio248460_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                            // or LOADING if the loader aborted.
+                            // or LOADING if the loader failed.
                             broadcast.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.STATUS", status.name());
                             broadcast.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME", filename);
 

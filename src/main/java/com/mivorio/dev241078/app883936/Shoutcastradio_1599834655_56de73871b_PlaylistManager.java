@@ -111,9 +111,9 @@ public class Shoutcastradio_1599834655_56de73871b_PlaylistManager extends Intent
             try {
                 long t1 = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or aborted load leaves the status at LOADING and returns null.
+                // A cancelled or failed load leaves the status at LOADING and returns null.
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // a cancelled or aborted load yields no playlist
+                    // a cancelled or failed load yields no playlist
                 } else {
                     // Determine if the playlist is too old
                     long age = t1 - loader.timestamp;

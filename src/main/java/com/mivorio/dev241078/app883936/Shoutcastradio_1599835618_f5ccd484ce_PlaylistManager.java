@@ -53,7 +53,7 @@ public class Shoutcastradio_1599835618_f5ccd484ce_PlaylistManager extends Intent
 
 				loader.load(this, fileToLoad);
 
-				// If the loader is cancelled or finished, nothing is read and the status is left
+				// If the loader is cancelled or failed, nothing is read and the status is left
 				// as the caller set it.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// now is taken before load, so load time counts toward age. A timestamp in the

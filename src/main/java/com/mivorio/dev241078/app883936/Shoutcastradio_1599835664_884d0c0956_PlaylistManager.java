@@ -341,7 +341,7 @@ public class Shoutcastradio_1599835664_884d0c0956_PlaylistManager extends Intent
 					}
 				} else {
 					
-					// Loading was cancelled or stopped so stop processing
+					// Loading was cancelled or failed so stop processing
 					return loadedPlaylist;
 				}
 			} catch (FileNotFoundException e) {
