@@ -21,7 +21,7 @@ public class AudioItem implements Parcelable {
         PLAYLIST;
 
         /** @return the type that a token names: stream, asset, file or playlist, in any case */
-        public static TrackType parse(String token) {
+        static TrackType parse(String token) {
             return valueOf(token.trim().toUpperCase(Locale.ROOT));
         }
 
