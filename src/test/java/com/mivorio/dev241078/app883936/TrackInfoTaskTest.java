@@ -96,7 +96,8 @@ public class TrackInfoTaskTest implements StreamInfoTask.DownloadListener, Track
 
     @Test
     public void assetTagsReachTheCallback() throws Exception {
-        AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd("trackinfo/silence.mp3");
+        AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets()
+                .openFd("Radio248435/radio_playlist_0/silence.wav");
         DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Quiet");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Nobody");
