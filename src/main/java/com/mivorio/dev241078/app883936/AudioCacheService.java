@@ -355,7 +355,6 @@ public class AudioCacheService extends Service implements CacheSession{
     public boolean download(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(uri)) return true;
 
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cache != null && uri != null && uri.length() > 0) {
             // An existing copy is reused only when overwrite is off and the file is still on disk.
             // A missing file falls through to a fresh download.
@@ -402,6 +401,7 @@ public class AudioCacheService extends Service implements CacheSession{
                 // audio file.
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 // Marking the uri pending makes repeated requests return early at the top.
                 addPendingDownload(uri);

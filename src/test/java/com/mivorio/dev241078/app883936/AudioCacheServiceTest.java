@@ -3,6 +3,7 @@ package com.mivorio.dev241078.app883936;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,6 +63,7 @@ public class AudioCacheServiceTest {
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {AudioCacheService.BROADCAST_DOWNLOADED, AudioCacheService.BROADCAST_DELETED,
                 AudioCacheService.BROADCAST_ERROR, AudioCacheService.BROADCAST_SAVED,
+                AudioCacheService.BROADCAST_ALREADY_IN_CACHE,
                 "com.mivorio.dev241078.app883936.FileDownloader.broadcast.PROGRESS"}) {
             filter.addAction(action);
         }
@@ -110,6 +112,20 @@ public class AudioCacheServiceTest {
         await(AudioCacheService.BROADCAST_DELETED);
         assertFalse(file.exists());
         assertFalse(controller.get().isDownloaded(uri));
+    }
+
+    /** A second request for a cached track reuses the copy and leaves no download notice behind. */
+    @Test
+    public void repeatedDownloadReusesTheCachedCopy() throws Exception {
+        String uri = baseUrl + "/files/e.mp3";
+        ServiceController<AudioCacheService> controller = start(download(uri));
+        await(AudioCacheService.BROADCAST_DOWNLOADED);
+
+        controller.withIntent(download(uri)).startCommand(0, 2);
+        await(AudioCacheService.BROADCAST_ALREADY_IN_CACHE);
+        assertNull(shadowOf(app).getNextStartedService());
+        assertEquals(CacheItem.CacheState.READY, controller.get().getCacheItem(uri).state);
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
     }
 
     @Test
