@@ -58,8 +58,11 @@ public class AudioCacheSaver extends IntentService {
                 .build();
     }
 
-    /** Writes a temporary file first, so a failed write leaves the old index whole. */
-    static void save(Context context, String cacheName, AudioCacheMap cache) throws IOException {
+    /**
+     * Writes a temporary file first, so a failed write leaves the old index whole. One save runs at
+     * a time, as the saver and the updater may write the same index.
+     */
+    static synchronized void save(Context context, String cacheName, AudioCacheMap cache) throws IOException {
         final File file = context.getFileStreamPath(cacheName);
         final File tempFile = new File(file.getPath() + ".tmp");
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(tempFile))) {

@@ -151,6 +151,21 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, other.getCacheItem(uri).state);
     }
 
+    /** A download that ends after the service moved to another index is recorded in its own index. */
+    @Test
+    public void downloadForAnEarlierIndexIsRecordedThere() throws Exception {
+        String uri = baseUrl + "/files/f.mp3";
+        ServiceController<AudioCacheService> controller = start(new Intent(AudioCacheService.ACTION_START));
+        controller.get().setCurrentFile("first.dat");
+        controller.withIntent(download(uri)).startCommand(0, 2);
+        controller.get().setCurrentFile("second.dat");
+        await(AudioCacheService.BROADCAST_DOWNLOADED);
+
+        assertFalse(controller.get().isInCache(uri));
+        assertTrue(AudioCacheLoader.load(app, "first.dat").isDownloaded(uri));
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
+    }
+
     @Test
     public void htmlAnswerIsRefused() throws Exception {
         String uri = baseUrl + "/page.mp3";
