@@ -42,13 +42,13 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void assetBecomesRingtoneNotificationAndAlarm() throws Exception {
-        AudioItem item = new AudioItem("tone.wav", "Tone", "", AudioItem.TrackType.ASSET, null, null, null);
+        AudioItem item = new AudioItem("silence.wav", "Tone", "", AudioItem.TrackType.ASSET, null, null, null);
         byte[] audio;
-        try (InputStream in = app.getAssets().open("ringtone/tone.wav")) {
+        try (InputStream in = app.getAssets().open("Radio248435/radio_playlist_0/silence.wav")) {
             audio = in.readAllBytes();
         }
         for (int i = 0; i < TYPES.length; i++) {
-            assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, run(item, "ringtone", TYPES[i]));
+            assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, run(item, "Radio248435/radio_playlist_0", TYPES[i]));
             Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, TYPES[i]);
             try (Cursor entry = app.getContentResolver().query(uri, null, null, null, null)) {
                 assertTrue(entry.moveToFirst());
@@ -67,7 +67,7 @@ public class SetRingtoneServiceTest {
     @Test
     public void missingAssetEndsInError() throws Exception {
         AudioItem item = new AudioItem("missing.wav", "Gone", "", AudioItem.TrackType.ASSET, null, null, null);
-        assertEquals(SetRingtoneService.BROADCAST_ERROR, run(item, "ringtone", RingtoneManager.TYPE_RINGTONE));
+        assertEquals(SetRingtoneService.BROADCAST_ERROR, run(item, "Radio248435/radio_playlist_0", RingtoneManager.TYPE_RINGTONE));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
     }
 
