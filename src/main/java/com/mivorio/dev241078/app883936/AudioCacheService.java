@@ -355,7 +355,6 @@ public class AudioCacheService extends Service implements CacheSession{
     public boolean download(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(uri)) return true;
 
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cache != null && uri != null && uri.length() > 0) {
             // An existing copy is reused only when overwrite is off and the file is still on disk.
             // A missing file falls through to a fresh download.
@@ -369,7 +368,7 @@ public class AudioCacheService extends Service implements CacheSession{
                 }
             }
 
-            if (CacheSettings.isEnabled()) {
+            if (CacheSettings.isCacheEnabled()) {
                 cache.setStatus(uri, CacheItem.CacheState.QUEUED);
                 File dir = new File(cache.getDirectory());
                 dir.mkdirs();
@@ -402,6 +401,7 @@ public class AudioCacheService extends Service implements CacheSession{
                 // audio file.
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 // Marking the uri pending makes repeated requests return early at the top.
                 addPendingDownload(uri);
@@ -518,7 +518,7 @@ public class AudioCacheService extends Service implements CacheSession{
      * gone the entry is updated directly with no broadcast.
      */
     public boolean removeCachedFile(String fromUri) {
-        if (cache != null && fromUri != null && fromUri.length() > 0 && CacheSettings.isEnabled() && cache.isDownloaded(fromUri)) {
+        if (cache != null && fromUri != null && fromUri.length() > 0 && CacheSettings.isCacheEnabled() && cache.isDownloaded(fromUri)) {
             final String path = cache.getFilePath(fromUri);
             if (path != null && path.length() > 0) {
                 File file = new File(path);
