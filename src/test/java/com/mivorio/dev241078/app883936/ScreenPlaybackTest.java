@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 /** Playing the screen's tracks through the audio service, from the controls and the menu. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -101,6 +102,22 @@ public class ScreenPlaybackTest extends ScreenTestBase {
         menu(R.id.repeat_mode_off);
         assertEquals(Playlist.RepeatMode.OFF, service().getPlaylist().repeatMode);
         assertEquals("SEQUENTIAL", prefs().getString("PLAYLIST_MODE", null));
+    }
+
+    @Test
+    public void theShuffleAndRepeatIndicatorsStepThroughTheModes() throws Exception {
+        tapRow(row('a'));
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getPlaylist().shuffleMode);
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service().getPlaylist().shuffleMode);
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getPlaylist().repeatMode);
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getPlaylist().repeatMode);
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, service().getPlaylist().repeatMode);
+        assertEquals(activity.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
