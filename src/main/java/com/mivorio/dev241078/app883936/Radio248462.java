@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -215,7 +217,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // update status text, position, etc. (if anything is playing)
@@ -238,7 +240,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(playing)) {
                         playlist = playing;
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (null != adapter) {
                             adapter.setPlaylist(playing);
@@ -248,7 +250,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
                     // service is not using a playlist, so use ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit track from the launch intent wins over autoPlayPending. Both are
@@ -277,7 +279,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder passes the service back through serviceRef.
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The current cache file is set before the legacy file's entries are merged in.
             audioCacheService.setCurrentFile(CACHE_FILE);
@@ -320,7 +322,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeText(TimeUtils.formatTime(position));
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setTimeText("0:00");
@@ -331,7 +333,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
                 } else {
                     int position = audioService.getPosition();
                     if (position != -1) {
-                        setTimeText(TimeUtils.formatTime(position));
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         setTimeText("0:00");
                     }
@@ -359,7 +361,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         if (playlist == null) {
             return;
@@ -563,7 +565,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // Items carrying id -1 did not come from onItemContextMenu, so they go to the superclass.
+        // Items carrying id -1 did not come from onCreateItemContextMenu, so they go to the superclass.
         int position = item.getItemId();
         if (position == -1) {
             return super.onContextItemSelected(item);
@@ -620,7 +622,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
 
                         if (shareText.length() == 0) {
                             shareText = getString(R.string.listening_to,
-                                    ColorUtils.getAppName(this, themeId));
+                                    ColorUtils.getLabel(this, themeId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -749,7 +751,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
             }
 
             audioService.playerType = PLAYER_TYPE_RADIO;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
             intent = new Intent(
                     audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
@@ -766,7 +768,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
             }
 
             audioService.playerType = PLAYER_TYPE_RADIO;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
             break;
@@ -780,14 +782,14 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
             if (playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.isCurrentIndex(position)) {
                 audioService.playerType = PLAYER_TYPE_RADIO;
-                audioService.setAutoResume(false);
-                audioService.releasePlayer();
+                audioService.setAutoStart(false);
+                audioService.stopPlayback();
                 if (audioCacheService != null) {
-                    audioCacheService.deleteCachedItem(playlist.getItemKey(position), 0);
+                    audioCacheService.setProgress(playlist.getItemKey(position), 0);
                 }
                 changed = true;
             } else if (audioCacheService != null) {
-                audioCacheService.deleteCachedItem(playlist.getItemKey(position), 0);
+                audioCacheService.setProgress(playlist.getItemKey(position), 0);
                 changed = true;
             }
 
@@ -873,7 +875,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1) {
-            themeId = ColorUtils.getThemeId(this);
+            themeId = ColorUtils.getDefaultColor(this);
         }
 
         // true when the track info dialog is showing or being fetched
@@ -963,7 +965,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -983,10 +985,10 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
             // The inflated view is kept in a field so onPrepareDialog and onSaveInstanceState can
             // reach its children.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both dismiss paths clear the flag, so a saved state will not reopen the
@@ -994,13 +996,13 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .c();
+                .create();
             break;
         case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1068,7 +1070,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1122,7 +1124,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
             String shareText = "";
             // The service's now-playing text is used unless it is the no_track placeholder. A
             // remote item's uri is appended after a space, giving "title uri".
-            if (audioService != null && audioService.isActive()) {
+            if (audioService != null && audioService.hasCurrentTrack()) {
                 String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0
                         && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1144,7 +1146,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
 
             // When nothing can be described, the share text falls back to the app name.
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, ColorUtils.getAppName(this, themeId));
+                shareText = getString(R.string.listening_to, ColorUtils.getLabel(this, themeId));
             }
 
             intent = new Intent(Intent.ACTION_SEND);
@@ -1518,7 +1520,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
         // On return to the activity, an expanded playlist is expanded again and a saved one is
         // reloaded if it is at most a day old. Other statuses change nothing.
         if (playlistExpandable) {
-            AdHelper.resetSession();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio248462_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1850,7 +1852,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c()
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create()
                 .show();
     }
 
@@ -1993,9 +1995,9 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 toolbarColor = color;
             }
         } else {
@@ -2004,9 +2006,9 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
 
         toolbarAccentColor = toolbarColor;
 
-        int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme),
+            toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     toolbarColor);
         }
 
@@ -2114,7 +2116,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_RADIO;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -2502,7 +2504,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpin() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             // the menu isn't ready yet; start when it is
@@ -2512,7 +2514,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpin() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -2524,14 +2526,14 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlayingOurPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
 
-                String text = position != -1 ? TimeUtils.formatTime(position) : "0:00";
+                String text = position != -1 ? TimeFormatter.format(position) : "0:00";
                 setTimeText(text);
 
                 if (audioService.isPlaying() && currentTimeView != null) {
@@ -2762,7 +2764,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     seekBar.setProgress(seekPosition);
                 }
-                setTimeText(TimeUtils.formatTime(seekPosition));
+                setTimeText(TimeFormatter.format(seekPosition));
             } else if ("com.mivorio.dev241078.app883936.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.mivorio.dev241078.app883936.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes the no_track placeholder. While the service is stopped, new
@@ -2804,8 +2806,8 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
             boolean result = false;
 
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean needOffline = CacheSettings.isOfflineEnabled();
-                boolean autoTransfer = CacheSettings.isAutoTransferEnabled();
+                boolean needOffline = CacheSettings.isCacheEnabled();
+                boolean autoTransfer = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean currentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem nowPlayingItem = currentPlaylist

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -223,7 +225,7 @@ protected RecyclerView recyclerView;
         {
             // The binder only carries a reference to the service. The blocks below test
             // audioService for null rather than assume the reference resolved.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -231,7 +233,7 @@ protected RecyclerView recyclerView;
             // This mirrors the Paused branch of AudioServiceReceiver: reconnecting to a paused
             // service on this playlist calls blinkController.stop().
             if (audioService != null && isCurrentPlaylistPlaying() &&
-                    audioService.getPlaybackState() ==
+                    audioService.getState() ==
                             AudioService.PlaybackState.Paused)
             {
                 if (blinkController != null)
@@ -309,7 +311,7 @@ protected RecyclerView recyclerView;
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio248463_cache.dat");
@@ -370,7 +372,7 @@ protected RecyclerView recyclerView;
 
                     if (audioService != null &&
                             isCurrentPlaylistPlaying() &&
-                            audioService.getPlaybackState() ==
+                            audioService.getState() ==
                                     AudioService.PlaybackState.Paused)
                     {
                         if (blinkController != null)
@@ -475,7 +477,7 @@ protected RecyclerView recyclerView;
 
                     if (audioService != null)
                     {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // Preparing counts as playing for the buttons, so pause is shown while the
@@ -589,7 +591,7 @@ protected RecyclerView recyclerView;
                     text = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                        audioService.getPlaybackState() ==
+                        audioService.getState() ==
                                 AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track)))
@@ -1033,7 +1035,7 @@ protected RecyclerView recyclerView;
 
                 // The playback state is copied both after a carry-over and when the service's
                 // playlist already matches this one.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1045,12 +1047,12 @@ protected RecyclerView recyclerView;
             DialogInterface.OnClickListener buttonListener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .c().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1209,7 +1211,7 @@ protected RecyclerView recyclerView;
         // primaryColor keeps its previous value.
         if (titleTextColor == -1)
         {
-            appTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            appTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (appTheme != 0)
             {
@@ -1229,7 +1231,7 @@ protected RecyclerView recyclerView;
         // resolves.
         secondaryColor = primaryColor;
 
-        appTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        appTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (appTheme != 0)
         {
@@ -1516,7 +1518,7 @@ protected RecyclerView recyclerView;
                 // different playlist.
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(autoPlayTrack);
@@ -1536,7 +1538,7 @@ protected RecyclerView recyclerView;
 
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(0);
@@ -1695,7 +1697,7 @@ protected RecyclerView recyclerView;
      * setAsSoundWithPermission.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1768,7 +1770,7 @@ protected RecyclerView recyclerView;
     @Override
     protected boolean isParentReachable()
     {
-        boolean isReachable = appChecker.check(this, "material");
+        boolean isReachable = appChecker.isReachable(this, "material");
 
         return isReachable;
     }
@@ -1868,7 +1870,7 @@ protected RecyclerView recyclerView;
                 // starts playing.
                 if (isCurrentPlaylistPlaying())
                 {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
                     startService(prevIntent);
                 }
@@ -2048,7 +2050,7 @@ protected RecyclerView recyclerView;
                         if (describedTrack.length() == 0)
                         {
                             describedTrack = getString(R.string.listening_to,
-                                    ColorUtils.getThemeTitle(this, appThemeIndex));
+                                    ColorUtils.getLabel(this, appThemeIndex));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -2100,7 +2102,7 @@ protected RecyclerView recyclerView;
                     // The two request codes keep the play and the playlist-load PendingIntents
                     // apart. getService with an equal intent and the same code returns the
                     // existing PendingIntent instead of a new one.
-                    final int playTrackRequestCode = RequestCodes.nextRequestCode();
+                    final int playTrackRequestCode = RequestCodes.next();
 
                     Playlist cachePlaylist = playlist;
                     String cacheTrackTitle = track.title;
@@ -2129,7 +2131,7 @@ protected RecyclerView recyclerView;
                     // Pending intent that reloads the saved playlist.
 
                     Intent loadPlaylistIntent = Radio248463_PlaylistManager.createLoadIntent(this, "Radio248463_playlist.json");
-                    PendingIntent pendingLoadIntent = PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadPlaylistIntent, 0);
+                    PendingIntent pendingLoadIntent = PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0);
 
                     cachedIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
@@ -2269,7 +2271,7 @@ protected RecyclerView recyclerView;
 
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                     }
 
                     clearedInfo = true;
@@ -2278,7 +2280,7 @@ protected RecyclerView recyclerView;
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         clearedInfo = true;
                     }
                 }
@@ -2396,7 +2398,7 @@ protected RecyclerView recyclerView;
 
         if (this.appThemeIndex == -1)
         {
-            this.appThemeIndex = ColorUtils.getThemeIndex(this);
+            this.appThemeIndex = ColorUtils.getDefaultColor(this);
         }
 
         // Restores everything onSaveInstanceState writes. A saved pendingAudioItem means a track
@@ -2527,7 +2529,7 @@ protected RecyclerView recyclerView;
         // Make sure the volume keys target our audio stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display =
             ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2586,10 +2588,10 @@ protected RecyclerView recyclerView;
             // dialog's views.
             trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+            dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         // Closing the dialog either way clears showingTrackInfo, which decides
                         // whether the scroll offset is saved and which max age onCreate uses.
@@ -2598,7 +2600,7 @@ protected RecyclerView recyclerView;
                             Radio248463.this.showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         public final void onCancel(DialogInterface dialog)
                         {
@@ -2606,7 +2608,7 @@ protected RecyclerView recyclerView;
                         }
                     })
 
-                    .c();
+                    .create();
             break;
 
         default:
@@ -2669,7 +2671,7 @@ protected RecyclerView recyclerView;
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2803,7 +2805,7 @@ protected RecyclerView recyclerView;
             // title.
             if (audioService != null && audioService.hasCurrentTrack())
             {
-                String playerText = audioService.getCurrentTitle();
+                String playerText = audioService.getNowPlayingText();
 
                 // no_track is the placeholder title and is never shared.
                 if (playerText != null &&
@@ -2835,7 +2837,7 @@ protected RecyclerView recyclerView;
             if (trackTitle.length() == 0)
             {
                 trackTitle = getString(R.string.listening_to,
-                        ColorUtils.getThemeTitle(this, appThemeIndex));
+                        ColorUtils.getLabel(this, appThemeIndex));
             }
 
             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3320,7 +3322,7 @@ protected RecyclerView recyclerView;
 
         if (this.playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status =
                     Radio248463_PlaylistManager.getStatus(this);
@@ -3572,7 +3574,7 @@ protected RecyclerView recyclerView;
         // onCreateOptionsMenu consumes it, and onSaveInstanceState keeps it across recreation.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -3585,7 +3587,7 @@ protected RecyclerView recyclerView;
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -3601,7 +3603,7 @@ protected RecyclerView recyclerView;
             {
                 if (trackTitleView == null)
                 {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -3740,9 +3742,9 @@ protected RecyclerView recyclerView;
 
                                     if (cacheEnabled &&
                                             activity.audioCacheService != null &&
-                                            cacheItem.cacheName != null &&
-                                            cacheItem.cacheName.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.cacheName)).exists())
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())
                                     {
                                         isFileValid = true;
                                     }
@@ -3761,9 +3763,9 @@ protected RecyclerView recyclerView;
 
                                     if (cacheEnabled &&
                                             activity.audioCacheService != null &&
-                                            cacheItem.cacheName != null &&
-                                            cacheItem.cacheName.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.cacheName)).exists())
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())
                                     {
                                         isFileValid = true;
                                     }
@@ -3864,9 +3866,9 @@ protected RecyclerView recyclerView;
 
                                     if (cacheEnabled &&
                                             activity.audioCacheService != null &&
-                                            cacheItem.cacheName != null &&
-                                            cacheItem.cacheName.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.cacheName)).exists())
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())
                                     {
                                         isFileValid = true;
                                     }
@@ -3883,9 +3885,9 @@ protected RecyclerView recyclerView;
 
                                     if (cacheEnabled &&
                                             activity.audioCacheService != null &&
-                                            cacheItem.cacheName != null &&
-                                            cacheItem.cacheName.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.cacheName)).exists())
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())
                                     {
                                         isFileValid = true;
                                     }

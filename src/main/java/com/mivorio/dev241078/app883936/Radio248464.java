@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -122,7 +124,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
         m_recyclerView.setLayoutManager(m_layoutManager);
 
         if (m_defaultColor == -1) {
-            m_defaultColor = AppUtils.getDefaultColor(this);
+            m_defaultColor = ColorUtils.getDefaultColor(this);
         }
 
         // Get back our previous state after a rotate, etc.
@@ -228,7 +230,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBannerAd(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the current orientation.
@@ -362,7 +364,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (m_playlistIsExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status =
                     Radio248464_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -632,7 +634,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
 
                             // Falls back to "listening to" followed by the app name.
                             if (shareText.length() == 0) {
-                                String appName = AppUtils.getAppName(this, m_defaultColor);
+                                String appName = ColorUtils.getLabel(this, m_defaultColor);
                                 shareText = getString(R.string.listening_to, appName);
                             }
 
@@ -736,7 +738,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
 
                         if (m_audioCacheService != null) {
                             // We can do it directly.
-                            m_audioCacheService.queueDownload(info.uri);
+                            m_audioCacheService.downloadFile(info.uri);
                         } else {
                             // Have the cache service do it.
                             Intent cacheIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", null,
@@ -774,7 +776,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
                         && m_playlist.isCurrentIndex(position)) {
                     // Stop now if the active playlist is playing.
                     m_audioService.playerType = 3;
-                    m_audioService.setAutoAdvance(false);
+                    m_audioService.setAutoStart(false);
                     Intent intent = new Intent(m_audioService.getStopAction(), null,
                             this, m_audioService.getClass());
                     startService(intent);
@@ -787,7 +789,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
                         && m_playlist.isCurrentIndex(position)) {
                     // Pause now if the active playlist is playing.
                     m_audioService.playerType = 3;
-                    m_audioService.setAutoAdvance(false);
+                    m_audioService.setAutoStart(false);
                     Intent intent = new Intent(m_audioService.getPauseAction(), null,
                             this, m_audioService.getClass());
                     startService(intent);
@@ -802,8 +804,8 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
                     if (m_playlist.isSamePlaylist(m_audioService.getPlaylist())
                             && m_playlist.isCurrentIndex(position)) {
                         m_audioService.playerType = 3;
-                        m_audioService.setAutoAdvance(false);
-                        m_audioService.markCompleted();
+                        m_audioService.setAutoStart(false);
+                        m_audioService.stopPlayback();
                         if (m_audioCacheService != null) {
                             m_audioCacheService.setProgress(m_playlist.getTrackUri(position), 0);
                         }
@@ -828,7 +830,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
                     if (info != null) {
                         if (m_audioCacheService != null) {
                             // We can do it directly.
-                            m_audioCacheService.delete(info.uri);
+                            m_audioCacheService.removeCachedFile(info.uri);
                         } else {
                             // Have the cache service do it.
                             Intent cacheIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DELETE", null,
@@ -1552,7 +1554,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
                         String pathName = item.uri;
                         boolean isPlayItem = item.isSameAs(playItem);
 
-                        if (activity.m_audioCacheService.contains(pathName)) {
+                        if (activity.m_audioCacheService.isInCache(pathName)) {
                             CacheItem cacheItem = activity.m_audioCacheService.getCacheItem(pathName);
                             // A pinned entry stays pinned only while caching is enabled and its
                             // file still exists. A DOWNLOADED entry is pinned if its file exists,
@@ -1562,37 +1564,37 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
                                     activity.m_audioCacheService.setPinned(pathName, false);
                                     refreshView = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.m_audioCacheService.setPinned(pathName, true);
                                 } else {
-                                    activity.m_audioCacheService.setStatus(pathName, CacheItem.Status.NONE);
+                                    activity.m_audioCacheService.setStatus(pathName, CacheItem.CacheState.NONE);
                                 }
                                 refreshView = true;
                             }
 
                             // See if we need to start the download?
-                            CacheItem.Status itemStatus = cacheItem.status;
-                            if (autoDownload && itemStatus == CacheItem.Status.QUEUED) {
+                            CacheItem.CacheState itemStatus = cacheItem.state;
+                            if (autoDownload && itemStatus == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.type.isStream()) {
-                                    activity.m_audioCacheService.queueDownload(item.uri);
+                                    activity.m_audioCacheService.downloadFile(item.uri);
                                 }
-                            } else if ((itemStatus == CacheItem.Status.PLAYING ||
-                                    itemStatus == CacheItem.Status.STREAMING) && (!playingActive || !isPlayItem)) {
+                            } else if ((itemStatus == CacheItem.CacheState.PLAYING ||
+                                    itemStatus == CacheItem.CacheState.STREAMING) && (!playingActive || !isPlayItem)) {
                                 // Make sure we indicate that it is no longer playing.
-                                activity.m_audioCacheService.setStatus(pathName, CacheItem.Status.STOPPED);
+                                activity.m_audioCacheService.setStatus(pathName, CacheItem.CacheState.STOPPED);
                                 refreshView = true;
                             }
                         }
 
                         // See if we should show the playing state.
                         if (playingActive && isPlayItem) {
-                            CacheItem.Status newActiveState;
+                            CacheItem.CacheState newActiveState;
                             if (activity.m_audioService.isPlaying()) {
                                 if (activity.m_audioService.isStreaming()) {
-                                    newActiveState = CacheItem.Status.STREAMING;
+                                    newActiveState = CacheItem.CacheState.STREAMING;
                                 } else {
-                                    newActiveState = CacheItem.Status.PLAYING;
+                                    newActiveState = CacheItem.CacheState.PLAYING;
                                 }
                             } else {
                                 // Neither playing nor paused (for example stopped or preparing):
@@ -1600,7 +1602,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
                                 if (!activity.m_audioService.isPaused()) {
                                     continue;
                                 }
-                                newActiveState = CacheItem.Status.PAUSED;
+                                newActiveState = CacheItem.CacheState.PAUSED;
                             }
                             activity.m_audioCacheService.setStatus(pathName, newActiveState);
                             refreshView = true;
@@ -1617,7 +1619,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
                         }
 
                         String pathName = item.uri;
-                        if (activity.m_audioCacheService.contains(pathName)) {
+                        if (activity.m_audioCacheService.isInCache(pathName)) {
                             CacheItem cacheItem = activity.m_audioCacheService.getCacheItem(pathName);
                             if (cacheItem.pinned) {
                                 if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
@@ -1625,13 +1627,13 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
                                 }
                                 activity.m_audioCacheService.setPinned(pathName, false);
                             } else {
-                                if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.m_audioCacheService.setPinned(pathName, true);
                                 } else {
-                                    activity.m_audioCacheService.setStatus(pathName, CacheItem.Status.NONE);
+                                    activity.m_audioCacheService.setStatus(pathName, CacheItem.CacheState.NONE);
                                 }
                             }
                             refreshView = true;
@@ -1792,7 +1794,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
             // Use our default.
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                swatchColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getSwatch(this, themeId));
+                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 m_primaryColor = swatchColor;
             }
         } else {
@@ -1802,7 +1804,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
 
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            m_accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getSwatch(this, themeId), m_primaryColor);
+            m_accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), m_primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2019,7 +2021,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean pending;
         if (m_refreshItem != null) {
-            android.support.v4.view.g.b(m_refreshItem);
+            MenuItemCompat.expandActionView(m_refreshItem);
             pending = false;
         } else {
             // Show it once the menu is ready.
@@ -2031,7 +2033,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (m_refreshItem != null) {
-            android.support.v4.view.g.a(m_refreshItem);
+            MenuItemCompat.collapseActionView(m_refreshItem);
         }
         m_startProgressWhenReady = false;
     }
@@ -2247,7 +2249,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
@@ -2299,7 +2301,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
             }
 
             if (shareText.length() == 0) {
-                String appName = AppUtils.getAppName(this, m_defaultColor);
+                String appName = ColorUtils.getLabel(this, m_defaultColor);
                 shareText = getString(R.string.listening_to, appName);
             }
 
@@ -2687,12 +2689,12 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener handler,
                                    DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(handler)
-                .b(handler)
-                .a(cancelHandler)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -2706,10 +2708,10 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
                 // Kept so onPrepareDialog can fill it and onSaveInstanceState can read its scroll
                 // offset.
                 m_trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(m_trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(m_trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both dismiss and cancel clear the flag, so the dialog is not
@@ -2718,13 +2720,13 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 m_showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case ACTIVITY_PROGRESS_DIALOG_ID:
@@ -2782,7 +2784,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
                         // Take over the service's copy of our playlist.
                         m_playlist = servicePlaylist;
                         m_audioService.playerType = 3;
-                        m_audioService.setAutoAdvance(false);
+                        m_audioService.setAutoStart(false);
 
                         // Update the list adapter's items.
                         PlaylistAdapter adapter = (PlaylistAdapter) m_recyclerView.getAdapter();
@@ -2794,7 +2796,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
                     // The service doesn't have a playlist yet, give it ours.
                     m_audioService.setPlaylist(m_playlist);
                     m_audioService.playerType = 3;
-                    m_audioService.setAutoAdvance(false);
+                    m_audioService.setAutoStart(false);
                 }
 
                 // A pending auto-play request takes precedence over the track-0 refresh. Both are
@@ -2857,8 +2859,8 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
 
                     // File names are set as soon as the service connects. The cache file name is
                     // shared, and the index file is specific to this activity.
-                    m_audioCacheService.setCacheFileName("audio_cache.dat");
-                    m_audioCacheService.setIndexFileName("Radio248464_cache.dat");
+                    m_audioCacheService.setCurrentFile("audio_cache.dat");
+                    m_audioCacheService.loadAndMerge("Radio248464_cache.dat");
                 }
 
                 @Override
@@ -2906,7 +2908,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
         if (item != null && m_audioService != null) {
             m_audioService.setPlaylist(m_playlist);
             m_audioService.playerType = 3;
-            m_audioService.setAutoAdvance(false);
+            m_audioService.setAutoStart(false);
 
             Intent intent = new Intent(m_audioService.getPlayAction(), null,
                     this, m_audioService.getClass());
@@ -2944,7 +2946,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
 
     private AudioCacheService m_audioCacheService;
     private boolean m_cacheBound;
-    private AudioCacheHelper m_cacheHelper;
+    private CacheSession m_cacheHelper;
 
     private int m_lastRotation = -1;
     private boolean m_retainingInstance;

@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -136,7 +139,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
 			// audioService may be null here. Every later use in this method checks it first.
-			audioService = ((AudioService) binder.serviceReference.get());
+			audioService = ((AudioService) binder.serviceRef.get());
 
 			serviceConnected = true;
 
@@ -146,7 +149,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 
 			// Blink the time display if playback of this playlist is paused
 			if (audioService != null) {
-				if (isCurrentPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (isCurrentPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinkHandler != null) {
 						blinkHandler.start();
 					}
@@ -164,7 +167,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 						// Replace this playlist with the one that the service uses
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						// Update the playlist adapter with the new playlist
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -175,7 +178,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 					// Update our playlist on the audio service
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				}
 
 				// An explicit auto-play index takes priority over playFirstPending. Both are
@@ -203,13 +206,13 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = ((AudioCacheService) binder.serviceReference.get());
+			audioCacheService = ((AudioCacheService) binder.serviceRef.get());
 
 			cacheBound = true;
 
 			// The shared cache file is set before the per-screen file is merged into it.
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.mergeCacheFile("Radio248470_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("Radio248470_cache.dat");
 		}
 
 		@Override
@@ -351,7 +354,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 				if ((text == null) || (text.length() == 0)) {
 					text = getString(R.string.no_track);
 				} else {
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							text = "";
 						}
@@ -426,7 +429,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 					}
 					updatePlaybackState();
 					// Check to see if we need to blink the timer
-					if (audioService != null && isCurrentPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isCurrentPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkHandler != null) {
 							blinkHandler.start();
 						}
@@ -491,8 +494,8 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 			boolean needRefresh = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean isAutoCacheEnabled = CacheSettings.isAutoCacheEnabled();
-				boolean isQueuedDownloadEnabled = CacheSettings.isQueuedDownloadEnabled();
+				boolean isAutoCacheEnabled = CacheSettings.isCacheEnabled();
+				boolean isQueuedDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean isPlayingPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
@@ -529,7 +532,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 										activity.audioCacheService.setPinned(url, false);
 										needRefresh = true;
 									}
-								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Fix downloaded status
 									boolean fileExists = isAutoCacheEnabled && activity.audioCacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
@@ -544,7 +547,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 									}
 									needRefresh = true;
 								}
-								CacheItem.CacheState state = cacheItem.status;
+								CacheItem.CacheState state = cacheItem.state;
 								if (isQueuedDownloadEnabled && (state == CacheItem.CacheState.QUEUED)) {
 									// Start download, but ignore live streams
 									if (item.isCacheable() && !item.type.isLiveStream()) {
@@ -607,7 +610,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 										activity.audioCacheService.setPinned(url, false);
 										needRefresh = true;
 									}
-								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Fix downloaded status
 									boolean fileExists = isAutoCacheEnabled && activity.audioCacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
@@ -703,7 +706,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationId == -1) {
-			stationId = ColorUtils.getDefault(this);
+			stationId = ColorUtils.getDefaultColor(this);
 		}
 
 		// Set when track info was showing or still loading before the restart
@@ -794,7 +797,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 		// Allow volume to be controlled with hardware buttons
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -940,7 +943,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 
 			// An EXPANDED playlist is expanded again. A SAVED one is reloaded if it is at most one
 			// day old (86,400,000 ms).
@@ -1010,21 +1013,21 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 				// The view is inflated again every time the dialog is created. onPrepareDialog
 				// fills in this newest instance.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int which) {
 								// Both dismissing and cancelling clear the flag, so the info is
 								// not shown again after a restart.
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 				break;
 
 			case DIALOG_LOADING_INFO:
@@ -1362,9 +1365,9 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 		// primaryColor keeps its previous value.
 		if (rgb == -1) {
 			// If no color was given, check to see if the theme has one
-			int themeRes = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				rgb = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeRes));
+				rgb = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
 				primaryColor = rgb;
 			}
 		} else {
@@ -1373,9 +1376,9 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 		// The accent starts as the primary color, and the toolbar theme may then replace it.
 		accentColor = primaryColor;
 
-		int themeRes = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			accentColor = ThemeUtils.getAccentTextColor(ThemeUtils.wrapTheme(this, themeRes), primaryColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), primaryColor);
 		}
 
 		ImageView iv = (ImageView) findViewById(R.id.play);
@@ -1404,7 +1407,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1572,7 +1575,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// Each context menu entry carries the track index as its item id and the action as its
-		// group id, matching the menu.add calls in buildItemContextMenu. An item id of -1 is
+		// group id, matching the menu.add calls in onCreateItemContextMenu. An item id of -1 is
 		// passed to the superclass untouched.
 		int trackIndex = item.getItemId();
 
@@ -1762,7 +1765,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 						// that the service is playing.
 						if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
+							audioService.setAutoStart(false);
 							Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(i);
 						}
@@ -1774,7 +1777,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
+							audioService.setAutoStart(false);
 							Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(i);
 						}
@@ -1788,18 +1791,18 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
-							audioService.resetPosition();
+							audioService.setAutoStart(false);
+							audioService.stopPlayback();
 
 							// The resume position is reset in the cache even for a track that
 							// isn't current, as long as the cache service is bound.
 							if (audioCacheService != null) {
-								audioCacheService.setResumePosition(playlist.keyAt(trackIndex), 0);
+								audioCacheService.setProgress(playlist.keyAt(trackIndex), 0);
 							}
 							modified = true;
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.setResumePosition(playlist.keyAt(trackIndex), 0);
+								audioCacheService.setProgress(playlist.keyAt(trackIndex), 0);
 								modified = true;
 							}
 						}
@@ -1841,7 +1844,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void requestWriteSettingsAndSet(final int ringtoneType, int trackIndex) {
@@ -1889,7 +1892,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 		pendingRingtoneType = ringtoneType;
 		pendingTrackIndex = trackIndex;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			boolean showPermissionRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			if (showPermissionRationale) {
 				DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
@@ -2005,7 +2008,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void buildItemContextMenu(ContextMenu menu, int itemId) {
+	public void onCreateItemContextMenu(ContextMenu menu, int itemId) {
 		// Invalid indices get no menu, so every action afterwards can rely on a valid index.
 		if (playlist == null || !playlist.isValidIndex(itemId)) {
 			return;
@@ -2440,7 +2443,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				// The playback state is copied even when the playlists already match.
-				playlist2.playbackState = audioService.getPlaybackState();
+				playlist2.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist2);
 			// playerType is set as on every playlist handoff.
@@ -2464,7 +2467,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 				audioService.setPlaylist(playlist);
 				// Auto-play is turned off for tracks started here.
 				audioService.playerType = 3;
-				audioService.setAutoPlay(false);
+				audioService.setAutoStart(false);
 
 				// The play action and class come from the bound service.
 				Intent i = new Intent(audioService.getPlayAction(), null, Radio248470.this, audioService.getClass());
@@ -2506,7 +2509,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int seekPosition = audioService.getCurrentPosition();
+				int seekPosition = audioService.getPosition();
 				// -1 means there is no player, and "0:00" is shown.
 				setCurrentTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
 
@@ -2578,7 +2581,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 
 			// The seek bar is updated only while it is cached.
 			if (seekBar != null) {
-				int seekPosition = audioService.getCurrentPosition();
+				int seekPosition = audioService.getPosition();
 				if (seekPosition != -1) {
 					seekBar.setProgress(seekPosition);
 					setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -2594,7 +2597,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 					seekBar.postDelayed(positionUpdater, 1000);
 				}
 			} else {
-				int seekPosition = audioService.getCurrentPosition();
+				int seekPosition = audioService.getPosition();
 				if (seekPosition != -1) {
 					setCurrentTimeText(TimeFormatter.format(seekPosition));
 				} else {
@@ -2764,7 +2767,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 		// Before the menu is built there is no item to animate. The request is kept in
 		// startProgressWhenReady and carried out in onCreateOptionsMenu.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 
 			pendingStart = false;
 		} else {
@@ -2776,7 +2779,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressWhenReady = false;

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -77,7 +79,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
         // Each setting is read once per run, so every item in one pass is judged by the same
         // values.
         boolean cacheEnabled = CacheSettings.isCacheEnabled();
-        boolean queuedDownloadEnabled = CacheSettings.isQueuedDownloadEnabled();
+        boolean queuedDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.audioService != null)
         {
@@ -109,9 +111,9 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
                   // check for cache file
                   boolean isCached = cacheEnabled &&
                       activity.audioCacheService != null &&
-                      cacheItem.cacheName != null &&
-                      cacheItem.cacheName.length() > 0 &&
-                      new File(activity.audioCacheService.getFilePath(cacheItem.cacheName)).exists();
+                      cacheItem.fileName != null &&
+                      cacheItem.fileName.length() > 0 &&
+                      new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                   if (!isCached)
                   {
@@ -124,9 +126,9 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
                   // check for cache file
                   boolean isCached = cacheEnabled &&
                       activity.audioCacheService != null &&
-                      cacheItem.cacheName != null &&
-                      cacheItem.cacheName.length() > 0 &&
-                      new File(activity.audioCacheService.getFilePath(cacheItem.cacheName)).exists();
+                      cacheItem.fileName != null &&
+                      cacheItem.fileName.length() > 0 &&
+                      new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                   if (isCached)
                   {
@@ -212,9 +214,9 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
                   // check for cache file
                   boolean isCached = cacheEnabled &&
                       activity.audioCacheService != null &&
-                      cacheItem.cacheName != null &&
-                      cacheItem.cacheName.length() > 0 &&
-                      new File(activity.audioCacheService.getFilePath(cacheItem.cacheName)).exists();
+                      cacheItem.fileName != null &&
+                      cacheItem.fileName.length() > 0 &&
+                      new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                   if (!isCached)
                   {
@@ -227,9 +229,9 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
                   // check for cache file
                   boolean isCached = cacheEnabled &&
                       activity.audioCacheService != null &&
-                      cacheItem.cacheName != null &&
-                      cacheItem.cacheName.length() > 0 &&
-                      new File(activity.audioCacheService.getFilePath(cacheItem.cacheName)).exists();
+                      cacheItem.fileName != null &&
+                      cacheItem.fileName.length() > 0 &&
+                      new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                   if (isCached)
                   {
@@ -291,7 +293,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
     {
       // called when the connection with the service is established; give us the service object
       //  so we can interact with the service
-      audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
 
       serviceBound = true;
 
@@ -299,7 +301,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
 
       if (audioService != null &&
           isPlayingThisPlaylist() &&
-          audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+          audioService.getState() == AudioService.PlaybackState.Paused)
       {
         startBlinking();
       }
@@ -317,9 +319,9 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
           {
             playlist = servicePlaylist;
             audioService.playerType = PLAYER_TYPE_RADIO;
-            // setPrepared(false) makes the next play prepare the track again instead of assuming
+            // setAutoStart(false) makes the next play prepare the track again instead of assuming
             // an earlier prepare still applies.
-            audioService.setPrepared(false);
+            audioService.setAutoStart(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
@@ -331,7 +333,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
         {
           audioService.setPlaylist(playlist);
           audioService.playerType = PLAYER_TYPE_RADIO;
-          audioService.setPrepared(false);
+          audioService.setAutoStart(false);
         }
 
         // An explicit auto-play track takes priority. The return skips autoPlayPending, so the
@@ -369,7 +371,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
     {
       // called when the connection with the service is established; give us the service object
       //  so we can interact with the service
-      audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
       // The shared cache file is selected first, then this activity's own cache file is merged in.
       cacheBound = true;
       audioCacheService.setCurrentFile("audio_cache.dat");
@@ -474,7 +476,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
   private int pendingTrackIndex = -1;
 
   private Playlist playlist;
-  private PlaybackMode playbackMode = PlaybackMode.STREAM;
+  private PlayerType playbackMode = PlayerType.STREAM;
 
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
@@ -556,7 +558,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
       audioService.playerType = PLAYER_TYPE_RADIO;
       // Marked unprepared so the service loads the newly chosen track instead of resuming the old
       // one.
-      audioService.setPrepared(false);
+      audioService.setAutoStart(false);
       Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       playIntent.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", trackPos);
 
@@ -839,7 +841,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
   {
     // clickListener is passed twice and tells the buttons apart by its which argument.
     // cancelListener clears the pending request on dismissal.
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -968,7 +970,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
       if (autoPlayTrack >= 0)
       {
         boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isLoaded() ||
+        if (audioService.isStopped() ||
             (audioService.isPaused() && !isSamePlaylist))
         {
           playTrack(autoPlayTrack);
@@ -978,7 +980,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
       else if (autoPlayPending)
       {
         boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isLoaded() ||
+        if (audioService.isStopped() ||
             (audioService.isPaused() && !isSamePlaylist))
         {
           playTrack(0);
@@ -1173,7 +1175,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
         }
         // Copies the service's playback state onto the new list, so a paused or playing state is
         // not lost when the list object is replaced.
-        loaded.playbackState = audioService.getPlaybackState();
+        loaded.playbackState = audioService.getState();
       }
       audioService.setPlaylist(loaded);
       audioService.playerType = PLAYER_TYPE_RADIO;
@@ -1303,7 +1305,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
 
     if (toolbarSwatchIndex == -1)
     {
-      toolbarSwatchIndex = AppInfo.getDefaultSwatchIndex(this);
+      toolbarSwatchIndex = ColorUtils.getDefaultColor(this);
     }
 
     boolean showingTrackInfoOnEntry = false;
@@ -1404,7 +1406,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadInto(this, adView);
+    AdManager.loadContentAd(this, adView);
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
@@ -1424,10 +1426,10 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
   {
     if (colorResId == -1)
     {
-      int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbarThemeId != 0)
       {
-        colorResId = ThemeUtils.getPrimaryColor(ThemeUtils.resolveThemeResId(this, toolbarThemeId));
+        colorResId = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
         primaryColor = colorResId;
       }
     }
@@ -1436,10 +1438,10 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
       primaryColor = colorResId;
     }
     secondaryColor = primaryColor;
-    int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (toolbarThemeId != 0)
     {
-      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveThemeResId(this, toolbarThemeId), primaryColor);
+      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
     }
 
     ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1512,7 +1514,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
   {
     super.onStart();
 
-    playbackMode = PodcastPreferences.getPlaybackMode(this);
+    playbackMode = PodcastPreferences.getPlayerType(this);
 
     //create and bind to the service if it's not already running
     if (!serviceBound && !bindPending)
@@ -1653,7 +1655,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
     // if the playlist is refreshable, load expanded version again
     if (playlistExpandable)
     {
-      AdManager.resume();
+      AdManager.refresh();
 
       PlaylistStatus prevStatus = Radio248471_PlaylistManager.getStatus(this);
       if (prevStatus == PlaylistStatus.EXPANDED)
@@ -1824,7 +1826,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
           case Preparing:
             if (audioService != null)
             {
-              setTrackTitle(audioService.getTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updateControlButtons(true);
             stopBlinking();
@@ -1891,7 +1893,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
         if (trackTitle != null && trackTitle.length() != 0)
         {
           // if the service is stopped, don't put the track title in the views
-          if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+          if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
             statusText != null &&
             !statusText.equals(getString(R.string.no_track)))
           {
@@ -1988,7 +1990,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
 
           if (audioService != null &&
               isPlayingThisPlaylist() &&
-              audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+              audioService.getState() == AudioService.PlaybackState.Paused)
           {
             startBlinking();
           }
@@ -2106,7 +2108,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
     progressWhenReady = refreshMenuItem == null;
     if (!progressWhenReady)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
     }
   }
 
@@ -2114,7 +2116,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressWhenReady = false;
   }
@@ -2124,11 +2126,11 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
     // Only the list the service is playing updates these controls.
     if (audioService != null && isPlayingThisPlaylist())
     {
-      if (audioService.hasTrack())
+      if (audioService.hasCurrentTrack())
       {
         if (trackTitleView == null)
         {
-          setTrackTitle(audioService.getTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
 
         int position = audioService.getPosition();
@@ -2215,7 +2217,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
   {
     super.onDelayedAdLoad();
     LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadInto(this, adView);
+    AdManager.loadContentAd(this, adView);
   }
 
   private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
@@ -2296,10 +2298,10 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
         // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState can
         // read its scroll offset.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener()
+        dialog = new AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
               @Override
               public final void onClick(DialogInterface dialogInterface, int i)
@@ -2307,7 +2309,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener()
+            .setOnCancelListener(new DialogInterface.OnCancelListener()
             {
               @Override
               public final void onCancel(DialogInterface dialogInterface)
@@ -2315,7 +2317,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
                 showingTrackInfo = false;
               }
             })
-            .c();
+            .create();
         break;
       }
 
@@ -2917,9 +2919,9 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
         // The service's title is used unless it is empty or the no-track text. The url is added
         // for titled items. Without a track, the playlist's current item is used. An empty result
         // falls back to the swatch name.
-        if (audioService != null && audioService.hasTrack())
+        if (audioService != null && audioService.hasCurrentTrack())
         {
-          String title = audioService.getTitle();
+          String title = audioService.getNowPlayingText();
           if (title != null &&
               title.length() > 0 &&
               !title.equals(getString(R.string.no_track)))
@@ -2944,7 +2946,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
         }
         if (text.length() == 0)
         {
-          text = getString(R.string.listening_to, AppInfo.getSwatchName(this, toolbarSwatchIndex));
+          text = getString(R.string.listening_to, ColorUtils.getLabel(this, toolbarSwatchIndex));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3068,7 +3070,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onCreateContextMenu(ContextMenu contextMenu, int position)
+  public final void onCreateItemContextMenu(ContextMenu contextMenu, int position)
   {
     // Each added entry uses the track position as its item ID, which onContextItemSelected reads
     // back.
@@ -3211,7 +3213,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
                 if (shareText.length() == 0)
                 {
                   shareText = getString(R.string.listening_to,
-                      AppInfo.getSwatchName(this, toolbarSwatchIndex));
+                      ColorUtils.getLabel(this, toolbarSwatchIndex));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3245,7 +3247,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
               // Two separate request codes, one here and one for the load intent below, keep the
               // two PendingIntents from matching each other. Equal request codes with equal
               // intents would reuse one PendingIntent.
-              int requestCode = RequestCodeGenerator.next();
+              int requestCode = RequestCodes.next();
               String title = cacheItem.title;
               Intent playIntent = new Intent("com.mivorio.dev241078.app883936.audio.action.PLAY",
                   null, this, AudioService.class);
@@ -3266,7 +3268,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
               // start after the download finishes.
               Intent loadIntent = Radio248471_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
               playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_LOAD_INTENT",
-                  PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                  PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
               PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
               if (autoplayIntent != null)
               {
@@ -3353,7 +3355,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
               playlist.isControllable(itemIndex))
           {
             audioService.playerType = PLAYER_TYPE_RADIO;
-            audioService.setPrepared(false);
+            audioService.setAutoStart(false);
             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           }
           break;
@@ -3366,7 +3368,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
               playlist.isControllable(itemIndex))
           {
             audioService.playerType = PLAYER_TYPE_RADIO;
-            audioService.setPrepared(false);
+            audioService.setAutoStart(false);
             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           }
           break;
@@ -3383,7 +3385,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
                 playlist.isControllable(itemIndex))
             {
               audioService.playerType = PLAYER_TYPE_RADIO;
-              audioService.setPrepared(false);
+              audioService.setAutoStart(false);
               audioService.stopPlayback();
               if (audioCacheService != null)
               {

@@ -204,7 +204,7 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
 
                         // Ensure that the service uses the player type we need.
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
 
                         // recyclerView is set in onCreate, before any bind is issued, so it exists
                         // here.
@@ -219,7 +219,7 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     // Ensure that the service uses the player type we need.
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
                 // An explicit track from the launching intent wins over a pending start at track
                 // 0. Both are cleared so that the start happens only once.
@@ -540,11 +540,11 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -721,12 +721,12 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
         if (textColor == -1)
         {
             // This local toolbarTheme is a resolved theme attribute and shadows the field of the
-            // same name, which holds the result of ColorUtils.getToolbarTheme.
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            // same name, which holds the result of ColorUtils.getDefaultColor.
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
                 primaryColor =
-                        ThemeUtils.getTextColorFor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                        ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -735,11 +735,11 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
         }
         // The secondary color is derived from the toolbar theme and the primary color.
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
             secondaryColor =
-                    ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(this, toolbarTheme), primaryColor);
+                    ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         // Use it on the buttons.
@@ -863,7 +863,7 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
             // Start playing.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1008,7 +1008,7 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // The menu isn't ready yet; show it once it's created.
@@ -1022,7 +1022,7 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1030,7 +1030,7 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
     // Updates the title, time display and buttons from the audio service's state.
     private void updatePlaybackUi() {
         if ((audioService != null) && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is pulled from the service only when the cached view was dropped, by
                 // playTrack or onStop. Otherwise broadcasts keep it current, and it is not
                 // overwritten here.
@@ -1168,7 +1168,7 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
                 // If the current playlist is playing, tell it to go to the previous track.
                 // Otherwise just shift the playlist to point at its previous track.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1260,7 +1260,7 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) &&
                         (playlist.isCurrentIndex(index))) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1273,7 +1273,7 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) &&
                         (playlist.isCurrentIndex(index))) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1343,7 +1343,7 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
                             // the listening_to format, so this falls back to the app name only
                             // when that text is empty.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ColorUtils.getAppName(this, toolbarTheme));
+                                text = getString(R.string.listening_to, ColorUtils.getLabel(this, toolbarTheme));
                             }
                             share = new Intent("android.intent.action.SEND");
                             share.setType("text/plain");
@@ -1427,7 +1427,7 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
 
                         if (resultPendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.requestDownload(item1.uri, false, true, resultPendingIntent);
+                                cacheService.download(item1.uri, false, true, resultPendingIntent);
                             } else {
                                 Intent serviceIntent = new Intent(
                                         "com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", null,
@@ -1475,15 +1475,15 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         // The track is the current one, so reset the player's progress as well.
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.resetProgress();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                            cacheService.setProgress(playlist.getItemUri(index), 0);
                         }
                         cleared = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                        cacheService.setProgress(playlist.getItemUri(index), 0);
                         cleared = true;
                     }
                     if (cleared) {
@@ -1594,7 +1594,7 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (toolbarTheme == -1) {
-            toolbarTheme = ColorUtils.getToolbarTheme(this);
+            toolbarTheme = ColorUtils.getDefaultColor(this);
         }
 
         boolean gettingInfo = false;
@@ -1682,7 +1682,7 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ads.
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Save the display orientation.
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1711,9 +1711,9 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 result =
                         new AlertDialog.Builder(this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
@@ -1723,7 +1723,7 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .c();
+                                .create();
             }
             break;
 
@@ -1759,7 +1759,7 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1815,7 +1815,7 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
                 // The service's now-playing text is used unless it is the no_track placeholder. A
                 // shareable URI is then appended. Without an active service, the playlist's
                 // current item is used, and the app name is the last fallback.
-                if ((audioService != null) && audioService.isActive()) {
+                if ((audioService != null) && audioService.hasCurrentTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
@@ -1831,7 +1831,7 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
                     text = buildNowPlayingText(item1);
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ColorUtils.getAppName(this, toolbarTheme));
+                    text = getString(R.string.listening_to, ColorUtils.getLabel(this, toolbarTheme));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2700,7 +2700,7 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
             // Bring the cache's pin and status flags in line with the playlist and the player.
             if ((playlist != null) && (cacheService != null)) {
                 boolean useCache = CacheSettings.isCacheEnabled();
-                boolean useQueue = CacheSettings.isQueueEnabled();
+                boolean useQueue = CacheSettings.isAutoDownloadEnabled();
                 int count;
                 if (audioService != null) {
                     boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());

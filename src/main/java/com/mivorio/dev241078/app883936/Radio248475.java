@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -135,7 +137,7 @@ public class Radio248475 extends MivorioActivity
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setRestoreState(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -146,7 +148,7 @@ public class Radio248475 extends MivorioActivity
                     // playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestoreState(false);
+                    audioService.setAutoStart(false);
                 }
                 // An explicit track from the launching intent wins over pendingAutoPlay. It is
                 // cleared after one use so a rebind does not restart playback.
@@ -180,8 +182,8 @@ public class Radio248475 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFilename("audio_cache.dat");
-            cacheService.setCacheFilename("Radio248475_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadAndMerge("Radio248475_cache.dat");
         }
 
         @Override
@@ -215,7 +217,7 @@ public class Radio248475 extends MivorioActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 from getCurrentPosition means there is no position, and the time is shown
                     // as "0:00".
                     if (position != -1) {
@@ -230,7 +232,7 @@ public class Radio248475 extends MivorioActivity
                     }
                     return;
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setCurrentTimeText(TimeFormatter.format(position));
                 } else {
@@ -522,16 +524,16 @@ public class Radio248475 extends MivorioActivity
                     }
                     if (uncached) {
                         audioService.playerType = 3;
-                        audioService.setRestoreState(false);
+                        audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
                             String uri = playlist.getUri(track);
-                            cacheService.setCacheProgress(uri, 0);
+                            cacheService.setProgress(uri, 0);
                         }
                         done = true;
                     } else if (cacheService != null) {
                         String uri = playlist.getUri(track);
-                        cacheService.setCacheProgress(uri, 0);
+                        cacheService.setProgress(uri, 0);
                         done = true;
                     }
                     if (done) {
@@ -553,7 +555,7 @@ public class Radio248475 extends MivorioActivity
                             // app's display name.
                             if (listeningText.length() == 0) {
                                 listeningText = getString(
-                                        R.string.listening_to, ColorUtils.getDisplayName(this, defaultColor));
+                                        R.string.listening_to, ColorUtils.getLabel(this, defaultColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -588,11 +590,11 @@ public class Radio248475 extends MivorioActivity
                         boolean isOnline = item1.isDownloadable();
                         if (isOnline && !item1.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code from
-                            // IdGenerator.next(). Android treats PendingIntents with equal intents
+                            // RequestCodes.next(). Android treats PendingIntents with equal intents
                             // and the same request code as one, and with flags 0 it returns the
                             // existing one with its old extras. A reused code would therefore
                             // replay an earlier track index or playlist id.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = RequestCodes.next();
                             Playlist defaultPlaylist = playlist;
 
                             String title = item1.title;
@@ -619,7 +621,7 @@ public class Radio248475 extends MivorioActivity
                             // The nested load intent also gets its own request code, for the same
                             // reason. It lets the receiver of the play intent reload this
                             // activity's saved playlist file before the track index is applied.
-                            PendingIntent loadPI = PendingIntent.getService(this, IdGenerator.next(),
+                            PendingIntent loadPI = PendingIntent.getService(this, RequestCodes.next(),
                                     loadIntent, 0);
                             activityIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_LOAD_INTENT",
                                     loadPI);
@@ -670,7 +672,7 @@ public class Radio248475 extends MivorioActivity
                                 intent1.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", false);
                                 intent = intent1;
                             } else {
-                                cacheService.queueDownload(item1.uri);
+                                cacheService.downloadFile(item1.uri);
                             }
                         }
                     }
@@ -709,7 +711,7 @@ public class Radio248475 extends MivorioActivity
                         }
                         if (done2) {
                             audioService.playerType = 3;
-                            audioService.setRestoreState(false);
+                            audioService.setAutoStart(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         }
                     }
@@ -728,7 +730,7 @@ public class Radio248475 extends MivorioActivity
                         }
                         if (done2) {
                             audioService.playerType = 3;
-                            audioService.setRestoreState(false);
+                            audioService.setAutoStart(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         }
                     }
@@ -749,7 +751,7 @@ public class Radio248475 extends MivorioActivity
                             intent1.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", item1.uri);
                             intent = intent1;
                         } else {
-                            cacheService.deleteCachedFile(item1.uri);
+                            cacheService.removeCachedFile(item1.uri);
                         }
                     }
                 }
@@ -899,7 +901,7 @@ public class Radio248475 extends MivorioActivity
         // Hardware volume keys adjust the music stream on this screen, even while nothing plays.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display;
         display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -921,10 +923,10 @@ public class Radio248475 extends MivorioActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Dismissing or cancelling clears showingTrackInfo, so the dialog
@@ -932,13 +934,13 @@ public class Radio248475 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -1005,7 +1007,7 @@ public class Radio248475 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1084,7 +1086,7 @@ public class Radio248475 extends MivorioActivity
             case R.id.share:
                 String shareText = "";
 
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
@@ -1104,7 +1106,7 @@ public class Radio248475 extends MivorioActivity
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ColorUtils.getDisplayName(this, defaultColor));
+                    shareText = getString(R.string.listening_to, ColorUtils.getLabel(this, defaultColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1508,7 +1510,7 @@ public class Radio248475 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio248475_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1970,12 +1972,12 @@ public class Radio248475 extends MivorioActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener);
-        android.support.v7.app.c dialog = builder.c();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2170,7 +2172,7 @@ public class Radio248475 extends MivorioActivity
      */
     private boolean isCached(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -2282,7 +2284,7 @@ public class Radio248475 extends MivorioActivity
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -2295,7 +2297,7 @@ public class Radio248475 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2307,18 +2309,18 @@ public class Radio248475 extends MivorioActivity
      */
     private void applyToolbarColor(int textColor) {
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.textColor = textColor;
             }
         } else {
             this.textColor = textColor;
         }
         secondaryTextColor = this.textColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme),
+            secondaryTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     this.textColor);
         }
         ImageView v = (ImageView) findViewById(R.id.play);
@@ -2389,7 +2391,7 @@ public class Radio248475 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setRestoreState(false);
+                audioService.setAutoStart(false);
                 Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 i.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", position);
                 startService(i);
@@ -2415,11 +2417,11 @@ public class Radio248475 extends MivorioActivity
      */
     private void updateNowPlayingUi() {
         if (audioService != null && isCurrentPlaylistActive()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 setCurrentTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
@@ -2676,8 +2678,8 @@ public class Radio248475 extends MivorioActivity
             // The task works only with both a playlist and a bound cache service. Otherwise it
             // reports no change.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean enabled = CacheSettings.isEnabled();
-                boolean cacheAudioWhilePlaying = CacheSettings.isCacheAudioWhilePlaying();
+                boolean enabled = CacheSettings.isCacheEnabled();
+                boolean cacheAudioWhilePlaying = CacheSettings.isAutoDownloadEnabled();
 
                 boolean isCurrent;
                 if (activity.audioService != null) {
@@ -2699,15 +2701,15 @@ public class Radio248475 extends MivorioActivity
                         if (item != null) {
                             String uri = item.uri;
                             isCurrent = item.matches(currentItemLeadingToError);
-                            if (activity.cacheService.hasCacheItem(uri)) {
+                            if (activity.cacheService.isInCache(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // A cached record counts as on disk only while caching is
                                     // enabled and the file exists. Turning caching off therefore
                                     // marks every record uncached.
-                                    boolean availableOnDisk = enabled && activity.isCached(cacheItem.path);
+                                    boolean availableOnDisk = enabled && activity.isCached(cacheItem.fileName);
                                     if (!availableOnDisk) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -2715,11 +2717,11 @@ public class Radio248475 extends MivorioActivity
                                     // other. If the file is present the record becomes cached,
                                     // otherwise its state is reset to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean availableOnDisk = enabled && activity.isCached(cacheItem.path);
+                                        boolean availableOnDisk = enabled && activity.isCached(cacheItem.fileName);
                                         if (availableOnDisk) {
-                                            activity.cacheService.setCached(uri, true);
+                                            activity.cacheService.setPinned(uri, true);
                                         } else {
-                                            activity.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -2730,13 +2732,13 @@ public class Radio248475 extends MivorioActivity
                                 if (cacheAudioWhilePlaying && state == CacheItem.CacheState.QUEUED) {
                                     boolean online = item.isDownloadable();
                                     if (online && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A record left in PLAYING or STREAMING for a track that is
                                     // not current is set to STOPPED.
                                     if (!activePlaylistExists || !isCurrent) {
-                                        activity.cacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2747,13 +2749,13 @@ public class Radio248475 extends MivorioActivity
                             if (activePlaylistExists && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2770,12 +2772,12 @@ public class Radio248475 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasCacheItem(uri)) {
+                            if (activity.cacheService.isInCache(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
-                                    boolean availableOnDisk = enabled && activity.isCached(cacheItem.path);
+                                if (cacheItem.pinned) {
+                                    boolean availableOnDisk = enabled && activity.isCached(cacheItem.fileName);
                                     if (!availableOnDisk) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setPinned(uri, false);
                                     } else {
                                         // Entries that needed no change skip the changed flag, so
                                         // the list is not redrawn for them.
@@ -2783,11 +2785,11 @@ public class Radio248475 extends MivorioActivity
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean availableOnDisk = enabled && activity.isCached(cacheItem.path);
+                                        boolean availableOnDisk = enabled && activity.isCached(cacheItem.fileName);
                                         if (availableOnDisk) {
-                                            activity.cacheService.setCached(uri, true);
+                                            activity.cacheService.setPinned(uri, true);
                                         } else {
-                                            activity.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                     } else {
                                         continue;

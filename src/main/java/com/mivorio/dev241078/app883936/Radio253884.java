@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,11 +59,11 @@ public class Radio253884 extends MivorioActivity implements
 
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     /**
-     * -1 until AppLabel.resolveId fills it in onCreate.
+     * -1 until ColorUtils.getDefaultColor fills it in onCreate.
      */
     int stationId = -1;
     private Playlist playlist;
-    private CacheHelper cacheHelper;
+    private CacheSession cacheHelper;
     /**
      * -1 in both fields means no ringtone request is pending.
      */
@@ -133,7 +135,7 @@ public class Radio253884 extends MivorioActivity implements
             audioServiceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
-                && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -146,7 +148,7 @@ public class Radio253884 extends MivorioActivity implements
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumePending(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -155,7 +157,7 @@ public class Radio253884 extends MivorioActivity implements
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePending(false);
+                    audioService.setAutoStart(false);
                 }
                 // A track requested through the launching intent wins over playFirstPending, and
                 // both are cleared so refreshList cannot start playback a second time. This block
@@ -188,8 +190,8 @@ public class Radio253884 extends MivorioActivity implements
         public void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Radio253884_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadAndMerge("Radio253884_cache.dat");
         }
 
         @Override
@@ -225,7 +227,7 @@ public class Radio253884 extends MivorioActivity implements
         public void run() {
             if(audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -237,7 +239,7 @@ public class Radio253884 extends MivorioActivity implements
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTime(TimeFormatter.format(position));
                     } else {
@@ -497,7 +499,7 @@ public class Radio253884 extends MivorioActivity implements
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -533,7 +535,7 @@ public class Radio253884 extends MivorioActivity implements
         // Returns false without touching the disk when the cache service is unbound or the name is
         // null or empty.
         return cacheService != null && fileName != null && fileName.length() > 0
-            && new File(cacheService.getCachedFilePath(fileName)).exists();
+            && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -598,8 +600,8 @@ public class Radio253884 extends MivorioActivity implements
                     // track it reports as current. Otherwise the track is looked up in the new
                     // list, first by item and then by URI. A null current track gives -1.
                     int index = currentPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentTrack())) {
-                        AudioItem playingTrack = audioService.getCurrentTrack();
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem playingTrack = audioService.getCurrentItem();
                         if (playingTrack != null) {
                             index = newPlaylist.indexOf(playingTrack);
                             if (index == -1) {
@@ -618,7 +620,7 @@ public class Radio253884 extends MivorioActivity implements
                 // The playback state is carried over whenever the service had any playlist, so the
                 // new list shows Playing or Paused correctly. When the service had no playlist,
                 // the new one is handed over with its own state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -647,18 +649,18 @@ public class Radio253884 extends MivorioActivity implements
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 primaryColor = color;
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int themeResId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -745,7 +747,7 @@ public class Radio253884 extends MivorioActivity implements
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePending(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", index);
             startService(intent);
@@ -968,7 +970,7 @@ public class Radio253884 extends MivorioActivity implements
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -978,7 +980,7 @@ public class Radio253884 extends MivorioActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -994,7 +996,7 @@ public class Radio253884 extends MivorioActivity implements
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.postDelayed(progressUpdater, 1000L);
@@ -1137,7 +1139,7 @@ public class Radio253884 extends MivorioActivity implements
      * only on devices with telephony.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if(playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1189,7 +1191,7 @@ public class Radio253884 extends MivorioActivity implements
 
     /**
      * The group id selects the action, and the item id carries the track position, as added in
-     * onCreateTrackMenu. An item id of -1 is passed to super unhandled. The allowed flags are
+     * onCreateItemContextMenu. An item id of -1 is passed to super unhandled. The allowed flags are
      * checked again here, and write-settings access is obtained before the storage permission.
      */
     @Override
@@ -1233,7 +1235,7 @@ public class Radio253884 extends MivorioActivity implements
                             if(track != null) {
                                 String description = describeTrack(track);
                                 if(description.length() == 0) {
-                                    description = getString(R.string.listening_to, AppLabel.getText(this, this.stationId));
+                                    description = getString(R.string.listening_to, ColorUtils.getLabel(this, this.stationId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1310,7 +1312,7 @@ public class Radio253884 extends MivorioActivity implements
                         if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             Intent cacheIntent;
                             if (cacheService != null) {
-                                cacheService.startDownload(track.uri);
+                                cacheService.downloadFile(track.uri);
                             } else {
                                 cacheIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", track.uri);
@@ -1340,7 +1342,7 @@ public class Radio253884 extends MivorioActivity implements
                     // playlist the service is playing. Otherwise the command is ignored.
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setResumePending(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             startService(intent);
                     }
@@ -1348,7 +1350,7 @@ public class Radio253884 extends MivorioActivity implements
                 case 17:
                     if (this.audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setResumePending(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             startService(intent);
                     }
@@ -1363,14 +1365,14 @@ public class Radio253884 extends MivorioActivity implements
                         if(playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setResumePending(false);
-                            audioService.resetPlaybackPosition();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
                             if(cacheService != null) {
-                                cacheService.setProgress2(playlist.getTrackKey(id), 0);
+                                cacheService.setProgress(playlist.getTrackKey(id), 0);
                             }
                             bUpdate = true;
                         } else if(cacheService != null) {
-                            cacheService.setProgress2(playlist.getTrackKey(id), 0);
+                            cacheService.setProgress(playlist.getTrackKey(id), 0);
                             bUpdate = true;
                         }
                         if (bUpdate) {
@@ -1387,7 +1389,7 @@ public class Radio253884 extends MivorioActivity implements
                         if (track != null) {
                             Intent cacheIntent;
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(track.uri);
+                                cacheService.removeCachedFile(track.uri);
                             } else {
                                 cacheIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", track.uri);
@@ -1447,7 +1449,7 @@ public class Radio253884 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if(stationId == -1) {
-            stationId = AppLabel.resolveId(this);
+            stationId = ColorUtils.getDefaultColor(this);
         }
         boolean haveTrackInfoTask = false;
         if(savedInstanceState != null) {
@@ -1536,10 +1538,10 @@ public class Radio253884 extends MivorioActivity implements
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                result = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Clearing the flag on both dismissal paths stops onSaveInstanceState
@@ -1547,13 +1549,13 @@ public class Radio253884 extends MivorioActivity implements
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             case 3:
                 ProgressDialog fetchTrackInfoDialog = new ProgressDialog(this);
@@ -1647,7 +1649,7 @@ public class Radio253884 extends MivorioActivity implements
                     if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, title);
                     }
-                    AudioItem currentTrack = audioService.getCurrentTrack();
+                    AudioItem currentTrack = audioService.getCurrentItem();
                     if(currentTrack != null && currentTrack.isRemote()) {
                         if(description.length() > 0) {
                             description = description + " ";
@@ -1660,7 +1662,7 @@ public class Radio253884 extends MivorioActivity implements
                     }
                 }
                 if(description.length() == 0) {
-                    description = getString(R.string.listening_to, AppLabel.getText(this, stationId));
+                    description = getString(R.string.listening_to, ColorUtils.getLabel(this, stationId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2188,13 +2190,13 @@ public class Radio253884 extends MivorioActivity implements
             Playlist currentList = this.radio.playlist;
             boolean updateList = false;
             if (currentList != null && this.radio.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.radio.audioService != null) {
                     boolean isCurrentPlaylist = radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
                     // When the service is on another playlist, items are compared with
                     // AudioItem.empty() instead of its current track.
-                    AudioItem playingTrack = isCurrentPlaylist ? this.radio.audioService.getCurrentTrack() : AudioItem.empty();
+                    AudioItem playingTrack = isCurrentPlaylist ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
                     int n = this.radio.playlist.size();
                     int i = 0;
                     while (i < n && !isCancelled()) {
@@ -2202,14 +2204,14 @@ public class Radio253884 extends MivorioActivity implements
                         if (item != null) {
                             String uri = item.uri;
                             boolean isPlayingTrack = item.isSameTrack(playingTrack);
-                            if (radio.cacheService.hasCacheItem(uri)) {
+                            if (radio.cacheService.isInCache(uri)) {
                                 CacheItem cacheItem = radio.cacheService.getCacheItem(uri);
                                 // When caching is disabled, a file counts as missing, so
                                 // downloaded entries are then marked not downloaded.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     boolean exists = cachingEnabled && radio.cachedFileExists(cacheItem.fileName);
                                     if(!exists) {
-                                        radio.cacheService.setDownloaded(uri, false);
+                                        radio.cacheService.setPinned(uri, false);
                                         updateList = true;
                                     }
                                 } else {
@@ -2219,9 +2221,9 @@ public class Radio253884 extends MivorioActivity implements
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean exists = cachingEnabled && radio.cachedFileExists(cacheItem.fileName);
                                         if(exists) {
-                                            radio.cacheService.setDownloaded(uri, true);
+                                            radio.cacheService.setPinned(uri, true);
                                         } else {
-                                            radio.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                            radio.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         updateList = true;
                                     }
@@ -2231,14 +2233,14 @@ public class Radio253884 extends MivorioActivity implements
                                 // never for live streams or items that cannot be cached.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if(item.isCacheable() && !item.type.isLiveStream()) {
-                                        radio.cacheService.startDownload(item.uri);
+                                        radio.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on anything but the service's
                                     // current track of this playlist is stale, and is set to
                                     // STOPPED.
                                     if(!isCurrentPlaylist || !isPlayingTrack) {
-                                        radio.cacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                        radio.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         updateList = true;
                                     }
                                 }
@@ -2248,13 +2250,13 @@ public class Radio253884 extends MivorioActivity implements
                             if (isCurrentPlaylist && isPlayingTrack) {
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming()) {
-                                        radio.cacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                                        radio.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        radio.cacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                                        radio.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     updateList = true;
                                 } else if (radio.audioService.isPaused()) {
-                                    radio.cacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                                    radio.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     updateList = true;
                                 }
                             }
@@ -2268,20 +2270,20 @@ public class Radio253884 extends MivorioActivity implements
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (radio.cacheService.hasCacheItem(uri)) {
+                            if (radio.cacheService.isInCache(uri)) {
                                 CacheItem cacheItem = radio.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     boolean exists = cachingEnabled && radio.cachedFileExists(cacheItem.fileName);
                                     if(!exists) {
-                                        radio.cacheService.setDownloaded(uri, false);
+                                        radio.cacheService.setPinned(uri, false);
                                         updateList = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = cachingEnabled && radio.cachedFileExists(cacheItem.fileName);
                                     if(exists) {
-                                        radio.cacheService.setDownloaded(uri, true);
+                                        radio.cacheService.setPinned(uri, true);
                                     } else {
-                                        radio.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        radio.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     updateList = true;
                                 }
@@ -2413,7 +2415,7 @@ public class Radio253884 extends MivorioActivity implements
                 // blanked unless the title already shows no-track.
                 if(nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if(statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2456,7 +2458,7 @@ public class Radio253884 extends MivorioActivity implements
                     }
                     updatePlaybackUi();
                     if(audioService != null && isPlayingThisPlaylist()
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if(titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -2506,7 +2508,7 @@ public class Radio253884 extends MivorioActivity implements
      * Negative indexes are ignored.
      */
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         if(trackIndex < 0) {
             return;
         }
