@@ -237,7 +237,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
                 Playlist playing = audioService.getPlaylist();
                 if (playing != null && playing.size() != 0) {
                     // the service is already using our playlist, so use its copy
-                    if (playlist.isSamePlaylist(playing)) {
+                    if (playlist.isSameAs(playing)) {
                         playlist = playing;
                         audioService.playerType = PLAYER_TYPE_RADIO;
                         audioService.setAutoStart(false);
@@ -522,7 +522,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
             } else {
                 // if we're not playing yet, work on our own playlist
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -743,7 +743,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
             if (audioService == null || playlist == null) {
                 break;
             }
-            if (!playlist.isSamePlaylist(audioService.getPlaylist())) {
+            if (!playlist.isSameAs(audioService.getPlaylist())) {
                 break;
             }
             if (!playlist.isCurrentIndex(position)) {
@@ -760,7 +760,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
             if (audioService == null || playlist == null) {
                 break;
             }
-            if (!playlist.isSamePlaylist(audioService.getPlaylist())) {
+            if (!playlist.isSameAs(audioService.getPlaylist())) {
                 break;
             }
             if (!playlist.isCurrentIndex(position)) {
@@ -779,17 +779,17 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             // The current track's player is released before its cached item is deleted. The list
             // is redrawn only if something was actually deleted.
-            if (playlist.isSamePlaylist(audioService.getPlaylist())
+            if (playlist.isSameAs(audioService.getPlaylist())
                     && playlist.isCurrentIndex(position)) {
                 audioService.playerType = PLAYER_TYPE_RADIO;
                 audioService.setAutoStart(false);
                 audioService.stopPlayback();
                 if (audioCacheService != null) {
-                    audioCacheService.setProgress(playlist.getItemKey(position), 0);
+                    audioCacheService.setProgress(playlist.getUri(position), 0);
                 }
                 changed = true;
             } else if (audioCacheService != null) {
-                audioCacheService.setProgress(playlist.getItemKey(position), 0);
+                audioCacheService.setProgress(playlist.getUri(position), 0);
                 changed = true;
             }
 
@@ -931,8 +931,8 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = PLAYLIST_ASSET;
-                Playlist.PlaylistExpander loaded = expander.loadTracks(
+                expander.folder = PLAYLIST_ASSET;
+                Playlist.PlaylistExpander loaded = expander.fromResources(
                         this,
                         R.array.Radio248462_track_files,
                         R.array.Radio248462_track_titles,
@@ -941,7 +941,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClassName = getClass().getName();
+                loaded.id = getClass().getName();
                 this.playlist = loaded.build();
                 refreshList();
             }
@@ -1389,14 +1389,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
                 if (track.type.isLiveStream()) {
                     if (isNewHtml(track.uri)) {
                         pendingItem = track;
-                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(StationInfo stationInfo) {
-                                showTrackInfo(track, stationInfo);
-                            }
-                        };
-
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackResolveListener(this, track));
                         infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{track.uri});
                         // Every started fetch returns here, and its callback closes the progress
@@ -1409,12 +1402,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
                 }
 
                 pendingItem = track;
-                TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(StationInfo stationInfo) {
-                        showTrackInfo(track, stationInfo);
-                    }
-                };
+                TrackInfoCallback callback = new TrackInfoLoadCallback(this, track);
 
                 if (track.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -1921,13 +1909,12 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
         Playlist serviceList = self.audioService.getPlaylist();
 
         if (serviceList != null) {
-            Playlist.prepareComparison();
             // If the service's list already matches our current list, indexes are not remapped.
             // Only the playback state is copied over.
             if (!serviceList.matches((Object) self.playlist)) {
                 // A service playing some other playlist is left untouched; returning here also
                 // skips setPlaylist below.
-                if (!serviceList.isSamePlaylist(playlist)) {
+                if (!serviceList.isSameAs(playlist)) {
                     return;
                 }
 
@@ -1963,7 +1950,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
 
             // The new list takes on the service's playback state, so the list rows show the same
             // state as the player.
-            playlist.state = self.audioService.getState();
+            playlist.playbackState = self.audioService.getState();
         }
 
         self.audioService.setPlaylist(playlist);
@@ -2193,11 +2180,11 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Radio248462_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = PLAYLIST_ASSET;
+        expander.folder = PLAYLIST_ASSET;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Radio248462_PlaylistManager.setCurrentPlaylist(expander.build());
 
         int filesResource = R.array.Radio248462_track_files;
@@ -2245,7 +2232,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
         // left set so that onServiceConnected can act on them later.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Java gives && higher precedence than ||, so this reads isStopped() ||
                 // (isPaused() && !samePlaylist). A paused service on our own playlist is left
                 // alone, while a paused service on another list is taken over.
@@ -2260,7 +2247,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -2336,7 +2323,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
             self.trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + newline + newline + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(self.getString(info.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(self.getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(self.getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
@@ -2454,7 +2441,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(PREF_TOP_INDEX, index);
                     if (playlist != null) {
-                        editor.putString(PREF_LIST_STATE, playlist.state.name());
+                        editor.putString(PREF_LIST_STATE, playlist.playbackState.name());
                         editor.putInt(PREF_LIST_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2474,7 +2461,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingOurPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     // blinks the current time while paused
@@ -2616,7 +2603,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
                 // asks whether the service was idle or playing the old list. Moving this check
                 // after the assignment would compare against the new list instead.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     servicePlaylist = false;
                 }
 
@@ -2651,7 +2638,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
                     .equals(action)) {
                 boolean servicePlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     servicePlaylist = false;
                 }
 
@@ -2809,7 +2796,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
                 boolean needOffline = CacheSettings.isCacheEnabled();
                 boolean autoTransfer = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean currentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean currentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem nowPlayingItem = currentPlaylist
                             ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int numItems = owner.playlist.size();
@@ -2822,7 +2809,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
                         }
 
                         String url = playlistItem.uri;
-                        boolean sameTrack = playlistItem.isSame(nowPlayingItem);
+                        boolean sameTrack = playlistItem.isSameAs(nowPlayingItem);
 
                         if (owner.audioCacheService.isInCache(url)) {
                             CacheItem storedItem = owner.audioCacheService.getCacheItem(url);
@@ -2928,6 +2915,70 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
+        }
+    }
+
+    static final class TrackResolveListener implements StreamInfoTask.DownloadListener {
+        final Radio248462 radio;
+        final AudioItem item;
+
+        TrackResolveListener(Radio248462 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onStationInfo(StationInfo info) {
+            radio.showTrackInfo(item, info);
+        }
+
+        @Override
+        public final void onError(String url, int responseCode) {
+            // Only these two response codes store the failed URL. Any other code leaves lastBadHtml
+            // unchanged.
+            if (responseCode == -3 || responseCode == -1) {
+                radio.lastBadHtml = url;
+            }
+        }
+    }
+
+    static final class TrackInfoLoadCallback implements TrackInfoCallback
+    {
+        final Radio248462 radio;
+        final AudioItem item;
+
+        TrackInfoLoadCallback(Radio248462 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo info) {
+            radio.removeDialog(3);
+            radio.infoTask = null;
+            radio.pendingItem = null;
+
+            // Pass values found to the Dialog
+            radio.trackInfoTitle = item.title;
+            // A null info still opens the dialog, with artist, album and year set to empty strings
+            // rather than null.
+            if (info != null) {
+                radio.trackInfoArtist = info.artist;
+                radio.trackInfoAlbum = info.album;
+                radio.trackInfoYear = info.year;
+            } else {
+                radio.trackInfoArtist = "";
+                radio.trackInfoAlbum = "";
+                radio.trackInfoYear = "";
+            }
+            // Always cleared on this path, so no earlier value stays on the activity.
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+
+            radio.trackInfoScrollY = 0;
+
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
         }
     }
 }
