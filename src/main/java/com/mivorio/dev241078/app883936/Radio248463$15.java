@@ -4,7 +4,7 @@ package com.mivorio.dev241078.app883936;
  * Listener bound to one activity and one audio item. It shows station info for that item on
  * success.
  */
-final class Radio248463$15 implements StationInfoDownloader.DownloadListener {
+final class Radio248463$15 implements StreamInfoTask.DownloadListener {
 	final Radio248463 this$0;
 	final AudioItem val$item;
 	
@@ -16,14 +16,14 @@ final class Radio248463$15 implements StationInfoDownloader.DownloadListener {
 	
 	@Override
 	public final void onStationInfo(StationInfo info) {
-		Radio248463.showTrackInfo(this.this$0, this.val$item, info);
+		this.this$0.showTrackInfo(this.val$item, info);
 		
 	}
 	
 	@Override
-	public final void onError(String html, int code) {
-		// Only codes -3 and -1 keep the returned html. Other errors are dropped.
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 keep the failed URL. Other errors are dropped.
 		if(code == -3 || code == -1)
-			this.this$0.lastBadHtml = html;
+			this.this$0.lastBadHtml = url;
 	}
 }

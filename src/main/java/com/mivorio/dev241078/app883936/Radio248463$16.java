@@ -16,7 +16,8 @@ final class Radio248463$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		this.this$0.removeDialog(3);
-		Radio248463.resetTrackInfoState(this.this$0);
+		this.this$0.trackInfoTask = null;
+		this.this$0.pendingAudioItem = null;
 		this.this$0.trackInfoTitle = this.val$item.title;
 		// A null info blanks artist, album and year, so no values from a previous track remain.
 		if(info != null) {
@@ -31,11 +32,9 @@ final class Radio248463$16 implements TrackInfoCallback {
 		
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		// The fields must be set before this refresh, and showingTrackInfo before the panel
-		// update, or stale values are shown.
-		Radio248463.refreshTrackInfoView(this.this$0);
+		// The fields must be set before the dialog is shown, or stale values are shown.
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
-		Radio248463.updateTrackInfoPanel(this.this$0);
 		this.this$0.showDialog(2);
 	}
 }

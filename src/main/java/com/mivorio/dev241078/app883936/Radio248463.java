@@ -258,7 +258,7 @@ protected RecyclerView recyclerView;
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                 }
-                else if (playlist.isSamePlaylist(audioServicePlaylist))
+                else if (playlist.isSameAs(audioServicePlaylist))
                 {
                     // Take over the service's copy of the same playlist.
 
@@ -339,7 +339,7 @@ protected RecyclerView recyclerView;
                 // isPlaying is worked out before playlist is replaced, so it compares the previous
                 // list with the service's. It is also true when the service holds no playlist at
                 // all, and then the freshly loaded list is handed to the service below.
-                boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 // Every load resets the repeat mode to OFF, whatever is stored under REPEAT_MODE;
                 // the shuffle mode comes from getPlaylistMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -391,7 +391,7 @@ protected RecyclerView recyclerView;
             {
                 // Same handling as PLAYLIST_LOADED, except that nothing is saved here. The spinner
                 // stops even when the manager returns no playlist.
-                boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -705,7 +705,7 @@ protected RecyclerView recyclerView;
                     title += ")";
                 }
 
-                if (track.hasUri())
+                if (track.isRemote())
                 {
                     if (title.length() > 0)
                     {
@@ -832,7 +832,7 @@ protected RecyclerView recyclerView;
      * fetch was made. Artist, album and year are always blanked on this path, so only the title,
      * station lines and description appear.
      */
-    private void showTrackInfo(final AudioItem track, final StationInfo radioInfo)
+    void showTrackInfo(final AudioItem track, final StationInfo radioInfo)
     {
         trackInfoTask = null;
         pendingAudioItem = null;
@@ -858,14 +858,14 @@ protected RecyclerView recyclerView;
                         // Example: title "News" with description "Hourly" gives "News", two line
                         // separators, then "Hourly". An empty description leaves the title alone.
                         trackInfoTitle =
-                                radioInfo.getDescription().length() > 0 ?
-                                        track.title + lineSeparator + lineSeparator + radioInfo.getDescription() :
+                                radioInfo.getSongTitle().length() > 0 ?
+                                        track.title + lineSeparator + lineSeparator + radioInfo.getSongTitle() :
                                         track.title;
 
                         // The station text lists online status, current and unique listeners, peak
                         // listeners, maximum listeners and bitrate, one per line.
                         trackInfoShoutcast =
-                                getString(radioInfo.online != 0 ?
+                                getString(radioInfo.status != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + lineSeparator +
                                         getString(R.string.metadata_current_listeners,
@@ -990,11 +990,9 @@ protected RecyclerView recyclerView;
 
             if (servicePlaylist != null)
             {
-                Playlist.ensureInitialized();
-
                 if (!servicePlaylist.matches((Object) playlist))
                 {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -1006,7 +1004,7 @@ protected RecyclerView recyclerView;
                     // current item. Otherwise the current item is looked up in newPlaylist, first
                     // as an item and then by uri. A result of -1 means it was not found.
                     if (currentIndex == -1 ||
-                            !AudioItem.areEqual(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                            !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -1016,7 +1014,7 @@ protected RecyclerView recyclerView;
 
                             if (currentIndex == -1)
                             {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -1304,7 +1302,7 @@ protected RecyclerView recyclerView;
                 }
                 else
                 {
-                    if (track.streamType.isLive())
+                    if (track.type.isLiveStream())
                     {
                         String message = getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(ringtoneType));
 
@@ -1451,11 +1449,11 @@ protected RecyclerView recyclerView;
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.storageKey = "Radio248463/radio_playlist_21";
-        expander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
+        expander.folder = "Radio248463/radio_playlist_21";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         Radio248463_PlaylistManager.setCurrentPlaylist(expander.build());
 
         serviceIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILES_RES_ID", R.array.Radio248463_track_files);
@@ -1516,7 +1514,7 @@ protected RecyclerView recyclerView;
             {
                 // Auto-play fires only while the service is preparing, or when it is paused on a
                 // different playlist.
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist))
@@ -1536,7 +1534,7 @@ protected RecyclerView recyclerView;
                     return;
                 }
 
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist))
@@ -1648,7 +1646,7 @@ protected RecyclerView recyclerView;
      */
     private boolean isCurrentPlaylistPlaying()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
 	/**
@@ -1882,7 +1880,7 @@ protected RecyclerView recyclerView;
                     }
                     else
                     {
-                        playlist.playPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter =
                                 recyclerView.getAdapter();
@@ -2096,8 +2094,8 @@ protected RecyclerView recyclerView;
                 AudioItem track = playlist.getItem(position);
 
                 if (track != null &&
-                        track.isCacheable() &&
-						!track.streamType.isLive())
+                        track.isDownloadable() &&
+						!track.type.isLiveStream())
                 {
                     // The two request codes keep the play and the playlist-load PendingIntents
                     // apart. getService with an equal intent and the same code returns the
@@ -2117,7 +2115,7 @@ protected RecyclerView recyclerView;
 
                     if (cachePlaylist != null)
                     {
-                        cachedIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_ID", cachePlaylist.playlistId);
+                        cachedIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_ID", cachePlaylist.id);
                     }
 
                     cachedIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2177,8 +2175,8 @@ protected RecyclerView recyclerView;
                 AudioItem track = playlist.getItem(position);
 
                 if (track != null &&
-                        track.isCacheable() &&
-						!track.streamType.isLive())
+                        track.isDownloadable() &&
+						!track.type.isLiveStream())
                 {
                     // Without a bound cache service the download is requested by intent, with
                     // AUTOPLAY false.
@@ -2224,8 +2222,8 @@ protected RecyclerView recyclerView;
         case 16:
             if (audioService != null &&
                     playlist != null &&
-                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    playlist.canPlay(position))
+                    playlist.isSameAs(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(position))
             {
                 Intent pauseIntent;
 
@@ -2241,8 +2239,8 @@ protected RecyclerView recyclerView;
         case 17:
             if (audioService != null &&
                     playlist != null &&
-                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    playlist.canPlay(position))
+                    playlist.isSameAs(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(position))
             {
                 Intent stopIntent;
 
@@ -2262,8 +2260,8 @@ protected RecyclerView recyclerView;
                 // Playback is stopped only when the service is on this playlist and the item is
                 // playable. Stored progress is reset to 0 in both branches when a cache service is
                 // bound. clearedInfo is also set after a stop, which triggers the redraw.
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    playlist.canPlay(position))
+                if (playlist.isSameAs(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
@@ -2487,18 +2485,18 @@ protected RecyclerView recyclerView;
                 // through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.storageKey = "Radio248463/radio_playlist_21";
+                expander.folder = "Radio248463/radio_playlist_21";
 
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this,
                             R.array.Radio248463_track_files,
                             R.array.Radio248463_track_titles,
                             R.array.Radio248463_track_descriptions,
                             R.array.Radio248463_track_types);
 
-                trackExpander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
+                trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getPlaylistMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.playlistId = getClass().getName();
+                trackExpander.id = getClass().getName();
                 playlist = trackExpander.build();
 
                 refreshPlaylistView();
@@ -2817,7 +2815,7 @@ protected RecyclerView recyclerView;
 
                 AudioItem track = audioService.getCurrentItem();
 
-                if (track != null && track.hasUri())
+                if (track != null && track.isRemote())
                 {
                     if (trackTitle.length() > 0)
                     {
@@ -3146,7 +3144,7 @@ protected RecyclerView recyclerView;
             }
             else
             {
-                if (trackInfoItem.streamType.isLive())
+                if (trackInfoItem.type.isLiveStream())
                 {
                     // A live stream whose uri equals lastBadHtml skips the fetch and shows the
                     // dialog with StationInfo.empty().
@@ -3154,14 +3152,8 @@ protected RecyclerView recyclerView;
                     {
                         pendingAudioItem = trackInfoItem;
 
-                        StreamInfoTask.Callback callback =
-                                new StreamInfoTask.Callback()
-                        {
-                            public final void onComplete(StationInfo info)
-                            {
-                                showTrackInfo(trackInfoItem, info);
-                            }
-                        };
+                        StreamInfoTask.DownloadListener callback =
+                                new Radio248463$15(this, trackInfoItem);
 
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         trackInfoTask = streamTask;
@@ -3176,14 +3168,8 @@ protected RecyclerView recyclerView;
                 {
                     pendingAudioItem = trackInfoItem;
 
-                    RemoteInfoTask.Callback callback =
-                            new RemoteInfoTask.Callback()
-                    {
-                        public final void onComplete(StationInfo info)
-                        {
-                            showTrackInfo(trackInfoItem, info);
-                        }
-                    };
+                    TrackInfoCallback callback =
+                            new Radio248463$16(this, trackInfoItem);
 
                     // Tracks bundled as assets are read through an AssetFileDescriptor; all others
                     // go to RemoteInfoTask with the uri.
@@ -3710,7 +3696,7 @@ protected RecyclerView recyclerView;
 
                 if (activity.audioService != null)
                 {
-                    isPlaying = playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    isPlaying = playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // When the service holds another playlist, isPlaying is false, so no track
                     // takes the service's playback state below.
@@ -3728,7 +3714,7 @@ protected RecyclerView recyclerView;
                         if (track != null)
                         {
                             String uri = track.uri;
-                            boolean samePlaylistItem = track.matches(audioServiceCue);
+                            boolean samePlaylistItem = track.isSameAs(audioServiceCue);
 
                             if (activity.audioCacheService.isInCache(uri))
                             {
@@ -3790,7 +3776,7 @@ protected RecyclerView recyclerView;
                                 // skipped for it.
                                 if (autoDownloadEnabled && trackState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (track.isCacheable() && !track.streamType.isLive())
+                                    if (track.isDownloadable() && !track.type.isLiveStream())
                                     {
                                         activity.audioCacheService.downloadFile(track.uri);
                                         stateOverridden = true;
