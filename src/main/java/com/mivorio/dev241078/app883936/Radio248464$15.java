@@ -10,14 +10,14 @@ final class Radio248464$15 implements StreamInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onSuccess(StationInfo stationInfo) {
-        Radio248464.showTrackInfo(this.radio, this.item, stationInfo);
+    public final void onStationInfo(StationInfo stationInfo) {
+        this.radio.showTrackInfo(this.item, stationInfo);
     }
 
     @Override
-    public final void onError(String html, int error) {
+    public final void onError(String url, int error) {
         if (error == -3 || error == -1) {
-            this.radio.lastBadHtml = html;
+            this.radio.m_lastBad7Html = url;
         }
     }
 }

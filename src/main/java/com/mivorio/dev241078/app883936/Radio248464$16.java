@@ -14,25 +14,25 @@ final class Radio248464$16 implements TrackInfoCallback {
      * every field is set.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        Radio248464.clearTrackInfoSources(this.radio);
-        this.radio.trackInfoTitle = this.item.title;
+        this.radio.m_trackInfoTask = null;
+        this.radio.m_gettingTrackInfo = null;
+        this.radio.m_trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.radio.trackInfoArtist = trackInfo.artist;
-            this.radio.trackInfoAlbum = trackInfo.album;
-            this.radio.trackInfoYear = trackInfo.year;
+            this.radio.m_trackInfoArtist = trackInfo.artist;
+            this.radio.m_trackInfoAlbum = trackInfo.album;
+            this.radio.m_trackInfoYear = trackInfo.year;
         } else {
-            this.radio.trackInfoArtist = "";
-            this.radio.trackInfoAlbum = "";
-            this.radio.trackInfoYear = "";
+            this.radio.m_trackInfoArtist = "";
+            this.radio.m_trackInfoAlbum = "";
+            this.radio.m_trackInfoYear = "";
         }
         // The Shoutcast field is always reset to empty on this path.
-        this.radio.trackInfoShoutcast = "";
-        this.radio.trackInfoDescription = this.item.description;
-        Radio248464.refreshTrackInfoViews(this.radio);
-        this.radio.showingTrackInfo = true;
-        Radio248464.prepareTrackInfoFields(this.radio);
+        this.radio.m_trackInfoShoutcast = "";
+        this.radio.m_trackInfoDescription = this.item.description;
+        this.radio.m_trackInfoScrollY = 0;
+        this.radio.m_showingTrackInfo = true;
         this.radio.showDialog(2);
     }
 }

@@ -197,14 +197,14 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
                 // produce playlists with the same identity fields.
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.name = "Radio248464/radio_playlist_22";
+                expander.folder = "Radio248464/radio_playlist_22";
                 Playlist.PlaylistExpander loaded = expander
-                        .loadTracks(this,
+                        .fromResources(this,
                                 R.array.Radio248464_track_files,
                                 R.array.Radio248464_track_titles,
                                 R.array.Radio248464_track_descriptions,
                                 R.array.Radio248464_track_types);
-                loaded.source = Playlist.Source.AUTOMATIC;
+                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = currentShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
                 loaded.id = getClass().getName();
@@ -458,8 +458,8 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
 
         // Save the playlist unless it already has been.
         if (m_playlistIsExpandable) {
-            // Skips the save when the manager already reports its copy as saved.
-            if (!Radio248464_PlaylistManager.isSaved(this)) {
+            // Skips the save while the manager is already saving or expanding.
+            if (!Radio248464_PlaylistManager.isBusy(this)) {
                 savePlaylist();
             }
         }
@@ -671,7 +671,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
             case GROUP_CACHE_PLAY:
                 if (m_playlist != null) {
                     final AudioItem info = m_playlist.getItem(position);
-                    if (info != null && info.isCacheable() && !info.type.isStream()) {
+                    if (info != null && info.isDownloadable() && !info.type.isLiveStream()) {
 
                         // Each completion PendingIntent gets its own request code. PendingIntents
                         // whose intents differ only in extras would otherwise resolve to the same
@@ -734,7 +734,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
             case GROUP_CACHE_CACHE:
                 if (m_playlist != null) {
                     AudioItem info = m_playlist.getItem(position);
-                    if (info != null && info.isCacheable() && !info.type.isStream()) {
+                    if (info != null && info.isDownloadable() && !info.type.isLiveStream()) {
 
                         if (m_audioCacheService != null) {
                             // We can do it directly.
@@ -772,7 +772,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
                 // Acts only when this row is the current track of the playlist the service is
                 // playing.
                 if (m_audioService != null && m_playlist != null
-                        && m_playlist.isSamePlaylist(m_audioService.getPlaylist())
+                        && m_playlist.isSameAs(m_audioService.getPlaylist())
                         && m_playlist.isCurrentIndex(position)) {
                     // Stop now if the active playlist is playing.
                     m_audioService.playerType = 3;
@@ -785,7 +785,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
 
             case GROUP_CACHE_PAUSE:
                 if (m_audioService != null && m_playlist != null
-                        && m_playlist.isSamePlaylist(m_audioService.getPlaylist())
+                        && m_playlist.isSameAs(m_audioService.getPlaylist())
                         && m_playlist.isCurrentIndex(position)) {
                     // Pause now if the active playlist is playing.
                     m_audioService.playerType = 3;
@@ -801,17 +801,17 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
                 // was changed.
                 if (m_audioService != null && m_playlist != null) {
                     boolean processed = false;
-                    if (m_playlist.isSamePlaylist(m_audioService.getPlaylist())
+                    if (m_playlist.isSameAs(m_audioService.getPlaylist())
                             && m_playlist.isCurrentIndex(position)) {
                         m_audioService.playerType = 3;
                         m_audioService.setAutoStart(false);
                         m_audioService.stopPlayback();
                         if (m_audioCacheService != null) {
-                            m_audioCacheService.setProgress(m_playlist.getTrackUri(position), 0);
+                            m_audioCacheService.setProgress(m_playlist.getUri(position), 0);
                         }
                         processed = true;
                     } else if (m_audioCacheService != null) {
-                        m_audioCacheService.setProgress(m_playlist.getTrackUri(position), 0);
+                        m_audioCacheService.setProgress(m_playlist.getUri(position), 0);
                         processed = true;
                     }
                     if (processed) {
@@ -897,7 +897,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
                 }
 
                 shareText = title;
-                if (item.isLink()) {
+                if (item.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -1055,13 +1055,13 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        expander.name = "Radio248464/radio_playlist_22";
-        expander.source = Playlist.Source.AUTOMATIC;
+        expander.folder = "Radio248464/radio_playlist_22";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
 
-        Radio248464_PlaylistManager.setPlaylist(expander.build());
+        Radio248464_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILES_RES_ID", R.array.Radio248464_track_files);
         intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio248464_track_titles);
@@ -1109,7 +1109,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
         if (m_autoPlayTrack >= 0) {
             // Auto-play never interrupts playback. It starts only when the service is stopped, or
             // paused on a different playlist.
-            boolean playing = m_playlist.isSamePlaylist(m_audioService.getPlaylist());
+            boolean playing = m_playlist.isSameAs(m_audioService.getPlaylist());
             if (m_audioService.isStopped()) {
                 playTrack(m_autoPlayTrack);
             } else if (m_audioService.isPaused() && !playing) {
@@ -1119,7 +1119,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
             m_autoPlayTrack = -1;
 
         } else if (m_needsRefresh) {
-            boolean playing = m_playlist.isSamePlaylist(m_audioService.getPlaylist());
+            boolean playing = m_playlist.isSameAs(m_audioService.getPlaylist());
             if (m_audioService.isStopped()) {
                 playTrack(0);
             } else if (m_audioService.isPaused() && !playing) {
@@ -1161,7 +1161,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
         }
         editor.putInt("listIndex", listIndex);
         if (m_playlist != null) {
-            editor.putString("playerState", m_playlist.playerState.name());
+            editor.putString("playerState", m_playlist.playbackState.name());
             editor.putInt("currentTrack", m_playlist.getCurrentIndex());
         }
         // commit writes synchronously, so the values are on disk before the activity goes further
@@ -1295,7 +1295,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
                 item = m_playlist.getItem(trackIndex);
             }
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             typeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                 } else {
@@ -1379,11 +1379,11 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
                 // Only hand the playlist to the service if it is not busy with another one.
                 boolean updateService = m_audioService != null
                         && (m_audioService.getPlaylist() == null
-                        || m_audioService.getPlaylist().isSamePlaylist(m_playlist));
+                        || m_audioService.getPlaylist().isSameAs(m_playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist playlist = Radio248464_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio248464_PlaylistManager.getCurrentPlaylist();
 
                 if (playlist != null) {
                     m_playlist = playlist;
@@ -1416,11 +1416,11 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
                 // As for PLAYLIST_LOADED, this must be evaluated before m_playlist is overwritten.
                 boolean updateService = m_audioService != null
                         && (m_audioService.getPlaylist() == null
-                        || m_audioService.getPlaylist().isSamePlaylist(m_playlist));
+                        || m_audioService.getPlaylist().isSameAs(m_playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist playlist = Radio248464_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio248464_PlaylistManager.getCurrentPlaylist();
 
                 if (playlist != null) {
                     m_playlist = playlist;
@@ -1463,14 +1463,13 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
         if (m_audioService != null && playlist != null) {
             Playlist servicePlaylist = m_audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
                 // When the service holds the same playlist with different contents, find the
                 // service's current item in ours. The item is matched first, then its uri. A
                 // result of -1 leaves our current index unchanged.
-                if (!servicePlaylist.contentEquals(m_playlist)) {
+                if (!servicePlaylist.matches(m_playlist)) {
                     // A different playlist in the service is left untouched; ours is not handed
                     // over in that case.
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
@@ -1480,7 +1479,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
                         if (playItem != null) {
                             trackIndex = playlist.indexOf(playItem);
                             if (trackIndex == -1) {
-                                trackIndex = playlist.indexOf(playItem.uri);
+                                trackIndex = playlist.indexOfUri(playItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1490,7 +1489,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
                         playlist.setCurrentIndex(trackIndex);
                     }
                 }
-                playlist.playerState = m_audioService.getState();
+                playlist.playbackState = m_audioService.getState();
             }
             // Reached also when the service has no playlist yet, so ours becomes the service's
             // playlist.
@@ -1539,7 +1538,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
 
                 if (activity.m_audioService != null) {
                     boolean playingActive =
-                            activity.m_playlist.isSamePlaylist(activity.m_audioService.getPlaylist());
+                            activity.m_playlist.isSameAs(activity.m_audioService.getPlaylist());
                     // When the service is on another playlist, an empty item is used so that no
                     // row matches as the playing one.
                     AudioItem playItem = playingActive ? activity.m_audioService.getCurrentItem() : AudioItem.empty();
@@ -1576,7 +1575,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
                             // See if we need to start the download?
                             CacheItem.CacheState itemStatus = cacheItem.state;
                             if (autoDownload && itemStatus == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.m_audioCacheService.downloadFile(item.uri);
                                 }
                             } else if ((itemStatus == CacheItem.CacheState.PLAYING ||
@@ -2000,7 +1999,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
 
 
     private boolean isPlayingCurrentPlaylist() {
-        return m_audioService != null && m_playlist != null && m_playlist.isSamePlaylist(m_audioService.getPlaylist());
+        return m_audioService != null && m_playlist != null && m_playlist.isSameAs(m_audioService.getPlaylist());
     }
 
 
@@ -2009,7 +2008,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME", "Radio248464_playlist.json");
         // The manager saves the object handed over here, so the handover must come before the
         // start.
-        Radio248464_PlaylistManager.setPlaylist(m_playlist);
+        Radio248464_PlaylistManager.setCurrentPlaylist(m_playlist);
         startService(intent);
     }
 
@@ -2095,7 +2094,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
                         this, m_audioService.getClass());
                 startService(intent);
             } else if (m_playlist != null) {
-                m_playlist.next(Playlist.AdvanceReason.MANUAL);
+                m_playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = m_recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2289,7 +2288,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
                 }
                 // Add a link to this stream if it has one.
                 AudioItem nowPlaying = m_audioService.getCurrentItem();
-                if (nowPlaying != null && nowPlaying.isLink()) {
+                if (nowPlaying != null && nowPlaying.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -2500,14 +2499,9 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
             // Starts the lookup for the item set before showDialog. For streams whose uri matches
             // m_lastBad7Html, no task runs and an empty StationInfo is shown.
             if (info != null) {
-                if (info.type.isStream()) {
+                if (info.type.isLiveStream()) {
                     if (isNewHtml(info.uri)) {
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.StationInfoListener() {
-                            @Override
-                            public void onStationInfo(StationInfo stationInfo) {
-                                showTrackInfo(info, stationInfo);
-                            }
-                        });
+                        StreamInfoTask task = new StreamInfoTask(new Radio248464$15(this, info));
                         m_trackInfoTask = task;
                         task.execute(new String[]{info.uri});
                     } else {
@@ -2515,14 +2509,9 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
                                 StationInfo.empty());
                     }
                 } else {
-                    TrackInfoTask.AudioInfoListener listener = new TrackInfoTask.AudioInfoListener() {
-                        @Override
-                        public void onAudioInfo(AudioItem loadedItem) {
-                            showTrackInfo(loadedItem);
-                        }
-                    };
+                    TrackInfoCallback listener = new Radio248464$16(this, info);
                     if (info.isAsset()) {
-                        LoadAssetAudioInfoTask task = new LoadAssetAudioInfoTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         m_trackInfoTask = task;
                         try {
                             String filePath = info.uri;
@@ -2557,7 +2546,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        LoadRemoteAudioInfoTask task = new LoadRemoteAudioInfoTask(listener);
+                        RemoteInfoTask task = new RemoteInfoTask(listener);
                         m_trackInfoTask = task;
                         task.execute(new String[]{info.uri});
                     }
@@ -2580,44 +2569,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
     }
 
 
-    /**
-     * Task fields are cleared first so a later cancel does not touch a finished task. Dialog work
-     * is posted to the main thread handler. A null item shows an error toast.
-     */
-    private void showTrackInfo(final AudioItem item) {
-        m_trackInfoTask = null;
-        m_gettingTrackInfo = null;
-
-        if (m_handler != null) {
-            m_handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    // Remove the "please wait" progress.
-                    removeDialog(ACTIVITY_PROGRESS_DIALOG_ID);
-
-                    if (item != null) {
-                        // Display information about our track.
-                        m_trackInfoTitle = item.title;
-                        m_trackInfoArtist = item.artist;
-                        m_trackInfoAlbum = item.album;
-                        m_trackInfoYear = item.year;
-                        // Cleared so the station rows are hidden for file tracks.
-                        m_trackInfoShoutcast = "";
-                        m_trackInfoDescription = item.description;
-                        m_trackInfoScrollY = 0;
-
-                        m_showingTrackInfo = true;
-                        showDialog(TRACK_INFO_ACTIVITY_DIALOG_ID);
-                    } else {
-                        Toast.makeText(Radio248464.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                    }
-                }
-            });
-        }
-    }
-
-
-    private void showTrackInfo(final AudioItem item, final StationInfo info) {
+    void showTrackInfo(final AudioItem item, final StationInfo info) {
         m_trackInfoTask = null;
         m_gettingTrackInfo = null;
 
@@ -2650,9 +2602,9 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
         String shoutcast;
         if (info != null && info != StationInfo.empty()) {
             String newLine = System.getProperty("line.separator");
-            if (info.getCurrentSong().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 m_trackInfoTitle = item.title +
-                        newLine + newLine + info.getCurrentSong();
+                        newLine + newLine + info.getSongTitle();
             } else {
                 m_trackInfoTitle = item.title;
             }
@@ -2780,7 +2732,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
                 // Make sure the service playlist and our one match.
                 Playlist servicePlaylist = m_audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (m_playlist.isSamePlaylist(servicePlaylist)) {
+                    if (m_playlist.isSameAs(servicePlaylist)) {
                         // Take over the service's copy of our playlist.
                         m_playlist = servicePlaylist;
                         m_audioService.playerType = 3;
