@@ -1,7 +1,7 @@
 package com.mivorio.dev241078.app883936;
 
 /**
- * On success, shows stream info for this item. Only error ids -3 and -1 record the class name;
+ * On success, shows stream info for this item. Only error ids -3 and -1 record the failed URL;
  * other errors are ignored.
  */
 final class Radio248470$15 implements StreamInfoTask.DownloadListener {
@@ -14,14 +14,14 @@ final class Radio248470$15 implements StreamInfoTask.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadComplete(StationInfo response) {
+	public final void onStationInfo(StationInfo response) {
 		radio.showTrackInfo(item, response);
 	}
 
 	@Override
-	public final void onDownloadError(String exceptionClassName, int exceptionId ) {
+	public final void onError(String url, int exceptionId ) {
 		if( exceptionId == -3 || exceptionId == -1 ) {
-			radio.lastBadHtml = exceptionClassName;
+			radio.lastBadHtml = url;
 		}
 	}
 }

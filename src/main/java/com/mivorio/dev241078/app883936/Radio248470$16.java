@@ -17,7 +17,8 @@ final class Radio248470$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		radio.removeDialog(3);
 		// set the new values of the track info fields
-		radio.clearTrackInfo();
+		radio.trackInfoTask = null;
+		radio.trackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		if( info != null ) {
 			radio.trackInfoArtist = info.artist;
@@ -31,11 +32,10 @@ final class Radio248470$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
 		
-		// Prepared after the fields and views are updated, and before the dialog is shown.
-		radio.prepareTrackInfoDialog();
+		// New info always opens scrolled to the top.
+		radio.trackInfoScrollY = 0;
 		radio.showDialog(2);
 		
 	}

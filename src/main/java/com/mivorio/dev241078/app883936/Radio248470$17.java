@@ -15,10 +15,11 @@ final class Radio248470$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.clearTrackInfo();
+		radio.trackInfoTask = null;
+		radio.trackInfoItem = null;
 		
-		// Prepared before the fields are set; updateTrackInfoViews refreshes them afterwards.
-		radio.prepareTrackInfoDialog();
+		// New info always opens scrolled to the top.
+		radio.trackInfoScrollY = 0;
 
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -26,7 +27,6 @@ final class Radio248470$17 implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
 		
 		radio.showDialog(2);

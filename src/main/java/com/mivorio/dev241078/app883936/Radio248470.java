@@ -163,7 +163,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.sameAs(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// Replace this playlist with the one that the service uses
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
@@ -406,11 +406,11 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 				// playlist shown until now. A service holding no playlist also counts as serving
 				// this one.
 				boolean isServingCurrentPlaylist = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist savedPlaylist = Radio248470_PlaylistManager.getPlaylist();
+				Playlist savedPlaylist = Radio248470_PlaylistManager.getCurrentPlaylist();
 				if (savedPlaylist != null) {
 					playlist = savedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -440,11 +440,11 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.mivorio.dev241078.app883936.Radio248470.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
 				boolean isServingCurrentPlaylist = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist savedPlaylist = Radio248470_PlaylistManager.getPlaylist();
+				Playlist savedPlaylist = Radio248470_PlaylistManager.getCurrentPlaylist();
 				if (savedPlaylist != null) {
 					playlist = savedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -498,7 +498,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 				boolean isQueuedDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean isPlayingPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service is playing another playlist, no track here is current. The
 					// playback labelling further down also requires isPlayingPlaylist.
 					AudioItem currentTrack = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -513,7 +513,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							boolean isCurrentTrack = item.isSameTrack(currentTrack);
+							boolean isCurrentTrack = item.isSameAs(currentTrack);
 
 							boolean inCache = activity.audioCacheService.isInCache(url);
 
@@ -550,7 +550,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 								CacheItem.CacheState state = cacheItem.state;
 								if (isQueuedDownloadEnabled && (state == CacheItem.CacheState.QUEUED)) {
 									// Start download, but ignore live streams
-									if (item.isCacheable() && !item.type.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.downloadFile(item.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -758,7 +758,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 
 		// When the playlist manager already holds state, playlist stays null here. It arrives
 		// later through the PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast.
-		boolean hasState = Radio248470_PlaylistManager.hasPlaylist(this);
+		boolean hasState = Radio248470_PlaylistManager.isLoading(this);
 		if (!hasState) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio248470_track_types, R.array.Radio248470_track_files);
 			if (playlistExpandable) {
@@ -771,12 +771,12 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Radio248470/radio_playlist_23";
-				Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Radio248470_track_files, R.array.Radio248470_track_titles, R.array.Radio248470_track_descriptions, R.array.Radio248470_track_types);
+				expander.folder = "Radio248470/radio_playlist_23";
+				Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio248470_track_files, R.array.Radio248470_track_titles, R.array.Radio248470_track_descriptions, R.array.Radio248470_track_types);
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.ownerClassName = getClass().getName();
+				loaded.id = getClass().getName();
 				playlist = loaded.build();
 				refreshPlaylistView();
 			}
@@ -880,9 +880,9 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 	public void onStop() {
 		super.onStop();
 
-		// The expanded playlist is saved only if the manager has no saved copy yet.
+		// The expanded playlist is saved only if the manager is not saving or expanding already.
 		if (playlistExpandable) {
-			boolean hasSave = Radio248470_PlaylistManager.isSaved(this);
+			boolean hasSave = Radio248470_PlaylistManager.isSavingOrExpanding(this);
 			if (!hasSave) {
 				savePlaylist();
 			}
@@ -947,7 +947,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 
 			// An EXPANDED playlist is expanded again. A SAVED one is reloaded if it is at most one
 			// day old (86,400,000 ms).
-			PlaylistStatus status = Radio248470_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio248470_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1187,7 +1187,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 							streamInfoTask.execute(new String[] {item.uri});
 						} else {
 							// Skip reloading info from servers that don't provide the right format
-							showTrackInfo(item, StationInfo.none());
+							showTrackInfo(item, StationInfo.empty());
 						}
 					} else {
 						trackInfoItem = item;
@@ -1235,7 +1235,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final StationInfo info) {
+	void showTrackInfo(final AudioItem item, final StationInfo info) {
 		// Cleared at once so onSaveInstanceState no longer records a pending lookup. The dialog
 		// swap is posted to uiHandler, which runs it on the thread that created the activity.
 		trackInfoTask = null;
@@ -1250,16 +1250,16 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 					removeDialog(DIALOG_LOADING_INFO);
 
 					String shoutcast;
-					// StationInfo.none() is compared by identity. For example, title "Jazz FM"
+					// StationInfo.empty() is compared by identity. For example, title "Jazz FM"
 					// with song "Blue" becomes "Jazz FM", a blank line, then "Blue".
-					if (info != null && info != StationInfo.none()) {
+					if (info != null && info != StationInfo.empty()) {
 						String newLine = System.getProperty("line.separator");
 						trackInfoTitle = item.title;
 						if (info.getSongTitle().length() > 0) {
 							trackInfoTitle += newLine + newLine + info.getSongTitle();
 						}
 						// An online value of 0 reads as offline. Any other value reads as online.
-						shoutcast =   getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
+						shoutcast =   getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
 								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine
 								+ getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine
 								+ getString(R.string.metadata_max_listeners, info.maxListeners) + newLine
@@ -1489,7 +1489,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
-						if (currentItem.isUrl()) {
+						if (currentItem.isRemote()) {
 							if (nowPlayingText.length() > 0) {
 								nowPlayingText += " ";
 							}
@@ -1659,7 +1659,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 				case 11: // Play
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null && item2.isCacheable()) {
+						if (item2 != null && item2.isDownloadable()) {
 							boolean live = item2.type.isLiveStream();
 							// Live streams cannot be cached, so they are neither queued for play
 							// nor downloaded.
@@ -1677,7 +1677,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 								}
 								// The prefix tells the service which playlist manager owns
 								// PLAYLIST_ID.
-								intent2.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_MANAGER_PREFIX", Radio248470_PlaylistManager.getPrefix());
+								intent2.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_MANAGER_PREFIX", Radio248470_PlaylistManager.getActionPrefix());
 								if (trackTitle != null && !trackTitle.isEmpty()) {
 									intent2.putExtra("com.mivorio.dev241078.app883936.extra.TITLE", trackTitle);
 								}
@@ -1721,7 +1721,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 				case 12: // Download
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null && item2.isCacheable()) {
+						if (item2 != null && item2.isDownloadable()) {
 							if (!item2.type.isLiveStream()) {
 								// Same split for downloads: an intent when unbound, a direct call
 								// when bound.
@@ -1763,7 +1763,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						// Pause and stop apply only when this track is current in the playlist
 						// that the service is playing.
-						if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 							audioService.playerType = 3;
 							audioService.setAutoStart(false);
 							Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1775,7 +1775,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 				case 17: // Stop
 					// Stop uses the same condition as pause.
 					if (audioService != null && playlist != null) {
-						if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 							audioService.playerType = 3;
 							audioService.setAutoStart(false);
 							Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1789,7 +1789,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 					// Requires both the service and the playlist before touching the resume
 					// position.
 					if (audioService != null && playlist != null) {
-						if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 							audioService.playerType = 3;
 							audioService.setAutoStart(false);
 							audioService.stopPlayback();
@@ -1797,12 +1797,12 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 							// The resume position is reset in the cache even for a track that
 							// isn't current, as long as the cache service is bound.
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.keyAt(trackIndex), 0);
+								audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 							}
 							modified = true;
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.keyAt(trackIndex), 0);
+								audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 								modified = true;
 							}
 						}
@@ -2096,7 +2096,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 				} else {
 					trackText = title;
 				}
-				if (item.isUrl()) {
+				if (item.isRemote()) {
 					if (trackText.length() > 0) {
 						trackText += " ";
 					}
@@ -2269,14 +2269,14 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 
 		// Hand a template playlist to the playlist manager, which expands and saves it
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Radio248470/radio_playlist_23";
+		expander.folder = "Radio248470/radio_playlist_23";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 		// The template is stored in the manager before startService, so it is already there when
 		// the EXPAND action is handled.
-		Radio248470_PlaylistManager.setPlaylist(expander.build());
+		Radio248470_PlaylistManager.setCurrentPlaylist(expander.build());
 		plmIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILES_RES_ID", R.array.Radio248470_track_files);
 		plmIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio248470_track_titles);
 		plmIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio248470_track_descriptions);
@@ -2303,7 +2303,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 		plmIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME", "Radio248470_playlist.json");
 		// The playlist is handed to the manager before the SAVE action is started, for the same
 		// reason.
-		Radio248470_PlaylistManager.setPlaylist(playlist);
+		Radio248470_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(plmIntent);
 	}
 
@@ -2325,7 +2325,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or paused on a different
 				// playlist, so playback already in progress is not interrupted.
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
@@ -2339,7 +2339,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 					// unchanged.
 					return;
 				}
-				boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
@@ -2414,9 +2414,8 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			// A service without a playlist takes the new one as it is.
 			if (servicePlaylist != null) {
-				Playlist.getDefault();
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.sameAs(playlist2)) {
+					if (!servicePlaylist.isSameAs(playlist2)) {
 						// A service holding an unrelated playlist keeps it.
 						return;
 					}
@@ -2424,13 +2423,13 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					// If the service's index no longer points at the item it is playing, the item
 					// is looked up in the new playlist, first by item and then by address.
-					if (trackIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							// Looked up by item first, then by address.
 							trackIndex = playlist2.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = playlist2.indexOf(currentItem.uri);
+								trackIndex = playlist2.indexOfUri(currentItem.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -2725,7 +2724,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 	 * The true condition for every view update that depends on the service.
 	 */
 	private boolean isCurrentPlaylistActive() {
-		return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	@Override
