@@ -96,7 +96,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
             AudioItem item = activity.playlist.getItem(idx);
             if (item != null)
             {
-              String itemUrl = item.url;
+              String itemUrl = item.uri;
               boolean itemMatches = item.isSameAs(currentItem);
 
               // Only items that already have a cache record are reconciled here. The play-state
@@ -147,9 +147,9 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
                 // check if it was queued for download
                 if (queuedDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED)
                 {
-                  if (item.isCacheable() && !item.source.isLive())
+                  if (item.isDownloadable() && !item.type.isLiveStream())
                   {
-                    activity.audioCacheService.downloadFile(item.url);
+                    activity.audioCacheService.downloadFile(item.uri);
                   }
                 }
                 else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -202,7 +202,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
             AudioItem item = activity.playlist.getItem(idx);
             if (item != null)
             {
-              String itemUrl = item.url;
+              String itemUrl = item.uri;
 
               if (activity.audioCacheService.isInCache(itemUrl))
               {
@@ -546,7 +546,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
   {
     if (playlist != null)
     {
-      playlist.setIndex(trackPos);
+      playlist.setCurrentIndex(trackPos);
     }
 
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -611,7 +611,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
           playlist.getItem(trackPos) : null;
         if (item != null)
         {
-          if (item.source.isLive())
+          if (item.type.isLiveStream())
           {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
@@ -627,7 +627,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
             {
               Intent rintoneIntent = new Intent(this, SetRingtoneService.class);
               rintoneIntent.putExtra("com.mivorio.dev241078.app883936.SetRingtoneService.AUDIO_ITEM", item);
-              rintoneIntent.putExtra("com.mivorio.dev241078.app883936.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+              rintoneIntent.putExtra("com.mivorio.dev241078.app883936.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
               rintoneIntent.putExtra("com.mivorio.dev241078.app883936.SetRingtoneService.RINGTONE_TYPE", type);
 
               startService(rintoneIntent);
@@ -1139,8 +1139,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
       Playlist old = audioService.getPlaylist();
       if (old != null)
       {
-        Playlist.reset();
-        if (!old.isSameAs((Object) playlist))
+        if (!old.matches((Object) playlist))
         {
           if (!old.isSameAs(loaded))
           {
@@ -1150,7 +1149,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
           // item. Otherwise look the current item up in the loaded list, first as an item and then
           // by its url, and fall back to -1 when there is no current item.
           int idx = old.getCurrentIndex();
-          if (idx == -1 || !AudioItem.isSameTrack(old.getItem(idx), audioService.getCurrentItem()))
+          if (idx == -1 || !AudioItem.areSame(old.getItem(idx), audioService.getCurrentItem()))
           {
             AudioItem current = audioService.getCurrentItem();
             if (current != null)
@@ -1158,7 +1157,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
               idx = loaded.indexOf(current);
               if (idx == -1)
               {
-                idx = loaded.indexOf(current.url);
+                idx = loaded.indexOfUri(current.uri);
               }
             }
             else
@@ -1170,7 +1169,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
           // index unchanged rather than failing.
           if (loaded.isValidIndex(idx))
           {
-            loaded.setIndex(idx);
+            loaded.setCurrentIndex(idx);
           }
         }
         // Copies the service's playback state onto the new list, so a paused or playing state is
@@ -1353,7 +1352,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
     // first, build the playlist if it's not been started yet
     if (!Radio248471_PlaylistManager.isLoading(this))
     {
-      playlistExpandable = Playlist.hasSaved(this,
+      playlistExpandable = Playlist.isExpandable(this,
           R.array.Radio248471_track_types,
           R.array.Radio248471_track_files);
 
@@ -1371,8 +1370,8 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
         // With nothing saved, the list is built synchronously from the resource arrays and shown
         // at once.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio248471/radio_playlist_24";
-        Playlist.PlaylistExpander withResources = expander.withResources(this,
+        expander.folder = "Radio248471/radio_playlist_24";
+        Playlist.PlaylistExpander withResources = expander.fromResources(this,
             R.array.Radio248471_track_files,
             R.array.Radio248471_track_titles,
             R.array.Radio248471_track_descriptions,
@@ -1380,7 +1379,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
         withResources.source = Playlist.PlaylistSource.AUTOMATIC;
         withResources.shuffleMode = getPlaylistMode();
         withResources.repeatMode = Playlist.RepeatMode.OFF;
-        withResources.className = getClass().getName();
+        withResources.id = getClass().getName();
         playlist = withResources.build();
         refreshList();
       }
@@ -1391,7 +1390,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
       // on a fresh start, since a restored state already holds them.
       if (savedInstanceState == null)
       {
-        needRefresh = playlistExpandable = Playlist.hasSaved(this,
+        needRefresh = playlistExpandable = Playlist.isExpandable(this,
             R.array.Radio248471_track_types,
             R.array.Radio248471_track_files);
       }
@@ -2073,11 +2072,11 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
         null, getApplicationContext(), Radio248471_PlaylistManager.class);
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.key = "Radio248471/radio_playlist_24";
+    expander.folder = "Radio248471/radio_playlist_24";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.className = getClass().getName();
+    expander.id = getClass().getName();
     Radio248471_PlaylistManager.setCurrentPlaylist(expander.build());
 
     expandIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILES_RES_ID", R.array.Radio248471_track_files);
@@ -2573,24 +2572,17 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
         final AudioItem item = pendingItem;
         if (item != null)
         {
-          if (item.source.isLive())
+          if (item.type.isLiveStream())
           {
             // A live stream is fetched only when its url differs from lastBadHtml. Otherwise the
             // dialog is filled at once with empty station info.
-            if (isNewTrackText(item.url))
+            if (isNewTrackText(item.uri))
             {
               pendingItem = item;
 
-              StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener()
-              {
-                @Override
-                public void onStationInfo(StationInfo info)
-                {
-                  showTrackInfo(item, info);
-                }
-              });
+              StreamInfoTask streamTask = new StreamInfoTask(new ShowTrackInfoListener(this, item));
               pendingTask = streamTask;
-              streamTask.execute(new String[] {item.url});
+              streamTask.execute(new String[] {item.uri});
             }
             else
             {
@@ -2600,10 +2592,10 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
           else
           {
             pendingItem = item;
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+            TrackInfoCallback listener = new TrackInfoCallback()
             {
               @Override
-              public void onTrackInfo(final String title, final String album, final String artist, final String year)
+              public void onTrackInfo(final TrackInfo info)
               {
                 pendingTask = null;
                 pendingItem = null;
@@ -2617,10 +2609,10 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
                     {
                       removeDialog(DIALOG_GETTING_TRACK_INFO);
                       // An empty or null fetched title falls back to the playlist item's title.
-                      trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                      trackInfoAlbum = album;
-                      trackInfoArtist = artist;
-                      trackInfoYear = year;
+                      trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+                      trackInfoAlbum = info != null ? info.album : "";
+                      trackInfoArtist = info != null ? info.artist : "";
+                      trackInfoYear = info != null ? info.year : "";
                       trackInfoShoutcast = "";
                       trackInfoDescription = item.description;
                       trackInfoScrollY = 0;
@@ -2640,8 +2632,8 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
               {
                 // When audioFolder is not empty, the asset path is prefixed with it. For example,
                 // folder "audio" and url "a.mp3" give "audio/a.mp3".
-                String assetFile = item.url;
-                String audioFolder = playlist.audioFolder;
+                String assetFile = item.uri;
+                String audioFolder = playlist.folder;
                 if (audioFolder != null && !"".equals(audioFolder))
                 {
                   assetFile = audioFolder + "/" + assetFile;
@@ -2671,7 +2663,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
             {
               RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
               pendingTask = remoteTask;
-              remoteTask.execute(new String[]{item.url});
+              remoteTask.execute(new String[]{item.uri});
             }
           }
         }
@@ -2696,7 +2688,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
     }
   }
 
-  private void showTrackInfo(final AudioItem item, final StationInfo info)
+  void showTrackInfo(final AudioItem item, final StationInfo info)
   {
     pendingTask = null;
     pendingItem = null;
@@ -2715,15 +2707,15 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
 
             // When a station name exists, the title reads the item title, then two line
             // separators, then the name.
-            trackInfoTitle = info.getName().length() > 0 ?
-                item.title + delimiter + delimiter + info.getName() :
+            trackInfoTitle = info.getSongTitle().length() > 0 ?
+                item.title + delimiter + delimiter + info.getSongTitle() :
                 item.title;
 
             // A nonzero onlineStatus selects the online text. Each statistic takes its own line.
             trackInfoShoutcast =
-                getString(info.onlineStatus != 0 ? R.string.metadata_status_online :
+                getString(info.status != 0 ? R.string.metadata_status_online :
                     R.string.metadata_status_offline) + delimiter +
-                    getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit) + delimiter +
+                    getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + delimiter +
                     getString(R.string.metadata_peak_listeners, info.peakListeners) + delimiter +
                     getString(R.string.metadata_max_listeners, info.maxListeners) + delimiter +
                     getString(R.string.metadata_bitrate, info.bitrate);
@@ -2742,7 +2734,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
 
-          isNewTrackText(item.url);
+          isNewTrackText(item.uri);
         }
       });
     }
@@ -2931,13 +2923,13 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
 
           AudioItem currentItem = audioService.getCurrentItem();
           if (currentItem != null &&
-              currentItem.isTitled())
+              currentItem.isRemote())
           {
             if (text.length() > 0)
             {
               text += " ";
             }
-            text += currentItem.url;
+            text += currentItem.uri;
           }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2995,9 +2987,9 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
     {
       if (item.title != null && item.title.length() > 0)
       {
-        String first = item.first;
-        String second = item.second;
-        String third = item.third;
+        String first = item.artist;
+        String second = item.album;
+        String third = item.year;
 
         boolean hasFirst = first != null && first.length() > 0;
         boolean hasSecond = second != null && second.length() > 0;
@@ -3036,18 +3028,18 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
         }
         trackTitle = item.title + subtitle;
 
-        if (item.isTitled())
+        if (item.isRemote())
         {
           if (trackTitle.length() > 0)
           {
             trackTitle += " ";
           }
-          trackTitle += item.url;
+          trackTitle += item.uri;
         }
       }
-      else if (item.url != null && item.url.length() > 0)
+      else if (item.uri != null && item.uri.length() > 0)
       {
-        trackTitle = item.url;
+        trackTitle = item.uri;
       }
     }
 
@@ -3241,8 +3233,8 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
           if (playlist != null)
           {
             AudioItem cacheItem = playlist.getItem(itemIndex);
-            if (cacheItem != null && cacheItem.isCacheable() &&
-                !cacheItem.source.isLive())
+            if (cacheItem != null && cacheItem.isDownloadable() &&
+                !cacheItem.type.isLiveStream())
             {
               // Two separate request codes, one here and one for the load intent below, keep the
               // two PendingIntents from matching each other. Equal request codes with equal
@@ -3266,7 +3258,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
               // The play intent carries a PendingIntent that reloads this playlist file, plus the
               // list's id and the manager's action prefix. These are included so playback can
               // start after the download finishes.
-              Intent loadIntent = Radio248471_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+              Intent loadIntent = Radio248471_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
               playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_LOAD_INTENT",
                   PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
               PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -3276,13 +3268,13 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
                 // download and autoplay request is sent as a start intent.
                 if (audioCacheService != null)
                 {
-                  audioCacheService.download(cacheItem.url, false, true, autoplayIntent);
+                  audioCacheService.download(cacheItem.uri, false, true, autoplayIntent);
                 }
                 else
                 {
                   Intent cacheIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD",
                       null, getApplicationContext(), AudioCacheService.class);
-                  cacheIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", cacheItem.url);
+                  cacheIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", cacheItem.uri);
                   cacheIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", true);
                   cacheIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY_INTENT", autoplayIntent);
                   startService(cacheIntent);
@@ -3305,20 +3297,20 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
           if (playlist != null)
           {
             AudioItem cacheItem = playlist.getItem(itemIndex);
-            if (cacheItem != null && cacheItem.isCacheable() &&
-                !cacheItem.source.isLive())
+            if (cacheItem != null && cacheItem.isDownloadable() &&
+                !cacheItem.type.isLiveStream())
             {
               if (audioCacheService == null)
               {
                 Intent cacheIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
-                cacheIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", cacheItem.url);
+                cacheIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", cacheItem.uri);
                 cacheIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", false);
                 startService(cacheIntent);
               }
               else
               {
-                audioCacheService.downloadFile(cacheItem.url);
+                audioCacheService.downloadFile(cacheItem.uri);
               }
             }
           }
@@ -3332,7 +3324,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
             AudioItem cacheItem = playlist.getItem(itemIndex);
             if (cacheItem != null)
             {
-              audioCacheService.cancelDownload(cacheItem.url);
+              audioCacheService.cancelDownload(cacheItem.uri);
             }
           }
           break;
@@ -3352,7 +3344,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
         {
           if (audioService != null && playlist != null &&
               playlist.isSameAs(audioService.getPlaylist()) &&
-              playlist.isControllable(itemIndex))
+              playlist.isCurrentIndex(itemIndex))
           {
             audioService.playerType = PLAYER_TYPE_RADIO;
             audioService.setAutoStart(false);
@@ -3365,7 +3357,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
         {
           if (audioService != null && playlist != null &&
               playlist.isSameAs(audioService.getPlaylist()) &&
-              playlist.isControllable(itemIndex))
+              playlist.isCurrentIndex(itemIndex))
           {
             audioService.playerType = PLAYER_TYPE_RADIO;
             audioService.setAutoStart(false);
@@ -3382,20 +3374,20 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
             // and can be controlled there. In every branch with a cache service, the saved
             // progress is reset to 0.
             if (playlist.isSameAs(audioService.getPlaylist()) &&
-                playlist.isControllable(itemIndex))
+                playlist.isCurrentIndex(itemIndex))
             {
               audioService.playerType = PLAYER_TYPE_RADIO;
               audioService.setAutoStart(false);
               audioService.stopPlayback();
               if (audioCacheService != null)
               {
-                audioCacheService.setProgress(playlist.urlAt(itemIndex), 0);
+                audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
               }
               needsRefresh = true;
             }
             else if (audioCacheService != null)
             {
-              audioCacheService.setProgress(playlist.urlAt(itemIndex), 0);
+              audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
               needsRefresh = true;
             }
 
@@ -3421,12 +3413,12 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
               {
                 Intent deleteFileIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DELETE",
                     null, getApplicationContext(), AudioCacheService.class);
-                deleteFileIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", cacheItem.url);
+                deleteFileIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", cacheItem.uri);
                 startService(deleteFileIntent);
               }
               else
               {
-                audioCacheService.removeCachedFile(cacheItem.url);
+                audioCacheService.removeCachedFile(cacheItem.uri);
               }
             }
           }

@@ -1,6 +1,6 @@
 package com.mivorio.dev241078.app883936;
 
-final class ShowTrackInfoListener implements TrackInfoDownloader.DownloadListener {
+final class ShowTrackInfoListener implements StreamInfoTask.DownloadListener {
 	final Radio248471 radio;
 	final AudioItem item;
 	
@@ -10,16 +10,16 @@ final class ShowTrackInfoListener implements TrackInfoDownloader.DownloadListene
 	}
 	
 	@Override
-	public final void onTrackInfoReceived(TrackInfo track) {
-		radio.showTrackInfo(item, track);
+	public final void onStationInfo(StationInfo info) {
+		radio.showTrackInfo(item, info);
 	}
 	
 	@Override
-	public final void onError(String html, int httpStatusCode) {
-		// Only codes -3 and -1 keep the response HTML. Other errors leave lastBadHtml unchanged.
+	public final void onError(String url, int httpStatusCode) {
+		// Only codes -3 and -1 keep the failed URL. Other errors leave lastBadHtml unchanged.
 		if (httpStatusCode == -3 ||
 			httpStatusCode == -1) {
-			radio.lastBadHtml = html;
+			radio.lastBadHtml = url;
 		}
 	}
 }
