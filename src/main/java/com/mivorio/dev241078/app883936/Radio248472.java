@@ -357,7 +357,7 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Append the URI when the item should share it.
-                if (item.isShareableLink()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -487,14 +487,14 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
 
                     // Stream info is good, pass it on to the dialog handler.
                     String description = "";
-                    // StationInfo.none() is a single instance compared by identity. With no stream
+                    // StationInfo.empty() is a single instance compared by identity. With no stream
                     // data, the title is the item's alone and the stream section stays empty.
-                    if ((info != null) && (info != StationInfo.none()))
+                    if ((info != null) && (info != StationInfo.empty()))
                     {
                         String newline = System.getProperty("line.separator");
-                        if (info.getTitle().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + newline + newline + info.getTitle();
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         }
                         else
                         {
@@ -502,11 +502,11 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
                         }
 
                         // Create the Shoutcast data string.
-                        description = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
+                        description = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
                         // The stream section has one line each for status, listeners, peak, max
                         // and bitrate, joined with the platform line separator and with no
                         // separator after the bitrate.
-                        description += getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerCapacity) + newline;
+                        description += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline;
                         description += getString(R.string.metadata_peak_listeners, info.peakListeners) + newline;
                         description += getString(R.string.metadata_max_listeners, info.maxListeners) + newline;
                         description += getString(R.string.metadata_bitrate, info.bitrate);
@@ -650,7 +650,6 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.ensureInitialized();
                 if (!oldPlaylist.isSameAs(playlist)) {
                     if (!oldPlaylist.matches(newPlaylist)) {
                         return;
@@ -917,12 +916,12 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev241078.app883936.Radio248472.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio248472_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.directory = AUDIO_DIR_NAME_;
+        builder.folder = AUDIO_DIR_NAME_;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlayMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
-        Radio248472_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio248472_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILES_RES_ID", R.array.Radio248472_track_files);
         intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio248472_track_titles);
         intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio248472_track_descriptions);
@@ -1057,7 +1056,7 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev241078.app883936.Radio248472.PlaylistManager.action.SAVE", null,
                 this, Radio248472_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME", "Radio248472_playlist.json");
-        Radio248472_PlaylistManager.setPlaylist(playlist);
+        Radio248472_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1190,7 +1189,7 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     // Notify the playlist to update any elements whose state may have changed.
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1478,12 +1477,12 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         cleared = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getItemUri(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         cleared = true;
                     }
                     if (cleared) {
@@ -1652,14 +1651,14 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.directory = AUDIO_DIR_NAME_;
-                builder = builder.loadTracks(this, R.array.Radio248472_track_files,
+                builder.folder = AUDIO_DIR_NAME_;
+                builder = builder.fromResources(this, R.array.Radio248472_track_files,
                         R.array.Radio248472_track_titles, R.array.Radio248472_track_descriptions,
                         R.array.Radio248472_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlayMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1821,7 +1820,7 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isShareableLink()) {
+                    if ((audioItem != null) && audioItem.isRemote()) {
                         if (text.length() > 0)
                             text += " ";
                         text += audioItem.uri;
@@ -2055,11 +2054,16 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
                         pendingItem = item1;
 
                         // Try to get stream info.
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.DownloadListener() {
                             @Override
-                            public void onStreamInfo(StationInfo info) {
+                            public void onError(String url, int code) {
+                                // onStationInfo follows with null, which records the URL.
+                            }
+
+                            @Override
+                            public void onStationInfo(StationInfo info) {
                                 // Remember URLs without stream info so they aren't fetched again.
-                                if ((info == null) || (info == StationInfo.none())) {
+                                if ((info == null) || (info == StationInfo.empty())) {
                                     lastBadHtml = item1.uri;
                                 }
                                 showTrackInfo(item1, info);
@@ -2070,16 +2074,16 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
                         task.execute(item1.uri);
                     } else {
                         // No new URL, show the dialog without stream data.
-                        showTrackInfo(item1, StationInfo.none());
+                        showTrackInfo(item1, StationInfo.empty());
                     }
                 } else {
                     // Save the item we're getting track info for.
                     pendingItem = item1;
 
                     // Get the track info.
-                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(final String title, final String artist, final String album, final String year) {
+                        public void onTrackInfo(final TrackInfo info) {
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
@@ -2087,10 +2091,10 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item1.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
+                                        trackInfoTitle = ((info != null) && (info.title != null) && (info.title.length() > 0)) ? info.title : item1.title;
+                                        trackInfoArtist = (info != null) ? info.artist : "";
+                                        trackInfoAlbum = (info != null) ? info.album : "";
+                                        trackInfoYear = (info != null) ? info.year : "";
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = item1.description;
                                         trackInfoScrollY = 0;
@@ -2713,7 +2717,7 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isCurrentTrack = item.matches(currentItem);
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
                             if (cacheService.isInCache(fromUri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(fromUri);
                                 // A pinned entry whose file is missing is unpinned. When caching
