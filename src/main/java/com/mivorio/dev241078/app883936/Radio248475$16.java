@@ -13,7 +13,8 @@ final class Radio248475$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before the track info fields are refilled.
 		this.radio.removeDialog(3);
-		Radio248475.access$5200(this.radio);
+		this.radio.pendingTask = null;
+		this.radio.pendingTrackItem = null;
 		this.radio.trackInfoTitle = this.item.title;
 		// With no track info, artist, album and year become empty strings rather than null.
 		if (trackInfo != null) {
@@ -27,9 +28,8 @@ final class Radio248475$16 implements TrackInfoCallback {
 		}
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		Radio248475.access$5000(this.radio);
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
-		Radio248475.access$5400(this.radio);
 		// Dialog 2 is shown last, after every trackInfo field is set.
 		this.radio.showDialog(2);
 	}

@@ -422,7 +422,7 @@ public class Radio248475 extends MivorioActivity
                 Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -604,7 +604,7 @@ public class Radio248475 extends MivorioActivity
                             activityIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYER_TYPE", 3);
                             if (defaultPlaylist != null) {
                                 activityIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_ID",
-                                        defaultPlaylist.playlistId);
+                                        defaultPlaylist.id);
                             }
 
                             String managerPrefix = Radio248475_PlaylistManager.getPrefix();
@@ -873,14 +873,14 @@ public class Radio248475 extends MivorioActivity
                 // A playlist that cannot be expanded is built directly from the array resources,
                 // with the same folder, source and modes that expandPlaylist uses.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.rootFolder = "Radio248475/radio_playlist_26";
-                Playlist.PlaylistExpander expanded = expander.expandArrayResources(this,
+                expander.folder = "Radio248475/radio_playlist_26";
+                Playlist.PlaylistExpander expanded = expander.fromResources(this,
                         R.array.Radio248475_track_files, R.array.Radio248475_track_titles,
                         R.array.Radio248475_track_descriptions, R.array.Radio248475_track_types);
-                expanded.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+                expanded.source = Playlist.PlaylistSource.AUTOMATIC;
                 expanded.shuffleMode = getPlaylistMode();
                 expanded.repeatMode = Playlist.RepeatMode.OFF;
-                expanded.name = getClass().getName();
+                expanded.id = getClass().getName();
                 playlist = expanded.build();
                 refreshPlaylistView();
             }
@@ -1132,7 +1132,7 @@ public class Radio248475 extends MivorioActivity
             String trackTitle = item.title;
             if (trackTitle != null && trackTitle.length() > 0) {
                 String album = item.album;
-                String comment = item.comment;
+                String comment = item.year;
                 String artist = item.artist;
 
                 boolean hasAlbum = album != null && album.length() > 0;
@@ -1365,9 +1365,9 @@ public class Radio248475 extends MivorioActivity
                             // back null or empty. Asking again for that same station skips the
                             // network and shows empty info straight away. Any successful lookup
                             // clears it, so only one station is remembered at a time.
-                            StreamInfoTask streamInfo = new StreamInfoTask(new TrackInfoCallback() {
+                            StreamInfoTask streamInfo = new StreamInfoTask(new StreamInfoTask.DownloadListener() {
                                 @Override
-                                public void onInfoResultsReady(TrackInfoTask task, StationInfo info) {
+                                public void onStationInfo(StationInfo info) {
                                     // Both null and the shared empty instance count as a failed
                                     // lookup. The comparison is by identity, so it relies on
                                     // StationInfo.empty() returning one shared object.
@@ -1380,9 +1380,8 @@ public class Radio248475 extends MivorioActivity
                                 }
 
                                 @Override
-                                public void onInfoRetrievalCanceled(TrackInfoTask task) {
-                                    pendingTask = null;
-                                    pendingTrackItem = null;
+                                public void onError(String url, int code) {
+                                    // onStationInfo follows with null, which records the URL.
                                 }
                             });
                             pendingTask = streamInfo;
@@ -1394,18 +1393,7 @@ public class Radio248475 extends MivorioActivity
                         pendingTrackItem = item;
                         final AudioItem trackItem = item;
 
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public void onInfoResultsReady(TrackInfoTask task, StationInfo info) {
-                                showTrackInfo(trackItem, info);
-                            }
-
-                            @Override
-                            public void onInfoRetrievalCanceled(TrackInfoTask task) {
-                                pendingTask = null;
-                                pendingTrackItem = null;
-                            }
-                        };
+                        TrackInfoCallback callback = new Radio248475$16(this, trackItem);
 
                         // Bundled assets are read through an AssetFileDescriptor. Anything else is
                         // treated as a remote URI and fetched by RemoteInfoTask.
@@ -1414,7 +1402,7 @@ public class Radio248475 extends MivorioActivity
                             pendingTask = assetInfo;
                             try {
                                 String filename = item.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 // The playlist's audio folder, when set, is prefixed to the asset
                                 // name. For example, folder "music" and uri "a.mp3" give
                                 // "music/a.mp3". A null or empty folder leaves the name unchanged.
@@ -1708,11 +1696,11 @@ public class Radio248475 extends MivorioActivity
         String playlistFilename = "Radio248475_playlist.json";
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.rootFolder = "Radio248475/radio_playlist_26";
-        expander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+        expander.folder = "Radio248475/radio_playlist_26";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.name = getClass().getName();
+        expander.id = getClass().getName();
 
         Radio248475_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1811,7 +1799,7 @@ public class Radio248475 extends MivorioActivity
                 if (e != null) {
                     e.putInt("listIndex", index);
                     if (playlist != null) {
-                        e.putString("playerState", playlist.playerState.name());
+                        e.putString("playerState", playlist.playbackState.name());
                         e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     e.commit();
@@ -2076,7 +2064,7 @@ public class Radio248475 extends MivorioActivity
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev241078.app883936.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.mivorio.dev241078.app883936.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.audioFolder);
+                            playlist.folder);
                     intent.putExtra("com.mivorio.dev241078.app883936.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -2191,8 +2179,7 @@ public class Radio248475 extends MivorioActivity
         if (audioService != null && playlist != null) {
             Playlist iPlaylist = audioService.getPlaylist();
             if (iPlaylist != null) {
-                Playlist.init();
-                if (!iPlaylist.isEqualTo((Object) this.playlist)) {
+                if (!iPlaylist.matches((Object) this.playlist)) {
                     if (!iPlaylist.isSameAs(playlist)) {
                         return;
                     }
@@ -2201,11 +2188,11 @@ public class Radio248475 extends MivorioActivity
                     // is actually playing. Otherwise the current item is searched for in the new
                     // list, first as an item and then by URI. -1 means not found.
                     if (iCurrentTrack == -1 ||
-                            !AudioItem.isSameTrack(iPlaylist.getItem(iCurrentTrack), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(iPlaylist.getItem(iCurrentTrack), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         iCurrentTrack = -1;
                         if (item != null) {
-                            iCurrentTrack = playlist.indexOfItem(item);
+                            iCurrentTrack = playlist.indexOf(item);
                             if (iCurrentTrack == -1) {
                                 iCurrentTrack = playlist.indexOfUri(item.uri);
                             }
@@ -2219,7 +2206,7 @@ public class Radio248475 extends MivorioActivity
                 }
                 // The new playlist takes on the service's playback state, so list rows can show
                 // what is playing or paused.
-                playlist.playerState = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2700,7 +2687,7 @@ public class Radio248475 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            isCurrent = item.matches(currentItemLeadingToError);
+                            isCurrent = item.isSameAs(currentItemLeadingToError);
                             if (activity.cacheService.isInCache(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
