@@ -16,15 +16,15 @@ final class Radio253884$15 implements StreamInfoTask.DownloadListener
     }
 
     @Override
-    public final void onResult(StationInfo stationinfo)
+    public final void onStationInfo(StationInfo stationinfo)
     {
         this$0.showTrackInfo(track, stationinfo);
     }
 
     @Override
-    public final void onFailure(String s, int i)
+    public final void onError(String s, int i)
     {
-        // Keeps the failure text only for codes -3 and -1. Any other code leaves lastBadHtml
+        // Keeps the failed URL only for codes -3 and -1. Any other code leaves lastBadHtml
         // unchanged.
         if(i == -3 || i == -1)
             this$0.lastBadHtml = s;

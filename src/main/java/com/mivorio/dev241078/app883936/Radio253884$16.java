@@ -19,7 +19,8 @@ final class Radio253884$16 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        this$0.resetTrackInfo();
+        this$0.trackInfoTask = null;
+        this$0.trackInfoItem = null;
         this$0.trackInfoTitle = track.title;
         if(trackinfo != null)
         {
@@ -35,10 +36,9 @@ final class Radio253884$16 implements TrackInfoCallback
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = track.description;
-        this$0.refreshTrackInfo();
+        this$0.trackInfoScrollY = 0;
         // Set before showDialog so the dialog is built in track-info mode.
         this$0.showingTrackInfo = true;
-        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 }

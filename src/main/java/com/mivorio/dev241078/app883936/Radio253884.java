@@ -145,7 +145,7 @@ public class Radio253884 extends MivorioActivity implements
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Swapping in the service's object rather than copying it means later index
                     // changes made by either side are seen by both.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -385,7 +385,7 @@ public class Radio253884 extends MivorioActivity implements
      * activity on the main thread, so dialog calls run on the UI thread. Task and item are cleared
      * first, so onSaveInstanceState no longer records a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final StationInfo info) {
+    void showTrackInfo(final AudioItem item, final StationInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -415,8 +415,8 @@ public class Radio253884 extends MivorioActivity implements
         String shoutcastText;
         if (info != null && info != StationInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = info.getStreamTitle().length() > 0
-                ? item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             // A non-zero status is shown as online. The listener counts and bitrate go into the
             // resource strings unchanged.
             shoutcastText = new StringBuilder()
@@ -587,13 +587,12 @@ public class Radio253884 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.prepare();
                 // When the service is already on the object this activity holds, no index needs
                 // copying. When it is on a different playlist that is not the same as the newly
                 // loaded one, the method returns before setPlaylist, so a foreign playlist keeps
                 // playing untouched.
                 if (!currentPlaylist.matches((Object) playlist)) {
-                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only if the item at that index is still the
@@ -815,11 +814,11 @@ public class Radio253884 extends MivorioActivity implements
         Intent intent = new Intent("com.mivorio.dev241078.app883936.Radio253884.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Radio253884_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio253884/radio_playlist_27";
+        expander.folder = "Radio253884/radio_playlist_27";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.id = getClass().getName();
         Radio253884_PlaylistManager.setSharedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio253884_track_files);
@@ -855,7 +854,7 @@ public class Radio253884 extends MivorioActivity implements
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Reads as isStopped() || (isPaused() && !samePlaylist). Auto-play never
                 // interrupts a track that is playing, and never restarts this playlist while it is
                 // paused. It only starts when the service is stopped, or paused on another
@@ -870,7 +869,7 @@ public class Radio253884 extends MivorioActivity implements
                 if (!playFirstPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -939,7 +938,7 @@ public class Radio253884 extends MivorioActivity implements
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1099,7 +1098,7 @@ public class Radio253884 extends MivorioActivity implements
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter a = recyclerView.getAdapter();
                         if (a != null) {
                             a.notifyDataSetChanged();
@@ -1263,7 +1262,7 @@ public class Radio253884 extends MivorioActivity implements
                 case 11:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(id);
-                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). Two getService calls with matching intents and
                             // the same code would otherwise resolve to one PendingIntent.
@@ -1276,7 +1275,7 @@ public class Radio253884 extends MivorioActivity implements
                             if (playlist != null) {
                                 updateIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_ID", playlist.id);
                             }
-                            updateIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_MANAGER_PREFIX", Radio253884_PlaylistManager.getPrefix());
+                            updateIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_MANAGER_PREFIX", Radio253884_PlaylistManager.getActionPrefix());
                             if(trackTitle != null && !trackTitle.isEmpty()) {
                                 updateIntent.putExtra("com.mivorio.dev241078.app883936.extra.TITLE", trackTitle);
                             }
@@ -1309,7 +1308,7 @@ public class Radio253884 extends MivorioActivity implements
                 case 12:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(id);
-                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             Intent cacheIntent;
                             if (cacheService != null) {
                                 cacheService.downloadFile(track.uri);
@@ -1340,7 +1339,7 @@ public class Radio253884 extends MivorioActivity implements
                 case 16:
                     // Pause and stop apply only when the chosen row is the current track of the
                     // playlist the service is playing. Otherwise the command is ignored.
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1348,7 +1347,7 @@ public class Radio253884 extends MivorioActivity implements
                     }
                     break;
                 case 17:
-                    if (this.audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    if (this.audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1362,17 +1361,17 @@ public class Radio253884 extends MivorioActivity implements
                         // as the stored progress. For other tracks only the stored progress is
                         // reset, and only when the cache service is bound. The list is redrawn
                         // only if something was reset.
-                        if(playlist.isSamePlaylist(audioService.getPlaylist())
+                        if(playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             audioService.stopPlayback();
                             if(cacheService != null) {
-                                cacheService.setProgress(playlist.getTrackKey(id), 0);
+                                cacheService.setProgress(playlist.getUri(id), 0);
                             }
                             bUpdate = true;
                         } else if(cacheService != null) {
-                            cacheService.setProgress(playlist.getTrackKey(id), 0);
+                            cacheService.setProgress(playlist.getUri(id), 0);
                             bUpdate = true;
                         }
                         if (bUpdate) {
@@ -1497,12 +1496,12 @@ public class Radio253884 extends MivorioActivity implements
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.path = "Radio253884/radio_playlist_27";
-                pe = pe.addTracks(this, R.array.Radio253884_track_files, R.array.Radio253884_track_titles, R.array.Radio253884_track_descriptions, R.array.Radio253884_track_types);
+                pe.folder = "Radio253884/radio_playlist_27";
+                pe = pe.fromResources(this, R.array.Radio253884_track_files, R.array.Radio253884_track_titles, R.array.Radio253884_track_descriptions, R.array.Radio253884_track_types);
                 pe.source = Playlist.PlaylistSource.AUTOMATIC;
                 pe.shuffleMode = this.getPlaylistMode();
                 pe.repeatMode = Playlist.RepeatMode.OFF;
-                pe.activityClassName = getClass().getName();
+                pe.id = getClass().getName();
                 playlist = pe.build();
                 refreshList();
             }
@@ -1888,12 +1887,7 @@ public class Radio253884 extends MivorioActivity implements
                 if(item.type.isLiveStream()) {
                     if(hasNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-                            @Override
-                            public void taskCompleted(StationInfo info) {
-                                Radio253884.this.showTrackInfo(item, info);
-                            }
-                        };
+                        StreamInfoTask.DownloadListener callback = new Radio253884$15(this, item);
                         StreamInfoTask fetchStreamInfo = new StreamInfoTask(callback);
                         trackInfoTask = fetchStreamInfo;
                         fetchStreamInfo.execute(new String[]{item.uri});
@@ -1903,12 +1897,7 @@ public class Radio253884 extends MivorioActivity implements
                 } else {
                     trackInfoItem = item;
                     final AudioItem playlistItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                        @Override
-                        public void taskCompleted() {
-                            Radio253884.this.showTrackInfo(playlistItem, null);
-                        }
-                    };
+                    TrackInfoCallback callback = new Radio253884$16(this, playlistItem);
                     if(item.isAsset()) {
                         AssetInfoTask fetchAssetInfo = new AssetInfoTask(callback);
                         trackInfoTask = fetchAssetInfo;
@@ -2193,7 +2182,7 @@ public class Radio253884 extends MivorioActivity implements
                 boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.radio.audioService != null) {
-                    boolean isCurrentPlaylist = radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
                     // When the service is on another playlist, items are compared with
                     // AudioItem.empty() instead of its current track.
                     AudioItem playingTrack = isCurrentPlaylist ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2203,7 +2192,7 @@ public class Radio253884 extends MivorioActivity implements
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isPlayingTrack = item.isSameTrack(playingTrack);
+                            boolean isPlayingTrack = item.isSameAs(playingTrack);
                             if (radio.cacheService.isInCache(uri)) {
                                 CacheItem cacheItem = radio.cacheService.getCacheItem(uri);
                                 // When caching is disabled, a file counts as missing, so
@@ -2232,7 +2221,7 @@ public class Radio253884 extends MivorioActivity implements
                                 // Queued items are only downloaded when auto-download is on, and
                                 // never for live streams or items that cannot be cached.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if(item.isCacheable() && !item.type.isLiveStream()) {
+                                    if(item.isDownloadable() && !item.type.isLiveStream()) {
                                         radio.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2439,7 +2428,7 @@ public class Radio253884 extends MivorioActivity implements
                 // Evaluated before the playlist field is replaced, so it compares the service's
                 // playlist with the old local one. It is true when the service has no playlist or
                 // is on the same one, and false when unbound.
-                boolean comparePlaylist = audioService == null ? false : audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
+                boolean comparePlaylist = audioService == null ? false : audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio253884_PlaylistManager.getSharedPlaylist();
@@ -2468,7 +2457,7 @@ public class Radio253884 extends MivorioActivity implements
                 // With no saved playlist to load, one is built from the resource arrays.
                 expandPlaylist();
             } else if("com.mivorio.dev241078.app883936.Radio253884.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean comparePlaylist = audioService == null ? false : audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
+                boolean comparePlaylist = audioService == null ? false : audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio253884_PlaylistManager.getSharedPlaylist();
