@@ -10,6 +10,14 @@ final class Screens {
     @SuppressWarnings("unchecked")
     static final Class<? extends MivorioActivity>[] ALL = new Class[] {
             Radio248435.class,
+            Radio248462.class,
+            Radio248463.class,
+            Radio248464.class,
+            Radio248470.class,
+            Radio248471.class,
+            Radio248472.class,
+            Radio248475.class,
+            Radio253884.class,
     };
 
     private Screens() {
