@@ -108,9 +108,9 @@ int appThemeIndex = -1;
      */
     private int autoPlayTrack = -1;
 
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
 
@@ -1557,7 +1557,7 @@ protected RecyclerView recyclerView;
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode preferredMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode preferredMode = null;
 
         if (preferredMode == null)
         {
@@ -1940,7 +1940,7 @@ protected RecyclerView recyclerView;
             case R.id.indicator_repeat:
                 Playlist.RepeatMode newRepeatMode;
 
-                switch (Playlist.RepeatMode.OFF)
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
                 {
                 case OFF:
                     newRepeatMode = Playlist.RepeatMode.ONE_TRACK;

@@ -2110,7 +2110,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode currentRepeat = m_playlist != null ? m_playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (currentRepeat) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2130,7 +2130,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
 
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (m_playlist != null) {
                 result = m_playlist.shuffleMode;
@@ -2987,9 +2987,9 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
     /**
      * These flags gate the context menu entries and are checked again when an entry is chosen.
      */
-    private boolean m_ringtoneAllowed = false;
-    private boolean m_notificationAllowed = false;
-    private boolean m_alarmAllowed = false;
+    private boolean m_ringtoneAllowed = true;
+    private boolean m_notificationAllowed = true;
+    private boolean m_alarmAllowed = true;
     private boolean m_shareAllowed = true;
     private boolean m_shareVisible = true;
 

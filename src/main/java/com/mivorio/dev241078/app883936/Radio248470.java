@@ -85,9 +85,9 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 
-	private boolean ringtoneMenuEnabled = false;
-	private boolean notificationMenuEnabled = false;
-	private boolean alarmMenuEnabled = false;
+	private boolean ringtoneMenuEnabled = true;
+	private boolean notificationMenuEnabled = true;
+	private boolean alarmMenuEnabled = true;
 	private boolean shareMenuEnabled = true;
 
 	private boolean shareActionEnabled = true;
@@ -2350,8 +2350,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-		// shuffleMode is assigned SEQUENTIAL just above.
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -2699,9 +2698,9 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 					}
 					break;
 				case R.id.indicator_repeat:
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
-					// The switch starts from OFF on every click.
+					// The switch starts from the playlist's current mode.
 					switch (repeatMode) {
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -503,9 +503,9 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistReceiver;
   private AudioServiceReceiver audioReceiver;
-  private boolean ringtoneAllowed = false;
-  private boolean notificationAllowed = false;
-  private boolean alarmAllowed = false;
+  private boolean ringtoneAllowed = true;
+  private boolean notificationAllowed = true;
+  private boolean alarmAllowed = true;
   private boolean shareAllowed = true;
   private boolean shareInOptions = true;
 
@@ -1041,7 +1041,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
 
   private Playlist.ShuffleMode getPlaylistMode()
   {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
     if (mode == null)
     {
       if (playlist != null)
@@ -1776,7 +1776,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
       }
       else if (id == R.id.indicator_repeat)
       {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode)
         {
           case OFF:

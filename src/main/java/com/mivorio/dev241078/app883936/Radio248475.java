@@ -101,9 +101,9 @@ public class Radio248475 extends MivorioActivity
     private int secondaryTextColor = 0xDFFFFFFF;
     private boolean serviceBound = false;
     private boolean bindPending = false;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean shareInMenu = true;
     private boolean timeVisible = false;
@@ -457,7 +457,7 @@ public class Radio248475 extends MivorioActivity
             return;
         }
         if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode current = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode current = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (current) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1840,7 +1840,7 @@ public class Radio248475 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
