@@ -2711,7 +2711,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
                 item.title + delimiter + delimiter + info.getSongTitle() :
                 item.title;
 
-            // A nonzero onlineStatus selects the online text. Each statistic takes its own line.
+            // A nonzero status selects the online text. Each statistic takes its own line.
             trackInfoShoutcast =
                 getString(info.status != 0 ? R.string.metadata_status_online :
                     R.string.metadata_status_offline) + delimiter +
@@ -2975,7 +2975,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
-   * Example: title "Song", first "A", second empty, third "C" gives "Song (A, C)". isTitled adds a
+   * Example: title "Song", first "A", second empty, third "C" gives "Song (A, C)". isRemote adds a
    * space and the url. With no title, the url alone is used. The result is always wrapped in the
    * listening_to string.
    */
