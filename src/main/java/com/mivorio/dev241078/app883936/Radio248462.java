@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -187,9 +189,9 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
      */
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean shareInActionBar = true;
 
@@ -215,7 +217,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // update status text, position, etc. (if anything is playing)
@@ -235,10 +237,10 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
                 Playlist playing = audioService.getPlaylist();
                 if (playing != null && playing.size() != 0) {
                     // the service is already using our playlist, so use its copy
-                    if (playlist.isSamePlaylist(playing)) {
+                    if (playlist.isSameAs(playing)) {
                         playlist = playing;
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (null != adapter) {
                             adapter.setPlaylist(playing);
@@ -248,7 +250,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
                     // service is not using a playlist, so use ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit track from the launch intent wins over autoPlayPending. Both are
@@ -277,7 +279,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder passes the service back through serviceRef.
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The current cache file is set before the legacy file's entries are merged in.
             audioCacheService.setCurrentFile(CACHE_FILE);
@@ -320,7 +322,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeText(TimeUtils.formatTime(position));
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setTimeText("0:00");
@@ -331,7 +333,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
                 } else {
                     int position = audioService.getPosition();
                     if (position != -1) {
-                        setTimeText(TimeUtils.formatTime(position));
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         setTimeText("0:00");
                     }
@@ -359,7 +361,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         if (playlist == null) {
             return;
@@ -520,7 +522,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
             } else {
                 // if we're not playing yet, work on our own playlist
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -541,7 +543,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.indicator_repeat) {
             // The cases below step through OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -563,7 +565,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // Items carrying id -1 did not come from onItemContextMenu, so they go to the superclass.
+        // Items carrying id -1 did not come from onCreateItemContextMenu, so they go to the superclass.
         int position = item.getItemId();
         if (position == -1) {
             return super.onContextItemSelected(item);
@@ -620,7 +622,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
 
                         if (shareText.length() == 0) {
                             shareText = getString(R.string.listening_to,
-                                    ColorUtils.getAppName(this, themeId));
+                                    ColorUtils.getLabel(this, themeId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -741,7 +743,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
             if (audioService == null || playlist == null) {
                 break;
             }
-            if (!playlist.isSamePlaylist(audioService.getPlaylist())) {
+            if (!playlist.isSameAs(audioService.getPlaylist())) {
                 break;
             }
             if (!playlist.isCurrentIndex(position)) {
@@ -749,7 +751,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
             }
 
             audioService.playerType = PLAYER_TYPE_RADIO;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
             intent = new Intent(
                     audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
@@ -758,7 +760,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
             if (audioService == null || playlist == null) {
                 break;
             }
-            if (!playlist.isSamePlaylist(audioService.getPlaylist())) {
+            if (!playlist.isSameAs(audioService.getPlaylist())) {
                 break;
             }
             if (!playlist.isCurrentIndex(position)) {
@@ -766,7 +768,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
             }
 
             audioService.playerType = PLAYER_TYPE_RADIO;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
             break;
@@ -777,17 +779,17 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             // The current track's player is released before its cached item is deleted. The list
             // is redrawn only if something was actually deleted.
-            if (playlist.isSamePlaylist(audioService.getPlaylist())
+            if (playlist.isSameAs(audioService.getPlaylist())
                     && playlist.isCurrentIndex(position)) {
                 audioService.playerType = PLAYER_TYPE_RADIO;
-                audioService.setAutoResume(false);
-                audioService.releasePlayer();
+                audioService.setAutoStart(false);
+                audioService.stopPlayback();
                 if (audioCacheService != null) {
-                    audioCacheService.deleteCachedItem(playlist.getItemKey(position), 0);
+                    audioCacheService.setProgress(playlist.getUri(position), 0);
                 }
                 changed = true;
             } else if (audioCacheService != null) {
-                audioCacheService.deleteCachedItem(playlist.getItemKey(position), 0);
+                audioCacheService.setProgress(playlist.getUri(position), 0);
                 changed = true;
             }
 
@@ -873,7 +875,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1) {
-            themeId = ColorUtils.getThemeId(this);
+            themeId = ColorUtils.getDefaultColor(this);
         }
 
         // true when the track info dialog is showing or being fetched
@@ -929,8 +931,8 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = PLAYLIST_ASSET;
-                Playlist.PlaylistExpander loaded = expander.loadTracks(
+                expander.folder = PLAYLIST_ASSET;
+                Playlist.PlaylistExpander loaded = expander.fromResources(
                         this,
                         R.array.Radio248462_track_files,
                         R.array.Radio248462_track_titles,
@@ -939,7 +941,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClassName = getClass().getName();
+                loaded.id = getClass().getName();
                 this.playlist = loaded.build();
                 refreshList();
             }
@@ -963,7 +965,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -983,10 +985,10 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
             // The inflated view is kept in a field so onPrepareDialog and onSaveInstanceState can
             // reach its children.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both dismiss paths clear the flag, so a saved state will not reopen the
@@ -994,13 +996,13 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .c();
+                .create();
             break;
         case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1068,7 +1070,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1122,7 +1124,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
             String shareText = "";
             // The service's now-playing text is used unless it is the no_track placeholder. A
             // remote item's uri is appended after a space, giving "title uri".
-            if (audioService != null && audioService.isActive()) {
+            if (audioService != null && audioService.hasCurrentTrack()) {
                 String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0
                         && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1144,7 +1146,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
 
             // When nothing can be described, the share text falls back to the app name.
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, ColorUtils.getAppName(this, themeId));
+                shareText = getString(R.string.listening_to, ColorUtils.getLabel(this, themeId));
             }
 
             intent = new Intent(Intent.ACTION_SEND);
@@ -1387,14 +1389,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
                 if (track.type.isLiveStream()) {
                     if (isNewHtml(track.uri)) {
                         pendingItem = track;
-                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(StationInfo stationInfo) {
-                                showTrackInfo(track, stationInfo);
-                            }
-                        };
-
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackResolveListener(this, track));
                         infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{track.uri});
                         // Every started fetch returns here, and its callback closes the progress
@@ -1407,12 +1402,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
                 }
 
                 pendingItem = track;
-                TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(StationInfo stationInfo) {
-                        showTrackInfo(track, stationInfo);
-                    }
-                };
+                TrackInfoCallback callback = new TrackInfoLoadCallback(this, track);
 
                 if (track.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -1518,7 +1508,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
         // On return to the activity, an expanded playlist is expanded again and a saved one is
         // reloaded if it is at most a day old. Other statuses change nothing.
         if (playlistExpandable) {
-            AdHelper.resetSession();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio248462_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1850,7 +1840,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c()
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create()
                 .show();
     }
 
@@ -1919,13 +1909,12 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
         Playlist serviceList = self.audioService.getPlaylist();
 
         if (serviceList != null) {
-            Playlist.prepareComparison();
             // If the service's list already matches our current list, indexes are not remapped.
             // Only the playback state is copied over.
             if (!serviceList.matches((Object) self.playlist)) {
                 // A service playing some other playlist is left untouched; returning here also
                 // skips setPlaylist below.
-                if (!serviceList.isSamePlaylist(playlist)) {
+                if (!serviceList.isSameAs(playlist)) {
                     return;
                 }
 
@@ -1961,7 +1950,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
 
             // The new list takes on the service's playback state, so the list rows show the same
             // state as the player.
-            playlist.state = self.audioService.getState();
+            playlist.playbackState = self.audioService.getState();
         }
 
         self.audioService.setPlaylist(playlist);
@@ -1993,9 +1982,9 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 toolbarColor = color;
             }
         } else {
@@ -2004,9 +1993,9 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
 
         toolbarAccentColor = toolbarColor;
 
-        int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme),
+            toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     toolbarColor);
         }
 
@@ -2114,7 +2103,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_RADIO;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -2191,11 +2180,11 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Radio248462_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = PLAYLIST_ASSET;
+        expander.folder = PLAYLIST_ASSET;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Radio248462_PlaylistManager.setCurrentPlaylist(expander.build());
 
         int filesResource = R.array.Radio248462_track_files;
@@ -2243,7 +2232,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
         // left set so that onServiceConnected can act on them later.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Java gives && higher precedence than ||, so this reads isStopped() ||
                 // (isPaused() && !samePlaylist). A paused service on our own playlist is left
                 // alone, while a paused service on another list is taken over.
@@ -2258,7 +2247,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -2280,7 +2269,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
      * Fallback order: this playlist's mode, then the service's, then SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
 
         if (result == null) {
             if (playlist != null) {
@@ -2334,7 +2323,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
             self.trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + newline + newline + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(self.getString(info.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(self.getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(self.getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
@@ -2452,7 +2441,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(PREF_TOP_INDEX, index);
                     if (playlist != null) {
-                        editor.putString(PREF_LIST_STATE, playlist.state.name());
+                        editor.putString(PREF_LIST_STATE, playlist.playbackState.name());
                         editor.putInt(PREF_LIST_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2472,7 +2461,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingOurPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     // blinks the current time while paused
@@ -2502,7 +2491,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpin() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             // the menu isn't ready yet; start when it is
@@ -2512,7 +2501,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpin() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -2524,14 +2513,14 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlayingOurPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
 
-                String text = position != -1 ? TimeUtils.formatTime(position) : "0:00";
+                String text = position != -1 ? TimeFormatter.format(position) : "0:00";
                 setTimeText(text);
 
                 if (audioService.isPlaying() && currentTimeView != null) {
@@ -2614,7 +2603,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
                 // asks whether the service was idle or playing the old list. Moving this check
                 // after the assignment would compare against the new list instead.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     servicePlaylist = false;
                 }
 
@@ -2649,7 +2638,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
                     .equals(action)) {
                 boolean servicePlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     servicePlaylist = false;
                 }
 
@@ -2762,7 +2751,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     seekBar.setProgress(seekPosition);
                 }
-                setTimeText(TimeUtils.formatTime(seekPosition));
+                setTimeText(TimeFormatter.format(seekPosition));
             } else if ("com.mivorio.dev241078.app883936.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.mivorio.dev241078.app883936.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes the no_track placeholder. While the service is stopped, new
@@ -2804,10 +2793,10 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
             boolean result = false;
 
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean needOffline = CacheSettings.isOfflineEnabled();
-                boolean autoTransfer = CacheSettings.isAutoTransferEnabled();
+                boolean needOffline = CacheSettings.isCacheEnabled();
+                boolean autoTransfer = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean currentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean currentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem nowPlayingItem = currentPlaylist
                             ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int numItems = owner.playlist.size();
@@ -2820,7 +2809,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
                         }
 
                         String url = playlistItem.uri;
-                        boolean sameTrack = playlistItem.isSame(nowPlayingItem);
+                        boolean sameTrack = playlistItem.isSameAs(nowPlayingItem);
 
                         if (owner.audioCacheService.isInCache(url)) {
                             CacheItem storedItem = owner.audioCacheService.getCacheItem(url);
@@ -2926,6 +2915,70 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
+        }
+    }
+
+    static final class TrackResolveListener implements StreamInfoTask.DownloadListener {
+        final Radio248462 radio;
+        final AudioItem item;
+
+        TrackResolveListener(Radio248462 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onStationInfo(StationInfo info) {
+            radio.showTrackInfo(item, info);
+        }
+
+        @Override
+        public final void onError(String url, int responseCode) {
+            // Only these two response codes store the failed URL. Any other code leaves lastBadHtml
+            // unchanged.
+            if (responseCode == -3 || responseCode == -1) {
+                radio.lastBadHtml = url;
+            }
+        }
+    }
+
+    static final class TrackInfoLoadCallback implements TrackInfoCallback
+    {
+        final Radio248462 radio;
+        final AudioItem item;
+
+        TrackInfoLoadCallback(Radio248462 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo info) {
+            radio.removeDialog(3);
+            radio.infoTask = null;
+            radio.pendingItem = null;
+
+            // Pass values found to the Dialog
+            radio.trackInfoTitle = item.title;
+            // A null info still opens the dialog, with artist, album and year set to empty strings
+            // rather than null.
+            if (info != null) {
+                radio.trackInfoArtist = info.artist;
+                radio.trackInfoAlbum = info.album;
+                radio.trackInfoYear = info.year;
+            } else {
+                radio.trackInfoArtist = "";
+                radio.trackInfoAlbum = "";
+                radio.trackInfoYear = "";
+            }
+            // Always cleared on this path, so no earlier value stays on the activity.
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+
+            radio.trackInfoScrollY = 0;
+
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
         }
     }
 }

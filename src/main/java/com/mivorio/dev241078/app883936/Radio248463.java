@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -106,9 +108,9 @@ int appThemeIndex = -1;
      */
     private int autoPlayTrack = -1;
 
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
 
@@ -223,7 +225,7 @@ protected RecyclerView recyclerView;
         {
             // The binder only carries a reference to the service. The blocks below test
             // audioService for null rather than assume the reference resolved.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -231,7 +233,7 @@ protected RecyclerView recyclerView;
             // This mirrors the Paused branch of AudioServiceReceiver: reconnecting to a paused
             // service on this playlist calls blinkController.stop().
             if (audioService != null && isCurrentPlaylistPlaying() &&
-                    audioService.getPlaybackState() ==
+                    audioService.getState() ==
                             AudioService.PlaybackState.Paused)
             {
                 if (blinkController != null)
@@ -256,7 +258,7 @@ protected RecyclerView recyclerView;
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                 }
-                else if (playlist.isSamePlaylist(audioServicePlaylist))
+                else if (playlist.isSameAs(audioServicePlaylist))
                 {
                     // Take over the service's copy of the same playlist.
 
@@ -309,7 +311,7 @@ protected RecyclerView recyclerView;
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio248463_cache.dat");
@@ -337,7 +339,7 @@ protected RecyclerView recyclerView;
                 // isPlaying is worked out before playlist is replaced, so it compares the previous
                 // list with the service's. It is also true when the service holds no playlist at
                 // all, and then the freshly loaded list is handed to the service below.
-                boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 // Every load resets the repeat mode to OFF, whatever is stored under REPEAT_MODE;
                 // the shuffle mode comes from getPlaylistMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -370,7 +372,7 @@ protected RecyclerView recyclerView;
 
                     if (audioService != null &&
                             isCurrentPlaylistPlaying() &&
-                            audioService.getPlaybackState() ==
+                            audioService.getState() ==
                                     AudioService.PlaybackState.Paused)
                     {
                         if (blinkController != null)
@@ -389,7 +391,7 @@ protected RecyclerView recyclerView;
             {
                 // Same handling as PLAYLIST_LOADED, except that nothing is saved here. The spinner
                 // stops even when the manager returns no playlist.
-                boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -475,7 +477,7 @@ protected RecyclerView recyclerView;
 
                     if (audioService != null)
                     {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // Preparing counts as playing for the buttons, so pause is shown while the
@@ -589,7 +591,7 @@ protected RecyclerView recyclerView;
                     text = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                        audioService.getPlaybackState() ==
+                        audioService.getState() ==
                                 AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track)))
@@ -703,7 +705,7 @@ protected RecyclerView recyclerView;
                     title += ")";
                 }
 
-                if (track.hasUri())
+                if (track.isRemote())
                 {
                     if (title.length() > 0)
                     {
@@ -830,7 +832,7 @@ protected RecyclerView recyclerView;
      * fetch was made. Artist, album and year are always blanked on this path, so only the title,
      * station lines and description appear.
      */
-    private void showTrackInfo(final AudioItem track, final StationInfo radioInfo)
+    void showTrackInfo(final AudioItem track, final StationInfo radioInfo)
     {
         trackInfoTask = null;
         pendingAudioItem = null;
@@ -856,14 +858,14 @@ protected RecyclerView recyclerView;
                         // Example: title "News" with description "Hourly" gives "News", two line
                         // separators, then "Hourly". An empty description leaves the title alone.
                         trackInfoTitle =
-                                radioInfo.getDescription().length() > 0 ?
-                                        track.title + lineSeparator + lineSeparator + radioInfo.getDescription() :
+                                radioInfo.getSongTitle().length() > 0 ?
+                                        track.title + lineSeparator + lineSeparator + radioInfo.getSongTitle() :
                                         track.title;
 
                         // The station text lists online status, current and unique listeners, peak
                         // listeners, maximum listeners and bitrate, one per line.
                         trackInfoShoutcast =
-                                getString(radioInfo.online != 0 ?
+                                getString(radioInfo.status != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + lineSeparator +
                                         getString(R.string.metadata_current_listeners,
@@ -988,11 +990,9 @@ protected RecyclerView recyclerView;
 
             if (servicePlaylist != null)
             {
-                Playlist.ensureInitialized();
-
                 if (!servicePlaylist.matches((Object) playlist))
                 {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -1004,7 +1004,7 @@ protected RecyclerView recyclerView;
                     // current item. Otherwise the current item is looked up in newPlaylist, first
                     // as an item and then by uri. A result of -1 means it was not found.
                     if (currentIndex == -1 ||
-                            !AudioItem.areEqual(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                            !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -1014,7 +1014,7 @@ protected RecyclerView recyclerView;
 
                             if (currentIndex == -1)
                             {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -1033,7 +1033,7 @@ protected RecyclerView recyclerView;
 
                 // The playback state is copied both after a carry-over and when the service's
                 // playlist already matches this one.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1045,12 +1045,12 @@ protected RecyclerView recyclerView;
             DialogInterface.OnClickListener buttonListener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .c().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1209,7 +1209,7 @@ protected RecyclerView recyclerView;
         // primaryColor keeps its previous value.
         if (titleTextColor == -1)
         {
-            appTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            appTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (appTheme != 0)
             {
@@ -1229,7 +1229,7 @@ protected RecyclerView recyclerView;
         // resolves.
         secondaryColor = primaryColor;
 
-        appTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        appTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (appTheme != 0)
         {
@@ -1302,7 +1302,7 @@ protected RecyclerView recyclerView;
                 }
                 else
                 {
-                    if (track.streamType.isLive())
+                    if (track.type.isLiveStream())
                     {
                         String message = getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(ringtoneType));
 
@@ -1449,11 +1449,11 @@ protected RecyclerView recyclerView;
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.storageKey = "Radio248463/radio_playlist_21";
-        expander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
+        expander.folder = "Radio248463/radio_playlist_21";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         Radio248463_PlaylistManager.setCurrentPlaylist(expander.build());
 
         serviceIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILES_RES_ID", R.array.Radio248463_track_files);
@@ -1514,9 +1514,9 @@ protected RecyclerView recyclerView;
             {
                 // Auto-play fires only while the service is preparing, or when it is paused on a
                 // different playlist.
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(autoPlayTrack);
@@ -1534,9 +1534,9 @@ protected RecyclerView recyclerView;
                     return;
                 }
 
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(0);
@@ -1557,7 +1557,7 @@ protected RecyclerView recyclerView;
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode preferredMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode preferredMode = null;
 
         if (preferredMode == null)
         {
@@ -1646,7 +1646,7 @@ protected RecyclerView recyclerView;
      */
     private boolean isCurrentPlaylistPlaying()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
 	/**
@@ -1695,7 +1695,7 @@ protected RecyclerView recyclerView;
      * setAsSoundWithPermission.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1768,7 +1768,7 @@ protected RecyclerView recyclerView;
     @Override
     protected boolean isParentReachable()
     {
-        boolean isReachable = appChecker.check(this, "material");
+        boolean isReachable = appChecker.isReachable(this, "material");
 
         return isReachable;
     }
@@ -1868,7 +1868,7 @@ protected RecyclerView recyclerView;
                 // starts playing.
                 if (isCurrentPlaylistPlaying())
                 {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
                     startService(prevIntent);
                 }
@@ -1880,7 +1880,7 @@ protected RecyclerView recyclerView;
                     }
                     else
                     {
-                        playlist.playPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter =
                                 recyclerView.getAdapter();
@@ -1940,7 +1940,7 @@ protected RecyclerView recyclerView;
             case R.id.indicator_repeat:
                 Playlist.RepeatMode newRepeatMode;
 
-                switch (Playlist.RepeatMode.OFF)
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
                 {
                 case OFF:
                     newRepeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2048,7 +2048,7 @@ protected RecyclerView recyclerView;
                         if (describedTrack.length() == 0)
                         {
                             describedTrack = getString(R.string.listening_to,
-                                    ColorUtils.getThemeTitle(this, appThemeIndex));
+                                    ColorUtils.getLabel(this, appThemeIndex));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -2094,13 +2094,13 @@ protected RecyclerView recyclerView;
                 AudioItem track = playlist.getItem(position);
 
                 if (track != null &&
-                        track.isCacheable() &&
-						!track.streamType.isLive())
+                        track.isDownloadable() &&
+						!track.type.isLiveStream())
                 {
                     // The two request codes keep the play and the playlist-load PendingIntents
                     // apart. getService with an equal intent and the same code returns the
                     // existing PendingIntent instead of a new one.
-                    final int playTrackRequestCode = RequestCodes.nextRequestCode();
+                    final int playTrackRequestCode = RequestCodes.next();
 
                     Playlist cachePlaylist = playlist;
                     String cacheTrackTitle = track.title;
@@ -2115,7 +2115,7 @@ protected RecyclerView recyclerView;
 
                     if (cachePlaylist != null)
                     {
-                        cachedIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_ID", cachePlaylist.playlistId);
+                        cachedIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_ID", cachePlaylist.id);
                     }
 
                     cachedIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2129,7 +2129,7 @@ protected RecyclerView recyclerView;
                     // Pending intent that reloads the saved playlist.
 
                     Intent loadPlaylistIntent = Radio248463_PlaylistManager.createLoadIntent(this, "Radio248463_playlist.json");
-                    PendingIntent pendingLoadIntent = PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadPlaylistIntent, 0);
+                    PendingIntent pendingLoadIntent = PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0);
 
                     cachedIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
@@ -2175,8 +2175,8 @@ protected RecyclerView recyclerView;
                 AudioItem track = playlist.getItem(position);
 
                 if (track != null &&
-                        track.isCacheable() &&
-						!track.streamType.isLive())
+                        track.isDownloadable() &&
+						!track.type.isLiveStream())
                 {
                     // Without a bound cache service the download is requested by intent, with
                     // AUTOPLAY false.
@@ -2222,8 +2222,8 @@ protected RecyclerView recyclerView;
         case 16:
             if (audioService != null &&
                     playlist != null &&
-                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    playlist.canPlay(position))
+                    playlist.isSameAs(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(position))
             {
                 Intent pauseIntent;
 
@@ -2239,8 +2239,8 @@ protected RecyclerView recyclerView;
         case 17:
             if (audioService != null &&
                     playlist != null &&
-                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    playlist.canPlay(position))
+                    playlist.isSameAs(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(position))
             {
                 Intent stopIntent;
 
@@ -2260,8 +2260,8 @@ protected RecyclerView recyclerView;
                 // Playback is stopped only when the service is on this playlist and the item is
                 // playable. Stored progress is reset to 0 in both branches when a cache service is
                 // bound. clearedInfo is also set after a stop, which triggers the redraw.
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    playlist.canPlay(position))
+                if (playlist.isSameAs(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
@@ -2269,7 +2269,7 @@ protected RecyclerView recyclerView;
 
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                     }
 
                     clearedInfo = true;
@@ -2278,7 +2278,7 @@ protected RecyclerView recyclerView;
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         clearedInfo = true;
                     }
                 }
@@ -2396,7 +2396,7 @@ protected RecyclerView recyclerView;
 
         if (this.appThemeIndex == -1)
         {
-            this.appThemeIndex = ColorUtils.getThemeIndex(this);
+            this.appThemeIndex = ColorUtils.getDefaultColor(this);
         }
 
         // Restores everything onSaveInstanceState writes. A saved pendingAudioItem means a track
@@ -2485,18 +2485,18 @@ protected RecyclerView recyclerView;
                 // through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.storageKey = "Radio248463/radio_playlist_21";
+                expander.folder = "Radio248463/radio_playlist_21";
 
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this,
                             R.array.Radio248463_track_files,
                             R.array.Radio248463_track_titles,
                             R.array.Radio248463_track_descriptions,
                             R.array.Radio248463_track_types);
 
-                trackExpander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
+                trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getPlaylistMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.playlistId = getClass().getName();
+                trackExpander.id = getClass().getName();
                 playlist = trackExpander.build();
 
                 refreshPlaylistView();
@@ -2527,7 +2527,7 @@ protected RecyclerView recyclerView;
         // Make sure the volume keys target our audio stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display =
             ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2586,10 +2586,10 @@ protected RecyclerView recyclerView;
             // dialog's views.
             trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+            dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         // Closing the dialog either way clears showingTrackInfo, which decides
                         // whether the scroll offset is saved and which max age onCreate uses.
@@ -2598,7 +2598,7 @@ protected RecyclerView recyclerView;
                             Radio248463.this.showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         public final void onCancel(DialogInterface dialog)
                         {
@@ -2606,7 +2606,7 @@ protected RecyclerView recyclerView;
                         }
                     })
 
-                    .c();
+                    .create();
             break;
 
         default:
@@ -2669,7 +2669,7 @@ protected RecyclerView recyclerView;
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2803,7 +2803,7 @@ protected RecyclerView recyclerView;
             // title.
             if (audioService != null && audioService.hasCurrentTrack())
             {
-                String playerText = audioService.getCurrentTitle();
+                String playerText = audioService.getNowPlayingText();
 
                 // no_track is the placeholder title and is never shared.
                 if (playerText != null &&
@@ -2815,7 +2815,7 @@ protected RecyclerView recyclerView;
 
                 AudioItem track = audioService.getCurrentItem();
 
-                if (track != null && track.hasUri())
+                if (track != null && track.isRemote())
                 {
                     if (trackTitle.length() > 0)
                     {
@@ -2835,7 +2835,7 @@ protected RecyclerView recyclerView;
             if (trackTitle.length() == 0)
             {
                 trackTitle = getString(R.string.listening_to,
-                        ColorUtils.getThemeTitle(this, appThemeIndex));
+                        ColorUtils.getLabel(this, appThemeIndex));
             }
 
             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3144,7 +3144,7 @@ protected RecyclerView recyclerView;
             }
             else
             {
-                if (trackInfoItem.streamType.isLive())
+                if (trackInfoItem.type.isLiveStream())
                 {
                     // A live stream whose uri equals lastBadHtml skips the fetch and shows the
                     // dialog with StationInfo.empty().
@@ -3152,14 +3152,8 @@ protected RecyclerView recyclerView;
                     {
                         pendingAudioItem = trackInfoItem;
 
-                        StreamInfoTask.Callback callback =
-                                new StreamInfoTask.Callback()
-                        {
-                            public final void onComplete(StationInfo info)
-                            {
-                                showTrackInfo(trackInfoItem, info);
-                            }
-                        };
+                        StreamInfoTask.DownloadListener callback =
+                                new Radio248463$15(this, trackInfoItem);
 
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         trackInfoTask = streamTask;
@@ -3174,14 +3168,8 @@ protected RecyclerView recyclerView;
                 {
                     pendingAudioItem = trackInfoItem;
 
-                    RemoteInfoTask.Callback callback =
-                            new RemoteInfoTask.Callback()
-                    {
-                        public final void onComplete(StationInfo info)
-                        {
-                            showTrackInfo(trackInfoItem, info);
-                        }
-                    };
+                    TrackInfoCallback callback =
+                            new Radio248463$16(this, trackInfoItem);
 
                     // Tracks bundled as assets are read through an AssetFileDescriptor; all others
                     // go to RemoteInfoTask with the uri.
@@ -3320,7 +3308,7 @@ protected RecyclerView recyclerView;
 
         if (this.playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status =
                     Radio248463_PlaylistManager.getStatus(this);
@@ -3572,7 +3560,7 @@ protected RecyclerView recyclerView;
         // onCreateOptionsMenu consumes it, and onSaveInstanceState keeps it across recreation.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -3585,7 +3573,7 @@ protected RecyclerView recyclerView;
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -3601,7 +3589,7 @@ protected RecyclerView recyclerView;
             {
                 if (trackTitleView == null)
                 {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -3708,7 +3696,7 @@ protected RecyclerView recyclerView;
 
                 if (activity.audioService != null)
                 {
-                    isPlaying = playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    isPlaying = playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // When the service holds another playlist, isPlaying is false, so no track
                     // takes the service's playback state below.
@@ -3726,7 +3714,7 @@ protected RecyclerView recyclerView;
                         if (track != null)
                         {
                             String uri = track.uri;
-                            boolean samePlaylistItem = track.matches(audioServiceCue);
+                            boolean samePlaylistItem = track.isSameAs(audioServiceCue);
 
                             if (activity.audioCacheService.isInCache(uri))
                             {
@@ -3740,9 +3728,9 @@ protected RecyclerView recyclerView;
 
                                     if (cacheEnabled &&
                                             activity.audioCacheService != null &&
-                                            cacheItem.cacheName != null &&
-                                            cacheItem.cacheName.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.cacheName)).exists())
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())
                                     {
                                         isFileValid = true;
                                     }
@@ -3761,9 +3749,9 @@ protected RecyclerView recyclerView;
 
                                     if (cacheEnabled &&
                                             activity.audioCacheService != null &&
-                                            cacheItem.cacheName != null &&
-                                            cacheItem.cacheName.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.cacheName)).exists())
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())
                                     {
                                         isFileValid = true;
                                     }
@@ -3788,7 +3776,7 @@ protected RecyclerView recyclerView;
                                 // skipped for it.
                                 if (autoDownloadEnabled && trackState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (track.isCacheable() && !track.streamType.isLive())
+                                    if (track.isDownloadable() && !track.type.isLiveStream())
                                     {
                                         activity.audioCacheService.downloadFile(track.uri);
                                         stateOverridden = true;
@@ -3864,9 +3852,9 @@ protected RecyclerView recyclerView;
 
                                     if (cacheEnabled &&
                                             activity.audioCacheService != null &&
-                                            cacheItem.cacheName != null &&
-                                            cacheItem.cacheName.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.cacheName)).exists())
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())
                                     {
                                         isFileValid = true;
                                     }
@@ -3883,9 +3871,9 @@ protected RecyclerView recyclerView;
 
                                     if (cacheEnabled &&
                                             activity.audioCacheService != null &&
-                                            cacheItem.cacheName != null &&
-                                            cacheItem.cacheName.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.cacheName)).exists())
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())
                                     {
                                         isFileValid = true;
                                     }

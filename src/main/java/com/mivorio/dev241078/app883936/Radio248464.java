@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -122,7 +124,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
         m_recyclerView.setLayoutManager(m_layoutManager);
 
         if (m_defaultColor == -1) {
-            m_defaultColor = AppUtils.getDefaultColor(this);
+            m_defaultColor = ColorUtils.getDefaultColor(this);
         }
 
         // Get back our previous state after a rotate, etc.
@@ -195,14 +197,14 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
                 // produce playlists with the same identity fields.
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.name = "Radio248464/radio_playlist_22";
+                expander.folder = "Radio248464/radio_playlist_22";
                 Playlist.PlaylistExpander loaded = expander
-                        .loadTracks(this,
+                        .fromResources(this,
                                 R.array.Radio248464_track_files,
                                 R.array.Radio248464_track_titles,
                                 R.array.Radio248464_track_descriptions,
                                 R.array.Radio248464_track_types);
-                loaded.source = Playlist.Source.AUTOMATIC;
+                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = currentShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
                 loaded.id = getClass().getName();
@@ -228,7 +230,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBannerAd(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the current orientation.
@@ -362,7 +364,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (m_playlistIsExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status =
                     Radio248464_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -456,8 +458,8 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
 
         // Save the playlist unless it already has been.
         if (m_playlistIsExpandable) {
-            // Skips the save when the manager already reports its copy as saved.
-            if (!Radio248464_PlaylistManager.isSaved(this)) {
+            // Skips the save while the manager is already saving or expanding.
+            if (!Radio248464_PlaylistManager.isBusy(this)) {
                 savePlaylist();
             }
         }
@@ -632,7 +634,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
 
                             // Falls back to "listening to" followed by the app name.
                             if (shareText.length() == 0) {
-                                String appName = AppUtils.getAppName(this, m_defaultColor);
+                                String appName = ColorUtils.getLabel(this, m_defaultColor);
                                 shareText = getString(R.string.listening_to, appName);
                             }
 
@@ -669,7 +671,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
             case GROUP_CACHE_PLAY:
                 if (m_playlist != null) {
                     final AudioItem info = m_playlist.getItem(position);
-                    if (info != null && info.isCacheable() && !info.type.isStream()) {
+                    if (info != null && info.isDownloadable() && !info.type.isLiveStream()) {
 
                         // Each completion PendingIntent gets its own request code. PendingIntents
                         // whose intents differ only in extras would otherwise resolve to the same
@@ -732,11 +734,11 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
             case GROUP_CACHE_CACHE:
                 if (m_playlist != null) {
                     AudioItem info = m_playlist.getItem(position);
-                    if (info != null && info.isCacheable() && !info.type.isStream()) {
+                    if (info != null && info.isDownloadable() && !info.type.isLiveStream()) {
 
                         if (m_audioCacheService != null) {
                             // We can do it directly.
-                            m_audioCacheService.queueDownload(info.uri);
+                            m_audioCacheService.downloadFile(info.uri);
                         } else {
                             // Have the cache service do it.
                             Intent cacheIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", null,
@@ -770,11 +772,11 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
                 // Acts only when this row is the current track of the playlist the service is
                 // playing.
                 if (m_audioService != null && m_playlist != null
-                        && m_playlist.isSamePlaylist(m_audioService.getPlaylist())
+                        && m_playlist.isSameAs(m_audioService.getPlaylist())
                         && m_playlist.isCurrentIndex(position)) {
                     // Stop now if the active playlist is playing.
                     m_audioService.playerType = 3;
-                    m_audioService.setAutoAdvance(false);
+                    m_audioService.setAutoStart(false);
                     Intent intent = new Intent(m_audioService.getStopAction(), null,
                             this, m_audioService.getClass());
                     startService(intent);
@@ -783,11 +785,11 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
 
             case GROUP_CACHE_PAUSE:
                 if (m_audioService != null && m_playlist != null
-                        && m_playlist.isSamePlaylist(m_audioService.getPlaylist())
+                        && m_playlist.isSameAs(m_audioService.getPlaylist())
                         && m_playlist.isCurrentIndex(position)) {
                     // Pause now if the active playlist is playing.
                     m_audioService.playerType = 3;
-                    m_audioService.setAutoAdvance(false);
+                    m_audioService.setAutoStart(false);
                     Intent intent = new Intent(m_audioService.getPauseAction(), null,
                             this, m_audioService.getClass());
                     startService(intent);
@@ -799,17 +801,17 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
                 // was changed.
                 if (m_audioService != null && m_playlist != null) {
                     boolean processed = false;
-                    if (m_playlist.isSamePlaylist(m_audioService.getPlaylist())
+                    if (m_playlist.isSameAs(m_audioService.getPlaylist())
                             && m_playlist.isCurrentIndex(position)) {
                         m_audioService.playerType = 3;
-                        m_audioService.setAutoAdvance(false);
-                        m_audioService.markCompleted();
+                        m_audioService.setAutoStart(false);
+                        m_audioService.stopPlayback();
                         if (m_audioCacheService != null) {
-                            m_audioCacheService.setProgress(m_playlist.getTrackUri(position), 0);
+                            m_audioCacheService.setProgress(m_playlist.getUri(position), 0);
                         }
                         processed = true;
                     } else if (m_audioCacheService != null) {
-                        m_audioCacheService.setProgress(m_playlist.getTrackUri(position), 0);
+                        m_audioCacheService.setProgress(m_playlist.getUri(position), 0);
                         processed = true;
                     }
                     if (processed) {
@@ -828,7 +830,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
                     if (info != null) {
                         if (m_audioCacheService != null) {
                             // We can do it directly.
-                            m_audioCacheService.delete(info.uri);
+                            m_audioCacheService.removeCachedFile(info.uri);
                         } else {
                             // Have the cache service do it.
                             Intent cacheIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DELETE", null,
@@ -895,7 +897,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
                 }
 
                 shareText = title;
-                if (item.isLink()) {
+                if (item.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -1053,13 +1055,13 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        expander.name = "Radio248464/radio_playlist_22";
-        expander.source = Playlist.Source.AUTOMATIC;
+        expander.folder = "Radio248464/radio_playlist_22";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
 
-        Radio248464_PlaylistManager.setPlaylist(expander.build());
+        Radio248464_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILES_RES_ID", R.array.Radio248464_track_files);
         intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio248464_track_titles);
@@ -1107,7 +1109,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
         if (m_autoPlayTrack >= 0) {
             // Auto-play never interrupts playback. It starts only when the service is stopped, or
             // paused on a different playlist.
-            boolean playing = m_playlist.isSamePlaylist(m_audioService.getPlaylist());
+            boolean playing = m_playlist.isSameAs(m_audioService.getPlaylist());
             if (m_audioService.isStopped()) {
                 playTrack(m_autoPlayTrack);
             } else if (m_audioService.isPaused() && !playing) {
@@ -1117,7 +1119,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
             m_autoPlayTrack = -1;
 
         } else if (m_needsRefresh) {
-            boolean playing = m_playlist.isSamePlaylist(m_audioService.getPlaylist());
+            boolean playing = m_playlist.isSameAs(m_audioService.getPlaylist());
             if (m_audioService.isStopped()) {
                 playTrack(0);
             } else if (m_audioService.isPaused() && !playing) {
@@ -1159,7 +1161,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
         }
         editor.putInt("listIndex", listIndex);
         if (m_playlist != null) {
-            editor.putString("playerState", m_playlist.playerState.name());
+            editor.putString("playerState", m_playlist.playbackState.name());
             editor.putInt("currentTrack", m_playlist.getCurrentIndex());
         }
         // commit writes synchronously, so the values are on disk before the activity goes further
@@ -1293,7 +1295,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
                 item = m_playlist.getItem(trackIndex);
             }
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             typeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                 } else {
@@ -1377,11 +1379,11 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
                 // Only hand the playlist to the service if it is not busy with another one.
                 boolean updateService = m_audioService != null
                         && (m_audioService.getPlaylist() == null
-                        || m_audioService.getPlaylist().isSamePlaylist(m_playlist));
+                        || m_audioService.getPlaylist().isSameAs(m_playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist playlist = Radio248464_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio248464_PlaylistManager.getCurrentPlaylist();
 
                 if (playlist != null) {
                     m_playlist = playlist;
@@ -1414,11 +1416,11 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
                 // As for PLAYLIST_LOADED, this must be evaluated before m_playlist is overwritten.
                 boolean updateService = m_audioService != null
                         && (m_audioService.getPlaylist() == null
-                        || m_audioService.getPlaylist().isSamePlaylist(m_playlist));
+                        || m_audioService.getPlaylist().isSameAs(m_playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist playlist = Radio248464_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio248464_PlaylistManager.getCurrentPlaylist();
 
                 if (playlist != null) {
                     m_playlist = playlist;
@@ -1461,14 +1463,13 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
         if (m_audioService != null && playlist != null) {
             Playlist servicePlaylist = m_audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
                 // When the service holds the same playlist with different contents, find the
                 // service's current item in ours. The item is matched first, then its uri. A
                 // result of -1 leaves our current index unchanged.
-                if (!servicePlaylist.contentEquals(m_playlist)) {
+                if (!servicePlaylist.matches(m_playlist)) {
                     // A different playlist in the service is left untouched; ours is not handed
                     // over in that case.
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
@@ -1478,7 +1479,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
                         if (playItem != null) {
                             trackIndex = playlist.indexOf(playItem);
                             if (trackIndex == -1) {
-                                trackIndex = playlist.indexOf(playItem.uri);
+                                trackIndex = playlist.indexOfUri(playItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1488,7 +1489,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
                         playlist.setCurrentIndex(trackIndex);
                     }
                 }
-                playlist.playerState = m_audioService.getState();
+                playlist.playbackState = m_audioService.getState();
             }
             // Reached also when the service has no playlist yet, so ours becomes the service's
             // playlist.
@@ -1537,7 +1538,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
 
                 if (activity.m_audioService != null) {
                     boolean playingActive =
-                            activity.m_playlist.isSamePlaylist(activity.m_audioService.getPlaylist());
+                            activity.m_playlist.isSameAs(activity.m_audioService.getPlaylist());
                     // When the service is on another playlist, an empty item is used so that no
                     // row matches as the playing one.
                     AudioItem playItem = playingActive ? activity.m_audioService.getCurrentItem() : AudioItem.empty();
@@ -1552,7 +1553,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
                         String pathName = item.uri;
                         boolean isPlayItem = item.isSameAs(playItem);
 
-                        if (activity.m_audioCacheService.contains(pathName)) {
+                        if (activity.m_audioCacheService.isInCache(pathName)) {
                             CacheItem cacheItem = activity.m_audioCacheService.getCacheItem(pathName);
                             // A pinned entry stays pinned only while caching is enabled and its
                             // file still exists. A DOWNLOADED entry is pinned if its file exists,
@@ -1562,37 +1563,37 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
                                     activity.m_audioCacheService.setPinned(pathName, false);
                                     refreshView = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.m_audioCacheService.setPinned(pathName, true);
                                 } else {
-                                    activity.m_audioCacheService.setStatus(pathName, CacheItem.Status.NONE);
+                                    activity.m_audioCacheService.setStatus(pathName, CacheItem.CacheState.NONE);
                                 }
                                 refreshView = true;
                             }
 
                             // See if we need to start the download?
-                            CacheItem.Status itemStatus = cacheItem.status;
-                            if (autoDownload && itemStatus == CacheItem.Status.QUEUED) {
-                                if (item.isCacheable() && !item.type.isStream()) {
-                                    activity.m_audioCacheService.queueDownload(item.uri);
+                            CacheItem.CacheState itemStatus = cacheItem.state;
+                            if (autoDownload && itemStatus == CacheItem.CacheState.QUEUED) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.m_audioCacheService.downloadFile(item.uri);
                                 }
-                            } else if ((itemStatus == CacheItem.Status.PLAYING ||
-                                    itemStatus == CacheItem.Status.STREAMING) && (!playingActive || !isPlayItem)) {
+                            } else if ((itemStatus == CacheItem.CacheState.PLAYING ||
+                                    itemStatus == CacheItem.CacheState.STREAMING) && (!playingActive || !isPlayItem)) {
                                 // Make sure we indicate that it is no longer playing.
-                                activity.m_audioCacheService.setStatus(pathName, CacheItem.Status.STOPPED);
+                                activity.m_audioCacheService.setStatus(pathName, CacheItem.CacheState.STOPPED);
                                 refreshView = true;
                             }
                         }
 
                         // See if we should show the playing state.
                         if (playingActive && isPlayItem) {
-                            CacheItem.Status newActiveState;
+                            CacheItem.CacheState newActiveState;
                             if (activity.m_audioService.isPlaying()) {
                                 if (activity.m_audioService.isStreaming()) {
-                                    newActiveState = CacheItem.Status.STREAMING;
+                                    newActiveState = CacheItem.CacheState.STREAMING;
                                 } else {
-                                    newActiveState = CacheItem.Status.PLAYING;
+                                    newActiveState = CacheItem.CacheState.PLAYING;
                                 }
                             } else {
                                 // Neither playing nor paused (for example stopped or preparing):
@@ -1600,7 +1601,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
                                 if (!activity.m_audioService.isPaused()) {
                                     continue;
                                 }
-                                newActiveState = CacheItem.Status.PAUSED;
+                                newActiveState = CacheItem.CacheState.PAUSED;
                             }
                             activity.m_audioCacheService.setStatus(pathName, newActiveState);
                             refreshView = true;
@@ -1617,7 +1618,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
                         }
 
                         String pathName = item.uri;
-                        if (activity.m_audioCacheService.contains(pathName)) {
+                        if (activity.m_audioCacheService.isInCache(pathName)) {
                             CacheItem cacheItem = activity.m_audioCacheService.getCacheItem(pathName);
                             if (cacheItem.pinned) {
                                 if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
@@ -1625,13 +1626,13 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
                                 }
                                 activity.m_audioCacheService.setPinned(pathName, false);
                             } else {
-                                if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.m_audioCacheService.setPinned(pathName, true);
                                 } else {
-                                    activity.m_audioCacheService.setStatus(pathName, CacheItem.Status.NONE);
+                                    activity.m_audioCacheService.setStatus(pathName, CacheItem.CacheState.NONE);
                                 }
                             }
                             refreshView = true;
@@ -1792,7 +1793,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
             // Use our default.
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                swatchColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getSwatch(this, themeId));
+                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 m_primaryColor = swatchColor;
             }
         } else {
@@ -1802,7 +1803,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
 
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            m_accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getSwatch(this, themeId), m_primaryColor);
+            m_accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), m_primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1998,7 +1999,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
 
 
     private boolean isPlayingCurrentPlaylist() {
-        return m_audioService != null && m_playlist != null && m_playlist.isSamePlaylist(m_audioService.getPlaylist());
+        return m_audioService != null && m_playlist != null && m_playlist.isSameAs(m_audioService.getPlaylist());
     }
 
 
@@ -2007,7 +2008,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME", "Radio248464_playlist.json");
         // The manager saves the object handed over here, so the handover must come before the
         // start.
-        Radio248464_PlaylistManager.setPlaylist(m_playlist);
+        Radio248464_PlaylistManager.setCurrentPlaylist(m_playlist);
         startService(intent);
     }
 
@@ -2019,7 +2020,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean pending;
         if (m_refreshItem != null) {
-            android.support.v4.view.g.b(m_refreshItem);
+            MenuItemCompat.expandActionView(m_refreshItem);
             pending = false;
         } else {
             // Show it once the menu is ready.
@@ -2031,7 +2032,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (m_refreshItem != null) {
-            android.support.v4.view.g.a(m_refreshItem);
+            MenuItemCompat.collapseActionView(m_refreshItem);
         }
         m_startProgressWhenReady = false;
     }
@@ -2093,7 +2094,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
                         this, m_audioService.getClass());
                 startService(intent);
             } else if (m_playlist != null) {
-                m_playlist.next(Playlist.AdvanceReason.MANUAL);
+                m_playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = m_recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2109,7 +2110,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode currentRepeat = m_playlist != null ? m_playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (currentRepeat) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2129,7 +2130,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
 
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (m_playlist != null) {
                 result = m_playlist.shuffleMode;
@@ -2247,7 +2248,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
@@ -2287,7 +2288,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
                 }
                 // Add a link to this stream if it has one.
                 AudioItem nowPlaying = m_audioService.getCurrentItem();
-                if (nowPlaying != null && nowPlaying.isLink()) {
+                if (nowPlaying != null && nowPlaying.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -2299,7 +2300,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
             }
 
             if (shareText.length() == 0) {
-                String appName = AppUtils.getAppName(this, m_defaultColor);
+                String appName = ColorUtils.getLabel(this, m_defaultColor);
                 shareText = getString(R.string.listening_to, appName);
             }
 
@@ -2498,14 +2499,9 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
             // Starts the lookup for the item set before showDialog. For streams whose uri matches
             // m_lastBad7Html, no task runs and an empty StationInfo is shown.
             if (info != null) {
-                if (info.type.isStream()) {
+                if (info.type.isLiveStream()) {
                     if (isNewHtml(info.uri)) {
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.StationInfoListener() {
-                            @Override
-                            public void onStationInfo(StationInfo stationInfo) {
-                                showTrackInfo(info, stationInfo);
-                            }
-                        });
+                        StreamInfoTask task = new StreamInfoTask(new Radio248464$15(this, info));
                         m_trackInfoTask = task;
                         task.execute(new String[]{info.uri});
                     } else {
@@ -2513,14 +2509,9 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
                                 StationInfo.empty());
                     }
                 } else {
-                    TrackInfoTask.AudioInfoListener listener = new TrackInfoTask.AudioInfoListener() {
-                        @Override
-                        public void onAudioInfo(AudioItem loadedItem) {
-                            showTrackInfo(loadedItem);
-                        }
-                    };
+                    TrackInfoCallback listener = new Radio248464$16(this, info);
                     if (info.isAsset()) {
-                        LoadAssetAudioInfoTask task = new LoadAssetAudioInfoTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         m_trackInfoTask = task;
                         try {
                             String filePath = info.uri;
@@ -2555,7 +2546,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        LoadRemoteAudioInfoTask task = new LoadRemoteAudioInfoTask(listener);
+                        RemoteInfoTask task = new RemoteInfoTask(listener);
                         m_trackInfoTask = task;
                         task.execute(new String[]{info.uri});
                     }
@@ -2578,44 +2569,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
     }
 
 
-    /**
-     * Task fields are cleared first so a later cancel does not touch a finished task. Dialog work
-     * is posted to the main thread handler. A null item shows an error toast.
-     */
-    private void showTrackInfo(final AudioItem item) {
-        m_trackInfoTask = null;
-        m_gettingTrackInfo = null;
-
-        if (m_handler != null) {
-            m_handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    // Remove the "please wait" progress.
-                    removeDialog(ACTIVITY_PROGRESS_DIALOG_ID);
-
-                    if (item != null) {
-                        // Display information about our track.
-                        m_trackInfoTitle = item.title;
-                        m_trackInfoArtist = item.artist;
-                        m_trackInfoAlbum = item.album;
-                        m_trackInfoYear = item.year;
-                        // Cleared so the station rows are hidden for file tracks.
-                        m_trackInfoShoutcast = "";
-                        m_trackInfoDescription = item.description;
-                        m_trackInfoScrollY = 0;
-
-                        m_showingTrackInfo = true;
-                        showDialog(TRACK_INFO_ACTIVITY_DIALOG_ID);
-                    } else {
-                        Toast.makeText(Radio248464.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                    }
-                }
-            });
-        }
-    }
-
-
-    private void showTrackInfo(final AudioItem item, final StationInfo info) {
+    void showTrackInfo(final AudioItem item, final StationInfo info) {
         m_trackInfoTask = null;
         m_gettingTrackInfo = null;
 
@@ -2648,9 +2602,9 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
         String shoutcast;
         if (info != null && info != StationInfo.empty()) {
             String newLine = System.getProperty("line.separator");
-            if (info.getCurrentSong().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 m_trackInfoTitle = item.title +
-                        newLine + newLine + info.getCurrentSong();
+                        newLine + newLine + info.getSongTitle();
             } else {
                 m_trackInfoTitle = item.title;
             }
@@ -2687,12 +2641,12 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener handler,
                                    DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(handler)
-                .b(handler)
-                .a(cancelHandler)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -2706,10 +2660,10 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
                 // Kept so onPrepareDialog can fill it and onSaveInstanceState can read its scroll
                 // offset.
                 m_trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(m_trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(m_trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both dismiss and cancel clear the flag, so the dialog is not
@@ -2718,13 +2672,13 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 m_showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case ACTIVITY_PROGRESS_DIALOG_ID:
@@ -2778,11 +2732,11 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
                 // Make sure the service playlist and our one match.
                 Playlist servicePlaylist = m_audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (m_playlist.isSamePlaylist(servicePlaylist)) {
+                    if (m_playlist.isSameAs(servicePlaylist)) {
                         // Take over the service's copy of our playlist.
                         m_playlist = servicePlaylist;
                         m_audioService.playerType = 3;
-                        m_audioService.setAutoAdvance(false);
+                        m_audioService.setAutoStart(false);
 
                         // Update the list adapter's items.
                         PlaylistAdapter adapter = (PlaylistAdapter) m_recyclerView.getAdapter();
@@ -2794,7 +2748,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
                     // The service doesn't have a playlist yet, give it ours.
                     m_audioService.setPlaylist(m_playlist);
                     m_audioService.playerType = 3;
-                    m_audioService.setAutoAdvance(false);
+                    m_audioService.setAutoStart(false);
                 }
 
                 // A pending auto-play request takes precedence over the track-0 refresh. Both are
@@ -2857,8 +2811,8 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
 
                     // File names are set as soon as the service connects. The cache file name is
                     // shared, and the index file is specific to this activity.
-                    m_audioCacheService.setCacheFileName("audio_cache.dat");
-                    m_audioCacheService.setIndexFileName("Radio248464_cache.dat");
+                    m_audioCacheService.setCurrentFile("audio_cache.dat");
+                    m_audioCacheService.loadAndMerge("Radio248464_cache.dat");
                 }
 
                 @Override
@@ -2906,7 +2860,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
         if (item != null && m_audioService != null) {
             m_audioService.setPlaylist(m_playlist);
             m_audioService.playerType = 3;
-            m_audioService.setAutoAdvance(false);
+            m_audioService.setAutoStart(false);
 
             Intent intent = new Intent(m_audioService.getPlayAction(), null,
                     this, m_audioService.getClass());
@@ -2944,7 +2898,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
 
     private AudioCacheService m_audioCacheService;
     private boolean m_cacheBound;
-    private AudioCacheHelper m_cacheHelper;
+    private CacheSession m_cacheHelper;
 
     private int m_lastRotation = -1;
     private boolean m_retainingInstance;
@@ -3033,9 +2987,9 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
     /**
      * These flags gate the context menu entries and are checked again when an entry is chosen.
      */
-    private boolean m_ringtoneAllowed = false;
-    private boolean m_notificationAllowed = false;
-    private boolean m_alarmAllowed = false;
+    private boolean m_ringtoneAllowed = true;
+    private boolean m_notificationAllowed = true;
+    private boolean m_alarmAllowed = true;
     private boolean m_shareAllowed = true;
     private boolean m_shareVisible = true;
 

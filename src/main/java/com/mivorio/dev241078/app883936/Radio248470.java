@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -82,9 +85,9 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 
-	private boolean ringtoneMenuEnabled = false;
-	private boolean notificationMenuEnabled = false;
-	private boolean alarmMenuEnabled = false;
+	private boolean ringtoneMenuEnabled = true;
+	private boolean notificationMenuEnabled = true;
+	private boolean alarmMenuEnabled = true;
 	private boolean shareMenuEnabled = true;
 
 	private boolean shareActionEnabled = true;
@@ -136,7 +139,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
 			// audioService may be null here. Every later use in this method checks it first.
-			audioService = ((AudioService) binder.serviceReference.get());
+			audioService = ((AudioService) binder.serviceRef.get());
 
 			serviceConnected = true;
 
@@ -146,7 +149,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 
 			// Blink the time display if playback of this playlist is paused
 			if (audioService != null) {
-				if (isCurrentPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (isCurrentPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinkHandler != null) {
 						blinkHandler.start();
 					}
@@ -160,11 +163,11 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.sameAs(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// Replace this playlist with the one that the service uses
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						// Update the playlist adapter with the new playlist
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -175,7 +178,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 					// Update our playlist on the audio service
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				}
 
 				// An explicit auto-play index takes priority over playFirstPending. Both are
@@ -203,13 +206,13 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = ((AudioCacheService) binder.serviceReference.get());
+			audioCacheService = ((AudioCacheService) binder.serviceRef.get());
 
 			cacheBound = true;
 
 			// The shared cache file is set before the per-screen file is merged into it.
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.mergeCacheFile("Radio248470_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("Radio248470_cache.dat");
 		}
 
 		@Override
@@ -351,7 +354,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 				if ((text == null) || (text.length() == 0)) {
 					text = getString(R.string.no_track);
 				} else {
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							text = "";
 						}
@@ -403,11 +406,11 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 				// playlist shown until now. A service holding no playlist also counts as serving
 				// this one.
 				boolean isServingCurrentPlaylist = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist savedPlaylist = Radio248470_PlaylistManager.getPlaylist();
+				Playlist savedPlaylist = Radio248470_PlaylistManager.getCurrentPlaylist();
 				if (savedPlaylist != null) {
 					playlist = savedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -426,7 +429,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 					}
 					updatePlaybackState();
 					// Check to see if we need to blink the timer
-					if (audioService != null && isCurrentPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isCurrentPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkHandler != null) {
 							blinkHandler.start();
 						}
@@ -437,11 +440,11 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.mivorio.dev241078.app883936.Radio248470.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
 				boolean isServingCurrentPlaylist = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist savedPlaylist = Radio248470_PlaylistManager.getPlaylist();
+				Playlist savedPlaylist = Radio248470_PlaylistManager.getCurrentPlaylist();
 				if (savedPlaylist != null) {
 					playlist = savedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -491,11 +494,11 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 			boolean needRefresh = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean isAutoCacheEnabled = CacheSettings.isAutoCacheEnabled();
-				boolean isQueuedDownloadEnabled = CacheSettings.isQueuedDownloadEnabled();
+				boolean isAutoCacheEnabled = CacheSettings.isCacheEnabled();
+				boolean isQueuedDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean isPlayingPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service is playing another playlist, no track here is current. The
 					// playback labelling further down also requires isPlayingPlaylist.
 					AudioItem currentTrack = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -510,7 +513,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							boolean isCurrentTrack = item.isSameTrack(currentTrack);
+							boolean isCurrentTrack = item.isSameAs(currentTrack);
 
 							boolean inCache = activity.audioCacheService.isInCache(url);
 
@@ -529,7 +532,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 										activity.audioCacheService.setPinned(url, false);
 										needRefresh = true;
 									}
-								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Fix downloaded status
 									boolean fileExists = isAutoCacheEnabled && activity.audioCacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
@@ -544,10 +547,10 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 									}
 									needRefresh = true;
 								}
-								CacheItem.CacheState state = cacheItem.status;
+								CacheItem.CacheState state = cacheItem.state;
 								if (isQueuedDownloadEnabled && (state == CacheItem.CacheState.QUEUED)) {
 									// Start download, but ignore live streams
-									if (item.isCacheable() && !item.type.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.downloadFile(item.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -607,7 +610,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 										activity.audioCacheService.setPinned(url, false);
 										needRefresh = true;
 									}
-								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Fix downloaded status
 									boolean fileExists = isAutoCacheEnabled && activity.audioCacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
@@ -703,7 +706,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationId == -1) {
-			stationId = ColorUtils.getDefault(this);
+			stationId = ColorUtils.getDefaultColor(this);
 		}
 
 		// Set when track info was showing or still loading before the restart
@@ -755,7 +758,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 
 		// When the playlist manager already holds state, playlist stays null here. It arrives
 		// later through the PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast.
-		boolean hasState = Radio248470_PlaylistManager.hasPlaylist(this);
+		boolean hasState = Radio248470_PlaylistManager.isLoading(this);
 		if (!hasState) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio248470_track_types, R.array.Radio248470_track_files);
 			if (playlistExpandable) {
@@ -768,12 +771,12 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Radio248470/radio_playlist_23";
-				Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Radio248470_track_files, R.array.Radio248470_track_titles, R.array.Radio248470_track_descriptions, R.array.Radio248470_track_types);
+				expander.folder = "Radio248470/radio_playlist_23";
+				Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio248470_track_files, R.array.Radio248470_track_titles, R.array.Radio248470_track_descriptions, R.array.Radio248470_track_types);
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.ownerClassName = getClass().getName();
+				loaded.id = getClass().getName();
 				playlist = loaded.build();
 				refreshPlaylistView();
 			}
@@ -794,7 +797,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 		// Allow volume to be controlled with hardware buttons
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -877,9 +880,9 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 	public void onStop() {
 		super.onStop();
 
-		// The expanded playlist is saved only if the manager has no saved copy yet.
+		// The expanded playlist is saved only if the manager is not saving or expanding already.
 		if (playlistExpandable) {
-			boolean hasSave = Radio248470_PlaylistManager.isSaved(this);
+			boolean hasSave = Radio248470_PlaylistManager.isSavingOrExpanding(this);
 			if (!hasSave) {
 				savePlaylist();
 			}
@@ -940,11 +943,11 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 
 			// An EXPANDED playlist is expanded again. A SAVED one is reloaded if it is at most one
 			// day old (86,400,000 ms).
-			PlaylistStatus status = Radio248470_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio248470_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1010,21 +1013,21 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 				// The view is inflated again every time the dialog is created. onPrepareDialog
 				// fills in this newest instance.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int which) {
 								// Both dismissing and cancelling clear the flag, so the info is
 								// not shown again after a restart.
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 				break;
 
 			case DIALOG_LOADING_INFO:
@@ -1184,7 +1187,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 							streamInfoTask.execute(new String[] {item.uri});
 						} else {
 							// Skip reloading info from servers that don't provide the right format
-							showTrackInfo(item, StationInfo.none());
+							showTrackInfo(item, StationInfo.empty());
 						}
 					} else {
 						trackInfoItem = item;
@@ -1232,7 +1235,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final StationInfo info) {
+	void showTrackInfo(final AudioItem item, final StationInfo info) {
 		// Cleared at once so onSaveInstanceState no longer records a pending lookup. The dialog
 		// swap is posted to uiHandler, which runs it on the thread that created the activity.
 		trackInfoTask = null;
@@ -1247,16 +1250,16 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 					removeDialog(DIALOG_LOADING_INFO);
 
 					String shoutcast;
-					// StationInfo.none() is compared by identity. For example, title "Jazz FM"
+					// StationInfo.empty() is compared by identity. For example, title "Jazz FM"
 					// with song "Blue" becomes "Jazz FM", a blank line, then "Blue".
-					if (info != null && info != StationInfo.none()) {
+					if (info != null && info != StationInfo.empty()) {
 						String newLine = System.getProperty("line.separator");
 						trackInfoTitle = item.title;
 						if (info.getSongTitle().length() > 0) {
 							trackInfoTitle += newLine + newLine + info.getSongTitle();
 						}
 						// An online value of 0 reads as offline. Any other value reads as online.
-						shoutcast =   getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
+						shoutcast =   getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
 								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine
 								+ getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine
 								+ getString(R.string.metadata_max_listeners, info.maxListeners) + newLine
@@ -1362,9 +1365,9 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 		// primaryColor keeps its previous value.
 		if (rgb == -1) {
 			// If no color was given, check to see if the theme has one
-			int themeRes = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				rgb = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeRes));
+				rgb = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
 				primaryColor = rgb;
 			}
 		} else {
@@ -1373,9 +1376,9 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 		// The accent starts as the primary color, and the toolbar theme may then replace it.
 		accentColor = primaryColor;
 
-		int themeRes = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			accentColor = ThemeUtils.getAccentTextColor(ThemeUtils.wrapTheme(this, themeRes), primaryColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), primaryColor);
 		}
 
 		ImageView iv = (ImageView) findViewById(R.id.play);
@@ -1404,7 +1407,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1486,7 +1489,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
-						if (currentItem.isUrl()) {
+						if (currentItem.isRemote()) {
 							if (nowPlayingText.length() > 0) {
 								nowPlayingText += " ";
 							}
@@ -1572,7 +1575,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// Each context menu entry carries the track index as its item id and the action as its
-		// group id, matching the menu.add calls in buildItemContextMenu. An item id of -1 is
+		// group id, matching the menu.add calls in onCreateItemContextMenu. An item id of -1 is
 		// passed to the superclass untouched.
 		int trackIndex = item.getItemId();
 
@@ -1656,7 +1659,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 				case 11: // Play
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null && item2.isCacheable()) {
+						if (item2 != null && item2.isDownloadable()) {
 							boolean live = item2.type.isLiveStream();
 							// Live streams cannot be cached, so they are neither queued for play
 							// nor downloaded.
@@ -1674,7 +1677,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 								}
 								// The prefix tells the service which playlist manager owns
 								// PLAYLIST_ID.
-								intent2.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_MANAGER_PREFIX", Radio248470_PlaylistManager.getPrefix());
+								intent2.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_MANAGER_PREFIX", Radio248470_PlaylistManager.getActionPrefix());
 								if (trackTitle != null && !trackTitle.isEmpty()) {
 									intent2.putExtra("com.mivorio.dev241078.app883936.extra.TITLE", trackTitle);
 								}
@@ -1718,7 +1721,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 				case 12: // Download
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null && item2.isCacheable()) {
+						if (item2 != null && item2.isDownloadable()) {
 							if (!item2.type.isLiveStream()) {
 								// Same split for downloads: an intent when unbound, a direct call
 								// when bound.
@@ -1760,9 +1763,9 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						// Pause and stop apply only when this track is current in the playlist
 						// that the service is playing.
-						if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
+							audioService.setAutoStart(false);
 							Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(i);
 						}
@@ -1772,9 +1775,9 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 				case 17: // Stop
 					// Stop uses the same condition as pause.
 					if (audioService != null && playlist != null) {
-						if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
+							audioService.setAutoStart(false);
 							Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(i);
 						}
@@ -1786,20 +1789,20 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 					// Requires both the service and the playlist before touching the resume
 					// position.
 					if (audioService != null && playlist != null) {
-						if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
-							audioService.resetPosition();
+							audioService.setAutoStart(false);
+							audioService.stopPlayback();
 
 							// The resume position is reset in the cache even for a track that
 							// isn't current, as long as the cache service is bound.
 							if (audioCacheService != null) {
-								audioCacheService.setResumePosition(playlist.keyAt(trackIndex), 0);
+								audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 							}
 							modified = true;
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.setResumePosition(playlist.keyAt(trackIndex), 0);
+								audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 								modified = true;
 							}
 						}
@@ -1841,7 +1844,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void requestWriteSettingsAndSet(final int ringtoneType, int trackIndex) {
@@ -1889,7 +1892,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 		pendingRingtoneType = ringtoneType;
 		pendingTrackIndex = trackIndex;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			boolean showPermissionRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			if (showPermissionRationale) {
 				DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
@@ -2005,7 +2008,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void buildItemContextMenu(ContextMenu menu, int itemId) {
+	public void onCreateItemContextMenu(ContextMenu menu, int itemId) {
 		// Invalid indices get no menu, so every action afterwards can rely on a valid index.
 		if (playlist == null || !playlist.isValidIndex(itemId)) {
 			return;
@@ -2093,7 +2096,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 				} else {
 					trackText = title;
 				}
-				if (item.isUrl()) {
+				if (item.isRemote()) {
 					if (trackText.length() > 0) {
 						trackText += " ";
 					}
@@ -2266,14 +2269,14 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 
 		// Hand a template playlist to the playlist manager, which expands and saves it
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Radio248470/radio_playlist_23";
+		expander.folder = "Radio248470/radio_playlist_23";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 		// The template is stored in the manager before startService, so it is already there when
 		// the EXPAND action is handled.
-		Radio248470_PlaylistManager.setPlaylist(expander.build());
+		Radio248470_PlaylistManager.setCurrentPlaylist(expander.build());
 		plmIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILES_RES_ID", R.array.Radio248470_track_files);
 		plmIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio248470_track_titles);
 		plmIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio248470_track_descriptions);
@@ -2300,7 +2303,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 		plmIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME", "Radio248470_playlist.json");
 		// The playlist is handed to the manager before the SAVE action is started, for the same
 		// reason.
-		Radio248470_PlaylistManager.setPlaylist(playlist);
+		Radio248470_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(plmIntent);
 	}
 
@@ -2322,7 +2325,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or paused on a different
 				// playlist, so playback already in progress is not interrupted.
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
@@ -2336,7 +2339,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 					// unchanged.
 					return;
 				}
-				boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
@@ -2347,8 +2350,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-		// shuffleMode is assigned SEQUENTIAL just above.
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -2411,9 +2413,8 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			// A service without a playlist takes the new one as it is.
 			if (servicePlaylist != null) {
-				Playlist.getDefault();
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.sameAs(playlist2)) {
+					if (!servicePlaylist.isSameAs(playlist2)) {
 						// A service holding an unrelated playlist keeps it.
 						return;
 					}
@@ -2421,13 +2422,13 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					// If the service's index no longer points at the item it is playing, the item
 					// is looked up in the new playlist, first by item and then by address.
-					if (trackIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							// Looked up by item first, then by address.
 							trackIndex = playlist2.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = playlist2.indexOf(currentItem.uri);
+								trackIndex = playlist2.indexOfUri(currentItem.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -2440,7 +2441,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				// The playback state is copied even when the playlists already match.
-				playlist2.playbackState = audioService.getPlaybackState();
+				playlist2.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist2);
 			// playerType is set as on every playlist handoff.
@@ -2464,7 +2465,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 				audioService.setPlaylist(playlist);
 				// Auto-play is turned off for tracks started here.
 				audioService.playerType = 3;
-				audioService.setAutoPlay(false);
+				audioService.setAutoStart(false);
 
 				// The play action and class come from the bound service.
 				Intent i = new Intent(audioService.getPlayAction(), null, Radio248470.this, audioService.getClass());
@@ -2506,7 +2507,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int seekPosition = audioService.getCurrentPosition();
+				int seekPosition = audioService.getPosition();
 				// -1 means there is no player, and "0:00" is shown.
 				setCurrentTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
 
@@ -2578,7 +2579,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 
 			// The seek bar is updated only while it is cached.
 			if (seekBar != null) {
-				int seekPosition = audioService.getCurrentPosition();
+				int seekPosition = audioService.getPosition();
 				if (seekPosition != -1) {
 					seekBar.setProgress(seekPosition);
 					setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -2594,7 +2595,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 					seekBar.postDelayed(positionUpdater, 1000);
 				}
 			} else {
-				int seekPosition = audioService.getCurrentPosition();
+				int seekPosition = audioService.getPosition();
 				if (seekPosition != -1) {
 					setCurrentTimeText(TimeFormatter.format(seekPosition));
 				} else {
@@ -2697,9 +2698,9 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 					}
 					break;
 				case R.id.indicator_repeat:
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
-					// The switch starts from OFF on every click.
+					// The switch starts from the playlist's current mode.
 					switch (repeatMode) {
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2722,7 +2723,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 	 * The true condition for every view update that depends on the service.
 	 */
 	private boolean isCurrentPlaylistActive() {
-		return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	@Override
@@ -2764,7 +2765,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 		// Before the menu is built there is no item to animate. The request is kept in
 		// startProgressWhenReady and carried out in onCreateOptionsMenu.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 
 			pendingStart = false;
 		} else {
@@ -2776,7 +2777,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressWhenReady = false;

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -77,7 +79,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
         // Each setting is read once per run, so every item in one pass is judged by the same
         // values.
         boolean cacheEnabled = CacheSettings.isCacheEnabled();
-        boolean queuedDownloadEnabled = CacheSettings.isQueuedDownloadEnabled();
+        boolean queuedDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.audioService != null)
         {
@@ -94,7 +96,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
             AudioItem item = activity.playlist.getItem(idx);
             if (item != null)
             {
-              String itemUrl = item.url;
+              String itemUrl = item.uri;
               boolean itemMatches = item.isSameAs(currentItem);
 
               // Only items that already have a cache record are reconciled here. The play-state
@@ -109,9 +111,9 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
                   // check for cache file
                   boolean isCached = cacheEnabled &&
                       activity.audioCacheService != null &&
-                      cacheItem.cacheName != null &&
-                      cacheItem.cacheName.length() > 0 &&
-                      new File(activity.audioCacheService.getFilePath(cacheItem.cacheName)).exists();
+                      cacheItem.fileName != null &&
+                      cacheItem.fileName.length() > 0 &&
+                      new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                   if (!isCached)
                   {
@@ -124,9 +126,9 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
                   // check for cache file
                   boolean isCached = cacheEnabled &&
                       activity.audioCacheService != null &&
-                      cacheItem.cacheName != null &&
-                      cacheItem.cacheName.length() > 0 &&
-                      new File(activity.audioCacheService.getFilePath(cacheItem.cacheName)).exists();
+                      cacheItem.fileName != null &&
+                      cacheItem.fileName.length() > 0 &&
+                      new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                   if (isCached)
                   {
@@ -145,9 +147,9 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
                 // check if it was queued for download
                 if (queuedDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED)
                 {
-                  if (item.isCacheable() && !item.source.isLive())
+                  if (item.isDownloadable() && !item.type.isLiveStream())
                   {
-                    activity.audioCacheService.downloadFile(item.url);
+                    activity.audioCacheService.downloadFile(item.uri);
                   }
                 }
                 else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -200,7 +202,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
             AudioItem item = activity.playlist.getItem(idx);
             if (item != null)
             {
-              String itemUrl = item.url;
+              String itemUrl = item.uri;
 
               if (activity.audioCacheService.isInCache(itemUrl))
               {
@@ -212,9 +214,9 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
                   // check for cache file
                   boolean isCached = cacheEnabled &&
                       activity.audioCacheService != null &&
-                      cacheItem.cacheName != null &&
-                      cacheItem.cacheName.length() > 0 &&
-                      new File(activity.audioCacheService.getFilePath(cacheItem.cacheName)).exists();
+                      cacheItem.fileName != null &&
+                      cacheItem.fileName.length() > 0 &&
+                      new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                   if (!isCached)
                   {
@@ -227,9 +229,9 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
                   // check for cache file
                   boolean isCached = cacheEnabled &&
                       activity.audioCacheService != null &&
-                      cacheItem.cacheName != null &&
-                      cacheItem.cacheName.length() > 0 &&
-                      new File(activity.audioCacheService.getFilePath(cacheItem.cacheName)).exists();
+                      cacheItem.fileName != null &&
+                      cacheItem.fileName.length() > 0 &&
+                      new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                   if (isCached)
                   {
@@ -291,7 +293,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
     {
       // called when the connection with the service is established; give us the service object
       //  so we can interact with the service
-      audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
 
       serviceBound = true;
 
@@ -299,7 +301,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
 
       if (audioService != null &&
           isPlayingThisPlaylist() &&
-          audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+          audioService.getState() == AudioService.PlaybackState.Paused)
       {
         startBlinking();
       }
@@ -317,9 +319,9 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
           {
             playlist = servicePlaylist;
             audioService.playerType = PLAYER_TYPE_RADIO;
-            // setPrepared(false) makes the next play prepare the track again instead of assuming
+            // setAutoStart(false) makes the next play prepare the track again instead of assuming
             // an earlier prepare still applies.
-            audioService.setPrepared(false);
+            audioService.setAutoStart(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
@@ -331,7 +333,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
         {
           audioService.setPlaylist(playlist);
           audioService.playerType = PLAYER_TYPE_RADIO;
-          audioService.setPrepared(false);
+          audioService.setAutoStart(false);
         }
 
         // An explicit auto-play track takes priority. The return skips autoPlayPending, so the
@@ -369,7 +371,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
     {
       // called when the connection with the service is established; give us the service object
       //  so we can interact with the service
-      audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
       // The shared cache file is selected first, then this activity's own cache file is merged in.
       cacheBound = true;
       audioCacheService.setCurrentFile("audio_cache.dat");
@@ -474,7 +476,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
   private int pendingTrackIndex = -1;
 
   private Playlist playlist;
-  private PlaybackMode playbackMode = PlaybackMode.STREAM;
+  private PlayerType playbackMode = PlayerType.STREAM;
 
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
@@ -501,9 +503,9 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistReceiver;
   private AudioServiceReceiver audioReceiver;
-  private boolean ringtoneAllowed = false;
-  private boolean notificationAllowed = false;
-  private boolean alarmAllowed = false;
+  private boolean ringtoneAllowed = true;
+  private boolean notificationAllowed = true;
+  private boolean alarmAllowed = true;
   private boolean shareAllowed = true;
   private boolean shareInOptions = true;
 
@@ -544,7 +546,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
   {
     if (playlist != null)
     {
-      playlist.setIndex(trackPos);
+      playlist.setCurrentIndex(trackPos);
     }
 
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -556,7 +558,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
       audioService.playerType = PLAYER_TYPE_RADIO;
       // Marked unprepared so the service loads the newly chosen track instead of resuming the old
       // one.
-      audioService.setPrepared(false);
+      audioService.setAutoStart(false);
       Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       playIntent.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", trackPos);
 
@@ -609,7 +611,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
           playlist.getItem(trackPos) : null;
         if (item != null)
         {
-          if (item.source.isLive())
+          if (item.type.isLiveStream())
           {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
@@ -625,7 +627,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
             {
               Intent rintoneIntent = new Intent(this, SetRingtoneService.class);
               rintoneIntent.putExtra("com.mivorio.dev241078.app883936.SetRingtoneService.AUDIO_ITEM", item);
-              rintoneIntent.putExtra("com.mivorio.dev241078.app883936.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+              rintoneIntent.putExtra("com.mivorio.dev241078.app883936.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
               rintoneIntent.putExtra("com.mivorio.dev241078.app883936.SetRingtoneService.RINGTONE_TYPE", type);
 
               startService(rintoneIntent);
@@ -839,7 +841,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
   {
     // clickListener is passed twice and tells the buttons apart by its which argument.
     // cancelListener clears the pending request on dismissal.
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -968,7 +970,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
       if (autoPlayTrack >= 0)
       {
         boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isLoaded() ||
+        if (audioService.isStopped() ||
             (audioService.isPaused() && !isSamePlaylist))
         {
           playTrack(autoPlayTrack);
@@ -978,7 +980,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
       else if (autoPlayPending)
       {
         boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isLoaded() ||
+        if (audioService.isStopped() ||
             (audioService.isPaused() && !isSamePlaylist))
         {
           playTrack(0);
@@ -1039,7 +1041,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
 
   private Playlist.ShuffleMode getPlaylistMode()
   {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
     if (mode == null)
     {
       if (playlist != null)
@@ -1137,8 +1139,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
       Playlist old = audioService.getPlaylist();
       if (old != null)
       {
-        Playlist.reset();
-        if (!old.isSameAs((Object) playlist))
+        if (!old.matches((Object) playlist))
         {
           if (!old.isSameAs(loaded))
           {
@@ -1148,7 +1149,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
           // item. Otherwise look the current item up in the loaded list, first as an item and then
           // by its url, and fall back to -1 when there is no current item.
           int idx = old.getCurrentIndex();
-          if (idx == -1 || !AudioItem.isSameTrack(old.getItem(idx), audioService.getCurrentItem()))
+          if (idx == -1 || !AudioItem.areSame(old.getItem(idx), audioService.getCurrentItem()))
           {
             AudioItem current = audioService.getCurrentItem();
             if (current != null)
@@ -1156,7 +1157,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
               idx = loaded.indexOf(current);
               if (idx == -1)
               {
-                idx = loaded.indexOf(current.url);
+                idx = loaded.indexOfUri(current.uri);
               }
             }
             else
@@ -1168,12 +1169,12 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
           // index unchanged rather than failing.
           if (loaded.isValidIndex(idx))
           {
-            loaded.setIndex(idx);
+            loaded.setCurrentIndex(idx);
           }
         }
         // Copies the service's playback state onto the new list, so a paused or playing state is
         // not lost when the list object is replaced.
-        loaded.playbackState = audioService.getPlaybackState();
+        loaded.playbackState = audioService.getState();
       }
       audioService.setPlaylist(loaded);
       audioService.playerType = PLAYER_TYPE_RADIO;
@@ -1303,7 +1304,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
 
     if (toolbarSwatchIndex == -1)
     {
-      toolbarSwatchIndex = AppInfo.getDefaultSwatchIndex(this);
+      toolbarSwatchIndex = ColorUtils.getDefaultColor(this);
     }
 
     boolean showingTrackInfoOnEntry = false;
@@ -1351,7 +1352,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
     // first, build the playlist if it's not been started yet
     if (!Radio248471_PlaylistManager.isLoading(this))
     {
-      playlistExpandable = Playlist.hasSaved(this,
+      playlistExpandable = Playlist.isExpandable(this,
           R.array.Radio248471_track_types,
           R.array.Radio248471_track_files);
 
@@ -1369,8 +1370,8 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
         // With nothing saved, the list is built synchronously from the resource arrays and shown
         // at once.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio248471/radio_playlist_24";
-        Playlist.PlaylistExpander withResources = expander.withResources(this,
+        expander.folder = "Radio248471/radio_playlist_24";
+        Playlist.PlaylistExpander withResources = expander.fromResources(this,
             R.array.Radio248471_track_files,
             R.array.Radio248471_track_titles,
             R.array.Radio248471_track_descriptions,
@@ -1378,7 +1379,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
         withResources.source = Playlist.PlaylistSource.AUTOMATIC;
         withResources.shuffleMode = getPlaylistMode();
         withResources.repeatMode = Playlist.RepeatMode.OFF;
-        withResources.className = getClass().getName();
+        withResources.id = getClass().getName();
         playlist = withResources.build();
         refreshList();
       }
@@ -1389,7 +1390,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
       // on a fresh start, since a restored state already holds them.
       if (savedInstanceState == null)
       {
-        needRefresh = playlistExpandable = Playlist.hasSaved(this,
+        needRefresh = playlistExpandable = Playlist.isExpandable(this,
             R.array.Radio248471_track_types,
             R.array.Radio248471_track_files);
       }
@@ -1404,7 +1405,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadInto(this, adView);
+    AdManager.loadContentAd(this, adView);
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
@@ -1424,10 +1425,10 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
   {
     if (colorResId == -1)
     {
-      int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbarThemeId != 0)
       {
-        colorResId = ThemeUtils.getPrimaryColor(ThemeUtils.resolveThemeResId(this, toolbarThemeId));
+        colorResId = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
         primaryColor = colorResId;
       }
     }
@@ -1436,10 +1437,10 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
       primaryColor = colorResId;
     }
     secondaryColor = primaryColor;
-    int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (toolbarThemeId != 0)
     {
-      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveThemeResId(this, toolbarThemeId), primaryColor);
+      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
     }
 
     ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1512,7 +1513,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
   {
     super.onStart();
 
-    playbackMode = PodcastPreferences.getPlaybackMode(this);
+    playbackMode = PodcastPreferences.getPlayerType(this);
 
     //create and bind to the service if it's not already running
     if (!serviceBound && !bindPending)
@@ -1653,7 +1654,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
     // if the playlist is refreshable, load expanded version again
     if (playlistExpandable)
     {
-      AdManager.resume();
+      AdManager.refresh();
 
       PlaylistStatus prevStatus = Radio248471_PlaylistManager.getStatus(this);
       if (prevStatus == PlaylistStatus.EXPANDED)
@@ -1775,7 +1776,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
       }
       else if (id == R.id.indicator_repeat)
       {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode)
         {
           case OFF:
@@ -1824,7 +1825,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
           case Preparing:
             if (audioService != null)
             {
-              setTrackTitle(audioService.getTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updateControlButtons(true);
             stopBlinking();
@@ -1891,7 +1892,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
         if (trackTitle != null && trackTitle.length() != 0)
         {
           // if the service is stopped, don't put the track title in the views
-          if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+          if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
             statusText != null &&
             !statusText.equals(getString(R.string.no_track)))
           {
@@ -1988,7 +1989,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
 
           if (audioService != null &&
               isPlayingThisPlaylist() &&
-              audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+              audioService.getState() == AudioService.PlaybackState.Paused)
           {
             startBlinking();
           }
@@ -2071,11 +2072,11 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
         null, getApplicationContext(), Radio248471_PlaylistManager.class);
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.key = "Radio248471/radio_playlist_24";
+    expander.folder = "Radio248471/radio_playlist_24";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.className = getClass().getName();
+    expander.id = getClass().getName();
     Radio248471_PlaylistManager.setCurrentPlaylist(expander.build());
 
     expandIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILES_RES_ID", R.array.Radio248471_track_files);
@@ -2106,7 +2107,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
     progressWhenReady = refreshMenuItem == null;
     if (!progressWhenReady)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
     }
   }
 
@@ -2114,7 +2115,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressWhenReady = false;
   }
@@ -2124,11 +2125,11 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
     // Only the list the service is playing updates these controls.
     if (audioService != null && isPlayingThisPlaylist())
     {
-      if (audioService.hasTrack())
+      if (audioService.hasCurrentTrack())
       {
         if (trackTitleView == null)
         {
-          setTrackTitle(audioService.getTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
 
         int position = audioService.getPosition();
@@ -2215,7 +2216,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
   {
     super.onDelayedAdLoad();
     LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadInto(this, adView);
+    AdManager.loadContentAd(this, adView);
   }
 
   private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
@@ -2296,10 +2297,10 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
         // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState can
         // read its scroll offset.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener()
+        dialog = new AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
               @Override
               public final void onClick(DialogInterface dialogInterface, int i)
@@ -2307,7 +2308,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener()
+            .setOnCancelListener(new DialogInterface.OnCancelListener()
             {
               @Override
               public final void onCancel(DialogInterface dialogInterface)
@@ -2315,7 +2316,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
                 showingTrackInfo = false;
               }
             })
-            .c();
+            .create();
         break;
       }
 
@@ -2571,24 +2572,17 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
         final AudioItem item = pendingItem;
         if (item != null)
         {
-          if (item.source.isLive())
+          if (item.type.isLiveStream())
           {
             // A live stream is fetched only when its url differs from lastBadHtml. Otherwise the
             // dialog is filled at once with empty station info.
-            if (isNewTrackText(item.url))
+            if (isNewTrackText(item.uri))
             {
               pendingItem = item;
 
-              StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener()
-              {
-                @Override
-                public void onStationInfo(StationInfo info)
-                {
-                  showTrackInfo(item, info);
-                }
-              });
+              StreamInfoTask streamTask = new StreamInfoTask(new ShowTrackInfoListener(this, item));
               pendingTask = streamTask;
-              streamTask.execute(new String[] {item.url});
+              streamTask.execute(new String[] {item.uri});
             }
             else
             {
@@ -2598,10 +2592,10 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
           else
           {
             pendingItem = item;
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+            TrackInfoCallback listener = new TrackInfoCallback()
             {
               @Override
-              public void onTrackInfo(final String title, final String album, final String artist, final String year)
+              public void onTrackInfo(final TrackInfo info)
               {
                 pendingTask = null;
                 pendingItem = null;
@@ -2615,10 +2609,10 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
                     {
                       removeDialog(DIALOG_GETTING_TRACK_INFO);
                       // An empty or null fetched title falls back to the playlist item's title.
-                      trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                      trackInfoAlbum = album;
-                      trackInfoArtist = artist;
-                      trackInfoYear = year;
+                      trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+                      trackInfoAlbum = info != null ? info.album : "";
+                      trackInfoArtist = info != null ? info.artist : "";
+                      trackInfoYear = info != null ? info.year : "";
                       trackInfoShoutcast = "";
                       trackInfoDescription = item.description;
                       trackInfoScrollY = 0;
@@ -2638,8 +2632,8 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
               {
                 // When audioFolder is not empty, the asset path is prefixed with it. For example,
                 // folder "audio" and url "a.mp3" give "audio/a.mp3".
-                String assetFile = item.url;
-                String audioFolder = playlist.audioFolder;
+                String assetFile = item.uri;
+                String audioFolder = playlist.folder;
                 if (audioFolder != null && !"".equals(audioFolder))
                 {
                   assetFile = audioFolder + "/" + assetFile;
@@ -2669,7 +2663,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
             {
               RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
               pendingTask = remoteTask;
-              remoteTask.execute(new String[]{item.url});
+              remoteTask.execute(new String[]{item.uri});
             }
           }
         }
@@ -2694,7 +2688,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
     }
   }
 
-  private void showTrackInfo(final AudioItem item, final StationInfo info)
+  void showTrackInfo(final AudioItem item, final StationInfo info)
   {
     pendingTask = null;
     pendingItem = null;
@@ -2713,15 +2707,15 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
 
             // When a station name exists, the title reads the item title, then two line
             // separators, then the name.
-            trackInfoTitle = info.getName().length() > 0 ?
-                item.title + delimiter + delimiter + info.getName() :
+            trackInfoTitle = info.getSongTitle().length() > 0 ?
+                item.title + delimiter + delimiter + info.getSongTitle() :
                 item.title;
 
-            // A nonzero onlineStatus selects the online text. Each statistic takes its own line.
+            // A nonzero status selects the online text. Each statistic takes its own line.
             trackInfoShoutcast =
-                getString(info.onlineStatus != 0 ? R.string.metadata_status_online :
+                getString(info.status != 0 ? R.string.metadata_status_online :
                     R.string.metadata_status_offline) + delimiter +
-                    getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit) + delimiter +
+                    getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + delimiter +
                     getString(R.string.metadata_peak_listeners, info.peakListeners) + delimiter +
                     getString(R.string.metadata_max_listeners, info.maxListeners) + delimiter +
                     getString(R.string.metadata_bitrate, info.bitrate);
@@ -2740,7 +2734,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
 
-          isNewTrackText(item.url);
+          isNewTrackText(item.uri);
         }
       });
     }
@@ -2917,9 +2911,9 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
         // The service's title is used unless it is empty or the no-track text. The url is added
         // for titled items. Without a track, the playlist's current item is used. An empty result
         // falls back to the swatch name.
-        if (audioService != null && audioService.hasTrack())
+        if (audioService != null && audioService.hasCurrentTrack())
         {
-          String title = audioService.getTitle();
+          String title = audioService.getNowPlayingText();
           if (title != null &&
               title.length() > 0 &&
               !title.equals(getString(R.string.no_track)))
@@ -2929,13 +2923,13 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
 
           AudioItem currentItem = audioService.getCurrentItem();
           if (currentItem != null &&
-              currentItem.isTitled())
+              currentItem.isRemote())
           {
             if (text.length() > 0)
             {
               text += " ";
             }
-            text += currentItem.url;
+            text += currentItem.uri;
           }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2944,7 +2938,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
         }
         if (text.length() == 0)
         {
-          text = getString(R.string.listening_to, AppInfo.getSwatchName(this, toolbarSwatchIndex));
+          text = getString(R.string.listening_to, ColorUtils.getLabel(this, toolbarSwatchIndex));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2981,7 +2975,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
-   * Example: title "Song", first "A", second empty, third "C" gives "Song (A, C)". isTitled adds a
+   * Example: title "Song", first "A", second empty, third "C" gives "Song (A, C)". isRemote adds a
    * space and the url. With no title, the url alone is used. The result is always wrapped in the
    * listening_to string.
    */
@@ -2993,9 +2987,9 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
     {
       if (item.title != null && item.title.length() > 0)
       {
-        String first = item.first;
-        String second = item.second;
-        String third = item.third;
+        String first = item.artist;
+        String second = item.album;
+        String third = item.year;
 
         boolean hasFirst = first != null && first.length() > 0;
         boolean hasSecond = second != null && second.length() > 0;
@@ -3034,18 +3028,18 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
         }
         trackTitle = item.title + subtitle;
 
-        if (item.isTitled())
+        if (item.isRemote())
         {
           if (trackTitle.length() > 0)
           {
             trackTitle += " ";
           }
-          trackTitle += item.url;
+          trackTitle += item.uri;
         }
       }
-      else if (item.url != null && item.url.length() > 0)
+      else if (item.uri != null && item.uri.length() > 0)
       {
-        trackTitle = item.url;
+        trackTitle = item.uri;
       }
     }
 
@@ -3068,7 +3062,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onCreateContextMenu(ContextMenu contextMenu, int position)
+  public final void onCreateItemContextMenu(ContextMenu contextMenu, int position)
   {
     // Each added entry uses the track position as its item ID, which onContextItemSelected reads
     // back.
@@ -3211,7 +3205,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
                 if (shareText.length() == 0)
                 {
                   shareText = getString(R.string.listening_to,
-                      AppInfo.getSwatchName(this, toolbarSwatchIndex));
+                      ColorUtils.getLabel(this, toolbarSwatchIndex));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3239,13 +3233,13 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
           if (playlist != null)
           {
             AudioItem cacheItem = playlist.getItem(itemIndex);
-            if (cacheItem != null && cacheItem.isCacheable() &&
-                !cacheItem.source.isLive())
+            if (cacheItem != null && cacheItem.isDownloadable() &&
+                !cacheItem.type.isLiveStream())
             {
               // Two separate request codes, one here and one for the load intent below, keep the
               // two PendingIntents from matching each other. Equal request codes with equal
               // intents would reuse one PendingIntent.
-              int requestCode = RequestCodeGenerator.next();
+              int requestCode = RequestCodes.next();
               String title = cacheItem.title;
               Intent playIntent = new Intent("com.mivorio.dev241078.app883936.audio.action.PLAY",
                   null, this, AudioService.class);
@@ -3264,9 +3258,9 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
               // The play intent carries a PendingIntent that reloads this playlist file, plus the
               // list's id and the manager's action prefix. These are included so playback can
               // start after the download finishes.
-              Intent loadIntent = Radio248471_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+              Intent loadIntent = Radio248471_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
               playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_LOAD_INTENT",
-                  PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                  PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
               PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
               if (autoplayIntent != null)
               {
@@ -3274,13 +3268,13 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
                 // download and autoplay request is sent as a start intent.
                 if (audioCacheService != null)
                 {
-                  audioCacheService.download(cacheItem.url, false, true, autoplayIntent);
+                  audioCacheService.download(cacheItem.uri, false, true, autoplayIntent);
                 }
                 else
                 {
                   Intent cacheIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD",
                       null, getApplicationContext(), AudioCacheService.class);
-                  cacheIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", cacheItem.url);
+                  cacheIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", cacheItem.uri);
                   cacheIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", true);
                   cacheIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY_INTENT", autoplayIntent);
                   startService(cacheIntent);
@@ -3303,20 +3297,20 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
           if (playlist != null)
           {
             AudioItem cacheItem = playlist.getItem(itemIndex);
-            if (cacheItem != null && cacheItem.isCacheable() &&
-                !cacheItem.source.isLive())
+            if (cacheItem != null && cacheItem.isDownloadable() &&
+                !cacheItem.type.isLiveStream())
             {
               if (audioCacheService == null)
               {
                 Intent cacheIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
-                cacheIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", cacheItem.url);
+                cacheIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", cacheItem.uri);
                 cacheIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", false);
                 startService(cacheIntent);
               }
               else
               {
-                audioCacheService.downloadFile(cacheItem.url);
+                audioCacheService.downloadFile(cacheItem.uri);
               }
             }
           }
@@ -3330,7 +3324,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
             AudioItem cacheItem = playlist.getItem(itemIndex);
             if (cacheItem != null)
             {
-              audioCacheService.cancelDownload(cacheItem.url);
+              audioCacheService.cancelDownload(cacheItem.uri);
             }
           }
           break;
@@ -3350,10 +3344,10 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
         {
           if (audioService != null && playlist != null &&
               playlist.isSameAs(audioService.getPlaylist()) &&
-              playlist.isControllable(itemIndex))
+              playlist.isCurrentIndex(itemIndex))
           {
             audioService.playerType = PLAYER_TYPE_RADIO;
-            audioService.setPrepared(false);
+            audioService.setAutoStart(false);
             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           }
           break;
@@ -3363,10 +3357,10 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
         {
           if (audioService != null && playlist != null &&
               playlist.isSameAs(audioService.getPlaylist()) &&
-              playlist.isControllable(itemIndex))
+              playlist.isCurrentIndex(itemIndex))
           {
             audioService.playerType = PLAYER_TYPE_RADIO;
-            audioService.setPrepared(false);
+            audioService.setAutoStart(false);
             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           }
           break;
@@ -3380,20 +3374,20 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
             // and can be controlled there. In every branch with a cache service, the saved
             // progress is reset to 0.
             if (playlist.isSameAs(audioService.getPlaylist()) &&
-                playlist.isControllable(itemIndex))
+                playlist.isCurrentIndex(itemIndex))
             {
               audioService.playerType = PLAYER_TYPE_RADIO;
-              audioService.setPrepared(false);
+              audioService.setAutoStart(false);
               audioService.stopPlayback();
               if (audioCacheService != null)
               {
-                audioCacheService.setProgress(playlist.urlAt(itemIndex), 0);
+                audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
               }
               needsRefresh = true;
             }
             else if (audioCacheService != null)
             {
-              audioCacheService.setProgress(playlist.urlAt(itemIndex), 0);
+              audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
               needsRefresh = true;
             }
 
@@ -3419,12 +3413,12 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
               {
                 Intent deleteFileIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DELETE",
                     null, getApplicationContext(), AudioCacheService.class);
-                deleteFileIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", cacheItem.url);
+                deleteFileIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", cacheItem.uri);
                 startService(deleteFileIntent);
               }
               else
               {
-                audioCacheService.removeCachedFile(cacheItem.url);
+                audioCacheService.removeCachedFile(cacheItem.uri);
               }
             }
           }

@@ -111,12 +111,11 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     /**
-     * These flags gate the context menu entries and their handlers. With the values here, only
-     * sharing is offered.
+     * These flags gate the context menu entries and their handlers.
      */
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean shareAsAction = true;
 
@@ -204,7 +203,7 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
 
                         // Ensure that the service uses the player type we need.
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
 
                         // recyclerView is set in onCreate, before any bind is issued, so it exists
                         // here.
@@ -219,7 +218,7 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     // Ensure that the service uses the player type we need.
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
                 // An explicit track from the launching intent wins over a pending start at track
                 // 0. Both are cleared so that the start happens only once.
@@ -357,7 +356,7 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Append the URI when the item should share it.
-                if (item.isShareableLink()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -487,14 +486,14 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
 
                     // Stream info is good, pass it on to the dialog handler.
                     String description = "";
-                    // StationInfo.none() is a single instance compared by identity. With no stream
+                    // StationInfo.empty() is a single instance compared by identity. With no stream
                     // data, the title is the item's alone and the stream section stays empty.
-                    if ((info != null) && (info != StationInfo.none()))
+                    if ((info != null) && (info != StationInfo.empty()))
                     {
                         String newline = System.getProperty("line.separator");
-                        if (info.getTitle().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + newline + newline + info.getTitle();
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         }
                         else
                         {
@@ -502,11 +501,11 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
                         }
 
                         // Create the Shoutcast data string.
-                        description = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
+                        description = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
                         // The stream section has one line each for status, listeners, peak, max
                         // and bitrate, joined with the platform line separator and with no
                         // separator after the bitrate.
-                        description += getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerCapacity) + newline;
+                        description += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline;
                         description += getString(R.string.metadata_peak_listeners, info.peakListeners) + newline;
                         description += getString(R.string.metadata_max_listeners, info.maxListeners) + newline;
                         description += getString(R.string.metadata_bitrate, info.bitrate);
@@ -540,11 +539,11 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -650,7 +649,6 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.ensureInitialized();
                 if (!oldPlaylist.isSameAs(playlist)) {
                     if (!oldPlaylist.matches(newPlaylist)) {
                         return;
@@ -721,12 +719,12 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
         if (textColor == -1)
         {
             // This local toolbarTheme is a resolved theme attribute and shadows the field of the
-            // same name, which holds the result of ColorUtils.getToolbarTheme.
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            // same name, which holds the result of ColorUtils.getDefaultColor.
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
                 primaryColor =
-                        ThemeUtils.getTextColorFor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                        ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -735,11 +733,11 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
         }
         // The secondary color is derived from the toolbar theme and the primary color.
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
             secondaryColor =
-                    ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(this, toolbarTheme), primaryColor);
+                    ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         // Use it on the buttons.
@@ -863,7 +861,7 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
             // Start playing.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", index);
             startService(intent);
@@ -917,12 +915,12 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev241078.app883936.Radio248472.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio248472_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.directory = AUDIO_DIR_NAME_;
+        builder.folder = AUDIO_DIR_NAME_;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlayMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
-        Radio248472_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio248472_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILES_RES_ID", R.array.Radio248472_track_files);
         intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio248472_track_titles);
         intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio248472_track_descriptions);
@@ -944,7 +942,7 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1008,7 +1006,7 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // The menu isn't ready yet; show it once it's created.
@@ -1022,7 +1020,7 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1030,7 +1028,7 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
     // Updates the title, time display and buttons from the audio service's state.
     private void updatePlaybackUi() {
         if ((audioService != null) && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is pulled from the service only when the cached view was dropped, by
                 // playTrack or onStop. Otherwise broadcasts keep it current, and it is not
                 // overwritten here.
@@ -1057,7 +1055,7 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev241078.app883936.Radio248472.PlaylistManager.action.SAVE", null,
                 this, Radio248472_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME", "Radio248472_playlist.json");
-        Radio248472_PlaylistManager.setPlaylist(playlist);
+        Radio248472_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1168,7 +1166,7 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
                 // If the current playlist is playing, tell it to go to the previous track.
                 // Otherwise just shift the playlist to point at its previous track.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1190,7 +1188,7 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     // Notify the playlist to update any elements whose state may have changed.
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1214,7 +1212,7 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1260,7 +1258,7 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) &&
                         (playlist.isCurrentIndex(index))) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1273,7 +1271,7 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) &&
                         (playlist.isCurrentIndex(index))) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1343,7 +1341,7 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
                             // the listening_to format, so this falls back to the app name only
                             // when that text is empty.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ColorUtils.getAppName(this, toolbarTheme));
+                                text = getString(R.string.listening_to, ColorUtils.getLabel(this, toolbarTheme));
                             }
                             share = new Intent("android.intent.action.SEND");
                             share.setType("text/plain");
@@ -1427,7 +1425,7 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
 
                         if (resultPendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.requestDownload(item1.uri, false, true, resultPendingIntent);
+                                cacheService.download(item1.uri, false, true, resultPendingIntent);
                             } else {
                                 Intent serviceIntent = new Intent(
                                         "com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", null,
@@ -1475,15 +1473,15 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         // The track is the current one, so reset the player's progress as well.
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.resetProgress();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         cleared = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         cleared = true;
                     }
                     if (cleared) {
@@ -1594,7 +1592,7 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (toolbarTheme == -1) {
-            toolbarTheme = ColorUtils.getToolbarTheme(this);
+            toolbarTheme = ColorUtils.getDefaultColor(this);
         }
 
         boolean gettingInfo = false;
@@ -1652,14 +1650,14 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.directory = AUDIO_DIR_NAME_;
-                builder = builder.loadTracks(this, R.array.Radio248472_track_files,
+                builder.folder = AUDIO_DIR_NAME_;
+                builder = builder.fromResources(this, R.array.Radio248472_track_files,
                         R.array.Radio248472_track_titles, R.array.Radio248472_track_descriptions,
                         R.array.Radio248472_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlayMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1682,7 +1680,7 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ads.
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Save the display orientation.
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1711,9 +1709,9 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 result =
                         new AlertDialog.Builder(this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
@@ -1723,7 +1721,7 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .c();
+                                .create();
             }
             break;
 
@@ -1759,7 +1757,7 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1815,13 +1813,13 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
                 // The service's now-playing text is used unless it is the no_track placeholder. A
                 // shareable URI is then appended. Without an active service, the playlist's
                 // current item is used, and the app name is the last fallback.
-                if ((audioService != null) && audioService.isActive()) {
+                if ((audioService != null) && audioService.hasCurrentTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isShareableLink()) {
+                    if ((audioItem != null) && audioItem.isRemote()) {
                         if (text.length() > 0)
                             text += " ";
                         text += audioItem.uri;
@@ -1831,7 +1829,7 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
                     text = buildNowPlayingText(item1);
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ColorUtils.getAppName(this, toolbarTheme));
+                    text = getString(R.string.listening_to, ColorUtils.getLabel(this, toolbarTheme));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2055,11 +2053,16 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
                         pendingItem = item1;
 
                         // Try to get stream info.
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.DownloadListener() {
                             @Override
-                            public void onStreamInfo(StationInfo info) {
+                            public void onError(String url, int code) {
+                                // onStationInfo follows with null, which records the URL.
+                            }
+
+                            @Override
+                            public void onStationInfo(StationInfo info) {
                                 // Remember URLs without stream info so they aren't fetched again.
-                                if ((info == null) || (info == StationInfo.none())) {
+                                if ((info == null) || (info == StationInfo.empty())) {
                                     lastBadHtml = item1.uri;
                                 }
                                 showTrackInfo(item1, info);
@@ -2070,16 +2073,16 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
                         task.execute(item1.uri);
                     } else {
                         // No new URL, show the dialog without stream data.
-                        showTrackInfo(item1, StationInfo.none());
+                        showTrackInfo(item1, StationInfo.empty());
                     }
                 } else {
                     // Save the item we're getting track info for.
                     pendingItem = item1;
 
                     // Get the track info.
-                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(final String title, final String artist, final String album, final String year) {
+                        public void onTrackInfo(final TrackInfo info) {
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
@@ -2087,10 +2090,10 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item1.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
+                                        trackInfoTitle = ((info != null) && (info.title != null) && (info.title.length() > 0)) ? info.title : item1.title;
+                                        trackInfoArtist = (info != null) ? info.artist : "";
+                                        trackInfoAlbum = (info != null) ? info.album : "";
+                                        trackInfoYear = (info != null) ? info.year : "";
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = item1.description;
                                         trackInfoScrollY = 0;
@@ -2700,7 +2703,7 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
             // Bring the cache's pin and status flags in line with the playlist and the player.
             if ((playlist != null) && (cacheService != null)) {
                 boolean useCache = CacheSettings.isCacheEnabled();
-                boolean useQueue = CacheSettings.isQueueEnabled();
+                boolean useQueue = CacheSettings.isAutoDownloadEnabled();
                 int count;
                 if (audioService != null) {
                     boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
@@ -2713,7 +2716,7 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isCurrentTrack = item.matches(currentItem);
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
                             if (cacheService.isInCache(fromUri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(fromUri);
                                 // A pinned entry whose file is missing is unpinned. When caching

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,11 +59,11 @@ public class Radio253884 extends MivorioActivity implements
 
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     /**
-     * -1 until AppLabel.resolveId fills it in onCreate.
+     * -1 until ColorUtils.getDefaultColor fills it in onCreate.
      */
     int stationId = -1;
     private Playlist playlist;
-    private CacheHelper cacheHelper;
+    private CacheSession cacheHelper;
     /**
      * -1 in both fields means no ringtone request is pending.
      */
@@ -80,9 +82,9 @@ public class Radio253884 extends MivorioActivity implements
     private LocalBroadcastManager broadcastManager;
     private boolean audioServiceBound = false;
     private boolean serviceBindRequested = false;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean shareMenuAllowed = true;
     private boolean titleBlinkVisible = false;
@@ -133,7 +135,7 @@ public class Radio253884 extends MivorioActivity implements
             audioServiceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
-                && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -143,10 +145,10 @@ public class Radio253884 extends MivorioActivity implements
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Swapping in the service's object rather than copying it means later index
                     // changes made by either side are seen by both.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumePending(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -155,7 +157,7 @@ public class Radio253884 extends MivorioActivity implements
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePending(false);
+                    audioService.setAutoStart(false);
                 }
                 // A track requested through the launching intent wins over playFirstPending, and
                 // both are cleared so refreshList cannot start playback a second time. This block
@@ -188,8 +190,8 @@ public class Radio253884 extends MivorioActivity implements
         public void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Radio253884_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadAndMerge("Radio253884_cache.dat");
         }
 
         @Override
@@ -225,7 +227,7 @@ public class Radio253884 extends MivorioActivity implements
         public void run() {
             if(audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -237,7 +239,7 @@ public class Radio253884 extends MivorioActivity implements
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTime(TimeFormatter.format(position));
                     } else {
@@ -383,7 +385,7 @@ public class Radio253884 extends MivorioActivity implements
      * activity on the main thread, so dialog calls run on the UI thread. Task and item are cleared
      * first, so onSaveInstanceState no longer records a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final StationInfo info) {
+    void showTrackInfo(final AudioItem item, final StationInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -413,8 +415,8 @@ public class Radio253884 extends MivorioActivity implements
         String shoutcastText;
         if (info != null && info != StationInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = info.getStreamTitle().length() > 0
-                ? item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             // A non-zero status is shown as online. The listener counts and bitrate go into the
             // resource strings unchanged.
             shoutcastText = new StringBuilder()
@@ -497,7 +499,7 @@ public class Radio253884 extends MivorioActivity implements
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -533,7 +535,7 @@ public class Radio253884 extends MivorioActivity implements
         // Returns false without touching the disk when the cache service is unbound or the name is
         // null or empty.
         return cacheService != null && fileName != null && fileName.length() > 0
-            && new File(cacheService.getCachedFilePath(fileName)).exists();
+            && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -585,21 +587,20 @@ public class Radio253884 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.prepare();
                 // When the service is already on the object this activity holds, no index needs
                 // copying. When it is on a different playlist that is not the same as the newly
                 // loaded one, the method returns before setPlaylist, so a foreign playlist keeps
                 // playing untouched.
                 if (!currentPlaylist.matches((Object) playlist)) {
-                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only if the item at that index is still the
                     // track it reports as current. Otherwise the track is looked up in the new
                     // list, first by item and then by URI. A null current track gives -1.
                     int index = currentPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentTrack())) {
-                        AudioItem playingTrack = audioService.getCurrentTrack();
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem playingTrack = audioService.getCurrentItem();
                         if (playingTrack != null) {
                             index = newPlaylist.indexOf(playingTrack);
                             if (index == -1) {
@@ -618,7 +619,7 @@ public class Radio253884 extends MivorioActivity implements
                 // The playback state is carried over whenever the service had any playlist, so the
                 // new list shows Playing or Paused correctly. When the service had no playlist,
                 // the new one is handed over with its own state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -647,18 +648,18 @@ public class Radio253884 extends MivorioActivity implements
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 primaryColor = color;
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int themeResId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -745,7 +746,7 @@ public class Radio253884 extends MivorioActivity implements
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePending(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", index);
             startService(intent);
@@ -813,11 +814,11 @@ public class Radio253884 extends MivorioActivity implements
         Intent intent = new Intent("com.mivorio.dev241078.app883936.Radio253884.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Radio253884_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio253884/radio_playlist_27";
+        expander.folder = "Radio253884/radio_playlist_27";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.id = getClass().getName();
         Radio253884_PlaylistManager.setSharedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio253884_track_files);
@@ -853,7 +854,7 @@ public class Radio253884 extends MivorioActivity implements
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Reads as isStopped() || (isPaused() && !samePlaylist). Auto-play never
                 // interrupts a track that is playing, and never restarts this playlist while it is
                 // paused. It only starts when the service is stopped, or paused on another
@@ -868,7 +869,7 @@ public class Radio253884 extends MivorioActivity implements
                 if (!playFirstPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -888,7 +889,7 @@ public class Radio253884 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -937,7 +938,7 @@ public class Radio253884 extends MivorioActivity implements
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -968,7 +969,7 @@ public class Radio253884 extends MivorioActivity implements
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -978,7 +979,7 @@ public class Radio253884 extends MivorioActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -994,7 +995,7 @@ public class Radio253884 extends MivorioActivity implements
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.postDelayed(progressUpdater, 1000L);
@@ -1097,7 +1098,7 @@ public class Radio253884 extends MivorioActivity implements
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter a = recyclerView.getAdapter();
                         if (a != null) {
                             a.notifyDataSetChanged();
@@ -1115,7 +1116,7 @@ public class Radio253884 extends MivorioActivity implements
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1137,7 +1138,7 @@ public class Radio253884 extends MivorioActivity implements
      * only on devices with telephony.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if(playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1189,7 +1190,7 @@ public class Radio253884 extends MivorioActivity implements
 
     /**
      * The group id selects the action, and the item id carries the track position, as added in
-     * onCreateTrackMenu. An item id of -1 is passed to super unhandled. The allowed flags are
+     * onCreateItemContextMenu. An item id of -1 is passed to super unhandled. The allowed flags are
      * checked again here, and write-settings access is obtained before the storage permission.
      */
     @Override
@@ -1233,7 +1234,7 @@ public class Radio253884 extends MivorioActivity implements
                             if(track != null) {
                                 String description = describeTrack(track);
                                 if(description.length() == 0) {
-                                    description = getString(R.string.listening_to, AppLabel.getText(this, this.stationId));
+                                    description = getString(R.string.listening_to, ColorUtils.getLabel(this, this.stationId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1261,7 +1262,7 @@ public class Radio253884 extends MivorioActivity implements
                 case 11:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(id);
-                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). Two getService calls with matching intents and
                             // the same code would otherwise resolve to one PendingIntent.
@@ -1274,7 +1275,7 @@ public class Radio253884 extends MivorioActivity implements
                             if (playlist != null) {
                                 updateIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_ID", playlist.id);
                             }
-                            updateIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_MANAGER_PREFIX", Radio253884_PlaylistManager.getPrefix());
+                            updateIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_MANAGER_PREFIX", Radio253884_PlaylistManager.getActionPrefix());
                             if(trackTitle != null && !trackTitle.isEmpty()) {
                                 updateIntent.putExtra("com.mivorio.dev241078.app883936.extra.TITLE", trackTitle);
                             }
@@ -1307,10 +1308,10 @@ public class Radio253884 extends MivorioActivity implements
                 case 12:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(id);
-                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             Intent cacheIntent;
                             if (cacheService != null) {
-                                cacheService.startDownload(track.uri);
+                                cacheService.downloadFile(track.uri);
                             } else {
                                 cacheIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", track.uri);
@@ -1338,17 +1339,17 @@ public class Radio253884 extends MivorioActivity implements
                 case 16:
                     // Pause and stop apply only when the chosen row is the current track of the
                     // playlist the service is playing. Otherwise the command is ignored.
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setResumePending(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             startService(intent);
                     }
                     break;
                 case 17:
-                    if (this.audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    if (this.audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setResumePending(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             startService(intent);
                     }
@@ -1360,17 +1361,17 @@ public class Radio253884 extends MivorioActivity implements
                         // as the stored progress. For other tracks only the stored progress is
                         // reset, and only when the cache service is bound. The list is redrawn
                         // only if something was reset.
-                        if(playlist.isSamePlaylist(audioService.getPlaylist())
+                        if(playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setResumePending(false);
-                            audioService.resetPlaybackPosition();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
                             if(cacheService != null) {
-                                cacheService.setProgress2(playlist.getTrackKey(id), 0);
+                                cacheService.setProgress(playlist.getUri(id), 0);
                             }
                             bUpdate = true;
                         } else if(cacheService != null) {
-                            cacheService.setProgress2(playlist.getTrackKey(id), 0);
+                            cacheService.setProgress(playlist.getUri(id), 0);
                             bUpdate = true;
                         }
                         if (bUpdate) {
@@ -1387,7 +1388,7 @@ public class Radio253884 extends MivorioActivity implements
                         if (track != null) {
                             Intent cacheIntent;
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(track.uri);
+                                cacheService.removeCachedFile(track.uri);
                             } else {
                                 cacheIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", track.uri);
@@ -1447,7 +1448,7 @@ public class Radio253884 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if(stationId == -1) {
-            stationId = AppLabel.resolveId(this);
+            stationId = ColorUtils.getDefaultColor(this);
         }
         boolean haveTrackInfoTask = false;
         if(savedInstanceState != null) {
@@ -1495,12 +1496,12 @@ public class Radio253884 extends MivorioActivity implements
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.path = "Radio253884/radio_playlist_27";
-                pe = pe.addTracks(this, R.array.Radio253884_track_files, R.array.Radio253884_track_titles, R.array.Radio253884_track_descriptions, R.array.Radio253884_track_types);
+                pe.folder = "Radio253884/radio_playlist_27";
+                pe = pe.fromResources(this, R.array.Radio253884_track_files, R.array.Radio253884_track_titles, R.array.Radio253884_track_descriptions, R.array.Radio253884_track_types);
                 pe.source = Playlist.PlaylistSource.AUTOMATIC;
                 pe.shuffleMode = this.getPlaylistMode();
                 pe.repeatMode = Playlist.RepeatMode.OFF;
-                pe.activityClassName = getClass().getName();
+                pe.id = getClass().getName();
                 playlist = pe.build();
                 refreshList();
             }
@@ -1536,10 +1537,10 @@ public class Radio253884 extends MivorioActivity implements
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                result = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Clearing the flag on both dismissal paths stops onSaveInstanceState
@@ -1547,13 +1548,13 @@ public class Radio253884 extends MivorioActivity implements
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             case 3:
                 ProgressDialog fetchTrackInfoDialog = new ProgressDialog(this);
@@ -1647,7 +1648,7 @@ public class Radio253884 extends MivorioActivity implements
                     if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, title);
                     }
-                    AudioItem currentTrack = audioService.getCurrentTrack();
+                    AudioItem currentTrack = audioService.getCurrentItem();
                     if(currentTrack != null && currentTrack.isRemote()) {
                         if(description.length() > 0) {
                             description = description + " ";
@@ -1660,7 +1661,7 @@ public class Radio253884 extends MivorioActivity implements
                     }
                 }
                 if(description.length() == 0) {
-                    description = getString(R.string.listening_to, AppLabel.getText(this, stationId));
+                    description = getString(R.string.listening_to, ColorUtils.getLabel(this, stationId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1886,12 +1887,7 @@ public class Radio253884 extends MivorioActivity implements
                 if(item.type.isLiveStream()) {
                     if(hasNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-                            @Override
-                            public void taskCompleted(StationInfo info) {
-                                Radio253884.this.showTrackInfo(item, info);
-                            }
-                        };
+                        StreamInfoTask.DownloadListener callback = new Radio253884$15(this, item);
                         StreamInfoTask fetchStreamInfo = new StreamInfoTask(callback);
                         trackInfoTask = fetchStreamInfo;
                         fetchStreamInfo.execute(new String[]{item.uri});
@@ -1901,12 +1897,7 @@ public class Radio253884 extends MivorioActivity implements
                 } else {
                     trackInfoItem = item;
                     final AudioItem playlistItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                        @Override
-                        public void taskCompleted() {
-                            Radio253884.this.showTrackInfo(playlistItem, null);
-                        }
-                    };
+                    TrackInfoCallback callback = new Radio253884$16(this, playlistItem);
                     if(item.isAsset()) {
                         AssetInfoTask fetchAssetInfo = new AssetInfoTask(callback);
                         trackInfoTask = fetchAssetInfo;
@@ -2188,28 +2179,28 @@ public class Radio253884 extends MivorioActivity implements
             Playlist currentList = this.radio.playlist;
             boolean updateList = false;
             if (currentList != null && this.radio.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.radio.audioService != null) {
-                    boolean isCurrentPlaylist = radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
                     // When the service is on another playlist, items are compared with
                     // AudioItem.empty() instead of its current track.
-                    AudioItem playingTrack = isCurrentPlaylist ? this.radio.audioService.getCurrentTrack() : AudioItem.empty();
+                    AudioItem playingTrack = isCurrentPlaylist ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
                     int n = this.radio.playlist.size();
                     int i = 0;
                     while (i < n && !isCancelled()) {
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isPlayingTrack = item.isSameTrack(playingTrack);
-                            if (radio.cacheService.hasCacheItem(uri)) {
+                            boolean isPlayingTrack = item.isSameAs(playingTrack);
+                            if (radio.cacheService.isInCache(uri)) {
                                 CacheItem cacheItem = radio.cacheService.getCacheItem(uri);
                                 // When caching is disabled, a file counts as missing, so
                                 // downloaded entries are then marked not downloaded.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     boolean exists = cachingEnabled && radio.cachedFileExists(cacheItem.fileName);
                                     if(!exists) {
-                                        radio.cacheService.setDownloaded(uri, false);
+                                        radio.cacheService.setPinned(uri, false);
                                         updateList = true;
                                     }
                                 } else {
@@ -2219,9 +2210,9 @@ public class Radio253884 extends MivorioActivity implements
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean exists = cachingEnabled && radio.cachedFileExists(cacheItem.fileName);
                                         if(exists) {
-                                            radio.cacheService.setDownloaded(uri, true);
+                                            radio.cacheService.setPinned(uri, true);
                                         } else {
-                                            radio.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                            radio.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         updateList = true;
                                     }
@@ -2230,15 +2221,15 @@ public class Radio253884 extends MivorioActivity implements
                                 // Queued items are only downloaded when auto-download is on, and
                                 // never for live streams or items that cannot be cached.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if(item.isCacheable() && !item.type.isLiveStream()) {
-                                        radio.cacheService.startDownload(item.uri);
+                                    if(item.isDownloadable() && !item.type.isLiveStream()) {
+                                        radio.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on anything but the service's
                                     // current track of this playlist is stale, and is set to
                                     // STOPPED.
                                     if(!isCurrentPlaylist || !isPlayingTrack) {
-                                        radio.cacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                        radio.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         updateList = true;
                                     }
                                 }
@@ -2248,13 +2239,13 @@ public class Radio253884 extends MivorioActivity implements
                             if (isCurrentPlaylist && isPlayingTrack) {
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming()) {
-                                        radio.cacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                                        radio.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        radio.cacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                                        radio.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     updateList = true;
                                 } else if (radio.audioService.isPaused()) {
-                                    radio.cacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                                    radio.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     updateList = true;
                                 }
                             }
@@ -2268,20 +2259,20 @@ public class Radio253884 extends MivorioActivity implements
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (radio.cacheService.hasCacheItem(uri)) {
+                            if (radio.cacheService.isInCache(uri)) {
                                 CacheItem cacheItem = radio.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     boolean exists = cachingEnabled && radio.cachedFileExists(cacheItem.fileName);
                                     if(!exists) {
-                                        radio.cacheService.setDownloaded(uri, false);
+                                        radio.cacheService.setPinned(uri, false);
                                         updateList = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = cachingEnabled && radio.cachedFileExists(cacheItem.fileName);
                                     if(exists) {
-                                        radio.cacheService.setDownloaded(uri, true);
+                                        radio.cacheService.setPinned(uri, true);
                                     } else {
-                                        radio.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        radio.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     updateList = true;
                                 }
@@ -2413,7 +2404,7 @@ public class Radio253884 extends MivorioActivity implements
                 // blanked unless the title already shows no-track.
                 if(nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if(statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2437,7 +2428,7 @@ public class Radio253884 extends MivorioActivity implements
                 // Evaluated before the playlist field is replaced, so it compares the service's
                 // playlist with the old local one. It is true when the service has no playlist or
                 // is on the same one, and false when unbound.
-                boolean comparePlaylist = audioService == null ? false : audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
+                boolean comparePlaylist = audioService == null ? false : audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio253884_PlaylistManager.getSharedPlaylist();
@@ -2456,7 +2447,7 @@ public class Radio253884 extends MivorioActivity implements
                     }
                     updatePlaybackUi();
                     if(audioService != null && isPlayingThisPlaylist()
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if(titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -2466,7 +2457,7 @@ public class Radio253884 extends MivorioActivity implements
                 // With no saved playlist to load, one is built from the resource arrays.
                 expandPlaylist();
             } else if("com.mivorio.dev241078.app883936.Radio253884.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean comparePlaylist = audioService == null ? false : audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
+                boolean comparePlaylist = audioService == null ? false : audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio253884_PlaylistManager.getSharedPlaylist();
@@ -2506,7 +2497,7 @@ public class Radio253884 extends MivorioActivity implements
      * Negative indexes are ignored.
      */
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         if(trackIndex < 0) {
             return;
         }
