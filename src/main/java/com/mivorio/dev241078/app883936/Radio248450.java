@@ -221,18 +221,18 @@ public class Radio248450
             // Both a playlist and a bound cache service are required. With neither, nothing is
             // touched and the result is false.
             if ( activity.playlist != null && activity.cacheService != null ) {
-                boolean cacheEnabled = CacheSettings.isEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 boolean isCurrent;
                 AudioItem currentTrack;
                 // When the audio service is bound, play states are reconciled as well as files.
                 // Without it, only the file checks in the second loop run.
                 if ( activity.audioService != null ) {
-                    isCurrent = activity.playlist.isSame( activity.audioService.getPlaylist() );
+                    isCurrent = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
                     if ( isCurrent ) currentTrack = activity.audioService.getCurrentItem();
-                    else currentTrack = AudioItem.emptyItem();
+                    else currentTrack = AudioItem.empty();
 
-                    int cnt = activity.playlist.getCount();
+                    int cnt = activity.playlist.size();
                     for ( int i = 0; i < cnt; i++ ) {
                         // Cancellation is checked once per track, so cancel(true) from onStop ends
                         // the loop at the next track boundary.
@@ -241,14 +241,14 @@ public class Radio248450
                         if ( track != null ) {
                             String uri = track.uri;
                             boolean currentSong = track.isSameAs( currentTrack );
-                            if ( activity.cacheService.hasCacheItem( uri ) ) {
+                            if ( activity.cacheService.isInCache( uri ) ) {
                                 CacheItem ci = activity.cacheService.getCacheItem( uri );
                                 // An entry flagged as cached is demoted when caching is disabled,
                                 // its file name is empty, or the file no longer exists.
-                                if ( ci.cached ) {
-                                    boolean cacheExists = cacheEnabled && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File( activity.cacheService.getCachePath( ci.fileName ) ).exists();
+                                if ( ci.pinned ) {
+                                    boolean cacheExists = cacheEnabled && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File( activity.cacheService.getFilePath( ci.fileName ) ).exists();
                                     if ( !cacheExists ) {
-                                        activity.cacheService.setCached( uri, false );
+                                        activity.cacheService.setPinned( uri, false );
                                         changedCache = true;
                                     }
                                 } else {
@@ -256,9 +256,9 @@ public class Radio248450
                                     // its file exists. Otherwise its state goes back to NONE so it
                                     // can be fetched again.
                                     if ( ci.state == CacheItem.CacheState.DOWNLOADED ) {
-                                        boolean cacheExists = cacheEnabled && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File( activity.cacheService.getCachePath( ci.fileName ) ).exists();
-                                        if ( cacheExists ) activity.cacheService.setCached( uri, true );
-                                        else activity.cacheService.setState( uri, CacheItem.CacheState.NONE );
+                                        boolean cacheExists = cacheEnabled && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File( activity.cacheService.getFilePath( ci.fileName ) ).exists();
+                                        if ( cacheExists ) activity.cacheService.setPinned( uri, true );
+                                        else activity.cacheService.setStatus( uri, CacheItem.CacheState.NONE );
                                         changedCache = true;
                                     }
                                 }
@@ -268,14 +268,14 @@ public class Radio248450
                                 // auto-download is on. Live streams and non-cacheable tracks are
                                 // never queued.
                                 if ( autoDownload && state == CacheItem.CacheState.QUEUED ) {
-                                    if ( track.isCacheable() && !track.type.isLiveStream() )
-                                        activity.cacheService.queueDownload( track.uri );
+                                    if ( track.isDownloadable() && !track.type.isLiveStream() )
+                                        activity.cacheService.downloadFile( track.uri );
                                 } else if ( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING ) {
                                     // Any entry still marked PLAYING or STREAMING that is not the
                                     // service's current track in this playlist is set to STOPPED.
                                     // At most one row then shows as active.
                                     if ( !isCurrent || !currentSong ) {
-                                        activity.cacheService.setState( uri, CacheItem.CacheState.STOPPED );
+                                        activity.cacheService.setStatus( uri, CacheItem.CacheState.STOPPED );
                                         changedCache = true;
                                     }
                                 }
@@ -286,14 +286,14 @@ public class Radio248450
                             if ( isCurrent && currentSong ) {
                                 if ( activity.audioService.isPlaying() ) {
                                     if ( activity.audioService.isStreaming() ) {
-                                        activity.cacheService.setState( uri, CacheItem.CacheState.STREAMING );
+                                        activity.cacheService.setStatus( uri, CacheItem.CacheState.STREAMING );
                                         changedCache = true;
                                     } else {
-                                        activity.cacheService.setState( uri, CacheItem.CacheState.PLAYING );
+                                        activity.cacheService.setStatus( uri, CacheItem.CacheState.PLAYING );
                                         changedCache = true;
                                     }
                                 } else if ( activity.audioService.isPaused() ) {
-                                    activity.cacheService.setState( uri, CacheItem.CacheState.PAUSED );
+                                    activity.cacheService.setStatus( uri, CacheItem.CacheState.PAUSED );
                                     changedCache = true;
                                 }
                             }
@@ -301,25 +301,25 @@ public class Radio248450
                     }
                 } else {
 
-                    int cnt = activity.playlist.getCount();
+                    int cnt = activity.playlist.size();
                     for ( int i = 0; i < cnt; i++ ) {
                         if ( this.isCancelled() ) break;
-                        AudioItem currentTrack = activity.playlist.getItem( i );
+                        currentTrack = activity.playlist.getItem( i );
                         if ( currentTrack != null ) {
                             String uri = currentTrack.uri;
-                            if ( activity.cacheService.hasCacheItem( uri ) ) {
+                            if ( activity.cacheService.isInCache( uri ) ) {
                                 CacheItem ci = activity.cacheService.getCacheItem( uri );
-                                if ( ci.cached ) {
-                                    boolean cacheExists = cacheEnabled && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File( activity.cacheService.getCachePath( ci.fileName ) ).exists();
+                                if ( ci.pinned ) {
+                                    boolean cacheExists = cacheEnabled && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File( activity.cacheService.getFilePath( ci.fileName ) ).exists();
                                     if ( !cacheExists ) {
-                                        activity.cacheService.setCached( uri, false );
+                                        activity.cacheService.setPinned( uri, false );
                                         changedCache = true;
                                     }
                                 } else {
                                     if ( ci.state == CacheItem.CacheState.DOWNLOADED ) {
-                                        boolean cacheExists = cacheEnabled && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File( activity.cacheService.getCachePath( ci.fileName ) ).exists();
-                                        if ( cacheExists ) activity.cacheService.setCached( uri, true );
-                                        else activity.cacheService.setState( uri, CacheItem.CacheState.NONE );
+                                        boolean cacheExists = cacheEnabled && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File( activity.cacheService.getFilePath( ci.fileName ) ).exists();
+                                        if ( cacheExists ) activity.cacheService.setPinned( uri, true );
+                                        else activity.cacheService.setStatus( uri, CacheItem.CacheState.NONE );
                                         changedCache = true;
                                     }
                                 }
@@ -492,12 +492,12 @@ public class Radio248450
                 // against the previous playlist. An empty service (no playlist) also counts as
                 // equal and receives the loaded one.
                 boolean equal = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame( playlist ));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( playlist ));
                 // A loaded playlist carries its own modes. They are overwritten with the
                 // activity's defaults so a reload does not change repeat or shuffle behaviour.
                 Playlist.RepeatMode prevRepeatMode = Radio248450.getRepeatModeDefault();
                 Playlist.ShuffleMode prevShuffleMode = Radio248450.this.getPlaybackMode();
-                Playlist loadedPlaylist = Radio248450_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio248450_PlaylistManager.getCurrentPlaylist();
                 if ( loadedPlaylist != null ) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = prevRepeatMode;
@@ -520,10 +520,10 @@ public class Radio248450
                 Radio248450.this.refreshPlaylist();
             } else if ( "com.mivorio.dev241078.app883936.Radio248450.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) ) {
                 boolean equal = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame( playlist ));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( playlist ));
                 Playlist.RepeatMode prevRepeatMode = Radio248450.getRepeatModeDefault();
                 Playlist.ShuffleMode prevShuffleMode = Radio248450.this.getPlaybackMode();
-                Playlist loadedPlaylist = Radio248450_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio248450_PlaylistManager.getCurrentPlaylist();
                 if ( loadedPlaylist != null ) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = prevRepeatMode;
@@ -576,7 +576,7 @@ public class Radio248450
     private boolean isPlayingThisPlaylist()
     {
         return (audioService != null && playlist != null)
-                && playlist.isSame( audioService.getPlaylist() );
+                && playlist.isSameAs( audioService.getPlaylist() );
     }
 
     /**
@@ -593,12 +593,12 @@ public class Radio248450
                     // A service playlist that is neither matching nor the same playlist is left in
                     // place and never replaced. This keeps a service playing another playlist from
                     // being switched here.
-                    if ( !oldPlaylist.isSame( playlist ) ) return;
+                    if ( !oldPlaylist.isSameAs( playlist ) ) return;
                     int index = oldPlaylist.getCurrentIndex();
                     if ( index == -1 || !AudioItem.areSame( oldPlaylist.getItem( index ), this.audioService.getCurrentItem() ) ) {
                         AudioItem currentTrack = this.audioService.getCurrentItem();
                         if ( currentTrack != null ) {
-                            index = playlist.indexOfItem( currentTrack );
+                            index = playlist.indexOf( currentTrack );
                             if ( index == -1 ) index = playlist.indexOfUri( currentTrack.uri );
                         } else {
                             index = -1;
@@ -668,24 +668,24 @@ public class Radio248450
 
     private void applyToolbarColor( int vibrantColor )
     {
-        // A vibrantColor of -1 means none was supplied, so the accent becomes the contrast colour
-        // of the toolbar theme's primary colour. With no toolbar theme (0) the previous accent is
+        // A vibrantColor of -1 means none was supplied, so the accent becomes the toolbar theme's
+        // primary colour. With no toolbar theme (0) the previous accent is
         // kept.
         if ( vibrantColor == -1 ) {
-            int toolbarTheme = ThemeUtils.getThemeResource( this, R.attr.toolbar_theme );
+            int toolbarTheme = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
             if ( toolbarTheme != 0 ) {
-                vibrantColor = ThemeUtils.getContrastColor( ThemeUtils.getPrimaryColor( this, toolbarTheme ) );
+                vibrantColor = ThemeUtils.getPrimaryColor( ThemeUtils.getThemedContext( this, toolbarTheme ) );
                 this.accentColor = vibrantColor;
             }
         } else this.accentColor = vibrantColor;
 
         this.accentColorDark = this.accentColor;
-        int toolbarTheme = ThemeUtils.getThemeResource( this, R.attr.toolbar_theme );
+        int toolbarTheme = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
         if ( toolbarTheme != 0 ) {
-            int toolbarColor = ThemeUtils.getPrimaryColor( this, toolbarTheme );
-            // The dark accent blends the toolbar colour with the accent. Without a toolbar theme
-            // it equals the accent.
-            this.accentColorDark = ThemeUtils.blendColors( toolbarColor, this.accentColor );
+            Context toolbarContext = ThemeUtils.getThemedContext( this, toolbarTheme );
+            // The dark accent is the toolbar theme's secondary colour, or the accent without one.
+            // Without a toolbar theme it equals the accent.
+            this.accentColorDark = ThemeUtils.getSecondaryColor( toolbarContext, this.accentColor );
         }
 
         // Update music screen
@@ -714,10 +714,10 @@ public class Radio248450
                 // The inflated view is kept because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll offset.
                 this.trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
-                return new android.support.v7.app.c.a( this )
-                        .a( R.string.track_info_dialog_title )
-                        .a( this.trackInfoView )
-                        .a( new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder( this )
+                        .setTitle( R.string.track_info_dialog_title )
+                        .setView( this.trackInfoView )
+                        .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             public void onClick( DialogInterface dialog, int id )
                             {
@@ -726,14 +726,14 @@ public class Radio248450
                                 Radio248450.this.showingTrackInfo = false;
                             }
                         } )
-                        .a( new DialogInterface.OnCancelListener()
+                        .setOnCancelListener( new DialogInterface.OnCancelListener()
                         {
                             public void onCancel( DialogInterface dialog )
                             {
                                 Radio248450.this.showingTrackInfo = false;
                             }
                         } )
-                        .c();
+                        .create();
             case PROGRESS_DIALOG: {
                 ProgressDialog dialog = new ProgressDialog( this );
                 dialog.setMessage( this.getString( R.string.getting_track_info ) );
@@ -1034,7 +1034,7 @@ public class Radio248450
         this.recyclerView.setLayoutManager( this.layoutManager );
 
         if ( this.defaultTheme == -1 )
-            this.defaultTheme = ColorUtils.getDefaultTheme( this );
+            this.defaultTheme = ColorUtils.getDefaultColor( this );
 
         boolean handled = false;
         if ( savedInstanceState != null ) {
@@ -1068,7 +1068,7 @@ public class Radio248450
         // file. A file up to 24 hours old (86400000 ms) is accepted, or a limit of 0 is passed
         // when restoring the info dialog or a lookup. A non-expandable playlist is built directly
         // from the resource arrays.
-        if ( !Radio248450_PlaylistManager.hasPlaylist( this ) ) {
+        if ( !Radio248450_PlaylistManager.isLoadingOrExpanding( this ) ) {
             this.playlistExpandable = Playlist.isExpandable( this,
                     R.array.Radio248450_track_types, R.array.Radio248450_track_files );
             if ( this.playlistExpandable ) {
@@ -1087,7 +1087,7 @@ public class Radio248450
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = this.getPlaybackMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 this.playlist = expander.build();
                 this.updateTrackList();
             }
@@ -1173,13 +1173,13 @@ public class Radio248450
                 String sharedText = "";
                 // Sharing prefers the service's now-playing text plus a shareable URI. It falls
                 // back to the selected track's description, then to the app title.
-                if ( audioService != null && (audioService.isActive()) ) {
+                if ( audioService != null && (audioService.hasCurrentTrack()) ) {
                     String title = audioService.getNowPlayingText();
                     if ( title != null && title.length() > 0 &&
                             !title.equals( getString( R.string.no_track ) ) )
                         sharedText = this.getString( R.string.listening_to, title );
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ( item2 != null && item2.hasShareableUri() ) {
+                    if ( item2 != null && item2.isRemote() ) {
                         if ( sharedText.length() > 0 ) sharedText += " ";
                         sharedText += item2.uri;
                     }
@@ -1187,7 +1187,7 @@ public class Radio248450
                     sharedText = this.describeTrack( this.playlist.getCurrentItem() );
                 }
                 if ( sharedText.length() == 0 )
-                    sharedText = this.getString( R.string.listening_to, ColorUtils.getAppTitle( this, this.defaultTheme ) );
+                    sharedText = this.getString( R.string.listening_to, ColorUtils.getLabel( this, this.defaultTheme ) );
                 Intent sendIntent = new Intent( Intent.ACTION_SEND );
                 sendIntent.setType( "text/plain" );
                 sendIntent.putExtra( Intent.EXTRA_TEXT, sharedText );
@@ -1274,9 +1274,9 @@ public class Radio248450
         // On return to the screen, a finished expansion is reloaded through refreshPlaylist and a
         // saved playlist is loaded again.
         if ( this.playlistExpandable ) {
-            AdManager.resume();
+            AdManager.refresh();
 
-            PlaylistStatus status = Radio248450_PlaylistManager.getStatus( this );
+            PlaylistStatus status = Radio248450_PlaylistManager.readStatus( this );
             if ( status == PlaylistStatus.EXPANDED ) {
                 this.refreshPlaylist();
             } else if ( status == PlaylistStatus.SAVED ) {
@@ -1347,7 +1347,7 @@ public class Radio248450
 
         // An expandable playlist that the manager has not saved yet is written out before the
         // activity stops.
-        if ( this.playlistExpandable && !Radio248450_PlaylistManager.isSaved( this ) ) {
+        if ( this.playlistExpandable && !Radio248450_PlaylistManager.isSavingOrExpanding( this ) ) {
             this.savePlaylist();
         }
         if ( this.cacheTask != null ) {
@@ -1614,7 +1614,7 @@ public class Radio248450
         this.restoreListPosition();
         if ( this.playlist != null && this.audioService != null ) {
             if ( this.autoPlayTrack >= 0 ) {
-                boolean equal = this.playlist.isSame( this.audioService.getPlaylist() );
+                boolean equal = this.playlist.isSameAs( this.audioService.getPlaylist() );
                 if ( this.audioService.isStopped() ) {
                     this.playTrack( this.autoPlayTrack );
                 } else if ( this.audioService.isPaused() && !equal ) {
@@ -1625,7 +1625,7 @@ public class Radio248450
                 // Without a pending play request nothing is started and playOnConnect stays as it
                 // was.
                 if ( !this.playOnConnect ) return;
-                boolean equal = this.playlist.isSame( this.audioService.getPlaylist() );
+                boolean equal = this.playlist.isSameAs( this.audioService.getPlaylist() );
                 if ( this.audioService.isStopped() ) {
                     this.playTrack( 0 );
                 } else if ( this.audioService.isPaused() && !equal ) {
@@ -1676,14 +1676,14 @@ public class Radio248450
                 // An empty or missing service playlist is replaced by this one. An equivalent
                 // service playlist is adopted instead, so the list shows the service's instance
                 // with its current index and state.
-                if ( oldPlaylist == null || oldPlaylist.getCount() == 0 ) {
+                if ( oldPlaylist == null || oldPlaylist.size() == 0 ) {
                     Radio248450.this.audioService.setPlaylist( Radio248450.this.playlist );
                     Radio248450.this.audioService.playerType = 3;
-                    Radio248450.this.audioService.setContinuous( false );
-                } else if ( Radio248450.this.playlist.isSame( oldPlaylist ) ) {
+                    Radio248450.this.audioService.setAutoStart( false );
+                } else if ( Radio248450.this.playlist.isSameAs( oldPlaylist ) ) {
                     Radio248450.this.playlist = oldPlaylist;
                     Radio248450.this.audioService.playerType = 3;
-                    Radio248450.this.audioService.setContinuous( false );
+                    Radio248450.this.audioService.setAutoStart( false );
                     PlaylistAdapter adapter = (PlaylistAdapter) Radio248450.this.recyclerView.getAdapter();
                     if ( adapter != null ) adapter.setPlaylist( oldPlaylist );
                 }
@@ -1708,7 +1708,7 @@ public class Radio248450
     };
 
     @Override
-    public final void onTrackSelected( int index )
+    public final void onItemClick( int index )
     {
         // Negative indices are ignored.
         if ( index < 0 ) return;
@@ -1733,7 +1733,7 @@ public class Radio248450
     {
         if ( this.audioService != null ) {
             if ( this.isPlayingThisPlaylist() ) {
-                if ( this.audioService.isActive() ) {
+                if ( this.audioService.hasCurrentTrack() ) {
                     // The title is taken from the service only while the title view has not been
                     // looked up. playTrack clears the view first so the title is refreshed.
                     if ( this.trackTitleView == null ) {
@@ -1774,7 +1774,7 @@ public class Radio248450
         if ( this.audioService != null ) {
             audioService.setPlaylist( playlist );
             audioService.playerType = 3;
-            audioService.setContinuous( false );
+            audioService.setAutoStart( false );
             Intent intent = new Intent( audioService.getPlayAction(), null, this, this.audioService.getClass() );
             intent.putExtra( "com.mivorio.dev241078.app883936.extra.TRACK_INDEX", trackIndex );
             startService( intent );
@@ -2037,12 +2037,12 @@ public class Radio248450
     private void showConfirmDialog( String message,
                                     DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener )
     {
-        new android.support.v7.app.c.a( this )
-                .b( message )
-                .a( clickListener )
-                .b( clickListener )
-                .a( cancelListener )
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder( this )
+                .setMessage( message )
+                .setPositiveButton( android.R.string.ok, clickListener )
+                .setNegativeButton( android.R.string.cancel, clickListener )
+                .setOnCancelListener( cancelListener )
+                .create().show();
     }
 
     private boolean hasTelephony()
@@ -2072,7 +2072,7 @@ public class Radio248450
     }
 
     @Override
-    public final void populateTrackMenu( ContextMenu menu, int position )
+    public final void onCreateItemContextMenu( ContextMenu menu, int position )
     {
         if ( this.playlist == null || !this.playlist.isValidIndex( position ) ) return;
         AudioItem track = this.playlist.getItem( position );
@@ -2129,7 +2129,7 @@ public class Radio248450
                 }
                 format += ")";
             }
-            if ( item.hasShareableUri() ) format += " " + item.uri;
+            if ( item.isRemote() ) format += " " + item.uri;
         } else if ( item != null && item.uri != null && item.uri.length() > 0 ) {
             format = item.uri;
         }
@@ -2155,7 +2155,7 @@ public class Radio248450
             case 11: // Cache and play now
                 if ( this.playlist != null ) {
                     audioItem = this.playlist.getItem( position );
-                    if ( audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() ) {
+                    if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
                         int playNowCode = RequestCodes.next();
                         final Playlist capturePlaylist = this.playlist;
                         final String captureTitle = audioItem.title;
@@ -2165,10 +2165,10 @@ public class Radio248450
                         intent.putExtra( "com.mivorio.dev241078.app883936.extra.PLAYER_TYPE", 3 );
                         if ( capturePlaylist != null )
                             intent.putExtra( "com.mivorio.dev241078.app883936.extra.PLAYLIST_ID", capturePlaylist.id );
-                        intent.putExtra( "com.mivorio.dev241078.app883936.extra.PLAYLIST_MANAGER_PREFIX", Radio248450_PlaylistManager.getPrefix() );
+                        intent.putExtra( "com.mivorio.dev241078.app883936.extra.PLAYLIST_MANAGER_PREFIX", Radio248450_PlaylistManager.getActionPrefix() );
                         if ( captureTitle != null && !captureTitle.isEmpty() )
                             intent.putExtra( "com.mivorio.dev241078.app883936.extra.TITLE", captureTitle );
-                        Intent loadIntent = Radio248450_PlaylistManager.getLoadIntent(this, Radio248450.PLAYLIST_FILENAME);
+                        Intent loadIntent = Radio248450_PlaylistManager.createLoadIntent(this, Radio248450.PLAYLIST_FILENAME);
                         intent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService( this, playNowCode, intent, 0 );
                         if ( pendingIntent != null ) {
@@ -2193,10 +2193,10 @@ public class Radio248450
             case 12: // Download this track to cache
                 if ( this.playlist != null ) {
                     audioItem = this.playlist.getItem( position );
-                    if ( audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() ) {
+                    if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
                         Intent cacheIntent;
                         if ( this.cacheService != null ) {
-                            cacheService.queueDownload( audioItem.uri );
+                            cacheService.downloadFile( audioItem.uri );
                         } else {
                             cacheIntent = new Intent( "com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class );
                             cacheIntent.putExtra( "com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.uri );
@@ -2210,7 +2210,7 @@ public class Radio248450
                 if ( this.playlist != null && this.cacheService != null ) {
                     audioItem = this.playlist.getItem( position );
                     if ( audioItem != null ) {
-                        this.cacheService.playCached( audioItem.uri );
+                        this.cacheService.cancelDownload( audioItem.uri );
                     }
                 }
                 break;
@@ -2223,12 +2223,12 @@ public class Radio248450
             }
             case 16: // Pause this track
                 if ( this.audioService != null && this.playlist != null ) {
-                    boolean isCurrent = this.playlist.isSame( this.audioService.getPlaylist() );
+                    boolean isCurrent = this.playlist.isSameAs( this.audioService.getPlaylist() );
                     // Pause and stop act only when the row is the current track of the playlist
                     // the service is playing.
                     if ( isCurrent && this.playlist.isCurrentIndex( position ) ) {
                         this.audioService.playerType = 3;
-                        this.audioService.setContinuous( false );
+                        this.audioService.setAutoStart( false );
                         Intent intent = new Intent( this.audioService.getPauseAction(), null, this, this.audioService.getClass() );
                         this.startService( intent );
                     }
@@ -2236,10 +2236,10 @@ public class Radio248450
                 break;
             case 17: // Stop this track
                 if ( this.audioService != null && this.playlist != null ) {
-                    boolean isCurrent = this.playlist.isSame( this.audioService.getPlaylist() );
+                    boolean isCurrent = this.playlist.isSameAs( this.audioService.getPlaylist() );
                     if ( isCurrent && this.playlist.isCurrentIndex( position ) ) {
                         this.audioService.playerType = 3;
-                        this.audioService.setContinuous( false );
+                        this.audioService.setAutoStart( false );
                         Intent intent = new Intent( this.audioService.getStopAction(), null, this, this.audioService.getClass() );
                         this.startService( intent );
                     }
@@ -2247,22 +2247,22 @@ public class Radio248450
                 break;
             case 18: { // Rewind track
                 if ( this.audioService != null && this.playlist != null ) {
-                    boolean isCurrent = this.playlist.isSame( this.audioService.getPlaylist() );
+                    boolean isCurrent = this.playlist.isSameAs( this.audioService.getPlaylist() );
                     boolean changed = false;
                     // Rewinding the current track rewinds the service and resets its cached
                     // position. For any other track only the cached position goes back to 0.
                     if ( isCurrent && this.playlist.isCurrentIndex( position ) ) {
                         this.audioService.playerType = 3;
-                        this.audioService.setContinuous( false );
-                        this.audioService.rewind();
+                        this.audioService.setAutoStart( false );
+                        this.audioService.stopPlayback();
                         if ( this.cacheService != null ) {
                             final String uri = this.playlist.getUri( position );
-                            this.cacheService.setPosition( uri, 0 );
+                            this.cacheService.setProgress( uri, 0 );
                         }
                         changed = true;
                     } else if ( this.cacheService != null ) {
                         final String uri = this.playlist.getUri( position );
-                        this.cacheService.setPosition( uri, 0 );
+                        this.cacheService.setProgress( uri, 0 );
                         changed = true;
                     }
                     if ( changed ) {
@@ -2282,7 +2282,7 @@ public class Radio248450
                             cacheIntent.putExtra( "com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.uri );
                             this.startService( cacheIntent );
                         } else {
-                            this.cacheService.deleteCached( audioItem.uri );
+                            this.cacheService.removeCachedFile( audioItem.uri );
                         }
                     }
                 }
@@ -2325,7 +2325,7 @@ public class Radio248450
                         if ( track != null ) {
                             String shareMsg = this.describeTrack( track );
                             if ( shareMsg.length() == 0 )
-                                shareMsg = this.getString( R.string.listening_to, ColorUtils.getAppTitle( this, this.defaultTheme ) );
+                                shareMsg = this.getString( R.string.listening_to, ColorUtils.getLabel( this, this.defaultTheme ) );
                             sendIntent = new Intent( Intent.ACTION_SEND );
                             sendIntent.setType( "text/plain" );
                             sendIntent.putExtra( Intent.EXTRA_TEXT, shareMsg );
@@ -2429,7 +2429,7 @@ public class Radio248450
     {
         Intent intent = new Intent( "com.mivorio.dev241078.app883936.Radio248450.PlaylistManager.action.SAVE", null, this, Radio248450_PlaylistManager.class );
         intent.putExtra( "com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME", "Radio248450_playlist.json" );
-        Radio248450_PlaylistManager.setPlaylist( this.playlist );
+        Radio248450_PlaylistManager.setCurrentPlaylist( this.playlist );
         this.startService( intent );
     }
 
@@ -2457,8 +2457,8 @@ public class Radio248450
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = this.getClass().getName();
-        Radio248450_PlaylistManager.setPlaylist( expander.build() );
+        expander.id = this.getClass().getName();
+        Radio248450_PlaylistManager.setCurrentPlaylist( expander.build() );
         intent.putExtra( "com.mivorio.dev241078.app883936.PlaylistManager.extra.FILES_RES_ID", R.array.Radio248450_track_files );
         intent.putExtra( "com.mivorio.dev241078.app883936.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio248450_track_titles );
         intent.putExtra( "com.mivorio.dev241078.app883936.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio248450_track_descriptions );
@@ -2476,7 +2476,7 @@ public class Radio248450
     private void startRefreshSpinner()
     {
         if ( this.refreshMenuItem != null ) {
-            android.support.v4.view.g.b( this.refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.expandActionView( this.refreshMenuItem );
             this.startProgressOnReady = false;
         } else
             this.startProgressOnReady = true;
@@ -2485,7 +2485,7 @@ public class Radio248450
     private void stopRefreshSpinner()
     {
         if ( this.refreshMenuItem != null )
-            android.support.v4.view.g.a( this.refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.collapseActionView( this.refreshMenuItem );
 
         this.startProgressOnReady = false;
     }

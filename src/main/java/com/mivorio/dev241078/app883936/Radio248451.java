@@ -77,7 +77,7 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
-    private StreamingMode streamingMode = StreamingMode.STREAM;
+    private PlayerType streamingMode = PlayerType.STREAM;
     private boolean ringtoneAllowed = false;
     private boolean notificationAllowed = false;
     private boolean alarmAllowed = false;
@@ -201,22 +201,22 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isNamed())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                     {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 theTrack = title;
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
-                    theTrack = item.url;
+                    theTrack = item.uri;
                 }
             }
         }
@@ -237,7 +237,7 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // An invalid position leaves the menu empty.
         if (playlist == null || !playlist.isValidIndex(position))
@@ -309,7 +309,7 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -586,7 +586,7 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
         autoPlayPending = false;
         // A playlist already held by the manager survives the recreation of the activity and is
         // reused rather than rebuilt.
-        if (!Radio248451_PlaylistManager.hasCurrentPlaylist(this))
+        if (!Radio248451_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Expand or load the playlist
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio248451_track_types, R.array.Radio248451_track_files);
@@ -603,7 +603,7 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
             {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The same key is used in reloadPlaylist; keep the two in step.
-                builder.key = "Radio248451/radio_playlist_12";
+                builder.name = "Radio248451/radio_playlist_12";
 
                 Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio248451_track_files,
                         R.array.Radio248451_track_titles,
@@ -613,7 +613,7 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClass = this.getClass().getName();
+                resourceBuilder.id = this.getClass().getName();
                 // A playlist that is not expandable is built directly from the resource arrays, so
                 // the list can be shown right away without the manager.
                 playlist = resourceBuilder.build();
@@ -643,7 +643,7 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
 
         // Load banner ad
         LinearLayout parent = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, parent);
+        AdManager.loadContentAd(this, parent);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -667,10 +667,10 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -680,7 +680,7 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -688,7 +688,7 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -766,7 +766,7 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout parent = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, parent);
+        AdManager.loadContentAd(this, parent);
     }
 
     @Override
@@ -830,7 +830,7 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
         {
             if (isPlayingThisPlaylist())
             {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null)
             {
@@ -982,7 +982,7 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
                             String theTrack = describeTrack(trackItem);
                             if (theTrack.length() == 0)
                             {
-                                theTrack = this.getString(R.string.listening_to, ColorUtils.getName(this, accentColor));
+                                theTrack = this.getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
                             }
                             Intent sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
@@ -1011,7 +1011,7 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     trackItem = playlist.getItem(menuItemIndex);
-                    if (trackItem != null && trackItem.canCache() && !trackItem.type.isLive())
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
                     {
                         // Two separate request codes keep the play and load pending intents
                         // distinct, so one does not replace the other.
@@ -1047,14 +1047,14 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
                             if (audioCacheService != null)
                             {
                                 // Service is bound, call the download API:
-                                audioCacheService.download(trackItem.url, false, true, downloadAndPlayIntent);
+                                audioCacheService.download(trackItem.uri, false, true, downloadAndPlayIntent);
                             }
                             else
                             {
                                 // Service is not bound, fire off the request using a single Intent:
                                 Intent downloadIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", trackItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", trackItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY_INTENT",
                                         downloadAndPlayIntent);
@@ -1076,19 +1076,19 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     trackItem = playlist.getItem(menuItemIndex);
-                    if (trackItem != null && trackItem.canCache() && !trackItem.type.isLive())
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
                     {
                         if (audioCacheService == null)
                         {
                             Intent downloadIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", trackItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", trackItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                         else
                         {
-                            audioCacheService.downloadFile(trackItem.url);
+                            audioCacheService.downloadFile(trackItem.uri);
                         }
                     }
                 }
@@ -1101,7 +1101,7 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
                     trackItem = playlist.getItem(menuItemIndex);
                     if (trackItem != null)
                     {
-                        audioCacheService.cancelDownload(trackItem.url);
+                        audioCacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -1119,7 +1119,7 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
                 {
                     audioService.playerType = 3;
-                    audioService.prepare(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1130,7 +1130,7 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
                 {
                     audioService.playerType = 3;
-                    audioService.prepare(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1144,17 +1144,17 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
                     {
                         audioService.playerType = 3;
-                        audioService.prepare(false);
+                        audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFromCache(playlist.getUrl(menuItemIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.deleteFromCache(playlist.getUrl(menuItemIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                         changed = true;
                     }
                     if (changed)
@@ -1179,12 +1179,12 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
                         {
                             Intent deleteIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", trackItem.url);
+                            deleteIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", trackItem.uri);
                             startService(deleteIntent);
                         }
                         else
                         {
-                            audioCacheService.removeCachedFile(trackItem.url);
+                            audioCacheService.removeCachedFile(trackItem.uri);
                         }
                     }
                 }
@@ -1206,22 +1206,22 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.share)
         {
             String theTrack = "";
-            if (audioService != null && audioService.hasTrack())
+            if (audioService != null && audioService.hasCurrentTrack())
             {
-                String title = audioService.getTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0
                         && !title.equals(getString(R.string.no_track)))
                 {
                     theTrack = this.getString(R.string.listening_to, title);
                 }
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isNamed())
+                if (item1 != null && item1.isRemote())
                 {
                     if (theTrack.length() > 0)
                     {
                         theTrack += " ";
                     }
-                    theTrack += item1.url;
+                    theTrack += item1.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1230,7 +1230,7 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
             }
             if (theTrack.length() == 0)
             {
-                theTrack = this.getString(R.string.listening_to, ColorUtils.getName(this, accentColor));
+                theTrack = this.getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
             }
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
@@ -1561,7 +1561,7 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = pendingTrack;
             if (item != null)
             {
-                if (!item.type.isLive())
+                if (!item.type.isLiveStream())
                 {
                     pendingTrack = item;
                     InfoCallback callback = new InfoCallback()
@@ -1578,7 +1578,7 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = new AssetInfoTask(callback);
                         try
                         {
-                            String assetFile = item.url;
+                            String assetFile = item.uri;
                             // Asset tracks are opened relative to the playlist folder when it has
                             // one; for example, folder "music" and url "a.mp3" give "music/a.mp3".
                             String folder = playlist.folder;
@@ -1613,13 +1613,13 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
                     else
                     {
                         trackInfoTask = new RemoteInfoTask(callback);
-                        ((RemoteInfoTask) trackInfoTask).execute(item.url);
+                        ((RemoteInfoTask) trackInfoTask).execute(item.uri);
                     }
                 }
                 else
                 {
                     // Check if this item is a stream that can fetch stream info
-                    if (isNewHtml(item.url))
+                    if (isNewHtml(item.uri))
                     {
                         pendingTrack = item;
 
@@ -1632,7 +1632,7 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
                             }
                         });
 
-                        ((StreamInfoTask) trackInfoTask).execute(item.url);
+                        ((StreamInfoTask) trackInfoTask).execute(item.uri);
                     }
                     else
                     {
@@ -1732,7 +1732,7 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
     {
         super.onStart();
 
-        streamingMode = PodcastPreferences.getStreamingMode(this);
+        streamingMode = PodcastPreferences.getPlayerType(this);
 
         // bindPending stops a second bind from being issued while the first one has not connected
         // yet.
@@ -1884,10 +1884,10 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
         // Without a given color, use the control color of the toolbar theme.
         if (statusBackgroundColor == -1)
         {
-            final int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                primaryColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, themeId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else
@@ -1895,10 +1895,10 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
             primaryColor = statusBackgroundColor;
         }
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -1987,7 +1987,7 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2015,7 +2015,7 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
                     // fills the fields only while it is set.
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2072,7 +2072,7 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
     {
         // This is false whenever the cache service is not bound or the name is empty.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2087,8 +2087,8 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.getDefault();
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -2103,10 +2103,10 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -2141,7 +2141,7 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -2162,7 +2162,7 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.prepare(false);
+                    audioService.setAutoStart(false);
                 }
                 else if (playlist.isSamePlaylist(newPlaylist))
                 {
@@ -2170,7 +2170,7 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
                     playlist = newPlaylist;
 
                     audioService.playerType = 3;
-                    audioService.prepare(false);
+                    audioService.setAutoStart(false);
 
                     // And refresh the list view
                     PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
@@ -2216,12 +2216,12 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The cache and state file names are set as soon as the service connects, before any
             // cache call.
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setStateFilename("Radio248451_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio248451_cache.dat");
         }
 
         @Override
@@ -2287,7 +2287,7 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null)
@@ -2520,7 +2520,7 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null)
             {
                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                final boolean autoDownload = CacheSettings.isAutoDownload();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -2534,8 +2534,8 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null)
                         {
-                            String key = item.url;
-                            boolean isSameAudioItem = item.matches(currentItem);
+                            String key = item.uri;
+                            boolean isSameAudioItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isInCache(key))
                             {
                                 CacheItem.CacheState newState;
@@ -2569,9 +2569,9 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
                                 newState = cacheItem.state;
                                 if (autoDownload && newState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.canCache() && !item.type.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if (newState == CacheItem.CacheState.PLAYING ||
@@ -2624,7 +2624,7 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null)
                         {
-                            String key = item.url;
+                            String key = item.uri;
                             if (activity.audioCacheService.isInCache(key))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
@@ -2708,11 +2708,11 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
         // An empty playlist with the same key and modes is registered before expansion starts. The
         // expand request then fills it from the resource ids below.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio248451/radio_playlist_12";
+        expander.name = "Radio248451/radio_playlist_12";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         Playlist newPlaylist = expander.build();
 
         // Retain the new playlist
@@ -2764,7 +2764,7 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
                 boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay only takes over when the service is preparing, or is paused on a
                 // different playlist; it never interrupts playback of this list.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentPlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -2773,7 +2773,7 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
             else if (autoPlayPending)
             {
                 boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentPlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
                 {
                     playTrack(0);
                 }
@@ -3073,7 +3073,7 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
         // progress once the menu is built.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -3087,7 +3087,7 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared either way, so a menu built later does not restart the progress.
         progressWhenReady = false;
@@ -3102,11 +3102,11 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
 
         // The title is only set here when its view has not been looked up yet; playTrack nulls the
         // view to force this.
-        if (audioService.hasTrack())
+        if (audioService.hasCurrentTrack())
         {
             if (trackTitleView == null)
             {
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             int position = audioService.getPosition();
@@ -3247,7 +3247,7 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
         // Tell service about new playlist and to start at new index
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.prepare(false);
+        audioService.setAutoStart(false);
         Intent action = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         action.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", index);
         startService(action);
@@ -3282,7 +3282,7 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null)
                 {
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),

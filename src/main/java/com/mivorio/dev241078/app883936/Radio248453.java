@@ -66,19 +66,19 @@ public class Radio248453 extends MivorioActivity
 			boolean isModified = false;
 			if ((currentPlaylist != null) && (activity.cacheService != null)) {
 				boolean isEnabled = CacheSettings.isCacheEnabled();
-				boolean isAuto = CacheSettings.isAutoDownload();
+				boolean isAuto = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service holds a different playlist, no track here counts as
 					// current. Every later use of currentItem is also guarded by isSame.
-					AudioItem currentItem = (isSame) ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentItem = (isSame) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
 					// isCancelled() is checked on every track, so cancel(true) from onStop ends
 					// the scan after the current track.
 					for (int i = 0; (i < trackCount) && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
 							if (activity.cacheService.isInCache(url)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
@@ -90,23 +90,23 @@ public class Radio248453 extends MivorioActivity
 										activity.cacheService.setPinned(url, false);
 										isModified = true;
 									}
-								} else if ((cacheItem.status == CacheItem.Status.DOWNLOADED)) {
+								} else if ((cacheItem.state == CacheItem.CacheState.DOWNLOADED)) {
 									if (isEnabled
 											&& Radio248453.isFileCachedFor(activity, cacheItem.fileName)) {
 										activity.cacheService.setPinned(url, true);
 									} else {
-										activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									isModified = true;
 								}
-								CacheItem.Status status = cacheItem.status;
-								if (isAuto && (status == CacheItem.Status.QUEUED)) {
-									if (item.isDownloadable() && !item.type.isStream()) {
-										activity.cacheService.queueDownload(item.url);
+								CacheItem.CacheState status = cacheItem.state;
+								if (isAuto && (status == CacheItem.CacheState.QUEUED)) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.downloadFile(item.uri);
 									}
-								} else if ((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) {
+								} else if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) {
 									if (!isSame || !isCurrent) {
-										activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 										isModified = true;
 									}
 								}
@@ -117,13 +117,13 @@ public class Radio248453 extends MivorioActivity
 							if (isSame && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setStatus(url, CacheItem.Status.STREAMING);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setStatus(url, CacheItem.Status.PLAYING);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 									}
 									isModified = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setStatus(url, CacheItem.Status.PAUSED);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									isModified = true;
 								}
 							}
@@ -134,7 +134,7 @@ public class Radio248453 extends MivorioActivity
 					for (int i = 0; (i < trackCount) && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.cacheService.isInCache(url)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								if (cacheItem.pinned) {
@@ -143,11 +143,11 @@ public class Radio248453 extends MivorioActivity
 									} else {
 										activity.cacheService.setPinned(url, false);
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (isEnabled && Radio248453.isFileCachedFor(activity, cacheItem.fileName)) {
 										activity.cacheService.setPinned(url, true);
 									} else {
-										activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 								} else
 									continue;
@@ -207,7 +207,7 @@ public class Radio248453 extends MivorioActivity
 				switch (playbackState) {
 					case Preparing:
 						if (audioService != null) {
-							setTitleText(audioService.getTitle());
+							setTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayControls(true);
 						if (blinker != null) {
@@ -336,7 +336,7 @@ public class Radio248453 extends MivorioActivity
 					if (applyPlaylist) {
 						// Let service know about loaded playlist
 						audioService.setPlaylist(playlist);
-						audioService.playerMode = 3;
+						audioService.playerType = 3;
 					}
 					updatePlaybackUi();
 					if ((audioService != null) && isPlaylistActive()) {
@@ -368,7 +368,7 @@ public class Radio248453 extends MivorioActivity
 					if (applyPlaylist) {
 						// Let service know about loaded playlist
 						audioService.setPlaylist(playlist);
-						audioService.playerMode = 3;
+						audioService.playerType = 3;
 					}
 				}
 				stopRefreshAnimation();
@@ -408,18 +408,18 @@ public class Radio248453 extends MivorioActivity
      */
     private void applyToolbarColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            int toolbarId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarId != 0) {
-                toolbarColor = ThemeUtils.getColor(ThemeUtils.obtainTheme(this, toolbarId));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarId));
                 colorPrimary = toolbarColor;
             }
         } else {
             colorPrimary = toolbarColor;
         }
         colorSecondary = colorPrimary;
-        int toolbarId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarId != 0) {
-            colorSecondary = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarId), colorPrimary);
+            colorSecondary = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarId), colorPrimary);
         }
         // Check for null in case the views have been removed from the layout.
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -510,11 +510,11 @@ public class Radio248453 extends MivorioActivity
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// This key and the file name must match those used in onCreate, loadPlaylist and
 		// savePlaylist, so every path reads and writes the same playlist.
-		expander.key = "Radio248453/radio_playlist_14";
+		expander.name = "Radio248453/radio_playlist_14";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerName = getClass().getName();
+		expander.id = getClass().getName();
 		Radio248453_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio248453_track_files);
@@ -661,12 +661,12 @@ public class Radio248453 extends MivorioActivity
 			DialogInterface.OnCancelListener cancelListener) {
 		// The same click listener is used for the positive and negative buttons. The listener
 		// tells them apart by the which argument.
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.c().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	private final static String getEventName() {
@@ -683,7 +683,7 @@ public class Radio248453 extends MivorioActivity
 			if (playlist != null) {
 				AudioItem item = (playlist.isValidIndex(trackIndex)) ? playlist.getItem(trackIndex) : null;
 				if (item != null) {
-					if (!item.type.isStream()) {
+					if (!item.type.isLiveStream()) {
 						if (hasPhoneService() || (soundType != 1)) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev241078.app883936.SetRingtoneService.AUDIO_ITEM", item);
@@ -750,7 +750,7 @@ public class Radio248453 extends MivorioActivity
 	 */
 	private static boolean isFileCachedFor(Radio248453 activity, String fileName) {
 		return (activity.cacheService != null) && (fileName != null) && (fileName.length() > 0)
-				&& new File(activity.cacheService.getCachePath(fileName)).exists();
+				&& new File(activity.cacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -789,15 +789,15 @@ public class Radio248453 extends MivorioActivity
 					}
 					title = details + ")";
 				}
-				if (playingItem.isRemoteUrl()) {
-					text = ((title.length() > 0) ? title + " " : title) + playingItem.url;
+				if (playingItem.isRemote()) {
+					text = ((title.length() > 0) ? title + " " : title) + playingItem.uri;
 				} else {
 					text = title;
 				}
 			} else {
-				String track = playingItem.url;
+				String track = playingItem.uri;
 				if ((track != null) && (track.length() > 0)) {
-					text = playingItem.url;
+					text = playingItem.uri;
 				}
 			}
 		}
@@ -837,7 +837,7 @@ public class Radio248453 extends MivorioActivity
 		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.playerMode = 3;
+			audioService.playerType = 3;
 			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", index);
@@ -866,10 +866,10 @@ public class Radio248453 extends MivorioActivity
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.clearStale();
+				Playlist.prepare();
 				// The track index is carried over only when the service's playlist is a different
 				// instance from this activity's one.
-				if (!oldPlaylist.isSameInstance((Object) playlist)) {
+				if (!oldPlaylist.matches((Object) playlist)) {
 					// The service is playing some other playlist. Handing it this one would
 					// replace that playback, so the method returns here.
 					if (!oldPlaylist.isSameAs(newPlaylist)) {
@@ -881,12 +881,12 @@ public class Radio248453 extends MivorioActivity
 					// then by URL. Example: a track moved from position 2 to 5 after a refresh is
 					// found at 5 by indexOf.
 					if ((trackIndex == -1) ||
-							(!AudioItem.isSameTrack(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem()))) {
+							(!AudioItem.areSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem()))) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							trackIndex = newPlaylist.indexOf(item);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOfUrl(item.url);
+								trackIndex = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -902,7 +902,7 @@ public class Radio248453 extends MivorioActivity
 				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerMode = 3;
+			audioService.playerType = 3;
 		}
 	}
 
@@ -952,7 +952,7 @@ public class Radio248453 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -1044,7 +1044,7 @@ public class Radio248453 extends MivorioActivity
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder must be a ServiceBinder from the same process. The service reference is
 			// null-checked below because get() may return null.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if ((audioService != null) && isPlaylistActive()) {
@@ -1064,12 +1064,12 @@ public class Radio248453 extends MivorioActivity
 				if ((servicePlaylist == null) ||
 						(servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.playerMode = 3;
+					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 				} else if (playlist.isSameAs(servicePlaylist)) {
 					// Use the service's copy of the same playlist.
 					playlist = servicePlaylist;
-					audioService.playerMode = 3;
+					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 					if (adapter != null) {
@@ -1097,7 +1097,7 @@ public class Radio248453 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// The cache file is set before loadAndMerge, so the merged entries go into that file.
 			cacheService.setCurrentFile("audio_cache.dat");
@@ -1153,7 +1153,7 @@ public class Radio248453 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isAllowed(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1190,7 +1190,7 @@ public class Radio248453 extends MivorioActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playerMode = 3;
+					audioService.playerType = 3;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist the service is asked for track 0.
 					int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -1213,7 +1213,7 @@ public class Radio248453 extends MivorioActivity
 				// When the service is not playing this playlist, only the local current index
 				// moves and the list is redrawn. No playback starts.
 				if (isPlaylistActive()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -1269,22 +1269,22 @@ public class Radio248453 extends MivorioActivity
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 
 			case 3:
@@ -1373,7 +1373,7 @@ public class Radio248453 extends MivorioActivity
 						if (playingItem != null) {
 							String text = getNowPlayingText(playingItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, ColorUtils.getColorName(this, themeColor));
+								text = getString(R.string.listening_to, ColorUtils.getLabel(this, themeColor));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -1392,7 +1392,7 @@ public class Radio248453 extends MivorioActivity
 			case 11: // Play and cache
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(trackIndex);
-					if ((item1 != null) && item1.isDownloadable() && !item1.type.isStream()) {
+					if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from RequestCodes.next().
 						// PendingIntents differing only in extras would otherwise be treated as
 						// the same one and overwrite each other.
@@ -1403,7 +1403,7 @@ public class Radio248453 extends MivorioActivity
 						intent.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", trackIndex);
 						intent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYER_TYPE", 3);
 						if (localList != null) {
-							intent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_ID", localList.playlistId);
+							intent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_ID", localList.id);
 						}
 						intent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_MANAGER_PREFIX",
 								Radio248453_PlaylistManager.getActionPrefix());
@@ -1421,11 +1421,11 @@ public class Radio248453 extends MivorioActivity
 							if (cacheService != null) {
 								// The pending play intent is fired after the download finishes,
 								// which starts playback from the cached file.
-								cacheService.download(item1.url, false, true, pendingIntent);
+								cacheService.download(item1.uri, false, true, pendingIntent);
 							} else {
 								download = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								download.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", item1.url);
+								download.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", item1.uri);
 								download.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", true);
 								download.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(download);
@@ -1444,15 +1444,15 @@ public class Radio248453 extends MivorioActivity
 			case 12: // Add to cache
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(trackIndex);
-					if ((item1 != null) && item1.isDownloadable() && !item1.type.isStream()) {
+					if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
 						if (cacheService == null) {
 							download = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							download.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", item1.url);
+							download.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", item1.uri);
 							download.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", false);
 							startService(download);
 						} else {
-							cacheService.queueDownload(item1.url);
+							cacheService.downloadFile(item1.uri);
 						}
 					}
 				}
@@ -1461,7 +1461,7 @@ public class Radio248453 extends MivorioActivity
 				if ((playlist != null) && (cacheService != null)) {
 					AudioItem item1 = playlist.getItem(trackIndex);
 					if (item1 != null) {
-						cacheService.removeFromCache(item1.url);
+						cacheService.cancelDownload(item1.uri);
 					}
 				}
 				break;
@@ -1474,7 +1474,7 @@ public class Radio248453 extends MivorioActivity
 			case 16: // Pause
 				if ((audioService != null) && (playlist != null)
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-					audioService.playerMode = 3;
+					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
@@ -1482,7 +1482,7 @@ public class Radio248453 extends MivorioActivity
 			case 17: // Stop
 				if ((audioService != null) && (playlist != null)
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-					audioService.playerMode = 3;
+					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -1496,16 +1496,16 @@ public class Radio248453 extends MivorioActivity
 					// For the track that is currently playing, playback is reset before its cache
 					// entry, so the player does not keep using the entry being reset.
 					if (isCurrent) {
-						audioService.playerMode = 3;
+						audioService.playerType = 3;
 						audioService.setAutoStart(false);
-						audioService.resetPlayback();
+						audioService.stopPlayback();
 						if (cacheService != null) {
-							cacheService.resetEntry(playlist.getUrlAt(trackIndex), 0);
+							cacheService.setProgress(playlist.getUri(trackIndex), 0);
 						}
 						isChanged = true;
 					} else {
 						if (cacheService != null) {
-							cacheService.resetEntry(playlist.getUrlAt(trackIndex), 0);
+							cacheService.setProgress(playlist.getUri(trackIndex), 0);
 							isChanged = true;
 						}
 					}
@@ -1524,10 +1524,10 @@ public class Radio248453 extends MivorioActivity
 						if (cacheService == null) {
 							download = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							download.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", item1.url);
+							download.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", item1.uri);
 							startService(download);
 						} else {
-							cacheService.deleteFile(item1.url);
+							cacheService.deleteFile(item1.uri);
 						}
 					}
 				}
@@ -1578,7 +1578,7 @@ public class Radio248453 extends MivorioActivity
 		trackList.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = ColorUtils.getThemeColor(this);
+			themeColor = ColorUtils.getDefaultColor(this);
 		}
 		boolean restoreDetail;
 		if (savedInstanceState != null) {
@@ -1631,7 +1631,7 @@ public class Radio248453 extends MivorioActivity
 				loadPlaylist(maxAgeMillis);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Radio248453/radio_playlist_14";
+				expander.name = "Radio248453/radio_playlist_14";
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
 						R.array.Radio248453_track_files,
 						R.array.Radio248453_track_titles,
@@ -1640,7 +1640,7 @@ public class Radio248453 extends MivorioActivity
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.ownerName = getClass().getName();
+				resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
@@ -1660,7 +1660,7 @@ public class Radio248453 extends MivorioActivity
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.load(this, adContainer);
+		AdManager.loadContentAd(this, adContainer);
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		if (display != null) {
@@ -1701,7 +1701,7 @@ public class Radio248453 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.load(this, adContainer);
+		AdManager.loadContentAd(this, adContainer);
 	}
 
 	@Override
@@ -1733,8 +1733,8 @@ public class Radio248453 extends MivorioActivity
 
 			case R.id.share:
 				String text = "";
-				if ((audioService != null) && (audioService.hasTrack())) {
-					String trackName = audioService.getTitle();
+				if ((audioService != null) && (audioService.hasCurrentTrack())) {
+					String trackName = audioService.getNowPlayingText();
 					if ((trackName != null) &&
 							(trackName.length() > 0) &&
 							!trackName.equals(getString(R.string.no_track))) {
@@ -1742,18 +1742,18 @@ public class Radio248453 extends MivorioActivity
 					}
 					AudioItem playingItem = audioService.getCurrentItem();
 					if ((playingItem != null) &&
-							playingItem.isRemoteUrl()) {
+							playingItem.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += playingItem.url;
+						text += playingItem.uri;
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 					AudioItem playingItem = playlist.getCurrentItem();
 					text = getNowPlayingText(playingItem);
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, ColorUtils.getColorName(this, themeColor));
+					text = getString(R.string.listening_to, ColorUtils.getLabel(this, themeColor));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1968,9 +1968,9 @@ public class Radio248453 extends MivorioActivity
 			if (requestedItem != null) {
 				// Streams go through StreamInfoTask unless this URL already failed. If it failed,
 				// an empty StationInfo is shown without fetching again.
-				if (requestedItem.type.isStream()) {
+				if (requestedItem.type.isLiveStream()) {
 					// Skip if the URL we're checking is known bad HTML
-					if (isNewBadHtml(requestedItem.url)) {
+					if (isNewBadHtml(requestedItem.uri)) {
 						pendingTrackItem = requestedItem;
 						StreamInfoTask.Callback infoCallback = new StreamInfoTask.Callback() {
 							@Override
@@ -1978,14 +1978,14 @@ public class Radio248453 extends MivorioActivity
 								// A null result records the URL in lastBadHtml, so later requests
 								// for it skip the network fetch.
 								if (info == null) {
-									lastBadHtml = requestedItem.url;
+									lastBadHtml = requestedItem.uri;
 								}
 								showTrackInfo(requestedItem, (info != null) ? info : StationInfo.empty());
 							}
 						};
 						StreamInfoTask streamInfoTask = new StreamInfoTask(infoCallback);
 						trackInfoTask = streamInfoTask;
-						streamInfoTask.execute(requestedItem.url);
+						streamInfoTask.execute(requestedItem.uri);
 						return;
 					}
 					showTrackInfo(requestedItem, StationInfo.empty());
@@ -2021,7 +2021,7 @@ public class Radio248453 extends MivorioActivity
 					AssetInfoTask infoTask = new AssetInfoTask(infoCallback);
 					trackInfoTask = infoTask;
 					try {
-						String url = requestedItem.url;
+						String url = requestedItem.uri;
 						String folder = playlist.folder;
 						// Asset paths are relative to the playlist folder. Example: folder "music"
 						// and url "a.mp3" open "music/a.mp3", and an empty folder opens "a.mp3".
@@ -2046,7 +2046,7 @@ public class Radio248453 extends MivorioActivity
 				}
 				RemoteInfoTask infoTask = new RemoteInfoTask(infoCallback);
 				trackInfoTask = infoTask;
-				infoTask.execute(requestedItem.url);
+				infoTask.execute(requestedItem.uri);
 				return;
 			}
 			// With no pending item there is nothing to look up, so the progress dialog is closed
@@ -2114,7 +2114,7 @@ public class Radio248453 extends MivorioActivity
 		// On return, a list the manager finished expanding is re-expanded, and a saved one is
 		// reloaded with the 24-hour age.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Radio248453_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2269,7 +2269,7 @@ public class Radio248453 extends MivorioActivity
 	}
 
 	@Override
-	public void onTrackClick(int trackIndex) {
+	public void onItemClick(int trackIndex) {
 		// Negative indexes come from rows without a position and are ignored.
 		if (trackIndex < 0) {
 			return;
@@ -2280,7 +2280,7 @@ public class Radio248453 extends MivorioActivity
 	}
 
 	@Override
-	public void onTrackMenu(ContextMenu menu, int trackIndex) {
+	public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
@@ -2370,11 +2370,11 @@ public class Radio248453 extends MivorioActivity
 
 	private void updatePlaybackUi() {
 		if ((audioService != null) && isPlaylistActive()) {
-			if (!audioService.hasTrack()) {
+			if (!audioService.hasCurrentTrack()) {
 				setTimeText("0:00");
 			} else {
 				if (titleView == null) {
-					setTitleText(audioService.getTitle());
+					setTitleText(audioService.getNowPlayingText());
 				}
 				int playPosition = audioService.getPosition();
 				// A position of -1 is shown as 0:00.
@@ -2416,13 +2416,13 @@ public class Radio248453 extends MivorioActivity
 			if (audioService != null) {
 				if (autoPlayTrack >= 0) {
 					boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-					if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+					if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
 				} else if (autoPlayPending) {
 					boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-					if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+					if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 						playTrack(0);
 					}
 				} else {
@@ -2472,7 +2472,7 @@ public class Radio248453 extends MivorioActivity
 	private void startRefreshAnimation() {
 		boolean pending;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -2482,7 +2482,7 @@ public class Radio248453 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}

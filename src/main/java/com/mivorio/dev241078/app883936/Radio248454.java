@@ -494,7 +494,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentlyPlaying = audioService.getPlaylist();
             if (currentlyPlaying != null) {
-                Playlist.isStateShared();
+                Playlist.prepare();
                 // When the service already holds a different object for this same playlist, keep
                 // its place. Only the current index and state move across; the item list comes
                 // from newPlaylist. If the service is on some other playlist, leave it alone and
@@ -536,7 +536,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -650,16 +650,16 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
         // (0xFFFFFFFF is -1 as an int) therefore cannot be passed in; it always falls back to the
         // theme. With no toolbar theme, themeColor keeps its previous value.
         if (argb == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                argb = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                argb = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 themeColor = argb;
             }
         } else {
             themeColor = argb;
         }
         themeColorDark = themeColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             themeColorDark = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
         }
@@ -818,7 +818,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev241078.app883936.Radio248454.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio248454_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Radio248454/radio_playlist_13";
+        playlistExpander.name = "Radio248454/radio_playlist_13";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -968,7 +968,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -978,14 +978,14 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitleText(audioService.getNowPlayingText());
                 }
@@ -1026,7 +1026,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onContextMenuCreate(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
 
@@ -1165,7 +1165,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1250,7 +1250,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
                             String nowPlayingText = buildNowPlayingText(item);
                             // Always display a default.
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppNameHelper.getTitle(this, defaultTitle));
+                                nowPlayingText = getString(R.string.listening_to, ColorUtils.getLabel(this, defaultTitle));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1294,7 +1294,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio248454_PlaylistManager.getPrefix());
+                                Radio248454_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev241078.app883936.extra.TITLE", trackTitle);
                         }
@@ -1340,7 +1340,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.queueDownload(item.uri);
+                            audioCacheService.downloadFile(item.uri);
                         }
                     }
                 }
@@ -1349,7 +1349,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        audioCacheService.saveToStorage(item.uri);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1387,11 +1387,11 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
                         // playback never keeps reading an entry that is gone.
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.removeFromCache(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.removeFromCache(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1416,7 +1416,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", item.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteCached(item.uri);
+                            audioCacheService.removeCachedFile(item.uri);
                         }
                     }
                 }
@@ -1473,7 +1473,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTitle == -1) {
-            defaultTitle = AppNameHelper.getDefaultTitle(this);
+            defaultTitle = ColorUtils.getDefaultColor(this);
         }
 
         // Set when the track info dialog was showing or loading.
@@ -1528,7 +1528,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
             } else {
                 // The playlist is static.  Create it.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Radio248454/radio_playlist_13";
+                playlistExpander.name = "Radio248454/radio_playlist_13";
                 playlistExpander = playlistExpander.fromResources(this, R.array.Radio248454_track_files, R.array.Radio248454_track_titles,
                         R.array.Radio248454_track_descriptions, R.array.Radio248454_track_types);
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1574,18 +1574,18 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog gettingInfoDialog = new ProgressDialog(this);
@@ -1709,7 +1709,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
                 // While the service is active, the share text uses its now-playing text, except
                 // the no-track placeholder; remote items add their URI. Otherwise it uses the
                 // playlist's current item, and failing both, the app title.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
@@ -1729,7 +1729,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
 
                 // Always display a default.
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppNameHelper.getTitle(this, defaultTitle));
+                    nowPlayingText = getString(R.string.listening_to, ColorUtils.getLabel(this, defaultTitle));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2084,7 +2084,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Radio248454_PlaylistManager.getStatus(this);
             // After an expand completed in the background, expanding again rebuilds the list. A
             // saved playlist is reloaded with the 24 h age.
@@ -2501,7 +2501,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean dataChanged = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean keepCached = CacheSettings.isKeepCachedEnabled();
+                boolean keepCached = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2518,13 +2518,13 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
                                 // Temporary entries stay pinned only while keep-cached is on and
                                 // the file still exists. Downloaded entries become pinned under
                                 // the same condition and otherwise fall back to NONE.
-                                if (cacheItem.temporary) {
+                                if (cacheItem.pinned) {
                                     // Temporary cache item.
                                     if (!(keepCached && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setPinned(uri, false);
                                         dataChanged = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepCached && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setPinned(uri, true);
                                     } else {
@@ -2533,12 +2533,12 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
                                     dataChanged = true;
                                 }
 
-                                CacheItem.CacheState itemState = cacheItem.status;
+                                CacheItem.CacheState itemState = cacheItem.state;
                                 // A QUEUED entry is queued again only when auto-download is on and
                                 // the item is downloadable and not a live stream.
                                 if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !currentItemMatch)) {
@@ -2581,13 +2581,13 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.temporary) {
+                                if (cacheItem.pinned) {
                                     if (keepCached && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setPinned(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (keepCached && activity.isCachedFilePresent(cacheItem.fileName)) {

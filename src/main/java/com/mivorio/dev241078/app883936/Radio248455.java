@@ -165,7 +165,7 @@ public class Radio248455 extends MivorioActivity
                         if (Radio248455.this.playlist.isSameAs(service)) {
                             Radio248455.this.playlist = service;
                             Radio248455.this.audioService.playerType = 3;
-                            Radio248455.this.audioService.setAutoPlay(false);
+                            Radio248455.this.audioService.setAutoStart(false);
                             PlaylistAdapter playlistAdapter = (PlaylistAdapter) Radio248455.this.recyclerView.getAdapter();
                             if (playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(service);
@@ -174,7 +174,7 @@ public class Radio248455 extends MivorioActivity
                     } else {
                         Radio248455.this.audioService.setPlaylist(Radio248455.this.playlist);
                         Radio248455.this.audioService.playerType = 3;
-                        Radio248455.this.audioService.setAutoPlay(false);
+                        Radio248455.this.audioService.setAutoStart(false);
                     }
 
                     // An explicit track from the launch intent wins over a plain pending
@@ -301,7 +301,7 @@ public class Radio248455 extends MivorioActivity
     @Override
     protected boolean isParentReachable() {
 
-        boolean toReturn = Radio248455.parentChecker.check(this, "material");
+        boolean toReturn = Radio248455.parentChecker.isReachable(this, "material");
         return toReturn;
     }
 
@@ -396,7 +396,7 @@ public class Radio248455 extends MivorioActivity
                 // When the service holds this playlist, prev and next go through the service.
                 // Otherwise only the local cursor moves and the list redraws.
                 if (this.isPlaylistCurrent()) {
-                    prevIntent = new Intent(this.audioService.getPrevAction(), (Uri) null, this, this.audioService.getClass());
+                    prevIntent = new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass());
                     this.startService(prevIntent);
                     return;
                 }
@@ -517,12 +517,12 @@ public class Radio248455 extends MivorioActivity
                         // playing.
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            playerItem = playlist.itemAt(position);
+                            playerItem = playlist.getItem(position);
                             if (playerItem != null) {
                                 String shareText = buildNowPlayingText(playerItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            ColorUtils.getColorName(this, defaultColor));
+                                            ColorUtils.getLabel(this, defaultColor));
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -540,7 +540,7 @@ public class Radio248455 extends MivorioActivity
                     break;
                 case 6:
                     if (playlist != null) {
-                        playerItem = playlist.itemAt(position);
+                        playerItem = playlist.getItem(position);
                         if (playerItem != null) {
                             // Stored so that onPrepareDialog(3) knows which item to look up; it is
                             // also saved across recreation.
@@ -553,13 +553,13 @@ public class Radio248455 extends MivorioActivity
                 // items are ignored.
                 case 11:
                     if (playlist != null) {
-                        playerItem = playlist.itemAt(position);
-                        if (playerItem != null && playerItem.isDownloadable() && !playerItem.source.isStream()) {
-                            // Each PendingIntent takes its own code from RequestCodes.nextCode().
+                        playerItem = playlist.getItem(position);
+                        if (playerItem != null && playerItem.isDownloadable() && !playerItem.type.isLiveStream()) {
+                            // Each PendingIntent takes its own code from RequestCodes.next().
                             // PendingIntents whose intents differ only in extras and share a
                             // request code resolve to the same one, so a reused code would hand
                             // back older extras.
-                            int requestCode = RequestCodes.nextCode();
+                            int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String title = playerItem.title;
                             Intent audioServiceIntent = new Intent("com.mivorio.dev241078.app883936.audio.action.PLAY",
@@ -580,7 +580,7 @@ public class Radio248455 extends MivorioActivity
                             Intent playlistIntent = Radio248455_PlaylistManager.createLoadIntent(this,
                                     "Radio248455_playlist.json");
                             audioServiceIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.nextCode(), playlistIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
                             PendingIntent playIntent = PendingIntent.getService(this, requestCode, audioServiceIntent, 0);
                             // A null PendingIntent is reported as a failure to start the audio
                             // service.
@@ -589,11 +589,11 @@ public class Radio248455 extends MivorioActivity
                                 // directly. Otherwise the same url and autoplay intent go out as a
                                 // start-service intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(playerItem.url, false, true, playIntent);
+                                    audioCacheService.download(playerItem.uri, false, true, playIntent);
                                 } else {
                                     Intent cacheServiceIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    cacheServiceIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", playerItem.url);
+                                    cacheServiceIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", playerItem.uri);
                                     cacheServiceIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", true);
                                     cacheServiceIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY_INTENT", playIntent);
                                     startService(cacheServiceIntent);
@@ -610,16 +610,16 @@ public class Radio248455 extends MivorioActivity
                 // apply.
                 case 12:
                     if (playlist != null) {
-                        playerItem = playlist.itemAt(position);
-                        if (playerItem != null && playerItem.isDownloadable() && !playerItem.source.isStream()) {
+                        playerItem = playlist.getItem(position);
+                        if (playerItem != null && playerItem.isDownloadable() && !playerItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent cacheServiceIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheServiceIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", playerItem.url);
+                                cacheServiceIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", playerItem.uri);
                                 cacheServiceIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", false);
                                 startService(cacheServiceIntent);
                             } else {
-                                audioCacheService.downloadFile(playerItem.url);
+                                audioCacheService.downloadFile(playerItem.uri);
                             }
                         }
                     }
@@ -627,9 +627,9 @@ public class Radio248455 extends MivorioActivity
                 case 13:
                     // Cancelling needs a bound cache service; without one the action is dropped.
                     if (playlist != null && audioCacheService != null) {
-                        playerItem = playlist.itemAt(position);
+                        playerItem = playlist.getItem(position);
                         if (playerItem != null) {
-                            audioCacheService.cancelDownload(playerItem.url);
+                            audioCacheService.cancelDownload(playerItem.uri);
                         }
                     }
                     break;
@@ -644,10 +644,10 @@ public class Radio248455 extends MivorioActivity
                 case 16:
                     if (audioService != null && playlist != null) {
                         boolean sameAsCurrent = playlist.isSameAs(audioService.getPlaylist());
-                        boolean playable = sameAsCurrent && playlist.isPlayableAt(position);
+                        boolean playable = sameAsCurrent && playlist.isCurrentIndex(position);
                         if (playable) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -656,10 +656,10 @@ public class Radio248455 extends MivorioActivity
                 case 17:
                     if (audioService != null && playlist != null) {
                         boolean sameAsCurrent = playlist.isSameAs(audioService.getPlaylist());
-                        boolean playable = sameAsCurrent && playlist.isPlayableAt(position);
+                        boolean playable = sameAsCurrent && playlist.isCurrentIndex(position);
                         if (playable) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -673,17 +673,17 @@ public class Radio248455 extends MivorioActivity
                     boolean playingItem;
                     if (audioService != null && playlist != null) {
                         boolean sameAsCurrent = playlist.isSameAs(audioService.getPlaylist());
-                        playingItem = sameAsCurrent && playlist.isPlayableAt(position);
+                        playingItem = sameAsCurrent && playlist.isCurrentIndex(position);
                         if (playingItem) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
-                            audioService.reset();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             playable = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             playable = true;
                         }
                         if (playable) {
@@ -698,15 +698,15 @@ public class Radio248455 extends MivorioActivity
                 // not bound.
                 case 19:
                     if (playlist != null) {
-                        playerItem = playlist.itemAt(position);
+                        playerItem = playlist.getItem(position);
                         if (playerItem != null) {
                             if (audioCacheService == null) {
                                 Intent cacheServiceIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheServiceIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", playerItem.url);
+                                cacheServiceIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", playerItem.uri);
                                 startService(cacheServiceIntent);
                             } else {
-                                audioCacheService.removeCachedFile(playerItem.url);
+                                audioCacheService.removeCachedFile(playerItem.uri);
                             }
                         }
                     }
@@ -827,7 +827,7 @@ public class Radio248455 extends MivorioActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Non-expandable playlists are built directly from the resource arrays, without a
                 // round trip through the manager.
-                expander.id = "Radio248455/radio_playlist_15";
+                expander.name = "Radio248455/radio_playlist_15";
                 expander = expander
                         .fromResources(this, R.array.Radio248455_track_files,
                                 R.array.Radio248455_track_titles, R.array.Radio248455_track_descriptions,
@@ -835,7 +835,7 @@ public class Radio248455 extends MivorioActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = this.getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 this.playlist = expander.build();
                 this.updateTrackList();
             }
@@ -854,7 +854,7 @@ public class Radio248455 extends MivorioActivity
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -880,22 +880,22 @@ public class Radio248455 extends MivorioActivity
                 break;
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Radio248455.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Radio248455.this.showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 progressDialog = new ProgressDialog(this);
@@ -961,7 +961,7 @@ public class Radio248455 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -989,7 +989,7 @@ public class Radio248455 extends MivorioActivity
                 AudioItem item1;
                 // Prefers what the service reports; the no_track placeholder counts as nothing
                 // playing.
-                if (this.audioService != null && this.audioService.hasNowPlaying()) {
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     String itemText = this.audioService.getNowPlayingText();
                     if (itemText != null && itemText.length() > 0 &&
                             !itemText.equals(this.getString(R.string.no_track))) {
@@ -1003,7 +1003,7 @@ public class Radio248455 extends MivorioActivity
                             nowPlayingText = nowPlayingText + " ";
                         }
 
-                        nowPlayingText = nowPlayingText + item1.url;
+                        nowPlayingText = nowPlayingText + item1.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     item1 = this.playlist.getCurrentItem();
@@ -1011,7 +1011,7 @@ public class Radio248455 extends MivorioActivity
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = this.getString(R.string.listening_to, ColorUtils.getColorName(this, this.defaultColor));
+                    nowPlayingText = this.getString(R.string.listening_to, ColorUtils.getLabel(this, this.defaultColor));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1278,11 +1278,11 @@ public class Radio248455 extends MivorioActivity
             // gettingTrackInfoItem, set by the context menu or restored from saved state.
             final AudioItem item = this.gettingTrackInfoItem;
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     // isNewText is false when the url equals lastBadHtml. In that case no request
                     // is made and the dialog opens with StationInfo.empty(), which leaves the
                     // station section empty and hidden.
-                    if (this.isNewText(item.url)) {
+                    if (this.isNewText(item.uri)) {
                         this.gettingTrackInfoItem = item;
                         OnStationInfoListener listener = new OnStationInfoListener() {
                             @Override
@@ -1400,7 +1400,7 @@ public class Radio248455 extends MivorioActivity
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         this.metadataTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                     } else {
                         this.showTrackInfo(item, StationInfo.empty());
                     }
@@ -1470,7 +1470,7 @@ public class Radio248455 extends MivorioActivity
                         this.metadataTask = assetTask;
 
                         try {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             String folder = this.playlist.folder;
                             // Example: folder "audio" and url "a.mp3" open asset "audio/a.mp3". A
                             // null or empty folder opens the url as given.
@@ -1495,7 +1495,7 @@ public class Radio248455 extends MivorioActivity
                                         Radio248455.this.removeDialog(3);
                                         if (Radio248455.enabled) {
                                             Radio248455.this.showToast(
-                                                    Radio248455.this.getString(R.string.metadata_could_not_open_asset, new Object[]{item.url}));
+                                                    Radio248455.this.getString(R.string.metadata_could_not_open_asset, new Object[]{item.uri}));
                                         }
 
                                     }
@@ -1505,7 +1505,7 @@ public class Radio248455 extends MivorioActivity
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                         this.metadataTask = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (this.handler != null) {
@@ -1761,9 +1761,9 @@ public class Radio248455 extends MivorioActivity
      */
     private void applyToolbarColors(int vibrantColor) {
         if (vibrantColor == -1) {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                vibrantColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeOf(this, themeId));
+                vibrantColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 this.themeColor = vibrantColor;
             }
         } else {
@@ -1773,9 +1773,9 @@ public class Radio248455 extends MivorioActivity
         // themeColorVariant defaults to themeColor and becomes the theme's accent color when the
         // toolbar theme resolves.
         this.themeColorVariant = this.themeColor;
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.themeColorVariant = ThemeUtils.getAccentColor(ThemeUtils.getThemeOf(this, themeId), this.themeColor);
+            this.themeColorVariant = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.themeColor);
         }
 
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -2043,7 +2043,7 @@ public class Radio248455 extends MivorioActivity
                     Radio248455.this.trackInfoScrollY = 0;
                     Radio248455.this.showingTrackInfo = true;
                     Radio248455.this.showDialog(2);
-                    Radio248455.this.isNewText(item.url);
+                    Radio248455.this.isNewText(item.uri);
                 }
             });
         }
@@ -2168,12 +2168,12 @@ public class Radio248455 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2202,7 +2202,7 @@ public class Radio248455 extends MivorioActivity
             boolean dataChanged = false;
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean isCurrent = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem currentItem;
@@ -2218,9 +2218,9 @@ public class Radio248455 extends MivorioActivity
                     // isCancelled is checked for every item, so cancel(true) from onStop stops the
                     // loop between items.
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
-                        AudioItem item = this.activity.playlist.itemAt(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.url;
+                            String path = item.uri;
                             // When this playlist is not the service's, items are compared against
                             // AudioItem.empty().
                             boolean isCurrentItem = item.isSameAs(currentItem);
@@ -2248,8 +2248,8 @@ public class Radio248455 extends MivorioActivity
                                 // Queued entries start downloading only when downloads are
                                 // enabled, and never for streams or non-downloadable items.
                                 if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isStream()) {
-                                        this.activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrent || !isCurrentItem)) {
@@ -2286,9 +2286,9 @@ public class Radio248455 extends MivorioActivity
                     dataChanged = false;
 
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
-                        AudioItem item = this.activity.playlist.itemAt(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.url;
+                            String path = item.uri;
                             if (this.activity.audioCacheService.isInCache(path)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(path);
                                 if (cacheItem.pinned) {
@@ -2365,11 +2365,11 @@ public class Radio248455 extends MivorioActivity
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 }
 
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         String ringtoneTypeName = Radio248455.this.getRingtoneTypeName(type);
                         Toast.makeText(Radio248455.this,
                                 Radio248455.this.getString(R.string.unable_to_set_live_stream, new Object[]{ringtoneTypeName}), Toast.LENGTH_LONG).show();
@@ -2493,10 +2493,10 @@ public class Radio248455 extends MivorioActivity
                         itemText = itemText + " ";
                     }
 
-                    itemText = itemText + item.url;
+                    itemText = itemText + item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                itemText = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                itemText = item.uri;
             }
         }
 
@@ -2546,7 +2546,7 @@ public class Radio248455 extends MivorioActivity
      */
     private void updatePlaybackState() {
         if (this.audioService != null && this.isPlaylistCurrent()) {
-            if (this.audioService.hasNowPlaying()) {
+            if (this.audioService.hasCurrentTrack()) {
                 // The title is written only when trackTitleView has not been looked up yet. That
                 // is the case after onStop and after playTrack clears it; otherwise broadcasts
                 // keep the title current.
@@ -2610,7 +2610,7 @@ public class Radio248455 extends MivorioActivity
         if (activity.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 if (!servicePlaylist.isSameAs(activity.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -2621,12 +2621,12 @@ public class Radio248455 extends MivorioActivity
                     // list, first by item, then by url.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.isSameItem(servicePlaylist.itemAt(index), activity.audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(index), activity.audioService.getCurrentItem())) {
                         AudioItem currentItem = activity.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2802,7 +2802,7 @@ public class Radio248455 extends MivorioActivity
     private void startRefreshAnimation() {
         boolean mustStart = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             mustStart = false;
         }
 
@@ -2811,7 +2811,7 @@ public class Radio248455 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -2837,11 +2837,11 @@ public class Radio248455 extends MivorioActivity
         Intent expandIntent = new Intent("com.mivorio.dev241078.app883936.Radio248455.PlaylistManager.action.EXPAND",
                 (Uri) null, this.getApplicationContext(), Radio248455_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio248455/radio_playlist_15";
+        expander.name = "Radio248455/radio_playlist_15";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Playlist expansionPlaylist = expander.build();
         Radio248455_PlaylistManager.setCurrentPlaylist(expansionPlaylist);
         expandIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILES_RES_ID",
@@ -2901,7 +2901,7 @@ public class Radio248455 extends MivorioActivity
                     playlistChanged = !this.playlist.isSameAs(this.audioService.getPlaylist());
                     // && binds tighter than ||, so a ready service is enough on its own, while a
                     // paused one counts only when it holds a different playlist.
-                    if (this.audioService.isReady() || this.audioService.isPaused() && playlistChanged) {
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && playlistChanged) {
                         this.playTrack(this.autoPlayTrack);
                     }
 
@@ -2914,7 +2914,7 @@ public class Radio248455 extends MivorioActivity
                     }
 
                     playlistChanged = !this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isReady() || this.audioService.isPaused() && playlistChanged) {
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && playlistChanged) {
                         this.playTrack(0);
                     }
                 }
@@ -3015,7 +3015,7 @@ public class Radio248455 extends MivorioActivity
         if(playerItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", position);
             startService(playIntent);
@@ -3038,9 +3038,9 @@ public class Radio248455 extends MivorioActivity
      * check in setRingtone.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if(playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);

@@ -322,7 +322,7 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = ColorUtils.getAccentColor(this);
+			accentColor = ColorUtils.getDefaultColor(this);
 		}
 
 		boolean showingInfo = false;
@@ -361,7 +361,7 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 		}
 		autoPlayPending = false;
 
-		if (!Radio248457_PlaylistManager.hasPlaylist(this)) {
+		if (!Radio248457_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio248457_track_types, R.array.Radio248457_track_files);
 			// 24 * 60 * 60 * 1000 = 86,400,000 ms, i.e. a stored playlist up to one day old is
 			// reused.
@@ -377,7 +377,7 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 				// Lists that cannot be expanded are built from the resource arrays right here, on
 				// the UI thread, with no manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.folder = "Radio248457/radio_playlist_16";
+				expander.name = "Radio248457/radio_playlist_16";
 				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio248457_track_files, R.array.Radio248457_track_titles, R.array.Radio248457_track_descriptions, R.array.Radio248457_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistMode();
@@ -402,7 +402,7 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		// Check orientation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -587,17 +587,17 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 				// Share text prefers what the service reports as now playing, skipping the "no
 				// track" placeholder. It then falls back to the list's current item, and finally
 				// to the app name.
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String text = audioService.getNowPlayingText();
 					if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
 						info = getString(R.string.listening_to, text);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasShareableUrl()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (info.length() > 0) {
 							info += " ";
 						}
-						info += currentItem.fileName;
+						info += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem currentItem = playlist.getCurrentItem();
@@ -607,7 +607,7 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 				if (info.length() == 0) {
 					// info can be empty at this point, but buildNowPlayingText never returns an
 					// empty string, so this fallback is reached only from the service branch.
-					info = getString(R.string.listening_to, ColorUtils.getAppName(this, accentColor));
+					info = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -620,7 +620,7 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 			}
 			case R.id.stop:
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				result = true;
@@ -691,7 +691,7 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 
 		// An expandable playlist that the manager has not yet written to disk is saved before the
 		// screen goes away, so the next load can use the file.
-		if (playlistExpandable && !Radio248457_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Radio248457_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -749,7 +749,7 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// With no playlist the service is told to play index 0.
 				intent.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYER_TYPE", 3);
@@ -760,19 +760,19 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 			}
 		} else if (viewId == R.id.pause) {
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 		} else if (viewId == R.id.stop) {
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 		} else if (viewId == R.id.prev) {
 			// When the service holds this list, prev and next go through the service. Otherwise
 			// only the highlighted item in the list moves, and nothing starts playing.
 			if (isPlaylistPlaying()) {
-				Intent intent = new Intent(audioService.actionPrevious(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
 				playlist.previous();
@@ -785,10 +785,10 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 			}
 		} else if (viewId == R.id.next) {
 			if (isPlaylistPlaying()) {
-				Intent intent = new Intent(audioService.actionNext(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -821,7 +821,7 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemClicked(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -886,7 +886,7 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 							if (audioItem != null) {
 								info = buildNowPlayingText(audioItem);
 								if (info.length() == 0) {
-									info = getString(R.string.listening_to, ColorUtils.getAppName(this, accentColor));
+									info = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -945,7 +945,7 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 				case 11: {
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// Two separate request codes are drawn, one for the play PendingIntent
 							// and one for the playlist-load PendingIntent, so neither replaces the
 							// other.
@@ -958,13 +958,13 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 							if (currentPlaylist != null) {
 								playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
-							playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_MANAGER_PREFIX", Radio248457_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_MANAGER_PREFIX", Radio248457_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.mivorio.dev241078.app883936.extra.TITLE", title);
 							}
 							// The load intent travels with the play intent so whoever fires it can
 							// reload this playlist from the same JSON file this screen uses.
-							Intent loadIntent = Radio248457_PlaylistManager.createLoadIntent(this, "Radio248457_playlist.json");
+							Intent loadIntent = Radio248457_PlaylistManager.loadIntent(this, "Radio248457_playlist.json");
 							playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 							PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (playPendingIntent != null) {
@@ -972,10 +972,10 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 								// download with auto-play is requested by starting the cache
 								// service with an intent.
 								if (cacheService != null) {
-									cacheService.downloadAndPlay(audioItem.fileName, false, true, playPendingIntent);
+									cacheService.download(audioItem.uri, false, true, playPendingIntent);
 								} else {
 									Intent downloadIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.fileName);
+									downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.uri);
 									downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY_INTENT", playPendingIntent);
 									startService(downloadIntent);
@@ -993,14 +993,14 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 				case 12: {
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (cacheService == null) {
 								Intent downloadIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.fileName);
+								downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							} else {
-								cacheService.download(audioItem.fileName);
+								cacheService.downloadFile(audioItem.uri);
 							}
 						}
 					}
@@ -1010,7 +1010,7 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null && cacheService != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							cacheService.cancelDownload(audioItem.fileName);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1028,14 +1028,14 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
-						startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 17:
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
-						startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 18:
@@ -1047,13 +1047,13 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
 							audioService.setAutoStart(false);
-							audioService.stopAndRelease();
+							audioService.stopPlayback();
 							if (cacheService != null) {
-								cacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+								cacheService.setProgress(playlist.getUri(position), 0);
 							}
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -1070,10 +1070,10 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 							if (cacheService == null) {
 								Intent deleteIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.fileName);
+								deleteIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.uri);
 								startService(deleteIntent);
 							} else {
-								cacheService.deleteDownload(audioItem.fileName);
+								cacheService.removeCachedFile(audioItem.uri);
 							}
 						}
 					}
@@ -1095,22 +1095,22 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			}
 			case DIALOG_GETTING_TRACK_INFO: {
@@ -1304,8 +1304,8 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 			// The lookup starts here, so every showing of the progress dialog starts a new task
 			// for pendingItem.
 			if (pendingItem != null) {
-				String filename = pendingItem.fileName;
-				if (pendingItem.trackType.isStream()) {
+				String filename = pendingItem.uri;
+				if (pendingItem.type.isLiveStream()) {
 					// Stream
 					if (isNewHtml(filename)) {
 						final AudioItem item = pendingItem;
@@ -1423,7 +1423,7 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 
 			PlaylistStatus status = Radio248457_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1455,7 +1455,7 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 	private void saveListState() {
@@ -1562,11 +1562,11 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 	 * listener must clear any pending state.
 	 */
 	private void showConfirmDialog(String prompt, DialogInterface.OnClickListener yesListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(prompt)
-				.a(yesListener)
-				.b(yesListener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(prompt)
+				.setPositiveButton(android.R.string.ok, yesListener)
+				.setNegativeButton(android.R.string.cancel, yesListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1655,9 +1655,9 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 		// -1 means no accent was supplied, and the text colour is taken from the toolbar theme. If
 		// that theme attribute does not resolve (0), the existing textColor is kept.
 		if (accentColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				textColor = accentColor;
 			}
 		} else {
@@ -1665,11 +1665,11 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 		}
 
 		accentTextColor = textColor;
-		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			// Only when the toolbar theme resolves is accentTextColor recomputed as a colour
 			// contrasting with textColor; otherwise it equals textColor.
-			accentTextColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
+			accentTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
 		}
 
 		ImageView icon = (ImageView) findViewById(R.id.play);
@@ -1813,7 +1813,7 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.trackType.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
 					} else if ((!hasTelephony()) && (type == RingtoneManager.TYPE_RINGTONE)) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1865,7 +1865,7 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 		// Before the options menu exists there is no item to animate. The request is remembered in
 		// progressWhenReady and picked up by onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -1874,7 +1874,7 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared in both cases so a stale request does not restart the animation when the menu is
 		// next built.
@@ -1886,7 +1886,7 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				// Hand-over is skipped only when the service already holds a playlist that matches
 				// neither the current one nor the new one. In that case the service keeps playing
 				// its own list untouched.
@@ -1904,7 +1904,7 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOfFile(item.fileName);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -1940,7 +1940,7 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist loadedPlaylist = Radio248457_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio248457_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					// Every load or expand resets the repeat mode to OFF and re-applies the
@@ -1981,7 +1981,7 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist loadedPlaylist = Radio248457_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio248457_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2019,7 +2019,7 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 
 	private void updateNowPlaying() {
 		if (audioService != null && isPlaylistPlaying()) {
-			if (audioService.isTrackLoaded()) {
+			if (audioService.hasCurrentTrack()) {
 				// The title is written only when no title view is cached yet, which is the case
 				// after onStop or playTrack null the reference.
 				if (trackTitleView == null) {
@@ -2059,14 +2059,14 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev241078.app883936.Radio248457.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio248457_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.folder = "Radio248457/radio_playlist_16";
+		expander.name = "Radio248457/radio_playlist_16";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.id = getClass().getName();
 		// The manager is first given an empty list that carries the folder, modes and id; the
 		// EXPAND service then fills it from the resource arrays below.
-		Radio248457_PlaylistManager.setPlaylist(expander.build());
+		Radio248457_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILES_RES_ID", R.array.Radio248457_track_files);
 		intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio248457_track_titles);
@@ -2084,7 +2084,7 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 		intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME", "Radio248457_playlist.json");
 		// The list is passed to the manager through its static setter before the service starts,
 		// and the SAVE action reads it from there.
-		Radio248457_PlaylistManager.setPlaylist(playlist);
+		Radio248457_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2111,7 +2111,7 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 			audioService.setAutoStart(false);
-			Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", index);
 			startService(intent);
 
@@ -2311,15 +2311,15 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 					title = item.title;
 				}
 
-				if (item.hasShareableUrl()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.fileName;
+					title += item.uri;
 				}
 			} else {
-				if (item.fileName != null && item.fileName.length() > 0) {
-					title = item.fileName;
+				if (item.uri != null && item.uri.length() > 0) {
+					title = item.uri;
 				}
 			}
 		}
@@ -2382,7 +2382,7 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.fileName);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -2482,7 +2482,7 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean keepCache = CacheSettings.isCachingEnabled();
+				boolean keepCache = CacheSettings.isCacheEnabled();
 				boolean queueForCache = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2493,21 +2493,21 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String fileName = item.fileName;
-							boolean currentItem = item.isSameItem(current);
-							if (activity.cacheService.contains(fileName)) {
+							String fileName = item.uri;
+							boolean currentItem = item.isSameAs(current);
+							if (activity.cacheService.isInCache(fileName)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(fileName);
 								// A pinned entry is unpinned when caching is off or its file is
 								// gone. A DOWNLOADED entry is pinned when its file exists and
 								// otherwise reset to NONE.
 								if (cacheItem.pinned) {
-									boolean cacheExists = keepCache && activity.cacheService != null && cacheItem.file != null && cacheItem.file.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.file)).exists();
+									boolean cacheExists = keepCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 									if (!cacheExists) {
 										activity.cacheService.setPinned(fileName, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-									boolean cacheExists = keepCache && activity.cacheService != null && cacheItem.file != null && cacheItem.file.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.file)).exists();
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									boolean cacheExists = keepCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 									if (cacheExists) {
 										activity.cacheService.setPinned(fileName, true);
 									} else {
@@ -2515,12 +2515,12 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 									}
 									changed = true;
 								}
-								CacheItem.CacheState cacheState = cacheItem.status;
+								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued items are downloaded only when auto-download is on and
 								// the item is a cacheable non-stream.
 								if (queueForCache && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.trackType.isStream()) {
-										activity.cacheService.download(item.fileName);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.downloadFile(item.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !currentItem)) {
 									activity.cacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
@@ -2549,17 +2549,17 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String fileName = item.fileName;
-							if (activity.cacheService.contains(fileName)) {
+							String fileName = item.uri;
+							if (activity.cacheService.isInCache(fileName)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(fileName);
 								if (cacheItem.pinned) {
-									boolean cacheExists = keepCache && activity.cacheService != null && cacheItem.file != null && cacheItem.file.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.file)).exists();
+									boolean cacheExists = keepCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 									if (!cacheExists) {
 										activity.cacheService.setPinned(fileName, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-									boolean cacheExists = keepCache && activity.cacheService != null && cacheItem.file != null && cacheItem.file.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.file)).exists();
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									boolean cacheExists = keepCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 									if (cacheExists) {
 										activity.cacheService.setPinned(fileName, true);
 									} else {

@@ -188,7 +188,7 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
      */
     private int pendingPermissionRequest = -1;
     private int pendingPermissionTrack = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = 0xdfffffff;
     private int secondaryColor = 0xdfffffff;
@@ -216,9 +216,9 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            // The binder holds the service through service.get(), which can return null. The null
+            // The binder holds the service through serviceRef.get(), which can return null. The null
             // checks below cover that.
-            audioService = ((ServiceBinder)binder).service.get();
+            audioService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -243,7 +243,7 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
                         playlist = servicePlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setPersistent(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -258,7 +258,7 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
                     // Service hasn't been given a playlist yet
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPersistent(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit track from the launch intent wins over the generic auto-play of
@@ -291,7 +291,7 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioCacheService = ((ServiceBinder)binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
             audioCacheBound = true;
 
             // The service is pointed at the shared cache file first, then this activity's own
@@ -444,7 +444,7 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
                     title = details + ")";
                 }
 
-                if (item.isStation())
+                if (item.isRemote())
                 {
                     // Append the station address.
                     listeningToText = ((title.length() > 0) ? title + " " : title) + item.uri;
@@ -713,7 +713,7 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener yesNoListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(text).a(yesNoListener).b(yesNoListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, yesNoListener).setNegativeButton(android.R.string.cancel, yesNoListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -837,7 +837,7 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
 
             if (servicePlaylist != null)
             {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
 
                 if (! servicePlaylist.matches((Object) playlist))
                 {
@@ -911,11 +911,11 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
         // primaryColor keeps its previous value.
         if (current == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0)
             {
-                current = ThemeUtils.getColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                current = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = current;
             }
         }
@@ -926,11 +926,11 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
 
         secondaryColor = primaryColor;
 
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView playImageView = (ImageView)findViewById(R.id.play);
@@ -992,7 +992,7 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    if (item.type.isStream())
+                    if (item.type.isLiveStream())
                     {
                         // A live stream can't be used as a ringtone.
                         String msg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
@@ -1063,7 +1063,7 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPersistent(false);
+            audioService.setAutoStart(false);
 
             // Start the service explicitly so that it keeps running when unbound.
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1152,7 +1152,7 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.mivorio.dev241078.app883936.Radio248458.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio248458_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.path = "Radio248458/radio_playlist_17";
+        expander.name = "Radio248458/radio_playlist_17";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1394,7 +1394,7 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
         // onCreateOptionsMenu start the progress once it does.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         }
         else
@@ -1410,7 +1410,7 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1471,7 +1471,7 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
      * Plays the list item that the user tapped.
      */
     @Override
-    public final void onTrackSelected(int index)
+    public final void onItemClick(int index)
     {
         // Negative indices, which mean no row, are ignored.
         if (index < 0)
@@ -1489,7 +1489,7 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
      * Sets up a context menu for the specified track
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if ((playlist != null) && (playlist.isValidIndex(position)))
         {
@@ -1674,7 +1674,7 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1864,7 +1864,7 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
                 {
                     AudioItem item2 = playlist.getItem(selectedPlaylistItem);
 
-                    if ((item2 != null) && (item2.isDownloadable()) && (! item2.type.isStream()))
+                    if ((item2 != null) && (item2.isDownloadable()) && (! item2.type.isLiveStream()))
                     {
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in extras are otherwise treated as the same one, and the later
@@ -1889,7 +1889,7 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev241078.app883936.extra.TITLE", title);
                         }
 
-                        Intent loadIntent = Radio248458_PlaylistManager.getLoadIntent(this, "Radio248458_playlist.json");
+                        Intent loadIntent = Radio248458_PlaylistManager.newLoadIntent(this, "Radio248458_playlist.json");
                         // The service gets a ready-made load intent for this playlist file, so it
                         // can reload the playlist when the download finishes.
                         playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1935,7 +1935,7 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
 
                 AudioItem item2 = playlist.getItem(selectedPlaylistItem);
 
-                if ((item2 == null) || (! item2.isDownloadable()) || (item2.type.isStream()))
+                if ((item2 == null) || (! item2.isDownloadable()) || (item2.type.isLiveStream()))
                 {
                     // Only applicable to on-demand audio files.
                     break;
@@ -1950,7 +1950,7 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                 {
-                    audioCacheService.queueDownload(item2.uri);
+                    audioCacheService.downloadFile(item2.uri);
                 }
             }
             break;
@@ -1984,10 +1984,10 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
             case 16:
             {
                 // Pause, only if the track is the current one of the playing playlist.
-                if ((audioService != null) && (playlist != null) && (playlist.hasSameSource(audioService.getPlaylist())) && (playlist.isCurrent(selectedPlaylistItem)))
+                if ((audioService != null) && (playlist != null) && (playlist.hasSameSource(audioService.getPlaylist())) && (playlist.isCurrentIndex(selectedPlaylistItem)))
                 {
                     audioService.playerType = 3;
-                    audioService.setPersistent(false);
+                    audioService.setAutoStart(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -1998,10 +1998,10 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
             case 17:
             {
                 // Stop, only if the track is the current one of the playing playlist.
-                if ((audioService != null) && (playlist != null) && (playlist.hasSameSource(audioService.getPlaylist())) && (playlist.isCurrent(selectedPlaylistItem)))
+                if ((audioService != null) && (playlist != null) && (playlist.hasSameSource(audioService.getPlaylist())) && (playlist.isCurrentIndex(selectedPlaylistItem)))
                 {
                     audioService.playerType = 3;
-                    audioService.setPersistent(false);
+                    audioService.setAutoStart(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -2016,24 +2016,24 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
                 {
                     boolean changed = false;
 
-                    if ((playlist.hasSameSource(audioService.getPlaylist())) && (playlist.isCurrent(selectedPlaylistItem)))
+                    if ((playlist.hasSameSource(audioService.getPlaylist())) && (playlist.isCurrentIndex(selectedPlaylistItem)))
                     {
                         audioService.playerType = 3;
-                        audioService.setPersistent(false);
-                        audioService.cancelCurrent();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null)
                         {
                             // Status 0 is written to the cache entry for the track, both when its
                             // playback is cancelled and when only the cache knows it.
-                            audioCacheService.updateItem(playlist.getSource(selectedPlaylistItem), 0);
+                            audioCacheService.setProgress(playlist.getUri(selectedPlaylistItem), 0);
                         }
 
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.updateItem(playlist.getSource(selectedPlaylistItem), 0);
+                        audioCacheService.setProgress(playlist.getUri(selectedPlaylistItem), 0);
                         changed = true;
                     }
 
@@ -2070,7 +2070,7 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
                     }
                     else
                     {
-                        audioCacheService.delete(item2.uri);
+                        audioCacheService.removeCachedFile(item2.uri);
                     }
                 }
             }
@@ -2150,7 +2150,7 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
 
         if (themeId == -1)
         {
-            themeId = ColorUtils.getThemeId(this);
+            themeId = ColorUtils.getDefaultColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -2223,7 +2223,7 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.path = "Radio248458/radio_playlist_17";
+                expander.name = "Radio248458/radio_playlist_17";
                 expander = expander.fromResources(this, R.array.Radio248458_track_files, R.array.Radio248458_track_titles, R.array.Radio248458_track_descriptions, R.array.Radio248458_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
@@ -2253,7 +2253,7 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2278,9 +2278,9 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2290,7 +2290,7 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2298,7 +2298,7 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                    .c();
+                    .create();
             }
             break;
 
@@ -2392,7 +2392,7 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2496,7 +2496,7 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem selectedItem = audioService.getCurrentItem();
 
-                    if ((selectedItem != null) && (selectedItem.isStation()))
+                    if ((selectedItem != null) && (selectedItem.isRemote()))
                     {
                         if (msg.length() > 0)
                         {
@@ -2813,7 +2813,7 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
 
             if (item != null)
             {
-                if (item.type.isStream())
+                if (item.type.isLiveStream())
                 {
                     // Sources already known to give no stream info skip the network request and
                     // show only the item's own fields.
@@ -3098,7 +3098,7 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
     {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBindRequested blocks a second bindService between the call and
         // onServiceConnected. onStop resets both flags so the next onStart binds again.
@@ -3546,8 +3546,8 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
             // early once the task is cancelled.
             if ((activity.playlist != null) && (activity.audioCacheService != null))
             {
-                final boolean keepCached = CacheSettings.isCachingEnabled();
-                final boolean autoQueue  = CacheSettings.isAutoQueueEnabled();
+                final boolean keepCached = CacheSettings.isCacheEnabled();
+                final boolean autoQueue  = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -3569,9 +3569,9 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
                         final String playlistItemSource     = playlistItem.uri;
                         final boolean playlistItemIsCurrent = playlistItem.isSameAs(playlistCurrentItem);
 
-                        if (activity.audioCacheService.hasItem(playlistItemSource))
+                        if (activity.audioCacheService.isInCache(playlistItemSource))
                         {
-                            final CacheItem cacheItem = activity.audioCacheService.getItem(playlistItemSource);
+                            final CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistItemSource);
 
                             if (cacheItem.pinned)
                             {
@@ -3606,9 +3606,9 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
 
                             if ((autoQueue) && (cacheState == CacheItem.CacheState.QUEUED))
                             {
-                                if ((playlistItem.isDownloadable()) && (! playlistItem.type.isStream()))
+                                if ((playlistItem.isDownloadable()) && (! playlistItem.type.isLiveStream()))
                                 {
-                                    activity.audioCacheService.queueDownload(playlistItem.uri);
+                                    activity.audioCacheService.downloadFile(playlistItem.uri);
                                 }
                             }
                             else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
@@ -3660,9 +3660,9 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
 
                         final String playlistItemSource = playlistItem.uri;
 
-                        if (activity.audioCacheService.hasItem(playlistItemSource))
+                        if (activity.audioCacheService.isInCache(playlistItemSource))
                         {
-                            final CacheItem cacheItem = activity.audioCacheService.getItem(playlistItemSource);
+                            final CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistItemSource);
 
                             if (cacheItem.pinned)
                             {

@@ -100,7 +100,7 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
 	// store playlist in here
 	private Playlist playlist;
 
-    private AudioCacheHandle cacheLoader;
+    private CacheSession cacheLoader;
 
     private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -175,14 +175,14 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			syncPlaybackUi();
 
             // A service paused on this playlist restarts the blinking current time after
             // reconnecting.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -198,7 +198,7 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
 					if (playlist.isSamePlaylist(playlist2)) {
 						playlist = playlist2;
 						audioService.playerType = 3;
-						audioService.setPlayWhenReady(false);
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -209,7 +209,7 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
 					// put current list into audio service
 					audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoStart(false);
 				}
 
 				// A track named in the start intent wins over autoPlayPending. Returning here
@@ -238,7 +238,7 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // The current cache file is set before this activity's cache file is loaded and merged
@@ -255,7 +255,7 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
     };
 
     // toggles the visibility of the current time while blinking
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -279,7 +279,7 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
                     // -1 means no position and shows as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -292,7 +292,7 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
                 }
                 int position = audioService.getCurrentPosition();
                 if (position != -1) {
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 } else {
                     setCurrentTime("0:00");
                 }
@@ -321,7 +321,7 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
 
             if (owner.playlist != null && owner.audioCacheService != null) {
                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                final boolean queueEnabled = CacheSettings.isQueueEnabled();
+                final boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     final boolean isSamePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service plays another playlist an empty item stands in for the
@@ -334,8 +334,8 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item == null) continue;
 
-                        String path = item.path;
-                        boolean isCurrentItem = item.matches(currentItem);
+                        String path = item.uri;
+                        boolean isCurrentItem = item.isSameAs(currentItem);
 
                         if (owner.audioCacheService.isInCache(path)) {
                             CacheItem cacheItem = owner.audioCacheService.getCacheItem(path);
@@ -370,9 +370,9 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
                             // Queued entries are queued again only with queueing enabled, and
                             // never for live or non-downloadable items.
                             if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     // download item
-                                    owner.audioCacheService.queueDownload(item.path);
+                                    owner.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING entry that is not the service's current
@@ -409,7 +409,7 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item == null) continue;
 
-                        String path = item.path;
+                        String path = item.uri;
                         if (owner.audioCacheService.isInCache(path)) {
                             CacheItem cacheItem = owner.audioCacheService.getCacheItem(path);
                             if (cacheItem.pinned) {
@@ -487,7 +487,7 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable() {
 		String key = "material";
-		return themeChecker.isAllowed(this, key);
+		return themeChecker.isReachable(this, key);
 	}
 
 	@Override
@@ -614,7 +614,7 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Key and modes match those in expandPlaylist().
-                expander.key = "Radio248459/radio_playlist_18";
+                expander.name = "Radio248459/radio_playlist_18";
                 expander = expander.withResources(this,
                         R.array.Radio248459_track_files,
                         R.array.Radio248459_track_titles,
@@ -622,12 +622,12 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
                         R.array.Radio248459_track_types
                 );
 
-                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 // The class name identifies the playlist's owner; it is also sent as PLAYLIST_ID
                 // when downloading and playing.
-                expander.ownerName = this.getClass().getName();
+                expander.id = this.getClass().getName();
 
                 playlist = expander.build();
 
@@ -653,7 +653,7 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
 		// Volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -686,9 +686,9 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int textColor) {
         if (textColor == -1) {
-            final int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            final int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, theme));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             accentColor = textColor;
@@ -697,9 +697,9 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
         // resolves.
         accentColor2 = accentColor;
 
-        final int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        final int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor2 = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, theme), accentColor);
+            accentColor2 = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), accentColor);
         }
 
         final ImageView img1 = (ImageView)findViewById(R.id.play);
@@ -781,7 +781,7 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-					hasChangedHtml(item.path);
+					hasChangedHtml(item.uri);
 				}
                 });
         }
@@ -890,7 +890,7 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
 	 * The same listener serves both buttons; its switch tells them apart by which.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -974,11 +974,11 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
         switch (id) {
         case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
 
-                .a(new DialogInterface.OnClickListener() {
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Clearing the flag keeps a closed dialog from reopening after the
@@ -986,12 +986,12 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }})
 
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }})
-                .c();
+                .create();
             break;
         case DIALOG_WAIT_FOR_INFO:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1138,10 +1138,10 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
                 if (pendingTrackItem != null) {
 					final AudioItem item = pendingTrackItem;
 
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						// A live path that failed last time is not looked up again; empty info is
 						// shown at once.
-						if (hasChangedHtml(item.path)) {
+						if (hasChangedHtml(item.uri)) {
 							pendingTrackItem = item;
 							TrackResolver.Callback callback = new TrackResolver.Callback() {
 								@Override
@@ -1150,7 +1150,7 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
                                     pendingTrackItem = null;
                                     // The failed path is what hasChangedHtml() compares against,
                                     // and it is saved across recreation.
-                                    lastBadHtml = item.path;
+                                    lastBadHtml = item.uri;
                                     removeDialog(DIALOG_WAIT_FOR_INFO);
                                     Toast.makeText(Radio248459.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
 								}
@@ -1173,7 +1173,7 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
 							};
 							TrackResolver resolver = new TrackResolver(callback);
 							infoTask = resolver;
-							resolver.execute(new String[]{item.path});
+							resolver.execute(new String[]{item.uri});
 						} else {
 							// put an empty track info in here
 							showTrackInfo(item, TrackInfo2.empty());
@@ -1209,7 +1209,7 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
 							AssetInfoTask assetTask = new AssetInfoTask(callback);
 							infoTask = assetTask;
 							try {
-								String path = item.path;
+								String path = item.uri;
 								String folder = playlist.folder;
 								if (folder != null && !"".equals(folder)) {
 									path = folder + "/" + path;
@@ -1237,7 +1237,7 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
 						} else {
 							StreamInfoTask streamTask = new StreamInfoTask(callback);
 							infoTask = streamTask;
-							streamTask.execute(new String[]{item.path});
+							streamTask.execute(new String[]{item.uri});
 						}
 					}
                 } else {
@@ -1315,7 +1315,7 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1446,18 +1446,18 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
                 // title.
                 String text = "";
                 AudioService audioService = this.audioService;
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasStreamUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += currentItem.path;
+                        text += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1466,7 +1466,7 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ColorUtils.getDefaultTitle(this, defaultColor));
+                    text = getString(R.string.listening_to, ColorUtils.getLabel(this, defaultColor));
                 }
 
                 Intent sendIntent = new Intent();
@@ -1663,7 +1663,7 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
 	}
 
     @Override
-    public final void onRowSelected(final int position) {
+    public final void onItemClick(final int position) {
 		// Negative positions mean no valid row and are ignored.
 		if (position < 0) {
 			return;
@@ -1743,7 +1743,7 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
                             if (item2 != null) {
                                 String title = buildTitle(item2);
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, ColorUtils.getDefaultTitle(this, defaultColor));
+                                    title = getString(R.string.listening_to, ColorUtils.getLabel(this, defaultColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1775,10 +1775,10 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
                 case ACTION_DOWNLOAD_AND_PLAY: {
                     if (playlist != null) {
                         final AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             // A fresh request code keeps this PendingIntent from matching an
                             // earlier one with an equal intent and reusing its extras.
-                            final int requestCode = IdGenerator.next();
+                            final int requestCode = RequestCodes.next();
 
                             Playlist playlistObj = this.playlist;
 
@@ -1787,7 +1787,7 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
                             serviceIntent.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", index);
                             serviceIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYER_TYPE", 3);
                             if (playlistObj != null) {
-                                serviceIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_ID", playlistObj.ownerName);
+                                serviceIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_ID", playlistObj.id);
                             }
                             serviceIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_MANAGER_PREFIX", Radio248459_PlaylistManager.getPackagePrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1795,7 +1795,7 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
                             }
                             Intent actionIntent = Radio248459_PlaylistManager.createLoadIntent(this, "Radio248459_playlist.json");
 
-                            PendingIntent loadPlaylistIntent = PendingIntent.getService(this, IdGenerator.next(), actionIntent, 0);
+                            PendingIntent loadPlaylistIntent = PendingIntent.getService(this, RequestCodes.next(), actionIntent, 0);
                             serviceIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_LOAD_INTENT", loadPlaylistIntent);
 
                             // The play request is wrapped so the cache service can start playback
@@ -1807,10 +1807,10 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
                                 // Without a bound cache service the same download goes out as an
                                 // intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item2.path, false, true, followOnIntent);
+                                    audioCacheService.download(item2.uri, false, true, followOnIntent);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", item2.path);
+                                    intent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", item2.uri);
                                     intent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", true); // request caching service starts audio service
                                     intent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY_INTENT", followOnIntent);
                                     startService(intent);
@@ -1828,14 +1828,14 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
                 case ACTION_DOWNLOAD: {
                     if (playlist != null) {
                         final AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", item2.path);
+                                intent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", item2.uri);
                                 intent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.queueDownload(item2.path);
+                                audioCacheService.downloadFile(item2.uri);
                             }
                         }
                     }
@@ -1845,7 +1845,7 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         final AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.path);
+                            audioCacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
@@ -1861,10 +1861,10 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the row is the service's current track on
                         // this same playlist.
-                        final boolean isSameTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index);
+                        final boolean isSameTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isSameTrack) {
                             audioService.playerType = 3;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoStart(false);
 
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
@@ -1873,10 +1873,10 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
                 }
                 case ACTION_STOP: {
                     if (audioService != null && playlist != null) {
-                        final boolean isSameTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index);
+                        final boolean isSameTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isSameTrack) {
                             audioService.playerType = 3;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoStart(false);
 
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -1885,21 +1885,21 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
                 }
                 case ACTION_RESET: {
                     if (audioService != null && playlist != null) {
-                        boolean isSameTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index);
+                        boolean isSameTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         boolean doLoad = false;
                         if (isSameTrack) {
 							audioService.playerType = 3;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoStart(false);
 
 							// Resetting the current track also clears the service queue. For any
 							// track the saved progress goes back to 0 and the list redraws.
-							audioService.clearQueue();
+							audioService.stopPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getFileName(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 							}
                             doLoad = true;
                         } else if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getFileName(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 							doLoad = true;
                         }
                         if (doLoad) {
@@ -1917,10 +1917,10 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
                         if (item2 != null) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", item2.path);
+                                intent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", item2.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteFile(item2.path);
+                                audioCacheService.deleteFile(item2.uri);
                             }
                         }
                     }
@@ -1948,7 +1948,7 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoStart(false);
 
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", index);
@@ -1973,12 +1973,12 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void syncPlaybackUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getCurrentPosition();
-				setCurrentTime(position != -1 ? TimeFormatter.formatTime(position) : "0:00");
+				setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && currentTimeView != null) {
 					// The progress updater then re-posts itself every 1000 ms while playing.
 					currentTimeView.postDelayed(progressUpdater, 1000L);
@@ -2024,7 +2024,7 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
 	private void showRefreshAction() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -2034,7 +2034,7 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2071,7 +2071,7 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
                     break;
                 case R.id.prev:
                     if (isPlayingThisPlaylist()) {
-                        Intent finalService = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent finalService = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(finalService);
                     } else {
                         // When the service plays something else, prev and next only move this
@@ -2142,11 +2142,11 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Radio248459_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio248459/radio_playlist_18";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.name = "Radio248459/radio_playlist_18";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = this.getClass().getName();
+        expander.id = this.getClass().getName();
 
         Radio248459_PlaylistManager.setSharedPlaylist(expander.build());
 
@@ -2187,7 +2187,7 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
                 boolean isSameList = playlist.isSamePlaylist(otherPlaylist);
                 // Auto play starts only while the service is still loading or is paused on another
                 // playlist, so it does not take over a service that is playing.
-                if (audioService.isLoading() || (audioService.isPaused() && !isSameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is dropped even when it was not played.
@@ -2195,7 +2195,7 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
             } else if (autoPlayPending) {
                 Playlist otherPlaylist = audioService.getPlaylist();
                 boolean isSameList = playlist.isSamePlaylist(otherPlaylist);
-                if (audioService.isLoading() || (audioService.isPaused() && !isSameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
                     playTrack(0);
                 }
             } else {
@@ -2216,7 +2216,7 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getDefaultShuffleMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2294,7 +2294,7 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(this, getString(
 							R.string.unable_to_set_live_stream, getSoundTypeLabel(type)),
                             Toast.LENGTH_LONG).show();
@@ -2409,14 +2409,14 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.hasStreamUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.path;
+                    title += item.uri;
                 }
-            } else if (item.path != null && item.path.length() > 0) {
-                title = item.path;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                title = item.uri;
             }
         }
         return getString(R.string.listening_to, title);
@@ -2439,12 +2439,12 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && sharedPlaylist != null) {
             Playlist state = audioService.getPlaylist();
             if (state != null) {
-                Playlist.reset();
+                Playlist.prepare();
 
                 // If the service already holds this very playlist object, only its playback state
                 // is copied below. A different object is taken over only when it is the same
                 // playlist; otherwise the service keeps its own list untouched.
-                if (!state.isSameAs((Object) playlist)) {
+                if (!state.matches((Object) playlist)) {
                     if (!state.isSamePlaylist(sharedPlaylist)) {
                         return;
                     }
@@ -2454,12 +2454,12 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
                     // so the track is then looked up in the new list by item and, failing that, by
                     // file path.
                     int currentIndex = state.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(state.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(state.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = sharedPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = sharedPlaylist.indexOfFile(currentItem.path);
+                                currentIndex = sharedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2472,7 +2472,7 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
                         sharedPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                sharedPlaylist.playbackState = audioService.getPlaybackState();
+                sharedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(sharedPlaylist);
             audioService.playerType = 3;
@@ -2501,7 +2501,7 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
 				switch (state) {
 					case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControls(true);
                         if (blinker != null && currentTimeView != null) {
@@ -2559,10 +2559,10 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     final int progress = intent.getIntExtra("com.mivorio.dev241078.app883936.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormatter.formatTime(progress));
+                    setCurrentTime(TimeFormatter.format(progress));
                 } else {
                     final int progress = intent.getIntExtra("com.mivorio.dev241078.app883936.extra.SEEK_POSITION", 0);
-                    setCurrentTime(TimeFormatter.formatTime(progress));
+                    setCurrentTime(TimeFormatter.format(progress));
 				}
 				return;
 			}
@@ -2570,7 +2570,7 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
 				String text = intent.getStringExtra("com.mivorio.dev241078.app883936.extra.NOW_PLAYING_TEXT");
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     // While stopped, a new now-playing text clears the title instead, unless the
                     // title already shows the no-track text.
@@ -2648,7 +2648,7 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
 					syncPlaybackUi();
 
 					if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}

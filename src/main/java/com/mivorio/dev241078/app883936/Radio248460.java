@@ -105,7 +105,7 @@ public class Radio248460 extends MivorioActivity
             // With no playlist or no bound cache service there is nothing to reconcile, and the
             // task reports no change.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 // Only with a bound audio service are playback states (PLAYING, STREAMING, PAUSED,
                 // STOPPED) synced; the else branch below only reconciles pinning.
@@ -124,9 +124,9 @@ public class Radio248460 extends MivorioActivity
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isCurrent = item.matches(currAudioItem);
-                            if (activity.cacheService.hasItem(url)) {
-                                CacheItem ci = activity.cacheService.getItem(url);
+                            boolean isCurrent = item.isSameAs(currAudioItem);
+                            if (activity.cacheService.isInCache(url)) {
+                                CacheItem ci = activity.cacheService.getCacheItem(url);
                                 // A pinned entry stays pinned only while caching is enabled and
                                 // its named file still exists; otherwise it is unpinned.
                                 if (ci.pinned) {
@@ -155,8 +155,8 @@ public class Radio248460 extends MivorioActivity
                                 // Auto-download starts queued items only when they are cacheable
                                 // and not live streams; queued live streams are left queued.
                                 if (autoDownload && cs == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else {
                                     // A PLAYING or STREAMING state left on a track that is not the
@@ -195,8 +195,8 @@ public class Radio248460 extends MivorioActivity
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.cacheService.hasItem(url)) {
-                                CacheItem ci = activity.cacheService.getItem(url);
+                            if (activity.cacheService.isInCache(url)) {
+                                CacheItem ci = activity.cacheService.getCacheItem(url);
                                 if (ci.pinned) {
                                     final boolean cached = cachingEnabled
                                         && activity.cacheService != null
@@ -258,7 +258,7 @@ public class Radio248460 extends MivorioActivity
      */
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -329,7 +329,7 @@ public class Radio248460 extends MivorioActivity
                     // If playback of this playlist is paused, the time display starts blinking
                     // again after the reload.
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -491,7 +491,7 @@ public class Radio248460 extends MivorioActivity
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else if (audioService != null
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    && audioService.getState() == AudioService.PlaybackState.Stopped
                     && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     // Playback is stopped, so hide the now playing text
                     nowPlaying = "";
@@ -613,7 +613,7 @@ public class Radio248460 extends MivorioActivity
      * Each run flips the current-time view between visible and invisible; blinkVisible holds the
      * state the next run will apply.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -671,7 +671,7 @@ public class Radio248460 extends MivorioActivity
                     }
                     title += ")";
                 }
-                if (audioItem.isShareableUrl()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1011,7 +1011,7 @@ public class Radio248460 extends MivorioActivity
                             String text = buildNowPlayingText(shareItem);
                             String shareText = text.length() == 0
                                 ? getString(R.string.listening_to,
-                                    ColorUtils.getStationName(this, stationId))
+                                    ColorUtils.getLabel(this, stationId))
                                 : text;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1036,8 +1036,8 @@ public class Radio248460 extends MivorioActivity
             case 11: {
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(id);
-                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
-                        final int requestCode = IdGenerator.next();
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
+                        final int requestCode = RequestCodes.next();
 
                         final Playlist currentPlaylist = this.playlist;
                         final String itemTitle = downloadItem.title;
@@ -1062,7 +1062,7 @@ public class Radio248460 extends MivorioActivity
 
                         completeIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this,
-                                IdGenerator.next(), loadIntent, 0));
+                                RequestCodes.next(), loadIntent, 0));
 
                         final PendingIntent completePendingIntent = PendingIntent
                             .getService(this, requestCode, completeIntent, 0);
@@ -1100,7 +1100,7 @@ public class Radio248460 extends MivorioActivity
             case 12: {
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(id);
-                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             final Intent downloadIntent = new Intent(
                                 "com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD",
@@ -1109,7 +1109,7 @@ public class Radio248460 extends MivorioActivity
                             downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.startDownload(downloadItem.uri);
+                            cacheService.downloadFile(downloadItem.uri);
                         }
                     }
                 }
@@ -1139,7 +1139,7 @@ public class Radio248460 extends MivorioActivity
                     boolean isActiveTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     if (isActiveTrack) {
                         audioService.playerType = 3;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoStart(false);
 
                         final Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
@@ -1152,7 +1152,7 @@ public class Radio248460 extends MivorioActivity
                     boolean isActiveTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     if (isActiveTrack) {
                         audioService.playerType = 3;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoStart(false);
 
                         final Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
@@ -1168,16 +1168,16 @@ public class Radio248460 extends MivorioActivity
                     boolean changed = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoStart(false);
 
-                        audioService.resetPosition();
+                        audioService.stopPlayback();
 
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(id), 0);
+                            cacheService.setProgress(playlist.getUri(id), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(id), 0);
+                        cacheService.setProgress(playlist.getUri(id), 0);
                         changed = true;
                     }
 
@@ -1201,7 +1201,7 @@ public class Radio248460 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", deleteItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteFromCache(deleteItem.uri);
+                            cacheService.removeCachedFile(deleteItem.uri);
                         }
                     }
                 }
@@ -1226,22 +1226,22 @@ public class Radio248460 extends MivorioActivity
             case 2: // Track Info
                 trackInfoView = LayoutInflater.from(this).inflate(
                     R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             case 3:
                 ProgressDialog gtid = new ProgressDialog(this);
@@ -1308,12 +1308,12 @@ public class Radio248460 extends MivorioActivity
      */
     private void showConfirmDialog(String message,
         DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1572,7 +1572,7 @@ public class Radio248460 extends MivorioActivity
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareableUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1584,7 +1584,7 @@ public class Radio248460 extends MivorioActivity
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                        ColorUtils.getStationName(this, stationId));
+                        ColorUtils.getLabel(this, stationId));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -2001,7 +2001,7 @@ public class Radio248460 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = ColorUtils.getStationId(this);
+            stationId = ColorUtils.getDefaultColor(this);
         }
 
         // The local flag is also true while a track-info fetch was pending, so a restored dialog
@@ -2050,13 +2050,13 @@ public class Radio248460 extends MivorioActivity
                 Playlist.isExpandable(this, R.array.Radio248460_track_types, R.array.Radio248460_track_files);
             if (!playlistExpandable) {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio248460/radio_playlist_19";
+                expander.name = "Radio248460/radio_playlist_19";
                 expander = expander.fromResources(this, R.array.Radio248460_track_files, R.array.Radio248460_track_titles,
                     R.array.Radio248460_track_descriptions, R.array.Radio248460_track_types);
-                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
 
                 // Expand / populate the playlist
                 playlist = expander.build();
@@ -2123,18 +2123,18 @@ public class Radio248460 extends MivorioActivity
      */
     private void applyToolbarColors(int dominantColor) {
         if (dominantColor == -1) {
-            final int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             accentColor = dominantColor;
         }
         accentColorDark = accentColor;
-        final int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColorDark = ThemeUtils.getTextColorOrDefault(
-                ThemeUtils.obtainStyle(this, themeId), accentColor);
+            accentColorDark = ThemeUtils.getSecondaryColor(
+                ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
 
         final ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -2186,7 +2186,7 @@ public class Radio248460 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             final PlaylistStatus status = Radio248460_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2302,7 +2302,7 @@ public class Radio248460 extends MivorioActivity
         return audioService != null && playlist != null
             && playlist.isSameAs(audioService.getPlaylist());
     }
-    private AudioCacheHandle cacheSession;
+    private CacheSession cacheSession;
 
     /**
      * Moves the seek bar and time once a second, rescheduling itself only while the service is
@@ -2373,8 +2373,8 @@ public class Radio248460 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkInitialized();
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2396,7 +2396,7 @@ public class Radio248460 extends MivorioActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2429,7 +2429,7 @@ public class Radio248460 extends MivorioActivity
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
 
-            audioService.setContinuePlayback(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
@@ -2621,11 +2621,11 @@ public class Radio248460 extends MivorioActivity
             null, this.getApplicationContext(),
             Radio248460_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio248460/radio_playlist_19";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.name = "Radio248460/radio_playlist_19";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         // Expand / populate the playlist
         Radio248460_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2654,7 +2654,7 @@ public class Radio248460 extends MivorioActivity
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             spinnerActive = false;
         } else {
             spinnerActive = true;
@@ -2663,7 +2663,7 @@ public class Radio248460 extends MivorioActivity
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clears any remembered request, so a later onCreateOptionsMenu won't start the spinner.
         spinnerActive = false;
@@ -2700,7 +2700,7 @@ public class Radio248460 extends MivorioActivity
             updateNowPlaying();
 
             if (audioService != null && isPlayingPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -2713,13 +2713,13 @@ public class Radio248460 extends MivorioActivity
                 if (sp == null || sp.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoStart(false);
                 } else {
                     if (playlist.isSameAs(sp)) {
                         playlist = sp;
 
                         audioService.playerType = 3;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoStart(false);
 
                         final PlaylistAdapter adapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
