@@ -13,8 +13,8 @@ package com.mivorio.dev241078.app883936;
                 }
 
                 @Override
-                public final void onInfoReceived(StationInfo info) {
-            		Radio248450.showTrackInfo(radio, item, info);
+                public final void onStationInfo(StationInfo info) {
+            		radio.showTrackInfo(item, info);
                 }
 
                 @Override

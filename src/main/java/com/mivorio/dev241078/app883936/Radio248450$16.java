@@ -16,7 +16,7 @@ final class Radio248450$16 implements TrackInfoCallback {
                 public final void onTrackInfo(TrackInfo trackInfo) {
                     // Dialog 3 is removed whether or not trackInfo arrived.
                     radio.removeDialog(3);
-                    Radio248450.resetTrackInfo(radio);
+                    radio.trackInfoTask = null;
 
                 	radio.trackInfoTitle = item.title;
                     // A null trackInfo still opens the dialog, with artist, album and year blanked
@@ -34,12 +34,12 @@ final class Radio248450$16 implements TrackInfoCallback {
                 	radio.trackInfoShoutcast = "";
                 	radio.trackInfoDescription = item.description;
 
-                    Radio248450.applyTrackInfoViews(radio);
+                    radio.trackInfoScrollY = 0;
 
                 	radio.showingTrackInfo = true;
-                	// Prepared only after the fields and views are filled, just before dialog 2 is
-                	// shown.
-                	Radio248450.prepareTrackInfoDialog(radio);
+                	// The lookup ends only after the fields are filled, just before dialog 2 is
+                	// shown; showing it fills the views from the fields.
+                	radio.pendingItem = null;
                 	radio.showDialog(2);
             }
         }

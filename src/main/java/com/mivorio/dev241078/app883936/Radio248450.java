@@ -886,7 +886,7 @@ public class Radio248450
                 if ( isDifferentFromLastBad( item.uri ) ) {
                     this.pendingItem = item;
 
-                    final ShoutcastInfoReceiver receiver = new ShoutcastInfoReceiver( this, item );
+                    final Radio248450$15 receiver = new Radio248450$15( this, item );
                     this.trackInfoTask = new StreamInfoTask( receiver );
                     this.trackInfoTask.execute( item.uri );
                 } else {
@@ -894,7 +894,7 @@ public class Radio248450
                 }
             } else {
                 this.pendingItem = item;
-                TrackInfoReceiver receiver = new ExternalTrackInfoReceiver( this, item );
+                TrackInfoCallback receiver = new Radio248450$16( this, item );
                 if ( item.isAsset() ) {
                     this.trackInfoTask = new AssetInfoTask( receiver );
                     try {
@@ -935,7 +935,7 @@ public class Radio248450
      * Fills the track info fields and opens the dialog on the handler's thread. Album, artist and
      * year are always blanked here, and the scroll offset resets to the top.
      */
-    private void showTrackInfo( final AudioItem item, final StationInfo info )
+    void showTrackInfo( final AudioItem item, final StationInfo info )
     {
         this.trackInfoTask = null;
         this.pendingItem = null;
@@ -1078,7 +1078,7 @@ public class Radio248450
                 this.loadPlaylist( maxAge );
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-                expander.name = "Radio248450/radio_playlist_11";
+                expander.folder = "Radio248450/radio_playlist_11";
                 expander = expander.fromResources( this,
                         R.array.Radio248450_track_files,
                         R.array.Radio248450_track_titles,
@@ -1741,7 +1741,7 @@ public class Radio248450
                     }
 
                     // A position of -1 is shown as 0:00.
-                    int sp = this.audioService.getCurrentPosition();
+                    int sp = this.audioService.getPosition();
                     String displaytime;
                     if ( sp != -1 ) {
                         displaytime = TimeFormatter.format( sp );
@@ -1798,7 +1798,7 @@ public class Radio248450
         {
             if ( audioService != null ) {
                 if ( seekBar != null ) {
-                    int sp = Radio248450.this.audioService.getCurrentPosition();
+                    int sp = Radio248450.this.audioService.getPosition();
                     if ( sp != -1 ) {
                         seekBar.setProgress( sp );
                         String displaytime = TimeFormatter.format( sp );
@@ -1811,7 +1811,7 @@ public class Radio248450
                         seekBar.postDelayed( progressRunnable, 1000 );
                     }
                 } else {
-                    int sp = Radio248450.this.audioService.getCurrentPosition();
+                    int sp = Radio248450.this.audioService.getPosition();
                     String displaytime;
                     if ( sp != -1 ) {
                         displaytime = TimeFormatter.format( sp );
@@ -2453,7 +2453,7 @@ public class Radio248450
     {
         Intent intent = new Intent( "com.mivorio.dev241078.app883936.Radio248450.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio248450_PlaylistManager.class );
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-        expander.name = "Radio248450/radio_playlist_11";
+        expander.folder = "Radio248450/radio_playlist_11";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;

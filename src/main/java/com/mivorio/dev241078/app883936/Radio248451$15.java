@@ -1,6 +1,6 @@
 package com.mivorio.dev241078.app883936;
 
-final class Radio248451$15 implements StationInfoDownloader.DownloadListener {
+final class Radio248451$15 implements StreamInfoTask.DownloadListener {
    final Radio248451 radio;
    final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Radio248451$15 implements StationInfoDownloader.DownloadListener {
    }
 
    @Override
-   public final void onDownloaded(StationInfo stationInfo) {
-      Radio248451.showTrackInfo(this.radio, this.item, stationInfo);
+   public final void onStationInfo(StationInfo stationInfo) {
+      this.radio.showTrackInfo(this.item, stationInfo);
    }
 
    @Override

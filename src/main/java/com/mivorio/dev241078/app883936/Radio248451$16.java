@@ -13,8 +13,8 @@ final class Radio248451$16 implements TrackInfoCallback {
    public final void onTrackInfo(TrackInfo trackInfo) {
       // Dialog 3 is removed before dialog 2 is shown.
       this.radio.removeDialog(3);
-      // The state is reset first, so no field from an earlier track survives.
-      Radio248451.resetTrackInfoState(this.radio);
+      // The lookup is over; every field is set below, so none from an earlier track survives.
+      this.radio.trackInfoTask = null;
       this.radio.trackInfoTitle = this.item.title;
       if(trackInfo != null) {
          this.radio.trackInfoArtist = trackInfo.artist;
@@ -28,10 +28,10 @@ final class Radio248451$16 implements TrackInfoCallback {
 
       this.radio.trackInfoShoutcast = "";
       this.radio.trackInfoDescription = this.item.description;
-      Radio248451.refreshTrackInfoViews(this.radio);
+      this.radio.trackInfoScrollY = 0;
       this.radio.showingTrackInfo = true;
-      // The dialog is prepared after the fields are set and showingTrackInfo is true.
-      Radio248451.prepareTrackInfoDialog(this.radio);
+      // Showing the dialog fills its views from the fields, as showingTrackInfo is true.
+      this.radio.pendingTrack = null;
       this.radio.showDialog(2);
    }
 }

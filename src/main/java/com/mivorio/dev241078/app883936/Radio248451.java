@@ -603,9 +603,9 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
             {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The same key is used in reloadPlaylist; keep the two in step.
-                builder.name = "Radio248451/radio_playlist_12";
+                builder.folder = "Radio248451/radio_playlist_12";
 
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio248451_track_files,
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio248451_track_files,
                         R.array.Radio248451_track_titles,
                         R.array.Radio248451_track_descriptions,
                         R.array.Radio248451_track_types);
@@ -1116,7 +1116,7 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause the selected track if it is the current one
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
@@ -1127,7 +1127,7 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
             case 17:
                 // Stop the selected track if it is the current one
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
@@ -1141,7 +1141,7 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
                 {
                     boolean changed = false;
                     // The current track is stopped before its cached file is deleted.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -1564,14 +1564,7 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
                 if (!item.type.isLiveStream())
                 {
                     pendingTrack = item;
-                    InfoCallback callback = new InfoCallback()
-                    {
-                        @Override
-                        public void gotInfo(StationInfo info)
-                        {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoCallback callback = new Radio248451$16(this, item);
 
                     if (item.isAsset())
                     {
@@ -1623,14 +1616,7 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
                     {
                         pendingTrack = item;
 
-                        trackInfoTask = new StreamInfoTask(new StreamInfoCallback()
-                        {
-                            @Override
-                            public void gotInfo(StationInfo info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        trackInfoTask = new StreamInfoTask(new Radio248451$15(this, item));
 
                         ((StreamInfoTask) trackInfoTask).execute(item.uri);
                     }
@@ -1993,7 +1979,7 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
     /**
      * Show the track information dialog for the given item.
      */
-    private void showTrackInfo(final AudioItem item, final StationInfo info)
+    void showTrackInfo(final AudioItem item, final StationInfo info)
     {
         // The task and pending track are cleared at once. The dialog work is posted to the main
         // thread, because the callback may run elsewhere.
@@ -2034,10 +2020,10 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
             String newline = System.getProperty("line.separator");
             // The now-playing text goes under the item title after a blank line, for example
             // "Station" + newline + newline + "Song".
-            trackInfoTitle = info.getNowPlaying().length() > 0
-                    ? item.title + newline + newline + info.getNowPlaying() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + newline + newline + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.online != 0 ? R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline)
@@ -2090,7 +2076,7 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 if (!servicePlaylist.matches((Object) playlist))
                 {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -2164,7 +2150,7 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                 }
-                else if (playlist.isSamePlaylist(newPlaylist))
+                else if (playlist.isSameAs(newPlaylist))
                 {
                     // Use the service's instance of the same playlist
                     playlist = newPlaylist;
@@ -2417,7 +2403,7 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
                 // service's playlist with the old one. It is true when the service has no playlist
                 // yet or already plays this list.
                 boolean playOnRefresh = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager holds the loaded playlist; a null here means nothing arrived, and
@@ -2459,7 +2445,7 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev241078.app883936.Radio248451.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean playOnRefresh = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio248451_PlaylistManager.getCurrentPlaylist();
@@ -2524,7 +2510,7 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
 
                 if (activity.audioService != null)
                 {
-                    boolean currentListShown = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean currentListShown = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = currentListShown ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int count = activity.playlist.size();
@@ -2708,7 +2694,7 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
         // An empty playlist with the same key and modes is registered before expansion starts. The
         // expand request then fills it from the resource ids below.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio248451/radio_playlist_12";
+        expander.folder = "Radio248451/radio_playlist_12";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2761,7 +2747,7 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay only takes over when the service is preparing, or is paused on a
                 // different playlist; it never interrupts playback of this list.
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
@@ -2772,7 +2758,7 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
             }
             else if (autoPlayPending)
             {
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
                 {
                     playTrack(0);
@@ -2949,7 +2935,7 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist()
     {
         return audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()

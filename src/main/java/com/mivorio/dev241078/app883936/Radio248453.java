@@ -510,7 +510,7 @@ public class Radio248453 extends MivorioActivity
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// This key and the file name must match those used in onCreate, loadPlaylist and
 		// savePlaylist, so every path reads and writes the same playlist.
-		expander.name = "Radio248453/radio_playlist_14";
+		expander.folder = "Radio248453/radio_playlist_14";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -923,13 +923,13 @@ public class Radio248453 extends MivorioActivity
 					// StationInfo.empty() is compared by identity and treated like no info.
 					if ((info != null) && (info != StationInfo.empty())) {
 						String lineEnd = System.getProperty("line.separator");
-						if (info.getName().length() > 0) {
-							trackTitle = item.title + lineEnd + lineEnd + info.getName();
+						if (info.getSongTitle().length() > 0) {
+							trackTitle = item.title + lineEnd + lineEnd + info.getSongTitle();
 						} else {
 							trackTitle = item.title;
 						}
 						localTrackShoutcast = getString(
-								(info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+								(info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 								lineEnd +
 								getString(R.string.metadata_current_listeners,
 										info.currentListeners,
@@ -1631,8 +1631,8 @@ public class Radio248453 extends MivorioActivity
 				loadPlaylist(maxAgeMillis);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Radio248453/radio_playlist_14";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+				expander.folder = "Radio248453/radio_playlist_14";
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
 						R.array.Radio248453_track_files,
 						R.array.Radio248453_track_titles,
 						R.array.Radio248453_track_descriptions,
@@ -1972,9 +1972,14 @@ public class Radio248453 extends MivorioActivity
 					// Skip if the URL we're checking is known bad HTML
 					if (isNewBadHtml(requestedItem.uri)) {
 						pendingTrackItem = requestedItem;
-						StreamInfoTask.Callback infoCallback = new StreamInfoTask.Callback() {
+						StreamInfoTask.DownloadListener infoCallback = new StreamInfoTask.DownloadListener() {
 							@Override
-							public void onStationInfoReady(StationInfo info) {
+							public void onError(String url, int code) {
+								// The null result that follows records the URL.
+							}
+
+							@Override
+							public void onStationInfo(StationInfo info) {
 								// A null result records the URL in lastBadHtml, so later requests
 								// for it skip the network fetch.
 								if (info == null) {
@@ -1992,10 +1997,13 @@ public class Radio248453 extends MivorioActivity
 					return;
 				}
 				pendingTrackItem = requestedItem;
-				TrackInfoTask.Callback infoCallback = new TrackInfoTask.Callback() {
+				TrackInfoCallback infoCallback = new TrackInfoCallback() {
 					@Override
-					public void onTrackInfoReady(final String title, final String album, final String artist,
-							final String year) {
+					public void onTrackInfo(TrackInfo info) {
+						final String title = (info != null) ? info.title : null;
+						final String album = (info != null) ? info.album : "";
+						final String artist = (info != null) ? info.artist : "";
+						final String year = (info != null) ? info.year : "";
 						trackInfoTask = null;
 						pendingTrackItem = null;
 						if (handler != null) {

@@ -145,7 +145,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist currentlyPlaying = audioService.getPlaylist();
                 if (currentlyPlaying != null && currentlyPlaying.size() != 0) {
-                    if (playlist.isSamePlaylist(currentlyPlaying)) {
+                    if (playlist.isSameAs(currentlyPlaying)) {
                         playlist = currentlyPlaying;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -392,7 +392,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void openTrackInfo(AudioItem item, StationInfo streamInfo) {
+    void openTrackInfo(AudioItem item, StationInfo streamInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         final StationInfo stationInfo = streamInfo;
@@ -411,9 +411,9 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
                     // description.
                     if (stationInfo != null && stationInfo != StationInfo.empty()) {
                         String newline = System.getProperty("line.separator");
-                        trackInfoTitle = stationInfo.getStreamTitle().length() > 0
-                                ? audioItem.title + newline + newline + stationInfo.getStreamTitle() : audioItem.title;
-                        stationDescription = getString(stationInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        trackInfoTitle = stationInfo.getSongTitle().length() > 0
+                                ? audioItem.title + newline + newline + stationInfo.getSongTitle() : audioItem.title;
+                        stationDescription = getString(stationInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + newline + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(stationInfo.currentListeners), Integer.valueOf(stationInfo.uniqueListeners)})
                                 + newline + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(stationInfo.peakListeners)})
                                 + newline + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(stationInfo.maxListeners)})
@@ -500,7 +500,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
                 // from newPlaylist. If the service is on some other playlist, leave it alone and
                 // return.
                 if (!currentlyPlaying.matches((Object) playlist)) {
-                    if (!currentlyPlaying.isSamePlaylist(newPlaylist)) {
+                    if (!currentlyPlaying.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is used only if the item at that index is the one it
@@ -818,7 +818,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev241078.app883936.Radio248454.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio248454_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Radio248454/radio_playlist_13";
+        playlistExpander.folder = "Radio248454/radio_playlist_13";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -853,7 +853,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             boolean hasSamePlaylist;
             if (autoPlayTrack >= 0) {
-                hasSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                hasSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play only starts when the service is stopped, or paused on a different
                 // playlist. Playback already running is never interrupted. autoPlayTrack is
                 // consumed even when it was not used.
@@ -865,7 +865,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                hasSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                hasSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !hasSamePlaylist)) {
                     playTrackAt(0);
                 }
@@ -936,7 +936,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1362,7 +1362,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause a playing item.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1371,7 +1371,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
             case 17:
                 // Stop a playing item.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1380,7 +1380,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         // The playing track is stopped before its cache entry is removed, so
@@ -1528,7 +1528,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
             } else {
                 // The playlist is static.  Create it.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Radio248454/radio_playlist_13";
+                playlistExpander.folder = "Radio248454/radio_playlist_13";
                 playlistExpander = playlistExpander.fromResources(this, R.array.Radio248454_track_files, R.array.Radio248454_track_titles,
                         R.array.Radio248454_track_descriptions, R.array.Radio248454_track_types);
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1955,12 +1955,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
                     // station info.
                     if (isDifferentFromLastHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Callback() {
-                            @Override
-                            public void onStationInfo(StationInfo result) {
-                                openTrackInfo(item, result);
-                            }
-                        });
+                        StreamInfoTask task = new StreamInfoTask(new Radio248454DownloadListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -1970,9 +1965,9 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
                 }
 
                 trackInfoItem = item;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                TrackInfoCallback callback = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(final AudioItem result) {
+                    public void onTrackInfo(final TrackInfo result) {
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
@@ -1983,11 +1978,10 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
                                     // A null result falls back to the item's own fields. The
                                     // description always comes from the playlist item, never from
                                     // the fetched tags.
-                                    AudioItem source = result != null ? result : item;
-                                    trackInfoTitle = source.title;
-                                    trackInfoAlbum = source.album;
-                                    trackInfoArtist = source.artist;
-                                    trackInfoYear = source.year;
+                                    trackInfoTitle = result != null && result.title != null ? result.title : item.title;
+                                    trackInfoAlbum = result != null ? result.album : item.album;
+                                    trackInfoArtist = result != null ? result.artist : item.artist;
+                                    trackInfoYear = result != null ? result.year : item.year;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -2286,7 +2280,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
                 // Computed before playlist is replaced, so it compares the service against the
                 // playlist shown until now. A service with no playlist at all counts as ours.
                 boolean playing = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
@@ -2325,7 +2319,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
             }
             if ("com.mivorio.dev241078.app883936.Radio248454.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
@@ -2504,7 +2498,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
                 boolean keepCached = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     dataChanged = false;

@@ -1,6 +1,6 @@
 package com.mivorio.dev241078.app883936;
 
-final class Radio248454DownloadListener implements DownloadListener {
+final class Radio248454DownloadListener implements StreamInfoTask.DownloadListener {
 	final Radio248454 owner;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Radio248454DownloadListener implements DownloadListener {
 	}
 
 	@Override
-	public final void onDownloaded(StationInfo stationInfo) {
+	public final void onStationInfo(StationInfo stationInfo) {
 	    owner.openTrackInfo(this.item, stationInfo);
 	}
 	
 	@Override
-	public final void onFailed(final String result, final int exceptionTaskState) {
+	public final void onError(final String result, final int exceptionTaskState) {
 	    // keep the response text of these failure states
 	    if (exceptionTaskState == -3 || exceptionTaskState == -1) {
 	        owner.lastBadHtml = result;

@@ -827,7 +827,7 @@ public class Radio248455 extends MivorioActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Non-expandable playlists are built directly from the resource arrays, without a
                 // round trip through the manager.
-                expander.name = "Radio248455/radio_playlist_15";
+                expander.folder = "Radio248455/radio_playlist_15";
                 expander = expander
                         .fromResources(this, R.array.Radio248455_track_files,
                                 R.array.Radio248455_track_titles, R.array.Radio248455_track_descriptions,
@@ -1284,19 +1284,28 @@ public class Radio248455 extends MivorioActivity
                     // station section empty and hidden.
                     if (this.isNewText(item.uri)) {
                         this.gettingTrackInfoItem = item;
-                        OnStationInfoListener listener = new OnStationInfoListener() {
+                        StreamInfoTask.DownloadListener listener = new StreamInfoTask.DownloadListener() {
+                            /** The stream URL and the failure that onError reports before the null result. */
+                            private String html;
+                            private Throwable exception;
+
                             @Override
-                            public void onInfo(final AsyncTask task, final StationInfo info, final String html,
-                                               final Throwable exception) {
-                                // Cleared before the cancellation check, so once the callback has
-                                // run, onDestroy and the progress dialog's cancel listener see no
-                                // lookup in flight.
+                            public void onError(String url, int code) {
+                                html = url;
+                                for (InvalidStreamException.ErrorType type : InvalidStreamException.ErrorType.values()) {
+                                    if (type.code == code) {
+                                        exception = new InvalidStreamException(type, url);
+                                    }
+                                }
+                            }
+
+                            @Override
+                            public void onStationInfo(final StationInfo info) {
+                                // Cleared first, so once the callback has run, onDestroy and the
+                                // progress dialog's cancel listener see no lookup in flight. A
+                                // cancelled lookup reports nothing: neither a toast nor the dialog.
                                 Radio248455.this.metadataTask = null;
                                 Radio248455.this.gettingTrackInfoItem = null;
-                                // A cancelled lookup produces neither a toast nor the info dialog.
-                                if (task.isCancelled()) {
-                                    return;
-                                }
 
                                 if (exception != null) {
                                     // Dialog and toast work is posted to the handler created with
@@ -1408,17 +1417,16 @@ public class Radio248455 extends MivorioActivity
                     this.gettingTrackInfoItem = item;
                     // Non-stream items, both assets and remote files, fetch AudioInfo for the item
                     // instead of StationInfo.
-                    RemoteInfoTask.RemoteTaskListener callback = new RemoteInfoTask.RemoteTaskListener() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onMetaData(final AsyncTask task, final AudioInfo info, final String html,
-                                               final Throwable throwable) {
+                        public void onTrackInfo(final TrackInfo info) {
                             Radio248455.this.metadataTask = null;
                             Radio248455.this.gettingTrackInfoItem = null;
-                            if (task.isCancelled()) {
-                                return;
-                            }
-
-                            if (throwable != null) {
+                            // Unreadable tags are the one failure; it shows the invalid response
+                            // message with no page.
+                            final String html = null;
+                            final Throwable throwable = null;
+                            if (info == null) {
                                 // Unlike the stream path, every error here stores html and ends
                                 // the lookup without opening the info dialog.
                                 Radio248455.this.lastBadHtml = html;
@@ -1452,12 +1460,6 @@ public class Radio248455 extends MivorioActivity
                             }
 
                             Radio248455.this.lastBadHtml = null;
-                            if (info != null) {
-                                // The fetched info is attached to the item itself; a null info
-                                // leaves the item as it was.
-                                item.setAudioInfo(info);
-                            }
-
                             // Null station info leaves the station section blank, and
                             // onPrepareDialog hides it.
                             Radio248455.this.showTrackInfo(item, (StationInfo) null);
@@ -2007,11 +2009,11 @@ public class Radio248455 extends MivorioActivity
                     String stationInfoText = "";
                     if (stationInfo != null && stationInfo != StationInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (stationInfo.getDescription().length() > 0) {
+                        if (stationInfo.getSongTitle().length() > 0) {
                             // Example: title "Station A" with description "Late show" becomes
                             // "Station A", a blank line, then "Late show".
                             Radio248455.this.trackInfoTitle =
-                                    item.title + newLine + newLine + stationInfo.getDescription();
+                                    item.title + newLine + newLine + stationInfo.getSongTitle();
                         } else {
                             Radio248455.this.trackInfoTitle = item.title;
                         }
@@ -2020,7 +2022,7 @@ public class Radio248455 extends MivorioActivity
                         // listeners, peak, maximum and bitrate, joined with the system line
                         // separator.
                         stationInfoText = Radio248455.this
-                                .getString(stationInfo.online != 0 ? R.string.metadata_status_online :
+                                .getString(stationInfo.status != 0 ? R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + newLine + Radio248455.this
                                 .getString(R.string.metadata_current_listeners, new Object[]{stationInfo.currentListeners, stationInfo.uniqueListeners}) +
                                 newLine + Radio248455.this
@@ -2837,7 +2839,7 @@ public class Radio248455 extends MivorioActivity
         Intent expandIntent = new Intent("com.mivorio.dev241078.app883936.Radio248455.PlaylistManager.action.EXPAND",
                 (Uri) null, this.getApplicationContext(), Radio248455_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio248455/radio_playlist_15";
+        expander.folder = "Radio248455/radio_playlist_15";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;

@@ -131,7 +131,7 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null && servicePlaylist.size() != 0) {
-						if (playlist.isSamePlaylist(servicePlaylist)) {
+						if (playlist.isSameAs(servicePlaylist)) {
 							// Use the player's version of the playlist
 							playlist = servicePlaylist;
 
@@ -377,7 +377,7 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 				// Lists that cannot be expanded are built from the resource arrays right here, on
 				// the UI thread, with no manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Radio248457/radio_playlist_16";
+				expander.folder = "Radio248457/radio_playlist_16";
 				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio248457_track_files, R.array.Radio248457_track_titles, R.array.Radio248457_track_descriptions, R.array.Radio248457_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistMode();
@@ -1025,14 +1025,14 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 				case 16:
 					// Pause and stop act only when the service holds this list and the chosen row
 					// is its current track.
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 17:
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1044,7 +1044,7 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 						// Resetting the saved position of the track that is playing requires
 						// stopping and releasing the player first. For any other track, only the
 						// cache entry is reset, which needs a bound cache service.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
 							audioService.setAutoStart(false);
 							audioService.stopPlayback();
@@ -1309,12 +1309,7 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 					// Stream
 					if (isNewHtml(filename)) {
 						final AudioItem item = pendingItem;
-						StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-							@Override
-							public void onStationInfo(StationInfo info) {
-								showTrackInfo(item, info);
-							}
-						});
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio248457$15(this, item));
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{filename});
 					} else {
@@ -1324,7 +1319,11 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 					final AudioItem item = pendingItem;
 					TrackInfoCallback callback = new TrackInfoCallback() {
 						@Override
-						public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+						public void onTrackInfo(TrackInfo info) {
+							final String title = (info != null) ? info.title : null;
+							final String album = (info != null) ? info.album : "";
+							final String artist = (info != null) ? info.artist : "";
+							final String year = (info != null) ? info.year : "";
 							trackInfoTask = null;
 							pendingItem = null;
 							if (handler != null) {
@@ -1534,7 +1533,7 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play never interrupts audio that belongs to this list. It starts only when
 				// the service is stopped, or paused on a different list.
 				if (audioService.isStopped() || (audioService.isPaused() && !thisPlaylist)) {
@@ -1545,7 +1544,7 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 				// fire later by surprise.
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !thisPlaylist)) {
 					playTrack(0);
 				}
@@ -1891,7 +1890,7 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 				// neither the current one nor the new one. In that case the service keeps playing
 				// its own list untouched.
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -1933,7 +1932,7 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 				// Decided before the local playlist is replaced, so the comparison is against the
 				// list shown so far. The service is re-attached only when it has no playlist or
 				// already had this one.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					attachToService = false;
 				}
 
@@ -1974,7 +1973,7 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.mivorio.dev241078.app883936.Radio248457.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean attachToService = true;
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					attachToService = false;
 				}
 
@@ -2048,7 +2047,7 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 		boolean result = false;
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
-			if (playlist.isSamePlaylist(servicePlaylist)) {
+			if (playlist.isSameAs(servicePlaylist)) {
 				result = true;
 			}
 		}
@@ -2059,7 +2058,7 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev241078.app883936.Radio248457.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio248457_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Radio248457/radio_playlist_16";
+		expander.folder = "Radio248457/radio_playlist_16";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2327,7 +2326,7 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 		return getString(R.string.listening_to, title);
 	}
 
-	private void showTrackInfo(final AudioItem item, final StationInfo info) {
+	void showTrackInfo(final AudioItem item, final StationInfo info) {
 		// Cleared straight away so a second lookup can start while the result is still waiting in
 		// the handler queue.
 		trackInfoTask = null;
@@ -2485,7 +2484,7 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 				boolean keepCache = CacheSettings.isCacheEnabled();
 				boolean queueForCache = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
 					// isCancelled is checked for each item, so cancelling from onStop stops the

@@ -237,7 +237,7 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
                 {
                     // Adopting the service's instance means both sides share one playlist object,
                     // so the current index and state the service changes show up here as well.
-                    if (playlist.hasSameSource(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         // Got same playlist, probably from restored configuration.
                         playlist = servicePlaylist;
@@ -339,7 +339,7 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     // A position of -1 means there is none. The bar is passed -1, which
                     // ProgressBar clamps to its minimum, and the time shows "0:00".
@@ -362,7 +362,7 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1)
                     {
@@ -567,7 +567,7 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
     /**
      * Shows the track info dialog for the item, using the stream information if there is any.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    private void showTrackInfo(final AudioItem item, final StationInfo info)
     {
         // Clearing the request before showing the result keeps a later save from restoring, and so
         // repeating, a finished lookup.
@@ -594,19 +594,19 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void fillTrackInfo(AudioItem item, StreamInfo info)
+    private void fillTrackInfo(AudioItem item, StationInfo info)
     {
         String shoutcastText;
 
-        // StreamInfo.empty() is compared by identity. It stands for "no stream info" and produces
+        // StationInfo.empty() is compared by identity. It stands for "no stream info" and produces
         // no stream section.
-        if ((info != null) && (info != StreamInfo.empty()))
+        if ((info != null) && (info != StationInfo.empty()))
         {
             String separator = System.getProperty("line.separator");
 
             // With a current song the title gets two line breaks, e.g. "Station", blank line,
             // "Song". Without one it is the item title alone.
-            trackInfoTitle = (info.getCurrentSong().length() > 0) ? item.title + separator + separator + info.getCurrentSong() : item.title;
+            trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + separator + separator + info.getSongTitle() : item.title;
 
             shoutcastText = new StringBuilder()
                 .append(getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
@@ -841,7 +841,7 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
 
                 if (! servicePlaylist.matches((Object) playlist))
                 {
-                    if (! servicePlaylist.hasSameSource(newPlaylist))
+                    if (! servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -1152,7 +1152,7 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.mivorio.dev241078.app883936.Radio248458.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio248458_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.name = "Radio248458/radio_playlist_17";
+        expander.folder = "Radio248458/radio_playlist_17";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1209,7 +1209,7 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isSamePlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // Auto-play starts only when nothing would be interrupted: the service is stopped,
                 // or it is paused on another playlist.
@@ -1229,7 +1229,7 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean isSamePlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if ((audioService.isStopped()) || ((audioService.isPaused()) && (! isSamePlaylist)))
                 {
@@ -1344,7 +1344,7 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist()
     {
-        return (audioService != null) && (playlist != null) && (playlist.hasSameSource(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1439,7 +1439,7 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
 
                 setCurrentTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
 
@@ -1984,7 +1984,7 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
             case 16:
             {
                 // Pause, only if the track is the current one of the playing playlist.
-                if ((audioService != null) && (playlist != null) && (playlist.hasSameSource(audioService.getPlaylist())) && (playlist.isCurrentIndex(selectedPlaylistItem)))
+                if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(selectedPlaylistItem)))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
@@ -1998,7 +1998,7 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
             case 17:
             {
                 // Stop, only if the track is the current one of the playing playlist.
-                if ((audioService != null) && (playlist != null) && (playlist.hasSameSource(audioService.getPlaylist())) && (playlist.isCurrentIndex(selectedPlaylistItem)))
+                if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(selectedPlaylistItem)))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
@@ -2016,7 +2016,7 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
                 {
                     boolean changed = false;
 
-                    if ((playlist.hasSameSource(audioService.getPlaylist())) && (playlist.isCurrentIndex(selectedPlaylistItem)))
+                    if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(selectedPlaylistItem)))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -2223,7 +2223,7 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.name = "Radio248458/radio_playlist_17";
+                expander.folder = "Radio248458/radio_playlist_17";
                 expander = expander.fromResources(this, R.array.Radio248458_track_files, R.array.Radio248458_track_titles, R.array.Radio248458_track_descriptions, R.array.Radio248458_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
@@ -2821,10 +2821,16 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
                     {
                         pendingTrackInfoItem = item;
 
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener()
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.DownloadListener()
                         {
                             @Override
-                            public void onStreamInfoLoaded(StreamInfo info)
+                            public void onError(String url, int code)
+                            {
+                                // The null result that follows remembers the source.
+                            }
+
+                            @Override
+                            public void onStationInfo(StationInfo info)
                             {
                                 if (info == null)
                                 {
@@ -2844,17 +2850,21 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
                     }
 
                     // This source already failed, so show what the item itself has.
-                    showTrackInfo(item, StreamInfo.empty());
+                    showTrackInfo(item, StationInfo.empty());
                     return;
                 }
 
                 pendingTrackInfoItem = item;
 
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                TrackInfoCallback listener = new TrackInfoCallback()
                 {
                     @Override
-                    public void onTrackInfoLoaded(final String title, final String artist, final String album, final String year)
+                    public void onTrackInfo(TrackInfo info)
                     {
+                        final String title = (info != null) ? info.title : null;
+                        final String artist = (info != null) ? info.artist : "";
+                        final String album = (info != null) ? info.album : "";
+                        final String year = (info != null) ? info.year : "";
                         // Cleared before the dialog is shown, so the request is not saved and
                         // restarted after a configuration change.
                         trackInfoTask = null;
@@ -3275,7 +3285,7 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev241078.app883936.Radio248458.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Only hand the playlist to the service if it has none or is playing this one.
-                boolean doSync = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().hasSameSource(playlist)));
+                boolean doSync = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3324,7 +3334,7 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev241078.app883936.Radio248458.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean doSync = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().hasSameSource(playlist)));
+                boolean doSync = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3551,7 +3561,7 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
 
                 if (activity.audioService != null)
                 {
-                    final boolean activityIsPlayingPlaylist = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+                    final boolean activityIsPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() is used, so no item of
                     // this playlist counts as current.
                     final AudioItem playlistCurrentItem = activityIsPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();

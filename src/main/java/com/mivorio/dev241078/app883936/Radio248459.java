@@ -82,7 +82,7 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
 	 * recreation while set.
 	 */
 	AudioItem pendingTrackItem; // pending AudioItem for track info retrieval
-	InfoTask infoTask;
+	TrackInfoTask infoTask;
 	volatile String lastBadHtml; // most recently checked path for which no track info was retrieved
 
     private boolean playlistExpandable; // Whether the playlist needs to be downloaded at some point
@@ -195,7 +195,7 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
 				// activity and service share one object and the service keeps its current track
 				// and state. A different non-empty list stays in the service.
 				if (playlist2 != null && playlist2.size() != 0) {
-					if (playlist.isSamePlaylist(playlist2)) {
+					if (playlist.isSameAs(playlist2)) {
 						playlist = playlist2;
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
@@ -275,7 +275,7 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means no position and shows as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -290,7 +290,7 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
                     }
                     return;
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setCurrentTime(TimeFormatter.format(position));
                 } else {
@@ -323,7 +323,7 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 final boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    final boolean isSamePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    final boolean isSamePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When the service plays another playlist an empty item stands in for the
                     // current one; the current-item sync below is skipped anyway because
                     // isSamePlaylist is false.
@@ -614,8 +614,8 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Key and modes match those in expandPlaylist().
-                expander.name = "Radio248459/radio_playlist_18";
-                expander = expander.withResources(this,
+                expander.folder = "Radio248459/radio_playlist_18";
+                expander = expander.fromResources(this,
                         R.array.Radio248459_track_files,
                         R.array.Radio248459_track_titles,
                         R.array.Radio248459_track_descriptions,
@@ -742,7 +742,7 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
 	 * activity. Clearing infoTask and pendingTrackItem first means onSaveInstanceState() no longer
 	 * records a lookup in progress.
 	 */
-	private	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	private	void showTrackInfo(final AudioItem item, final StationInfo trackInfo) {
         infoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -751,18 +751,18 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(DIALOG_WAIT_FOR_INFO);
 
-                    // TrackInfo2.empty() is compared by identity. It and null both show only the
+                    // StationInfo.empty() is compared by identity. It and null both show only the
                     // item's title, with an empty Shoutcast section.
-                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+                    if (trackInfo != null && trackInfo != StationInfo.empty()) {
                         final String newline = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
-                        if (trackInfo.getName().length() > 0) {
-                            trackInfoTitle += newline + newline + trackInfo.getName();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle += newline + newline + trackInfo.getSongTitle();
                         }
 
                         // Five lines joined by the platform line separator: status, current and
                         // unique listeners, peak, maximum, bitrate.
-                        trackInfoShoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                        trackInfoShoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + newline +
@@ -1143,9 +1143,9 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
 						// shown at once.
 						if (hasChangedHtml(item.uri)) {
 							pendingTrackItem = item;
-							TrackResolver.Callback callback = new TrackResolver.Callback() {
+							StreamInfoTask.DownloadListener callback = new StreamInfoTask.DownloadListener() {
 								@Override
-								public void onTaskError() {
+								public void onError(String url, int code) {
                                     infoTask = null;
                                     pendingTrackItem = null;
                                     // The failed path is what hasChangedHtml() compares against,
@@ -1156,49 +1156,33 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
 								}
 
 								@Override
-								public void onTaskCancelled() {
-									infoTask = null;
-									pendingTrackItem = null;
-									removeDialog(DIALOG_WAIT_FOR_INFO);
-								}
-
-								@Override
-								public void onTextUpdated(String text) {
-								}
-
-								@Override
-								public void onTrackInfoReceived(TrackInfo2 trackInfo) {
-									showTrackInfo(item, trackInfo);
+								public void onStationInfo(StationInfo trackInfo) {
+									// A failed lookup reported itself in onError and shows no dialog.
+									if (trackInfo != null) showTrackInfo(item, trackInfo);
 								}
 							};
-							TrackResolver resolver = new TrackResolver(callback);
+							StreamInfoTask resolver = new StreamInfoTask(callback);
 							infoTask = resolver;
 							resolver.execute(new String[]{item.uri});
 						} else {
 							// put an empty track info in here
-							showTrackInfo(item, TrackInfo2.empty());
+							showTrackInfo(item, StationInfo.empty());
 						}
 					} else {
 						pendingTrackItem = item;
-						final StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+						final TrackInfoCallback callback = new TrackInfoCallback() {
 							@Override
-							public void onTaskCancelled() {
-								infoTask = null;
-								pendingTrackItem = null;
-								removeDialog(DIALOG_WAIT_FOR_INFO);
-							}
-
-							@Override
-							public void onTaskError() {
+							public void onTrackInfo(TrackInfo trackInfo) {
+								// Tags are not shown: the dialog gets the item's own title and
+								// description, or the error when the file could not be read.
+								if (trackInfo != null) {
+									showTrackInfo(item, null);
+									return;
+								}
 								infoTask = null;
 								pendingTrackItem = null;
 								removeDialog(DIALOG_WAIT_FOR_INFO);
 								Toast.makeText(Radio248459.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-							}
-
-							@Override
-							public void onTrackInfoReceived(TrackInfo2 trackInfo) {
-								showTrackInfo(item, trackInfo);
 							}
 						};
 
@@ -1235,7 +1219,7 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
                                 }
 							}
 						} else {
-							StreamInfoTask streamTask = new StreamInfoTask(callback);
+							RemoteInfoTask streamTask = new RemoteInfoTask(callback);
 							infoTask = streamTask;
 							streamTask.execute(new String[]{item.uri});
 						}
@@ -1861,7 +1845,7 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the row is the service's current track on
                         // this same playlist.
-                        final boolean isSameTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        final boolean isSameTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isSameTrack) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
@@ -1873,7 +1857,7 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
                 }
                 case ACTION_STOP: {
                     if (audioService != null && playlist != null) {
-                        final boolean isSameTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        final boolean isSameTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isSameTrack) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
@@ -1885,7 +1869,7 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
                 }
                 case ACTION_RESET: {
                     if (audioService != null && playlist != null) {
-                        boolean isSameTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean isSameTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         boolean doLoad = false;
                         if (isSameTrack) {
 							audioService.playerType = 3;
@@ -1977,7 +1961,7 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && currentTimeView != null) {
 					// The progress updater then re-posts itself every 1000 ms while playing.
@@ -2142,7 +2126,7 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Radio248459_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio248459/radio_playlist_18";
+        expander.folder = "Radio248459/radio_playlist_18";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2184,7 +2168,7 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
                 Playlist otherPlaylist = audioService.getPlaylist();
-                boolean isSameList = playlist.isSamePlaylist(otherPlaylist);
+                boolean isSameList = playlist.isSameAs(otherPlaylist);
                 // Auto play starts only while the service is still loading or is paused on another
                 // playlist, so it does not take over a service that is playing.
                 if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
@@ -2194,7 +2178,7 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 Playlist otherPlaylist = audioService.getPlaylist();
-                boolean isSameList = playlist.isSamePlaylist(otherPlaylist);
+                boolean isSameList = playlist.isSameAs(otherPlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
                     playTrack(0);
                 }
@@ -2264,7 +2248,7 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2445,7 +2429,7 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
                 // is copied below. A different object is taken over only when it is the same
                 // playlist; otherwise the service keeps its own list untouched.
                 if (!state.matches((Object) playlist)) {
-                    if (!state.isSamePlaylist(sharedPlaylist)) {
+                    if (!state.isSameAs(sharedPlaylist)) {
                         return;
                     }
 
@@ -2619,7 +2603,7 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
                 // Must be worked out before playlist is replaced below, because it compares the
                 // service's list with the old playlist. A service with no playlist counts as
                 // current.
-                boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Repeat is reset to OFF on every load, while shuffle keeps the activity's mode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2662,7 +2646,7 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("com.mivorio.dev241078.app883936.Radio248459.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 

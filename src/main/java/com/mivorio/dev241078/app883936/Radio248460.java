@@ -555,7 +555,7 @@ public class Radio248460 extends MivorioActivity
      */
     AudioItem pendingItem;
 
-    InfoTask infoTask;
+    TrackInfoTask infoTask;
     /**
      * Uri of the last live stream whose station info could not be read. While it matches, that
      * stream's info is shown without another fetch.
@@ -1796,7 +1796,12 @@ public class Radio248460 extends MivorioActivity
                         break;
                     }
                     pendingItem = item;
-                    StationInfoTask stationTask = new StationInfoTask(new StationInfoTask.Listener() {
+                    StreamInfoTask stationTask = new StreamInfoTask(new StreamInfoTask.DownloadListener() {
+                        @Override
+                        public void onError(String url, int code) {
+                            // The null result that follows records the uri.
+                        }
+
                         @Override
                         public void onStationInfo(StationInfo info) {
                             // A null result records the uri, so the next request for this stream
@@ -1815,10 +1820,13 @@ public class Radio248460 extends MivorioActivity
                 pendingItem = item;
                 // Clears the fetch state and posts the UI update to the handler, which removes the
                 // progress dialog and shows the tags in dialog 2.
-                InfoTask.Listener tagListener = new InfoTask.Listener() {
+                TrackInfoCallback tagListener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(final String title, final String artist,
-                            final String album, final String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        final String title = info != null ? info.title : null;
+                        final String artist = info != null ? info.artist : "";
+                        final String album = info != null ? info.album : "";
+                        final String year = info != null ? info.year : "";
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
@@ -1917,8 +1925,8 @@ public class Radio248460 extends MivorioActivity
                     if (info != null && info != StationInfo.empty()) {
                         String crlf = System.getProperty("line.separator");
 
-                        if (info.getServerTitle().length() > 0) {
-                            trackInfoTitle = item.title + crlf + crlf + info.getServerTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + crlf + crlf + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2050,7 +2058,7 @@ public class Radio248460 extends MivorioActivity
                 Playlist.isExpandable(this, R.array.Radio248460_track_types, R.array.Radio248460_track_files);
             if (!playlistExpandable) {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio248460/radio_playlist_19";
+                expander.folder = "Radio248460/radio_playlist_19";
                 expander = expander.fromResources(this, R.array.Radio248460_track_files, R.array.Radio248460_track_titles,
                     R.array.Radio248460_track_descriptions, R.array.Radio248460_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2313,7 +2321,7 @@ public class Radio248460 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2325,7 +2333,7 @@ public class Radio248460 extends MivorioActivity
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTime(TimeFormatter.format(position));
                     } else {
@@ -2351,7 +2359,7 @@ public class Radio248460 extends MivorioActivity
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.postDelayed(progressUpdater, 1000L);
@@ -2621,7 +2629,7 @@ public class Radio248460 extends MivorioActivity
             null, this.getApplicationContext(),
             Radio248460_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio248460/radio_playlist_19";
+        expander.folder = "Radio248460/radio_playlist_19";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
