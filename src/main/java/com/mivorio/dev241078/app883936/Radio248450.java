@@ -588,7 +588,6 @@ public class Radio248450
         if ( this.audioService != null && playlist != null ) {
             Playlist oldPlaylist = this.audioService.getPlaylist();
             if ( oldPlaylist != null ) {
-                Playlist.prepare();
                 if ( !oldPlaylist.matches( this.playlist ) ) {
                     // A service playlist that is neither matching nor the same playlist is left in
                     // place and never replaced. This keeps a service playing another playlist from
@@ -608,7 +607,7 @@ public class Radio248450
                 }
                 // Copying the state lets the list rows show the service's playing or paused state
                 // on the new playlist instance.
-                playlist.state = this.audioService.getState();
+                playlist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist( playlist );
             this.audioService.playerType = 3;
@@ -2504,7 +2503,7 @@ public class Radio248450
                     if ( this.playlist != null ) {
                         // The playlist's state and current index are stored next to the scroll
                         // position.
-                        edit.putString( PREFS_PLAYER_STATE, this.playlist.state.name() );
+                        edit.putString( PREFS_PLAYER_STATE, this.playlist.playbackState.name() );
                         edit.putInt( PREFS_CURRENT_TRACK, this.playlist.getCurrentIndex() );
                     }
                     edit.commit();

@@ -2073,7 +2073,6 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))

@@ -866,7 +866,6 @@ public class Radio248453 extends MivorioActivity
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.prepare();
 				// The track index is carried over only when the service's playlist is a different
 				// instance from this activity's one.
 				if (!oldPlaylist.matches((Object) playlist)) {

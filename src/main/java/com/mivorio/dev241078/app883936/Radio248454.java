@@ -494,7 +494,6 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentlyPlaying = audioService.getPlaylist();
             if (currentlyPlaying != null) {
-                Playlist.prepare();
                 // When the service already holds a different object for this same playlist, keep
                 // its place. Only the current index and state move across; the item list comes
                 // from newPlaylist. If the service is on some other playlist, leave it alone and
@@ -528,7 +527,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
                 // The playback state is copied on every path where the service had a playlist,
                 // including when it matched ours. This keeps a paused or playing state from being
                 // lost when the object is swapped.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -923,7 +922,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 

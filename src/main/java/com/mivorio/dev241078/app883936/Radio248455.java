@@ -2612,7 +2612,6 @@ public class Radio248455 extends MivorioActivity
         if (activity.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
                 if (!servicePlaylist.isSameAs(activity.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -2644,7 +2643,7 @@ public class Radio248455 extends MivorioActivity
 
                 // Runs whenever the service has a playlist, so the new list takes the service's
                 // playback state even when no index was copied.
-                newPlaylist.playerState = activity.audioService.getState();
+                newPlaylist.playbackState = activity.audioService.getState();
             }
 
             // Reached whenever the early return above is not taken, including when the service had
@@ -2981,7 +2980,7 @@ public class Radio248455 extends MivorioActivity
                 if(editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();

@@ -1473,7 +1473,7 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", index);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1885,7 +1885,6 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
 				// Hand-over is skipped only when the service already holds a playlist that matches
 				// neither the current one nor the new one. In that case the service keeps playing
 				// its own list untouched.
@@ -1915,7 +1914,7 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 				}
 				// The new list takes over the service's playback state, so a list rebuilt by a
 				// refresh keeps showing Playing or Paused for the track that is still running.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;

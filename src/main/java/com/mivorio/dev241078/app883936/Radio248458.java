@@ -837,7 +837,6 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
 
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
 
                 if (! servicePlaylist.matches((Object) playlist))
                 {
@@ -878,7 +877,7 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1315,7 +1314,7 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 

@@ -2423,7 +2423,6 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && sharedPlaylist != null) {
             Playlist state = audioService.getPlaylist();
             if (state != null) {
-                Playlist.prepare();
 
                 // If the service already holds this very playlist object, only its playback state
                 // is copied below. A different object is taken over only when it is the same
