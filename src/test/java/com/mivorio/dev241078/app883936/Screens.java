@@ -10,6 +10,15 @@ final class Screens {
     @SuppressWarnings("unchecked")
     static final Class<? extends MivorioActivity>[] ALL = new Class[] {
             Radio248435.class,
+            Radio248450.class,
+            Radio248451.class,
+            Radio248453.class,
+            Radio248454.class,
+            Radio248455.class,
+            Radio248457.class,
+            Radio248458.class,
+            Radio248459.class,
+            Radio248460.class,
     };
 
     private Screens() {
