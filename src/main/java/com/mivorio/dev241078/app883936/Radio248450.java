@@ -188,9 +188,9 @@ public class Radio248450
 
     protected LinearLayoutManager layoutManager;
 
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean shareIconEnabled = true;
     private android.widget.Toast toast = null;
@@ -2397,7 +2397,7 @@ public class Radio248450
      */
     private Playlist.ShuffleMode getPlaybackMode( )
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if ( mode == null ) {
             if ( this.playlist != null ) mode = this.playlist.shuffleMode;
             else if ( this.audioService != null ) mode = this.audioService.getShuffleMode();

@@ -814,7 +814,7 @@ public class Radio248453 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -987,7 +987,7 @@ public class Radio248453 extends MivorioActivity
 	private AudioService audioService;
 	private boolean serviceBound = false, bindPending = false;
 	private boolean blinkVisible = false;
-	private boolean ringtoneAllowed = false, notificationAllowed = false, alarmAllowed = false;
+	private boolean ringtoneAllowed = true, notificationAllowed = true, alarmAllowed = true;
 	private boolean shareAllowed = true;
 	private boolean showShareAction = true;
 	protected RecyclerView trackList;

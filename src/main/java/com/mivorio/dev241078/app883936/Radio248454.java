@@ -111,9 +111,9 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
     private int themeColorDark = -536870913;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean showShareAction = true;
     private boolean timeBlinkVisible = false;
@@ -882,7 +882,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;

@@ -132,9 +132,9 @@ public class Radio248455 extends MivorioActivity
         this.themeColorVariant = -536870913;
         this.audioServiceBound = false;
         this.audioServiceBinding = false;
-        this.ringtoneAllowed = false;
-        this.notificationSoundAllowed = false;
-        this.alarmSoundAllowed = false;
+        this.ringtoneAllowed = true;
+        this.notificationSoundAllowed = true;
+        this.alarmSoundAllowed = true;
         this.shareAllowed = true;
         this.showShareAction = true;
         this.blinkOn = false;
@@ -2933,7 +2933,7 @@ public class Radio248455 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (this.playlist != null) {
                 result = this.playlist.shuffleMode;

@@ -70,9 +70,9 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
 
-	private boolean ringtoneEnabled = false;
-	private boolean notificationEnabled = false;
-	private boolean alarmEnabled = false;
+	private boolean ringtoneEnabled = true;
+	private boolean notificationEnabled = true;
+	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareInActionBar = true;
 
@@ -1607,7 +1607,7 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode playlistMode = null;
 		if (playlistMode == null) {
 			if (playlist != null) {
 				playlistMode = playlist.shuffleMode;

@@ -194,9 +194,9 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
     private int secondaryColor = 0xdfffffff;
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean showShareAction = true;
     private boolean blinkVisible = false;
@@ -1252,7 +1252,7 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null)
         {

@@ -128,9 +128,9 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
     private boolean serviceBinding;
 
 	// Specifies which actions are allowed/shown by the activity for a track
-	private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-	private boolean alarmAllowed = false;
+	private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+	private boolean alarmAllowed = true;
 	private boolean shareAllowed = true;
     private boolean shareInMenu = true; // show share button in menu
 
@@ -2195,7 +2195,7 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;

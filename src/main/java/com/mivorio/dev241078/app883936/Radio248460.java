@@ -598,9 +598,9 @@ public class Radio248460 extends MivorioActivity
      */
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
-    private boolean canSetRingtone = false;
-    private boolean canSetNotification = false;
-    private boolean canSetAlarm = false;
+    private boolean canSetRingtone = true;
+    private boolean canSetNotification = true;
+    private boolean canSetAlarm = true;
     private boolean canShare = true;
 
     private PlayerType playerType = PlayerType.STREAM;
@@ -2677,7 +2677,7 @@ public class Radio248460 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
