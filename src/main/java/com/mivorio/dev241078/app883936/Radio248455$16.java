@@ -12,7 +12,7 @@ final class Radio248455$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo ti) {
 		radio.removeDialog(3);
-		radio.clearTrackInfo();
+		radio.metadataTask = null;
 		radio.trackInfoTitle = item.title;
 		if (ti != null) {
 			radio.trackInfoArtist = ti.artist;
@@ -25,11 +25,11 @@ final class Radio248455$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		// Here the state is reset after the views are filled, whereas the Runnable variant resets
 		// before.
-		radio.resetTrackInfoState();
+		radio.gettingTrackInfoItem = null;
 		radio.showDialog(2);
 	}
 }

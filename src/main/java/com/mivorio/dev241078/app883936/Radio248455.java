@@ -1417,54 +1417,7 @@ public class Radio248455 extends MivorioActivity
                     this.gettingTrackInfoItem = item;
                     // Non-stream items, both assets and remote files, fetch AudioInfo for the item
                     // instead of StationInfo.
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public void onTrackInfo(final TrackInfo info) {
-                            Radio248455.this.metadataTask = null;
-                            Radio248455.this.gettingTrackInfoItem = null;
-                            // Unreadable tags are the one failure; it shows the invalid response
-                            // message with no page.
-                            final String html = null;
-                            final Throwable throwable = null;
-                            if (info == null) {
-                                // Unlike the stream path, every error here stores html and ends
-                                // the lookup without opening the info dialog.
-                                Radio248455.this.lastBadHtml = html;
-                                if (Radio248455.this.handler != null) {
-                                    Radio248455.this.handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Radio248455.this.removeDialog(3);
-                                            String message;
-                                            if (throwable instanceof IOException) {
-                                                message = Radio248455.this.getString(R.string.metadata_unable_to_access_server,
-                                                        new Object[]{throwable.getMessage()});
-                                            } else if (throwable instanceof InvalidStreamException
-                                                    && ((InvalidStreamException) throwable).getError()
-                                                    == InvalidStreamException.ErrorType.NO_CONNECTION_INFO) {
-                                                message = Radio248455.this.getString(R.string.metadata_no_connection_info);
-                                            } else {
-                                                // A null html becomes an empty string, so the
-                                                // formatted message does not print the word null.
-                                                message = Radio248455.this.getString(R.string.metadata_invalid_response,
-                                                        new Object[]{html == null ? "" : html});
-                                            }
-
-                                            if (Radio248455.enabled) {
-                                                Radio248455.this.showToast(message);
-                                            }
-                                        }
-                                    });
-                                }
-                                return;
-                            }
-
-                            Radio248455.this.lastBadHtml = null;
-                            // Null station info leaves the station section blank, and
-                            // onPrepareDialog hides it.
-                            Radio248455.this.showTrackInfo(item, (StationInfo) null);
-                        }
-                    };
+                    TrackInfoCallback callback = new Radio248455$16(this, item);
                     // Asset files are opened here on the calling thread, and the descriptor is
                     // handed to the task.
                     if (item.isAsset()) {

@@ -13,7 +13,7 @@ final class Radio248459$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// 3: track info busy dialog
 		radio.removeDialog(3);
-		Radio248459.access$5200(radio);
+		radio.infoTask = null;
 		radio.trackInfoTitle = item.title;
 		// A null trackInfo still opens the dialog. Artist, album and year are blanked so values
 		// from an earlier track do not show.
@@ -30,9 +30,9 @@ final class Radio248459$16 implements TrackInfoCallback {
 		// The Shoutcast field is always cleared on this path.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio248459.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio248459.access$5400(radio);
+		radio.pendingTrackItem = null;
 		// 2: track info dialog
 		radio.showDialog(2);
 	}

@@ -1170,21 +1170,7 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						pendingTrackItem = item;
-						final TrackInfoCallback callback = new TrackInfoCallback() {
-							@Override
-							public void onTrackInfo(TrackInfo trackInfo) {
-								// Tags are not shown: the dialog gets the item's own title and
-								// description, or the error when the file could not be read.
-								if (trackInfo != null) {
-									showTrackInfo(item, null);
-									return;
-								}
-								infoTask = null;
-								pendingTrackItem = null;
-								removeDialog(DIALOG_WAIT_FOR_INFO);
-								Toast.makeText(Radio248459.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-							}
-						};
+						final TrackInfoCallback callback = new Radio248459$16(this, item);
 
 						// Asset items are opened from the app assets, prefixed with the playlist
 						// folder when that is non-empty: folder "music" and path "a.mp3" open
