@@ -1285,7 +1285,7 @@ public class Radio248455 extends MivorioActivity
                     if (this.isNewText(item.uri)) {
                         this.gettingTrackInfoItem = item;
                         StreamInfoTask.DownloadListener listener = new StreamInfoTask.DownloadListener() {
-                            /** The stream URL and the failure that onError reports before the null result. */
+                            /** What onError reported: the stream URL and the failure. */
                             private String html;
                             private Throwable exception;
 
