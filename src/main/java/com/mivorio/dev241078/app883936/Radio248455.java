@@ -1415,7 +1415,7 @@ public class Radio248455 extends MivorioActivity
                     }
                 } else {
                     this.gettingTrackInfoItem = item;
-                    // Non-stream items, both assets and remote files, fetch AudioInfo for the item
+                    // Non-stream items, both assets and remote files, fetch the item's tags
                     // instead of StationInfo.
                     TrackInfoCallback callback = new Radio248455$16(this, item);
                     // Asset files are opened here on the calling thread, and the descriptor is
