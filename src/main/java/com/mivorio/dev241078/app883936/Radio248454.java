@@ -111,9 +111,9 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
     private int themeColorDark = -536870913;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean showShareAction = true;
     private boolean timeBlinkVisible = false;
@@ -145,7 +145,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist currentlyPlaying = audioService.getPlaylist();
                 if (currentlyPlaying != null && currentlyPlaying.size() != 0) {
-                    if (playlist.isSamePlaylist(currentlyPlaying)) {
+                    if (playlist.isSameAs(currentlyPlaying)) {
                         playlist = currentlyPlaying;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -392,7 +392,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void openTrackInfo(AudioItem item, StationInfo streamInfo) {
+    void openTrackInfo(AudioItem item, StationInfo streamInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         final StationInfo stationInfo = streamInfo;
@@ -411,9 +411,9 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
                     // description.
                     if (stationInfo != null && stationInfo != StationInfo.empty()) {
                         String newline = System.getProperty("line.separator");
-                        trackInfoTitle = stationInfo.getStreamTitle().length() > 0
-                                ? audioItem.title + newline + newline + stationInfo.getStreamTitle() : audioItem.title;
-                        stationDescription = getString(stationInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        trackInfoTitle = stationInfo.getSongTitle().length() > 0
+                                ? audioItem.title + newline + newline + stationInfo.getSongTitle() : audioItem.title;
+                        stationDescription = getString(stationInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + newline + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(stationInfo.currentListeners), Integer.valueOf(stationInfo.uniqueListeners)})
                                 + newline + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(stationInfo.peakListeners)})
                                 + newline + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(stationInfo.maxListeners)})
@@ -494,13 +494,12 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentlyPlaying = audioService.getPlaylist();
             if (currentlyPlaying != null) {
-                Playlist.isStateShared();
                 // When the service already holds a different object for this same playlist, keep
                 // its place. Only the current index and state move across; the item list comes
                 // from newPlaylist. If the service is on some other playlist, leave it alone and
                 // return.
                 if (!currentlyPlaying.matches((Object) playlist)) {
-                    if (!currentlyPlaying.isSamePlaylist(newPlaylist)) {
+                    if (!currentlyPlaying.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is used only if the item at that index is the one it
@@ -528,7 +527,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
                 // The playback state is copied on every path where the service had a playlist,
                 // including when it matched ours. This keeps a paused or playing state from being
                 // lost when the object is swapped.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -536,7 +535,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -650,16 +649,16 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
         // (0xFFFFFFFF is -1 as an int) therefore cannot be passed in; it always falls back to the
         // theme. With no toolbar theme, themeColor keeps its previous value.
         if (argb == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                argb = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                argb = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 themeColor = argb;
             }
         } else {
             themeColor = argb;
         }
         themeColorDark = themeColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             themeColorDark = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
         }
@@ -818,7 +817,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev241078.app883936.Radio248454.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio248454_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Radio248454/radio_playlist_13";
+        playlistExpander.folder = "Radio248454/radio_playlist_13";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -853,7 +852,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             boolean hasSamePlaylist;
             if (autoPlayTrack >= 0) {
-                hasSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                hasSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play only starts when the service is stopped, or paused on a different
                 // playlist. Playback already running is never interrupted. autoPlayTrack is
                 // consumed even when it was not used.
@@ -865,7 +864,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                hasSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                hasSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !hasSamePlaylist)) {
                     playTrackAt(0);
                 }
@@ -883,7 +882,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -923,7 +922,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -936,7 +935,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -968,7 +967,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -978,14 +977,14 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitleText(audioService.getNowPlayingText());
                 }
@@ -1026,7 +1025,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onContextMenuCreate(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
 
@@ -1165,7 +1164,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1250,7 +1249,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
                             String nowPlayingText = buildNowPlayingText(item);
                             // Always display a default.
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppNameHelper.getTitle(this, defaultTitle));
+                                nowPlayingText = getString(R.string.listening_to, ColorUtils.getLabel(this, defaultTitle));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1294,7 +1293,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio248454_PlaylistManager.getPrefix());
+                                Radio248454_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev241078.app883936.extra.TITLE", trackTitle);
                         }
@@ -1340,7 +1339,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.queueDownload(item.uri);
+                            audioCacheService.downloadFile(item.uri);
                         }
                     }
                 }
@@ -1349,7 +1348,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        audioCacheService.saveToStorage(item.uri);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1362,7 +1361,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause a playing item.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1371,7 +1370,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
             case 17:
                 // Stop a playing item.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1380,18 +1379,18 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         // The playing track is stopped before its cache entry is removed, so
                         // playback never keeps reading an entry that is gone.
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.removeFromCache(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.removeFromCache(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1416,7 +1415,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", item.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteCached(item.uri);
+                            audioCacheService.removeCachedFile(item.uri);
                         }
                     }
                 }
@@ -1473,7 +1472,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTitle == -1) {
-            defaultTitle = AppNameHelper.getDefaultTitle(this);
+            defaultTitle = ColorUtils.getDefaultColor(this);
         }
 
         // Set when the track info dialog was showing or loading.
@@ -1528,7 +1527,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
             } else {
                 // The playlist is static.  Create it.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Radio248454/radio_playlist_13";
+                playlistExpander.folder = "Radio248454/radio_playlist_13";
                 playlistExpander = playlistExpander.fromResources(this, R.array.Radio248454_track_files, R.array.Radio248454_track_titles,
                         R.array.Radio248454_track_descriptions, R.array.Radio248454_track_types);
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1574,18 +1573,18 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog gettingInfoDialog = new ProgressDialog(this);
@@ -1709,7 +1708,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
                 // While the service is active, the share text uses its now-playing text, except
                 // the no-track placeholder; remote items add their URI. Otherwise it uses the
                 // playlist's current item, and failing both, the app title.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
@@ -1729,7 +1728,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
 
                 // Always display a default.
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppNameHelper.getTitle(this, defaultTitle));
+                    nowPlayingText = getString(R.string.listening_to, ColorUtils.getLabel(this, defaultTitle));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1955,12 +1954,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
                     // station info.
                     if (isDifferentFromLastHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Callback() {
-                            @Override
-                            public void onStationInfo(StationInfo result) {
-                                openTrackInfo(item, result);
-                            }
-                        });
+                        StreamInfoTask task = new StreamInfoTask(new Radio248454DownloadListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -1970,9 +1964,9 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
                 }
 
                 trackInfoItem = item;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                TrackInfoCallback callback = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(final AudioItem result) {
+                    public void onTrackInfo(final TrackInfo result) {
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
@@ -1983,11 +1977,10 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
                                     // A null result falls back to the item's own fields. The
                                     // description always comes from the playlist item, never from
                                     // the fetched tags.
-                                    AudioItem source = result != null ? result : item;
-                                    trackInfoTitle = source.title;
-                                    trackInfoAlbum = source.album;
-                                    trackInfoArtist = source.artist;
-                                    trackInfoYear = source.year;
+                                    trackInfoTitle = result != null && result.title != null ? result.title : item.title;
+                                    trackInfoAlbum = result != null ? result.album : item.album;
+                                    trackInfoArtist = result != null ? result.artist : item.artist;
+                                    trackInfoYear = result != null ? result.year : item.year;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -2084,7 +2077,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Radio248454_PlaylistManager.getStatus(this);
             // After an expand completed in the background, expanding again rebuilds the list. A
             // saved playlist is reloaded with the 24 h age.
@@ -2286,7 +2279,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
                 // Computed before playlist is replaced, so it compares the service against the
                 // playlist shown until now. A service with no playlist at all counts as ours.
                 boolean playing = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
@@ -2325,7 +2318,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
             }
             if ("com.mivorio.dev241078.app883936.Radio248454.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
@@ -2501,10 +2494,10 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean dataChanged = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean keepCached = CacheSettings.isKeepCachedEnabled();
+                boolean keepCached = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     dataChanged = false;
@@ -2518,13 +2511,13 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
                                 // Temporary entries stay pinned only while keep-cached is on and
                                 // the file still exists. Downloaded entries become pinned under
                                 // the same condition and otherwise fall back to NONE.
-                                if (cacheItem.temporary) {
+                                if (cacheItem.pinned) {
                                     // Temporary cache item.
                                     if (!(keepCached && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setPinned(uri, false);
                                         dataChanged = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepCached && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setPinned(uri, true);
                                     } else {
@@ -2533,12 +2526,12 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
                                     dataChanged = true;
                                 }
 
-                                CacheItem.CacheState itemState = cacheItem.status;
+                                CacheItem.CacheState itemState = cacheItem.state;
                                 // A QUEUED entry is queued again only when auto-download is on and
                                 // the item is downloadable and not a live stream.
                                 if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !currentItemMatch)) {
@@ -2581,13 +2574,13 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.temporary) {
+                                if (cacheItem.pinned) {
                                     if (keepCached && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setPinned(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (keepCached && activity.isCachedFilePresent(cacheItem.fileName)) {

@@ -18,6 +18,15 @@ final class Screens {
             Radio248472.class,
             Radio248475.class,
             Radio253884.class,
+            Radio248450.class,
+            Radio248451.class,
+            Radio248453.class,
+            Radio248454.class,
+            Radio248455.class,
+            Radio248457.class,
+            Radio248458.class,
+            Radio248459.class,
+            Radio248460.class,
     };
 
     private Screens() {
