@@ -16,9 +16,8 @@ final class InfoCallback implements TrackInfoCallback {
 
   @Override
   public final void onTrackInfo(final TrackInfo responseInfo) {
-    // Dialog 3 and any other showing dialog are cleared before dialog 2 opens.
+    // Dialog 3 is cleared before dialog 2 opens.
     outer.removeDialog(3);
-    outer.dismissDialogIfShowing();
     outer.trackTitle = item.title;
     if (responseInfo != null) {
       outer.trackArtist = responseInfo.artist;
@@ -31,9 +30,7 @@ final class InfoCallback implements TrackInfoCallback {
     }
     outer.trackShoutcast = "";
     outer.trackDescription = item.description;
-    outer.publishTrackInfo();
     outer.showingTrackInfo = true;
-    outer.hideArtWhileShowingTrackInfo();
     outer.showDialog(2);
     return;
   }

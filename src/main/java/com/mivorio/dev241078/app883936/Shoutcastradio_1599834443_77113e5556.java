@@ -47,7 +47,7 @@ import android.widget.Toast;
 import com.mivorio.dev241078.app883936.AudioService.PlaybackState;
 import com.mivorio.dev241078.app883936.CacheItem.CacheState;
 import com.mivorio.dev241078.app883936.Playlist.AdvanceReason;
-import com.mivorio.dev241078.app883936.Playlist.ExpandMode;
+import com.mivorio.dev241078.app883936.Playlist.PlaylistSource;
 import com.mivorio.dev241078.app883936.Playlist.PlaylistExpander;
 import com.mivorio.dev241078.app883936.Playlist.RepeatMode;
 import com.mivorio.dev241078.app883936.Playlist.ShuffleMode;
@@ -108,11 +108,11 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
     String trackShoutcast;
     String trackDescription;
     AudioItem pendingItem;
-    InfoTask infoLoader;
+    TrackInfoTask infoLoader;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheHandle listenerRegistry;
+    private CacheSession listenerRegistry;
     private AudioService audioService;
     private boolean cacheBound;
     private AudioCacheService cacheService;
@@ -150,16 +150,16 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
                         // another setPlaylist.
                         Shoutcastradio_1599834443_77113e5556.this.playlist = servicePlaylist;
                         Shoutcastradio_1599834443_77113e5556.this.audioService.playerType = 3;
-                        Shoutcastradio_1599834443_77113e5556.this.audioService.setRestoreState(false);
+                        Shoutcastradio_1599834443_77113e5556.this.audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Shoutcastradio_1599834443_77113e5556.this.recyclerView.getAdapter();
                         if(adapter != null) {
-                            adapter.updatePlaylist(servicePlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
                     Shoutcastradio_1599834443_77113e5556.this.audioService.setPlaylist(Shoutcastradio_1599834443_77113e5556.this.playlist);
                     Shoutcastradio_1599834443_77113e5556.this.audioService.playerType = 3;
-                    Shoutcastradio_1599834443_77113e5556.this.audioService.setRestoreState(false);
+                    Shoutcastradio_1599834443_77113e5556.this.audioService.setAutoStart(false);
                 }
 
                 // An explicit AutoPlayTrack from the launching intent wins over refreshPending.
@@ -188,8 +188,8 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
         public final void onServiceConnected(ComponentName component, IBinder binder) {
             Shoutcastradio_1599834443_77113e5556.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Shoutcastradio_1599834443_77113e5556.this.cacheBound = true;
-            Shoutcastradio_1599834443_77113e5556.this.cacheService.setSharedCacheFile("audio_cache.dat");
-            Shoutcastradio_1599834443_77113e5556.this.cacheService.setCacheFile("Shoutcastradio_1599834443_77113e5556_cache.dat");
+            Shoutcastradio_1599834443_77113e5556.this.cacheService.setCurrentFile("audio_cache.dat");
+            Shoutcastradio_1599834443_77113e5556.this.cacheService.loadAndMerge("Shoutcastradio_1599834443_77113e5556_cache.dat");
         }
 
         @Override
@@ -199,7 +199,7 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
         }
     };
     // Blinks the elapsed time while playback is paused.
-    private Blinker timeBlinker = new Blinker(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         // timeVisible is the visibility the next tick applies, so ticks alternate VISIBLE and
         // INVISIBLE. INVISIBLE keeps the layout from jumping.
         @Override
@@ -232,7 +232,7 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
                     // -1 means the service has no position, so the text shows "0:00".
                     if(position != -1) {
                         Shoutcastradio_1599834443_77113e5556.this.seekBar.setProgress(position);
-                        Shoutcastradio_1599834443_77113e5556.this.setTimeText(TimeFormatter.formatTime(position));
+                        Shoutcastradio_1599834443_77113e5556.this.setTimeText(TimeFormatter.format(position));
                     } else {
                         Shoutcastradio_1599834443_77113e5556.this.seekBar.setProgress(position);
                         Shoutcastradio_1599834443_77113e5556.this.setTimeText("0:00");
@@ -244,7 +244,7 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
                 } else {
                     int position = Shoutcastradio_1599834443_77113e5556.this.audioService.getPosition();
                     if(position != -1) {
-                        Shoutcastradio_1599834443_77113e5556.this.setTimeText(TimeFormatter.formatTime(position));
+                        Shoutcastradio_1599834443_77113e5556.this.setTimeText(TimeFormatter.format(position));
                     } else {
                         Shoutcastradio_1599834443_77113e5556.this.setTimeText("0:00");
                     }
@@ -283,7 +283,7 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem item = null;
         if(adapter != null) {
-            item = (AudioItem) adapter.getItemAt(position);
+            item = (AudioItem) adapter.getItem(position);
         }
 
         // The service receives this playlist before the play intent, so TRACK_INDEX refers to this
@@ -291,7 +291,7 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setRestoreState(false);
+            this.audioService.setAutoStart(false);
             // startService keeps playback alive after this activity unbinds in onStop. Binding
             // alone would not.
             Intent service = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -316,7 +316,7 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
      * id is the playlist position.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if(this.playlist != null && this.playlist.isValidIndex(position))
         {
@@ -425,7 +425,7 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
                                 // An empty description falls back to "listening to" plus the app
                                 // label.
                                 if(description.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppLabel(this, this.accentColor)});
+                                    shareText = this.getString(R.string.listening_to, new Object[]{ColorUtils.getLabel(this, this.accentColor)});
                                 } else {
                                     shareText = description;
                                 }
@@ -464,7 +464,7 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
                                 playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
-                            playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1599834443_77113e5556_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1599834443_77113e5556_PlaylistManager.getActionPrefix());
                             if(title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev241078.app883936.extra.TITLE", title);
                             }
@@ -507,7 +507,7 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
                                 downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
                             } else {
-                                this.cacheService.queueDownload(audioItem.uri);
+                                this.cacheService.downloadFile(audioItem.uri);
                             }
                         }
                     }
@@ -533,7 +533,7 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
                     // playlist the service is playing.
                     if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setRestoreState(false);
+                        this.audioService.setAutoStart(false);
                         Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
@@ -541,7 +541,7 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
                 case 17:
                     if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setRestoreState(false);
+                        this.audioService.setAutoStart(false);
                         Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
@@ -553,14 +553,14 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
                         // releases the player.
                         if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setRestoreState(false);
-                            this.audioService.releasePlayer();
+                            this.audioService.setAutoStart(false);
+                            this.audioService.stopPlayback();
                             if(this.cacheService != null) {
-                                this.cacheService.setProgress(this.playlist.getItemUri(position), 0);
+                                this.cacheService.setProgress(this.playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if(this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.getItemUri(position), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(position), 0);
                             changed = true;
                         }
 
@@ -583,7 +583,7 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
                                 deleteIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.uri);
                                 this.startService(deleteIntent);
                             } else {
-                                this.cacheService.deleteCachedFile(audioItem.uri);
+                                this.cacheService.removeCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -607,7 +607,7 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
      * Called from loader callbacks. The loader fields are cleared at once, and the dialog changes
      * are posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem item, final StationInfo info) {
         this.infoLoader = null;
         this.pendingItem = null;
         if(handler != null) {
@@ -615,9 +615,9 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
                 @Override
                 public final void run() {
                     Shoutcastradio_1599834443_77113e5556.this.removeDialog(3);
-                    // A TrackInfo.empty() result, or null, shows only the playlist title and
+                    // A StationInfo.empty() result, or null, shows only the playlist title and
                     // description.
-                    if(info != null && info != TrackInfo.empty()) {
+                    if(info != null && info != StationInfo.empty()) {
                         String sep = System.getProperty("line.separator");
                         // Example: title "Radio One" and song "Song X" become "Radio One", a blank
                         // line, then "Song X". An empty song title leaves just the title.
@@ -698,7 +698,7 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
                     // While the service plays this playlist, previous and next go to the service.
                     // Otherwise only the local index moves and the list is redrawn.
                     if(this.isPlayingCurrentPlaylist()) {
-                        service = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                        service = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                         this.startService(service);
                     } else if(this.playlist != null) {
                         this.playlist.previous();
@@ -714,7 +714,7 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
                         service = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                         this.startService(service);
                     } else if(this.playlist != null) {
-                        this.playlist.next(AdvanceReason.MANUAL);
+                        this.playlist.advance(AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -794,7 +794,7 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
      */
     private void setRepeatMode(RepeatMode rMode, String message) {
         if(this.audioService != null) {
-            this.audioService.applyRepeatMode(rMode);
+            this.audioService.setRepeatMode(rMode);
         }
 
         if(this.playlist != null) {
@@ -824,14 +824,14 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
         Intent serviceIntent = new Intent("com.mivorio.dev241078.app883936.Shoutcastradio_1599834443_77113e5556.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Shoutcastradio_1599834443_77113e5556_PlaylistManager.class);
         boolean SAVE_AFTER_EXPANDING = true;
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.path = "Shoutcastradio_1599834443_77113e5556/radio_playlist_28";
-        expander.expandMode = ExpandMode.AUTOMATIC;
-        expander.defaultShuffleMode = this.getPlaylistMode();
-        expander.defaultRepeatMode = RepeatMode.OFF;
-        expander.ownerClassName = this.getClass().getName();
+        expander.folder = "Shoutcastradio_1599834443_77113e5556/radio_playlist_28";
+        expander.source = PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = this.getPlaylistMode();
+        expander.repeatMode = RepeatMode.OFF;
+        expander.id = this.getClass().getName();
         // The expander's result is handed over statically before startService, so it is in place
         // when the manager handles EXPAND.
-        Shoutcastradio_1599834443_77113e5556_PlaylistManager.setPendingPlaylist(expander.build());
+        Shoutcastradio_1599834443_77113e5556_PlaylistManager.setCurrentPlaylist(expander.build());
         serviceIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1599834443_77113e5556_track_files);
         serviceIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1599834443_77113e5556_track_titles);
         serviceIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Shoutcastradio_1599834443_77113e5556_track_descriptions);
@@ -868,7 +868,7 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
             if(adapter != null) {
-                adapter.updatePlaylist(this.playlist);
+                adapter.setPlaylist(this.playlist);
             }
         }
 
@@ -1001,7 +1001,7 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
                     // The player state and current track are stored only when a playlist exists.
                     if(this.playlist != null)
                     {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1037,7 +1037,7 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
      * False when the cache service is not connected or the name is null or empty.
      */
     private boolean cachedFileExists(String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachePath(fileName)).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1142,7 +1142,7 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
     private void expandRefreshAction() {
         boolean pending;
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1156,7 +1156,7 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
      */
     private void collapseRefreshAction() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressActive = false;
@@ -1206,7 +1206,7 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
      */
     private void updatePlaybackUi() {
         if(this.audioService != null && this.isPlayingCurrentPlaylist()) {
-            if(this.audioService.hasTrack()) {
+            if(this.audioService.hasCurrentTrack()) {
                 // The title comes from the service only after trackTitleView was cleared by
                 // playTrack or onStop. Otherwise broadcast text is kept.
                 if(this.trackTitleView == null) {
@@ -1216,7 +1216,7 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
                 int position = this.audioService.getPosition();
                 // getPosition returns -1 when no position is known, and this shows as "0:00".
                 if(position != -1) {
-                    this.setTimeText(TimeFormatter.formatTime(position));
+                    this.setTimeText(TimeFormatter.format(position));
                 } else {
                     this.setTimeText("0:00");
                 }
@@ -1278,7 +1278,7 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
     private void savePlaylist() {
         Intent serviceIntent = new Intent("com.mivorio.dev241078.app883936.Shoutcastradio_1599834443_77113e5556.PlaylistManager.action.SAVE", null, this, Shoutcastradio_1599834443_77113e5556_PlaylistManager.class);
         serviceIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME", "Shoutcastradio_1599834443_77113e5556_playlist.json");
-        Shoutcastradio_1599834443_77113e5556_PlaylistManager.setPendingPlaylist(this.playlist);
+        Shoutcastradio_1599834443_77113e5556_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(serviceIntent);
     }
 
@@ -1291,10 +1291,9 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
             Playlist audioPlaylist = this.audioService.getPlaylist();
             if(audioPlaylist != null) {
                 // Must run before isEqualTo. It comes directly ahead of the comparison.
-                Playlist.prepareComparison();
                 // When the service's playlist equals ours, the index repair is skipped and only
                 // the player state is copied.
-                if(!audioPlaylist.isEqualTo((Object) this.playlist)) {
+                if(!audioPlaylist.matches((Object) this.playlist)) {
                     // The service holds a different, unrelated playlist, so it keeps it and
                     // nothing is set.
                     if(!audioPlaylist.isSameAs(servicePlaylist)) {
@@ -1305,8 +1304,8 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
                     // item. Otherwise the now-playing item is looked up in the new list, first as
                     // an item and then by uri.
                     int index = audioPlaylist.getCurrentIndex();
-                    if(index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), this.audioService.getNowPlayingItem())) {
-                        AudioItem audioItem = this.audioService.getNowPlayingItem();
+                    if(index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                        AudioItem audioItem = this.audioService.getCurrentItem();
                         if(audioItem != null) {
                             index = servicePlaylist.indexOf(audioItem);
                             // Fallback by uri. For example, an item rebuilt with new metadata but
@@ -1328,7 +1327,7 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
 
                 // The playback state travels with the playlist, so a paused or playing track stays
                 // that way after the swap.
-                servicePlaylist.playerState = this.audioService.getState();
+                servicePlaylist.playbackState = this.audioService.getState();
             }
 
             // Reached when the service had no playlist, or when the new one matches or replaces
@@ -1425,9 +1424,9 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
      */
     private void applyToolbarColor(int color) {
         if(color == -1) {
-            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(themeId != 0) {
-                color = ThemeUtils.getTitleColor(ThemeUtils.obtainToolbarStyle(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 this.toolbarColor = color;
             }
         } else {
@@ -1437,9 +1436,9 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
         // The accent starts as the title color and becomes the theme's subtitle color when a
         // toolbar theme exists.
         this.toolbarAccent = this.toolbarColor;
-        int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(themeId != 0) {
-            this.toolbarAccent = ThemeUtils.getSubtitleColor(ThemeUtils.obtainToolbarStyle(this, themeId), this.toolbarColor);
+            this.toolbarAccent = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.toolbarColor);
         }
 
         ImageView playButton = (ImageView) this.findViewById(R.id.play);
@@ -1527,7 +1526,7 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
         // Holds the value later passed to AppInfo.getAppLabel for share text. -1 means it was not
         // fetched yet.
         if(this.accentColor == -1) {
-            this.accentColor = AppInfo.getAppLabelId(this);
+            this.accentColor = ColorUtils.getDefaultColor(this);
         }
 
         boolean gettingInfo = false;
@@ -1568,7 +1567,7 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
         this.refreshPending = false;
         // If the manager is already busy, no new load starts. Its broadcast delivers the result to
         // playlistReceiver.
-        if(!Shoutcastradio_1599834443_77113e5556_PlaylistManager.isWorking(this)) {
+        if(!Shoutcastradio_1599834443_77113e5556_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1599834443_77113e5556_track_types, R.array.Shoutcastradio_1599834443_77113e5556_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1580,12 +1579,12 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
                 // Playlists that cannot expand are built synchronously from the resource arrays
                 // and shown at once.
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.path = "Shoutcastradio_1599834443_77113e5556/radio_playlist_28";
+                expander.folder = "Shoutcastradio_1599834443_77113e5556/radio_playlist_28";
                 PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Shoutcastradio_1599834443_77113e5556_track_files, R.array.Shoutcastradio_1599834443_77113e5556_track_titles, R.array.Shoutcastradio_1599834443_77113e5556_track_descriptions, R.array.Shoutcastradio_1599834443_77113e5556_track_types);
-                resourceExpander.expandMode = ExpandMode.AUTOMATIC;
-                resourceExpander.defaultShuffleMode = this.getPlaylistMode();
-                resourceExpander.defaultRepeatMode = RepeatMode.OFF;
-                resourceExpander.ownerClassName = this.getClass().getName();
+                resourceExpander.source = PlaylistSource.AUTOMATIC;
+                resourceExpander.shuffleMode = this.getPlaylistMode();
+                resourceExpander.repeatMode = RepeatMode.OFF;
+                resourceExpander.id = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.refreshList();
             }
@@ -1641,17 +1640,17 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Dismissing or cancelling clears showingTrackInfo, so the dialog is not restored
                 // later.
-                dialog = (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Shoutcastradio_1599834443_77113e5556.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Shoutcastradio_1599834443_77113e5556.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 dialog = new ProgressDialog(this);
@@ -1867,19 +1866,18 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
                     // info is shown without a network request.
                     if(this.isNewHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        TrackResolverListener listener = new TrackResolverListener() {
+                        StreamInfoTask.DownloadListener listener = new StreamInfoTask.DownloadListener() {
                             @Override
-                            public final void onTrackInfo(String path, String html, TrackInfo info) {
+                            public final void onStationInfo(StationInfo info) {
                                 // A null infoLoader means the dialog was cancelled. A late result
                                 // is then dropped instead of opening the info dialog.
                                 if(Shoutcastradio_1599834443_77113e5556.this.infoLoader != null) {
                                     Shoutcastradio_1599834443_77113e5556.this.infoLoader = null;
                                     Shoutcastradio_1599834443_77113e5556.this.pendingItem = null;
-                                    // Stored so isNewHtml can compare against it on the next
-                                    // request.
-                                    Shoutcastradio_1599834443_77113e5556.this.lastBadHtml = html;
+                                    // Cleared: a station that answers is asked again next time.
+                                    Shoutcastradio_1599834443_77113e5556.this.lastBadHtml = null;
                                     if(info == null) {
-                                        info = TrackInfo.empty();
+                                        info = StationInfo.empty();
                                     }
 
                                     Shoutcastradio_1599834443_77113e5556.this.showTrackInfo(audioItem, info);
@@ -1887,7 +1885,12 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
                             }
 
                             @Override
-                            public final void onError(String path) {
+                            public final void onError(String path, int code) {
+                                // -1 and -3: the server has no readable status page.
+                                if(code == -1 || code == -3) {
+                                    onBadHtml(path, path);
+                                    return;
+                                }
                                 if(Shoutcastradio_1599834443_77113e5556.this.infoLoader != null) {
                                     Shoutcastradio_1599834443_77113e5556.this.infoLoader = null;
                                     Shoutcastradio_1599834443_77113e5556.this.pendingItem = null;
@@ -1905,44 +1908,43 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
 
                             }
 
-                            @Override
-                            public final void onBadHtml(String path, String html, TrackInfo info) {
+                            private void onBadHtml(String path, String html) {
                                 if(Shoutcastradio_1599834443_77113e5556.this.infoLoader != null) {
                                     Shoutcastradio_1599834443_77113e5556.this.infoLoader = null;
                                     Shoutcastradio_1599834443_77113e5556.this.pendingItem = null;
                                     Shoutcastradio_1599834443_77113e5556.this.lastBadHtml = html;
-                                    Shoutcastradio_1599834443_77113e5556.this.showTrackInfo(audioItem, TrackInfo.empty());
+                                    Shoutcastradio_1599834443_77113e5556.this.showTrackInfo(audioItem, StationInfo.empty());
                                 }
 
                             }
                         };
-                        TrackResolver resolver = new TrackResolver(listener);
+                        StreamInfoTask resolver = new StreamInfoTask(listener);
                         this.infoLoader = resolver;
                         resolver.execute(new String[]{audioItem.uri});
                         return;
                     }
 
-                    this.showTrackInfo(audioItem, TrackInfo.empty());
+                    this.showTrackInfo(audioItem, StationInfo.empty());
                     return;
                 }
 
                 this.pendingItem = audioItem;
-                TrackInfoListener listener1 = new TrackInfoListener() {
+                TrackInfoCallback listener1 = new TrackInfoCallback() {
                     @Override
-                    public final void onTrackInfo(String path, TrackInfo info) {
+                    public final void onTrackInfo(TrackInfo info) {
                         if(Shoutcastradio_1599834443_77113e5556.this.infoLoader != null) {
                             Shoutcastradio_1599834443_77113e5556.this.infoLoader = null;
                             Shoutcastradio_1599834443_77113e5556.this.pendingItem = null;
                             if(info == null) {
-                                info = TrackInfo.empty();
+                                onError(audioItem.uri);
+                                return;
                             }
 
-                            Shoutcastradio_1599834443_77113e5556.this.showTrackInfo(audioItem, info);
+                            new InfoCallback(Shoutcastradio_1599834443_77113e5556.this, audioItem).onTrackInfo(info);
                         }
                     }
 
-                    @Override
-                    public final void onError(String url) {
+                    private void onError(String url) {
                         if(Shoutcastradio_1599834443_77113e5556.this.infoLoader != null) {
                             Shoutcastradio_1599834443_77113e5556.this.infoLoader = null;
                             Shoutcastradio_1599834443_77113e5556.this.pendingItem = null;
@@ -1961,7 +1963,7 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
                     }
                 };
                 // Items packaged as assets are read through an AssetFileDescriptor. Everything
-                // else goes to StreamInfoTask with the uri.
+                // else goes to RemoteInfoTask with the uri.
                 if(audioItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener1);
                     this.infoLoader = assetTask;
@@ -1993,7 +1995,7 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
                     }
                 }
 
-                StreamInfoTask streamTask = new StreamInfoTask(listener1);
+                RemoteInfoTask streamTask = new RemoteInfoTask(listener1);
                 this.infoLoader = streamTask;
                 streamTask.execute(new String[]{audioItem.uri});
                 return;
@@ -2110,14 +2112,14 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
                 // Share text prefers the service's now-playing text, skipping the no_track
                 // placeholder, plus a shareable uri. Otherwise it describes the current playlist
                 // item, and otherwise it uses the app label.
-                if(this.audioService != null && this.audioService.hasTrack()) {
+                if(this.audioService != null && this.audioService.hasCurrentTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
 
-                    AudioItem currentItem = this.audioService.getNowPlayingItem();
-                    if(currentItem != null && currentItem.hasShareableUri()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if(currentItem != null && currentItem.isRemote()) {
                         if(shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -2129,7 +2131,7 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
                 }
 
                 if(shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppLabel(this, this.accentColor)});
+                    shareText = this.getString(R.string.listening_to, new Object[]{ColorUtils.getLabel(this, this.accentColor)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2198,7 +2200,7 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
     protected void onRestart() {
         super.onRestart();
         if(this.playlistExpandable) {
-            AdManager.resetAdState();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Shoutcastradio_1599834443_77113e5556_PlaylistManager.getStatus(this);
             if(playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2276,7 +2278,7 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
     @Override
     public void onStop() {
         super.onStop();
-        if(this.playlistExpandable && !Shoutcastradio_1599834443_77113e5556_PlaylistManager.isSaving(this)) {
+        if(this.playlistExpandable && !Shoutcastradio_1599834443_77113e5556_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -2372,7 +2374,7 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
      * -2.
      */
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener responseHandler, DialogInterface.OnCancelListener cancelHandler) {
-        (new android.support.v7.app.c.a(this)).b(prompt).a(responseHandler).b(responseHandler).a(cancelHandler).c().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(prompt).setPositiveButton(android.R.string.ok, responseHandler).setNegativeButton(android.R.string.cancel, responseHandler).setOnCancelListener(cancelHandler).create().show();
     }
 
     /**
@@ -2420,7 +2422,7 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
                     itemTitle = itemTitle + ")";
                 }
 
-                if(audioItem.hasShareableUri()) {
+                if(audioItem.isRemote()) {
                     if(itemTitle.length() > 0) {
                         itemTitle = itemTitle + " ";
                     }
@@ -2503,13 +2505,13 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
             // Needs both a playlist and a connected cache service. Otherwise it returns false and
             // nothing is touched.
             if(playlist != null && this.activity.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if(this.activity.audioService != null) {
                     boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // currentItem is the service's now-playing item only when the service plays
                     // this playlist.
-                    AudioItem currentItem = samePlaylist ? this.activity.audioService.getNowPlayingItem() : AudioItem.none();
+                    AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int totalItems = this.activity.playlist.size();
                     rc = false;
                     // Cancellation is checked between items, so onStop can end a long pass early.
@@ -2517,23 +2519,23 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
                         AudioItem item = this.activity.playlist.getItem(index);
                         if(item != null) {
                             String uripath = item.uri;
-                            boolean isCurItem = item.matches(currentItem);
-                            if(this.activity.cacheService.isTracked(uripath)) {
+                            boolean isCurItem = item.isSameAs(currentItem);
+                            if(this.activity.cacheService.isInCache(uripath)) {
                                 CacheItem ci = this.activity.cacheService.getCacheItem(uripath);
                                 // Cached entries lose the flag when caching is off or the file is
                                 // gone from the cache path.
-                                if(ci.cached) {
+                                if(ci.pinned) {
                                     if(!(cachingEnabled && this.activity.cachedFileExists(ci.fileName))) {
-                                        this.activity.cacheService.setCached(uripath, false);
+                                        this.activity.cacheService.setPinned(uripath, false);
                                         rc = true;
                                     }
                                 } else if(ci.state == CacheState.DOWNLOADED) {
                                     // A DOWNLOADED entry without the cached flag becomes cached if
                                     // its file exists, and falls back to NONE otherwise.
                                     if(cachingEnabled && this.activity.cachedFileExists(ci.fileName)) {
-                                        this.activity.cacheService.setCached(uripath, true);
+                                        this.activity.cacheService.setPinned(uripath, true);
                                     } else {
-                                        this.activity.cacheService.setState(uripath, CacheState.NONE);
+                                        this.activity.cacheService.setStatus(uripath, CacheState.NONE);
                                     }
                                     rc = true;
                                 }
@@ -2543,12 +2545,12 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
                                 // queued again.
                                 if(autoDownload && state == CacheState.QUEUED) {
                                     if(item.isDownloadable() && !item.type.isLiveStream()) {
-                                        this.activity.cacheService.queueDownload(item.uri);
+                                        this.activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !isCurItem)) {
                                     // Only the item the service is actually on may stay PLAYING or
                                     // STREAMING. Any other such entry becomes STOPPED.
-                                    this.activity.cacheService.setState(uripath, CacheState.STOPPED);
+                                    this.activity.cacheService.setStatus(uripath, CacheState.STOPPED);
                                     rc = true;
                                 }
                             }
@@ -2576,7 +2578,7 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
                                     newState = CacheState.PAUSED;
                                 }
 
-                                service.setState(uripath, newState);
+                                service.setStatus(uripath, newState);
                                 rc = true;
                             }
                         }
@@ -2590,23 +2592,23 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
                         AudioItem item = this.activity.playlist.getItem(index);
                         if(item != null) {
                             String uripath = item.uri;
-                            if(this.activity.cacheService.isTracked(uripath)) {
+                            if(this.activity.cacheService.isInCache(uripath)) {
                                 CacheItem ci = this.activity.cacheService.getCacheItem(uripath);
-                                if(ci.cached) {
+                                if(ci.pinned) {
                                     if(cachingEnabled && this.activity.cachedFileExists(ci.fileName)) {
                                         continue;
                                     }
 
-                                    this.activity.cacheService.setCached(uripath, false);
+                                    this.activity.cacheService.setPinned(uripath, false);
                                 } else {
                                     if(ci.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if(cachingEnabled && this.activity.cachedFileExists(ci.fileName)) {
-                                        this.activity.cacheService.setCached(uripath, true);
+                                        this.activity.cacheService.setPinned(uripath, true);
                                     } else {
-                                        this.activity.cacheService.setState(uripath, CacheState.NONE);
+                                        this.activity.cacheService.setStatus(uripath, CacheState.NONE);
                                     }
                                 }
 
@@ -2664,7 +2666,7 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
                 // getPlaylistMode, not from the file.
                 repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = Shoutcastradio_1599834443_77113e5556.this.getPlaylistMode();
-                Playlist newPlaylist = Shoutcastradio_1599834443_77113e5556_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Shoutcastradio_1599834443_77113e5556_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null) {
                     Shoutcastradio_1599834443_77113e5556.this.playlist = newPlaylist;
                     Shoutcastradio_1599834443_77113e5556.this.playlist.repeatMode = repeatMode;
@@ -2695,7 +2697,7 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
                 playing = Shoutcastradio_1599834443_77113e5556.this.audioService != null && (Shoutcastradio_1599834443_77113e5556.this.audioService.getPlaylist() == null || Shoutcastradio_1599834443_77113e5556.this.audioService.getPlaylist().isSameAs(Shoutcastradio_1599834443_77113e5556.this.playlist));
                 repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = Shoutcastradio_1599834443_77113e5556.this.getPlaylistMode();
-                Playlist newPlaylist = Shoutcastradio_1599834443_77113e5556_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Shoutcastradio_1599834443_77113e5556_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null) {
                     Shoutcastradio_1599834443_77113e5556.this.playlist = newPlaylist;
                     Shoutcastradio_1599834443_77113e5556.this.playlist.repeatMode = repeatMode;
@@ -2829,10 +2831,10 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
                 if(Shoutcastradio_1599834443_77113e5556.this.seekBar != null) {
                     position = intent.getIntExtra("com.mivorio.dev241078.app883936.extra.SEEK_POSITION", 0);
                     Shoutcastradio_1599834443_77113e5556.this.seekBar.setProgress(position);
-                    Shoutcastradio_1599834443_77113e5556.this.setTimeText(TimeFormatter.formatTime(position));
+                    Shoutcastradio_1599834443_77113e5556.this.setTimeText(TimeFormatter.format(position));
                 } else {
                     position = intent.getIntExtra("com.mivorio.dev241078.app883936.extra.SEEK_POSITION", 0);
-                    Shoutcastradio_1599834443_77113e5556.this.setTimeText(TimeFormatter.formatTime(position));
+                    Shoutcastradio_1599834443_77113e5556.this.setTimeText(TimeFormatter.format(position));
                 }
             } else if("com.mivorio.dev241078.app883936.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(eventName)) {
                 String msg = intent.getStringExtra("com.mivorio.dev241078.app883936.extra.NOW_PLAYING_TEXT");

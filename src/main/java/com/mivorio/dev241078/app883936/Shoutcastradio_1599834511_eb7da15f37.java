@@ -49,7 +49,7 @@ import java.io.IOException;
 
 public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
    private static boolean firstRun = true;
-   private static MivorioActivity.Parent themeChecker = new MivorioActivity.Parent();
+   private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
    /**
     * -1 means not yet resolved. onCreate reads it from ColorUtils once.
     */
@@ -78,7 +78,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
    private AudioServiceReceiver audioReceiver;
    private TextView timeCurrentView;
    private TextView trackTitleView;
-   private CacheStatusTask cacheTask;
+   private CacheSession cacheTask;
    private AudioCacheService audioCacheService;
    private boolean cacheBound;
    private SetRingtoneReceiver ringtoneReceiver;
@@ -142,12 +142,12 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
    private ServiceConnection audioServiceConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName name, IBinder service) {
-         Shoutcastradio_1599834511_eb7da15f37.this.audioService = (AudioService)((ServiceBinder)service).service.get();
+         Shoutcastradio_1599834511_eb7da15f37.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
          Shoutcastradio_1599834511_eb7da15f37.this.serviceBound = true;
          Shoutcastradio_1599834511_eb7da15f37.this.updatePlaybackUi();
          // After a rebind while paused on this playlist, the elapsed time starts blinking again.
          // The Paused broadcast was missed while unbound.
-         if(Shoutcastradio_1599834511_eb7da15f37.this.audioService != null && Shoutcastradio_1599834511_eb7da15f37.this.isPlayingCurrentPlaylist() && Shoutcastradio_1599834511_eb7da15f37.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Shoutcastradio_1599834511_eb7da15f37.this.blinkHelper != null) {
+         if(Shoutcastradio_1599834511_eb7da15f37.this.audioService != null && Shoutcastradio_1599834511_eb7da15f37.this.isPlayingCurrentPlaylist() && Shoutcastradio_1599834511_eb7da15f37.this.audioService.getState() == AudioService.PlaybackState.Paused && Shoutcastradio_1599834511_eb7da15f37.this.blinkHelper != null) {
             Shoutcastradio_1599834511_eb7da15f37.this.blinkHelper.start();
          }
 
@@ -157,7 +157,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
                // For the same playlist, the activity adopts the service's instance. Both then
                // share one Playlist object, and index changes made by the service show up in the
                // list.
-               if(Shoutcastradio_1599834511_eb7da15f37.this.playlist.isSamePlaylist(serviceList)) {
+               if(Shoutcastradio_1599834511_eb7da15f37.this.playlist.isSameAs(serviceList)) {
                   Shoutcastradio_1599834511_eb7da15f37.this.playlist = serviceList;
                   Shoutcastradio_1599834511_eb7da15f37.this.audioService.playerType = 3;
                   Shoutcastradio_1599834511_eb7da15f37.this.audioService.setAutoStart(false);
@@ -196,7 +196,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
    private ServiceConnection cacheServiceConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName name, IBinder service) {
-         Shoutcastradio_1599834511_eb7da15f37.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+         Shoutcastradio_1599834511_eb7da15f37.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
          Shoutcastradio_1599834511_eb7da15f37.this.cacheBound = true;
          // The cache service works on the shared cache file and merges in this screen's own cache
          // file.
@@ -212,7 +212,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
       }
    };
    // Toggles the elapsed time view to make it blink while paused.
-   private Blinker blinkHelper = new Blinker(new Runnable() {
+   private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
       @Override
       public final void run() {
          if(Shoutcastradio_1599834511_eb7da15f37.this.timeCurrentView != null) {
@@ -331,7 +331,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
             if(this.isPlayingCurrentPlaylist()) {
                this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
             } else if(this.playlist != null) {
-               this.playlist.next(Playlist.AdvanceReason.MANUAL);
+               this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = this.trackList.getAdapter();
                if(adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -411,7 +411,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
       this.layoutManager = new LinearLayoutManager(this);
       this.trackList.setLayoutManager(this.layoutManager);
       if(this.themeResId == -1) {
-         this.themeResId = ColorUtils.getThemeResId(this);
+         this.themeResId = ColorUtils.getDefaultColor(this);
       }
 
       boolean gettingTrackInfo = false;
@@ -470,12 +470,12 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
             // A playlist that cannot be expanded is built at once from the resource arrays, with
             // no manager round trip.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.fileKey = "Shoutcastradio_1599834511_eb7da15f37/radio_playlist_29";
+            expander.folder = "Shoutcastradio_1599834511_eb7da15f37/radio_playlist_29";
             Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Shoutcastradio_1599834511_eb7da15f37_track_files, R.array.Shoutcastradio_1599834511_eb7da15f37_track_titles, R.array.Shoutcastradio_1599834511_eb7da15f37_track_descriptions, R.array.Shoutcastradio_1599834511_eb7da15f37_track_types);
-            resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+            resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
             resourceExpander.shuffleMode = this.getPlaylistShuffleMode();
             resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-            resourceExpander.ownerClass = this.getClass().getName();
+            resourceExpander.id = this.getClass().getName();
             this.playlist = resourceExpander.build();
             this.refreshPlaylistView();
          }
@@ -514,19 +514,19 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
          // Dialog id 2 is the track info dialog and id 3 the progress dialog shown while the info
          // is fetched. showDialog and removeDialog calls elsewhere use these same ids.
          this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-         dialog = (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+         dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                // Both closing paths clear showingTrackInfo, so the flag saved in
                // onSaveInstanceState matches what is on screen.
                Shoutcastradio_1599834511_eb7da15f37.this.showingTrackInfo = false;
             }
-         }).a(new DialogInterface.OnCancelListener() {
+         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
                Shoutcastradio_1599834511_eb7da15f37.this.showingTrackInfo = false;
             }
-         }).c();
+         }).create();
          break;
       case 3:
          ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1004,7 +1004,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
                   if(shareItem != null) {
                      String nowPlaying = this.formatNowPlaying(shareItem);
                      if(nowPlaying.length() == 0) {
-                        nowPlaying = this.getString(R.string.listening_to, new Object[]{ColorUtils.getName(this, this.themeResId)});
+                        nowPlaying = this.getString(R.string.listening_to, new Object[]{ColorUtils.getLabel(this, this.themeResId)});
                      }
 
                      Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -1037,7 +1037,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
                AudioItem playItem = this.playlist.getItem(currentTrackIndex);
                if(playItem != null && playItem.isRemote() && !playItem.type.isLiveStream()) {
                   // Download-and-play applies only to remote tracks that are not live streams.
-                  int requestId = IdGenerator.nextId();
+                  int requestId = RequestCodes.next();
                   Playlist playlist = this.playlist;
                   String title = playItem.title;
                   Intent audioIntent = new Intent("com.mivorio.dev241078.app883936.audio.action.PLAY", (Uri)null, this, AudioService.class);
@@ -1056,7 +1056,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
                   }
 
                   Intent loadIntent = Shoutcastradio_1599834511_eb7da15f37_PlaylistManager.createLoadIntent(this, "Shoutcastradio_1599834511_eb7da15f37_playlist.json");
-                  PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                  PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                   audioIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                   // Each PendingIntent gets a fresh request code from IdGenerator. With flags 0,
                   // getService hands back an existing PendingIntent, extras and all, when an equal
@@ -1067,7 +1067,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
                      // A bound cache service is called directly. Otherwise the same request goes
                      // to it as a started-service intent.
                      if(this.audioCacheService != null) {
-                        this.audioCacheService.downloadAndPlay(playItem.uri, false, true, pendingIntent);
+                        this.audioCacheService.download(playItem.uri, false, true, pendingIntent);
                      } else {
                         Intent cacheIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                         cacheIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", playItem.uri);
@@ -1119,7 +1119,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
             if(this.audioService != null && this.playlist != null) {
                // Pause applies only when the service plays this playlist and the row is its
                // current track. Any other row is ignored.
-               boolean pauseCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(currentTrackIndex);
+               boolean pauseCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(currentTrackIndex);
                if(pauseCurrent) {
                   this.audioService.playerType = 3;
                   this.audioService.setAutoStart(false);
@@ -1130,7 +1130,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
             break;
          case 17:
             if(this.audioService != null && this.playlist != null) {
-               boolean stopCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(currentTrackIndex);
+               boolean stopCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(currentTrackIndex);
                if(stopCurrent) {
                   this.audioService.playerType = 3;
                   this.audioService.setAutoStart(false);
@@ -1141,7 +1141,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
             break;
          case 18:
             if(this.audioService != null && this.playlist != null) {
-               boolean clearCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(currentTrackIndex);
+               boolean clearCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(currentTrackIndex);
                if(clearCurrent) {
                   this.audioService.playerType = 3;
                   this.audioService.setAutoStart(false);
@@ -1150,7 +1150,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
 
                boolean cleared = false;
                if(this.audioCacheService != null) {
-                  this.audioCacheService.clear(this.playlist.getCacheKey(currentTrackIndex), 0);
+                  this.audioCacheService.clear(this.playlist.getUri(currentTrackIndex), 0);
                   cleared = true;
                }
 
@@ -1215,7 +1215,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
    }
 
    private boolean isPlayingCurrentPlaylist() {
-      return this.audioService != null && this.playlist != null?this.playlist.isSamePlaylist(this.audioService.getPlaylist()):false;
+      return this.audioService != null && this.playlist != null?this.playlist.isSameAs(this.audioService.getPlaylist()):false;
    }
 
    @Override
@@ -1434,7 +1434,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
    protected void onRestart() {
       super.onRestart();
       if(this.playlistExpandable) {
-         AdManager.reset();
+         AdManager.refresh();
          PlaylistStatus status = Shoutcastradio_1599834511_eb7da15f37_PlaylistManager.readStatus(this);
          // After a restart, an expanded but unsaved playlist is expanded again, and a saved one is
          // reloaded with the 24-hour age limit.
@@ -1532,9 +1532,9 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
       // -1 means no color was supplied: the control color is taken from the toolbar theme. If that
       // attribute is missing, primaryColor keeps its earlier value.
       if(color == -1) {
-         int themeAttr = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+         int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
          if(themeAttr != 0) {
-            color = ThemeUtils.getControlColor(ThemeUtils.getTheme(this, themeAttr));
+            color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeAttr));
             this.primaryColor = color;
          }
       } else {
@@ -1543,9 +1543,9 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
 
       // The accent color falls back to primaryColor when the toolbar theme gives none.
       this.accentColor = this.primaryColor;
-      int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if(toolbarTheme != 0) {
-         this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, toolbarTheme), this.primaryColor);
+         this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
       }
 
       ImageView mediaButton = (ImageView)this.findViewById(R.id.play);
@@ -1616,7 +1616,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
    // True when the cache service has a file on disk for the given cache path.
    private boolean cachedFileExists(String path) {
       // A null or empty path, or no bound cache service, counts as not cached.
-      return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getCachedFilePath(path)).exists();
+      return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getFilePath(path)).exists();
    }
 
    // Carries the service's current track position and state over to a freshly loaded playlist.
@@ -1624,11 +1624,10 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
       if(this.audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = this.audioService.getPlaylist();
          if(servicePlaylist != null) {
-            Playlist.ensureInitialized();
             // If the service holds a playlist that matches neither the activity's current list nor
             // the new one, it is left untouched and keeps playing.
             if(!servicePlaylist.matches((Object)this.playlist)) {
-               if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
+               if(!servicePlaylist.isSameAs(newPlaylist)) {
                   return;
                }
 
@@ -1637,7 +1636,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
                // actually playing. Example: the index is 2 but the service plays another track.
                // The new list is then searched by item, then by uri. If neither finds it, the
                // index is -1, and setCurrentIndex is skipped because -1 is not a valid index.
-               if(index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+               if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                   AudioItem currentItem = this.audioService.getCurrentItem();
                   if(currentItem != null) {
                      index = newPlaylist.indexOf(currentItem);
@@ -1656,7 +1655,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
 
             // The playback state is copied even when the index step is skipped, so list rows show
             // the live player state.
-            newPlaylist.playerState = this.audioService.getPlaybackState();
+            newPlaylist.playbackState = this.audioService.getState();
          }
 
          this.audioService.setPlaylist(newPlaylist);
@@ -1761,7 +1760,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
     * One listener serves both buttons and tells them apart by the which argument.
     */
    private void showPermissionDialog(String text, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-      (new android.support.v7.app.c.a(this)).b(text).a(okListener).b(okListener).a(cancelListener).c().show();
+      (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(text).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
    }
 
    private void startSetRingtoneService(int position, int ringtoneType) {
@@ -1989,7 +1988,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
             }
 
             AudioItem nowPlaying = this.audioService.getCurrentItem();
-            if(nowPlaying != null && nowPlaying.hasShareableUri()) {
+            if(nowPlaying != null && nowPlaying.isRemote()) {
                if(shareText.length() > 0) {
                   shareText = shareText + " ";
                }
@@ -2003,7 +2002,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
          // With nothing to share, the text falls back to listening_to with the name from
          // ColorUtils.getName.
          if(shareText.length() == 0) {
-            shareText = this.getString(R.string.listening_to, new Object[]{ColorUtils.getName(this, this.themeResId)});
+            shareText = this.getString(R.string.listening_to, new Object[]{ColorUtils.getLabel(this, this.themeResId)});
          }
 
          Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -2067,7 +2066,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
                nowPlaying = title;
             }
 
-            if(item.hasShareableUri()) {
+            if(item.isRemote()) {
                if(nowPlaying.length() > 0) {
                   nowPlaying = nowPlaying + " ";
                }
@@ -2176,7 +2175,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
          this.restoreListScroll();
          if(this.playlist != null && this.audioService != null) {
             if(this.autoPlayTrack >= 0) {
-               boolean serviceAlreadyHasThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+               boolean serviceAlreadyHasThisPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                // Auto-play fires only when the service is stopped, or paused on a different
                // playlist. Active playback, or a pause on this same list, is never interrupted.
                if(this.audioService.isStopped() || this.audioService.isPaused() && !serviceAlreadyHasThisPlaylist) {
@@ -2186,7 +2185,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
                this.autoPlayTrack = -1;
                this.pendingRefresh = false;
             } else if(this.pendingRefresh) {
-               boolean serviceHasPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+               boolean serviceHasPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                if(this.audioService.isStopped() || this.audioService.isPaused() && !serviceHasPlaylist) {
                   this.playTrackAt(0);
                }
@@ -2214,7 +2213,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
                // Player state and current track are stored only when a playlist exists. listIndex
                // is written either way.
                if(this.playlist != null) {
-                  editor.putString("playerState", this.playlist.playerState.name());
+                  editor.putString("playerState", this.playlist.playbackState.name());
                   editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                }
 
@@ -2227,7 +2226,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
 
    private void startRefreshAnimation() {
       if(this.refreshMenuItem != null) {
-         android.support.v4.view.g.b(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
          // refreshSpinning records a request made before the menu item existed.
          // onCreateOptionsMenu replays it once the item is found.
          this.refreshSpinning = false;
@@ -2239,7 +2238,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
 
    private void stopRefreshAnimation() {
       if(this.refreshMenuItem != null) {
-         android.support.v4.view.g.a(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
       }
 
       this.refreshSpinning = false;
@@ -2248,11 +2247,11 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
    private void expandPlaylistFromResources() {
       Intent expand = new Intent("com.mivorio.dev241078.app883936.Shoutcastradio_1599834511_eb7da15f37.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Shoutcastradio_1599834511_eb7da15f37_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.fileKey = "Shoutcastradio_1599834511_eb7da15f37/radio_playlist_29";
-      expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+      expander.folder = "Shoutcastradio_1599834511_eb7da15f37/radio_playlist_29";
+      expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = this.getPlaylistShuffleMode();
       expander.repeatMode = Playlist.RepeatMode.OFF;
-      expander.ownerClass = this.getClass().getName();
+      expander.id = this.getClass().getName();
       // The manager is seeded with an expander-built playlist carrying the current shuffle and
       // repeat modes before EXPAND is sent.
       Shoutcastradio_1599834511_eb7da15f37_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2287,9 +2286,9 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
          boolean changed = false;
          if(playlist != null && this.activity.audioCacheService != null) {
             boolean cacheEnabled = CacheSettings.isCacheEnabled();
-            boolean autoQueueEnabled = CacheSettings.isAutoQueueEnabled();
+            boolean autoQueueEnabled = CacheSettings.isAutoDownloadEnabled();
             if(this.activity.audioService != null) {
-               boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+               boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                // When the service plays another playlist, currentItem is AudioItem.empty(). The
                // player-state step below is then skipped, because it also needs isCurrentPlaylist.
                AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2300,21 +2299,21 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
                   AudioItem item = this.activity.playlist.getItem(i);
                   if(item != null) {
                      String uri = item.uri;
-                     boolean isCurrentItem = item.isSameTrack(currentItem);
-                     if(this.activity.audioCacheService.hasItem(uri)) {
+                     boolean isCurrentItem = item.isSameAs(currentItem);
+                     if(this.activity.audioCacheService.isInCache(uri)) {
                         CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                        if(cacheItem.cached) {
+                        if(cacheItem.pinned) {
                            // A cached flag is kept only while caching is on and the file still
                            // exists. Otherwise the item is marked uncached.
                            if(!(cacheEnabled && this.activity.cachedFileExists(cacheItem.localPath))) {
-                              this.activity.audioCacheService.setCached(uri, false);
+                              this.activity.audioCacheService.setPinned(uri, false);
                               changed = true;
                            }
                         } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            if(cacheEnabled && this.activity.cachedFileExists(cacheItem.localPath)) {
-                              this.activity.audioCacheService.setCached(uri, true);
+                              this.activity.audioCacheService.setPinned(uri, true);
                            } else {
-                              this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                              this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                            }
 
                            changed = true;
@@ -2329,7 +2328,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
                               this.activity.audioCacheService.download(item.uri);
                            }
                         } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                           this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                           this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -2352,7 +2351,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
                            playerState = CacheItem.CacheState.PAUSED;
                         }
 
-                        this.activity.audioCacheService.setState(uri, playerState);
+                        this.activity.audioCacheService.setStatus(uri, playerState);
                         changed = true;
                      }
                   }
@@ -2365,23 +2364,23 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
                   AudioItem item = this.activity.playlist.getItem(i);
                   if(item != null) {
                      String uri = item.uri;
-                     if(this.activity.audioCacheService.hasItem(uri)) {
+                     if(this.activity.audioCacheService.isInCache(uri)) {
                         CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                        if(cacheItem.cached) {
+                        if(cacheItem.pinned) {
                            if(cacheEnabled && this.activity.cachedFileExists(cacheItem.localPath)) {
                               continue;
                            }
 
-                           this.activity.audioCacheService.setCached(uri, false);
+                           this.activity.audioCacheService.setPinned(uri, false);
                         } else {
                            if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
 
                            if(cacheEnabled && this.activity.cachedFileExists(cacheItem.localPath)) {
-                              this.activity.audioCacheService.setCached(uri, true);
+                              this.activity.audioCacheService.setPinned(uri, true);
                            } else {
-                              this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                              this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                            }
                         }
 
@@ -2536,7 +2535,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
                   if(text != null && text.length() != 0) {
                      // While stopped, new now-playing text blanks the title unless it shows the
                      // no_track text. Null or empty text becomes the no_track string.
-                     if(Shoutcastradio_1599834511_eb7da15f37.this.audioService != null && Shoutcastradio_1599834511_eb7da15f37.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Shoutcastradio_1599834511_eb7da15f37.this.statusText != null && !Shoutcastradio_1599834511_eb7da15f37.this.statusText.equals(Shoutcastradio_1599834511_eb7da15f37.this.getString(R.string.no_track))) {
+                     if(Shoutcastradio_1599834511_eb7da15f37.this.audioService != null && Shoutcastradio_1599834511_eb7da15f37.this.audioService.getState() == AudioService.PlaybackState.Stopped && Shoutcastradio_1599834511_eb7da15f37.this.statusText != null && !Shoutcastradio_1599834511_eb7da15f37.this.statusText.equals(Shoutcastradio_1599834511_eb7da15f37.this.getString(R.string.no_track))) {
                         text = "";
                      }
                   } else {
@@ -2576,7 +2575,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
             // loadService is worked out before this.playlist is replaced, so it compares the
             // service's playlist with the previous list, not the new one. The service is given the
             // new playlist only if it had none or was already playing that earlier list.
-            boolean loadService = Shoutcastradio_1599834511_eb7da15f37.this.audioService != null && (Shoutcastradio_1599834511_eb7da15f37.this.audioService.getPlaylist() == null || Shoutcastradio_1599834511_eb7da15f37.this.audioService.getPlaylist().isSamePlaylist(Shoutcastradio_1599834511_eb7da15f37.this.playlist));
+            boolean loadService = Shoutcastradio_1599834511_eb7da15f37.this.audioService != null && (Shoutcastradio_1599834511_eb7da15f37.this.audioService.getPlaylist() == null || Shoutcastradio_1599834511_eb7da15f37.this.audioService.getPlaylist().isSameAs(Shoutcastradio_1599834511_eb7da15f37.this.playlist));
             Playlist.RepeatMode defaultRepeatMode = Shoutcastradio_1599834511_eb7da15f37.getRepeatModeDefault();
             Playlist.ShuffleMode shuffleMode = Shoutcastradio_1599834511_eb7da15f37.this.getPlaylistShuffleMode();
             // The playlist comes back through the manager's static slot, not the broadcast. A null
@@ -2600,7 +2599,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
                Shoutcastradio_1599834511_eb7da15f37.this.updatePlaybackUi();
                // As on reconnect, a paused service playing this playlist starts the blinking
                // elapsed time.
-               if(Shoutcastradio_1599834511_eb7da15f37.this.audioService != null && Shoutcastradio_1599834511_eb7da15f37.this.isPlayingCurrentPlaylist() && Shoutcastradio_1599834511_eb7da15f37.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Shoutcastradio_1599834511_eb7da15f37.this.blinkHelper != null) {
+               if(Shoutcastradio_1599834511_eb7da15f37.this.audioService != null && Shoutcastradio_1599834511_eb7da15f37.this.isPlayingCurrentPlaylist() && Shoutcastradio_1599834511_eb7da15f37.this.audioService.getState() == AudioService.PlaybackState.Paused && Shoutcastradio_1599834511_eb7da15f37.this.blinkHelper != null) {
                   Shoutcastradio_1599834511_eb7da15f37.this.blinkHelper.start();
                }
             }
@@ -2608,7 +2607,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
             // With no usable saved playlist, the list is rebuilt from the bundled resource arrays.
             Shoutcastradio_1599834511_eb7da15f37.this.expandPlaylistFromResources();
          } else if("com.mivorio.dev241078.app883936.Shoutcastradio_1599834511_eb7da15f37.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            boolean loadService = Shoutcastradio_1599834511_eb7da15f37.this.audioService != null && (Shoutcastradio_1599834511_eb7da15f37.this.audioService.getPlaylist() == null || Shoutcastradio_1599834511_eb7da15f37.this.audioService.getPlaylist().isSamePlaylist(Shoutcastradio_1599834511_eb7da15f37.this.playlist));
+            boolean loadService = Shoutcastradio_1599834511_eb7da15f37.this.audioService != null && (Shoutcastradio_1599834511_eb7da15f37.this.audioService.getPlaylist() == null || Shoutcastradio_1599834511_eb7da15f37.this.audioService.getPlaylist().isSameAs(Shoutcastradio_1599834511_eb7da15f37.this.playlist));
             Playlist.RepeatMode defaultRepeatMode = Shoutcastradio_1599834511_eb7da15f37.getRepeatModeDefault();
             Playlist.ShuffleMode shuffleMode = Shoutcastradio_1599834511_eb7da15f37.this.getPlaylistShuffleMode();
             Playlist newPlaylist = Shoutcastradio_1599834511_eb7da15f37_PlaylistManager.getCurrentPlaylist();

@@ -212,7 +212,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // get() may give null; every later step checks audioService before using it.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             // This runs before the playlist is adopted below. It returns early unless the service
             // already plays this playlist.
@@ -221,7 +221,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
             // When reattaching to a paused player of this playlist, the blinker is stopped, the
             // same as the Paused broadcast handler does.
             if (audioService != null && isCurrentPlaylistActive() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null)
                     titleBlinker.stop();
             }
@@ -234,7 +234,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                 audioService.playerType = 3;
                 audioService.setAutoStart(false);
             }
-            else if (playlist.isSamePlaylist(serviceList)) {
+            else if (playlist.isSameAs(serviceList)) {
                 playlist = serviceList;
                 audioService.playerType = 3;
                 audioService.setAutoStart(false);
@@ -270,7 +270,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The current cache file is set before the per-screen cache file is merged into it.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Shoutcastradio_1599834560_447e3344c2" + AUDIO_CACHE_SUFFIX);
@@ -353,7 +353,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1)
-            themeId = ColorUtils.getThemeId(this);
+            themeId = ColorUtils.getDefaultColor(this);
 
         // True when track info was showing or being fetched before a restart
         boolean trackInfoRequested;
@@ -425,7 +425,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                 // cachePath, source, modes and playlistId must stay in step with expandPlaylist,
                 // so both routes give the same playlistId (the class name).
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cachePath = "Shoutcastradio_1599834560_447e3344c2/radio_playlist_30";
+                expander.folder = "Shoutcastradio_1599834560_447e3344c2/radio_playlist_30";
                 expander = expander.withResources(this,
                         R.array.Shoutcastradio_1599834560_447e3344c2_track_files,
                         R.array.Shoutcastradio_1599834560_447e3344c2_track_titles,
@@ -434,7 +434,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -443,7 +443,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         // Remember the current rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -488,7 +488,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
     @Override
     protected boolean isParentReachable() {
         // parentChecker is static and shared by every instance of this activity.
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -519,7 +519,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -581,7 +581,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
      */
     private void applyToolbarTheme(int primaryColor) {
         if (primaryColor == -1) {
-            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
                 int toolbarThemeId = ThemeUtils.resolveTheme(this, resId);
                 primaryColor = ThemeUtils.getPrimaryColor(toolbarThemeId);
@@ -593,7 +593,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
         }
         this.secondaryColor = this.primaryColor;
 
-        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
             int toolbarThemeId = ThemeUtils.resolveTheme(this, resId);
             this.secondaryColor = ThemeUtils.blendColor(toolbarThemeId, this.primaryColor);
@@ -651,7 +651,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
     private void startRefreshAnimation() {
         // Without a menu item yet, start once the menu is created
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -665,7 +665,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -687,7 +687,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasPath()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (text.length() > 0)
                             text = text + " ";
                         text = text + item1.path;
@@ -697,7 +697,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                     text = buildTrackDescription(playlist.getCurrentItem());
                 }
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, ColorUtils.describe(this, themeId));
+                    text = getString(R.string.listening_to, ColorUtils.getLabel(this, themeId));
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -851,7 +851,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Shoutcastradio_1599834560_447e3344c2_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1025,7 +1025,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
      * AudioServiceReceiver.
      */
     private boolean isCurrentPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1104,7 +1104,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                     break;
                 case R.id.prev:
                     if (isCurrentPlaylistActive()) {
-                        Intent prevIntent = new Intent(audioService.getPrevAction(), null,
+                        Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
                                 this, audioService.getClass());
                         startService(prevIntent);
                     }
@@ -1256,7 +1256,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                             if (audioItem != null) {
                                 String text = buildTrackDescription(audioItem);
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, ColorUtils.describe(this, themeId));
+                                    text = getString(R.string.listening_to, ColorUtils.getLabel(this, themeId));
                                 sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1366,8 +1366,8 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                         // The service restarts the track only when it holds this playlist and the
                         // index is playable. Otherwise only the cached start position is reset to
                         // 0, and only when the cache service is bound.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isPlayableIndex(menuItemIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(menuItemIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             audioService.reload();
@@ -1417,8 +1417,8 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                     // is playable.
                     if (audioService != null &&
                             playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isPlayableIndex(menuItemIndex)) {
+                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(menuItemIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
@@ -1429,8 +1429,8 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                 case TRACK_STOP_GROUP:
                     if (audioService != null &&
                             playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isPlayableIndex(menuItemIndex)) {
+                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(menuItemIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
@@ -1561,7 +1561,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
     private void showPermissionDialog(String message,
                                             DialogInterface.OnClickListener okButtonListener,
                                             DialogInterface.OnCancelListener cancelButtonListener) {
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .b(message)
                 .a(okButtonListener)
                 .b(okButtonListener)
@@ -1647,7 +1647,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                 // loaded one.
                 boolean autoStart = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getMediaRepeatStyle();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist pendingList = Shoutcastradio_1599834560_447e3344c2_PlaylistManager.takePendingPlaylist();
@@ -1670,7 +1670,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                     }
                     updateProgressDisplay();
                     boolean isLoaded = audioService != null && isCurrentPlaylistActive();
-                    boolean isPaused = isLoaded && audioService.getPlaybackState() == AudioService.PlaybackState.Paused;
+                    boolean isPaused = isLoaded && audioService.getState() == AudioService.PlaybackState.Paused;
                     if (isPaused) {
                         if (titleBlinker != null)
                             titleBlinker.stop();
@@ -1684,7 +1684,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
             else if ("com.mivorio.dev241078.app883936.Shoutcastradio_1599834560_447e3344c2.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoStart = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getMediaRepeatStyle();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist pendingList = Shoutcastradio_1599834560_447e3344c2_PlaylistManager.takePendingPlaylist();
@@ -1732,16 +1732,16 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                Dialog dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
@@ -2080,10 +2080,10 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
             boolean changed = false;
             Playlist activePlaylist = activity.playlist;
             if (activePlaylist != null && activity.audioCacheService != null) {
-                boolean keepRemoteCopy = CacheSettings.keepDownloaded();
-                boolean downloadOnComplete = CacheSettings.autoDownload();
+                boolean keepRemoteCopy = CacheSettings.isCacheEnabled();
+                boolean downloadOnComplete = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is used, so no item
                     // of this playlist counts as the current track.
                     AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2092,7 +2092,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String audioPath = item.path;
-                            boolean isCurrentTrack = item.isSameTrack(currentItem);
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isInCache(audioPath)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioPath);
                                 // A pinned entry stays pinned only while keepDownloaded is on and
@@ -2293,7 +2293,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                     trackName = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    audioService.getState() == AudioService.PlaybackState.Stopped &&
                     statusText != null &&
                     !statusText.equals(getString(R.string.no_track))) {
                     trackName = "";
@@ -2420,11 +2420,11 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
         Intent expandIntent = new Intent("com.mivorio.dev241078.app883936.Shoutcastradio_1599834560_447e3344c2.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Shoutcastradio_1599834560_447e3344c2_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cachePath = "Shoutcastradio_1599834560_447e3344c2/radio_playlist_30";
+        expander.folder = "Shoutcastradio_1599834560_447e3344c2/radio_playlist_30";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         Playlist pendingPlaylist = expander.build();
         // This must be set before startService so the service finds the list when it runs.
         Shoutcastradio_1599834560_447e3344c2_PlaylistManager.setPendingPlaylist(pendingPlaylist);
@@ -2464,7 +2464,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
                 // Example: if the service is paused on this same playlist, notRunning is false. No
                 // track is auto-played, so the paused position is not overridden.
                 boolean notRunning = audioService.isStopped() || (audioService.isPaused() && !isSameList);
@@ -2476,7 +2476,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
             else if (!autoPlayFirst)
                 return;
             else {
-                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
                 boolean notRunning = audioService.isStopped() || (audioService.isPaused() && !isSameList);
                 if (notRunning)
                     playTrack(0);
@@ -2493,14 +2493,13 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
         if (audioService != null && listToSync != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepare();
                 if (!serviceList.matches((Object) playlist)) {
-                    if (!serviceList.isSamePlaylist(listToSync))
+                    if (!serviceList.isSameAs(listToSync))
                         return;
                     int trackIndex = serviceList.getCurrentIndex();
                     // An index of -1, or an index whose item is not the playing one, sends the
                     // lookup to listToSync itself.
-                    if (trackIndex == -1 || !AudioItem.areSameTrack(serviceList.getItem(trackIndex),
+                    if (trackIndex == -1 || !AudioItem.areSame(serviceList.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2517,7 +2516,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                 }
                 // The playback state is copied whenever the service has a list, even when the
                 // identities differ.
-                listToSync.playerState = audioService.getPlaybackState();
+                listToSync.playbackState = audioService.getState();
             }
             audioService.setPlaylist(listToSync);
             audioService.playerType = 3;
@@ -2539,7 +2538,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
             if (playlist != null)
                 mode = playlist.shuffleMode;
             else if (audioService != null)
-                mode = audioService.getDefaultShuffleMode();
+                mode = audioService.getShuffleMode();
             else
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -2569,7 +2568,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
             if (editor != null) {
                 editor.putInt(KEY_LIST_INDEX, index);
                 if (playlist != null) {
-                    editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
+                    editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
                     editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -2696,7 +2695,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                 }
                 else
                     listeningTo = title;
-                if (audioItem.hasPath()) {
+                if (audioItem.isRemote()) {
                     if (listeningTo.length() > 0)
                         listeningTo += " ";
                     listeningTo += audioItem.path;

@@ -192,8 +192,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 return Boolean.valueOf(changed);
             }
-            boolean deleteOnExit = CacheSettings.deleteOnExit();
-            boolean downloadOnAdd = CacheSettings.downloadOnAdd();
+            boolean deleteOnExit = CacheSettings.isCacheEnabled();
+            boolean downloadOnAdd = CacheSettings.isAutoDownloadEnabled();
 
             // Use the file system to determine the cache state of each track.
             if (audioService != null)
@@ -239,7 +239,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             else
                             {
                                 // File not found in cache directory, so update cache item.
-                                cacheService.setState(fileName, CacheItem.CacheState.NONE);
+                                cacheService.setStatus(fileName, CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         }
@@ -252,7 +252,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         {
                             if (track.isDownloadable() && !track.type.isLiveStream())
                             {
-                                cacheService.queueDownload(track.url);
+                                cacheService.downloadFile(track.url);
                             }
                         }
                         // The cache thinks the track is playing, but it is not the service's current track.
@@ -260,7 +260,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 status == CacheItem.CacheState.STREAMING) &&
                                 (!currentPlaylist || !currentTrack))
                         {
-                            cacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+                            cacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
                             changed = true;
                         }
                     }
@@ -273,16 +273,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         {
                             if (audioService.isStreaming())
                             {
-                                cacheService.setState(fileName, CacheItem.CacheState.STREAMING);
+                                cacheService.setStatus(fileName, CacheItem.CacheState.STREAMING);
                             }
                             else
                             {
-                                cacheService.setState(fileName, CacheItem.CacheState.PLAYING);
+                                cacheService.setStatus(fileName, CacheItem.CacheState.PLAYING);
                             }
                         }
                         else if (audioService.isPaused())
                         {
-                            cacheService.setState(fileName, CacheItem.CacheState.PAUSED);
+                            cacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
                         }
                         else continue;
                         changed = true;
@@ -329,7 +329,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             else
                             {
                                 // File not found in cache directory, so update cache item.
-                                cacheService.setState(fileName, CacheItem.CacheState.NONE);
+                                cacheService.setStatus(fileName, CacheItem.CacheState.NONE);
                             }
                             updated = true;
                         }
@@ -412,11 +412,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // that color can never be passed in.
         if (primaryColor == -1)
         {
-            int toolbarStyleId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarStyleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // Without a toolbar style, accentColor keeps its previous value, initially 0xdfffffff.
             if (toolbarStyleId != 0)
             {
-                primaryColor = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, toolbarStyleId));
+                primaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarStyleId));
                 accentColor = primaryColor;
             }
         }
@@ -427,10 +427,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         // The dark accent falls back to the accent itself when there is no toolbar style.
         accentColorDark = accentColor;
-        int toolbarStyleId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarStyleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarStyleId != 0)
         {
-            accentColorDark = ThemeUtils.getDarkAccentColor(ThemeUtils.getStyle(this, toolbarStyleId), accentColor);
+            accentColorDark = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarStyleId), accentColor);
         }
 
         // Play button.
@@ -831,7 +831,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // -1 means not yet resolved; it is resolved once per instance.
         if (themeResId == -1)
         {
-            themeResId = ThemeResolver.getThemeResId(this);
+            themeResId = ColorUtils.getDefaultColor(this);
         }
 
         boolean trackInfoShown;
@@ -897,7 +897,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // A playlist that is not expandable is built at once from the resource arrays and
                 // shown without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.filePrefix = "Shoutcastradio_1599834655_56de73871b/radio_playlist_31";
+                expander.folder = "Shoutcastradio_1599834655_56de73871b/radio_playlist_31";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this,
                         R.array.Shoutcastradio_1599834655_56de73871b_track_files,
                         R.array.Shoutcastradio_1599834655_56de73871b_track_titles,
@@ -966,7 +966,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                       DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(text).a(okListener).b(okListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1023,7 +1023,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         if (playlistExpandable)
         {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Shoutcastradio_1599834655_56de73871b_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -1289,7 +1289,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         text = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasWebUrl())
+                    if (item2 != null && item2.isRemote())
                     {
                         if (text.length() > 0)
                         {
@@ -1306,7 +1306,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeResId));
+                    text = getString(R.string.listening_to, ColorUtils.getLabel(this, themeResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1710,9 +1710,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1722,7 +1722,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1799,7 +1799,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 "com.mivorio.dev241078.app883936.Shoutcastradio_1599834655_56de73871b.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Shoutcastradio_1599834655_56de73871b_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.filePrefix = "Shoutcastradio_1599834655_56de73871b/radio_playlist_31";
+        expander.folder = "Shoutcastradio_1599834655_56de73871b/radio_playlist_31";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1925,7 +1925,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         {
             // When get() yields null, audioService stays null and the checks below skip every
             // hand-off.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -1949,7 +1949,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         // instance, so index and state changes are seen by both.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -1961,7 +1961,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 }
                 // An AutoPlayTrack from the launching intent wins over pendingAutoPlay. Both are
                 // cleared so playback starts only once.
@@ -1993,12 +1993,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         public void onServiceConnected(ComponentName className,
                                        IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The cache file is set before the activity's own cache file is merged.
             cacheService.setCacheFile("audio_cache.dat");
-            cacheService.mergeCacheFile("Shoutcastradio_1599834655_56de73871b_cache.dat");
+            cacheService.loadAndMerge("Shoutcastradio_1599834655_56de73871b_cache.dat");
         }
 
         @Override
@@ -2179,7 +2179,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void expandRefreshAction()
     {
         // Show the progress arc while the manager is loading.
-        if (refreshMenuItem != null) MenuItemCompat.b(refreshMenuItem);
+        if (refreshMenuItem != null) MenuItemCompat.expandActionView(refreshMenuItem);
         // When the menu has not been created yet, the request is remembered. onCreateOptionsMenu
         // replays it once the refresh item exists.
         progressStarted = (refreshMenuItem == null);
@@ -2187,7 +2187,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private void collapseRefreshAction()
     {
-        if (refreshMenuItem != null) MenuItemCompat.a(refreshMenuItem);
+        if (refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
         progressStarted = false;
     }
 
@@ -2256,7 +2256,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                     itemText += ")";
                 }
-                if (item.hasWebUrl())
+                if (item.isRemote())
                 {
                     if (itemText.length() > 0)
                     {
@@ -2601,10 +2601,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkConsistency();
                 // Both callers assign playlist = newPlaylist just before the call, so here the
                 // field and the argument are the same object.
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.matches((Object) playlist))
                 {
                     // A service playing a different playlist is left alone and does not receive
                     // the new list.
@@ -2723,7 +2722,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             if (listenToText.length() == 0)
                             {
                                 listenToText = getString(R.string.listening_to,
-                                        ThemeResolver.getAppName(this, themeResId));
+                                        ColorUtils.getLabel(this, themeResId));
                             }
                             i = new Intent(Intent.ACTION_SEND);
                             i.setType("text/plain");
@@ -2819,14 +2818,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                     else
                     {
-                        cacheService.queueDownload(audioItem.url);
+                        cacheService.downloadFile(audioItem.url);
                     }
                 }
                 break;
             case 13:
                 if (playlist != null && cacheService != null && (audioItem = playlist.getItem(index)) != null)
                 {
-                    cacheService.uncache(audioItem.url);
+                    cacheService.cancelDownload(audioItem.url);
                 }
                 break;
             case 14:
@@ -2841,7 +2840,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -2852,7 +2851,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -2868,7 +2867,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (cacheService != null)
                         {
@@ -2931,7 +2930,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // The service gets this playlist before the play intent, so TRACK_INDEX refers to it.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", trackIndex);
             startService(startIntent);
@@ -3117,7 +3116,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             else if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {

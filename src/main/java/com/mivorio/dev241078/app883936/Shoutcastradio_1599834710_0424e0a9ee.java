@@ -139,13 +139,13 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // We've bound to the service, cast the IBinder and get the local service instance
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioServiceBound = true;
 
             updateNowPlaying();
 
             if (audioService != null && isShowingServicePlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -159,11 +159,11 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.controlFlags = 3;
-                    audioService.setPlaylistProtected(false);
-                } else if (playlist.isSamePlaylist(serviceList)) {
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSameAs(serviceList)) {
                     playlist = serviceList;
                     audioService.controlFlags = 3;
-                    audioService.setPlaylistProtected(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -200,9 +200,9 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // We've bound to the service, cast the IBinder and get the local service instance
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFilename("audio_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.setCacheFilename("Shoutcastradio_1599834710_0424e0a9ee_cache.dat");
         }
 
@@ -352,7 +352,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
         recyclerView.setLayoutManager(layoutManager);
 
         if (colorId == -1) {
-            colorId = ColorUtils.getIndex(this);
+            colorId = ColorUtils.getDefaultColor(this);
         }
 
         // Restore fields
@@ -444,7 +444,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
         // Allow the volume to be changed when this activity is visible
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Set initial rotation for this device
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -469,7 +469,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
     private void applyColorTheme(int color) {
 
             if (color == -1) {
-                int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+                int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
                 if (themeId != 0) {
                     color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                     primaryColor = color;
@@ -480,7 +480,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
             // The secondary colour starts equal to the primary colour and is replaced only when
             // the toolbar theme resolves.
             secondaryColor = primaryColor;
-            final int barTitleThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            final int barTitleThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (barTitleThemeId != 0) {
                 secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, barTitleThemeId), primaryColor);
             }
@@ -551,13 +551,13 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                 inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
@@ -596,7 +596,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -903,7 +903,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
             // info dialog.
             final AudioItem itemCopy = pendingItem;
             if (itemCopy != null) {
-                if (itemCopy.type.isStream()) {
+                if (itemCopy.type.isLiveStream()) {
                     // Check the ICY metadata from the stream in a background task
                     String url = itemCopy.uri;
 
@@ -1218,7 +1218,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null
                         && audioItem.isDownloadable()
-                    && !audioItem.type.isStream()) {
+                    && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own code from RequestCodes.next(). The
                         // platform matches PendingIntents by request code and intent while
                         // ignoring extras. Two play intents that differ only in TRACK_INDEX would
@@ -1273,7 +1273,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null
                             && audioItem.isDownloadable()
-                            && !audioItem.type.isStream()) {
+                            && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(audioItem.uri);
                         } else {
@@ -1320,9 +1320,9 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
             // row is its current item. Other rows are ignored.
             case CONTEXT_MENU_PAUSE_OFFSET:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.controlFlags = 3;
-                    audioService.setPlaylistProtected(false);
+                    audioService.setAutoStart(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -1330,9 +1330,9 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                 break;
             case CONTEXT_MENU_STOP_OFFSET:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.controlFlags = 3;
-                    audioService.setPlaylistProtected(false);
+                    audioService.setAutoStart(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1343,16 +1343,16 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
             case CONTEXT_MENU_RESET_OFFSET:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.controlFlags = 3;
-                        audioService.setPlaylistProtected(false);
+                        audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getCacheKey(itemId), 0);
+                            audioCacheService.resetItem(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.getCacheKey(itemId), 0);
+                        audioCacheService.resetItem(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1540,7 +1540,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
             if (playlist != null) {
                 final AudioItem audioItem = playlist.isValidIndex(ringtoneType) ? playlist.getItem(ringtoneType) : null;
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(Shoutcastradio_1599834710_0424e0a9ee.this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony()
                                 && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1647,7 +1647,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                 // This is evaluated before the field playlist is replaced below. It compares the
                 // service's list with the playlist shown until now. It is also true when the bound
                 // service has no playlist at all.
-                final boolean playbackInProgress = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                final boolean playbackInProgress = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
                 // The manager hands over the loaded playlist through a static holder. If it holds
@@ -1679,7 +1679,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
 
                     // Resume the blinking animation if it is not already running
                     if (audioService != null && isShowingServicePlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -1692,7 +1692,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                 expandPlaylist();
             } else if ("com.mivorio.dev241078.app883936.Shoutcastradio_1599834710_0424e0a9ee.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Check to see if the service has the same playlist
-                final boolean playbackInProgress = audioService != null && (audioService.getPlaylist() == null ||  audioService.getPlaylist().isSamePlaylist(playlist));
+                final boolean playbackInProgress = audioService != null && (audioService.getPlaylist() == null ||  audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
                 Playlist expandedPlaylist = Shoutcastradio_1599834710_0424e0a9ee_PlaylistManager.getPlaylist();
@@ -1741,11 +1741,10 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.ensureInitialized();
                 // The playlist field is passed to matches rather than newPlaylist. The callers
                 // here pass that same field.
                 if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSamePlaylist(newPlaylist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         // Don't overwrite a different playlist
                         return;
                     }
@@ -1758,7 +1757,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                     if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -1773,7 +1772,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                 }
                 // The playback state is copied even when the lists already match, so the adapter
                 // can show playing, paused or stopped for the new instance.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.controlFlags = 3;
@@ -2167,10 +2166,10 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                 if (seekBar != null) {
                     int currentPosition = intent.getIntExtra("com.mivorio.dev241078.app883936.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(currentPosition);
-                    setCurrentTime(TimeFormatter.formatTime(currentPosition));
+                    setCurrentTime(TimeFormatter.format(currentPosition));
                 } else {
                     int currentPosition = intent.getIntExtra("com.mivorio.dev241078.app883936.extra.SEEK_POSITION", 0);
-                    setCurrentTime(TimeFormatter.formatTime(currentPosition));
+                    setCurrentTime(TimeFormatter.format(currentPosition));
                 }
             } else if ("com.mivorio.dev241078.app883936.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Update the now playing text
@@ -2180,7 +2179,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                 if (newText == null || newText.length() == 0) {
                     newText = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                         newText = "";
@@ -2225,10 +2224,10 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
         protected Boolean doInBackground(Void... params) {
             boolean result = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean checkFiles = CacheSettings.isStorageAvailable();
-                boolean resumeQueued = CacheSettings.isResumeEnabled();
+                boolean checkFiles = CacheSettings.isCacheEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the current item is
                     // AudioItem.empty(). isCurrentTrack is then also guarded by isCurrentPlaylist
                     // wherever it matters.
@@ -2244,7 +2243,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentTrack = audioItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A pinned entry is unpinned when storage is unavailable or its
                                 // file is gone. For example, with checkFiles false, every pinned
@@ -2269,7 +2268,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                                 final CacheItem.CacheState cacheState = cacheItem.state;
                                 if (resumeQueued && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable()
-                                            && !audioItem.type.isStream()) {
+                                            && !audioItem.type.isLiveStream()) {
                                         // Resume the downloads that were ready to be downloaded
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
@@ -2309,7 +2308,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
                                     if (!(checkFiles && activity.isCachedFileAvailable(cacheItem.filename))) {
@@ -2367,7 +2366,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                 // A position of -1 shows "0:00". When playing, progressUpdater takes over one
                 // second later.
                 int currentPosition = audioService.getCurrentPosition();
-                setCurrentTime(currentPosition != -1 ? TimeFormatter.formatTime(currentPosition) : "0:00");
+                setCurrentTime(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
                         currentTimeView.postDelayed(progressUpdater, 1000);
@@ -2408,7 +2407,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.controlFlags = 3;
-            audioService.setPlaylistProtected(false);
+            audioService.setAutoStart(false);
 
             // Start the audio service
             final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2443,7 +2442,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                     int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(TimeFormatter.formatTime(currentPosition));
+                        setCurrentTime(TimeFormatter.format(currentPosition));
                     } else {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime("0:00");
@@ -2454,7 +2453,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                 } else {
                     int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
-                        setCurrentTime(TimeFormatter.formatTime(currentPosition));
+                        setCurrentTime(TimeFormatter.format(currentPosition));
                     } else {
                         setCurrentTime("0:00");
                     }
@@ -2493,7 +2492,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // Check for playing this or another playlist
-                boolean isMatchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isMatchingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 boolean shouldRestart = audioService.isStopped() || (audioService.isPaused() && !isMatchingPlaylist);
                 if (shouldRestart) {
                     playTrackAt(autoPlayTrack);
@@ -2501,7 +2500,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 // Check for playing this or another playlist
-                boolean isMatchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isMatchingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 boolean shouldRestart = audioService.isStopped() || (audioService.isPaused() && !isMatchingPlaylist);
                 if (shouldRestart) {
                     playTrackAt(0);
@@ -2557,7 +2556,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
      * True only when both exist and the service holds the same playlist as the one displayed.
      */
     private boolean isShowingServicePlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
 	////////////////////////////////////////////////////////////////////////////////
@@ -2629,7 +2628,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2811,7 +2810,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
 		// inflated.
 		boolean started = false;
 		if (refreshMenuItem != null) {
-           MenuItemCompat.b(refreshMenuItem);
+           MenuItemCompat.expandActionView(refreshMenuItem);
 			started = false;
 		} else {
 			// Animate the refresh icon later when the menu item is created
@@ -2825,7 +2824,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
 		// Clearing progressPending as well keeps a later menu rebuild from restarting an animation
 		// that has already finished.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}

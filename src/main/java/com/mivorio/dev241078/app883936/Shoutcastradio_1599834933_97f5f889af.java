@@ -154,7 +154,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 	private boolean shareInOptionsMenu = false;
 
 	private Playlist playlist;
-	private TrackCacheEntry trackCacheEntry;
+	private CacheSession trackCacheEntry;
 
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -213,7 +213,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 					dynamicText += ")";
 					title = dynamicText;
 				}
-				if (item.hasDisplayName()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -442,7 +442,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onConfirm,
 			DialogInterface.OnCancelListener onCancel) {
-		new android.support.v7.app.c.a(this)
+		new android.support.v7.app.AlertDialog.Builder(this)
 			.b(message)
 			.a(onConfirm)
 			.b(onConfirm)
@@ -544,8 +544,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 		if (audioService != null && list != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
-				if (!servicePlaylist.isSameInstance(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.sameAs(list)) {
 						return;
 					}
@@ -572,7 +571,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 				}
 				// The player state is copied even when the service already holds this same object,
 				// so the list shows what the service is doing.
-				list.playerState = audioService.getState();
+				list.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(list);
 			audioService.playerType = 3;
@@ -603,16 +602,16 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 		if (swatchColor != -1) {
 			foregroundColor = swatchColor;
 		} else {
-			int swatchThemeId = ThemeUtils.findThemeIdFor(this, R.attr.toolbar_theme);
+			int swatchThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (swatchThemeId != 0) {
-				swatchColor = ThemeUtils.getContrastColor(ThemeUtils.themeFromId(this, swatchThemeId));
+				swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, swatchThemeId));
 				foregroundColor = swatchColor;
 			}
 		}
 		accentColor = foregroundColor;
-		int swatchThemeId = ThemeUtils.findThemeIdFor(this, R.attr.toolbar_theme);
+		int swatchThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (swatchThemeId != 0) {
-			accentColor = ThemeUtils.adjustColor(ThemeUtils.themeFromId(this, swatchThemeId), foregroundColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, swatchThemeId), foregroundColor);
 		}
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null) {
@@ -773,11 +772,11 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 				Shoutcastradio_1599834933_97f5f889af_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistName = "Shoutcastradio_1599834933_97f5f889af/radio_playlist_33";
+		expander.folder = "Shoutcastradio_1599834933_97f5f889af/radio_playlist_33";
 		expander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.ownerName = getClass().getName();
+		expander.id = getClass().getName();
 		Playlist playlist = expander.build();
 		
 		Shoutcastradio_1599834933_97f5f889af_PlaylistManager.setCurrentPlaylist(playlist);
@@ -891,7 +890,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 			if (editor != null) {
 				editor.putInt("listIndex", listIndex);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.playerState.name());
+					editor.putString("playerState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -961,7 +960,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 	 */
 	private void expandRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -970,7 +969,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 	
 	private void collapseRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1084,7 +1083,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 			}
 		} else if (id == R.id.prev) {
 			if (playlistActive()) {
-				Intent intent = new Intent(audioService.getPrevAction(),
+				Intent intent = new Intent(audioService.getPreviousAction(),
 						null, this, audioService.getClass());
 				startService(intent);
 			} else {
@@ -1246,7 +1245,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 				if (item != null) {
 					String playerTypeString = buildNowPlayingText(item);
 					if (playerTypeString.length() == 0) {
-						playerTypeString = getString(R.string.listening_to, ColorUtils.describe(this, themeId));
+						playerTypeString = getString(R.string.listening_to, ColorUtils.getLabel(this, themeId));
 					}
 					sendIntent = new Intent(Intent.ACTION_SEND); 
 					sendIntent.setType("text/plain");
@@ -1277,7 +1276,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 		case CONTEXT_PLAY_AND_SAVE:
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(pos);
-				if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+				if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 					int playActionId = RequestCodes.next();
 					Playlist list = playlist;
 					String title = item.title;
@@ -1333,7 +1332,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 		case CONTEXT_DOWNLOAD_TRACK_ONLY:
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(pos);
-				if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+				if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 					if (cacheService == null) {
 						Intent intent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -1400,7 +1399,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 					audioService.setAutoStart(false);
 					audioService.resetPosition();
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUriAt(pos), 0);
+						cacheService.setProgress2(playlist.getUri(pos), 0);
 					}
 					 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1408,7 +1407,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 						adapter.notifyDataSetChanged();
 					}
 				} else if (cacheService != null) {
-					cacheService.setProgress2(playlist.getUriAt(pos), 0);					 
+					cacheService.setProgress2(playlist.getUri(pos), 0);					 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1486,7 +1485,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (themeId == -1) {
-			themeId = ColorUtils.getDefaultThemeId(this);
+			themeId = ColorUtils.getDefaultColor(this);
 		}
 		
 		// restoring is true when the info dialog was open or a lookup was in progress. In that
@@ -1542,7 +1541,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 				// A playlist that cannot be expanded is built directly from the resource arrays,
 				// without going through the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistName = "Shoutcastradio_1599834933_97f5f889af/radio_playlist_33";
+				expander.folder = "Shoutcastradio_1599834933_97f5f889af/radio_playlist_33";
 
 				Playlist.PlaylistExpander trackExpander = expander.withTracks(this,
 						R.array.Shoutcastradio_1599834933_97f5f889af_track_files,
@@ -1552,7 +1551,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 				trackExpander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
 				trackExpander.shuffleMode = getPlaylistMode();
 				trackExpander.repeatMode = RepeatMode.OFF;
-				trackExpander.ownerName = getClass().getName();
+				trackExpander.id = getClass().getName();
 				playlist = trackExpander.build();
 				
 				setupPlaylistAdapter();
@@ -1571,7 +1570,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 		}
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -1592,19 +1591,19 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-			builder.a(R.string.track_info_dialog_title);
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+			builder.setTitle(R.string.track_info_dialog_title);
 			
-			builder.a(trackInfoView);
+			builder.setView(trackInfoView);
 			
-			builder.a(new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 			});
 			
-			builder.a(new DialogInterface.OnCancelListener() {
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
@@ -1675,7 +1674,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1757,7 +1756,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 				}
 				
 				AudioItem playableItem = audioService.getCurrentItem();
-				if (playableItem != null && playableItem.hasDisplayName()) {
+				if (playableItem != null && playableItem.isRemote()) {
 					if (currentTrackText.length() > 0) {
 						currentTrackText += " ";
 					}
@@ -1769,7 +1768,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 			}
 
 			if (currentTrackText.length() == 0) {
-				currentTrackText = getString(R.string.listening_to, ColorUtils.describe(this, themeId));
+				currentTrackText = getString(R.string.listening_to, ColorUtils.getLabel(this, themeId));
 			}
 			
 			Intent sendIntent = new Intent(Intent.ACTION_SEND); 
@@ -2090,7 +2089,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 		super.onRestart();
 		
 		if (playlistExpandable) {
-			AdManager.resumeAds();
+			AdManager.refresh();
 			
 			PlaylistStatus status = Shoutcastradio_1599834933_97f5f889af_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2306,7 +2305,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService)(((ServiceBinder)service).service.get());
+			audioService = (AudioService)(((ServiceBinder)service).serviceRef.get());
 			serviceBound = true;
 			
 			refreshPlaybackUi();
@@ -2356,7 +2355,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) (((ServiceBinder)service).service.get());
+			cacheService = (AudioCacheService) (((ServiceBinder)service).serviceRef.get());
 			cacheBound = true;
 			
 			cacheService.setCurrentFile("audio_cache.dat");
@@ -2720,8 +2719,8 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 			Playlist currentPlaylist = activity.playlist;
 			boolean needsUpdate = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
-				boolean autoCachingEnabled = CacheSettings.isAutoCachingEnabled();
+				boolean cachingEnabled = CacheSettings.isCacheEnabled();
+				boolean autoCachingEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isPlaylistActive = activity.playlist.sameAs(activity.audioService.getPlaylist());
 					AudioItem playingItem = isPlaylistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2734,7 +2733,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 						AudioItem listItem = activity.playlist.getItem(i);
 						if (listItem != null) {
 							String uri = listItem.uri;
-							boolean itemNowPlaying = listItem.isSameTrack(playingItem);
+							boolean itemNowPlaying = listItem.isSameAs(playingItem);
 							if (activity.cacheService.contains(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if (cacheItem.pinned) {
@@ -2756,7 +2755,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 								// item is a cacheable non-live track. A PLAYING or STREAMING mark
 								// on any item that is not the current one is reset to STOPPED.
 								if (autoCachingEnabled && state == CacheState.QUEUED) {
-									if (listItem.isCacheable() && !listItem.type.isLiveStream()) {
+									if (listItem.isDownloadable() && !listItem.type.isLiveStream()) {
 										activity.cacheService.downloadFile(listItem.uri);
 									}
 								} else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)

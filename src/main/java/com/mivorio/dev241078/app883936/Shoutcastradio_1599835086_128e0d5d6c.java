@@ -174,7 +174,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
         if (text == null || text.length() == 0) {
           text = getString(R.string.no_track);
         } else if (audioService != null &&
-                   audioService.getPlaybackState() == PlaybackState.Stopped &&
+                   audioService.getState() == PlaybackState.Stopped &&
                    statusText != null &&
                    !statusText.equals(getString(R.string.no_track))) {
             text = "";
@@ -245,7 +245,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
           if (audioService != null && isPlayingOurPlaylist()) {
             PlaybackState state;
 
-            state = audioService.getPlaybackState();
+            state = audioService.getState();
 
             if (state == PlaybackState.Paused) {
               if (blinker != null) {
@@ -424,13 +424,13 @@ public class Shoutcastradio_1599835086_128e0d5d6c
     public void onServiceConnected(ComponentName name, IBinder binder) {
       // audioService can still be null after this line. The code below and the other callers check
       // it before use.
-      audioService = (AudioService) ((ServiceBinder) binder).service.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
 
       refreshPlaybackUi();
 
       if (audioService != null && isPlayingOurPlaylist()) {
-        PlaybackState state = audioService.getPlaybackState();
+        PlaybackState state = audioService.getState();
         if (state == PlaybackState.Paused) {
           if (blinker != null) {
             blinker.start();
@@ -445,11 +445,11 @@ public class Shoutcastradio_1599835086_128e0d5d6c
         if (p == null || p.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoPlay(false);
+          audioService.setAutoStart(false);
         } else if (playlist.matches(p)) {
           playlist = p;
           audioService.playerType = 3;
-          audioService.setAutoPlay(false);
+          audioService.setAutoStart(false);
           PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(p);
@@ -477,7 +477,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
 
       // The current cache file is set before the activity's own cache file is merged in.
@@ -517,8 +517,8 @@ public class Shoutcastradio_1599835086_128e0d5d6c
         return updated;
       }
 
-      boolean keep = CacheSettings.keepExisting();
-      boolean download = CacheSettings.autoDownload();
+      boolean keep = CacheSettings.isCacheEnabled();
+      boolean download = CacheSettings.isAutoDownloadEnabled();
       int count;
 
       if (activity.audioService != null) {
@@ -570,7 +570,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
             // Queued entries start downloading only when auto-download is on, and only for
             // downloadable items that are not streams.
             if (download && state == CacheState.QUEUED) {
-              if (item.isDownloadable() && !item.type.isStream()) {
+              if (item.isDownloadable() && !item.type.isLiveStream()) {
                 activity.audioCacheService.downloadFile(item.uri);
               }
             } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
@@ -765,7 +765,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
         }
         composite += ")";
       }
-      if (audioItem.hasUrl()) {
+      if (audioItem.isRemote()) {
         if (composite.length() > 0) {
           composite += " ";
         }
@@ -899,7 +899,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
     recyclerView.setLayoutManager(layoutManager);
 
     if (audioTheme == -1) {
-      audioTheme = ColorUtils.getDefaultTheme(this);
+      audioTheme = ColorUtils.getDefaultColor(this);
     }
 
     boolean trackInfoPending;
@@ -985,7 +985,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
         loadPlaylist(maxAgeMS);
       } else {
         PlaylistExpander builder = new PlaylistExpander(this);
-        builder.key = "Shoutcastradio_1599835086_128e0d5d6c/radio_playlist_34";
+        builder.folder = "Shoutcastradio_1599835086_128e0d5d6c/radio_playlist_34";
         builder = builder.withResources(this,
                               R.array.Shoutcastradio_1599835086_128e0d5d6c_track_files,
                               R.array.Shoutcastradio_1599835086_128e0d5d6c_track_titles,
@@ -994,7 +994,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
         builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleState();
         builder.repeatMode = RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
         playlist = builder.build();
 
         refreshList();
@@ -1019,7 +1019,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -1167,7 +1167,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
         AudioItem item = trackInfoItem;
 
         if (item != null) {
-          if (item.type.isStream()) {
+          if (item.type.isLiveStream()) {
             // A stream whose uri equals lastBadHtml failed before. Its dialog opens with empty
             // station info instead of fetching again.
             if (hasNewHtml(item.uri)) {
@@ -1249,10 +1249,10 @@ public class Shoutcastradio_1599835086_128e0d5d6c
         trackInfoView =
                 LayoutInflater.from(Shoutcastradio_1599835086_128e0d5d6c.this).inflate(R.layout.audio_track_info, null);
 
-        dialog = new android.support.v7.app.c.a(Shoutcastradio_1599835086_128e0d5d6c.this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(Shoutcastradio_1599835086_128e0d5d6c.this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                           // Either closing path clears showingTrackInfo, so the dialog is not
@@ -1261,7 +1261,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
                         }
                       }
                 )
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                      @Override
                      public void onCancel(DialogInterface dialog) {
                        showingTrackInfo = false;
@@ -1342,7 +1342,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1418,7 +1418,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
           }
 
           AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.hasUrl()) {
+          if (item2 != null && item2.isRemote()) {
             if (text.length() > 0) {
               text += " ";
             }
@@ -1429,7 +1429,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
         }
 
         if (text.length() == 0) {
-          text = getString(R.string.listening_to, ColorUtils.getThemeName(this, audioTheme));
+          text = getString(R.string.listening_to, ColorUtils.getLabel(this, audioTheme));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1488,7 +1488,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
     super.onRestart();
 
     if (expandable) {
-      AdManager.onActivityRestart();
+      AdManager.refresh();
       PlaylistStatus status = Shoutcastradio_1599835086_128e0d5d6c_PlaylistManager.getStatus(this);
 
       // An expansion that finished while the activity was stopped is delivered by expanding again.
@@ -1744,7 +1744,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
         }
       } else if (id == R.id.prev) {
         if (isPlayingOurPlaylist()) {
-          intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+          intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
           playlist.previous();
@@ -1851,7 +1851,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
                 String text = buildNowPlayingText(audioItem);
 
                 if (text.length() == 0) {
-                  text = getString(R.string.listening_to, ColorUtils.getThemeName(this, audioTheme));
+                  text = getString(R.string.listening_to, ColorUtils.getLabel(this, audioTheme));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1906,7 +1906,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
           if (audioService != null && playlist != null &&
                   playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
           }
@@ -1916,7 +1916,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
           if (audioService != null && playlist != null &&
                   playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
           }
@@ -1931,7 +1931,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
             // one, the service's current item is also cleared.
             if (isOnService && playlist.isPlayable(position)) {
               audioService.playerType = 3;
-              audioService.setAutoPlay(false);
+              audioService.setAutoStart(false);
               audioService.clearCurrent();
               if (audioCacheService != null) {
                 String uri = playlist.getUri(position);
@@ -2040,7 +2040,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.check(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -2074,10 +2074,10 @@ public class Shoutcastradio_1599835086_128e0d5d6c
     // White means no color was chosen. The toolbar theme's color is used when the theme attribute
     // resolves, and otherwise iconColor keeps its previous value.
     if (textColor == white) {
-      int attributeType = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int attributeType = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
       if (attributeType != 0) {
-        textColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeForAttr(this, attributeType));
+        textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attributeType));
         iconColor = textColor;
       }
     } else {
@@ -2086,9 +2086,9 @@ public class Shoutcastradio_1599835086_128e0d5d6c
 
     accentColor = iconColor;
 
-    int attributeType = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int attributeType = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (attributeType != 0) {
-      accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeForAttr(this, attributeType), iconColor);
+      accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attributeType), iconColor);
     }
 
     ImageView button = (ImageView)findViewById(R.id.play);
@@ -2271,7 +2271,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
                                  final DialogInterface.OnCancelListener onCancelListener) {
     // The callers' listeners tell the buttons apart by the which argument, because the same
     // listener is passed to the dialog builder twice.
-    new android.support.v7.app.c.a(this)
+    new android.support.v7.app.AlertDialog.Builder(this)
       .b(message)
       .a(onClickListener)
       .b(onClickListener)
@@ -2296,7 +2296,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
         AudioItem item = playlist.isValidIndex(soundType) ? playlist.getItem(soundType) : null;
 
         if (item != null) {
-          if (item.type.isStream()) {
+          if (item.type.isLiveStream()) {
 
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2384,7 +2384,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoPlay(false);
+        audioService.setAutoStart(false);
 
         intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", position);
@@ -2411,7 +2411,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
     if (playlist != null) {
       AudioItem audioItem = playlist.getItem(position);
 
-      if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+      if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
         // The load and play PendingIntents get separate request codes from RequestCodes.next().
         // With flags 0, equal intents under the same code would be reused instead of kept apart.
         int requestCode = RequestCodes.next();
@@ -2472,7 +2472,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
     if (playlist != null) {
       AudioItem audioItem = playlist.getItem(position);
 
-      if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+      if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
         if (audioCacheService != null) {
           audioCacheService.downloadFile(audioItem.uri);
         } else {
@@ -2562,11 +2562,11 @@ public class Shoutcastradio_1599835086_128e0d5d6c
             null, getApplicationContext(), Shoutcastradio_1599835086_128e0d5d6c_PlaylistManager.class);
 
     PlaylistExpander builder = new PlaylistExpander(this);
-    builder.key = "Shoutcastradio_1599835086_128e0d5d6c/radio_playlist_34";
+    builder.folder = "Shoutcastradio_1599835086_128e0d5d6c/radio_playlist_34";
     builder.source = PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleState();
     builder.repeatMode = RepeatMode.OFF;
-    builder.className = getClass().getName();
+    builder.id = getClass().getName();
 
     // withResources is not applied here. The resource arrays travel as extras, and the manager
     // saves after expanding.
@@ -2904,7 +2904,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
     // Before the menu exists, the request is remembered in progressWhenReady and replayed by
     // onCreateOptionsMenu.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       progressWhenReady = false;
     } else {
       progressWhenReady = true;
@@ -2914,7 +2914,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
   private void stopProgressAction() {
 
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressWhenReady = false;
   }
@@ -2930,12 +2930,11 @@ public class Shoutcastradio_1599835086_128e0d5d6c
       Playlist current = audioService.getPlaylist();
 
       if (current != null) {
-        Playlist.prepare();
 
         // Callers assign the activity's playlist field to newList before calling, so this compares
         // the service's list with the new one. The re-indexing below runs only when the service
         // holds a different object that still matches newList.
-        if (!current.isSameList(playlist)) {
+        if (!current.matches(playlist)) {
           if (!current.matches(newList)) {
             return;
           }
@@ -2948,7 +2947,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
 
           // The index taken from current is applied to newList unchanged, which is only correct
           // while matching lists keep the same order.
-          if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
 
             if (item != null) {
@@ -2970,7 +2969,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
 
         // Copies the service's state onto the new list, so a paused or playing track still shows
         // that way once the list is swapped.
-        newList.playbackState = audioService.getPlaybackState();
+        newList.playbackState = audioService.getState();
       }
 
       audioService.setPlaylist(newList);

@@ -94,7 +94,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 	protected LinearLayoutManager layoutManager;
 	private Playlist playlist;
 
-	private AudioCacheHandle cacheInfo;
+	private CacheSession cacheInfo;
 
 	private PlayerType playerType = PlayerType.STREAM;
 	int defaultColor = -1;
@@ -191,14 +191,14 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 
 			if (audioService != null) {
 				if (isPlayingCurrentPlaylist()) {
 					// service is loaded with our playlist
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTask != null) {
 							blinkTask.start();
 						}
@@ -258,7 +258,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The current cache file is set before the per-activity file is merged into it.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Shoutcastradio_1599835118_b86d25e17f_cache.dat");
@@ -286,7 +286,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 	 * Each tick flips the time view between visible and invisible. Whoever stops the blinker must
 	 * set the view back to VISIBLE, as the receiver does, or the view can stay hidden.
 	 */
-	private Blinker blinkTask = new Blinker(new Runnable() {
+	private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (timeCurrentView != null) {
@@ -375,11 +375,11 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean isPlaylistMatch = activity.playlist.matches(activity.audioService.getPlaylist());
-					AudioItem currentTrack = isPlaylistMatch ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentTrack = isPlaylistMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					for (int i = 0; i < size; ++i) {
 						if (isCancelled()) break;
@@ -387,7 +387,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
 						String audioUri = item.uri;
-						boolean isCurrentTrack = item.matches(currentTrack);
+						boolean isCurrentTrack = item.isSameAs(currentTrack);
 
 						if (activity.audioCacheService.isInCache(audioUri)) {
 							CacheItem ci = activity.audioCacheService.getCacheItem(audioUri);
@@ -417,8 +417,8 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 							// With auto download on, QUEUED entries are queued again, but only for
 							// downloadable tracks that are not live.
 							if (autoDownload && ciState == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.type.isLive()) {
-									activity.audioCacheService.queueDownload(item.uri);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									activity.audioCacheService.downloadFile(item.uri);
 								}
 							}
 							else if (ciState == CacheItem.CacheState.PLAYING || ciState == CacheItem.CacheState.STREAMING) {
@@ -531,9 +531,9 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 	 */
 	private void applyToolbarColors(int color) {
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				primaryColor = ThemeUtils.contrastOn(ThemeUtils.getThemedContext(this, toolbarTheme));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else {
@@ -541,10 +541,10 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 		}
 
 		secondaryColor = primaryColor;
-		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			Context context = ThemeUtils.getThemedContext(this, toolbarTheme);
-			secondaryColor = ThemeUtils.blendWith(context, primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(context, primaryColor);
 		}
 
 		// update styling on child views that have attributes based on color.
@@ -570,7 +570,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -714,7 +714,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 				// Same name, modes and id as in startPlaylistExpand, so a list built here and one
 				// built by an expand carry the same identity fields.
-				pe.name = "Shoutcastradio_1599835118_b86d25e17f/radio_playlist_35";
+				pe.folder = "Shoutcastradio_1599835118_b86d25e17f/radio_playlist_35";
 
 				pe = pe.withTracks(this,
 						R.array.Shoutcastradio_1599835118_b86d25e17f_track_files,
@@ -722,10 +722,10 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 						R.array.Shoutcastradio_1599835118_b86d25e17f_track_descriptions,
 						R.array.Shoutcastradio_1599835118_b86d25e17f_track_types);
 
-				pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				pe.source = Playlist.PlaylistSource.AUTOMATIC;
 				pe.shuffleMode = getShuffleMode();
 				pe.repeatMode = Playlist.RepeatMode.OFF;
-				pe.playlistId = getClass().getName();
+				pe.id = getClass().getName();
 				playlist = pe.build();
 
 				// create the adapter
@@ -749,7 +749,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adContainer = findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, adContainer);
+		AdManager.loadContentAd(this, adContainer);
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -766,7 +766,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adContainer = findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, adContainer);
+		AdManager.loadContentAd(this, adContainer);
 	}
 
 	@Override
@@ -776,7 +776,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 		// An EXPANDED status starts an expand again. A SAVED status loads the file with the same
 		// 24 h (86,400,000 ms) max age as onCreate.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			// check to see if the currently expanding playlist is done
 			PlaylistStatus playlistStatus = Shoutcastradio_1599835118_b86d25e17f_PlaylistManager.readStatus(this);
 
@@ -830,7 +830,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).
 						a(R.string.track_info_dialog_title).
 						a(trackInfoView).
 						a(new DialogInterface.OnClickListener() {
@@ -1026,7 +1026,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 				final AudioItem track = pendingTrackItem;
 				// A live stream whose uri equals lastBadHtml is not fetched again; the dialog
 				// opens without stream info.
-				if (track.type.isLive()) {
+				if (track.type.isLiveStream()) {
 					if (isDifferentFromLastHtml(track.uri)) {
 						// create a task to read the stream info
 						pendingTrackItem = track;
@@ -1260,7 +1260,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 	 * answer but positive, so no stale request outlives the dialog.
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener requestPermissionOnClickListener, DialogInterface.OnCancelListener requestPermissionOnCancelListener) {
-		new android.support.v7.app.c.a(this)
+		new android.support.v7.app.AlertDialog.Builder(this)
 				.b(message)
 				.a(requestPermissionOnClickListener)
 				.b(requestPermissionOnClickListener)
@@ -1388,7 +1388,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 				}
 
 				if (selectedItem != null) {
-					if (selectedItem.type.isLive()) {
+					if (selectedItem.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
 								Toast.LENGTH_LONG).show();
@@ -1713,7 +1713,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 
 					updatePlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTask != null) {
 							blinkTask.start();
 						}
@@ -1777,11 +1777,11 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 				null, getApplicationContext(), Shoutcastradio_1599835118_b86d25e17f_PlaylistManager.class);
 
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-		pe.name = "Shoutcastradio_1599835118_b86d25e17f/radio_playlist_35";
-		pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		pe.folder = "Shoutcastradio_1599835118_b86d25e17f/radio_playlist_35";
+		pe.source = Playlist.PlaylistSource.AUTOMATIC;
 		pe.shuffleMode = getShuffleMode();
 		pe.repeatMode = Playlist.RepeatMode.OFF;
-		pe.playlistId = getClass().getName();
+		pe.id = getClass().getName();
 		Shoutcastradio_1599835118_b86d25e17f_PlaylistManager.setCurrentPlaylist(pe.build());
 
 		intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILES_RES_ID",
@@ -1904,7 +1904,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
 						statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					text = "";
 				}
@@ -1998,7 +1998,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 							if (item2share != null) {
 								String mediaTitleUri = buildNowPlayingText(item2share);
 								if (mediaTitleUri.length() == 0) {
-									mediaTitleUri = getString(R.string.listening_to, ColorUtils.describe(this, defaultColor));
+									mediaTitleUri = getString(R.string.listening_to, ColorUtils.getLabel(this, defaultColor));
 								}
 
 								sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2070,12 +2070,12 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 							audioService.setAutoStart(false);
 							audioService.reset();
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getItemId(position), 0);
+								audioCacheService.setProgress2(playlist.getUri(position), 0);
 							}
 							isPlaying = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getItemId(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 							isPlaying = true;
 						}
 
@@ -2090,12 +2090,12 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 					if (playlist != null) {
 						final AudioItem track = playlist.getItem(position);
 						if (track != null) {
-							if (track.isDownloadable() && !track.type.isLive()) {
+							if (track.isDownloadable() && !track.type.isLiveStream()) {
 								// With the cache service bound, the download is queued directly.
 								// Otherwise the cache service is started with a DOWNLOAD intent
 								// and no autoplay.
 								if (audioCacheService != null) {
-									audioCacheService.queueDownload(track.uri);
+									audioCacheService.downloadFile(track.uri);
 								}
 								else {
 									Intent startIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", null,
@@ -2113,11 +2113,11 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 				case MENU_GROUP_DOWNLOAD_AND_PLAY_TRACK: {
 					if (playlist != null) {
 						final AudioItem track = playlist.getItem(position);
-						if (track != null && track.isDownloadable() && !track.type.isLive()) {
+						if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 							// Extras do not make PendingIntents distinct, so each one gets its own
-							// request code from IdGenerator.next(). Without that, a second
+							// request code from RequestCodes.next(). Without that, a second
 							// download-and-play could get back the first one's intent.
-							int autoPlayRequestCode = IdGenerator.next();
+							int autoPlayRequestCode = RequestCodes.next();
 							Playlist myPlaylist = playlist;
 							String trackTitle = track.title;
 
@@ -2134,7 +2134,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 
 							String filename = "Shoutcastradio_1599835118_b86d25e17f_playlist.json";
 							Intent loadIntent = Shoutcastradio_1599835118_b86d25e17f_PlaylistManager.createLoadIntent(this, filename);
-							PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+							PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
 							autoPlayIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
 							PendingIntent autoPlayPendingIntent =
@@ -2170,7 +2170,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 						final AudioItem track = playlist.getItem(position);
 						if (track != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFromCache(track.uri);
+								audioCacheService.removeCachedFile(track.uri);
 							}
 							else {
 								Intent deleteIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DELETE", null,
@@ -2243,7 +2243,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 					}
 					mediaTitleUri = mediaTitleUri + ")";
 				}
-				if (audioItem.hasUri()) {
+				if (audioItem.isRemote()) {
 					String uri = mediaTitleUri;
 					if (uri.length() > 0) {
 						uri = uri + " ";
@@ -2357,7 +2357,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasUri()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						String uri = mediaTitleUri;
 						if (uri.length() > 0) {
 							uri = uri + " ";
@@ -2372,7 +2372,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 				}
 
 				if (mediaTitleUri.length() == 0) {
-					mediaTitleUri = getString(R.string.listening_to, ColorUtils.describe(this, defaultColor));
+					mediaTitleUri = getString(R.string.listening_to, ColorUtils.getLabel(this, defaultColor));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2404,7 +2404,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 	private void enableRefreshAction() {
 		// start the progress indicator, or remember to start it once the menu item exists
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressRefreshing = false;
 		}
 		else {
@@ -2418,7 +2418,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 	private void disableRefreshAction() {
 		// stop the progress indicator
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressRefreshing = false;
 	}
@@ -2462,7 +2462,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", anyPosition);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2487,7 +2487,6 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 		if (audioService != null && currentPlaylist != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.ensureLoaded();
 
 				// if this is already the service playlist there is nothing to match
 				if (!svcPlaylist.sameAs(playlist)) {
@@ -2500,7 +2499,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 					// this is our current playlist, set the selected index
 					int currentPlaylistIndex = svcPlaylist.getCurrentIndex();
 					if (currentPlaylistIndex == -1 ||
-							!AudioItem.isSameTrack(svcPlaylist.getItem(currentPlaylistIndex), audioService.getCurrentItem())) {
+							!AudioItem.areSame(svcPlaylist.getItem(currentPlaylistIndex), audioService.getCurrentItem())) {
 						// get currently selected item
 						AudioItem selectedItem = audioService.getCurrentItem();
 						if (selectedItem != null) {
@@ -2521,7 +2520,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 					}
 				}
 
-				currentPlaylist.playerState = audioService.getPlaybackState();
+				currentPlaylist.playbackState = audioService.getState();
 			}
 
 			// Also reached when the service had no playlist, so the service ends up holding
@@ -2723,7 +2722,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 					break;
 				case R.id.prev:
 					if (isPlayingCurrentPlaylist()) {
-						startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 					}
 					else {
 						// When the service is on another list, prev and next only move the

@@ -57,7 +57,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
     //===============================================================================================
     // Fields
     private static boolean firstLaunch = true;
-    private static MivorioActivity.ParentResolver parentResolver = new MivorioActivity.ParentResolver();
+    private static MivorioActivity.ParentChecker parentResolver = new MivorioActivity.ParentChecker();
     private LocalBroadcastManager broadcastManager;
     int accentColor = -1;
     private int toolbarColor;
@@ -93,7 +93,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
     {
         // The same listener is passed for both buttons, so its onClick must tell them apart by the
         // button code. The cancel listener covers dismissal without a button.
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestWriteSettings(final int type, int currentTrack)
@@ -184,7 +184,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
         // progress once refreshItem is found, and the flag is saved across recreation.
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         }
         else
@@ -197,7 +197,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared even without a menu, so a later onCreateOptionsMenu does not show stale
         // progress.
@@ -290,7 +290,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", index);
             startService(intent);
@@ -443,7 +443,6 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.getDefault();
                 // When the service holds a different instance from this activity's list, the
                 // service's track position must be carried into the new list before the swap
                 // below.
@@ -461,7 +460,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                     // being played. Otherwise that item is looked up in the new list, first as an
                     // item and then by uri. The result is -1 when nothing is playing or the item
                     // is absent.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.get(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
@@ -486,7 +485,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                 }
                 // Copied whenever the service had a playlist, so the loaded list reflects what the
                 // service is doing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -597,7 +596,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
 
             // A paused track of this list shows steady time text, not blinking.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 stopBlink();
             }
@@ -610,13 +609,13 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
                 else if (playlist.matches(servicePlaylist))
                 {
                     playlist = servicePlaylist; //keep same instance as audioService
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     // The adapter is pointed at the shared instance so its rows follow the
                     // service.
@@ -873,7 +872,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
             return;
         }
 
-        if (item.type.isStream())
+        if (item.type.isLiveStream())
         {
             String s = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
             Toast.makeText(this, s, Toast.LENGTH_LONG).show();
@@ -1047,13 +1046,13 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
             {
                 // With caching disabled no file is looked up, so pinned items are unpinned and
                 // downloaded ones are set to NONE.
-                boolean cacheEnabled = CacheSettings.isEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
                     boolean playlistIsCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem current = (playlistIsCurrent) ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem current = (playlistIsCurrent) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount; ++i)
                     {
@@ -1067,7 +1066,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameTrack(current);
+                            boolean isCurrent = item.isSameAs(current);
                             if (activity.cacheService.isInCache(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
@@ -1112,7 +1111,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                                 // the track is cacheable and not a stream.
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.type.isStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
@@ -1314,7 +1313,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                     updateNowPlaying();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         stopBlink();
                     }
@@ -1515,7 +1514,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                     title = text + ")";
                 }
 
-                if (item.hasUri())
+                if (item.isRemote())
                 {
                     // The uri follows after a space. Without a title only the uri is used, and
                     // with neither the detail is empty.
@@ -1688,7 +1687,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                 {
                     title = getString(R.string.no_track);
                 }
-                else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
+                else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped))
                 {
                     if (statusText != null)
                     {
@@ -1735,10 +1734,10 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
         // textColor keeps its previous value.
         if (bg == -1)
         {
-            int resId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                bg = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, resId));
+                bg = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
                 textColor = bg;
             }
         }
@@ -1747,10 +1746,10 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
             textColor = bg;
         }
         tintColor = textColor;
-        int resId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0)
         {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, resId), textColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), textColor);
         }
 
         ImageView img;
@@ -1945,7 +1944,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same key, source, modes and id as in expandPlaylist, so both paths build their
                 // playlists alike.
-                expander.key = "Shoutcastradio_1599835188_fb94c6dfe9/radio_playlist_36";
+                expander.folder = "Shoutcastradio_1599835188_fb94c6dfe9/radio_playlist_36";
                 expander = expander.withResources(this,
                         R.array.Shoutcastradio_1599835188_fb94c6dfe9_track_files,
                         R.array.Shoutcastradio_1599835188_fb94c6dfe9_track_titles,
@@ -1982,7 +1981,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2056,7 +2055,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2321,8 +2320,8 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                 // text views and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface di, int which)
@@ -2331,14 +2330,14 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                                 // no longer reports the dialog as open.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener()
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface di)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case BUSY_DIALOG:
                 {
@@ -2587,7 +2586,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
             final AudioItem item = this.pendingItem;
             if (item != null)
             {
-                if (item.type.isStream())
+                if (item.type.isLiveStream())
                 {
                     // A uri whose station page failed before is not fetched again; the dialog
                     // shows the title without station data.
@@ -2832,7 +2831,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                             String trackText = buildNowPlayingText(track);
                             if (trackText.length() == 0)
                             {
-                                trackText = getString(R.string.listening_to, ColorUtils.getShareName(this, accentColor));
+                                trackText = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2859,7 +2858,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                 if (playlist != null)
                 {
                     AudioItem ptrack = playlist.get(rowIndex);
-                    if (ptrack != null && ptrack.isCacheable() && !ptrack.type.isStream())
+                    if (ptrack != null && ptrack.isDownloadable() && !ptrack.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code. Extras are ignored when
                         // PendingIntents are matched, so a shared code with flags 0 would return
@@ -2924,7 +2923,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                 if (playlist != null)
                 {
                     AudioItem qtrack = playlist.get(rowIndex);
-                    if (qtrack != null && qtrack.isCacheable() && !qtrack.type.isStream())
+                    if (qtrack != null && qtrack.isDownloadable() && !qtrack.type.isLiveStream())
                     {
                         if (cacheService == null)
                         {
@@ -2961,11 +2960,11 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                 // follows the same rule.
                 if (audioService != null && playlist != null && (
                         playlist.matches(audioService.getPlaylist()) &&
-                        playlist.canPlayAt(rowIndex))
+                        playlist.isCurrentIndex(rowIndex))
                     )
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     Intent pauseTrack = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(pauseTrack);
@@ -2974,11 +2973,11 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
             case 17: //stop
                 if (audioService != null && playlist != null && (
                         playlist.matches(audioService.getPlaylist()) &&
-                        playlist.canPlayAt(rowIndex))
+                        playlist.isCurrentIndex(rowIndex))
                     )
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     Intent stopTrack = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(stopTrack);
@@ -2990,20 +2989,20 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                     boolean shouldUpdate = false;
                     // When the service plays this list, the service is reset as well as the stored
                     // progress. Otherwise only the cache entry's progress is cleared.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(rowIndex))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         audioService.reset();
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.uriAt(rowIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(rowIndex), 0);
                         }
                         shouldUpdate = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.uriAt(rowIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(rowIndex), 0);
                         shouldUpdate = true;
                     }
                     if (shouldUpdate)
@@ -3063,7 +3062,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev241078.app883936.Shoutcastradio_1599835188_fb94c6dfe9.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Shoutcastradio_1599835188_fb94c6dfe9_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Shoutcastradio_1599835188_fb94c6dfe9/radio_playlist_36";
+        expander.folder = "Shoutcastradio_1599835188_fb94c6dfe9/radio_playlist_36";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -3113,7 +3112,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
 
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Shoutcastradio_1599835188_fb94c6dfe9_PlaylistManager.getStatus(this);
             // EXPANDED runs the expansion again, and SAVED reloads the file if it is under 24
             // hours old. Any other status leaves the list as it is.
@@ -3248,7 +3247,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                             msg = getString(R.string.listening_to, t);
                         }
                         AudioItem current = audioService.getCurrentItem();
-                        if (current != null && current.hasUri())
+                        if (current != null && current.isRemote())
                         {
                             if (msg.length() > 0)
                             {
@@ -3263,7 +3262,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                     }
                     if (msg.length() == 0)
                     {
-                        msg = getString(R.string.listening_to, ColorUtils.getShareName(this, accentColor));
+                        msg = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
                     }
 
                     i = new Intent(Intent.ACTION_SEND);

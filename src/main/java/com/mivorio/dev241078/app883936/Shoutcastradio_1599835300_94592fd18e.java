@@ -752,9 +752,9 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
     private void showPermissionDialog (String message,
                                        DialogInterface.OnClickListener listener,
                                        DialogInterface.OnCancelListener cancel) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a (this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder (this);
         builder.b (message).a (listener).b (listener).a (cancel);
-        android.support.v7.app.c dialog = builder.c ();
+        android.support.v7.app.AlertDialog dialog = builder.c ();
         dialog.show ();
     }
 
@@ -837,7 +837,7 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
                 }
                 // Copies the service state into the list so that saveListState later records what
                 // the service is really doing.
-                newPlaylist.playerState = audioService.getState ();
+                newPlaylist.playbackState = audioService.getState ();
             }
             // This also runs when the service has no playlist yet, so a first load always reaches
             // the service.
@@ -1528,7 +1528,7 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
                 // A non-expandable playlist is built synchronously from the resource arrays, with
                 // no manager service and no file.
                 playlistHandler = new Playlist.PlaylistExpander (this);
-                playlistHandler.path = "Shoutcastradio_1599835300_94592fd18e/radio_playlist_37";
+                playlistHandler.folder = "Shoutcastradio_1599835300_94592fd18e/radio_playlist_37";
                 playlistHandler = playlistHandler
                         .setTrackResources (this,
                                 R.array.Shoutcastradio_1599835300_94592fd18e_track_files,
@@ -1587,8 +1587,8 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
                 trackInfoView = factory.inflate (
                         R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a alertBuilder;
-                alertBuilder = new android.support.v7.app.c.a (this);
+                android.support.v7.app.AlertDialog.Builder alertBuilder;
+                alertBuilder = new android.support.v7.app.AlertDialog.Builder (this);
                 dialog = alertBuilder.a (R.string.track_info_dialog_title)
                         .a (trackInfoView)
                         .a (new DialogInterface.OnClickListener () {
@@ -2553,7 +2553,7 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
                 if (prefsEditor != null) {
                     prefsEditor.putInt ("listIndex", first);
                     if (playlist != null) {
-                        prefsEditor.putString ("playerState", playlist.playerState.name ());
+                        prefsEditor.putString ("playerState", playlist.playbackState.name ());
                         prefsEditor.putInt ("currentTrack", playlist.getCurrentIndex ());
                     }
                     prefsEditor.commit ();
@@ -2571,7 +2571,7 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
         // progress later. The flag also survives recreation.
         boolean needToShowProgress = refreshMenuItem == null;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b (refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView (refreshMenuItem);
         }
         startProgressWhenReady = needToShowProgress;
     }
@@ -2587,7 +2587,7 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
                 null, getApplicationContext (), Shoutcastradio_1599835300_94592fd18e_PlaylistManager.class);
         Playlist.PlaylistExpander playlistHandler;
         playlistHandler = new Playlist.PlaylistExpander (this);
-        playlistHandler.path = "Shoutcastradio_1599835300_94592fd18e/radio_playlist_37";
+        playlistHandler.folder = "Shoutcastradio_1599835300_94592fd18e/radio_playlist_37";
         playlistHandler.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistHandler.shuffleMode = getPlaylistMode ();
         playlistHandler.repeatMode = Playlist.RepeatMode.OFF;
@@ -2721,7 +2721,7 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
     private void stopRefreshProgress () {
         // Hide refresh progress if it's showing
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a (refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView (refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
