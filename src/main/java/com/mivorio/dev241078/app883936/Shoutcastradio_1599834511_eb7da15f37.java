@@ -102,7 +102,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
    String trackInfoDescription;
    private View trackInfoView;
    AudioItem pendingTrackItem;
-   InfoTask trackInfoTask;
+   TrackInfoTask trackInfoTask;
    volatile String lastBadHtml;
    boolean showingTrackInfo;
    private MenuItem refreshMenuItem;
@@ -750,23 +750,18 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
                // dialog with empty metadata.
                if(this.isDifferentFromLastBad(item.uri)) {
                   this.pendingTrackItem = item;
-                  TrackResolver.Listener resolverListener = new TrackResolver.Listener() {
-                     @Override
-                     public void onTrackInfo(TrackInfo2 info) {
-                        Shoutcastradio_1599834511_eb7da15f37.this.showTrackInfo(item, info);
-                     }
-                  };
-                  TrackResolver resolver = new TrackResolver(resolverListener);
+                  StreamInfoTask.DownloadListener resolverListener = new StreamInfoListenerA(this, item);
+                  StreamInfoTask resolver = new StreamInfoTask(resolverListener);
                   this.trackInfoTask = resolver;
                   resolver.execute(new String[]{item.uri});
                } else {
-                  this.showTrackInfo(item, TrackInfo2.empty());
+                  this.showTrackInfo(item, StationInfo.empty());
                }
             } else {
                this.pendingTrackItem = item;
-               InfoTask.Listener infoListener = new InfoTask.Listener() {
+               TrackInfoCallback infoListener = new TrackInfoCallback() {
                   @Override
-                  public void onTrackInfo(AudioItem info) {
+                  public void onTrackInfo(TrackInfo info) {
                      // Callback for file and asset lookups: it clears the pending state and
                      // removes the progress dialog before showing the info dialog. Album, artist
                      // and year fall back to empty strings when info is null.
@@ -787,9 +782,9 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
                   }
                };
                // Bundled assets are read through an AssetFileDescriptor. Other non-stream items
-               // are looked up by uri with FileInfoTask.
+               // are looked up by uri with RemoteInfoTask.
                if(item.isAsset()) {
-                  StreamInfoTask streamInfoTask = new StreamInfoTask(infoListener);
+                  AssetInfoTask streamInfoTask = new AssetInfoTask(infoListener);
                   this.trackInfoTask = streamInfoTask;
 
                   try {
@@ -823,7 +818,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
                      }
                   }
                } else {
-                  FileInfoTask fileInfoTask = new FileInfoTask(infoListener);
+                  RemoteInfoTask fileInfoTask = new RemoteInfoTask(infoListener);
                   this.trackInfoTask = fileInfoTask;
                   fileInfoTask.execute(new String[]{item.uri});
                }
@@ -849,7 +844,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
     * Fills the dialog fields for a live stream. The UI work is posted to the main handler so it
     * runs on the UI thread, whichever thread calls the listener.
     */
-   private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+   void showTrackInfo(final AudioItem item, final StationInfo info) {
       this.trackInfoTask = null;
       this.pendingTrackItem = null;
       if(this.mainHandler != null) {
@@ -858,9 +853,9 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
             public final void run() {
                Shoutcastradio_1599834511_eb7da15f37.this.removeDialog(3);
                String shoutcastText = "";
-               // Compared by identity with TrackInfo2.empty(). The server statistics block is
+               // Compared by identity with StationInfo.empty(). The server statistics block is
                // built only for info that is a different object.
-               if(info != null && info != TrackInfo2.empty()) {
+               if(info != null && info != StationInfo.empty()) {
                   String eol = System.getProperty("line.separator");
                   // With a song title the dialog title becomes the station title, two line breaks,
                   // then the song. Without one, only the station title is shown.
@@ -927,7 +922,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
    }
 
    @Override
-   public void buildContextMenu(ContextMenu itemContextMenu, final int index) {
+   public void onCreateItemContextMenu(ContextMenu itemContextMenu, final int index) {
       // An index outside the playlist produces no menu entries.
       if(this.playlist != null && this.playlist.isValidIndex(index)) {
          final AudioItem item = this.playlist.getItem(index);
@@ -1047,7 +1042,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
                      // Playlist id, manager action prefix and a pending load intent go with the
                      // play request, so the service can reload this playlist from its file when
                      // the download finishes.
-                     audioIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_ID", playlist.playlistId);
+                     audioIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_ID", playlist.id);
                   }
 
                   audioIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1599834511_eb7da15f37_PlaylistManager.getActionPrefix());
@@ -1090,7 +1085,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
                // Only remote tracks that are not live streams can be downloaded.
                if(saveItem != null && saveItem.isRemote() && !saveItem.type.isLiveStream()) {
                   if(this.audioCacheService != null) {
-                     this.audioCacheService.download(saveItem.uri);
+                     this.audioCacheService.downloadFile(saveItem.uri);
                   } else {
                      Intent downloadIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                      downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", saveItem.uri);
@@ -1145,12 +1140,12 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
                if(clearCurrent) {
                   this.audioService.playerType = 3;
                   this.audioService.setAutoStart(false);
-                  this.audioService.stopAndClear();
+                  this.audioService.stopPlayback();
                }
 
                boolean cleared = false;
                if(this.audioCacheService != null) {
-                  this.audioCacheService.clear(this.playlist.getUri(currentTrackIndex), 0);
+                  this.audioCacheService.setProgress(this.playlist.getUri(currentTrackIndex), 0);
                   cleared = true;
                }
 
@@ -1169,7 +1164,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
                AudioItem deleteItem = this.playlist.getItem(currentTrackIndex);
                if(deleteItem != null) {
                   if(this.audioCacheService != null) {
-                     this.audioCacheService.delete(deleteItem.uri);
+                     this.audioCacheService.removeCachedFile(deleteItem.uri);
                   } else {
                      // Without a bound cache service, the delete is sent as a started-service
                      // intent.
@@ -1190,7 +1185,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
 
    private void updatePlaybackUi() {
       if(this.audioService != null && this.isPlayingCurrentPlaylist()) {
-         if(this.audioService.hasTrack()) {
+         if(this.audioService.hasCurrentTrack()) {
             if(this.trackTitleView == null) {
                this.setTrackTitleText(this.audioService.getNowPlayingText());
             }
@@ -1545,7 +1540,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
       this.accentColor = this.primaryColor;
       int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if(toolbarTheme != 0) {
-         this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
+         this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
       }
 
       ImageView mediaButton = (ImageView)this.findViewById(R.id.play);
@@ -1981,7 +1976,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
          String shareText = "";
          // Share text comes from the service's now-playing text, unless it equals the no_track
          // string, followed by the item's uri when that can be shared.
-         if(this.audioService != null && this.audioService.hasTrack()) {
+         if(this.audioService != null && this.audioService.hasCurrentTrack()) {
             String nowPlayingString = this.audioService.getNowPlayingText();
             if(nowPlayingString != null && nowPlayingString.length() > 0 && !nowPlayingString.equals(this.getString(R.string.no_track))) {
                shareText = this.getString(R.string.listening_to, new Object[]{nowPlayingString});
@@ -2305,12 +2300,12 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
                         if(cacheItem.pinned) {
                            // A cached flag is kept only while caching is on and the file still
                            // exists. Otherwise the item is marked uncached.
-                           if(!(cacheEnabled && this.activity.cachedFileExists(cacheItem.localPath))) {
+                           if(!(cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName))) {
                               this.activity.audioCacheService.setPinned(uri, false);
                               changed = true;
                            }
                         } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                           if(cacheEnabled && this.activity.cachedFileExists(cacheItem.localPath)) {
+                           if(cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
                               this.activity.audioCacheService.setPinned(uri, true);
                            } else {
                               this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2325,7 +2320,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
                         // queued.
                         if(autoQueueEnabled && state == CacheItem.CacheState.QUEUED) {
                            if(item.isRemote() && !item.type.isLiveStream()) {
-                              this.activity.audioCacheService.download(item.uri);
+                              this.activity.audioCacheService.downloadFile(item.uri);
                            }
                         } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
                            this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
@@ -2367,7 +2362,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
                      if(this.activity.audioCacheService.isInCache(uri)) {
                         CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                         if(cacheItem.pinned) {
-                           if(cacheEnabled && this.activity.cachedFileExists(cacheItem.localPath)) {
+                           if(cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
                               continue;
                            }
 
@@ -2377,7 +2372,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
                               continue;
                            }
 
-                           if(cacheEnabled && this.activity.cachedFileExists(cacheItem.localPath)) {
+                           if(cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
                               this.activity.audioCacheService.setPinned(uri, true);
                            } else {
                               this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -1,6 +1,6 @@
 package com.mivorio.dev241078.app883936;
 
-final class StreamInfoListenerA implements StationInfoDownloader.DownloadListener {
+final class StreamInfoListenerA implements StreamInfoTask.DownloadListener {
     final Shoutcastradio_1599834511_eb7da15f37 activity;
     final AudioItem item;
 
@@ -15,7 +15,7 @@ final class StreamInfoListenerA implements StationInfoDownloader.DownloadListene
         activity.showTrackInfo(item, info);
     }
     @Override
-    public final void onFailure(String html, int errorCode)
+    public final void onError(String html, int errorCode)
     {
         // Only error codes -3 and -1 store the returned html on the activity. Every other code is
         // dropped with no action and no user feedback.
