@@ -395,22 +395,22 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
         }
         autoPlayFirst = false;
 
-        if (Shoutcastradio_1599834560_447e3344c2_PlaylistManager.hasPlaylist(this)) {
+        if (Shoutcastradio_1599834560_447e3344c2_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                // restoreFromResources decides this only on a fresh start. After a recreation, the
+                // isExpandable decides this only on a fresh start. After a recreation, the
                 // values restored from the bundle above are kept.
-                needRefreshAction = Playlist.restoreFromResources(this,
+                needRefreshAction = Playlist.isExpandable(this,
                         R.array.Shoutcastradio_1599834560_447e3344c2_track_types,
                         R.array.Shoutcastradio_1599834560_447e3344c2_track_files);
                 playlistExpandable = needRefreshAction;
             }
             // A refresh still running in the manager restarts the spinner. If the menu does not
             // exist yet, startRefreshAnimation defers it through startProgressWhenReady.
-            if (Shoutcastradio_1599834560_447e3344c2_PlaylistManager.isRefreshPending(this))
+            if (Shoutcastradio_1599834560_447e3344c2_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         }
         else {
-            playlistExpandable = Playlist.restoreFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Shoutcastradio_1599834560_447e3344c2_track_types,
                     R.array.Shoutcastradio_1599834560_447e3344c2_track_files);
             if (playlistExpandable) {
@@ -426,7 +426,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                 // so both routes give the same playlistId (the class name).
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = "Shoutcastradio_1599834560_447e3344c2/radio_playlist_30";
-                expander = expander.withResources(this,
+                expander = expander.fromResources(this,
                         R.array.Shoutcastradio_1599834560_447e3344c2_track_files,
                         R.array.Shoutcastradio_1599834560_447e3344c2_track_titles,
                         R.array.Shoutcastradio_1599834560_447e3344c2_track_descriptions,
@@ -583,7 +583,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
         if (primaryColor == -1) {
             int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                int toolbarThemeId = ThemeUtils.resolveTheme(this, resId);
+                Context toolbarThemeId = ThemeUtils.getThemedContext(this, resId);
                 primaryColor = ThemeUtils.getPrimaryColor(toolbarThemeId);
                 this.primaryColor = primaryColor;
             }
@@ -595,8 +595,8 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
 
         int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            int toolbarThemeId = ThemeUtils.resolveTheme(this, resId);
-            this.secondaryColor = ThemeUtils.blendColor(toolbarThemeId, this.primaryColor);
+            Context toolbarThemeId = ThemeUtils.getThemedContext(this, resId);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(toolbarThemeId, this.primaryColor);
         }
         ImageView image = (ImageView)findViewById(R.id.play);
         if (image != null)
@@ -683,14 +683,14 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
             case R.id.share: {
                 String text = "";
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTrackName();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null && item1.isRemote()) {
                         if (text.length() > 0)
                             text = text + " ";
-                        text = text + item1.path;
+                        text = text + item1.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -853,7 +853,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Shoutcastradio_1599834560_447e3344c2_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Shoutcastradio_1599834560_447e3344c2_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -868,7 +868,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Shoutcastradio_1599834560_447e3344c2_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Shoutcastradio_1599834560_447e3344c2_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -946,7 +946,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
             return;
         if (audioService.hasCurrentTrack()) {
             if (trackTitleView == null)
-                setTrackTitle(audioService.getCurrentTrackName());
+                setTrackTitle(audioService.getNowPlayingText());
             int pos = audioService.getPosition();
             setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
             // While playing, the updater is posted to repeat every 1000 ms.
@@ -1167,7 +1167,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex >= 0) {
             playTrack(trackIndex);
             getEventName();
@@ -1175,7 +1175,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
         }
     }
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
         if (playlist == null || !playlist.isValidIndex(index))
             return;
         AudioItem item = playlist.getItem(index);
@@ -1276,8 +1276,8 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem contextItem = playlist.getItem(menuItemIndex);
                         if (contextItem != null &&
-                                contextItem.isPlayable() &&
-                                !contextItem.trackType.isLive()) {
+                                contextItem.isDownloadable() &&
+                                !contextItem.type.isLiveStream()) {
                             // A fresh request code for each PendingIntent keeps them distinct.
                             // With flags 0, a PendingIntent that matches an earlier one on request
                             // code and intent would come back with that earlier one's extras,
@@ -1292,14 +1292,14 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null)
                                 playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_ID",
-                                        currentPlaylist.playlistId);
+                                        currentPlaylist.id);
                             playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Shoutcastradio_1599834560_447e3344c2_PlaylistManager.getPrefix());
+                                    Shoutcastradio_1599834560_447e3344c2_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                                 playIntent.putExtra("com.mivorio.dev241078.app883936.extra.TITLE", title);
                             // The load intent for FILENAME_PLAYLIST travels with the play intent
                             // as its own PendingIntent, with a separate request code.
-                            Intent loadIntent = Shoutcastradio_1599834560_447e3344c2_PlaylistManager.buildLoadIntent(this, FILENAME_PLAYLIST);
+                            Intent loadIntent = Shoutcastradio_1599834560_447e3344c2_PlaylistManager.loadIntent(this, FILENAME_PLAYLIST);
                             PendingIntent pendingLoadIntent = PendingIntent.getService(this,
                                     RequestCodes.next(), loadIntent, 0);
                             playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_LOAD_INTENT",
@@ -1312,12 +1312,12 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                                 // is started with an intent carrying the same path and auto-play
                                 // intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(contextItem.path, false, true, autoPlayIntent);
+                                    audioCacheService.download(contextItem.uri, false, true, autoPlayIntent);
                                 }
                                 else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", contextItem.path);
+                                    cacheIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", contextItem.uri);
                                     cacheIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(cacheIntent);
@@ -1338,17 +1338,17 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                         AudioItem contextItem = playlist.getItem(menuItemIndex);
                         // Live streams are never downloaded.
                         if (contextItem != null &&
-                                contextItem.isPlayable() &&
-                                !contextItem.trackType.isLive()) {
+                                contextItem.isDownloadable() &&
+                                !contextItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent cacheIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", contextItem.path);
+                                cacheIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", contextItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
                             else {
-                                audioCacheService.downloadFile(contextItem.path);
+                                audioCacheService.downloadFile(contextItem.uri);
                             }
                         }
                     }
@@ -1370,13 +1370,13 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                                 playlist.isCurrentIndex(menuItemIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
-                            audioService.reload();
+                            audioService.stopPlayback();
                             if (audioCacheService != null)
-                                audioCacheService.setStartPosition(playlist.getUri(menuItemIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                             reloaded = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setStartPosition(playlist.getUri(menuItemIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                             reloaded = true;
                         }
                         if (reloaded) {
@@ -1392,12 +1392,12 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(menuItemIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.removeCachedFile(audioItem.path);
+                                audioCacheService.removeCachedFile(audioItem.uri);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.path);
+                                cacheIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -1408,7 +1408,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(menuItemIndex);
                         if (audioItem != null)
-                            audioCacheService.cancelDownload(audioItem.path);
+                            audioCacheService.cancelDownload(audioItem.uri);
                     }
                     break;
                 }
@@ -1562,11 +1562,11 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                                             DialogInterface.OnClickListener okButtonListener,
                                             DialogInterface.OnCancelListener cancelButtonListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
-                .b(message)
-                .a(okButtonListener)
-                .b(okButtonListener)
-                .a(cancelButtonListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okButtonListener)
+                .setNegativeButton(android.R.string.cancel, okButtonListener)
+                .setOnCancelListener(cancelButtonListener)
+                .create()
                 .show();
     }
 
@@ -1650,7 +1650,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                         audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getMediaRepeatStyle();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist pendingList = Shoutcastradio_1599834560_447e3344c2_PlaylistManager.takePendingPlaylist();
+                Playlist pendingList = Shoutcastradio_1599834560_447e3344c2_PlaylistManager.getLoadedPlaylist();
                 if (pendingList != null) {
                     playlist = pendingList;
                     // The manager's list carries its own modes, so the screen's preferred modes
@@ -1687,7 +1687,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                         audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getMediaRepeatStyle();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist pendingList = Shoutcastradio_1599834560_447e3344c2_PlaylistManager.takePendingPlaylist();
+                Playlist pendingList = Shoutcastradio_1599834560_447e3344c2_PlaylistManager.getLoadedPlaylist();
                 if (pendingList != null) {
                     playlist = pendingList;
                     playlist.repeatMode = repeatMode;
@@ -1747,7 +1747,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 return dialog;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1919,37 +1919,13 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                 // everything else goes to RemoteInfoTask.
                 final AudioItem trackItem = pendingTrackInfoItem;
                 if (trackItem != null) {
-                    if (trackItem.trackType.isLive()) {
-                        if (isNewHtml(trackItem.path)) {
+                    if (trackItem.type.isLiveStream()) {
+                        if (isNewHtml(trackItem.uri)) {
                             pendingTrackInfoItem = trackItem;
-                            TrackInfoResultHandler resultHandler = new TrackInfoResultHandler() {
-                                @Override
-                                public final void handleResult(TrackInfo trackInfo) {
-                                    // A TrackInfo result is not shown; the dialog gets empty
-                                    // station info with the item's own title and description.
-                                    showTrackInfo(trackItem, StationInfo.empty());
-                                }
-
-                                @Override
-                                public final void handleResult(StationInfo stationInfo) {
-                                    showTrackInfo(trackItem, stationInfo);
-                                }
-
-                                @Override
-                                public final void handleError() {
-                                    // Posted through handler, which was created on the main
-                                    // thread, so the dialog is removed on the thread that owns it.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            };
+                            StreamInfoTask.DownloadListener resultHandler = new StreamInfoListenerB(this, trackItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(resultHandler);
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{trackItem.path});
+                            streamInfoTask.execute(new String[]{trackItem.uri});
                         }
                         else {
                             showTrackInfo(trackItem, StationInfo.empty());
@@ -1957,19 +1933,19 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                     }
                     else {
                         pendingTrackInfoItem = trackItem;
-                        TrackInfoResultHandler resultHandler = new TrackInfoResultHandler() {
+                        TrackInfoCallback resultHandler = new TrackInfoCallback() {
                             @Override
-                            public final void handleResult(TrackInfo trackInfo) {
+                            public final void onTrackInfo(TrackInfo trackInfo) {
+                                // A TrackInfo result is not shown; the dialog gets empty
+                                // station info with the item's own title and description.
+                                if (trackInfo == null) {
+                                    handleError();
+                                    return;
+                                }
                                 showTrackInfo(trackItem, StationInfo.empty());
                             }
 
-                            @Override
-                            public final void handleResult(StationInfo stationInfo) {
-                                showTrackInfo(trackItem, stationInfo);
-                            }
-
-                            @Override
-                            public final void handleError() {
+                            private void handleError() {
                                 pendingTrackInfoItem = null;
                                 trackInfoTask = null;
                                 if (handler != null) {
@@ -1986,7 +1962,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                             AssetInfoTask assetInfoTask = new AssetInfoTask(resultHandler);
                             trackInfoTask = assetInfoTask;
                             try {
-                                String assetName = trackItem.path;
+                                String assetName = trackItem.uri;
                                 String folder = playlist.folder;
                                 // Example: path "a.mp3" with folder "music" opens "music/a.mp3". A
                                 // null or empty folder opens "a.mp3".
@@ -2015,7 +1991,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                         else {
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(resultHandler);
                             trackInfoTask = remoteInfoTask;
-                            remoteInfoTask.execute(new String[]{trackItem.path});
+                            remoteInfoTask.execute(new String[]{trackItem.uri});
                         }
                         break;
                     }
@@ -2091,7 +2067,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                     for (int i=0; i<itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String audioPath = item.path;
+                            String audioPath = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isInCache(audioPath)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioPath);
@@ -2121,9 +2097,9 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                                 // Queued items are fetched only when autoDownload is on, and never
                                 // for live streams.
                                 if (downloadOnComplete && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isPlayable() &&
-                                            !item.trackType.isLive()) {
-                                        activity.audioCacheService.downloadFile(item.path);
+                                    if (item.isDownloadable() &&
+                                            !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -2160,7 +2136,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                     for (int i=0; i<itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String trackId = item.path;
+                            String trackId = item.uri;
                             if (activity.audioCacheService.isInCache(trackId)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackId);
                                 if (cacheItem.pinned) {
@@ -2220,7 +2196,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                     // the blinker and resets the time.
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (titleBlinker != null) {
                             if (currentTimeView != null) {
@@ -2341,7 +2317,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
         if (playlist.isValidIndex(contextItemIndex))
             audioItem = playlist.getItem(contextItemIndex);
         if (audioItem != null) {
-            if (audioItem.trackType.isLive()) {
+            if (audioItem.type.isLiveStream()) {
                 String extraMessage = getString(R.string.unable_to_set_live_stream,
                         ringtoneTypeName(soundType));
                 Toast.makeText(this, extraMessage, Toast.LENGTH_LONG).show();
@@ -2427,7 +2403,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
         expander.id = getClass().getName();
         Playlist pendingPlaylist = expander.build();
         // This must be set before startService so the service finds the list when it runs.
-        Shoutcastradio_1599834560_447e3344c2_PlaylistManager.setPendingPlaylist(pendingPlaylist);
+        Shoutcastradio_1599834560_447e3344c2_PlaylistManager.setLoadedPlaylist(pendingPlaylist);
         expandIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Shoutcastradio_1599834560_447e3344c2_track_files);
         expandIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.TITLES_RES_ID",
@@ -2505,7 +2481,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                         if (currentItem != null) {
                             trackIndex = listToSync.indexOf(currentItem);
                             if (trackIndex == -1)
-                                trackIndex = listToSync.indexOfPath(currentItem.path);
+                                trackIndex = listToSync.indexOfUri(currentItem.uri);
                         }
                         else
                             trackIndex = -1;
@@ -2595,7 +2571,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
         Intent saveIntent = new Intent("com.mivorio.dev241078.app883936.Shoutcastradio_1599834560_447e3344c2.PlaylistManager.action.SAVE", null,
                 this, Shoutcastradio_1599834560_447e3344c2_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME", FILENAME_PLAYLIST);
-        Shoutcastradio_1599834560_447e3344c2_PlaylistManager.setPendingPlaylist(playlist);
+        Shoutcastradio_1599834560_447e3344c2_PlaylistManager.setLoadedPlaylist(playlist);
         startService(saveIntent);
     }
     /**
@@ -2603,7 +2579,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
      * in a runnable posted to handler. Artist, album and year are set to "", so their rows are
      * hidden, and the scroll offset is reset to 0 for the new dialog.
      */
-    private void showTrackInfo(final AudioItem item, final StationInfo stationInfo) {
+    void showTrackInfo(final AudioItem item, final StationInfo stationInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2616,7 +2592,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                     // returns.
                     if (stationInfo != null && stationInfo != StationInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        String description = stationInfo.getDescription();
+                        String description = stationInfo.getSongTitle();
                         // Example: a title "T" with description "D" gives "T", two line
                         // separators, then "D". An empty description leaves just "T".
                         if (description.length() > 0)
@@ -2624,7 +2600,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                         else
                             trackInfoTitle = item.title;
                         // Any non-zero online value counts as online.
-                        trackInfo = getString(stationInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        trackInfo = getString(stationInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfo += lineSeparator;
                         trackInfo += getString(R.string.metadata_current_listeners,
                                 stationInfo.currentListeners, stationInfo.uniqueListeners);
@@ -2649,7 +2625,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.path);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2698,11 +2674,11 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                 if (audioItem.isRemote()) {
                     if (listeningTo.length() > 0)
                         listeningTo += " ";
-                    listeningTo += audioItem.path;
+                    listeningTo += audioItem.uri;
                 }
             }
-            else if (audioItem.path != null && audioItem.path.length() > 0) {
-                listeningTo = audioItem.path;
+            else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                listeningTo = audioItem.uri;
             }
         }
         listeningTo = getString(R.string.listening_to, listeningTo);

@@ -1,6 +1,6 @@
 package com.mivorio.dev241078.app883936;
 
-final class StreamInfoListenerB implements StationInfoDownloader.DownloadListener {
+final class StreamInfoListenerB implements StreamInfoTask.DownloadListener {
     final Shoutcastradio_1599834560_447e3344c2 activity;
     final AudioItem item;
 
@@ -15,7 +15,7 @@ final class StreamInfoListenerB implements StationInfoDownloader.DownloadListene
         activity.showTrackInfo(item, info);
     }
     @Override
-    public final void onFailure(String html, int errorCode)
+    public final void onError(String html, int errorCode)
     {
         // Only error codes -3 and -1 store the returned html on the activity. Every other code is
         // dropped with no action and no user feedback.
