@@ -198,7 +198,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // Use the file system to determine the cache state of each track.
             if (audioService != null)
             {
-                boolean currentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 AudioItem currentItem = currentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                 int trackCount = playlist.size();
                 for (int i = 0; i < trackCount; ++i)
@@ -211,8 +211,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                     AudioItem track = playlist.getItem(i);
                     if (track == null) continue;
-                    String fileName = track.url;
-                    boolean currentTrack = track.isSame(currentItem);
+                    String fileName = track.uri;
+                    boolean currentTrack = track.isSameAs(currentItem);
                     if (cacheService.isInCache(fileName))
                     {
                         CacheItem entry = cacheService.getCacheItem(fileName);
@@ -252,7 +252,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         {
                             if (track.isDownloadable() && !track.type.isLiveStream())
                             {
-                                cacheService.downloadFile(track.url);
+                                cacheService.downloadFile(track.uri);
                             }
                         }
                         // The cache thinks the track is playing, but it is not the service's current track.
@@ -301,7 +301,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                     AudioItem track = playlist.getItem(i);
                     if (track == null) continue;
-                    String fileName = track.url;
+                    String fileName = track.uri;
                     boolean updated = false;
                     if (cacheService.isInCache(fileName))
                     {
@@ -416,7 +416,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // Without a toolbar style, accentColor keeps its previous value, initially 0xdfffffff.
             if (toolbarStyleId != 0)
             {
-                primaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarStyleId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarStyleId));
                 accentColor = primaryColor;
             }
         }
@@ -713,7 +713,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private boolean isCurrentPlaylistPlaying()
     {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void setTrackTitle(String title)
@@ -877,7 +877,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         pendingAutoPlay = false;
 
-        if (!Shoutcastradio_1599834655_56de73871b_PlaylistManager.hasPlaylist(this))
+        if (!Shoutcastradio_1599834655_56de73871b_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Shoutcastradio_1599834655_56de73871b_track_types,
@@ -898,7 +898,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // shown without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = "Shoutcastradio_1599834655_56de73871b/radio_playlist_31";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                Playlist.PlaylistExpander tracks = expander.fromResources(this,
                         R.array.Shoutcastradio_1599834655_56de73871b_track_files,
                         R.array.Shoutcastradio_1599834655_56de73871b_track_titles,
                         R.array.Shoutcastradio_1599834655_56de73871b_track_descriptions,
@@ -923,7 +923,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         R.array.Shoutcastradio_1599834655_56de73871b_track_files);
             }
             // Shows the busy progress while the manager is still loading or expanding.
-            if (Shoutcastradio_1599834655_56de73871b_PlaylistManager.isBusy(this))
+            if (Shoutcastradio_1599834655_56de73871b_PlaylistManager.isExpanding(this))
             {
                 expandRefreshAction();
             }
@@ -1024,7 +1024,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (playlistExpandable)
         {
             AdManager.refresh();
-            PlaylistStatus status = Shoutcastradio_1599834655_56de73871b_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Shoutcastradio_1599834655_56de73871b_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 // Playlist is already expanded, so just update.
@@ -1132,7 +1132,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         super.onStop();
 
         // An expandable playlist is written out on stop only if the manager has not saved it yet.
-        if (playlistExpandable && !Shoutcastradio_1599834655_56de73871b_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Shoutcastradio_1599834655_56de73871b_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -1296,7 +1296,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             text += " ";
                         }
                         // The web URL is appended after a space.
-                        text += item2.url;
+                        text += item2.uri;
                     }
                 }
                 else
@@ -1614,7 +1614,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 {
                     // isNotLastBad is also false for a null url, so a stream without a url skips
                     // the request as well.
-                    if (!isNotLastBad(item.url))
+                    if (!isNotLastBad(item.uri))
                     {
                         // Skip requesting metadata for a link that failed before.
                         onTrackInfoLoaded(item, StationInfo.empty());
@@ -1623,29 +1623,23 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // Kept while the task runs so onSaveInstanceState can store it, and a
                     // recreated activity treats the info request as still open.
                     trackInfoItem = item;
-                    TrackInfoListener listener = new TrackInfoListener()
-                    {
-                        @Override
-                        public void onTrackInfoReady(StationInfo info)
-                        {
-                            onTrackInfoLoaded(item, info);
-                        }
-                    };
+                    StreamInfoTask.DownloadListener listener = new Shoutcastradio_1599834655_56de73871b$15(this, item);
                     StreamInfoTask streamTask = new StreamInfoTask(listener);
                     // Held so the progress dialog's cancel listener and onDestroy can cancel the
                     // task.
                     trackInfoTask = streamTask;
-                    streamTask.execute(new String[]{item.url});
+                    streamTask.execute(new String[]{item.uri});
                 }
                 else
                 {
                     trackInfoItem = item;
-                    TrackInfoListener listener = new TrackInfoListener()
+                    TrackInfoCallback listener = new TrackInfoCallback()
                     {
                         @Override
-                        public void onTrackInfoReady(StationInfo info)
+                        public void onTrackInfo(TrackInfo info)
                         {
-                            onTrackInfoLoaded(item, info);
+                            // A file's dialog shows its title and description only.
+                            onTrackInfoLoaded(item, StationInfo.empty());
                         }
                     };
                     if (item.isAsset())
@@ -1654,7 +1648,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         trackInfoTask = fileTask;
                         try
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // Asset paths are joined with the playlist folder. For example, folder
                             // "radio" and url "a.mp3" give "radio/a.mp3"; a null or empty folder
@@ -1688,7 +1682,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
                 break;
@@ -1730,7 +1724,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             break;
             case DIALOG_GETTING_TRACK_INFO:
@@ -1806,7 +1800,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         expander.id = getClass().getName();
         // The manager takes its playlist settings through this static setter, so setPlaylist must
         // come before startService.
-        Shoutcastradio_1599834655_56de73871b_PlaylistManager.setPlaylist(expander.build());
+        Shoutcastradio_1599834655_56de73871b_PlaylistManager.setCurrentPlaylist(expander.build());
         playlistIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Shoutcastradio_1599834655_56de73871b_track_files);
         playlistIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.TITLES_RES_ID",
@@ -1848,7 +1842,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         i.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME",
                 "Shoutcastradio_1599834655_56de73871b_playlist.json");
         // The same order: the manager saves the list handed over here.
-        Shoutcastradio_1599834655_56de73871b_PlaylistManager.setPlaylist(playlist);
+        Shoutcastradio_1599834655_56de73871b_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
     }
 
@@ -1857,7 +1851,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         return (html != null && !html.equals(lastBadHtml));
     }
 
-    private void onTrackInfoLoaded(final AudioItem item, final StationInfo info)
+    void onTrackInfoLoaded(final AudioItem item, final StationInfo info)
     {
         // Cleared before the post, so a state save during the hand-off does not bring back a
         // finished request.
@@ -1885,7 +1879,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 item.title + eol + eol + info.getSongTitle() : item.title;
 
                         // Station metadata table.
-                        stationText = getString(info.streamStatus != 0 ?
+                        stationText = getString(info.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
                         stationText += (getString(R.string.metadata_current_listeners,
                                 Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + eol);
@@ -1911,7 +1905,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // showDialog triggers onPrepareDialog, which fills trackInfoView from the
                     // fields set above.
                     showDialog(TRACK_INFO_DIALOG);
-                    isNotLastBad(item.url);
+                    isNotLastBad(item.uri);
                 }
             });
         }
@@ -1943,7 +1937,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // Use the service's copy when it holds the same playlist.
-                    if (playlist.isSame(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         // Adopting the service's object puts the activity and the service on one
                         // instance, so index and state changes are seen by both.
@@ -1997,7 +1991,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             cacheBound = true;
 
             // The cache file is set before the activity's own cache file is merged.
-            cacheService.setCacheFile("audio_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Shoutcastradio_1599834655_56de73871b_cache.dat");
         }
 
@@ -2035,12 +2029,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // Evaluated before playlist is replaced, so it compares the service with the old
                 // list. A service with no playlist counts as current and receives the loaded one.
                 boolean isCurrent = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 // Each load resets repeat to OFF and takes shuffle from getPlaylistMode, whatever
                 // the saved file held.
                 Playlist.RepeatMode prevRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode prevShuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Shoutcastradio_1599834655_56de73871b_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Shoutcastradio_1599834655_56de73871b_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -2074,10 +2068,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     .equals(action))
             {
                 boolean isCurrent = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode prevRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode prevShuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Shoutcastradio_1599834655_56de73871b_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Shoutcastradio_1599834655_56de73871b_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -2262,12 +2256,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     {
                         itemText += " ";
                     }
-                    itemText += item.url;
+                    itemText += item.uri;
                 }
             }
             else
             {
-                itemText = item.url;
+                itemText = item.uri;
                 if (itemText == null || itemText.length() <= 0)
                 {
                     itemText = "";
@@ -2301,7 +2295,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||. Playback restarts when the service is stopped, or when
                 // it is paused on another playlist. A paused track of this same playlist stays
                 // paused.
@@ -2314,7 +2308,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             else if (pendingAutoPlay)
             {
-                boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 boolean restorePlayback = audioService.isStopped() ||
                         audioService.isPaused() && !isCurrent;
                 if (restorePlayback) playTrack(0);
@@ -2607,7 +2601,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 {
                     // A service playing a different playlist is left alone and does not receive
                     // the new list.
-                    if (!servicePlaylist.isSame(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -2624,7 +2618,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -2786,13 +2780,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // by intent, with the same PendingIntent passed as the autoplay intent.
                     if (cacheService != null)
                     {
-                        cacheService.download(audioItem.url, false, true, startIntent);
+                        cacheService.download(audioItem.uri, false, true, startIntent);
                     }
                     else
                     {
                         Intent i = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        i.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.url);
+                        i.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.uri);
                         i.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", true);
                         i.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY_INTENT", startIntent);
                         startService(i);
@@ -2812,20 +2806,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     {
                         Intent i = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        i.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.url);
+                        i.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.uri);
                         i.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", false);
                         startService(i);
                     }
                     else
                     {
-                        cacheService.downloadFile(audioItem.url);
+                        cacheService.downloadFile(audioItem.uri);
                     }
                 }
                 break;
             case 13:
                 if (playlist != null && cacheService != null && (audioItem = playlist.getItem(index)) != null)
                 {
-                    cacheService.cancelDownload(audioItem.url);
+                    cacheService.cancelDownload(audioItem.uri);
                 }
                 break;
             case 14:
@@ -2837,7 +2831,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 16:
                 // Pause.
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
@@ -2848,7 +2842,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 17:
                 // Stop.
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
@@ -2864,20 +2858,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     boolean trackRemoved = false;
                     // If the track is the one playing, playback stops before its cache entry is
                     // cleared.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (cacheService != null)
                         {
-                            cacheService.clearEntry(playlist.getUrl(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         trackRemoved = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.clearEntry(playlist.getUrl(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         trackRemoved = true;
                     }
                     // The list is redrawn only when an entry was actually cleared.
@@ -2900,12 +2894,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     {
                         Intent i = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        i.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.url);
+                        i.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.uri);
                         startService(i);
                     }
                     else
                     {
-                        cacheService.delete(audioItem.url);
+                        cacheService.removeCachedFile(audioItem.uri);
                     }
                 }
                 break;
