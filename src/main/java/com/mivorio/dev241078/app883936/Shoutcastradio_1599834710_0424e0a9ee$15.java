@@ -15,8 +15,8 @@ final class Shoutcastradio_1599834710_0424e0a9ee$15 implements StreamInfoTask.Do
      * Forwards the result to owner together with the item captured when this listener was created.
      */
     @Override	// implements StreamInfoTask.DownloadListener
-    public final void onResult(StationInfo stationinfo) {
-        owner.onTrackInfoLoaded(item, stationinfo);
+    public final void onStationInfo(StationInfo stationinfo) {
+        owner.showTrackInfo(item, stationinfo);
 
     }
 

@@ -158,11 +158,11 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.controlFlags = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoStart(false);
                 } else if (playlist.isSameAs(serviceList)) {
                     playlist = serviceList;
-                    audioService.controlFlags = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -203,7 +203,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.setCacheFilename("Shoutcastradio_1599834710_0424e0a9ee_cache.dat");
+            audioCacheService.loadAndMerge("Shoutcastradio_1599834710_0424e0a9ee_cache.dat");
         }
 
         @Override
@@ -397,7 +397,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
         // Only the first activity to start the playlist manager decides how the playlist is
         // obtained. An expandable playlist is loaded asynchronously from the saved file. A fixed
         // one is built synchronously from the resource arrays.
-        if (!Shoutcastradio_1599834710_0424e0a9ee_PlaylistManager.hasStarted(this)) {
+        if (!Shoutcastradio_1599834710_0424e0a9ee_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1599834710_0424e0a9ee_track_types, R.array.Shoutcastradio_1599834710_0424e0a9ee_track_files);
             if (playlistExpandable) {
                 // Try to load the remote playlist
@@ -411,8 +411,8 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                 loadPlaylistFromFile(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.url = PLAYLIST_PATH;
-                Playlist.PlaylistExpander loadedExpander = expander.loadResources(this,
+                expander.folder = PLAYLIST_PATH;
+                Playlist.PlaylistExpander loadedExpander = expander.fromResources(this,
                         R.array.Shoutcastradio_1599834710_0424e0a9ee_track_files,
                         R.array.Shoutcastradio_1599834710_0424e0a9ee_track_titles,
                         R.array.Shoutcastradio_1599834710_0424e0a9ee_track_descriptions,
@@ -563,7 +563,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case GET_TRACK_INFO_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -911,12 +911,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                     // to showing empty station info.
                     if (isNewHtml(url)) {
                         pendingItem = itemCopy;
-                        TrackInfoTask.TrackInfoHandler infoHandler = new TrackInfoTask.TrackInfoHandler() {
-                            @Override
-                            public void onTrackInfo(final StationInfo info) {
-                                showTrackInfo(itemCopy, info);
-                            }
-                        };
+                        StreamInfoTask.DownloadListener infoHandler = new Shoutcastradio_1599834710_0424e0a9ee$15(this, itemCopy);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(infoHandler);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(url);
@@ -925,10 +920,11 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                     }
                 } else {
                     pendingItem = itemCopy;
-                    TrackInfoTask.TrackInfoHandler infoHandler = new TrackInfoTask.TrackInfoHandler() {
+                    TrackInfoCallback infoHandler = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(final StationInfo info) {
-                            showTrackInfo(itemCopy, info);
+                        public void onTrackInfo(final TrackInfo info) {
+                            // A file's dialog shows its title and description only.
+                            showTrackInfo(itemCopy, StationInfo.empty());
                         }
                     };
                     // Check the metadata from the file in a background task
@@ -992,7 +988,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
      * in between no longer records a pending fetch. All view and dialog work is posted to the
      * main-thread handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StationInfo stationInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StationInfo stationInfo) {
         // Show results of TrackInfoTask
         trackInfoTask = null;
         pendingItem = null;
@@ -1011,15 +1007,15 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                     } else {
                         // Streams may provide their own title
                         String lineBreak = System.getProperty("line.separator");
-                        if (stationInfo.getStreamTitle().length() > 0) {
+                        if (stationInfo.getSongTitle().length() > 0) {
                             // Example: title "Morning" and stream title "Song" give "Morning", a
                             // blank line, then "Song", using the platform line separator.
-                            trackInfoTitle = audioItem.title + lineBreak + lineBreak + stationInfo.getStreamTitle();
+                            trackInfoTitle = audioItem.title + lineBreak + lineBreak + stationInfo.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
                         // Any non-zero streamStatus is shown as online and zero as offline.
-                        String statusText = getString(stationInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String statusText = getString(stationInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastInfo = statusText + lineBreak +
                                 getString(R.string.metadata_current_listeners, stationInfo.currentListeners, stationInfo.uniqueListeners) + lineBreak +
                                 getString(R.string.metadata_peak_listeners, stationInfo.peakListeners) + lineBreak +
@@ -1101,11 +1097,11 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog alertDialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         alertDialog.show();
     }
 
@@ -1234,7 +1230,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                         if (playlist != null) {
                             playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_ID", playlist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1599834710_0424e0a9ee_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1599834710_0424e0a9ee_PlaylistManager.getActionPrefix());
                         if (callbackTitle != null && !callbackTitle.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev241078.app883936.extra.TITLE", callbackTitle);
                         }
@@ -1242,7 +1238,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                         // The play intent also carries a PendingIntent that reloads
                         // SAVED_PLAYLIST_FILE through the playlist manager. It is built with its
                         // own request code for the same reason as the play intent.
-                        Intent loadIntent = Shoutcastradio_1599834710_0424e0a9ee_PlaylistManager.createLoadIntent(this, SAVED_PLAYLIST_FILE);
+                        Intent loadIntent = Shoutcastradio_1599834710_0424e0a9ee_PlaylistManager.buildLoadIntent(this, SAVED_PLAYLIST_FILE);
                         PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                         playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
@@ -1252,7 +1248,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                             // download is requested through an intent to AudioCacheService, with
                             // AUTOPLAY set and the play PendingIntent attached.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.uri);
@@ -1321,7 +1317,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
             case CONTEXT_MENU_PAUSE_OFFSET:
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.controlFlags = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoStart(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1331,7 +1327,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
             case CONTEXT_MENU_STOP_OFFSET:
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.controlFlags = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoStart(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1344,15 +1340,15 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.controlFlags = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1652,7 +1648,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                 Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
                 // The manager hands over the loaded playlist through a static holder. If it holds
                 // nothing, this broadcast changes nothing.
-                Playlist loadedPlaylist = Shoutcastradio_1599834710_0424e0a9ee_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Shoutcastradio_1599834710_0424e0a9ee_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Repeat is reset to OFF, and shuffle comes from getCurrentShuffleMode, on
@@ -1671,7 +1667,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
 
                     if (playbackInProgress) {
                         audioService.setPlaylist(playlist);
-                        audioService.controlFlags = 3;
+                        audioService.playerType = 3;
                     }
 
                     // Restore the track info
@@ -1695,7 +1691,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                 final boolean playbackInProgress = audioService != null && (audioService.getPlaylist() == null ||  audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
-                Playlist expandedPlaylist = Shoutcastradio_1599834710_0424e0a9ee_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Shoutcastradio_1599834710_0424e0a9ee_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1708,7 +1704,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
 
                     if (playbackInProgress) {
                         audioService.setPlaylist(playlist);
-                        audioService.controlFlags = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 stopRefreshAnimation();
@@ -1775,7 +1771,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.controlFlags = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -1787,7 +1783,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
         Intent managerIntent = new Intent("com.mivorio.dev241078.app883936.Shoutcastradio_1599834710_0424e0a9ee.PlaylistManager.action.SAVE", null, this, Shoutcastradio_1599834710_0424e0a9ee_PlaylistManager.class);
         managerIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME", SAVED_PLAYLIST_FILE);
         // Set the current playlist before starting the service
-        Shoutcastradio_1599834710_0424e0a9ee_PlaylistManager.setPlaylist(playlist);
+        Shoutcastradio_1599834710_0424e0a9ee_PlaylistManager.setCurrentPlaylist(playlist);
         startService(managerIntent);
     }
 
@@ -1799,14 +1795,14 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
 	private void expandPlaylist() {
 		Intent managerIntent = new Intent("com.mivorio.dev241078.app883936.Shoutcastradio_1599834710_0424e0a9ee.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Shoutcastradio_1599834710_0424e0a9ee_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.url = PLAYLIST_PATH;
+        expander.folder = PLAYLIST_PATH;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getCurrentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
         // The seed is set before startService so the manager already holds it when the EXPAND
         // intent is handled.
-        Shoutcastradio_1599834710_0424e0a9ee_PlaylistManager.setPlaylist(expander.build());
+        Shoutcastradio_1599834710_0424e0a9ee_PlaylistManager.setCurrentPlaylist(expander.build());
         managerIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1599834710_0424e0a9ee_track_files);
         managerIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1599834710_0424e0a9ee_track_titles);
         managerIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Shoutcastradio_1599834710_0424e0a9ee_track_descriptions);
@@ -1869,7 +1865,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
 		// An expandable playlist not yet saved by the manager is written out before the activity
 		// leaves the foreground.
 		if (playlistExpandable
-            && !Shoutcastradio_1599834710_0424e0a9ee_PlaylistManager.isSaved(this)) {
+            && !Shoutcastradio_1599834710_0424e0a9ee_PlaylistManager.isBusy(this)) {
 			savePlaylistToFile();
 		}
 
@@ -1984,7 +1980,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            final PlaylistStatus status = Shoutcastradio_1599834710_0424e0a9ee_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Shoutcastradio_1599834710_0424e0a9ee_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
 			    // Restart expanding in case it was interrupted
 				expandPlaylist();
@@ -2249,13 +2245,13 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                                 // file is gone. For example, with checkFiles false, every pinned
                                 // entry is unpinned.
                                 if (cacheItem.pinned) {
-                                    if (!(checkFiles && activity.isCachedFileAvailable(cacheItem.filename))) {
+                                    if (!(checkFiles && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setPinned(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // File may have been deleted, allow it to be cached again
-                                    if (checkFiles && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                    if (checkFiles && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2311,12 +2307,12 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                             if (activity.audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (!(checkFiles && activity.isCachedFileAvailable(cacheItem.filename))) {
+                                    if (!(checkFiles && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setPinned(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (checkFiles && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                    if (checkFiles && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2365,7 +2361,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                 }
                 // A position of -1 shows "0:00". When playing, progressUpdater takes over one
                 // second later.
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 setCurrentTime(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
@@ -2406,7 +2402,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.controlFlags = 3;
+            audioService.playerType = 3;
             audioService.setAutoStart(false);
 
             // Start the audio service
@@ -2439,7 +2435,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -2451,7 +2447,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setCurrentTime(TimeFormatter.format(currentPosition));
                     } else {
@@ -2577,7 +2573,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
             case (R.id.play): {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.controlFlags = 3;
+                    audioService.playerType = 3;
 
                     final Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
