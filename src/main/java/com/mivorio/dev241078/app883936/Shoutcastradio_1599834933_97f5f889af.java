@@ -327,7 +327,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 	 * main-thread handler, and the task and pending item are cleared first so that a save or a
 	 * cancel does not start the lookup again.
 	 */
-	private void showTrackInfo(final AudioItem item, final StationInfo info) {
+	void showTrackInfo(final AudioItem item, final StationInfo info) {
 		trackInfoTask = null;
 		pendingItem = null;
 		
@@ -414,8 +414,8 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 		String shoutcastText;
 		if (info != null && info != StationInfo.empty()) {
 			String separator = System.getProperty("line.separator");
-			trackInfoTitle = info.getName().length() > 0 ?
-					item.title + separator + separator + info.getName() :
+			trackInfoTitle = info.getSongTitle().length() > 0 ?
+					item.title + separator + separator + info.getSongTitle() :
 					item.title;
 			shoutcastText =
 					getString(info.status != 0
@@ -443,11 +443,11 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onConfirm,
 			DialogInterface.OnCancelListener onCancel) {
 		new android.support.v7.app.AlertDialog.Builder(this)
-			.b(message)
-			.a(onConfirm)
-			.b(onConfirm)
-			.a(onCancel)
-			.c()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onConfirm)
+			.setNegativeButton(android.R.string.cancel, onConfirm)
+			.setOnCancelListener(onCancel)
+			.create()
 			.show();
 	}
 	
@@ -545,7 +545,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.sameAs(list)) {
+					if (!servicePlaylist.isSameAs(list)) {
 						return;
 					}
 					// The service's stored index may no longer point at its current item. It is
@@ -773,7 +773,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.folder = "Shoutcastradio_1599834933_97f5f889af/radio_playlist_33";
-		expander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = RepeatMode.OFF;
 		expander.id = getClass().getName();
@@ -814,7 +814,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 		
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean mine = playlist.sameAs(audioService.getPlaylist());
+				boolean mine = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !mine)) {
 					playTrackAt(autoPlayTrack);
@@ -826,7 +826,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 			} else if (!autoPlayPending) {
 				return;
 			} else {
-				boolean mine = playlist.sameAs(audioService.getPlaylist());
+				boolean mine = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !mine)) {
 					playTrackAt(0);
@@ -913,7 +913,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 		boolean active = false;
 		
 		if (audioService != null && playlist != null) {
-			active = playlist.sameAs(audioService.getPlaylist());
+			active = playlist.isSameAs(audioService.getPlaylist());
 		}
 		
 		return active;
@@ -986,7 +986,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 	 */
 	private void refreshPlaybackUi() {
 		if (audioService != null && playlistActive()) {			
-			if (audioService.isActive()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -1157,7 +1157,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 	 * track. Ringtone is offered only on devices with a phone radio.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int pos) {
+	public void onCreateItemContextMenu(ContextMenu menu, int pos) {
 		if (playlist == null || !playlist.isValidIndex(pos)) {
 			return;
 		}
@@ -1362,8 +1362,8 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 		case CONTEXT_PAUSE:
 			 {
 				boolean thisItemPlaying = audioService != null && playlist != null
-						&& playlist.sameAs(audioService.getPlaylist())
-						&& playlist.isPlayable(pos);
+						&& playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(pos);
 				if (thisItemPlaying) {
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
@@ -1376,8 +1376,8 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 		case CONTEXT_STOP:
 			 {
 				boolean thisItemPlaying = audioService != null && playlist != null
-						&& playlist.sameAs(audioService.getPlaylist())
-						&& playlist.isPlayable(pos);
+						&& playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(pos);
 				if (thisItemPlaying) {
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
@@ -1392,14 +1392,14 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 		// service is bound.
 		case CONTEXT_RESET:
 			if (audioService != null && playlist != null) {
-				boolean thisItemPlaying = playlist.sameAs(audioService.getPlaylist())
-						&& playlist.isPlayable(pos);
+				boolean thisItemPlaying = playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(pos);
 				if (thisItemPlaying) {
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
-					audioService.resetPosition();
+					audioService.stopPlayback();
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(pos), 0);
+						cacheService.setProgress(playlist.getUri(pos), 0);
 					}
 					 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1407,7 +1407,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 						adapter.notifyDataSetChanged();
 					}
 				} else if (cacheService != null) {
-					cacheService.setProgress2(playlist.getUri(pos), 0);					 
+					cacheService.setProgress(playlist.getUri(pos), 0);					 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1531,7 +1531,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 		// result arrives by broadcast. Expandability is recomputed only on a fresh start;
 		// otherwise the value restored from the bundle is kept.
 		if (!Shoutcastradio_1599834933_97f5f889af_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.initFromResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Shoutcastradio_1599834933_97f5f889af_track_types,
 					R.array.Shoutcastradio_1599834933_97f5f889af_track_files);
 			if (playlistExpandable) {
@@ -1543,12 +1543,12 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.folder = "Shoutcastradio_1599834933_97f5f889af/radio_playlist_33";
 
-				Playlist.PlaylistExpander trackExpander = expander.withTracks(this,
+				Playlist.PlaylistExpander trackExpander = expander.fromResources(this,
 						R.array.Shoutcastradio_1599834933_97f5f889af_track_files,
 						R.array.Shoutcastradio_1599834933_97f5f889af_track_titles,
 						R.array.Shoutcastradio_1599834933_97f5f889af_track_descriptions,
 						R.array.Shoutcastradio_1599834933_97f5f889af_track_types);
-				trackExpander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
+				trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackExpander.shuffleMode = getPlaylistMode();
 				trackExpander.repeatMode = RepeatMode.OFF;
 				trackExpander.id = getClass().getName();
@@ -1558,7 +1558,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.initFromResources(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Shoutcastradio_1599834933_97f5f889af_track_types,
 						R.array.Shoutcastradio_1599834933_97f5f889af_track_files);
 				refreshActionNeeded = playlistExpandable;
@@ -1610,7 +1610,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 				}
 			});
 			
-			dialog = builder.c();
+			dialog = builder.create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog pdialog = new ProgressDialog(this);
@@ -1749,7 +1749,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 		// track at all, a generic text is built from the theme.
 		case R.id.share:
 			String currentTrackText = "";
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.hasCurrentTrack()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					currentTrackText = getString(R.string.listening_to, title);
@@ -1979,8 +1979,8 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 					// lastBadHtml. Otherwise empty station stats are shown straight away.
 					if (isNewBadHtml(item.uri)) {
 						pendingItem = item;
-						GetRadioTrackInfo callback = new GetRadioTrackInfo(item);
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+						StreamInfoTask.DownloadListener callback = new Shoutcastradio_1599834933_97f5f889af$15(this, item);
+						StreamInfoTask shoutcastTask = new StreamInfoTask(callback);
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{ item.uri });
 					} else {
@@ -1990,7 +1990,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 					pendingItem = item;
 					TrackInfoTaskCallback callback = new TrackInfoTaskCallback(item);
 					if (item.isAsset()) {
-						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						trackInfoTask = assetTask;
 						try {
 							String fileName = item.uri;
@@ -2022,7 +2022,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 							}
 						}
 					} else {
-						UriTrackInfoTask uriTask = new UriTrackInfoTask(callback);
+						RemoteInfoTask uriTask = new RemoteInfoTask(callback);
 						trackInfoTask = uriTask;
 						uriTask.execute(new String[]{ item.uri });
 					}
@@ -2322,7 +2322,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
-				} else if (playlist.sameAs(audioPlaylist)) {
+				} else if (playlist.isSameAs(audioPlaylist)) {
 					playlist = audioPlaylist;
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
@@ -2412,7 +2412,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 	 * Handles tag lookups for non-live tracks. On error the dialog shows what the requested item
 	 * already holds.
 	 */
-	private class TrackInfoTaskCallback implements TrackInfoTask.Callback {
+	private class TrackInfoTaskCallback implements TrackInfoCallback {
 		final AudioItem requestItem;
 		
 		TrackInfoTaskCallback(AudioItem item) {
@@ -2420,10 +2420,11 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 		}
 
 		@Override
-		public void onTrackInfoReadyFromSocket(final AudioItem item, final StationInfo info) {}
-		
-		@Override
-		public void onTrackInfoReady(final AudioItem item) {
+		public void onTrackInfo(final TrackInfo info) {
+			if (info == null) {
+				onTrackInfoError(null);
+				return;
+			}
 			trackInfoTask = null;
 			pendingItem = null;
 			
@@ -2432,12 +2433,12 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 					@Override
 					public void run() {
 						removeDialog(DIALOG_GETTING_TRACK_INFO);
-						trackInfoTitle = item.title;
+						trackInfoTitle = requestItem.title;
 						trackInfoShoutcast = "";
-						trackInfoArtist = item.artist;
-						trackInfoAlbum = item.album;
-						trackInfoYear = item.year;
-						trackInfoDescription = item.description;
+						trackInfoArtist = info.artist;
+						trackInfoAlbum = info.album;
+						trackInfoYear = info.year;
+						trackInfoDescription = requestItem.description;
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
 						showDialog(DIALOG_TRACK_INFO);
@@ -2446,49 +2447,11 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 			}
 		}
 		
-		@Override
-		public void onTrackInfoTaskCancelled() {}
-		
-		@Override
-		public void onTrackInfoError(final String error) {
+		private void onTrackInfoError(final String error) {
 			showTrackInfo(requestItem, null);
 		}
 	}
 	
-	/**
-	 * Handles live streams. Only a socket reply supplies station stats; every other outcome shows
-	 * empty stats.
-	 */
-	private class GetRadioTrackInfo implements TrackInfoTask.Callback {
-		
-		final AudioItem requestItem;
-		
-		GetRadioTrackInfo(AudioItem item) {
-			requestItem = item;
-		}
-
-		@Override
-		public void onTrackInfoReady(AudioItem item) {
-			showTrackInfo(requestItem, StationInfo.empty());
-		}
-		
-		@Override
-		public void onTrackInfoReadyFromSocket(AudioItem item, StationInfo stats) {
-			showTrackInfo(requestItem, stats);
-		}
-		
-		@Override
-		public void onTrackInfoTaskCancelled() {
-			trackInfoTask = null;
-			pendingItem = null;
-		}
-		
-		@Override
-		public void onTrackInfoError(String errorString) {
-			showTrackInfo(requestItem, StationInfo.empty());
-		}
-	}
-
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -2516,7 +2479,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 			if (playlistLoaded) {
 				if (audioService == null
 						|| audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().sameAs(playlist)) {
+						&& !audioService.getPlaylist().isSameAs(playlist)) {
 					updateService = false;
 				}
 				RepeatMode repeatMode = RepeatMode.OFF;
@@ -2553,7 +2516,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 					.equals(action)) {
 				if (audioService == null
 						|| audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().sameAs(playlist)) {
+						&& !audioService.getPlaylist().isSameAs(playlist)) {
 					updateService = false;
 				}
 				RepeatMode repeatMode = RepeatMode.OFF;
@@ -2722,7 +2685,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 				boolean cachingEnabled = CacheSettings.isCacheEnabled();
 				boolean autoCachingEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isPlaylistActive = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean isPlaylistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem playingItem = isPlaylistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int numItems = activity.playlist.size();
 					// With a bound service, the pin and download rules below are followed by the
@@ -2734,7 +2697,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 						if (listItem != null) {
 							String uri = listItem.uri;
 							boolean itemNowPlaying = listItem.isSameAs(playingItem);
-							if (activity.cacheService.contains(uri)) {
+							if (activity.cacheService.isInCache(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if (cacheItem.pinned) {
 									if (!(cachingEnabled && activity.cachedFileExists(cacheItem.fileName))) {
@@ -2792,7 +2755,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 						AudioItem listItem = activity.playlist.getItem(i);
 						if (listItem != null) {
 							String uri = listItem.uri;
-							if (activity.cacheService.contains(uri)) {
+							if (activity.cacheService.isInCache(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if (cacheItem.pinned) {
 									if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
