@@ -94,7 +94,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
         switch (state) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getCurrentTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             // Every state except Paused stops the blinker and forces the time back to visible.
@@ -216,7 +216,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
 
         // Returns the list the manager delivered. When it returns null the broadcast changes
         // nothing, apart from the spinner stop in the expanded branch.
-        Playlist loaded = Shoutcastradio_1599835086_128e0d5d6c_PlaylistManager.takeStored();
+        Playlist loaded = Shoutcastradio_1599835086_128e0d5d6c_PlaylistManager.getLastPlaylist();
 
         if (loaded != null) {
           playlist = loaded;
@@ -271,7 +271,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
         defaultRepeatMode = RepeatMode.OFF;
         shuffleState = getShuffleState();
 
-        Playlist newList = Shoutcastradio_1599835086_128e0d5d6c_PlaylistManager.takeStored();
+        Playlist newList = Shoutcastradio_1599835086_128e0d5d6c_PlaylistManager.getLastPlaylist();
 
         if (newList != null) {
           playlist = newList;
@@ -965,7 +965,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
     // When the manager holds no list, an expandable list is loaded from its saved file, and any
     // other list is built here synchronously. When a list is already held, only the flags are set
     // up and a running expansion's spinner is restored.
-    if (!Shoutcastradio_1599835086_128e0d5d6c_PlaylistManager.hasStored(this)) {
+    if (!Shoutcastradio_1599835086_128e0d5d6c_PlaylistManager.isLoadingOrExpanding(this)) {
       expandable = Playlist.isExpandable(this,
                                          R.array.Shoutcastradio_1599835086_128e0d5d6c_track_types,
                                          R.array.Shoutcastradio_1599835086_128e0d5d6c_track_files);
@@ -986,7 +986,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
       } else {
         PlaylistExpander builder = new PlaylistExpander(this);
         builder.folder = "Shoutcastradio_1599835086_128e0d5d6c/radio_playlist_34";
-        builder = builder.withResources(this,
+        builder = builder.fromResources(this,
                               R.array.Shoutcastradio_1599835086_128e0d5d6c_track_files,
                               R.array.Shoutcastradio_1599835086_128e0d5d6c_track_titles,
                               R.array.Shoutcastradio_1599835086_128e0d5d6c_track_descriptions,
@@ -1268,7 +1268,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
                      }
                    }
                 )
-                .c();
+                .create();
         break;
       }
       case ID_DIALOG_GET_TRACK_INFO: {
@@ -1409,7 +1409,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
       case R.id.share: {
         String text = "";
         if (audioService != null && audioService.hasCurrentTrack()) {
-          String title = audioService.getCurrentTitle();
+          String title = audioService.getNowPlayingText();
 
           // The "no track" placeholder is never shared as a title. When nothing is found, the
           // theme name is shared.
@@ -1424,8 +1424,8 @@ public class Shoutcastradio_1599835086_128e0d5d6c
             }
             text += item2.uri;
           }
-        } else if (playlist != null && playlist.currentIndex() != -1) {
-          text = buildNowPlayingText(playlist.currentItem());
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+          text = buildNowPlayingText(playlist.getCurrentItem());
         }
 
         if (text.length() == 0) {
@@ -1642,7 +1642,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
     super.onStop();
 
     // An expandable list that the manager has not saved yet is saved on the way out.
-    if (expandable && !Shoutcastradio_1599835086_128e0d5d6c_PlaylistManager.isSaved(this)) {
+    if (expandable && !Shoutcastradio_1599835086_128e0d5d6c_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
 
@@ -1703,7 +1703,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
   }
 
   @Override
-  public final void onTrackSelected(int position) {
+  public final void onItemClick(int position) {
     if (position < 0) {
       return;
     }
@@ -1725,7 +1725,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
           intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-          int index = playlist != null ? playlist.currentIndex() : 0;
+          int index = playlist != null ? playlist.getCurrentIndex() : 0;
           intent.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", index);
           intent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYER_TYPE", 3);
           startService(intent);
@@ -1904,7 +1904,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
         }
         case 16: {
           if (audioService != null && playlist != null &&
-                  playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                  playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             audioService.playerType = 3;
             audioService.setAutoStart(false);
             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1914,7 +1914,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
         }
         case 17: {
           if (audioService != null && playlist != null &&
-                  playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                  playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             audioService.playerType = 3;
             audioService.setAutoStart(false);
             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1929,10 +1929,10 @@ public class Shoutcastradio_1599835086_128e0d5d6c
 
             // Resets the stored progress of the track to 0. If the track is the service's current
             // one, the service's current item is also cleared.
-            if (isOnService && playlist.isPlayable(position)) {
+            if (isOnService && playlist.isCurrentIndex(position)) {
               audioService.playerType = 3;
               audioService.setAutoStart(false);
-              audioService.clearCurrent();
+              audioService.stopPlayback();
               if (audioCacheService != null) {
                 String uri = playlist.getUri(position);
                 audioCacheService.setProgress(uri, 0);
@@ -1968,7 +1968,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
   }
 
   @Override
-  public void populateTrackMenu(ContextMenu menu, int index) {
+  public void onCreateItemContextMenu(ContextMenu menu, int index) {
 
     if (playlist != null && playlist.isValidIndex(index)) {
       AudioItem audioItem = playlist.getItem(index);
@@ -2088,7 +2088,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
 
     int attributeType = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (attributeType != 0) {
-      accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attributeType), iconColor);
+      accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attributeType), iconColor);
     }
 
     ImageView button = (ImageView)findViewById(R.id.play);
@@ -2272,11 +2272,11 @@ public class Shoutcastradio_1599835086_128e0d5d6c
     // The callers' listeners tell the buttons apart by the which argument, because the same
     // listener is passed to the dialog builder twice.
     new android.support.v7.app.AlertDialog.Builder(this)
-      .b(message)
-      .a(onClickListener)
-      .b(onClickListener)
-      .a(onCancelListener)
-      .c()
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, onClickListener)
+      .setNegativeButton(android.R.string.cancel, onClickListener)
+      .setOnCancelListener(onCancelListener)
+      .create()
       .show();
   }
 
@@ -2372,7 +2372,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
     if (playlist != null) {
       // The current index is set before the adapter lookup. The item is read from the adapter, not
       // the list.
-      playlist.setCurrent(position);
+      playlist.setCurrentIndex(position);
     }
 
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2425,14 +2425,14 @@ public class Shoutcastradio_1599835086_128e0d5d6c
         if (persisted != null) {
           playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_ID", persisted.id);
         }
-        String playlistManagerActionPrefix = Shoutcastradio_1599835086_128e0d5d6c_PlaylistManager.getPrefix();
+        String playlistManagerActionPrefix = Shoutcastradio_1599835086_128e0d5d6c_PlaylistManager.getActionPrefix();
         playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_MANAGER_PREFIX",
                 playlistManagerActionPrefix);
         if (title != null && !title.isEmpty()) {
           playIntent.putExtra("com.mivorio.dev241078.app883936.extra.TITLE", title);
         }
 
-        Intent loadIntent = Shoutcastradio_1599835086_128e0d5d6c_PlaylistManager.getLoadIntent(this,
+        Intent loadIntent = Shoutcastradio_1599835086_128e0d5d6c_PlaylistManager.createLoadIntent(this,
                 "Shoutcastradio_1599835086_128e0d5d6c_playlist.json");
         int load2Code = RequestCodes.next();
         PendingIntent loadPendingIntent = PendingIntent.getService(this, load2Code, loadIntent, 0);
@@ -2523,7 +2523,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
 
     intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME", "Shoutcastradio_1599835086_128e0d5d6c_playlist.json");
     // The list is stored before the service starts, so the SAVE request finds it.
-    Shoutcastradio_1599835086_128e0d5d6c_PlaylistManager.store(playlist);
+    Shoutcastradio_1599835086_128e0d5d6c_PlaylistManager.setLastPlaylist(playlist);
     startService(intent);
   }
 
@@ -2570,7 +2570,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
 
     // withResources is not applied here. The resource arrays travel as extras, and the manager
     // saves after expanding.
-    Shoutcastradio_1599835086_128e0d5d6c_PlaylistManager.store(builder.build());
+    Shoutcastradio_1599835086_128e0d5d6c_PlaylistManager.setLastPlaylist(builder.build());
 
     expandIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1599835086_128e0d5d6c_track_files);
     expandIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1599835086_128e0d5d6c_track_titles);
@@ -2618,13 +2618,13 @@ public class Shoutcastradio_1599835086_128e0d5d6c
         boolean matches = playlist.matches(audioService.getPlaylist());
         // Auto-play starts only when the service is idle or paused on another list. Playback that
         // is running is never interrupted. autoPlayIndex is cleared even when nothing was played.
-        if (audioService.isIdle() || (audioService.isPaused() && !matches)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
           playTrack(index);
         }
         autoPlayIndex = -1;
       } else if (pendingAutoPlay) {
         boolean matches = playlist.matches(audioService.getPlaylist());
-        if (audioService.isIdle() || (audioService.isPaused() && !matches)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
           playTrack(0);
         }
       } else {
@@ -2670,7 +2670,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
 
           if (playlist != null) {
             ed.putString(prefsState, playlist.playbackState.name());
-            ed.putInt(prefsTrackIndex, playlist.currentIndex());
+            ed.putInt(prefsTrackIndex, playlist.getCurrentIndex());
           }
           ed.commit();
         }
@@ -2726,7 +2726,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
         // The title is written only when the view reference is null. Callers clear trackTitleView
         // to force an update.
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getCurrentTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
 
         int position = audioService.getPosition();
@@ -2780,8 +2780,8 @@ public class Shoutcastradio_1599835086_128e0d5d6c
 
             // A non-empty station description follows the item title after a blank line, for
             // example "Title", line separator twice, then the description.
-            String title = info.description().length() > 0 ?
-                            item.title + newline + newline + info.description() :
+            String title = info.getSongTitle().length() > 0 ?
+                            item.title + newline + newline + info.getSongTitle() :
                             item.title;
 
             trackInfoTitle = title;
@@ -2826,19 +2826,19 @@ public class Shoutcastradio_1599835086_128e0d5d6c
     }
 
     @Override
-    public void trackInfoComplete(Object result) {
-      // Any result that is not an AudioItem, including the null from TrackInfoFailedRunnable,
-      // falls back to the item's own fields. The description always comes from the item.
-      AudioItem info = result instanceof AudioItem ? (AudioItem) result : audioItem;
+    public void onTrackInfo(TrackInfo result) {
+      // A null result, including the one from TrackInfoFailedRunnable, falls back to the item's
+      // own fields. The title and description always come from the item.
+      AudioItem info = audioItem;
 
       activity.infoTask = null;
       activity.trackInfoItem = null;
       activity.removeDialog(ID_DIALOG_GET_TRACK_INFO);
 
       activity.trackInfoTitle = info.title;
-      activity.trackInfoArtist = info.artist;
-      activity.trackInfoAlbum = info.album;
-      activity.trackInfoYear = info.year;
+      activity.trackInfoArtist = result != null ? result.artist : info.artist;
+      activity.trackInfoAlbum = result != null ? result.album : info.album;
+      activity.trackInfoYear = result != null ? result.year : info.year;
       activity.trackInfoShoutcast = EMPTY_TEXT;
       activity.trackInfoDescription = audioItem.description;
       activity.trackInfoScrollY = 0;
@@ -2850,7 +2850,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
 
   /* Receives the station details read for a stream and shows them.
    */
-  private static class StreamInfoCallback implements TrackInfoCallback {
+  private static class StreamInfoCallback implements StreamInfoTask.DownloadListener {
     private final Shoutcastradio_1599835086_128e0d5d6c activity;
     private final AudioItem audioItem;
 
@@ -2860,7 +2860,12 @@ public class Shoutcastradio_1599835086_128e0d5d6c
     }
 
     @Override
-    public void trackInfoComplete(Object result) {
+    public void onError(String url, int code) {
+      // onStationInfo follows with null.
+    }
+
+    @Override
+    public void onStationInfo(StationInfo result) {
       if (result instanceof StationInfo) {
         activity.showTrackInfo(audioItem, (StationInfo) result);
       } else {
@@ -2885,7 +2890,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
 
     @Override
     public void run() {
-      new AudioItemCallback(activity, audioItem).trackInfoComplete(null);
+      new AudioItemCallback(activity, audioItem).onTrackInfo(null);
     }
   }
 
@@ -2943,7 +2948,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
           // current item. Otherwise the item is found in newList, first by identity and then by
           // uri. For example, if the service is at index 4 but its current item now sits at index
           // 2 of newList, newList becomes current at 2.
-          int index = current.currentIndex();
+          int index = current.getCurrentIndex();
 
           // The index taken from current is applied to newList unchanged, which is only correct
           // while matching lists keep the same order.
@@ -2963,7 +2968,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
           // An index of -1, or one past the end of newList, leaves newList's current position as
           // it was loaded.
           if (newList.isValidIndex(index)) {
-            newList.setCurrent(index);
+            newList.setCurrentIndex(index);
           }
         }
 
