@@ -179,7 +179,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
-	InfoTask currentTask;
+	TrackInfoTask currentTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 
@@ -716,7 +716,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 				// built by an expand carry the same identity fields.
 				pe.folder = "Shoutcastradio_1599835118_b86d25e17f/radio_playlist_35";
 
-				pe = pe.withTracks(this,
+				pe = pe.fromResources(this,
 						R.array.Shoutcastradio_1599835118_b86d25e17f_track_files,
 						R.array.Shoutcastradio_1599835118_b86d25e17f_track_titles,
 						R.array.Shoutcastradio_1599835118_b86d25e17f_track_descriptions,
@@ -831,21 +831,21 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				dialog = new android.support.v7.app.AlertDialog.Builder(this).
-						a(R.string.track_info_dialog_title).
-						a(trackInfoView).
-						a(new DialogInterface.OnClickListener() {
+						setTitle(R.string.track_info_dialog_title).
+						setView(trackInfoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						}).
-						a(new DialogInterface.OnCancelListener() {
+						setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						}).
-						c();
+						create();
 				break;
 			case 3:
 				dialog = new ProgressDialog(this);
@@ -1030,18 +1030,13 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 					if (isDifferentFromLastHtml(track.uri)) {
 						// create a task to read the stream info
 						pendingTrackItem = track;
-						TrackInfoCallback m7Callback = new TrackInfoCallback() {
-							@Override
-							public void onTrackInfo(TrackInfo2 info) {
-								showTrackInfo(track, info);
-							}
-						};
-						TrackResolver streamInfoTask = new TrackResolver(m7Callback);
+						StreamInfoTask.DownloadListener m7Callback = new TrackDownloadListener(this, track);
+						StreamInfoTask streamInfoTask = new StreamInfoTask(m7Callback);
 						currentTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{track.uri});
 					}
 					else {
-						showTrackInfo(track, TrackInfo2.none());
+						showTrackInfo(track, StationInfo.empty());
 					}
 				}
 				else { // the track is not live
@@ -1049,8 +1044,9 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 
 					TrackInfoCallback streamCallback = new TrackInfoCallback() {
 						@Override
-						public void onTrackInfo(TrackInfo2 info) {
-							showTrackInfo(track, info);
+						public void onTrackInfo(TrackInfo info) {
+							// A file's dialog shows its title and description only.
+							showTrackInfo(track, StationInfo.empty());
 						}
 					};
 
@@ -1089,7 +1085,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 						}
 					}
 					else {
-						StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
+						RemoteInfoTask streamInfoTask = new RemoteInfoTask(streamCallback);
 						currentTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{track.uri});
 					}
@@ -1115,7 +1111,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 	 * @param track the AudioItem
 	 * @param info  a TrackInfo to show
 	 */
-	private void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem track, final StationInfo info) {
 		currentTask = null;
 		pendingTrackItem = null;
 
@@ -1195,25 +1191,25 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 	 * @param track the track
 	 * @param info  the stream info, may be none
 	 */
-	private void fillTrackInfo(AudioItem track, TrackInfo2 info) {
+	private void fillTrackInfo(AudioItem track, StationInfo info) {
 		String lineSeparator = System.getProperty("line.separator");
 
 		// fill the track info fields
-		if (info == null || info == TrackInfo2.none()) {
+		if (info == null || info == StationInfo.empty()) {
 			// the track info cannot be retrieved, use the track details we have.
 			trackInfoTitle = track.title;
 			trackInfoShoutcast = "";
 		}
 		else {
-			if (info.getDescription().length() > 0) {
-				trackInfoTitle = track.title + lineSeparator + lineSeparator + info.getDescription();
+			if (info.getSongTitle().length() > 0) {
+				trackInfoTitle = track.title + lineSeparator + lineSeparator + info.getSongTitle();
 			}
 			else {
 				trackInfoTitle = track.title;
 			}
 
 			// Any non-zero online value counts as online.
-			trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+			trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
 					getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
 					getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
 					getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
@@ -1261,11 +1257,11 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener requestPermissionOnClickListener, DialogInterface.OnCancelListener requestPermissionOnCancelListener) {
 		new android.support.v7.app.AlertDialog.Builder(this)
-				.b(message)
-				.a(requestPermissionOnClickListener)
-				.b(requestPermissionOnClickListener)
-				.a(requestPermissionOnCancelListener)
-				.c()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, requestPermissionOnClickListener)
+				.setNegativeButton(android.R.string.cancel, requestPermissionOnClickListener)
+				.setOnCancelListener(requestPermissionOnCancelListener)
+				.create()
 				.show();
 	}
 
@@ -1831,7 +1827,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 				switch (playbackState) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updateControlVisibility(true);
 						// The blinker may have left the time view invisible, so the view is made
@@ -2043,7 +2039,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 
 				case MENU_GROUP_PAUSE_TRACK: {
 					// are we the active playlist?
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2051,7 +2047,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 					break;
 				}
 				case MENU_GROUP_STOP_TRACK: {
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2065,17 +2061,17 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 					if (audioService != null && playlist != null) {
 						boolean isPlaying = false;
 
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
 							audioService.setAutoStart(false);
-							audioService.reset();
+							audioService.stopPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUri(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 							}
 							isPlaying = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 							isPlaying = true;
 						}
 
@@ -2125,7 +2121,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 							autoPlayIntent.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", position);
 							autoPlayIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYER_TYPE", 3);
 							if (myPlaylist != null)
-								autoPlayIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_ID", myPlaylist.playlistId);
+								autoPlayIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_ID", myPlaylist.id);
 							autoPlayIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_MANAGER_PREFIX",
 									Shoutcastradio_1599835118_b86d25e17f_PlaylistManager.getPrefix());
 							if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -2349,8 +2345,8 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 				String mediaTitleUri = "";
 				// Prefers the service's current track, then the playlist's current item, then a
 				// text built from the default color.
-				if (audioService != null && audioService.hasTrack()) {
-					String mediaTitle = audioService.getTrackTitle();
+				if (audioService != null && audioService.hasCurrentTrack()) {
+					String mediaTitle = audioService.getNowPlayingText();
 					// is the track title valid?
 					if (mediaTitle != null && mediaTitle.length() > 0 && !mediaTitle.equals(getString(R.string.no_track))) {
 						mediaTitleUri = getString(R.string.listening_to, mediaTitle);
@@ -2489,7 +2485,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 			if (svcPlaylist != null) {
 
 				// if this is already the service playlist there is nothing to match
-				if (!svcPlaylist.sameAs(playlist)) {
+				if (!svcPlaylist.isSameAs(playlist)) {
 					// If the service holds some other list, the service is left as it is. The
 					// return also skips the setPlaylist call below.
 					if (!svcPlaylist.matches(currentPlaylist)) {
@@ -2551,7 +2547,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean isPlaylistMatch = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isPlaylistMatch)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistMatch)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -2559,7 +2555,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 			}
 			else if (autoPlayPending) {
 				boolean isPlaylistMatch = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isPlaylistMatch)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistMatch)) {
 					playTrack(0);
 				}
 				autoPlayPending = false;
@@ -2611,11 +2607,11 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 	 */
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlayingCurrentPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				// do we have a text view?
 				if (trackTitleView == null) {
 					// sync titles
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int position = audioService.getPosition();
@@ -2802,7 +2798,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 	 * ringtone entry is offered only on devices with a phone radio.
 	 */
 	@Override
-	public final void populateItemMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 

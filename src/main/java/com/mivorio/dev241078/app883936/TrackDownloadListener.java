@@ -3,7 +3,7 @@ package com.mivorio.dev241078.app883936;
 /**
  * Passes the station info fetched for one item to the owner.
  */
-final class TrackDownloadListener implements StationInfoTask.DownloadListener {
+final class TrackDownloadListener implements StreamInfoTask.DownloadListener {
     // [ the "handler" class to reference enclosing class ]
     Shoutcastradio_1599835118_b86d25e17f owner;
     final AudioItem item;
@@ -15,7 +15,7 @@ final class TrackDownloadListener implements StationInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onResult(StationInfo info) {
+    public final void onStationInfo(StationInfo info) {
         owner.showTrackInfo(item, info);
     }
 
