@@ -228,13 +228,13 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
         // Does nothing unless the service is bound and holds this activity's playlist.
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.hasTrack())
+            if (audioService.hasCurrentTrack())
             { //can resume or play
                 // The title is pulled from the service only after the view reference was dropped
                 // by playTrack or onStop; otherwise broadcasts keep it current.
                 if (trackTitleView == null)
                 {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int currentPos = audioService.getPosition();
                 // -1 from getPosition means no position and is shown as 0:00.
@@ -319,7 +319,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
         intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The playlist is handed to the manager before the service is started with the SAVE action
         // and file name.
-        Shoutcastradio_1599835188_fb94c6dfe9_PlaylistManager.storePlaylist(playlist);
+        Shoutcastradio_1599835188_fb94c6dfe9_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -446,7 +446,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                 // When the service holds a different instance from this activity's list, the
                 // service's track position must be carried into the new list before the swap
                 // below.
-                if (!servicePlaylist.sameAs((Object) playlist))
+                if (!servicePlaylist.matches((Object) playlist))
                 {
                     // If the service's list does not match the new one, it belongs to another
                     // source, and returning here leaves both the service and newPlaylist
@@ -460,7 +460,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                     // being played. Otherwise that item is looked up in the new list, first as an
                     // item and then by uri. The result is -1 when nothing is playing or the item
                     // is absent.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
@@ -518,18 +518,18 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
             // "Jazz\n\nLive".
             final String n = System.getProperty("line.separator");
 
-            trackInfoTitle = info.getDescription().length() > 0 ? item.title + n + n + info.getDescription() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + n + n + info.getSongTitle() : item.title;
 
             int id;
-            // Any non-zero onlineFlag reads as online.
-            id = info.onlineFlag != 0
+            // Any non-zero status reads as online.
+            id = info.status != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline;
             metadata = getString(id) + n +
 
                     getString(R.string.metadata_current_listeners,
                             info.currentListeners,
-                            info.totalListeners) + n +
+                            info.uniqueListeners) + n +
 
                     getString(R.string.metadata_peak_listeners, info.peakListeners) + n +
 
@@ -865,7 +865,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
             return;
         }
 
-        AudioItem item = (playlist.isValidIndex(rowIndex)) ? playlist.get(rowIndex) : null;
+        AudioItem item = (playlist.isValidIndex(rowIndex)) ? playlist.getItem(rowIndex) : null;
         if (item == null)
         {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1062,7 +1062,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                         {
                             break;
                         }
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
@@ -1164,7 +1164,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                         {
                             break;
                         }
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
@@ -1290,7 +1290,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                 // getPlaylistMode.
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
-                Playlist externalPlaylist = Shoutcastradio_1599835188_fb94c6dfe9_PlaylistManager.getStoredPlaylist();
+                Playlist externalPlaylist = Shoutcastradio_1599835188_fb94c6dfe9_PlaylistManager.getLoadedPlaylist();
                 if (externalPlaylist != null)
                 {
                     playlist = externalPlaylist;
@@ -1332,7 +1332,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                         audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
-                Playlist externalPlaylist = Shoutcastradio_1599835188_fb94c6dfe9_PlaylistManager.getStoredPlaylist();
+                Playlist externalPlaylist = Shoutcastradio_1599835188_fb94c6dfe9_PlaylistManager.getLoadedPlaylist();
                 if (externalPlaylist != null)
                 {
                     playlist = externalPlaylist;
@@ -1618,7 +1618,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startBlink();
@@ -1926,9 +1926,9 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
 
         // When the manager does not need a playlist file, an expandable list is loaded from the
         // saved file; otherwise the list is built from resources at once.
-        if (!Shoutcastradio_1599835188_fb94c6dfe9_PlaylistManager.needsPlaylistFile(this))
+        if (!Shoutcastradio_1599835188_fb94c6dfe9_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.hasResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Shoutcastradio_1599835188_fb94c6dfe9_track_types,
                     R.array.Shoutcastradio_1599835188_fb94c6dfe9_track_files);
             if (playlistExpandable)
@@ -1945,7 +1945,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                 // Same key, source, modes and id as in expandPlaylist, so both paths build their
                 // playlists alike.
                 expander.folder = "Shoutcastradio_1599835188_fb94c6dfe9/radio_playlist_36";
-                expander = expander.withResources(this,
+                expander = expander.fromResources(this,
                         R.array.Shoutcastradio_1599835188_fb94c6dfe9_track_files,
                         R.array.Shoutcastradio_1599835188_fb94c6dfe9_track_titles,
                         R.array.Shoutcastradio_1599835188_fb94c6dfe9_track_descriptions,
@@ -1965,13 +1965,13 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
             // On recreation the saved values of playlistExpandable and needRefreshAction are kept.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.hasResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Shoutcastradio_1599835188_fb94c6dfe9_track_types,
                         R.array.Shoutcastradio_1599835188_fb94c6dfe9_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // An expansion already running shows progress now, and its broadcast hides it.
-            if (Shoutcastradio_1599835188_fb94c6dfe9_PlaylistManager.isPlaylistExpanding(this))
+            if (Shoutcastradio_1599835188_fb94c6dfe9_PlaylistManager.isExpanding(this))
             {
                 showRefreshProgress();
             }
@@ -2188,7 +2188,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
         super.onStop();
 
         // Only expandable playlists are saved, and not while a save is already running.
-        if (playlistExpandable && !Shoutcastradio_1599835188_fb94c6dfe9_PlaylistManager.isPlaylistSaving(this))
+        if (playlistExpandable && !Shoutcastradio_1599835188_fb94c6dfe9_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2593,8 +2593,14 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                     if (isNewHtml(item.uri))
                     {
                         this.pendingItem = item;
-                        StationInfoTask.Listener listener = new StationInfoTask.Listener()
+                        StreamInfoTask.DownloadListener listener = new StreamInfoTask.DownloadListener()
                         {
+                            @Override
+                            public void onError(String url, int code)
+                            {
+                                // onStationInfo follows with null.
+                            }
+
                             @Override
                             public void onStationInfo(StationInfo info)
                             {
@@ -2607,7 +2613,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                                 showTrackInfo(item, info);
                             }
                         };
-                        StationInfoTask task = new StationInfoTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(listener);
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2616,10 +2622,10 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                TrackInfoCallback listener = new TrackInfoCallback()
                 {
                     @Override
-                    public void onTrackInfo(final String title, final String artist, final String album, final String year)
+                    public void onTrackInfo(final TrackInfo info)
                     {
                         // Cleared at once, so a later cancel of the busy dialog does nothing. The
                         // dialog swap is posted through the handler.
@@ -2634,10 +2640,10 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                                 {
                                     removeDialog(BUSY_DIALOG);
                                     // An empty tag title falls back to the playlist title.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
+                                    trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+                                    trackInfoArtist = info != null ? info.artist : null;
+                                    trackInfoAlbum = info != null ? info.album : null;
+                                    trackInfoYear = info != null ? info.year : null;
                                     // Tracks have no station section; an empty string hides it.
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
@@ -2651,7 +2657,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                 };
                 if (item.isAsset())
                 {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     pendingTask = assetTask;
                     try
                     {
@@ -2686,7 +2692,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                     }
                 }
                 // Items that are neither streams nor assets are read from their uri.
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                RemoteInfoTask urlTask = new RemoteInfoTask(listener);
                 pendingTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
@@ -2709,7 +2715,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
     //===============================================================================================
     // ContextMenu methods
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         // Every entry carries the row index as its item id; the group id selects the action (1
         // ringtone, 2 notification, 3 alarm, 4 share, 6 track info).
@@ -2718,7 +2724,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
             return;
         }
 
-        AudioItem item = playlist.get(index);
+        AudioItem item = playlist.getItem(index);
         if (item != null)
         {
             menu.setHeaderTitle(item.title);
@@ -2769,7 +2775,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
             case 6: //track info
                 if (playlist != null)
                 {
-                    AudioItem dtrack = playlist.get(rowIndex);
+                    AudioItem dtrack = playlist.getItem(rowIndex);
                     if (dtrack != null)
                     {
                         pendingItem = dtrack;
@@ -2825,7 +2831,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                     Intent intent = null;
                     if (playlist != null)
                     {
-                        AudioItem track = playlist.get(rowIndex);
+                        AudioItem track = playlist.getItem(rowIndex);
                         if (track != null)
                         {
                             String trackText = buildNowPlayingText(track);
@@ -2857,7 +2863,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
             case 11: //download and play
                 if (playlist != null)
                 {
-                    AudioItem ptrack = playlist.get(rowIndex);
+                    AudioItem ptrack = playlist.getItem(rowIndex);
                     if (ptrack != null && ptrack.isDownloadable() && !ptrack.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code. Extras are ignored when
@@ -2878,7 +2884,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                         }
 
                         playTrack.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_MANAGER_PREFIX",
-                                Shoutcastradio_1599835188_fb94c6dfe9_PlaylistManager.getPrefix());
+                                Shoutcastradio_1599835188_fb94c6dfe9_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playTrack.putExtra("com.mivorio.dev241078.app883936.extra.TITLE", title);
@@ -2886,7 +2892,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
 
                         // The load intent for PLAYLIST_FILENAME is carried inside the play intent
                         // under PLAYLIST_LOAD_INTENT.
-                        Intent restorePlaylist = Shoutcastradio_1599835188_fb94c6dfe9_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+                        Intent restorePlaylist = Shoutcastradio_1599835188_fb94c6dfe9_PlaylistManager.newLoadIntent(this, PLAYLIST_FILENAME);
                         playTrack.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), restorePlaylist, 0));
 
@@ -2922,7 +2928,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
             case 12: //download
                 if (playlist != null)
                 {
-                    AudioItem qtrack = playlist.get(rowIndex);
+                    AudioItem qtrack = playlist.getItem(rowIndex);
                     if (qtrack != null && qtrack.isDownloadable() && !qtrack.type.isLiveStream())
                     {
                         if (cacheService == null)
@@ -2942,7 +2948,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
             case 13: //cancel download
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem aitrack = playlist.get(rowIndex);
+                    AudioItem aitrack = playlist.getItem(rowIndex);
                     if (aitrack != null)
                     {
                         cacheService.cancelDownload(aitrack.uri);
@@ -2993,16 +2999,16 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                     {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.reset();
+                        audioService.stopPlayback();
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getUri(rowIndex), 0);
+                            cacheService.setProgress(playlist.getUri(rowIndex), 0);
                         }
                         shouldUpdate = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getUri(rowIndex), 0);
+                        cacheService.setProgress(playlist.getUri(rowIndex), 0);
                         shouldUpdate = true;
                     }
                     if (shouldUpdate)
@@ -3018,7 +3024,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
             case 19: //delete from cache
                 if (playlist != null)
                 {
-                    AudioItem ditrack = playlist.get(rowIndex);
+                    AudioItem ditrack = playlist.getItem(rowIndex);
                     if (ditrack != null)
                     {
                         // Without a bound cache service, deletion is requested by intent instead.
@@ -3070,7 +3076,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
 
         // A playlist built without resources is stored first. The service receives the resource
         // array ids and saves the expanded list because SAVE_AFTER_EXPANDING is true.
-        Shoutcastradio_1599835188_fb94c6dfe9_PlaylistManager.storePlaylist(expander.build());
+        Shoutcastradio_1599835188_fb94c6dfe9_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1599835188_fb94c6dfe9_track_files);
         intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1599835188_fb94c6dfe9_track_titles);
         intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Shoutcastradio_1599835188_fb94c6dfe9_track_descriptions);
@@ -3113,7 +3119,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
         if (playlistExpandable)
         {
             AdManager.refresh();
-            PlaylistStatus status = Shoutcastradio_1599835188_fb94c6dfe9_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Shoutcastradio_1599835188_fb94c6dfe9_PlaylistManager.loadStatus(this);
             // EXPANDED runs the expansion again, and SAVED reloads the file if it is under 24
             // hours old. Any other status leaves the list as it is.
             if (status == PlaylistStatus.EXPANDED)
@@ -3239,9 +3245,9 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                     // The shared text prefers the service's title and uri, then the current row of
                     // this list, then the generic share name. The no-track placeholder is never
                     // shared as a title.
-                    if (audioService != null && audioService.hasTrack())
+                    if (audioService != null && audioService.hasCurrentTrack())
                     {
-                        String t = audioService.getCurrentTitle();
+                        String t = audioService.getNowPlayingText();
                         if (t != null && t.length() > 0 && !t.equals(getString(R.string.no_track)))
                         {
                             msg = getString(R.string.listening_to, t);
@@ -3258,7 +3264,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                     }
                     else if (playlist != null && playlist.getCurrentIndex() != -1)
                     {
-                        msg = buildNowPlayingText(playlist.getCurrent());
+                        msg = buildNowPlayingText(playlist.getCurrentItem());
                     }
                     if (msg.length() == 0)
                     {
