@@ -3,7 +3,7 @@ package com.mivorio.dev241078.app883936;
 /**
  * Passes station info for the captured item back to the activity.
  */
-final class Shoutcastradio_1599835300_94592fd18e$15 implements StationInfoDownloader.DownloadListener {
+final class Shoutcastradio_1599835300_94592fd18e$15 implements StreamInfoTask.DownloadListener {
    // $FF: synthetic field
    final Shoutcastradio_1599835300_94592fd18e this$0;
    // $FF: synthetic field
@@ -15,8 +15,8 @@ final class Shoutcastradio_1599835300_94592fd18e$15 implements StationInfoDownlo
    }
 
    @Override
-   public final void onResult(StationInfo stationInfo) {
-      Shoutcastradio_1599835300_94592fd18e.access$3100(this.this$0, this.val$item, stationInfo);
+   public final void onStationInfo(StationInfo stationInfo) {
+      this.this$0.showTrackInfo(this.val$item, stationInfo);
    }
 
    @Override

@@ -92,7 +92,7 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
                 ServiceBinder binder = (ServiceBinder) service;
                 // Connection callback: the code below guards audioService against null before
                 // using it.
-                $me.audioService = (AudioService) binder.serviceReference.get ();
+                $me.audioService = (AudioService) binder.serviceRef.get ();
                 $me.audioServiceBound = true;
                 // syncPlayerUi acts only when the service's list matches this activity's, so it is
                 // harmless before the playlist check below.
@@ -106,16 +106,16 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
                     Playlist servicePlaylist = $me.audioService.getPlaylist ();
                     if (servicePlaylist != null && servicePlaylist.size () != 0) {
                         // Is the service playlist the same as ours?
-                        if ($me.playlist.isSame (servicePlaylist)) {
+                        if ($me.playlist.isSameAs (servicePlaylist)) {
                             // Adopts the service's instance so the activity and service share one
                             // current index and player state from here on.
                             $me.playlist = servicePlaylist;
                             // Every place that hands a playlist to the service sets prepareMode to
                             // 3 as well. Keep the two together.
-                            $me.audioService.prepareMode = 3;
+                            $me.audioService.playerType = 3;
                             // Playback from this callback starts only through the autoplay checks
                             // below.
-                            $me.audioService.setAutoPlay (false);
+                            $me.audioService.setAutoStart (false);
                             final PlaylistAdapter adapter = (PlaylistAdapter) $me.recyclerView.getAdapter ();
                             if (adapter != null) {
                                 adapter.setPlaylist (servicePlaylist);
@@ -124,8 +124,8 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
                     } else {
                         // Service has never had this playlist assigned to it
                         $me.audioService.setPlaylist ($me.playlist);
-                        $me.audioService.prepareMode = 3;
-                        $me.audioService.setAutoPlay (false);
+                        $me.audioService.playerType = 3;
+                        $me.audioService.setAutoStart (false);
                     }
                     // Check for an autoplay request
                     if ($me.autoPlayTrack >= 0) {
@@ -156,7 +156,7 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
                 // We've bound to the service, cast the IBinder and get the service instance
                 ServiceBinder binder = (ServiceBinder) service;
                 $me.audioCacheService = (AudioCacheService) binder
-                        .serviceReference.get ();
+                        .serviceRef.get ();
                 $me.cacheServiceBound = true;
                 // Set our file names
                 $me.audioCacheService.setCurrentFile (
@@ -199,7 +199,7 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
                 if ($me.audioService != null) {
                     if ($me.seekBar != null) {
                         int currentPosition;
-                        currentPosition = $me.audioService.getCurrentPosition ();
+                        currentPosition = $me.audioService.getPosition ();
                         // A position of -1 is shown as "0:00" instead of being formatted.
                         if (currentPosition != -1) {
                             $me.seekBar.setProgress (currentPosition);
@@ -214,7 +214,7 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
                         }
                     } else {
                         // Fallback
-                        int currentPosition = $me.audioService.getCurrentPosition ();
+                        int currentPosition = $me.audioService.getPosition ();
                         if (currentPosition != -1) {
                             $me.setTimeText (
                                     TimeFormatter.format (currentPosition));
@@ -352,7 +352,7 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
                 }
                 // The uri is added after the title only for titled items, because untitled ones
                 // already show the uri alone.
-                if (track.isUrl ()) {
+                if (track.isRemote ()) {
                     if (trackDescription.length () > 0)
                         trackDescription += " ";
                     trackDescription += track.uri;
@@ -382,7 +382,7 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
                 if (audioService != null) {
                     // Set playlist if it needs to be done.
                     audioService.setPlaylist (playlist);
-                    audioService.prepareMode = 3;
+                    audioService.playerType = 3;
                     // Create the intent to handle playing
                     Intent playIntent = new Intent (audioService.getPlayAction (), null, this,
                             audioService.getClass ());
@@ -416,7 +416,7 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
                 } else {
                     // Change the recyclerview item to previous
                     if (playlist != null) {
-                        playlist.moveToPrevious ();
+                        playlist.previous ();
                         RecyclerView.Adapter adapter = recyclerView
                                 .getAdapter ();
                         if (adapter != null) {
@@ -620,7 +620,7 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
     } // end loadPlaylist
 
     /* -- Track Info -- */
-    private void showTrackInfo (final AudioItem item, final StationInfo stationInfo) {
+    void showTrackInfo (final AudioItem item, final StationInfo stationInfo) {
         // Reset the pending items, then dismiss the progress dialog and
         // show the info dialog, it's all handled in onPrepareDialog
         trackInfoTask = null;
@@ -645,8 +645,8 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
                         String eolChars = System.getProperty ("line.separator");
                         // Set any info about the station
                         StringBuilder descriptionBuilder = new StringBuilder ();
-                        if (stationInfo.getName ().length () > 0) {
-                            trackInfoTitle = (item.title + eolChars + eolChars + stationInfo.getName ());
+                        if (stationInfo.getSongTitle ().length () > 0) {
+                            trackInfoTitle = (item.title + eolChars + eolChars + stationInfo.getSongTitle ());
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -753,8 +753,8 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
                                        DialogInterface.OnClickListener listener,
                                        DialogInterface.OnCancelListener cancel) {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder (this);
-        builder.b (message).a (listener).b (listener).a (cancel);
-        android.support.v7.app.AlertDialog dialog = builder.c ();
+        builder.setMessage (message).setPositiveButton (android.R.string.ok, listener).setNegativeButton (android.R.string.cancel, listener).setOnCancelListener (cancel);
+        android.support.v7.app.AlertDialog dialog = builder.create ();
         dialog.show ();
     }
 
@@ -803,11 +803,10 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist ();
             if (servicePlaylist != null) {
-                Playlist.beginMerge ();
                 // If the service already holds the activity's current playlist object, the two
                 // share one cursor, so no index lookup is needed.
-                if (!servicePlaylist.isSameInstance ((Object) playlist)) {
-                    if (!servicePlaylist.isSame (newPlaylist)) {
+                if (!servicePlaylist.matches ((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs (newPlaylist)) {
                         return;
                     }
                     // Find the item the service is on in the new playlist
@@ -842,7 +841,7 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
             // This also runs when the service has no playlist yet, so a first load always reaches
             // the service.
             audioService.setPlaylist (newPlaylist);
-            audioService.prepareMode = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -891,11 +890,11 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
         protected final Object doInBackground (Object... params) {
             boolean listInvalidated = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean cachingEnabled = CacheSettings.isCachingEnabled ();
-                final boolean queuingEnabled = CacheSettings.isQueuingEnabled ();
+                final boolean cachingEnabled = CacheSettings.isCacheEnabled ();
+                final boolean queuingEnabled = CacheSettings.isAutoDownloadEnabled ();
                 if (activity.audioService != null) {
                     boolean playlistIsCurrent =
-                            activity.playlist.isSame (
+                            activity.playlist.isSameAs (
                                     activity.audioService.getPlaylist ());
 
                     // The current item
@@ -914,20 +913,20 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
                         AudioItem item = activity.playlist.getItem (i);
                         if (item != null) {
                             String itemUrl = item.uri;
-                            boolean isCurrentItem = item.isSame (currentItem);
+                            boolean isCurrentItem = item.isSameAs (currentItem);
                             // Sync audio service status for this file with the cache status
-                            if (activity.audioCacheService.hasCacheItem (itemUrl)) {
+                            if (activity.audioCacheService.isInCache (itemUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem (
                                         itemUrl);
                                 // A playlist entry whose cached file is gone, or with caching off,
                                 // is marked not ready.
-                                if (cacheItem.isPlaylist) {
+                                if (cacheItem.pinned) {
                                     // This item is a playlist, ensure it has
                                     // a valid cached file
                                     boolean hasValidFile = cachingEnabled
                                             && activity.hasCachedFile (cacheItem.fileName);
                                     if (!hasValidFile) {
-                                        activity.audioCacheService.setReady (itemUrl, false);
+                                        activity.audioCacheService.setPinned (itemUrl, false);
                                         listInvalidated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -935,14 +934,14 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
                                     boolean hasValidFile = cachingEnabled
                                             && activity.hasCachedFile (cacheItem.fileName);
                                     if (hasValidFile) {
-                                        activity.audioCacheService.setReady (itemUrl, true);
+                                        activity.audioCacheService.setPinned (itemUrl, true);
                                     } else {
                                         // No valid file, reset the status
-                                        activity.audioCacheService.setCacheState (itemUrl,
+                                        activity.audioCacheService.setStatus (itemUrl,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     listInvalidated = true;
-                                } // end if cacheItem.isPlaylist
+                                } // end if cacheItem.pinned
                                 CacheItem.CacheState itemCacheState =
                                         cacheItem.state;
                                 // QUEUED items are queued again only when queuing is on and the
@@ -950,13 +949,13 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
                                 if (queuingEnabled &&
                                         itemCacheState == CacheItem.CacheState.QUEUED) {
                                     // Ask the cache service to queue it again
-                                    if (item.isDownloadable () && !item.type.isStream ()) {
-                                        activity.audioCacheService.enqueueDownload (item.uri);
+                                    if (item.isDownloadable () && !item.type.isLiveStream ()) {
+                                        activity.audioCacheService.downloadFile (item.uri);
                                     }
                                 } else if ((itemCacheState == CacheItem.CacheState.PLAYING ||
                                         itemCacheState == CacheItem.CacheState.STREAMING)
                                         && (!playlistIsCurrent || !isCurrentItem)) {
-                                    activity.audioCacheService.setCacheState (itemUrl,
+                                    activity.audioCacheService.setStatus (itemUrl,
                                             CacheItem.CacheState.STOPPED);
                                     listInvalidated = true;
                                 }
@@ -983,7 +982,7 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
                                     // not invalidate the list.
                                     continue;
                                 }
-                                service.setCacheState (itemUrl, state);
+                                service.setStatus (itemUrl, state);
                                 listInvalidated = true;
                             }
                         }
@@ -997,11 +996,11 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
                         AudioItem item = activity.playlist.getItem (i);
                         if (item != null) {
                             String itemUrl = item.uri;
-                            if (activity.audioCacheService.hasCacheItem (itemUrl)) {
+                            if (activity.audioCacheService.isInCache (itemUrl)) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getCacheItem (
                                                 itemUrl);
-                                if (cacheItem.isPlaylist) {
+                                if (cacheItem.pinned) {
                                     // This item is a playlist, ensure it has
                                     // a valid cached file
                                     boolean hasValidFile = cachingEnabled
@@ -1009,7 +1008,7 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
                                     if (hasValidFile) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setReady (itemUrl, false);
+                                    activity.audioCacheService.setPinned (itemUrl, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
@@ -1018,12 +1017,12 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
                                     boolean hasValidFile = cachingEnabled
                                             && activity.hasCachedFile (cacheItem.fileName);
                                     if (hasValidFile) {
-                                        activity.audioCacheService.setReady (itemUrl, true);
+                                        activity.audioCacheService.setPinned (itemUrl, true);
                                     } else {
-                                        activity.audioCacheService.setCacheState (itemUrl,
+                                        activity.audioCacheService.setStatus (itemUrl,
                                                 CacheItem.CacheState.NONE);
                                     }
-                                } // end if cacheItem.isPlaylist
+                                } // end if cacheItem.pinned
                                 listInvalidated = true;
                             } // end if checking cache item
                         }
@@ -1059,7 +1058,7 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
      * Negative indices are ignored, so a click on a non-track row starts nothing.
      */
     @Override
-    public final void onTrackSelected (int trackIndex) {
+    public final void onItemClick (int trackIndex) {
         if (trackIndex < 0)
             return;
 
@@ -1073,7 +1072,7 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
      * Context menu
      */
     @Override
-    public final void onCreateTrackMenu (ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu (ContextMenu menu, int trackIndex) {
         // The group id selects the action and the item id carries the track index, which is how
         // onContextItemSelected decodes each choice. The ringtone entry needs a phone service.
         if (playlist != null && playlist.isValidIndex (trackIndex)) {
@@ -1224,7 +1223,7 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
                             // An empty description falls back to the station name.
                             if (description.length () == 0) {
                                 description = getString (R.string.listening_to,
-                                        ColorUtils.getStationName (this, stationId));
+                                        ColorUtils.getLabel (this, stationId));
                             }
                             sendIntent = new Intent (Intent.ACTION_SEND);
                             sendIntent.setType ("text/plain");
@@ -1245,7 +1244,7 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
                 // Download and play
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem (itemId);
-                    if (selectedItem != null && selectedItem.isDownloadable () && !selectedItem.type.isStream ()) {
+                    if (selectedItem != null && selectedItem.isDownloadable () && !selectedItem.type.isLiveStream ()) {
                         // Each PendingIntent gets a code from RequestCodes.next() instead of a
                         // constant. With flags 0, getService returns an existing PendingIntent
                         // whose action, component and request code match, and that one keeps its
@@ -1263,11 +1262,11 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra ("com.mivorio.dev241078.app883936.extra.PLAYLIST_MANAGER_PREFIX",
-                                Shoutcastradio_1599835300_94592fd18e_PlaylistManager.getPrefix ());
+                                Shoutcastradio_1599835300_94592fd18e_PlaylistManager.getKeyPrefix ());
                         if (title != null && !title.isEmpty ()) {
                             playIntent.putExtra ("com.mivorio.dev241078.app883936.extra.TITLE", title);
                         }
-                        Intent loadIntent = Shoutcastradio_1599835300_94592fd18e_PlaylistManager.getLoadIntent (this,
+                        Intent loadIntent = Shoutcastradio_1599835300_94592fd18e_PlaylistManager.createLoadIntent (this,
                                 PLAYLIST_FILENAME);
                         playIntent.putExtra ("com.mivorio.dev241078.app883936.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService (this, RequestCodes.next (), loadIntent, 0));
@@ -1280,7 +1279,7 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
                             // goes out as a DOWNLOAD intent with the PendingIntent attached as
                             // AUTOPLAY_INTENT.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay (selectedItem.uri, false, true, autoplayIntent);
+                                audioCacheService.download (selectedItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent ("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext (), AudioCacheService.class);
@@ -1303,7 +1302,7 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
                 // Download only
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem (itemId);
-                    if (selectedItem != null && selectedItem.isDownloadable () && !selectedItem.type.isStream ()) {
+                    if (selectedItem != null && selectedItem.isDownloadable () && !selectedItem.type.isLiveStream ()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent ("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext (), AudioCacheService.class);
@@ -1312,7 +1311,7 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
                             downloadIntent.putExtra ("com.mivorio.dev241078.app883936.extra.AUTOPLAY", false);
                             startService (downloadIntent);
                         } else {
-                            audioCacheService.enqueueDownload (selectedItem.uri);
+                            audioCacheService.downloadFile (selectedItem.uri);
                         }
                     }
                 }
@@ -1335,18 +1334,18 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
                 // Pause and stop act only when the chosen row is the service's current track in
                 // this list.
                 if (audioService != null && playlist != null
-                        && playlist.isSame (audioService.getPlaylist ()) && playlist.isCurrentIndex (itemId)) {
-                    audioService.prepareMode = 3;
-                    audioService.setAutoPlay (false);
+                        && playlist.isSameAs (audioService.getPlaylist ()) && playlist.isCurrentIndex (itemId)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoStart (false);
                     startService (new Intent (audioService.getPauseAction (), null, this,
                             audioService.getClass ()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSame (audioService.getPlaylist ()) && playlist.isCurrentIndex (itemId)) {
-                    audioService.prepareMode = 3;
-                    audioService.setAutoPlay (false);
+                        && playlist.isSameAs (audioService.getPlaylist ()) && playlist.isCurrentIndex (itemId)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoStart (false);
                     startService (new Intent (audioService.getStopAction (), null, this,
                             audioService.getClass ()));
                 }
@@ -1356,16 +1355,16 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSame (audioService.getPlaylist ()) && playlist.isCurrentIndex (itemId)) {
-                        audioService.prepareMode = 3;
-                        audioService.setAutoPlay (false);
+                    if (playlist.isSameAs (audioService.getPlaylist ()) && playlist.isCurrentIndex (itemId)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoStart (false);
                         audioService.stopPlayback ();
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem (playlist.getItemKey (itemId), 0);
+                            audioCacheService.setProgress (playlist.getUri (itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetItem (playlist.getItemKey (itemId), 0);
+                        audioCacheService.setProgress (playlist.getUri (itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1390,7 +1389,7 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
                                     selectedItem.uri);
                             startService (deleteIntent);
                         } else {
-                            audioCacheService.deleteCached (selectedItem.uri);
+                            audioCacheService.removeCachedFile (selectedItem.uri);
                         }
                     }
                 }
@@ -1457,7 +1456,7 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
 
         // -1 means no station has been chosen yet, so the default station is used.
         if (stationId == -1) {
-            stationId = ColorUtils.getDefaultStationId (this);
+            stationId = ColorUtils.getDefaultColor (this);
         } // end need to get station
 
         boolean restoredTrackInfo = false;
@@ -1530,7 +1529,7 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
                 playlistHandler = new Playlist.PlaylistExpander (this);
                 playlistHandler.folder = "Shoutcastradio_1599835300_94592fd18e/radio_playlist_37";
                 playlistHandler = playlistHandler
-                        .setTrackResources (this,
+                        .fromResources (this,
                                 R.array.Shoutcastradio_1599835300_94592fd18e_track_files,
                                 R.array.Shoutcastradio_1599835300_94592fd18e_track_titles,
                                 R.array.Shoutcastradio_1599835300_94592fd18e_track_descriptions,
@@ -1539,7 +1538,7 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
                 playlistHandler.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistHandler.shuffleMode = getPlaylistMode ();
                 playlistHandler.repeatMode = Playlist.RepeatMode.OFF;
-                playlistHandler.ownerClassName = this.getClass ().getName ();
+                playlistHandler.id = this.getClass ().getName ();
                 // Create the playlist, no save or reload needed
                 playlist = playlistHandler.build ();
                 refreshPlaylistAdapter ();
@@ -1589,9 +1588,9 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
 
                 android.support.v7.app.AlertDialog.Builder alertBuilder;
                 alertBuilder = new android.support.v7.app.AlertDialog.Builder (this);
-                dialog = alertBuilder.a (R.string.track_info_dialog_title)
-                        .a (trackInfoView)
-                        .a (new DialogInterface.OnClickListener () {
+                dialog = alertBuilder.setTitle (R.string.track_info_dialog_title)
+                        .setView (trackInfoView)
+                        .setPositiveButton (android.R.string.ok, new DialogInterface.OnClickListener () {
                             @Override
                             public final void onClick (DialogInterface dialog, int which) {
                                 // Clearing the flag stops the dialog from being treated as open
@@ -1599,12 +1598,12 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
                                 showingTrackInfo = false;
                             }
                         })
-                        .a (new DialogInterface.OnCancelListener () {
+                        .setOnCancelListener (new DialogInterface.OnCancelListener () {
                             @Override
                             public final void onCancel (DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c ();
+                        }).create ();
                 break;
             case DIALOG_GETTING_TRACK_INFO_ID:
                 ProgressDialog progressDialog = new ProgressDialog (this);
@@ -1750,7 +1749,7 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
                 String description = "";
                 // The service's now-playing text is preferred, but the no_track placeholder is
                 // never shared.
-                if (audioService != null && audioService.hasLoadedItem ()) {
+                if (audioService != null && audioService.hasCurrentTrack ()) {
                     String itemTitle = audioService.getNowPlayingText ();
                     if (itemTitle != null &&
                             itemTitle.length () > 0 &&
@@ -1759,7 +1758,7 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
                     }
                     // Add the URL of the current item if it has one
                     AudioItem currentItem = audioService.getCurrentItem ();
-                    if (currentItem != null && currentItem.isUrl ()) {
+                    if (currentItem != null && currentItem.isRemote ()) {
                         if (description.length () > 0) {
                             description += " ";
                         }
@@ -1770,7 +1769,7 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
                 } // end not playing
                 if (description.length () == 0) {
                     description = getString (R.string.listening_to,
-                            ColorUtils.getStationName (this, stationId));
+                            ColorUtils.getLabel (this, stationId));
                 }
                 Intent sendIntent = new Intent ();
                 sendIntent.setAction (Intent.ACTION_SEND);
@@ -2005,16 +2004,11 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
                 // The item comes from onContextItemSelected or from the saved instance state.
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.type.isStream ()) {
+                    if (item.type.isLiveStream ()) {
                         // Station: ask the stream server for its details
                         if (isNewHtml (item.uri)) {
                             pendingTrackInfoItem = item;
-                            StreamInfoTask task = new StreamInfoTask (new StreamInfoTask.Listener () {
-                                @Override
-                                public void onStationInfo (StationInfo stationInfo) {
-                                    showTrackInfo (item, stationInfo);
-                                }
-                            });
+                            StreamInfoTask task = new StreamInfoTask (new Shoutcastradio_1599835300_94592fd18e$15 (this, item));
                             trackInfoTask = task;
                             task.execute (new String[]{item.uri});
                             return;
@@ -2026,10 +2020,9 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
                     // Kept set while the fetch runs, so onSaveInstanceState can persist it and a
                     // recreated activity can retry.
                     pendingTrackInfoItem = item;
-                    TrackInfoTask.Listener complete = new TrackInfoTask.Listener () {
+                    TrackInfoCallback complete = new TrackInfoCallback () {
                         @Override
-                        public void onTrackInfo (final String title, final String album,
-                                                 final String artist, final String year) {
+                        public void onTrackInfo (final TrackInfo info) {
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             // The result is applied through handler, so dialog changes run on the
@@ -2038,10 +2031,10 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
                                 @Override
                                 public final void run () {
                                     removeDialog (DIALOG_GETTING_TRACK_INFO_ID);
-                                    trackInfoTitle = title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
+                                    trackInfoTitle = info != null ? info.title : null;
+                                    trackInfoAlbum = info != null ? info.album : null;
+                                    trackInfoArtist = info != null ? info.artist : null;
+                                    trackInfoYear = info != null ? info.year : null;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -2166,7 +2159,7 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
         super.onRestart ();
 
         if (playlistExpandable) {
-            AdManager.reset ();
+            AdManager.refresh ();
             PlaylistStatus status = Shoutcastradio_1599835300_94592fd18e_PlaylistManager
                     .getStatus (this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2416,7 +2409,7 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
     private boolean isPlayingCurrentPlaylist () {
         boolean isCurrent = false;
         if (audioService != null && playlist != null) {
-            isCurrent = playlist.isSame (
+            isCurrent = playlist.isSameAs (
                     audioService.getPlaylist ());
         }
         return isCurrent;
@@ -2489,10 +2482,10 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
     private void applyToolbarColor (int accentColor) {
         // Use the toolbar theme's color when no color was given
         if (accentColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute (
+            int toolbarTheme = ThemeUtils.getThemeResId (
                     this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getControlColor (ThemeUtils.obtainTheme (this,
+                accentColor = ThemeUtils.getPrimaryColor (ThemeUtils.getThemedContext (this,
                         toolbarTheme));
                 this.primaryColor = accentColor;
             }
@@ -2502,10 +2495,10 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
 
         this.accentColor = this.primaryColor;
 
-        int toolbarTheme = ThemeUtils.resolveThemeAttribute (this,
+        int toolbarTheme = ThemeUtils.getThemeResId (this,
                 R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.accentColor = ThemeUtils.getAccentColor (ThemeUtils.obtainTheme (
+            this.accentColor = ThemeUtils.getSecondaryColor (ThemeUtils.getThemedContext (
                     this, toolbarTheme), this.primaryColor);
         }
 
@@ -2591,7 +2584,7 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
         playlistHandler.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistHandler.shuffleMode = getPlaylistMode ();
         playlistHandler.repeatMode = Playlist.RepeatMode.OFF;
-        playlistHandler.ownerClassName = this.getClass ().getName ();
+        playlistHandler.id = this.getClass ().getName ();
         Shoutcastradio_1599835300_94592fd18e_PlaylistManager.setCurrentPlaylist (playlistHandler.build ());
         myIntent.putExtra (PLAYLIST_MANAGER_PREFIX +
                 "extra.FILES_RES_ID", R.array.Shoutcastradio_1599835300_94592fd18e_track_files);
@@ -2644,7 +2637,7 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean playlistIsCurrent =
-                        playlist.isSame (
+                        playlist.isSameAs (
                                 audioService.getPlaylist ());
                 // Autoplay never interrupts this activity's own playback. It starts only when the
                 // service is stopped, or paused on some other playlist.
@@ -2663,7 +2656,7 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
                     return;
                 }
                 boolean playlistIsCurrent =
-                        playlist.isSame (
+                        playlist.isSameAs (
                                 audioService.getPlaylist ());
                 if (audioService.isStopped () ||
                         (audioService.isPaused () &&
@@ -2747,14 +2740,14 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
      */
     private void syncPlayerUi () {
         if (audioService != null && isPlayingCurrentPlaylist ()) {
-            boolean itemIsLoaded = audioService.hasLoadedItem ();
+            boolean itemIsLoaded = audioService.hasCurrentTrack ();
             if (itemIsLoaded) {
                 // Set the track title to show the item being played
                 if (trackTitleView == null) {
                     setTrackTitle (audioService.getNowPlayingText ());
                 }
                 int currentPosition;
-                currentPosition = audioService.getCurrentPosition ();
+                currentPosition = audioService.getPosition ();
                 if (currentPosition != -1) {
                     setTimeText (TimeFormatter.format (currentPosition));
                 } else {
@@ -2783,7 +2776,7 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
                     item = playlist.getItem (trackIndex);
                 }
                 if (item != null) {
-                    if (item.type.isStream ()) {
+                    if (item.type.isLiveStream ()) {
                         Toast.makeText (this, getString (
                                 R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName (ringtoneType)),
@@ -2836,8 +2829,8 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist (playlist);
-            audioService.prepareMode = 3;
-            audioService.setAutoPlay (false);
+            audioService.playerType = 3;
+            audioService.setAutoStart (false);
             Intent selectIntent = new Intent (audioService.getPlayAction (), null, this,
                     audioService.getClass ());
             // force it to play the selected track
@@ -2900,7 +2893,7 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
                 // no list or the list this activity showed until now. Computing it after the
                 // assignment would compare against the newly loaded list instead.
                 final boolean syncAudioService = audioService != null
-                        && (audioService.getPlaylist () == null || audioService.getPlaylist ().isSame (playlist));
+                        && (audioService.getPlaylist () == null || audioService.getPlaylist ().isSameAs (playlist));
                 final Playlist.RepeatMode previousRepeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode previousShuffleMode = getPlaylistMode ();
 
@@ -2921,7 +2914,7 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
                     savePlaylist ();
                     if (syncAudioService) {
                         audioService.setPlaylist (playlist);
-                        audioService.prepareMode = 3;
+                        audioService.playerType = 3;
                     }
                     syncPlayerUi ();
 
@@ -2940,7 +2933,7 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
             }
             if ((PLAYLIST_MANAGER_FQCLASSNAME + ".broadcast.PLAYLIST_EXPANDED").equals (action)) {
                 final boolean syncAudioService = audioService != null
-                        && (audioService.getPlaylist () == null || audioService.getPlaylist ().isSame (playlist));
+                        && (audioService.getPlaylist () == null || audioService.getPlaylist ().isSameAs (playlist));
                 final Playlist.RepeatMode previousRepeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode previousShuffleMode = getPlaylistMode ();
 
@@ -2953,7 +2946,7 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
                     refreshPlaylistAdapter ();
                     if (syncAudioService) {
                         audioService.setPlaylist (playlist);
-                        audioService.prepareMode = 3;
+                        audioService.playerType = 3;
                     }
                 } // end got expanded playlist
                 // Remove the refresh progress indicator if it's showing
