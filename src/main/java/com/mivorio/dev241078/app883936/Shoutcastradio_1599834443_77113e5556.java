@@ -78,11 +78,11 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
     private int toolbarAccent = -536870913;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
-    private boolean shareAllowed = false;
-    private boolean shareInActionBar = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
+    private boolean shareAllowed = true;
+    private boolean shareInActionBar = true;
     private boolean timeVisible = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
@@ -730,7 +730,7 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
                             this.setShuffleMode(ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                         }
                     } else if(viewId == R.id.indicator_repeat) {
-                        RepeatMode rMode = RepeatMode.OFF;
+                        RepeatMode rMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
                         switch(rMode) {
                             case OFF:
                                 this.setRepeatMode(RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -940,7 +940,7 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
 
     private ShuffleMode getPlaylistMode()
     {
-        ShuffleMode iPlaylistMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode iPlaylistMode = null;
         if(iPlaylistMode == null)
         {
             if(this.playlist != null)
@@ -1935,31 +1935,9 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
                         if(Shoutcastradio_1599834443_77113e5556.this.infoLoader != null) {
                             Shoutcastradio_1599834443_77113e5556.this.infoLoader = null;
                             Shoutcastradio_1599834443_77113e5556.this.pendingItem = null;
-                            if(info == null) {
-                                onError(audioItem.uri);
-                                return;
-                            }
-
+                            // A file whose tags cannot be read shows its title and description.
                             new InfoCallback(Shoutcastradio_1599834443_77113e5556.this, audioItem).onTrackInfo(info);
                         }
-                    }
-
-                    private void onError(String url) {
-                        if(Shoutcastradio_1599834443_77113e5556.this.infoLoader != null) {
-                            Shoutcastradio_1599834443_77113e5556.this.infoLoader = null;
-                            Shoutcastradio_1599834443_77113e5556.this.pendingItem = null;
-                        }
-
-                        if(Shoutcastradio_1599834443_77113e5556.this.handler != null) {
-                            Shoutcastradio_1599834443_77113e5556.this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Shoutcastradio_1599834443_77113e5556.this.removeDialog(3);
-                                    Toast.makeText(Shoutcastradio_1599834443_77113e5556.this, R.string.error_could_not_get_track_info, 1).show();
-                                }
-                            });
-                        }
-
                     }
                 };
                 // Items packaged as assets are read through an AssetFileDescriptor. Everything

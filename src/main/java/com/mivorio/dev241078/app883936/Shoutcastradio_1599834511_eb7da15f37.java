@@ -128,11 +128,11 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
       this.primaryColor = -536870913;
       this.serviceBound = false;
       this.bindRequested = false;
-      this.ringtoneAllowed = false;
-      this.notificationAllowed = false;
-      this.alarmAllowed = false;
-      this.shareAllowed = false;
-      this.shareInActionBar = false;
+      this.ringtoneAllowed = true;
+      this.notificationAllowed = true;
+      this.alarmAllowed = true;
+      this.shareAllowed = true;
+      this.shareInActionBar = true;
       this.blinkState = false;
       // Created on the thread that constructs the activity. Posted dialog and toast work runs
       // there.
@@ -346,7 +346,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             }
          } else if(viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch(repeatMode) {
             case OFF:
                this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1879,7 +1879,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
    }
 
    private Playlist.ShuffleMode getPlaylistShuffleMode() {
-      Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode shuffleMode = null;
       if(shuffleMode == null) {
          if(this.playlist != null) {
             shuffleMode = this.playlist.shuffleMode;

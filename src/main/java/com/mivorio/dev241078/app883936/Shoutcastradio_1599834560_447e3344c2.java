@@ -150,11 +150,11 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
      * onCreateTrackContextMenu and onContextItemSelected both check these flags, so a false flag
      * hides the entry and also ignores its selection.
      */
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
-    private boolean shareAllowed = false;
-    private boolean shareActionAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
+    private boolean shareAllowed = true;
+    private boolean shareActionAllowed = true;
 
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -1145,7 +1145,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                     break;
                 }
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1928,7 +1928,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                             streamInfoTask.execute(new String[]{trackItem.uri});
                         }
                         else {
-                            showTrackInfo(trackItem, StationInfo.empty());
+                            showTrackInfo(trackItem, StationInfo.empty(), null);
                         }
                     }
                     else {
@@ -1936,26 +1936,9 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                         TrackInfoCallback resultHandler = new TrackInfoCallback() {
                             @Override
                             public final void onTrackInfo(TrackInfo trackInfo) {
-                                // A TrackInfo result is not shown; the dialog gets empty
-                                // station info with the item's own title and description.
-                                if (trackInfo == null) {
-                                    handleError();
-                                    return;
-                                }
-                                showTrackInfo(trackItem, StationInfo.empty());
-                            }
-
-                            private void handleError() {
-                                pendingTrackInfoItem = null;
-                                trackInfoTask = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
-                                }
+                                // The dialog gets empty station info with the item's own title
+                                // and description, and the file's tags.
+                                showTrackInfo(trackItem, StationInfo.empty(), trackInfo);
                             }
                         };
                         if (trackItem.isAsset()) {
@@ -1982,7 +1965,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                                             // If the asset cannot be opened, the dialog still
                                             // appears, with the title and description only,
                                             // because a null station info takes the plain branch.
-                                            showTrackInfo(trackItem, null);
+                                            showTrackInfo(trackItem, null, null);
                                         }
                                     });
                                 }
@@ -2509,7 +2492,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.shuffleMode;
@@ -2579,7 +2562,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
      * in a runnable posted to handler. Artist, album and year are set to "", so their rows are
      * hidden, and the scroll offset is reset to 0 for the new dialog.
      */
-    void showTrackInfo(final AudioItem item, final StationInfo stationInfo) {
+    void showTrackInfo(final AudioItem item, final StationInfo stationInfo, final TrackInfo tags) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2618,9 +2601,9 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                         trackInfo = "";
                     }
                     trackInfoShoutcast = trackInfo;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;

@@ -11,7 +11,7 @@ final class Shoutcastradio_1599834655_56de73871b$15 implements StreamInfoTask.Do
 
     @Override
     public final void onStationInfo(final StationInfo stationInfo) {
-        this.activity.onTrackInfoLoaded(this.item, stationInfo);
+        this.activity.onTrackInfoLoaded(this.item, stationInfo, null);
     }
 
     @Override

@@ -143,11 +143,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     String trackInfoShoutcast;
     String trackInfoDescription;
 
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
-    private boolean shareAllowed = false;
-    private boolean showShareAction = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
+    private boolean shareAllowed = true;
+    private boolean showShareAction = true;
 
     private String statusText;
     volatile String lastBadHtml;
@@ -1617,7 +1617,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (!isNotLastBad(item.uri))
                     {
                         // Skip requesting metadata for a link that failed before.
-                        onTrackInfoLoaded(item, StationInfo.empty());
+                        onTrackInfoLoaded(item, StationInfo.empty(), null);
                         break;
                     }
                     // Kept while the task runs so onSaveInstanceState can store it, and a
@@ -1638,8 +1638,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         @Override
                         public void onTrackInfo(TrackInfo info)
                         {
-                            // A file's dialog shows its title and description only.
-                            onTrackInfoLoaded(item, StationInfo.empty());
+                            onTrackInfoLoaded(item, StationInfo.empty(), info);
                         }
                     };
                     if (item.isAsset())
@@ -1672,7 +1671,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                     @Override
                                     public void run()
                                     {
-                                        onTrackInfoLoaded(item, StationInfo.empty());
+                                        onTrackInfoLoaded(item, StationInfo.empty(), null);
                                     }
                                 });
                             }
@@ -1768,7 +1767,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
@@ -1851,7 +1850,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         return (html != null && !html.equals(lastBadHtml));
     }
 
-    void onTrackInfoLoaded(final AudioItem item, final StationInfo info)
+    void onTrackInfoLoaded(final AudioItem item, final StationInfo info, final TrackInfo tags)
     {
         // Cleared before the post, so a state save during the hand-off does not bring back a
         // finished request.
@@ -1895,9 +1894,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         stationText = "";
                     }
                     trackInfoShoutcast = stationText;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = item.description;
                     // New info starts at the top; onPrepareDialog scrolls to this value.
                     trackInfoScrollY = 0;
@@ -3135,7 +3134,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
                 case OFF:

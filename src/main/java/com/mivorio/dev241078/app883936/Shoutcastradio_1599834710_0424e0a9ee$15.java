@@ -16,7 +16,7 @@ final class Shoutcastradio_1599834710_0424e0a9ee$15 implements StreamInfoTask.Do
      */
     @Override	// implements StreamInfoTask.DownloadListener
     public final void onStationInfo(StationInfo stationinfo) {
-        owner.showTrackInfo(item, stationinfo);
+        owner.showTrackInfo(item, stationinfo, null);
 
     }
 

@@ -218,11 +218,11 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
     private int autoPlayTrack = -1;
     private boolean autoPlayPending;
     private boolean progressPending;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationSoundEnabled = false;
-    private boolean alarmSoundEnabled = false;
-    private boolean shareEnabled = false;
-    private boolean showShareAction = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationSoundEnabled = true;
+    private boolean alarmSoundEnabled = true;
+    private boolean shareEnabled = true;
+    private boolean showShareAction = true;
 
     /**
      * Codes 1 to 3 name both the permission request and the target sound type, and are decoded
@@ -916,15 +916,14 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(url);
                     } else {
-                        showTrackInfo(itemCopy, StationInfo.empty());
+                        showTrackInfo(itemCopy, StationInfo.empty(), null);
                     }
                 } else {
                     pendingItem = itemCopy;
                     TrackInfoCallback infoHandler = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo(final TrackInfo info) {
-                            // A file's dialog shows its title and description only.
-                            showTrackInfo(itemCopy, StationInfo.empty());
+                            showTrackInfo(itemCopy, StationInfo.empty(), info);
                         }
                     };
                     // Check the metadata from the file in a background task
@@ -988,7 +987,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
      * in between no longer records a pending fetch. All view and dialog work is posted to the
      * main-thread handler.
      */
-    void showTrackInfo(final AudioItem audioItem, final StationInfo stationInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StationInfo stationInfo, final TrackInfo tags) {
         // Show results of TrackInfoTask
         trackInfoTask = null;
         pendingItem = null;
@@ -1025,9 +1024,9 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                     // Artist, album and year are always cleared because station info carries none
                     // of them. Their dialog sections therefore stay hidden.
                     trackInfoShoutcast = shoutcastInfo;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = audioItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -2525,7 +2524,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
     }
 
     private Playlist.ShuffleMode getCurrentShuffleMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -2649,7 +2648,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
             }
             break;
             case (R.id.indicator_repeat): {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 Playlist.RepeatMode currentMode = repeatMode;
                 switch (currentMode) {

@@ -146,12 +146,12 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 	private boolean serviceBound = false;
 	private boolean cacheBound;
 
-	private boolean ringtoneMenuEnabled = false;
-	private boolean notificationMenuEnabled = false;
-	private boolean alarmMenuEnabled = false;
-	private boolean shareMenuEnabled = false;
+	private boolean ringtoneMenuEnabled = true;
+	private boolean notificationMenuEnabled = true;
+	private boolean alarmMenuEnabled = true;
+	private boolean shareMenuEnabled = true;
 	
-	private boolean shareInOptionsMenu = false;
+	private boolean shareInOptionsMenu = true;
 
 	private Playlist playlist;
 	private CacheSession trackCacheEntry;
@@ -844,7 +844,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 	}
 	
 	private ShuffleMode getPlaylistMode() {
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1120,7 +1120,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 				setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			RepeatMode repeatMode = RepeatMode.OFF;
+			RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 			switch (repeatMode) {
 			case OFF:
 				setRepeatMode(RepeatMode.ONE_TRACK,

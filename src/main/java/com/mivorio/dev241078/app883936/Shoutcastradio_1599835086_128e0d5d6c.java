@@ -355,11 +355,11 @@ public class Shoutcastradio_1599835086_128e0d5d6c
   volatile String lastBadHtml;
   TrackInfoTask infoTask;
 
-  private boolean canSetRingtone = false;
-  private boolean canSetNotification = false;
-  private boolean canSetAlarm = false;
-  private boolean canShare = false;
-  private boolean showShareAction = false;
+  private boolean canSetRingtone = true;
+  private boolean canSetNotification = true;
+  private boolean canSetAlarm = true;
+  private boolean canShare = true;
+  private boolean showShareAction = true;
 
   private boolean titleVisible = false; /* Toggled by the blinker */
   private final Handler handler = new Handler();
@@ -1779,7 +1779,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
           setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       } else if (id == R.id.indicator_repeat) {
-        RepeatMode state = RepeatMode.OFF;
+        RepeatMode state = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 
         switch (state) {
           case OFF:
@@ -2538,7 +2538,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
   }
 
   private ShuffleMode getShuffleState() {
-    ShuffleMode state = ShuffleMode.SEQUENTIAL;
+    ShuffleMode state = null;
     if (state == null) {
       if (playlist != null) {
         state = playlist.shuffleMode;

@@ -134,13 +134,13 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 	private boolean serviceBound = false;
 	private boolean bindingInProgress = false;
 
-	private boolean canSetRingtone = false;
+	private boolean canSetRingtone = true;
 
-	private boolean canSetNotificationSound = false;
+	private boolean canSetNotificationSound = true;
 
-	private boolean canSetAlarmSound = false;
-	private boolean canShare = false;
-	private boolean shareActionEnabled = false;
+	private boolean canSetAlarmSound = true;
+	private boolean canShare = true;
+	private boolean shareActionEnabled = true;
 
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
@@ -1036,7 +1036,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 						streamInfoTask.execute(new String[]{track.uri});
 					}
 					else {
-						showTrackInfo(track, StationInfo.empty());
+						showTrackInfo(track, StationInfo.empty(), null);
 					}
 				}
 				else { // the track is not live
@@ -1045,8 +1045,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 					TrackInfoCallback streamCallback = new TrackInfoCallback() {
 						@Override
 						public void onTrackInfo(TrackInfo info) {
-							// A file's dialog shows its title and description only.
-							showTrackInfo(track, StationInfo.empty());
+							showTrackInfo(track, StationInfo.empty(), info);
 						}
 					};
 
@@ -1111,7 +1110,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 	 * @param track the AudioItem
 	 * @param info  a TrackInfo to show
 	 */
-	void showTrackInfo(final AudioItem track, final StationInfo info) {
+	void showTrackInfo(final AudioItem track, final StationInfo info, final TrackInfo tags) {
 		currentTask = null;
 		pendingTrackItem = null;
 
@@ -1120,7 +1119,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 				@Override
 				public void run() {
 					removeDialog(3);
-					fillTrackInfo(track, info);
+					fillTrackInfo(track, info, tags);
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
@@ -1191,7 +1190,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 	 * @param track the track
 	 * @param info  the stream info, may be none
 	 */
-	private void fillTrackInfo(AudioItem track, StationInfo info) {
+	private void fillTrackInfo(AudioItem track, StationInfo info, TrackInfo tags) {
 		String lineSeparator = System.getProperty("line.separator");
 
 		// fill the track info fields
@@ -1215,9 +1214,9 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 					getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
 					getString(R.string.metadata_bitrate, info.bitrate);
 		}
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		trackInfoArtist = tags != null ? tags.artist : "";
+		trackInfoAlbum = tags != null ? tags.album : "";
+		trackInfoYear = tags != null ? tags.year : "";
 		trackInfoDescription = track.description;
 	}
 
@@ -2428,7 +2427,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -2757,7 +2756,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 					}
 					break;
 				case R.id.indicator_repeat:
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (repeatMode) {
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -758,7 +758,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
         }
         else if (viewID == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeat)
             {
                 case OFF:
@@ -985,7 +985,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffle = null;
         if (shuffle == null)
         {
             if (playlist != null)
@@ -1384,11 +1384,11 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
 
     //===============================================================================================
     // State
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
-    private boolean shareAllowed = false;
-    private boolean shareAsAction = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
+    private boolean shareAllowed = true;
+    private boolean shareAsAction = true;
 
     private String statusText;
 

@@ -75,11 +75,11 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
         this.accentColor = 0xDFFFFFFF;
         this.audioServiceBound = false;
         this.audioServiceBinding = false;
-        this.ringtoneEnabled = false;
-        this.notificationEnabled = false;
-        this.alarmEnabled = false;
-        this.shareEnabled = false;
-        this.showShareAction = false;
+        this.ringtoneEnabled = true;
+        this.notificationEnabled = true;
+        this.alarmEnabled = true;
+        this.shareEnabled = true;
+        this.showShareAction = true;
         this.titleVisible = false;
         this.handler = new Handler();
         this.displayRotation = -1;
@@ -458,7 +458,7 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Cycle repeat mode
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode (Playlist.RepeatMode.ONE_TRACK,
                                 getString (R.string.repeating_current_song));
@@ -2031,7 +2031,7 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
                                 @Override
                                 public final void run () {
                                     removeDialog (DIALOG_GETTING_TRACK_INFO_ID);
-                                    trackInfoTitle = info != null ? info.title : null;
+                                    trackInfoTitle = info != null ? info.title : item.title;
                                     trackInfoAlbum = info != null ? info.album : null;
                                     trackInfoArtist = info != null ? info.artist : null;
                                     trackInfoYear = info != null ? info.year : null;
@@ -2389,7 +2389,7 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
 
     private Playlist.ShuffleMode getPlaylistMode () {
         Playlist.ShuffleMode
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
+                mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;

@@ -12,7 +12,7 @@ final class StreamInfoListenerB implements StreamInfoTask.DownloadListener {
     @Override
     public final void onStationInfo(StationInfo info)
     {
-        activity.showTrackInfo(item, info);
+        activity.showTrackInfo(item, info, null);
     }
     @Override
     public final void onError(String html, int errorCode)

@@ -16,7 +16,7 @@ final class TrackDownloadListener implements StreamInfoTask.DownloadListener {
 
     @Override
     public final void onStationInfo(StationInfo info) {
-        owner.showTrackInfo(item, info);
+        owner.showTrackInfo(item, info, null);
     }
 
     @Override

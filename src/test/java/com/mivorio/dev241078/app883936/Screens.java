@@ -10,6 +10,16 @@ final class Screens {
     @SuppressWarnings("unchecked")
     static final Class<? extends MivorioActivity>[] ALL = new Class[] {
             Radio248435.class,
+            Shoutcastradio_1599834443_77113e5556.class,
+            Shoutcastradio_1599834511_eb7da15f37.class,
+            Shoutcastradio_1599834560_447e3344c2.class,
+            Shoutcastradio_1599834655_56de73871b.class,
+            Shoutcastradio_1599834710_0424e0a9ee.class,
+            Shoutcastradio_1599834933_97f5f889af.class,
+            Shoutcastradio_1599835086_128e0d5d6c.class,
+            Shoutcastradio_1599835118_b86d25e17f.class,
+            Shoutcastradio_1599835188_fb94c6dfe9.class,
+            Shoutcastradio_1599835300_94592fd18e.class,
     };
 
     private Screens() {
