@@ -204,7 +204,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
         // service is bound and either has no playlist or is already playing one that matches ours.
         // Playback of another screen's list is never replaced from here.
         if (audioService == null ||
-            (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+            (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
           mustAutoPlay = false;
         }
 
@@ -261,7 +261,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
         boolean mustAutoPlay = true;
 
         if (audioService == null ||
-            (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+            (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
           mustAutoPlay = false;
         }
 
@@ -446,7 +446,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
           audioService.setAutoStart(false);
-        } else if (playlist.matches(p)) {
+        } else if (playlist.isSameAs(p)) {
           playlist = p;
           audioService.playerType = 3;
           audioService.setAutoStart(false);
@@ -522,7 +522,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
       int count;
 
       if (activity.audioService != null) {
-        boolean isOurList = activity.playlist.matches(activity.audioService.getPlaylist());
+        boolean isOurList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
         // When the service plays another list, AudioItem.empty() is used as the current item, so
         // isCurrent is meant to be false for every item of ours.
         AudioItem current = isOurList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1904,7 +1904,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
         }
         case 16: {
           if (audioService != null && playlist != null &&
-                  playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                  playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             audioService.playerType = 3;
             audioService.setAutoStart(false);
             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1914,7 +1914,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
         }
         case 17: {
           if (audioService != null && playlist != null &&
-                  playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                  playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             audioService.playerType = 3;
             audioService.setAutoStart(false);
             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1925,7 +1925,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
         case 18: {
           if (audioService != null && playlist != null) {
             boolean doUpdate = false;
-            boolean isOnService = playlist.matches(audioService.getPlaylist());
+            boolean isOnService = playlist.isSameAs(audioService.getPlaylist());
 
             // Resets the stored progress of the track to 0. If the track is the service's current
             // one, the service's current item is also cleared.
@@ -2118,7 +2118,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
   private boolean isPlayingOurPlaylist() {
     return audioService != null &&
             playlist != null &&
-            playlist.matches(audioService.getPlaylist());
+            playlist.isSameAs(audioService.getPlaylist());
   }
 
   private boolean hasNewHtml(String url) {
@@ -2615,7 +2615,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
     if (playlist != null && audioService != null) {
       if (autoPlayIndex >= 0) {
         int index = autoPlayIndex;
-        boolean matches = playlist.matches(audioService.getPlaylist());
+        boolean matches = playlist.isSameAs(audioService.getPlaylist());
         // Auto-play starts only when the service is idle or paused on another list. Playback that
         // is running is never interrupted. autoPlayIndex is cleared even when nothing was played.
         if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
@@ -2623,7 +2623,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
         }
         autoPlayIndex = -1;
       } else if (pendingAutoPlay) {
-        boolean matches = playlist.matches(audioService.getPlaylist());
+        boolean matches = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
           playTrack(0);
         }
@@ -2940,7 +2940,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
         // the service's list with the new one. The re-indexing below runs only when the service
         // holds a different object that still matches newList.
         if (!current.matches(playlist)) {
-          if (!current.matches(newList)) {
+          if (!current.isSameAs(newList)) {
             return;
           }
 

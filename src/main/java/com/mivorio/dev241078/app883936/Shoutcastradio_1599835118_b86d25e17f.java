@@ -222,7 +222,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 					}
 					else {
 						// update our playlist to be the current one if we should be using it
-						if (playlist.matches(svcPlaylist)) {
+						if (playlist.isSameAs(svcPlaylist)) {
 							// The adapter must receive the same instance, or its rows keep showing
 							// the old list.
 							playlist = svcPlaylist;
@@ -278,7 +278,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 	private boolean isPlayingCurrentPlaylist() {
 		boolean result = audioService != null && playlist != null &&
 				// service is loaded with our playlist
-				playlist.matches(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 		return result;
 	}
 
@@ -378,7 +378,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean isPlaylistMatch = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isPlaylistMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentTrack = isPlaylistMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					for (int i = 0; i < size; ++i) {
@@ -1675,7 +1675,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 		 */
 		private boolean switchToServicePlaylist() {
 			boolean syncPlaylistToService = audioService != null && (audioService.getPlaylist() == null ||
-					audioService.getPlaylist().matches(playlist));
+					audioService.getPlaylist().isSameAs(playlist));
 			return syncPlaylistToService;
 		}
 
@@ -2038,7 +2038,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 
 				case MENU_GROUP_PAUSE_TRACK: {
 					// are we the active playlist?
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2046,7 +2046,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 					break;
 				}
 				case MENU_GROUP_STOP_TRACK: {
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2060,7 +2060,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 					if (audioService != null && playlist != null) {
 						boolean isPlaying = false;
 
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
 							audioService.setAutoStart(false);
 							audioService.stopPlayback();
@@ -2484,10 +2484,10 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 			if (svcPlaylist != null) {
 
 				// if this is already the service playlist there is nothing to match
-				if (!svcPlaylist.isSameAs(playlist)) {
+				if (!svcPlaylist.matches(playlist)) {
 					// If the service holds some other list, the service is left as it is. The
 					// return also skips the setPlaylist call below.
-					if (!svcPlaylist.matches(currentPlaylist)) {
+					if (!svcPlaylist.isSameAs(currentPlaylist)) {
 						return;
 					}
 
@@ -2545,7 +2545,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isPlaylistMatch = playlist.matches(audioService.getPlaylist());
+				boolean isPlaylistMatch = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistMatch)) {
 					playTrack(autoPlayTrack);
 				}
@@ -2553,7 +2553,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 				autoPlayPending = false;
 			}
 			else if (autoPlayPending) {
-				boolean isPlaylistMatch = playlist.matches(audioService.getPlaylist());
+				boolean isPlaylistMatch = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistMatch)) {
 					playTrack(0);
 				}

@@ -364,7 +364,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
             // playback and never restarts a paused track of this list.
             if (autoPlayTrack >= 0)
             {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist))
                 {
@@ -377,7 +377,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
             }
             else if (autoPlayFirst)
             {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist))
                 {
@@ -451,7 +451,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                     // If the service's list does not match the new one, it belongs to another
                     // source, and returning here leaves both the service and newPlaylist
                     // untouched.
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -611,7 +611,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                 }
-                else if (playlist.matches(servicePlaylist))
+                else if (playlist.isSameAs(servicePlaylist))
                 {
                     playlist = servicePlaylist; //keep same instance as audioService
                     audioService.playerType = 3;
@@ -1051,7 +1051,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
 
                 if (activity.audioService != null)
                 {
-                    boolean playlistIsCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current = (playlistIsCurrent) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount; ++i)
@@ -1285,7 +1285,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                 // Computed before playlist is reassigned below. A null service playlist counts as
                 // the same; a null service counts as different.
                 boolean isSamePlaylist = (audioService != null) && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 // Loaded playlists always start with repeat off; shuffle comes from
                 // getPlaylistMode.
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
@@ -1329,7 +1329,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
             else if ("com.mivorio.dev241078.app883936.Shoutcastradio_1599835188_fb94c6dfe9.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean isSamePlaylist = (audioService != null) && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 Playlist externalPlaylist = Shoutcastradio_1599835188_fb94c6dfe9_PlaylistManager.getLoadedPlaylist();
@@ -1452,7 +1452,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
     {
         // True only when both exist and the service's list matches this one. Most controls and
         // service broadcasts depend on this.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2965,7 +2965,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                 // Pause acts only on a row of the list the service is playing, and stop below
                 // follows the same rule.
                 if (audioService != null && playlist != null && (
-                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(rowIndex))
                     )
                 {
@@ -2978,7 +2978,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                 break;
             case 17: //stop
                 if (audioService != null && playlist != null && (
-                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(rowIndex))
                     )
                 {
@@ -2995,7 +2995,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                     boolean shouldUpdate = false;
                     // When the service plays this list, the service is reset as well as the stored
                     // progress. Otherwise only the cache entry's progress is cleared.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
