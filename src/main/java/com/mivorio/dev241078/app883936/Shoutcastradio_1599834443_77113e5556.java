@@ -1861,7 +1861,7 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
             final AudioItem audioItem = this.pendingItem;
             if(audioItem != null) {
                 if(audioItem.type.isLiveStream()) {
-                    // Live streams go through TrackResolver only while isNewHtml is true. It
+                    // Live streams go through StreamInfoTask only while isNewHtml is true. It
                     // returns false for a null uri or one equal to lastBadHtml, and then empty
                     // info is shown without a network request.
                     if(this.isNewHtml(audioItem.uri)) {
