@@ -150,11 +150,11 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
      * onCreateTrackContextMenu and onContextItemSelected both check these flags, so a false flag
      * hides the entry and also ignores its selection.
      */
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
-    private boolean shareAllowed = false;
-    private boolean shareActionAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
+    private boolean shareAllowed = true;
+    private boolean shareActionAllowed = true;
 
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -212,7 +212,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // get() may give null; every later step checks audioService before using it.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             // This runs before the playlist is adopted below. It returns early unless the service
             // already plays this playlist.
@@ -221,7 +221,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
             // When reattaching to a paused player of this playlist, the blinker is stopped, the
             // same as the Paused broadcast handler does.
             if (audioService != null && isCurrentPlaylistActive() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null)
                     titleBlinker.stop();
             }
@@ -234,7 +234,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                 audioService.playerType = 3;
                 audioService.setAutoStart(false);
             }
-            else if (playlist.isSamePlaylist(serviceList)) {
+            else if (playlist.isSameAs(serviceList)) {
                 playlist = serviceList;
                 audioService.playerType = 3;
                 audioService.setAutoStart(false);
@@ -270,7 +270,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The current cache file is set before the per-screen cache file is merged into it.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Shoutcastradio_1599834560_447e3344c2" + AUDIO_CACHE_SUFFIX);
@@ -353,7 +353,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1)
-            themeId = ColorUtils.getThemeId(this);
+            themeId = ColorUtils.getDefaultColor(this);
 
         // True when track info was showing or being fetched before a restart
         boolean trackInfoRequested;
@@ -395,22 +395,22 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
         }
         autoPlayFirst = false;
 
-        if (Shoutcastradio_1599834560_447e3344c2_PlaylistManager.hasPlaylist(this)) {
+        if (Shoutcastradio_1599834560_447e3344c2_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                // restoreFromResources decides this only on a fresh start. After a recreation, the
+                // isExpandable decides this only on a fresh start. After a recreation, the
                 // values restored from the bundle above are kept.
-                needRefreshAction = Playlist.restoreFromResources(this,
+                needRefreshAction = Playlist.isExpandable(this,
                         R.array.Shoutcastradio_1599834560_447e3344c2_track_types,
                         R.array.Shoutcastradio_1599834560_447e3344c2_track_files);
                 playlistExpandable = needRefreshAction;
             }
             // A refresh still running in the manager restarts the spinner. If the menu does not
             // exist yet, startRefreshAnimation defers it through startProgressWhenReady.
-            if (Shoutcastradio_1599834560_447e3344c2_PlaylistManager.isRefreshPending(this))
+            if (Shoutcastradio_1599834560_447e3344c2_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         }
         else {
-            playlistExpandable = Playlist.restoreFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Shoutcastradio_1599834560_447e3344c2_track_types,
                     R.array.Shoutcastradio_1599834560_447e3344c2_track_files);
             if (playlistExpandable) {
@@ -425,8 +425,8 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                 // cachePath, source, modes and playlistId must stay in step with expandPlaylist,
                 // so both routes give the same playlistId (the class name).
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cachePath = "Shoutcastradio_1599834560_447e3344c2/radio_playlist_30";
-                expander = expander.withResources(this,
+                expander.folder = "Shoutcastradio_1599834560_447e3344c2/radio_playlist_30";
+                expander = expander.fromResources(this,
                         R.array.Shoutcastradio_1599834560_447e3344c2_track_files,
                         R.array.Shoutcastradio_1599834560_447e3344c2_track_titles,
                         R.array.Shoutcastradio_1599834560_447e3344c2_track_descriptions,
@@ -434,7 +434,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -443,7 +443,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         // Remember the current rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -488,7 +488,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
     @Override
     protected boolean isParentReachable() {
         // parentChecker is static and shared by every instance of this activity.
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -519,7 +519,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -581,9 +581,9 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
      */
     private void applyToolbarTheme(int primaryColor) {
         if (primaryColor == -1) {
-            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                int toolbarThemeId = ThemeUtils.resolveTheme(this, resId);
+                Context toolbarThemeId = ThemeUtils.getThemedContext(this, resId);
                 primaryColor = ThemeUtils.getPrimaryColor(toolbarThemeId);
                 this.primaryColor = primaryColor;
             }
@@ -593,10 +593,10 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
         }
         this.secondaryColor = this.primaryColor;
 
-        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            int toolbarThemeId = ThemeUtils.resolveTheme(this, resId);
-            this.secondaryColor = ThemeUtils.blendColor(toolbarThemeId, this.primaryColor);
+            Context toolbarThemeId = ThemeUtils.getThemedContext(this, resId);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(toolbarThemeId, this.primaryColor);
         }
         ImageView image = (ImageView)findViewById(R.id.play);
         if (image != null)
@@ -651,7 +651,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
     private void startRefreshAnimation() {
         // Without a menu item yet, start once the menu is created
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -665,7 +665,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -683,21 +683,21 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
             case R.id.share: {
                 String text = "";
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTrackName();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasPath()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (text.length() > 0)
                             text = text + " ";
-                        text = text + item1.path;
+                        text = text + item1.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildTrackDescription(playlist.getCurrentItem());
                 }
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, ColorUtils.describe(this, themeId));
+                    text = getString(R.string.listening_to, ColorUtils.getLabel(this, themeId));
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -851,9 +851,9 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
-            PlaylistStatus status = Shoutcastradio_1599834560_447e3344c2_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Shoutcastradio_1599834560_447e3344c2_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -868,7 +868,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Shoutcastradio_1599834560_447e3344c2_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Shoutcastradio_1599834560_447e3344c2_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -946,7 +946,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
             return;
         if (audioService.hasCurrentTrack()) {
             if (trackTitleView == null)
-                setTrackTitle(audioService.getCurrentTrackName());
+                setTrackTitle(audioService.getNowPlayingText());
             int pos = audioService.getPosition();
             setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
             // While playing, the updater is posted to repeat every 1000 ms.
@@ -1025,7 +1025,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
      * AudioServiceReceiver.
      */
     private boolean isCurrentPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1104,7 +1104,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                     break;
                 case R.id.prev:
                     if (isCurrentPlaylistActive()) {
-                        Intent prevIntent = new Intent(audioService.getPrevAction(), null,
+                        Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
                                 this, audioService.getClass());
                         startService(prevIntent);
                     }
@@ -1145,7 +1145,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                     break;
                 }
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1167,7 +1167,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex >= 0) {
             playTrack(trackIndex);
             getEventName();
@@ -1175,7 +1175,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
         }
     }
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
         if (playlist == null || !playlist.isValidIndex(index))
             return;
         AudioItem item = playlist.getItem(index);
@@ -1256,7 +1256,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                             if (audioItem != null) {
                                 String text = buildTrackDescription(audioItem);
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, ColorUtils.describe(this, themeId));
+                                    text = getString(R.string.listening_to, ColorUtils.getLabel(this, themeId));
                                 sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1276,8 +1276,8 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem contextItem = playlist.getItem(menuItemIndex);
                         if (contextItem != null &&
-                                contextItem.isPlayable() &&
-                                !contextItem.trackType.isLive()) {
+                                contextItem.isDownloadable() &&
+                                !contextItem.type.isLiveStream()) {
                             // A fresh request code for each PendingIntent keeps them distinct.
                             // With flags 0, a PendingIntent that matches an earlier one on request
                             // code and intent would come back with that earlier one's extras,
@@ -1292,14 +1292,14 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null)
                                 playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_ID",
-                                        currentPlaylist.playlistId);
+                                        currentPlaylist.id);
                             playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Shoutcastradio_1599834560_447e3344c2_PlaylistManager.getPrefix());
+                                    Shoutcastradio_1599834560_447e3344c2_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                                 playIntent.putExtra("com.mivorio.dev241078.app883936.extra.TITLE", title);
                             // The load intent for FILENAME_PLAYLIST travels with the play intent
                             // as its own PendingIntent, with a separate request code.
-                            Intent loadIntent = Shoutcastradio_1599834560_447e3344c2_PlaylistManager.buildLoadIntent(this, FILENAME_PLAYLIST);
+                            Intent loadIntent = Shoutcastradio_1599834560_447e3344c2_PlaylistManager.loadIntent(this, FILENAME_PLAYLIST);
                             PendingIntent pendingLoadIntent = PendingIntent.getService(this,
                                     RequestCodes.next(), loadIntent, 0);
                             playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_LOAD_INTENT",
@@ -1312,12 +1312,12 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                                 // is started with an intent carrying the same path and auto-play
                                 // intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(contextItem.path, false, true, autoPlayIntent);
+                                    audioCacheService.download(contextItem.uri, false, true, autoPlayIntent);
                                 }
                                 else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", contextItem.path);
+                                    cacheIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", contextItem.uri);
                                     cacheIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(cacheIntent);
@@ -1338,17 +1338,17 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                         AudioItem contextItem = playlist.getItem(menuItemIndex);
                         // Live streams are never downloaded.
                         if (contextItem != null &&
-                                contextItem.isPlayable() &&
-                                !contextItem.trackType.isLive()) {
+                                contextItem.isDownloadable() &&
+                                !contextItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent cacheIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", contextItem.path);
+                                cacheIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", contextItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
                             else {
-                                audioCacheService.downloadFile(contextItem.path);
+                                audioCacheService.downloadFile(contextItem.uri);
                             }
                         }
                     }
@@ -1366,17 +1366,17 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                         // The service restarts the track only when it holds this playlist and the
                         // index is playable. Otherwise only the cached start position is reset to
                         // 0, and only when the cache service is bound.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isPlayableIndex(menuItemIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(menuItemIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
-                            audioService.reload();
+                            audioService.stopPlayback();
                             if (audioCacheService != null)
-                                audioCacheService.setStartPosition(playlist.getUri(menuItemIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                             reloaded = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setStartPosition(playlist.getUri(menuItemIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                             reloaded = true;
                         }
                         if (reloaded) {
@@ -1392,12 +1392,12 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(menuItemIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.removeCachedFile(audioItem.path);
+                                audioCacheService.removeCachedFile(audioItem.uri);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.path);
+                                cacheIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -1408,7 +1408,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(menuItemIndex);
                         if (audioItem != null)
-                            audioCacheService.cancelDownload(audioItem.path);
+                            audioCacheService.cancelDownload(audioItem.uri);
                     }
                     break;
                 }
@@ -1417,8 +1417,8 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                     // is playable.
                     if (audioService != null &&
                             playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isPlayableIndex(menuItemIndex)) {
+                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(menuItemIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
@@ -1429,8 +1429,8 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                 case TRACK_STOP_GROUP:
                     if (audioService != null &&
                             playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isPlayableIndex(menuItemIndex)) {
+                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(menuItemIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
@@ -1561,12 +1561,12 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
     private void showPermissionDialog(String message,
                                             DialogInterface.OnClickListener okButtonListener,
                                             DialogInterface.OnCancelListener cancelButtonListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okButtonListener)
-                .b(okButtonListener)
-                .a(cancelButtonListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okButtonListener)
+                .setNegativeButton(android.R.string.cancel, okButtonListener)
+                .setOnCancelListener(cancelButtonListener)
+                .create()
                 .show();
     }
 
@@ -1647,10 +1647,10 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                 // loaded one.
                 boolean autoStart = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getMediaRepeatStyle();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist pendingList = Shoutcastradio_1599834560_447e3344c2_PlaylistManager.takePendingPlaylist();
+                Playlist pendingList = Shoutcastradio_1599834560_447e3344c2_PlaylistManager.getLoadedPlaylist();
                 if (pendingList != null) {
                     playlist = pendingList;
                     // The manager's list carries its own modes, so the screen's preferred modes
@@ -1670,7 +1670,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                     }
                     updateProgressDisplay();
                     boolean isLoaded = audioService != null && isCurrentPlaylistActive();
-                    boolean isPaused = isLoaded && audioService.getPlaybackState() == AudioService.PlaybackState.Paused;
+                    boolean isPaused = isLoaded && audioService.getState() == AudioService.PlaybackState.Paused;
                     if (isPaused) {
                         if (titleBlinker != null)
                             titleBlinker.stop();
@@ -1684,10 +1684,10 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
             else if ("com.mivorio.dev241078.app883936.Shoutcastradio_1599834560_447e3344c2.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoStart = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getMediaRepeatStyle();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist pendingList = Shoutcastradio_1599834560_447e3344c2_PlaylistManager.takePendingPlaylist();
+                Playlist pendingList = Shoutcastradio_1599834560_447e3344c2_PlaylistManager.getLoadedPlaylist();
                 if (pendingList != null) {
                     playlist = pendingList;
                     playlist.repeatMode = repeatMode;
@@ -1732,22 +1732,22 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                Dialog dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 return dialog;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1919,74 +1919,33 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                 // everything else goes to RemoteInfoTask.
                 final AudioItem trackItem = pendingTrackInfoItem;
                 if (trackItem != null) {
-                    if (trackItem.trackType.isLive()) {
-                        if (isNewHtml(trackItem.path)) {
+                    if (trackItem.type.isLiveStream()) {
+                        if (isNewHtml(trackItem.uri)) {
                             pendingTrackInfoItem = trackItem;
-                            TrackInfoResultHandler resultHandler = new TrackInfoResultHandler() {
-                                @Override
-                                public final void handleResult(TrackInfo trackInfo) {
-                                    // A TrackInfo result is not shown; the dialog gets empty
-                                    // station info with the item's own title and description.
-                                    showTrackInfo(trackItem, StationInfo.empty());
-                                }
-
-                                @Override
-                                public final void handleResult(StationInfo stationInfo) {
-                                    showTrackInfo(trackItem, stationInfo);
-                                }
-
-                                @Override
-                                public final void handleError() {
-                                    // Posted through handler, which was created on the main
-                                    // thread, so the dialog is removed on the thread that owns it.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            };
+                            StreamInfoTask.DownloadListener resultHandler = new StreamInfoListenerB(this, trackItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(resultHandler);
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{trackItem.path});
+                            streamInfoTask.execute(new String[]{trackItem.uri});
                         }
                         else {
-                            showTrackInfo(trackItem, StationInfo.empty());
+                            showTrackInfo(trackItem, StationInfo.empty(), null);
                         }
                     }
                     else {
                         pendingTrackInfoItem = trackItem;
-                        TrackInfoResultHandler resultHandler = new TrackInfoResultHandler() {
+                        TrackInfoCallback resultHandler = new TrackInfoCallback() {
                             @Override
-                            public final void handleResult(TrackInfo trackInfo) {
-                                showTrackInfo(trackItem, StationInfo.empty());
-                            }
-
-                            @Override
-                            public final void handleResult(StationInfo stationInfo) {
-                                showTrackInfo(trackItem, stationInfo);
-                            }
-
-                            @Override
-                            public final void handleError() {
-                                pendingTrackInfoItem = null;
-                                trackInfoTask = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
-                                }
+                            public final void onTrackInfo(TrackInfo trackInfo) {
+                                // The dialog gets empty station info with the item's own title
+                                // and description, and the file's tags.
+                                showTrackInfo(trackItem, StationInfo.empty(), trackInfo);
                             }
                         };
                         if (trackItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(resultHandler);
                             trackInfoTask = assetInfoTask;
                             try {
-                                String assetName = trackItem.path;
+                                String assetName = trackItem.uri;
                                 String folder = playlist.folder;
                                 // Example: path "a.mp3" with folder "music" opens "music/a.mp3". A
                                 // null or empty folder opens "a.mp3".
@@ -2006,7 +1965,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                                             // If the asset cannot be opened, the dialog still
                                             // appears, with the title and description only,
                                             // because a null station info takes the plain branch.
-                                            showTrackInfo(trackItem, null);
+                                            showTrackInfo(trackItem, null, null);
                                         }
                                     });
                                 }
@@ -2015,7 +1974,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                         else {
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(resultHandler);
                             trackInfoTask = remoteInfoTask;
-                            remoteInfoTask.execute(new String[]{trackItem.path});
+                            remoteInfoTask.execute(new String[]{trackItem.uri});
                         }
                         break;
                     }
@@ -2080,10 +2039,10 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
             boolean changed = false;
             Playlist activePlaylist = activity.playlist;
             if (activePlaylist != null && activity.audioCacheService != null) {
-                boolean keepRemoteCopy = CacheSettings.keepDownloaded();
-                boolean downloadOnComplete = CacheSettings.autoDownload();
+                boolean keepRemoteCopy = CacheSettings.isCacheEnabled();
+                boolean downloadOnComplete = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is used, so no item
                     // of this playlist counts as the current track.
                     AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2091,8 +2050,8 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                     for (int i=0; i<itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String audioPath = item.path;
-                            boolean isCurrentTrack = item.isSameTrack(currentItem);
+                            String audioPath = item.uri;
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isInCache(audioPath)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioPath);
                                 // A pinned entry stays pinned only while keepDownloaded is on and
@@ -2121,9 +2080,9 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                                 // Queued items are fetched only when autoDownload is on, and never
                                 // for live streams.
                                 if (downloadOnComplete && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isPlayable() &&
-                                            !item.trackType.isLive()) {
-                                        activity.audioCacheService.downloadFile(item.path);
+                                    if (item.isDownloadable() &&
+                                            !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -2160,7 +2119,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                     for (int i=0; i<itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String trackId = item.path;
+                            String trackId = item.uri;
                             if (activity.audioCacheService.isInCache(trackId)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackId);
                                 if (cacheItem.pinned) {
@@ -2220,7 +2179,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                     // the blinker and resets the time.
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (titleBlinker != null) {
                             if (currentTimeView != null) {
@@ -2293,7 +2252,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                     trackName = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    audioService.getState() == AudioService.PlaybackState.Stopped &&
                     statusText != null &&
                     !statusText.equals(getString(R.string.no_track))) {
                     trackName = "";
@@ -2341,7 +2300,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
         if (playlist.isValidIndex(contextItemIndex))
             audioItem = playlist.getItem(contextItemIndex);
         if (audioItem != null) {
-            if (audioItem.trackType.isLive()) {
+            if (audioItem.type.isLiveStream()) {
                 String extraMessage = getString(R.string.unable_to_set_live_stream,
                         ringtoneTypeName(soundType));
                 Toast.makeText(this, extraMessage, Toast.LENGTH_LONG).show();
@@ -2420,14 +2379,14 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
         Intent expandIntent = new Intent("com.mivorio.dev241078.app883936.Shoutcastradio_1599834560_447e3344c2.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Shoutcastradio_1599834560_447e3344c2_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cachePath = "Shoutcastradio_1599834560_447e3344c2/radio_playlist_30";
+        expander.folder = "Shoutcastradio_1599834560_447e3344c2/radio_playlist_30";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         Playlist pendingPlaylist = expander.build();
         // This must be set before startService so the service finds the list when it runs.
-        Shoutcastradio_1599834560_447e3344c2_PlaylistManager.setPendingPlaylist(pendingPlaylist);
+        Shoutcastradio_1599834560_447e3344c2_PlaylistManager.setLoadedPlaylist(pendingPlaylist);
         expandIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Shoutcastradio_1599834560_447e3344c2_track_files);
         expandIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.TITLES_RES_ID",
@@ -2464,7 +2423,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
                 // Example: if the service is paused on this same playlist, notRunning is false. No
                 // track is auto-played, so the paused position is not overridden.
                 boolean notRunning = audioService.isStopped() || (audioService.isPaused() && !isSameList);
@@ -2476,7 +2435,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
             else if (!autoPlayFirst)
                 return;
             else {
-                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
                 boolean notRunning = audioService.isStopped() || (audioService.isPaused() && !isSameList);
                 if (notRunning)
                     playTrack(0);
@@ -2493,20 +2452,19 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
         if (audioService != null && listToSync != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepare();
                 if (!serviceList.matches((Object) playlist)) {
-                    if (!serviceList.isSamePlaylist(listToSync))
+                    if (!serviceList.isSameAs(listToSync))
                         return;
                     int trackIndex = serviceList.getCurrentIndex();
                     // An index of -1, or an index whose item is not the playing one, sends the
                     // lookup to listToSync itself.
-                    if (trackIndex == -1 || !AudioItem.areSameTrack(serviceList.getItem(trackIndex),
+                    if (trackIndex == -1 || !AudioItem.areSame(serviceList.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = listToSync.indexOf(currentItem);
                             if (trackIndex == -1)
-                                trackIndex = listToSync.indexOfPath(currentItem.path);
+                                trackIndex = listToSync.indexOfUri(currentItem.uri);
                         }
                         else
                             trackIndex = -1;
@@ -2517,7 +2475,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                 }
                 // The playback state is copied whenever the service has a list, even when the
                 // identities differ.
-                listToSync.playerState = audioService.getPlaybackState();
+                listToSync.playbackState = audioService.getState();
             }
             audioService.setPlaylist(listToSync);
             audioService.playerType = 3;
@@ -2534,12 +2492,12 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.shuffleMode;
             else if (audioService != null)
-                mode = audioService.getDefaultShuffleMode();
+                mode = audioService.getShuffleMode();
             else
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -2569,7 +2527,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
             if (editor != null) {
                 editor.putInt(KEY_LIST_INDEX, index);
                 if (playlist != null) {
-                    editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
+                    editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
                     editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -2596,7 +2554,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
         Intent saveIntent = new Intent("com.mivorio.dev241078.app883936.Shoutcastradio_1599834560_447e3344c2.PlaylistManager.action.SAVE", null,
                 this, Shoutcastradio_1599834560_447e3344c2_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME", FILENAME_PLAYLIST);
-        Shoutcastradio_1599834560_447e3344c2_PlaylistManager.setPendingPlaylist(playlist);
+        Shoutcastradio_1599834560_447e3344c2_PlaylistManager.setLoadedPlaylist(playlist);
         startService(saveIntent);
     }
     /**
@@ -2604,7 +2562,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
      * in a runnable posted to handler. Artist, album and year are set to "", so their rows are
      * hidden, and the scroll offset is reset to 0 for the new dialog.
      */
-    private void showTrackInfo(final AudioItem item, final StationInfo stationInfo) {
+    void showTrackInfo(final AudioItem item, final StationInfo stationInfo, final TrackInfo tags) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2617,7 +2575,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                     // returns.
                     if (stationInfo != null && stationInfo != StationInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        String description = stationInfo.getDescription();
+                        String description = stationInfo.getSongTitle();
                         // Example: a title "T" with description "D" gives "T", two line
                         // separators, then "D". An empty description leaves just "T".
                         if (description.length() > 0)
@@ -2625,7 +2583,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                         else
                             trackInfoTitle = item.title;
                         // Any non-zero online value counts as online.
-                        trackInfo = getString(stationInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        trackInfo = getString(stationInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfo += lineSeparator;
                         trackInfo += getString(R.string.metadata_current_listeners,
                                 stationInfo.currentListeners, stationInfo.uniqueListeners);
@@ -2643,14 +2601,14 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                         trackInfo = "";
                     }
                     trackInfoShoutcast = trackInfo;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.path);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2696,14 +2654,14 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                 }
                 else
                     listeningTo = title;
-                if (audioItem.hasPath()) {
+                if (audioItem.isRemote()) {
                     if (listeningTo.length() > 0)
                         listeningTo += " ";
-                    listeningTo += audioItem.path;
+                    listeningTo += audioItem.uri;
                 }
             }
-            else if (audioItem.path != null && audioItem.path.length() > 0) {
-                listeningTo = audioItem.path;
+            else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                listeningTo = audioItem.uri;
             }
         }
         listeningTo = getString(R.string.listening_to, listeningTo);

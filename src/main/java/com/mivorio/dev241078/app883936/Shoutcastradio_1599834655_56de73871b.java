@@ -143,11 +143,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     String trackInfoShoutcast;
     String trackInfoDescription;
 
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
-    private boolean shareAllowed = false;
-    private boolean showShareAction = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
+    private boolean shareAllowed = true;
+    private boolean showShareAction = true;
 
     private String statusText;
     volatile String lastBadHtml;
@@ -192,13 +192,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 return Boolean.valueOf(changed);
             }
-            boolean deleteOnExit = CacheSettings.deleteOnExit();
-            boolean downloadOnAdd = CacheSettings.downloadOnAdd();
+            boolean deleteOnExit = CacheSettings.isCacheEnabled();
+            boolean downloadOnAdd = CacheSettings.isAutoDownloadEnabled();
 
             // Use the file system to determine the cache state of each track.
             if (audioService != null)
             {
-                boolean currentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 AudioItem currentItem = currentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                 int trackCount = playlist.size();
                 for (int i = 0; i < trackCount; ++i)
@@ -211,8 +211,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                     AudioItem track = playlist.getItem(i);
                     if (track == null) continue;
-                    String fileName = track.url;
-                    boolean currentTrack = track.isSame(currentItem);
+                    String fileName = track.uri;
+                    boolean currentTrack = track.isSameAs(currentItem);
                     if (cacheService.isInCache(fileName))
                     {
                         CacheItem entry = cacheService.getCacheItem(fileName);
@@ -239,7 +239,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             else
                             {
                                 // File not found in cache directory, so update cache item.
-                                cacheService.setState(fileName, CacheItem.CacheState.NONE);
+                                cacheService.setStatus(fileName, CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         }
@@ -252,7 +252,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         {
                             if (track.isDownloadable() && !track.type.isLiveStream())
                             {
-                                cacheService.queueDownload(track.url);
+                                cacheService.downloadFile(track.uri);
                             }
                         }
                         // The cache thinks the track is playing, but it is not the service's current track.
@@ -260,7 +260,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 status == CacheItem.CacheState.STREAMING) &&
                                 (!currentPlaylist || !currentTrack))
                         {
-                            cacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+                            cacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
                             changed = true;
                         }
                     }
@@ -273,16 +273,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         {
                             if (audioService.isStreaming())
                             {
-                                cacheService.setState(fileName, CacheItem.CacheState.STREAMING);
+                                cacheService.setStatus(fileName, CacheItem.CacheState.STREAMING);
                             }
                             else
                             {
-                                cacheService.setState(fileName, CacheItem.CacheState.PLAYING);
+                                cacheService.setStatus(fileName, CacheItem.CacheState.PLAYING);
                             }
                         }
                         else if (audioService.isPaused())
                         {
-                            cacheService.setState(fileName, CacheItem.CacheState.PAUSED);
+                            cacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
                         }
                         else continue;
                         changed = true;
@@ -301,7 +301,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                     AudioItem track = playlist.getItem(i);
                     if (track == null) continue;
-                    String fileName = track.url;
+                    String fileName = track.uri;
                     boolean updated = false;
                     if (cacheService.isInCache(fileName))
                     {
@@ -329,7 +329,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             else
                             {
                                 // File not found in cache directory, so update cache item.
-                                cacheService.setState(fileName, CacheItem.CacheState.NONE);
+                                cacheService.setStatus(fileName, CacheItem.CacheState.NONE);
                             }
                             updated = true;
                         }
@@ -412,11 +412,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // that color can never be passed in.
         if (primaryColor == -1)
         {
-            int toolbarStyleId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarStyleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // Without a toolbar style, accentColor keeps its previous value, initially 0xdfffffff.
             if (toolbarStyleId != 0)
             {
-                primaryColor = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, toolbarStyleId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarStyleId));
                 accentColor = primaryColor;
             }
         }
@@ -427,10 +427,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         // The dark accent falls back to the accent itself when there is no toolbar style.
         accentColorDark = accentColor;
-        int toolbarStyleId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarStyleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarStyleId != 0)
         {
-            accentColorDark = ThemeUtils.getDarkAccentColor(ThemeUtils.getStyle(this, toolbarStyleId), accentColor);
+            accentColorDark = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarStyleId), accentColor);
         }
 
         // Play button.
@@ -713,7 +713,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private boolean isCurrentPlaylistPlaying()
     {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void setTrackTitle(String title)
@@ -831,7 +831,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // -1 means not yet resolved; it is resolved once per instance.
         if (themeResId == -1)
         {
-            themeResId = ThemeResolver.getThemeResId(this);
+            themeResId = ColorUtils.getDefaultColor(this);
         }
 
         boolean trackInfoShown;
@@ -877,7 +877,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         pendingAutoPlay = false;
 
-        if (!Shoutcastradio_1599834655_56de73871b_PlaylistManager.hasPlaylist(this))
+        if (!Shoutcastradio_1599834655_56de73871b_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Shoutcastradio_1599834655_56de73871b_track_types,
@@ -897,8 +897,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // A playlist that is not expandable is built at once from the resource arrays and
                 // shown without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.filePrefix = "Shoutcastradio_1599834655_56de73871b/radio_playlist_31";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                expander.folder = "Shoutcastradio_1599834655_56de73871b/radio_playlist_31";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this,
                         R.array.Shoutcastradio_1599834655_56de73871b_track_files,
                         R.array.Shoutcastradio_1599834655_56de73871b_track_titles,
                         R.array.Shoutcastradio_1599834655_56de73871b_track_descriptions,
@@ -923,7 +923,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         R.array.Shoutcastradio_1599834655_56de73871b_track_files);
             }
             // Shows the busy progress while the manager is still loading or expanding.
-            if (Shoutcastradio_1599834655_56de73871b_PlaylistManager.isBusy(this))
+            if (Shoutcastradio_1599834655_56de73871b_PlaylistManager.isExpanding(this))
             {
                 expandRefreshAction();
             }
@@ -966,7 +966,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                       DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(text).a(okListener).b(okListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1023,8 +1023,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         if (playlistExpandable)
         {
-            AdManager.onRestart();
-            PlaylistStatus status = Shoutcastradio_1599834655_56de73871b_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Shoutcastradio_1599834655_56de73871b_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 // Playlist is already expanded, so just update.
@@ -1132,7 +1132,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         super.onStop();
 
         // An expandable playlist is written out on stop only if the manager has not saved it yet.
-        if (playlistExpandable && !Shoutcastradio_1599834655_56de73871b_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Shoutcastradio_1599834655_56de73871b_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -1289,14 +1289,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         text = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasWebUrl())
+                    if (item2 != null && item2.isRemote())
                     {
                         if (text.length() > 0)
                         {
                             text += " ";
                         }
                         // The web URL is appended after a space.
-                        text += item2.url;
+                        text += item2.uri;
                     }
                 }
                 else
@@ -1306,7 +1306,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeResId));
+                    text = getString(R.string.listening_to, ColorUtils.getLabel(this, themeResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1614,38 +1614,31 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 {
                     // isNotLastBad is also false for a null url, so a stream without a url skips
                     // the request as well.
-                    if (!isNotLastBad(item.url))
+                    if (!isNotLastBad(item.uri))
                     {
                         // Skip requesting metadata for a link that failed before.
-                        onTrackInfoLoaded(item, StationInfo.empty());
+                        onTrackInfoLoaded(item, StationInfo.empty(), null);
                         break;
                     }
                     // Kept while the task runs so onSaveInstanceState can store it, and a
                     // recreated activity treats the info request as still open.
                     trackInfoItem = item;
-                    TrackInfoListener listener = new TrackInfoListener()
-                    {
-                        @Override
-                        public void onTrackInfoReady(StationInfo info)
-                        {
-                            onTrackInfoLoaded(item, info);
-                        }
-                    };
+                    StreamInfoTask.DownloadListener listener = new Shoutcastradio_1599834655_56de73871b$15(this, item);
                     StreamInfoTask streamTask = new StreamInfoTask(listener);
                     // Held so the progress dialog's cancel listener and onDestroy can cancel the
                     // task.
                     trackInfoTask = streamTask;
-                    streamTask.execute(new String[]{item.url});
+                    streamTask.execute(new String[]{item.uri});
                 }
                 else
                 {
                     trackInfoItem = item;
-                    TrackInfoListener listener = new TrackInfoListener()
+                    TrackInfoCallback listener = new TrackInfoCallback()
                     {
                         @Override
-                        public void onTrackInfoReady(StationInfo info)
+                        public void onTrackInfo(TrackInfo info)
                         {
-                            onTrackInfoLoaded(item, info);
+                            onTrackInfoLoaded(item, StationInfo.empty(), info);
                         }
                     };
                     if (item.isAsset())
@@ -1654,7 +1647,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         trackInfoTask = fileTask;
                         try
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // Asset paths are joined with the playlist folder. For example, folder
                             // "radio" and url "a.mp3" give "radio/a.mp3"; a null or empty folder
@@ -1678,7 +1671,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                     @Override
                                     public void run()
                                     {
-                                        onTrackInfoLoaded(item, StationInfo.empty());
+                                        onTrackInfoLoaded(item, StationInfo.empty(), null);
                                     }
                                 });
                             }
@@ -1688,7 +1681,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
                 break;
@@ -1710,9 +1703,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1722,7 +1715,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1730,7 +1723,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             break;
             case DIALOG_GETTING_TRACK_INFO:
@@ -1774,7 +1767,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
@@ -1799,14 +1792,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 "com.mivorio.dev241078.app883936.Shoutcastradio_1599834655_56de73871b.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Shoutcastradio_1599834655_56de73871b_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.filePrefix = "Shoutcastradio_1599834655_56de73871b/radio_playlist_31";
+        expander.folder = "Shoutcastradio_1599834655_56de73871b/radio_playlist_31";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
         // The manager takes its playlist settings through this static setter, so setPlaylist must
         // come before startService.
-        Shoutcastradio_1599834655_56de73871b_PlaylistManager.setPlaylist(expander.build());
+        Shoutcastradio_1599834655_56de73871b_PlaylistManager.setCurrentPlaylist(expander.build());
         playlistIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Shoutcastradio_1599834655_56de73871b_track_files);
         playlistIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.TITLES_RES_ID",
@@ -1848,7 +1841,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         i.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME",
                 "Shoutcastradio_1599834655_56de73871b_playlist.json");
         // The same order: the manager saves the list handed over here.
-        Shoutcastradio_1599834655_56de73871b_PlaylistManager.setPlaylist(playlist);
+        Shoutcastradio_1599834655_56de73871b_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
     }
 
@@ -1857,7 +1850,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         return (html != null && !html.equals(lastBadHtml));
     }
 
-    private void onTrackInfoLoaded(final AudioItem item, final StationInfo info)
+    void onTrackInfoLoaded(final AudioItem item, final StationInfo info, final TrackInfo tags)
     {
         // Cleared before the post, so a state save during the hand-off does not bring back a
         // finished request.
@@ -1885,7 +1878,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 item.title + eol + eol + info.getSongTitle() : item.title;
 
                         // Station metadata table.
-                        stationText = getString(info.streamStatus != 0 ?
+                        stationText = getString(info.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
                         stationText += (getString(R.string.metadata_current_listeners,
                                 Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + eol);
@@ -1901,9 +1894,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         stationText = "";
                     }
                     trackInfoShoutcast = stationText;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = item.description;
                     // New info starts at the top; onPrepareDialog scrolls to this value.
                     trackInfoScrollY = 0;
@@ -1911,7 +1904,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // showDialog triggers onPrepareDialog, which fills trackInfoView from the
                     // fields set above.
                     showDialog(TRACK_INFO_DIALOG);
-                    isNotLastBad(item.url);
+                    isNotLastBad(item.uri);
                 }
             });
         }
@@ -1925,7 +1918,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         {
             // When get() yields null, audioService stays null and the checks below skip every
             // hand-off.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -1943,13 +1936,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // Use the service's copy when it holds the same playlist.
-                    if (playlist.isSame(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         // Adopting the service's object puts the activity and the service on one
                         // instance, so index and state changes are seen by both.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -1961,7 +1954,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 }
                 // An AutoPlayTrack from the launching intent wins over pendingAutoPlay. Both are
                 // cleared so playback starts only once.
@@ -1993,12 +1986,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         public void onServiceConnected(ComponentName className,
                                        IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The cache file is set before the activity's own cache file is merged.
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.mergeCacheFile("Shoutcastradio_1599834655_56de73871b_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadAndMerge("Shoutcastradio_1599834655_56de73871b_cache.dat");
         }
 
         @Override
@@ -2035,12 +2028,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // Evaluated before playlist is replaced, so it compares the service with the old
                 // list. A service with no playlist counts as current and receives the loaded one.
                 boolean isCurrent = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 // Each load resets repeat to OFF and takes shuffle from getPlaylistMode, whatever
                 // the saved file held.
                 Playlist.RepeatMode prevRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode prevShuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Shoutcastradio_1599834655_56de73871b_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Shoutcastradio_1599834655_56de73871b_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -2074,10 +2067,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     .equals(action))
             {
                 boolean isCurrent = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode prevRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode prevShuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Shoutcastradio_1599834655_56de73871b_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Shoutcastradio_1599834655_56de73871b_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -2179,7 +2172,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void expandRefreshAction()
     {
         // Show the progress arc while the manager is loading.
-        if (refreshMenuItem != null) MenuItemCompat.b(refreshMenuItem);
+        if (refreshMenuItem != null) MenuItemCompat.expandActionView(refreshMenuItem);
         // When the menu has not been created yet, the request is remembered. onCreateOptionsMenu
         // replays it once the refresh item exists.
         progressStarted = (refreshMenuItem == null);
@@ -2187,7 +2180,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private void collapseRefreshAction()
     {
-        if (refreshMenuItem != null) MenuItemCompat.a(refreshMenuItem);
+        if (refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
         progressStarted = false;
     }
 
@@ -2256,18 +2249,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                     itemText += ")";
                 }
-                if (item.hasWebUrl())
+                if (item.isRemote())
                 {
                     if (itemText.length() > 0)
                     {
                         itemText += " ";
                     }
-                    itemText += item.url;
+                    itemText += item.uri;
                 }
             }
             else
             {
-                itemText = item.url;
+                itemText = item.uri;
                 if (itemText == null || itemText.length() <= 0)
                 {
                     itemText = "";
@@ -2301,7 +2294,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||. Playback restarts when the service is stopped, or when
                 // it is paused on another playlist. A paused track of this same playlist stays
                 // paused.
@@ -2314,7 +2307,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             else if (pendingAutoPlay)
             {
-                boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 boolean restorePlayback = audioService.isStopped() ||
                         audioService.isPaused() && !isCurrent;
                 if (restorePlayback) playTrack(0);
@@ -2601,14 +2594,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkConsistency();
                 // Both callers assign playlist = newPlaylist just before the call, so here the
                 // field and the argument are the same object.
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.matches((Object) playlist))
                 {
                     // A service playing a different playlist is left alone and does not receive
                     // the new list.
-                    if (!servicePlaylist.isSame(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -2625,7 +2617,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -2723,7 +2715,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             if (listenToText.length() == 0)
                             {
                                 listenToText = getString(R.string.listening_to,
-                                        ThemeResolver.getAppName(this, themeResId));
+                                        ColorUtils.getLabel(this, themeResId));
                             }
                             i = new Intent(Intent.ACTION_SEND);
                             i.setType("text/plain");
@@ -2787,13 +2779,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // by intent, with the same PendingIntent passed as the autoplay intent.
                     if (cacheService != null)
                     {
-                        cacheService.download(audioItem.url, false, true, startIntent);
+                        cacheService.download(audioItem.uri, false, true, startIntent);
                     }
                     else
                     {
                         Intent i = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        i.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.url);
+                        i.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.uri);
                         i.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", true);
                         i.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY_INTENT", startIntent);
                         startService(i);
@@ -2813,20 +2805,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     {
                         Intent i = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        i.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.url);
+                        i.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.uri);
                         i.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", false);
                         startService(i);
                     }
                     else
                     {
-                        cacheService.queueDownload(audioItem.url);
+                        cacheService.downloadFile(audioItem.uri);
                     }
                 }
                 break;
             case 13:
                 if (playlist != null && cacheService != null && (audioItem = playlist.getItem(index)) != null)
                 {
-                    cacheService.uncache(audioItem.url);
+                    cacheService.cancelDownload(audioItem.uri);
                 }
                 break;
             case 14:
@@ -2838,10 +2830,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 16:
                 // Pause.
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -2849,10 +2841,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 17:
                 // Stop.
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -2865,20 +2857,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     boolean trackRemoved = false;
                     // If the track is the one playing, playback stops before its cache entry is
                     // cleared.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (cacheService != null)
                         {
-                            cacheService.clearEntry(playlist.getUrl(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         trackRemoved = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.clearEntry(playlist.getUrl(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         trackRemoved = true;
                     }
                     // The list is redrawn only when an entry was actually cleared.
@@ -2901,12 +2893,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     {
                         Intent i = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        i.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.url);
+                        i.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.uri);
                         startService(i);
                     }
                     else
                     {
-                        cacheService.delete(audioItem.url);
+                        cacheService.removeCachedFile(audioItem.uri);
                     }
                 }
                 break;
@@ -2931,7 +2923,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // The service gets this playlist before the play intent, so TRACK_INDEX refers to it.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", trackIndex);
             startService(startIntent);
@@ -3117,7 +3109,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             else if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -3142,7 +3134,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
                 case OFF:

@@ -139,13 +139,13 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // We've bound to the service, cast the IBinder and get the local service instance
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioServiceBound = true;
 
             updateNowPlaying();
 
             if (audioService != null && isShowingServicePlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -158,12 +158,12 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.controlFlags = 3;
-                    audioService.setPlaylistProtected(false);
-                } else if (playlist.isSamePlaylist(serviceList)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSameAs(serviceList)) {
                     playlist = serviceList;
-                    audioService.controlFlags = 3;
-                    audioService.setPlaylistProtected(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -200,10 +200,10 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // We've bound to the service, cast the IBinder and get the local service instance
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Shoutcastradio_1599834710_0424e0a9ee_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Shoutcastradio_1599834710_0424e0a9ee_cache.dat");
         }
 
         @Override
@@ -218,11 +218,11 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
     private int autoPlayTrack = -1;
     private boolean autoPlayPending;
     private boolean progressPending;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationSoundEnabled = false;
-    private boolean alarmSoundEnabled = false;
-    private boolean shareEnabled = false;
-    private boolean showShareAction = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationSoundEnabled = true;
+    private boolean alarmSoundEnabled = true;
+    private boolean shareEnabled = true;
+    private boolean showShareAction = true;
 
     /**
      * Codes 1 to 3 name both the permission request and the target sound type, and are decoded
@@ -352,7 +352,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
         recyclerView.setLayoutManager(layoutManager);
 
         if (colorId == -1) {
-            colorId = ColorUtils.getIndex(this);
+            colorId = ColorUtils.getDefaultColor(this);
         }
 
         // Restore fields
@@ -397,7 +397,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
         // Only the first activity to start the playlist manager decides how the playlist is
         // obtained. An expandable playlist is loaded asynchronously from the saved file. A fixed
         // one is built synchronously from the resource arrays.
-        if (!Shoutcastradio_1599834710_0424e0a9ee_PlaylistManager.hasStarted(this)) {
+        if (!Shoutcastradio_1599834710_0424e0a9ee_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1599834710_0424e0a9ee_track_types, R.array.Shoutcastradio_1599834710_0424e0a9ee_track_files);
             if (playlistExpandable) {
                 // Try to load the remote playlist
@@ -411,8 +411,8 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                 loadPlaylistFromFile(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.url = PLAYLIST_PATH;
-                Playlist.PlaylistExpander loadedExpander = expander.loadResources(this,
+                expander.folder = PLAYLIST_PATH;
+                Playlist.PlaylistExpander loadedExpander = expander.fromResources(this,
                         R.array.Shoutcastradio_1599834710_0424e0a9ee_track_files,
                         R.array.Shoutcastradio_1599834710_0424e0a9ee_track_titles,
                         R.array.Shoutcastradio_1599834710_0424e0a9ee_track_descriptions,
@@ -444,7 +444,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
         // Allow the volume to be changed when this activity is visible
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Set initial rotation for this device
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -469,7 +469,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
     private void applyColorTheme(int color) {
 
             if (color == -1) {
-                int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+                int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
                 if (themeId != 0) {
                     color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                     primaryColor = color;
@@ -480,7 +480,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
             // The secondary colour starts equal to the primary colour and is replaced only when
             // the toolbar theme resolves.
             secondaryColor = primaryColor;
-            final int barTitleThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            final int barTitleThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (barTitleThemeId != 0) {
                 secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, barTitleThemeId), primaryColor);
             }
@@ -551,19 +551,19 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                 inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case GET_TRACK_INFO_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -596,7 +596,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -903,7 +903,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
             // info dialog.
             final AudioItem itemCopy = pendingItem;
             if (itemCopy != null) {
-                if (itemCopy.type.isStream()) {
+                if (itemCopy.type.isLiveStream()) {
                     // Check the ICY metadata from the stream in a background task
                     String url = itemCopy.uri;
 
@@ -911,24 +911,19 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                     // to showing empty station info.
                     if (isNewHtml(url)) {
                         pendingItem = itemCopy;
-                        TrackInfoTask.TrackInfoHandler infoHandler = new TrackInfoTask.TrackInfoHandler() {
-                            @Override
-                            public void onTrackInfo(final StationInfo info) {
-                                showTrackInfo(itemCopy, info);
-                            }
-                        };
+                        StreamInfoTask.DownloadListener infoHandler = new Shoutcastradio_1599834710_0424e0a9ee$15(this, itemCopy);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(infoHandler);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(url);
                     } else {
-                        showTrackInfo(itemCopy, StationInfo.empty());
+                        showTrackInfo(itemCopy, StationInfo.empty(), null);
                     }
                 } else {
                     pendingItem = itemCopy;
-                    TrackInfoTask.TrackInfoHandler infoHandler = new TrackInfoTask.TrackInfoHandler() {
+                    TrackInfoCallback infoHandler = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(final StationInfo info) {
-                            showTrackInfo(itemCopy, info);
+                        public void onTrackInfo(final TrackInfo info) {
+                            showTrackInfo(itemCopy, StationInfo.empty(), info);
                         }
                     };
                     // Check the metadata from the file in a background task
@@ -992,7 +987,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
      * in between no longer records a pending fetch. All view and dialog work is posted to the
      * main-thread handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StationInfo stationInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StationInfo stationInfo, final TrackInfo tags) {
         // Show results of TrackInfoTask
         trackInfoTask = null;
         pendingItem = null;
@@ -1011,15 +1006,15 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                     } else {
                         // Streams may provide their own title
                         String lineBreak = System.getProperty("line.separator");
-                        if (stationInfo.getStreamTitle().length() > 0) {
+                        if (stationInfo.getSongTitle().length() > 0) {
                             // Example: title "Morning" and stream title "Song" give "Morning", a
                             // blank line, then "Song", using the platform line separator.
-                            trackInfoTitle = audioItem.title + lineBreak + lineBreak + stationInfo.getStreamTitle();
+                            trackInfoTitle = audioItem.title + lineBreak + lineBreak + stationInfo.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
                         // Any non-zero streamStatus is shown as online and zero as offline.
-                        String statusText = getString(stationInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String statusText = getString(stationInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastInfo = statusText + lineBreak +
                                 getString(R.string.metadata_current_listeners, stationInfo.currentListeners, stationInfo.uniqueListeners) + lineBreak +
                                 getString(R.string.metadata_peak_listeners, stationInfo.peakListeners) + lineBreak +
@@ -1029,9 +1024,9 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                     // Artist, album and year are always cleared because station info carries none
                     // of them. Their dialog sections therefore stay hidden.
                     trackInfoShoutcast = shoutcastInfo;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = audioItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -1101,11 +1096,11 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog alertDialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         alertDialog.show();
     }
 
@@ -1218,7 +1213,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null
                         && audioItem.isDownloadable()
-                    && !audioItem.type.isStream()) {
+                    && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own code from RequestCodes.next(). The
                         // platform matches PendingIntents by request code and intent while
                         // ignoring extras. Two play intents that differ only in TRACK_INDEX would
@@ -1234,7 +1229,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                         if (playlist != null) {
                             playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_ID", playlist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1599834710_0424e0a9ee_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1599834710_0424e0a9ee_PlaylistManager.getActionPrefix());
                         if (callbackTitle != null && !callbackTitle.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev241078.app883936.extra.TITLE", callbackTitle);
                         }
@@ -1242,7 +1237,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                         // The play intent also carries a PendingIntent that reloads
                         // SAVED_PLAYLIST_FILE through the playlist manager. It is built with its
                         // own request code for the same reason as the play intent.
-                        Intent loadIntent = Shoutcastradio_1599834710_0424e0a9ee_PlaylistManager.createLoadIntent(this, SAVED_PLAYLIST_FILE);
+                        Intent loadIntent = Shoutcastradio_1599834710_0424e0a9ee_PlaylistManager.buildLoadIntent(this, SAVED_PLAYLIST_FILE);
                         PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                         playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
@@ -1252,7 +1247,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                             // download is requested through an intent to AudioCacheService, with
                             // AUTOPLAY set and the play PendingIntent attached.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.uri);
@@ -1273,7 +1268,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null
                             && audioItem.isDownloadable()
-                            && !audioItem.type.isStream()) {
+                            && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(audioItem.uri);
                         } else {
@@ -1320,9 +1315,9 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
             // row is its current item. Other rows are ignored.
             case CONTEXT_MENU_PAUSE_OFFSET:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.controlFlags = 3;
-                    audioService.setPlaylistProtected(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -1330,9 +1325,9 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                 break;
             case CONTEXT_MENU_STOP_OFFSET:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.controlFlags = 3;
-                    audioService.setPlaylistProtected(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1343,16 +1338,16 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
             case CONTEXT_MENU_RESET_OFFSET:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.controlFlags = 3;
-                        audioService.setPlaylistProtected(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getCacheKey(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.getCacheKey(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1540,7 +1535,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
             if (playlist != null) {
                 final AudioItem audioItem = playlist.isValidIndex(ringtoneType) ? playlist.getItem(ringtoneType) : null;
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(Shoutcastradio_1599834710_0424e0a9ee.this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony()
                                 && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1647,12 +1642,12 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                 // This is evaluated before the field playlist is replaced below. It compares the
                 // service's list with the playlist shown until now. It is also true when the bound
                 // service has no playlist at all.
-                final boolean playbackInProgress = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                final boolean playbackInProgress = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
                 // The manager hands over the loaded playlist through a static holder. If it holds
                 // nothing, this broadcast changes nothing.
-                Playlist loadedPlaylist = Shoutcastradio_1599834710_0424e0a9ee_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Shoutcastradio_1599834710_0424e0a9ee_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Repeat is reset to OFF, and shuffle comes from getCurrentShuffleMode, on
@@ -1671,7 +1666,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
 
                     if (playbackInProgress) {
                         audioService.setPlaylist(playlist);
-                        audioService.controlFlags = 3;
+                        audioService.playerType = 3;
                     }
 
                     // Restore the track info
@@ -1679,7 +1674,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
 
                     // Resume the blinking animation if it is not already running
                     if (audioService != null && isShowingServicePlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -1692,10 +1687,10 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                 expandPlaylist();
             } else if ("com.mivorio.dev241078.app883936.Shoutcastradio_1599834710_0424e0a9ee.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Check to see if the service has the same playlist
-                final boolean playbackInProgress = audioService != null && (audioService.getPlaylist() == null ||  audioService.getPlaylist().isSamePlaylist(playlist));
+                final boolean playbackInProgress = audioService != null && (audioService.getPlaylist() == null ||  audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
-                Playlist expandedPlaylist = Shoutcastradio_1599834710_0424e0a9ee_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Shoutcastradio_1599834710_0424e0a9ee_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1708,7 +1703,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
 
                     if (playbackInProgress) {
                         audioService.setPlaylist(playlist);
-                        audioService.controlFlags = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 stopRefreshAnimation();
@@ -1741,11 +1736,10 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.ensureInitialized();
                 // The playlist field is passed to matches rather than newPlaylist. The callers
                 // here pass that same field.
                 if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSamePlaylist(newPlaylist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         // Don't overwrite a different playlist
                         return;
                     }
@@ -1758,7 +1752,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                     if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -1773,10 +1767,10 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                 }
                 // The playback state is copied even when the lists already match, so the adapter
                 // can show playing, paused or stopped for the new instance.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.controlFlags = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -1788,7 +1782,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
         Intent managerIntent = new Intent("com.mivorio.dev241078.app883936.Shoutcastradio_1599834710_0424e0a9ee.PlaylistManager.action.SAVE", null, this, Shoutcastradio_1599834710_0424e0a9ee_PlaylistManager.class);
         managerIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME", SAVED_PLAYLIST_FILE);
         // Set the current playlist before starting the service
-        Shoutcastradio_1599834710_0424e0a9ee_PlaylistManager.setPlaylist(playlist);
+        Shoutcastradio_1599834710_0424e0a9ee_PlaylistManager.setCurrentPlaylist(playlist);
         startService(managerIntent);
     }
 
@@ -1800,14 +1794,14 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
 	private void expandPlaylist() {
 		Intent managerIntent = new Intent("com.mivorio.dev241078.app883936.Shoutcastradio_1599834710_0424e0a9ee.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Shoutcastradio_1599834710_0424e0a9ee_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.url = PLAYLIST_PATH;
+        expander.folder = PLAYLIST_PATH;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getCurrentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
         // The seed is set before startService so the manager already holds it when the EXPAND
         // intent is handled.
-        Shoutcastradio_1599834710_0424e0a9ee_PlaylistManager.setPlaylist(expander.build());
+        Shoutcastradio_1599834710_0424e0a9ee_PlaylistManager.setCurrentPlaylist(expander.build());
         managerIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1599834710_0424e0a9ee_track_files);
         managerIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1599834710_0424e0a9ee_track_titles);
         managerIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Shoutcastradio_1599834710_0424e0a9ee_track_descriptions);
@@ -1870,7 +1864,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
 		// An expandable playlist not yet saved by the manager is written out before the activity
 		// leaves the foreground.
 		if (playlistExpandable
-            && !Shoutcastradio_1599834710_0424e0a9ee_PlaylistManager.isSaved(this)) {
+            && !Shoutcastradio_1599834710_0424e0a9ee_PlaylistManager.isBusy(this)) {
 			savePlaylistToFile();
 		}
 
@@ -1985,7 +1979,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            final PlaylistStatus status = Shoutcastradio_1599834710_0424e0a9ee_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Shoutcastradio_1599834710_0424e0a9ee_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
 			    // Restart expanding in case it was interrupted
 				expandPlaylist();
@@ -2167,10 +2161,10 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                 if (seekBar != null) {
                     int currentPosition = intent.getIntExtra("com.mivorio.dev241078.app883936.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(currentPosition);
-                    setCurrentTime(TimeFormatter.formatTime(currentPosition));
+                    setCurrentTime(TimeFormatter.format(currentPosition));
                 } else {
                     int currentPosition = intent.getIntExtra("com.mivorio.dev241078.app883936.extra.SEEK_POSITION", 0);
-                    setCurrentTime(TimeFormatter.formatTime(currentPosition));
+                    setCurrentTime(TimeFormatter.format(currentPosition));
                 }
             } else if ("com.mivorio.dev241078.app883936.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Update the now playing text
@@ -2180,7 +2174,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                 if (newText == null || newText.length() == 0) {
                     newText = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                         newText = "";
@@ -2225,10 +2219,10 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
         protected Boolean doInBackground(Void... params) {
             boolean result = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean checkFiles = CacheSettings.isStorageAvailable();
-                boolean resumeQueued = CacheSettings.isResumeEnabled();
+                boolean checkFiles = CacheSettings.isCacheEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the current item is
                     // AudioItem.empty(). isCurrentTrack is then also guarded by isCurrentPlaylist
                     // wherever it matters.
@@ -2244,19 +2238,19 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentTrack = audioItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A pinned entry is unpinned when storage is unavailable or its
                                 // file is gone. For example, with checkFiles false, every pinned
                                 // entry is unpinned.
                                 if (cacheItem.pinned) {
-                                    if (!(checkFiles && activity.isCachedFileAvailable(cacheItem.filename))) {
+                                    if (!(checkFiles && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setPinned(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // File may have been deleted, allow it to be cached again
-                                    if (checkFiles && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                    if (checkFiles && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2269,7 +2263,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                                 final CacheItem.CacheState cacheState = cacheItem.state;
                                 if (resumeQueued && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable()
-                                            && !audioItem.type.isStream()) {
+                                            && !audioItem.type.isLiveStream()) {
                                         // Resume the downloads that were ready to be downloaded
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
@@ -2309,15 +2303,15 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (!(checkFiles && activity.isCachedFileAvailable(cacheItem.filename))) {
+                                    if (!(checkFiles && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setPinned(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (checkFiles && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                    if (checkFiles && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2366,8 +2360,8 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                 }
                 // A position of -1 shows "0:00". When playing, progressUpdater takes over one
                 // second later.
-                int currentPosition = audioService.getCurrentPosition();
-                setCurrentTime(currentPosition != -1 ? TimeFormatter.formatTime(currentPosition) : "0:00");
+                int currentPosition = audioService.getPosition();
+                setCurrentTime(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
                         currentTimeView.postDelayed(progressUpdater, 1000);
@@ -2407,8 +2401,8 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.controlFlags = 3;
-            audioService.setPlaylistProtected(false);
+            audioService.playerType = 3;
+            audioService.setAutoStart(false);
 
             // Start the audio service
             final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2440,10 +2434,10 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(TimeFormatter.formatTime(currentPosition));
+                        setCurrentTime(TimeFormatter.format(currentPosition));
                     } else {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime("0:00");
@@ -2452,9 +2446,9 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
-                        setCurrentTime(TimeFormatter.formatTime(currentPosition));
+                        setCurrentTime(TimeFormatter.format(currentPosition));
                     } else {
                         setCurrentTime("0:00");
                     }
@@ -2493,7 +2487,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // Check for playing this or another playlist
-                boolean isMatchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isMatchingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 boolean shouldRestart = audioService.isStopped() || (audioService.isPaused() && !isMatchingPlaylist);
                 if (shouldRestart) {
                     playTrackAt(autoPlayTrack);
@@ -2501,7 +2495,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 // Check for playing this or another playlist
-                boolean isMatchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isMatchingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 boolean shouldRestart = audioService.isStopped() || (audioService.isPaused() && !isMatchingPlaylist);
                 if (shouldRestart) {
                     playTrackAt(0);
@@ -2530,7 +2524,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
     }
 
     private Playlist.ShuffleMode getCurrentShuffleMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -2557,7 +2551,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
      * True only when both exist and the service holds the same playlist as the one displayed.
      */
     private boolean isShowingServicePlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
 	////////////////////////////////////////////////////////////////////////////////
@@ -2578,7 +2572,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
             case (R.id.play): {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.controlFlags = 3;
+                    audioService.playerType = 3;
 
                     final Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2629,7 +2623,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2654,7 +2648,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
             }
             break;
             case (R.id.indicator_repeat): {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 Playlist.RepeatMode currentMode = repeatMode;
                 switch (currentMode) {
@@ -2811,7 +2805,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
 		// inflated.
 		boolean started = false;
 		if (refreshMenuItem != null) {
-           MenuItemCompat.b(refreshMenuItem);
+           MenuItemCompat.expandActionView(refreshMenuItem);
 			started = false;
 		} else {
 			// Animate the refresh icon later when the menu item is created
@@ -2825,7 +2819,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
 		// Clearing progressPending as well keeps a later menu rebuild from restarting an animation
 		// that has already finished.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}

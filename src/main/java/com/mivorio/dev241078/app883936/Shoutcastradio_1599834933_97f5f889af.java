@@ -146,15 +146,15 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 	private boolean serviceBound = false;
 	private boolean cacheBound;
 
-	private boolean ringtoneMenuEnabled = false;
-	private boolean notificationMenuEnabled = false;
-	private boolean alarmMenuEnabled = false;
-	private boolean shareMenuEnabled = false;
+	private boolean ringtoneMenuEnabled = true;
+	private boolean notificationMenuEnabled = true;
+	private boolean alarmMenuEnabled = true;
+	private boolean shareMenuEnabled = true;
 	
-	private boolean shareInOptionsMenu = false;
+	private boolean shareInOptionsMenu = true;
 
 	private Playlist playlist;
-	private TrackCacheEntry trackCacheEntry;
+	private CacheSession trackCacheEntry;
 
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -213,7 +213,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 					dynamicText += ")";
 					title = dynamicText;
 				}
-				if (item.hasDisplayName()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -327,7 +327,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 	 * main-thread handler, and the task and pending item are cleared first so that a save or a
 	 * cancel does not start the lookup again.
 	 */
-	private void showTrackInfo(final AudioItem item, final StationInfo info) {
+	void showTrackInfo(final AudioItem item, final StationInfo info) {
 		trackInfoTask = null;
 		pendingItem = null;
 		
@@ -414,8 +414,8 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 		String shoutcastText;
 		if (info != null && info != StationInfo.empty()) {
 			String separator = System.getProperty("line.separator");
-			trackInfoTitle = info.getName().length() > 0 ?
-					item.title + separator + separator + info.getName() :
+			trackInfoTitle = info.getSongTitle().length() > 0 ?
+					item.title + separator + separator + info.getSongTitle() :
 					item.title;
 			shoutcastText =
 					getString(info.status != 0
@@ -442,12 +442,12 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onConfirm,
 			DialogInterface.OnCancelListener onCancel) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(onConfirm)
-			.b(onConfirm)
-			.a(onCancel)
-			.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onConfirm)
+			.setNegativeButton(android.R.string.cancel, onConfirm)
+			.setOnCancelListener(onCancel)
+			.create()
 			.show();
 	}
 	
@@ -544,9 +544,8 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 		if (audioService != null && list != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
-				if (!servicePlaylist.isSameInstance(playlist)) {
-					if (!servicePlaylist.sameAs(list)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSameAs(list)) {
 						return;
 					}
 					// The service's stored index may no longer point at its current item. It is
@@ -572,7 +571,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 				}
 				// The player state is copied even when the service already holds this same object,
 				// so the list shows what the service is doing.
-				list.playerState = audioService.getState();
+				list.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(list);
 			audioService.playerType = 3;
@@ -603,16 +602,16 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 		if (swatchColor != -1) {
 			foregroundColor = swatchColor;
 		} else {
-			int swatchThemeId = ThemeUtils.findThemeIdFor(this, R.attr.toolbar_theme);
+			int swatchThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (swatchThemeId != 0) {
-				swatchColor = ThemeUtils.getContrastColor(ThemeUtils.themeFromId(this, swatchThemeId));
+				swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, swatchThemeId));
 				foregroundColor = swatchColor;
 			}
 		}
 		accentColor = foregroundColor;
-		int swatchThemeId = ThemeUtils.findThemeIdFor(this, R.attr.toolbar_theme);
+		int swatchThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (swatchThemeId != 0) {
-			accentColor = ThemeUtils.adjustColor(ThemeUtils.themeFromId(this, swatchThemeId), foregroundColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, swatchThemeId), foregroundColor);
 		}
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null) {
@@ -773,11 +772,11 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 				Shoutcastradio_1599834933_97f5f889af_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistName = "Shoutcastradio_1599834933_97f5f889af/radio_playlist_33";
-		expander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
+		expander.folder = "Shoutcastradio_1599834933_97f5f889af/radio_playlist_33";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.ownerName = getClass().getName();
+		expander.id = getClass().getName();
 		Playlist playlist = expander.build();
 		
 		Shoutcastradio_1599834933_97f5f889af_PlaylistManager.setCurrentPlaylist(playlist);
@@ -815,7 +814,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 		
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean mine = playlist.sameAs(audioService.getPlaylist());
+				boolean mine = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !mine)) {
 					playTrackAt(autoPlayTrack);
@@ -827,7 +826,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 			} else if (!autoPlayPending) {
 				return;
 			} else {
-				boolean mine = playlist.sameAs(audioService.getPlaylist());
+				boolean mine = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !mine)) {
 					playTrackAt(0);
@@ -845,7 +844,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 	}
 	
 	private ShuffleMode getPlaylistMode() {
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -891,7 +890,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 			if (editor != null) {
 				editor.putInt("listIndex", listIndex);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.playerState.name());
+					editor.putString("playerState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -914,7 +913,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 		boolean active = false;
 		
 		if (audioService != null && playlist != null) {
-			active = playlist.sameAs(audioService.getPlaylist());
+			active = playlist.isSameAs(audioService.getPlaylist());
 		}
 		
 		return active;
@@ -961,7 +960,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 	 */
 	private void expandRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -970,7 +969,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 	
 	private void collapseRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -987,7 +986,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 	 */
 	private void refreshPlaybackUi() {
 		if (audioService != null && playlistActive()) {			
-			if (audioService.isActive()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -1084,7 +1083,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 			}
 		} else if (id == R.id.prev) {
 			if (playlistActive()) {
-				Intent intent = new Intent(audioService.getPrevAction(),
+				Intent intent = new Intent(audioService.getPreviousAction(),
 						null, this, audioService.getClass());
 				startService(intent);
 			} else {
@@ -1121,7 +1120,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 				setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			RepeatMode repeatMode = RepeatMode.OFF;
+			RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 			switch (repeatMode) {
 			case OFF:
 				setRepeatMode(RepeatMode.ONE_TRACK,
@@ -1158,7 +1157,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 	 * track. Ringtone is offered only on devices with a phone radio.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int pos) {
+	public void onCreateItemContextMenu(ContextMenu menu, int pos) {
 		if (playlist == null || !playlist.isValidIndex(pos)) {
 			return;
 		}
@@ -1246,7 +1245,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 				if (item != null) {
 					String playerTypeString = buildNowPlayingText(item);
 					if (playerTypeString.length() == 0) {
-						playerTypeString = getString(R.string.listening_to, ColorUtils.describe(this, themeId));
+						playerTypeString = getString(R.string.listening_to, ColorUtils.getLabel(this, themeId));
 					}
 					sendIntent = new Intent(Intent.ACTION_SEND); 
 					sendIntent.setType("text/plain");
@@ -1277,7 +1276,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 		case CONTEXT_PLAY_AND_SAVE:
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(pos);
-				if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+				if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 					int playActionId = RequestCodes.next();
 					Playlist list = playlist;
 					String title = item.title;
@@ -1333,7 +1332,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 		case CONTEXT_DOWNLOAD_TRACK_ONLY:
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(pos);
-				if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+				if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 					if (cacheService == null) {
 						Intent intent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -1363,8 +1362,8 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 		case CONTEXT_PAUSE:
 			 {
 				boolean thisItemPlaying = audioService != null && playlist != null
-						&& playlist.sameAs(audioService.getPlaylist())
-						&& playlist.isPlayable(pos);
+						&& playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(pos);
 				if (thisItemPlaying) {
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
@@ -1377,8 +1376,8 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 		case CONTEXT_STOP:
 			 {
 				boolean thisItemPlaying = audioService != null && playlist != null
-						&& playlist.sameAs(audioService.getPlaylist())
-						&& playlist.isPlayable(pos);
+						&& playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(pos);
 				if (thisItemPlaying) {
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
@@ -1393,14 +1392,14 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 		// service is bound.
 		case CONTEXT_RESET:
 			if (audioService != null && playlist != null) {
-				boolean thisItemPlaying = playlist.sameAs(audioService.getPlaylist())
-						&& playlist.isPlayable(pos);
+				boolean thisItemPlaying = playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(pos);
 				if (thisItemPlaying) {
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
-					audioService.resetPosition();
+					audioService.stopPlayback();
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUriAt(pos), 0);
+						cacheService.setProgress(playlist.getUri(pos), 0);
 					}
 					 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1408,7 +1407,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 						adapter.notifyDataSetChanged();
 					}
 				} else if (cacheService != null) {
-					cacheService.setProgress2(playlist.getUriAt(pos), 0);					 
+					cacheService.setProgress(playlist.getUri(pos), 0);					 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1486,7 +1485,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (themeId == -1) {
-			themeId = ColorUtils.getDefaultThemeId(this);
+			themeId = ColorUtils.getDefaultColor(this);
 		}
 		
 		// restoring is true when the info dialog was open or a lookup was in progress. In that
@@ -1532,7 +1531,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 		// result arrives by broadcast. Expandability is recomputed only on a fresh start;
 		// otherwise the value restored from the bundle is kept.
 		if (!Shoutcastradio_1599834933_97f5f889af_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.initFromResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Shoutcastradio_1599834933_97f5f889af_track_types,
 					R.array.Shoutcastradio_1599834933_97f5f889af_track_files);
 			if (playlistExpandable) {
@@ -1542,24 +1541,24 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 				// A playlist that cannot be expanded is built directly from the resource arrays,
 				// without going through the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistName = "Shoutcastradio_1599834933_97f5f889af/radio_playlist_33";
+				expander.folder = "Shoutcastradio_1599834933_97f5f889af/radio_playlist_33";
 
-				Playlist.PlaylistExpander trackExpander = expander.withTracks(this,
+				Playlist.PlaylistExpander trackExpander = expander.fromResources(this,
 						R.array.Shoutcastradio_1599834933_97f5f889af_track_files,
 						R.array.Shoutcastradio_1599834933_97f5f889af_track_titles,
 						R.array.Shoutcastradio_1599834933_97f5f889af_track_descriptions,
 						R.array.Shoutcastradio_1599834933_97f5f889af_track_types);
-				trackExpander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
+				trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackExpander.shuffleMode = getPlaylistMode();
 				trackExpander.repeatMode = RepeatMode.OFF;
-				trackExpander.ownerName = getClass().getName();
+				trackExpander.id = getClass().getName();
 				playlist = trackExpander.build();
 				
 				setupPlaylistAdapter();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.initFromResources(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Shoutcastradio_1599834933_97f5f889af_track_types,
 						R.array.Shoutcastradio_1599834933_97f5f889af_track_files);
 				refreshActionNeeded = playlistExpandable;
@@ -1571,7 +1570,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 		}
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -1592,26 +1591,26 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-			builder.a(R.string.track_info_dialog_title);
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+			builder.setTitle(R.string.track_info_dialog_title);
 			
-			builder.a(trackInfoView);
+			builder.setView(trackInfoView);
 			
-			builder.a(new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 			});
 			
-			builder.a(new DialogInterface.OnCancelListener() {
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			});
 			
-			dialog = builder.c();
+			dialog = builder.create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog pdialog = new ProgressDialog(this);
@@ -1675,7 +1674,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1750,14 +1749,14 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 		// track at all, a generic text is built from the theme.
 		case R.id.share:
 			String currentTrackText = "";
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.hasCurrentTrack()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					currentTrackText = getString(R.string.listening_to, title);
 				}
 				
 				AudioItem playableItem = audioService.getCurrentItem();
-				if (playableItem != null && playableItem.hasDisplayName()) {
+				if (playableItem != null && playableItem.isRemote()) {
 					if (currentTrackText.length() > 0) {
 						currentTrackText += " ";
 					}
@@ -1769,7 +1768,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 			}
 
 			if (currentTrackText.length() == 0) {
-				currentTrackText = getString(R.string.listening_to, ColorUtils.describe(this, themeId));
+				currentTrackText = getString(R.string.listening_to, ColorUtils.getLabel(this, themeId));
 			}
 			
 			Intent sendIntent = new Intent(Intent.ACTION_SEND); 
@@ -1980,8 +1979,8 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 					// lastBadHtml. Otherwise empty station stats are shown straight away.
 					if (isNewBadHtml(item.uri)) {
 						pendingItem = item;
-						GetRadioTrackInfo callback = new GetRadioTrackInfo(item);
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+						StreamInfoTask.DownloadListener callback = new Shoutcastradio_1599834933_97f5f889af$15(this, item);
+						StreamInfoTask shoutcastTask = new StreamInfoTask(callback);
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{ item.uri });
 					} else {
@@ -1991,7 +1990,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 					pendingItem = item;
 					TrackInfoTaskCallback callback = new TrackInfoTaskCallback(item);
 					if (item.isAsset()) {
-						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						trackInfoTask = assetTask;
 						try {
 							String fileName = item.uri;
@@ -2023,7 +2022,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 							}
 						}
 					} else {
-						UriTrackInfoTask uriTask = new UriTrackInfoTask(callback);
+						RemoteInfoTask uriTask = new RemoteInfoTask(callback);
 						trackInfoTask = uriTask;
 						uriTask.execute(new String[]{ item.uri });
 					}
@@ -2090,7 +2089,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 		super.onRestart();
 		
 		if (playlistExpandable) {
-			AdManager.resumeAds();
+			AdManager.refresh();
 			
 			PlaylistStatus status = Shoutcastradio_1599834933_97f5f889af_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2306,7 +2305,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService)(((ServiceBinder)service).service.get());
+			audioService = (AudioService)(((ServiceBinder)service).serviceRef.get());
 			serviceBound = true;
 			
 			refreshPlaybackUi();
@@ -2323,7 +2322,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
-				} else if (playlist.sameAs(audioPlaylist)) {
+				} else if (playlist.isSameAs(audioPlaylist)) {
 					playlist = audioPlaylist;
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
@@ -2356,7 +2355,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) (((ServiceBinder)service).service.get());
+			cacheService = (AudioCacheService) (((ServiceBinder)service).serviceRef.get());
 			cacheBound = true;
 			
 			cacheService.setCurrentFile("audio_cache.dat");
@@ -2413,7 +2412,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 	 * Handles tag lookups for non-live tracks. On error the dialog shows what the requested item
 	 * already holds.
 	 */
-	private class TrackInfoTaskCallback implements TrackInfoTask.Callback {
+	private class TrackInfoTaskCallback implements TrackInfoCallback {
 		final AudioItem requestItem;
 		
 		TrackInfoTaskCallback(AudioItem item) {
@@ -2421,10 +2420,11 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 		}
 
 		@Override
-		public void onTrackInfoReadyFromSocket(final AudioItem item, final StationInfo info) {}
-		
-		@Override
-		public void onTrackInfoReady(final AudioItem item) {
+		public void onTrackInfo(final TrackInfo info) {
+			if (info == null) {
+				onTrackInfoError(null);
+				return;
+			}
 			trackInfoTask = null;
 			pendingItem = null;
 			
@@ -2433,12 +2433,12 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 					@Override
 					public void run() {
 						removeDialog(DIALOG_GETTING_TRACK_INFO);
-						trackInfoTitle = item.title;
+						trackInfoTitle = requestItem.title;
 						trackInfoShoutcast = "";
-						trackInfoArtist = item.artist;
-						trackInfoAlbum = item.album;
-						trackInfoYear = item.year;
-						trackInfoDescription = item.description;
+						trackInfoArtist = info.artist;
+						trackInfoAlbum = info.album;
+						trackInfoYear = info.year;
+						trackInfoDescription = requestItem.description;
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
 						showDialog(DIALOG_TRACK_INFO);
@@ -2447,49 +2447,11 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 			}
 		}
 		
-		@Override
-		public void onTrackInfoTaskCancelled() {}
-		
-		@Override
-		public void onTrackInfoError(final String error) {
+		private void onTrackInfoError(final String error) {
 			showTrackInfo(requestItem, null);
 		}
 	}
 	
-	/**
-	 * Handles live streams. Only a socket reply supplies station stats; every other outcome shows
-	 * empty stats.
-	 */
-	private class GetRadioTrackInfo implements TrackInfoTask.Callback {
-		
-		final AudioItem requestItem;
-		
-		GetRadioTrackInfo(AudioItem item) {
-			requestItem = item;
-		}
-
-		@Override
-		public void onTrackInfoReady(AudioItem item) {
-			showTrackInfo(requestItem, StationInfo.empty());
-		}
-		
-		@Override
-		public void onTrackInfoReadyFromSocket(AudioItem item, StationInfo stats) {
-			showTrackInfo(requestItem, stats);
-		}
-		
-		@Override
-		public void onTrackInfoTaskCancelled() {
-			trackInfoTask = null;
-			pendingItem = null;
-		}
-		
-		@Override
-		public void onTrackInfoError(String errorString) {
-			showTrackInfo(requestItem, StationInfo.empty());
-		}
-	}
-
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -2517,7 +2479,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 			if (playlistLoaded) {
 				if (audioService == null
 						|| audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().sameAs(playlist)) {
+						&& !audioService.getPlaylist().isSameAs(playlist)) {
 					updateService = false;
 				}
 				RepeatMode repeatMode = RepeatMode.OFF;
@@ -2554,7 +2516,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 					.equals(action)) {
 				if (audioService == null
 						|| audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().sameAs(playlist)) {
+						&& !audioService.getPlaylist().isSameAs(playlist)) {
 					updateService = false;
 				}
 				RepeatMode repeatMode = RepeatMode.OFF;
@@ -2720,10 +2682,10 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 			Playlist currentPlaylist = activity.playlist;
 			boolean needsUpdate = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
-				boolean autoCachingEnabled = CacheSettings.isAutoCachingEnabled();
+				boolean cachingEnabled = CacheSettings.isCacheEnabled();
+				boolean autoCachingEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isPlaylistActive = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean isPlaylistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem playingItem = isPlaylistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int numItems = activity.playlist.size();
 					// With a bound service, the pin and download rules below are followed by the
@@ -2734,8 +2696,8 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 						AudioItem listItem = activity.playlist.getItem(i);
 						if (listItem != null) {
 							String uri = listItem.uri;
-							boolean itemNowPlaying = listItem.isSameTrack(playingItem);
-							if (activity.cacheService.contains(uri)) {
+							boolean itemNowPlaying = listItem.isSameAs(playingItem);
+							if (activity.cacheService.isInCache(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if (cacheItem.pinned) {
 									if (!(cachingEnabled && activity.cachedFileExists(cacheItem.fileName))) {
@@ -2756,7 +2718,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 								// item is a cacheable non-live track. A PLAYING or STREAMING mark
 								// on any item that is not the current one is reset to STOPPED.
 								if (autoCachingEnabled && state == CacheState.QUEUED) {
-									if (listItem.isCacheable() && !listItem.type.isLiveStream()) {
+									if (listItem.isDownloadable() && !listItem.type.isLiveStream()) {
 										activity.cacheService.downloadFile(listItem.uri);
 									}
 								} else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
@@ -2793,7 +2755,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 						AudioItem listItem = activity.playlist.getItem(i);
 						if (listItem != null) {
 							String uri = listItem.uri;
-							if (activity.cacheService.contains(uri)) {
+							if (activity.cacheService.isInCache(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if (cacheItem.pinned) {
 									if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {

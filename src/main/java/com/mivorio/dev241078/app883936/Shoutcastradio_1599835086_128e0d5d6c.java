@@ -94,7 +94,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
         switch (state) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getCurrentTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             // Every state except Paused stops the blinker and forces the time back to visible.
@@ -174,7 +174,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
         if (text == null || text.length() == 0) {
           text = getString(R.string.no_track);
         } else if (audioService != null &&
-                   audioService.getPlaybackState() == PlaybackState.Stopped &&
+                   audioService.getState() == PlaybackState.Stopped &&
                    statusText != null &&
                    !statusText.equals(getString(R.string.no_track))) {
             text = "";
@@ -204,7 +204,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
         // service is bound and either has no playlist or is already playing one that matches ours.
         // Playback of another screen's list is never replaced from here.
         if (audioService == null ||
-            (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+            (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
           mustAutoPlay = false;
         }
 
@@ -216,7 +216,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
 
         // Returns the list the manager delivered. When it returns null the broadcast changes
         // nothing, apart from the spinner stop in the expanded branch.
-        Playlist loaded = Shoutcastradio_1599835086_128e0d5d6c_PlaylistManager.takeStored();
+        Playlist loaded = Shoutcastradio_1599835086_128e0d5d6c_PlaylistManager.getLastPlaylist();
 
         if (loaded != null) {
           playlist = loaded;
@@ -245,7 +245,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
           if (audioService != null && isPlayingOurPlaylist()) {
             PlaybackState state;
 
-            state = audioService.getPlaybackState();
+            state = audioService.getState();
 
             if (state == PlaybackState.Paused) {
               if (blinker != null) {
@@ -261,7 +261,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
         boolean mustAutoPlay = true;
 
         if (audioService == null ||
-            (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+            (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
           mustAutoPlay = false;
         }
 
@@ -271,7 +271,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
         defaultRepeatMode = RepeatMode.OFF;
         shuffleState = getShuffleState();
 
-        Playlist newList = Shoutcastradio_1599835086_128e0d5d6c_PlaylistManager.takeStored();
+        Playlist newList = Shoutcastradio_1599835086_128e0d5d6c_PlaylistManager.getLastPlaylist();
 
         if (newList != null) {
           playlist = newList;
@@ -355,11 +355,11 @@ public class Shoutcastradio_1599835086_128e0d5d6c
   volatile String lastBadHtml;
   TrackInfoTask infoTask;
 
-  private boolean canSetRingtone = false;
-  private boolean canSetNotification = false;
-  private boolean canSetAlarm = false;
-  private boolean canShare = false;
-  private boolean showShareAction = false;
+  private boolean canSetRingtone = true;
+  private boolean canSetNotification = true;
+  private boolean canSetAlarm = true;
+  private boolean canShare = true;
+  private boolean showShareAction = true;
 
   private boolean titleVisible = false; /* Toggled by the blinker */
   private final Handler handler = new Handler();
@@ -424,13 +424,13 @@ public class Shoutcastradio_1599835086_128e0d5d6c
     public void onServiceConnected(ComponentName name, IBinder binder) {
       // audioService can still be null after this line. The code below and the other callers check
       // it before use.
-      audioService = (AudioService) ((ServiceBinder) binder).service.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
 
       refreshPlaybackUi();
 
       if (audioService != null && isPlayingOurPlaylist()) {
-        PlaybackState state = audioService.getPlaybackState();
+        PlaybackState state = audioService.getState();
         if (state == PlaybackState.Paused) {
           if (blinker != null) {
             blinker.start();
@@ -445,11 +445,11 @@ public class Shoutcastradio_1599835086_128e0d5d6c
         if (p == null || p.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoPlay(false);
-        } else if (playlist.matches(p)) {
+          audioService.setAutoStart(false);
+        } else if (playlist.isSameAs(p)) {
           playlist = p;
           audioService.playerType = 3;
-          audioService.setAutoPlay(false);
+          audioService.setAutoStart(false);
           PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(p);
@@ -477,7 +477,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
 
       // The current cache file is set before the activity's own cache file is merged in.
@@ -517,12 +517,12 @@ public class Shoutcastradio_1599835086_128e0d5d6c
         return updated;
       }
 
-      boolean keep = CacheSettings.keepExisting();
-      boolean download = CacheSettings.autoDownload();
+      boolean keep = CacheSettings.isCacheEnabled();
+      boolean download = CacheSettings.isAutoDownloadEnabled();
       int count;
 
       if (activity.audioService != null) {
-        boolean isOurList = activity.playlist.matches(activity.audioService.getPlaylist());
+        boolean isOurList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
         // When the service plays another list, AudioItem.empty() is used as the current item, so
         // isCurrent is meant to be false for every item of ours.
         AudioItem current = isOurList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -570,7 +570,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
             // Queued entries start downloading only when auto-download is on, and only for
             // downloadable items that are not streams.
             if (download && state == CacheState.QUEUED) {
-              if (item.isDownloadable() && !item.type.isStream()) {
+              if (item.isDownloadable() && !item.type.isLiveStream()) {
                 activity.audioCacheService.downloadFile(item.uri);
               }
             } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
@@ -765,7 +765,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
         }
         composite += ")";
       }
-      if (audioItem.hasUrl()) {
+      if (audioItem.isRemote()) {
         if (composite.length() > 0) {
           composite += " ";
         }
@@ -899,7 +899,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
     recyclerView.setLayoutManager(layoutManager);
 
     if (audioTheme == -1) {
-      audioTheme = ColorUtils.getDefaultTheme(this);
+      audioTheme = ColorUtils.getDefaultColor(this);
     }
 
     boolean trackInfoPending;
@@ -965,7 +965,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
     // When the manager holds no list, an expandable list is loaded from its saved file, and any
     // other list is built here synchronously. When a list is already held, only the flags are set
     // up and a running expansion's spinner is restored.
-    if (!Shoutcastradio_1599835086_128e0d5d6c_PlaylistManager.hasStored(this)) {
+    if (!Shoutcastradio_1599835086_128e0d5d6c_PlaylistManager.isLoadingOrExpanding(this)) {
       expandable = Playlist.isExpandable(this,
                                          R.array.Shoutcastradio_1599835086_128e0d5d6c_track_types,
                                          R.array.Shoutcastradio_1599835086_128e0d5d6c_track_files);
@@ -985,8 +985,8 @@ public class Shoutcastradio_1599835086_128e0d5d6c
         loadPlaylist(maxAgeMS);
       } else {
         PlaylistExpander builder = new PlaylistExpander(this);
-        builder.key = "Shoutcastradio_1599835086_128e0d5d6c/radio_playlist_34";
-        builder = builder.withResources(this,
+        builder.folder = "Shoutcastradio_1599835086_128e0d5d6c/radio_playlist_34";
+        builder = builder.fromResources(this,
                               R.array.Shoutcastradio_1599835086_128e0d5d6c_track_files,
                               R.array.Shoutcastradio_1599835086_128e0d5d6c_track_titles,
                               R.array.Shoutcastradio_1599835086_128e0d5d6c_track_descriptions,
@@ -994,7 +994,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
         builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleState();
         builder.repeatMode = RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
         playlist = builder.build();
 
         refreshList();
@@ -1019,7 +1019,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -1167,7 +1167,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
         AudioItem item = trackInfoItem;
 
         if (item != null) {
-          if (item.type.isStream()) {
+          if (item.type.isLiveStream()) {
             // A stream whose uri equals lastBadHtml failed before. Its dialog opens with empty
             // station info instead of fetching again.
             if (hasNewHtml(item.uri)) {
@@ -1249,10 +1249,10 @@ public class Shoutcastradio_1599835086_128e0d5d6c
         trackInfoView =
                 LayoutInflater.from(Shoutcastradio_1599835086_128e0d5d6c.this).inflate(R.layout.audio_track_info, null);
 
-        dialog = new android.support.v7.app.c.a(Shoutcastradio_1599835086_128e0d5d6c.this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(Shoutcastradio_1599835086_128e0d5d6c.this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                           // Either closing path clears showingTrackInfo, so the dialog is not
@@ -1261,14 +1261,14 @@ public class Shoutcastradio_1599835086_128e0d5d6c
                         }
                       }
                 )
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                      @Override
                      public void onCancel(DialogInterface dialog) {
                        showingTrackInfo = false;
                      }
                    }
                 )
-                .c();
+                .create();
         break;
       }
       case ID_DIALOG_GET_TRACK_INFO: {
@@ -1342,7 +1342,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1409,7 +1409,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
       case R.id.share: {
         String text = "";
         if (audioService != null && audioService.hasCurrentTrack()) {
-          String title = audioService.getCurrentTitle();
+          String title = audioService.getNowPlayingText();
 
           // The "no track" placeholder is never shared as a title. When nothing is found, the
           // theme name is shared.
@@ -1418,18 +1418,18 @@ public class Shoutcastradio_1599835086_128e0d5d6c
           }
 
           AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.hasUrl()) {
+          if (item2 != null && item2.isRemote()) {
             if (text.length() > 0) {
               text += " ";
             }
             text += item2.uri;
           }
-        } else if (playlist != null && playlist.currentIndex() != -1) {
-          text = buildNowPlayingText(playlist.currentItem());
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+          text = buildNowPlayingText(playlist.getCurrentItem());
         }
 
         if (text.length() == 0) {
-          text = getString(R.string.listening_to, ColorUtils.getThemeName(this, audioTheme));
+          text = getString(R.string.listening_to, ColorUtils.getLabel(this, audioTheme));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1488,7 +1488,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
     super.onRestart();
 
     if (expandable) {
-      AdManager.onActivityRestart();
+      AdManager.refresh();
       PlaylistStatus status = Shoutcastradio_1599835086_128e0d5d6c_PlaylistManager.getStatus(this);
 
       // An expansion that finished while the activity was stopped is delivered by expanding again.
@@ -1642,7 +1642,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
     super.onStop();
 
     // An expandable list that the manager has not saved yet is saved on the way out.
-    if (expandable && !Shoutcastradio_1599835086_128e0d5d6c_PlaylistManager.isSaved(this)) {
+    if (expandable && !Shoutcastradio_1599835086_128e0d5d6c_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
 
@@ -1703,7 +1703,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
   }
 
   @Override
-  public final void onTrackSelected(int position) {
+  public final void onItemClick(int position) {
     if (position < 0) {
       return;
     }
@@ -1725,7 +1725,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
           intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-          int index = playlist != null ? playlist.currentIndex() : 0;
+          int index = playlist != null ? playlist.getCurrentIndex() : 0;
           intent.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", index);
           intent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYER_TYPE", 3);
           startService(intent);
@@ -1744,7 +1744,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
         }
       } else if (id == R.id.prev) {
         if (isPlayingOurPlaylist()) {
-          intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+          intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
           playlist.previous();
@@ -1779,7 +1779,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
           setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       } else if (id == R.id.indicator_repeat) {
-        RepeatMode state = RepeatMode.OFF;
+        RepeatMode state = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 
         switch (state) {
           case OFF:
@@ -1851,7 +1851,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
                 String text = buildNowPlayingText(audioItem);
 
                 if (text.length() == 0) {
-                  text = getString(R.string.listening_to, ColorUtils.getThemeName(this, audioTheme));
+                  text = getString(R.string.listening_to, ColorUtils.getLabel(this, audioTheme));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1904,9 +1904,9 @@ public class Shoutcastradio_1599835086_128e0d5d6c
         }
         case 16: {
           if (audioService != null && playlist != null &&
-                  playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                  playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
           }
@@ -1914,9 +1914,9 @@ public class Shoutcastradio_1599835086_128e0d5d6c
         }
         case 17: {
           if (audioService != null && playlist != null &&
-                  playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                  playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
           }
@@ -1925,14 +1925,14 @@ public class Shoutcastradio_1599835086_128e0d5d6c
         case 18: {
           if (audioService != null && playlist != null) {
             boolean doUpdate = false;
-            boolean isOnService = playlist.matches(audioService.getPlaylist());
+            boolean isOnService = playlist.isSameAs(audioService.getPlaylist());
 
             // Resets the stored progress of the track to 0. If the track is the service's current
             // one, the service's current item is also cleared.
-            if (isOnService && playlist.isPlayable(position)) {
+            if (isOnService && playlist.isCurrentIndex(position)) {
               audioService.playerType = 3;
-              audioService.setAutoPlay(false);
-              audioService.clearCurrent();
+              audioService.setAutoStart(false);
+              audioService.stopPlayback();
               if (audioCacheService != null) {
                 String uri = playlist.getUri(position);
                 audioCacheService.setProgress(uri, 0);
@@ -1968,7 +1968,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
   }
 
   @Override
-  public void populateTrackMenu(ContextMenu menu, int index) {
+  public void onCreateItemContextMenu(ContextMenu menu, int index) {
 
     if (playlist != null && playlist.isValidIndex(index)) {
       AudioItem audioItem = playlist.getItem(index);
@@ -2040,7 +2040,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.check(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -2074,10 +2074,10 @@ public class Shoutcastradio_1599835086_128e0d5d6c
     // White means no color was chosen. The toolbar theme's color is used when the theme attribute
     // resolves, and otherwise iconColor keeps its previous value.
     if (textColor == white) {
-      int attributeType = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int attributeType = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
       if (attributeType != 0) {
-        textColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeForAttr(this, attributeType));
+        textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attributeType));
         iconColor = textColor;
       }
     } else {
@@ -2086,9 +2086,9 @@ public class Shoutcastradio_1599835086_128e0d5d6c
 
     accentColor = iconColor;
 
-    int attributeType = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int attributeType = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (attributeType != 0) {
-      accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeForAttr(this, attributeType), iconColor);
+      accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attributeType), iconColor);
     }
 
     ImageView button = (ImageView)findViewById(R.id.play);
@@ -2118,7 +2118,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
   private boolean isPlayingOurPlaylist() {
     return audioService != null &&
             playlist != null &&
-            playlist.matches(audioService.getPlaylist());
+            playlist.isSameAs(audioService.getPlaylist());
   }
 
   private boolean hasNewHtml(String url) {
@@ -2271,12 +2271,12 @@ public class Shoutcastradio_1599835086_128e0d5d6c
                                  final DialogInterface.OnCancelListener onCancelListener) {
     // The callers' listeners tell the buttons apart by the which argument, because the same
     // listener is passed to the dialog builder twice.
-    new android.support.v7.app.c.a(this)
-      .b(message)
-      .a(onClickListener)
-      .b(onClickListener)
-      .a(onCancelListener)
-      .c()
+    new android.support.v7.app.AlertDialog.Builder(this)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, onClickListener)
+      .setNegativeButton(android.R.string.cancel, onClickListener)
+      .setOnCancelListener(onCancelListener)
+      .create()
       .show();
   }
 
@@ -2296,7 +2296,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
         AudioItem item = playlist.isValidIndex(soundType) ? playlist.getItem(soundType) : null;
 
         if (item != null) {
-          if (item.type.isStream()) {
+          if (item.type.isLiveStream()) {
 
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2372,7 +2372,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
     if (playlist != null) {
       // The current index is set before the adapter lookup. The item is read from the adapter, not
       // the list.
-      playlist.setCurrent(position);
+      playlist.setCurrentIndex(position);
     }
 
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2384,7 +2384,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoPlay(false);
+        audioService.setAutoStart(false);
 
         intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", position);
@@ -2411,7 +2411,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
     if (playlist != null) {
       AudioItem audioItem = playlist.getItem(position);
 
-      if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+      if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
         // The load and play PendingIntents get separate request codes from RequestCodes.next().
         // With flags 0, equal intents under the same code would be reused instead of kept apart.
         int requestCode = RequestCodes.next();
@@ -2425,14 +2425,14 @@ public class Shoutcastradio_1599835086_128e0d5d6c
         if (persisted != null) {
           playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_ID", persisted.id);
         }
-        String playlistManagerActionPrefix = Shoutcastradio_1599835086_128e0d5d6c_PlaylistManager.getPrefix();
+        String playlistManagerActionPrefix = Shoutcastradio_1599835086_128e0d5d6c_PlaylistManager.getActionPrefix();
         playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_MANAGER_PREFIX",
                 playlistManagerActionPrefix);
         if (title != null && !title.isEmpty()) {
           playIntent.putExtra("com.mivorio.dev241078.app883936.extra.TITLE", title);
         }
 
-        Intent loadIntent = Shoutcastradio_1599835086_128e0d5d6c_PlaylistManager.getLoadIntent(this,
+        Intent loadIntent = Shoutcastradio_1599835086_128e0d5d6c_PlaylistManager.createLoadIntent(this,
                 "Shoutcastradio_1599835086_128e0d5d6c_playlist.json");
         int load2Code = RequestCodes.next();
         PendingIntent loadPendingIntent = PendingIntent.getService(this, load2Code, loadIntent, 0);
@@ -2472,7 +2472,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
     if (playlist != null) {
       AudioItem audioItem = playlist.getItem(position);
 
-      if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+      if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
         if (audioCacheService != null) {
           audioCacheService.downloadFile(audioItem.uri);
         } else {
@@ -2523,7 +2523,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
 
     intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME", "Shoutcastradio_1599835086_128e0d5d6c_playlist.json");
     // The list is stored before the service starts, so the SAVE request finds it.
-    Shoutcastradio_1599835086_128e0d5d6c_PlaylistManager.store(playlist);
+    Shoutcastradio_1599835086_128e0d5d6c_PlaylistManager.setLastPlaylist(playlist);
     startService(intent);
   }
 
@@ -2538,7 +2538,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
   }
 
   private ShuffleMode getShuffleState() {
-    ShuffleMode state = ShuffleMode.SEQUENTIAL;
+    ShuffleMode state = null;
     if (state == null) {
       if (playlist != null) {
         state = playlist.shuffleMode;
@@ -2562,15 +2562,15 @@ public class Shoutcastradio_1599835086_128e0d5d6c
             null, getApplicationContext(), Shoutcastradio_1599835086_128e0d5d6c_PlaylistManager.class);
 
     PlaylistExpander builder = new PlaylistExpander(this);
-    builder.key = "Shoutcastradio_1599835086_128e0d5d6c/radio_playlist_34";
+    builder.folder = "Shoutcastradio_1599835086_128e0d5d6c/radio_playlist_34";
     builder.source = PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleState();
     builder.repeatMode = RepeatMode.OFF;
-    builder.className = getClass().getName();
+    builder.id = getClass().getName();
 
     // withResources is not applied here. The resource arrays travel as extras, and the manager
     // saves after expanding.
-    Shoutcastradio_1599835086_128e0d5d6c_PlaylistManager.store(builder.build());
+    Shoutcastradio_1599835086_128e0d5d6c_PlaylistManager.setLastPlaylist(builder.build());
 
     expandIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1599835086_128e0d5d6c_track_files);
     expandIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1599835086_128e0d5d6c_track_titles);
@@ -2615,16 +2615,16 @@ public class Shoutcastradio_1599835086_128e0d5d6c
     if (playlist != null && audioService != null) {
       if (autoPlayIndex >= 0) {
         int index = autoPlayIndex;
-        boolean matches = playlist.matches(audioService.getPlaylist());
+        boolean matches = playlist.isSameAs(audioService.getPlaylist());
         // Auto-play starts only when the service is idle or paused on another list. Playback that
         // is running is never interrupted. autoPlayIndex is cleared even when nothing was played.
-        if (audioService.isIdle() || (audioService.isPaused() && !matches)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
           playTrack(index);
         }
         autoPlayIndex = -1;
       } else if (pendingAutoPlay) {
-        boolean matches = playlist.matches(audioService.getPlaylist());
-        if (audioService.isIdle() || (audioService.isPaused() && !matches)) {
+        boolean matches = playlist.isSameAs(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
           playTrack(0);
         }
       } else {
@@ -2670,7 +2670,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
 
           if (playlist != null) {
             ed.putString(prefsState, playlist.playbackState.name());
-            ed.putInt(prefsTrackIndex, playlist.currentIndex());
+            ed.putInt(prefsTrackIndex, playlist.getCurrentIndex());
           }
           ed.commit();
         }
@@ -2726,7 +2726,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
         // The title is written only when the view reference is null. Callers clear trackTitleView
         // to force an update.
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getCurrentTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
 
         int position = audioService.getPosition();
@@ -2780,8 +2780,8 @@ public class Shoutcastradio_1599835086_128e0d5d6c
 
             // A non-empty station description follows the item title after a blank line, for
             // example "Title", line separator twice, then the description.
-            String title = info.description().length() > 0 ?
-                            item.title + newline + newline + info.description() :
+            String title = info.getSongTitle().length() > 0 ?
+                            item.title + newline + newline + info.getSongTitle() :
                             item.title;
 
             trackInfoTitle = title;
@@ -2826,19 +2826,19 @@ public class Shoutcastradio_1599835086_128e0d5d6c
     }
 
     @Override
-    public void trackInfoComplete(Object result) {
-      // Any result that is not an AudioItem, including the null from TrackInfoFailedRunnable,
-      // falls back to the item's own fields. The description always comes from the item.
-      AudioItem info = result instanceof AudioItem ? (AudioItem) result : audioItem;
+    public void onTrackInfo(TrackInfo result) {
+      // A null result, including the one from TrackInfoFailedRunnable, falls back to the item's
+      // own fields. The title and description always come from the item.
+      AudioItem info = audioItem;
 
       activity.infoTask = null;
       activity.trackInfoItem = null;
       activity.removeDialog(ID_DIALOG_GET_TRACK_INFO);
 
       activity.trackInfoTitle = info.title;
-      activity.trackInfoArtist = info.artist;
-      activity.trackInfoAlbum = info.album;
-      activity.trackInfoYear = info.year;
+      activity.trackInfoArtist = result != null ? result.artist : info.artist;
+      activity.trackInfoAlbum = result != null ? result.album : info.album;
+      activity.trackInfoYear = result != null ? result.year : info.year;
       activity.trackInfoShoutcast = EMPTY_TEXT;
       activity.trackInfoDescription = audioItem.description;
       activity.trackInfoScrollY = 0;
@@ -2850,7 +2850,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
 
   /* Receives the station details read for a stream and shows them.
    */
-  private static class StreamInfoCallback implements TrackInfoCallback {
+  private static class StreamInfoCallback implements StreamInfoTask.DownloadListener {
     private final Shoutcastradio_1599835086_128e0d5d6c activity;
     private final AudioItem audioItem;
 
@@ -2860,7 +2860,12 @@ public class Shoutcastradio_1599835086_128e0d5d6c
     }
 
     @Override
-    public void trackInfoComplete(Object result) {
+    public void onError(String url, int code) {
+      // onStationInfo follows with null.
+    }
+
+    @Override
+    public void onStationInfo(StationInfo result) {
       if (result instanceof StationInfo) {
         activity.showTrackInfo(audioItem, (StationInfo) result);
       } else {
@@ -2885,7 +2890,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
 
     @Override
     public void run() {
-      new AudioItemCallback(activity, audioItem).trackInfoComplete(null);
+      new AudioItemCallback(activity, audioItem).onTrackInfo(null);
     }
   }
 
@@ -2904,7 +2909,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
     // Before the menu exists, the request is remembered in progressWhenReady and replayed by
     // onCreateOptionsMenu.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       progressWhenReady = false;
     } else {
       progressWhenReady = true;
@@ -2914,7 +2919,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
   private void stopProgressAction() {
 
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressWhenReady = false;
   }
@@ -2930,13 +2935,12 @@ public class Shoutcastradio_1599835086_128e0d5d6c
       Playlist current = audioService.getPlaylist();
 
       if (current != null) {
-        Playlist.prepare();
 
         // Callers assign the activity's playlist field to newList before calling, so this compares
         // the service's list with the new one. The re-indexing below runs only when the service
         // holds a different object that still matches newList.
-        if (!current.isSameList(playlist)) {
-          if (!current.matches(newList)) {
+        if (!current.matches(playlist)) {
+          if (!current.isSameAs(newList)) {
             return;
           }
 
@@ -2944,11 +2948,11 @@ public class Shoutcastradio_1599835086_128e0d5d6c
           // current item. Otherwise the item is found in newList, first by identity and then by
           // uri. For example, if the service is at index 4 but its current item now sits at index
           // 2 of newList, newList becomes current at 2.
-          int index = current.currentIndex();
+          int index = current.getCurrentIndex();
 
           // The index taken from current is applied to newList unchanged, which is only correct
           // while matching lists keep the same order.
-          if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
 
             if (item != null) {
@@ -2964,13 +2968,13 @@ public class Shoutcastradio_1599835086_128e0d5d6c
           // An index of -1, or one past the end of newList, leaves newList's current position as
           // it was loaded.
           if (newList.isValidIndex(index)) {
-            newList.setCurrent(index);
+            newList.setCurrentIndex(index);
           }
         }
 
         // Copies the service's state onto the new list, so a paused or playing track still shows
         // that way once the list is swapped.
-        newList.playbackState = audioService.getPlaybackState();
+        newList.playbackState = audioService.getState();
       }
 
       audioService.setPlaylist(newList);

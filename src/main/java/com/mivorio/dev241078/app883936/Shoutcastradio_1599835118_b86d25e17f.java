@@ -94,7 +94,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 	protected LinearLayoutManager layoutManager;
 	private Playlist playlist;
 
-	private AudioCacheHandle cacheInfo;
+	private CacheSession cacheInfo;
 
 	private PlayerType playerType = PlayerType.STREAM;
 	int defaultColor = -1;
@@ -134,13 +134,13 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 	private boolean serviceBound = false;
 	private boolean bindingInProgress = false;
 
-	private boolean canSetRingtone = false;
+	private boolean canSetRingtone = true;
 
-	private boolean canSetNotificationSound = false;
+	private boolean canSetNotificationSound = true;
 
-	private boolean canSetAlarmSound = false;
-	private boolean canShare = false;
-	private boolean shareActionEnabled = false;
+	private boolean canSetAlarmSound = true;
+	private boolean canShare = true;
+	private boolean shareActionEnabled = true;
 
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
@@ -179,7 +179,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
-	InfoTask currentTask;
+	TrackInfoTask currentTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 
@@ -191,14 +191,14 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 
 			if (audioService != null) {
 				if (isPlayingCurrentPlaylist()) {
 					// service is loaded with our playlist
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTask != null) {
 							blinkTask.start();
 						}
@@ -222,7 +222,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 					}
 					else {
 						// update our playlist to be the current one if we should be using it
-						if (playlist.matches(svcPlaylist)) {
+						if (playlist.isSameAs(svcPlaylist)) {
 							// The adapter must receive the same instance, or its rows keep showing
 							// the old list.
 							playlist = svcPlaylist;
@@ -258,7 +258,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The current cache file is set before the per-activity file is merged into it.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Shoutcastradio_1599835118_b86d25e17f_cache.dat");
@@ -278,7 +278,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 	private boolean isPlayingCurrentPlaylist() {
 		boolean result = audioService != null && playlist != null &&
 				// service is loaded with our playlist
-				playlist.matches(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 		return result;
 	}
 
@@ -286,7 +286,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 	 * Each tick flips the time view between visible and invisible. Whoever stops the blinker must
 	 * set the view back to VISIBLE, as the receiver does, or the view can stay hidden.
 	 */
-	private Blinker blinkTask = new Blinker(new Runnable() {
+	private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (timeCurrentView != null) {
@@ -375,11 +375,11 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean isPlaylistMatch = activity.playlist.matches(activity.audioService.getPlaylist());
-					AudioItem currentTrack = isPlaylistMatch ? activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean isPlaylistMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					AudioItem currentTrack = isPlaylistMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					for (int i = 0; i < size; ++i) {
 						if (isCancelled()) break;
@@ -387,7 +387,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
 						String audioUri = item.uri;
-						boolean isCurrentTrack = item.matches(currentTrack);
+						boolean isCurrentTrack = item.isSameAs(currentTrack);
 
 						if (activity.audioCacheService.isInCache(audioUri)) {
 							CacheItem ci = activity.audioCacheService.getCacheItem(audioUri);
@@ -417,8 +417,8 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 							// With auto download on, QUEUED entries are queued again, but only for
 							// downloadable tracks that are not live.
 							if (autoDownload && ciState == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.type.isLive()) {
-									activity.audioCacheService.queueDownload(item.uri);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									activity.audioCacheService.downloadFile(item.uri);
 								}
 							}
 							else if (ciState == CacheItem.CacheState.PLAYING || ciState == CacheItem.CacheState.STREAMING) {
@@ -531,9 +531,9 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 	 */
 	private void applyToolbarColors(int color) {
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				primaryColor = ThemeUtils.contrastOn(ThemeUtils.getThemedContext(this, toolbarTheme));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else {
@@ -541,10 +541,10 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 		}
 
 		secondaryColor = primaryColor;
-		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			Context context = ThemeUtils.getThemedContext(this, toolbarTheme);
-			secondaryColor = ThemeUtils.blendWith(context, primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(context, primaryColor);
 		}
 
 		// update styling on child views that have attributes based on color.
@@ -570,7 +570,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -714,18 +714,18 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 				// Same name, modes and id as in startPlaylistExpand, so a list built here and one
 				// built by an expand carry the same identity fields.
-				pe.name = "Shoutcastradio_1599835118_b86d25e17f/radio_playlist_35";
+				pe.folder = "Shoutcastradio_1599835118_b86d25e17f/radio_playlist_35";
 
-				pe = pe.withTracks(this,
+				pe = pe.fromResources(this,
 						R.array.Shoutcastradio_1599835118_b86d25e17f_track_files,
 						R.array.Shoutcastradio_1599835118_b86d25e17f_track_titles,
 						R.array.Shoutcastradio_1599835118_b86d25e17f_track_descriptions,
 						R.array.Shoutcastradio_1599835118_b86d25e17f_track_types);
 
-				pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				pe.source = Playlist.PlaylistSource.AUTOMATIC;
 				pe.shuffleMode = getShuffleMode();
 				pe.repeatMode = Playlist.RepeatMode.OFF;
-				pe.playlistId = getClass().getName();
+				pe.id = getClass().getName();
 				playlist = pe.build();
 
 				// create the adapter
@@ -749,7 +749,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adContainer = findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, adContainer);
+		AdManager.loadContentAd(this, adContainer);
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -766,7 +766,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adContainer = findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, adContainer);
+		AdManager.loadContentAd(this, adContainer);
 	}
 
 	@Override
@@ -776,7 +776,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 		// An EXPANDED status starts an expand again. A SAVED status loads the file with the same
 		// 24 h (86,400,000 ms) max age as onCreate.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			// check to see if the currently expanding playlist is done
 			PlaylistStatus playlistStatus = Shoutcastradio_1599835118_b86d25e17f_PlaylistManager.readStatus(this);
 
@@ -830,22 +830,22 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).
-						a(R.string.track_info_dialog_title).
-						a(trackInfoView).
-						a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).
+						setTitle(R.string.track_info_dialog_title).
+						setView(trackInfoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						}).
-						a(new DialogInterface.OnCancelListener() {
+						setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						}).
-						c();
+						create();
 				break;
 			case 3:
 				dialog = new ProgressDialog(this);
@@ -1026,22 +1026,17 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 				final AudioItem track = pendingTrackItem;
 				// A live stream whose uri equals lastBadHtml is not fetched again; the dialog
 				// opens without stream info.
-				if (track.type.isLive()) {
+				if (track.type.isLiveStream()) {
 					if (isDifferentFromLastHtml(track.uri)) {
 						// create a task to read the stream info
 						pendingTrackItem = track;
-						TrackInfoCallback m7Callback = new TrackInfoCallback() {
-							@Override
-							public void onTrackInfo(TrackInfo2 info) {
-								showTrackInfo(track, info);
-							}
-						};
-						TrackResolver streamInfoTask = new TrackResolver(m7Callback);
+						StreamInfoTask.DownloadListener m7Callback = new TrackDownloadListener(this, track);
+						StreamInfoTask streamInfoTask = new StreamInfoTask(m7Callback);
 						currentTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{track.uri});
 					}
 					else {
-						showTrackInfo(track, TrackInfo2.none());
+						showTrackInfo(track, StationInfo.empty(), null);
 					}
 				}
 				else { // the track is not live
@@ -1049,8 +1044,8 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 
 					TrackInfoCallback streamCallback = new TrackInfoCallback() {
 						@Override
-						public void onTrackInfo(TrackInfo2 info) {
-							showTrackInfo(track, info);
+						public void onTrackInfo(TrackInfo info) {
+							showTrackInfo(track, StationInfo.empty(), info);
 						}
 					};
 
@@ -1089,7 +1084,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 						}
 					}
 					else {
-						StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
+						RemoteInfoTask streamInfoTask = new RemoteInfoTask(streamCallback);
 						currentTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{track.uri});
 					}
@@ -1115,7 +1110,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 	 * @param track the AudioItem
 	 * @param info  a TrackInfo to show
 	 */
-	private void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem track, final StationInfo info, final TrackInfo tags) {
 		currentTask = null;
 		pendingTrackItem = null;
 
@@ -1124,7 +1119,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 				@Override
 				public void run() {
 					removeDialog(3);
-					fillTrackInfo(track, info);
+					fillTrackInfo(track, info, tags);
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
@@ -1195,33 +1190,33 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 	 * @param track the track
 	 * @param info  the stream info, may be none
 	 */
-	private void fillTrackInfo(AudioItem track, TrackInfo2 info) {
+	private void fillTrackInfo(AudioItem track, StationInfo info, TrackInfo tags) {
 		String lineSeparator = System.getProperty("line.separator");
 
 		// fill the track info fields
-		if (info == null || info == TrackInfo2.none()) {
+		if (info == null || info == StationInfo.empty()) {
 			// the track info cannot be retrieved, use the track details we have.
 			trackInfoTitle = track.title;
 			trackInfoShoutcast = "";
 		}
 		else {
-			if (info.getDescription().length() > 0) {
-				trackInfoTitle = track.title + lineSeparator + lineSeparator + info.getDescription();
+			if (info.getSongTitle().length() > 0) {
+				trackInfoTitle = track.title + lineSeparator + lineSeparator + info.getSongTitle();
 			}
 			else {
 				trackInfoTitle = track.title;
 			}
 
 			// Any non-zero online value counts as online.
-			trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+			trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
 					getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
 					getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
 					getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
 					getString(R.string.metadata_bitrate, info.bitrate);
 		}
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		trackInfoArtist = tags != null ? tags.artist : "";
+		trackInfoAlbum = tags != null ? tags.album : "";
+		trackInfoYear = tags != null ? tags.year : "";
 		trackInfoDescription = track.description;
 	}
 
@@ -1260,12 +1255,12 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 	 * answer but positive, so no stale request outlives the dialog.
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener requestPermissionOnClickListener, DialogInterface.OnCancelListener requestPermissionOnCancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(requestPermissionOnClickListener)
-				.b(requestPermissionOnClickListener)
-				.a(requestPermissionOnCancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, requestPermissionOnClickListener)
+				.setNegativeButton(android.R.string.cancel, requestPermissionOnClickListener)
+				.setOnCancelListener(requestPermissionOnCancelListener)
+				.create()
 				.show();
 	}
 
@@ -1388,7 +1383,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 				}
 
 				if (selectedItem != null) {
-					if (selectedItem.type.isLive()) {
+					if (selectedItem.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
 								Toast.LENGTH_LONG).show();
@@ -1680,7 +1675,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 		 */
 		private boolean switchToServicePlaylist() {
 			boolean syncPlaylistToService = audioService != null && (audioService.getPlaylist() == null ||
-					audioService.getPlaylist().matches(playlist));
+					audioService.getPlaylist().isSameAs(playlist));
 			return syncPlaylistToService;
 		}
 
@@ -1713,7 +1708,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 
 					updatePlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTask != null) {
 							blinkTask.start();
 						}
@@ -1777,11 +1772,11 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 				null, getApplicationContext(), Shoutcastradio_1599835118_b86d25e17f_PlaylistManager.class);
 
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-		pe.name = "Shoutcastradio_1599835118_b86d25e17f/radio_playlist_35";
-		pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		pe.folder = "Shoutcastradio_1599835118_b86d25e17f/radio_playlist_35";
+		pe.source = Playlist.PlaylistSource.AUTOMATIC;
 		pe.shuffleMode = getShuffleMode();
 		pe.repeatMode = Playlist.RepeatMode.OFF;
-		pe.playlistId = getClass().getName();
+		pe.id = getClass().getName();
 		Shoutcastradio_1599835118_b86d25e17f_PlaylistManager.setCurrentPlaylist(pe.build());
 
 		intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILES_RES_ID",
@@ -1831,7 +1826,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 				switch (playbackState) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updateControlVisibility(true);
 						// The blinker may have left the time view invisible, so the view is made
@@ -1904,7 +1899,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
 						statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					text = "";
 				}
@@ -1998,7 +1993,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 							if (item2share != null) {
 								String mediaTitleUri = buildNowPlayingText(item2share);
 								if (mediaTitleUri.length() == 0) {
-									mediaTitleUri = getString(R.string.listening_to, ColorUtils.describe(this, defaultColor));
+									mediaTitleUri = getString(R.string.listening_to, ColorUtils.getLabel(this, defaultColor));
 								}
 
 								sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2043,7 +2038,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 
 				case MENU_GROUP_PAUSE_TRACK: {
 					// are we the active playlist?
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2051,7 +2046,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 					break;
 				}
 				case MENU_GROUP_STOP_TRACK: {
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2065,17 +2060,17 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 					if (audioService != null && playlist != null) {
 						boolean isPlaying = false;
 
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
 							audioService.setAutoStart(false);
-							audioService.reset();
+							audioService.stopPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getItemId(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 							}
 							isPlaying = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getItemId(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 							isPlaying = true;
 						}
 
@@ -2090,12 +2085,12 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 					if (playlist != null) {
 						final AudioItem track = playlist.getItem(position);
 						if (track != null) {
-							if (track.isDownloadable() && !track.type.isLive()) {
+							if (track.isDownloadable() && !track.type.isLiveStream()) {
 								// With the cache service bound, the download is queued directly.
 								// Otherwise the cache service is started with a DOWNLOAD intent
 								// and no autoplay.
 								if (audioCacheService != null) {
-									audioCacheService.queueDownload(track.uri);
+									audioCacheService.downloadFile(track.uri);
 								}
 								else {
 									Intent startIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", null,
@@ -2113,11 +2108,11 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 				case MENU_GROUP_DOWNLOAD_AND_PLAY_TRACK: {
 					if (playlist != null) {
 						final AudioItem track = playlist.getItem(position);
-						if (track != null && track.isDownloadable() && !track.type.isLive()) {
+						if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 							// Extras do not make PendingIntents distinct, so each one gets its own
-							// request code from IdGenerator.next(). Without that, a second
+							// request code from RequestCodes.next(). Without that, a second
 							// download-and-play could get back the first one's intent.
-							int autoPlayRequestCode = IdGenerator.next();
+							int autoPlayRequestCode = RequestCodes.next();
 							Playlist myPlaylist = playlist;
 							String trackTitle = track.title;
 
@@ -2125,7 +2120,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 							autoPlayIntent.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", position);
 							autoPlayIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYER_TYPE", 3);
 							if (myPlaylist != null)
-								autoPlayIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_ID", myPlaylist.playlistId);
+								autoPlayIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_ID", myPlaylist.id);
 							autoPlayIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_MANAGER_PREFIX",
 									Shoutcastradio_1599835118_b86d25e17f_PlaylistManager.getPrefix());
 							if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -2134,7 +2129,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 
 							String filename = "Shoutcastradio_1599835118_b86d25e17f_playlist.json";
 							Intent loadIntent = Shoutcastradio_1599835118_b86d25e17f_PlaylistManager.createLoadIntent(this, filename);
-							PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+							PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
 							autoPlayIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
 							PendingIntent autoPlayPendingIntent =
@@ -2170,7 +2165,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 						final AudioItem track = playlist.getItem(position);
 						if (track != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFromCache(track.uri);
+								audioCacheService.removeCachedFile(track.uri);
 							}
 							else {
 								Intent deleteIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DELETE", null,
@@ -2243,7 +2238,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 					}
 					mediaTitleUri = mediaTitleUri + ")";
 				}
-				if (audioItem.hasUri()) {
+				if (audioItem.isRemote()) {
 					String uri = mediaTitleUri;
 					if (uri.length() > 0) {
 						uri = uri + " ";
@@ -2349,15 +2344,15 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 				String mediaTitleUri = "";
 				// Prefers the service's current track, then the playlist's current item, then a
 				// text built from the default color.
-				if (audioService != null && audioService.hasTrack()) {
-					String mediaTitle = audioService.getTrackTitle();
+				if (audioService != null && audioService.hasCurrentTrack()) {
+					String mediaTitle = audioService.getNowPlayingText();
 					// is the track title valid?
 					if (mediaTitle != null && mediaTitle.length() > 0 && !mediaTitle.equals(getString(R.string.no_track))) {
 						mediaTitleUri = getString(R.string.listening_to, mediaTitle);
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasUri()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						String uri = mediaTitleUri;
 						if (uri.length() > 0) {
 							uri = uri + " ";
@@ -2372,7 +2367,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 				}
 
 				if (mediaTitleUri.length() == 0) {
-					mediaTitleUri = getString(R.string.listening_to, ColorUtils.describe(this, defaultColor));
+					mediaTitleUri = getString(R.string.listening_to, ColorUtils.getLabel(this, defaultColor));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2404,7 +2399,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 	private void enableRefreshAction() {
 		// start the progress indicator, or remember to start it once the menu item exists
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressRefreshing = false;
 		}
 		else {
@@ -2418,7 +2413,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 	private void disableRefreshAction() {
 		// stop the progress indicator
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressRefreshing = false;
 	}
@@ -2432,7 +2427,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -2462,7 +2457,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", anyPosition);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2487,20 +2482,19 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 		if (audioService != null && currentPlaylist != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.ensureLoaded();
 
 				// if this is already the service playlist there is nothing to match
-				if (!svcPlaylist.sameAs(playlist)) {
+				if (!svcPlaylist.matches(playlist)) {
 					// If the service holds some other list, the service is left as it is. The
 					// return also skips the setPlaylist call below.
-					if (!svcPlaylist.matches(currentPlaylist)) {
+					if (!svcPlaylist.isSameAs(currentPlaylist)) {
 						return;
 					}
 
 					// this is our current playlist, set the selected index
 					int currentPlaylistIndex = svcPlaylist.getCurrentIndex();
 					if (currentPlaylistIndex == -1 ||
-							!AudioItem.isSameTrack(svcPlaylist.getItem(currentPlaylistIndex), audioService.getCurrentItem())) {
+							!AudioItem.areSame(svcPlaylist.getItem(currentPlaylistIndex), audioService.getCurrentItem())) {
 						// get currently selected item
 						AudioItem selectedItem = audioService.getCurrentItem();
 						if (selectedItem != null) {
@@ -2521,7 +2515,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 					}
 				}
 
-				currentPlaylist.playerState = audioService.getPlaybackState();
+				currentPlaylist.playbackState = audioService.getState();
 			}
 
 			// Also reached when the service had no playlist, so the service ends up holding
@@ -2551,16 +2545,16 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isPlaylistMatch = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isPlaylistMatch)) {
+				boolean isPlaylistMatch = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistMatch)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			}
 			else if (autoPlayPending) {
-				boolean isPlaylistMatch = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isPlaylistMatch)) {
+				boolean isPlaylistMatch = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistMatch)) {
 					playTrack(0);
 				}
 				autoPlayPending = false;
@@ -2612,11 +2606,11 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 	 */
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlayingCurrentPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				// do we have a text view?
 				if (trackTitleView == null) {
 					// sync titles
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int position = audioService.getPosition();
@@ -2723,7 +2717,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 					break;
 				case R.id.prev:
 					if (isPlayingCurrentPlaylist()) {
-						startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 					}
 					else {
 						// When the service is on another list, prev and next only move the
@@ -2762,7 +2756,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 					}
 					break;
 				case R.id.indicator_repeat:
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (repeatMode) {
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2803,7 +2797,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 	 * ringtone entry is offered only on devices with a phone radio.
 	 */
 	@Override
-	public final void populateItemMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 

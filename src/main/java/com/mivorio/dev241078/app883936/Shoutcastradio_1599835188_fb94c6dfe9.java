@@ -57,7 +57,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
     //===============================================================================================
     // Fields
     private static boolean firstLaunch = true;
-    private static MivorioActivity.ParentResolver parentResolver = new MivorioActivity.ParentResolver();
+    private static MivorioActivity.ParentChecker parentResolver = new MivorioActivity.ParentChecker();
     private LocalBroadcastManager broadcastManager;
     int accentColor = -1;
     private int toolbarColor;
@@ -93,7 +93,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
     {
         // The same listener is passed for both buttons, so its onClick must tell them apart by the
         // button code. The cancel listener covers dismissal without a button.
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestWriteSettings(final int type, int currentTrack)
@@ -184,7 +184,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
         // progress once refreshItem is found, and the flag is saved across recreation.
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         }
         else
@@ -197,7 +197,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared even without a menu, so a later onCreateOptionsMenu does not show stale
         // progress.
@@ -228,13 +228,13 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
         // Does nothing unless the service is bound and holds this activity's playlist.
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.hasTrack())
+            if (audioService.hasCurrentTrack())
             { //can resume or play
                 // The title is pulled from the service only after the view reference was dropped
                 // by playTrack or onStop; otherwise broadcasts keep it current.
                 if (trackTitleView == null)
                 {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int currentPos = audioService.getPosition();
                 // -1 from getPosition means no position and is shown as 0:00.
@@ -290,7 +290,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", index);
             startService(intent);
@@ -319,7 +319,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
         intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The playlist is handed to the manager before the service is started with the SAVE action
         // and file name.
-        Shoutcastradio_1599835188_fb94c6dfe9_PlaylistManager.storePlaylist(playlist);
+        Shoutcastradio_1599835188_fb94c6dfe9_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -364,7 +364,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
             // playback and never restarts a paused track of this list.
             if (autoPlayTrack >= 0)
             {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist))
                 {
@@ -377,7 +377,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
             }
             else if (autoPlayFirst)
             {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist))
                 {
@@ -443,16 +443,15 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.getDefault();
                 // When the service holds a different instance from this activity's list, the
                 // service's track position must be carried into the new list before the swap
                 // below.
-                if (!servicePlaylist.sameAs((Object) playlist))
+                if (!servicePlaylist.matches((Object) playlist))
                 {
                     // If the service's list does not match the new one, it belongs to another
                     // source, and returning here leaves both the service and newPlaylist
                     // untouched.
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -461,7 +460,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                     // being played. Otherwise that item is looked up in the new list, first as an
                     // item and then by uri. The result is -1 when nothing is playing or the item
                     // is absent.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.get(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
@@ -486,7 +485,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                 }
                 // Copied whenever the service had a playlist, so the loaded list reflects what the
                 // service is doing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -519,18 +518,18 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
             // "Jazz\n\nLive".
             final String n = System.getProperty("line.separator");
 
-            trackInfoTitle = info.getDescription().length() > 0 ? item.title + n + n + info.getDescription() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + n + n + info.getSongTitle() : item.title;
 
             int id;
-            // Any non-zero onlineFlag reads as online.
-            id = info.onlineFlag != 0
+            // Any non-zero status reads as online.
+            id = info.status != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline;
             metadata = getString(id) + n +
 
                     getString(R.string.metadata_current_listeners,
                             info.currentListeners,
-                            info.totalListeners) + n +
+                            info.uniqueListeners) + n +
 
                     getString(R.string.metadata_peak_listeners, info.peakListeners) + n +
 
@@ -597,7 +596,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
 
             // A paused track of this list shows steady time text, not blinking.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 stopBlink();
             }
@@ -610,13 +609,13 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.matches(servicePlaylist))
+                else if (playlist.isSameAs(servicePlaylist))
                 {
                     playlist = servicePlaylist; //keep same instance as audioService
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     // The adapter is pointed at the shared instance so its rows follow the
                     // service.
@@ -759,7 +758,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
         }
         else if (viewID == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeat)
             {
                 case OFF:
@@ -866,14 +865,14 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
             return;
         }
 
-        AudioItem item = (playlist.isValidIndex(rowIndex)) ? playlist.get(rowIndex) : null;
+        AudioItem item = (playlist.isValidIndex(rowIndex)) ? playlist.getItem(rowIndex) : null;
         if (item == null)
         {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
 
-        if (item.type.isStream())
+        if (item.type.isLiveStream())
         {
             String s = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
             Toast.makeText(this, s, Toast.LENGTH_LONG).show();
@@ -986,7 +985,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffle = null;
         if (shuffle == null)
         {
             if (playlist != null)
@@ -1047,13 +1046,13 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
             {
                 // With caching disabled no file is looked up, so pinned items are unpinned and
                 // downloaded ones are set to NONE.
-                boolean cacheEnabled = CacheSettings.isEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean playlistIsCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem current = (playlistIsCurrent) ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean playlistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem current = (playlistIsCurrent) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount; ++i)
                     {
@@ -1063,11 +1062,11 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                         {
                             break;
                         }
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameTrack(current);
+                            boolean isCurrent = item.isSameAs(current);
                             if (activity.cacheService.isInCache(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
@@ -1112,7 +1111,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                                 // the track is cacheable and not a stream.
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.type.isStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
@@ -1165,7 +1164,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                         {
                             break;
                         }
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
@@ -1286,12 +1285,12 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                 // Computed before playlist is reassigned below. A null service playlist counts as
                 // the same; a null service counts as different.
                 boolean isSamePlaylist = (audioService != null) && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 // Loaded playlists always start with repeat off; shuffle comes from
                 // getPlaylistMode.
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
-                Playlist externalPlaylist = Shoutcastradio_1599835188_fb94c6dfe9_PlaylistManager.getStoredPlaylist();
+                Playlist externalPlaylist = Shoutcastradio_1599835188_fb94c6dfe9_PlaylistManager.getLoadedPlaylist();
                 if (externalPlaylist != null)
                 {
                     playlist = externalPlaylist;
@@ -1314,7 +1313,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                     updateNowPlaying();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         stopBlink();
                     }
@@ -1330,10 +1329,10 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
             else if ("com.mivorio.dev241078.app883936.Shoutcastradio_1599835188_fb94c6dfe9.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean isSamePlaylist = (audioService != null) && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
-                Playlist externalPlaylist = Shoutcastradio_1599835188_fb94c6dfe9_PlaylistManager.getStoredPlaylist();
+                Playlist externalPlaylist = Shoutcastradio_1599835188_fb94c6dfe9_PlaylistManager.getLoadedPlaylist();
                 if (externalPlaylist != null)
                 {
                     playlist = externalPlaylist;
@@ -1385,11 +1384,11 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
 
     //===============================================================================================
     // State
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
-    private boolean shareAllowed = false;
-    private boolean shareAsAction = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
+    private boolean shareAllowed = true;
+    private boolean shareAsAction = true;
 
     private String statusText;
 
@@ -1453,7 +1452,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
     {
         // True only when both exist and the service's list matches this one. Most controls and
         // service broadcasts depend on this.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1515,7 +1514,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                     title = text + ")";
                 }
 
-                if (item.hasUri())
+                if (item.isRemote())
                 {
                     // The uri follows after a space. Without a title only the uri is used, and
                     // with neither the detail is empty.
@@ -1619,7 +1618,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startBlink();
@@ -1688,7 +1687,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                 {
                     title = getString(R.string.no_track);
                 }
-                else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
+                else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped))
                 {
                     if (statusText != null)
                     {
@@ -1735,10 +1734,10 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
         // textColor keeps its previous value.
         if (bg == -1)
         {
-            int resId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                bg = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, resId));
+                bg = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
                 textColor = bg;
             }
         }
@@ -1747,10 +1746,10 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
             textColor = bg;
         }
         tintColor = textColor;
-        int resId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0)
         {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, resId), textColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), textColor);
         }
 
         ImageView img;
@@ -1927,9 +1926,9 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
 
         // When the manager does not need a playlist file, an expandable list is loaded from the
         // saved file; otherwise the list is built from resources at once.
-        if (!Shoutcastradio_1599835188_fb94c6dfe9_PlaylistManager.needsPlaylistFile(this))
+        if (!Shoutcastradio_1599835188_fb94c6dfe9_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.hasResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Shoutcastradio_1599835188_fb94c6dfe9_track_types,
                     R.array.Shoutcastradio_1599835188_fb94c6dfe9_track_files);
             if (playlistExpandable)
@@ -1945,8 +1944,8 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same key, source, modes and id as in expandPlaylist, so both paths build their
                 // playlists alike.
-                expander.key = "Shoutcastradio_1599835188_fb94c6dfe9/radio_playlist_36";
-                expander = expander.withResources(this,
+                expander.folder = "Shoutcastradio_1599835188_fb94c6dfe9/radio_playlist_36";
+                expander = expander.fromResources(this,
                         R.array.Shoutcastradio_1599835188_fb94c6dfe9_track_files,
                         R.array.Shoutcastradio_1599835188_fb94c6dfe9_track_titles,
                         R.array.Shoutcastradio_1599835188_fb94c6dfe9_track_descriptions,
@@ -1966,13 +1965,13 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
             // On recreation the saved values of playlistExpandable and needRefreshAction are kept.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.hasResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Shoutcastradio_1599835188_fb94c6dfe9_track_types,
                         R.array.Shoutcastradio_1599835188_fb94c6dfe9_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // An expansion already running shows progress now, and its broadcast hides it.
-            if (Shoutcastradio_1599835188_fb94c6dfe9_PlaylistManager.isPlaylistExpanding(this))
+            if (Shoutcastradio_1599835188_fb94c6dfe9_PlaylistManager.isExpanding(this))
             {
                 showRefreshProgress();
             }
@@ -1982,7 +1981,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2056,7 +2055,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2189,7 +2188,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
         super.onStop();
 
         // Only expandable playlists are saved, and not while a save is already running.
-        if (playlistExpandable && !Shoutcastradio_1599835188_fb94c6dfe9_PlaylistManager.isPlaylistSaving(this))
+        if (playlistExpandable && !Shoutcastradio_1599835188_fb94c6dfe9_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2321,8 +2320,8 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                 // text views and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface di, int which)
@@ -2331,14 +2330,14 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                                 // no longer reports the dialog as open.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener()
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface di)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case BUSY_DIALOG:
                 {
@@ -2587,15 +2586,21 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
             final AudioItem item = this.pendingItem;
             if (item != null)
             {
-                if (item.type.isStream())
+                if (item.type.isLiveStream())
                 {
                     // A uri whose station page failed before is not fetched again; the dialog
                     // shows the title without station data.
                     if (isNewHtml(item.uri))
                     {
                         this.pendingItem = item;
-                        StationInfoTask.Listener listener = new StationInfoTask.Listener()
+                        StreamInfoTask.DownloadListener listener = new StreamInfoTask.DownloadListener()
                         {
+                            @Override
+                            public void onError(String url, int code)
+                            {
+                                // onStationInfo follows with null.
+                            }
+
                             @Override
                             public void onStationInfo(StationInfo info)
                             {
@@ -2608,7 +2613,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                                 showTrackInfo(item, info);
                             }
                         };
-                        StationInfoTask task = new StationInfoTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(listener);
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2617,10 +2622,10 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                TrackInfoCallback listener = new TrackInfoCallback()
                 {
                     @Override
-                    public void onTrackInfo(final String title, final String artist, final String album, final String year)
+                    public void onTrackInfo(final TrackInfo info)
                     {
                         // Cleared at once, so a later cancel of the busy dialog does nothing. The
                         // dialog swap is posted through the handler.
@@ -2635,10 +2640,10 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                                 {
                                     removeDialog(BUSY_DIALOG);
                                     // An empty tag title falls back to the playlist title.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
+                                    trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+                                    trackInfoArtist = info != null ? info.artist : null;
+                                    trackInfoAlbum = info != null ? info.album : null;
+                                    trackInfoYear = info != null ? info.year : null;
                                     // Tracks have no station section; an empty string hides it.
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
@@ -2652,7 +2657,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                 };
                 if (item.isAsset())
                 {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     pendingTask = assetTask;
                     try
                     {
@@ -2687,7 +2692,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                     }
                 }
                 // Items that are neither streams nor assets are read from their uri.
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                RemoteInfoTask urlTask = new RemoteInfoTask(listener);
                 pendingTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
@@ -2710,7 +2715,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
     //===============================================================================================
     // ContextMenu methods
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         // Every entry carries the row index as its item id; the group id selects the action (1
         // ringtone, 2 notification, 3 alarm, 4 share, 6 track info).
@@ -2719,7 +2724,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
             return;
         }
 
-        AudioItem item = playlist.get(index);
+        AudioItem item = playlist.getItem(index);
         if (item != null)
         {
             menu.setHeaderTitle(item.title);
@@ -2770,7 +2775,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
             case 6: //track info
                 if (playlist != null)
                 {
-                    AudioItem dtrack = playlist.get(rowIndex);
+                    AudioItem dtrack = playlist.getItem(rowIndex);
                     if (dtrack != null)
                     {
                         pendingItem = dtrack;
@@ -2826,13 +2831,13 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                     Intent intent = null;
                     if (playlist != null)
                     {
-                        AudioItem track = playlist.get(rowIndex);
+                        AudioItem track = playlist.getItem(rowIndex);
                         if (track != null)
                         {
                             String trackText = buildNowPlayingText(track);
                             if (trackText.length() == 0)
                             {
-                                trackText = getString(R.string.listening_to, ColorUtils.getShareName(this, accentColor));
+                                trackText = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2858,8 +2863,8 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
             case 11: //download and play
                 if (playlist != null)
                 {
-                    AudioItem ptrack = playlist.get(rowIndex);
-                    if (ptrack != null && ptrack.isCacheable() && !ptrack.type.isStream())
+                    AudioItem ptrack = playlist.getItem(rowIndex);
+                    if (ptrack != null && ptrack.isDownloadable() && !ptrack.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code. Extras are ignored when
                         // PendingIntents are matched, so a shared code with flags 0 would return
@@ -2879,7 +2884,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                         }
 
                         playTrack.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_MANAGER_PREFIX",
-                                Shoutcastradio_1599835188_fb94c6dfe9_PlaylistManager.getPrefix());
+                                Shoutcastradio_1599835188_fb94c6dfe9_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playTrack.putExtra("com.mivorio.dev241078.app883936.extra.TITLE", title);
@@ -2887,7 +2892,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
 
                         // The load intent for PLAYLIST_FILENAME is carried inside the play intent
                         // under PLAYLIST_LOAD_INTENT.
-                        Intent restorePlaylist = Shoutcastradio_1599835188_fb94c6dfe9_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+                        Intent restorePlaylist = Shoutcastradio_1599835188_fb94c6dfe9_PlaylistManager.newLoadIntent(this, PLAYLIST_FILENAME);
                         playTrack.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), restorePlaylist, 0));
 
@@ -2923,8 +2928,8 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
             case 12: //download
                 if (playlist != null)
                 {
-                    AudioItem qtrack = playlist.get(rowIndex);
-                    if (qtrack != null && qtrack.isCacheable() && !qtrack.type.isStream())
+                    AudioItem qtrack = playlist.getItem(rowIndex);
+                    if (qtrack != null && qtrack.isDownloadable() && !qtrack.type.isLiveStream())
                     {
                         if (cacheService == null)
                         {
@@ -2943,7 +2948,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
             case 13: //cancel download
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem aitrack = playlist.get(rowIndex);
+                    AudioItem aitrack = playlist.getItem(rowIndex);
                     if (aitrack != null)
                     {
                         cacheService.cancelDownload(aitrack.uri);
@@ -2960,12 +2965,12 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                 // Pause acts only on a row of the list the service is playing, and stop below
                 // follows the same rule.
                 if (audioService != null && playlist != null && (
-                        playlist.matches(audioService.getPlaylist()) &&
-                        playlist.canPlayAt(rowIndex))
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(rowIndex))
                     )
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     Intent pauseTrack = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(pauseTrack);
@@ -2973,12 +2978,12 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                 break;
             case 17: //stop
                 if (audioService != null && playlist != null && (
-                        playlist.matches(audioService.getPlaylist()) &&
-                        playlist.canPlayAt(rowIndex))
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(rowIndex))
                     )
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     Intent stopTrack = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(stopTrack);
@@ -2990,20 +2995,20 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                     boolean shouldUpdate = false;
                     // When the service plays this list, the service is reset as well as the stored
                     // progress. Otherwise only the cache entry's progress is cleared.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(rowIndex))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.reset();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.uriAt(rowIndex), 0);
+                            cacheService.setProgress(playlist.getUri(rowIndex), 0);
                         }
                         shouldUpdate = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.uriAt(rowIndex), 0);
+                        cacheService.setProgress(playlist.getUri(rowIndex), 0);
                         shouldUpdate = true;
                     }
                     if (shouldUpdate)
@@ -3019,7 +3024,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
             case 19: //delete from cache
                 if (playlist != null)
                 {
-                    AudioItem ditrack = playlist.get(rowIndex);
+                    AudioItem ditrack = playlist.getItem(rowIndex);
                     if (ditrack != null)
                     {
                         // Without a bound cache service, deletion is requested by intent instead.
@@ -3063,7 +3068,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev241078.app883936.Shoutcastradio_1599835188_fb94c6dfe9.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Shoutcastradio_1599835188_fb94c6dfe9_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Shoutcastradio_1599835188_fb94c6dfe9/radio_playlist_36";
+        expander.folder = "Shoutcastradio_1599835188_fb94c6dfe9/radio_playlist_36";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -3071,7 +3076,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
 
         // A playlist built without resources is stored first. The service receives the resource
         // array ids and saves the expanded list because SAVE_AFTER_EXPANDING is true.
-        Shoutcastradio_1599835188_fb94c6dfe9_PlaylistManager.storePlaylist(expander.build());
+        Shoutcastradio_1599835188_fb94c6dfe9_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1599835188_fb94c6dfe9_track_files);
         intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1599835188_fb94c6dfe9_track_titles);
         intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Shoutcastradio_1599835188_fb94c6dfe9_track_descriptions);
@@ -3113,8 +3118,8 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
 
         if (playlistExpandable)
         {
-            AdManager.resume();
-            PlaylistStatus status = Shoutcastradio_1599835188_fb94c6dfe9_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Shoutcastradio_1599835188_fb94c6dfe9_PlaylistManager.loadStatus(this);
             // EXPANDED runs the expansion again, and SAVED reloads the file if it is under 24
             // hours old. Any other status leaves the list as it is.
             if (status == PlaylistStatus.EXPANDED)
@@ -3240,15 +3245,15 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                     // The shared text prefers the service's title and uri, then the current row of
                     // this list, then the generic share name. The no-track placeholder is never
                     // shared as a title.
-                    if (audioService != null && audioService.hasTrack())
+                    if (audioService != null && audioService.hasCurrentTrack())
                     {
-                        String t = audioService.getCurrentTitle();
+                        String t = audioService.getNowPlayingText();
                         if (t != null && t.length() > 0 && !t.equals(getString(R.string.no_track)))
                         {
                             msg = getString(R.string.listening_to, t);
                         }
                         AudioItem current = audioService.getCurrentItem();
-                        if (current != null && current.hasUri())
+                        if (current != null && current.isRemote())
                         {
                             if (msg.length() > 0)
                             {
@@ -3259,11 +3264,11 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                     }
                     else if (playlist != null && playlist.getCurrentIndex() != -1)
                     {
-                        msg = buildNowPlayingText(playlist.getCurrent());
+                        msg = buildNowPlayingText(playlist.getCurrentItem());
                     }
                     if (msg.length() == 0)
                     {
-                        msg = getString(R.string.listening_to, ColorUtils.getShareName(this, accentColor));
+                        msg = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
                     }
 
                     i = new Intent(Intent.ACTION_SEND);
