@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -93,7 +95,7 @@ public class Radio248435 extends MivorioActivity
 
 			updatePlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist() &&
-				audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -113,7 +115,7 @@ public class Radio248435 extends MivorioActivity
 							// and the same value goes out as the PLAYER_TYPE extra in onStart and
 							// onContextItemSelected. Keep them equal.
 							audioService.playerType = 3;
-							audioService.setUseCache(false);
+							audioService.setAutoStart(false);
 							PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
 							if (pa != null) {
 								pa.setPlaylist(svcPlaylist);
@@ -123,7 +125,7 @@ public class Radio248435 extends MivorioActivity
 						// Hand this playlist to the service
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setUseCache(false);
+						audioService.setAutoStart(false);
 					}
 
 					// refreshList skips auto-play while audioService is null, so a track asked for
@@ -158,8 +160,8 @@ public class Radio248435 extends MivorioActivity
 
 			// The cache service is given fixed file names for the shared audio cache and this
 			// screen's playlist cache.
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Radio248435_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("Radio248435_cache.dat");
 		}
 
 		@Override
@@ -179,9 +181,9 @@ public class Radio248435 extends MivorioActivity
 	private CacheSession currentPlayerTask;
 	private CacheSyncTask metadataTask;
 
-	private boolean canSetRingtone = false;
-	private boolean canSetNotificationSound = false;
-	private boolean canSetAlarmSound = false;
+	private boolean canSetRingtone = true;
+	private boolean canSetNotificationSound = true;
+	private boolean canSetAlarmSound = true;
 	private boolean canShare = true;
 	private boolean showShareAction = true;
 
@@ -244,7 +246,7 @@ public class Radio248435 extends MivorioActivity
 			if (audioService != null) {
 				final int interval = 1000; // ms
 				if (seekBar != null) {
-					int currentSecs = audioService.getCurrentPosition();
+					int currentSecs = audioService.getPosition();
 					// A position of -1 means no position is known yet, and the time shows "0:00".
 					if (currentSecs != -1) {
 						seekBar.setProgress(currentSecs);
@@ -258,7 +260,7 @@ public class Radio248435 extends MivorioActivity
 						seekBar.postDelayed(this, interval);
 					}
 				} else {
-					int currentSecs = audioService.getCurrentPosition();
+					int currentSecs = audioService.getPosition();
 					if (currentSecs != -1) {
 						setCurrentTime(TimeFormatter.format(currentSecs));
 					} else {
@@ -318,7 +320,7 @@ public class Radio248435 extends MivorioActivity
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setUseCache(false);
+			audioService.setAutoStart(false);
 
 			// startService comes before bindService so the service keeps running after this
 			// activity unbinds in onStop.
@@ -360,11 +362,11 @@ public class Radio248435 extends MivorioActivity
 				null, getApplicationContext(),
 				Radio248435_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.name = "Radio248435/radio_playlist_0";
+		playlistExpander.folder = "Radio248435/radio_playlist_0";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = currentShuffleMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.ownerClassName = getClass().getName();
+		playlistExpander.id = getClass().getName();
 		Radio248435_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
 		intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio248435_track_files);
@@ -383,7 +385,7 @@ public class Radio248435 extends MivorioActivity
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -459,7 +461,7 @@ public class Radio248435 extends MivorioActivity
 						if (sharing != null) {
 							String text = buildNowPlayingText(sharing);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, ColorUtils.getDefaultShareText(this, accentColor));
+								text = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -490,7 +492,7 @@ public class Radio248435 extends MivorioActivity
 				// Play now, downloading to the cache first
 				if (playlist != null) {
 					AudioItem ai = playlist.getItem(position);
-					if (ai != null && ai.isCacheable() && !ai.type.isLiveStream()) {
+					if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
 						// Every PendingIntent gets its own request code. PendingIntents that
 						// differ only in extras would otherwise collapse into one and carry the
 						// wrong track.
@@ -553,7 +555,7 @@ public class Radio248435 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem ai = playlist.getItem(position);
 					// Live streams and items that are not cacheable are never sent to the cache.
-					if (ai != null && ai.isCacheable() && !ai.type.isLiveStream()) {
+					if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent cacheIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(),
@@ -563,7 +565,7 @@ public class Radio248435 extends MivorioActivity
 							cacheIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						} else {
-							audioCacheService.queueDownload(ai.uri);
+							audioCacheService.downloadFile(ai.uri);
 						}
 					}
 				}
@@ -573,7 +575,7 @@ public class Radio248435 extends MivorioActivity
 				if (playlist != null && audioCacheService != null) {
 					AudioItem ai = playlist.getItem(position);
 					if (ai != null) {
-						audioCacheService.removeFromCache(ai.uri);
+						audioCacheService.cancelDownload(ai.uri);
 					}
 				}
 				break;
@@ -588,7 +590,7 @@ public class Radio248435 extends MivorioActivity
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setUseCache(false);
+					audioService.setAutoStart(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 					startService(pauseIntent);
@@ -599,7 +601,7 @@ public class Radio248435 extends MivorioActivity
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setUseCache(false);
+					audioService.setAutoStart(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(stopIntent);
@@ -614,14 +616,14 @@ public class Radio248435 extends MivorioActivity
 					// update.
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setUseCache(false);
+						audioService.setAutoStart(false);
 						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.cancel(playlist.getItemUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						refreshDisplay = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.cancel(playlist.getItemUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						refreshDisplay = true;
 					}
 
@@ -646,7 +648,7 @@ public class Radio248435 extends MivorioActivity
 									ai.uri);
 							startService(cacheIntent);
 						} else {
-							audioCacheService.deleteFromCache(ai.uri);
+							audioCacheService.removeCachedFile(ai.uri);
 						}
 					}
 				}
@@ -672,7 +674,7 @@ public class Radio248435 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode currentShuffleMode() {
-		Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffle = null;
 		if (shuffle == null) {
 			if (playlist != null) {
 				shuffle = playlist.shuffleMode;
@@ -946,7 +948,7 @@ public class Radio248435 extends MivorioActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressStartPending = false;
 		} else {
 			progressStartPending = true;
@@ -955,7 +957,7 @@ public class Radio248435 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressStartPending = false;
 	}
@@ -1007,7 +1009,7 @@ public class Radio248435 extends MivorioActivity
 		if (color == -1) {
 			int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				color = ThemeUtils.getControlColor(ThemeUtils.getTheme(this, toolbarThemeId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 				controlColor = color;
 			}
 		} else {
@@ -1017,7 +1019,7 @@ public class Radio248435 extends MivorioActivity
 		controlTintColor = controlColor;
 		int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			controlTintColor = ThemeUtils.getControlTintColor(ThemeUtils.getTheme(this, toolbarThemeId), controlColor);
+			controlTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), controlColor);
 		}
 
 		ImageView v = (ImageView) findViewById(R.id.play);
@@ -1115,14 +1117,14 @@ public class Radio248435 extends MivorioActivity
 			// playlist's current item is used, and the default share text is the fallback.
 			case R.id.share:
 				String trackInfo = "";
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
 							!title.equals(getString(R.string.no_track))) {
 						trackInfo = getString(R.string.listening_to, title);
 					}
 					AudioItem iradio = audioService.getCurrentItem();
-					if (iradio != null && iradio.hasShareableUri()) {
+					if (iradio != null && iradio.isRemote()) {
 						if (trackInfo.length() > 0) {
 							trackInfo += " ";
 						}
@@ -1133,7 +1135,7 @@ public class Radio248435 extends MivorioActivity
 				}
 
 				if (trackInfo.length() == 0) {
-					trackInfo = getString(R.string.listening_to, ColorUtils.getDefaultShareText(this, accentColor));
+					trackInfo = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
 				}
 
 				Intent emailIntent = new Intent(Intent.ACTION_SEND);
@@ -1231,7 +1233,7 @@ public class Radio248435 extends MivorioActivity
 		// After a restart, an expandable playlist is rebuilt if the last state was EXPANDED. If it
 		// was SAVED, it is reloaded when the file is under 24 hours old (86,400,000 ms).
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Radio248435_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1326,7 +1328,7 @@ public class Radio248435 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1373,7 +1375,7 @@ public class Radio248435 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = ColorUtils.getAccentColor(this);
+			accentColor = ColorUtils.getDefaultColor(this);
 		}
 
 		// A restored track-info dialog or pending lookup forces a fresh load, with a max age of 0.
@@ -1430,7 +1432,7 @@ public class Radio248435 extends MivorioActivity
 				// A playlist that cannot be expanded is built directly from the resource arrays,
 				// so it is ready before onCreate returns.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.name = "Radio248435/radio_playlist_0";
+				playlistExpander.folder = "Radio248435/radio_playlist_0";
 				playlistExpander = playlistExpander.fromResources(this,
 						R.array.Radio248435_track_files,
 						R.array.Radio248435_track_titles,
@@ -1439,7 +1441,7 @@ public class Radio248435 extends MivorioActivity
 				playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistExpander.shuffleMode = currentShuffleMode();
 				playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-				playlistExpander.ownerClassName = getClass().getName();
+				playlistExpander.id = getClass().getName();
 				playlist = playlistExpander.build();
 				refreshList();
 			}
@@ -1457,7 +1459,7 @@ public class Radio248435 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display =
 				((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1550,8 +1552,7 @@ public class Radio248435 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.getEmpty();
-				if (!svcPlaylist.contentEquals((Object) playlist)) {
+				if (!svcPlaylist.matches((Object) playlist)) {
 					if (!svcPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1567,7 +1568,7 @@ public class Radio248435 extends MivorioActivity
 						if (newItem != null) {
 							desiredTrack = newPlaylist.indexOf(newItem);
 							if (desiredTrack == -1) {
-								desiredTrack = newPlaylist.indexOf(newItem.uri);
+								desiredTrack = newPlaylist.indexOfUri(newItem.uri);
 							}
 						} else {
 							desiredTrack = -1;
@@ -1581,7 +1582,7 @@ public class Radio248435 extends MivorioActivity
 				}
 				// The service's playback state is copied so the list rows show the real state of
 				// the track that is playing.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1662,7 +1663,7 @@ public class Radio248435 extends MivorioActivity
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1795,7 +1796,7 @@ public class Radio248435 extends MivorioActivity
 							null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter a = recyclerView.getAdapter();
 					if (a != null) {
 						a.notifyDataSetChanged();
@@ -1814,7 +1815,7 @@ public class Radio248435 extends MivorioActivity
 				}
 				break;
 			case R.id.indicator_repeat:
-				switch (Playlist.RepeatMode.OFF) {
+				switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
 								getString(R.string.repeating_current_song));
@@ -1846,9 +1847,9 @@ public class Radio248435 extends MivorioActivity
 	private String buildNowPlayingText(AudioItem iradio) {
 		String now_playing = "";
 		if (iradio != null && iradio.title != null && iradio.title.length() > 0) {
-			String composer = iradio.composer;
-			String guest = iradio.guest;
-			String layer = iradio.layer;
+			String composer = iradio.artist;
+			String guest = iradio.album;
+			String layer = iradio.year;
 			boolean hasComposer = composer != null && composer.length() > 0;
 			boolean hasGuest = guest != null && guest.length() > 0;
 			boolean hasLayer = layer != null && layer.length() > 0;
@@ -1874,7 +1875,7 @@ public class Radio248435 extends MivorioActivity
 				}
 				now_playing += ")";
 			}
-			if (iradio.hasShareableUri()) {
+			if (iradio.isRemote()) {
 				if (now_playing.length() > 0) {
 					now_playing += " ";
 				}
@@ -1895,12 +1896,12 @@ public class Radio248435 extends MivorioActivity
 	private void updatePlaybackUi() {
 		if (audioService != null) {
 			if (isPlayingThisPlaylist()) {
-				if (audioService.isActive()) {
+				if (audioService.hasCurrentTrack()) {
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int currentSecs = audioService.getCurrentPosition();
+					int currentSecs = audioService.getPosition();
 					if (currentSecs != -1) {
 						setCurrentTime(TimeFormatter.format(currentSecs));
 					} else {
@@ -1979,7 +1980,7 @@ public class Radio248435 extends MivorioActivity
 
 	private boolean cachedFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	@Override
@@ -2018,10 +2019,10 @@ public class Radio248435 extends MivorioActivity
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int which) {
 								// Closing the dialog clears the flag, so a restored activity does
@@ -2029,13 +2030,13 @@ public class Radio248435 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2200,22 +2201,26 @@ public class Radio248435 extends MivorioActivity
 						boolean tryCache = differsFromLastHtml(ai.uri);
 						if (tryCache) {
 							pendingTrackInfoItem = ai;
-							StationInfoCallback callback = new StationInfoCallback() {
-								public void onInfoReady(StationInfo stationInfo, int status) {
-									showTrackInfo(ai, stationInfo);
+							StreamInfoTask.DownloadListener callback = new StreamInfoTask.DownloadListener() {
+								public void onStationInfo(StationInfo stationInfo) {
+									showTrackInfo(ai, stationInfo, null);
+								}
+								// A server without a readable status page is not asked again.
+								public void onError(String url, int code) {
+									if (code == -1 || code == -3) lastBadHtml = url;
 								}
 							};
 							StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 							trackInfoTask = streamInfoTask;
 							streamInfoTask.execute(new String[] {ai.uri});
 						} else {
-							showTrackInfo(ai, StationInfo.empty());
+							showTrackInfo(ai, StationInfo.empty(), null);
 						}
 					} else {
 						pendingTrackInfoItem = ai;
-						StationInfoCallback callback = new StationInfoCallback() {
-							public void onInfoReady(StationInfo stationInfo, int status) {
-								showTrackInfo(ai, stationInfo);
+						TrackInfoCallback callback = new TrackInfoCallback() {
+							public void onTrackInfo(TrackInfo trackInfo) {
+								showTrackInfo(ai, null, trackInfo);
 							}
 						};
 						if (ai.isAsset()) {
@@ -2240,7 +2245,7 @@ public class Radio248435 extends MivorioActivity
 									handler.post(new Runnable() {
 										@Override
 										public final void run() {
-											showTrackInfo(ai, null);
+											showTrackInfo(ai, null, null);
 										}
 									});
 								}
@@ -2272,7 +2277,7 @@ public class Radio248435 extends MivorioActivity
 	 * The task reference is dropped first, because the callback ends the task. The UI work is
 	 * posted to the main thread.
 	 */
-	private void showTrackInfo(final AudioItem ai, final StationInfo ard) {
+	private void showTrackInfo(final AudioItem ai, final StationInfo ard, final TrackInfo tags) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -2307,10 +2312,10 @@ public class Radio248435 extends MivorioActivity
 						trackInfoShoutcast = "";
 					}
 					// Stream metadata has no artist, album or year, so those sections are hidden
-					// by onPrepareDialog.
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					// by onPrepareDialog. A file's tags give them.
+					trackInfoArtist = tags != null ? tags.artist : "";
+					trackInfoAlbum = tags != null ? tags.album : "";
+					trackInfoYear = tags != null ? tags.year : "";
 					trackInfoDescription = ai.description;
 
 					// A new dialog starts at the top. Only a restored dialog reuses a saved scroll
@@ -2410,7 +2415,7 @@ public class Radio248435 extends MivorioActivity
 					nowPlaying = getString(R.string.no_track);
 				} else {
 					if (audioService != null &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+							audioService.getState() == AudioService.PlaybackState.Stopped &&
 							statusText != null &&
 							!statusText.equals(getString(R.string.no_track))) {
 						nowPlaying = "";
@@ -2473,7 +2478,7 @@ public class Radio248435 extends MivorioActivity
 
 					updatePlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist() &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2546,8 +2551,8 @@ public class Radio248435 extends MivorioActivity
 			Playlist ownerPlaylist = owner.playlist;
 			boolean refresh = false;
 			if (ownerPlaylist != null && owner.audioCacheService != null) {
-				boolean cacheEnabled = CacheSettings.isStorageAvailable();
-				boolean queueEnabled = CacheSettings.canDownload();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
 					boolean samePlaylist =
 							owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -2561,22 +2566,22 @@ public class Radio248435 extends MivorioActivity
 						}
 
 						String fileName = item.uri;
-						boolean sameTrack = item.isSameTrack(currentItem);
+						boolean sameTrack = item.isSameAs(currentItem);
 						// A cached entry whose file is gone, or whose storage is unavailable, is
 						// marked uncached. A DOWNLOADED entry becomes cached if its file exists
 						// and falls back to NONE if not.
-						if (owner.audioCacheService.contains(fileName)) {
+						if (owner.audioCacheService.isInCache(fileName)) {
 							CacheItem cd = owner.audioCacheService.getCacheItem(fileName);
-							if (cd.cached) {
+							if (cd.pinned) {
 								if (!(cacheEnabled && owner.cachedFileExists(cd.fileName))) {
-									owner.audioCacheService.setCached(fileName, false);
+									owner.audioCacheService.setPinned(fileName, false);
 									refresh = true;
 								}
 							} else if (cd.state == CacheItem.CacheState.DOWNLOADED) {
 								if (cacheEnabled && owner.cachedFileExists(cd.fileName)) {
-									owner.audioCacheService.setCached(fileName, true);
+									owner.audioCacheService.setPinned(fileName, true);
 								} else {
-									owner.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+									owner.audioCacheService.setStatus(fileName, CacheItem.CacheState.NONE);
 								}
 								refresh = true;
 							}
@@ -2584,12 +2589,12 @@ public class Radio248435 extends MivorioActivity
 							// Queued downloads are only re-queued while downloading is allowed,
 							// and never for live streams or items that are not cacheable.
 							if (queueEnabled && cs == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.type.isLiveStream()) {
-									owner.audioCacheService.queueDownload(item.uri);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									owner.audioCacheService.downloadFile(item.uri);
 								}
 							} else if ((cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING)
 									&& (!samePlaylist || !sameTrack)) {
-								owner.audioCacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+								owner.audioCacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
 								refresh = true;
 							}
 						}
@@ -2598,12 +2603,12 @@ public class Radio248435 extends MivorioActivity
 						// service's live state.
 						if (samePlaylist && sameTrack) {
 							if (owner.audioService.isPlaying()) {
-								owner.audioCacheService.setState(fileName,
+								owner.audioCacheService.setStatus(fileName,
 										owner.audioService.isStreaming() ?
 												CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 								refresh = true;
 							} else if (owner.audioService.isPaused()) {
-								owner.audioCacheService.setState(fileName, CacheItem.CacheState.PAUSED);
+								owner.audioCacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
 								refresh = true;
 							}
 						}
@@ -2618,18 +2623,18 @@ public class Radio248435 extends MivorioActivity
 							continue;
 						}
 						String fileName = item.uri;
-						if (owner.audioCacheService.contains(fileName)) {
+						if (owner.audioCacheService.isInCache(fileName)) {
 							CacheItem cd = owner.audioCacheService.getCacheItem(fileName);
-							if (cd.cached) {
+							if (cd.pinned) {
 								if (!(cacheEnabled && owner.cachedFileExists(cd.fileName))) {
-									owner.audioCacheService.setCached(fileName, false);
+									owner.audioCacheService.setPinned(fileName, false);
 									refresh = true;
 								}
 							} else if (cd.state == CacheItem.CacheState.DOWNLOADED) {
 								if (cacheEnabled && owner.cachedFileExists(cd.fileName)) {
-									owner.audioCacheService.setCached(fileName, true);
+									owner.audioCacheService.setPinned(fileName, true);
 								} else {
-									owner.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+									owner.audioCacheService.setStatus(fileName, CacheItem.CacheState.NONE);
 								}
 								refresh = true;
 							}
