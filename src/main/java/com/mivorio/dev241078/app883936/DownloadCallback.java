@@ -14,12 +14,12 @@ final class DownloadCallback implements StreamInfoTask.DownloadListener {
 	}
 	
 	@Override
-	public final void onDownloadSuccessful(StationInfo info) {
-		owner.handleDownloadSuccessful(item, info);
+	public final void onStationInfo(StationInfo info) {
+		owner.showTrackInfo(item, info);
 	}
 	
 	@Override
-	public final void onDownloadFailed(String badHtml, int failureCode) {
+	public final void onError(String badHtml, int failureCode) {
 		// keep the returned HTML only for failure codes -3 and -1
 		if (failureCode == -3 ||
 			failureCode == -1

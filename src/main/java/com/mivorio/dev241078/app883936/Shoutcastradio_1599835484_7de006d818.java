@@ -121,7 +121,7 @@ public class Shoutcastradio_1599835484_7de006d818 extends MivorioActivity implem
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReach(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -171,7 +171,7 @@ public class Shoutcastradio_1599835484_7de006d818 extends MivorioActivity implem
             // With -1 and no toolbar theme, the previous primary color stays, initially
             // 0xdfffffff.
             if (id != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, id));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, id));
                 this.primaryColor = color;
             }
         } else {
@@ -182,7 +182,7 @@ public class Shoutcastradio_1599835484_7de006d818 extends MivorioActivity implem
         secondaryColor = this.primaryColor;
         int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, id), this.primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, id), this.primaryColor);
         }
 
         // Tint the player controls and texts with the primary color.
@@ -288,7 +288,7 @@ public class Shoutcastradio_1599835484_7de006d818 extends MivorioActivity implem
 
         // -1 means no station yet. It is resolved from AppInfo only once.
         if (stationId == -1) {
-            stationId = AppInfo.getNameId(this);
+            stationId = ColorUtils.getDefaultColor(this);
         }
 
         boolean retainStuff = false;
@@ -330,7 +330,7 @@ public class Shoutcastradio_1599835484_7de006d818 extends MivorioActivity implem
         playlistNeedsRefresh = false;
         // While the playlist manager is active, it does the loading. This screen only restores the
         // refresh action and shows the spinner if an expansion is running.
-        if (Shoutcastradio_1599835484_7de006d818_PlaylistManager.isActive(this)) {
+        if (Shoutcastradio_1599835484_7de006d818_PlaylistManager.isLoadingOrExpanding(this)) {
             // On recreation these flags were already restored from the bundle, so they are not
             // recomputed.
             if (savedInstanceState == null) {
@@ -354,12 +354,12 @@ public class Shoutcastradio_1599835484_7de006d818 extends MivorioActivity implem
                 // with no round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same storage key is used in expandPlaylist.
-                expander.storageKey = "Shoutcastradio_1599835484_7de006d818/radio_playlist_38";
-                expander = expander.loadTracks(this, R.array.Shoutcastradio_1599835484_7de006d818_track_files, R.array.Shoutcastradio_1599835484_7de006d818_track_titles, R.array.Shoutcastradio_1599835484_7de006d818_track_descriptions, R.array.Shoutcastradio_1599835484_7de006d818_track_types);
+                expander.folder = "Shoutcastradio_1599835484_7de006d818/radio_playlist_38";
+                expander = expander.fromResources(this, R.array.Shoutcastradio_1599835484_7de006d818_track_files, R.array.Shoutcastradio_1599835484_7de006d818_track_titles, R.array.Shoutcastradio_1599835484_7de006d818_track_descriptions, R.array.Shoutcastradio_1599835484_7de006d818_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 playlist = expander.build();
 
                 setupRecyclerView();
@@ -369,7 +369,7 @@ public class Shoutcastradio_1599835484_7de006d818 extends MivorioActivity implem
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -421,7 +421,7 @@ public class Shoutcastradio_1599835484_7de006d818 extends MivorioActivity implem
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /** Called when a menu item is selected. */
@@ -457,7 +457,7 @@ public class Shoutcastradio_1599835484_7de006d818 extends MivorioActivity implem
 
                 // Falls back to the station name so the shared text is never empty.
                 if (currentTrackTitle.length() == 0) {
-                    currentTrackTitle = getString(R.string.listening_to, AppInfo.getName(this, stationId));
+                    currentTrackTitle = getString(R.string.listening_to, ColorUtils.getLabel(this, stationId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -588,7 +588,7 @@ public class Shoutcastradio_1599835484_7de006d818 extends MivorioActivity implem
                             if (ae != null) {
                                 String text = buildNowPlayingText(ae);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getName(this, stationId));
+                                    text = getString(R.string.listening_to, ColorUtils.getLabel(this, stationId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -628,7 +628,7 @@ public class Shoutcastradio_1599835484_7de006d818 extends MivorioActivity implem
                         AudioItem ae = playlist.getItem(index);
                         // Live streams and items that are not downloadable cannot be cached. In
                         // that case the choice is consumed with no feedback.
-                        if (ae != null && ae.isDownloadable() && !ae.trackType.isLiveStream()) {
+                        if (ae != null && ae.isDownloadable() && !ae.type.isLiveStream()) {
                             // Two request codes are drawn because PendingIntents with equal
                             // intents and the same request code are reused with their old extras.
                             // Each download has to keep its own track index and load intent.
@@ -684,7 +684,7 @@ public class Shoutcastradio_1599835484_7de006d818 extends MivorioActivity implem
                 case 12:
                     if (playlist != null) {
                         AudioItem ae = playlist.getItem(index);
-                        if (ae != null && ae.isDownloadable() && !ae.trackType.isLiveStream()) {
+                        if (ae != null && ae.isDownloadable() && !ae.type.isLiveStream()) {
                             // A plain download with no playback afterwards. On the intent path
                             // AUTOPLAY is false and no response intent is attached.
                             if (audioCacheService != null) {
@@ -726,7 +726,7 @@ public class Shoutcastradio_1599835484_7de006d818 extends MivorioActivity implem
                         Playlist curPlaylist = audioService.getPlaylist();
                         // Pause acts only when the row is the current track of the very playlist
                         // the service is playing. Any other row is ignored.
-                        isCurrent = playlist.isSamePlaylist(curPlaylist) && playlist.isCurrentIndex(index);
+                        isCurrent = playlist.isSameAs(curPlaylist) && playlist.isCurrentIndex(index);
                     }
 
                     if (isCurrent) {
@@ -743,7 +743,7 @@ public class Shoutcastradio_1599835484_7de006d818 extends MivorioActivity implem
                     isCurrent = false;
                     if (audioService != null && playlist != null) {
                         Playlist curPlaylist = audioService.getPlaylist();
-                        isCurrent = playlist.isSamePlaylist(curPlaylist) && playlist.isCurrentIndex(index);
+                        isCurrent = playlist.isSameAs(curPlaylist) && playlist.isCurrentIndex(index);
                     }
 
                     if (isCurrent) {
@@ -760,7 +760,7 @@ public class Shoutcastradio_1599835484_7de006d818 extends MivorioActivity implem
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
                         Playlist curPlaylist = audioService.getPlaylist();
-                        isCurrent = playlist.isSamePlaylist(curPlaylist) && playlist.isCurrentIndex(index);
+                        isCurrent = playlist.isSameAs(curPlaylist) && playlist.isCurrentIndex(index);
 
                         // Resetting a track's progress stops it first when it is the one playing.
                         // Either way the stored progress for its cache key becomes 0 and the rows
@@ -770,11 +770,11 @@ public class Shoutcastradio_1599835484_7de006d818 extends MivorioActivity implem
                             audioService.setAutoStart(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getCacheKey(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getCacheKey(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -821,7 +821,7 @@ public class Shoutcastradio_1599835484_7de006d818 extends MivorioActivity implem
      * The work is posted to the handler, which was created on the main thread, so the dialogs are
      * changed there even when a task callback calls this.
      */
-    private void showTrackInfo(AudioItem item, StationInfo stationInfo) {
+    void showTrackInfo(AudioItem item, StationInfo stationInfo) {
         // Cleared first so that onSaveInstanceState no longer records a pending fetch once the
         // answer is in.
         trackInfoTask = null;
@@ -876,7 +876,7 @@ public class Shoutcastradio_1599835484_7de006d818 extends MivorioActivity implem
     private void hideRefreshSpinner() {
         MenuItem item = refreshMenuItem;
         if (item != null) {
-            MenuItemCompat.a(item);
+            MenuItemCompat.collapseActionView(item);
         }
         startProgressWhenReady = false;
     }
@@ -889,7 +889,7 @@ public class Shoutcastradio_1599835484_7de006d818 extends MivorioActivity implem
         boolean scheduleAction = true;
         MenuItem item = refreshMenuItem;
         if (item != null) {
-            MenuItemCompat.b(item);
+            MenuItemCompat.expandActionView(item);
             scheduleAction = false;
         }
         startProgressWhenReady = scheduleAction;
@@ -1046,16 +1046,11 @@ public class Shoutcastradio_1599835484_7de006d818 extends MivorioActivity implem
             // Dialog 3 is the spinner. Preparing it starts the info fetch for pendingTrackItem.
             final AudioItem ae = pendingTrackItem;
             if (ae != null) {
-                if (ae.trackType.isLiveStream()) {
+                if (ae.type.isLiveStream()) {
                     // Query the station unless this address failed before.
                     if (isDifferentFromLastBad(ae.uri)) {
                         pendingTrackItem = ae;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onStationInfo(StationInfo stationInfo) {
-                                showTrackInfo(ae, stationInfo);
-                            }
-                        });
+                        StreamInfoTask task = new StreamInfoTask(new DownloadCallback(this, ae));
                         trackInfoTask = task;
                         task.execute(new String[]{ae.uri});
                         // Returning here leaves the spinner up. showTrackInfo removes it when the
@@ -1067,18 +1062,18 @@ public class Shoutcastradio_1599835484_7de006d818 extends MivorioActivity implem
                 }
 
                 pendingTrackItem = ae;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(String title, String album, String artist, String year) {
+                    public void onTrackInfo(TrackInfo tags) {
                         // Clears the pending state first, then swaps the spinner for the info
                         // dialog. A missing title falls back to the item's title.
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         removeDialog(3);
-                        trackInfoTitle = title != null && title.length() > 0 ? title : ae.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
+                        trackInfoTitle = tags != null && tags.title != null && tags.title.length() > 0 ? tags.title : ae.title;
+                        trackInfoAlbum = tags != null ? tags.album : "";
+                        trackInfoArtist = tags != null ? tags.artist : "";
+                        trackInfoYear = tags != null ? tags.year : "";
                         trackInfoShoutcast = "";
                         trackInfoDescription = ae.description;
                         trackInfoScrollY = 0;
@@ -1088,11 +1083,11 @@ public class Shoutcastradio_1599835484_7de006d818 extends MivorioActivity implem
                 };
 
                 if (ae.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
                     try {
                         String uri = ae.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // For example, folder "audio" and uri "song.mp3" open the asset
                         // "audio/song.mp3". A null or empty folder opens the uri as it is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1114,7 +1109,7 @@ public class Shoutcastradio_1599835484_7de006d818 extends MivorioActivity implem
                     }
                 }
 
-                RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                RemoteInfoTask task = new RemoteInfoTask(listener);
                 trackInfoTask = task;
                 task.execute(new String[]{ae.uri});
                 return;
@@ -1144,9 +1139,9 @@ public class Shoutcastradio_1599835484_7de006d818 extends MivorioActivity implem
                 // views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder trackInfoBuilder = new AlertDialog.Builder(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Closing by button or by cancel clears showingTrackInfo. A later
@@ -1155,14 +1150,14 @@ public class Shoutcastradio_1599835484_7de006d818 extends MivorioActivity implem
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                AlertDialog dlg = trackInfoBuilder.c();
+                AlertDialog dlg = trackInfoBuilder.create();
                 dialog = dlg;
                 break;
 
@@ -1290,7 +1285,7 @@ public class Shoutcastradio_1599835484_7de006d818 extends MivorioActivity implem
 
         // The playlist is written back only when it is expandable and the manager's copy is not up
         // to date.
-        if (playlistExpandable && Shoutcastradio_1599835484_7de006d818_PlaylistManager.isUpToDate(this) == false) {
+        if (playlistExpandable && Shoutcastradio_1599835484_7de006d818_PlaylistManager.isSavingOrExpanding(this) == false) {
             savePlaylist();
         }
 
@@ -1367,7 +1362,7 @@ public class Shoutcastradio_1599835484_7de006d818 extends MivorioActivity implem
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -1383,7 +1378,7 @@ public class Shoutcastradio_1599835484_7de006d818 extends MivorioActivity implem
      * ringtone, 2 notification, 3 alarm, 4 share. The item id is the track position.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem ae = playlist.getItem(position);
             if (ae == null) {
@@ -1492,7 +1487,7 @@ public class Shoutcastradio_1599835484_7de006d818 extends MivorioActivity implem
                     startService(msgIntent);
                 } else if (playlist != null) {
                     Playlist.AdvanceReason reason = Playlist.AdvanceReason.MANUAL;
-                    playlist.next(reason);
+                    playlist.advance(reason);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1543,7 +1538,7 @@ public class Shoutcastradio_1599835484_7de006d818 extends MivorioActivity implem
             if (savedTitle != null && savedTitle.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String albumArtist = item.albumArtist;
+                String albumArtist = item.year;
                 boolean gotAlbum = album != null && album.length() > 0;
                 boolean gotArtist = artist != null && artist.length() > 0;
                 boolean gotAlbumArtist = albumArtist != null && albumArtist.length() > 0;
@@ -1596,7 +1591,7 @@ public class Shoutcastradio_1599835484_7de006d818 extends MivorioActivity implem
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the user is asked first. Declining or cancelling clears the
             // pending values.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1674,7 +1669,7 @@ public class Shoutcastradio_1599835484_7de006d818 extends MivorioActivity implem
                     ae = playlist.getItem(index);
                 }
                 if (ae != null) {
-                    if (ae.trackType.isLiveStream()) {
+                    if (ae.type.isLiveStream()) {
                         String typeString = getRingtoneTypeName(type);
                         String msg = getString(R.string.unable_to_set_live_stream, typeString);
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -1687,7 +1682,7 @@ public class Shoutcastradio_1599835484_7de006d818 extends MivorioActivity implem
                             // broadcast.
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev241078.app883936.SetRingtoneService.AUDIO_ITEM", ae);
-                            intent.putExtra("com.mivorio.dev241078.app883936.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.mivorio.dev241078.app883936.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev241078.app883936.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -1723,7 +1718,7 @@ public class Shoutcastradio_1599835484_7de006d818 extends MivorioActivity implem
                         String trackTitle = audioService.getNowPlayingText();
                         setTrackTitle(trackTitle);
                     }
-                    int curPos = audioService.getCurrentPosition();
+                    int curPos = audioService.getPosition();
                     // A position of -1 shows as "0:00".
                     String curPosString = curPos != -1 ? TimeFormatter.format(curPos) : "0:00";
                     setCurrentTimeText(curPosString);
@@ -1750,7 +1745,7 @@ public class Shoutcastradio_1599835484_7de006d818 extends MivorioActivity implem
         intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME", "Shoutcastradio_1599835484_7de006d818_playlist.json");
         // The playlist reaches the manager through its static setter. The SAVE intent carries only
         // the file name.
-        Shoutcastradio_1599835484_7de006d818_PlaylistManager.setPlaylist(playlist);
+        Shoutcastradio_1599835484_7de006d818_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1771,14 +1766,14 @@ public class Shoutcastradio_1599835484_7de006d818 extends MivorioActivity implem
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev241078.app883936.Shoutcastradio_1599835484_7de006d818.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1599835484_7de006d818_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Shoutcastradio_1599835484_7de006d818/radio_playlist_38";
+        expander.folder = "Shoutcastradio_1599835484_7de006d818/radio_playlist_38";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = this.getClass().getName();
+        expander.id = this.getClass().getName();
         // The manager is given a playlist built only from the storage key, modes and class name.
         // The track arrays travel in the intent as resource ids.
-        Shoutcastradio_1599835484_7de006d818_PlaylistManager.setPlaylist(expander.build());
+        Shoutcastradio_1599835484_7de006d818_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1599835484_7de006d818_track_files);
         intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1599835484_7de006d818_track_titles);
         intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Shoutcastradio_1599835484_7de006d818_track_descriptions);
@@ -1919,7 +1914,7 @@ public class Shoutcastradio_1599835484_7de006d818 extends MivorioActivity implem
      * updates depend on this.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void setupRecyclerView() {
@@ -1945,7 +1940,7 @@ public class Shoutcastradio_1599835484_7de006d818 extends MivorioActivity implem
             // both a playlist and a service. It also cancels a pending refresh.
             if (autoPlayTrack >= 0) {
                 Playlist currentPlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSamePlaylist(currentPlaylist);
+                boolean isSamePlaylist = playlist.isSameAs(currentPlaylist);
                 // && binds tighter than ||, so this plays when the service is stopped, or when it
                 // is paused on a different playlist. A paused session of this same playlist is
                 // left alone.
@@ -1956,7 +1951,7 @@ public class Shoutcastradio_1599835484_7de006d818 extends MivorioActivity implem
                 playlistNeedsRefresh = false;
             } else if (playlistNeedsRefresh) {
                 Playlist currentPlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSamePlaylist(currentPlaylist);
+                boolean isSamePlaylist = playlist.isSameAs(currentPlaylist);
                 // Same precedence as above: stopped, or paused on another playlist. The refresh
                 // then starts from track 0.
                 if (audioService.isStopped() || audioService.isPaused() && isSamePlaylist == false) {
@@ -1972,11 +1967,10 @@ public class Shoutcastradio_1599835484_7de006d818 extends MivorioActivity implem
         if (audioService != null && newPlaylist != null) {
             Playlist p = audioService.getPlaylist();
             if (p != null) {
-                Playlist.ensureLoaded();
-                if (!p.isEqual(playlist)) {
+                if (!p.matches(playlist)) {
                     // A different playlist is playing, so return without touching the service and
                     // leave that playback in place.
-                    if (!p.isSamePlaylist(newPlaylist)) {
+                    if (!p.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only if the item at it is still the item the
@@ -2004,7 +1998,7 @@ public class Shoutcastradio_1599835484_7de006d818 extends MivorioActivity implem
                 }
                 // The new playlist takes the service's playback state, even when the two playlists
                 // were already equal.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This also runs when the service had no playlist yet, with no index carried over.
             audioService.setPlaylist(newPlaylist);
@@ -2123,7 +2117,7 @@ public class Shoutcastradio_1599835484_7de006d818 extends MivorioActivity implem
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog dialog = new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).a(cancelListener).c();
+        AlertDialog dialog = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(cancelListener).create();
         dialog.show();
     }
 
@@ -2270,11 +2264,11 @@ public class Shoutcastradio_1599835484_7de006d818 extends MivorioActivity implem
             AudioItem currentItem = null;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCachedCopies = CacheSettings.isKeepCachedCopies();
-                boolean downloadNewTracks = CacheSettings.isDownloadNewTracks();
+                boolean keepCachedCopies = CacheSettings.isCacheEnabled();
+                boolean downloadNewTracks = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isActivePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isActivePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     if (isActivePlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
@@ -2290,7 +2284,7 @@ public class Shoutcastradio_1599835484_7de006d818 extends MivorioActivity implem
                         AudioItem ae = activity.playlist.getItem(i);
                         if (ae != null) {
                             String uri = ae.uri;
-                            boolean isCurrentTrack = ae.matches(currentItem);
+                            boolean isCurrentTrack = ae.isSameAs(currentItem);
 
                             if (activity.audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -2328,7 +2322,7 @@ public class Shoutcastradio_1599835484_7de006d818 extends MivorioActivity implem
                                 // and never for live streams or items that are not downloadable.
                                 if (downloadNewTracks && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (ae.isDownloadable()) {
-                                        if (!ae.trackType.isLiveStream()) {
+                                        if (!ae.type.isLiveStream()) {
                                             activity.audioCacheService.downloadFile(ae.uri);
                                         }
                                     }
@@ -2454,14 +2448,14 @@ public class Shoutcastradio_1599835484_7de006d818 extends MivorioActivity implem
                 // Reads as "no service, or the service holds a playlist that is not this one". A
                 // service with no playlist at all keeps autoExpand true, so the new playlist is
                 // handed to it below.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     autoExpand = false;
                 }
                 // A loaded playlist always starts with repeat off and the current shuffle mode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist newPlaylist = Shoutcastradio_1599835484_7de006d818_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Shoutcastradio_1599835484_7de006d818_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2481,7 +2475,7 @@ public class Shoutcastradio_1599835484_7de006d818 extends MivorioActivity implem
                     updateNowPlayingUi();
                     // If the service is paused on this playlist, the time label starts blinking.
                     if (audioService != null && isPlaylistActive()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -2494,13 +2488,13 @@ public class Shoutcastradio_1599835484_7de006d818 extends MivorioActivity implem
                 boolean autoExpand = true;
                 // Same test as for PLAYLIST_LOADED. Only a missing service, or one already holding
                 // a different playlist, blocks the hand-over.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     autoExpand = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist newPlaylist = Shoutcastradio_1599835484_7de006d818_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Shoutcastradio_1599835484_7de006d818_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2632,7 +2626,7 @@ public class Shoutcastradio_1599835484_7de006d818 extends MivorioActivity implem
                 // it already shows no_track.
                 if (trackTitle == null || trackTitle.length() == 0) {
                     trackTitle = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     trackTitle = "";
                 }
@@ -2667,7 +2661,7 @@ public class Shoutcastradio_1599835484_7de006d818 extends MivorioActivity implem
             Playlist pls;
 
             if (audioService != null && isPlaylistActive()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -2679,7 +2673,7 @@ public class Shoutcastradio_1599835484_7de006d818 extends MivorioActivity implem
                 // sides share one object. A service with no playlist, or an empty one, gets this
                 // screen's playlist.
                 if (pls != null && pls.size() != 0) {
-                    boolean updatePlaylist = playlist.isSamePlaylist(pls);
+                    boolean updatePlaylist = playlist.isSameAs(pls);
                     if (updatePlaylist) {
                         playlist = pls;
                         audioService.playerType = 3;
@@ -2724,8 +2718,8 @@ public class Shoutcastradio_1599835484_7de006d818 extends MivorioActivity implem
             cacheBound = true;
 
             // The shared cache file and this screen's list cache file are set on every connection.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setListCacheFile("Shoutcastradio_1599835484_7de006d818_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Shoutcastradio_1599835484_7de006d818_cache.dat");
         }
 
         @Override
@@ -2746,7 +2740,7 @@ public class Shoutcastradio_1599835484_7de006d818 extends MivorioActivity implem
                 String curPosString;
 
                 if (seekBar != null) {
-                    int curPos = audioService.getCurrentPosition();
+                    int curPos = audioService.getPosition();
                     if (curPos != -1) {
                         seekBar.setProgress(curPos);
                         curPosString = TimeFormatter.format(curPos);
@@ -2760,7 +2754,7 @@ public class Shoutcastradio_1599835484_7de006d818 extends MivorioActivity implem
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int curPos = audioService.getCurrentPosition();
+                    int curPos = audioService.getPosition();
                     if (curPos != -1) {
                         curPosString = TimeFormatter.format(curPos);
                     } else {

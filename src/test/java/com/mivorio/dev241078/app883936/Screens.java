@@ -10,6 +10,7 @@ final class Screens {
     @SuppressWarnings("unchecked")
     static final Class<? extends MivorioActivity>[] ALL = new Class[] {
             Radio248435.class,
+            Shoutcastradio_1599835484_7de006d818.class,
     };
 
     private Screens() {
