@@ -143,7 +143,7 @@ public class Shoutcastradio_1599835545_af4d719968 extends MivorioActivity implem
             // The binder must be a ServiceBinder. audioService can still be null after get(), so
             // every later step checks it.
             ServiceBinder binder = (ServiceBinder)iBinder;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackView();
 
@@ -219,7 +219,7 @@ public class Shoutcastradio_1599835545_af4d719968 extends MivorioActivity implem
             ServiceBinder binder = (ServiceBinder)iBinder;
             // The current cache file is set first, then this activity's cache file is loaded and
             // merged.
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -409,7 +409,7 @@ public class Shoutcastradio_1599835545_af4d719968 extends MivorioActivity implem
 
                 if (item != null) {
                     // Live streams cannot be saved as a sound.
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)),
@@ -458,7 +458,7 @@ public class Shoutcastradio_1599835545_af4d719968 extends MivorioActivity implem
         // The current track is updated even if the service is not connected yet, so the list shows
         // the selection.
         if (playlist != null) {
-            playlist.setCurrentTrack(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -636,7 +636,7 @@ public class Shoutcastradio_1599835545_af4d719968 extends MivorioActivity implem
                 } else {
                     nowPlayingText = title;
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText = nowPlayingText + " ";
                     }
@@ -736,9 +736,9 @@ public class Shoutcastradio_1599835545_af4d719968 extends MivorioActivity implem
     private void updatePlaybackView() {
         if (audioService != null) {
             if (isPlayingPlaylist()) {
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     // Reflect current play state
                     int position = audioService.getPosition();
@@ -786,7 +786,7 @@ public class Shoutcastradio_1599835545_af4d719968 extends MivorioActivity implem
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentTrack());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -833,13 +833,13 @@ public class Shoutcastradio_1599835545_af4d719968 extends MivorioActivity implem
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !isSamePlaylist)){
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)){
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !isSamePlaylist)){
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)){
                     playTrack(0);
                 }
             } else {
@@ -931,7 +931,7 @@ public class Shoutcastradio_1599835545_af4d719968 extends MivorioActivity implem
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -939,7 +939,7 @@ public class Shoutcastradio_1599835545_af4d719968 extends MivorioActivity implem
     }
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -967,7 +967,7 @@ public class Shoutcastradio_1599835545_af4d719968 extends MivorioActivity implem
      * and the pending item are cleared first, so onSaveInstanceState no longer stores a fetch that
      * has finished.
      */
-    private void showTrackInfo(final AudioItem item, final StationInfo stationInfo) {
+    void showTrackInfo(final AudioItem item, final StationInfo stationInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -982,8 +982,8 @@ public class Shoutcastradio_1599835545_af4d719968 extends MivorioActivity implem
                     // is shown.
                     if (stationInfo != null && stationInfo != StationInfo.empty()) {
                         String ls = System.getProperty("line.separator");
-                        trackInfoTitle = stationInfo.getDescription().length() > 0
-                                         ? item.title + ls + ls + stationInfo.getDescription()
+                        trackInfoTitle = stationInfo.getSongTitle().length() > 0
+                                         ? item.title + ls + ls + stationInfo.getSongTitle()
                                          : item.title;
                         // A nonzero status reads as online. The listener counts and the bitrate
                         // follow, one per line.
@@ -1038,7 +1038,7 @@ public class Shoutcastradio_1599835545_af4d719968 extends MivorioActivity implem
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener handler,
                                       DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this).b(message).a(handler).b(handler).a(cancelHandler).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, handler).setNegativeButton(android.R.string.cancel, handler).setOnCancelListener(cancelHandler).create().show();
     }
 
     /**
@@ -1072,9 +1072,9 @@ public class Shoutcastradio_1599835545_af4d719968 extends MivorioActivity implem
      */
     private void applyToolbarColors(int primary) {
         if (primary == -1) {
-            int toolbarThemeResId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                primary = ThemeUtils.readColor(ThemeUtils.themedContext(this, toolbarThemeResId));
+                primary = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
                 primaryColor = primary;
             }
         } else {
@@ -1082,9 +1082,9 @@ public class Shoutcastradio_1599835545_af4d719968 extends MivorioActivity implem
         }
 
         secondaryColor = primaryColor;
-        int toolbarThemeResId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            secondaryColor = ThemeUtils.blendColor(ThemeUtils.themedContext(this, toolbarThemeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), primaryColor);
         }
 
         ImageView icon = (ImageView)findViewById(R.id.play);
@@ -1129,7 +1129,7 @@ public class Shoutcastradio_1599835545_af4d719968 extends MivorioActivity implem
                     Intent playTrackIntent = new Intent(audioService.getPlayAction(), null,
                                                   this, audioService.getClass());
                     playTrackIntent.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX",
-                                             playlist != null ? playlist.getCurrentTrack() : 0);
+                                             playlist != null ? playlist.getCurrentIndex() : 0);
                     playTrackIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYER_TYPE", 3);
                     startService(playTrackIntent);
                     getAnalyticsEvent();
@@ -1149,7 +1149,7 @@ public class Shoutcastradio_1599835545_af4d719968 extends MivorioActivity implem
                 }
             } else if (viewId == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    Intent prevTrackIntent = new Intent(audioService.getPrevAction(), null,
+                    Intent prevTrackIntent = new Intent(audioService.getPreviousAction(), null,
                                                     this, audioService.getClass());
                     startService(prevTrackIntent);
                 } else {
@@ -1388,7 +1388,7 @@ public class Shoutcastradio_1599835545_af4d719968 extends MivorioActivity implem
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getAppNameResId(this);
+            appNameResId = ColorUtils.getDefaultColor(this);
         }
 
         boolean hasTrackInfoTask = false;
@@ -1449,7 +1449,7 @@ public class Shoutcastradio_1599835545_af4d719968 extends MivorioActivity implem
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This storage key must match the one in expandPlaylist.
-                expander.storageKey = "Shoutcastradio_1599835545_af4d719968/radio_playlist_39";
+                expander.folder = "Shoutcastradio_1599835545_af4d719968/radio_playlist_39";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                     R.array.Shoutcastradio_1599835545_af4d719968_track_files,
                     R.array.Shoutcastradio_1599835545_af4d719968_track_titles,
@@ -1458,7 +1458,7 @@ public class Shoutcastradio_1599835545_af4d719968 extends MivorioActivity implem
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.id = getClass().getName();
 
                 playlist = resourceExpander.build();
                 setupRecyclerAdapter();
@@ -1482,7 +1482,7 @@ public class Shoutcastradio_1599835545_af4d719968 extends MivorioActivity implem
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.load(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1523,11 +1523,11 @@ public class Shoutcastradio_1599835545_af4d719968 extends MivorioActivity implem
                              Shoutcastradio_1599835545_af4d719968_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Shoutcastradio_1599835545_af4d719968/radio_playlist_39";
+        expander.folder = "Shoutcastradio_1599835545_af4d719968/radio_playlist_39";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Shoutcastradio_1599835545_af4d719968_PlaylistManager.setSharedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILES_RES_ID",
             R.array.Shoutcastradio_1599835545_af4d719968_track_files);
@@ -1617,7 +1617,7 @@ public class Shoutcastradio_1599835545_af4d719968 extends MivorioActivity implem
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1635,8 +1635,8 @@ public class Shoutcastradio_1599835545_af4d719968 extends MivorioActivity implem
 
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean deleteOnPlay = CacheSettings.isDeleteOnPlay();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean deleteOnPlay = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
@@ -1651,7 +1651,7 @@ public class Shoutcastradio_1599835545_af4d719968 extends MivorioActivity implem
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isCurrentItem = item.isSameTrackAs(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.isInCache(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
@@ -1683,7 +1683,7 @@ public class Shoutcastradio_1599835545_af4d719968 extends MivorioActivity implem
                                 // Queued entries are downloaded only with auto-download on, and
                                 // only for playable items that are not live streams.
                                 if (autoDownload && cacheStatus == CacheItem.CacheState.QUEUED) {
-                                    if (item.isPlayable() && !item.source.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         // Start downloading it
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
@@ -1832,26 +1832,26 @@ public class Shoutcastradio_1599835545_af4d719968 extends MivorioActivity implem
                 // With a track in the service, the text is its title, skipping the no-track
                 // placeholder, plus the item URL. Otherwise the playlist's current item is used.
                 // If both give nothing, the app name is used.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
                         nowPlayingText = nowPlayingText + currentItem.uri;
                     }
                 } else if (playlist != null) {
-                    int track = playlist.getCurrentTrack();
+                    int track = playlist.getCurrentIndex();
                     if (track != -1) {
                         nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+                    nowPlayingText = getString(R.string.listening_to, ColorUtils.getLabel(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1917,21 +1917,21 @@ public class Shoutcastradio_1599835545_af4d719968 extends MivorioActivity implem
 
         case DLG_TRACK_INFORMATION:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int button) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .c();
+                .create();
             break;
 
         case DLG_GETTING_TRACK_INFORMATION:
@@ -2122,28 +2122,13 @@ public class Shoutcastradio_1599835545_af4d719968 extends MivorioActivity implem
         } else if (id == DLG_GETTING_TRACK_INFORMATION) {
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
 
                     // A stream whose URI equals lastBadPageHtml is not queried. The dialog opens
                     // at once with empty station info.
                     if (isDifferentFromLastHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        final AudioItem station = item;
-                        PodcastTaskHandler<StationInfo> stationHandler =
-                             new PodcastTaskHandler<StationInfo>() {
-                                @Override
-                                public void post(StationInfo info) {
-                                    showTrackInfo(station, info);
-                                }
-                                @Override
-                                public void error(Exception e) {
-                                    // On error the dialog still opens, with empty station info, so
-                                    // the progress dialog is always replaced.
-                                    showTrackInfo(station, StationInfo.empty());
-                                }
-                            };
-
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(stationHandler);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new ShowTrackInfoDownloadListener(this, item));
                         trackInfoTask = streamInfoTask;
 
                         streamInfoTask.execute(item.uri);
@@ -2153,21 +2138,26 @@ public class Shoutcastradio_1599835545_af4d719968 extends MivorioActivity implem
                 } else {
                     pendingTrackInfoItem = item;
                     final AudioItem trackItem = item;
-                    PodcastTaskHandler<MediaInfo> mediaHandler =
-                        new PodcastTaskHandler<MediaInfo>() {
+                    TrackInfoCallback mediaHandler =
+                        new TrackInfoCallback() {
                             @Override
-                            public void post(MediaInfo mediaInfo) {
+                            public void onTrackInfo(TrackInfo mediaInfo) {
+                                // Tags that cannot be read take the error path.
+                                if (mediaInfo == null) {
+                                    error(null);
+                                    return;
+                                }
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 removeDialog(DLG_GETTING_TRACK_INFORMATION);
 
                                 String title = trackItem.title;
-                                String album = !mediaInfo.album.isEmpty() ? mediaInfo.album : "";
-                                String artist = !mediaInfo.artist.isEmpty() ? mediaInfo.artist : "";
-                                String year = !mediaInfo.year.isEmpty() ? mediaInfo.year : "";
+                                String album = mediaInfo.album != null ? mediaInfo.album : "";
+                                String artist = mediaInfo.artist != null ? mediaInfo.artist : "";
+                                String year = mediaInfo.year != null ? mediaInfo.year : "";
                                 // An empty media description falls back to the item's own
                                 // description.
-                                String description = !mediaInfo.description.isEmpty()
+                                String description = mediaInfo.description != null && !mediaInfo.description.isEmpty()
                                                      ? mediaInfo.description
                                                      : trackItem.description;
 
@@ -2183,8 +2173,7 @@ public class Shoutcastradio_1599835545_af4d719968 extends MivorioActivity implem
                                 showDialog(DLG_TRACK_INFORMATION);
                             }
 
-                            @Override
-                            public void error(Exception e) {
+                            private void error(Exception e) {
                                 pendingTrackInfoItem = null;
                                 trackInfoTask = null;
                                 if (mainHandler != null) {
@@ -2301,7 +2290,7 @@ public class Shoutcastradio_1599835545_af4d719968 extends MivorioActivity implem
      * tablets without telephony never offer it.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             AudioItem item = playlist.getItem(itemIndex);
 
@@ -2387,7 +2376,7 @@ public class Shoutcastradio_1599835545_af4d719968 extends MivorioActivity implem
                         if (item != null) {
                             String text = buildNowPlayingText(item);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+                                text = getString(R.string.listening_to, ColorUtils.getLabel(this, appNameResId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2410,7 +2399,7 @@ public class Shoutcastradio_1599835545_af4d719968 extends MivorioActivity implem
             case DLG_GROUP_PRELOAD:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemIndex);
-                    if (item != null && item.isPlayable() && !item.source.isStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
@@ -2426,7 +2415,7 @@ public class Shoutcastradio_1599835545_af4d719968 extends MivorioActivity implem
                         if (title != null && !title.isEmpty()) {
                             playTrackIntent.putExtra("com.mivorio.dev241078.app883936.extra.TITLE", title);
                         }
-                        Intent loadPlaylistIntent = Shoutcastradio_1599835545_af4d719968_PlaylistManager.createLoadIntent(this,
+                        Intent loadPlaylistIntent = Shoutcastradio_1599835545_af4d719968_PlaylistManager.getLoadIntent(this,
                                 "Shoutcastradio_1599835545_af4d719968_playlist.json");
                         playTrackIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
@@ -2458,7 +2447,7 @@ public class Shoutcastradio_1599835545_af4d719968 extends MivorioActivity implem
             case DLG_GROUP_ADD_TO_CACHE:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemIndex);
-                    if (item != null && item.isPlayable() && !item.source.isStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2489,7 +2478,7 @@ public class Shoutcastradio_1599835545_af4d719968 extends MivorioActivity implem
                 // Pause and stop act only when the selected row is the current track of the
                 // playlist the service holds.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2497,7 +2486,7 @@ public class Shoutcastradio_1599835545_af4d719968 extends MivorioActivity implem
                 break;
             case DLG_GROUP_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2508,16 +2497,16 @@ public class Shoutcastradio_1599835545_af4d719968 extends MivorioActivity implem
             case DLG_GROUP_REFRESH_NOW:
                 if (audioService != null && playlist != null) {
                     boolean refreshed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.replaceCurrentItem();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setDateDownloaded(playlist.getUri(itemIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                         }
                         refreshed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setDateDownloaded(playlist.getUri(itemIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                         refreshed = true;
                     }
                     if (refreshed) {
@@ -2538,7 +2527,7 @@ public class Shoutcastradio_1599835545_af4d719968 extends MivorioActivity implem
                             intent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", item.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteCachedFile(item.uri);
+                            audioCacheService.removeCachedFile(item.uri);
                         }
                     }
                 }
@@ -2622,7 +2611,7 @@ public class Shoutcastradio_1599835545_af4d719968 extends MivorioActivity implem
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Preparing already shows the pause button and resets the time to 0:00.
                         updatePlayPauseButtons(true);
@@ -2744,19 +2733,18 @@ public class Shoutcastradio_1599835545_af4d719968 extends MivorioActivity implem
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int playingTrack = servicePlaylist.getCurrentTrack();
+                    int playingTrack = servicePlaylist.getCurrentIndex();
                     // The service's own index is kept only if it still points at the track the
                     // service is actually on. Otherwise the track is searched in the new playlist,
                     // first as an item and then by URI. The result stays -1 when neither search
                     // finds it, and isValidIndex then leaves the new playlist's current track as
                     // it was.
                     if (playingTrack == -1 ||
-                        !AudioItem.isSameTrack(servicePlaylist.getItem(playingTrack), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(servicePlaylist.getItem(playingTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             playingTrack = newPlaylist.indexOf(currentItem);
@@ -2768,7 +2756,7 @@ public class Shoutcastradio_1599835545_af4d719968 extends MivorioActivity implem
                         }
                     }
                     if (newPlaylist.isValidIndex(playingTrack)) {
-                        newPlaylist.setCurrentTrack(playingTrack);
+                        newPlaylist.setCurrentIndex(playingTrack);
                     }
                 }
 
@@ -2896,4 +2884,30 @@ public class Shoutcastradio_1599835545_af4d719968 extends MivorioActivity implem
 
     @Override
     protected boolean isDetailActivity() { return false; }
+
+    static final class ShowTrackInfoDownloadListener implements StreamInfoTask.DownloadListener {
+        final Shoutcastradio_1599835545_af4d719968 outer;
+        final AudioItem item;
+        ShowTrackInfoDownloadListener(Shoutcastradio_1599835545_af4d719968 outer, final AudioItem finalItem) {
+            this.outer = outer;
+            item = finalItem;
+        }
+
+        @Override
+        public final void onStationInfo(StationInfo stationInfo) {
+            outer.showTrackInfo(item, stationInfo);
+        }
+
+        /**
+         * No dialog is closed and nothing is shown on error. Codes other than -3 and -1 are dropped
+         * without a trace.
+         */
+        @Override
+        public final void onError(final String html, final int error) {
+            // Keep the page contents for these error codes
+            if (error == -3 || error == -1) {
+                outer.lastBadPageHtml = html;
+            }
+        }
+    }
 }

@@ -11,6 +11,7 @@ final class Screens {
     static final Class<? extends MivorioActivity>[] ALL = new Class[] {
             Radio248435.class,
             Shoutcastradio_1599835484_7de006d818.class,
+            Shoutcastradio_1599835545_af4d719968.class,
     };
 
     private Screens() {
