@@ -4,7 +4,7 @@ package com.mivorio.dev241078.app883936;
  * Download callback bound to the item the station info was requested for.
  */
 final class Shoutcastradio_1599835618_f5ccd484ce$15
-  implements StationInfoDownloader.DownloadListener
+  implements StreamInfoTask.DownloadListener
 {
 
     Shoutcastradio_1599835618_f5ccd484ce$15(Shoutcastradio_1599835618_f5ccd484ce shoutcastradio
@@ -21,7 +21,7 @@ final class Shoutcastradio_1599835618_f5ccd484ce$15
     }
 
     @Override
-    public final void onDownloadError(String bhtml, int errorCode)
+    public final void onError(String bhtml, int errorCode)
     {
         // Only error codes -3 and -1 keep the returned HTML in lastBadHtml; other codes are
         // ignored.

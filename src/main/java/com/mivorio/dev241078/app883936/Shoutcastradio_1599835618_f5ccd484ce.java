@@ -96,7 +96,7 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
      * under "GettingTrackInfo".
      */
     AudioItem pendingItem;
-    InfoTask infoTask;
+    TrackInfoTask infoTask;
     /**
      * Restored from and saved under "LastBad7Html". A live-stream uri equal to it skips the status
      * lookup.
@@ -121,7 +121,7 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private AudioCacheHandle adController;
+    private CacheSession adController;
 
     // UI elements
     private SeekBar seekBar;
@@ -194,7 +194,7 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
             // label.
             if (audioService != null
                     && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (visibilityToggler != null) {
                     visibilityToggler.start();
                 }
@@ -209,11 +209,11 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
                 // Service has no playlist yet, assign ours
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setVideoMode(false);
-            } else if (playlist.isSamePlaylist(playlist2)) {
+                audioService.setAutoStart(false);
+            } else if (playlist.isSameAs(playlist2)) {
                 playlist = playlist2;
                 audioService.playerType = 3;
-                audioService.setVideoMode(false);
+                audioService.setAutoStart(false);
 
                 // Same playlist, update adapter
                 PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
@@ -247,7 +247,7 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null
                 && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist()));
+                && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -261,8 +261,8 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
             audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Shoutcastradio_1599835618_f5ccd484ce_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Shoutcastradio_1599835618_f5ccd484ce_cache.dat");
         }
 
         @Override
@@ -281,7 +281,7 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
         if (color == -1) {
             int i = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (i != 0) {
-                tintColor = ThemeUtils.getForegroundColor(ThemeUtils.getTheme(this, i));
+                tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, i));
             }
         } else {
             tintColor = color;
@@ -289,7 +289,7 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
         toolbarTextColor = tintColor;
         int j = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (j != 0)
-            toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, j), tintColor);
+            toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, j), tintColor);
 
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -320,7 +320,7 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
     /**
      * Each tick flips the time label between visible and invisible, giving the paused blink.
      */
-    private Blinker visibilityToggler = new Blinker(new Runnable() {
+    private BlinkTimer visibilityToggler = new BlinkTimer(new Runnable() {
 
         @Override
         public final void run() {
@@ -343,7 +343,7 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
                 return;
 
             if (seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setTimeText(TimeFormatter.format(position));
@@ -356,7 +356,7 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
                     seekBar.postDelayed(progressTicker, 1000L);
                 }
             } else {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
                 } else {
@@ -519,7 +519,7 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
      * Clears the lookup state and then posts the UI work to handler. Dialog 3 is removed before
      * dialog 2 is shown with the fresh fields.
      */
-    private void showTrackInfo(final AudioItem pending, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem pending, final StationInfo info) {
         infoTask = null;
         pendingItem = null;
 
@@ -531,14 +531,14 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
                     String status = "";
                     // Compared by identity with the shared empty instance. For that, and for null,
                     // only the item's own title is shown.
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StationInfo.empty()) {
                         String nl = System.getProperty("line.separator");
                         trackInfoTitle = (info.getSongTitle().length() > 0)
                                 ? pending.title + nl + nl + info.getSongTitle()
                                 : pending.title;
                         // Each status fact gets its own line: online state, current and unique
                         // listeners, peak, maximum and bitrate.
-                        status = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         status += nl + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         status += nl + getString(R.string.metadata_peak_listeners, info.peakListeners);
                         status += nl + getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -626,12 +626,12 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
     private void showChoiceDialog(String message,
                                   DialogInterface.OnClickListener clickListener,
                                   DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -794,7 +794,7 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                int selectedIndex = playlist != null ? playlist.getSelectedIndex() : 0;
+                int selectedIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", selectedIndex);
                 intent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYER_TYPE", 3);
                 startService(intent);
@@ -818,7 +818,7 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
                 Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.selectPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -968,7 +968,7 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
                     AudioItem playlistItem = playlist.getItem(position);
                     if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                         // Request code only used as intent id for pending intent
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodes.next();
 
                         Playlist requestPlaylist = playlist;
                         String trackTitle = playlistItem.title;
@@ -979,12 +979,12 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
                         if (requestPlaylist != null)
                             recordIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_ID", requestPlaylist.id);
                         recordIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_MANAGER_PREFIX",
-                                Shoutcastradio_1599835618_f5ccd484ce_PlaylistManager.getPrefix());
+                                Shoutcastradio_1599835618_f5ccd484ce_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty())
                             recordIntent.putExtra("com.mivorio.dev241078.app883936.extra.TITLE", trackTitle);
                         Intent loadIntent = Shoutcastradio_1599835618_f5ccd484ce_PlaylistManager.createLoadIntent(this, "Shoutcastradio_1599835618_f5ccd484ce_playlist.json");
                         recordIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         // This pending intent plays the track at this position, in audio mode,
                         // once the cache service has the file. It carries the playlist id, the
                         // manager prefix and a load intent so the playlist can be rebuilt if it is
@@ -1024,7 +1024,7 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
                             recordedTrackIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", false);
                             startService(recordedTrackIntent);
                         } else {
-                            audioCacheService.queueDownload(playlistItem.uri);
+                            audioCacheService.downloadFile(playlistItem.uri);
                         }
                     }
                 }
@@ -1048,11 +1048,11 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
             case 16:
                 if (audioService != null && playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean isCurrent = playlist.isSamePlaylist(servicePlaylist) && playlist.isSelected(position);
+                    boolean isCurrent = playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(position);
                     if (isCurrent) {
                         // Pause current playlist
                         audioService.playerType = 3;
-                        audioService.setVideoMode(false);
+                        audioService.setAutoStart(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1062,11 +1062,11 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
             case 17:
                 if (audioService != null && playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean isCurrent = playlist.isSamePlaylist(servicePlaylist) && playlist.isSelected(position);
+                    boolean isCurrent = playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(position);
                     if (isCurrent) {
                         // Stop current playlist
                         audioService.playerType = 3;
-                        audioService.setVideoMode(false);
+                        audioService.setAutoStart(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1079,18 +1079,18 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean isCurrent = playlist.isSamePlaylist(servicePlaylist) && playlist.isSelected(position);
+                    boolean isCurrent = playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(position);
                     if (isCurrent) {
                         // Stop current playlist
                         audioService.playerType = 3;
-                        audioService.setVideoMode(false);
+                        audioService.setAutoStart(false);
                         // Stop player
                         audioService.stopPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.setCacheFlags(playlist.getTrackUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setCacheFlags(playlist.getTrackUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1113,7 +1113,7 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
                             recordedTrackIntent2.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", playlistItem.uri);
                             startService(recordedTrackIntent2);
                         } else {
-                            audioCacheService.deleteDownload(playlistItem.uri);
+                            audioCacheService.removeCachedFile(playlistItem.uri);
                         }
                     }
                 }
@@ -1173,7 +1173,7 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
         trackList.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ColorUtils.getAccentColor(this);
+            accentColor = ColorUtils.getDefaultColor(this);
         }
 
         // Restore state if necessary. In other words if activity was recreated.
@@ -1221,7 +1221,7 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
 
         // A saved copy exists. Expandability is computed only on the first creation, because a
         // recreated screen restores it. The spinner is shown if an expansion is still running.
-        if (Shoutcastradio_1599835618_f5ccd484ce_PlaylistManager.hasSavedPlaylist(this)) {
+        if (Shoutcastradio_1599835618_f5ccd484ce_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
                         R.array.Shoutcastradio_1599835618_f5ccd484ce_track_types, R.array.Shoutcastradio_1599835618_f5ccd484ce_track_files);
@@ -1240,17 +1240,17 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
             // arrays, with no service round trip.
             if (!playlistExpandable) {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Shoutcastradio_1599835618_f5ccd484ce/radio_playlist_40";
+                expander.folder = "Shoutcastradio_1599835618_f5ccd484ce/radio_playlist_40";
 
-                Playlist.PlaylistExpander withTracks = expander.addTracks(this,
+                Playlist.PlaylistExpander withTracks = expander.fromResources(this,
                         R.array.Shoutcastradio_1599835618_f5ccd484ce_track_files,
                         R.array.Shoutcastradio_1599835618_f5ccd484ce_track_titles,
                         R.array.Shoutcastradio_1599835618_f5ccd484ce_track_descriptions,
                         R.array.Shoutcastradio_1599835618_f5ccd484ce_track_types);
-                withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = getPlaylistMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
-                withTracks.ownerClassName = getClass().getName();
+                withTracks.id = getClass().getName();
                 playlist = withTracks.build();
 
                 refreshPlaylistAdapter();
@@ -1288,10 +1288,10 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Dismissing or cancelling clears the flag, so a recreated screen
@@ -1299,13 +1299,13 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1455,8 +1455,8 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
                 }
             } else {
                 // Use last selected track if there is one
-                if (playlist != null && playlist.getSelectedIndex() != -1) {
-                    nowPlaying = buildNowPlayingText(playlist.getSelectedItem());
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
             }
 
@@ -1678,23 +1678,17 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
                 // that case the dialog opens straight away with empty info.
                 if (isNewBadHtml(pending.uri)) {
                     pendingItem = pending;
-                    InfoTaskClient client = new InfoTaskClient() {
-                        @Override
-                        public void setTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
-                            showTrackInfo(item, trackInfo);
-                        }
-                    };
-                    TrackResolver resolver = new TrackResolver(client);
+                    StreamInfoTask resolver = new StreamInfoTask(new Shoutcastradio_1599835618_f5ccd484ce$15(this, pending));
                     infoTask = resolver;
                     resolver.execute(new String[]{pending.uri});
                 } else {
-                    showTrackInfo(pending, TrackInfo2.empty());
+                    showTrackInfo(pending, StationInfo.empty());
                 }
             } else {
                 pendingItem = pending;
-                TrackTagsClient client = new TrackTagsClient() {
+                TrackInfoCallback client = new TrackInfoCallback() {
                     @Override
-                    public void setTrackTags(final AudioItem item, final String artist, final String album, final String year) {
+                    public void onTrackInfo(final TrackInfo tags) {
                         // The lookup state is cleared before posting, so a late cancel of dialog 3
                         // finds no task to cancel.
                         infoTask = null;
@@ -1704,10 +1698,10 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
                                 @Override
                                 public void run() {
                                     removeDialog(3);
-                                    trackInfoTitle = item.title;
-                                    trackInfoArtist = artist != null ? artist : "";
-                                    trackInfoAlbum = album != null ? album : "";
-                                    trackInfoYear = year != null ? year : "";
+                                    trackInfoTitle = pending.title;
+                                    trackInfoArtist = tags != null && tags.artist != null ? tags.artist : "";
+                                    trackInfoAlbum = tags != null && tags.album != null ? tags.album : "";
+                                    trackInfoYear = tags != null && tags.year != null ? tags.year : "";
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = "";
                                     trackInfoScrollY = 0;
@@ -1747,7 +1741,7 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
                         }
                     }
                 } else {
-                    StreamInfoTask streamTask = new StreamInfoTask(client);
+                    RemoteInfoTask streamTask = new RemoteInfoTask(client);
                     infoTask = streamTask;
                     streamTask.execute(new String[]{pending.uri});
                 }
@@ -1803,9 +1797,9 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
-            PlaylistStatus playlistState = Shoutcastradio_1599835618_f5ccd484ce_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistState = Shoutcastradio_1599835618_f5ccd484ce_PlaylistManager.readStatus(this);
             if (playlistState == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             } else if (playlistState == PlaylistStatus.SAVED) {
@@ -1937,7 +1931,7 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Shoutcastradio_1599835618_f5ccd484ce_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Shoutcastradio_1599835618_f5ccd484ce_PlaylistManager.isSavingOrExpanding(this)) {
             // An expandable playlist that the manager reports as unsaved is written out before the
             // screen goes away.
             savePlaylist();
@@ -2101,7 +2095,7 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     // Clear the status text while playback is stopped
@@ -2130,13 +2124,13 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
             if ("com.mivorio.dev241078.app883936.Shoutcastradio_1599835618_f5ccd484ce.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Determine if active playlist is currently loaded in service
                 boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
 
                 // A loaded playlist always starts with repeat off, whatever was saved with it.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist newPlaylist = Shoutcastradio_1599835618_f5ccd484ce_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Shoutcastradio_1599835618_f5ccd484ce_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2158,7 +2152,7 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
 
                     if (audioService != null
                             && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (visibilityToggler != null) {
                             visibilityToggler.start();
                         }
@@ -2171,14 +2165,14 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
             } else if ("com.mivorio.dev241078.app883936.Shoutcastradio_1599835618_f5ccd484ce.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Determine if active playlist is currently loaded in service
                 boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // An expanded playlist is not saved here. The EXPAND request already asks the
                 // manager to save after expanding.
-                Playlist expanded = Shoutcastradio_1599835618_f5ccd484ce_PlaylistManager.getLoadedPlaylist();
+                Playlist expanded = Shoutcastradio_1599835618_f5ccd484ce_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2254,8 +2248,8 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
                 return false;
             }
 
-            searchMode = CacheSettings.isLocalSearchEnabled();
-            removeMode = CacheSettings.isResumeQueuedEnabled();
+            searchMode = CacheSettings.isCacheEnabled();
+            removeMode = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService == null) {
                 int playlistSize = activity.playlist.size();
@@ -2270,25 +2264,25 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
                         continue;
                     }
                     uri = audioItem.uri;
-                    if (activity.audioCacheService.contains(uri)) {
-                        CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                        if (cacheItem.cached) {
+                    if (activity.audioCacheService.isInCache(uri)) {
+                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                        if (cacheItem.pinned) {
                             // A cached entry stays cached only when local search is on and its
                             // file still exists. Otherwise the cached flag is dropped.
-                            if (searchMode && activity.isDownloadedFile(cacheItem.localFile)) {
+                            if (searchMode && activity.isDownloadedFile(cacheItem.fileName)) {
                                 continue;
                             }
-                            activity.audioCacheService.setCached(uri, false);
+                            activity.audioCacheService.setPinned(uri, false);
                         } else {
                             // For an entry that is not cached, only the DOWNLOADED state is
                             // reconciled. It becomes cached if the file is found, and is otherwise
                             // reset to NONE.
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
-                            } else if (searchMode && activity.isDownloadedFile(cacheItem.localFile)) {
-                                activity.audioCacheService.setCached(uri, true);
+                            } else if (searchMode && activity.isDownloadedFile(cacheItem.fileName)) {
+                                activity.audioCacheService.setPinned(uri, true);
                             } else {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                             }
                         }
                         isUpdated = true;
@@ -2296,9 +2290,9 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
                 }
             } else {
                 boolean isActiveListPlaying = activity.isPlayingCurrentPlaylist();
-                // AudioItem.none() acts as a value that matches no track when the service is
+                // AudioItem.empty() acts as a value that matches no track when the service is
                 // playing another playlist. This makes isCurrent false for every row.
-                AudioItem audioItem = (isActiveListPlaying) ? activity.audioService.getCurrentItem() : AudioItem.none();
+                AudioItem audioItem = (isActiveListPlaying) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 int playlistSize = activity.playlist.size();
                 for (int i = 0; i < playlistSize; i++) {
                     if (isCancelled()) {
@@ -2309,19 +2303,19 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
                         continue;
                     }
                     uri = item.uri;
-                    isCurrent = item.isSameTrack(audioItem);
-                    if (activity.audioCacheService.contains(uri)) {
-                        CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                        if (cacheItem.cached) {
-                            if (!searchMode || !activity.isDownloadedFile(cacheItem.localFile)) {
-                                activity.audioCacheService.setCached(uri, false);
+                    isCurrent = item.isSameAs(audioItem);
+                    if (activity.audioCacheService.isInCache(uri)) {
+                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                        if (cacheItem.pinned) {
+                            if (!searchMode || !activity.isDownloadedFile(cacheItem.fileName)) {
+                                activity.audioCacheService.setPinned(uri, false);
                                 isUpdated = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (searchMode && activity.isDownloadedFile(cacheItem.localFile)) {
-                                activity.audioCacheService.setCached(uri, true);
+                            if (searchMode && activity.isDownloadedFile(cacheItem.fileName)) {
+                                activity.audioCacheService.setPinned(uri, true);
                             } else {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                             }
                             isUpdated = true;
                         }
@@ -2330,12 +2324,12 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
                         // can be downloaded and is not a live stream.
                         if (removeMode && cacheState == CacheItem.CacheState.QUEUED) {
                             if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                activity.audioCacheService.queueDownload(item.uri);
+                                activity.audioCacheService.downloadFile(item.uri);
                             }
                         } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                 && (!isActiveListPlaying || !isCurrent)) {
                             // Flag as no longer playing
-                            activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                             isUpdated = true;
                         }
                     }
@@ -2343,12 +2337,12 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
                     if (isActiveListPlaying && isCurrent) {
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                             } else {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                             }
                         } else if (activity.audioService.isPaused()) {
-                            activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                         } else {
                             // The current track is neither playing nor paused, so its state is
                             // left alone and this row does not count as a change.
@@ -2492,7 +2486,7 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
         intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME", "Shoutcastradio_1599835618_f5ccd484ce_playlist.json");
 
         // Pass playlist object using static playlist reference on the manager class
-        Shoutcastradio_1599835618_f5ccd484ce_PlaylistManager.setPendingPlaylist(playlist);
+        Shoutcastradio_1599835618_f5ccd484ce_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2520,7 +2514,7 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 setTimeText(seekPosition != -1
                         ? TimeFormatter.format(seekPosition)
                         : "0:00");
@@ -2574,14 +2568,13 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
             Playlist svcPlaylist = audioService.getPlaylist();
 
             if (svcPlaylist != null) {
-                Playlist.ensureDefaults();
                 if (!svcPlaylist.matches(playlist)) {
                     // The service is playing a different playlist. Return without handing this
                     // list over, so that playback continues undisturbed.
-                    if (!svcPlaylist.isSamePlaylist(list)) {
+                    if (!svcPlaylist.isSameAs(list)) {
                         return;
                     }
-                    int trackIndex = svcPlaylist.getSelectedIndex();
+                    int trackIndex = svcPlaylist.getCurrentIndex();
                     // The service's own selection no longer points at its current item, so look
                     // that item up in the new list. For example, if a reload moved the playing
                     // station from index 3 to index 5, index 5 gets selected.
@@ -2601,12 +2594,12 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
                     }
 
                     if (list.isValidIndex(trackIndex)) {
-                        list.setSelectedIndex(trackIndex);
+                        list.setCurrentIndex(trackIndex);
                     }
                 }
                 // This copies the service's playback state even when the selection was already in
                 // sync.
-                list.playbackState = audioService.getPlaybackState();
+                list.playbackState = audioService.getState();
             }
 
             // Indicate which playlist to play when playback starts
@@ -2653,7 +2646,7 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
                         // playlist.playbackState must be non-null here, because name() is called
                         // on it.
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getSelectedIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2745,14 +2738,14 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
                 Shoutcastradio_1599835618_f5ccd484ce_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Shoutcastradio_1599835618_f5ccd484ce/radio_playlist_40";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.folder = "Shoutcastradio_1599835618_f5ccd484ce/radio_playlist_40";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         // Pass playlist object using static playlist reference on the manager class
-        Shoutcastradio_1599835618_f5ccd484ce_PlaylistManager.setPendingPlaylist(expander.build());
+        Shoutcastradio_1599835618_f5ccd484ce_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // Pass the resource IDs that control which files are included in the playlist
         intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILES_RES_ID",
@@ -2799,7 +2792,7 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
 
                 // Autoplay only starts when the service is stopped, or paused on another playlist.
                 // It never cuts into playback of this playlist.
@@ -2810,7 +2803,7 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
                 // The requested track is consumed even when it was not played.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlaying)) {
@@ -2847,7 +2840,7 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
     private void playTrackAt(int position) {
         // Set playlist track index
         if (playlist != null) {
-            playlist.setSelectedIndex(position);
+            playlist.setCurrentIndex(position);
         }
 
         // Start playing selected track
@@ -2862,7 +2855,7 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
 
             // Start playing
             audioService.playerType = 3;
-            audioService.setVideoMode(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", position);
@@ -2896,7 +2889,7 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
      */
     private boolean isDownloadedFile(String uri) {
         if (audioCacheService != null && uri != null && uri.length() > 0) {
-            String fileName = audioCacheService.getLocalPath(uri);
+            String fileName = audioCacheService.getFilePath(uri);
             return (new File(fileName).exists());
         }
         return false;
@@ -2910,7 +2903,7 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
         boolean pending = true;
         if (refreshMenuItem != null) {
             pending = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         // Remember to start once the menu item exists
         progressActive = pending;
@@ -2918,7 +2911,7 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }

@@ -12,6 +12,7 @@ final class Screens {
             Radio248435.class,
             Shoutcastradio_1599835484_7de006d818.class,
             Shoutcastradio_1599835545_af4d719968.class,
+            Shoutcastradio_1599835618_f5ccd484ce.class,
     };
 
     private Screens() {
