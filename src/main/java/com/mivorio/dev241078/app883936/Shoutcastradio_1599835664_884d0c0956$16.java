@@ -15,23 +15,22 @@ final class Shoutcastradio_1599835664_884d0c0956$16
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        radio.clearTrackInfo();
-        radio.trackTitle = item.title;
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
+        radio.trackInfoTitle = item.title;
         if (trackinfo != null) {
-            radio.trackArtist = trackinfo.artist;
-            radio.trackAlbum = trackinfo.album;
-            radio.trackYear = trackinfo.year;
+            radio.trackInfoArtist = trackinfo.artist;
+            radio.trackInfoAlbum = trackinfo.album;
+            radio.trackInfoYear = trackinfo.year;
         } else {
-            radio.trackArtist = "";
-            radio.trackAlbum = "";
-            radio.trackYear = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
         }
-        radio.trackShoutcast = "";
-        radio.trackDescription = item.description;
-        radio.refreshTrackInfo();
-        // This flag is set before updateInfoDisplay so the display can reflect it.
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.updateInfoDisplay();
         radio.showDialog(2);
     }
 }

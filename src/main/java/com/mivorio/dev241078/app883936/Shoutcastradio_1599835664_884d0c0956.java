@@ -273,14 +273,14 @@ public class Shoutcastradio_1599835664_884d0c0956 extends MivorioActivity implem
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item.url;
+					text += item.uri;
 				}
 			}
 			else {
 				// no item.title tag: use item.url
-				String fileName = item.url;
+				String fileName = item.uri;
 				if (fileName != null && fileName.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -379,8 +379,8 @@ public class Shoutcastradio_1599835664_884d0c0956 extends MivorioActivity implem
 
 			Playlist playlist = activity.playlist;
 			if (playlist != null && activity.cacheService != null) {
-				boolean storageAvailable = CacheSettings.isStorageAvailable();
-				boolean syncQueue = CacheSettings.isQueueSyncEnabled();
+				boolean storageAvailable = CacheSettings.isCacheEnabled();
+				boolean syncQueue = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
@@ -390,9 +390,9 @@ public class Shoutcastradio_1599835664_884d0c0956 extends MivorioActivity implem
 
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 
 							boolean isCurrentTrack = item.isSameAs(current);
 
@@ -432,9 +432,9 @@ public class Shoutcastradio_1599835664_884d0c0956 extends MivorioActivity implem
 								// Queued entries are downloaded again only when queue sync is
 								// enabled and the item is cacheable and not live.
 								if (syncQueue && (state == CacheItem.CacheState.QUEUED)) {
-									if (item.isCacheable()) {
-										if (!item.type.isLive()) {
-											activity.cacheService.downloadFile(item.url);
+									if (item.isDownloadable()) {
+										if (!item.type.isLiveStream()) {
+											activity.cacheService.downloadFile(item.uri);
 										}
 									}
 								}
@@ -477,9 +477,9 @@ public class Shoutcastradio_1599835664_884d0c0956 extends MivorioActivity implem
 					// not connected with an audio service: only check pinned and downloaded entries
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.cacheService.isInCache(url)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								if (cacheItem.pinned) {
@@ -559,7 +559,7 @@ public class Shoutcastradio_1599835664_884d0c0956 extends MivorioActivity implem
 					// two line separators, then "Jazz". A non-zero status counts as online.
 					if (info != null && info != StationInfo.empty()) {
 						String endl = System.getProperty("line.separator");
-						trackInfoTitle = (info.getName().length() > 0 ? (item.title + endl + endl + info.getName()) : item.title);
+						trackInfoTitle = (info.getSongTitle().length() > 0 ? (item.title + endl + endl + info.getSongTitle()) : item.title);
 						shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + endl +
 								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + endl +
 								getString(R.string.metadata_peak_listeners, info.peakListeners) + endl +
@@ -580,7 +580,7 @@ public class Shoutcastradio_1599835664_884d0c0956 extends MivorioActivity implem
 					showingTrackInfo = true;
 					showDialog(DialogType.TRACK_INFO);
 
-					isNewLastBadHtml(item.url);
+					isNewLastBadHtml(item.uri);
 				}
 			});
 		}
@@ -655,8 +655,8 @@ public class Shoutcastradio_1599835664_884d0c0956 extends MivorioActivity implem
 	private void showOkCancelDialog(String messageText, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
 				.setMessage(messageText)
-				.a(listener)
-				.b(listener)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
 				.create()
 				.show();
@@ -769,9 +769,9 @@ public class Shoutcastradio_1599835664_884d0c0956 extends MivorioActivity implem
 	private void applyToolbarColor(int controlColor) {
 		if (controlColor == -1) {
 			// no accent color; take it from the toolbar theme if there is one
-			final int attribute = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			final int attribute = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (attribute != 0) {
-				controlColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeParams(this, attribute));
+				controlColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attribute));
 				this.controlColor = controlColor;
 			}
 		}
@@ -781,9 +781,9 @@ public class Shoutcastradio_1599835664_884d0c0956 extends MivorioActivity implem
 
 		controlTintColor = this.controlColor;
 
-		final int attribute = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		final int attribute = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (attribute != 0) {
-			controlTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeParams(this, attribute), this.controlColor);
+			controlTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attribute), this.controlColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -818,9 +818,9 @@ public class Shoutcastradio_1599835664_884d0c0956 extends MivorioActivity implem
 		if (isExternalStorageMounted()) {
 			Playlist playlist = this.playlist;
 			if (playlist != null) {
-				AudioItem item = (playlist.isValidIndex(itemIndex) ? playlist.get(itemIndex) : null);
+				AudioItem item = (playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null);
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeLabel(soundType)), Toast.LENGTH_LONG).show();
 					}
 					else {
@@ -830,7 +830,7 @@ public class Shoutcastradio_1599835664_884d0c0956 extends MivorioActivity implem
 						else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev241078.app883936.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.mivorio.dev241078.app883936.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("com.mivorio.dev241078.app883936.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.mivorio.dev241078.app883936.SetRingtoneService.RINGTONE_TYPE", soundType);
 							startService(intent);
 						}
@@ -866,7 +866,7 @@ public class Shoutcastradio_1599835664_884d0c0956 extends MivorioActivity implem
 	private void playTrack(int trackIndex) {
 
 		if (playlist != null) {
-			playlist.setCurrentTrack(trackIndex);
+			playlist.setCurrentIndex(trackIndex);
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -876,7 +876,7 @@ public class Shoutcastradio_1599835664_884d0c0956 extends MivorioActivity implem
 			// Start or continue audio service and update audio UI
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setNotifyEnabled(false);		// disable notification
+			audioService.setAutoStart(false);		// disable notification
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", trackIndex);		// tell audio service what track to start at
 			startService(intent);
@@ -948,11 +948,11 @@ public class Shoutcastradio_1599835664_884d0c0956 extends MivorioActivity implem
 		Intent intent = new Intent("com.mivorio.dev241078.app883936.Shoutcastradio_1599835664_884d0c0956.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Shoutcastradio_1599835664_884d0c0956_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.folderPath = PLAYLIST_RESOURCE;
-		builder.expandMode = Playlist.PlaylistSource.AUTOMATIC;
+		builder.folder = PLAYLIST_RESOURCE;
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.playlistId = getClass().getName();
+		builder.id = getClass().getName();
 		Playlist playlistToExpand = builder.build();
 		Shoutcastradio_1599835664_884d0c0956_PlaylistManager.setCurrentPlaylist(playlistToExpand);
 		intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1599835664_884d0c0956_track_files);
@@ -991,7 +991,7 @@ public class Shoutcastradio_1599835664_884d0c0956 extends MivorioActivity implem
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isStarting() || (audioService.isPaused() && !isSamePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -999,7 +999,7 @@ public class Shoutcastradio_1599835664_884d0c0956 extends MivorioActivity implem
 			}
 			else if (autoPlayFirst) {
 				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isStarting() || (audioService.isPaused() && !isSamePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
 				autoPlayFirst = false;
@@ -1049,7 +1049,7 @@ public class Shoutcastradio_1599835664_884d0c0956 extends MivorioActivity implem
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.getCurrentTrack());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1097,7 +1097,7 @@ public class Shoutcastradio_1599835664_884d0c0956 extends MivorioActivity implem
 	private void startProgressAnimation() {
 		boolean willStart = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		else {
 			willStart = true;
@@ -1107,7 +1107,7 @@ public class Shoutcastradio_1599835664_884d0c0956 extends MivorioActivity implem
 
 	private void stopProgressAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1118,24 +1118,23 @@ public class Shoutcastradio_1599835664_884d0c0956 extends MivorioActivity implem
 			Playlist audioPlaylist = audioService.getPlaylist();
 			// A service without a playlist simply receives the new one.
 			if (audioPlaylist != null) {
-				Playlist.isLoggingEnabled();
 				// If the service already holds a list equal to this.playlist, only the playback
 				// state is copied over. If it holds a list that is not the same as newPlaylist,
 				// the method returns without touching the service. Otherwise the current track
 				// carries over. The service's index is kept while it still points at the service's
 				// current item. Failing that, the item is looked up in newPlaylist, first by item
 				// and then by URL, and an index that is invalid there is ignored.
-				if (!audioPlaylist.isEqualTo((Object) playlist)) {
+				if (!audioPlaylist.matches((Object) playlist)) {
 					if (!audioPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
-					int currentTrack = audioPlaylist.getCurrentTrack();
-					if (currentTrack == -1 || !AudioItem.isSameItem(audioPlaylist.get(currentTrack), audioService.getCurrentItem())) {
+					int currentTrack = audioPlaylist.getCurrentIndex();
+					if (currentTrack == -1 || !AudioItem.areSame(audioPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							currentTrack = newPlaylist.indexOf(item);
 							if (currentTrack == -1) {
-								currentTrack = newPlaylist.indexOf(item.url);
+								currentTrack = newPlaylist.indexOfUri(item.uri);
 							}
 						}
 						else {
@@ -1143,7 +1142,7 @@ public class Shoutcastradio_1599835664_884d0c0956 extends MivorioActivity implem
 						}
 					}
 					if (newPlaylist.isValidIndex(currentTrack)) {
-						newPlaylist.setCurrentTrack(currentTrack);
+						newPlaylist.setCurrentIndex(currentTrack);
 					}
 				}
 				newPlaylist.playbackState = audioService.getState();
@@ -1181,12 +1180,12 @@ public class Shoutcastradio_1599835664_884d0c0956 extends MivorioActivity implem
 				if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setNotifyEnabled(false);
+					audioService.setAutoStart(false);
 				}
 				else if (playlist.isSameAs(audioServicePlaylist)) {
 					playlist = audioServicePlaylist;
 					audioService.playerType = 3;
-					audioService.setNotifyEnabled(false);
+					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(audioServicePlaylist);
@@ -1307,7 +1306,7 @@ public class Shoutcastradio_1599835664_884d0c0956 extends MivorioActivity implem
 					case Preparing:
 						if (audioService != null) {
 							// Update current track name
-							setTrackTitle(audioService.getNowPlaying());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						// Update buttons
@@ -1531,7 +1530,7 @@ public class Shoutcastradio_1599835664_884d0c0956 extends MivorioActivity implem
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
-		AudioItem item = playlist.get(position);
+		AudioItem item = playlist.getItem(position);
 
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
@@ -1633,11 +1632,11 @@ public class Shoutcastradio_1599835664_884d0c0956 extends MivorioActivity implem
 				// Share link to this track
 				if (shareEnabled) {
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							String text = buildNowPlayingText(audioItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, ColorUtils.getColorFor(this, themeColor));
+								text = getString(R.string.listening_to, ColorUtils.getLabel(this, themeColor));
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1659,7 +1658,7 @@ public class Shoutcastradio_1599835664_884d0c0956 extends MivorioActivity implem
 			case CONTEXT_MENU_GROUP_TRACK_INFO:
 				// Show Media metadata
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						trackInfoItem = audioItem;
 						showDialog(DialogType.GETTING_TRACK_INFO);
@@ -1678,10 +1677,10 @@ public class Shoutcastradio_1599835664_884d0c0956 extends MivorioActivity implem
 			// isEditable accepts the position.
 			case CONTEXT_MENU_GROUP_CACHE_PAUSE:
 				if (audioService != null && playlist != null) {
-					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isEditable(position);
+					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (isCurrent) {
 						audioService.playerType = 3;
-						audioService.setNotifyEnabled(false);        // suppress notification
+						audioService.setAutoStart(false);        // suppress notification
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1690,10 +1689,10 @@ public class Shoutcastradio_1599835664_884d0c0956 extends MivorioActivity implem
 
 			case CONTEXT_MENU_GROUP_CACHE_STOP:
 				if (audioService != null && playlist != null) {
-					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isEditable(position);
+					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (isCurrent) {
 						audioService.playerType = 3;
-						audioService.setNotifyEnabled(false);        // suppress notification
+						audioService.setAutoStart(false);        // suppress notification
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1703,20 +1702,20 @@ public class Shoutcastradio_1599835664_884d0c0956 extends MivorioActivity implem
 			case CONTEXT_MENU_GROUP_CACHE_CLEAR_QUEUE:
 				if (audioService != null && playlist != null) {
 					boolean needsUpdate = false;
-					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isEditable(position);
+					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (isCurrentPlaylist) {
 						audioService.playerType = 3;
-						audioService.setNotifyEnabled(false);        // suppress notification
-						audioService.clearQueue();
+						audioService.setAutoStart(false);        // suppress notification
+						audioService.stopPlayback();
 
 						if (cacheService != null) {
-							cacheService.setQueuePosition(playlist.indexOf(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 						}
 
 						needsUpdate = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setQueuePosition(playlist.indexOf(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 						needsUpdate = true;
 					}
 					if (needsUpdate) {
@@ -1731,9 +1730,9 @@ public class Shoutcastradio_1599835664_884d0c0956 extends MivorioActivity implem
 			case CONTEXT_MENU_GROUP_CACHE_DOWNLOAD:
 				// Download and start playback once the download is done
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(position);
-					if (audioItem != null && audioItem.isCacheable()) {
-						if (!audioItem.type.isLive()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isDownloadable()) {
+						if (!audioItem.type.isLiveStream()) {
 							// Each PendingIntent gets a fresh request code. Intent matching
 							// ignores extras, and with flags 0 an existing match is returned
 							// unchanged. A reused code could therefore hand back an older intent
@@ -1746,7 +1745,7 @@ public class Shoutcastradio_1599835664_884d0c0956 extends MivorioActivity implem
 							playIntent.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", position);
 							playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYER_TYPE", 3);
 							if (currentPlaylist != null) {
-								playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+								playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
 							playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_MANAGER_PREFIX",
 									Shoutcastradio_1599835664_884d0c0956_PlaylistManager.getActionPrefix());
@@ -1762,12 +1761,12 @@ public class Shoutcastradio_1599835664_884d0c0956 extends MivorioActivity implem
 							final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (pendingIntent != null) {
 								if (cacheService != null) {
-									cacheService.download(audioItem.url, false, true, pendingIntent);
+									cacheService.download(audioItem.uri, false, true, pendingIntent);
 								}
 								else {
 									intent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.url);
+									intent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", true);
 									intent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(intent);
@@ -1787,16 +1786,16 @@ public class Shoutcastradio_1599835664_884d0c0956 extends MivorioActivity implem
 			case CONTEXT_MENU_GROUP_CACHE_DOWNLOAD_BACKGROUND:
 				// Download in background
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(position);
-					if (audioItem != null && audioItem.isCacheable()) {
-						if (!audioItem.type.isLive()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isDownloadable()) {
+						if (!audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.downloadFile(audioItem.url);
+								cacheService.downloadFile(audioItem.uri);
 							}
 							else {
 								intent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1807,24 +1806,24 @@ public class Shoutcastradio_1599835664_884d0c0956 extends MivorioActivity implem
 
 			case CONTEXT_MENU_GROUP_CACHE_CANCEL_DOWNLOAD:
 				if (playlist != null && cacheService != null) {
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
 
 			case CONTEXT_MENU_GROUP_CACHE_DELETE:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.removeCachedFile(audioItem.url);
+							cacheService.removeCachedFile(audioItem.uri);
 						}
 						else {
 							intent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1980,7 +1979,7 @@ public class Shoutcastradio_1599835664_884d0c0956 extends MivorioActivity implem
 		if (!Shoutcastradio_1599835664_884d0c0956_PlaylistManager.isLoadingOrExpanding(this)) {
 			// not loading/expanding
 
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Shoutcastradio_1599835664_884d0c0956_track_types, R.array.Shoutcastradio_1599835664_884d0c0956_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1599835664_884d0c0956_track_types, R.array.Shoutcastradio_1599835664_884d0c0956_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 
@@ -1995,15 +1994,15 @@ public class Shoutcastradio_1599835664_884d0c0956 extends MivorioActivity implem
 			}
 			else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.folderPath = PLAYLIST_RESOURCE;
-				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Shoutcastradio_1599835664_884d0c0956_track_files,
+				builder.folder = PLAYLIST_RESOURCE;
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Shoutcastradio_1599835664_884d0c0956_track_files,
 						R.array.Shoutcastradio_1599835664_884d0c0956_track_titles,
 						R.array.Shoutcastradio_1599835664_884d0c0956_track_descriptions,
 						R.array.Shoutcastradio_1599835664_884d0c0956_track_types);
-				resourceBuilder.expandMode = Playlist.PlaylistSource.AUTOMATIC;
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.playlistId = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				updatePlaylistView();
 			}
@@ -2012,7 +2011,7 @@ public class Shoutcastradio_1599835664_884d0c0956 extends MivorioActivity implem
 			// loading or expanding is in progress
 
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.loadFromResources(this, R.array.Shoutcastradio_1599835664_884d0c0956_track_types, R.array.Shoutcastradio_1599835664_884d0c0956_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1599835664_884d0c0956_track_types, R.array.Shoutcastradio_1599835664_884d0c0956_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -2024,7 +2023,7 @@ public class Shoutcastradio_1599835664_884d0c0956 extends MivorioActivity implem
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		final Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -2039,7 +2038,7 @@ public class Shoutcastradio_1599835664_884d0c0956 extends MivorioActivity implem
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -2168,7 +2167,7 @@ public class Shoutcastradio_1599835664_884d0c0956 extends MivorioActivity implem
 				dialog = new AlertDialog.Builder(this)
 						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
@@ -2367,21 +2366,33 @@ public class Shoutcastradio_1599835664_884d0c0956 extends MivorioActivity implem
 			// The fetch starts every time this dialog is prepared. Live items go to StreamInfoTask
 			// only when isNewLastBadHtml accepts the URL; otherwise the dialog opens with empty
 			// station info. Asset items are read through an asset file descriptor, and all others
-			// through RemoteTrackInfoTask. With no item, only an error toast is posted.
+			// through RemoteInfoTask. With no item, only an error toast is posted.
 			case DialogType.GETTING_TRACK_INFO:
 				final AudioItem item = trackInfoItem;
 				if (item != null) {
-					if (item.type.isLive()) {
-						if (isNewLastBadHtml(item.url)) {
+					if (item.type.isLiveStream()) {
+						if (isNewLastBadHtml(item.uri)) {
 							trackInfoItem = item;
-							StreamInfoTaskListener listener = new StreamInfoTaskListener() {
+							StreamInfoTask.DownloadListener listener = new StreamInfoTask.DownloadListener() {
 								@Override
-								public void onStreamInfoTaskCompleted(AudioItem audioItem, StationInfo info) {
-									showTrackInfo(audioItem, info);
+								public void onStationInfo(StationInfo info) {
+									// A failed lookup was reported to onError, which took the dialog down.
+									if (info != null) {
+										showTrackInfo(item, info);
+									}
 								}
 
+								// An unreadable status page is remembered; other failures are not.
 								@Override
-								public void onStreamInfoTaskError(AudioItem audioItem, StationInfo info, Exception e) {
+								public void onError(String url, int code) {
+									if (code == -1 || code == -3) {
+										onStreamInfoBadHtml(item, url);
+									} else {
+										onStreamInfoTaskError(item, null, null);
+									}
+								}
+
+								private void onStreamInfoTaskError(AudioItem audioItem, StationInfo info, Exception e) {
 									trackInfoTask = null;
 									trackInfoItem = null;
 									if (handler != null) {
@@ -2397,8 +2408,7 @@ public class Shoutcastradio_1599835664_884d0c0956 extends MivorioActivity implem
 									}
 								}
 
-								@Override
-								public void onStreamInfoBadHtml(AudioItem audioItem, String html) {
+								private void onStreamInfoBadHtml(AudioItem audioItem, String html) {
 									trackInfoTask = null;
 									trackInfoItem = null;
 									// Remembered for isNewLastBadHtml, and saved across
@@ -2416,57 +2426,20 @@ public class Shoutcastradio_1599835664_884d0c0956 extends MivorioActivity implem
 							};
 							StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 							trackInfoTask = streamInfoTask;
-							streamInfoTask.execute(new String[]{item.url});
+							streamInfoTask.execute(new String[]{item.uri});
 							return;
 						}
 						showTrackInfo(item, StationInfo.empty());
 						return;
 					}
 					trackInfoItem = item;
-					StreamInfoTaskListener listener = new StreamInfoTaskListener() {
-						@Override
-						public void onStreamInfoTaskCompleted(AudioItem audioItem, StationInfo info) {
-							showTrackInfo(audioItem, info);
-						}
-
-						@Override
-						public void onStreamInfoTaskError(AudioItem audioItem, StationInfo info, Exception e) {
-							trackInfoTask = null;
-							trackInfoItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									public void run() {
-										removeDialog(DialogType.GETTING_TRACK_INFO);
-										Toast.makeText(Shoutcastradio_1599835664_884d0c0956.this, R.string.error_unable_to_get_track_info, Toast.LENGTH_LONG).show();
-									}
-								});
-							}
-							if (e != null) {
-								e.printStackTrace();
-							}
-						}
-
-						@Override
-						public void onStreamInfoBadHtml(AudioItem audioItem, String html) {
-							trackInfoTask = null;
-							trackInfoItem = null;
-							lastBadHtml = html;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									public void run() {
-										removeDialog(DialogType.GETTING_TRACK_INFO);
-										Toast.makeText(Shoutcastradio_1599835664_884d0c0956.this, R.string.error_bad_html_returned_by_shoutcast, Toast.LENGTH_LONG).show();
-									}
-								});
-							}
-						}
-					};
+					TrackInfoCallback listener = new Shoutcastradio_1599835664_884d0c0956$16(this, item);
 					if (item.isAsset()) {
-						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
 						try {
-							String fileName = item.url;
-							String folder = playlist.audioFolder;
+							String fileName = item.uri;
+							String folder = playlist.folder;
 							// Folder "audio" with URL "a.mp3" gives "audio/a.mp3"; a null or empty
 							// folder uses the URL alone. playlist must be set here.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2488,9 +2461,9 @@ public class Shoutcastradio_1599835664_884d0c0956 extends MivorioActivity implem
 							return;
 						}
 					}
-					RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+					RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 					trackInfoTask = remoteTask;
-					remoteTask.execute(new String[]{item.url});
+					remoteTask.execute(new String[]{item.uri});
 					return;
 				}
 				if (handler != null) {
@@ -2651,8 +2624,8 @@ public class Shoutcastradio_1599835664_884d0c0956 extends MivorioActivity implem
 				// Prefers the service's now-playing text, plus the URL of a remote current item.
 				// Next comes the playlist's current track, then a generic text.
 				String text = "";
-				if (audioService != null && audioService.hasTrack()) {
-					String temp = audioService.getNowPlaying();
+				if (audioService != null && audioService.hasCurrentTrack()) {
+					String temp = audioService.getNowPlayingText();
 					boolean hasNowPlaying = (temp != null && temp.length() > 0 && !temp.equals(getString(R.string.no_track)));
 					if (hasNowPlaying) {
 						text = getString(R.string.listening_to, temp);
@@ -2663,15 +2636,15 @@ public class Shoutcastradio_1599835664_884d0c0956 extends MivorioActivity implem
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += audioItem.url;
+						text += audioItem.uri;
 					}
 				}
-				else if (playlist != null && playlist.getCurrentTrack() != -1) {
+				else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					text = buildNowPlayingText(playlist.getCurrentItem());
 				}
 
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, ColorUtils.getColorFor(this, themeColor));
+					text = getString(R.string.listening_to, ColorUtils.getLabel(this, themeColor));
 				}
 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2752,7 +2725,7 @@ public class Shoutcastradio_1599835664_884d0c0956 extends MivorioActivity implem
 					audioService.playerType = 3;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Starts at the playlist's current track, or at index 0 without a playlist.
-					int startingTrackIndex = (playlist != null) ? playlist.getCurrentTrack() : 0;
+					int startingTrackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", startingTrackIndex);
 					intent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYER_TYPE", 3);
 					startService(intent);
@@ -2777,12 +2750,12 @@ public class Shoutcastradio_1599835664_884d0c0956 extends MivorioActivity implem
 				// the playlist's position moves and the list is refreshed; nothing plays.
 				if (isPlayingThisPlaylist()) {
 					// Start service with response to standard previous action
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2899,13 +2872,13 @@ public class Shoutcastradio_1599835664_884d0c0956 extends MivorioActivity implem
 		// 0:00, and while playing the progress polling is started.
 		if (audioService != null) {
 			if (isPlayingThisPlaylist()) {
-				if (audioService.hasTrack()) {
+				if (audioService.hasCurrentTrack()) {
 					// Rewrites the title only when trackTitleView is null. playTrack and onStop
 					// clear that field so that a new track or a restart gets a fresh title. On
 					// other calls a title already on screen, such as an error message, is left as
 					// it is.
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getNowPlaying());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1) {

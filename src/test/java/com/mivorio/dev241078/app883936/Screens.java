@@ -13,6 +13,7 @@ final class Screens {
             Shoutcastradio_1599835484_7de006d818.class,
             Shoutcastradio_1599835545_af4d719968.class,
             Shoutcastradio_1599835618_f5ccd484ce.class,
+            Shoutcastradio_1599835664_884d0c0956.class,
     };
 
     private Screens() {
