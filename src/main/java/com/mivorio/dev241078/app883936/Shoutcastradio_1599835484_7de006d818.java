@@ -86,11 +86,11 @@ public class Shoutcastradio_1599835484_7de006d818 extends MivorioActivity implem
      */
     private boolean isRetaining;
     private boolean playlistExpandable;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
-    private boolean shareAllowed = false;
-    private boolean showShareAction = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
+    private boolean shareAllowed = true;
+    private boolean showShareAction = true;
     private static boolean sPendingUpdate = true;
     private final Handler handler = new Handler();
     private int lastRotation = -1;
@@ -1823,7 +1823,7 @@ public class Shoutcastradio_1599835484_7de006d818 extends MivorioActivity implem
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {

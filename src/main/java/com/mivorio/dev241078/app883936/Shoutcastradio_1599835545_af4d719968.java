@@ -256,12 +256,12 @@ public class Shoutcastradio_1599835545_af4d719968 extends MivorioActivity implem
     private boolean bindRequested = false;
 
     // Feature flags
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
-    private boolean shareEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
+    private boolean shareEnabled = true;
 
-    private boolean showShareAction = false;
+    private boolean showShareAction = true;
 
     private boolean titleVisible = false;
     /**

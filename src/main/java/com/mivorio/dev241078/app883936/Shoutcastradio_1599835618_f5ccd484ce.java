@@ -160,11 +160,11 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
      */
     private boolean serviceBound = false;
     private boolean bindPending = false;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
-    private boolean shareAllowed = false;
-    private boolean shareMenuEnabled = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
+    private boolean shareAllowed = true;
+    private boolean shareMenuEnabled = true;
     private boolean tickToggle = false;
     /**
      * Created with the activity, so the runnables posted from lookup callbacks run on the UI
@@ -1703,7 +1703,7 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
                                     trackInfoAlbum = tags != null && tags.album != null ? tags.album : "";
                                     trackInfoYear = tags != null && tags.year != null ? tags.year : "";
                                     trackInfoShoutcast = "";
-                                    trackInfoDescription = "";
+                                    trackInfoDescription = pending.description;
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(2);
@@ -2531,7 +2531,7 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;

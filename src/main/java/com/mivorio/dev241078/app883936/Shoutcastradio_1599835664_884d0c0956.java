@@ -132,12 +132,12 @@ public class Shoutcastradio_1599835664_884d0c0956 extends MivorioActivity implem
 
 	private Toast toast = null;
 
-	private boolean ringtoneEnabled = false;
-	private boolean notificationEnabled = false;
-	private boolean alarmEnabled = false;
-	private boolean shareEnabled = false;
+	private boolean ringtoneEnabled = true;
+	private boolean notificationEnabled = true;
+	private boolean alarmEnabled = true;
+	private boolean shareEnabled = true;
 
-	private boolean shareMenuVisible = false;
+	private boolean shareMenuVisible = true;
 
 	private boolean blinkVisible = false;
 
