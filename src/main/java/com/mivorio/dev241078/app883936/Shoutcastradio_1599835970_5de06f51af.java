@@ -103,11 +103,11 @@ public class Shoutcastradio_1599835970_5de06f51af extends MivorioActivity implem
     private int themeColorAccent = -536870913;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
-    private boolean canSetRingtone = false;
-    private boolean canSetNotification = false;
-    private boolean canSetAlarm = false;
-    private boolean canShare = false;
-    private boolean showShareAction = false;
+    private boolean canSetRingtone = true;
+    private boolean canSetNotification = true;
+    private boolean canSetAlarm = true;
+    private boolean canShare = true;
+    private boolean showShareAction = true;
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private int lastRotation = -1;
@@ -117,7 +117,7 @@ public class Shoutcastradio_1599835970_5de06f51af extends MivorioActivity implem
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder holds a reference to the service. get() can give null, and every step
             // below checks for that.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
@@ -134,7 +134,7 @@ public class Shoutcastradio_1599835970_5de06f51af extends MivorioActivity implem
                         // 3 is the same player type this screen sends as the PLAYER_TYPE extra at
                         // 963, 1118 and 1867.
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -143,7 +143,7 @@ public class Shoutcastradio_1599835970_5de06f51af extends MivorioActivity implem
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 }
                 // An explicit AutoPlayTrack from the launching intent wins over pendingAutoPlay.
                 // It is used once and reset to -1, so a later reconnect does not restart the
@@ -171,10 +171,10 @@ public class Shoutcastradio_1599835970_5de06f51af extends MivorioActivity implem
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // Sets the cache index and playlist cache file names as soon as the cache service is
             // reachable, before anything else asks it for cached entries.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Shoutcastradio_1599835970_5de06f51af_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Shoutcastradio_1599835970_5de06f51af_cache.dat");
         }
 
         @Override
@@ -211,7 +211,7 @@ public class Shoutcastradio_1599835970_5de06f51af extends MivorioActivity implem
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 from getCurrentPosition means no position is known. The time then shows
                     // "0:00" instead of a formatted -1.
                     if (position != -1) {
@@ -228,7 +228,7 @@ public class Shoutcastradio_1599835970_5de06f51af extends MivorioActivity implem
                 }
                 // Used when the layout has no seek bar: only the time text is updated, and the
                 // next run is posted on the time view instead.
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(formatTime(position));
                 } else {
@@ -280,7 +280,7 @@ public class Shoutcastradio_1599835970_5de06f51af extends MivorioActivity implem
                     }
                     title = details + ")";
                 }
-                if (audioItem.isUrl()) {
+                if (audioItem.isRemote()) {
                     str = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
                     str = title;
@@ -497,7 +497,7 @@ public class Shoutcastradio_1599835970_5de06f51af extends MivorioActivity implem
      */
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -535,7 +535,7 @@ public class Shoutcastradio_1599835970_5de06f51af extends MivorioActivity implem
      */
     private boolean cacheFileExists(String path) {
         return this.audioCacheService != null && path != null && path.length() > 0
-                && new File(this.audioCacheService.getFullPath(path)).exists();
+                && new File(this.audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -592,7 +592,6 @@ public class Shoutcastradio_1599835970_5de06f51af extends MivorioActivity implem
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
                 // When the service is already on our current playlist, the index is left as it is.
                 // When the service plays something that is neither our playlist nor the new one,
                 // the method returns without touching the service.
@@ -653,18 +652,18 @@ public class Shoutcastradio_1599835970_5de06f51af extends MivorioActivity implem
      */
     private void applyToolbarColor(int i) {
         if (i == -1) {
-            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                i = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, themeResId));
+                i = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.themeColor = i;
             }
         } else {
             this.themeColor = i;
         }
         this.themeColorAccent = this.themeColor;
-        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.themeColorAccent = ThemeUtils.getAccentColor(ThemeUtils.obtainStyle(this, themeResId), this.themeColor);
+            this.themeColorAccent = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), this.themeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -703,7 +702,7 @@ public class Shoutcastradio_1599835970_5de06f51af extends MivorioActivity implem
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1).show();
                         return;
                     }
@@ -715,7 +714,7 @@ public class Shoutcastradio_1599835970_5de06f51af extends MivorioActivity implem
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev241078.app883936.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.mivorio.dev241078.app883936.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+                    intent.putExtra("com.mivorio.dev241078.app883936.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.mivorio.dev241078.app883936.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -750,7 +749,7 @@ public class Shoutcastradio_1599835970_5de06f51af extends MivorioActivity implem
         if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoResume(false);
+            this.audioService.setAutoStart(false);
             // The same intent is used for bindService below, so a later bind reaches the same
             // service.
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -821,8 +820,8 @@ public class Shoutcastradio_1599835970_5de06f51af extends MivorioActivity implem
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev241078.app883936.Shoutcastradio_1599835970_5de06f51af.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Shoutcastradio_1599835970_5de06f51af_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Shoutcastradio_1599835970_5de06f51af/radio_playlist_42";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.folder = "Shoutcastradio_1599835970_5de06f51af/radio_playlist_42";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -890,7 +889,7 @@ public class Shoutcastradio_1599835970_5de06f51af extends MivorioActivity implem
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -995,7 +994,7 @@ public class Shoutcastradio_1599835970_5de06f51af extends MivorioActivity implem
     private void startRefreshProgress() {
         boolean z;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             z = false;
         } else {
             z = true;
@@ -1005,7 +1004,7 @@ public class Shoutcastradio_1599835970_5de06f51af extends MivorioActivity implem
 
     private void stopRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1022,11 +1021,11 @@ public class Shoutcastradio_1599835970_5de06f51af extends MivorioActivity implem
      */
     private void updatePlaybackUi() {
         if (this.audioService != null && isPlayingThisPlaylist()) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasCurrentTrack()) {
                 if (this.trackTitleView == null) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int position = this.audioService.getCurrentPosition();
+                int position = this.audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (this.audioService.isPlaying() && this.timeCurrentView != null) {
                     this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
@@ -1063,7 +1062,7 @@ public class Shoutcastradio_1599835970_5de06f51af extends MivorioActivity implem
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
         if (this.playlist != null && this.playlist.isValidIndex(i)) {
             AudioItem audioItem = this.playlist.getItem(i);
             if (audioItem != null) {
@@ -1114,7 +1113,7 @@ public class Shoutcastradio_1599835970_5de06f51af extends MivorioActivity implem
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1197,7 +1196,7 @@ public class Shoutcastradio_1599835970_5de06f51af extends MivorioActivity implem
                         return;
                     }
                     if (this.playlist != null) {
-                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                         if (adapter2 != null) {
                             adapter2.notifyDataSetChanged();
@@ -1295,7 +1294,7 @@ public class Shoutcastradio_1599835970_5de06f51af extends MivorioActivity implem
                             // Falls back to the station's name when the built text is empty.
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to,
-                                        StationSettings.getStationName(this, this.stationId));
+                                        ColorUtils.getLabel(this, this.stationId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1315,7 +1314,7 @@ public class Shoutcastradio_1599835970_5de06f51af extends MivorioActivity implem
                 // Download the track, then play it when the download finishes.
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // PendingIntents with the same request code and equal intents resolve to
                         // one shared instance, so distinct codes keep this track's intents
@@ -1331,7 +1330,7 @@ public class Shoutcastradio_1599835970_5de06f51af extends MivorioActivity implem
                             playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_MANAGER_PREFIX",
-                                Shoutcastradio_1599835970_5de06f51af_PlaylistManager.getPrefix());
+                                Shoutcastradio_1599835970_5de06f51af_PlaylistManager.getKeyPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev241078.app883936.extra.TITLE", title);
                         }
@@ -1366,7 +1365,7 @@ public class Shoutcastradio_1599835970_5de06f51af extends MivorioActivity implem
                 // skipped.
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1375,7 +1374,7 @@ public class Shoutcastradio_1599835970_5de06f51af extends MivorioActivity implem
                             startService(downloadIntent);
                             break;
                         }
-                        this.audioCacheService.startDownload(audioItem.uri);
+                        this.audioCacheService.downloadFile(audioItem.uri);
                     }
                 }
                 break;
@@ -1400,7 +1399,7 @@ public class Shoutcastradio_1599835970_5de06f51af extends MivorioActivity implem
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.setAutoStart(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1408,7 +1407,7 @@ public class Shoutcastradio_1599835970_5de06f51af extends MivorioActivity implem
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.setAutoStart(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1420,14 +1419,14 @@ public class Shoutcastradio_1599835970_5de06f51af extends MivorioActivity implem
                     boolean changed = false;
                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoResume(false);
-                        this.audioService.resetPosition();
+                        this.audioService.setAutoStart(false);
+                        this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1451,7 +1450,7 @@ public class Shoutcastradio_1599835970_5de06f51af extends MivorioActivity implem
                             startService(deleteIntent);
                             break;
                         }
-                        this.audioCacheService.deleteCachedFile(audioItem.uri);
+                        this.audioCacheService.removeCachedFile(audioItem.uri);
                     }
                 }
                 break;
@@ -1500,7 +1499,7 @@ public class Shoutcastradio_1599835970_5de06f51af extends MivorioActivity implem
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.stationId == -1) {
-            this.stationId = StationSettings.getDefaultStationId(this);
+            this.stationId = ColorUtils.getDefaultColor(this);
         }
         boolean z;
         // z becomes true when the track info dialog was open or a fetch was running. In that case
@@ -1551,9 +1550,9 @@ public class Shoutcastradio_1599835970_5de06f51af extends MivorioActivity implem
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no manager round trip.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Shoutcastradio_1599835970_5de06f51af/radio_playlist_42";
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.folder = "Shoutcastradio_1599835970_5de06f51af/radio_playlist_42";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Shoutcastradio_1599835970_5de06f51af_track_files,
                         R.array.Shoutcastradio_1599835970_5de06f51af_track_titles,
                         R.array.Shoutcastradio_1599835970_5de06f51af_track_descriptions,
@@ -1578,7 +1577,7 @@ public class Shoutcastradio_1599835970_5de06f51af extends MivorioActivity implem
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change music volume on this
         // screen.
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1594,19 +1593,19 @@ public class Shoutcastradio_1599835970_5de06f51af extends MivorioActivity implem
                 // The inflated view is kept, because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1668,7 +1667,7 @@ public class Shoutcastradio_1599835970_5de06f51af extends MivorioActivity implem
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1728,13 +1727,13 @@ public class Shoutcastradio_1599835970_5de06f51af extends MivorioActivity implem
                 // text is built from our playlist's current item. The station name is used when
                 // nothing else is found.
                 String str = "";
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         str = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (str.length() > 0) {
                             str = str + " ";
                         }
@@ -1744,7 +1743,7 @@ public class Shoutcastradio_1599835970_5de06f51af extends MivorioActivity implem
                     str = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String shareText = str.length() == 0
-                        ? getString(R.string.listening_to, StationSettings.getStationName(this, this.stationId)) : str;
+                        ? getString(R.string.listening_to, ColorUtils.getLabel(this, this.stationId)) : str;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1939,17 +1938,17 @@ public class Shoutcastradio_1599835970_5de06f51af extends MivorioActivity implem
                 // case empty station info is shown at once. Assets are read from the APK and
                 // anything else is fetched remotely. All paths end by replacing dialog 3 with
                 // dialog 2.
-                if (audioItem.type.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     if (isNewLastBadHtml(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
-                        BadHtmlListener badHtmlListener = new BadHtmlListener() {
+                        StreamInfoTask.DownloadListener badHtmlListener = new StreamInfoTask.DownloadListener() {
                             @Override
-                            public final void onStationBadHtml(StationInfo stationInfo) {
+                            public final void onStationInfo(StationInfo stationInfo) {
                                 showTrackInfo(audioItem, stationInfo);
                             }
 
                             @Override
-                            public final void onGotBadHtml(String str) {
+                            public final void onError(String str, int code) {
                                 lastBadHtml = str;
                             }
                         };
@@ -1962,21 +1961,21 @@ public class Shoutcastradio_1599835970_5de06f51af extends MivorioActivity implem
                     return;
                 }
                 this.trackInfoItem = audioItem;
-                BackgroundInfoListener infoListener = new BackgroundInfoListener() {
+                TrackInfoCallback infoListener = new TrackInfoCallback() {
                     @Override
-                    public final void onGotInfo(AudioItem info) {
+                    public final void onTrackInfo(TrackInfo info) {
                         // The listener clears the task and item first, so a state save during the
                         // switch does not restart the fetch.
                         trackInfoTask = null;
                         trackInfoItem = null;
                         removeDialog(3);
                         if (info != null) {
-                            trackInfoTitle = info.title;
+                            trackInfoTitle = info.title != null ? info.title : audioItem.title;
                             trackInfoArtist = info.artist;
                             trackInfoAlbum = info.album;
                             trackInfoYear = info.year;
                             trackInfoShoutcast = "";
-                            trackInfoDescription = info.description;
+                            trackInfoDescription = info.description != null ? info.description : audioItem.description;
                         } else {
                             setStationTrackInfo(audioItem, null);
                         }
@@ -1990,7 +1989,7 @@ public class Shoutcastradio_1599835970_5de06f51af extends MivorioActivity implem
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = this.playlist.assetFolder;
+                        String folder = this.playlist.folder;
                         // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
                         // empty folder uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2074,7 +2073,7 @@ public class Shoutcastradio_1599835970_5de06f51af extends MivorioActivity implem
         // Only expandable playlists are refreshed on return. EXPANDED status triggers a new
         // expansion, and SAVED reloads the file with a 24-hour max age.
         if (this.playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
             PlaylistStatus status = Shoutcastradio_1599835970_5de06f51af_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2451,44 +2450,44 @@ public class Shoutcastradio_1599835970_5de06f51af extends MivorioActivity implem
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSame(currentItem);
-                            if (this.activity.audioCacheService.contains(uri)) {
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            if (this.activity.audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     // An entry marked downloaded loses the mark when caching is
                                     // off or its file is gone.
-                                    if (!(cacheEnabled && this.activity.cacheFileExists(cacheItem.filePath))) {
-                                        this.activity.audioCacheService.setDownloaded(uri, false);
+                                    if (!(cacheEnabled && this.activity.cacheFileExists(cacheItem.fileName))) {
+                                        this.activity.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (cacheEnabled && this.activity.cacheFileExists(cacheItem.filePath)) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheEnabled && this.activity.cacheFileExists(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setPinned(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries start downloading only when auto-download is on,
                                 // and only for cacheable items that are not streams.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isStream()) {
-                                        this.activity.audioCacheService.startDownload(audioItem.uri);
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        this.activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThisPlaylist && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // When the current track is neither playing nor paused, its
@@ -2496,9 +2495,9 @@ public class Shoutcastradio_1599835970_5de06f51af extends MivorioActivity implem
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                this.activity.audioCacheService.setState(uri, newState);
+                                this.activity.audioCacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2510,21 +2509,21 @@ public class Shoutcastradio_1599835970_5de06f51af extends MivorioActivity implem
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (this.activity.audioCacheService.contains(uri)) {
+                            if (this.activity.audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (cacheEnabled && this.activity.cacheFileExists(cacheItem.filePath)) {
+                                if (cacheItem.pinned) {
+                                    if (cacheEnabled && this.activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setDownloaded(uri, false);
+                                    this.activity.audioCacheService.setPinned(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && this.activity.cacheFileExists(cacheItem.filePath)) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                    if (cacheEnabled && this.activity.cacheFileExists(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setPinned(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
