@@ -108,11 +108,11 @@ public class Shoutcastradio_1599836020_efaa8e19fe extends MivorioActivity implem
 	private int secondaryColor = -536870913;
 	private boolean serviceBound = false;
 	private boolean bindPending = false;
-	private boolean canSetRingtone = false;
-	private boolean canSetNotificationSound = false;
-	private boolean canSetAlarmSound = false;
-	private boolean canShare = false;
-	private boolean showShareAction = false;
+	private boolean canSetRingtone = true;
+	private boolean canSetNotificationSound = true;
+	private boolean canSetAlarmSound = true;
+	private boolean canShare = true;
+	private boolean showShareAction = true;
 	private boolean titleVisible = false;
 	private final Handler handler = new Handler();
 	private int displayRotation = -1;
@@ -136,12 +136,12 @@ public class Shoutcastradio_1599836020_efaa8e19fe extends MivorioActivity implem
 					// When the ids match, the service's own playlist replaces this screen's, so
 					// the list shows the service's current track. A missing or empty service
 					// playlist is replaced by this screen's playlist instead.
-					if (Shoutcastradio_1599836020_efaa8e19fe.this.playlist.hasSameId(playlist)) {
+					if (Shoutcastradio_1599836020_efaa8e19fe.this.playlist.isSameAs(playlist)) {
 						Shoutcastradio_1599836020_efaa8e19fe.this.playlist = playlist;
 						// playerType 3 is set on every hand-over to the service, the same value
 						// that is put in the PLAYER_TYPE extras.
 						Shoutcastradio_1599836020_efaa8e19fe.this.audioService.playerType = 3;
-						Shoutcastradio_1599836020_efaa8e19fe.this.audioService.setCachingEnabled(Shoutcastradio_1599836020_efaa8e19fe.isCachingEnabled());
+						Shoutcastradio_1599836020_efaa8e19fe.this.audioService.setAutoStart(Shoutcastradio_1599836020_efaa8e19fe.isCachingEnabled());
 						Shoutcastradio_1599836020_efaa8e19fe.isCachingEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter) Shoutcastradio_1599836020_efaa8e19fe.this.recyclerView.getAdapter();
 						if (adapter != null) {
@@ -151,7 +151,7 @@ public class Shoutcastradio_1599836020_efaa8e19fe extends MivorioActivity implem
 				} else {
 					Shoutcastradio_1599836020_efaa8e19fe.this.audioService.setPlaylist(Shoutcastradio_1599836020_efaa8e19fe.this.playlist);
 					Shoutcastradio_1599836020_efaa8e19fe.this.audioService.playerType = 3;
-					Shoutcastradio_1599836020_efaa8e19fe.this.audioService.setCachingEnabled(Shoutcastradio_1599836020_efaa8e19fe.isCachingEnabled());
+					Shoutcastradio_1599836020_efaa8e19fe.this.audioService.setAutoStart(Shoutcastradio_1599836020_efaa8e19fe.isCachingEnabled());
 				}
 				Shoutcastradio_1599836020_efaa8e19fe.isCachingEnabled();
 				// An explicit AutoPlayTrack index from the launch intent takes priority over
@@ -282,7 +282,7 @@ public class Shoutcastradio_1599836020_efaa8e19fe extends MivorioActivity implem
 				// For example, title "Song", artist "Band" and year "1999" give "Song (Band,
 				// 1999)"; album "LP" alone gives "Song (LP)". For an item with a web url, a space
 				// and the uri follow.
-				text = item.hasWebUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
 				// With no title, the uri alone is shared. With neither, the text is empty but
 				// still passes through listening_to.
@@ -367,7 +367,7 @@ public class Shoutcastradio_1599836020_efaa8e19fe extends MivorioActivity implem
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final StationInfo info) {
 		// Cleared before posting, so a save that happens before the posted work runs no longer
 		// records the request as pending.
 		trackInfoTask = null;
@@ -436,12 +436,12 @@ public class Shoutcastradio_1599836020_efaa8e19fe extends MivorioActivity implem
 		}
 	}
 
-	private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
+	private void setTrackInfo(AudioItem item, StationInfo info) {
 		String shoutcastText;
 		// This is a reference comparison: only the exact instance from ShoutcastInfo.empty()
 		// counts as no data. Any other instance fills the statistics text, even if its fields are
 		// empty.
-		if (info != null && info != ShoutcastInfo.empty()) {
+		if (info != null && info != StationInfo.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			// With a Shoutcast song title, the heading is the playlist title, a blank line, then
 			// the song, e.g. "Station" + sep + sep + "Song". Otherwise it is just the playlist
@@ -449,7 +449,7 @@ public class Shoutcastradio_1599836020_efaa8e19fe extends MivorioActivity implem
 			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle()
 					: item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(info.online != 0
+					.append(getString(info.status != 0
 					? R.string.metadata_status_online
 					: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
@@ -474,7 +474,7 @@ public class Shoutcastradio_1599836020_efaa8e19fe extends MivorioActivity implem
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -507,7 +507,7 @@ public class Shoutcastradio_1599836020_efaa8e19fe extends MivorioActivity implem
 
 	private boolean isCachedFileAvailable(String path) {
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getCachedFilePath(path)).exists();
+				&& new File(cacheService.getFilePath(path)).exists();
 	}
 
 	private boolean isFetchable(String url) {
@@ -515,7 +515,7 @@ public class Shoutcastradio_1599836020_efaa8e19fe extends MivorioActivity implem
 	}
 
 	private static String formatTime(int position) {
-		return TimeUtils.formatTime(position);
+		return TimeFormatter.format(position);
 	}
 
 	private void requestWriteSettingsPermission(int requestCode, int index) {
@@ -560,11 +560,10 @@ public class Shoutcastradio_1599836020_efaa8e19fe extends MivorioActivity implem
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.validate();
 				if (!currentPlaylist.isSameAs(playlist)) {
 					// A service playlist with a different id is left untouched, and the new
 					// playlist is not handed over at all.
-					if (!currentPlaylist.hasSameId(newPlaylist)) {
+					if (!currentPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = currentPlaylist.getCurrentIndex();
@@ -573,7 +572,7 @@ public class Shoutcastradio_1599836020_efaa8e19fe extends MivorioActivity implem
 					// first as an equal item and then by uri alone. For example, if the old index
 					// no longer matches and the playing item sits at position 4 of the new list,
 					// position 4 becomes current.
-					if (index == -1 || !AudioItem.same(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -592,7 +591,7 @@ public class Shoutcastradio_1599836020_efaa8e19fe extends MivorioActivity implem
 				}
 				// This carries the service's playback state into the new playlist, which
 				// saveListState later writes under playerState.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// With no playlist in the service, the new playlist is handed over with no index or
 			// state copied.
@@ -622,18 +621,18 @@ public class Shoutcastradio_1599836020_efaa8e19fe extends MivorioActivity implem
 
 	private void applyControlColor(int color) {
 		if (color == -1) {
-			int theme = ThemeUtils.getResourceIdAttribute(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				color = ThemeUtils.getTextColorPrimary(ThemeUtils.wrapTheme(this, theme));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
 				primaryColor = color;
 			}
 		} else {
 			primaryColor = color;
 		}
 		secondaryColor = primaryColor;
-		int theme = ThemeUtils.getResourceIdAttribute(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			secondaryColor = ThemeUtils.getTextColorSecondary(ThemeUtils.wrapTheme(this, theme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -669,7 +668,7 @@ public class Shoutcastradio_1599836020_efaa8e19fe extends MivorioActivity implem
 				if (item != null) {
 					// Live streams cannot be set as a sound. The toast names the type that was
 					// requested.
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1)
 								.show();
@@ -684,7 +683,7 @@ public class Shoutcastradio_1599836020_efaa8e19fe extends MivorioActivity implem
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.mivorio.dev241078.app883936.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.mivorio.dev241078.app883936.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+					intent.putExtra("com.mivorio.dev241078.app883936.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.mivorio.dev241078.app883936.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 					return;
@@ -723,7 +722,7 @@ public class Shoutcastradio_1599836020_efaa8e19fe extends MivorioActivity implem
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setCachingEnabled(false);
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -795,15 +794,15 @@ public class Shoutcastradio_1599836020_efaa8e19fe extends MivorioActivity implem
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev241078.app883936.Shoutcastradio_1599836020_efaa8e19fe.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Shoutcastradio_1599836020_efaa8e19fe_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.assetFolder = "Shoutcastradio_1599836020_efaa8e19fe/radio_playlist_43";
-		builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.folder = "Shoutcastradio_1599836020_efaa8e19fe/radio_playlist_43";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		// This must stay equal to the id built in onCreate (the class name), or the service's
 		// playlist would no longer be recognised as this screen's.
 		builder.id = getClass().getName();
-		Shoutcastradio_1599836020_efaa8e19fe_PlaylistManager.setPlaylist(builder.build());
+		Shoutcastradio_1599836020_efaa8e19fe_PlaylistManager.setLoadedPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Shoutcastradio_1599836020_efaa8e19fe_track_files);
 		intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.TITLES_RES_ID",
@@ -837,7 +836,7 @@ public class Shoutcastradio_1599836020_efaa8e19fe extends MivorioActivity implem
 		// autoPlayTrackIndex or autoPlayFirst once the binding completes.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or paused on a different
 				// playlist (&& binds tighter than ||). A track paused in this same playlist is
 				// left alone, and a service that is neither stopped nor paused is not interrupted.
@@ -851,7 +850,7 @@ public class Shoutcastradio_1599836020_efaa8e19fe extends MivorioActivity implem
 				if (!autoPlayFirst) {
 					return;
 				}
-				boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
@@ -867,7 +866,7 @@ public class Shoutcastradio_1599836020_efaa8e19fe extends MivorioActivity implem
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -906,7 +905,7 @@ public class Shoutcastradio_1599836020_efaa8e19fe extends MivorioActivity implem
 					if (playlist != null) {
 						// Player state and current track are written here, but this class reads
 						// back only listIndex.
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -925,7 +924,7 @@ public class Shoutcastradio_1599836020_efaa8e19fe extends MivorioActivity implem
 	}
 
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -962,7 +961,7 @@ public class Shoutcastradio_1599836020_efaa8e19fe extends MivorioActivity implem
 	private void showRefreshProgress() {
 		boolean pending;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -972,7 +971,7 @@ public class Shoutcastradio_1599836020_efaa8e19fe extends MivorioActivity implem
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenActionReady = false;
 	}
@@ -985,7 +984,7 @@ public class Shoutcastradio_1599836020_efaa8e19fe extends MivorioActivity implem
 
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlaylistActive()) {
-			if (audioService.isActive()) {
+			if (audioService.hasCurrentTrack()) {
 				// The title is set only when trackTitleView is null, that is, on the first update
 				// after playTrack or onStop cleared it. Later titles arrive through
 				// NOW_PLAYING_TEXT_CHANGED broadcasts.
@@ -993,7 +992,7 @@ public class Shoutcastradio_1599836020_efaa8e19fe extends MivorioActivity implem
 					setStatusText(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
-				setTimeText(position != -1 ? TimeUtils.formatTime(position) : "0:00");
+				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				// Starts the once-a-second progress loop whenever the service is playing.
 				if (audioService.isPlaying() && timeCurrentView != null) {
 					timeCurrentView.postDelayed(progressUpdater, 1000L);
@@ -1010,7 +1009,7 @@ public class Shoutcastradio_1599836020_efaa8e19fe extends MivorioActivity implem
 				null, this, Shoutcastradio_1599836020_efaa8e19fe_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME",
 				"Shoutcastradio_1599836020_efaa8e19fe_playlist.json");
-		Shoutcastradio_1599836020_efaa8e19fe_PlaylistManager.setPlaylist(playlist);
+		Shoutcastradio_1599836020_efaa8e19fe_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1148,7 +1147,7 @@ public class Shoutcastradio_1599836020_efaa8e19fe extends MivorioActivity implem
 						return;
 					}
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1164,7 +1163,7 @@ public class Shoutcastradio_1599836020_efaa8e19fe extends MivorioActivity implem
 						return;
 					}
 					if (playlist != null) {
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1253,7 +1252,7 @@ public class Shoutcastradio_1599836020_efaa8e19fe extends MivorioActivity implem
 								if (audioItem != null) {
 									String text = getShareText(audioItem);
 									String shareText = text.length() == 0
-											? getString(R.string.listening_to, AppInfo.getName(this, this.accentColor)) : text;
+											? getString(R.string.listening_to, ColorUtils.getLabel(this, this.accentColor)) : text;
 									intent = new Intent("android.intent.action.SEND");
 									intent.setType("text/plain");
 									intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1271,7 +1270,7 @@ public class Shoutcastradio_1599836020_efaa8e19fe extends MivorioActivity implem
 					case 11:
 						if (this.playlist != null) {
 							AudioItem audioItem = this.playlist.getItem(itemId);
-							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								// Each tap takes fresh request codes, one per PendingIntent.
 								// PendingIntents are matched on request code and intent but not on
 								// extras, so reusing a code with flags 0 could hand back an
@@ -1288,11 +1287,11 @@ public class Shoutcastradio_1599836020_efaa8e19fe extends MivorioActivity implem
 											currentPlaylist.id);
 								}
 								playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_MANAGER_PREFIX",
-										Shoutcastradio_1599836020_efaa8e19fe_PlaylistManager.getPrefix());
+										Shoutcastradio_1599836020_efaa8e19fe_PlaylistManager.getKeyPrefix());
 								if (title != null && !title.isEmpty()) {
 									playIntent.putExtra("com.mivorio.dev241078.app883936.extra.TITLE", title);
 								}
-								Intent loadIntent = Shoutcastradio_1599836020_efaa8e19fe_PlaylistManager.createLoadIntent(this,
+								Intent loadIntent = Shoutcastradio_1599836020_efaa8e19fe_PlaylistManager.newLoadIntent(this,
 										"Shoutcastradio_1599836020_efaa8e19fe_playlist.json");
 								playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_LOAD_INTENT",
 										PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1323,7 +1322,7 @@ public class Shoutcastradio_1599836020_efaa8e19fe extends MivorioActivity implem
 					case 12:
 						if (this.playlist != null) {
 							AudioItem audioItem = this.playlist.getItem(itemId);
-							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								if (cacheService == null) {
 									Intent downloadIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
@@ -1332,7 +1331,7 @@ public class Shoutcastradio_1599836020_efaa8e19fe extends MivorioActivity implem
 									startService(downloadIntent);
 									break;
 								}
-								cacheService.queueDownload(audioItem.uri);
+								cacheService.downloadFile(audioItem.uri);
 							}
 						}
 						break;
@@ -1357,17 +1356,17 @@ public class Shoutcastradio_1599836020_efaa8e19fe extends MivorioActivity implem
 						// Pause and stop apply only when this item is the current track of the
 						// playlist the service holds.
 						if (audioService != null && this.playlist != null
-								&& this.playlist.hasSameId(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+								&& this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 							audioService.playerType = 3;
-							audioService.setCachingEnabled(false);
+							audioService.setAutoStart(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 						break;
 					case 17:
 						if (audioService != null && this.playlist != null
-								&& this.playlist.hasSameId(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+								&& this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 							audioService.playerType = 3;
-							audioService.setCachingEnabled(false);
+							audioService.setAutoStart(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 						break;
@@ -1377,16 +1376,16 @@ public class Shoutcastradio_1599836020_efaa8e19fe extends MivorioActivity implem
 							// When the item is the current track, the player is released before
 							// its cache entry is removed. The list is refreshed only if one of the
 							// two branches acted.
-							if (this.playlist.hasSameId(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+							if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 								audioService.playerType = 3;
-								audioService.setCachingEnabled(false);
-								audioService.releasePlayer();
+								audioService.setAutoStart(false);
+								audioService.stopPlayback();
 								if (cacheService != null) {
-									cacheService.remove(this.playlist.getItemKey(itemId), 0);
+									cacheService.setProgress(this.playlist.getUri(itemId), 0);
 								}
 								changed = true;
 							} else if (cacheService != null) {
-								cacheService.remove(this.playlist.getItemKey(itemId), 0);
+								cacheService.setProgress(this.playlist.getUri(itemId), 0);
 								changed = true;
 							}
 							if (changed) {
@@ -1408,7 +1407,7 @@ public class Shoutcastradio_1599836020_efaa8e19fe extends MivorioActivity implem
 									startService(deleteIntent);
 									break;
 								}
-								cacheService.deleteCachedFile(audioItem.uri);
+								cacheService.removeCachedFile(audioItem.uri);
 							}
 						}
 						break;
@@ -1468,7 +1467,7 @@ public class Shoutcastradio_1599836020_efaa8e19fe extends MivorioActivity implem
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-			accentColor = AppInfo.getDefaultId(this);
+			accentColor = ColorUtils.getDefaultColor(this);
 		}
 		boolean gettingTrackInfo;
 		if (savedInstanceState != null) {
@@ -1507,7 +1506,7 @@ public class Shoutcastradio_1599836020_efaa8e19fe extends MivorioActivity implem
 		// On first use of PlaylistManager, an expandable playlist is loaded from its saved JSON,
 		// with PLAYLIST_NOT_LOADED leading to an expansion. Otherwise the playlist is built here
 		// straight from the four resource arrays and shown at once.
-		if (!Shoutcastradio_1599836020_efaa8e19fe_PlaylistManager.isInitialized(this)) {
+		if (!Shoutcastradio_1599836020_efaa8e19fe_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Shoutcastradio_1599836020_efaa8e19fe_track_types,
 					R.array.Shoutcastradio_1599836020_efaa8e19fe_track_files);
@@ -1518,14 +1517,14 @@ public class Shoutcastradio_1599836020_efaa8e19fe extends MivorioActivity implem
 				// pending, 0 is passed instead.
 				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.assetFolder = "Shoutcastradio_1599836020_efaa8e19fe/radio_playlist_43";
-				Playlist.Builder resourceBuilder = builder.fromResources(this,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.folder = "Shoutcastradio_1599836020_efaa8e19fe/radio_playlist_43";
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
 						R.array.Shoutcastradio_1599836020_efaa8e19fe_track_files,
 						R.array.Shoutcastradio_1599836020_efaa8e19fe_track_titles,
 						R.array.Shoutcastradio_1599836020_efaa8e19fe_track_descriptions,
 						R.array.Shoutcastradio_1599836020_efaa8e19fe_track_types);
-				resourceBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
 				// The id is the class name, the same id expandPlaylist builds. Every hasSameId
@@ -1549,7 +1548,7 @@ public class Shoutcastradio_1599836020_efaa8e19fe extends MivorioActivity implem
 		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
 		// screen.
 		setVolumeControlStream(3);
-		ContentAdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			displayRotation = defaultDisplay.getRotation();
@@ -1563,21 +1562,21 @@ public class Shoutcastradio_1599836020_efaa8e19fe extends MivorioActivity implem
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						// Both the button and cancel clear the flag, so a later save does not
 						// record the dialog as open.
 						Shoutcastradio_1599836020_efaa8e19fe.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						Shoutcastradio_1599836020_efaa8e19fe.this.showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 				break;
 			case 3:
 				{
@@ -1641,7 +1640,7 @@ public class Shoutcastradio_1599836020_efaa8e19fe extends MivorioActivity implem
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		ContentAdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1700,14 +1699,14 @@ public class Shoutcastradio_1599836020_efaa8e19fe extends MivorioActivity implem
 					// While the service is active, its now-playing text is used unless it equals
 					// the no_track string, and an item with a web url adds its uri after a space.
 					// Otherwise the playlist's current item is described by getShareText.
-					if (audioService != null && audioService.isActive()) {
+					if (audioService != null && audioService.hasCurrentTrack()) {
 						String nowPlaying = audioService.getNowPlayingText();
 						if (nowPlaying != null && nowPlaying.length() > 0
 								&& !nowPlaying.equals(getString(R.string.no_track))) {
 							text = getString(R.string.listening_to, nowPlaying);
 						}
 						AudioItem currentItem = audioService.getCurrentItem();
-						if (currentItem != null && currentItem.hasWebUrl()) {
+						if (currentItem != null && currentItem.isRemote()) {
 							if (text.length() > 0) {
 								text = text + " ";
 							}
@@ -1718,7 +1717,7 @@ public class Shoutcastradio_1599836020_efaa8e19fe extends MivorioActivity implem
 					}
 					// An empty text falls back to listening_to with the app name.
 					String shareText = text.length() == 0
-							? getString(R.string.listening_to, AppInfo.getName(this, accentColor)) : text;
+							? getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor)) : text;
 					Intent intent = new Intent("android.intent.action.SEND");
 					intent.setType("text/plain");
 					intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1913,27 +1912,21 @@ public class Shoutcastradio_1599836020_efaa8e19fe extends MivorioActivity implem
 			// its tags read: from the asset file descriptor for assets, or from the uri otherwise.
 			final AudioItem item = this.pendingItem;
 			if (item != null) {
-				if (item.type.isStream()) {
+				if (item.type.isLiveStream()) {
 					if (isFetchable(item.uri)) {
 						this.pendingItem = item;
-						ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
-							@Override
-							public void onShoutcastInfo(ShoutcastInfo info) {
-								Shoutcastradio_1599836020_efaa8e19fe.this.showTrackInfo(item, info);
-							}
-						};
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+						StreamInfoTask shoutcastTask = new StreamInfoTask(new TrackInfoDownloadListener(this, item));
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{item.uri});
 						return;
 					}
-					showTrackInfo(item, ShoutcastInfo.empty());
+					showTrackInfo(item, StationInfo.empty());
 					return;
 				}
 				this.pendingItem = item;
-				TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
+				TrackInfoCallback tagListener = new TrackInfoCallback() {
 					@Override
-					public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+					public void onTrackInfo(final TrackInfo tags) {
 						// Task and pending item are cleared at once, so onSaveInstanceState no
 						// longer saves the request. The dialog work is posted to handler, which
 						// was created with the activity on the main thread.
@@ -1947,10 +1940,10 @@ public class Shoutcastradio_1599836020_efaa8e19fe extends MivorioActivity implem
 									// An empty or missing tag title falls back to the playlist
 									// title. The other tags are kept as read, null included, and
 									// onPrepareDialog hides any row that is null or empty.
-									Shoutcastradio_1599836020_efaa8e19fe.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-									Shoutcastradio_1599836020_efaa8e19fe.this.trackInfoAlbum = album;
-									Shoutcastradio_1599836020_efaa8e19fe.this.trackInfoArtist = artist;
-									Shoutcastradio_1599836020_efaa8e19fe.this.trackInfoYear = year;
+									Shoutcastradio_1599836020_efaa8e19fe.this.trackInfoTitle = tags != null && tags.title != null && tags.title.length() > 0 ? tags.title : item.title;
+									Shoutcastradio_1599836020_efaa8e19fe.this.trackInfoAlbum = tags != null ? tags.album : null;
+									Shoutcastradio_1599836020_efaa8e19fe.this.trackInfoArtist = tags != null ? tags.artist : null;
+									Shoutcastradio_1599836020_efaa8e19fe.this.trackInfoYear = tags != null ? tags.year : null;
 									Shoutcastradio_1599836020_efaa8e19fe.this.trackInfoShoutcast = "";
 									Shoutcastradio_1599836020_efaa8e19fe.this.trackInfoDescription = item.description;
 									Shoutcastradio_1599836020_efaa8e19fe.this.trackInfoScrollY = 0;
@@ -1962,11 +1955,11 @@ public class Shoutcastradio_1599836020_efaa8e19fe extends MivorioActivity implem
 					}
 				};
 				if (item.isAsset()) {
-					AssetTagTask assetTask = new AssetTagTask(tagListener);
+					AssetInfoTask assetTask = new AssetInfoTask(tagListener);
 					trackInfoTask = assetTask;
 					try {
 						String uri = item.uri;
-						String folder = playlist.assetFolder;
+						String folder = playlist.folder;
 						// The asset path is folder + "/" + uri, or the uri alone for a null or
 						// empty folder. For example, folder "radio" and uri "a.mp3" give
 						// "radio/a.mp3".
@@ -1992,7 +1985,7 @@ public class Shoutcastradio_1599836020_efaa8e19fe extends MivorioActivity implem
 						return;
 					}
 				}
-				RemoteTagTask remoteTask = new RemoteTagTask(tagListener);
+				RemoteInfoTask remoteTask = new RemoteInfoTask(tagListener);
 				trackInfoTask = remoteTask;
 				remoteTask.execute(new String[]{item.uri});
 				return;
@@ -2050,7 +2043,7 @@ public class Shoutcastradio_1599836020_efaa8e19fe extends MivorioActivity implem
 		// On returning to an expandable playlist, an EXPANDED status expands it again, and a SAVED
 		// status reloads it with the 24-hour limit.
 		if (playlistExpandable) {
-			ContentAdHelper.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Shoutcastradio_1599836020_efaa8e19fe_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2164,7 +2157,7 @@ public class Shoutcastradio_1599836020_efaa8e19fe extends MivorioActivity implem
 		super.onStop();
 		// An expandable playlist is saved when the screen stops, unless PlaylistManager already
 		// reports it as saved.
-		if (playlistExpandable && !Shoutcastradio_1599836020_efaa8e19fe_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Shoutcastradio_1599836020_efaa8e19fe_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		// The running cache check is cancelled, so it does not refresh a stopped screen.
@@ -2242,14 +2235,14 @@ public class Shoutcastradio_1599836020_efaa8e19fe extends MivorioActivity implem
 				if (Shoutcastradio_1599836020_efaa8e19fe.this.audioService == null
 						|| Shoutcastradio_1599836020_efaa8e19fe.this.audioService.getPlaylist() != null
 						&& !Shoutcastradio_1599836020_efaa8e19fe.this.audioService.getPlaylist()
-						.hasSameId(Shoutcastradio_1599836020_efaa8e19fe.this.playlist)) {
+						.isSameAs(Shoutcastradio_1599836020_efaa8e19fe.this.playlist)) {
 					updateService = false;
 				}
 				// getRepeatMode always returns OFF. The modes chosen here overwrite whatever the
 				// loaded file carried.
 				Playlist.RepeatMode repeatMode = Shoutcastradio_1599836020_efaa8e19fe.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Shoutcastradio_1599836020_efaa8e19fe.this.getShuffleMode();
-				Playlist playlist = Shoutcastradio_1599836020_efaa8e19fe_PlaylistManager.getPlaylist();
+				Playlist playlist = Shoutcastradio_1599836020_efaa8e19fe_PlaylistManager.getLoadedPlaylist();
 				if (playlist != null) {
 					Shoutcastradio_1599836020_efaa8e19fe.this.playlist = playlist;
 					Shoutcastradio_1599836020_efaa8e19fe.this.playlist.repeatMode = repeatMode;
@@ -2289,12 +2282,12 @@ public class Shoutcastradio_1599836020_efaa8e19fe extends MivorioActivity implem
 				if (Shoutcastradio_1599836020_efaa8e19fe.this.audioService == null
 						|| Shoutcastradio_1599836020_efaa8e19fe.this.audioService.getPlaylist() != null
 						&& !Shoutcastradio_1599836020_efaa8e19fe.this.audioService.getPlaylist()
-						.hasSameId(Shoutcastradio_1599836020_efaa8e19fe.this.playlist)) {
+						.isSameAs(Shoutcastradio_1599836020_efaa8e19fe.this.playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = Shoutcastradio_1599836020_efaa8e19fe.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Shoutcastradio_1599836020_efaa8e19fe.this.getShuffleMode();
-				Playlist playlist = Shoutcastradio_1599836020_efaa8e19fe_PlaylistManager.getPlaylist();
+				Playlist playlist = Shoutcastradio_1599836020_efaa8e19fe_PlaylistManager.getLoadedPlaylist();
 				if (playlist != null) {
 					Shoutcastradio_1599836020_efaa8e19fe.this.playlist = playlist;
 					Shoutcastradio_1599836020_efaa8e19fe.this.playlist.repeatMode = repeatMode;
@@ -2455,10 +2448,10 @@ public class Shoutcastradio_1599836020_efaa8e19fe extends MivorioActivity implem
 			boolean changed = false;
 			// Needs both a playlist and the bound cache service; otherwise it reports no change.
 			if (playlist != null && activity.cacheService != null) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageAvailable = CacheSettings.isCacheEnabled();
+				boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// With another playlist in the service, items are compared against
 					// AudioItem.empty(). The player-state update further down is skipped, since
 					// samePlaylist is false.
@@ -2471,46 +2464,46 @@ public class Shoutcastradio_1599836020_efaa8e19fe extends MivorioActivity implem
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.matches(currentItem);
-							if (activity.cacheService.contains(uri)) {
+							boolean isCurrent = item.isSameAs(currentItem);
+							if (activity.cacheService.isInCache(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								// The cached flag survives only while storage is available and the
 								// file exists.
-								if (cacheItem.cached) {
-									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-										activity.cacheService.setCached(uri, false);
+								if (cacheItem.pinned) {
+									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+										activity.cacheService.setPinned(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-										activity.cacheService.setCached(uri, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.cacheService.setPinned(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// A queued download is resubmitted only with network, and only for
 								// downloadable, non-stream items.
-								if (networkAvailable && state == CacheItem.State.QUEUED) {
-									if (item.isDownloadable() && !item.type.isStream()) {
-										activity.cacheService.queueDownload(item.uri);
+								if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.downloadFile(item.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent)) {
-									activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (samePlaylist && isCurrent) {
 								AudioCacheService service;
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										service = activity.cacheService;
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
 										service = activity.cacheService;
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									// With the player neither playing nor paused, the current
@@ -2519,9 +2512,9 @@ public class Shoutcastradio_1599836020_efaa8e19fe extends MivorioActivity implem
 										continue;
 									}
 									service = activity.cacheService;
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(uri, newState);
+								service.setStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2535,21 +2528,21 @@ public class Shoutcastradio_1599836020_efaa8e19fe extends MivorioActivity implem
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.cacheService.contains(uri)) {
+							if (activity.cacheService.isInCache(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if (cacheItem.cached) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+								if (cacheItem.pinned) {
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setCached(uri, false);
+									activity.cacheService.setPinned(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-										activity.cacheService.setCached(uri, true);
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.cacheService.setPinned(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -10,7 +10,7 @@ final class TrackInfoDownloadListener implements StreamInfoTask.DownloadListener
 	}
 
 	@Override
-	public final void onStreamInfo(StreamInfo streamInfo) {
+	public final void onStationInfo(StationInfo streamInfo) {
 		activity.showTrackInfo(item, streamInfo);
 	}
 
