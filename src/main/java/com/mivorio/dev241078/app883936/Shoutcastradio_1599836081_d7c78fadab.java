@@ -74,11 +74,11 @@ public class Shoutcastradio_1599836081_d7c78fadab extends MivorioActivity
     private Toast toast = null;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
-    private boolean canSetRingtone = false;
-    private boolean canSetNotification = false;
-    private boolean canSetAlarm = false;
-    private boolean canShare = false;
-    private boolean showShareAction = false;
+    private boolean canSetRingtone = true;
+    private boolean canSetNotification = true;
+    private boolean canSetAlarm = true;
+    private boolean canShare = true;
+    private boolean showShareAction = true;
     private boolean blinkVisible = false;
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
@@ -228,7 +228,7 @@ public class Shoutcastradio_1599836081_d7c78fadab extends MivorioActivity
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
-        Shoutcastradio_1599836081_d7c78fadab_PlaylistManager.setPendingPlaylist(expander.build());
+        Shoutcastradio_1599836081_d7c78fadab_PlaylistManager.setCurrentPlaylist(expander.build());
 
         playlistIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1599836081_d7c78fadab_track_files);
         playlistIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1599836081_d7c78fadab_track_titles);
@@ -265,7 +265,7 @@ public class Shoutcastradio_1599836081_d7c78fadab extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSamePlaylist(audioPlaylist);
+                boolean samePlaylist = playlist.isSameAs(audioPlaylist);
                 // A track is started only if the service is stopped, or paused on a different
                 // playlist. A pause on this same playlist is left for the user to resume.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -277,7 +277,7 @@ public class Shoutcastradio_1599836081_d7c78fadab extends MivorioActivity
                     return;
                 }
                 Playlist audioPlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSamePlaylist(audioPlaylist);
+                boolean samePlaylist = playlist.isSameAs(audioPlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -328,7 +328,7 @@ public class Shoutcastradio_1599836081_d7c78fadab extends MivorioActivity
                 } else {
                     trackText = trackTitle;
                 }
-                if (track.isUrl()) {
+                if (track.isRemote()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
@@ -351,7 +351,7 @@ public class Shoutcastradio_1599836081_d7c78fadab extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -446,7 +446,7 @@ public class Shoutcastradio_1599836081_d7c78fadab extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstCompletelyVisiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -460,7 +460,7 @@ public class Shoutcastradio_1599836081_d7c78fadab extends MivorioActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             // A track left paused by the service makes the elapsed time start blinking as soon as
@@ -476,10 +476,10 @@ public class Shoutcastradio_1599836081_d7c78fadab extends MivorioActivity
             if (playlist != null && audioService != null) {
                 Playlist audioPlaylist = audioService.getPlaylist();
                 if ((audioPlaylist != null) && (audioPlaylist.size() != 0)) {
-                    if (playlist.isSamePlaylist(audioPlaylist)) {
+                    if (playlist.isSameAs(audioPlaylist)) {
                         playlist = audioPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioPlaylist);
@@ -488,7 +488,7 @@ public class Shoutcastradio_1599836081_d7c78fadab extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
                 // A track index passed in the launch intent takes priority over playFirstTrack.
                 // Both are consumed so that only one automatic start happens.
@@ -514,7 +514,7 @@ public class Shoutcastradio_1599836081_d7c78fadab extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Shoutcastradio_1599836081_d7c78fadab_cache.dat");
@@ -539,11 +539,10 @@ public class Shoutcastradio_1599836081_d7c78fadab extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.prepare();
                 // When the service's playlist counts as equal to the current one, no index
                 // remapping is needed. Only the player state is copied.
-                if (!audioPlaylist.isEqualTo(playlist)) {
-                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!audioPlaylist.matches(playlist)) {
+                    if (!audioPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int trackIndex = audioPlaylist.getCurrentIndex();
@@ -555,7 +554,7 @@ public class Shoutcastradio_1599836081_d7c78fadab extends MivorioActivity
                         if (trackToPlay != null) {
                             trackIndex = newPlaylist.indexOf(trackToPlay);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(trackToPlay.uri);
+                                trackIndex = newPlaylist.indexOfUri(trackToPlay.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -569,7 +568,7 @@ public class Shoutcastradio_1599836081_d7c78fadab extends MivorioActivity
                 }
                 // The player state is copied so the new instance reports the same playing or
                 // paused state as the one it replaces.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -594,7 +593,7 @@ public class Shoutcastradio_1599836081_d7c78fadab extends MivorioActivity
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", pos);
             startService(playIntent);
@@ -632,7 +631,7 @@ public class Shoutcastradio_1599836081_d7c78fadab extends MivorioActivity
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -648,7 +647,7 @@ public class Shoutcastradio_1599836081_d7c78fadab extends MivorioActivity
             if (trackTitleView == null) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
-            int seekTime = audioService.getCurrentPosition();
+            int seekTime = audioService.getPosition();
             if (seekTime != -1) {
                 setCurrentTime(TimeFormatter.format(seekTime));
             } else {
@@ -700,7 +699,7 @@ public class Shoutcastradio_1599836081_d7c78fadab extends MivorioActivity
                 selectedItem = playlist.getItem(itemIndex);
             }
             if (selectedItem != null) {
-                if (selectedItem.type.isStream()) {
+                if (selectedItem.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
@@ -727,7 +726,7 @@ public class Shoutcastradio_1599836081_d7c78fadab extends MivorioActivity
      * is posted to the main thread. The station lines are added only when stationInfo is neither
      * null nor the same object StationInfo.empty() returns.
      */
-    private void setShowTrackInfo(final AudioItem track, final StationInfo stationInfo) {
+    void setShowTrackInfo(final AudioItem track, final StationInfo stationInfo) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -741,10 +740,10 @@ public class Shoutcastradio_1599836081_d7c78fadab extends MivorioActivity
                         String lineSeparator = System.getProperty("line.separator");
                         // The station title is appended under the track title after two line
                         // separators.
-                        if (stationInfo.getTitle().length() > 0) {
+                        if (stationInfo.getSongTitle().length() > 0) {
                             trackTitle += lineSeparator;
                             trackTitle += lineSeparator;
-                            trackTitle += stationInfo.getTitle();
+                            trackTitle += stationInfo.getSongTitle();
                         }
                         shoutcastText += getString(stationInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
                         shoutcastText += getString(R.string.metadata_current_listeners, stationInfo.currentListeners, stationInfo.uniqueListeners) + lineSeparator;
@@ -798,7 +797,7 @@ public class Shoutcastradio_1599836081_d7c78fadab extends MivorioActivity
     private void startRefreshSpinner() {
         final MenuItem item = refreshMenuItem;
         if (item != null) {
-            android.support.v4.view.g.b(item);
+            android.support.v4.view.MenuItemCompat.expandActionView(item);
         }
         startProgressWhenReady = (item == null);
     }
@@ -810,7 +809,7 @@ public class Shoutcastradio_1599836081_d7c78fadab extends MivorioActivity
     private void stopRefreshSpinner() {
         final MenuItem item = refreshMenuItem;
         if (item != null) {
-            android.support.v4.view.g.a(item);
+            android.support.v4.view.MenuItemCompat.collapseActionView(item);
         }
         startProgressWhenReady = false;
     }
@@ -823,7 +822,7 @@ public class Shoutcastradio_1599836081_d7c78fadab extends MivorioActivity
         Intent playlistIntent = new Intent("com.mivorio.dev241078.app883936.Shoutcastradio_1599836081_d7c78fadab.PlaylistManager.action.SAVE",
                 null, this, Shoutcastradio_1599836081_d7c78fadab_PlaylistManager.class);
         playlistIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME", "Shoutcastradio_1599836081_d7c78fadab_playlist.json");
-        Shoutcastradio_1599836081_d7c78fadab_PlaylistManager.setPendingPlaylist(playlist);
+        Shoutcastradio_1599836081_d7c78fadab_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistIntent);
     }
 
@@ -849,12 +848,12 @@ public class Shoutcastradio_1599836081_d7c78fadab extends MivorioActivity
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -881,7 +880,7 @@ public class Shoutcastradio_1599836081_d7c78fadab extends MivorioActivity
             int currentTime;
             if (audioService != null) {
                 if (seekBar != null) {
-                    currentTime = audioService.getCurrentPosition();
+                    currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
                         setCurrentTime(TimeFormatter.format(currentTime));
@@ -893,7 +892,7 @@ public class Shoutcastradio_1599836081_d7c78fadab extends MivorioActivity
                         seekBar.postDelayed(progressRunnable, 1000);
                     }
                 } else {
-                    currentTime = audioService.getCurrentPosition();
+                    currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         setCurrentTime(TimeFormatter.format(currentTime));
                     } else {
@@ -1084,12 +1083,12 @@ public class Shoutcastradio_1599836081_d7c78fadab extends MivorioActivity
                 // or this same one. A service busy with another playlist is left alone.
                 boolean autoPlay = true;
                 if ((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
                     autoPlay = false;
                 }
                 Playlist.RepeatMode lastRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode lastShuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Shoutcastradio_1599836081_d7c78fadab_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Shoutcastradio_1599836081_d7c78fadab_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // A freshly loaded playlist always starts with repeat off and the current
@@ -1121,12 +1120,12 @@ public class Shoutcastradio_1599836081_d7c78fadab extends MivorioActivity
             } else if ("com.mivorio.dev241078.app883936.Shoutcastradio_1599836081_d7c78fadab.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoPlay = true;
                 if ((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
                     autoPlay = false;
                 }
                 Playlist.RepeatMode lastRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode lastShuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Shoutcastradio_1599836081_d7c78fadab_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Shoutcastradio_1599836081_d7c78fadab_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = lastRepeatMode;
@@ -1171,7 +1170,7 @@ public class Shoutcastradio_1599836081_d7c78fadab extends MivorioActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1358,7 +1357,7 @@ public class Shoutcastradio_1599836081_d7c78fadab extends MivorioActivity
                         if (audioItem != null) {
                             listeningText = getListeningText(audioItem);
                             if (listeningText.length() == 0) {
-                                listeningText = getString(R.string.listening_to, ShareInfo.getName(Shoutcastradio_1599836081_d7c78fadab.this, defaultColor));
+                                listeningText = getString(R.string.listening_to, ColorUtils.getLabel(Shoutcastradio_1599836081_d7c78fadab.this, defaultColor));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1377,7 +1376,7 @@ public class Shoutcastradio_1599836081_d7c78fadab extends MivorioActivity
                 case 11: {
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(id);
-                        if ((track != null) && track.isDownloadable() && !track.type.isStream()) {
+                        if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
                             // The download-then-play PendingIntent and the playlist-load
                             // PendingIntent each get their own request code from
                             // RequestCodes.next(). Two PendingIntents built from equal intents
@@ -1391,12 +1390,12 @@ public class Shoutcastradio_1599836081_d7c78fadab extends MivorioActivity
                             if (currentList != null) {
                                 playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_ID", currentList.id);
                             }
-                            playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1599836081_d7c78fadab_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1599836081_d7c78fadab_PlaylistManager.getActionPrefix());
                             if ((trackTitle != null) && (!trackTitle.isEmpty())) {
                                 playIntent.putExtra("com.mivorio.dev241078.app883936.extra.TITLE", trackTitle);
                             }
 
-                            Intent loadIntent = Shoutcastradio_1599836081_d7c78fadab_PlaylistManager.createLoadIntent(this, "Shoutcastradio_1599836081_d7c78fadab_playlist.json");
+                            Intent loadIntent = Shoutcastradio_1599836081_d7c78fadab_PlaylistManager.buildLoadIntent(this, "Shoutcastradio_1599836081_d7c78fadab_playlist.json");
                             // The play intent carries a way to reload this playlist from its JSON
                             // file, so playback started after the download can rebuild the list.
                             playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1428,7 +1427,7 @@ public class Shoutcastradio_1599836081_d7c78fadab extends MivorioActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(id);
-                        if ((track != null) && track.isDownloadable() && !track.type.isStream()) {
+                        if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent downloadIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1459,10 +1458,10 @@ public class Shoutcastradio_1599836081_d7c78fadab extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         // Pause is sent only when the service is playing this playlist and the
                         // chosen row is its current track.
-                        boolean showAudioItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                        boolean showAudioItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         if (showAudioItem) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(playIntent);
                         }
@@ -1470,10 +1469,10 @@ public class Shoutcastradio_1599836081_d7c78fadab extends MivorioActivity
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean showAudioItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                        boolean showAudioItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         if (showAudioItem) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(playIntent);
                         }
@@ -1485,10 +1484,10 @@ public class Shoutcastradio_1599836081_d7c78fadab extends MivorioActivity
                         // Resets the saved playback progress of the row's uri to 0. If that row is
                         // the one the service is playing, playback is stopped first. The list is
                         // redrawn only when something was reset.
-                        boolean showAudioItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                        boolean showAudioItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         if (showAudioItem) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             audioService.stopPlayback();
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.getUri(id), 0);
@@ -1540,18 +1539,18 @@ public class Shoutcastradio_1599836081_d7c78fadab extends MivorioActivity
      */
     private void setToolbarColor(int color) {
         if (color == -1) {
-            int defaultId = ThemeUtils.resolveThemeAttribute(Shoutcastradio_1599836081_d7c78fadab.this, R.attr.toolbar_theme);
+            int defaultId = ThemeUtils.getThemeResId(Shoutcastradio_1599836081_d7c78fadab.this, R.attr.toolbar_theme);
             if (defaultId != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainStyle(Shoutcastradio_1599836081_d7c78fadab.this, defaultId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(Shoutcastradio_1599836081_d7c78fadab.this, defaultId));
                 themeColor = color;
             }
         } else {
             themeColor = color;
         }
         accentColor = themeColor;
-        int themeId = ThemeUtils.resolveThemeAttribute(Shoutcastradio_1599836081_d7c78fadab.this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(Shoutcastradio_1599836081_d7c78fadab.this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getContrastingColor(ThemeUtils.obtainStyle(Shoutcastradio_1599836081_d7c78fadab.this, themeId), themeColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(Shoutcastradio_1599836081_d7c78fadab.this, themeId), themeColor);
         }
 
         ImageView playPauseControl = (ImageView) findViewById(R.id.play);
@@ -1601,7 +1600,7 @@ public class Shoutcastradio_1599836081_d7c78fadab extends MivorioActivity
                         trackText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isUrl()) {
+                    if ((audioItem != null) && audioItem.isRemote()) {
                         if (trackText.length() > 0) {
                             trackText += " ";
                         }
@@ -1614,7 +1613,7 @@ public class Shoutcastradio_1599836081_d7c78fadab extends MivorioActivity
                     }
                 }
                 if (trackText.length() == 0) {
-                    trackText = getString(R.string.listening_to, ShareInfo.getName(Shoutcastradio_1599836081_d7c78fadab.this, defaultColor));
+                    trackText = getString(R.string.listening_to, ColorUtils.getLabel(Shoutcastradio_1599836081_d7c78fadab.this, defaultColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1748,7 +1747,7 @@ public class Shoutcastradio_1599836081_d7c78fadab extends MivorioActivity
                 // While another playlist is playing, prev and next only move this list's selection
                 // and redraw it, without touching the service.
                 if (isPlaylistActive()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
@@ -1768,7 +1767,7 @@ public class Shoutcastradio_1599836081_d7c78fadab extends MivorioActivity
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1855,7 +1854,7 @@ public class Shoutcastradio_1599836081_d7c78fadab extends MivorioActivity
 
         boolean isConfigChange = false;
         if (defaultColor == -1) {
-            defaultColor = ShareInfo.getDefaultIndex(this);
+            defaultColor = ColorUtils.getDefaultColor(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1892,7 +1891,7 @@ public class Shoutcastradio_1599836081_d7c78fadab extends MivorioActivity
         playFirstTrack = false;
 
         // Setup choice list
-        if (!Shoutcastradio_1599836081_d7c78fadab_PlaylistManager.isRunning(this)) {
+        if (!Shoutcastradio_1599836081_d7c78fadab_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1599836081_d7c78fadab_track_types, R.array.Shoutcastradio_1599836081_d7c78fadab_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1966,22 +1965,22 @@ public class Shoutcastradio_1599836081_d7c78fadab extends MivorioActivity
                 break;
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2150,17 +2149,12 @@ public class Shoutcastradio_1599836081_d7c78fadab extends MivorioActivity
             // be stored in gettingTrackInfo before showDialog.
             final AudioItem audioItem = gettingTrackInfo;
             if (audioItem != null) {
-                if (audioItem.type.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // A stream is queried for station info only if its uri is not the one recorded
                     // in lastBadHtml. Otherwise the dialog opens with empty station info.
                     if (isNewBadHtml(audioItem.uri)) {
                         gettingTrackInfo = audioItem;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.OnStreamInfoReceivedListener() {
-                            @Override
-                            public void onStreamInfoReceived(final StationInfo stationInfo) {
-                                setShowTrackInfo(audioItem, stationInfo);
-                            }
-                        });
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackResolveListener(this, audioItem));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
                     } else {
@@ -2168,9 +2162,9 @@ public class Shoutcastradio_1599836081_d7c78fadab extends MivorioActivity
                     }
                 } else {
                     gettingTrackInfo = audioItem;
-                    TrackInfoTask.OnMediaMetadataReceivedListener listener = new TrackInfoTask.OnMediaMetadataReceivedListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onMediaMetadataReceived(final MediaMetadata metadata) {
+                        public void onTrackInfo(final TrackInfo metadata) {
                             trackInfoTask = null;
                             gettingTrackInfo = null;
                             // The metadata callback may not arrive on the main thread. The
@@ -2182,15 +2176,15 @@ public class Shoutcastradio_1599836081_d7c78fadab extends MivorioActivity
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
                                         String lineSeparator = System.getProperty("line.separator");
                                         String trackTitle = audioItem.title;
-                                        if (metadata.getTitle().length() > 0) {
+                                        if (metadata != null && metadata.title != null && metadata.title.length() > 0) {
                                             trackTitle += lineSeparator;
                                             trackTitle += lineSeparator;
-                                            trackTitle += metadata.getTitle();
+                                            trackTitle += metadata.title;
                                         }
                                         trackInfoTitle = trackTitle;
-                                        trackInfoAlbum = metadata.getAlbum();
-                                        trackInfoArtist = metadata.getArtist();
-                                        trackInfoYear = metadata.getYear();
+                                        trackInfoAlbum = metadata != null ? metadata.album : "";
+                                        trackInfoArtist = metadata != null ? metadata.artist : "";
+                                        trackInfoYear = metadata != null ? metadata.year : "";
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = audioItem.description;
                                         trackInfoScrollY = 0;
@@ -2268,7 +2262,7 @@ public class Shoutcastradio_1599836081_d7c78fadab extends MivorioActivity
         // reloaded with the 24-hour max age.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Shoutcastradio_1599836081_d7c78fadab_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Shoutcastradio_1599836081_d7c78fadab_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2398,7 +2392,7 @@ public class Shoutcastradio_1599836081_d7c78fadab extends MivorioActivity
         super.onStop();
         if (playlistExpandable) {
             // The playlist is saved on stop unless the manager is already saving it.
-            if (!Shoutcastradio_1599836081_d7c78fadab_PlaylistManager.isSaving(this)) {
+            if (!Shoutcastradio_1599836081_d7c78fadab_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistFile();
             }
         }
@@ -2489,10 +2483,10 @@ public class Shoutcastradio_1599836081_d7c78fadab extends MivorioActivity
 
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean enableCache = CacheSettings.isCacheEnabled();
-                boolean enableAutoCache = CacheSettings.isAutoCacheEnabled();
+                boolean enableAutoCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean currentPlayerIsLinked = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean currentPlayerIsLinked = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // Unless the service is playing this playlist, every item is compared against
                     // AudioItem.empty(). That way no item here is treated as the active one.
                     AudioItem currentItem = currentPlayerIsLinked ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2525,7 +2519,7 @@ public class Shoutcastradio_1599836081_d7c78fadab extends MivorioActivity
                                 // Queued entries start downloading only when auto-cache is on, and
                                 // only for downloadable items that are not streams.
                                 if (enableAutoCache && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2608,6 +2602,33 @@ public class Shoutcastradio_1599836081_d7c78fadab extends MivorioActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+            }
+        }
+    }
+
+    /**
+     * Passes station info for one AudioItem on to the outer object.
+     */
+    static final class TrackResolveListener implements StreamInfoTask.DownloadListener {
+        final AudioItem item;
+        final Shoutcastradio_1599836081_d7c78fadab outer;
+    
+        TrackResolveListener(Shoutcastradio_1599836081_d7c78fadab outer, AudioItem audioItem) {
+            this.outer = outer;
+            this.item = audioItem;
+        }
+
+        @Override
+        public void onStationInfo(StationInfo stationInfo) {
+            outer.setShowTrackInfo(item, stationInfo);
+        }
+
+        @Override
+        public void onError(String lastStatusLine, int lastError) {
+            // Only error codes -3 and -1 keep the status line in lastBadHtml; other errors are
+            // ignored.
+            if (lastError == -3 || lastError == -1) {
+                outer.lastBadHtml = lastStatusLine;
             }
         }
     }

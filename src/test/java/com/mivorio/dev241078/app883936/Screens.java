@@ -16,6 +16,7 @@ final class Screens {
             Shoutcastradio_1599835664_884d0c0956.class,
             Shoutcastradio_1599835970_5de06f51af.class,
             Shoutcastradio_1599836020_efaa8e19fe.class,
+            Shoutcastradio_1599836081_d7c78fadab.class,
     };
 
     private Screens() {
