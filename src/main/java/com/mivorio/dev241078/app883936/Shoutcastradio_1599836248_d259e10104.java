@@ -68,8 +68,8 @@ public class Shoutcastradio_1599836248_d259e10104 extends MivorioActivity
             boolean changed = false;
             if (currentPlaylist != null && owner.audioCacheService != null)
             {
-                boolean autoDelete = CacheSettings.isAutoDelete();
-                boolean autoQueue = CacheSettings.isAutoQueue();
+                boolean autoDelete = CacheSettings.isCacheEnabled();
+                boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null)
                 {
                     // Playback state is written into the cache only when the service is playing
@@ -121,7 +121,7 @@ public class Shoutcastradio_1599836248_d259e10104 extends MivorioActivity
                                 // Streams and items that are not downloadable are never started.
                                 if (autoQueue && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.sourceType.isStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                         owner.audioCacheService.downloadFile(item.uri);
                                 } else
                                 if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isActive || !isCurrent))
@@ -267,7 +267,7 @@ public class Shoutcastradio_1599836248_d259e10104 extends MivorioActivity
                 // controls switch before audio starts.
                 case Preparing:
                     if (audioService != null)
-                        setTrackTitleText(audioService.getCurrentTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     updatePlayPauseButtons(true);
                     stopTimeBlink();
                     if (seekBar != null)
@@ -492,11 +492,11 @@ public class Shoutcastradio_1599836248_d259e10104 extends MivorioActivity
         toolbarColor = 0xdfffffff;
         serviceBound = false;
         serviceBinding = false;
-        ringtoneAllowed = false;
-        notificationAllowed = false;
-        alarmAllowed = false;
-        shareAllowed = false;
-        shareActionEnabled = false;
+        ringtoneAllowed = true;
+        notificationAllowed = true;
+        alarmAllowed = true;
+        shareAllowed = true;
+        shareActionEnabled = true;
         titleVisible = false;
         // Created during construction on the main thread, so work posted to it runs there. The
         // track info callbacks use it to touch dialogs.
@@ -510,7 +510,7 @@ public class Shoutcastradio_1599836248_d259e10104 extends MivorioActivity
             {
                 // The binder must be a ServiceBinder. audioService can still be null afterwards,
                 // which the checks below allow for.
-                audioService = (AudioService)((ServiceBinder)ibinder).service.get();
+                audioService = (AudioService)((ServiceBinder)ibinder).serviceRef.get();
                 serviceBound = true;
                 updatePlaybackUi();
                 if (audioService != null && IsPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -530,7 +530,7 @@ public class Shoutcastradio_1599836248_d259e10104 extends MivorioActivity
                             audioService.playerType = 3;
                             // Auto-play in the service is switched off here. Pending auto-play
                             // requests are carried out through playTrack below.
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null)
                                 adapter.setPlaylist(playlist1);
@@ -539,7 +539,7 @@ public class Shoutcastradio_1599836248_d259e10104 extends MivorioActivity
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                     }
                     // An explicit track index wins over auto-play-first. Both requests are
                     // consumed, so a later rebind does not replay them. This runs only when a
@@ -572,7 +572,7 @@ public class Shoutcastradio_1599836248_d259e10104 extends MivorioActivity
             @Override
             public void onServiceConnected(ComponentName componentname, IBinder ibinder)
             {
-                audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).service.get();
+                audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceRef.get();
                 cacheBound = true;
                 // The current cache file is chosen before this activity's own cache file is loaded
                 // and merged.
@@ -888,15 +888,15 @@ public class Shoutcastradio_1599836248_d259e10104 extends MivorioActivity
     private void fillTrackInfo(AudioItem item, StationInfo info)
     {
         String s;
-        // StationInfo.none() is compared by reference and handled like null.
-        if (info != null && info != StationInfo.none())
+        // StationInfo.empty() is compared by reference and handled like null.
+        if (info != null && info != StationInfo.empty())
         {
             String s1 = System.getProperty("line.separator");
             // With a song title, the dialog title becomes the item title, a blank line, then the
             // song title.
             trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + s1 + s1 + info.getSongTitle() : item.title;
             s = new StringBuilder()
-                    .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s1)
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s1)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(s1)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(s1)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(s1)
@@ -916,7 +916,7 @@ public class Shoutcastradio_1599836248_d259e10104 extends MivorioActivity
 
     private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
     {
-        new android.support.v7.app.c.a(this).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -958,7 +958,7 @@ public class Shoutcastradio_1599836248_d259e10104 extends MivorioActivity
      */
     private boolean cacheFileExists(String s)
     {
-        return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getCachePath(s)).exists();
+        return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getFilePath(s)).exists();
     }
 
     /**
@@ -1023,11 +1023,10 @@ public class Shoutcastradio_1599836248_d259e10104 extends MivorioActivity
             Playlist playlist1 = audioService.getPlaylist();
             if (playlist1 != null)
             {
-                Playlist.ensureInitialized();
                 // When the service's playlist differs from ours but is the same list as the new
                 // one, its position is carried over. If it is neither, the method returns here and
                 // the service keeps its own playlist.
-                if (!playlist1.isEqualTo(playlist))
+                if (!playlist1.matches(playlist))
                 {
                     if (!playlist1.isSameAs(newPlaylist))
                         return;
@@ -1040,9 +1039,9 @@ public class Shoutcastradio_1599836248_d259e10104 extends MivorioActivity
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
-                            index = newPlaylist.findItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.findUri(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         } else
                         {
                             index = -1;
@@ -1089,10 +1088,10 @@ public class Shoutcastradio_1599836248_d259e10104 extends MivorioActivity
     {
         if (i == -1)
         {
-            int j = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int j = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (j != 0)
             {
-                i = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, j));
+                i = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, j));
                 accentColor = i;
             }
         } else
@@ -1100,9 +1099,9 @@ public class Shoutcastradio_1599836248_d259e10104 extends MivorioActivity
             accentColor = i;
         }
         toolbarColor = accentColor;
-        int k = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int k = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (k != 0)
-            toolbarColor = ThemeUtils.getToolbarSwatchColor(ThemeUtils.getThemeById(this, k), accentColor);
+            toolbarColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, k), accentColor);
         ImageView imageview = (ImageView)findViewById(R.id.play);
         // SRC_IN tints the icons with the accent color.
         if (imageview != null)
@@ -1139,7 +1138,7 @@ public class Shoutcastradio_1599836248_d259e10104 extends MivorioActivity
                     audioitem = null;
                 if (audioitem != null)
                 {
-                    if (audioitem.sourceType.isStream())
+                    if (audioitem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(j)), 1).show();
                         return;
@@ -1151,7 +1150,7 @@ public class Shoutcastradio_1599836248_d259e10104 extends MivorioActivity
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev241078.app883936.SetRingtoneService.AUDIO_ITEM", audioitem);
-                    intent.putExtra("com.mivorio.dev241078.app883936.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev241078.app883936.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev241078.app883936.SetRingtoneService.RINGTONE_TYPE", j);
                     startService(intent);
                     return;
@@ -1186,7 +1185,7 @@ public class Shoutcastradio_1599836248_d259e10104 extends MivorioActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", i);
             startService(intent);
@@ -1262,11 +1261,11 @@ public class Shoutcastradio_1599836248_d259e10104 extends MivorioActivity
     {
         Intent intent = new Intent("com.mivorio.dev241078.app883936.Shoutcastradio_1599836248_d259e10104.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1599836248_d259e10104_PlaylistManager.class);
         Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-        playlistexpander.fileKey = "Shoutcastradio_1599836248_d259e10104/radio_playlist_45";
-        playlistexpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        playlistexpander.folder = "Shoutcastradio_1599836248_d259e10104/radio_playlist_45";
+        playlistexpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistexpander.shuffleMode = getPlayMode();
         playlistexpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistexpander.ownerName = getClass().getName();
+        playlistexpander.id = getClass().getName();
         Shoutcastradio_1599836248_d259e10104_PlaylistManager.setSharedPlaylist(playlistexpander.build());
         intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1599836248_d259e10104_track_files);
         intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1599836248_d259e10104_track_titles);
@@ -1298,13 +1297,13 @@ public class Shoutcastradio_1599836248_d259e10104 extends MivorioActivity
         restoreListPosition();
         if (playlist != null && audioService != null)
         {
-            // Pending auto-play runs only with a bound service, and only when the service has a
-            // track or is paused on another playlist. An explicit index wins over auto-play-first.
+            // Pending auto-play runs only with a bound service, and only when the service is
+            // stopped or is paused on another playlist. An explicit index wins over auto-play-first.
             // Once tried, both requests are cleared whether or not playback started.
             if (autoPlayTrack >= 0)
             {
                 boolean flag = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.hasTrack() || audioService.isPaused() && !flag)
+                if (audioService.isStopped() || audioService.isPaused() && !flag)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else
@@ -1312,7 +1311,7 @@ public class Shoutcastradio_1599836248_d259e10104 extends MivorioActivity
                 if (!autoPlayFirstTrack)
                     return;
                 boolean flag1 = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.hasTrack() || audioService.isPaused() && !flag1)
+                if (audioService.isStopped() || audioService.isPaused() && !flag1)
                     playTrack(0);
             }
             autoPlayFirstTrack = false;
@@ -1329,7 +1328,7 @@ public class Shoutcastradio_1599836248_d259e10104 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlayMode()
     {
-        Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shufflemode = null;
         if (shufflemode == null)
         {
             if (playlist != null)
@@ -1453,7 +1452,7 @@ public class Shoutcastradio_1599836248_d259e10104 extends MivorioActivity
         boolean flag;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             flag = false;
         } else
         {
@@ -1465,7 +1464,7 @@ public class Shoutcastradio_1599836248_d259e10104 extends MivorioActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshAnimating = false;
     }
 
@@ -1484,10 +1483,10 @@ public class Shoutcastradio_1599836248_d259e10104 extends MivorioActivity
     {
         if (audioService != null && IsPlaylistActive())
         {
-            if (audioService.hasTrackLoaded())
+            if (audioService.hasCurrentTrack())
             {
                 if (trackTitleView == null)
-                    setTrackTitleText(audioService.getCurrentTitle());
+                    setTrackTitleText(audioService.getNowPlayingText());
                 int i = audioService.getPosition();
                 setCurrentTimeText(i != -1 ? TimeFormatter.format(i) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null)
@@ -1513,7 +1512,7 @@ public class Shoutcastradio_1599836248_d259e10104 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackClick(int i)
+    public final void onItemClick(int i)
     {
         // Negative indices are ignored.
         if (i < 0)
@@ -1529,7 +1528,7 @@ public class Shoutcastradio_1599836248_d259e10104 extends MivorioActivity
      * telephony.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu contextmenu, int i)
+    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i)
     {
         if (playlist != null && playlist.isValidIndex(i))
         {
@@ -1586,7 +1585,7 @@ public class Shoutcastradio_1599836248_d259e10104 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1658,7 +1657,7 @@ public class Shoutcastradio_1599836248_d259e10104 extends MivorioActivity
             // only the local index moves and the list is redrawn.
             if (IsPlaylistActive())
             {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null)
@@ -1776,7 +1775,7 @@ public class Shoutcastradio_1599836248_d259e10104 extends MivorioActivity
                         {
                             String s7 = formatNowPlaying(audioitem1);
                             // Used when the formatted text comes back empty.
-                            String shareText = s7.length() == 0 ? getString(R.string.listening_to, ColorUtils.getStationColor(this, stationId)) : s7;
+                            String shareText = s7.length() == 0 ? getString(R.string.listening_to, ColorUtils.getLabel(this, stationId)) : s7;
                             intent4 = new Intent("android.intent.action.SEND");
                             intent4.setType("text/plain");
                             intent4.putExtra("android.intent.extra.TEXT", shareText);
@@ -1797,7 +1796,7 @@ public class Shoutcastradio_1599836248_d259e10104 extends MivorioActivity
                 if (playlist != null)
                 {
                     AudioItem audioitem2 = playlist.getItem(i);
-                    if (audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.sourceType.isStream())
+                    if (audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // PendingIntents that differ only in their extras would otherwise match
@@ -1809,7 +1808,7 @@ public class Shoutcastradio_1599836248_d259e10104 extends MivorioActivity
                         intent5.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", i);
                         intent5.putExtra("com.mivorio.dev241078.app883936.extra.PLAYER_TYPE", 3);
                         if (playlist1 != null)
-                            intent5.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_ID", playlist1.playlistId);
+                            intent5.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_ID", playlist1.id);
                         intent5.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1599836248_d259e10104_PlaylistManager.getPrefix());
                         if (s4 != null && !s4.isEmpty())
                             intent5.putExtra("com.mivorio.dev241078.app883936.extra.TITLE", s4);
@@ -1847,7 +1846,7 @@ public class Shoutcastradio_1599836248_d259e10104 extends MivorioActivity
                 if (playlist != null)
                 {
                     AudioItem audioitem3 = playlist.getItem(i);
-                    if (audioitem3 != null && audioitem3.isDownloadable() && !audioitem3.sourceType.isStream())
+                    if (audioitem3 != null && audioitem3.isDownloadable() && !audioitem3.type.isLiveStream())
                     {
                         if (audioCacheService == null)
                         {
@@ -1882,19 +1881,19 @@ public class Shoutcastradio_1599836248_d259e10104 extends MivorioActivity
             case 16:
                 // Pause and stop act only on a track of the playlist the service is currently
                 // playing.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.containsIndex(i))
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.containsIndex(i))
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1906,18 +1905,18 @@ public class Shoutcastradio_1599836248_d259e10104 extends MivorioActivity
                     // The service's track is cleared only if it plays this playlist. The item's
                     // stored cache progress is set to 0 either way, as long as the cache service
                     // is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.containsIndex(i))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.clearTrack();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.indexOf(i), 0);
+                            audioCacheService.setProgress(playlist.getUri(i), 0);
                         flag = true;
                     } else
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.indexOf(i), 0);
+                        audioCacheService.setProgress(playlist.getUri(i), 0);
                         flag = true;
                     }
                     if (flag)
@@ -2001,7 +2000,7 @@ public class Shoutcastradio_1599836248_d259e10104 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationId == -1)
-            stationId = ColorUtils.getStationColor(this);
+            stationId = ColorUtils.getDefaultColor(this);
         boolean flag;
         // flag is true when the info dialog was showing or a fetch was pending, which makes the
         // load below use a maximum age of 0.
@@ -2044,7 +2043,7 @@ public class Shoutcastradio_1599836248_d259e10104 extends MivorioActivity
         {
             // Expandable playlists are loaded through the manager; others are built synchronously
             // from the resource arrays.
-            playlistExpandable = Playlist.hasTracks(this, R.array.Shoutcastradio_1599836248_d259e10104_track_types, R.array.Shoutcastradio_1599836248_d259e10104_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1599836248_d259e10104_track_types, R.array.Shoutcastradio_1599836248_d259e10104_track_files);
             if (playlistExpandable)
             {
                 needRefreshAction = true;
@@ -2052,25 +2051,25 @@ public class Shoutcastradio_1599836248_d259e10104 extends MivorioActivity
             } else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.fileKey = "Shoutcastradio_1599836248_d259e10104/radio_playlist_45";
-                Playlist.PlaylistExpander playlistexpander = expander.withResources(this, R.array.Shoutcastradio_1599836248_d259e10104_track_files, R.array.Shoutcastradio_1599836248_d259e10104_track_titles, R.array.Shoutcastradio_1599836248_d259e10104_track_descriptions, R.array.Shoutcastradio_1599836248_d259e10104_track_types);
-                playlistexpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.folder = "Shoutcastradio_1599836248_d259e10104/radio_playlist_45";
+                Playlist.PlaylistExpander playlistexpander = expander.fromResources(this, R.array.Shoutcastradio_1599836248_d259e10104_track_files, R.array.Shoutcastradio_1599836248_d259e10104_track_titles, R.array.Shoutcastradio_1599836248_d259e10104_track_descriptions, R.array.Shoutcastradio_1599836248_d259e10104_track_types);
+                playlistexpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistexpander.shuffleMode = getPlayMode();
                 playlistexpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistexpander.ownerName = getClass().getName();
+                playlistexpander.id = getClass().getName();
                 playlist = playlistexpander.build();
                 refreshList();
             }
         } else
         {
             if (bundle == null)
-                needRefreshAction = playlistExpandable = Playlist.hasTracks(this, R.array.Shoutcastradio_1599836248_d259e10104_track_types, R.array.Shoutcastradio_1599836248_d259e10104_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1599836248_d259e10104_track_types, R.array.Shoutcastradio_1599836248_d259e10104_track_files);
             if (Shoutcastradio_1599836248_d259e10104_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         }
         // 3 is STREAM_MUSIC, so the volume keys control playback volume.
         setVolumeControlStream(3);
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if (display != null)
             displayRotation = display.getRotation();
@@ -2088,7 +2087,7 @@ public class Shoutcastradio_1599836248_d259e10104 extends MivorioActivity
         {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public final void onClick(DialogInterface dialoginterface, int k)
@@ -2096,7 +2095,7 @@ public class Shoutcastradio_1599836248_d259e10104 extends MivorioActivity
                     showingTrackInfo = false;
                 }
 
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public final void onCancel(DialogInterface dialoginterface)
@@ -2104,7 +2103,7 @@ public class Shoutcastradio_1599836248_d259e10104 extends MivorioActivity
                     showingTrackInfo = false;
                 }
 
-            }).c();
+            }).create();
             break;
 
         case 3:
@@ -2177,7 +2176,7 @@ public class Shoutcastradio_1599836248_d259e10104 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2248,9 +2247,9 @@ public class Shoutcastradio_1599836248_d259e10104 extends MivorioActivity
             // Share text prefers the service's current track, except a title equal to no_track.
             // Remote items append their URI. Next comes the playlist's current item, and last the
             // station text.
-            if (audioService != null && audioService.hasTrackLoaded())
+            if (audioService != null && audioService.hasCurrentTrack())
             {
-                String s1 = audioService.getCurrentTitle();
+                String s1 = audioService.getNowPlayingText();
                 if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
                     s = getString(R.string.listening_to, s1);
                 AudioItem audioitem = audioService.getCurrentItem();
@@ -2265,7 +2264,7 @@ public class Shoutcastradio_1599836248_d259e10104 extends MivorioActivity
             {
                 s = formatNowPlaying(playlist.getCurrentItem());
             }
-            String shareText = s.length() == 0 ? getString(R.string.listening_to, ColorUtils.getStationColor(this, stationId)) : s;
+            String shareText = s.length() == 0 ? getString(R.string.listening_to, ColorUtils.getLabel(this, stationId)) : s;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2459,24 +2458,23 @@ public class Shoutcastradio_1599836248_d259e10104 extends MivorioActivity
             final AudioItem item = pendingTrackItem;
             if (item != null)
             {
-                if (item.sourceType.isStream())
+                if (item.type.isLiveStream())
                 {
                     if (isNewHtml(item.uri))
                     {
                         pendingTrackItem = item;
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                        StreamInfoTask.DownloadListener listener = new StreamInfoTask.DownloadListener() {
 
                             @Override
-                            public final void onNoMetadata()
+                            public final void onError(String url, int code)
                             {
                                 // Remembers the URI so a later request for it skips the network
-                                // and shows the plain info.
+                                // and shows the plain info (onStationInfo follows with null).
                                 lastBadHtml = item.uri;
-                                showTrackInfo(item, StationInfo.none());
                             }
 
                             @Override
-                            public final void onRemoteMetadataReceived(StationInfo stationinfo)
+                            public final void onStationInfo(StationInfo stationinfo)
                             {
                                 showTrackInfo(item, stationinfo);
                             }
@@ -2489,14 +2487,14 @@ public class Shoutcastradio_1599836248_d259e10104 extends MivorioActivity
                         });
                         return;
                     }
-                    showTrackInfo(item, StationInfo.none());
+                    showTrackInfo(item, StationInfo.empty());
                     return;
                 }
                 pendingTrackItem = item;
-                TrackInfoTask.Listener listener1 = new TrackInfoTask.Listener() {
+                TrackInfoCallback listener1 = new TrackInfoCallback() {
 
                     @Override
-                    public final void onTrackInfoReceived(final String[] info)
+                    public final void onTrackInfo(final TrackInfo info)
                     {
                         trackInfoTask = null;
                         pendingTrackItem = null;
@@ -2507,12 +2505,12 @@ public class Shoutcastradio_1599836248_d259e10104 extends MivorioActivity
                                 public final void run()
                                 {
                                     removeDialog(3);
-                                    // Result array: 0 title, 1 album, 2 artist, 3 year. Absent
-                                    // entries fall back to the item title or to empty.
-                                    trackInfoTitle = info != null && info.length > 0 ? info[0] : item.title;
-                                    trackInfoAlbum = info != null && info.length > 1 ? info[1] : "";
-                                    trackInfoArtist = info != null && info.length > 2 ? info[2] : "";
-                                    trackInfoYear = info != null && info.length > 3 ? info[3] : "";
+                                    // The file's tags: title, album, artist, year. Absent
+                                    // tags fall back to the item title or to empty.
+                                    trackInfoTitle = info != null && info.title != null ? info.title : item.title;
+                                    trackInfoAlbum = info != null && info.album != null ? info.album : "";
+                                    trackInfoArtist = info != null && info.artist != null ? info.artist : "";
+                                    trackInfoYear = info != null && info.year != null ? info.year : "";
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -2531,7 +2529,7 @@ public class Shoutcastradio_1599836248_d259e10104 extends MivorioActivity
                     try
                     {
                         String s = item.uri;
-                        String s1 = playlist.audioFolder;
+                        String s1 = playlist.folder;
                         // The path is audioFolder + "/" + uri when a folder is set, so "tracks"
                         // and "a.mp3" give "tracks/a.mp3".
                         String path = s1 != null && !"".equals(s1) ? s1 + "/" + s : s;

@@ -17,6 +17,7 @@ final class Screens {
             Shoutcastradio_1599835970_5de06f51af.class,
             Shoutcastradio_1599836020_efaa8e19fe.class,
             Shoutcastradio_1599836081_d7c78fadab.class,
+            Shoutcastradio_1599836248_d259e10104.class,
     };
 
     private Screens() {
