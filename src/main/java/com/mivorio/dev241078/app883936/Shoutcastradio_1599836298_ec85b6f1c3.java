@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Shoutcastradio_1599836298_ec85b6f1c3 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean firstRun = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     int appNameResId = -1;
@@ -100,7 +100,7 @@ public class Shoutcastradio_1599836298_ec85b6f1c3 extends MivorioActivity implem
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     @Override
     protected boolean isParentReachable() {
@@ -390,7 +390,7 @@ public class Shoutcastradio_1599836298_ec85b6f1c3 extends MivorioActivity implem
             audioService.setPlaylist(playlist);
             // The same player type 3 that this screen sets everywhere.
             audioService.playerType = 3;
-            audioService.setContinuous(false);
+            audioService.setAutoStart(false);
 
             Intent audioServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             audioServiceIntent.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", pos);
@@ -439,18 +439,18 @@ public class Shoutcastradio_1599836298_ec85b6f1c3 extends MivorioActivity implem
      */
     private void applyToolbarColor(int toolbarColor) {
         if (toolbarColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarColor = ThemeUtils.getControlColor(ThemeUtils.wrapContext(this, toolbarTheme));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = toolbarColor;
             }
         } else {
             primaryColor = toolbarColor;
         }
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.wrapContext(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -513,11 +513,11 @@ public class Shoutcastradio_1599836298_ec85b6f1c3 extends MivorioActivity implem
     private int pendingTrackIndex = -1;
     private PlayerType playbackType = PlayerType.STREAM;
     private Toast toast = null;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
-    private boolean shareEnabled = false;
-    private boolean showShareAction = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
+    private boolean shareEnabled = true;
+    private boolean showShareAction = true;
     private int swatchColor;
     private int autoPlayTrack = -1;
     private int displayRotation = -1;
@@ -616,7 +616,7 @@ public class Shoutcastradio_1599836298_ec85b6f1c3 extends MivorioActivity implem
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
 
                     }
@@ -658,7 +658,7 @@ public class Shoutcastradio_1599836298_ec85b6f1c3 extends MivorioActivity implem
         }
     }
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -709,7 +709,7 @@ public class Shoutcastradio_1599836298_ec85b6f1c3 extends MivorioActivity implem
         }
     }
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -740,7 +740,7 @@ public class Shoutcastradio_1599836298_ec85b6f1c3 extends MivorioActivity implem
                 }
                 Intent intent = new Intent(Shoutcastradio_1599836298_ec85b6f1c3.this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.dev241078.app883936.SetRingtoneService.AUDIO_ITEM", trackItem);
-                intent.putExtra("com.mivorio.dev241078.app883936.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                intent.putExtra("com.mivorio.dev241078.app883936.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.mivorio.dev241078.app883936.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             } else {
@@ -855,12 +855,12 @@ public class Shoutcastradio_1599836298_ec85b6f1c3 extends MivorioActivity implem
         });
     }
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
     private static boolean isExternalStorageMounted() {
@@ -952,7 +952,7 @@ public class Shoutcastradio_1599836298_ec85b6f1c3 extends MivorioActivity implem
                         if (itemToShare != null) {
                             String trackTitle = getNowPlayingText(itemToShare);
                             if (trackTitle.length() == 0) {
-                                trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+                                trackTitle = getString(R.string.listening_to, ColorUtils.getLabel(this, appNameResId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -981,7 +981,7 @@ public class Shoutcastradio_1599836298_ec85b6f1c3 extends MivorioActivity implem
             case 11: {
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(trackIndex);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. PendingIntent matching
                         // ignores extras, so reusing a code with flags 0 would return an earlier
                         // intent still carrying its old track index and title.
@@ -1032,7 +1032,7 @@ public class Shoutcastradio_1599836298_ec85b6f1c3 extends MivorioActivity implem
             case 12: {
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(trackIndex);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent audioCacheIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             audioCacheIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", trackItem.uri);
@@ -1064,17 +1064,17 @@ public class Shoutcastradio_1599836298_ec85b6f1c3 extends MivorioActivity implem
             // playlist. For any other row they do nothing.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setContinuous(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setContinuous(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1082,18 +1082,18 @@ public class Shoutcastradio_1599836298_ec85b6f1c3 extends MivorioActivity implem
             // player's position is reset too. The list is redrawn only when something was reset.
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean isSelectedTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                    boolean isSelectedTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     boolean refresh = false;
                     if (isSelectedTrack) {
                         audioService.playerType = 3;
-                        audioService.setContinuous(false);
-                        audioService.resetPosition();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         refresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -1203,7 +1203,7 @@ public class Shoutcastradio_1599836298_ec85b6f1c3 extends MivorioActivity implem
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1259,21 +1259,21 @@ public class Shoutcastradio_1599836298_ec85b6f1c3 extends MivorioActivity implem
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             break;
             case 3: {
@@ -1487,9 +1487,14 @@ public class Shoutcastradio_1599836298_ec85b6f1c3 extends MivorioActivity implem
                     if (trackItem.type.isLiveStream()) {
                         if (isNewHtml(trackItem.uri)) {
                             pendingTrackItem = trackItem;
-                            StreamInfoCallback callback = new StreamInfoCallback() {
+                            StreamInfoTask.DownloadListener callback = new StreamInfoTask.DownloadListener() {
+                                // A failed lookup ends in onStationInfo with null, which records the URI.
                                 @Override
-                                public void onComplete(String streamUrl, StationInfo streamInfo) {
+                                public void onError(String streamUrl, int code) {
+                                }
+
+                                @Override
+                                public void onStationInfo(StationInfo streamInfo) {
                                     // Cleared first, so a later attempt for this URI is allowed
                                     // again. It is set back to the URI below when this lookup
                                     // returns no info.
@@ -1537,9 +1542,14 @@ public class Shoutcastradio_1599836298_ec85b6f1c3 extends MivorioActivity implem
                         return;
                     }
                     pendingTrackItem = trackItem;
-                    RemoteInfoCallback callback = new RemoteInfoCallback() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onComplete(final String title, final String artist, final String album, final String year) {
+                        public void onTrackInfo(final TrackInfo tags) {
+                            // Tags that cannot be read take the error path.
+                            if (tags == null) {
+                                onError();
+                                return;
+                            }
                             // Null means the user cancelled the spinner while the task ran.
                             if (pendingTrackItem == null) {
                                 if (handler != null) {
@@ -1564,10 +1574,10 @@ public class Shoutcastradio_1599836298_ec85b6f1c3 extends MivorioActivity implem
                                         // Falls back to the item's own title when the fetched
                                         // title is empty. The station block stays blank because it
                                         // only applies to live streams.
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : trackItem.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
+                                        trackInfoTitle = tags.title != null && tags.title.length() > 0 ? tags.title : trackItem.title;
+                                        trackInfoArtist = tags.artist;
+                                        trackInfoAlbum = tags.album;
+                                        trackInfoYear = tags.year;
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = trackItem.description;
                                         trackInfoScrollY = 0;
@@ -1578,8 +1588,7 @@ public class Shoutcastradio_1599836298_ec85b6f1c3 extends MivorioActivity implem
                             }
                         }
 
-                        @Override
-                        public void onError() {
+                        private void onError() {
                             // A failed lookup still shows the item, with empty station info,
                             // instead of leaving the spinner up.
                             showTrackInfo(trackItem, StationInfo.empty());
@@ -1590,7 +1599,7 @@ public class Shoutcastradio_1599836298_ec85b6f1c3 extends MivorioActivity implem
                         pendingTask = assetInfoTask;
                         try {
                             String assetName = trackItem.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             // Example: folder "radio" and uri "intro.mp3" give "radio/intro.mp3".
                             // With a null or empty folder the bare uri is used.
                             String assetPath = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + assetName : assetName;
@@ -1659,7 +1668,7 @@ public class Shoutcastradio_1599836298_ec85b6f1c3 extends MivorioActivity implem
                         }
                         // A nonzero streamStatus is shown as online and zero as offline, followed
                         // by listener counts and bitrate, one per line.
-                        trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + nl +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + nl +
@@ -1693,7 +1702,7 @@ public class Shoutcastradio_1599836298_ec85b6f1c3 extends MivorioActivity implem
         @Override
         public void onServiceConnected(ComponentName component, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             audioBound = true;
             updateNowPlaying();
             if (audioService != null && Shoutcastradio_1599836298_ec85b6f1c3.this.isPlayingCurrentPlaylist()
@@ -1708,11 +1717,11 @@ public class Shoutcastradio_1599836298_ec85b6f1c3 extends MivorioActivity implem
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
                     // When the service already holds the same playlist, the activity adopts that
                     // object, so current index and state are shared rather than kept twice.
-                    if (playlist.isSame(audioPlaylist)) {
+                    if (playlist.isSameAs(audioPlaylist)) {
                         playlist = audioPlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setContinuous(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -1723,7 +1732,7 @@ public class Shoutcastradio_1599836298_ec85b6f1c3 extends MivorioActivity implem
                     // A missing or empty service playlist is replaced with this screen's list.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setContinuous(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // A track requested by the launching intent wins over pendingAutoPlay, which
@@ -1748,7 +1757,7 @@ public class Shoutcastradio_1599836298_ec85b6f1c3 extends MivorioActivity implem
         @Override
         public void onServiceConnected(ComponentName component, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // Sets the shared cache file, then loads and merges this screen's own cache file.
@@ -1876,7 +1885,7 @@ public class Shoutcastradio_1599836298_ec85b6f1c3 extends MivorioActivity implem
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getAppNameResId(this);
+            appNameResId = ColorUtils.getDefaultColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -1933,7 +1942,7 @@ public class Shoutcastradio_1599836298_ec85b6f1c3 extends MivorioActivity implem
                 // A non-expandable list is built at once from the resource arrays and shown
                 // without the manager.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.assetPath = "Shoutcastradio_1599836298_ec85b6f1c3/radio_playlist_46";
+                playlistExpander.folder = "Shoutcastradio_1599836298_ec85b6f1c3/radio_playlist_46";
                 playlistExpander = playlistExpander.fromResources(this,
                         R.array.Shoutcastradio_1599836298_ec85b6f1c3_track_files,
                         R.array.Shoutcastradio_1599836298_ec85b6f1c3_track_titles,
@@ -1942,7 +1951,7 @@ public class Shoutcastradio_1599836298_ec85b6f1c3 extends MivorioActivity implem
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander.ownerClassName = getClass().getName();
+                playlistExpander.id = getClass().getName();
                 playlist = playlistExpander.build();
                 refreshAdapter();
             }
@@ -1960,7 +1969,7 @@ public class Shoutcastradio_1599836298_ec85b6f1c3 extends MivorioActivity implem
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2067,7 +2076,7 @@ public class Shoutcastradio_1599836298_ec85b6f1c3 extends MivorioActivity implem
         // On return, an expanded list is expanded again and a saved list is loaded if under 24
         // hours old.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Shoutcastradio_1599836298_ec85b6f1c3_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -2117,7 +2126,7 @@ public class Shoutcastradio_1599836298_ec85b6f1c3 extends MivorioActivity implem
 
                 // Falls back to "listening to" with the app name.
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+                    nowPlayingText = getString(R.string.listening_to, ColorUtils.getLabel(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2208,7 +2217,7 @@ public class Shoutcastradio_1599836298_ec85b6f1c3 extends MivorioActivity implem
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                     // && binds tighter than ||. Stopped plays; paused on another playlist plays;
                     // paused on this playlist or playing does not.
                     if (audioService.isStopped() || audioService.isPaused() && !isCurrent) {
@@ -2218,7 +2227,7 @@ public class Shoutcastradio_1599836298_ec85b6f1c3 extends MivorioActivity implem
                     // won't replay it.
                     autoPlayTrack = -1;
                 } else if (pendingAutoPlay) {
-                    boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || audioService.isPaused() && !isCurrent) {
                         playTrack(0);
                     }
@@ -2235,14 +2244,13 @@ public class Shoutcastradio_1599836298_ec85b6f1c3 extends MivorioActivity implem
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.ensureLoaded();
-                // The index carry-over runs only when the service's list is not isEqualTo this
+                // The index carry-over runs only when the service's list does not match this
                 // activity's list. Callers assign playlist to the new list before calling, so in
                 // practice the service's list is compared with newPlaylist itself.
-                if (!audioPlaylist.isEqualTo((Object) playlist)) {
+                if (!audioPlaylist.matches((Object) playlist)) {
                     // A service list that is not the same playlist belongs to another screen. It
                     // is left alone, and the new list is not handed over either.
-                    if (!audioPlaylist.isSame(newPlaylist)) {
+                    if (!audioPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if it points at the item the service
@@ -2270,7 +2278,7 @@ public class Shoutcastradio_1599836298_ec85b6f1c3 extends MivorioActivity implem
                 }
                 // The new list takes over the player's state, which saveScrollPosition later
                 // persists as playerState.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached whenever the service exists, even when it held no playlist yet. Only the
             // early return above skips the handover.
@@ -2345,7 +2353,7 @@ public class Shoutcastradio_1599836298_ec85b6f1c3 extends MivorioActivity implem
                 boolean syncWithService = true;
                 // Decided before playlist is replaced: true when the service exists and has no
                 // playlist or the same one as the old list.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     syncWithService = false;
                 }
 
@@ -2382,7 +2390,7 @@ public class Shoutcastradio_1599836298_ec85b6f1c3 extends MivorioActivity implem
                 refreshPlaylist();
             } else if ("com.mivorio.dev241078.app883936.Shoutcastradio_1599836298_ec85b6f1c3.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean syncWithService = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     syncWithService = false;
                 }
 
@@ -2438,11 +2446,11 @@ public class Shoutcastradio_1599836298_ec85b6f1c3 extends MivorioActivity implem
     private void refreshPlaylist() {
         Intent intent = new Intent("com.mivorio.dev241078.app883936.Shoutcastradio_1599836298_ec85b6f1c3.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1599836298_ec85b6f1c3_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.assetPath = "Shoutcastradio_1599836298_ec85b6f1c3/radio_playlist_46";
+        playlistExpander.folder = "Shoutcastradio_1599836298_ec85b6f1c3/radio_playlist_46";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.id = getClass().getName();
 
         // Set before the service is started, so it is in place when the EXPAND request is handled.
         Shoutcastradio_1599836298_ec85b6f1c3_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -2464,14 +2472,14 @@ public class Shoutcastradio_1599836298_ec85b6f1c3 extends MivorioActivity implem
     private void startRefreshSpinner() {
         boolean deferred = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             deferred = false;
         }
         progressPending = deferred;
     }
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2487,10 +2495,10 @@ public class Shoutcastradio_1599836298_ec85b6f1c3 extends MivorioActivity implem
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isFileCacheEnabled();
-                boolean resumeQueued = CacheSettings.isDownloadQueueEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlaylistPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
 
@@ -2546,7 +2554,7 @@ public class Shoutcastradio_1599836298_ec85b6f1c3 extends MivorioActivity implem
                                 // Queued downloads are resumed only when the queue setting is on,
                                 // for cacheable items that are not live streams.
                                 if (resumeQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable()) {
+                                    if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
                                             activity.audioCacheService.downloadFile(item.uri);
                                         }

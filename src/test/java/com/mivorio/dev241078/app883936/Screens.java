@@ -18,6 +18,7 @@ final class Screens {
             Shoutcastradio_1599836020_efaa8e19fe.class,
             Shoutcastradio_1599836081_d7c78fadab.class,
             Shoutcastradio_1599836248_d259e10104.class,
+            Shoutcastradio_1599836298_ec85b6f1c3.class,
     };
 
     private Screens() {
