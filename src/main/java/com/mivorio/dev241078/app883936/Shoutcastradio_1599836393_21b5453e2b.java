@@ -78,10 +78,10 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
     // Ringtone service
     private SetRingtoneReceiver setRingtoneReceiver;
 
-    private boolean ringtoneEnabled = false;
-    private boolean notificationSoundEnabled = false;
-    private boolean alarmSoundEnabled = false;
-    private boolean shareEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationSoundEnabled = true;
+    private boolean alarmSoundEnabled = true;
+    private boolean shareEnabled = true;
     /**
      * -1 in both pending fields means no permission flow is in progress.
      */
@@ -94,7 +94,7 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     private PlayerType playerType = PlayerType.STREAM;
-    private boolean shareOnActionBar = false;
+    private boolean shareOnActionBar = true;
     private boolean timeVisible = false;
     boolean showingTrackInfo;
     private Toast toast = null;
@@ -141,7 +141,7 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
                     if (playlist.isSameAs(service_playlist)) {
                         playlist = service_playlist;
                         audioService.playerType = 3;
-                        audioService.setPlaybackEnabled(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(service_playlist);
@@ -152,7 +152,7 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
                     // playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlaybackEnabled(false);
+                    audioService.setAutoStart(false);
                 }
                 // Auto-play is consumed once. The index goes back to -1 and the pending-load flag
                 // is cleared, so a reconnect does not start the track again.
@@ -476,13 +476,13 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
     }
 
     private Playlist.ShuffleMode getCurrentPlaylistOrder() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getPlaylistOrder();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -496,9 +496,9 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                int style = ThemeUtils.getThemeStyle(this, attr);
+                Context style = ThemeUtils.getThemedContext(this, attr);
                 color = ThemeUtils.getPrimaryColor(style);
                 primaryColor = color;
             }
@@ -511,9 +511,9 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
 
         // When the theme defines one, its secondary color, derived from the primary, replaces the
         // default.
-        int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            int style = ThemeUtils.getThemeStyle(this, attr);
+            Context style = ThemeUtils.getThemedContext(this, attr);
             secondaryColor = ThemeUtils.getSecondaryColor(style, primaryColor);
         }
 
@@ -586,7 +586,7 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
 
                 // Auto-play starts only when the service is idle, or paused on a different
                 // playlist. Playback already running on this playlist is never interrupted.
-                if (audioService.isIdle() ||
+                if (audioService.isStopped() ||
                         audioService.isPaused() && !similar) {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -595,7 +595,7 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
                 playlistLoadPending = false;
             } else if (playlistLoadPending) {
                 boolean similar = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isIdle() ||
+                if (audioService.isStopped() ||
                         audioService.isPaused() && !similar) {
                     playTrack(0);
                 }
@@ -730,7 +730,7 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
                     // The player state and current track are stored only when a playlist exists.
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.state.name());
+                                playlist.playbackState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -745,7 +745,7 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
         if (audioService == null || !isQueueActive()) {
             return;
         }
-        if (audioService.hasTrack()) {
+        if (audioService.hasCurrentTrack()) {
             // A null title view means the title must be rewritten. playTrack clears it to restart
             // the marquee.
             if (trackTitleView == null) {
@@ -821,7 +821,7 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = ColorUtils.getAccentColor(this);
+            accentColor = ColorUtils.getDefaultColor(this);
         }
 
         // These keys must match the ones written in onSaveInstanceState.
@@ -883,8 +883,8 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
 
                 expander = new Playlist.PlaylistExpander(this);
                 // This key must match the one used in expandPlaylist.
-                expander.key = PLAYLIST_DIR + "/radio_playlist_47";
-                expander = expander.withTracks(this,
+                expander.folder = PLAYLIST_DIR + "/radio_playlist_47";
+                expander = expander.fromResources(this,
                         R.array.Shoutcastradio_1599836393_21b5453e2b_track_files,
                         R.array.Shoutcastradio_1599836393_21b5453e2b_track_titles,
                         R.array.Shoutcastradio_1599836393_21b5453e2b_track_descriptions,
@@ -892,7 +892,7 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getCurrentPlaylistOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerName = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 this.playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -914,7 +914,7 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Insert an ad
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1027,7 +1027,7 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.restart();
+            AdManager.refresh();
             PlaylistStatus status = Shoutcastradio_1599836393_21b5453e2b_PlaylistManager.getStatus(this);
             // An expansion finished while the activity was stopped, so it is run again to get the
             // current result.
@@ -1433,37 +1433,42 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
                     }
                     break;
                 }
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // Don't query a stream that already failed last time.
-                    if (!isNewLastBad(item.url)) {
+                    if (!isNewLastBad(item.uri)) {
                         // This URL already returned no station info, so the info dialog opens
                         // straight away without a new network query.
-                        showTrackInfo(item, StationInfo.none());
+                        showTrackInfo(item, StationInfo.empty());
                         break;
                     }
 
                     // The lookup item stays set while the task runs, so a recreated activity can
                     // find it in the saved state.
                     gettingTrackInfoItem = item;
-                    StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                    StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.DownloadListener() {
+                        // onStationInfo follows with null, which records the URL.
+                        @Override
+                        public void onError(String url, int code) {
+                        }
+
                         @Override
                         public void onStationInfo(StationInfo info) {
                             // A failed or empty lookup records the URL in lastBadHtml, so the next
                             // request for the same stream skips the query.
-                            if (info == null || info == StationInfo.none()) {
-                                lastBadHtml = item.url;
+                            if (info == null || info == StationInfo.empty()) {
+                                lastBadHtml = item.uri;
                             }
                             showTrackInfo(item, info);
                         }
                     });
                     trackInfoTask = streamInfoTask;
 
-                    streamInfoTask.execute(item.url);
+                    streamInfoTask.execute(item.uri);
                 } else {
                     gettingTrackInfoItem = item;
-                    TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
+                    TrackInfoCallback tagListener = new TrackInfoCallback() {
                         @Override
-                        public void onTagInfo(final TagInfo tags) {
+                        public void onTrackInfo(final TrackInfo tags) {
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             // The handler was created with the activity, so the dialog work runs
@@ -1495,8 +1500,8 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
                         AssetInfoTask assetInfoTask = new AssetInfoTask(tagListener);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String filename = item.url;
-                            String folderPath = playlist.audioFolder;
+                            String filename = item.uri;
+                            String folderPath = playlist.folder;
 
                             // Asset tracks live under the playlist's audio folder when one is set.
                             // For example, folder "audio" and file "a.mp3" open as "audio/a.mp3".
@@ -1529,7 +1534,7 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
                         // Any track that is not an asset is looked up by its URL.
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(tagListener);
                         trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(item.url);
+                        remoteInfoTask.execute(item.uri);
                     }
                 }
                 break;
@@ -1552,7 +1557,7 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewLastBad(item.url);
+                    isNewLastBad(item.uri);
                 }
             });
         }
@@ -1564,7 +1569,7 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
      */
     private void fillTrackInfo(AudioItem item, StationInfo stationInfo) {
         String status;
-        if (stationInfo != null && stationInfo != StationInfo.none()) {
+        if (stationInfo != null && stationInfo != StationInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // With a song title, the display title becomes the item title, a blank line, then the
             // song title.
@@ -1573,7 +1578,7 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
                     : item.title;
             // A nonzero server status reads as online. The listener, peak, maximum and bitrate
             // lines follow, one per line.
-            status = getString(stationInfo.serverStatus != 0
+            status = getString(stationInfo.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)
                     + lineSeparator
@@ -1615,7 +1620,7 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent serviceIntent = new Intent(audioService.getActionStop(),
+                    Intent serviceIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -1626,7 +1631,7 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
                 // See if there's a valid audio URL in the service. If not, and
                 // if there's a playlist, get the URL from the playlist.
                 String nowPlaying = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -1635,11 +1640,11 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += audioItem.url;
+                        nowPlaying += audioItem.uri;
                     }
                 } else if (playlist != null &&
                         playlist.getCurrentIndex() != -1) {
@@ -1647,7 +1652,7 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
                     nowPlaying = buildShareText(item2);
                 }
                 if (nowPlaying.length() == 0) {
-                    String accentColorName = ColorUtils.getColorName(this, accentColor);
+                    String accentColorName = ColorUtils.getLabel(this, accentColor);
                     nowPlaying = getString(R.string.listening_to, accentColorName);
                 }
                 // Send the Intent
@@ -1714,8 +1719,8 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
         // refers to it.
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setPlaybackEnabled(false);
-        Intent serviceIntent = new Intent(audioService.getActionPlay(),
+        audioService.setAutoStart(false);
+        Intent serviceIntent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
         serviceIntent.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", trackIndex);
 
@@ -1749,7 +1754,7 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
      * positions get no menu.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         AudioItem audioItem = null;
 
         if (playlist == null || !playlist.isValidIndex(position)) {
@@ -1832,7 +1837,7 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
                         if (audioItem != null) {
                             String nowPlaying = buildShareText(audioItem);
                             if (nowPlaying.length() == 0) {
-                                String accentColorName = ColorUtils.getColorName(this, accentColor);
+                                String accentColorName = ColorUtils.getLabel(this, accentColor);
                                 nowPlaying = getString(R.string.listening_to, accentColorName);
                             }
                             // Send the Intent
@@ -1864,7 +1869,7 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
                 // Download the track, then play it.
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(audioItemIndex);
-                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isStream()) {
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         // Separate request codes keep the play and load PendingIntents from
                         // matching and replacing each other.
                         int requestCode = RequestCodes.next();
@@ -1878,11 +1883,11 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
                             playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_MANAGER_PREFIX",
-                                Shoutcastradio_1599836393_21b5453e2b_PlaylistManager.getPrefix());
+                                Shoutcastradio_1599836393_21b5453e2b_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev241078.app883936.extra.TITLE", title);
                         }
-                        Intent loadIntent = Shoutcastradio_1599836393_21b5453e2b_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Shoutcastradio_1599836393_21b5453e2b_PlaylistManager.createLoadIntent(this,
                                 PLAYLIST_FILENAME);
                         playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1891,11 +1896,11 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
                             // When the cache service is not bound, a DOWNLOAD intent with the
                             // autoplay extras does the same job.
                             if (audioCacheService != null) {
-                                audioCacheService.download(downloadItem.url, false, true, playPendingIntent);
+                                audioCacheService.download(downloadItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", downloadItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", downloadItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY_INTENT",
                                         playPendingIntent);
@@ -1915,15 +1920,15 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
                 // Download the track only.
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(audioItemIndex);
-                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isStream()) {
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", downloadItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", downloadItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.downloadFile(downloadItem.url);
+                            audioCacheService.downloadFile(downloadItem.uri);
                         }
                     }
                 }
@@ -1934,7 +1939,7 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
                 if (playlist != null && audioCacheService != null) {
                     AudioItem cancelItem = playlist.getItem(audioItemIndex);
                     if (cancelItem != null) {
-                        audioCacheService.cancelDownload(cancelItem.url);
+                        audioCacheService.cancelDownload(cancelItem.uri);
                     }
                 }
                 break;
@@ -1952,8 +1957,8 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(audioItemIndex)) {
                     audioService.playerType = 3;
-                    audioService.setPlaybackEnabled(false);
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    audioService.setAutoStart(false);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
@@ -1961,8 +1966,8 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(audioItemIndex)) {
                     audioService.playerType = 3;
-                    audioService.setPlaybackEnabled(false);
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    audioService.setAutoStart(false);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
 
@@ -1973,14 +1978,14 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
                     // track is just removed from the cache.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(audioItemIndex)) {
                         audioService.playerType = 3;
-                        audioService.setPlaybackEnabled(false);
+                        audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.removeItem(playlist.getUrl(audioItemIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(audioItemIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.removeItem(playlist.getUrl(audioItemIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(audioItemIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2000,10 +2005,10 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", deleteItem.url);
+                            deleteIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", deleteItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteFile(deleteItem.url);
+                            audioCacheService.removeCachedFile(deleteItem.uri);
                         }
                     }
                 }
@@ -2053,14 +2058,14 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
                 audioItem = playlist.getItem(index);
             }
             if (audioItem != null) {
-                if (!audioItem.type.isStream()) {
+                if (!audioItem.type.isLiveStream()) {
                     if (which != RingtoneManager.TYPE_RINGTONE || hasCellularRadio()) {
 
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 
                         serviceIntent.putExtra("com.mivorio.dev241078.app883936.SetRingtoneService.AUDIO_ITEM", audioItem);
                         serviceIntent.putExtra("com.mivorio.dev241078.app883936.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         serviceIntent.putExtra("com.mivorio.dev241078.app883936.SetRingtoneService.RINGTONE_TYPE", which);
                         startService(serviceIntent);
                     } else {
@@ -2175,7 +2180,7 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2229,7 +2234,7 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent serviceIntent = new Intent(audioService.getActionPlay(),
+                    Intent serviceIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // Without a playlist, index 0 is requested.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2243,7 +2248,7 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
 
             case R.id.pause:
                 if (audioService != null) {
-                    Intent serviceIntent = new Intent(audioService.getActionPause(),
+                    Intent serviceIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -2251,7 +2256,7 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent serviceIntent = new Intent(audioService.getActionStop(),
+                    Intent serviceIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -2261,7 +2266,7 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
                 // While the service plays this playlist, Prev and Next go through it. Otherwise
                 // only the local cursor moves and the list is redrawn.
                 if (isQueueActive()) {
-                    Intent serviceIntent = new Intent(audioService.getActionPrev(),
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -2278,7 +2283,7 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
 
             case R.id.next:
                 if (isQueueActive()) {
-                    Intent serviceIntent = new Intent(audioService.getActionNext(),
+                    Intent serviceIntent = new Intent(audioService.getNextAction(),
                             null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -2367,16 +2372,16 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
                     }
                     title += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 nowPlaying = title;
-            } else if (item.url != null && item.url.length() > 0) {
+            } else if (item.uri != null && item.uri.length() > 0) {
                 // With no title, the URL alone is shared.
-                nowPlaying = item.url;
+                nowPlaying = item.uri;
             }
         }
 
@@ -2397,11 +2402,11 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.key = PLAYLIST_DIR + "/radio_playlist_47";
+        expander.folder = PLAYLIST_DIR + "/radio_playlist_47";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getCurrentPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         // The manager starts from a playlist with the same key, order and owner as onCreate
         // builds. Only the resource ids travel in the intent.
         Shoutcastradio_1599836393_21b5453e2b_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2674,8 +2679,8 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
             if (activity.playlist == null || activity.audioCacheService == null) {
                 return changed;
             }
-            boolean keepCached = CacheSettings.keepCache();
-            boolean resumeDownloading = CacheSettings.resumeQueued();
+            boolean keepCached = CacheSettings.isCacheEnabled();
+            boolean resumeDownloading = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null) {
                 // When the service plays another playlist, an empty item stands in for the current
                 // track, so no entry here counts as playing.
@@ -2688,7 +2693,7 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
                 for (int i = 0; i < n && !isCancelled(); i++) {
                     AudioItem audioItem = activity.playlist.getItem(i);
                     if (audioItem != null) {
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         boolean itemIsCurrentTrack = audioItem.isSameAs(currentTrack);
 
                         if (activity.audioCacheService.isInCache(url)) {
@@ -2717,8 +2722,8 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
                             // Queued downloads restart only when resuming is enabled, and never
                             // for streams or items that cannot be cached.
                             if (resumeDownloading && state == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.type.isStream()) {
-                                    activity.audioCacheService.downloadFile(audioItem.url);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadFile(audioItem.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) {
@@ -2756,7 +2761,7 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
                 for (int i = 0; i < n && !isCancelled(); i++) {
                     AudioItem audioItem = activity.playlist.getItem(i);
                     if (audioItem != null) {
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
 
                         if (activity.audioCacheService.isInCache(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -2809,11 +2814,10 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
         if (audioService != null && updated != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.prepare();
 
                 // A service queue equivalent to the activity's playlist needs no index recovery.
                 // It only has its state copied below.
-                if (!current.isEquivalent((Object) playlist)) {
+                if (!current.matches((Object) playlist)) {
                     if (!current.isSameAs(updated)) {
                         // A different playlist is playing, so return before the service's queue is
                         // replaced. The setPlaylist call below is skipped too.
@@ -2825,7 +2829,7 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
                     // If the service's current index no longer points at the item it is playing,
                     // look that item up in the new playlist instead.
                     if (currentIndex == -1 ||
-                            !AudioItem.isSame(current.getItem(currentIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(current.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
 
                         // Try an exact item match first, then a match on URL alone. A null current
@@ -2834,7 +2838,7 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
                             // First look for a full match, then a URL match.
                             currentIndex = updated.indexOf(item);
                             if (currentIndex == -1) {
-                                currentIndex = updated.indexOfUrl(item.url);
+                                currentIndex = updated.indexOfUri(item.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2848,7 +2852,7 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
                 }
                 // The new playlist takes the service's playback state, so saved state and list
                 // rendering match what is really playing.
-                updated.state = audioService.getState();
+                updated.playbackState = audioService.getState();
             }
             // Set the new playlist in the queue.
             audioService.setPlaylist(updated);

@@ -19,6 +19,7 @@ final class Screens {
             Shoutcastradio_1599836081_d7c78fadab.class,
             Shoutcastradio_1599836248_d259e10104.class,
             Shoutcastradio_1599836298_ec85b6f1c3.class,
+            Shoutcastradio_1599836393_21b5453e2b.class,
     };
 
     private Screens() {
