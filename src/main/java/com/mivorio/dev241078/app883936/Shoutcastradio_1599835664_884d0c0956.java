@@ -876,7 +876,7 @@ public class Shoutcastradio_1599835664_884d0c0956 extends MivorioActivity implem
 			// Start or continue audio service and update audio UI
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);		// disable notification
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", trackIndex);		// tell audio service what track to start at
 			startService(intent);
@@ -1680,7 +1680,7 @@ public class Shoutcastradio_1599835664_884d0c0956 extends MivorioActivity implem
 					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (isCurrent) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);        // suppress notification
+						audioService.setAutoStart(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1692,7 +1692,7 @@ public class Shoutcastradio_1599835664_884d0c0956 extends MivorioActivity implem
 					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (isCurrent) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);        // suppress notification
+						audioService.setAutoStart(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1705,7 +1705,7 @@ public class Shoutcastradio_1599835664_884d0c0956 extends MivorioActivity implem
 					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (isCurrentPlaylist) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);        // suppress notification
+						audioService.setAutoStart(false);
 						audioService.stopPlayback();
 
 						if (cacheService != null) {
