@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -184,12 +186,12 @@ public class Shoutcastradio_1599836799_2fc02296a4 extends MivorioActivity
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder is a ServiceBinder holding a reference to the service. The code allows
 			// that reference to yield null, so every later use of audioService is null-checked.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			isProgressUiEnabled();
 			updatePlaybackUi();
 			if (audioService != null && isPlayingCurrentPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
@@ -201,7 +203,7 @@ public class Shoutcastradio_1599836799_2fc02296a4 extends MivorioActivity
 					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoPlay(isCacheSyncEnabled());
+						audioService.setAutoStart(isCacheSyncEnabled());
 						isCacheSyncEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -214,7 +216,7 @@ public class Shoutcastradio_1599836799_2fc02296a4 extends MivorioActivity
 					// playing its own list.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(isCacheSyncEnabled());
+					audioService.setAutoStart(isCacheSyncEnabled());
 				}
 				isCacheSyncEnabled();
 				// A track requested through the launch intent wins over pendingRefresh. Both are
@@ -243,7 +245,7 @@ public class Shoutcastradio_1599836799_2fc02296a4 extends MivorioActivity
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The file is named on the cache service before this screen's own cache file is merged
 			// into it.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			audioCacheServiceBound = true;
 			audioCacheService.setCurrentFile(CACHE_FILENAME);
 			audioCacheService.loadAndMerge("Shoutcastradio_1599836799_2fc02296a4_cache.dat");
@@ -436,7 +438,7 @@ public class Shoutcastradio_1599836799_2fc02296a4 extends MivorioActivity
 	 * Called from the station-info callback. The dialog work is posted to the handler, which is
 	 * tied to the thread that created the activity, so it runs on the UI thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final StationInfo info) {
+	void showTrackInfo(final AudioItem item, final StationInfo info) {
 		// Cleared first so onSaveInstanceState no longer records a pending lookup once results
 		// exist.
 		trackInfoTask = null;
@@ -519,11 +521,11 @@ public class Shoutcastradio_1599836799_2fc02296a4 extends MivorioActivity
 			// Example: title "Jazz" with description "Live" gives "Jazz", a blank line, then
 			// "Live".
 			String eol = System.getProperty("line.separator");
-			trackInfoTitle = info.getDescription().length() > 0 ? item.title + eol + eol + info.getDescription()
+			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + eol + eol + info.getSongTitle()
 					: item.title;
 			// Five lines: status, current and unique listeners, peak, maximum, bitrate.
 			shoutcast = new StringBuilder()
-					.append(getString(info.online != 0
+					.append(getString(info.status != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(eol)
 					.append(getString(R.string.metadata_current_listeners,
@@ -547,7 +549,7 @@ public class Shoutcastradio_1599836799_2fc02296a4 extends MivorioActivity
 
 	void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -640,10 +642,9 @@ public class Shoutcastradio_1599836799_2fc02296a4 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isLoggingEnabled();
 				// Syncing is needed only when the service holds a different instance. If it is
 				// already our instance, its index is current.
-				if (!servicePlaylist.isSame((Object) playlist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -651,7 +652,7 @@ public class Shoutcastradio_1599836799_2fc02296a4 extends MivorioActivity
 					// The stored index is trusted only while it still points at the item the
 					// service is playing. Otherwise the item is looked up by equality, then by
 					// URI, and -1 means not found.
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -668,7 +669,7 @@ public class Shoutcastradio_1599836799_2fc02296a4 extends MivorioActivity
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -703,7 +704,7 @@ public class Shoutcastradio_1599836799_2fc02296a4 extends MivorioActivity
 		if (color == -1) {
 			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getStyledTheme(this, themeResId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
 				primaryColor = color;
 			}
 		} else {
@@ -712,7 +713,7 @@ public class Shoutcastradio_1599836799_2fc02296a4 extends MivorioActivity
 		secondaryColor = primaryColor;
 		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyledTheme(this, themeResId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -805,7 +806,7 @@ public class Shoutcastradio_1599836799_2fc02296a4 extends MivorioActivity
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
+			audioService.setAutoStart(false);
 			// The action and class come from the bound instance, so the intent targets whatever
 			// service class is connected.
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -882,12 +883,12 @@ public class Shoutcastradio_1599836799_2fc02296a4 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev241078.app883936.Shoutcastradio_1599836799_2fc02296a4.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Shoutcastradio_1599836799_2fc02296a4_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.cacheFolder = "Shoutcastradio_1599836799_2fc02296a4/radio_playlist_48";
+		playlistExpander.folder = "Shoutcastradio_1599836799_2fc02296a4/radio_playlist_48";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getPlaylistMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.ownerId = getClass().getName();
-		Shoutcastradio_1599836799_2fc02296a4_PlaylistManager.setPendingPlaylist(playlistExpander.build());
+		playlistExpander.id = getClass().getName();
+		Shoutcastradio_1599836799_2fc02296a4_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Shoutcastradio_1599836799_2fc02296a4_track_files);
 		intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.TITLES_RES_ID",
@@ -927,7 +928,7 @@ public class Shoutcastradio_1599836799_2fc02296a4 extends MivorioActivity
 				boolean nowPlaying = playlist.matches(audioService.getPlaylist());
 				// Precedence is isLoading() || (isPaused() && !nowPlaying), so a service already
 				// playing or paused on our list is not restarted.
-				if (audioService.isLoading() || audioService.isPaused() && !nowPlaying) {
+				if (audioService.isStopped() || audioService.isPaused() && !nowPlaying) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -937,7 +938,7 @@ public class Shoutcastradio_1599836799_2fc02296a4 extends MivorioActivity
 					return;
 				}
 				boolean nowPlaying = playlist.matches(audioService.getPlaylist());
-				if (audioService.isLoading() || audioService.isPaused() && !nowPlaying) {
+				if (audioService.isStopped() || audioService.isPaused() && !nowPlaying) {
 					playTrack(0);
 				}
 			}
@@ -1052,7 +1053,7 @@ public class Shoutcastradio_1599836799_2fc02296a4 extends MivorioActivity
 	private void startRefreshing() {
 		boolean waitForMenu;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			waitForMenu = false;
 		} else {
 			waitForMenu = true;
@@ -1062,7 +1063,7 @@ public class Shoutcastradio_1599836799_2fc02296a4 extends MivorioActivity
 
 	private void stopRefreshing() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1075,11 +1076,11 @@ public class Shoutcastradio_1599836799_2fc02296a4 extends MivorioActivity
 
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlayingCurrentPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasCurrentTrack()) {
 				// This is true only on first use after creation, after playTrack, or after onStop.
 				// Between those points the title comes from NOW_PLAYING_TEXT_CHANGED broadcasts.
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int currentTime = audioService.getPosition();
 				setCurrentTimeText(currentTime != -1 ? TimeFormatter.format(currentTime) : "0:00");
@@ -1103,7 +1104,7 @@ public class Shoutcastradio_1599836799_2fc02296a4 extends MivorioActivity
 				null, this, Shoutcastradio_1599836799_2fc02296a4_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME",
 				"Shoutcastradio_1599836799_2fc02296a4_playlist.json");
-		Shoutcastradio_1599836799_2fc02296a4_PlaylistManager.setPendingPlaylist(playlist);
+		Shoutcastradio_1599836799_2fc02296a4_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1242,7 +1243,7 @@ public class Shoutcastradio_1599836799_2fc02296a4 extends MivorioActivity
 			}
 		} else if (id == R.id.prev) {
 			if (isPlayingCurrentPlaylist()) {
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				return;
 			}
 			if (playlist != null) {
@@ -1350,7 +1351,7 @@ public class Shoutcastradio_1599836799_2fc02296a4 extends MivorioActivity
 					if (selected != null) {
 						String text = getShareText(selected);
 						String shareText = text.length() == 0
-								? getString(R.string.listening_to, AppInfo.getAppName(this, appThemeId)) : text;
+								? getString(R.string.listening_to, ColorUtils.getLabel(this, appThemeId)) : text;
 						shareIntent = new Intent("android.intent.action.SEND");
 						shareIntent.setType("text/plain");
 						shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1371,7 +1372,7 @@ public class Shoutcastradio_1599836799_2fc02296a4 extends MivorioActivity
 			// Download the track and play it once cached
 			if (playlist != null) {
 				AudioItem selected = playlist.getItem(itemId);
-				if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
+				if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
 					// Two separate codes from RequestCodes.next() keep the play and load
 					// PendingIntents from replacing each other.
 					int requestCode = RequestCodes.next();
@@ -1385,13 +1386,13 @@ public class Shoutcastradio_1599836799_2fc02296a4 extends MivorioActivity
 						playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
 					playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_MANAGER_PREFIX",
-							Shoutcastradio_1599836799_2fc02296a4_PlaylistManager.getPrefix());
+							Shoutcastradio_1599836799_2fc02296a4_PlaylistManager.prefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.mivorio.dev241078.app883936.extra.TITLE", title);
 					}
 					// The load intent lets the service reload this screen's playlist file before
 					// playing the track.
-					Intent loadIntent = Shoutcastradio_1599836799_2fc02296a4_PlaylistManager.getLoadIntent(this,
+					Intent loadIntent = Shoutcastradio_1599836799_2fc02296a4_PlaylistManager.buildLoadIntent(this,
 							"Shoutcastradio_1599836799_2fc02296a4_playlist.json");
 					playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1400,7 +1401,7 @@ public class Shoutcastradio_1599836799_2fc02296a4 extends MivorioActivity
 						// When not bound, the cache service is started with a DOWNLOAD action that
 						// carries the same autoplay intent.
 						if (audioCacheService != null) {
-							audioCacheService.downloadAndPlay(selected.uri, false, true, service);
+							audioCacheService.download(selected.uri, false, true, service);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1420,7 +1421,7 @@ public class Shoutcastradio_1599836799_2fc02296a4 extends MivorioActivity
 		case 12:
 			if (playlist != null) {
 				AudioItem selected = playlist.getItem(itemId);
-				if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
+				if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
 					// When not bound, the download is requested through a start command without
 					// autoplay.
 					if (audioCacheService == null) {
@@ -1455,7 +1456,7 @@ public class Shoutcastradio_1599836799_2fc02296a4 extends MivorioActivity
 			if (audioService != null && playlist != null
 					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.playerType = 3;
-				audioService.setAutoPlay(false);
+				audioService.setAutoStart(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -1463,7 +1464,7 @@ public class Shoutcastradio_1599836799_2fc02296a4 extends MivorioActivity
 			if (audioService != null && playlist != null
 					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.playerType = 3;
-				audioService.setAutoPlay(false);
+				audioService.setAutoStart(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -1474,14 +1475,14 @@ public class Shoutcastradio_1599836799_2fc02296a4 extends MivorioActivity
 				boolean changed = false;
 				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
-					audioService.stopAndRelease();
+					audioService.setAutoStart(false);
+					audioService.stopPlayback();
 					if (audioCacheService != null) {
-						audioCacheService.setDownloadProgress(playlist.getItemUri(itemId), 0);
+						audioCacheService.setProgress(playlist.getUri(itemId), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setDownloadProgress(playlist.getItemUri(itemId), 0);
+					audioCacheService.setProgress(playlist.getUri(itemId), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1557,7 +1558,7 @@ public class Shoutcastradio_1599836799_2fc02296a4 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appThemeId == -1) {
-			appThemeId = AppInfo.getThemeId(this);
+			appThemeId = ColorUtils.getDefaultColor(this);
 		}
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
@@ -1594,8 +1595,8 @@ public class Shoutcastradio_1599836799_2fc02296a4 extends MivorioActivity
 		pendingRefresh = false;
 		// When the manager is idle, an expandable playlist is loaded from its saved file with the
 		// refresh action shown. Otherwise the playlist is built straight from the resource arrays.
-		if (!Shoutcastradio_1599836799_2fc02296a4_PlaylistManager.isRunning(this)) {
-			playlistExpandable = Playlist.hasExpandableTracks(this,
+		if (!Shoutcastradio_1599836799_2fc02296a4_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Shoutcastradio_1599836799_2fc02296a4_track_types,
 					R.array.Shoutcastradio_1599836799_2fc02296a4_track_files);
 			if (playlistExpandable) {
@@ -1604,7 +1605,7 @@ public class Shoutcastradio_1599836799_2fc02296a4 extends MivorioActivity
 				startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.cacheFolder = "Shoutcastradio_1599836799_2fc02296a4/radio_playlist_48";
+				playlistExpander.folder = "Shoutcastradio_1599836799_2fc02296a4/radio_playlist_48";
 				Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
 						R.array.Shoutcastradio_1599836799_2fc02296a4_track_files,
 						R.array.Shoutcastradio_1599836799_2fc02296a4_track_titles,
@@ -1613,7 +1614,7 @@ public class Shoutcastradio_1599836799_2fc02296a4 extends MivorioActivity
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.ownerId = getClass().getName();
+				resourceExpander.id = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshList();
 			}
@@ -1621,7 +1622,7 @@ public class Shoutcastradio_1599836799_2fc02296a4 extends MivorioActivity
 			// The manager is busy and will broadcast its result. The flags are recomputed only on
 			// a fresh start, because saved state already restored them.
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Shoutcastradio_1599836799_2fc02296a4_track_types,
 						R.array.Shoutcastradio_1599836799_2fc02296a4_track_files);
 			}
@@ -1631,7 +1632,7 @@ public class Shoutcastradio_1599836799_2fc02296a4 extends MivorioActivity
 		}
 		// Hardware volume keys then adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		// The rotation at creation is recorded here.
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -1650,19 +1651,19 @@ public class Shoutcastradio_1599836799_2fc02296a4 extends MivorioActivity
 			// Kept in a field so onPrepareDialog and onSaveInstanceState can reach its child
 			// views.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title).a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialogInterface, int whichButton) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 			break;
 		case DIALOG_GETTING_INFO: {
 			ProgressDialog progress = new ProgressDialog(this);
@@ -1726,7 +1727,7 @@ public class Shoutcastradio_1599836799_2fc02296a4 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1785,8 +1786,8 @@ public class Shoutcastradio_1599836799_2fc02296a4 extends MivorioActivity
 			break;
 		case R.id.share: {
 			String text = "";
-			if (audioService != null && audioService.isActive()) {
-				String trackTitle = audioService.getTrackTitle();
+			if (audioService != null && audioService.hasCurrentTrack()) {
+				String trackTitle = audioService.getNowPlayingText();
 				// The no_track placeholder is not a real title and is left out of the share text.
 				if (trackTitle != null && trackTitle.length() > 0
 						&& !trackTitle.equals(getString(R.string.no_track))) {
@@ -1805,7 +1806,7 @@ public class Shoutcastradio_1599836799_2fc02296a4 extends MivorioActivity
 				text = getShareText(playlist.getCurrentItem());
 			}
 			String shareText = text.length() == 0
-					? getString(R.string.listening_to, AppInfo.getAppName(this, appThemeId)) : text;
+					? getString(R.string.listening_to, ColorUtils.getLabel(this, appThemeId)) : text;
 			Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
 			intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2004,12 +2005,7 @@ public class Shoutcastradio_1599836799_2fc02296a4 extends MivorioActivity
 					// station info.
 					if (differsFromLastBad(item.uri)) {
 						gettingTrackInfoItem = item;
-						StreamInfoTask streamTask = new StreamInfoTask(new StationInfoListener() {
-							@Override
-							public void onStationInfoLoaded(StationInfo info) {
-								showTrackInfo(item, info);
-							}
-						});
+						StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoResolveListener(this, item));
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
 						return;
@@ -2020,9 +2016,9 @@ public class Shoutcastradio_1599836799_2fc02296a4 extends MivorioActivity
 				gettingTrackInfoItem = item;
 				// Runs when a file lookup finishes. It clears the pending state before showing the
 				// result, so a later save does not restart the lookup.
-				TrackInfoListener listener = new TrackInfoListener() {
+				TrackInfoCallback listener = new TrackInfoCallback() {
 					@Override
-					public void onTrackInfoLoaded(TrackInfo info) {
+					public void onTrackInfo(TrackInfo info) {
 						trackInfoTask = null;
 						gettingTrackInfoItem = null;
 						removeDialog(DIALOG_GETTING_INFO);
@@ -2131,8 +2127,8 @@ public class Shoutcastradio_1599836799_2fc02296a4 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.onRestart();
-			PlaylistStatus playlistStatus = Shoutcastradio_1599836799_2fc02296a4_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus playlistStatus = Shoutcastradio_1599836799_2fc02296a4_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2248,7 +2244,7 @@ public class Shoutcastradio_1599836799_2fc02296a4 extends MivorioActivity
 	public void onStop() {
 		super.onStop();
 		// An expandable list is saved unless the manager reports it as already saved.
-		if (playlistExpandable && !Shoutcastradio_1599836799_2fc02296a4_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Shoutcastradio_1599836799_2fc02296a4_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2326,7 +2322,7 @@ public class Shoutcastradio_1599836799_2fc02296a4 extends MivorioActivity
 				Playlist.ShuffleMode currentShuffle = getPlaylistMode();
 				// The manager passes the playlist through a static slot rather than the broadcast.
 				// This takes it and leaves nothing for a second receiver.
-				Playlist newPlaylist = Shoutcastradio_1599836799_2fc02296a4_PlaylistManager.takePendingPlaylist();
+				Playlist newPlaylist = Shoutcastradio_1599836799_2fc02296a4_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					// The loaded file's modes are overridden by the screen's current repeat and
@@ -2346,7 +2342,7 @@ public class Shoutcastradio_1599836799_2fc02296a4 extends MivorioActivity
 					isProgressUiEnabled();
 					updatePlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 					isCacheSyncEnabled();
@@ -2365,7 +2361,7 @@ public class Shoutcastradio_1599836799_2fc02296a4 extends MivorioActivity
 						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode currentRepeat = getRepeatMode();
 				Playlist.ShuffleMode currentShuffle = getPlaylistMode();
-				Playlist newPlaylist = Shoutcastradio_1599836799_2fc02296a4_PlaylistManager.takePendingPlaylist();
+				Playlist newPlaylist = Shoutcastradio_1599836799_2fc02296a4_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = currentRepeat;
@@ -2428,7 +2424,7 @@ public class Shoutcastradio_1599836799_2fc02296a4 extends MivorioActivity
 				switch (AudioService.PlaybackState.valueOf(stateStr)) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopBlinking();
@@ -2489,7 +2485,7 @@ public class Shoutcastradio_1599836799_2fc02296a4 extends MivorioActivity
 				if (text != null && text.length() != 0) {
 					// keep the cleared title while the service is stopped
 					if (audioService != null
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+							&& audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
 						text = "";
@@ -2524,7 +2520,7 @@ public class Shoutcastradio_1599836799_2fc02296a4 extends MivorioActivity
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean queueEnabled = CacheSettings.isQueueEnabled();
+				boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean nowPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service plays another list, an empty item is used so no playlist
@@ -2536,7 +2532,7 @@ public class Shoutcastradio_1599836799_2fc02296a4 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(ii);
 						if (item != null) {
 							String uri = item.uri;
-							boolean sameItem = item.matches(currentItem);
+							boolean sameItem = item.isSameAs(currentItem);
 							if (activity.audioCacheService.isInCache(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// A pinned entry loses its pin once caching is off or its file is
@@ -2560,7 +2556,7 @@ public class Shoutcastradio_1599836799_2fc02296a4 extends MivorioActivity
 								// Queued entries are downloaded only for cacheable, non-live
 								// items.
 								if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.downloadFile(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)

@@ -1,6 +1,6 @@
 package com.mivorio.dev241078.app883936;
 
-final class Shoutcastradio_1599836847_fb95cbe856$15 implements TrackInfoFetcher.ResultListener {
+final class Shoutcastradio_1599836847_fb95cbe856$15 implements StreamInfoTask.DownloadListener {
     final Shoutcastradio_1599836847_fb95cbe856 outer;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Shoutcastradio_1599836847_fb95cbe856$15 implements TrackInfoFetcher.
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackInfo2) {
-        Shoutcastradio_1599836847_fb95cbe856.access$3100(this.outer, this.item, trackInfo2);
+    public final void onStationInfo(StationInfo trackInfo2) {
+        this.outer.showTrackInfoDialog(this.item, trackInfo2);
     }
 
     @Override
-    public final void onHtmlResult(String html, int status) {
+    public final void onError(String html, int status) {
         // The HTML is kept only for status -3 or -1. Any other status leaves the previous lastHtml
         // unchanged.
         if (status == -3 || status == -1) {

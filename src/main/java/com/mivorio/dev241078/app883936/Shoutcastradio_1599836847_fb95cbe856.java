@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -142,8 +144,8 @@ public class Shoutcastradio_1599836847_fb95cbe856 extends MivorioActivity implem
         protected final Object doInBackground(Object[] params) {
             boolean madeChanges = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean autoCache = CacheSettings.isCachingEnabled();
-                boolean downloadWaiting = CacheSettings.isDownloadingAllowed();
+                boolean autoCache = CacheSettings.isCacheEnabled();
+                boolean downloadWaiting = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem currentTrack = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -153,10 +155,10 @@ public class Shoutcastradio_1599836847_fb95cbe856 extends MivorioActivity implem
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String audioHref = audioItem.href;
+                            String audioHref = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentTrack);
-                            if (this.activity.audioCacheService.contains(audioHref)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(audioHref);
+                            if (this.activity.audioCacheService.isInCache(audioHref)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(audioHref);
                                 // A pinned entry stays pinned only while caching is enabled and
                                 // its file still exists on disk; otherwise it is unpinned.
                                 if (cacheItem.pinned) {
@@ -177,7 +179,7 @@ public class Shoutcastradio_1599836847_fb95cbe856 extends MivorioActivity implem
                                 // streams and items that are not downloadable are never fetched.
                                 if (downloadWaiting && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        this.activity.audioCacheService.downloadFile(audioItem.href);
+                                        this.activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrent)) {
@@ -205,9 +207,9 @@ public class Shoutcastradio_1599836847_fb95cbe856 extends MivorioActivity implem
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String audioHref = audioItem.href;
-                            if (this.activity.audioCacheService.contains(audioHref)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(audioHref);
+                            String audioHref = audioItem.uri;
+                            if (this.activity.audioCacheService.isInCache(audioHref)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(audioHref);
                                 if (cacheItem.pinned) {
                                     if (autoCache && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         // An entry that is already consistent is skipped, so it
@@ -390,7 +392,7 @@ public class Shoutcastradio_1599836847_fb95cbe856 extends MivorioActivity implem
                 // getShuffleMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Shoutcastradio_1599836847_fb95cbe856.this.getShuffleMode();
-                loadedPlaylist = Shoutcastradio_1599836847_fb95cbe856_PlaylistManager.getPlaylist();
+                loadedPlaylist = Shoutcastradio_1599836847_fb95cbe856_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Shoutcastradio_1599836847_fb95cbe856.this.playlist = loadedPlaylist;
                     Shoutcastradio_1599836847_fb95cbe856.this.playlist.repeatMode = repeatMode;
@@ -422,7 +424,7 @@ public class Shoutcastradio_1599836847_fb95cbe856 extends MivorioActivity implem
                 boolean playlistIsCurrent = !(Shoutcastradio_1599836847_fb95cbe856.this.audioService == null || Shoutcastradio_1599836847_fb95cbe856.this.audioService.getPlaylist() != null && !Shoutcastradio_1599836847_fb95cbe856.this.audioService.getPlaylist().isSameAs(Shoutcastradio_1599836847_fb95cbe856.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Shoutcastradio_1599836847_fb95cbe856.this.getShuffleMode();
-                loadedPlaylist = Shoutcastradio_1599836847_fb95cbe856_PlaylistManager.getPlaylist();
+                loadedPlaylist = Shoutcastradio_1599836847_fb95cbe856_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Shoutcastradio_1599836847_fb95cbe856.this.playlist = loadedPlaylist;
                     Shoutcastradio_1599836847_fb95cbe856.this.playlist.repeatMode = repeatMode;
@@ -463,12 +465,12 @@ public class Shoutcastradio_1599836847_fb95cbe856 extends MivorioActivity implem
      * by its `which` argument.
      */
     private void showChoiceDialog(String message, DialogInterface.OnClickListener choiceListener, DialogInterface.OnCancelListener cancelListener) {
-        Dialog dialog = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(choiceListener)
-                .b(choiceListener)
-                .a(cancelListener)
-                .c();
+        Dialog dialog = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, choiceListener)
+                .setNegativeButton(android.R.string.cancel, choiceListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         
         dialog.show();
     }
@@ -614,7 +616,7 @@ public class Shoutcastradio_1599836847_fb95cbe856 extends MivorioActivity implem
     private void startProgressAnimation() {
         this.startProgressWhenReady = false;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
         } else {
             this.startProgressWhenReady = true;
         }
@@ -626,7 +628,7 @@ public class Shoutcastradio_1599836847_fb95cbe856 extends MivorioActivity implem
      */
     private void stopProgressAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -638,14 +640,14 @@ public class Shoutcastradio_1599836847_fb95cbe856 extends MivorioActivity implem
     private void startPlaylistExpand() {
         Intent intent = new Intent("com.mivorio.dev241078.app883936.Shoutcastradio_1599836847_fb95cbe856.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Shoutcastradio_1599836847_fb95cbe856_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Shoutcastradio_1599836847_fb95cbe856/radio_playlist_49";
+        expander.folder = "Shoutcastradio_1599836847_fb95cbe856/radio_playlist_49";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         // The template playlist goes through the manager's static setter before the service
         // starts. The intent itself carries only resource ids, the file name and the save flag.
-        Shoutcastradio_1599836847_fb95cbe856_PlaylistManager.setPlaylist(expander.build());
+        Shoutcastradio_1599836847_fb95cbe856_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1599836847_fb95cbe856_track_files);
         intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1599836847_fb95cbe856_track_titles);
         intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Shoutcastradio_1599836847_fb95cbe856_track_descriptions);
@@ -673,7 +675,7 @@ public class Shoutcastradio_1599836847_fb95cbe856 extends MivorioActivity implem
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev241078.app883936.Shoutcastradio_1599836847_fb95cbe856.PlaylistManager.action.SAVE", null, this, Shoutcastradio_1599836847_fb95cbe856_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME", "Shoutcastradio_1599836847_fb95cbe856_playlist.json");
-        Shoutcastradio_1599836847_fb95cbe856_PlaylistManager.setPlaylist(this.playlist);
+        Shoutcastradio_1599836847_fb95cbe856_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
     
@@ -949,7 +951,7 @@ public class Shoutcastradio_1599836847_fb95cbe856 extends MivorioActivity implem
                         intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     } else if (this.playlist != null) {
-                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1020,7 +1022,7 @@ public class Shoutcastradio_1599836847_fb95cbe856 extends MivorioActivity implem
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1038,7 +1040,7 @@ public class Shoutcastradio_1599836847_fb95cbe856 extends MivorioActivity implem
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Shoutcastradio_1599836847_fb95cbe856.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            Shoutcastradio_1599836847_fb95cbe856.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             Shoutcastradio_1599836847_fb95cbe856.this.cacheBound = true;
             Shoutcastradio_1599836847_fb95cbe856.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Shoutcastradio_1599836847_fb95cbe856.this.audioCacheService.loadAndMerge("Shoutcastradio_1599836847_fb95cbe856_cache.dat");
@@ -1068,7 +1070,7 @@ public class Shoutcastradio_1599836847_fb95cbe856 extends MivorioActivity implem
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Shoutcastradio_1599836847_fb95cbe856.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            Shoutcastradio_1599836847_fb95cbe856.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             Shoutcastradio_1599836847_fb95cbe856.this.serviceBound = true;
             Shoutcastradio_1599836847_fb95cbe856.this.updatePlaybackUi();
             if (Shoutcastradio_1599836847_fb95cbe856.this.audioService != null && Shoutcastradio_1599836847_fb95cbe856.this.isPlayingCurrentPlaylist()
@@ -1082,7 +1084,7 @@ public class Shoutcastradio_1599836847_fb95cbe856 extends MivorioActivity implem
                     if (Shoutcastradio_1599836847_fb95cbe856.this.playlist.isSameAs(audioServicePlaylist)) {
                         Shoutcastradio_1599836847_fb95cbe856.this.playlist = audioServicePlaylist;
                         Shoutcastradio_1599836847_fb95cbe856.this.audioService.playerType = 3;
-                        Shoutcastradio_1599836847_fb95cbe856.this.audioService.setLocalPlayback(false);
+                        Shoutcastradio_1599836847_fb95cbe856.this.audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)Shoutcastradio_1599836847_fb95cbe856.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -1091,7 +1093,7 @@ public class Shoutcastradio_1599836847_fb95cbe856 extends MivorioActivity implem
                 } else {
                     Shoutcastradio_1599836847_fb95cbe856.this.audioService.setPlaylist(Shoutcastradio_1599836847_fb95cbe856.this.playlist);
                     Shoutcastradio_1599836847_fb95cbe856.this.audioService.playerType = 3;
-                    Shoutcastradio_1599836847_fb95cbe856.this.audioService.setLocalPlayback(false);
+                    Shoutcastradio_1599836847_fb95cbe856.this.audioService.setAutoStart(false);
                 }
                 // The auto-play index takes priority over a pending refresh, and both flags are
                 // consumed here.
@@ -1132,7 +1134,7 @@ public class Shoutcastradio_1599836847_fb95cbe856 extends MivorioActivity implem
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setLocalPlayback(false);
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", audioTrackIndex);
             this.startService(intent);
@@ -1160,7 +1162,7 @@ public class Shoutcastradio_1599836847_fb95cbe856 extends MivorioActivity implem
         String title;
         int length;
         if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
-            if (this.audioService.isTrackLoaded()) {
+            if (this.audioService.hasCurrentTrack()) {
                 if (this.trackTitleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
@@ -1257,8 +1259,7 @@ public class Shoutcastradio_1599836847_fb95cbe856 extends MivorioActivity implem
             Playlist servicePlaylist = this.audioService.getPlaylist();
             // When the service has no playlist, the new one is handed over with no index work.
             if (servicePlaylist != null) {
-                Playlist.initialize();
-                if (!servicePlaylist.isIdentical(this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     // The service is left alone when it plays an unrelated playlist.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -1272,7 +1273,7 @@ public class Shoutcastradio_1599836847_fb95cbe856 extends MivorioActivity implem
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfHref(current.href);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1286,7 +1287,7 @@ public class Shoutcastradio_1599836847_fb95cbe856 extends MivorioActivity implem
                 }
                 // The new playlist copies the service's playback state so its rows draw the right
                 // status.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -1337,15 +1338,15 @@ public class Shoutcastradio_1599836847_fb95cbe856 extends MivorioActivity implem
                     trackInfo = trackInfo + ")";
                 }
 
-                if (item.hasWebLink()) {
+                if (item.isRemote()) {
                     if (trackInfo.length() > 0) {
                         trackInfo = trackInfo + " ";
                     }
 
-                    trackInfo = trackInfo + item.href;
+                    trackInfo = trackInfo + item.uri;
                 }
-            } else if (item.href != null && item.href.length() > 0) {
-                trackInfo = item.href;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                trackInfo = item.uri;
             }
         }
 
@@ -1467,7 +1468,7 @@ public class Shoutcastradio_1599836847_fb95cbe856 extends MivorioActivity implem
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public void onTrackClick(int positionInList) {
+    public void onItemClick(int positionInList) {
         if (positionInList < 0) {
             return;
         }
@@ -1483,7 +1484,7 @@ public class Shoutcastradio_1599836847_fb95cbe856 extends MivorioActivity implem
      * item id is the list position. The ringtone entry is offered only on devices with telephony.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, final int positionInList) {
+    public void onCreateItemContextMenu(ContextMenu menu, final int positionInList) {
         if (this.playlist != null && this.playlist.isValidIndex(positionInList)) {
             final AudioItem item = this.playlist.getItem(positionInList);
 
@@ -1580,7 +1581,7 @@ public class Shoutcastradio_1599836847_fb95cbe856 extends MivorioActivity implem
                         if (audioItem != null) {
                             String message = this.describeNowPlaying(audioItem);
                             if (message.length() == 0) {
-                                message = this.getString(R.string.listening_to, ColorUtils.getTitle(this, this.fallbackTitle));
+                                message = this.getString(R.string.listening_to, ColorUtils.getLabel(this, this.fallbackTitle));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1602,7 +1603,7 @@ public class Shoutcastradio_1599836847_fb95cbe856 extends MivorioActivity implem
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes keep the play PendingIntent and the playlist-load
                         // PendingIntent from being treated as the same intent by the system.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev241078.app883936.audio.action.PLAY", null, this, AudioService.class);
@@ -1615,18 +1616,18 @@ public class Shoutcastradio_1599836847_fb95cbe856 extends MivorioActivity implem
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev241078.app883936.extra.TITLE", title);
                         }
-                        Intent loadIntent = Shoutcastradio_1599836847_fb95cbe856_PlaylistManager.getLoadIntent(this, "Shoutcastradio_1599836847_fb95cbe856_playlist.json");
-                        playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                        Intent loadIntent = Shoutcastradio_1599836847_fb95cbe856_PlaylistManager.createLoadIntent(this, "Shoutcastradio_1599836847_fb95cbe856_playlist.json");
+                        playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // With the cache service bound, the download is requested directly.
                             // Otherwise it goes through a DOWNLOAD intent carrying the same
                             // auto-play PendingIntent.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(audioItem.href, false, true, playPendingIntent);
+                                this.audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.href);
+                                downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 this.startService(downloadIntent);
@@ -1645,11 +1646,11 @@ public class Shoutcastradio_1599836847_fb95cbe856 extends MivorioActivity implem
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.href);
+                            downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
                         } else {
-                            this.audioCacheService.downloadFile(audioItem.href);
+                            this.audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -1658,7 +1659,7 @@ public class Shoutcastradio_1599836847_fb95cbe856 extends MivorioActivity implem
                 if (this.playlist != null && this.audioCacheService != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
-                        this.audioCacheService.cancelDownload(audioItem.href);
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1674,7 +1675,7 @@ public class Shoutcastradio_1599836847_fb95cbe856 extends MivorioActivity implem
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setLocalPlayback(false);
+                    this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1682,7 +1683,7 @@ public class Shoutcastradio_1599836847_fb95cbe856 extends MivorioActivity implem
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setLocalPlayback(false);
+                    this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1693,14 +1694,14 @@ public class Shoutcastradio_1599836847_fb95cbe856 extends MivorioActivity implem
                     // before its cached file is removed.
                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setLocalPlayback(false);
-                        this.audioService.releasePlayer();
+                        this.audioService.setAutoStart(false);
+                        this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.removeFromCache(this.playlist.getTrackUri(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.removeFromCache(this.playlist.getTrackUri(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1717,10 +1718,10 @@ public class Shoutcastradio_1599836847_fb95cbe856 extends MivorioActivity implem
                     if (audioItem != null) {
                         if (this.audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.href);
+                            deleteIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.uri);
                             this.startService(deleteIntent);
                         } else {
-                            this.audioCacheService.deleteFile(audioItem.href);
+                            this.audioCacheService.deleteFile(audioItem.uri);
                         }
                     }
                 }
@@ -1814,12 +1815,12 @@ public class Shoutcastradio_1599836847_fb95cbe856 extends MivorioActivity implem
                         Shoutcastradio_1599836847_fb95cbe856.this.showingTrackInfo = false;
                     }
                 };
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(this.trackInfoView)
-                    .a(clickListener)
-                    .a(cancelListener)
-                    .c();
+                dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(this.trackInfoView)
+                    .setPositiveButton(android.R.string.ok, clickListener)
+                    .setOnCancelListener(cancelListener)
+                    .create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2038,31 +2039,26 @@ public class Shoutcastradio_1599836847_fb95cbe856 extends MivorioActivity implem
                 if (item.type.isLiveStream()) {
                     // Stream info is fetched only when the href differs from lastHtml; otherwise
                     // the dialog opens with empty stream info.
-                    if (this.hasNewHtml(item.href)) {
+                    if (this.hasNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfoLoaded(StreamInfo info) {
-                                Shoutcastradio_1599836847_fb95cbe856.this.showTrackInfoDialog(item, info);
-                            }
-                        });
+                        StreamInfoTask task = new StreamInfoTask(new Shoutcastradio_1599836847_fb95cbe856$15(this, item));
                         this.loadTask = task;
-                        task.execute(new String[]{item.href});
+                        task.execute(new String[]{item.uri});
                     } else {
-                        this.showTrackInfoDialog(item, StreamInfo.empty());
+                        this.showTrackInfoDialog(item, StationInfo.empty());
                     }
                 } else {
                     this.pendingItem = item;
-                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                        public void onTrackInfo(TrackInfo info) {
                             Shoutcastradio_1599836847_fb95cbe856.this.loadTask = null;
                             Shoutcastradio_1599836847_fb95cbe856.this.pendingItem = null;
                             Shoutcastradio_1599836847_fb95cbe856.this.removeDialog(3);
-                            Shoutcastradio_1599836847_fb95cbe856.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            Shoutcastradio_1599836847_fb95cbe856.this.trackInfoAlbum = album;
-                            Shoutcastradio_1599836847_fb95cbe856.this.trackInfoArtist = artist;
-                            Shoutcastradio_1599836847_fb95cbe856.this.trackInfoYear = year;
+                            Shoutcastradio_1599836847_fb95cbe856.this.trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+                            Shoutcastradio_1599836847_fb95cbe856.this.trackInfoAlbum = info != null ? info.album : "";
+                            Shoutcastradio_1599836847_fb95cbe856.this.trackInfoArtist = info != null ? info.artist : "";
+                            Shoutcastradio_1599836847_fb95cbe856.this.trackInfoYear = info != null ? info.year : "";
                             Shoutcastradio_1599836847_fb95cbe856.this.trackInfoShoutcast = "";
                             Shoutcastradio_1599836847_fb95cbe856.this.trackInfoDescription = item.description;
                             Shoutcastradio_1599836847_fb95cbe856.this.trackInfoScrollY = 0;
@@ -2077,7 +2073,7 @@ public class Shoutcastradio_1599836847_fb95cbe856 extends MivorioActivity implem
                         this.loadTask = task;
 
                         try {
-                            String fileSrc = item.href;
+                            String fileSrc = item.uri;
                             String folder = this.playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 fileSrc = folder + "/" + fileSrc;
@@ -2101,9 +2097,9 @@ public class Shoutcastradio_1599836847_fb95cbe856 extends MivorioActivity implem
                             }
                         }
                     } else {
-                        MetaTask task = new MetaTask(callback);
+                        RemoteInfoTask task = new RemoteInfoTask(callback);
                         this.loadTask = task;
-                        task.execute(new String[]{item.href});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else if (this.handler != null) {
@@ -2122,7 +2118,7 @@ public class Shoutcastradio_1599836847_fb95cbe856 extends MivorioActivity implem
      * Clears the load state at once, then closes the progress dialog and opens dialog 2 through
      * the main-thread Handler.
      */
-    private void showTrackInfoDialog(final AudioItem item, final StreamInfo info) {
+    void showTrackInfoDialog(final AudioItem item, final StationInfo info) {
         this.loadTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -2132,13 +2128,13 @@ public class Shoutcastradio_1599836847_fb95cbe856 extends MivorioActivity implem
                     Shoutcastradio_1599836847_fb95cbe856.this.removeDialog(3);
                     String shoutcastText;
                     // The check compares against the StreamInfo.empty() instance by reference.
-                    if (info != null && info != StreamInfo.empty()) {
+                    if (info != null && info != StationInfo.empty()) {
                         String lineSep = System.getProperty("line.separator");
                         // The stream title goes under the item title after a blank line. For
                         // example, "Radio X" and "Song" give "Radio X", an empty line, then
                         // "Song".
-                        if (info.getStreamTitle().length() > 0) {
-                            Shoutcastradio_1599836847_fb95cbe856.this.trackInfoTitle = item.title + lineSep + lineSep + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            Shoutcastradio_1599836847_fb95cbe856.this.trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
                         } else {
                             Shoutcastradio_1599836847_fb95cbe856.this.trackInfoTitle = item.title;
                         }
@@ -2159,7 +2155,7 @@ public class Shoutcastradio_1599836847_fb95cbe856 extends MivorioActivity implem
                     Shoutcastradio_1599836847_fb95cbe856.this.trackInfoScrollY = 0;
                     Shoutcastradio_1599836847_fb95cbe856.this.showingTrackInfo = true;
                     Shoutcastradio_1599836847_fb95cbe856.this.showDialog(2);
-                    Shoutcastradio_1599836847_fb95cbe856.this.hasNewHtml(item.href);
+                    Shoutcastradio_1599836847_fb95cbe856.this.hasNewHtml(item.uri);
                 }
             });
         }
@@ -2259,26 +2255,26 @@ public class Shoutcastradio_1599836847_fb95cbe856 extends MivorioActivity implem
                 // With a loaded track, the share text is built from the service's now-playing text
                 // and skips the no_track placeholder; otherwise it comes from the playlist's
                 // current item. An empty result falls back to the fallback title.
-                if (this.audioService != null && this.audioService.isTrackLoaded()) {
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     String trackInfo = this.audioService.getNowPlayingText();
                     if (trackInfo != null && trackInfo.length() > 0 && !trackInfo.equals(this.getString(R.string.no_track))) {
                         message = this.getString(R.string.listening_to, trackInfo);
                     }
 
                     AudioItem currentTrack = this.audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.hasWebLink()) {
+                    if (currentTrack != null && currentTrack.isRemote()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
 
-                        message = message + currentTrack.href;
+                        message = message + currentTrack.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     message = this.describeNowPlaying(this.playlist.getCurrentItem());
                 }
 
                 if (message.length() == 0) {
-                    message = this.getString(R.string.listening_to, ColorUtils.getTitle(this, this.fallbackTitle));
+                    message = this.getString(R.string.listening_to, ColorUtils.getLabel(this, this.fallbackTitle));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -2334,9 +2330,9 @@ public class Shoutcastradio_1599836847_fb95cbe856 extends MivorioActivity implem
      */
     private void applyThemeColor(int color1) {
         if (color1 == -1) {
-            int textColorMenuItem = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int textColorMenuItem = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (textColorMenuItem != 0) {
-                color1 = ThemeUtils.getForegroundColor(ThemeUtils.getTheme(this, textColorMenuItem));
+                color1 = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, textColorMenuItem));
                 this.themeColor = color1;
             }
         } else {
@@ -2344,9 +2340,9 @@ public class Shoutcastradio_1599836847_fb95cbe856 extends MivorioActivity implem
         }
 
         this.toolbarColor = this.themeColor;
-        int textColorMenuItem1 = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int textColorMenuItem1 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (textColorMenuItem1 != 0) {
-            this.toolbarColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, textColorMenuItem1), this.themeColor);
+            this.toolbarColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, textColorMenuItem1), this.themeColor);
         }
 
         ImageView playImage = (ImageView)this.findViewById(R.id.play);
@@ -2445,7 +2441,7 @@ public class Shoutcastradio_1599836847_fb95cbe856 extends MivorioActivity implem
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.fallbackTitle == -1) {
-            this.fallbackTitle = ColorUtils.getFallbackTitle(this);
+            this.fallbackTitle = ColorUtils.getDefaultColor(this);
         }
 
         boolean optionsMenuReady = false;
@@ -2489,7 +2485,7 @@ public class Shoutcastradio_1599836847_fb95cbe856 extends MivorioActivity implem
         // file; otherwise it is built directly from the resource arrays. When the manager is
         // active, the flags are recomputed only on a fresh start, and the spinner resumes if an
         // expansion is running.
-        if (!Shoutcastradio_1599836847_fb95cbe856_PlaylistManager.isActive(this)) {
+        if (!Shoutcastradio_1599836847_fb95cbe856_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1599836847_fb95cbe856_track_types, R.array.Shoutcastradio_1599836847_fb95cbe856_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -2500,12 +2496,12 @@ public class Shoutcastradio_1599836847_fb95cbe856 extends MivorioActivity implem
                 }
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Shoutcastradio_1599836847_fb95cbe856/radio_playlist_49";
+                builder.folder = "Shoutcastradio_1599836847_fb95cbe856/radio_playlist_49";
                 Playlist.PlaylistExpander loaded = builder.fromResources(this, R.array.Shoutcastradio_1599836847_fb95cbe856_track_files, R.array.Shoutcastradio_1599836847_fb95cbe856_track_titles, R.array.Shoutcastradio_1599836847_fb95cbe856_track_descriptions, R.array.Shoutcastradio_1599836847_fb95cbe856_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = this.getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClassName = this.getClass().getName();
+                loaded.id = this.getClass().getName();
                 this.playlist = loaded.build();
                 this.refreshPlaylistAdapter();
             }
@@ -2522,7 +2518,7 @@ public class Shoutcastradio_1599836847_fb95cbe856 extends MivorioActivity implem
         // Volume keys control stream 3, AudioManager.STREAM_MUSIC.
         this.setVolumeControlStream(3);
         LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
         WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -2602,8 +2598,8 @@ public class Shoutcastradio_1599836847_fb95cbe856 extends MivorioActivity implem
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Shoutcastradio_1599836847_fb95cbe856_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Shoutcastradio_1599836847_fb95cbe856_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.startPlaylistExpand();
             } else {
@@ -2633,7 +2629,7 @@ public class Shoutcastradio_1599836847_fb95cbe856 extends MivorioActivity implem
     @Override
     public void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Shoutcastradio_1599836847_fb95cbe856_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Shoutcastradio_1599836847_fb95cbe856_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -2726,7 +2722,7 @@ public class Shoutcastradio_1599836847_fb95cbe856 extends MivorioActivity implem
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
 }

@@ -15,7 +15,7 @@ final class Shoutcastradio_1599836947_b7812f1167$16 implements TrackInfoCallback
     @Override // com.mivorio.dev241078.app883936.TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Shoutcastradio_1599836947_b7812f1167.access$5200(this.this$0);
+        this.this$0.saveListPosition();
         this.this$0.trackInfoTitle = this.item.title;
         // A null result leaves artist, album and year as empty strings, so values from an earlier
         // track are not shown.
@@ -30,10 +30,10 @@ final class Shoutcastradio_1599836947_b7812f1167$16 implements TrackInfoCallback
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
-        Shoutcastradio_1599836947_b7812f1167.access$5000(this.this$0);
+        this.this$0.updatePlaybackUi();
         // Set before showDialog so the flag is already true when dialog 2 is shown.
         this.this$0.showingTrackInfo = true;
-        Shoutcastradio_1599836947_b7812f1167.access$5400(this.this$0);
+        this.this$0.restoreListPosition();
         this.this$0.showDialog(2);
     }
 }

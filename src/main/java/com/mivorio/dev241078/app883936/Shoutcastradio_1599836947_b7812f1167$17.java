@@ -16,15 +16,15 @@ final class Shoutcastradio_1599836947_b7812f1167$17 implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         this.this$0.removeDialog(3);
-        Shoutcastradio_1599836947_b7812f1167.access$5200(this.this$0);
-        Shoutcastradio_1599836947_b7812f1167.access$5400(this.this$0);
+        this.this$0.saveListPosition();
+        this.this$0.restoreListPosition();
         this.this$0.trackInfoTitle = this.item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
-        Shoutcastradio_1599836947_b7812f1167.access$5000(this.this$0);
+        this.this$0.updatePlaybackUi();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -136,8 +138,8 @@ public class Shoutcastradio_1599836947_b7812f1167 extends MivorioActivity implem
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder carries a reference to the service. updatePlaybackUi and the checks below
             // test audioService for null before using it.
-            LocalBinder binder = (LocalBinder)service;
-            Shoutcastradio_1599836947_b7812f1167.this.audioService = (AudioService)binder.serviceReference.get();
+            ServiceBinder binder = (ServiceBinder)service;
+            Shoutcastradio_1599836947_b7812f1167.this.audioService = (AudioService)binder.serviceRef.get();
             Shoutcastradio_1599836947_b7812f1167.this.audioServiceBound = true;
             Shoutcastradio_1599836947_b7812f1167.this.updatePlaybackUi();
             // A service that is paused on this playlist when the connection comes up gets the
@@ -152,11 +154,11 @@ public class Shoutcastradio_1599836947_b7812f1167 extends MivorioActivity implem
             // different non-empty list keeps it, and only autoplay below can switch it.
             if(Shoutcastradio_1599836947_b7812f1167.this.playlist != null && Shoutcastradio_1599836947_b7812f1167.this.audioService != null) {
                 Playlist servicePlaylist = Shoutcastradio_1599836947_b7812f1167.this.audioService.getPlaylist();
-                if(servicePlaylist != null && servicePlaylist.getItemCount() != 0) {
-                    if(Shoutcastradio_1599836947_b7812f1167.this.playlist.isSamePlaylist(servicePlaylist)) {
+                if(servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if(Shoutcastradio_1599836947_b7812f1167.this.playlist.isSameAs(servicePlaylist)) {
                         Shoutcastradio_1599836947_b7812f1167.this.playlist = servicePlaylist;
                         Shoutcastradio_1599836947_b7812f1167.this.audioService.playerType = 3;
-                        Shoutcastradio_1599836947_b7812f1167.this.audioService.setStartPaused(false);
+                        Shoutcastradio_1599836947_b7812f1167.this.audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)Shoutcastradio_1599836947_b7812f1167.this.recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -165,7 +167,7 @@ public class Shoutcastradio_1599836947_b7812f1167 extends MivorioActivity implem
                 } else {
                     Shoutcastradio_1599836947_b7812f1167.this.audioService.setPlaylist(Shoutcastradio_1599836947_b7812f1167.this.playlist);
                     Shoutcastradio_1599836947_b7812f1167.this.audioService.playerType = 3;
-                    Shoutcastradio_1599836947_b7812f1167.this.audioService.setStartPaused(false);
+                    Shoutcastradio_1599836947_b7812f1167.this.audioService.setAutoStart(false);
                 }
 
                 // A queued autoplay index wins over pendingTrackRefresh. Either one is consumed
@@ -192,8 +194,8 @@ public class Shoutcastradio_1599836947_b7812f1167 extends MivorioActivity implem
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            LocalBinder binder = (LocalBinder)service;
-            Shoutcastradio_1599836947_b7812f1167.this.audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            ServiceBinder binder = (ServiceBinder)service;
+            Shoutcastradio_1599836947_b7812f1167.this.audioCacheService = (AudioCacheService)binder.serviceRef.get();
             Shoutcastradio_1599836947_b7812f1167.this.cacheServiceBound = true;
             // The current file is set on the cache service before this screen's own cache file is
             // merged into it.
@@ -312,7 +314,7 @@ public class Shoutcastradio_1599836947_b7812f1167 extends MivorioActivity implem
 
                 // The uri is appended only when the item reports a shareable uri, separated from
                 // the title by one space.
-                if(audioItem.hasShareableUri()) {
+                if(audioItem.isRemote()) {
                     String prefix = audioTitle;
                     if(audioTitle.length() > 0) {
                         prefix = audioTitle + " ";
@@ -415,7 +417,7 @@ public class Shoutcastradio_1599836947_b7812f1167 extends MivorioActivity implem
      * Clears the pending task and item before posting, so a later onSaveInstanceState does not
      * save a request that has already finished.
      */
-    private void showTrackInfoDialog(final AudioItem audioItem, final StationInfo info) {
+    void showTrackInfoDialog(final AudioItem audioItem, final StationInfo info) {
         this.pendingTask = null;
         this.pendingAudioItem = null;
         if (mainHandler != null) {
@@ -471,7 +473,7 @@ public class Shoutcastradio_1599836947_b7812f1167 extends MivorioActivity implem
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener resultListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(resultListener).b(resultListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, resultListener).setNegativeButton(android.R.string.cancel, resultListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -513,7 +515,7 @@ public class Shoutcastradio_1599836947_b7812f1167 extends MivorioActivity implem
      */
     private boolean cachedFileExists(String path) {
         return this.audioCacheService != null && path != null && path.length() > 0
-                && new File(this.audioCacheService.getCachedFilePath(path)).exists();
+                && new File(this.audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -567,12 +569,11 @@ public class Shoutcastradio_1599836947_b7812f1167 extends MivorioActivity implem
         if(this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.checkState();
                 // If the service still holds this screen's current playlist object, no index
                 // search is done. Only the playback state is copied.
-                if(!servicePlaylist.isEqualTo((Object)this.playlist)) {
+                if(!servicePlaylist.matches((Object)this.playlist)) {
                     // A service on an unrelated playlist is never switched to the new one here.
-                    if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if(!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -580,7 +581,7 @@ public class Shoutcastradio_1599836947_b7812f1167 extends MivorioActivity implem
                     // playing. Otherwise the new list is searched first by item and then by uri.
                     // If no current item can be found, the index is -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if(index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if(currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -706,9 +707,9 @@ public class Shoutcastradio_1599836947_b7812f1167 extends MivorioActivity implem
      */
     private void applyToolbarColors(int color) {
         if(color == -1) {
-            int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(themeRes != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
                 this.accentColor = color;
             }
         } else {
@@ -716,9 +717,9 @@ public class Shoutcastradio_1599836947_b7812f1167 extends MivorioActivity implem
         }
 
         this.highlightColor = this.accentColor;
-        int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(themeRes != 0) {
-            this.highlightColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeRes), this.accentColor);
+            this.highlightColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), this.accentColor);
         }
 
         ImageView playView = (ImageView)this.findViewById(R.id.play);
@@ -826,7 +827,7 @@ public class Shoutcastradio_1599836947_b7812f1167 extends MivorioActivity implem
         if(audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setStartPaused(false);
+            this.audioService.setAutoStart(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             playIntent.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", trackIndex);
             this.startService(playIntent);
@@ -887,12 +888,12 @@ public class Shoutcastradio_1599836947_b7812f1167 extends MivorioActivity implem
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev241078.app883936.Shoutcastradio_1599836947_b7812f1167.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Shoutcastradio_1599836947_b7812f1167_PlaylistManager.class);
         Playlist.PlaylistExpander audioPlaylist = new Playlist.PlaylistExpander(this);
-        audioPlaylist.cacheName = "Shoutcastradio_1599836947_b7812f1167/radio_playlist_50";
+        audioPlaylist.folder = "Shoutcastradio_1599836947_b7812f1167/radio_playlist_50";
         audioPlaylist.source = Playlist.PlaylistSource.AUTOMATIC;
         audioPlaylist.shuffleMode = this.getShuffleMode();
         audioPlaylist.repeatMode = Playlist.RepeatMode.OFF;
         audioPlaylist.id = this.getClass().getName();
-        Shoutcastradio_1599836947_b7812f1167_PlaylistManager.setPlaylist(audioPlaylist.build());
+        Shoutcastradio_1599836947_b7812f1167_PlaylistManager.setSharedPlaylist(audioPlaylist.build());
         intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1599836947_b7812f1167_track_files);
         intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1599836947_b7812f1167_track_titles);
         intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Shoutcastradio_1599836947_b7812f1167_track_descriptions);
@@ -924,7 +925,7 @@ public class Shoutcastradio_1599836947_b7812f1167 extends MivorioActivity implem
             // exist. Without a service they stay set for onServiceConnected.
             if(this.playlist != null && this.audioService != null) {
                 if(this.autoPlayTrack >= 0) {
-                    samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                     // Autoplay starts only if the service is stopped, or paused on a different
                     // playlist. It never interrupts playback, and it never overrides a pause on
                     // this same list. The index is dropped either way.
@@ -938,7 +939,7 @@ public class Shoutcastradio_1599836947_b7812f1167 extends MivorioActivity implem
                         return;
                     }
 
-                    samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(0);
                     }
@@ -977,7 +978,7 @@ public class Shoutcastradio_1599836947_b7812f1167 extends MivorioActivity implem
      * This reads the per-activity preferences that saveListPosition writes. With nothing saved,
      * the list scrolls to row 0.
      */
-    private void restoreListPosition() {
+    void restoreListPosition() {
         SharedPreferences prefs = this.getPreferences(0);
         if(prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
@@ -988,7 +989,7 @@ public class Shoutcastradio_1599836947_b7812f1167 extends MivorioActivity implem
 
     }
 
-    private void saveListPosition() {
+    void saveListPosition() {
         if(this.layoutManager != null) {
             // findFirstCompletelyVisibleItemPosition returns -1 (RecyclerView.NO_POSITION) when no
             // row is fully visible. That case is saved as 0.
@@ -1021,7 +1022,7 @@ public class Shoutcastradio_1599836947_b7812f1167 extends MivorioActivity implem
      * updates that depend on it do nothing in those cases.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1048,7 +1049,7 @@ public class Shoutcastradio_1599836947_b7812f1167 extends MivorioActivity implem
     private void startRefreshAnimation() {
         boolean startWhenReady = true;
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             startWhenReady = false;
         }
 
@@ -1057,7 +1058,7 @@ public class Shoutcastradio_1599836947_b7812f1167 extends MivorioActivity implem
 
     private void stopRefreshAnimation() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.refreshAnimating = false;
@@ -1068,9 +1069,9 @@ public class Shoutcastradio_1599836947_b7812f1167 extends MivorioActivity implem
      * when trackTitleView is null; playTrack and onStop clear it for this. The progress loop is
      * started only while playing.
      */
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         if(this.audioService != null && this.isPlayingCurrentPlaylist()) {
-            if(this.audioService.hasTrack()) {
+            if(this.audioService.hasCurrentTrack()) {
                 if(this.trackTitleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
@@ -1101,7 +1102,7 @@ public class Shoutcastradio_1599836947_b7812f1167 extends MivorioActivity implem
     private void savePlaylist() {
         Intent saveIntent = new Intent("com.mivorio.dev241078.app883936.Shoutcastradio_1599836947_b7812f1167.PlaylistManager.action.SAVE", (Uri)null, this, Shoutcastradio_1599836947_b7812f1167_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME", "Shoutcastradio_1599836947_b7812f1167_playlist.json");
-        Shoutcastradio_1599836947_b7812f1167_PlaylistManager.setPlaylist(this.playlist);
+        Shoutcastradio_1599836947_b7812f1167_PlaylistManager.setSharedPlaylist(this.playlist);
         this.startService(saveIntent);
     }
 
@@ -1257,7 +1258,7 @@ public class Shoutcastradio_1599836947_b7812f1167 extends MivorioActivity implem
                 if(this.isPlayingCurrentPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1396,7 +1397,7 @@ public class Shoutcastradio_1599836947_b7812f1167 extends MivorioActivity implem
                         // A PendingIntent that reloads the saved playlist file travels inside the
                         // play intent, so the service can rebuild the playlist after the download
                         // even if this screen is gone.
-                        Intent loadIntent = Shoutcastradio_1599836947_b7812f1167_PlaylistManager.createLoadIntent(this, "Shoutcastradio_1599836947_b7812f1167_playlist.json");
+                        Intent loadIntent = Shoutcastradio_1599836947_b7812f1167_PlaylistManager.buildLoadIntent(this, "Shoutcastradio_1599836947_b7812f1167_playlist.json");
                         PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                         playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                         PendingIntent onDownloaded = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1454,16 +1455,16 @@ public class Shoutcastradio_1599836947_b7812f1167 extends MivorioActivity implem
             case 16:
                 // Pause and stop act only when this row is the current track of the playlist the
                 // service is playing.
-                if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedItem)) {
+                if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedItem)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setStartPaused(false);
+                    this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
-                if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedItem)) {
+                if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedItem)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setStartPaused(false);
+                    this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1474,17 +1475,17 @@ public class Shoutcastradio_1599836947_b7812f1167 extends MivorioActivity implem
                     // progress is reset to 0. For other rows only the progress is reset, and only
                     // when the cache service is bound. The list is redrawn only when something
                     // changed.
-                    if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedItem)) {
+                    if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedItem)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setStartPaused(false);
-                        this.audioService.releasePlayer();
+                        this.audioService.setAutoStart(false);
+                        this.audioService.stopPlayback();
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.setDownloadProgress(this.playlist.getItemKey(selectedItem), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(selectedItem), 0);
                         }
 
                         changed = true;
                     } else if(this.audioCacheService != null) {
-                        this.audioCacheService.setDownloadProgress(this.playlist.getItemKey(selectedItem), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(selectedItem), 0);
                         changed = true;
                     }
 
@@ -1613,7 +1614,7 @@ public class Shoutcastradio_1599836947_b7812f1167 extends MivorioActivity implem
         // On the first start, an expandable playlist is loaded from the manager's file
         // asynchronously. A fixed playlist is built right here from the resource arrays and shown
         // at once.
-        if(!Shoutcastradio_1599836947_b7812f1167_PlaylistManager.isInitialized(this)) {
+        if(!Shoutcastradio_1599836947_b7812f1167_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1599836947_b7812f1167_track_types, R.array.Shoutcastradio_1599836947_b7812f1167_track_files);
             if(this.playlistExpandable) {
                 needRefreshAction = true;
@@ -1629,8 +1630,8 @@ public class Shoutcastradio_1599836947_b7812f1167 extends MivorioActivity implem
                 this.loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheName = "Shoutcastradio_1599836947_b7812f1167/radio_playlist_50";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Shoutcastradio_1599836947_b7812f1167_track_files, R.array.Shoutcastradio_1599836947_b7812f1167_track_titles, R.array.Shoutcastradio_1599836947_b7812f1167_track_descriptions, R.array.Shoutcastradio_1599836947_b7812f1167_track_types);
+                expander.folder = "Shoutcastradio_1599836947_b7812f1167/radio_playlist_50";
+                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Shoutcastradio_1599836947_b7812f1167_track_files, R.array.Shoutcastradio_1599836947_b7812f1167_track_titles, R.array.Shoutcastradio_1599836947_b7812f1167_track_descriptions, R.array.Shoutcastradio_1599836947_b7812f1167_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = this.getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
@@ -1673,17 +1674,17 @@ public class Shoutcastradio_1599836947_b7812f1167 extends MivorioActivity implem
                 // The info view is inflated once and kept, because onPrepareDialog and
                 // onSaveInstanceState read its fields and scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Shoutcastradio_1599836947_b7812f1167.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Shoutcastradio_1599836947_b7812f1167.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1803,14 +1804,14 @@ public class Shoutcastradio_1599836947_b7812f1167 extends MivorioActivity implem
                 // placeholder, followed by the current uri when it is shareable. Without a service
                 // track, the playlist's current item is used. If nothing is found, the label for
                 // defaultColor is shared.
-                if(this.audioService != null && this.audioService.hasTrack()) {
+                if(this.audioService != null && this.audioService.hasCurrentTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.hasShareableUri()) {
+                    if(currentItem != null && currentItem.isRemote()) {
                         if(shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -2144,8 +2145,8 @@ public class Shoutcastradio_1599836947_b7812f1167 extends MivorioActivity implem
         // Only expandable playlists are refreshed on restart. An EXPANDED status expands again, a
         // SAVED one reloads with the 24 h age limit, and other statuses do nothing.
         if(this.playlistExpandable) {
-            AdManager.onRestart();
-            PlaylistStatus status = Shoutcastradio_1599836947_b7812f1167_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Shoutcastradio_1599836947_b7812f1167_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if(status == PlaylistStatus.SAVED) {
@@ -2264,7 +2265,7 @@ public class Shoutcastradio_1599836947_b7812f1167 extends MivorioActivity implem
         super.onStop();
         // An expandable playlist is written out on stop unless the manager reports it saved
         // already.
-        if(this.playlistExpandable && !Shoutcastradio_1599836947_b7812f1167_PlaylistManager.isSaved(this)) {
+        if(this.playlistExpandable && !Shoutcastradio_1599836947_b7812f1167_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -2348,7 +2349,7 @@ public class Shoutcastradio_1599836947_b7812f1167 extends MivorioActivity implem
                 // service against the list this screen held until now. The service gets the new
                 // list only when it is bound and either has no playlist or is already on this one.
                 // A service playing another list is left alone.
-                if(Shoutcastradio_1599836947_b7812f1167.this.audioService == null || Shoutcastradio_1599836947_b7812f1167.this.audioService.getPlaylist() != null && !Shoutcastradio_1599836947_b7812f1167.this.audioService.getPlaylist().isSamePlaylist(Shoutcastradio_1599836947_b7812f1167.this.playlist)) {
+                if(Shoutcastradio_1599836947_b7812f1167.this.audioService == null || Shoutcastradio_1599836947_b7812f1167.this.audioService.getPlaylist() != null && !Shoutcastradio_1599836947_b7812f1167.this.audioService.getPlaylist().isSameAs(Shoutcastradio_1599836947_b7812f1167.this.playlist)) {
                     updateService = false;
                 }
 
@@ -2356,7 +2357,7 @@ public class Shoutcastradio_1599836947_b7812f1167 extends MivorioActivity implem
                 // getShuffleMode. Whatever modes the stored list carried are overwritten.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Shoutcastradio_1599836947_b7812f1167.this.getShuffleMode();
-                Playlist audioPlaylist = Shoutcastradio_1599836947_b7812f1167_PlaylistManager.getPlaylist();
+                Playlist audioPlaylist = Shoutcastradio_1599836947_b7812f1167_PlaylistManager.getSharedPlaylist();
                 if(audioPlaylist != null) {
                     Shoutcastradio_1599836947_b7812f1167.this.playlist = audioPlaylist;
                     Shoutcastradio_1599836947_b7812f1167.this.playlist.repeatMode = repeatMode;
@@ -2384,13 +2385,13 @@ public class Shoutcastradio_1599836947_b7812f1167 extends MivorioActivity implem
                 updateService = true;
                 // Same decision as the LOADED branch, again taken before the expanded list
                 // replaces this.playlist.
-                if(Shoutcastradio_1599836947_b7812f1167.this.audioService == null || Shoutcastradio_1599836947_b7812f1167.this.audioService.getPlaylist() != null && !Shoutcastradio_1599836947_b7812f1167.this.audioService.getPlaylist().isSamePlaylist(Shoutcastradio_1599836947_b7812f1167.this.playlist)) {
+                if(Shoutcastradio_1599836947_b7812f1167.this.audioService == null || Shoutcastradio_1599836947_b7812f1167.this.audioService.getPlaylist() != null && !Shoutcastradio_1599836947_b7812f1167.this.audioService.getPlaylist().isSameAs(Shoutcastradio_1599836947_b7812f1167.this.playlist)) {
                     updateService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Shoutcastradio_1599836947_b7812f1167.this.getShuffleMode();
-                Playlist expandedPlaylist = Shoutcastradio_1599836947_b7812f1167_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Shoutcastradio_1599836947_b7812f1167_PlaylistManager.getSharedPlaylist();
                 if(expandedPlaylist != null) {
                     Shoutcastradio_1599836947_b7812f1167.this.playlist = expandedPlaylist;
                     Shoutcastradio_1599836947_b7812f1167.this.playlist.repeatMode = repeatMode;
@@ -2564,13 +2565,13 @@ public class Shoutcastradio_1599836947_b7812f1167 extends MivorioActivity implem
             Playlist playlist = this.activity.playlist;
             boolean updateUi = false;
             if(playlist != null && this.activity.audioCacheService != null) {
-                boolean cacheAvailable = CacheSettings.isCacheAvailable();
+                boolean cacheAvailable = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if(this.activity.audioService != null) {
                     // The current track counts only when the service is on this playlist.
                     // Otherwise an empty item stands in, and the current-track branch below also
                     // requires onCurrentPlaylist.
-                    boolean onCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean onCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem currentTrack;
                     if(onCurrentPlaylist) {
                         currentTrack = this.activity.audioService.getCurrentItem();
@@ -2578,7 +2579,7 @@ public class Shoutcastradio_1599836947_b7812f1167 extends MivorioActivity implem
                         currentTrack = AudioItem.empty();
                     }
 
-                    int trackCount = this.activity.playlist.getItemCount();
+                    int trackCount = this.activity.playlist.size();
 
                     // The loop checks isCancelled on each pass, so onStop's cancel ends it early.
                     for(int i = 0; i < trackCount && !this.isCancelled(); ++i) {
@@ -2586,20 +2587,20 @@ public class Shoutcastradio_1599836947_b7812f1167 extends MivorioActivity implem
                         if(nxtTrack != null) {
                             String uri = nxtTrack.uri;
                             boolean currentTrackFlag = nxtTrack.isSameAs(currentTrack);
-                            if(this.activity.audioCacheService.isTracked(uri)) {
+                            if(this.activity.audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                                if(cacheItem.cached) {
+                                if(cacheItem.pinned) {
                                     // A record marked cached whose file is missing, or whose cache
                                     // storage is unavailable, is marked not cached.
-                                    if(!(cacheAvailable && this.activity.cachedFileExists(cacheItem.filePath))) {
-                                        this.activity.audioCacheService.setCached(uri, false);
+                                    if(!(cacheAvailable && this.activity.cachedFileExists(cacheItem.fileName))) {
+                                        this.activity.audioCacheService.setPinned(uri, false);
                                         updateUi = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(cacheAvailable && this.activity.cachedFileExists(cacheItem.filePath)) {
-                                        this.activity.audioCacheService.setCached(uri, true);
+                                    if(cacheAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setPinned(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     updateUi = true;
@@ -2613,7 +2614,7 @@ public class Shoutcastradio_1599836947_b7812f1167 extends MivorioActivity implem
                                         this.activity.audioCacheService.downloadFile(nxtTrack.uri);
                                     }
                                 } else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!onCurrentPlaylist || !currentTrackFlag)) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     updateUi = true;
                                 }
                             }
@@ -2641,7 +2642,7 @@ public class Shoutcastradio_1599836947_b7812f1167 extends MivorioActivity implem
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                audioCacheService.setState(uri, newState);
+                                audioCacheService.setStatus(uri, newState);
                                 updateUi = true;
                             }
                         }
@@ -2649,29 +2650,29 @@ public class Shoutcastradio_1599836947_b7812f1167 extends MivorioActivity implem
                 } else {
                     // Without a bound audio service, only the file checks run. Playback states are
                     // left as they are.
-                    int trackCount = this.activity.playlist.getItemCount();
+                    int trackCount = this.activity.playlist.size();
 
                     for(int i = 0; i < trackCount && !this.isCancelled(); ++i) {
                         AudioItem nxtTrack = this.activity.playlist.getItem(i);
                         if(nxtTrack != null) {
                             String uri = nxtTrack.uri;
-                            if(this.activity.audioCacheService.isTracked(uri)) {
+                            if(this.activity.audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                                if(cacheItem.cached) {
-                                    if(cacheAvailable && this.activity.cachedFileExists(cacheItem.filePath)) {
+                                if(cacheItem.pinned) {
+                                    if(cacheAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    this.activity.audioCacheService.setCached(uri, false);
+                                    this.activity.audioCacheService.setPinned(uri, false);
                                 } else {
                                     if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if(cacheAvailable && this.activity.cachedFileExists(cacheItem.filePath)) {
-                                        this.activity.audioCacheService.setCached(uri, true);
+                                    if(cacheAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setPinned(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -245,7 +247,7 @@ public class Shoutcastradio_1599836992_3939880cc3 extends MivorioActivity
 			{
 				// With downloads disabled, no local file is ever checked. Every locally available
 				// item is then marked unavailable, and every DOWNLOADED item falls back to NONE.
-				boolean cache_download_enabled = CacheSettings.isDownloadEnabled();
+				boolean cache_download_enabled = CacheSettings.isCacheEnabled();
 				boolean auto_download_enabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
@@ -268,30 +270,30 @@ public class Shoutcastradio_1599836992_3939880cc3 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String address = item.source;
+							String address = item.uri;
 
-							boolean is_current = item.matches(nowPlayingItem);
-							if (activity.cacheService.contains(address))
+							boolean is_current = item.isSameAs(nowPlayingItem);
+							if (activity.cacheService.isInCache(address))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(address);
+								CacheItem cacheItem = activity.cacheService.getCacheItem(address);
 
-								if (cacheItem.localAvailable)
+								if (cacheItem.pinned)
 								{
 									// A local copy only counts while its file still exists
 									boolean cache_file_exists = false;
 									if (cache_download_enabled &&
 										activity.cacheService != null &&
-										cacheItem.localFile != null &&
-										cacheItem.localFile.length() > 0)
+										cacheItem.fileName != null &&
+										cacheItem.fileName.length() > 0)
 									{
-										String local_file = activity.cacheService.getLocalPath(cacheItem.localFile);
+										String local_file = activity.cacheService.getFilePath(cacheItem.fileName);
 										File f = new File(local_file);
 										cache_file_exists = f.exists();
 									}
 
 									if (!cache_file_exists)
 									{
-										activity.cacheService.setLocalAvailable(address, false);
+										activity.cacheService.setPinned(address, false);
 										changed = true;
 									}
 								}
@@ -301,21 +303,21 @@ public class Shoutcastradio_1599836992_3939880cc3 extends MivorioActivity
 									boolean cache_file_exists = false;
 									if (cache_download_enabled &&
 										activity.cacheService != null &&
-										cacheItem.localFile != null &&
-										cacheItem.localFile.length() > 0)
+										cacheItem.fileName != null &&
+										cacheItem.fileName.length() > 0)
 									{
-										String local_file = activity.cacheService.getLocalPath(cacheItem.localFile);
+										String local_file = activity.cacheService.getFilePath(cacheItem.fileName);
 										File f = new File(local_file);
 										cache_file_exists = f.exists();
 									}
 
 									if (cache_file_exists)
 									{
-										activity.cacheService.setLocalAvailable(address, true);
+										activity.cacheService.setPinned(address, true);
 									}
 									else
 									{
-										activity.cacheService.setState(address, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(address, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -326,11 +328,11 @@ public class Shoutcastradio_1599836992_3939880cc3 extends MivorioActivity
 								// except items that are not cacheable and live streams.
 								if (auto_download_enabled && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable())
+									if (item.isDownloadable())
 									{
 										if (!item.type.isLiveStream())
 										{
-											activity.cacheService.queueDownload(item.source);
+											activity.cacheService.downloadFile(item.uri);
 										}
 									}
 								}
@@ -342,7 +344,7 @@ public class Shoutcastradio_1599836992_3939880cc3 extends MivorioActivity
 									// set to STOPPED.
 									if (!playing_current_playlist || !is_current)
 									{
-										activity.cacheService.setState(address, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setStatus(address, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -357,17 +359,17 @@ public class Shoutcastradio_1599836992_3939880cc3 extends MivorioActivity
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.cacheService.setState(address, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(address, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.cacheService.setState(address, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(address, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setState(address, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(address, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -389,27 +391,27 @@ public class Shoutcastradio_1599836992_3939880cc3 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String address = item.source;
-							if (activity.cacheService.contains(address))
+							String address = item.uri;
+							if (activity.cacheService.isInCache(address))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(address);
-								if (cacheItem.localAvailable)
+								CacheItem cacheItem = activity.cacheService.getCacheItem(address);
+								if (cacheItem.pinned)
 								{
 									// A local copy only counts while its file still exists
 									boolean cache_file_exists = false;
 									if (cache_download_enabled &&
 										activity.cacheService != null &&
-										cacheItem.localFile != null &&
-										cacheItem.localFile.length() > 0)
+										cacheItem.fileName != null &&
+										cacheItem.fileName.length() > 0)
 									{
-										String local_file = activity.cacheService.getLocalPath(cacheItem.localFile);
+										String local_file = activity.cacheService.getFilePath(cacheItem.fileName);
 										File f = new File(local_file);
 										cache_file_exists = f.exists();
 									}
 
 									if (!cache_file_exists)
 									{
-										activity.cacheService.setLocalAvailable(address, false);
+										activity.cacheService.setPinned(address, false);
 										changed = true;
 									}
 								}
@@ -419,21 +421,21 @@ public class Shoutcastradio_1599836992_3939880cc3 extends MivorioActivity
 									boolean cache_file_exists = false;
 									if (cache_download_enabled &&
 										activity.cacheService != null &&
-										cacheItem.localFile != null &&
-										cacheItem.localFile.length() > 0)
+										cacheItem.fileName != null &&
+										cacheItem.fileName.length() > 0)
 									{
-										String local_file = activity.cacheService.getLocalPath(cacheItem.localFile);
+										String local_file = activity.cacheService.getFilePath(cacheItem.fileName);
 										File f = new File(local_file);
 										cache_file_exists = f.exists();
 									}
 
 									if (cache_file_exists)
 									{
-										activity.cacheService.setLocalAvailable(address, true);
+										activity.cacheService.setPinned(address, true);
 									}
 									else
 									{
-										activity.cacheService.setState(address, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(address, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -799,7 +801,7 @@ public class Shoutcastradio_1599836992_3939880cc3 extends MivorioActivity
 						{
 							playlist = servicePlaylist;
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
+							audioService.setAutoStart(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null)
 							{
@@ -812,7 +814,7 @@ public class Shoutcastradio_1599836992_3939880cc3 extends MivorioActivity
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoStart(false);
 					}
 
 					// A track requested through the launch intent takes precedence over
@@ -914,23 +916,23 @@ public class Shoutcastradio_1599836992_3939880cc3 extends MivorioActivity
 					title += ")";
 				}
 
-				if (item.isUrl())
+				if (item.isRemote())
 				{
 					if (title.length() > 0)
 					{
 						title += " ";
 					}
-					title += item.source;
+					title += item.uri;
 				}
 
 				desc = title;
 			}
 			else
 			{
-				String source = item.source;
+				String source = item.uri;
 				if (source != null && source.length() > 0)
 				{
-					desc = item.source;
+					desc = item.uri;
 				}
 			}
 		}
@@ -1093,7 +1095,7 @@ public class Shoutcastradio_1599836992_3939880cc3 extends MivorioActivity
 
 					showDialog(2);
 
-					isNewLastBad(item1.source);
+					isNewLastBad(item1.uri);
 				}
 			});
 		}
@@ -1182,11 +1184,10 @@ public class Shoutcastradio_1599836992_3939880cc3 extends MivorioActivity
 			Playlist playing = audioService.getPlaylist();
 			if (playing != null)
 			{
-				Playlist.prepare();
 				// Both callers assign playlist before calling, so here playlist and newPlaylist
 				// are the same object. If the service's playlist differs from it and is not even
 				// the same list, the service is left alone and keeps playing its own list.
-				if (!playing.isIdenticalTo(playlist))
+				if (!playing.matches(playlist))
 				{
 					if (!playing.isSameAs(newPlaylist))
 					{
@@ -1198,7 +1199,7 @@ public class Shoutcastradio_1599836992_3939880cc3 extends MivorioActivity
 					// played. Otherwise the item is searched in the new list, first as an item and
 					// then by its source address. When both searches give -1, the index stays as
 					// loaded.
-					if (playingIndex == -1 || !AudioItem.same(playing.getItem(playingIndex), audioService.getCurrentItem()))
+					if (playingIndex == -1 || !AudioItem.areSame(playing.getItem(playingIndex), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
@@ -1206,7 +1207,7 @@ public class Shoutcastradio_1599836992_3939880cc3 extends MivorioActivity
 							playingIndex = newPlaylist.indexOf(item);
 							if (playingIndex == -1)
 							{
-								playingIndex = newPlaylist.indexOf(item.source);
+								playingIndex = newPlaylist.indexOfUri(item.uri);
 							}
 						}
 						else
@@ -1223,7 +1224,7 @@ public class Shoutcastradio_1599836992_3939880cc3 extends MivorioActivity
 
 				// The playback state is copied from the service even when the index step was
 				// skipped.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -1241,12 +1242,12 @@ public class Shoutcastradio_1599836992_3939880cc3 extends MivorioActivity
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(positiveListener)
-			.b(positiveListener)
-			.a(cancelListener);
-		builder.c().show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, positiveListener)
+			.setNegativeButton(android.R.string.cancel, positiveListener)
+			.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing)
@@ -1367,7 +1368,7 @@ public class Shoutcastradio_1599836992_3939880cc3 extends MivorioActivity
 			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				textColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, themeResId));
+				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
 				primaryColor = textColor;
 			}
 		}
@@ -1381,7 +1382,7 @@ public class Shoutcastradio_1599836992_3939880cc3 extends MivorioActivity
 		int activityColorScheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (activityColorScheme != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveStyle(this, activityColorScheme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, activityColorScheme), primaryColor);
 		}
 
 		ImageView iv = (ImageView) findViewById(R.id.play);
@@ -1508,7 +1509,7 @@ public class Shoutcastradio_1599836992_3939880cc3 extends MivorioActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", index);
@@ -1571,7 +1572,7 @@ public class Shoutcastradio_1599836992_3939880cc3 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev241078.app883936.Shoutcastradio_1599836992_3939880cc3.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1599836992_3939880cc3_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.path = "Shoutcastradio_1599836992_3939880cc3/radio_playlist_51";
+		builder.folder = "Shoutcastradio_1599836992_3939880cc3/radio_playlist_51";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1695,7 +1696,7 @@ public class Shoutcastradio_1599836992_3939880cc3 extends MivorioActivity
 		return mode;
 	}
 
-	private void restoreListPosition()
+	void restoreListPosition()
 	{
 		SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 		if (settings != null)
@@ -1709,7 +1710,7 @@ public class Shoutcastradio_1599836992_3939880cc3 extends MivorioActivity
 		}
 	}
 
-	private void saveListPosition()
+	void saveListPosition()
 	{
 		if (layoutManager != null)
 		{
@@ -1730,7 +1731,7 @@ public class Shoutcastradio_1599836992_3939880cc3 extends MivorioActivity
 					editor.putInt("listIndex", list_index);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1783,7 +1784,7 @@ public class Shoutcastradio_1599836992_3939880cc3 extends MivorioActivity
 		// recreation.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1796,12 +1797,12 @@ public class Shoutcastradio_1599836992_3939880cc3 extends MivorioActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
 
-	private void updateNowPlaying()
+	void updateNowPlaying()
 	{
 		if (audioService != null && isPlayingCurrentPlaylist())
 		{
@@ -2047,7 +2048,7 @@ public class Shoutcastradio_1599836992_3939880cc3 extends MivorioActivity
 
 			if (playlist != null)
 			{
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -2177,7 +2178,7 @@ public class Shoutcastradio_1599836992_3939880cc3 extends MivorioActivity
 					String message = trackDesc;
 					if (message.length() == 0)
 					{
-						String stationName = ColorUtils.getName(this, stationIndex);
+						String stationName = ColorUtils.getLabel(this, stationIndex);
 						String track = getString(R.string.listening_to, stationName);
 						message = track;
 					}
@@ -2227,7 +2228,7 @@ public class Shoutcastradio_1599836992_3939880cc3 extends MivorioActivity
 			{
 				break;
 			}
-			if (!selectedItem.isCacheable() || selectedItem.type.isLiveStream())
+			if (!selectedItem.isDownloadable() || selectedItem.type.isLiveStream())
 			{
 				break;
 			}
@@ -2268,7 +2269,7 @@ public class Shoutcastradio_1599836992_3939880cc3 extends MivorioActivity
 				// goes out as a DOWNLOAD intent with AUTOPLAY set.
 				if (cacheService != null)
 				{
-					cacheService.download(selectedItem.source, false, true, autoplayIntent);
+					cacheService.download(selectedItem.uri, false, true, autoplayIntent);
 
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
@@ -2276,7 +2277,7 @@ public class Shoutcastradio_1599836992_3939880cc3 extends MivorioActivity
 				else
 				{
 					Intent intent2 = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					intent2.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", selectedItem.source);
+					intent2.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", selectedItem.uri);
 					intent2.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", true);
 					intent2.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY_INTENT", autoplayIntent);
 
@@ -2302,7 +2303,7 @@ public class Shoutcastradio_1599836992_3939880cc3 extends MivorioActivity
 			{
 				break;
 			}
-			if (!queueItem.isCacheable() || queueItem.type.isLiveStream())
+			if (!queueItem.isDownloadable() || queueItem.type.isLiveStream())
 			{
 				break;
 			}
@@ -2314,7 +2315,7 @@ public class Shoutcastradio_1599836992_3939880cc3 extends MivorioActivity
 			if (cacheService == null)
 			{
 				queueIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-				queueIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", queueItem.source);
+				queueIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", queueItem.uri);
 				queueIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", false);
 			}
 
@@ -2324,7 +2325,7 @@ public class Shoutcastradio_1599836992_3939880cc3 extends MivorioActivity
 			}
 			else if (cacheService != null)
 			{
-				cacheService.queueDownload(queueItem.source);
+				cacheService.downloadFile(queueItem.uri);
 			}
 			break;
 
@@ -2339,7 +2340,7 @@ public class Shoutcastradio_1599836992_3939880cc3 extends MivorioActivity
 				AudioItem selectedItem1 = playlist.getItem(index);
 				if (selectedItem1 != null)
 				{
-					cacheService.cancelDownload(selectedItem1.source);
+					cacheService.cancelDownload(selectedItem1.uri);
 				}
 			}
 			break;
@@ -2367,7 +2368,7 @@ public class Shoutcastradio_1599836992_3939880cc3 extends MivorioActivity
 				break;
 			}
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoStart(false);
 			startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			break;
 
@@ -2387,7 +2388,7 @@ public class Shoutcastradio_1599836992_3939880cc3 extends MivorioActivity
 				break;
 			}
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoStart(false);
 			startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			break;
 
@@ -2408,16 +2409,16 @@ public class Shoutcastradio_1599836992_3939880cc3 extends MivorioActivity
 			if (playlistMatch)
 			{
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
-				audioService.releasePlayer();
+				audioService.setAutoStart(false);
+				audioService.stopPlayback();
 				if (cacheService != null)
 				{
-					cacheService.setPosition(playlist.getSource(index), 0);
+					cacheService.setProgress(playlist.getUri(index), 0);
 				}
 			}
 			else if (cacheService != null)
 			{
-				cacheService.setPosition(playlist.getSource(index), 0);
+				cacheService.setProgress(playlist.getUri(index), 0);
 				playlistMatch = true;
 			}
 
@@ -2450,7 +2451,7 @@ public class Shoutcastradio_1599836992_3939880cc3 extends MivorioActivity
 			if (cacheService == null)
 			{
 				deleteIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-				deleteIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", selectedItem2.source);
+				deleteIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", selectedItem2.uri);
 			}
 
 			if (deleteIntent != null)
@@ -2459,7 +2460,7 @@ public class Shoutcastradio_1599836992_3939880cc3 extends MivorioActivity
 			}
 			else if (cacheService != null)
 			{
-				cacheService.delete(selectedItem2.source);
+				cacheService.removeCachedFile(selectedItem2.uri);
 			}
 			break;
 
@@ -2526,7 +2527,7 @@ public class Shoutcastradio_1599836992_3939880cc3 extends MivorioActivity
 
 		if (stationIndex == -1)
 		{
-			stationIndex = ColorUtils.getDefaultIndex(this);
+			stationIndex = ColorUtils.getDefaultColor(this);
 		}
 
 		boolean showingTrackInfo = false;
@@ -2598,7 +2599,7 @@ public class Shoutcastradio_1599836992_3939880cc3 extends MivorioActivity
 				// A playlist that is not expandable is built synchronously from resource arrays
 				// and shown at once.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.path = "Shoutcastradio_1599836992_3939880cc3/radio_playlist_51";
+				builder.folder = "Shoutcastradio_1599836992_3939880cc3/radio_playlist_51";
 				builder = builder.fromResources(this,
 					R.array.Shoutcastradio_1599836992_3939880cc3_track_files, R.array.Shoutcastradio_1599836992_3939880cc3_track_titles,
 					R.array.Shoutcastradio_1599836992_3939880cc3_track_descriptions, R.array.Shoutcastradio_1599836992_3939880cc3_track_types);
@@ -2654,22 +2655,22 @@ public class Shoutcastradio_1599836992_3939880cc3 extends MivorioActivity
 			// trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach the
 			// dialog's views. Closing or cancelling the dialog clears showingTrackInfo.
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			AlertDialog.Builder builder = new AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public final void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
 				});
-			dialog = builder.c();
+			dialog = builder.create();
 			break;
 
 		case 3:
@@ -2845,13 +2846,13 @@ public class Shoutcastradio_1599836992_3939880cc3 extends MivorioActivity
 				}
 
 				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.isUrl())
+				if (item1 != null && item1.isRemote())
 				{
 					if (message.length() > 0)
 					{
 						message += " ";
 					}
-					message += item1.source;
+					message += item1.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2862,7 +2863,7 @@ public class Shoutcastradio_1599836992_3939880cc3 extends MivorioActivity
 
 			if (message.length() == 0)
 			{
-				String stationName = ColorUtils.getName(this, stationIndex);
+				String stationName = ColorUtils.getLabel(this, stationIndex);
 				String track = getString(R.string.listening_to, stationName);
 				message = track;
 			}
@@ -2919,7 +2920,7 @@ public class Shoutcastradio_1599836992_3939880cc3 extends MivorioActivity
 				{
 					if (handler != null)
 					{
-						handler.post(new Shoutcastradio_1599836992_3939880cc3$18(this));
+						handler.post(new TrackInfoErrorTask(this));
 					}
 
 					return;
@@ -2929,14 +2930,14 @@ public class Shoutcastradio_1599836992_3939880cc3 extends MivorioActivity
 				// Otherwise the dialog opens with empty station info.
 				if (item.type.isLiveStream())
 				{
-					if (isNewLastBad(item.source))
+					if (isNewLastBad(item.uri))
 					{
 						pendingTrackInfoItem = item;
 
-						Shoutcastradio_1599836992_3939880cc3$15 onInfoTaskListener = new Shoutcastradio_1599836992_3939880cc3$15(this, item);
+						StreamInfoListener onInfoTaskListener = new StreamInfoListener(this, item);
 						StreamInfoTask task = new StreamInfoTask(onInfoTaskListener);
 						trackInfoTask = task;
-						task.execute(new String[] { item.source });
+						task.execute(new String[] { item.uri });
 					}
 					else
 					{
@@ -2946,7 +2947,7 @@ public class Shoutcastradio_1599836992_3939880cc3 extends MivorioActivity
 				else
 				{
 					pendingTrackInfoItem = item;
-					Shoutcastradio_1599836992_3939880cc3$16 listener = new Shoutcastradio_1599836992_3939880cc3$16(this, item);
+					TrackInfoResponder listener = new TrackInfoResponder(this, item);
 					if (item.isAsset())
 					{
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2954,7 +2955,7 @@ public class Shoutcastradio_1599836992_3939880cc3 extends MivorioActivity
 
 						try
 						{
-							String sourceName = item.source;
+							String sourceName = item.uri;
 							String sourceFolder = playlist.folder;
 							// Assets inside a playlist folder are opened by joined path; for
 							// example, folder "a" and source "b.mp3" give "a/b.mp3".
@@ -2975,7 +2976,7 @@ public class Shoutcastradio_1599836992_3939880cc3 extends MivorioActivity
 							pendingTrackInfoItem = null;
 							if (handler != null)
 							{
-								handler.post(new Shoutcastradio_1599836992_3939880cc3$17(this, item));
+								handler.post(new ShowTrackInfoTask(this, item));
 							}
 						}
 					}
@@ -2984,7 +2985,7 @@ public class Shoutcastradio_1599836992_3939880cc3 extends MivorioActivity
 						RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 						trackInfoTask = remoteTask;
 
-						remoteTask.execute(new String[] { item.source });
+						remoteTask.execute(new String[] { item.uri });
 					}
 				}
 			}
@@ -3247,7 +3248,7 @@ public class Shoutcastradio_1599836992_3939880cc3 extends MivorioActivity
 
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Shoutcastradio_1599836992_3939880cc3_PlaylistManager.readStatus(this);
 			// A list left EXPANDED is expanded again, and a SAVED one is reloaded with the one-day
 			// limit. Any other status does nothing.
@@ -3467,5 +3468,85 @@ public class Shoutcastradio_1599836992_3939880cc3 extends MivorioActivity
 	protected void setContentView()
 	{
 		setContentView(R.layout.audio_main);
+	}
+
+	/**
+	 * Passes fetched station info to the outer screen so it can fetch track info for the same item.
+	 */
+	static final class StreamInfoListener implements StreamInfoTask.DownloadListener
+	{
+		private final Shoutcastradio_1599836992_3939880cc3 outer_;
+		private final AudioItem item_;
+
+		StreamInfoListener(final Shoutcastradio_1599836992_3939880cc3 outer, final AudioItem item)
+		{
+			outer_ = outer;
+			item_ = item;
+		}
+
+		@Override
+		public final void onStationInfo(final StationInfo stationInfo)
+		{
+			outer_.fetchTrackInfo(item_, stationInfo);
+		}
+
+		@Override
+		public final void onError(final String url, final int responseCode)
+		{
+			switch (responseCode)
+			{
+				// Only codes -3 and -1 record the URL as lastBadHtml. Other codes are ignored.
+				case -3:
+				case -1:
+					outer_.lastBadHtml = url;
+					break;
+			}
+		}
+	}
+
+	static final class ShowTrackInfoTask implements Runnable
+	{
+		private final Shoutcastradio_1599836992_3939880cc3 outer_;
+		private final AudioItem item_;
+
+		ShowTrackInfoTask(final Shoutcastradio_1599836992_3939880cc3 outer, final AudioItem item)
+		{
+			outer_ = outer;
+			item_ = item;
+		}
+
+		@Override
+		public final void run()
+		{
+			outer_.removeDialog(3);
+			outer_.saveListPosition();
+			outer_.restoreListPosition();
+			outer_.trackInfoTitle = item_.title;
+			outer_.trackInfoArtist = "";
+			outer_.trackInfoAlbum = "";
+			outer_.trackInfoYear = "";
+			outer_.trackInfoShoutcast = "";
+			outer_.trackInfoDescription = item_.description;
+			outer_.updateNowPlaying();
+			outer_.showingTrackInfo = true;
+			outer_.showDialog(2);
+		}
+	}
+
+	static final class TrackInfoErrorTask implements Runnable
+	{
+		private final Shoutcastradio_1599836992_3939880cc3 outer_;
+
+		TrackInfoErrorTask(final Shoutcastradio_1599836992_3939880cc3 outer)
+		{
+			outer_ = outer;
+		}
+
+		@Override
+		public final void run()
+		{
+			outer_.removeDialog(3);
+			Toast.makeText(outer_, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev241078.app883936;
 /**
  * This listener is bound to one AudioItem, and parsed track info is shown for that item only.
  */
-final class Shoutcastradio_1599837111_4e7fdb5629$15 implements ParseTrackInfo2FromHtml.ResultListener {
+final class Shoutcastradio_1599837111_4e7fdb5629$15 implements StreamInfoTask.DownloadListener {
     final Shoutcastradio_1599837111_4e7fdb5629 outer;
     final AudioItem item;
 
@@ -13,8 +13,8 @@ final class Shoutcastradio_1599837111_4e7fdb5629$15 implements ParseTrackInfo2Fr
     }
 
     @Override
-    public final void onParsed(TrackInfo2 trackInfo2) {
-        outer.showTrackInfo2(item, trackInfo2);
+    public final void onStationInfo(StationInfo trackInfo2) {
+        outer.showTrackInfo(item, trackInfo2);
     }
 
     @Override

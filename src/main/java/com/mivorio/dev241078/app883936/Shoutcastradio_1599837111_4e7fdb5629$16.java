@@ -12,7 +12,7 @@ final class Shoutcastradio_1599837111_4e7fdb5629$16 implements TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo info) {
         outer.removeDialog(3);
-        outer.createTrackInfoDisplayData();
+        outer.saveState();
         outer.trackInfoTitle = item.title;
 
         if (info != null) {
@@ -27,9 +27,9 @@ final class Shoutcastradio_1599837111_4e7fdb5629$16 implements TrackInfoCallback
 
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.createTrackInfoDialog();
+        outer.updateNowPlaying();
         outer.showingTrackInfo = true;
-        outer.refreshTrackInfo();
+        outer.restoreScroll();
         outer.showDialog(2);
     }
 }

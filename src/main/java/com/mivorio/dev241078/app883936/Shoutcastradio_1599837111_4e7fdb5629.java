@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -67,7 +69,7 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
   private AudioService audioService;
   private AudioCacheService audioCacheService;
   private boolean cacheBound;
-  private AudioCacheHandle adHandle;
+  private CacheSession adHandle;
   private boolean serviceBound = false;
   private boolean bindRequested = false;
 
@@ -118,7 +120,7 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
   String trackInfoDescription;
   private View trackInfoView;
   AudioItem pendingItem;
-  InfoTask trackInfoTask;
+  TrackInfoTask trackInfoTask;
   volatile String lastBadHtml;
 
   // UI widgets
@@ -161,7 +163,7 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
       updateNowPlaying();
       if (audioService != null
           && isPlayingCurrentPlaylist()
-          && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          && audioService.getState() == AudioService.PlaybackState.Paused) {
         if (blinkTask != null) {
           blinkTask.start();
         }
@@ -172,7 +174,7 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
       if (playlist != null && audioService != null) {
         Playlist p2 = audioService.getPlaylist();
         if (p2 != null && p2.size() != 0) {
-          if (playlist.isSamePlaylist(p2)) {
+          if (playlist.isSameAs(p2)) {
             playlist = p2;
             audioService.playerType = 3;
             audioService.setAutoStart(false);
@@ -225,7 +227,7 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
   };
 
   // Toggles the current time display while playback is paused.
-  private Blinker blinkTask = new Blinker(new Runnable() {
+  private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
     public final void run() {
       if (currentTimeView != null) {
         currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
@@ -336,7 +338,7 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
     recyclerView.setLayoutManager(layoutManager);
     boolean showTrackInfo = false;
     if (themeColor == -1) {
-        themeColor = ColorUtils.getThemeColor(this);
+        themeColor = ColorUtils.getDefaultColor(this);
     }
     // These keys must match the ones written in onSaveInstanceState. "LastBad7Html" is read back
     // under exactly that spelling.
@@ -376,7 +378,7 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
     // When the playlist manager is not already working on this playlist, the activity chooses
     // between two paths. An expandable playlist is loaded from its saved file. Any other playlist
     // is built directly from the resource arrays.
-    if (!Shoutcastradio_1599837111_4e7fdb5629_PlaylistManager.isActive(this)) {
+    if (!Shoutcastradio_1599837111_4e7fdb5629_PlaylistManager.isLoadingOrExpanding(this)) {
         boolean expandable = Playlist.isExpandable(this,
             R.array.Shoutcastradio_1599837111_4e7fdb5629_track_types,
             R.array.Shoutcastradio_1599837111_4e7fdb5629_track_files);
@@ -388,16 +390,16 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
             loadPlaylist((!showingTrackInfo && !showTrackInfo) ? 86400000L : 0L);
         } else {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.name = "Shoutcastradio_1599837111_4e7fdb5629/radio_playlist_52";
-            Playlist.PlaylistExpander loaded = expander.loadResources(this,
+            expander.folder = "Shoutcastradio_1599837111_4e7fdb5629/radio_playlist_52";
+            Playlist.PlaylistExpander loaded = expander.fromResources(this,
                 R.array.Shoutcastradio_1599837111_4e7fdb5629_track_files,
                 R.array.Shoutcastradio_1599837111_4e7fdb5629_track_titles,
                 R.array.Shoutcastradio_1599837111_4e7fdb5629_track_descriptions,
                 R.array.Shoutcastradio_1599837111_4e7fdb5629_track_types);
-            loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
+            loaded.source = Playlist.PlaylistSource.AUTOMATIC;
             loaded.shuffleMode = getPlaylistMode();
             loaded.repeatMode = Playlist.RepeatMode.OFF;
-            loaded.ownerClass = getClass().getName();
+            loaded.id = getClass().getName();
             this.playlist = loaded.build();
             refreshList();
           }
@@ -505,7 +507,7 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
             startService(prevIntent);
           } else {
             if (playlist != null) {
-              playlist.movePrevious();
+              playlist.previous();
               RecyclerView.Adapter adapter = recyclerView.getAdapter();
               if (adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -521,7 +523,7 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
             startService(nextIntent);
           } else {
             if (playlist != null) {
-              playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+              playlist.advance(Playlist.AdvanceReason.MANUAL);
               RecyclerView.Adapter adapter = recyclerView.getAdapter();
               if (adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -558,7 +560,7 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
   }
 
   @Override
-  public final void onCreateTrackMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     // The group id encodes the action and the item id carries the track position.
     // onContextItemSelected decodes both, so the two must stay in step: 6 is info, 1 ringtone, 2
     // notification, 3 alarm and 4 share.
@@ -671,7 +673,7 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
           if (audioService != null) {
             boolean playOk = false;
             if (playlist != null) {
-              if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+              if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                 playOk = true;
               }
               if (playOk) {
@@ -687,7 +689,7 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
           if (audioService != null) {
             boolean playOk = false;
             if (playlist != null) {
-              if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+              if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                 playOk = true;
               }
               if (playOk) {
@@ -706,20 +708,20 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
           if (audioService != null) {
             boolean playOk = false;
             if (playlist != null) {
-              if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+              if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                 playOk = true;
               }
               if (playOk) {
                 audioService.playerType = 3;
                 audioService.setAutoStart(false);
-                audioService.resetPosition();
+                audioService.stopPlayback();
                 if (audioCacheService != null) {
-                  audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+                  audioCacheService.setProgress(playlist.getUri(index), 0);
                   playOk = true;
                 }
               } else {
                 if (audioCacheService != null) {
-                  audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+                  audioCacheService.setProgress(playlist.getUri(index), 0);
                   playOk = true;
                 }
               }
@@ -738,9 +740,9 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
             if (cacheItem != null) {
               // Live streams and non-downloadable items are never queued for download.
               if (cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
-                // Each PendingIntent gets its own request code from IdGenerator, so one download's
+                // Each PendingIntent gets its own request code from RequestCodes, so one download's
                 // play intent does not replace another's.
-                final int requestCode = IdGenerator.nextId();
+                final int requestCode = RequestCodes.next();
                 Playlist currentPlaylist = playlist;
                 String title = cacheItem.title;
                 Intent playIntent = new Intent("com.mivorio.dev241078.app883936.audio.action.PLAY",
@@ -751,7 +753,7 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
                   playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
                 playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_MANAGER_PREFIX",
-                    Shoutcastradio_1599837111_4e7fdb5629_PlaylistManager.getPrefix());
+                    Shoutcastradio_1599837111_4e7fdb5629_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
                   playIntent.putExtra("com.mivorio.dev241078.app883936.extra.TITLE", title);
                 }
@@ -760,7 +762,7 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
                 Intent loadIntent = Shoutcastradio_1599837111_4e7fdb5629_PlaylistManager.createLoadIntent(this,
                     "Shoutcastradio_1599837111_4e7fdb5629_playlist.json");
                 playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_LOAD_INTENT",
-                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                 PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                 if (pendingIntent != null) {
                   if (audioCacheService != null) {
@@ -840,21 +842,21 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
       case DIALOG_TRACK_INFO_DIALOG: {
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.a(R.string.track_info_dialog_title).a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int which) {
               // Both closing paths clear showingTrackInfo, so a closed dialog is not restored
               // after recreation.
               showingTrackInfo = false;
             }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
         });
-        dialog = builder.c();
+        dialog = builder.create();
         break;
       }
       case DIALOG_PROGRESS: {
@@ -965,13 +967,13 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
         String message = "";
         // The service's now-playing text is used unless it is the "no track" placeholder. A
         // web-link item's URI is appended after a space.
-        if ((audioService != null) && (audioService.hasTrack())) {
+        if ((audioService != null) && (audioService.hasCurrentTrack())) {
           String title = audioService.getNowPlayingText();
           if ((title != null) && (title.length() > 0) && (!title.equals(this.getString(R.string.no_track)))) {
               message = getString(R.string.listening_to, title);
           }
           AudioItem item2 = audioService.getCurrentItem();
-          if ((item2 != null) && (item2.isWebLink())) {
+          if ((item2 != null) && (item2.isRemote())) {
             if (message.length() > 0) {
               message = message + " ";
             }
@@ -1165,23 +1167,14 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
         if (item.type.isLiveStream()) {
           if (isNewHtml(item.uri)) {
             pendingItem = item;
-            final ResolverCallback cb = new ResolverCallback() {
-              public final void onResult(TrackInfo2 info) {
-                showTrackInfo(item, info);
-              }
-            };
-            trackInfoTask = new TrackResolver(cb);
-            ((TrackResolver) trackInfoTask).execute(new String[]{item.uri});
+            trackInfoTask = new StreamInfoTask(new Shoutcastradio_1599837111_4e7fdb5629$15(this, item));
+            ((StreamInfoTask) trackInfoTask).execute(new String[]{item.uri});
           } else {
-            showTrackInfo(item, TrackInfo2.empty());
+            showTrackInfo(item, StationInfo.empty());
           }
         } else {
           pendingItem = item;
-          final ResolverCallback cb = new ResolverCallback() {
-            public final void onResult(TrackInfo2 info) {
-              showTrackInfo(item, info);
-            }
-          };
+          final TrackInfoCallback cb = new Shoutcastradio_1599837111_4e7fdb5629$16(this, item);
           if (item.isAsset()) {
             trackInfoTask = new AssetInfoTask(cb);
             try {
@@ -1199,14 +1192,14 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
               if (this.handler != null) {
                 this.handler.post(new Runnable() {
                   public final void run() {
-                    showTrackInfo(item, TrackInfo2.empty());
+                    showTrackInfo(item, StationInfo.empty());
                   }
                 });
               }
             }
           } else {
-            trackInfoTask = new StreamInfoTask(cb);
-            ((StreamInfoTask) trackInfoTask).execute(new String[]{item.uri});
+            trackInfoTask = new RemoteInfoTask(cb);
+            ((RemoteInfoTask) trackInfoTask).execute(new String[]{item.uri});
           }
         }
       } else {
@@ -1271,8 +1264,8 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
     // Only expandable playlists are refreshed on restart. An expanded playlist is expanded again,
     // and a saved one is reloaded if it is no more than a day old.
     if (playlistExpandable) {
-      AdManager.refreshAds();
-      PlaylistStatus status = Shoutcastradio_1599837111_4e7fdb5629_PlaylistManager.getStatus(this);
+      AdManager.refresh();
+      PlaylistStatus status = Shoutcastradio_1599837111_4e7fdb5629_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
@@ -1381,7 +1374,7 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
   public final void onStop() {
     super.onStop();
     // The playlist is saved on stop unless the manager is already saving it.
-    if (playlistExpandable && !Shoutcastradio_1599837111_4e7fdb5629_PlaylistManager.isSaving(this)) {
+    if (playlistExpandable && !Shoutcastradio_1599837111_4e7fdb5629_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     if (cacheTask != null) {
@@ -1549,7 +1542,7 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
             // An empty now-playing text becomes the "no track" placeholder. A non-empty one is
             // blanked while the service is stopped and the title is not the placeholder.
             if ((nowPlaying != null) && (nowPlaying.length() != 0)) {
-              if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+              if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
                   && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                 nowPlaying = "";
               }
@@ -1608,14 +1601,14 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
         // A service with no playlist counts as playing this one.
         boolean playing = (audioService != null)
           && ((audioService.getPlaylist() == null)
-          || (audioService.getPlaylist().isSamePlaylist(playlist)));
+          || (audioService.getPlaylist().isSameAs(playlist)));
         onPlaylistLoaded(playing);
       } else if ("com.mivorio.dev241078.app883936.Shoutcastradio_1599837111_4e7fdb5629.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
           onPlaylistNotLoaded();
       } else if ("com.mivorio.dev241078.app883936.Shoutcastradio_1599837111_4e7fdb5629.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean playing = (audioService != null)
           && ((audioService.getPlaylist() == null)
-          || (audioService.getPlaylist().isSamePlaylist(playlist)));
+          || (audioService.getPlaylist().isSameAs(playlist)));
         onPlaylistExpanded(playing);
       } else if ("com.mivorio.dev241078.app883936.Shoutcastradio_1599837111_4e7fdb5629.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
@@ -1659,14 +1652,14 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
       // running playback is not interrupted. autoPlayTrack is cleared even when nothing was
       // started.
       if (autoPlayTrack >= 0) {
-        boolean playlistChanged = !playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean playlistChanged = !playlist.isSameAs(audioService.getPlaylist());
         if ((audioService.isStopped())
             || (audioService.isPaused() && playlistChanged)) {
             playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
       } else if (pendingAutoPlay) {
-        boolean playlistChanged = !playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean playlistChanged = !playlist.isSameAs(audioService.getPlaylist());
         if ((audioService.isStopped())
             || (audioService.isPaused() && playlistChanged)) {
             playTrack(0);
@@ -1703,7 +1696,7 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
     return mode;
   }
 
-  private void restoreScroll() {
+  void restoreScroll() {
     SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
     if (prefs != null) {
       int index = prefs.getInt("listIndex", 0);
@@ -1713,7 +1706,7 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
     }
   }
 
-  private void saveState() {
+  void saveState() {
     if (layoutManager != null) {
       // NO_POSITION, for example an empty list, is stored as 0. commit writes synchronously, so
       // the values are on disk before the activity pauses.
@@ -1727,7 +1720,7 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
         if (editor != null) {
           editor.putInt("listIndex", position);
           if (playlist != null) {
-            editor.putString("playerState", playlist.state.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1741,18 +1734,18 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
         &&
         (playlist != null)
         &&
-        (playlist.isSamePlaylist(audioService.getPlaylist()));
+        (playlist.isSameAs(audioService.getPlaylist()));
   }
 
   private void showPermissionDialog(String message,
       DialogInterface.OnClickListener onClickListener,
       DialogInterface.OnCancelListener onCancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(onClickListener)
-        .b(onClickListener)
-        .a(onCancelListener)
-        .c()
+    new AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, onClickListener)
+        .setNegativeButton(android.R.string.cancel, onClickListener)
+        .setOnCancelListener(onCancelListener)
+        .create()
         .show();
   }
 
@@ -1971,13 +1964,12 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.prepare();
         // When the service holds a different playlist from the one shown here, a newly loaded
         // playlist replaces it only if it is the same playlist. Otherwise this returns and the
         // service keeps playing what it has. When it does match the shown playlist, the index
         // carry-over is skipped and the new playlist is handed over directly.
         if (!servicePlaylist.matches((Object) playlist)) {
-          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
           // The service's current index is trusted only while it still points at the item the
@@ -2003,7 +1995,7 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
         }
         // The service's playback state is copied onto the new playlist, so the list shows playing
         // or paused correctly right after a reload.
-        newPlaylist.state = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getState();
       }
       // A service without any playlist is always given the new one.
       audioService.setPlaylist(newPlaylist);
@@ -2014,7 +2006,7 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
   private void onPlaylistLoaded(boolean wasPlaying) {
     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
     Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-    Playlist p2 = Shoutcastradio_1599837111_4e7fdb5629_PlaylistManager.getPlaylist();
+    Playlist p2 = Shoutcastradio_1599837111_4e7fdb5629_PlaylistManager.getCurrentPlaylist();
     if (p2 != null) {
       playlist = p2;
       playlist.repeatMode = repeatMode;
@@ -2034,7 +2026,7 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
       updateNowPlaying();
 
       if ((audioService != null) && (isPlayingCurrentPlaylist())
-          && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+          && (audioService.getState() == AudioService.PlaybackState.Paused)) {
         if (blinkTask != null) {
           blinkTask.start();
         }
@@ -2049,7 +2041,7 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
   private void onPlaylistExpanded(boolean wasPlaying) {
     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
     Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-    Playlist p2 = Shoutcastradio_1599837111_4e7fdb5629_PlaylistManager.getPlaylist();
+    Playlist p2 = Shoutcastradio_1599837111_4e7fdb5629_PlaylistManager.getCurrentPlaylist();
     if (p2 != null) {
       playlist = p2;
       playlist.repeatMode = repeatMode;
@@ -2103,7 +2095,7 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
           }
           name += ")";
         }
-        if (item.isWebLink()) {
+        if (item.isRemote()) {
           if (name.length() > 0) {
               name += " ";
           }
@@ -2126,7 +2118,7 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
     intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME", "Shoutcastradio_1599837111_4e7fdb5629_playlist.json");
     // The playlist is handed to the manager through its static setter before the save request
     // starts.
-    Shoutcastradio_1599837111_4e7fdb5629_PlaylistManager.setPlaylist(playlist);
+    Shoutcastradio_1599837111_4e7fdb5629_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -2144,14 +2136,14 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
     Intent intent = new Intent("com.mivorio.dev241078.app883936.Shoutcastradio_1599837111_4e7fdb5629.PlaylistManager.action.EXPAND",
         null, getApplicationContext(), Shoutcastradio_1599837111_4e7fdb5629_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.name = "Shoutcastradio_1599837111_4e7fdb5629/radio_playlist_52";
-    expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+    expander.folder = "Shoutcastradio_1599837111_4e7fdb5629/radio_playlist_52";
+    expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.ownerClass = getClass().getName();
+    expander.id = getClass().getName();
     // The manager is given an empty shell carrying only the name and modes. The tracks come from
     // the resource arrays passed below.
-    Shoutcastradio_1599837111_4e7fdb5629_PlaylistManager.setPlaylist(expander.build());
+    Shoutcastradio_1599837111_4e7fdb5629_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILES_RES_ID",
         R.array.Shoutcastradio_1599837111_4e7fdb5629_track_files);
     intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.TITLES_RES_ID",
@@ -2226,9 +2218,9 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
     }
   }
 
-  private void updateNowPlaying() {
+  void updateNowPlaying() {
     if (audioService != null && isPlayingCurrentPlaylist()) {
-      if (audioService.hasTrack()) {
+      if (audioService.hasCurrentTrack()) {
         // The title is written only when no view is cached, as after onStop or playTrack.
         if (trackTitleView == null) {
           setTrackTitle(audioService.getNowPlayingText());
@@ -2327,9 +2319,9 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
       boolean changed = false;
       if (currentPlaylist != null && activity.audioCacheService != null) {
         boolean cacheEnabled = CacheSettings.isCacheEnabled();
-        boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+        boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem currentItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           changed = false;
@@ -2338,7 +2330,7 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
             AudioItem item = activity.playlist.getItem(index);
             if (item != null) {
               String itemUri = item.uri;
-              boolean isCurrentItem = item.matches(currentItem);
+              boolean isCurrentItem = item.isSameAs(currentItem);
               CacheItem cacheItem;
               if (activity.audioCacheService.isInCache(itemUri)) {
                 cacheItem = activity.audioCacheService.getCacheItem(itemUri);
@@ -2504,7 +2496,7 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
     return (uri != null) && (!uri.equals(lastBadHtml));
   }
 
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+  void showTrackInfo(final AudioItem item, final StationInfo info) {
     // The lookup is marked finished at once. The dialog work is posted to the main thread, since
     // callers may run elsewhere.
     trackInfoTask = null;
@@ -2515,13 +2507,13 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
         public void run() {
           Shoutcastradio_1599837111_4e7fdb5629.this.removeDialog(DIALOG_PROGRESS);
           String shoutcast;
-          if ((info != null) && (info != TrackInfo2.empty())) {
+          if ((info != null) && (info != StationInfo.empty())) {
             String displayTitle = "";
             String eol = System.getProperty("line.separator");
-            if (info.getStreamTitle().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
               // For example, a title "Radio" and a stream title "Song" display as "Radio", a blank
               // line, then "Song".
-              displayTitle = item.title + eol + eol + info.getStreamTitle();
+              displayTitle = item.title + eol + eol + info.getSongTitle();
             } else {
                 displayTitle = item.title;
             }
@@ -2565,7 +2557,7 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
   private void hideRefreshAction() {
     boolean pending = true;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       pending = false;
     }
     // Without a menu item yet, the hide request is remembered and applied in onCreateOptionsMenu.
@@ -2574,7 +2566,7 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
 
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -2583,18 +2575,18 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
     // -1 means derive the colour from the toolbar theme's text colour. The secondary colour is
     // always derived from the primary.
     if (background == -1) {
-      int ttId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+      int ttId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (ttId != 0) {
-        background = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, ttId));
+        background = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, ttId));
         primaryColor = background;
       }
     } else {
       primaryColor = background;
     }
     secondaryColor = primaryColor;
-    int ttId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+    int ttId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (ttId != 0) {
-      secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, ttId), primaryColor);
+      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, ttId), primaryColor);
     }
     ImageView play = (ImageView) findViewById(R.id.play);
     if (play != null) {

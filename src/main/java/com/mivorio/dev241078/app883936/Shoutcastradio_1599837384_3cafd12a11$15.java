@@ -17,14 +17,14 @@ final class Shoutcastradio_1599837384_3cafd12a11$15
     }
 
     @Override
-    public final void onResult(StationInfo stationinfo) {
-        com.mivorio.dev241078.app883936.Shoutcastradio_1599837384_3cafd12a11.access$3100(owner, item, stationinfo);
+    public final void onStationInfo(StationInfo stationinfo) {
+        owner.showTrackInfo(item, stationinfo);
     }
 
     @Override
     public final void onError(String s, int i) {
-        // Only error codes -3 and -1 store the message in streamError; other codes are dropped.
+        // Only error codes -3 and -1 store the message in lastBadHtml; other codes are dropped.
         if(i == -3 || i == -1)
-        	owner.streamError = s;
+        	owner.lastBadHtml = s;
     }
 }

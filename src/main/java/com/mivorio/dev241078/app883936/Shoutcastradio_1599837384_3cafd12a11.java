@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +54,7 @@ import java.io.IOException;
  * Playback, playlist loading and caching run in services. The activity follows them through local
  * broadcasts, keeps its own copy of the playlist and hands it to the service.
  */
-public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implements View.OnClickListener, AudioAdapter.ItemClickListener, AudioAdapter.ContextMenuListener
+public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private LocalBroadcastManager broadcastManager;
     int themeRes;
@@ -185,18 +187,18 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
                 }
                 // Only reached with a non-empty title, so the stream path follows the title
                 // instead of replacing it.
-                if (audioItem.isStream()) {
+                if (audioItem.isRemote()) {
                     if (itemTitle.length() > 0) {
                         itemTitle = String.valueOf(itemTitle) + " ";
                     }
-                    itemTitle = String.valueOf(itemTitle) + audioItem.path;
+                    itemTitle = String.valueOf(itemTitle) + audioItem.uri;
                 }
                 title = itemTitle;
             }
             else {
-                final String path = audioItem.path;
+                final String path = audioItem.uri;
                 if (path != null && path.length() > 0) {
-                    title = audioItem.path;
+                    title = audioItem.uri;
                 }
             }
         }
@@ -266,7 +268,7 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
     }
     
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     /**
@@ -388,7 +390,7 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
             this.playlist.setCurrentIndex(n);
         }
         AudioItem b = null;
-        final AudioAdapter audioAdapter = (AudioAdapter) this.recycler.getAdapter();
+        final PlaylistAdapter audioAdapter = (PlaylistAdapter) this.recycler.getAdapter();
         if (audioAdapter != null) {
             b = (AudioItem) audioAdapter.getItem(n);
         }
@@ -423,7 +425,7 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
             if (this.isServicePlaylist()) {
                 if (this.audioService.hasCurrentTrack()) {
                     if (trackTitleView == null) {
-                        String z = audioService.getNowPlayingTitle();
+                        String z = audioService.getNowPlayingText();
                         setTitleText(z);
                     }
                     final int c = audioService.getPosition();
@@ -461,7 +463,7 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
         public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
             // The binder holds a reference to the service. audioService can still come out null,
             // and the later steps check for it.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackViews();
             // A paused service on this playlist restarts the blinking time display after
@@ -482,7 +484,7 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
                     playlist = v;
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                    final AudioAdapter audioAdapter = (AudioAdapter) recycler.getAdapter();
+                    final PlaylistAdapter audioAdapter = (PlaylistAdapter) recycler.getAdapter();
                     if (audioAdapter != null) {
                         audioAdapter.setPlaylist(v);
                     }
@@ -514,7 +516,7 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
         public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
             // The cache service is given its current file and merges this activity's own cache
             // file; both names are fixed.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Shoutcastradio_1599837384_3cafd12a11_cache.dat");
@@ -632,8 +634,7 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
         if (this.audioService != null && playlist != null) {
             final Playlist v = this.audioService.getPlaylist();
             if (v != null) {
-                Playlist.ensureLoaded();
-                if (!v.sameAs(this.playlist)) {
+                if (!v.matches(this.playlist)) {
                     if (!v.isSameAs(playlist)) {
                         return;
                     }
@@ -641,13 +642,13 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
                     // The service's index is kept only if it still points at the item the service
                     // is playing. Otherwise that item is looked up in the given playlist, first as
                     // an item and then by its path.
-                    if (c == -1 || !AudioItem.isSameTrack(v.getItem(c), this.audioService.getCurrentItem())) {
+                    if (c == -1 || !AudioItem.areSame(v.getItem(c), this.audioService.getCurrentItem())) {
                         final AudioItem b = this.audioService.getCurrentItem();
                         c = -1;
                         if (b != null) {
                             c = playlist.indexOf(b);
                             if (c == -1) {
-                                c = playlist.indexOf(b.path);
+                                c = playlist.indexOfUri(b.uri);
                             }
                         }
                     }
@@ -671,9 +672,9 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
      */
     private void applyToolbarColor(int n) {
         if (n == -1) {
-            final int resolveThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            final int resolveThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resolveThemeAttr != 0) {
-                n = ThemeUtils.toDisplayColor(ThemeUtils.getThemeResource(this, resolveThemeAttr));
+                n = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resolveThemeAttr));
                 this.accentColor = n;
             }
         }
@@ -681,9 +682,9 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
             this.accentColor = n;
         }
         this.secondaryColor = this.accentColor;
-        final int resolveThemeAttr2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        final int resolveThemeAttr2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resolveThemeAttr2 != 0) {
-            this.secondaryColor = ThemeUtils.blendColors(ThemeUtils.getThemeResource(this, resolveThemeAttr2), this.accentColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resolveThemeAttr2), this.accentColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -865,7 +866,7 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
      * Clears the in-flight task state at once, then swaps the dialogs on the handler's thread.
      * Dialog 3 is removed rather than dismissed, so the next showDialog(3) builds it afresh.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StationInfo stationInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StationInfo stationInfo) {
         this.infoTask = null;
         this.gettingTrackInfo = null;
         if (this.handler != null) {
@@ -877,7 +878,7 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Shoutcastradio_1599837384_3cafd12a11.this.showDialog(2);
-                    isPlayableFile(audioItem.path);
+                    isPlayableFile(audioItem.uri);
                 }
             });
         }
@@ -892,7 +893,7 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
     private void setStationTrackInfo(final AudioItem audioItem, final StationInfo stationInfo) {
         String shoutcast;
         // StationInfo.none() is compared by identity and handled like null.
-        if (stationInfo != null && stationInfo != StationInfo.none()) {
+        if (stationInfo != null && stationInfo != StationInfo.empty()) {
             final String property = System.getProperty("line.separator");
             this.trackInfoTitle = stationInfo.getSongTitle().length() > 0 ? audioItem.title + property + property + stationInfo.getSongTitle() : audioItem.title;
             shoutcast = new StringBuilder()
@@ -928,7 +929,7 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
     private void showRefreshSpinner() {
         boolean refreshPending;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             refreshPending = false;
         }
         else {
@@ -946,12 +947,12 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
         final Intent intent = new Intent("com.mivorio.dev241078.app883936.Shoutcastradio_1599837384_3cafd12a11.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Shoutcastradio_1599837384_3cafd12a11_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.folder = "Shoutcastradio_1599837384_3cafd12a11/radio_playlist_53";
-        playlistExpander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
+        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         // Repeat starts OFF for a rebuilt list; shuffle keeps the current mode.
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.ownerClassName = this.getClass().getName();
-        Shoutcastradio_1599837384_3cafd12a11_PlaylistManager.setPlaylist(playlistExpander.build());
+        playlistExpander.id = this.getClass().getName();
+        Shoutcastradio_1599837384_3cafd12a11_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1599837384_3cafd12a11_track_files);
         intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1599837384_3cafd12a11_track_titles);
         intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Shoutcastradio_1599837384_3cafd12a11_track_descriptions);
@@ -968,7 +969,7 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
      */
     private void hideRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshPending = false;
     }
@@ -984,10 +985,10 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
             return;
         }
         if (this.recycler.getAdapter() == null) {
-            this.recycler.setAdapter(new AudioAdapter(this, this, this, this.playlist, R.layout.audio_list_row_shoutcastradio_1599837384_3cafd12a11));
+            this.recycler.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_shoutcastradio_1599837384_3cafd12a11));
         }
         else {
-            final AudioAdapter audioAdapter = (AudioAdapter) this.recycler.getAdapter();
+            final PlaylistAdapter audioAdapter = (PlaylistAdapter) this.recycler.getAdapter();
             if (audioAdapter != null) {
                 audioAdapter.setPlaylist(this.playlist);
             }
@@ -996,7 +997,7 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
                 final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !sameAs)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -1006,7 +1007,7 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
                     return;
                 }
                 final boolean sameAs2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !sameAs2)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs2)) {
                     this.playTrack(0);
                 }
             }
@@ -1021,7 +1022,7 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
     private void savePlaylist() {
         final Intent intent = new Intent("com.mivorio.dev241078.app883936.Shoutcastradio_1599837384_3cafd12a11.PlaylistManager.action.SAVE", null, this, Shoutcastradio_1599837384_3cafd12a11_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME", "Shoutcastradio_1599837384_3cafd12a11_playlist.json");
-        Shoutcastradio_1599837384_3cafd12a11_PlaylistManager.setPlaylist(this.playlist);
+        Shoutcastradio_1599837384_3cafd12a11_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
     
@@ -1216,7 +1217,7 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
         }
         else if (id == R.id.prev) {
             if (this.isServicePlaylist()) {
-                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 return;
             }
             if (this.playlist != null) {
@@ -1235,7 +1236,7 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
                 return;
             }
             if (this.playlist != null) {
-                this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = this.recycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1327,7 +1328,7 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
      * only on devices with a phone radio.
      */
     @Override
-    public void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
+    public void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem b = this.playlist.getItem(n);
             if (b != null) {
@@ -1407,7 +1408,7 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
                             String string = this.getNowPlayingText(b2);
                             if (string.length() == 0) {
                                 // Falls back to the theme's name when the built text is empty.
-                                string = this.getString(R.string.listening_to, new Object[] { ColorUtils.getNameFor(this, this.themeRes) });
+                                string = this.getString(R.string.listening_to, new Object[] { ColorUtils.getLabel(this, this.themeRes) });
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1444,7 +1445,7 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
                     if (b6 != null && b6.isDownloadable() && !b6.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodeGenerator.
                         // PendingIntents with the same code and matching intents resolve to one.
-                        final int requestCode = RequestCodeGenerator.next();
+                        final int requestCode = RequestCodes.next();
                         final Playlist currentPlaylist = this.playlist;
                         final String title = b6.title;
                         final Intent playIntent = new Intent("com.mivorio.dev241078.app883936.audio.action.PLAY", null, this, AudioService.class);
@@ -1453,25 +1454,25 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1599837384_3cafd12a11_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1599837384_3cafd12a11_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev241078.app883936.extra.TITLE", title);
                         }
-                        final Intent loadIntent = Shoutcastradio_1599837384_3cafd12a11_PlaylistManager.createLoadIntent(this, "Shoutcastradio_1599837384_3cafd12a11_playlist.json");
+                        final Intent loadIntent = Shoutcastradio_1599837384_3cafd12a11_PlaylistManager.newLoadIntent(this, "Shoutcastradio_1599837384_3cafd12a11_playlist.json");
                         // The play intent carries a PendingIntent for loading the saved playlist
                         // file.
-                        playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             // With the cache service bound the call is direct. Otherwise a
                             // DOWNLOAD intent starts the service with the same autoplay
                             // PendingIntent.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadAndPlay(b6.path, false, true, pendingIntent);
+                                this.audioCacheService.download(b6.uri, false, true, pendingIntent);
                             }
                             else {
                                 final Intent intent3 = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", b6.path);
+                                intent3.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", b6.uri);
                                 intent3.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", true);
                                 intent3.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY_INTENT", pendingIntent);
                                 this.startService(intent3);
@@ -1492,12 +1493,12 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
                     if (b4 != null && b4.isDownloadable() && !b4.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
                             final Intent intent2 = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", b4.path);
+                            intent2.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", b4.uri);
                             intent2.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", false);
                             this.startService(intent2);
                             return true;
                         }
-                        this.audioCacheService.downloadFile(b4.path);
+                        this.audioCacheService.downloadFile(b4.uri);
                     }
                 }
                 return true;
@@ -1506,7 +1507,7 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
                 if (this.playlist != null && this.audioCacheService != null) {
                     final AudioItem b5 = this.playlist.getItem(itemId);
                     if (b5 != null) {
-                        this.audioCacheService.cancelDownload(b5.path);
+                        this.audioCacheService.cancelDownload(b5.uri);
                     }
                 }
                 return true;
@@ -1551,14 +1552,14 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
-                        this.audioService.releasePlayer();
+                        this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.clearItem(this.playlist.getTrackPath(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                         b = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.clearItem(this.playlist.getTrackPath(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         b = true;
                     }
                     if (b) {
@@ -1576,11 +1577,11 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
                     if (b7 != null) {
                         if (this.audioCacheService == null) {
                             final Intent intent4 = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", b7.path);
+                            intent4.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", b7.uri);
                             this.startService(intent4);
                             return true;
                         }
-                        this.audioCacheService.deleteFile(b7.path);
+                        this.audioCacheService.deleteFile(b7.uri);
                     }
                 }
                 return true;
@@ -1602,21 +1603,21 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
         switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Both ways out of dialog 2 clear showingTrackInfo, which decides whether
                         // its scroll offset is saved.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             }
             case 3: {
@@ -1818,26 +1819,21 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
                     if (item.type.isLiveStream()) {
                         // A path equal to lastBadHtml skips the station fetch and shows the item
                         // with StationInfo.none().
-                        if (this.isPlayableFile(item.path)) {
+                        if (this.isPlayableFile(item.uri)) {
                             this.gettingTrackInfo = item;
-                            final StreamInfoTask streamInfoTask = new StreamInfoTask(new StationInfoCallback() {
-                                @Override
-                                public final void result(final StationInfo stationInfo) {
-                                    showTrackInfo(item, stationInfo);
-                                }
-                            });
+                            final StreamInfoTask streamInfoTask = new StreamInfoTask(new Shoutcastradio_1599837384_3cafd12a11$15(this, item));
                             this.infoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[] { item.path });
+                            streamInfoTask.execute(new String[] { item.uri });
                         }
                         else {
-                            this.showTrackInfo(item, StationInfo.none());
+                            this.showTrackInfo(item, StationInfo.empty());
                         }
                         break;
                     }
                     this.gettingTrackInfo = item;
                     final TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
                         @Override
-                        public final void result(final TrackInfo trackInfo) {
+                        public final void onTrackInfo(final TrackInfo trackInfo) {
                             infoTask = null;
                             gettingTrackInfo = null;
                             // Posted to the handler, which was created on the activity's thread,
@@ -1847,12 +1843,12 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
                                     @Override
                                     public final void run() {
                                         Shoutcastradio_1599837384_3cafd12a11.this.removeDialog(3);
-                                        trackInfoTitle = trackInfo.getTitle();
-                                        trackInfoAlbum = trackInfo.getAlbum();
-                                        trackInfoArtist = trackInfo.getArtist();
-                                        trackInfoYear = trackInfo.getYear();
+                                        trackInfoTitle = trackInfo != null ? trackInfo.title : item.title;
+                                        trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                                        trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                                        trackInfoYear = trackInfo != null ? trackInfo.year : "";
                                         trackInfoShoutcast = null;
-                                        trackInfoDescription = trackInfo.getDescription();
+                                        trackInfoDescription = trackInfo != null ? trackInfo.description : item.description;
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         Shoutcastradio_1599837384_3cafd12a11.this.showDialog(2);
@@ -1865,7 +1861,7 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
                         final AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
                         this.infoTask = assetInfoTask;
                         try {
-                            final String path = item.path;
+                            final String path = item.uri;
                             final String folder = this.playlist.folder;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "f" and path "a.mp3" open "f/a.mp3", while an empty or null folder
@@ -1892,7 +1888,7 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
                     else {
                         final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackInfoCallback);
                         this.infoTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[] { item.path });
+                        remoteInfoTask.execute(new String[] { item.uri });
                     }
                     break;
                 }
@@ -2007,25 +2003,25 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
             case R.id.share: {
                 String legend = "";
                 if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    final String z = this.audioService.getNowPlayingTitle();
+                    final String z = this.audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title, and a stream also gets
                     // its path appended.
                     if (z != null && z.length() > 0 && !z.equals(this.getString(R.string.no_track))) {
                         legend = this.getString(R.string.listening_to, new Object[] { z });
                     }
                     final AudioItem b3 = this.audioService.getCurrentItem();
-                    if (b3 != null && b3.isStream()) {
+                    if (b3 != null && b3.isRemote()) {
                         if (legend.length() > 0) {
                             legend = String.valueOf(legend) + " ";
                         }
-                        legend = String.valueOf(legend) + b3.path;
+                        legend = String.valueOf(legend) + b3.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     legend = this.getNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (legend.length() == 0) {
-                    legend = this.getString(R.string.listening_to, new Object[] { ColorUtils.getNameFor(this, this.themeRes) });
+                    legend = this.getString(R.string.listening_to, new Object[] { ColorUtils.getLabel(this, this.themeRes) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2062,7 +2058,7 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
     
     /**
@@ -2097,8 +2093,8 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
         // On return, an EXPANDED status expands the playlist again, and a SAVED one reloads it
         // with a 24-hour max age.
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
-            final PlaylistStatus status = Shoutcastradio_1599837384_3cafd12a11_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            final PlaylistStatus status = Shoutcastradio_1599837384_3cafd12a11_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -2159,7 +2155,7 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
     @Override
     public void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Shoutcastradio_1599837384_3cafd12a11_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Shoutcastradio_1599837384_3cafd12a11_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2256,7 +2252,7 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
         this.layoutManager = new LinearLayoutManager(this);
         this.recycler.setLayoutManager(this.layoutManager);
         if (this.themeRes == -1) {
-            this.themeRes = ColorUtils.getDefaultTheme(this);
+            this.themeRes = ColorUtils.getDefaultColor(this);
         }
         // The local flag also turns true when a fetch was in progress. The playlist load below
         // then gets max age 0 whenever track info was shown or pending.
@@ -2313,11 +2309,11 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
                 // so the list shows at once.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.folder = "Shoutcastradio_1599837384_3cafd12a11/radio_playlist_53";
-                final Playlist.PlaylistExpander withResources = playlistExpander.withResources(this, R.array.Shoutcastradio_1599837384_3cafd12a11_track_files, R.array.Shoutcastradio_1599837384_3cafd12a11_track_titles, R.array.Shoutcastradio_1599837384_3cafd12a11_track_descriptions, R.array.Shoutcastradio_1599837384_3cafd12a11_track_types);
-                withResources.expandMode = Playlist.PlaylistSource.AUTOMATIC;
+                final Playlist.PlaylistExpander withResources = playlistExpander.fromResources(this, R.array.Shoutcastradio_1599837384_3cafd12a11_track_files, R.array.Shoutcastradio_1599837384_3cafd12a11_track_titles, R.array.Shoutcastradio_1599837384_3cafd12a11_track_descriptions, R.array.Shoutcastradio_1599837384_3cafd12a11_track_types);
+                withResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 withResources.shuffleMode = this.getShuffleMode();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
-                withResources.ownerClassName = this.getClass().getName();
+                withResources.id = this.getClass().getName();
                 this.playlist = withResources.build();
                 this.refreshList();
             }
@@ -2333,7 +2329,7 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
         }
         // 3 is STREAM_MUSIC, so the volume keys change media volume while this activity is shown.
         this.setVolumeControlStream(3);
-        AdManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -2501,7 +2497,7 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing: {
                             if (Shoutcastradio_1599837384_3cafd12a11.this.audioService != null) {
-                                Shoutcastradio_1599837384_3cafd12a11.this.setTitleText(Shoutcastradio_1599837384_3cafd12a11.this.audioService.getNowPlayingTitle());
+                                Shoutcastradio_1599837384_3cafd12a11.this.setTitleText(Shoutcastradio_1599837384_3cafd12a11.this.audioService.getNowPlayingText());
                             }
                             Shoutcastradio_1599837384_3cafd12a11.this.updateControls(true);
                             Shoutcastradio_1599837384_3cafd12a11.this.stopBlinking();
@@ -2597,8 +2593,8 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
             boolean b = false;
             if (playlist != null && this.activity.audioCacheService != null) {
                 // Both cache flags are read once per run.
-                final boolean enabled = CacheSettings.isCacheAvailable();
-                final boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                final boolean enabled = CacheSettings.isCacheEnabled();
+                final boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     final boolean sameAs = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service is on another playlist, an empty item is used, so no row
@@ -2610,7 +2606,7 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
                     for (int n3 = 0; n3 < a && !this.isCancelled(); n3++) {
                         final AudioItem b2 = this.activity.playlist.getItem(n3);
                         if (b2 != null) {
-                            final String path = b2.path;
+                            final String path = b2.uri;
                             final boolean sameAs2 = b2.isSameAs(audioItem);
                             if (this.activity.audioCacheService.isInCache(path)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(path);
@@ -2622,29 +2618,29 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
                                         b = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded entry that is not pinned gets pinned if its
                                     // file is present, and is reset to NONE otherwise.
                                     if (enabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setPinned(path, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setStatus(path, CacheItem.Status.NONE);
+                                        this.activity.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
                                     }
                                     b = true;
                                 }
-                                final CacheItem.Status c = cacheItem.status;
+                                final CacheItem.CacheState c = cacheItem.state;
                                 // Queued entries start downloading only when downloads are allowed
                                 // and the item is a downloadable, non-live file.
-                                if (downloadAllowed && c == CacheItem.Status.QUEUED) {
+                                if (downloadAllowed && c == CacheItem.CacheState.QUEUED) {
                                     if (b2.isDownloadable() && !b2.type.isLiveStream()) {
-                                        this.activity.audioCacheService.downloadFile(b2.path);
+                                        this.activity.audioCacheService.downloadFile(b2.uri);
                                     }
                                 }
-                                else if ((c == CacheItem.Status.PLAYING || c == CacheItem.Status.STREAMING) && (!sameAs || !sameAs2)) {
+                                else if ((c == CacheItem.CacheState.PLAYING || c == CacheItem.CacheState.STREAMING) && (!sameAs || !sameAs2)) {
                                     // An entry marked playing or streaming that is not the
                                     // service's current item on this playlist is reset to STOPPED.
-                                    this.activity.audioCacheService.setStatus(path, CacheItem.Status.STOPPED);
+                                    this.activity.audioCacheService.setStatus(path, CacheItem.CacheState.STOPPED);
                                     b = true;
                                 }
                             }
@@ -2652,20 +2648,20 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
                             // PLAYING while playing, PAUSED when paused. Any other state leaves
                             // the entry as it is.
                             if (sameAs && sameAs2) {
-                                CacheItem.Status cacheState;
+                                CacheItem.CacheState cacheState;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        cacheState = CacheItem.Status.STREAMING;
+                                        cacheState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        cacheState = CacheItem.Status.PLAYING;
+                                        cacheState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    cacheState = CacheItem.Status.PAUSED;
+                                    cacheState = CacheItem.CacheState.PAUSED;
                                 }
                                 this.activity.audioCacheService.setStatus(path, cacheState);
                                 b = true;
@@ -2681,7 +2677,7 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
                     for (int n = 0; n < count && !this.isCancelled(); n++) {
                         final AudioItem item = this.activity.playlist.getItem(n);
                         if (item != null) {
-                            final String path = item.path;
+                            final String path = item.uri;
                             if (this.activity.audioCacheService.isInCache(path)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(path);
                                 if (cacheItem.pinned) {
@@ -2691,14 +2687,14 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
                                     this.activity.audioCacheService.setPinned(path, false);
                                 }
                                 else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (enabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setPinned(path, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setStatus(path, CacheItem.Status.NONE);
+                                        this.activity.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 b = true;

@@ -1,7 +1,7 @@
 package com.mivorio.dev241078.app883936;
 
 final class Shoutcastradio_1599837423_a387477f49$15
-  implements StationInfoDownloader.DownloadListener
+  implements StreamInfoTask.DownloadListener
 {
   final Shoutcastradio_1599837423_a387477f49 this$0;
   final AudioItem val$item;
@@ -16,7 +16,7 @@ final class Shoutcastradio_1599837423_a387477f49$15
   public final void onStationInfo(StationInfo stationInfo)
   {
     // Passes the station info on together with the item captured when this listener was created.
-    Shoutcastradio_1599837423_a387477f49.access$3100(this.this$0, this.val$item, stationInfo);
+    this.this$0.showTrackInfo(this.val$item, stationInfo);
   }
 
   @Override
@@ -24,6 +24,6 @@ final class Shoutcastradio_1599837423_a387477f49$15
   {
     // Only codes -1 and -3 record the message. Every other error code is ignored.
     if ((-1 == code) || (-3 == code))
-      this.this$0.lastErrorMessage = message;
+      this.this$0.lastBadHtml = message;
   }
 }

@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -122,7 +124,7 @@ public class Shoutcastradio_1599837423_a387477f49 extends MivorioActivity implem
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The service arrives through a reference whose get() may return null. Every later
             // step here checks audioService before using it.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             // Progress and buttons are refreshed before the lists are reconciled. updateProgress
             // does nothing unless this screen's list is the one the service plays.
@@ -140,12 +142,12 @@ public class Shoutcastradio_1599837423_a387477f49 extends MivorioActivity implem
                         newList.size() != 0) {
                     // The service's copy replaces ours only when both carry the same id, so its
                     // current index and state show in the list.
-                    if (playlist.hasSameId(newList)) {
+                    if (playlist.isSameAs(newList)) {
                         playlist = newList;
                         // Every hand-off in this class sets player type 3, the same value sent as
                         // PLAYER_TYPE when binding.
                         audioService.playerType = 3;
-                        audioService.setResume(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(newList);
@@ -155,7 +157,7 @@ public class Shoutcastradio_1599837423_a387477f49 extends MivorioActivity implem
                     // the service has no playlist yet, hand it ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResume(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // A track index from the launching intent wins over auto-play-first. Both are
@@ -186,7 +188,7 @@ public class Shoutcastradio_1599837423_a387477f49 extends MivorioActivity implem
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Shoutcastradio_1599837423_a387477f49_cache.dat");
@@ -390,7 +392,7 @@ public class Shoutcastradio_1599837423_a387477f49 extends MivorioActivity implem
             if ("com.mivorio.dev241078.app883936.Shoutcastradio_1599837423_a387477f49.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // keepPlaying must be computed before `playlist` is reassigned below. hasSameId
                 // compares the service's list with the list this screen showed before the load.
-                boolean keepPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean keepPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Lists from the playlist manager always start with repeat off. The shuffle mode
                 // comes from getShuffleMode so both load paths agree.
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -424,7 +426,7 @@ public class Shoutcastradio_1599837423_a387477f49 extends MivorioActivity implem
                 // rebuilds the list and saves it afterwards.
                 expandPlaylist();
             } else if ("com.mivorio.dev241078.app883936.Shoutcastradio_1599837423_a387477f49.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean keepPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean keepPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist newList = Shoutcastradio_1599837423_a387477f49_PlaylistManager.getCurrentPlaylist();
@@ -483,11 +485,11 @@ public class Shoutcastradio_1599837423_a387477f49 extends MivorioActivity implem
         protected Object doInBackground(Object... params) {
             boolean changedCache = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCached = CachePreferences.isKeepCachedEnabled(),
-                        queueEnabled = CachePreferences.isDownloadQueueEnabled();
+                boolean keepCached = CacheSettings.isCacheEnabled(),
+                        queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // playing and streaming status are checked in here too
-                    boolean isCurrentPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays a different list, an empty item stands in for the
                     // current one, so currentItem is never null for isSameAs.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -503,14 +505,14 @@ public class Shoutcastradio_1599837423_a387477f49 extends MivorioActivity implem
                             // A pinned entry stays pinned only while keep-cached is on and its
                             // file is still on disk. In every other case it is unpinned.
                             if (cacheItem.pinned) {
-                                if (keepCached && isFileCached(activity, cacheItem.filePath)) {
+                                if (keepCached && isFileCached(activity, cacheItem.fileName)) {
                                     //do nothing
                                 } else {
                                     activity.audioCacheService.setPinned(audioFile, false);
                                     changedCache = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (keepCached && isFileCached(activity, cacheItem.filePath)) {
+                                if (keepCached && isFileCached(activity, cacheItem.fileName)) {
                                     activity.audioCacheService.setPinned(audioFile, true);
                                 } else {
                                     activity.audioCacheService.setStatus(audioFile, CacheItem.CacheState.NONE);
@@ -521,7 +523,7 @@ public class Shoutcastradio_1599837423_a387477f49 extends MivorioActivity implem
                             // Queued entries are only downloaded when the queue setting is on, and
                             // never for streams or items that are not cacheable.
                             if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -561,7 +563,7 @@ public class Shoutcastradio_1599837423_a387477f49 extends MivorioActivity implem
                         if (activity.audioCacheService.isInCache(audioFile)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioFile);
                             if (cacheItem.pinned) {
-                                if (keepCached && isFileCached(activity, cacheItem.filePath)) {
+                                if (keepCached && isFileCached(activity, cacheItem.fileName)) {
                                     //do nothing
                                 } else {
                                     activity.audioCacheService.setPinned(audioFile, false);
@@ -569,7 +571,7 @@ public class Shoutcastradio_1599837423_a387477f49 extends MivorioActivity implem
                                 }
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && isFileCached(activity, cacheItem.filePath)) {
+                                    if (keepCached && isFileCached(activity, cacheItem.fileName)) {
                                         activity.audioCacheService.setPinned(audioFile, true);
                                     } else {
                                         activity.audioCacheService.setStatus(audioFile, CacheItem.CacheState.NONE);
@@ -698,11 +700,10 @@ public class Shoutcastradio_1599837423_a387477f49 extends MivorioActivity implem
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.prepare();
-                if (!currentPlaylist.contentEquals(playlist)) {
+                if (!currentPlaylist.matches(playlist)) {
                     // A different id means the service is busy with another screen's list.
                     // Returning here leaves that list and its position untouched.
-                    if (!currentPlaylist.hasSameId(newPlaylist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Trust the old index only if it still points at the item the service reports
@@ -729,7 +730,7 @@ public class Shoutcastradio_1599837423_a387477f49 extends MivorioActivity implem
                 }
                 // The playback state is copied so the new list reports the same
                 // Playing/Paused/Stopped state as the one it replaces.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -740,7 +741,7 @@ public class Shoutcastradio_1599837423_a387477f49 extends MivorioActivity implem
      * Clears the lookup state first, so a rotation after this point does not restart the lookup.
      * The dialog work is posted to the main thread because the station lookup calls back here.
      */
-    private void showTrackInfo(final AudioItem item, final StationInfo metaInfo) {
+    void showTrackInfo(final AudioItem item, final StationInfo metaInfo) {
         trackInfoTask = null;
         gettingItem = null;
         if (handler != null) {
@@ -756,8 +757,8 @@ public class Shoutcastradio_1599837423_a387477f49 extends MivorioActivity implem
                         trackInfoTitle = item.title;
                     } else {
                         final String lineEnd = System.getProperty("line.separator");
-                        if (metaInfo.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineEnd + lineEnd + metaInfo.getTitle();
+                        if (metaInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineEnd + lineEnd + metaInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -834,7 +835,7 @@ public class Shoutcastradio_1599837423_a387477f49 extends MivorioActivity implem
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppInfo.getDefaultNameId(this);
+            appNameId = ColorUtils.getDefaultColor(this);
         }
 
         boolean isAlreadyLoaded = false;
@@ -872,30 +873,30 @@ public class Shoutcastradio_1599837423_a387477f49 extends MivorioActivity implem
         // While the playlist manager is still loading or expanding, no second request is sent.
         // Only the refresh action and its spinner are restored.
         if (!Shoutcastradio_1599837423_a387477f49_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Shoutcastradio_1599837423_a387477f49_track_types, R.array.Shoutcastradio_1599837423_a387477f49_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1599837423_a387477f49_track_types, R.array.Shoutcastradio_1599837423_a387477f49_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // If a track info dialog or lookup is being restored, the load passes 0 as the
                 // maximum age instead of one day (86,400,000 ms).
                 loadPlaylist(showingTrackInfo || isAlreadyLoaded ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Shoutcastradio_1599837423_a387477f49/radio_playlist_54";
-                Playlist.Builder trackBuilder = builder.addTracks(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.folder = "Shoutcastradio_1599837423_a387477f49/radio_playlist_54";
+                Playlist.PlaylistExpander trackBuilder = builder.fromResources(this,
                         R.array.Shoutcastradio_1599837423_a387477f49_track_files,
                         R.array.Shoutcastradio_1599837423_a387477f49_track_titles,
                         R.array.Shoutcastradio_1599837423_a387477f49_track_descriptions,
                         R.array.Shoutcastradio_1599837423_a387477f49_track_types);
-                trackBuilder.source = Playlist.Source.AUTOMATIC;
+                trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.className = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshList();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Shoutcastradio_1599837423_a387477f49_track_types, R.array.Shoutcastradio_1599837423_a387477f49_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1599837423_a387477f49_track_types, R.array.Shoutcastradio_1599837423_a387477f49_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Shoutcastradio_1599837423_a387477f49_PlaylistManager.isExpanding(this)) {
@@ -905,7 +906,7 @@ public class Shoutcastradio_1599837423_a387477f49 extends MivorioActivity implem
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final WindowManager mgr = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         final Display display = mgr.getDefaultDisplay();
@@ -922,22 +923,22 @@ public class Shoutcastradio_1599837423_a387477f49 extends MivorioActivity implem
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1131,16 +1132,10 @@ public class Shoutcastradio_1599837423_a387477f49 extends MivorioActivity implem
             if (item != null) {
                 // Streams ask for station info unless their URL is the one recorded in
                 // lastBadHtml. In that case the dialog opens at once with the title only.
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNotLastBad(item.uri)) {
                         this.gettingItem = item;
-                        StationInfoTask.Listener stationListener = new StationInfoTask.Listener() {
-                            @Override
-                            public void onStationInfo(StationInfo stationInfo) {
-                                showTrackInfo(item, stationInfo);
-                            }
-                        };
-                        StationInfoTask stationTask = new StationInfoTask(stationListener);
+                        StreamInfoTask stationTask = new StreamInfoTask(new Shoutcastradio_1599837423_a387477f49$15(this, item));
                         trackInfoTask = stationTask;
                         stationTask.execute(new String[]{item.uri});
                         return;
@@ -1149,9 +1144,9 @@ public class Shoutcastradio_1599837423_a387477f49 extends MivorioActivity implem
                     return;
                 }
                 this.gettingItem = item;
-                TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
+                TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(final AudioItem info) {
+                    public void onTrackInfo(final TrackInfo info) {
                         trackInfoTask = null;
                         gettingItem = null;
                         handler.post(new Runnable() {
@@ -1159,12 +1154,11 @@ public class Shoutcastradio_1599837423_a387477f49 extends MivorioActivity implem
                             public void run() {
                                 // A lookup that returns null falls back to the playlist item's own
                                 // fields. The description always comes from the playlist item.
-                                final AudioItem source = info != null ? info : item;
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                trackInfoTitle = source.title;
-                                trackInfoArtist = source.artist;
-                                trackInfoAlbum = source.album;
-                                trackInfoYear = source.year;
+                                trackInfoTitle = info != null ? info.title : item.title;
+                                trackInfoArtist = info != null ? info.artist : item.artist;
+                                trackInfoAlbum = info != null ? info.album : item.album;
+                                trackInfoYear = info != null ? info.year : item.year;
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = item.description;
                                 trackInfoScrollY = 0;
@@ -1175,7 +1169,7 @@ public class Shoutcastradio_1599837423_a387477f49 extends MivorioActivity implem
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
@@ -1201,7 +1195,7 @@ public class Shoutcastradio_1599837423_a387477f49 extends MivorioActivity implem
                         return;
                     }
                 }
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(trackInfoListener);
+                RemoteInfoTask remoteTask = new RemoteInfoTask(trackInfoListener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -1302,7 +1296,7 @@ public class Shoutcastradio_1599837423_a387477f49 extends MivorioActivity implem
             // to "listening to" with the app name.
             case R.id.share: {
                 String nowPlayingText = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String serviceText = audioService.getNowPlayingText();
                     if (serviceText != null && serviceText.length() > 0
                             && !serviceText.equals(getString(R.string.no_track))) {
@@ -1319,7 +1313,7 @@ public class Shoutcastradio_1599837423_a387477f49 extends MivorioActivity implem
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = nowPlayingText.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getName(this, appNameId)) : nowPlayingText;
+                        ? getString(R.string.listening_to, ColorUtils.getLabel(this, appNameId)) : nowPlayingText;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1353,7 +1347,7 @@ public class Shoutcastradio_1599837423_a387477f49 extends MivorioActivity implem
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1391,7 +1385,7 @@ public class Shoutcastradio_1599837423_a387477f49 extends MivorioActivity implem
                     return;
                 }
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1405,7 +1399,7 @@ public class Shoutcastradio_1599837423_a387477f49 extends MivorioActivity implem
                     return;
                 }
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1611,7 +1605,7 @@ public class Shoutcastradio_1599837423_a387477f49 extends MivorioActivity implem
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Shoutcastradio_1599837423_a387477f49_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1636,7 +1630,7 @@ public class Shoutcastradio_1599837423_a387477f49 extends MivorioActivity implem
     private boolean isPlaybackActive() {
         return audioService != null
                 && playlist != null
-                && playlist.hasSameId(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     protected void setCurrentTimeText(final String text) {
@@ -1683,7 +1677,7 @@ public class Shoutcastradio_1599837423_a387477f49 extends MivorioActivity implem
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResume(false);
+            audioService.setAutoStart(false);
             final Intent startIntent = new Intent(audioService.getPlayAction(),
                     null,
                     Shoutcastradio_1599837423_a387477f49.this,
@@ -1717,12 +1711,12 @@ public class Shoutcastradio_1599837423_a387477f49 extends MivorioActivity implem
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev241078.app883936.Shoutcastradio_1599837423_a387477f49.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Shoutcastradio_1599837423_a387477f49_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Shoutcastradio_1599837423_a387477f49/radio_playlist_54";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.folder = "Shoutcastradio_1599837423_a387477f49/radio_playlist_54";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
         Shoutcastradio_1599837423_a387477f49_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Shoutcastradio_1599837423_a387477f49_track_files);
@@ -1760,7 +1754,7 @@ public class Shoutcastradio_1599837423_a387477f49 extends MivorioActivity implem
         restoreScroll();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         audioService.isPaused() && !isCurrentPlaylist) {
                     playTrack(autoPlayTrack);
@@ -1768,7 +1762,7 @@ public class Shoutcastradio_1599837423_a387477f49 extends MivorioActivity implem
                 // The requested track index is used once, whether or not it started playback.
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         audioService.isPaused() && !isCurrentPlaylist) {
                     playTrack(0);
@@ -1791,7 +1785,7 @@ public class Shoutcastradio_1599837423_a387477f49 extends MivorioActivity implem
     }
 
     @Override
-    public void onBuildContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1924,7 +1918,7 @@ public class Shoutcastradio_1599837423_a387477f49 extends MivorioActivity implem
                             if (selectedItem != null) {
                                 String nowPlayingText = buildNowPlayingText(selectedItem);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
+                                    nowPlayingText = getString(R.string.listening_to, ColorUtils.getLabel(this, appNameId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1944,8 +1938,8 @@ public class Shoutcastradio_1599837423_a387477f49 extends MivorioActivity implem
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null &&
-                                selectedItem.isCacheable() &&
-                                !selectedItem.type.isStream()) {
+                                selectedItem.isDownloadable() &&
+                                !selectedItem.type.isLiveStream()) {
                             // The play intent and the load intent each get their own request code
                             // from RequestCodes.next(), so the two PendingIntents stay separate
                             // instead of one replacing the other.
@@ -1992,8 +1986,8 @@ public class Shoutcastradio_1599837423_a387477f49 extends MivorioActivity implem
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null &&
-                                selectedItem.isCacheable() &&
-                                !selectedItem.type.isStream()) {
+                                selectedItem.isDownloadable() &&
+                                !selectedItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 intent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", selectedItem.uri);
@@ -2022,9 +2016,9 @@ public class Shoutcastradio_1599837423_a387477f49 extends MivorioActivity implem
                 case 16: //pause
                     if (audioService != null &&
                             playlist != null &&
-                            (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
+                            (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
                         audioService.playerType = 3;
-                        audioService.setResume(false);
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getPauseAction(),
                                 null,
                                 Shoutcastradio_1599837423_a387477f49.this,
@@ -2034,9 +2028,9 @@ public class Shoutcastradio_1599837423_a387477f49 extends MivorioActivity implem
                 case 17: //stop
                     if (audioService != null &&
                             playlist != null &&
-                            (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
+                            (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
                         audioService.playerType = 3;
-                        audioService.setResume(false);
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getStopAction(),
                                 null,
                                 Shoutcastradio_1599837423_a387477f49.this,
@@ -2048,16 +2042,16 @@ public class Shoutcastradio_1599837423_a387477f49 extends MivorioActivity implem
                         boolean update = false;
                         // Resetting the current track also resets the service. Other tracks only
                         // have their saved progress set to 0, which needs the cache service.
-                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setResume(false);
-                            audioService.reset();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getCacheKey(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             update = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getCacheKey(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             update = true;
                         }
                         if (update) {
@@ -2166,7 +2160,7 @@ public class Shoutcastradio_1599837423_a387477f49 extends MivorioActivity implem
         if (p != null) {
             AudioItem item = p.isValidIndex(index) ? p.getItem(index) : null;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2253,12 +2247,12 @@ public class Shoutcastradio_1599837423_a387477f49 extends MivorioActivity implem
      * BUTTON_POSITIVE goes ahead.
      */
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c().show();
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -2343,7 +2337,7 @@ public class Shoutcastradio_1599837423_a387477f49 extends MivorioActivity implem
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2415,15 +2409,15 @@ public class Shoutcastradio_1599837423_a387477f49 extends MivorioActivity implem
      */
     private void applyToolbarColor(int color) {
         if (color == Color.WHITE) {
-            int themeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             accentColor = color;
         }
         secondaryColor = accentColor;
-        int themeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
@@ -2482,7 +2476,7 @@ public class Shoutcastradio_1599837423_a387477f49 extends MivorioActivity implem
      */
     private void updateProgress() {
         if (audioService != null && isPlaybackActive()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2505,7 +2499,7 @@ public class Shoutcastradio_1599837423_a387477f49 extends MivorioActivity implem
      */
     private void startProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2514,7 +2508,7 @@ public class Shoutcastradio_1599837423_a387477f49 extends MivorioActivity implem
 
     private void stopProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }

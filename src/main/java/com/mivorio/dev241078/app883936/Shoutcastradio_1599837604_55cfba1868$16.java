@@ -9,9 +9,9 @@ final class Shoutcastradio_1599837604_55cfba1868$16 implements TrackInfoCallback
     final AudioItem audioItem;
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        outer.setTrackInfoDimentionsAndPadding();
+        outer.saveListPosition();
         outer.trackInfoTitle = audioItem.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Shoutcastradio_1599837604_55cfba1868$16 implements TrackInfoCallback
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = audioItem.description;
         // All fields are set before this call and before showDialog.
-        outer.displayTrackInfoHtml();
+        outer.updateNowPlayingUi();
         outer.showingTrackInfo = true;
-        outer.dismissPlaylistDialog();
+        outer.restoreListPosition();
         outer.showDialog(2);
     }
     Shoutcastradio_1599837604_55cfba1868$16(Shoutcastradio_1599837604_55cfba1868 outer, AudioItem audioItem) {

@@ -22,7 +22,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -45,7 +48,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Map;
 
 public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean firstRun = true;
@@ -72,7 +74,7 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    InfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * Stream URL whose last info lookup failed, or null after any success; kept in the instance
      * state under LastBad7Html.
@@ -92,7 +94,7 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
     boolean showingTrackInfo;
     int themeColor = -1;
     private Playlist playlist;
-    private AudioCacheHandle pendingCacheTask;
+    private CacheSession pendingCacheTask;
     /**
      * Sound request parked while a permission dialog or the settings screen is open, using
      * menu-group codes 1 to 3; -1 in both fields means none.
@@ -138,13 +140,13 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The service reference comes out of the binder's holder through get(); the null
             // checks below allow for it being absent.
-            Shoutcastradio_1599837604_55cfba1868.this.audioService = (AudioService) ((ServiceBinder) service).service.get();
+            Shoutcastradio_1599837604_55cfba1868.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Shoutcastradio_1599837604_55cfba1868.this.audioServiceBound = true;
             Shoutcastradio_1599837604_55cfba1868.this.updateNowPlayingUi();
             // Receivers are unregistered in onStop, so a Paused broadcast sent while unbound is
             // never seen here. The blinking time is restarted when reattaching to a paused session
             // of this playlist.
-            if (Shoutcastradio_1599837604_55cfba1868.this.audioService != null && Shoutcastradio_1599837604_55cfba1868.this.isPlayingPlaylist() && Shoutcastradio_1599837604_55cfba1868.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Shoutcastradio_1599837604_55cfba1868.this.blinker != null) {
+            if (Shoutcastradio_1599837604_55cfba1868.this.audioService != null && Shoutcastradio_1599837604_55cfba1868.this.isPlayingPlaylist() && Shoutcastradio_1599837604_55cfba1868.this.audioService.getState() == AudioService.PlaybackState.Paused && Shoutcastradio_1599837604_55cfba1868.this.blinker != null) {
                 Shoutcastradio_1599837604_55cfba1868.this.blinker.start();
             }
 
@@ -156,7 +158,7 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
                     if (Shoutcastradio_1599837604_55cfba1868.this.playlist.isSameAs(newPlaylist)) {
                         Shoutcastradio_1599837604_55cfba1868.this.playlist = newPlaylist;
                         Shoutcastradio_1599837604_55cfba1868.this.audioService.playerType = 3;
-                        Shoutcastradio_1599837604_55cfba1868.this.audioService.setPlaylistShuffle(false);
+                        Shoutcastradio_1599837604_55cfba1868.this.audioService.setAutoStart(false);
                         android.support.v7.widget.RecyclerView.Adapter adapter = Shoutcastradio_1599837604_55cfba1868.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
@@ -166,7 +168,7 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
                 } else {
                     Shoutcastradio_1599837604_55cfba1868.this.audioService.setPlaylist(Shoutcastradio_1599837604_55cfba1868.this.playlist);
                     Shoutcastradio_1599837604_55cfba1868.this.audioService.playerType = 3;
-                    Shoutcastradio_1599837604_55cfba1868.this.audioService.setPlaylistShuffle(false);
+                    Shoutcastradio_1599837604_55cfba1868.this.audioService.setAutoStart(false);
                 }
 
                 // A track asked for through the AutoPlayTrack extra wins over autoPlayPending,
@@ -194,7 +196,7 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Shoutcastradio_1599837604_55cfba1868.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            Shoutcastradio_1599837604_55cfba1868.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Shoutcastradio_1599837604_55cfba1868.this.cacheServiceBound = true;
             // The cache service is pointed at the shared audio_cache.dat, then this screen's own
             // cache file is merged in.
@@ -214,7 +216,7 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
      * paused. Starting from timeVisible false, the first tick hides the label. Because it can stop
      * on a hidden frame, every caller that stops it also sets the label back to VISIBLE.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (Shoutcastradio_1599837604_55cfba1868.this.currentTimeView != null) {
@@ -306,17 +308,17 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
                     text = text + ")";
                 }
 
-                if (originalItem.hasUrl()) {
+                if (originalItem.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
 
-                    text = text + originalItem.url;
+                    text = text + originalItem.uri;
                 }
             } else {
-                String url = originalItem.url;
+                String url = originalItem.uri;
                 if (url != null && url.length() > 0) {
-                    text = originalItem.url;
+                    text = originalItem.uri;
                 }
             }
         }
@@ -335,7 +337,7 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
         this.pendingRingtoneType = toneType;
         this.pendingRingtoneIndex = index;
         // Anything other than 0 (PackageManager.PERMISSION_GRANTED) needs a request.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -407,7 +409,7 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
      * The UI work is posted to handler, which was created with the activity, so it runs on that
      * thread whichever thread the listener calls from.
      */
-    private void showTrackInfo(final AudioItem originalItem, final TrackInfo2 tiInfo) {
+    void showTrackInfo(final AudioItem originalItem, final StationInfo tiInfo) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -418,19 +420,19 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
                     String description;
                     // Without stream details only the item title is shown, and the Shoutcast
                     // section stays hidden because its text is empty.
-                    if (tiInfo != null && tiInfo != TrackInfo2.empty()) {
+                    if (tiInfo != null && tiInfo != StationInfo.empty()) {
                         String NEW_LINE = System.getProperty("line.separator");
-                        if (tiInfo.getName().length() > 0) {
+                        if (tiInfo.getSongTitle().length() > 0) {
                             // The name reported by the stream is added under the item title after
                             // a blank line.
-                            Shoutcastradio_1599837604_55cfba1868.this.trackInfoTitle = originalItem.title + NEW_LINE + NEW_LINE + tiInfo.getName();
+                            Shoutcastradio_1599837604_55cfba1868.this.trackInfoTitle = originalItem.title + NEW_LINE + NEW_LINE + tiInfo.getSongTitle();
                         } else {
                             Shoutcastradio_1599837604_55cfba1868.this.trackInfoTitle = originalItem.title;
                         }
 
                         // The Shoutcast section lists online state, current and unique listeners,
                         // peak, maximum and bitrate, one per line.
-                        description = Shoutcastradio_1599837604_55cfba1868.this.getString(tiInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NEW_LINE + Shoutcastradio_1599837604_55cfba1868.this.getString(R.string.metadata_current_listeners, new Object[]{tiInfo.currentListeners, tiInfo.uniqueListeners}) + NEW_LINE + Shoutcastradio_1599837604_55cfba1868.this.getString(R.string.metadata_peak_listeners, new Object[]{tiInfo.peakListeners}) + NEW_LINE + Shoutcastradio_1599837604_55cfba1868.this.getString(R.string.metadata_max_listeners, new Object[]{tiInfo.maxListeners}) + NEW_LINE + Shoutcastradio_1599837604_55cfba1868.this.getString(R.string.metadata_bitrate, new Object[]{tiInfo.bitrate});
+                        description = Shoutcastradio_1599837604_55cfba1868.this.getString(tiInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NEW_LINE + Shoutcastradio_1599837604_55cfba1868.this.getString(R.string.metadata_current_listeners, new Object[]{tiInfo.currentListeners, tiInfo.uniqueListeners}) + NEW_LINE + Shoutcastradio_1599837604_55cfba1868.this.getString(R.string.metadata_peak_listeners, new Object[]{tiInfo.peakListeners}) + NEW_LINE + Shoutcastradio_1599837604_55cfba1868.this.getString(R.string.metadata_max_listeners, new Object[]{tiInfo.maxListeners}) + NEW_LINE + Shoutcastradio_1599837604_55cfba1868.this.getString(R.string.metadata_bitrate, new Object[]{tiInfo.bitrate});
                     } else {
                         Shoutcastradio_1599837604_55cfba1868.this.trackInfoTitle = originalItem.title;
                         description = "";
@@ -447,7 +449,7 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
                     Shoutcastradio_1599837604_55cfba1868.this.trackInfoScrollY = 0;
                     Shoutcastradio_1599837604_55cfba1868.this.showingTrackInfo = true;
                     Shoutcastradio_1599837604_55cfba1868.this.showDialog(2);
-                    Shoutcastradio_1599837604_55cfba1868.this.isNewFailedUrl(originalItem.url);
+                    Shoutcastradio_1599837604_55cfba1868.this.isNewFailedUrl(originalItem.uri);
                 }
             });
         }
@@ -520,8 +522,8 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
      * The same listener is attached to both buttons; it tells them apart by the which code.
      */
     private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(text).a(listener).b(listener).a(cancelListener).c().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -606,7 +608,6 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
                 // When the service still holds the playlist this screen had before, the new list
                 // needs no index repair. Otherwise, a different service playlist is only replaced
                 // when it isSameAs the new one.
@@ -625,7 +626,7 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -639,7 +640,7 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
 
                 // The new list takes over the service's playback state so the state is not lost
                 // when the service switches to this instance.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -675,7 +676,7 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
             if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
                 if (audioItem != null) {
-                    if (audioItem.mediaType.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(ringtoneType)}), 1).show();
                     } else if (!this.isNotGsmPhone() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -717,9 +718,9 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
      */
     private void applyToolbarColor(int bgColor) {
         if (bgColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                int themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 bgColor = themeColor;
                 this.toolbarColor = themeColor;
             }
@@ -728,9 +729,9 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
         }
 
         this.toolbarAccentColor = this.toolbarColor;
-        int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.toolbarColor);
+            this.toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.toolbarColor);
         }
 
         // SRC_IN paints the icon in the new colour while keeping its alpha shape.
@@ -798,7 +799,7 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setPlaylistShuffle(false);
+            this.audioService.setAutoStart(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
             playIntent.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", index);
             this.startService(playIntent);
@@ -854,8 +855,8 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev241078.app883936.Shoutcastradio_1599837604_55cfba1868.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Shoutcastradio_1599837604_55cfba1868_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Shoutcastradio_1599837604_55cfba1868/radio_playlist_55";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.folder = "Shoutcastradio_1599837604_55cfba1868/radio_playlist_55";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = this.getClass().getName();
@@ -893,7 +894,7 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
                     boolean isLocalPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isPlayingOrStarting() || this.audioService.isPaused() && !isLocalPlaylist) {
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !isLocalPlaylist) {
                         this.playTrack(this.autoPlayTrack);
                     }
 
@@ -904,7 +905,7 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
                     }
 
                     boolean isLocalPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isPlayingOrStarting() || this.audioService.isPaused() && !isLocalPlaylist) {
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !isLocalPlaylist) {
                         this.playTrack(0);
                     }
                 }
@@ -941,7 +942,7 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
     /**
      * Scrolls to the row saved by saveListPosition, or to 0 when none was saved.
      */
-    private void restoreListPosition() {
+    void restoreListPosition() {
         SharedPreferences pf = this.getPreferences(0);
         if (pf != null) {
             int listIndex = pf.getInt("listIndex", 0);
@@ -956,7 +957,7 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
      * Stores the first fully visible row. -1, meaning no row is fully visible, as in an empty
      * list, is stored as 0. The playlist's state and current index are saved alongside.
      */
-    private void saveListPosition() {
+    void saveListPosition() {
         if (this.layoutManager != null) {
             int topIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             if (topIndex == -1) {
@@ -1025,7 +1026,7 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
      */
     private void startRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressStartPending = false;
         } else {
             this.progressStartPending = true;
@@ -1035,7 +1036,7 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
 
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressStartPending = false;
@@ -1045,13 +1046,13 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
      * Does nothing unless this screen's playlist is the one in the service. While playing, it
      * starts the once-a-second position poll.
      */
-    private void updateNowPlayingUi() {
+    void updateNowPlayingUi() {
         if (this.audioService != null && this.isPlayingPlaylist()) {
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.hasCurrentTrack()) {
                 // The title is written only while trackTitleView is null. Callers that need a
                 // fresh title clear the field first, as playTrack does.
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getNowPlayingName());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
                 int position = this.audioService.getPosition();
@@ -1098,7 +1099,7 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
      * and 6 track info.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
@@ -1227,7 +1228,7 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
                 // selection and redraw; nothing is sent to the service.
                 if (vId == R.id.prev) {
                     if (this.isPlayingPlaylist()) {
-                        this.startService(new Intent(this.audioService.getPrevAction(), (Uri) null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass()));
                     } else if (this.playlist != null) {
                         this.playlist.previous();
                         android.support.v7.widget.RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1330,7 +1331,7 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
                                 String text = this.getNowPlayingText(originalItem);
                                 if (text.length() == 0) {
                                     int nowPlayingResId = R.string.listening_to;
-                                    String anonymous = ColorUtils.getColorName(this, this.themeColor);
+                                    String anonymous = ColorUtils.getLabel(this, this.themeColor);
                                     text = this.getString(nowPlayingResId, anonymous);
                                 }
 
@@ -1365,11 +1366,11 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
                 case 11:
                     if (this.playlist != null) {
                         audioItem = this.playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntents that differ only in extras are otherwise matched as
                             // the same one and would keep the first one's extras.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = RequestCodes.next();
                             Playlist localPlaylist = this.playlist;
                             String trackTitle = audioItem.title;
                             // This play intent becomes the autoplay PendingIntent given to the
@@ -1389,17 +1390,17 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
                             }
 
                             Intent loadPlaylistIntent = Shoutcastradio_1599837604_55cfba1868_PlaylistManager.createLoadIntent(this, "Shoutcastradio_1599837604_55cfba1868_playlist.json");
-                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0);
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0);
                             intent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                             if (playPendingIntent != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.download(audioItem.url, false, true, playPendingIntent);
+                                    this.audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     // With no bound cache service, the same request goes out as a
                                     // DOWNLOAD start intent with AUTOPLAY set.
                                     cancelIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                    cancelIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.url);
+                                    cancelIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.uri);
                                     cancelIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", true);
                                     cancelIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     this.startService(cancelIntent);
@@ -1416,12 +1417,12 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
                 case 12:
                     if (this.playlist != null) {
                         audioItem = this.playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadFile(audioItem.url);
+                                this.audioCacheService.downloadFile(audioItem.uri);
                             } else {
                                 cancelIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                cancelIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.url);
+                                cancelIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.uri);
                                 cancelIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", false);
                                 this.startService(cancelIntent);
                             }
@@ -1432,7 +1433,7 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
                     if (this.playlist != null && this.audioCacheService != null) {
                         audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
-                            this.audioCacheService.cancelDownload(audioItem.url);
+                            this.audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1446,10 +1447,10 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
                     if (this.audioService != null && this.playlist != null) {
                         // Pause and stop act only when the service is playing this screen's
                         // playlist and the item is playable.
-                        boolean pauseNow = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId);
+                        boolean pauseNow = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                         if (pauseNow) {
                             this.audioService.playerType = 3;
-                            this.audioService.setPlaylistShuffle(false);
+                            this.audioService.setAutoStart(false);
                             cancelIntent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
                             this.startService(cancelIntent);
                         }
@@ -1457,10 +1458,10 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean stopNow = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId);
+                        boolean stopNow = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                         if (stopNow) {
                             this.audioService.playerType = 3;
-                            this.audioService.setPlaylistShuffle(false);
+                            this.audioService.setAutoStart(false);
                             cancelIntent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
                             this.startService(cancelIntent);
                         }
@@ -1472,17 +1473,17 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
                         // Resets the item's cached progress to 0, stopping playback first when
                         // this playlist is the one playing; the list is redrawn only if something
                         // was done.
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setPlaylistShuffle(false);
+                            this.audioService.setAutoStart(false);
                             this.audioService.stopPlayback();
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                             }
 
                             needUiRefresh = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                             needUiRefresh = true;
                         }
 
@@ -1501,10 +1502,10 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
                             if (this.audioCacheService != null) {
                                 // When bound, markNotFound is called on the cache service; when
                                 // unbound, a DELETE start intent is sent for the same URL.
-                                this.audioCacheService.markNotFound(audioItem.url);
+                                this.audioCacheService.removeCachedFile(audioItem.uri);
                             } else {
                                 cancelIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                cancelIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.url);
+                                cancelIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.uri);
                                 this.startService(cancelIntent);
                             }
                         }
@@ -1567,7 +1568,7 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
         this.recyclerView.setLayoutManager(this.layoutManager);
         // themeColor -1 means unresolved; it is filled once here.
         if (this.themeColor == -1) {
-            this.themeColor = ColorUtils.getThemeColor(this);
+            this.themeColor = ColorUtils.getDefaultColor(this);
         }
 
         // position records whether a track-info fetch was under way when the state was saved; it
@@ -1608,7 +1609,7 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
         // arrays and shown at once. While the manager is busy, its broadcast will deliver the
         // playlist, so only the flags are set and the spinner is restarted for an expansion.
         if (!Shoutcastradio_1599837604_55cfba1868_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.loadFromResources(this, R.array.Shoutcastradio_1599837604_55cfba1868_track_types, R.array.Shoutcastradio_1599837604_55cfba1868_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1599837604_55cfba1868_track_types, R.array.Shoutcastradio_1599837604_55cfba1868_track_files);
             if (this.playlistExpandable) {
                 this.refreshActionNeeded = true;
                 // A maximum age of 0 is passed when the track-info dialog was showing or being
@@ -1616,9 +1617,9 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
                 this.loadPlaylistWithMaxAge(this.showingTrackInfo ? 0L : (position ? 0L : 86400000L));
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Shoutcastradio_1599837604_55cfba1868/radio_playlist_55";
-                expander = expander.withResources(this, R.array.Shoutcastradio_1599837604_55cfba1868_track_files, R.array.Shoutcastradio_1599837604_55cfba1868_track_titles, R.array.Shoutcastradio_1599837604_55cfba1868_track_descriptions, R.array.Shoutcastradio_1599837604_55cfba1868_track_types);
-                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.folder = "Shoutcastradio_1599837604_55cfba1868/radio_playlist_55";
+                expander = expander.fromResources(this, R.array.Shoutcastradio_1599837604_55cfba1868_track_files, R.array.Shoutcastradio_1599837604_55cfba1868_track_titles, R.array.Shoutcastradio_1599837604_55cfba1868_track_descriptions, R.array.Shoutcastradio_1599837604_55cfba1868_track_types);
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = this.getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 expander.id = this.getClass().getName();
@@ -1629,7 +1630,7 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
             // After recreation these flags were already restored from the saved state, so they are
             // only computed on a fresh start.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.loadFromResources(this, R.array.Shoutcastradio_1599837604_55cfba1868_track_types, R.array.Shoutcastradio_1599837604_55cfba1868_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1599837604_55cfba1868_track_types, R.array.Shoutcastradio_1599837604_55cfba1868_track_files);
                 this.refreshActionNeeded = this.playlistExpandable;
             }
 
@@ -1664,17 +1665,17 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Shoutcastradio_1599837604_55cfba1868.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface arg0) {
                         Shoutcastradio_1599837604_55cfba1868.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1805,19 +1806,19 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
                 // The service's current track is used even when it comes from another screen's
                 // playlist. Its name counts only when it is not the no_track text, and its URL is
                 // appended after a space.
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    String nowPlaying = this.audioService.getNowPlayingName();
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                    String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
 
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = this.playlist.getCurrentItem();
@@ -1827,7 +1828,7 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
                 // With nothing to share, listening_to is filled with ColorUtils' name for
                 // themeColor.
                 if (text.length() == 0) {
-                    String themeName = ColorUtils.getColorName(this, this.themeColor);
+                    String themeName = ColorUtils.getLabel(this, this.themeColor);
                     text = this.getString(R.string.listening_to, themeName);
                 }
 
@@ -2055,89 +2056,21 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
                 return;
             }
 
-            TaskListener trackInfoListener;
-            if (item.mediaType.isStream()) {
+            TrackInfoCallback trackInfoListener;
+            if (item.type.isLiveStream()) {
                 // A stream whose URL is the one that just failed is not queried again; its dialog
                 // shows only the item's own fields.
-                if (this.isNewFailedUrl(item.url)) {
+                if (this.isNewFailedUrl(item.uri)) {
                     this.trackInfoItem = item;
-                    TaskListener trackInfoListener1 = new TaskListener() {
-                        @Override
-                        public final void onTaskComplete(Object... results) {
-                            TrackInfo2 info = TrackInfo2.empty();
-                            if (results != null && results.length > 0 && results[0] instanceof TrackInfo2) {
-                                info = (TrackInfo2) results[0];
-                            }
-
-                            // A success clears the remembered failure, so the next failure of any
-                            // URL is recorded afresh.
-                            Shoutcastradio_1599837604_55cfba1868.this.lastFailedUrl = null;
-                            Shoutcastradio_1599837604_55cfba1868.this.showTrackInfo(item, info);
-                        }
-
-                        @Override
-                        public final void onTaskFailed(Object... errors) {
-                            // The failing URL is remembered, also across recreation through the
-                            // instance state, so a repeated request for it skips the lookup.
-                            Shoutcastradio_1599837604_55cfba1868.this.lastFailedUrl = item.url;
-                            Shoutcastradio_1599837604_55cfba1868.this.showTrackInfo(item, TrackInfo2.empty());
-                        }
-                    };
-                    TrackResolver resolver = new TrackResolver(trackInfoListener1);
+                    StreamInfoTask resolver = new StreamInfoTask(new Shoutcastradio_1599837604_55cfba1868$15(this, item));
                     this.trackInfoTask = resolver;
-                    resolver.execute(new String[]{item.url});
+                    resolver.execute(new String[]{item.uri});
                 } else {
-                    this.showTrackInfo(item, TrackInfo2.empty());
+                    this.showTrackInfo(item, StationInfo.empty());
                 }
             } else {
                 this.trackInfoItem = item;
-                trackInfoListener = new TaskListener() {
-                    @Override
-                    public final void onTaskComplete(Object... results) {
-                        Map<?, ?> metadata = null;
-                        if (results != null && results.length > 0 && results[0] instanceof Map) {
-                            metadata = (Map<?, ?>) results[0];
-                        }
-
-                        // Task and item are cleared before the dialog is shown, so a later
-                        // onSaveInstanceState no longer records a fetch.
-                        Shoutcastradio_1599837604_55cfba1868.this.trackInfoTask = null;
-                        Shoutcastradio_1599837604_55cfba1868.this.trackInfoItem = null;
-                        Shoutcastradio_1599837604_55cfba1868.this.trackInfoTitle = item.title;
-                        Shoutcastradio_1599837604_55cfba1868.this.trackInfoArtist = this.metadataText(metadata, "android.media.metadata.ARTIST");
-                        Shoutcastradio_1599837604_55cfba1868.this.trackInfoAlbum = this.metadataText(metadata, "android.media.metadata.ALBUM");
-                        Shoutcastradio_1599837604_55cfba1868.this.trackInfoYear = this.metadataText(metadata, "android.media.metadata.YEAR");
-                        Shoutcastradio_1599837604_55cfba1868.this.trackInfoShoutcast = this.metadataText(metadata, "icy-description");
-                        Shoutcastradio_1599837604_55cfba1868.this.trackInfoDescription = item.description;
-                        Shoutcastradio_1599837604_55cfba1868.this.trackInfoScrollY = 0;
-                        Shoutcastradio_1599837604_55cfba1868.this.removeDialog(3);
-                        Shoutcastradio_1599837604_55cfba1868.this.showingTrackInfo = true;
-                        Shoutcastradio_1599837604_55cfba1868.this.showDialog(2);
-                    }
-
-                    // A missing map, a missing key or a non-string value gives an empty string,
-                    // which hides that section.
-                    private String metadataText(Map<?, ?> metadata, String key) {
-                        Object value = metadata != null ? metadata.get(key) : null;
-                        return value instanceof String ? (String) value : "";
-                    }
-
-                    @Override
-                    public final void onTaskFailed(Object... errors) {
-                        Shoutcastradio_1599837604_55cfba1868.this.trackInfoTask = null;
-                        Shoutcastradio_1599837604_55cfba1868.this.trackInfoItem = null;
-                        if (Shoutcastradio_1599837604_55cfba1868.this.handler != null) {
-                            Shoutcastradio_1599837604_55cfba1868.this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Shoutcastradio_1599837604_55cfba1868.this.removeDialog(3);
-                                    Shoutcastradio_1599837604_55cfba1868.this.showToast(item.url);
-                                }
-                            });
-                        }
-
-                    }
-                };
+                trackInfoListener = new Shoutcastradio_1599837604_55cfba1868$16(this, item);
                 // Assets are read through a file descriptor. A missing asset, or one stored
                 // compressed in the package, makes openFd throw IOException; that path removes the
                 // progress dialog and toasts the URL.
@@ -2146,7 +2079,7 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
                     this.trackInfoTask = assetInfoTask;
 
                     try {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         String folder = this.playlist.folder;
                         String assetPath;
                         // Example: folder "radio" and url "a.mp3" give "radio/a.mp3". A null or
@@ -2168,15 +2101,15 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
                                 @Override
                                 public final void run() {
                                     Shoutcastradio_1599837604_55cfba1868.this.removeDialog(3);
-                                    Shoutcastradio_1599837604_55cfba1868.this.showToast(item.url);
+                                    Shoutcastradio_1599837604_55cfba1868.this.showToast(item.uri);
                                 }
                             });
                         }
                     }
                 } else {
-                    StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoListener);
+                    RemoteInfoTask streamInfoTask = new RemoteInfoTask(trackInfoListener);
                     this.trackInfoTask = streamInfoTask;
-                    streamInfoTask.execute(new String[]{item.url});
+                    streamInfoTask.execute(new String[]{item.uri});
                 }
             }
         }
@@ -2428,8 +2361,8 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isKeepCached();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 String fileName;
                 // With an audio service, the rules are these. Pinned items lose the pin when
                 // caching is off or the file is gone. DOWNLOADED items are pinned if the file
@@ -2448,7 +2381,7 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.isInCache(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
@@ -2485,8 +2418,8 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
 
                                 state = cacheItem.state;
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.mediaType.isStream()) {
-                                        this.activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingPlaylist || !isCurrentItem)) {
                                     this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -2518,7 +2451,7 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
                     for (int j = 0; j < i && !this.isCancelled(); ++j) {
                         AudioItem item = this.activity.playlist.getItem(j);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (this.activity.audioCacheService.isInCache(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
                                 boolean keepCache;
@@ -2628,7 +2561,7 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
                     Shoutcastradio_1599837604_55cfba1868.this.updateNowPlayingUi();
                     // Same restart of the blinking time as on reconnect: the service may have
                     // paused while this screen was not listening.
-                    if (Shoutcastradio_1599837604_55cfba1868.this.audioService != null && Shoutcastradio_1599837604_55cfba1868.this.isPlayingPlaylist() && Shoutcastradio_1599837604_55cfba1868.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Shoutcastradio_1599837604_55cfba1868.this.blinker != null) {
+                    if (Shoutcastradio_1599837604_55cfba1868.this.audioService != null && Shoutcastradio_1599837604_55cfba1868.this.isPlayingPlaylist() && Shoutcastradio_1599837604_55cfba1868.this.audioService.getState() == AudioService.PlaybackState.Paused && Shoutcastradio_1599837604_55cfba1868.this.blinker != null) {
                         Shoutcastradio_1599837604_55cfba1868.this.blinker.start();
                     }
                 }
@@ -2729,7 +2662,7 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
                         // position to 0.
                         case Preparing:
                             if (Shoutcastradio_1599837604_55cfba1868.this.audioService != null) {
-                                Shoutcastradio_1599837604_55cfba1868.this.setTrackTitle(Shoutcastradio_1599837604_55cfba1868.this.audioService.getNowPlayingName());
+                                Shoutcastradio_1599837604_55cfba1868.this.setTrackTitle(Shoutcastradio_1599837604_55cfba1868.this.audioService.getNowPlayingText());
                             }
 
                             Shoutcastradio_1599837604_55cfba1868.this.updatePlayPauseButtons(true);
@@ -2785,7 +2718,7 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
                         // unless the title already shows no_track, matching the Stopped branch.
                         if (stateName == null || stateName.length() == 0) {
                             stateName = Shoutcastradio_1599837604_55cfba1868.this.getString(R.string.no_track);
-                        } else if (Shoutcastradio_1599837604_55cfba1868.this.audioService != null && Shoutcastradio_1599837604_55cfba1868.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Shoutcastradio_1599837604_55cfba1868.this.statusText != null && !Shoutcastradio_1599837604_55cfba1868.this.statusText.equals(Shoutcastradio_1599837604_55cfba1868.this.getString(R.string.no_track))) {
+                        } else if (Shoutcastradio_1599837604_55cfba1868.this.audioService != null && Shoutcastradio_1599837604_55cfba1868.this.audioService.getState() == AudioService.PlaybackState.Stopped && Shoutcastradio_1599837604_55cfba1868.this.statusText != null && !Shoutcastradio_1599837604_55cfba1868.this.statusText.equals(Shoutcastradio_1599837604_55cfba1868.this.getString(R.string.no_track))) {
                             stateName = "";
                         }
 

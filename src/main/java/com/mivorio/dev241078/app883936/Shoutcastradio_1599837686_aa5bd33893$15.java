@@ -14,7 +14,7 @@ final class Shoutcastradio_1599837686_aa5bd33893$15 implements StreamInfoTask.Do
     }
 
     @Override
-    public final void onResult(StationInfo stationInfo)
+    public final void onStationInfo(StationInfo stationInfo)
     {
         this.owner.showTrackInfo(this.val$item, stationInfo);
     }

@@ -235,7 +235,7 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
                 // playlist counts as using this one.
                 boolean serviceUsesPlaylist = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().hasSameId(playlist))
+                        && !audioService.getPlaylist().isSameAs(playlist))
                 {
                     serviceUsesPlaylist = false;
                 }
@@ -243,7 +243,7 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
                 // Repeat is always reset to OFF on load, and shuffle comes from getShuffleMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist aPlaylist = Shoutcastradio_1599837686_aa5bd33893_PlaylistManager.getPlaylist();
+                Playlist aPlaylist = Shoutcastradio_1599837686_aa5bd33893_PlaylistManager.getLastPlaylist();
                 if (aPlaylist != null)
                 {
                     playlist = aPlaylist;
@@ -288,14 +288,14 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
                 // service or it holds a different playlist.
                 boolean serviceUsesPlaylist = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().hasSameId(playlist))
+                        && !audioService.getPlaylist().isSameAs(playlist))
                 {
                     serviceUsesPlaylist = false;
                 }
                 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist aPlaylist = Shoutcastradio_1599837686_aa5bd33893_PlaylistManager.getPlaylist();
+                Playlist aPlaylist = Shoutcastradio_1599837686_aa5bd33893_PlaylistManager.getLastPlaylist();
                 if (aPlaylist != null)
                 {
                     playlist = aPlaylist;
@@ -381,31 +381,31 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
                     // The service counts as on this playlist when the ids match, not only when
                     // audio is sounding.
                     boolean isPlaylistPlaying =
-                        activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                        activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // A placeholder item is used when another playlist is playing, so the match
                     // test below never receives null.
                     AudioItem currentItem = isPlaylistPlaying ?
-                        activity.audioService.getCurrentItem() : AudioItem.none();
+                        activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
                     for (int i = 0; i < n; ++i)
                     {
                         if (isCancelled()) break;
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String itemUrl = item.url;
-                        boolean matchesPlayingItem = item.isSameItem(currentItem);
+                        String itemUrl = item.uri;
+                        boolean matchesPlayingItem = item.isSameAs(currentItem);
                         // Only URLs the cache service already tracks have their cache state
                         // reconciled.
-                        if (activity.cacheService.isTracked(itemUrl))
+                        if (activity.cacheService.isInCache(itemUrl))
                         {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(itemUrl);
                             // The cached flag is dropped when caching is turned off or the file is
                             // gone from the cache path.
-                            if (cacheItem.isCached)
+                            if (cacheItem.pinned)
                             {
                                 if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)))
                                 {
-                                    activity.cacheService.setCached(itemUrl, false);
+                                    activity.cacheService.setPinned(itemUrl, false);
                                     dataChanged = true;
                                 }
                             }
@@ -416,11 +416,11 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
                                 // changes.
                                 if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
                                 {
-                                    activity.cacheService.setCached(itemUrl, true);
+                                    activity.cacheService.setPinned(itemUrl, true);
                                 }
                                 else
                                 {
-                                    activity.cacheService.setState(itemUrl, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
                                 }
                                 dataChanged = true;
                             }
@@ -431,7 +431,7 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
                             {
                                 if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
-                                    activity.cacheService.downloadFile(item.url);
+                                    activity.cacheService.downloadFile(item.uri);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING ||
@@ -439,7 +439,7 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
                                     (!isPlaylistPlaying || !matchesPlayingItem))
                             {
                                 // The item is no longer the one being played.
-                                activity.cacheService.setState(itemUrl,
+                                activity.cacheService.setStatus(itemUrl,
                                         CacheItem.CacheState.STOPPED);
                                 dataChanged = true;
                             }
@@ -451,14 +451,14 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
                         {
                             if (activity.audioService.isPlaying())
                             {
-                                activity.cacheService.setState(itemUrl,
+                                activity.cacheService.setStatus(itemUrl,
                                         activity.audioService.isStreaming() ?
                                             CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 dataChanged = true;
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                activity.cacheService.setState(itemUrl,
+                                activity.cacheService.setStatus(itemUrl,
                                         CacheItem.CacheState.PAUSED);
                                 dataChanged = true;
                             }
@@ -475,15 +475,15 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
                         if (isCancelled()) break;
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String itemUrl = item.url;
-                        if (activity.cacheService.isTracked(itemUrl))
+                        String itemUrl = item.uri;
+                        if (activity.cacheService.isInCache(itemUrl))
                         {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(itemUrl);
-                            if (cacheItem.isCached)
+                            if (cacheItem.pinned)
                             {
                                 if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)))
                                 {
-                                    activity.cacheService.setCached(itemUrl, false);
+                                    activity.cacheService.setPinned(itemUrl, false);
                                     dataChanged = true;
                                 }
                             }
@@ -491,11 +491,11 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
                             {
                                 if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
                                 {
-                                    activity.cacheService.setCached(itemUrl, true);
+                                    activity.cacheService.setPinned(itemUrl, true);
                                 }
                                 else
                                 {
-                                    activity.cacheService.setState(itemUrl, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
                                 }
                                 dataChanged = true;
                             }
@@ -653,7 +653,7 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
         {
             // The binder only holds a reference to the service, which may already be gone. Code
             // below tolerates a null service, though serviceBound is set either way.
-            audioService = (AudioService) ((ServiceBinder) genericBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) genericBinder).serviceRef.get();
             serviceBound = true;
             syncPlaybackUi();
             if (audioService != null && isPlaylistPlaying() &&
@@ -674,15 +674,15 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
             }
-            else if (playlist.hasSameId(servicePlaylist))
+            else if (playlist.isSameAs(servicePlaylist))
             {
                 // Same id: the activity adopts the service's instance, so both share one current
                 // index and player state. The adapter is switched to it as well.
                 playlist = servicePlaylist;
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) adapter.setPlaylist(servicePlaylist);
             }
@@ -718,7 +718,7 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
         {
             // The cache file is set first, and this activity's own cache file is loaded and merged
             // after it. This keeps the two calls in that order.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Shoutcastradio_1599837686_aa5bd33893_cache.dat");
@@ -835,17 +835,17 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
                     }
                     description += ")";
                 }
-                if (item.isWebLink())
+                if (item.isRemote())
                 {
                     if (description.length() > 0) description += " ";
-                    description += item.url;
+                    description += item.uri;
                 }
             }
             else
             {
-                if (item.url != null && item.url.length() > 0)
+                if (item.uri != null && item.uri.length() > 0)
                 {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -946,7 +946,7 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
         
         if (appColor == -1)
         {
-            appColor = ColorUtils.getAppColor(this);
+            appColor = ColorUtils.getDefaultColor(this);
         }
         
         // True when a track info dialog was showing or a fetch was pending before recreation. That
@@ -992,7 +992,7 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
         pendingAutoPlay = false;
         // The manager holds no playlist yet. For a playlist in progress, the else branch waits for
         // its broadcast instead.
-        if (!Shoutcastradio_1599837686_aa5bd33893_PlaylistManager.hasPlaylist(this))
+        if (!Shoutcastradio_1599837686_aa5bd33893_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Shoutcastradio_1599837686_aa5bd33893_track_types, R.array.Shoutcastradio_1599837686_aa5bd33893_track_files);
@@ -1010,7 +1010,7 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
                         new Playlist.PlaylistExpander(this);
                 expander.folder = "Shoutcastradio_1599837686_aa5bd33893/radio_playlist_56";
                 expander =
-                        expander.loadTracks(this,
+                        expander.fromResources(this,
                             R.array.Shoutcastradio_1599837686_aa5bd33893_track_files,
                             R.array.Shoutcastradio_1599837686_aa5bd33893_track_titles,
                             R.array.Shoutcastradio_1599837686_aa5bd33893_track_descriptions,
@@ -1135,7 +1135,7 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
             {
                 if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 }
@@ -1272,7 +1272,7 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
                             if (message.length() == 0)
                             {
                                 message = getString(R.string.listening_to,
-                                        ColorUtils.getDisplayName(this, appColor));
+                                        ColorUtils.getLabel(this, appColor));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1339,13 +1339,13 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
                             // is sent as a start command with AUTOPLAY true.
                             if (cacheService != null)
                             {
-                                cacheService.download(item.url, false, true, intent);
+                                cacheService.download(item.uri, false, true, intent);
                             }
                             else
                             {
                                 Intent i = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", item.url);
+                                i.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", item.uri);
                                 i.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", true);
                                 i.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY_INTENT", intent);
                                 startService(i);
@@ -1374,13 +1374,13 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
                     {
                         if (cacheService != null)
                         {
-                            cacheService.downloadFile(item.url);
+                            cacheService.downloadFile(item.uri);
                         }
                         else
                         {
                             Intent i = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", item.url);
+                            i.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", item.uri);
                             i.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", false);
                             startService(i);
                         }
@@ -1397,7 +1397,7 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null)
                         {
-                            cacheService.cancelDownload(item.url);
+                            cacheService.cancelDownload(item.uri);
                         }
                     }
                 }
@@ -1416,10 +1416,10 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
                 // Pause and stop act only when the chosen row is the current track of the playlist
                 // the service is on.
                 if (audioService != null && playlist != null &&
-                        playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(i);
                 }
@@ -1428,10 +1428,10 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
 
             case 17:
                 if (audioService != null && playlist != null &&
-                        playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(i);
                 }
@@ -1443,22 +1443,22 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
             case 18:
                 if (audioService != null && playlist != null)
                 {
-                    boolean isCurrentTrack = (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
+                    boolean isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
                     boolean needsRefresh = false;
                     if (isCurrentTrack)
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.resetPosition();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (cacheService != null)
                         {
-                            cacheService.setDownloadProgress(playlist.getUrl(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         needsRefresh = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setDownloadProgress(playlist.getUrl(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         needsRefresh = true;
                     }
                     if (needsRefresh)
@@ -1482,13 +1482,13 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
                     {
                         if (cacheService != null)
                         {
-                            cacheService.removeCachedFile(item.url);
+                            cacheService.removeCachedFile(item.uri);
                         }
                         else
                         {
                             Intent i = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", item.url);
+                            i.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", item.uri);
                             startService(i);
                         }
                     }
@@ -1617,9 +1617,9 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
             // Either closing path clears showingTrackInfo, so a recreated activity does not reopen
             // the dialog.
             return new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -1627,7 +1627,7 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -1635,7 +1635,7 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
 
         case 3:
             ProgressDialog detailsDialog = new ProgressDialog(this);
@@ -1809,7 +1809,7 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
                 if (item.type.isLiveStream())
                 {
                     // Live stream: fetch the station info unless this url failed last time.
-                    String url = item.url;
+                    String url = item.uri;
                     // A live stream whose URL matches lastBadHtml gets empty station info at once,
                     // without a network fetch.
                     if (!isNewHtml(url))
@@ -1819,15 +1819,7 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
                     else
                     {
                         pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                        {
-                            @Override
-                            public void onTrackInfoReady(StationInfo info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Shoutcastradio_1599837686_aa5bd33893$15(this, item));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { url });
                     }
@@ -1835,21 +1827,14 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
                 else
                 {
                     pendingItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                    {
-                        @Override
-                        public void onTrackInfoReady(StationInfo info)
-                        {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoCallback listener = new Shoutcastradio_1599837686_aa5bd33893$16(this, item);
                     if (item.isAsset())
                     {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
                         try
                         {
-                            String assetPath = item.url;
+                            String assetPath = item.uri;
                             // Asset paths are relative to the playlist folder when one is set.
                             if (playlist.folder != null && !"".equals(playlist.folder))
                             {
@@ -1887,7 +1872,7 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
                         // item's URL.
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                         trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[] { item.url });
+                        remoteInfoTask.execute(new String[] { item.uri });
                     }
                 }
             }
@@ -1989,7 +1974,7 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
         // item is used, and the app name is the last resort.
         case R.id.share:
             String description = "";
-            if (audioService != null && audioService.isPrepared())
+            if (audioService != null && audioService.hasCurrentTrack())
             {
                 String service_title = audioService.getNowPlayingText();
                 if (service_title != null && service_title.length() > 0 && 
@@ -2000,10 +1985,10 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
                 AudioItem item2 = audioService.getCurrentItem();
                 if (item2 != null)
                 {
-                    if (item2.isWebLink())
+                    if (item2.isRemote())
                     {
                         if (description.length() > 0) description += " ";
-                        description += item2.url;
+                        description += item2.uri;
                     }
                 }
             }
@@ -2014,7 +1999,7 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
             if (description.length() == 0)
             {
                 description = getString(R.string.listening_to,
-                        ColorUtils.getDisplayName(this, appColor));
+                        ColorUtils.getLabel(this, appColor));
             }
 
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2176,7 +2161,7 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
         
         // An expanded playlist not yet saved is written out before the activity goes to the
         // background.
-        if (playlistExpandable && !Shoutcastradio_1599837686_aa5bd33893_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Shoutcastradio_1599837686_aa5bd33893_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylistFile();
         }
@@ -2319,8 +2304,8 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.onRestart();
-            PlaylistStatus playlistStatus = Shoutcastradio_1599837686_aa5bd33893_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus playlistStatus = Shoutcastradio_1599837686_aa5bd33893_PlaylistManager.readStatus(this);
             // After a restart an expandable playlist is expanded again or reloaded, depending on
             // the manager's last status. A saved playlist is reused when less than one day old.
             if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -2352,7 +2337,7 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
             if (toolbarTheme != 0) 
             {
                 color = primaryColor =
-                        ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                        ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else primaryColor = color;
@@ -2361,8 +2346,8 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.obtainTheme(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView imageView;
@@ -2432,7 +2417,7 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
     private boolean isCachedFileAvailable(String fileName)
     {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2444,7 +2429,7 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
         boolean playlistPlaying = false;
         if (audioService != null && playlist != null)
         {
-            playlistPlaying = playlist.hasSameId(audioService.getPlaylist());
+            playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
         }
         return playlistPlaying;
     }
@@ -2477,7 +2462,7 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
-        Shoutcastradio_1599837686_aa5bd33893_PlaylistManager.setPlaylist(expander.build());
+        Shoutcastradio_1599837686_aa5bd33893_PlaylistManager.setLastPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Shoutcastradio_1599837686_aa5bd33893_track_files);
         intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.TITLES_RES_ID",
@@ -2497,7 +2482,7 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
     }
 
     @Override
-    public void onClickItem(int index)
+    public void onItemClick(int index)
     {
         // Negative indexes from the adapter are ignored.
         if (index < 0) return;
@@ -2541,7 +2526,7 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", trackIndex);
             startService(i);
@@ -2572,10 +2557,9 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
             // A service with no playlist simply takes the new one.
             if (servicePlaylist != null)
             {
-                Playlist.ensureLoaded();
                 if (!servicePlaylist.matches((Object) playlist))
                 {
-                    if (!servicePlaylist.hasSameId(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -2593,7 +2577,7 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
                             index = newPlaylist.indexOf(serviceItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUrl(serviceItem.url);
+                                index = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         }
                         else index = -1;
@@ -2605,7 +2589,7 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
                     }
                 }
                 // The new playlist carries the service's state so the rows show it correctly.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2664,7 +2648,7 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
         intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME",
                 "Shoutcastradio_1599837686_aa5bd33893_playlist.json");
         // The manager saves the playlist it holds, so it must be set before the service starts.
-        Shoutcastradio_1599837686_aa5bd33893_PlaylistManager.setPlaylist(playlist);
+        Shoutcastradio_1599837686_aa5bd33893_PlaylistManager.setLastPlaylist(playlist);
         startService(intent);
     }
 
@@ -2672,7 +2656,7 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
      * May be called from a task callback. Dialog work is posted to the main handler, while the
      * task and pending fields are cleared at once.
      */
-    private void showTrackInfo(final AudioItem item, final StationInfo info)
+    void showTrackInfo(final AudioItem item, final StationInfo info)
     {
         trackInfoTask = null;
         pendingItem = null;
@@ -2688,7 +2672,7 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2703,8 +2687,8 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
         if (info != null && info != StationInfo.empty())
         {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = info.getTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + info.getTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             // One line each for status (non-zero means online), current and unique listeners,
             // peak, max and bitrate.
             shoutcastText = new StringBuilder()
@@ -2939,7 +2923,7 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
         // Without the menu item, progress is deferred until onCreateOptionsMenu.
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else startProgressWhenReady = true;
@@ -2952,12 +2936,12 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
 
-    private void saveScrollState()
+    void saveScrollState()
     {
         if (layoutManager != null)
         {
@@ -2977,7 +2961,7 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
                     editor.putInt("listIndex", index);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2986,7 +2970,7 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
         }
     }
 
-    private void restoreScrollPosition()
+    void restoreScrollPosition()
     {
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null)
@@ -3030,7 +3014,7 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
         // paused track of this playlist is not restarted.
         if (autoPlayTrack >= 0)
         {
-            boolean sameId = playlist.hasSameId(audioService.getPlaylist());
+            boolean sameId = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !sameId))
             {
                 playTrack(autoPlayTrack);
@@ -3040,7 +3024,7 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
         }
         else if (pendingAutoPlay)
         {
-            boolean sameId = playlist.hasSameId(audioService.getPlaylist());
+            boolean sameId = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !sameId))
             {
                 playTrack(0);
@@ -3081,11 +3065,11 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
         return shuffleMode;
     }
 
-    private void syncPlaybackUi()
+    void syncPlaybackUi()
     {
         // Nothing is synced unless the service is on this playlist.
         if (audioService == null || !isPlaylistPlaying()) return;
-        if (audioService.isPrepared())
+        if (audioService.hasCurrentTrack())
         {
             // The title is set only when titleView is null, which marks the title as not yet
             // shown.
@@ -3151,11 +3135,11 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
     {
         // The same listener is used for both buttons. It tells them apart by the which argument.
         new AlertDialog.Builder(this)
-                .b(msg)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 

@@ -165,16 +165,16 @@ public class Shoutcastradio_1599839865_249f00fef0 extends MivorioActivity
 			serviceBound = true;
 			updateNowPlaying();
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -183,7 +183,7 @@ public class Shoutcastradio_1599839865_249f00fef0 extends MivorioActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 				}
 				// This needs both a playlist and the service. When the playlist arrives later
 				// instead, refreshAdapter performs the pending auto-play.
@@ -215,8 +215,8 @@ public class Shoutcastradio_1599839865_249f00fef0 extends MivorioActivity
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Shoutcastradio_1599839865_249f00fef0_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("Shoutcastradio_1599839865_249f00fef0_cache.dat");
 		}
 
 		@Override
@@ -240,7 +240,7 @@ public class Shoutcastradio_1599839865_249f00fef0 extends MivorioActivity
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -251,7 +251,7 @@ public class Shoutcastradio_1599839865_249f00fef0 extends MivorioActivity
 	 */
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -292,7 +292,7 @@ public class Shoutcastradio_1599839865_249f00fef0 extends MivorioActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -326,7 +326,7 @@ public class Shoutcastradio_1599839865_249f00fef0 extends MivorioActivity
 	 */
 	private boolean isCachedFileAvailable(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -392,7 +392,7 @@ public class Shoutcastradio_1599839865_249f00fef0 extends MivorioActivity
 		recycler.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = ThemeColors.getThemeColor(this);
+			themeColor = ColorUtils.getDefaultColor(this);
 		}
 
 		// This is true when the track info dialog was showing, or its fetch was in progress, at
@@ -457,8 +457,8 @@ public class Shoutcastradio_1599839865_249f00fef0 extends MivorioActivity
 				// manager involved.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This must match the storageKey in expandPlaylist.
-				expander.storageKey = "Shoutcastradio_1599839865_249f00fef0/radio_playlist_57";
-				Playlist.PlaylistExpander loaded = expander.loadTracks(this,
+				expander.folder = "Shoutcastradio_1599839865_249f00fef0/radio_playlist_57";
+				Playlist.PlaylistExpander loaded = expander.fromResources(this,
 						R.array.Shoutcastradio_1599839865_249f00fef0_track_files,
 						R.array.Shoutcastradio_1599839865_249f00fef0_track_titles,
 						R.array.Shoutcastradio_1599839865_249f00fef0_track_descriptions,
@@ -466,7 +466,7 @@ public class Shoutcastradio_1599839865_249f00fef0 extends MivorioActivity
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getPlaylistMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.ownerClass = getClass().getName();
+				loaded.id = getClass().getName();
 				playlist = loaded.build();
 				refreshAdapter();
 			}
@@ -501,16 +501,16 @@ public class Shoutcastradio_1599839865_249f00fef0 extends MivorioActivity
 	private void applyToolbarColor(int textColor) {
 		if (textColor == -1) {
 			int toolbarTheme;
-			if ((toolbarTheme = ThemeUtils.getResourceIdAttribute(this, R.attr.toolbar_theme)) != 0) {
-				this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+			if ((toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme)) != 0) {
+				this.textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			this.textColor = textColor;
 		}
 		this.accentColor = this.textColor;
 		int toolbarTheme;
-		if ((toolbarTheme = ThemeUtils.getResourceIdAttribute(this, R.attr.toolbar_theme)) != 0) {
-			this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.textColor);
+		if ((toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme)) != 0) {
+			this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.textColor);
 		}
 		ImageView playIcon;
 		playIcon = (ImageView) findViewById(R.id.play);
@@ -581,7 +581,7 @@ public class Shoutcastradio_1599839865_249f00fef0 extends MivorioActivity
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean samePlaylist =
-						playlist.isSame(audioService.getPlaylist());
+						playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
@@ -591,7 +591,7 @@ public class Shoutcastradio_1599839865_249f00fef0 extends MivorioActivity
 				return;
 			} else {
 				boolean samePlaylist =
-						playlist.isSame(audioService.getPlaylist());
+						playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
@@ -737,9 +737,9 @@ public class Shoutcastradio_1599839865_249f00fef0 extends MivorioActivity
 			case TRACK_INFO_DIALOG:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				dialog = builder.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = builder.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
@@ -750,7 +750,7 @@ public class Shoutcastradio_1599839865_249f00fef0 extends MivorioActivity
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 				break;
 			case GETTING_TRACK_INFO_DIALOG: {
 				ProgressDialog pd = new ProgressDialog(this);
@@ -973,18 +973,17 @@ public class Shoutcastradio_1599839865_249f00fef0 extends MivorioActivity
 				// null uri takes the same path.
 				if (differsFromLastBad(pi.uri)) {
 					gettingTrackInfoItem = pi;
-					StreamInfoTask.Callback streamCallback = new StreamInfoTask.Callback() {
+					StreamInfoTask.DownloadListener streamCallback = new StreamInfoTask.DownloadListener() {
 						@Override
 						public void onStationInfo(StationInfo station) {
 							showTrackInfo(pi, station);
 						}
 
 						@Override
-						public void onStationInfoUnavailable() {
+						public void onError(String url, int code) {
 							// The URI is recorded before showing, so the next request for it does
 							// not fetch again.
 							lastBad7Html = pi.uri;
-							showTrackInfo(pi, StationInfo.empty());
 						}
 					};
 					StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
@@ -995,10 +994,9 @@ public class Shoutcastradio_1599839865_249f00fef0 extends MivorioActivity
 				}
 			} else {
 				gettingTrackInfoItem = pi;
-				TrackInfoTask.Callback infoCallback = new TrackInfoTask.Callback() {
+				TrackInfoCallback infoCallback = new TrackInfoCallback() {
 					@Override
-					public void onTrackInfo(final String title, final String album,
-											final String artist, final String year) {
+					public void onTrackInfo(final TrackInfo info) {
 						// The task and item are cleared here, in the callback, so a later cancel
 						// of the progress dialog finds no task. The UI work is posted to handler.
 						trackInfoTask = null;
@@ -1011,10 +1009,10 @@ public class Shoutcastradio_1599839865_249f00fef0 extends MivorioActivity
 									// The title falls back to the playlist title when the file
 									// reports none. The shoutcast section is blanked because this
 									// item is not a stream.
-									trackInfoTitle = (title != null && title.length() > 0) ? title : pi.title;
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = year;
+									trackInfoTitle = (info != null && info.title != null && info.title.length() > 0) ? info.title : pi.title;
+									trackInfoAlbum = info != null ? info.album : "";
+									trackInfoArtist = info != null ? info.artist : "";
+									trackInfoYear = info != null ? info.year : "";
 									trackInfoShoutcast = "";
 									trackInfoDescription = pi.description;
 									trackInfoScrollY = 0;
@@ -1023,11 +1021,6 @@ public class Shoutcastradio_1599839865_249f00fef0 extends MivorioActivity
 								}
 							});
 						}
-					}
-
-					@Override
-					public void onTrackInfoError() {
-						showTrackInfo(pi, null);
 					}
 				};
 				if (pi.isAsset()) {
@@ -1278,7 +1271,7 @@ public class Shoutcastradio_1599839865_249f00fef0 extends MivorioActivity
 				// The share text prefers the service's now-playing text unless it is the no_track
 				// placeholder. It then falls back to the current item of this list, and finally to
 				// the theme color name.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0
 							&& !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1296,7 +1289,7 @@ public class Shoutcastradio_1599839865_249f00fef0 extends MivorioActivity
 				}
 				if (shareText.length() == 0) {
 					shareText = getString(R.string.listening_to,
-							ThemeColors.getColorName(this, themeColor));
+							ColorUtils.getLabel(this, themeColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1400,13 +1393,13 @@ public class Shoutcastradio_1599839865_249f00fef0 extends MivorioActivity
 		if (audioService == null || !isPlayingThisPlaylist()) {
 			return;
 		}
-		if (audioService.isActive()) {
+		if (audioService.hasCurrentTrack()) {
 			// The status is set here only after playTrack or onStop has cleared the cached title
 			// view. Otherwise it comes from NOW_PLAYING_TEXT_CHANGED broadcasts.
 			if (trackTitleView == null) {
 				setStatus(audioService.getNowPlayingText());
 			}
-			int position = audioService.getCurrentPosition();
+			int position = audioService.getPosition();
 			if (position != -1) {
 				setTimeText(TimeFormatter.format(position));
 			} else {
@@ -1465,7 +1458,7 @@ public class Shoutcastradio_1599839865_249f00fef0 extends MivorioActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.refresh();
 
 			PlaylistStatus status = Shoutcastradio_1599839865_249f00fef0_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1506,7 +1499,7 @@ public class Shoutcastradio_1599839865_249f00fef0 extends MivorioActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setTimeText(TimeFormatter.format(position));
@@ -1518,7 +1511,7 @@ public class Shoutcastradio_1599839865_249f00fef0 extends MivorioActivity
 						seekBar.postDelayed(progressRunnable, 1000);
 					}
 				} else {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						setTimeText(TimeFormatter.format(position));
 					} else {
@@ -1609,7 +1602,7 @@ public class Shoutcastradio_1599839865_249f00fef0 extends MivorioActivity
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoStart(false);
 
 			Intent serviceIntent =
 					new Intent(audioService.getPlayAction(),
@@ -1773,11 +1766,11 @@ public class Shoutcastradio_1599839865_249f00fef0 extends MivorioActivity
 				null, this.getApplicationContext(),
 				Shoutcastradio_1599839865_249f00fef0_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = "Shoutcastradio_1599839865_249f00fef0/radio_playlist_57";
+		expander.folder = "Shoutcastradio_1599839865_249f00fef0/radio_playlist_57";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClass = getClass().getName();
+		expander.id = getClass().getName();
 		Shoutcastradio_1599839865_249f00fef0_PlaylistManager.setCurrentPlaylist(expander.build());
 		playlistIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Shoutcastradio_1599839865_249f00fef0_track_files);
@@ -1803,12 +1796,11 @@ public class Shoutcastradio_1599839865_249f00fef0 extends MivorioActivity
 		}
 		Playlist audioServiceList = audioService.getPlaylist();
 		if (audioServiceList != null) {
-			Playlist.isTrackSyncEnabled();
 			// When the service is not on the activity's current list, it is updated only if it
 			// already holds the same list as newList. Otherwise another playlist is playing, and
 			// it is left alone.
 			if (!audioServiceList.matches(playlist)) {
-				if (!audioServiceList.isSame(newList)) {
+				if (!audioServiceList.isSameAs(newList)) {
 					return;
 				}
 				// Match the new list's position to the track the service is on
@@ -1817,7 +1809,7 @@ public class Shoutcastradio_1599839865_249f00fef0 extends MivorioActivity
 				// recomputed. The service's current item is looked up in the new list, and its URI
 				// is tried when indexOf finds no match.
 				if (currentTrack == -1 ||
-						!AudioItem.sameItem(audioServiceList.getItem(currentTrack),
+						!AudioItem.areSame(audioServiceList.getItem(currentTrack),
 								audioService.getCurrentItem())) {
 					AudioItem track = audioService.getCurrentItem();
 					if (track != null) {
@@ -1837,7 +1829,7 @@ public class Shoutcastradio_1599839865_249f00fef0 extends MivorioActivity
 			}
 			// This runs whenever the service had a playlist, so the play or pause state carries
 			// over even when the index is unchanged.
-			newList.playbackState = audioService.getPlaybackState();
+			newList.playbackState = audioService.getState();
 		}
 		audioService.setPlaylist(newList);
 		audioService.playerType = 3;
@@ -1906,7 +1898,7 @@ public class Shoutcastradio_1599839865_249f00fef0 extends MivorioActivity
 				startService(new Intent(audioService.getNextAction(),
 						null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recycler.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2033,7 +2025,7 @@ public class Shoutcastradio_1599839865_249f00fef0 extends MivorioActivity
 						} else {
 							String listeningText = buildListeningText(ai);
 							if (listeningText.length() == 0) {
-								String colorName = ThemeColors.getColorName(this, themeColor);
+								String colorName = ColorUtils.getLabel(this, themeColor);
 								listeningText = getString(R.string.listening_to, colorName);
 							}
 							i = new Intent(Intent.ACTION_SEND);
@@ -2103,7 +2095,7 @@ public class Shoutcastradio_1599839865_249f00fef0 extends MivorioActivity
 					// Without a bound cache service, the download is requested by intent, with the
 					// play PendingIntent passed as AUTOPLAY_INTENT.
 					if (audioCacheService != null) {
-						audioCacheService.downloadAndPlay(pi.uri, false, true, pendingIntent);
+						audioCacheService.download(pi.uri, false, true, pendingIntent);
 					} else {
 						intent = new Intent(
 								"com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD",
@@ -2145,7 +2137,7 @@ public class Shoutcastradio_1599839865_249f00fef0 extends MivorioActivity
 								"com.mivorio.dev241078.app883936.extra.AUTOPLAY",
 								false);
 					} else {
-						audioCacheService.queueDownload(pi.uri);
+						audioCacheService.downloadFile(pi.uri);
 						break;
 					}
 					startService(intent);
@@ -2175,12 +2167,12 @@ public class Shoutcastradio_1599839865_249f00fef0 extends MivorioActivity
 				// Pause and stop act only on the service's current track, and only when the
 				// service holds this list.
 				if (playlist == null ||
-						!playlist.isSame(audioService.getPlaylist()) ||
-						!playlist.isCurrent(position)) {
+						!playlist.isSameAs(audioService.getPlaylist()) ||
+						!playlist.isCurrentIndex(position)) {
 					break;
 				}
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoStart(false);
 				startService(new Intent(audioService.getPauseAction(),
 						null, this, audioService.getClass()));
 				break;
@@ -2189,12 +2181,12 @@ public class Shoutcastradio_1599839865_249f00fef0 extends MivorioActivity
 					break;
 				}
 				if (playlist == null ||
-						!playlist.isSame(audioService.getPlaylist()) ||
-						!playlist.isCurrent(position)) {
+						!playlist.isSameAs(audioService.getPlaylist()) ||
+						!playlist.isCurrentIndex(position)) {
 					break;
 				}
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoStart(false);
 				startService(new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass()));
 				break;
@@ -2204,20 +2196,20 @@ public class Shoutcastradio_1599839865_249f00fef0 extends MivorioActivity
 				}
 				boolean changed;
 				boolean isCurrent =
-						playlist.isSame(audioService.getPlaylist()) &&
-								playlist.isCurrent(position);
+						playlist.isSameAs(audioService.getPlaylist()) &&
+								playlist.isCurrentIndex(position);
 				// For the current track, the player is released before its cache entry is reset.
 				// Other rows need only the cache service.
 				if (isCurrent) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
-					audioService.releasePlayer();
+					audioService.setAutoStart(false);
+					audioService.stopPlayback();
 					if (audioCacheService != null) {
-						audioCacheService.resetItem(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.resetItem(playlist.getUri(position), 0);
+					audioCacheService.setProgress(playlist.getUri(position), 0);
 					changed = true;
 				} else {
 					changed = false;
@@ -2248,7 +2240,7 @@ public class Shoutcastradio_1599839865_249f00fef0 extends MivorioActivity
 							ai.uri);
 					startService(del);
 				} else {
-					audioCacheService.deleteDownload(ai.uri);
+					audioCacheService.removeCachedFile(ai.uri);
 				}
 				break;
 			}
@@ -2428,11 +2420,11 @@ public class Shoutcastradio_1599839865_249f00fef0 extends MivorioActivity
 								   DialogInterface.OnClickListener onClickListener,
 								   OnCancelListener onCancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
 				.setOnCancelListener(onCancelListener);
-		builder.c().show();
+		builder.create().show();
 	}
 
 	@Override
@@ -2555,7 +2547,7 @@ public class Shoutcastradio_1599839865_249f00fef0 extends MivorioActivity
 				// An empty text shows no_track; while stopped with a status shown, the text is cleared.
 				if (nowPlayingText != null && nowPlayingText.length() != 0) {
 					if (audioService != null &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+							audioService.getState() == AudioService.PlaybackState.Stopped &&
 							statusText != null &&
 							!statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
@@ -2614,7 +2606,7 @@ public class Shoutcastradio_1599839865_249f00fef0 extends MivorioActivity
 				// playlist.
 				boolean isPlaying = audioService != null &&
 								(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSame(playlist));
+								audioService.getPlaylist().isSameAs(playlist));
 				// Loaded lists always get repeat OFF and the activity's shuffle mode, whatever was
 				// stored with them.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2637,7 +2629,7 @@ public class Shoutcastradio_1599839865_249f00fef0 extends MivorioActivity
 					updateNowPlaying();
 					if (audioService != null &&
 							isPlayingThisPlaylist() &&
-							audioService.getPlaybackState() ==
+							audioService.getState() ==
 									AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
@@ -2652,7 +2644,7 @@ public class Shoutcastradio_1599839865_249f00fef0 extends MivorioActivity
 				boolean isPlaying =
 						audioService != null &&
 								(audioService.getPlaylist() == null ||
-										audioService.getPlaylist().isSame(
+										audioService.getPlaylist().isSameAs(
 										playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2738,11 +2730,11 @@ public class Shoutcastradio_1599839865_249f00fef0 extends MivorioActivity
 				}
 			} else {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoCacheEnabled = CacheSettings.isAutoCacheEnabled();
+				boolean autoCacheEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist =
-							activity.playlist.isSame(
+							activity.playlist.isSameAs(
 									activity.audioService.getPlaylist());
 					AudioItem currentTrack;
 					if (playingThisPlaylist) {
@@ -2760,22 +2752,22 @@ public class Shoutcastradio_1599839865_249f00fef0 extends MivorioActivity
 						}
 						String url = pi.uri;
 						boolean current = pi.isSameAs(currentTrack);
-						if (activity.audioCacheService.contains(url)) {
-							CacheItem ci = activity.audioCacheService.getItem(url);
-							if (ci.cached) {
+						if (activity.audioCacheService.isInCache(url)) {
+							CacheItem ci = activity.audioCacheService.getCacheItem(url);
+							if (ci.pinned) {
 								// A cached entry whose file is gone, or any cached entry while
 								// caching is disabled, is marked not cached.
 								if (!(cacheEnabled && activity.isCachedFileAvailable(ci.fileName))) {
-									activity.audioCacheService.setCached(url, false);
+									activity.audioCacheService.setPinned(url, false);
 									changed = true;
 								}
 							} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 								// A finished download becomes cached if caching is on and its file
 								// exists. Otherwise it returns to NONE.
 								if (cacheEnabled && activity.isCachedFileAvailable(ci.fileName)) {
-									activity.audioCacheService.setCached(url, true);
+									activity.audioCacheService.setPinned(url, true);
 								} else {
-									activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -2786,14 +2778,14 @@ public class Shoutcastradio_1599839865_249f00fef0 extends MivorioActivity
 									state == CacheItem.CacheState.QUEUED) {
 								if (pi.isDownloadable() &&
 										!pi.type.isLiveStream()) {
-									activity.audioCacheService.queueDownload(pi.uri);
+									activity.audioCacheService.downloadFile(pi.uri);
 								}
 							} else if (state == CacheItem.CacheState.PLAYING ||
 									state == CacheItem.CacheState.STREAMING) {
 								// A PLAYING or STREAMING mark left on any track other than the
 								// service's current one becomes STOPPED.
 								if (!playingThisPlaylist || !current) {
-									activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2803,13 +2795,13 @@ public class Shoutcastradio_1599839865_249f00fef0 extends MivorioActivity
 						if (playingThisPlaylist && current) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 								}
 								changed = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+								activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -2824,18 +2816,18 @@ public class Shoutcastradio_1599839865_249f00fef0 extends MivorioActivity
 							continue;
 						}
 						String url = pi.uri;
-						if (activity.audioCacheService.contains(url)) {
-							CacheItem ci = activity.audioCacheService.getItem(url);
-							if (ci.cached) {
+						if (activity.audioCacheService.isInCache(url)) {
+							CacheItem ci = activity.audioCacheService.getCacheItem(url);
+							if (ci.pinned) {
 								if (!(cacheEnabled && activity.isCachedFileAvailable(ci.fileName))) {
-									activity.audioCacheService.setCached(url, false);
+									activity.audioCacheService.setPinned(url, false);
 									changed = true;
 								}
 							} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 								if (cacheEnabled && activity.isCachedFileAvailable(ci.fileName)) {
-									activity.audioCacheService.setCached(url, true);
+									activity.audioCacheService.setPinned(url, true);
 								} else {
-									activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}

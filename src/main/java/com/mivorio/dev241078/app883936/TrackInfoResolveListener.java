@@ -3,7 +3,7 @@ package com.mivorio.dev241078.app883936;
 /**
  * Routes station-info download results for one audio item back to its owner.
  */
-final class TrackInfoResolveListener implements StationInfoFetcher.DownloadListener {
+final class TrackInfoResolveListener implements StreamInfoTask.DownloadListener {
 
 	final Shoutcastradio_1599836799_2fc02296a4 owner;
 	final AudioItem audioItem;
@@ -16,12 +16,12 @@ final class TrackInfoResolveListener implements StationInfoFetcher.DownloadListe
 	}
 	
     @Override
-    public final void onStationInfoLoaded(StationInfo stationInfo) {
-        owner.trackInfoResolved(audioItem, stationInfo);
+    public final void onStationInfo(StationInfo stationInfo) {
+        owner.showTrackInfo(audioItem, stationInfo);
     }
 
 	@Override
-	public final void onResponse(String response, int responseCode) {
+	public final void onError(String response, int responseCode) {
 	    // Only codes -3 and -1 keep the response body as lastBadHtml. Other codes are ignored.
 	    if(responseCode == -3 || responseCode == -1) {
 	        owner.lastBadHtml = response;

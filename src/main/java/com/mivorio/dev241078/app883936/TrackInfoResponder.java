@@ -1,6 +1,6 @@
 package com.mivorio.dev241078.app883936;
 
-final class TrackInfoResponder implements TrackInfoListener
+final class TrackInfoResponder implements TrackInfoCallback
 {
    private final Shoutcastradio_1599836992_3939880cc3 outer_;
    private final AudioItem item_;
