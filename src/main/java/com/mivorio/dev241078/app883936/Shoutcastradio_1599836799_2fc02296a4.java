@@ -164,11 +164,11 @@ public class Shoutcastradio_1599836799_2fc02296a4 extends MivorioActivity
 	 */
 	private boolean serviceBound = false;
 	private boolean bindPending = false;
-	private boolean ringtoneEnabled = false;
-	private boolean notificationEnabled = false;
-	private boolean alarmEnabled = false;
-	private boolean shareEnabled = false;
-	private boolean shareActionEnabled = false;
+	private boolean ringtoneEnabled = true;
+	private boolean notificationEnabled = true;
+	private boolean alarmEnabled = true;
+	private boolean shareEnabled = true;
+	private boolean shareActionEnabled = true;
 	/**
 	 * Toggled by each blink tick.
 	 */
@@ -955,7 +955,7 @@ public class Shoutcastradio_1599836799_2fc02296a4 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode currentShuffle = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode currentShuffle = null;
 		if (currentShuffle == null) {
 			if (playlist != null) {
 				currentShuffle = playlist.shuffleMode;

@@ -117,11 +117,11 @@ public class Shoutcastradio_1599836947_b7812f1167 extends MivorioActivity implem
      * True between bindService and onServiceConnected, so onStart does not bind twice.
      */
     private boolean audioServiceBinding = false;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
-    private boolean shareEnabled = false;
-    private boolean shareOnBar = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
+    private boolean shareEnabled = true;
+    private boolean shareOnBar = true;
     private boolean trackTitleVisible = false;
     /**
      * Created with no Looper, so it posts to the thread that built the activity, the main thread.
@@ -960,7 +960,7 @@ public class Shoutcastradio_1599836947_b7812f1167 extends MivorioActivity implem
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if(shuffleMode == null) {
             if(this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;

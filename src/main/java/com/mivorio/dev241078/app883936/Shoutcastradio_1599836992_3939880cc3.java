@@ -697,11 +697,11 @@ public class Shoutcastradio_1599836992_3939880cc3 extends MivorioActivity
 
 		audioBound = false;
 		bindPending = false;
-		ringtoneEnabled = false;
-		notificationEnabled = false;
-		alarmEnabled = false;
-		shareEnabled = false;
-		shareInActionBar = false;
+		ringtoneEnabled = true;
+		notificationEnabled = true;
+		alarmEnabled = true;
+		shareEnabled = true;
+		shareInActionBar = true;
 		titleBlinkOn = false;
 		// Each tick flips the elapsed-time view between visible and invisible, and titleBlinkOn
 		// holds the state for the next tick. Ticks do nothing until the view has been looked up.
@@ -1675,7 +1675,7 @@ public class Shoutcastradio_1599836992_3939880cc3 extends MivorioActivity
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 
 		if (mode == null)
 		{

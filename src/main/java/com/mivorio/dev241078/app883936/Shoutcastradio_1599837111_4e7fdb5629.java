@@ -86,11 +86,11 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
 
   // Features
 
-  private boolean ringtoneEnabled = false;
-  private boolean notificationEnabled = false;
-  private boolean alarmEnabled = false;
-  private boolean shareEnabled = false;
-  private boolean showShareAction = false;
+  private boolean ringtoneEnabled = true;
+  private boolean notificationEnabled = true;
+  private boolean alarmEnabled = true;
+  private boolean shareEnabled = true;
+  private boolean showShareAction = true;
 
   // Playlist
 
@@ -1683,7 +1683,7 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
     if (mode == null) {
       if (playlist != null) {
           mode = playlist.shuffleMode;

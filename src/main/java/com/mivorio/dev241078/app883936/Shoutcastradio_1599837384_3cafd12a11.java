@@ -135,11 +135,11 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
         this.secondaryColor = -536870913;
         this.serviceBound = false;
         this.bindRequested = false;
-        this.ringtoneAllowed = false;
-        this.notificationAllowed = false;
-        this.alarmAllowed = false;
-        this.shareAllowed = false;
-        this.showShare = false;
+        this.ringtoneAllowed = true;
+        this.notificationAllowed = true;
+        this.alarmAllowed = true;
+        this.shareAllowed = true;
+        this.showShare = true;
         this.titleBlinkOn = false;
         this.handler = new Handler();
         this.displayRotation = -1;
@@ -214,7 +214,7 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
     }
     
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -1843,12 +1843,12 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
                                     @Override
                                     public final void run() {
                                         Shoutcastradio_1599837384_3cafd12a11.this.removeDialog(3);
-                                        trackInfoTitle = trackInfo != null ? trackInfo.title : item.title;
+                                        trackInfoTitle = trackInfo != null && trackInfo.title != null ? trackInfo.title : item.title;
                                         trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
                                         trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
                                         trackInfoYear = trackInfo != null ? trackInfo.year : "";
                                         trackInfoShoutcast = null;
-                                        trackInfoDescription = trackInfo != null ? trackInfo.description : item.description;
+                                        trackInfoDescription = trackInfo != null && trackInfo.description != null ? trackInfo.description : item.description;
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         Shoutcastradio_1599837384_3cafd12a11.this.showDialog(2);

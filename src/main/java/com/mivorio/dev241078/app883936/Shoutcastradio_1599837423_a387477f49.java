@@ -108,9 +108,9 @@ public class Shoutcastradio_1599837423_a387477f49 extends MivorioActivity implem
     private Toast toast = null;
     private int accentColor = 0xdfffffff, secondaryColor = 0xdfffffff;
     private boolean serviceBound = false, bindPending = false,
-            ringtoneEnabled = false, notificationEnabled = false,
-            alarmEnabled = false, shareEnabled = false,
-            shareActionEnabled = false;
+            ringtoneEnabled = true, notificationEnabled = true,
+            alarmEnabled = true, shareEnabled = true,
+            shareActionEnabled = true;
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private int lastRotation = -1;
@@ -633,7 +633,7 @@ public class Shoutcastradio_1599837423_a387477f49 extends MivorioActivity implem
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;

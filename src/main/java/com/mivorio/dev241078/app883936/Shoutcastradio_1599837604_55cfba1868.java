@@ -111,11 +111,11 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
      * audioServiceBound in onStop.
      */
     private boolean audioServiceBinding = false;
-    private boolean canSetRingtone = false;
-    private boolean canSetNotificationSound = false;
-    private boolean canSetAlarmSound = false;
-    private boolean canShare = false;
-    private boolean shareActionEnabled = false;
+    private boolean canSetRingtone = true;
+    private boolean canSetNotificationSound = true;
+    private boolean canSetAlarmSound = true;
+    private boolean canShare = true;
+    private boolean shareActionEnabled = true;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -925,7 +925,7 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;

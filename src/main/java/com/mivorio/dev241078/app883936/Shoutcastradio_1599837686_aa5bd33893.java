@@ -592,11 +592,11 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
     private int primaryColor = 0xdfffffff;
     private int secondaryColor = 0xdfffffff;
     private boolean serviceBound = false;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
-    private boolean shareAllowed = false;
-    private boolean shareInOptions = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
+    private boolean shareAllowed = true;
+    private boolean shareInOptions = true;
     private boolean titleBlinkVisible = false;
     private SeekBar seekBar;
     private final Handler handler = new Handler();
@@ -3046,7 +3046,7 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null)
         {
             if (playlist != null)

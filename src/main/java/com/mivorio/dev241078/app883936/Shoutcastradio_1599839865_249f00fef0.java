@@ -145,11 +145,11 @@ public class Shoutcastradio_1599839865_249f00fef0 extends MivorioActivity
 	private Toast toast = null;
 	private boolean serviceBound = false;
 	private boolean bindRequested = false;
-	private boolean allowRingtone = false;
-	private boolean allowNotification = false;
-	private boolean allowAlarm = false;
-	private boolean allowShare = false;
-	private boolean showShareAction = false;
+	private boolean allowRingtone = true;
+	private boolean allowNotification = true;
+	private boolean allowAlarm = true;
+	private boolean allowShare = true;
+	private boolean showShareAction = true;
 	private boolean timeVisible = false;
 	private final Handler handler = new Handler();
 
@@ -611,7 +611,7 @@ public class Shoutcastradio_1599839865_249f00fef0 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
