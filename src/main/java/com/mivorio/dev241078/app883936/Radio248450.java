@@ -1572,7 +1572,7 @@ public class Radio248450
                             this.getString( R.string.audio_shuffle_is_off ) );
                 }
             } else if ( id == R.id.indicator_repeat ) {
-                switch ( Playlist.RepeatMode.OFF ) {
+                switch ( playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF ) {
                     case OFF:
                         this.setRepeatMode( Playlist.RepeatMode.ONE_TRACK,
                                 this.getString( R.string.repeating_current_song ) );

@@ -1700,7 +1700,7 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
             }
             else if (viewId == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode)
                 {

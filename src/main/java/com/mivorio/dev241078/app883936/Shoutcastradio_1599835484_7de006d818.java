@@ -1507,7 +1507,7 @@ public class Shoutcastradio_1599835484_7de006d818 extends MivorioActivity implem
                 break;
 
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:

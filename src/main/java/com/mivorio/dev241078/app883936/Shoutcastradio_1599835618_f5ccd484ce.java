@@ -851,7 +851,7 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
             }
         } else if (viewId == R.id.indicator_repeat) {
             // Repeat
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -2791,7 +2791,7 @@ public class Shoutcastradio_1599835664_884d0c0956 extends MivorioActivity implem
 				setShuffleMode(newShuffleMode, text);
 			}
 			else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode newRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (newRepeatMode) {
 					case OFF:
 						newRepeatMode = Playlist.RepeatMode.ONE_TRACK;

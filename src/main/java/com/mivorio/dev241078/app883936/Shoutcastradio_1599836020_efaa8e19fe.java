@@ -1182,7 +1182,7 @@ public class Shoutcastradio_1599836020_efaa8e19fe extends MivorioActivity implem
 					return;
 				}
 				if (id == R.id.indicator_repeat) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (repeatMode) {
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK,

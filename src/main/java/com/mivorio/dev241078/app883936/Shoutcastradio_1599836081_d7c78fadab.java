@@ -1787,7 +1787,7 @@ public class Shoutcastradio_1599836081_d7c78fadab extends MivorioActivity
                 }
                 break;
             case R.id.indicator_repeat:
-                Playlist.RepeatMode nextRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode nextRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (nextRepeatMode) {
                     case OFF:
                         nextRepeatMode = Playlist.RepeatMode.ONE_TRACK;

@@ -1698,7 +1698,7 @@ public class Shoutcastradio_1599836248_d259e10104 extends MivorioActivity
         } else
         if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatmode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatmode)
             {
             case OFF:

@@ -2313,7 +2313,7 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
             case R.id.indicator_repeat:
                 Playlist.RepeatMode repeatMode;
 
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,

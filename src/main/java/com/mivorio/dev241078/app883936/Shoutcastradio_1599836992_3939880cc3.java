@@ -2076,7 +2076,7 @@ public class Shoutcastradio_1599836992_3939880cc3 extends MivorioActivity
 
 		else if (viewId == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode mode = RepeatMode_OFF();
+			Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : RepeatMode_OFF();
 			switch (mode)
 			{
 			case OFF:

@@ -542,7 +542,7 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
           }
           break;
         case R.id.indicator_repeat:
-          Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+          Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
           switch (repeat) {
             case OFF:
               setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

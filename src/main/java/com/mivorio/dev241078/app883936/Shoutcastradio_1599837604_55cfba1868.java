@@ -1257,7 +1257,7 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
                         this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                     }
                 } else if (vId == R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case ALL_TRACKS:
                             this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));

@@ -1916,7 +1916,7 @@ public class Shoutcastradio_1599839865_249f00fef0 extends MivorioActivity
 			}
 		} else if (id == R.id.indicator_repeat) {
 			// Cycle through the repeat modes
-			Playlist.RepeatMode oldMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode oldMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (oldMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
