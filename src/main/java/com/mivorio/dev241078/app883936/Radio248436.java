@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -64,7 +65,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 	
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	
 	@Override
@@ -258,7 +259,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appNameIndex == -1) {
-			appNameIndex = AppName.getIndex(this);
+			appNameIndex = ColorUtils.getDefaultColor(this);
 		}
 		boolean restoringInfo;
 		if (bundle != null) {
@@ -427,7 +428,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 			}
 			// Falls back to a message with the app name when nothing is playing.
 			if (messageText.length() == 0) messageText = getString(R.string.listening_to,
-				AppName.getName(this, appNameIndex));
+				ColorUtils.getLabel(this, appNameIndex));
 			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, messageText);
@@ -615,7 +616,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 					} else {
 						String messageText = buildNowPlayingText(audioItem);
 						if (messageText.length() == 0) {
-							messageText = getString(R.string.listening_to, AppName.getName(this, appNameIndex));
+							messageText = getString(R.string.listening_to, ColorUtils.getLabel(this, appNameIndex));
 						}
 						shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -634,7 +635,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 					// PendingIntent matching ignores extras. Without a fresh request code, a later
 					// download-and-play would reuse an earlier intent along with its old track
 					// index.
-					int requestCode = RequestCodeGenerator.next();
+					int requestCode = RequestCodes.next();
 					Playlist currentPlaylist = this.playlist;
 					String title = audioItem.title;
 					// The play intent carries the playlist id, the manager prefix and a load
@@ -655,7 +656,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 					Intent loadIntent = Radio248436_PlaylistManager.createLoadIntent(this,
 						"Radio248436_playlist.json");
 					playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_LOAD_INTENT",
-						PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+						PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 					PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 					// A null PendingIntent ends the action before any download is requested.
 					if (autoplayIntent == null) {
@@ -988,8 +989,8 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 	
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
 	                                  DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener)
-				.a(onCancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener).create().show();
 	}
 	
 	private boolean hasTelephony() {
@@ -1329,7 +1330,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 	private void showRefreshAction() {
 		boolean needProgress = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			needProgress = false;
 		}
 		progressWhenReady = needProgress;
@@ -1337,7 +1338,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 	
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1854,16 +1855,16 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 		// A value of -1 means the icon color is taken from the toolbar theme. If the theme has
 		// none, the previous color stays.
 		if (themeColor == -1) {
-			int themeId = ThemeUtils.getThemeAttributeId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				themeColor = ThemeUtils.getIconColor(ThemeUtils.resolveStyle(this, themeId));
+				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 				this.themeColor = themeColor;
 			}
 		} else this.themeColor = themeColor; 
 		toolbarTextColor = this.themeColor;
-		int themeId = ThemeUtils.getThemeAttributeId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, themeId), 
+			toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), 
 					this.themeColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2061,7 +2062,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 		// On return, an EXPANDED status starts a new expansion, and a SAVED one reloads with a
 		// one-day max age.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Radio248436_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2175,20 +2176,20 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 		case 2: // track info
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-			.a(R.string.track_info_dialog_title)
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			.setTitle(R.string.track_info_dialog_title)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
 						showingTrackInfo = false;
 					}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(final DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-			}).c();
+			}).create();
 			break;
 		case 3: // getting track info
 			ProgressDialog infoDialog = new ProgressDialog(this);

@@ -26,7 +26,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -283,7 +285,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                primaryColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, themeResId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
         else
@@ -298,7 +300,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            accentColor = ThemeUtils.getContrastColor(ThemeUtils.obtainTheme(this, themeResId), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
         }
 
         //apply the new primary color to the main controls
@@ -370,7 +372,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
         // Second step after WRITE_SETTINGS. The pending values are stored first so they survive
         // the asynchronous rationale dialog and permission request; onRequestPermissionsResult
         // reads pendingTrackIndex.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this, permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(
@@ -751,21 +753,21 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both the button and a cancel clear showingTrackInfo, so a closed dialog is
                 // neither refilled nor marked as showing in the saved state.
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case DialogId.GETTING_TRACK_INFO:
                 dialog = new ProgressDialog(this);
@@ -921,7 +923,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                 if (message.length() == 0)
                 {
                     //just share the app
-                    message = this.getString(R.string.listening_to, ColorUtils.getAppLabel(this, defaultThemeColor));
+                    message = this.getString(R.string.listening_to, ColorUtils.getLabel(this, defaultThemeColor));
                 }
                 //share the message
                 Intent sendIntent = new Intent();
@@ -2009,7 +2011,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
         startProgressWhenReady = refreshMenuItem == null;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -2017,7 +2019,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag also drops a deferred start that onCreateOptionsMenu has not carried
         // out yet.
@@ -2221,7 +2223,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                                 if (message.length() == 0)
                                 {
                                     //just share the app
-                                    message = this.getString(R.string.listening_to, ColorUtils.getAppLabel(this, defaultThemeColor));
+                                    message = this.getString(R.string.listening_to, ColorUtils.getLabel(this, defaultThemeColor));
                                 }
                                 playIntent = new Intent();
                                 playIntent.setAction(Intent.ACTION_SEND);
@@ -2254,7 +2256,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                             // 0 an existing one is returned with its old extras. A shared code
                             // would make a later download autoplay an earlier track index and
                             // title.
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String title = item.title;
                             // Built directly for AudioService with the same track, player-type and
@@ -2277,7 +2279,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                             // travels inside the autoplay intent together with the playlist id and
                             // manager prefix.
                             playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoplayIntent != null)
                             {
@@ -2524,8 +2526,8 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
     {
         // One listener serves both buttons and tells them apart by its which argument. Dismissing
         // by back or outside touch goes to cancelListener, which clears the pending request.
-        new android.support.v7.app.c.a(this).b(message).a(listener)
-               .b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+               .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void showTrackInfo(final AudioItem item, final TrackInfo2 info)

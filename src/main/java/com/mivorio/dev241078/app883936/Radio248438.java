@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -164,7 +165,7 @@ public class Radio248438 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -324,11 +325,11 @@ public class Radio248438 extends MivorioActivity
                     int seekPosition = intent.getIntExtra(
                             "com.mivorio.dev241078.app883936.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 } else {
                     int seekPosition = intent.getIntExtra(
                             "com.mivorio.dev241078.app883936.extra.SEEK_POSITION", 0);
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.mivorio.dev241078.app883936.broadcast.ERROR".equals(action)) {
                 String message = intent.getStringExtra("com.mivorio.dev241078.app883936.extra.ERROR_MESSAGE");
@@ -855,7 +856,7 @@ public class Radio248438 extends MivorioActivity
         // Only expandable lists are reloaded on return. EXPANDED re-runs the expansion, SAVED
         // reloads the file with a 24-hour maximum age, and any other status leaves the list alone.
         if (playlistExpandable) {
-            AdManager.resetSession();
+            AdManager.refresh();
 
             // Load current playlist depending on its saved status
             PlaylistStatus status = Radio248438_PlaylistManager.getStatus(this);
@@ -1140,7 +1141,7 @@ public class Radio248438 extends MivorioActivity
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ColorUtils.getDisplayName(this, defaultColor));
+                    text = getString(R.string.listening_to, ColorUtils.getLabel(this, defaultColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1288,7 +1289,7 @@ public class Radio248438 extends MivorioActivity
                             String text = buildNowPlayingText(item1);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        ColorUtils.getDisplayName(this, defaultColor));
+                                        ColorUtils.getLabel(this, defaultColor));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -2001,22 +2002,22 @@ public class Radio248438 extends MivorioActivity
 
                 // The dialog's positive button and cancel both clear showingTrackInfo, so the
                 // dialog is not reopened after a restore.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             break;
 
@@ -2350,12 +2351,12 @@ public class Radio248438 extends MivorioActivity
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2379,7 +2380,7 @@ public class Radio248438 extends MivorioActivity
 
             // Display elapsed time and keep updating it while playing
             int position = audioService.getPosition();
-            String timeText = position != -1 ? TimeFormatter.formatTime(position) : "0:00";
+            String timeText = position != -1 ? TimeFormatter.format(position) : "0:00";
             setCurrentTimeText(timeText);
             if (audioService.isPlaying() && currentTimeView != null) {
                 currentTimeView.postDelayed(progressUpdater, 1000);
@@ -2622,7 +2623,7 @@ public class Radio248438 extends MivorioActivity
      */
     private void showRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2635,7 +2636,7 @@ public class Radio248438 extends MivorioActivity
      */
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2667,7 +2668,7 @@ public class Radio248438 extends MivorioActivity
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -2680,7 +2681,7 @@ public class Radio248438 extends MivorioActivity
                 } else {
                     int position = audioService.getPosition();
                     if (position != -1) {
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         setCurrentTimeText("0:00");
                     }
@@ -2770,7 +2771,7 @@ public class Radio248438 extends MivorioActivity
             int toolbarStyle = ThemeUtils.getThemeResId(this,
                     R.attr.toolbar_theme);
             if (toolbarStyle != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.getStyledAttributes(this, toolbarStyle));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarStyle));
                 accentColor = color;
             }
         } else {
@@ -2780,8 +2781,8 @@ public class Radio248438 extends MivorioActivity
         toolbarTextColor = accentColor;
         int toolbarStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarStyle != 0) {
-            toolbarTextColor = ThemeUtils.getContrastColor(
-                    ThemeUtils.getStyledAttributes(this, toolbarStyle), accentColor);
+            toolbarTextColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, toolbarStyle), accentColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);

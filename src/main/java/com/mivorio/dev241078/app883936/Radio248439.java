@@ -22,7 +22,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -607,7 +609,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.themeId == -1) {
-            this.themeId = ColorUtils.defaultThemeId(this);
+            this.themeId = ColorUtils.getDefaultColor(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -694,7 +696,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so hardware volume keys adjust media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager)this.getSystemService("window");
         Display defaultDisplay = windowManager.getDefaultDisplay();
         if(defaultDisplay != null) {
@@ -714,19 +716,19 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
             // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read its
             // scroll position.
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+            return (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     // Closing or cancelling clears the flag, so the dialog is not reopened after
                     // recreation.
                     Radio248439.this.showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     Radio248439.this.showingTrackInfo = false;
                 }
-            }).c();
+            }).create();
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -788,7 +790,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1227,7 +1229,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
         // Only expandable lists are refreshed. EXPANDED re-expands, SAVED reloads a list up to one
         // day old, and any other status does nothing.
         if(this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio248439_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1875,11 +1877,11 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = (new android.support.v7.app.c.a(this)).b(message);
-        builder.a(clickListener);
-        builder.b(clickListener);
-        builder.a(cancelListener);
-        builder.c().show();
+        android.support.v7.app.AlertDialog.Builder builder = (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private void showToast(String msg) {
@@ -2010,7 +2012,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
         this.pendingRequestCode = requestCode;
         this.pendingRingtoneType = trackIndex;
         // 0 is PackageManager.PERMISSION_GRANTED.
-        if(android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String requestMsg = this.getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
@@ -2141,7 +2143,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
         // The menu item may not exist yet. The request is then remembered and replayed from
         // onCreateOptionsMenu.
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -2151,7 +2153,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         // Clearing the flag stops a deferred start from firing when the menu is created later.
@@ -2162,9 +2164,9 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
         // -1 means take the colour from the toolbar_theme attribute. If the attribute is missing
         // (0), primaryColor keeps its previous value.
         if(actionBarColor == -1) {
-            int themeAttr = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(themeAttr != 0) {
-                this.primaryColor = ThemeUtils.colorOf(ThemeUtils.themeFor(this, themeAttr));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeAttr));
             }
         } else {
             this.primaryColor = actionBarColor;
@@ -2172,9 +2174,9 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
 
         // secondaryColor falls back to primaryColor when there is no theme attribute to tint with.
         this.secondaryColor = this.primaryColor;
-        int themeAttr1 = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
+        int themeAttr1 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(themeAttr1 != 0) {
-            this.secondaryColor = ThemeUtils.tint(ThemeUtils.themeFor(this, themeAttr1), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeAttr1), this.primaryColor);
         }
 
         ImageView playIcon = (ImageView)this.findViewById(R.id.play);

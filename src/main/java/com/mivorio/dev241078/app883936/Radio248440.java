@@ -25,6 +25,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -928,9 +929,9 @@ public class Radio248440 extends MivorioActivity
     private void applyTheme(int baseColor) {
 
         if (baseColor == -1) {
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                baseColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeRef(this, theme));
+                baseColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
                 this.accentColor = baseColor;
             }
         }
@@ -938,10 +939,10 @@ public class Radio248440 extends MivorioActivity
             this.accentColor = baseColor;
         }
         this.secondaryColor = this.accentColor;
-        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
             this.secondaryColor =
-                    ThemeUtils.blendColor(ThemeUtils.getThemeRef(this, theme), this.accentColor);
+                    ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), this.accentColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -1088,7 +1089,7 @@ public class Radio248440 extends MivorioActivity
 
         if (refreshItem != null) {
 
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
         else {
@@ -1104,7 +1105,7 @@ public class Radio248440 extends MivorioActivity
 
         if (refreshItem != null) {
 
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1274,12 +1275,12 @@ public class Radio248440 extends MivorioActivity
         DialogInterface.OnClickListener onClickListener,
         DialogInterface.OnCancelListener onCancelListener) {
 
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(this).
-            b(message).
-            a(onClickListener).
-            b(onClickListener).
-            a(onCancelListener).
-            c();
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this).
+            setMessage(message).
+            setPositiveButton(android.R.string.ok, onClickListener).
+            setNegativeButton(android.R.string.cancel, onClickListener).
+            setOnCancelListener(onCancelListener).
+            create();
 
         dialog.show();
     }
@@ -1969,7 +1970,7 @@ public class Radio248440 extends MivorioActivity
     @Override
     protected boolean isParentReachable() {
 
-        return parentChecker.check(this,
+        return parentChecker.isReachable(this,
             "material"
         );
 
@@ -2294,7 +2295,7 @@ public class Radio248440 extends MivorioActivity
 
         this.setVolumeControlStream(3);
 
-        AdManager.attach(this,
+        AdManager.loadContentAd(this,
             (LinearLayout) Radio248440.this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)
@@ -2318,7 +2319,7 @@ public class Radio248440 extends MivorioActivity
 
         super.onDelayedAdLoad();
 
-        AdManager.attach(this,
+        AdManager.loadContentAd(this,
             (LinearLayout) Radio248440.this.findViewById(R.id.contentAdLayout));
 
     }
@@ -2410,7 +2411,7 @@ public class Radio248440 extends MivorioActivity
 
         if (this.playlistExpandable) {
 
-            AdManager.resume();
+            AdManager.refresh();
 
             // After a restart an expanded list is expanded again, and a saved one is reloaded if
             // it is at most one day (86,400,000 ms) old.
@@ -2704,7 +2705,7 @@ public class Radio248440 extends MivorioActivity
 
                 if (text.length() == 0) {
 
-                    String name = ColorUtils.getStationName(this, stationId);
+                    String name = ColorUtils.getLabel(this, stationId);
                     text = getString(R.string.listening_to, name);
                 }
 
@@ -2829,7 +2830,7 @@ public class Radio248440 extends MivorioActivity
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
 
-                                    String name = ColorUtils.getStationName(this, stationId);
+                                    String name = ColorUtils.getLabel(this, stationId);
                                     text = getString(R.string.listening_to, name);
                                 }
 
@@ -3133,10 +3134,10 @@ public class Radio248440 extends MivorioActivity
                 this.trackInfoView = LayoutInflater.from(this).
                     inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c dialog = new android.support.v7.app.c.a(this).
-                    a(R.string.track_info_dialog_title).
-                    a(this.trackInfoView).
-                    a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                    setTitle(R.string.track_info_dialog_title).
+                    setView(this.trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
@@ -3146,7 +3147,7 @@ public class Radio248440 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     }).
-                    a(new DialogInterface.OnCancelListener() {
+                    setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
@@ -3154,7 +3155,7 @@ public class Radio248440 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     }).
-                    c();
+                    create();
 
                 return dialog;
 

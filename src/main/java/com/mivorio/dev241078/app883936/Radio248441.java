@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -436,7 +437,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
                 message = describeItem(playlist.getCurrentItem());
             }
             if (message.length() == 0) {
-                message = getString(R.string.listening_to, ColorUtils.getStationName(this, stationId));
+                message = getString(R.string.listening_to, ColorUtils.getLabel(this, stationId));
             }
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -576,7 +577,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String message = describeItem(item);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, ColorUtils.getStationName(this, stationId));
+                                message = getString(R.string.listening_to, ColorUtils.getLabel(this, stationId));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -603,7 +604,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
                         // otherwise hands back an existing PendingIntent that has an equal intent,
                         // keeping its old extras, so an earlier download's TRACK_INDEX would be
                         // reused.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodes.next();
 
                         // Play intent with an additional PendingIntent to load the playlist
                         Playlist itemPlaylist = playlist;
@@ -621,7 +622,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
 
                         // Add intent for playlist manager to load playlist
                         Intent loadPlaylistIntent = Radio248441_PlaylistManager.newLoadIntent(this, "Radio248441_playlist.json");
-                        PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0);
+                        PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0);
                         playPendingIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendingIntent);
 
                         // Create PendingIntent for the play intent
@@ -898,10 +899,10 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
     // Dialogs
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener)
-        .b(onClickListener)
-        .a(onCancelListener)
-        .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+        .setNegativeButton(android.R.string.cancel, onClickListener)
+        .setOnCancelListener(onCancelListener)
+        .create().show();
     }
 
     @Override
@@ -920,19 +921,19 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
             // The view is inflated once per dialog creation and kept so that onPrepareDialog and
             // onSaveInstanceState can reach it.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
-            }).c();
+            }).create();
             return dialog;
 
         case DIALOG_GETTING_TRACK_INFO:
@@ -1276,7 +1277,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+        AdManager.loadContentAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
     }
 
     @Override
@@ -1392,7 +1393,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio248441_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 loadPlaylistFromResources();
@@ -2385,7 +2386,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = ColorUtils.getStationId(this);
+            stationId = ColorUtils.getDefaultColor(this);
         }
 
         // Restore instance state
@@ -2468,7 +2469,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+        AdManager.loadContentAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2482,9 +2483,9 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
         // -1 means no swatch colour, so the text colour comes from the toolbar theme. With no such
         // theme primaryColor keeps its previous value.
         if (textColor == -1) {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 primaryColor = textColor;
             }
         } else {
@@ -2492,9 +2493,9 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
         }
         // The secondary colour falls back to the primary one when no toolbar theme is set.
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2610,7 +2611,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2619,7 +2620,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }

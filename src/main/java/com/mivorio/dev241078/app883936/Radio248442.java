@@ -27,7 +27,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -953,10 +955,10 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColor(int defaultColor) {
         // -1 means: take the text color of the toolbar theme.
         if ( defaultColor == -1 ) {
-            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // If the theme attribute does not resolve, the icon color keeps its previous value.
             if ( theme != 0 ) {
-                defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, theme));
+                defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
                 toolbarIconColor = defaultColor;
             }
         } else {
@@ -964,9 +966,9 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
         }
 
         toolbarSecondaryColor = toolbarIconColor;
-        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if ( theme != 0 ) {
-            toolbarSecondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, theme), toolbarIconColor);
+            toolbarSecondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), toolbarIconColor);
         }
 
         // Change the Icon's colors on all our controls
@@ -1049,7 +1051,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = ColorUtils.getDefaultColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -1146,7 +1148,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
 
         Activity thisActivity = (Activity) this;
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(thisActivity, adLayout);
+        AdManager.loadContentAd(thisActivity, adLayout);
 
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -1165,10 +1167,10 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case (DIALOG_TRACK_INFO): {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
@@ -1178,14 +1180,14 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -1257,7 +1259,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1613,7 +1615,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                 }
                 
                 if ( text.length() == 0 ) {
-                    text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                    text = getString(R.string.listening_to, ColorUtils.getLabel(this, themeColor));
                 }
 
                 Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2389,7 +2391,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                                 String nowPlaying = getNowPlayingText(item);
                                 if ( nowPlaying.length() == 0 ) {
                                     nowPlaying = getString(R.string.listening_to,
-                                            AppUtils.getAppName(this, themeColor));
+                                            ColorUtils.getLabel(this, themeColor));
                                 }
                                 
                                 messageIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2659,7 +2661,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
     private void handleStoragePermission(int ringtoneMode, int id) {
         this.pendingRingtoneMode = ringtoneMode;
         this.pendingRingtoneTrack = id;
-        if ( android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 
+        if ( ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 
                 PackageManager.PERMISSION_GRANTED ) {
             
             // Rationale dialog: the positive button asks for the permission. Any other button, or
@@ -2754,12 +2756,12 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
     
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, 
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c alert = new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .c();
+        android.support.v7.app.AlertDialog alert = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create();
         alert.show();
     }
 
@@ -2801,7 +2803,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
     // Without a refresh item yet, the spinner is started once the options menu exists.
     private void startRefreshSpinner() {
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;            
         } else {
             progressWhenReady = true;
@@ -2812,7 +2814,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
                 
         progressWhenReady = false;

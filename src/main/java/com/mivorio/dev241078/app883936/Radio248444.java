@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -300,12 +301,12 @@ public class Radio248444
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(onCancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -466,9 +467,9 @@ public class Radio248444
         // primary colour. If the theme attribute does not resolve, toolbarColor keeps its previous
         // value.
         if (color == 0xFFFFFFFF) {
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                toolbarColor = ThemeUtils.primaryColor(ThemeUtils.themeOf(this, theme));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             toolbarColor = color;
@@ -476,9 +477,9 @@ public class Radio248444
 
         // The accent defaults to the primary colour when the toolbar theme does not resolve.
         toolbarAccentColor = toolbarColor;
-        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarAccentColor = ThemeUtils.accentColor(ThemeUtils.themeOf(this, theme), toolbarColor);
+            toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), toolbarColor);
         }
 
         // Icons and texts use the primary toolbar colour. The accent is only stored.
@@ -1119,7 +1120,7 @@ public class Radio248444
         // -1 means no colour index yet. The default is resolved once here and is used for the
         // share fallback label.
         if (themeColorIndex == -1) {
-            themeColorIndex = ColorUtils.getDefaultIndex(this);
+            themeColorIndex = ColorUtils.getDefaultColor(this);
         }
 
         boolean tempShowingTrackInfo = false;
@@ -1215,7 +1216,7 @@ public class Radio248444
 
         // Load the content ad
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         Display dpy = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (dpy != null) {
@@ -1599,7 +1600,7 @@ public class Radio248444
     protected boolean isParentReachable() {
         // The parent screen is reachable only when the checker accepts "material" for this
         // activity.
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1621,7 +1622,7 @@ public class Radio248444
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     private int displayRotation = -1;
@@ -1854,10 +1855,10 @@ public class Radio248444
                 // The inflated view is kept in a field because onPrepareDialog fills it each time
                 // the dialog is shown.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dlg, int which) {
                                         // Both dismissal paths clear showingTrackInfo, so a
@@ -1866,14 +1867,14 @@ public class Radio248444
                                     }
                                 }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dlg) {
                                         showingTrackInfo = false;
                                     }
                                 }
                         )
-                        .c();
+                        .create();
                 break;
             case 3 :
                 dialog = new ProgressDialog(this);
@@ -2167,7 +2168,7 @@ public class Radio248444
     private void startRefreshAnimation() {
         boolean spinLater;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             spinLater = false;
         } else {
             // No menu item yet, so start once the menu is created
@@ -2180,7 +2181,7 @@ public class Radio248444
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2297,7 +2298,7 @@ public class Radio248444
         // Only expandable lists are reloaded on return. The manager's stored status decides
         // between expanding again and reading the saved file.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio248444_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

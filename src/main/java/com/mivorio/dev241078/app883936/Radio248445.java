@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -549,7 +550,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onConfirm, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a((DialogInterface.OnClickListener) onConfirm).b((DialogInterface.OnClickListener) onConfirm).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) onConfirm).setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener) onConfirm).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -704,7 +705,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.primaryColor = color;
             }
         } else {
@@ -713,7 +714,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
         this.secondaryColor = this.primaryColor;
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeResId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), this.primaryColor);
         }
         int primary = this.primaryColor;
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1070,7 +1071,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1080,7 +1081,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressPending = false;
     }
@@ -1629,7 +1630,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = ColorUtils.getDefault(this);
+            this.accentColor = ColorUtils.getDefaultColor(this);
         }
         // showing becomes true when the info dialog was open or a lookup was in progress before
         // the restart. It forces a zero max age on the playlist load below.
@@ -1698,7 +1699,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -1741,7 +1742,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1891,7 +1892,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio248445_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1960,17 +1961,17 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both dismiss paths reset showingTrackInfo, so a later restart does not treat the
                 // dialog as open.
-                dialog = new android.support.v7.app.c.a(this).a((int) R.string.track_info_dialog_title).a(this.trackInfoView).a((DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle((int) R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Radio248445.this.showingTrackInfo = false;
                     }
-                }).a((DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener((DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio248445.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);

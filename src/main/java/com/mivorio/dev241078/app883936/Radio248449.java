@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -262,7 +263,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.toolbarThemeAttr == -1) {
-            this.toolbarThemeAttr = ColorUtils.getDefaultTheme(this);
+            this.toolbarThemeAttr = ColorUtils.getDefaultColor(this);
         }
 
         boolean showingInfo;
@@ -352,7 +353,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
         // On this screen, the volume keys adjust music volume.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Set up for tracking orientation over time
         final WindowManager w = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -439,7 +440,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
 
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                customWindowColor = ThemeUtils.getIconColor(ThemeUtils.getThemeContext(this, toolbarTheme));
+                customWindowColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.primaryColor = customWindowColor;
             }
         }
@@ -450,7 +451,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
 
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, toolbarTheme), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
         }
 
         final ImageView imageView
@@ -681,7 +682,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
         // On return to the screen, a list left in the expanded state is rebuilt, while a saved one
         // is reloaded if it is under 24 hours (86400000 ms) old.
         if (this.playlistIsExpandable) {
-            AdManager.resetAds();
+            AdManager.refresh();
             final PlaylistStatus status = Radio248449_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 loadDefaultPlaylist();
@@ -804,22 +805,22 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 Radio248449.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 Radio248449.this.showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1266,7 +1267,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                     text = buildListeningToText(this.playlist.getCurrentItem());
                 }
                 final String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, ColorUtils.getThemeName(this, this.toolbarThemeAttr))
+                        ? getString(R.string.listening_to, ColorUtils.getLabel(this, this.toolbarThemeAttr))
                         : text;
                 final Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1432,12 +1433,12 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener okListener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1807,7 +1808,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                     // "0:00".
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        setTimeText(TimeUtils.formatTime(seekPosition));
+                        setTimeText(TimeFormatter.format(seekPosition));
                     }
                     else {
                         seekBar.setProgress(seekPosition);
@@ -1824,7 +1825,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                     final int seekPosition = audioService.getCurrentPosition();
 
                     if (seekPosition != -1) {
-                        setTimeText(TimeUtils.formatTime(seekPosition));
+                        setTimeText(TimeFormatter.format(seekPosition));
                     }
                     else {
                         setTimeText("0:00");
@@ -2122,13 +2123,13 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                             intent.getIntExtra("com.mivorio.dev241078.app883936.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(seekPosition);
-                    setTimeText(TimeUtils.formatTime(seekPosition));
+                    setTimeText(TimeFormatter.format(seekPosition));
                 }
                 else {
                     final int seekPosition =
                             intent.getIntExtra("com.mivorio.dev241078.app883936.extra.SEEK_POSITION", 0);
 
-                    setTimeText(TimeUtils.formatTime(seekPosition));
+                    setTimeText(TimeFormatter.format(seekPosition));
                 }
 
             } else if ("com.mivorio.dev241078.app883936.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2319,7 +2320,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressSpinnerActive = false;
         }
         else {
@@ -2330,7 +2331,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressSpinnerActive = false;
     }
@@ -2392,7 +2393,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
 
             int seekPosition = audioService.getCurrentPosition();
             if (seekPosition != -1) {
-                setTimeText(TimeUtils.formatTime(seekPosition));
+                setTimeText(TimeFormatter.format(seekPosition));
             }
             else {
                 setTimeText("0:00");
@@ -2828,7 +2829,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 
@@ -2966,7 +2967,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String text = buildListeningToText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ColorUtils.getThemeName(this, this.toolbarThemeAttr));
+                                text = getString(R.string.listening_to, ColorUtils.getLabel(this, this.toolbarThemeAttr));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
