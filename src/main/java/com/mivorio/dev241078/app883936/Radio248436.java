@@ -29,6 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -411,7 +412,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 			break;
 		case R.id.share:
 			String messageText = "";
-			if ((audioService != null) && (audioService.hasTrack())) {
+			if ((audioService != null) && (audioService.hasCurrentTrack())) {
 				String currentText = audioService.getNowPlayingText();
 				// The no_track placeholder is never shared as a track name.
 				if ((currentText != null) && (currentText.length() > 0) &&
@@ -725,7 +726,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 					&& playlist.isSame(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(position)) {
 				audioService.playerType = 3;
-				audioService.setRestartPending(false);
+				audioService.setAutoStart(false);
 				Intent pauseIntent = new Intent(audioService.getPauseAction(),
 					null, this, audioService.getClass());
 				startService(pauseIntent);
@@ -736,7 +737,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 					&& playlist.isSame(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(position)) {
 				audioService.playerType = 3;
-				audioService.setRestartPending(false);
+				audioService.setAutoStart(false);
 				Intent stopIntent = new Intent(audioService.getStopAction(),
 					null, this, audioService.getClass());
 				startService(stopIntent);
@@ -749,7 +750,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 				boolean changed = false;
 				if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setRestartPending(false);
+					audioService.setAutoStart(false);
 					audioService.stopPlayback();
 					if (audioCacheService != null) {
 						audioCacheService.setDownloadProgress(playlist.getUri(position), 0);
@@ -838,7 +839,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setRestartPending(false);
+				audioService.setAutoStart(false);
 				Intent nextIntent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 				nextIntent.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", position);
@@ -989,7 +990,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 	
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
 	                                  DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
 				.setOnCancelListener(onCancelListener).create().show();
 	}
 	
@@ -1383,7 +1384,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 		int position;
-		if (audioService.hasTrack()) {
+		if (audioService.hasCurrentTrack()) {
 			if (trackTitleView == null) {
 				setTrackTitle(audioService.getNowPlayingText());
 			}
@@ -1526,7 +1527,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection	cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			// The current cache file is set before the per-activity file is merged into it.
 			audioCacheService.setCurrentFile("audio_cache.dat");
@@ -1544,7 +1545,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name,
 				IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackState();
 			if ((audioService != null) && isPlaybackActive()
@@ -1561,7 +1562,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 					if (playlist.isSame(svcList)) {
 						playlist = svcList;
 						audioService.playerType = 3;
-						audioService.setRestartPending(false);
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
 						if (adapter != null) adapter.setPlaylist(svcList);
 					}
@@ -1570,7 +1571,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 					// non-empty different list is left playing.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setRestartPending(false);
+					audioService.setAutoStart(false);
 				}
 				// At this point, we can start playing
 				if (autoPlayTrack >= 0) {
@@ -2176,7 +2177,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 		case 2: // track info
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			dialog = new AlertDialog.Builder(this)
 			.setTitle(R.string.track_info_dialog_title)
 			.setView(trackInfoView)
 			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {

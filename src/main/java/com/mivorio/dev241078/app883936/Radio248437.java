@@ -29,6 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -198,7 +199,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
     /**
      * Blinks a view in time with given time segments. Used to blink the progress text view.
      */
-    private Blinker blinker = new Blinker(new Runnable()
+    private BlinkTimer blinker = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
@@ -478,7 +479,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     // Player type 3 is set on the service and passed as the extra everywhere in
                     // this class; the two must agree. Without a playlist, track 0 is requested.
-                    Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYER_TYPE", 3);
                     this.startService(playIntent);
@@ -490,7 +491,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
             {
                 if (audioService != null)
                 {
-                    Intent playIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     this.startService(playIntent);
                 }
             }
@@ -498,7 +499,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
             {
                 if (audioService != null)
                 {
-                    Intent playIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     this.startService(playIntent);
                 }
             }
@@ -507,7 +508,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                 //skip to previous track
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent playIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     this.startService(playIntent);
                 }
                 else if (playlist != null)
@@ -529,7 +530,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                 //skip to next track
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent playIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     this.startService(playIntent);
                 }
                 else if (playlist != null)
@@ -753,7 +754,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both the button and a cancel clear showingTrackInfo, so a closed dialog is
                 // neither refilled nor marked as showing in the saved state.
-                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -963,7 +964,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
             case R.id.stop:
                 if (audioService != null)
                 {
-                    Intent playIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     this.startService(playIntent);
                 }
                 // Counted as handled even when no service is bound.
@@ -1623,7 +1624,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
             // The binder must be a ServiceBinder. A null service from its reference is tolerated
             // below, and serviceBound is set either way.
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             //Also make sure our blinker state is correct
@@ -1707,7 +1708,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.setCacheFile("audio_cache.dat");
             audioCacheService.setPlaylistCacheFile("Radio248437_cache.dat");
@@ -1766,7 +1767,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoStart(false);
-            Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", index);
             this.startService(playIntent);
             // Dropping the cached title view is what makes the now-playing title refresh.
@@ -2361,7 +2362,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                     {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        playIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                        playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         this.startService(playIntent);
                     }
                     break;
@@ -2370,7 +2371,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                     {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        playIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         this.startService(playIntent);
                     }
                     break;
@@ -2390,7 +2391,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                         {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
-                            audioService.clearPosition();
+                            audioService.stopPlayback();
                             if (audioCacheService != null)
                             {
                                 audioCacheService.setPosition(playlist.getUri(position), 0);
@@ -2526,7 +2527,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
     {
         // One listener serves both buttons and tells them apart by its which argument. Dismissing
         // by back or outside touch goes to cancelListener, which clears the pending request.
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 

@@ -29,6 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -467,7 +468,7 @@ public class Radio248438 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -485,12 +486,12 @@ public class Radio248438 extends MivorioActivity
                     // Service has no playlist yet -- hand it ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     // Playlists are identical -- use the service's copy
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -523,7 +524,7 @@ public class Radio248438 extends MivorioActivity
             // The cache service is pointed at its shared index file and this screen's playlist
             // cache file as soon as it connects.
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.setCacheIndexFile("audio_cache.dat");
             audioCacheService.setPlaylistCacheFile("Radio248438_cache.dat");
@@ -1124,7 +1125,7 @@ public class Radio248438 extends MivorioActivity
                 // While the service is active, its now-playing text (unless it is the "no track"
                 // string) and the current item's link are shared. Otherwise the playlist's current
                 // item is described. As a last resort a generic "listening to" line is sent.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -1445,7 +1446,7 @@ public class Radio248438 extends MivorioActivity
                 if (audioService != null && playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     Intent pauseIntent = new Intent(
                             audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -1459,7 +1460,7 @@ public class Radio248438 extends MivorioActivity
                 if (audioService != null && playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     Intent stopIntent = new Intent(
                             audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -1477,8 +1478,8 @@ public class Radio248438 extends MivorioActivity
                     // is zeroed, and only when the cache service is bound.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.resetProgress();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getItemUri(listPosition), 0);
                         }
@@ -2002,7 +2003,7 @@ public class Radio248438 extends MivorioActivity
 
                 // The dialog's positive button and cancel both clear showingTrackInfo, so the
                 // dialog is not reopened after a restore.
-                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2351,7 +2352,7 @@ public class Radio248438 extends MivorioActivity
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)
@@ -2371,7 +2372,7 @@ public class Radio248438 extends MivorioActivity
             return;
         }
 
-        if (audioService.isActive()) {
+        if (audioService.hasCurrentTrack()) {
             // titleView is null after onStop and after playTrack, so the title is fetched from the
             // service once after each of those.
             if (titleView == null) {
@@ -2955,7 +2956,7 @@ public class Radio248438 extends MivorioActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
 
             // Send "load item and play" instruction to service
             Intent playIntent = new Intent(

@@ -25,6 +25,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -279,7 +280,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                 // When the service is playing this list, prev/next go through the service.
                 // Otherwise only the local selection moves and the list is redrawn.
                 if(this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter1 = this.recyclerView.getAdapter();
@@ -520,7 +521,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                     if(isCurrent) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
-                        this.audioService.reset();
+                        this.audioService.stopPlayback();
                         if(this.audioCacheService != null) {
                             this.audioCacheService.setProgress(this.playlist.urlAt(index), 0);
                         }
@@ -716,7 +717,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
             // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read its
             // scroll position.
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+            return (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     // Closing or cancelling clears the flag, so the dialog is not reopened after
@@ -844,8 +845,8 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
             text = "";
             // Example: title "T" and url u give listening_to("T") + " " + u. A title equal to the
             // no-track text is left out.
-            if(this.audioService != null && this.audioService.isActive()) {
-                String currentTitle = this.audioService.getTitle();
+            if(this.audioService != null && this.audioService.hasCurrentTrack()) {
+                String currentTitle = this.audioService.getNowPlayingText();
                 if(currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
                     text = this.getString(R.string.listening_to, new Object[]{currentTitle});
                 }
@@ -1463,10 +1464,10 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
     private void updateNowPlaying() {
         // Only playback of this screen's playlist is reflected.
         if(this.audioService != null && this.isPlayingThisPlaylist()) {
-            if(this.audioService.isActive()) {
+            if(this.audioService.hasCurrentTrack()) {
                 String time;
                 if(this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
                 int pos = this.audioService.getPosition();
@@ -1628,7 +1629,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                     boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     // Parsed as isReady() || (isPaused() && !sameList). A service paused on this
                     // same list is not restarted; one paused on another list is.
-                    if(this.audioService.isReady() || this.audioService.isPaused() && !sameList) {
+                    if(this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
                         this.playTrack(this.autoPlayTrack);
                     }
 
@@ -1643,7 +1644,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                     }
 
                     boolean sameList1 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    if(this.audioService.isReady() || this.audioService.isPaused() && !sameList1) {
+                    if(this.audioService.isStopped() || this.audioService.isPaused() && !sameList1) {
                         this.playTrack(0);
                     }
                 }
@@ -1877,7 +1878,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.AlertDialog.Builder builder = (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message);
+        AlertDialog.Builder builder = (new AlertDialog.Builder(this)).setMessage(message);
         builder.setPositiveButton(android.R.string.ok, clickListener);
         builder.setNegativeButton(android.R.string.cancel, clickListener);
         builder.setOnCancelListener(cancelListener);
@@ -2225,7 +2226,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
         this.playbackConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName className, IBinder service) {
-                Radio248439.this.audioService = (AudioService)((ServiceBinder)service).service.get();
+                Radio248439.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
                 Radio248439.this.serviceBound = true;
                 Radio248439.this.updateNowPlaying();
                 if(Radio248439.this.audioService != null && Radio248439.this.isPlayingThisPlaylist() && Radio248439.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2277,7 +2278,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName className, IBinder service) {
-                Radio248439.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+                Radio248439.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
                 Radio248439.this.cacheBound = true;
                 Radio248439.this.audioCacheService.setCurrentFile("audio_cache.dat");
                 Radio248439.this.audioCacheService.loadAndMerge("Radio248439_cache.dat");
@@ -2366,7 +2367,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                 switch(AudioService.PlaybackState.valueOf(stateName)) {
                 case Preparing:
                     if(Radio248439.this.audioService != null) {
-                        Radio248439.this.setTrackTitle(Radio248439.this.audioService.getTitle());
+                        Radio248439.this.setTrackTitle(Radio248439.this.audioService.getNowPlayingText());
                     }
 
                     Radio248439.this.updateControlButtons(true);

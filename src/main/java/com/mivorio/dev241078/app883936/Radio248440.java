@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -265,7 +266,7 @@ public class Radio248440 extends MivorioActivity
 
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getNowPlaying());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updateControls(true);
 
@@ -613,7 +614,7 @@ public class Radio248440 extends MivorioActivity
 
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayOnPrepare(false);
+                    audioService.setAutoStart(false);
                 }
                 else if (playlist.isSameAs(currentPlaylist)) {
 
@@ -622,7 +623,7 @@ public class Radio248440 extends MivorioActivity
                     playlist = currentPlaylist;
 
                     audioService.playerType = 3;
-                    audioService.setPlayOnPrepare(false);
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
@@ -1275,7 +1276,7 @@ public class Radio248440 extends MivorioActivity
         DialogInterface.OnClickListener onClickListener,
         DialogInterface.OnCancelListener onCancelListener) {
 
-        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this).
+        AlertDialog dialog = new AlertDialog.Builder(this).
             setMessage(message).
             setPositiveButton(android.R.string.ok, onClickListener).
             setNegativeButton(android.R.string.cancel, onClickListener).
@@ -1435,13 +1436,13 @@ public class Radio248440 extends MivorioActivity
 
         if (this.audioService != null && isPlayingThisPlaylist()) {
 
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasCurrentTrack()) {
 
                 // Only a null titleView triggers the title write; playTrack and onStop null it to
                 // force this.
                 if (titleView == null) {
 
-                    setTrackTitle(this.audioService.getNowPlaying());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
                 int currentPosition = this.audioService.getPosition();
@@ -1521,7 +1522,7 @@ public class Radio248440 extends MivorioActivity
 
             this.audioService.setPlaylist(playlist);
             this.audioService.playerType = 3;
-            this.audioService.setPlayOnPrepare(false);
+            this.audioService.setAutoStart(false);
 
             Intent intent = new Intent(this.audioService.getPlayAction(), null,
                 this, this.audioService.getClass());
@@ -1763,7 +1764,7 @@ public class Radio248440 extends MivorioActivity
                 Playlist currentPlaylist = this.audioService.getPlaylist();
                 boolean samePlaylist = this.playlist.isSameAs(currentPlaylist);
 
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
 
                     playTrack(autoPlayTrack);
@@ -1779,7 +1780,7 @@ public class Radio248440 extends MivorioActivity
                 Playlist currentPlaylist = this.audioService.getPlaylist();
                 boolean samePlaylist = this.playlist.isSameAs(currentPlaylist);
 
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
 
                     playTrack(0);
@@ -2032,7 +2033,7 @@ public class Radio248440 extends MivorioActivity
 
                 if (this.audioService != null) {
 
-                    startService(new Intent(this.audioService.pauseAction(), null,
+                    startService(new Intent(this.audioService.getPauseAction(), null,
                             this, this.audioService.getClass()));
                 }
             }
@@ -2040,7 +2041,7 @@ public class Radio248440 extends MivorioActivity
 
                 if (this.audioService != null) {
 
-                    startService(new Intent(this.audioService.stopAction(), null,
+                    startService(new Intent(this.audioService.getStopAction(), null,
                             this, this.audioService.getClass()));
                 }
             }
@@ -2050,7 +2051,7 @@ public class Radio248440 extends MivorioActivity
                 // selection and redraw it; nothing plays.
                 if (isPlayingThisPlaylist()) {
 
-                    startService(new Intent(this.audioService.previousAction(), null,
+                    startService(new Intent(this.audioService.getPreviousAction(), null,
                             this, this.audioService.getClass()));
                 }
                 else if (playlist != null) {
@@ -2071,7 +2072,7 @@ public class Radio248440 extends MivorioActivity
 
                 if (isPlayingThisPlaylist()) {
 
-                    startService(new Intent(this.audioService.nextAction(), null,
+                    startService(new Intent(this.audioService.getNextAction(), null,
                             this, this.audioService.getClass()));
                 }
                 else if (playlist != null) {
@@ -2668,7 +2669,7 @@ public class Radio248440 extends MivorioActivity
                 if (this.audioService != null) {
 
                     startService(new Intent(
-                            this.audioService.stopAction(),
+                            this.audioService.getStopAction(),
                             null, this, this.audioService.getClass()));
                 }
                 break;
@@ -2679,9 +2680,9 @@ public class Radio248440 extends MivorioActivity
                 String text = "";
                 // Share text prefers what the service is playing, then the playlist's current
                 // item, then the station name.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
 
-                    String trackName = audioService.getNowPlaying();
+                    String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 &&
                             !trackName.equals(getString(R.string.no_track))) {
 
@@ -3023,10 +3024,10 @@ public class Radio248440 extends MivorioActivity
                             playlist.canPlay(position)) {
 
                         this.audioService.playerType = 3;
-                        this.audioService.setPlayOnPrepare(false);
+                        this.audioService.setAutoStart(false);
 
                         Intent pauseIntent = new Intent(
-                                this.audioService.pauseAction(), null, this,
+                                this.audioService.getPauseAction(), null, this,
                                 this.audioService.getClass());
 
                         startService(pauseIntent);
@@ -3039,10 +3040,10 @@ public class Radio248440 extends MivorioActivity
                             playlist.canPlay(position)) {
 
                         this.audioService.playerType = 3;
-                        this.audioService.setPlayOnPrepare(false);
+                        this.audioService.setAutoStart(false);
 
                         Intent stopIntent = new Intent(
-                                this.audioService.stopAction(), null, this,
+                                this.audioService.getStopAction(), null, this,
                                 this.audioService.getClass());
 
                         startService(stopIntent);
@@ -3060,8 +3061,8 @@ public class Radio248440 extends MivorioActivity
                         if (playThisPlaylist) {
 
                             this.audioService.playerType = 3;
-                            this.audioService.setPlayOnPrepare(false);
-                            this.audioService.resetTrack();
+                            this.audioService.setAutoStart(false);
+                            this.audioService.stopPlayback();
 
                             if (audioCacheService != null) {
 
@@ -3134,7 +3135,7 @@ public class Radio248440 extends MivorioActivity
                 this.trackInfoView = LayoutInflater.from(this).
                     inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                AlertDialog dialog = new AlertDialog.Builder(this).
                     setTitle(R.string.track_info_dialog_title).
                     setView(this.trackInfoView).
                     setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {

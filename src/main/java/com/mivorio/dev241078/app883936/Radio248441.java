@@ -29,6 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -208,7 +209,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
                         // Index, shuffle and repeat changes made on either side are seen by both.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setKeepAlive(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -218,7 +219,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
                     // The service had no playlist or an empty one, so it takes the one shown here.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setKeepAlive(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // A track named by the launching intent takes priority over plain auto-play. Both
@@ -321,7 +322,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
                     // While the service plays this list the service moves tracks; otherwise only
                     // the local selection moves and the list is redrawn.
                     if (isPlaybackOfOurPlaylist()) {
-                        Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(prevIntent);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -692,7 +693,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
                 // Pause
                 if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setKeepAlive(false);
+                    audioService.setAutoStart(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -702,7 +703,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
                 // Stop
                 if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setKeepAlive(false);
+                    audioService.setAutoStart(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -716,8 +717,8 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
                     // the one being played. The row's download progress drops to 0 in both cases.
                     if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setKeepAlive(false);
-                        audioService.resetPlayer();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setDownloadProgress(playlist.getUri(position), 0);
                         }
@@ -899,7 +900,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
     // Dialogs
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
         .setNegativeButton(android.R.string.cancel, onClickListener)
         .setOnCancelListener(onCancelListener)
         .create().show();
@@ -921,7 +922,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
             // The view is inflated once per dialog creation and kept so that onPrepareDialog and
             // onSaveInstanceState can reach it.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -1987,7 +1988,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setKeepAlive(false);
+            audioService.setAutoStart(false);
             Intent startPlayingIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startPlayingIntent.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", index);
             startService(startPlayingIntent);

@@ -30,6 +30,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -113,7 +114,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
     private boolean bindRequested = false;
     private Toast toast = null;
 
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
 
     private AudioService audioService;
     private ServiceConnection audioConnection = new ServiceConnection() {
@@ -121,7 +122,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)  {
 
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -142,7 +143,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                         // Playlist object.
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
                         if ( adapter != null ) {
@@ -152,7 +153,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // Returning prevents a requested track from being followed by playing track 0.
@@ -182,7 +183,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)  {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The current cache file is set before the saved per-activity data is merged in.
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -199,12 +200,12 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
     // Syncs the controls with the Service's current state.
     private void updatePlaybackUi() {
         if ( audioService != null && isPlayingThisPlaylist() ) {
-            if ( audioService.hasCurrentItem() ) {
+            if ( audioService.hasCurrentTrack() ) {
                 // The title is written only while the cached view reference is null. setTrackTitle
                 // then caches the view, so later calls leave the title alone until playTrack or
                 // onStop clears the reference again.
                 if ( trackTitleView == null ) {
-                    setTrackTitle(audioService.getStatusText());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -532,7 +533,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setRestorePosition(false);
+                audioService.setAutoStart(false);
 
                 // Tell it to start playing
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1167,7 +1168,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case (DIALOG_TRACK_INFO): {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1598,8 +1599,8 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                 // The Service's status text is used unless it is empty or the no-track string, and
                 // a remote item's URL follows after a space. With no Service item, our list's
                 // current track is used. If the text is still empty, the app name is used.
-                if ( audioService != null && audioService.hasCurrentItem() ) {
-                    String nowPlaying = audioService.getStatusText();
+                if ( audioService != null && audioService.hasCurrentTrack() ) {
+                    String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
@@ -1802,7 +1803,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayerType(this);
 
         // bindRequested prevents a second bindService call while the first connection is still
         // pending. onStop resets both flags after unbinding.
@@ -1919,7 +1920,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                 switch ( AudioService.PlaybackState.valueOf(state) ) {
                     case Preparing: {
                         if ( audioService != null ) {
-                            setTrackTitle(audioService.getStatusText());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2529,7 +2530,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                         // from this list.
                         if ( playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id) ) {
                             audioService.playerType = 3;
-                            audioService.setRestorePosition(false);
+                            audioService.setAutoStart(false);
                             Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(i);
                         }
@@ -2540,7 +2541,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                     if ( audioService != null && playlist != null ) {
                         if ( playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id) ) {
                             audioService.playerType = 3;
-                            audioService.setRestorePosition(false);
+                            audioService.setAutoStart(false);
                             Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(i);
                         }
@@ -2556,8 +2557,8 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                         // redrawn only when something was reset.
                         if ( playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id) ) {
                             audioService.playerType = 3;
-                            audioService.setRestorePosition(false);
-                            audioService.clearCurrentItem();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
                             if ( audioCacheService != null ) {
                                 audioCacheService.setDownloadProgress(playlist.getItemUrl(id), 0);
                             }
@@ -2756,7 +2757,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
     
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, 
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.AlertDialog alert = new android.support.v7.app.AlertDialog.Builder(this)
+        AlertDialog alert = new AlertDialog.Builder(this)
             .setMessage(message)
             .setPositiveButton(android.R.string.ok, listener)
             .setNegativeButton(android.R.string.cancel, listener)

@@ -28,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -301,7 +302,7 @@ public class Radio248444
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)
@@ -549,7 +550,7 @@ public class Radio248444
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         if (blinkTimer != null) {
@@ -605,7 +606,7 @@ public class Radio248444
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    AudioService.PlaybackState state = audioService.getPlaybackState();
+                    AudioService.PlaybackState state = audioService.getState();
                     if (state == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
@@ -675,12 +676,12 @@ public class Radio248444
 
                     if (playingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
 
                     updatePlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -708,7 +709,7 @@ public class Radio248444
                     refreshPlaylistView();
                     if (playingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
@@ -771,10 +772,10 @@ public class Radio248444
                 }
                 // The service's state is copied before the hand-over, so saveListPosition later
                 // writes a state that matches the service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -863,10 +864,10 @@ public class Radio248444
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
             // playerMode 3 matches the PLAYER_TYPE extra of 3 that the play and start intents
             // send.
-            audioService.setResumeEnabled(false);
+            audioService.setAutoStart(false);
 
             Intent playIntent = new Intent(
                     audioService.getPlayAction(),
@@ -1330,7 +1331,7 @@ public class Radio248444
                 boolean sameAsAudioPlaylist = playlist.isSamePlaylist(audioPlaylist);
                 // Auto-play only starts if the service is preparing or is paused on a different
                 // playlist. Otherwise the service's own state is respected.
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameAsAudioPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsAudioPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // The request is dropped even when it did not play, so it runs at most once per
@@ -1340,7 +1341,7 @@ public class Radio248444
             } else if (autoPlayPending) {
                 Playlist audioPlaylist = audioService.getPlaylist();
                 boolean sameAsAudioPlaylist = playlist.isSamePlaylist(audioPlaylist);
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameAsAudioPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsAudioPlaylist)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1460,11 +1461,11 @@ public class Radio248444
 
     private void updatePlaybackUi() {
         if (audioService != null && isCurrentPlaylistPlaying()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     // Only runs after the view cache was cleared (by playTrack or onStop).
                     // Otherwise broadcasts keep the title current and it is not overwritten here.
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -1496,7 +1497,7 @@ public class Radio248444
 
             if (audioService != null) {
                 if (isCurrentPlaylistPlaying()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -1510,15 +1511,15 @@ public class Radio248444
                 // button has something to play.
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 3;
-                    audioService.setResumeEnabled(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
                 }
                 else if (playlist.isSamePlaylist(audioPlaylist)) {
                     // Adopt the service's instance so this activity and the service share one
                     // Playlist object, and index changes on either side stay visible to both.
                     playlist = audioPlaylist;
-                    audioService.playerMode = 3;
-                    audioService.setResumeEnabled(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1855,7 +1856,7 @@ public class Radio248444
                 // The inflated view is kept in a field because onPrepareDialog fills it each time
                 // the dialog is shown.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1920,7 +1921,7 @@ public class Radio248444
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 3;
+                    audioService.playerType = 3;
                     Intent playIntent = new Intent(
                             audioService.getPlayAction(),
                             null,
@@ -1960,7 +1961,7 @@ public class Radio248444
                 // list's selection and redraw it.
                 if (isCurrentPlaylistPlaying()) {
                     Intent prevIntent = new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -2068,8 +2069,8 @@ public class Radio248444
                 String itemTitle = "";
                 // Prefer the service's current track. Otherwise describe this list's selected
                 // item. As a last resort, share the themed label.
-                if (audioService != null && audioService.hasTrack()) {
-                    itemTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    itemTitle = audioService.getNowPlayingText();
                     if (itemTitle == null || itemTitle.length() == 0 || itemTitle.equals(getString(R.string.no_track))) {
                         itemTitle = "";
                     } else {
@@ -2772,8 +2773,8 @@ public class Radio248444
                     boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.canPlay(index);
                     if (isPlaying) {
-                        audioService.playerMode = 3;
-                        audioService.setResumeEnabled(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoStart(false);
                         intent = new Intent(
                                 audioService.getPauseAction(),
                                 null,
@@ -2788,8 +2789,8 @@ public class Radio248444
                     boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.canPlay(index);
                     if (isPlaying) {
-                        audioService.playerMode = 3;
-                        audioService.setResumeEnabled(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoStart(false);
                         intent = new Intent(
                                 audioService.getStopAction(),
                                 null,
@@ -2804,11 +2805,11 @@ public class Radio248444
                     boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.canPlay(index);
                     if (isPlaying) {
-                        audioService.playerMode = 3;
-                        audioService.setResumeEnabled(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoStart(false);
                         // The stored progress is reset as well, so the track starts from 0 next
                         // time.
-                        audioService.resetPlayer();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
                             String playKey = playlist.getItemUri(index);
                             audioCacheService.setProgress(playKey, 0);

@@ -25,6 +25,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -105,11 +106,11 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
             // binder is a ServiceBinder. The connection callback does three things: it refreshes
             // the controls, adopts or hands over the playlist, and runs any auto-play that was
             // waiting for the service.
-            Radio248445.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            Radio248445.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Radio248445.this.serviceBound = true;
             Radio248445.this.updatePlaybackState();
             if (Radio248445.this.audioService != null && Radio248445.this.isPlayingCurrentPlaylist()
-                    && Radio248445.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && Radio248445.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Radio248445.this.startBlinking();
             }
             if (Radio248445.this.playlist != null && Radio248445.this.audioService != null) {
@@ -122,14 +123,14 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Radio248445.this.audioService.setPlaylist(Radio248445.this.playlist);
                     Radio248445.this.audioService.playerType = 3;
-                    Radio248445.this.audioService.setPendingRestart(false);
+                    Radio248445.this.audioService.setAutoStart(false);
                 } else if (Radio248445.this.playlist.isSameAs(servicePlaylist)) {
                     // After this swap, index changes made here (playTrack, prev, next) act on the
                     // same object the service plays from. The adapter is switched too, so the list
                     // follows that object.
                     Radio248445.this.playlist = servicePlaylist;
                     Radio248445.this.audioService.playerType = 3;
-                    Radio248445.this.audioService.setPendingRestart(false);
+                    Radio248445.this.audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) Radio248445.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -161,7 +162,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Radio248445.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            Radio248445.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Radio248445.this.cacheBound = true;
             Radio248445.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Radio248445.this.audioCacheService.loadAndMerge("Radio248445_cache.dat");
@@ -550,7 +551,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onConfirm, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) onConfirm).setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener) onConfirm).setOnCancelListener(onCancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) onConfirm).setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener) onConfirm).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -671,7 +672,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied onto the new playlist before the service
                 // receives it.
-                newPlaylist.playerState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             // This is reached when the service had no playlist, held the old one, or held an
             // equivalent of the new one. In each case the new instance replaces what it held.
@@ -798,7 +799,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setPendingRestart(false);
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1323,14 +1324,14 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
                 // menu item.
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setPendingRestart(false);
+                    this.audioService.setAutoStart(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setPendingRestart(false);
+                    this.audioService.setAutoStart(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1342,8 +1343,8 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
                     // cache service is bound.
                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPendingRestart(false);
-                        this.audioService.resetPosition();
+                        this.audioService.setAutoStart(false);
+                        this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setProgress2(this.playlist.getTrackUri(index), 0);
                         }
@@ -1961,7 +1962,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both dismiss paths reset showingTrackInfo, so a later restart does not treat the
                 // dialog as open.
-                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle((int) R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle((int) R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Radio248445.this.showingTrackInfo = false;
@@ -2370,7 +2371,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
                     }
                     Radio248445.this.updatePlaybackState();
                     if (Radio248445.this.audioService != null && Radio248445.this.isPlayingCurrentPlaylist()
-                            && Radio248445.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && Radio248445.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Radio248445.this.startBlinking();
                     }
                 }
@@ -2485,7 +2486,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
                     // stopped blanks the title, unless the title already shows no_track.
                     if (nowPlaying == null || nowPlaying.length() == 0) {
                         nowPlaying = Radio248445.this.getString(R.string.no_track);
-                    } else if (Radio248445.this.audioService != null && Radio248445.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio248445.this.statusText != null && !Radio248445.this.statusText.equals(Radio248445.this.getString(R.string.no_track))) {
+                    } else if (Radio248445.this.audioService != null && Radio248445.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio248445.this.statusText != null && !Radio248445.this.statusText.equals(Radio248445.this.getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
                     Radio248445.this.setTrackTitle(nowPlaying);
