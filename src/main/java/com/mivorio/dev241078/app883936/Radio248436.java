@@ -95,7 +95,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 	private AudioService									audioService;
 	private AudioCacheService								audioCacheService;
 	private boolean											cacheBound;
-	private CacheTask										cacheTask;
+	private CacheSession										cacheTask;
 	private CacheSyncTask									cacheSyncTask;
 	private boolean											autoPlayPending;
 	private Playlist										playlist;
@@ -299,7 +299,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 		autoPlayPending = false;
 		// While the manager is busy, no new load starts. The result of the running one arrives
 		// through PlaylistManagerReceiver once onStart registers it.
-		if (!Radio248436_PlaylistManager.isPlaylistBusy(this)) {
+		if (!Radio248436_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio248436_track_types,
 				R.array.Radio248436_track_files);
 			if (playlistExpandable) {
@@ -310,9 +310,9 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(!showingTrackInfo && !restoringInfo ? 86400000L : 0L);
 			} else {
 				// A non-expandable playlist is built synchronously from the resource arrays.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = "Radio248436/radio_playlist_1";
-				Playlist.Builder filled = builder.addTracksFromResources(this, R.array.Radio248436_track_files,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.folder = "Radio248436/radio_playlist_1";
+				Playlist.PlaylistExpander filled = builder.fromResources(this, R.array.Radio248436_track_files,
 					R.array.Radio248436_track_titles,
 					R.array.Radio248436_track_descriptions,
 					R.array.Radio248436_track_types);
@@ -420,7 +420,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 					messageText = getString(R.string.listening_to, currentText);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if ((audioItem != null) && audioItem.isWebUrl()) {
+				if ((audioItem != null) && audioItem.isRemote()) {
 					if (messageText.length() > 0) messageText += " ";
 					messageText += audioItem.uri;
 				}
@@ -505,7 +505,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 					startService(nextIntent);
 				} else if (playlist != null) // allow simulating track changes
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter(); // make the highlight look right
 					if (adapter != null) adapter.notifyDataSetChanged();
 				} else {
@@ -650,7 +650,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 							currentPlaylist.id);
 					}
 					playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_MANAGER_PREFIX",
-						Radio248436_PlaylistManager.getPrefix());
+						Radio248436_PlaylistManager.getActionPrefix());
 					if ((title != null) && !title.isEmpty()) {
 						playIntent.putExtra("com.mivorio.dev241078.app883936.extra.TITLE", title);
 					}
@@ -691,7 +691,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(position);
 				if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.queueDownload(audioItem.uri);
+						audioCacheService.downloadFile(audioItem.uri);
 					} else {
 						Intent cacheIntent = new Intent(
 							"com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD",
@@ -709,7 +709,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 			if ((playlist != null) && (audioCacheService != null)) {
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					audioCacheService.removeFromCache(audioItem.uri);
+					audioCacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -723,7 +723,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 		// playing.
 		case 16: // pause
 			if ((audioService != null) && (playlist != null)
-					&& playlist.isSame(audioService.getPlaylist())
+					&& playlist.isSameAs(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(position)) {
 				audioService.playerType = 3;
 				audioService.setAutoStart(false);
@@ -734,7 +734,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 			break;
 		case 17: // stop
 			if ((audioService != null) && (playlist != null)
-					&& playlist.isSame(audioService.getPlaylist())
+					&& playlist.isSameAs(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(position)) {
 				audioService.playerType = 3;
 				audioService.setAutoStart(false);
@@ -748,16 +748,16 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 		case 18:
 			if ((audioService != null) && (playlist != null)) {
 				boolean changed = false;
-				if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 					audioService.stopPlayback();
 					if (audioCacheService != null) {
-						audioCacheService.setDownloadProgress(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setDownloadProgress(playlist.getUri(position), 0);
+					audioCacheService.setProgress(playlist.getUri(position), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -771,7 +771,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteCached(audioItem.uri);
+						audioCacheService.removeCachedFile(audioItem.uri);
 					} else {
 						Intent cacheIntent = new Intent(
 							"com.mivorio.dev241078.app883936.AudioCache.action.DELETE",
@@ -796,7 +796,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// An invalid position adds no items.
 		if ((playlist != null) && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
@@ -1029,9 +1029,9 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 				// file is gone. An unpinned DOWNLOADED entry is pinned if its file exists, and
 				// reset to NONE otherwise.
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean queueEnabled = CacheSettings.isDownloadQueueEnabled();
+				boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean hasCurrent = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean hasCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// Items are compared with the service's current item only when the service
 					// plays this playlist.
 					AudioItem current = hasCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1064,7 +1064,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 							// STREAMING that are not the current track become STOPPED.
 							if (queueEnabled && (state == CacheItem.CacheState.QUEUED)) {
 								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-									activity.audioCacheService.queueDownload(audioItem.uri);
+									activity.audioCacheService.downloadFile(audioItem.uri);
 								}
 							} else if (((state == CacheItem.CacheState.PLAYING) ||
 									(state == CacheItem.CacheState.STREAMING)) && (!hasCurrent || !isCurrent)) {
@@ -1182,7 +1182,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 					details += ")";
 					title = details;
 				}
-				if (audioItem.isWebUrl()) {
+				if (audioItem.isRemote()) {
 					if (title.length() > 0) {
 						title = title + " ";
 					}
@@ -1202,10 +1202,10 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 		final Context context = getApplicationContext();
 		Intent expandIntent = new Intent("com.mivorio.dev241078.app883936.Radio248436.PlaylistManager.action.EXPAND",
 			null, context, Radio248436_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		// Uses the same name and id as the playlist built in onCreate, so both paths produce
 		// matching playlists.
-		builder.name = "Radio248436/radio_playlist_1";
+		builder.folder = "Radio248436/radio_playlist_1";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1247,7 +1247,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 			// Auto play needs both a playlist and a bound service. Whichever of this method and
 			// onServiceConnected runs last performs it.
 			if (autoPlayTrack >= 0) {
-				boolean sameList = playlist.isSame(audioService.getPlaylist());
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 				// Playback starts only when the service is stopped, or paused on a different list,
 				// so a running track is never interrupted.
 				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
@@ -1255,7 +1255,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 				}
 				autoPlayTrack = -1; // done with auto play
 			} else if (autoPlayPending) {
-				boolean sameList = playlist.isSame(audioService.getPlaylist());
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrack(0);
 				}
@@ -1408,7 +1408,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 	
 	private boolean isPlaybackActive() {
 		return (audioService != null) && (playlist != null)
-				&& playlist.isSame(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	// Keeps the service's playlist and current track in line with a newly loaded playlist.
@@ -1421,7 +1421,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 				// playing a different list is left alone. Only a list that is the same as the new
 				// one has its current index carried over.
 				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int newIndex = servicePlaylist.getCurrentIndex();
@@ -1463,7 +1463,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 			// "Tune".
 			trackInfoTitle = (info.getSongTitle().length() > 0) ?
 				audioItem.title + separator + separator + info.getSongTitle() : audioItem.title;
-			status = getString(info.online != 0 ?
+			status = getString(info.status != 0 ?
 					R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
 				getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners),
 					Integer.valueOf(info.uniqueListeners)) + separator +
@@ -1559,7 +1559,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 					// When the service already has this list, the activity adopts the service's
 					// instance, so index and mode changes act on one shared object. The adapter is
 					// pointed at it too.
-					if (playlist.isSame(svcList)) {
+					if (playlist.isSameAs(svcList)) {
 						playlist = svcList;
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
@@ -1773,7 +1773,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 				// playing it.
 				boolean playing = (audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-						audioService.getPlaylist().isSame(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				// The manager passes the result through a static slot rather than the broadcast,
@@ -1803,7 +1803,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev241078.app883936.Radio248436.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playing = (audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-						audioService.getPlaylist().isSame(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loaded = Radio248436_PlaylistManager.getLoadedPlaylist();
@@ -2064,7 +2064,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 		// one-day max age.
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Radio248436_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio248436_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2086,7 +2086,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 	public void onStop() {
 		super.onStop();
 		// Saves an expandable playlist that the manager has not saved yet.
-		if (playlistExpandable && !Radio248436_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Radio248436_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistFile();
 		}
 		// Cancelling stops the sync loop, which checks isCancelled for each item, and skips the

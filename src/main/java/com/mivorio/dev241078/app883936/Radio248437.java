@@ -181,7 +181,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
     /**
      * Handle to cache entry
      */
-    private AudioCacheHandle audioCacheHandle;
+    private CacheSession audioCacheHandle;
     /**
      * Bound to the cache service.
      */
@@ -535,7 +535,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -699,12 +699,12 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
             {
                 //the playlist is static, we can create it immediately from the arrays
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Radio248437/radio_playlist_2";
-                Playlist.PlaylistExpander tracks = builder.addTracks(this, R.array.Radio248437_track_files, R.array.Radio248437_track_titles, R.array.Radio248437_track_descriptions, R.array.Radio248437_track_types);
-                tracks.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                builder.folder = "Radio248437/radio_playlist_2";
+                Playlist.PlaylistExpander tracks = builder.fromResources(this, R.array.Radio248437_track_files, R.array.Radio248437_track_titles, R.array.Radio248437_track_descriptions, R.array.Radio248437_track_types);
+                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = this.getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerClassName = this.getClass().getName();
+                tracks.id = this.getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -909,7 +909,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                         message = this.getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (message.length() > 0) message = message + " ";
                         message = message + currentItem.uri;
@@ -1126,7 +1126,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
             {
                 final AudioItem item = pendingInfoItem;
                 //live streams are queried for stream metadata
-                if (item.type.isStream())
+                if (item.type.isLiveStream())
                 {
                     // A stream whose uri equals lastBadHtml (the key from the last failed query)
                     // is not queried again, and a null uri is never queried. Empty info is shown
@@ -1595,7 +1595,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = title;
                 }
                 //if the item's uri may be shared, add it
-                if (item.isShareable())
+                if (item.isRemote())
                 {
                     if (nowPlaying.length() > 0) nowPlaying = nowPlaying + " ";
                     nowPlaying = nowPlaying + item.uri;
@@ -1652,7 +1652,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                 // missing or empty, ours is handed over.
                 if (newPlaylist != null && newPlaylist.size() != 0)
                 {
-                    if (playlist.isSame(newPlaylist))
+                    if (playlist.isSameAs(newPlaylist))
                     {
                         //audioService has the expanded version of our playlist, just get the reference to it
                         playlist = newPlaylist;
@@ -1710,8 +1710,8 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder)service;
             audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio248437_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio248437_cache.dat");
         }
 
         @Override
@@ -1792,7 +1792,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
     {
         // True only when the service and playlist both exist and the service's list isSame ours.
         // It gates the receivers, prev/next and the play/pause buttons.
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private static boolean isExternalStorageMounted()
@@ -1823,7 +1823,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                 //set ringtone with the ringtone service
                 if (item != null)
                 {
-                    if (item.type.isStream())
+                    if (item.type.isLiveStream())
                     {
                         //cannot set ringtones to live streams
                         Toast.makeText(this,
@@ -1916,7 +1916,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean sameList = playlist.isSame(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 // This reads as isStopped() || (isPaused() && !sameList). A stopped service always
                 // takes the pending track. A paused one takes it only when it is paused on another
                 // playlist. A service that is playing anything is left alone. The pending track is
@@ -1935,7 +1935,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                     // below are touched. autoPlayFirst is already false here.
                     return;
                 }
-                boolean sameList = playlist.isSame(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameList)
                 {
                     playTrack(0);
@@ -1964,7 +1964,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                 // carried into the new list.
                 if (!servicePlaylist.matches((Object)playlist))
                 {
-                    if (!servicePlaylist.isSame(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -2046,7 +2046,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                     // Worked out against the old playlist, before it is replaced below. It is true
                     // when the service has no playlist or is on this one, and only ever with a
                     // non-null audioService, which guards the setPlaylist call further down.
-                    isPlaying = audioPlaylist == null || audioPlaylist.isSame(playlist);
+                    isPlaying = audioPlaylist == null || audioPlaylist.isSameAs(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2092,7 +2092,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     Playlist audioPlaylist = audioService.getPlaylist();
-                    isPlaying = audioPlaylist == null || audioPlaylist.isSame(playlist);
+                    isPlaying = audioPlaylist == null || audioPlaylist.isSameAs(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2144,11 +2144,11 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
             Radio248437_PlaylistManager.class //service class to be started
         );
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Radio248437/radio_playlist_2";
-        builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        builder.folder = "Radio248437/radio_playlist_2";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = this.getClass().getName();
+        builder.id = this.getClass().getName();
         // The manager's current playlist is replaced by a freshly built one (path, modes, owner
         // class) before the EXPAND request is sent. The track data goes as array resource ids, and
         // SAVE_AFTER_EXPANDING asks for a save when done.
@@ -2250,7 +2250,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         item = playlist.getItem(position);
-                        if (item != null && item.isDownloadable() && !item.type.isStream())
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                         {
                             // Each download gets its own request code. PendingIntents whose
                             // intents differ only in extras count as the same one, and with flags
@@ -2269,12 +2269,12 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                             {
                                 playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_MANAGER_PREFIX", Radio248437_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_MANAGER_PREFIX", Radio248437_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                             {
                                 playIntent.putExtra("com.mivorio.dev241078.app883936.extra.TITLE", title);
                             }
-                            Intent loadIntent = Radio248437_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+                            Intent loadIntent = Radio248437_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                             // The load PendingIntent takes a fresh request code for the same
                             // reason. It starts the manager's load of PLAYLIST_FILENAME and
                             // travels inside the autoplay intent together with the playlist id and
@@ -2319,7 +2319,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && (item = playlist.getItem(position)) != null)
                     {
                         //check for streaming item
-                        if (item.isDownloadable() && !item.type.isStream())
+                        if (item.isDownloadable() && !item.type.isLiveStream())
                         {
                             if (audioCacheService == null)
                             {
@@ -2335,7 +2335,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                             }
                             else
                             {
-                                audioCacheService.queueDownload(item.uri);
+                                audioCacheService.downloadFile(item.uri);
                             }
                         }
                     }
@@ -2344,7 +2344,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null && (item = playlist.getItem(position)) != null)
                     {
                         //just remove the file
-                        audioCacheService.removeFile(item.uri);
+                        audioCacheService.removeCachedFile(item.uri);
                     }
                     break;
                 case ContextMenuGroup.PLAY:
@@ -2358,7 +2358,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                 case ContextMenuGroup.PAUSE:
                     // Acts only when this position is the current track of the playlist the
                     // service is playing.
-                    if (audioService != null && playlist != null && (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)))
+                    if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -2367,7 +2367,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 case ContextMenuGroup.STOP:
-                    if (audioService != null && playlist != null && (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)))
+                    if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -2382,7 +2382,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                     {
                         boolean changed = false;
                         //check for match between playlist and current track
-                        boolean match = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean match = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         // For the service's current track the service position is cleared too.
                         // Otherwise only the cache's stored position for the uri is set to 0. With
                         // no cache service and no match, nothing changes and the list is not
@@ -2394,13 +2394,13 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                             audioService.stopPlayback();
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPosition(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed)
@@ -2432,7 +2432,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                             }
                             else
                             {
-                                audioCacheService.deleteDownload(item.uri);
+                                audioCacheService.removeCachedFile(item.uri);
                             }
                         }
                     }
@@ -2833,7 +2833,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                 CacheItem cacheItem = null;
                 if (activity.audioService != null)
                 {
-                    boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // isCancelled is checked for every item, so a cancel in onStop ends the scan
@@ -2845,18 +2845,18 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                         {
                             itemFile = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(itemFile))
+                            if (activity.audioCacheService.isInCache(itemFile))
                             {
                                 cacheItem = activity.audioCacheService.getCacheItem(itemFile);
                                 // A cached flag is kept only while caching is enabled and the file
                                 // still exists. A DOWNLOADED entry is marked cached or reset to
                                 // NONE after the same check.
-                                if (cacheItem.cached)
+                                if (cacheItem.pinned)
                                 {
                                     if (!cacheEnabled || !this.isCached(activity, cacheItem.fileName))
                                     {
                                         //should not be in cache now
-                                        activity.audioCacheService.setCached(itemFile, false);
+                                        activity.audioCacheService.setPinned(itemFile, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
@@ -2864,12 +2864,12 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                                     //could possibly be in the cache, need to check the file
                                     if (cacheEnabled && this.isCached(activity, cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setCached(itemFile, true);
+                                        activity.audioCacheService.setPinned(itemFile, true);
                                     }
                                     else
                                     {
                                         //nope, it's out of cache
-                                        activity.audioCacheService.setState(itemFile, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(itemFile, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2878,10 +2878,10 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                                 //check for auto-download
                                 if (autoDownload && itemState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isStream())
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
                                         //put the track in the download queue
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 }
                                 else
@@ -2896,7 +2896,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                                         // tracks.
                                         if (!isCurrentPlaylist || !isCurrentItem)
                                         {
-                                            activity.audioCacheService.setState(itemFile, CacheItem.CacheState.STOPPED);
+                                            activity.audioCacheService.setStatus(itemFile, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
                                     }
@@ -2911,18 +2911,18 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setState(itemFile, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(itemFile, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(itemFile, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(itemFile, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(itemFile, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(itemFile, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2941,15 +2941,15 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null)
                         {
                             itemFile = audioItem.uri;
-                            if (activity.audioCacheService.contains(itemFile))
+                            if (activity.audioCacheService.isInCache(itemFile))
                             {
                                 cacheItem = activity.audioCacheService.getCacheItem(itemFile);
-                                if (cacheItem.cached)
+                                if (cacheItem.pinned)
                                 {
                                     if (!cacheEnabled || !this.isCached(activity, cacheItem.fileName))
                                     {
                                         //should not be in cache now
-                                        activity.audioCacheService.setCached(itemFile, false);
+                                        activity.audioCacheService.setPinned(itemFile, false);
                                         changed = true;
                                     }
                                 }
@@ -2958,11 +2958,11 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                                     //could possibly be in the cache, need to check the file
                                     if (cacheEnabled && this.isCached(activity, cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setCached(itemFile, true);
+                                        activity.audioCacheService.setPinned(itemFile, true);
                                     } else
                                     {
                                         //nope, it's out of cache
-                                        activity.audioCacheService.setState(itemFile, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(itemFile, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2985,7 +2985,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
             if (activity.audioCacheService != null && filename != null && filename.length() > 0)
             {
                 //get the cache file path
-                String filePath = activity.audioCacheService.getCacheFilePath(filename);
+                String filePath = activity.audioCacheService.getFilePath(filename);
 
                 //see if it's cached
                 cached = new File(filePath).exists();

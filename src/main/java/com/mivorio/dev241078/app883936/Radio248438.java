@@ -375,7 +375,7 @@ public class Radio248438 extends MivorioActivity
 
                 // The manager exposes the loaded list through a static getter, not the intent. The
                 // broadcast only signals that the list is ready.
-                Playlist loadedPlaylist = Radio248438_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio248438_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -419,7 +419,7 @@ public class Radio248438 extends MivorioActivity
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaybackShuffleMode();
 
-                Playlist expandedPlaylist = Radio248438_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio248438_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -526,8 +526,8 @@ public class Radio248438 extends MivorioActivity
             ServiceBinder binder = (ServiceBinder) iBinder;
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio248438_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio248438_cache.dat");
         }
 
         @Override
@@ -561,8 +561,8 @@ public class Radio248438 extends MivorioActivity
 
             // Both settings are read once per pass, so one run uses a consistent view even if they
             // change mid-loop.
-            final boolean collaborativeCache = CacheSettings.isCollaborativeCache();
-            final boolean collaborativeDeletion = CacheSettings.isCollaborativeDeletion();
+            final boolean collaborativeCache = CacheSettings.isCacheEnabled();
+            final boolean collaborativeDeletion = CacheSettings.isAutoDownloadEnabled();
 
             // Without a bound audio service there is no "now playing" to mark. Only pinned and
             // downloaded entries are checked against the files on disk.
@@ -574,7 +574,7 @@ public class Radio248438 extends MivorioActivity
                     if (item == null) {
                         continue;
                     }
-                    final String itemFile = item.path;
+                    final String itemFile = item.uri;
 
                     if (activity.audioCacheService.isInCache(itemFile)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemFile);
@@ -619,7 +619,7 @@ public class Radio248438 extends MivorioActivity
                 for (int i = 0; i < playlistLength && !isCancelled(); i++) {
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        final String itemFile = item.path;
+                        final String itemFile = item.uri;
                         final boolean isPlaying = item.isSameAs(playingItem);
 
                         if (activity.audioCacheService.isInCache(itemFile)) {
@@ -657,7 +657,7 @@ public class Radio248438 extends MivorioActivity
                             // downloaded.
                             if (collaborativeDeletion && status == CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.downloadFile(item.path);
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if (status == CacheState.PLAYING || status == CacheState.STREAMING) {
                                 if (!servicePlaylistSamePlaylist || !isPlaying) {
@@ -792,7 +792,7 @@ public class Radio248438 extends MivorioActivity
 
         // First use of the manager. An expandable list is loaded from the saved JSON. Otherwise a
         // fixed list is built straight from the resource arrays and shown at once.
-        if (!Radio248438_PlaylistManager.isInitialized(this)) {
+        if (!Radio248438_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio248438_track_types,
                     R.array.Radio248438_track_files);
@@ -805,14 +805,14 @@ public class Radio248438 extends MivorioActivity
             } else {
                 // Start from original play list
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.key = "Radio248438/radio_playlist_3";
-                PlaylistExpander expander1 = expander.addTracks(this,
+                expander.folder = "Radio248438/radio_playlist_3";
+                PlaylistExpander expander1 = expander.fromResources(this,
                         R.array.Radio248438_track_files, R.array.Radio248438_track_titles,
                         R.array.Radio248438_track_descriptions, R.array.Radio248438_track_types);
                 expander1.source = PlaylistSource.AUTOMATIC;
                 expander1.shuffleMode = getPlaybackShuffleMode();
                 expander1.repeatMode = RepeatMode.OFF;
-                expander1.owner = getClass().getName();
+                expander1.id = getClass().getName();
                 playlist = expander1.build();
 
                 refreshPlaylistView();
@@ -860,7 +860,7 @@ public class Radio248438 extends MivorioActivity
             AdManager.refresh();
 
             // Load current playlist depending on its saved status
-            PlaylistStatus status = Radio248438_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio248438_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 loadExpandedPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1002,7 +1002,7 @@ public class Radio248438 extends MivorioActivity
         // The playlist is saved while it is still set and before the receivers go away. Only
         // expandable lists that the manager has not already saved are written.
         if (playlistExpandable) {
-            if (!Radio248438_PlaylistManager.isSaved(this)) {
+            if (!Radio248438_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1131,11 +1131,11 @@ public class Radio248438 extends MivorioActivity
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasLink()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + item1.path;
+                        text = text + item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildNowPlayingText(playlist.getCurrentItem());
@@ -1205,7 +1205,7 @@ public class Radio248438 extends MivorioActivity
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         // No menu entries are added for an invalid row. The position doubles as each entry's item
         // id, which onContextItemSelected uses to find the row.
         if (playlist == null || !playlist.isValidIndex(position)) {
@@ -1344,10 +1344,10 @@ public class Radio248438 extends MivorioActivity
 
                         if (playlist1 != null) {
                             playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_ID",
-                                    playlist1.playlistId);
+                                    playlist1.id);
                         }
                         playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio248438_PlaylistManager.getPrefix());
+                                Radio248438_PlaylistManager.getActionPrefix());
                         if (songName != null && !songName.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev241078.app883936.extra.TITLE", songName);
                         }
@@ -1355,7 +1355,7 @@ public class Radio248438 extends MivorioActivity
                         // The play intent carries a pending load request for the saved playlist
                         // file, so the service can restore the list when it starts playing from
                         // the download callback.
-                        Intent loadIntent = Radio248438_PlaylistManager.createLoadIntent(this,
+                        Intent loadIntent = Radio248438_PlaylistManager.buildLoadIntent(this,
                                 "Radio248438_playlist.json");
                         playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(),
@@ -1368,14 +1368,14 @@ public class Radio248438 extends MivorioActivity
                         // and autoplay request.
                         if (startIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.path, false, true, startIntent);
+                                audioCacheService.download(item1.uri, false, true, startIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI",
-                                        item1.path);
+                                        item1.uri);
                                 downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY",
                                         true);
 
@@ -1408,12 +1408,12 @@ public class Radio248438 extends MivorioActivity
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI",
-                                    item1.path);
+                                    item1.uri);
 
                             downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.downloadFile(item1.path);
+                            audioCacheService.downloadFile(item1.uri);
                         }
                     }
                 }
@@ -1425,7 +1425,7 @@ public class Radio248438 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item1 = playlist.getItem(listPosition);
                     if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.path);
+                        audioCacheService.cancelDownload(item1.uri);
                     }
                 }
             }
@@ -1481,11 +1481,11 @@ public class Radio248438 extends MivorioActivity
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(listPosition), 0);
+                            audioCacheService.setProgress(playlist.getUri(listPosition), 0);
                         }
                         progressReset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemUri(listPosition), 0);
+                        audioCacheService.setProgress(playlist.getUri(listPosition), 0);
                         progressReset = true;
                     }
                     if (progressReset) {
@@ -1510,10 +1510,10 @@ public class Radio248438 extends MivorioActivity
                                     "com.mivorio.dev241078.app883936.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI",
-                                    item1.path);
+                                    item1.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.removeCachedFile(item1.path);
+                            audioCacheService.removeCachedFile(item1.uri);
                         }
                     }
                 }
@@ -1582,7 +1582,7 @@ public class Radio248438 extends MivorioActivity
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1599,7 +1599,7 @@ public class Radio248438 extends MivorioActivity
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(AdvanceReason.MANUAL);
+                    playlist.advance(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1837,7 +1837,7 @@ public class Radio248438 extends MivorioActivity
                 if (item1 != null) {
                     if (item1.type.isLiveStream()) {
                         // Skip querying a stream that already failed last time
-                        if (isDifferentFromLastBad(item1.path)) {
+                        if (isDifferentFromLastBad(item1.uri)) {
                             pendingItem = item1;
                             StreamInfoTask.Callback callback =
                                     new StreamInfoTask.Callback() {
@@ -1846,13 +1846,13 @@ public class Radio248438 extends MivorioActivity
                                             // Any empty result is remembered, so the next request
                                             // for this stream takes the shortcut above.
                                             if (stationInfo == null || stationInfo == StationInfo.empty()) {
-                                                lastBadHtml = item1.path;
+                                                lastBadHtml = item1.uri;
                                             }
                                             showTrackInfo(item1, stationInfo);
                                         }
                                     };
                             pendingTask = new StreamInfoTask(callback);
-                            pendingTask.execute(new String[]{item1.path});
+                            pendingTask.execute(new String[]{item1.uri});
                         } else {
                             StationInfo stationInfo = StationInfo.empty();
                             showTrackInfo(item1, stationInfo);
@@ -1928,11 +1928,11 @@ public class Radio248438 extends MivorioActivity
                             pendingTask = new AssetInfoTask(callback);
 
                             try {
-                                String path = item1.path;
+                                String path = item1.uri;
                                 // Asset paths are relative to playlist.audioFolder when one is
                                 // set. For example, folder "audio" and path "a.mp3" open
                                 // "audio/a.mp3"; a null or empty folder opens "a.mp3".
-                                String audioPath = playlist.audioFolder;
+                                String audioPath = playlist.folder;
                                 if (audioPath != null && !"".equals(audioPath)) {
                                     path = audioPath + "/" + path;
                                 }
@@ -1968,7 +1968,7 @@ public class Radio248438 extends MivorioActivity
                             }
                         } else {
                             pendingTask = new RemoteInfoTask(callback);
-                            pendingTask.execute(new String[]{item1.path});
+                            pendingTask.execute(new String[]{item1.uri});
                         }
                     }
                 } else {
@@ -2086,7 +2086,7 @@ public class Radio248438 extends MivorioActivity
                             if (stationInfo != null && stationInfo != StationInfo.empty()) {
                                 String newline = System.getProperty("line.separator");
 
-                                String stationTitle = stationInfo.getTitle();
+                                String stationTitle = stationInfo.getSongTitle();
                                 // The station title follows the item title after a blank line. For
                                 // example, "Jazz FM" and "Late Set" give "Jazz FM", an empty line,
                                 // then "Late Set". An empty station title leaves just the item
@@ -2095,7 +2095,7 @@ public class Radio248438 extends MivorioActivity
                                         ? item1.title + newline + newline + stationTitle : item1.title;
 
                                 // Any non-zero streamStatus counts as online.
-                                stationStats = (stationInfo.streamStatus != 0 ?
+                                stationStats = (stationInfo.status != 0 ?
                                         getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline));
                                 stationStats = stationStats + newline +
@@ -2124,7 +2124,7 @@ public class Radio248438 extends MivorioActivity
                             showingTrackInfo = true;
                             showDialog(2);
 
-                            isDifferentFromLastBad(item1.path);
+                            isDifferentFromLastBad(item1.uri);
                         }
                     });
         }
@@ -2197,9 +2197,9 @@ public class Radio248438 extends MivorioActivity
         if (item != null) {
             String title = item.title;
             if (title == null || title.length() <= 0) {
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    text = item.path;
+                    text = item.uri;
                 }
             } else {
                 text = title;
@@ -2229,11 +2229,11 @@ public class Radio248438 extends MivorioActivity
                     }
                     text = text + ")";
                 }
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + item.path;
+                    text = text + item.uri;
                 }
             }
         }
@@ -2518,13 +2518,13 @@ public class Radio248438 extends MivorioActivity
                 null, getApplicationContext(), Radio248438_PlaylistManager.class);
 
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.key = "Radio248438/radio_playlist_3";
+        expander.folder = "Radio248438/radio_playlist_3";
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaybackShuffleMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.owner = getClass().getName();
+        expander.id = getClass().getName();
 
-        Radio248438_PlaylistManager.setPlaylist(expander.build());
+        Radio248438_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio248438_track_files);
@@ -2857,7 +2857,7 @@ public class Radio248438 extends MivorioActivity
                     Intent setIntent = new Intent(this, SetRingtoneService.class);
                     setIntent.putExtra("com.mivorio.dev241078.app883936.SetRingtoneService.AUDIO_ITEM", item);
                     setIntent.putExtra("com.mivorio.dev241078.app883936.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.audioFolder);
+                            playlist.folder);
                     setIntent.putExtra("com.mivorio.dev241078.app883936.SetRingtoneService.RINGTONE_TYPE",
                             ringtoneType);
 
@@ -2898,7 +2898,7 @@ public class Radio248438 extends MivorioActivity
                     if (playingItem != null) {
                         index = playlist1.indexOf(playingItem);
                         if (index == -1) {
-                            index = playlist1.indexOf(playingItem.path);
+                            index = playlist1.indexOfUri(playingItem.uri);
                         }
                     } else {
                         index = -1;
@@ -2990,7 +2990,7 @@ public class Radio248438 extends MivorioActivity
                 null, this, Radio248438_PlaylistManager.class);
         saveService.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME",
                 "Radio248438_playlist.json");
-        Radio248438_PlaylistManager.setPlaylist(playlist);
+        Radio248438_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveService);
     }
     //endregion

@@ -189,11 +189,11 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // An invalid position leaves the menu empty. The menu item id is the position, which
         // onContextItemSelected reads back.
         if(this.playlist != null && this.playlist.isValidIndex(position)) {
-            AudioItem track = this.playlist.get(position);
+            AudioItem track = this.playlist.getItem(position);
             if(track != null) {
                 menu.setHeaderTitle(track.title);
                 // Track info is offered only when the item exists. The other actions still appear
@@ -259,7 +259,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                     // Without a playlist, the service is asked to play index 0 of whatever it
                     // holds after setPlaylist.
-                    playIntent.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", this.playlist != null?this.playlist.currentIndex():0);
+                    playIntent.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
                     playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYER_TYPE", 3);
                     this.startService(playIntent);
                     getAnalyticsEventName();
@@ -379,7 +379,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
             case 4:
                 if(this.shareAllowed) {
                     if(this.playlist != null) {
-                        AudioItem sharedTrack = this.playlist.get(index);
+                        AudioItem sharedTrack = this.playlist.getItem(index);
                         if(sharedTrack != null) {
                             String text = this.describeTrack(sharedTrack);
                             if(text.length() == 0) {
@@ -403,7 +403,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                 break;
             case 6:
                 if(this.playlist != null) {
-                    AudioItem infoTrack = this.playlist.get(index);
+                    AudioItem infoTrack = this.playlist.getItem(index);
                     if(infoTrack != null) {
                         this.pendingTrackInfoItem = infoTrack;
                         this.showDialog(3);
@@ -412,10 +412,10 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                 break;
             case 11:
                 if(this.playlist != null) {
-                    AudioItem downloadTrack = this.playlist.get(index);
+                    AudioItem downloadTrack = this.playlist.getItem(index);
                     // Only cacheable, non-live items are downloaded. Live streams have no file to
                     // fetch.
-                    if(downloadTrack != null && downloadTrack.isCacheable() && !downloadTrack.source.isLive()) {
+                    if(downloadTrack != null && downloadTrack.isDownloadable() && !downloadTrack.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from RequestCodes.next().
                         // Otherwise an earlier PendingIntent with an equal intent and code would
                         // be reused in place of this one.
@@ -444,10 +444,10 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                             // download is started through an intent, with AUTOPLAY set and the
                             // play PendingIntent attached.
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.download(downloadTrack.url, false, true, pending);
+                                this.audioCacheService.download(downloadTrack.uri, false, true, pending);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", downloadTrack.url);
+                                downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", downloadTrack.uri);
                                 downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY_INTENT", pending);
                                 this.startService(downloadIntent);
@@ -463,15 +463,15 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12:
                 if(this.playlist != null) {
-                    AudioItem cacheTrack = this.playlist.get(index);
+                    AudioItem cacheTrack = this.playlist.getItem(index);
                     // Group 12 downloads without autoplay, under the same cacheable and non-live
                     // rule as group 11.
-                    if(cacheTrack != null && cacheTrack.isCacheable() && !cacheTrack.source.isLive()) {
+                    if(cacheTrack != null && cacheTrack.isDownloadable() && !cacheTrack.type.isLiveStream()) {
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.downloadFile(cacheTrack.url);
+                            this.audioCacheService.downloadFile(cacheTrack.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", cacheTrack.url);
+                            downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", cacheTrack.uri);
                             downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
                         }
@@ -481,9 +481,9 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
             case 13:
                 // Cancelling needs the bound cache service. There is no intent fallback here.
                 if(this.playlist != null && this.audioCacheService != null) {
-                    AudioItem cancelTrack = this.playlist.get(index);
+                    AudioItem cancelTrack = this.playlist.getItem(index);
                     if(cancelTrack != null) {
-                        this.audioCacheService.cancelDownload(cancelTrack.url);
+                        this.audioCacheService.cancelDownload(cancelTrack.uri);
                     }
                 }
                 break;
@@ -497,7 +497,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause and stop from a row apply only when this playlist is the one the service
                 // holds and the row is selectable.
-                if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isSelectable(index)) {
+                if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoStart(false);
                     Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
@@ -505,7 +505,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case 17:
-                if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isSelectable(index)) {
+                if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoStart(false);
                     Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
@@ -516,19 +516,19 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                 if(this.audioService != null && this.playlist != null) {
                     // The service is reset only for the current playlist. Cached progress for the
                     // row is cleared to 0 either way when the cache service is bound.
-                    boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isSelectable(index);
+                    boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
                     boolean changed = false;
                     if(isCurrent) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
                         this.audioService.stopPlayback();
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.urlAt(index), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                         }
 
                         changed = true;
                     } else if(this.audioCacheService != null) {
-                        this.audioCacheService.setProgress(this.playlist.urlAt(index), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                         changed = true;
                     }
 
@@ -542,13 +542,13 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                 break;
             case 19:
                 if(this.playlist != null) {
-                    AudioItem deleteTrack = this.playlist.get(index);
+                    AudioItem deleteTrack = this.playlist.getItem(index);
                     if(deleteTrack != null) {
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.removeCachedFile(deleteTrack.url);
+                            this.audioCacheService.removeCachedFile(deleteTrack.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", deleteTrack.url);
+                            deleteIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", deleteTrack.uri);
                             this.startService(deleteIntent);
                         }
                     }
@@ -672,8 +672,8 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                 // Non-expandable lists are built directly from the resource arrays on this thread,
                 // without the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Radio248439/radio_playlist_4";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio248439_track_files, R.array.Radio248439_track_titles, R.array.Radio248439_track_descriptions, R.array.Radio248439_track_types);
+                expander.folder = "Radio248439/radio_playlist_4";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio248439_track_files, R.array.Radio248439_track_titles, R.array.Radio248439_track_descriptions, R.array.Radio248439_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -852,15 +852,15 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                 }
 
                 AudioItem currentItem = this.audioService.getCurrentItem();
-                if(currentItem != null && currentItem.hasUrl()) {
+                if(currentItem != null && currentItem.isRemote()) {
                     if(text.length() > 0) {
                         text = text + " ";
                     }
 
-                    text = text + currentItem.url;
+                    text = text + currentItem.uri;
                 }
-            } else if(this.playlist != null && this.playlist.currentIndex() != -1) {
-                text = this.describeTrack(this.playlist.currentItem());
+            } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                text = this.describeTrack(this.playlist.getCurrentItem());
             }
 
             // With nothing to describe, the text names the app label for the current theme.
@@ -1086,17 +1086,17 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
         case 3:
             final AudioItem infoItem = this.pendingTrackInfoItem;
             if(infoItem != null) {
-                if(infoItem.source.isLive()) {
+                if(infoItem.type.isLiveStream()) {
                     // isNewHtml compares the stream url with lastBadHtml. A match skips the
                     // request and shows the dialog without station info.
-                    if(this.isNewHtml(infoItem.url)) {
+                    if(this.isNewHtml(infoItem.uri)) {
                         this.pendingTrackInfoItem = infoItem;
                         TrackInfoCompleted streamCallback = new TrackInfoCompleted() {
                             @Override
                             public final void trackInfoLoaded(String html, StationInfo stationInfo) {
                                 // A missing or empty result records the returned html, so a later
                                 // lookup that matches it is skipped.
-                                if(stationInfo == null || stationInfo == StationInfo.none()) {
+                                if(stationInfo == null || stationInfo == StationInfo.empty()) {
                                     Radio248439.this.lastBadHtml = html;
                                 }
 
@@ -1105,9 +1105,9 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
                         this.trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{infoItem.url});
+                        streamTask.execute(new String[]{infoItem.uri});
                     } else {
-                        this.showTrackInfo(infoItem, StationInfo.none());
+                        this.showTrackInfo(infoItem, StationInfo.empty());
                     }
                 } else {
                     this.pendingTrackInfoItem = infoItem;
@@ -1143,8 +1143,8 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = assetTask;
 
                         try {
-                            String fileName = infoItem.url;
-                            String assetPath = this.playlist.assetPath;
+                            String fileName = infoItem.uri;
+                            String assetPath = this.playlist.folder;
                             // Example: assetPath "Radio248439/radio_playlist_4" with url "a.mp3"
                             // gives "Radio248439/radio_playlist_4/a.mp3". A null or empty
                             // assetPath uses the url alone.
@@ -1169,7 +1169,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(tagCallback);
                         this.trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{infoItem.url});
+                        remoteTask.execute(new String[]{infoItem.uri});
                     }
                 }
             } else if(this.handler != null) {
@@ -1410,7 +1410,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private void setTrackTitle(String title) {
@@ -1526,7 +1526,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev241078.app883936.Radio248439.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio248439_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio248439/radio_playlist_4";
+        expander.folder = "Radio248439/radio_playlist_4";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1565,25 +1565,25 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                 // When the service already holds this activity's own Playlist object, the
                 // selection is shared and needs no remapping. The current track is carried across
                 // only when the service holds a different object.
-                if(!servicePlaylist.isSameInstance((Object)this.playlist)) {
+                if(!servicePlaylist.matches((Object)this.playlist)) {
                     // A service that is playing some other playlist is left alone. Returning here
                     // skips both the state copy and setPlaylist, so loading this screen's list
                     // never replaces other playback.
-                    if(!servicePlaylist.isSamePlaylist(loaded)) {
+                    if(!servicePlaylist.isSameAs(loaded)) {
                         return;
                     }
 
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is used only while it still points at the item the
                     // service is actually playing. Otherwise the item is looked up in the loaded
                     // list, first as an item and then by its url. Example: the service says index
                     // 3, but the playing item now sits at 5 in the loaded list, so 5 is selected.
-                    if(currentIndex == -1 || !AudioItem.isSame(servicePlaylist.get(currentIndex), this.audioService.getCurrentItem())) {
+                    if(currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if(currentItem != null) {
                             currentIndex = loaded.indexOf(currentItem);
                             if(currentIndex == -1) {
-                                currentIndex = loaded.indexOf(currentItem.url);
+                                currentIndex = loaded.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1593,7 +1593,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                     // An index of -1 (nothing playing, or the item is not in the loaded list)
                     // leaves the loaded list's own selection unchanged.
                     if(loaded.isValidIndex(currentIndex)) {
-                        loaded.select(currentIndex);
+                        loaded.setCurrentIndex(currentIndex);
                     }
                 }
 
@@ -1626,7 +1626,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
             // are kept so onServiceConnected can start playback later.
             if(this.playlist != null && this.audioService != null) {
                 if(this.autoPlayTrack >= 0) {
-                    boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
                     // Parsed as isReady() || (isPaused() && !sameList). A service paused on this
                     // same list is not restarted; one paused on another list is.
                     if(this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
@@ -1643,7 +1643,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
 
-                    boolean sameList1 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean sameList1 = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if(this.audioService.isStopped() || this.audioService.isPaused() && !sameList1) {
                         this.playTrack(0);
                     }
@@ -1658,7 +1658,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
     private void playTrack(int trackIndex) {
         if(this.playlist != null) {
             // The selection moves even when the service is not bound.
-            this.playlist.select(trackIndex);
+            this.playlist.setCurrentIndex(trackIndex);
         }
 
         // The item is read from the adapter, which must already hold this playlist for the index
@@ -1710,18 +1710,18 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                     String text;
                     // StationInfo.none() is a shared marker compared by identity. Both it and null
                     // mean no station data.
-                    if(info != null && info != StationInfo.none()) {
+                    if(info != null && info != StationInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         // The station title follows the item title after a blank line.
-                        if(info.getTitle().length() > 0) {
-                            Radio248439.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getTitle();
+                        if(info.getSongTitle().length() > 0) {
+                            Radio248439.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             Radio248439.this.trackInfoTitle = item.title;
                         }
 
                         // Five lines joined by line.separator: online status, current and unique
                         // listeners, peak, maximum and bitrate.
-                        text = new StringBuilder().append(Radio248439.this.getString(info.online != 0?R.string.metadata_status_online:R.string.metadata_status_offline)).append(lineSeparator).append(Radio248439.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)})).append(lineSeparator).append(Radio248439.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)})).append(lineSeparator).append(Radio248439.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)})).append(lineSeparator).append(Radio248439.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)})).toString();
+                        text = new StringBuilder().append(Radio248439.this.getString(info.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline)).append(lineSeparator).append(Radio248439.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)})).append(lineSeparator).append(Radio248439.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)})).append(lineSeparator).append(Radio248439.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)})).append(lineSeparator).append(Radio248439.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)})).toString();
                     } else {
                         Radio248439.this.trackInfoTitle = item.title;
                         text = "";
@@ -1735,7 +1735,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                     Radio248439.this.trackInfoScrollY = 0;
                     Radio248439.this.showingTrackInfo = true;
                     Radio248439.this.showDialog(2);
-                    Radio248439.this.isNewHtml(item.url);
+                    Radio248439.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -1758,7 +1758,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisible);
                     if(this.playlist != null) {
                         editor.putString("playerState", this.playlist.state.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     // commit writes synchronously, so the values are on disk before the activity
@@ -1932,18 +1932,18 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
             if(this.playlist != null) {
                 AudioItem track = null;
                 if(this.playlist.isValidIndex(trackIndex)) {
-                    track = this.playlist.get(trackIndex);
+                    track = this.playlist.getItem(trackIndex);
                 }
 
                 if(track != null) {
-                    if(track.source.isLive()) {
+                    if(track.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(pendingType)}), 1).show();
                     } else if(!this.hasPhoneService() && pendingType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev241078.app883936.SetRingtoneService.AUDIO_ITEM", track);
-                        intent.putExtra("com.mivorio.dev241078.app883936.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetPath);
+                        intent.putExtra("com.mivorio.dev241078.app883936.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.mivorio.dev241078.app883936.SetRingtoneService.RINGTONE_TYPE", pendingType);
                         this.startService(intent);
                     }
@@ -2120,19 +2120,19 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                 }
 
                 String sb = title;
-                if(item.hasUrl()) {
+                if(item.isRemote()) {
                     if(title.length() > 0) {
                         sb = title + " ";
                     }
 
-                    sb = sb + item.url;
+                    sb = sb + item.uri;
                 }
 
                 description = sb;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if(url != null && url.length() > 0) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -2241,7 +2241,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                     if(servicePlaylist != null && servicePlaylist.size() != 0) {
                         // If the service is on a different playlist, neither side's playlist
                         // changes here.
-                        if(Radio248439.this.playlist.isSamePlaylist(servicePlaylist)) {
+                        if(Radio248439.this.playlist.isSameAs(servicePlaylist)) {
                             Radio248439.this.playlist = servicePlaylist;
                             Radio248439.this.audioService.playerType = 3;
                             Radio248439.this.audioService.setAutoStart(false);
@@ -2458,7 +2458,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
             if("com.mivorio.dev241078.app883936.Radio248439.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided before this.playlist is replaced. The service is attached if it has no
                 // playlist or is already on the list this screen showed before the load.
-                attachToService = Radio248439.this.audioService != null && (Radio248439.this.audioService.getPlaylist() == null || Radio248439.this.audioService.getPlaylist().isSamePlaylist(Radio248439.this.playlist));
+                attachToService = Radio248439.this.audioService != null && (Radio248439.this.audioService.getPlaylist() == null || Radio248439.this.audioService.getPlaylist().isSameAs(Radio248439.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio248439.this.getPlaylistMode();
                 Playlist loadedPlaylist = Radio248439_PlaylistManager.getCurrentPlaylist();
@@ -2486,7 +2486,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                 // No saved list could be loaded, so it is rebuilt from the resource arrays.
                 Radio248439.this.expandPlaylist();
             } else if("com.mivorio.dev241078.app883936.Radio248439.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                attachToService = Radio248439.this.audioService != null && (Radio248439.this.audioService.getPlaylist() == null || Radio248439.this.audioService.getPlaylist().isSamePlaylist(Radio248439.this.playlist));
+                attachToService = Radio248439.this.audioService != null && (Radio248439.this.audioService.getPlaylist() == null || Radio248439.this.audioService.getPlaylist().isSameAs(Radio248439.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio248439.this.getPlaylistMode();
                 Playlist expandedPlaylist = Radio248439_PlaylistManager.getCurrentPlaylist();
@@ -2537,16 +2537,16 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
             boolean needUpdate = false;
             if(currentPlaylist != null && this.activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if(this.activity.audioService != null) {
-                    boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem playingItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = this.activity.playlist.size();
 
                     for(int i = 0; i < trackCount && !this.isCancelled(); ++i) {
-                        AudioItem track = this.activity.playlist.get(i);
+                        AudioItem track = this.activity.playlist.getItem(i);
                         if(track != null) {
-                            String cacheKey = track.url;
+                            String cacheKey = track.uri;
                             boolean isPlaying = track.isSameAs(playingItem);
                             if(this.activity.audioCacheService.isInCache(cacheKey)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(cacheKey);
@@ -2572,8 +2572,8 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries are fetched only with auto-download on, and only
                                 // for cacheable, non-live items.
                                 if(autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if(track.isCacheable() && !track.source.isLive()) {
-                                        this.activity.audioCacheService.downloadFile(track.url);
+                                    if(track.isDownloadable() && !track.type.isLiveStream()) {
+                                        this.activity.audioCacheService.downloadFile(track.uri);
                                     }
                                 } else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isPlaying)) {
                                     this.activity.audioCacheService.setStatus(cacheKey, CacheItem.CacheState.STOPPED);
@@ -2607,9 +2607,9 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                     int trackCount = this.activity.playlist.size();
 
                     for(int i = 0; i < trackCount && !this.isCancelled(); ++i) {
-                        AudioItem track = this.activity.playlist.get(i);
+                        AudioItem track = this.activity.playlist.getItem(i);
                         if(track != null) {
-                            String cacheKey = track.url;
+                            String cacheKey = track.uri;
                             if(this.activity.audioCacheService.isInCache(cacheKey)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(cacheKey);
                                 if(cacheItem.pinned) {

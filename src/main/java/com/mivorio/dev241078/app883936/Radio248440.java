@@ -76,8 +76,8 @@ public class Radio248440 extends MivorioActivity
                 return Boolean.valueOf(result);
             }
 
-            boolean keepCache = CacheSettings.isKeepCached();
-            boolean autoDownload = CacheSettings.isAutoDownload();
+            boolean keepCache = CacheSettings.isCacheEnabled();
+            boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
             if (owner.audioService != null) {
 
@@ -88,13 +88,13 @@ public class Radio248440 extends MivorioActivity
                 AudioItem currentTrack = isPlaylist ?
                     owner.audioService.getCurrentItem() : AudioItem.empty();
 
-                for (int i = 0, n = owner.playlist.getSize(); i < n && !isCancelled(); i++) {
+                for (int i = 0, n = owner.playlist.size(); i < n && !isCancelled(); i++) {
 
                     AudioItem audioItem = owner.playlist.getItem(i);
                     if (audioItem != null) {
 
-                        String id = audioItem.url;
-                        boolean isCurrentTrack = audioItem.isSameTrack(currentTrack);
+                        String id = audioItem.uri;
+                        boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
 
                         if (owner.audioCacheService.isInCache(id)) {
 
@@ -131,9 +131,9 @@ public class Radio248440 extends MivorioActivity
                             // for live streams or items that cannot be downloaded.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 
-                                if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
-                                    owner.audioCacheService.downloadFile(audioItem.url);
+                                    owner.audioCacheService.downloadFile(audioItem.uri);
                                 }
                             }
                             else if (state == CacheItem.CacheState.PLAYING ||
@@ -178,12 +178,12 @@ public class Radio248440 extends MivorioActivity
             else {
                 // Without a bound audio service only the pin and download reconciliation runs.
                 // Playback states are left as they are.
-                for (int i = 0, n = owner.playlist.getSize(); i < n && !isCancelled(); i++) {
+                for (int i = 0, n = owner.playlist.size(); i < n && !isCancelled(); i++) {
 
                     AudioItem audioItem = owner.playlist.getItem(i);
                     if (audioItem != null) {
 
-                        String id = audioItem.url;
+                        String id = audioItem.uri;
                         if (owner.audioCacheService.isInCache(id)) {
 
                             CacheItem cacheItem = owner.audioCacheService.getCacheItem(id);
@@ -610,7 +610,7 @@ public class Radio248440 extends MivorioActivity
                 Playlist currentPlaylist = audioService.getPlaylist();
                 // A service with no list, or an empty one, takes this activity's list without
                 // starting playback.
-                if (currentPlaylist == null || currentPlaylist.getSize() == 0) {
+                if (currentPlaylist == null || currentPlaylist.size() == 0) {
 
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
@@ -820,17 +820,17 @@ public class Radio248440 extends MivorioActivity
                     displayUrl += ")";
                 }
 
-                if (audioItem.hasUrl()) {
+                if (audioItem.isRemote()) {
 
                     if (displayUrl.length() > 0) {
                         displayUrl += " ";
                     }
-                    displayUrl += audioItem.url;
+                    displayUrl += audioItem.uri;
                 }
             }
-            else if (audioItem.url != null && audioItem.url.length() > 0) {
+            else if (audioItem.uri != null && audioItem.uri.length() > 0) {
 
-                displayUrl = audioItem.url;
+                displayUrl = audioItem.uri;
             }
         }
 
@@ -1188,7 +1188,7 @@ public class Radio248440 extends MivorioActivity
                 }
                 if (audioItem != null) {
 
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
 
                         String message = getString(
                                 R.string.unable_to_set_live_stream, getSoundTypeName(type));
@@ -1297,21 +1297,21 @@ public class Radio248440 extends MivorioActivity
 
             String lineSeparator = System.getProperty("line.separator");
 
-            if (stationInfo.getStreamName().length() > 0) {
+            if (stationInfo.getSongTitle().length() > 0) {
 
                 // For example, title "T" with stream name "S" gives "T", an empty line, then "S".
                 trackInfoTitle = audioItem.title + lineSeparator +
-                        lineSeparator + stationInfo.getStreamName();
+                        lineSeparator + stationInfo.getSongTitle();
             }
             else {
                 trackInfoTitle = audioItem.title;
             }
 
-            String status = getString(stationInfo.online != 0 ?
+            String status = getString(stationInfo.status != 0 ?
                 R.string.metadata_status_online : R.string.metadata_status_offline);
 
             String currentListeners = getString(R.string.metadata_current_listeners,
-                stationInfo.listeners, stationInfo.capacity);
+                stationInfo.currentListeners, stationInfo.uniqueListeners);
 
             String peakListeners = getString(R.string.metadata_peak_listeners,
                 stationInfo.peakListeners);
@@ -1368,7 +1368,7 @@ public class Radio248440 extends MivorioActivity
 
                     showDialog(2);
 
-                    isNewUrl(audioItem.url);
+                    isNewUrl(audioItem.uri);
                 }
             });
         }
@@ -1400,7 +1400,7 @@ public class Radio248440 extends MivorioActivity
                     // -1 when it cannot be found.
                     int index = currentPlaylist.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.sameTrack(
+                            !AudioItem.areSame(
                                 currentPlaylist.getItem(index),
                                 this.audioService.getCurrentItem())) {
 
@@ -1410,7 +1410,7 @@ public class Radio248440 extends MivorioActivity
 
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -1802,9 +1802,9 @@ public class Radio248440 extends MivorioActivity
                 getApplicationContext(),
                 Radio248440_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.name = "Radio248440/radio_playlist_5";
+        builder.folder = "Radio248440/radio_playlist_5";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1855,7 +1855,7 @@ public class Radio248440 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         if (playlist != null && playlist.isValidIndex(position)) {
 
@@ -2056,7 +2056,7 @@ public class Radio248440 extends MivorioActivity
                 }
                 else if (playlist != null) {
 
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2077,7 +2077,7 @@ public class Radio248440 extends MivorioActivity
                 }
                 else if (playlist != null) {
 
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2239,7 +2239,7 @@ public class Radio248440 extends MivorioActivity
         // broadcast will deliver the playlist.
         if (!Radio248440_PlaylistManager.isLoadingOrExpanding(this)) {
 
-            this.playlistExpandable = Playlist.matchesResources(this,
+            this.playlistExpandable = Playlist.isExpandable(this,
                 R.array.Radio248440_track_types, R.array.Radio248440_track_files);
 
             if (this.playlistExpandable) {
@@ -2257,10 +2257,10 @@ public class Radio248440 extends MivorioActivity
             else {
                 // Playlists that do not match the expandable resources are built directly and
                 // shown at once, with no manager round trip.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-                builder.name = "Radio248440/radio_playlist_5";
-                builder = builder.withResources(this,
+                builder.folder = "Radio248440/radio_playlist_5";
+                builder = builder.fromResources(this,
                     R.array.Radio248440_track_files,
                     R.array.Radio248440_track_titles,
                     R.array.Radio248440_track_descriptions,
@@ -2282,7 +2282,7 @@ public class Radio248440 extends MivorioActivity
             // come from the saved state.
             if (savedInstanceState == null) {
 
-                this.playlistExpandable = Playlist.matchesResources(this,
+                this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio248440_track_types, R.array.Radio248440_track_files);
 
                 this.needRefresh = this.playlistExpandable;
@@ -2690,12 +2690,12 @@ public class Radio248440 extends MivorioActivity
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
 
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2875,7 +2875,7 @@ public class Radio248440 extends MivorioActivity
 
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null &&
-                                audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                             // Two separate RequestCodes.next() values keep the play PendingIntent
                             // and the playlist-load PendingIntent from matching each other, since
@@ -2931,7 +2931,7 @@ public class Radio248440 extends MivorioActivity
                                 // below.
                                 if (this.audioCacheService != null) {
 
-                                    audioCacheService.download(audioItem.url, false, true,
+                                    audioCacheService.download(audioItem.uri, false, true,
                                             autoPlayIntent);
                                 }
                                 else {
@@ -2943,7 +2943,7 @@ public class Radio248440 extends MivorioActivity
                                         AudioCacheService.class);
 
                                     cacheIntent.putExtra(
-                                        "com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.url);
+                                        "com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.uri);
 
                                     cacheIntent.putExtra(
                                         "com.mivorio.dev241078.app883936.extra.AUTOPLAY", true);
@@ -2971,7 +2971,7 @@ public class Radio248440 extends MivorioActivity
 
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null &&
-                                audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                             if (this.audioCacheService == null) {
 
@@ -2983,7 +2983,7 @@ public class Radio248440 extends MivorioActivity
 
                                 intent.putExtra(
                                     "com.mivorio.dev241078.app883936.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
 
                                 intent.putExtra(
                                     "com.mivorio.dev241078.app883936.extra.AUTOPLAY",
@@ -2994,7 +2994,7 @@ public class Radio248440 extends MivorioActivity
                                 startService(intent);
                             }
                             else {
-                                audioCacheService.downloadFile(audioItem.url);
+                                audioCacheService.downloadFile(audioItem.uri);
                             }
                         }
                     }
@@ -3005,7 +3005,7 @@ public class Radio248440 extends MivorioActivity
 
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -3021,7 +3021,7 @@ public class Radio248440 extends MivorioActivity
                 case 16:    // pause
                     if (this.audioService != null && playlist != null &&
                             playlist.isSameAs(this.audioService.getPlaylist()) &&
-                            playlist.canPlay(position)) {
+                            playlist.isCurrentIndex(position)) {
 
                         this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
@@ -3037,7 +3037,7 @@ public class Radio248440 extends MivorioActivity
                 case 17:    // stop
                     if (this.audioService != null && playlist != null &&
                             playlist.isSameAs(this.audioService.getPlaylist()) &&
-                            playlist.canPlay(position)) {
+                            playlist.isCurrentIndex(position)) {
 
                         this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
@@ -3054,7 +3054,7 @@ public class Radio248440 extends MivorioActivity
                     if (this.audioService != null && playlist != null) {
 
                         boolean playThisPlaylist = (playlist.isSameAs(this.audioService.getPlaylist()) &&
-                                playlist.canPlay(position));
+                                playlist.isCurrentIndex(position));
 
                         boolean needUpdate = false;
 
@@ -3066,13 +3066,13 @@ public class Radio248440 extends MivorioActivity
 
                             if (audioCacheService != null) {
 
-                                audioCacheService.setProgress(playlist.getItemUrl(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             needUpdate = true;
                         }
                         else if (audioCacheService != null) {
 
-                            audioCacheService.setProgress(playlist.getItemUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             needUpdate = true;
                         }
 
@@ -3094,7 +3094,7 @@ public class Radio248440 extends MivorioActivity
                         if (audioItem != null) {
 
                             if (audioCacheService != null) {
-                                audioCacheService.removeCachedFile(audioItem.url);
+                                audioCacheService.removeCachedFile(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent(
@@ -3104,7 +3104,7 @@ public class Radio248440 extends MivorioActivity
                                     AudioCacheService.class);
 
                                 intent.putExtra(
-                                    "com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.url);
+                                    "com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.uri);
 
                                 startService(intent);
                             }
@@ -3409,11 +3409,11 @@ public class Radio248440 extends MivorioActivity
             final AudioItem audioItem = pendingItem;
             if (audioItem != null) {
 
-                if (audioItem.type.isLive()) {
+                if (audioItem.type.isLiveStream()) {
 
                     // A live stream whose URL equals lastBadHtml skips the network lookup and
                     // shows the basic item info at once.
-                    if (isNewUrl(audioItem.url)) {
+                    if (isNewUrl(audioItem.uri)) {
 
                         pendingItem = audioItem;
                         StreamInfoTask.Listener streamListener =
@@ -3428,7 +3428,7 @@ public class Radio248440 extends MivorioActivity
 
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         infoTask = streamTask;
-                        streamTask.execute(new String[]{ audioItem.url });
+                        streamTask.execute(new String[]{ audioItem.uri });
                         // The listener shows the result later, so return without reaching the code
                         // that removes the progress dialog.
                         return;
@@ -3487,7 +3487,7 @@ public class Radio248440 extends MivorioActivity
                     AssetInfoTask assetTask = new AssetInfoTask(trackListener);
                     infoTask = assetTask;
                     try {
-                        String audioUrl = audioItem.url;
+                        String audioUrl = audioItem.uri;
                         String folder = playlist.folder;
 
                         // Assets inside a playlist folder are opened by relative path; for
@@ -3532,7 +3532,7 @@ public class Radio248440 extends MivorioActivity
 
                 RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackListener);
                 infoTask = remoteInfoTask;
-                remoteInfoTask.execute(new String[]{audioItem.url});
+                remoteInfoTask.execute(new String[]{audioItem.uri});
                 return;
             }
 

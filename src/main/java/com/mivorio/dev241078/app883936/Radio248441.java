@@ -204,7 +204,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Use the service playlist when it is the one we display.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // From here on the activity and the service share one Playlist object.
                         // Index, shuffle and repeat changes made on either side are seen by both.
                         playlist = servicePlaylist;
@@ -428,7 +428,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
                     message = getString(R.string.listening_to, title);
                 }
                 AudioItem current = audioService.getCurrentItem();
-                if (current != null && current.hasShareableUri()) {
+                if (current != null && current.isRemote()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -492,7 +492,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
     // Context menu
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -600,7 +600,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
                 // Need to queue the downloaded item and play it when it's downloaded.
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isRemote() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. With flags 0, getService
                         // otherwise hands back an existing PendingIntent that has an equal intent,
                         // keeping its old extras, so an earlier download's TRACK_INDEX would be
@@ -616,13 +616,13 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
                         if (itemPlaylist != null) {
                             playPendingIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_ID", itemPlaylist.id);
                         }
-                        playPendingIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_MANAGER_PREFIX", Radio248441_PlaylistManager.getPrefix());
+                        playPendingIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_MANAGER_PREFIX", Radio248441_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playPendingIntent.putExtra("com.mivorio.dev241078.app883936.extra.TITLE", title);
                         }
 
                         // Add intent for playlist manager to load playlist
-                        Intent loadPlaylistIntent = Radio248441_PlaylistManager.newLoadIntent(this, "Radio248441_playlist.json");
+                        Intent loadPlaylistIntent = Radio248441_PlaylistManager.loadIntent(this, "Radio248441_playlist.json");
                         PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0);
                         playPendingIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendingIntent);
 
@@ -656,7 +656,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
                 // Queue download
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isRemote() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(item.uri);
                         } else {
@@ -691,7 +691,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
 
             case 16:
                 // Pause
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -701,7 +701,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
 
             case 17:
                 // Stop
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -715,16 +715,16 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     // On a player error the service player is reset only when the failing row is
                     // the one being played. The row's download progress drops to 0 in both cases.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setDownloadProgress(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setDownloadProgress(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -765,7 +765,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions come from placeholder rows and start nothing.
         if (position < 0) {
             // -- placeholder item
@@ -1119,7 +1119,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
             // restored gettingTrackInfo, so the fetch starts again then.
             final AudioItem item = gettingTrackInfo;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose URI equals lastBadHtml is not queried again, and shows only
                     // its title and description.
                     if (isNewHtml(item.uri)) {
@@ -1152,10 +1152,10 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        trackInfoTitle = trackInfo.getTitle();
-                                        trackInfoAlbum = trackInfo.getAlbum();
-                                        trackInfoArtist = trackInfo.getArtist();
-                                        trackInfoYear = trackInfo.getYear();
+                                        trackInfoTitle = trackInfo.title;
+                                        trackInfoAlbum = trackInfo.album;
+                                        trackInfoArtist = trackInfo.artist;
+                                        trackInfoYear = trackInfo.year;
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
@@ -1395,7 +1395,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio248441_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio248441_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 loadPlaylistFromResources();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1510,7 +1510,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable playlist not yet on disk is saved before the activity leaves view.
-        if (playlistExpandable && !Radio248441_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio248441_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1552,7 +1552,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
         savePlaylistIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME", "Radio248441_playlist.json");
         // The playlist is handed over through a static field before the SAVE intent starts,
         // because startService runs later.
-        Radio248441_PlaylistManager.setPlaylist(playlist);
+        Radio248441_PlaylistManager.setLoadedPlaylist(playlist);
         startService(savePlaylistIntent);
     }
 
@@ -1676,7 +1676,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
                 // This is decided against the playlist shown before the reload. The service counts
                 // as matching when it has no playlist, but not when it is unbound.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     matchesMyPlaylist = false;
                 }
 
@@ -1684,7 +1684,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
                 // getPlaylistMode, whatever the saved file held.
                 Playlist.RepeatMode repeatModeWas = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleModeWas = getPlaylistMode();
-                Playlist savedPlaylist = Radio248441_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Radio248441_PlaylistManager.getLoadedPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = repeatModeWas;
@@ -1709,13 +1709,13 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev241078.app883936.Radio248441.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean matchesMyPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     matchesMyPlaylist = false;
                 }
 
                 Playlist.RepeatMode repeatModeWas = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleModeWas = getPlaylistMode();
-                Playlist savedPlaylist = Radio248441_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Radio248441_PlaylistManager.getLoadedPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = repeatModeWas;
@@ -1772,14 +1772,14 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object... params) {
             boolean modified = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
                 boolean cacheAuto = CacheSettings.isAutoDownloadEnabled();
                 // Runs on a worker thread and reads the activity's fields directly. It never
                 // touches views; it only changes cache entries, and reports back through the
                 // returned flag.
                 if (activity.audioService != null) {
-                    boolean playlistMatch = activity.playlist.isSame(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playlistMatch ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean playlistMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentItem = playlistMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     // The service is present, so cache entries are checked against live playback.
                     // currentItem is AudioItem.none() when the service plays another playlist, so
                     // no row counts as current.
@@ -1790,7 +1790,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String trackUri = item.uri;
-                            boolean currentTrack = item.isSameItem(currentItem);
+                            boolean currentTrack = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isInCache(trackUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
                                 // A pinned entry stays pinned only while storage is available and
@@ -1816,7 +1816,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
                                 // and only for remote files. Live streams are skipped because they
                                 // have no end to download.
                                 if (cacheAuto && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -1912,14 +1912,14 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
                 "com.mivorio.dev241078.app883936.Radio248441.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio248441_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Radio248441/radio_playlist_6";
+        playlistExpander.folder = "Radio248441/radio_playlist_6";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.id = getClass().getName();
         // The built template is placed in the manager before the EXPAND intent is sent. The
         // manager saves the result when done, as SAVE_AFTER_EXPANDING requests.
-        Radio248441_PlaylistManager.setPlaylist(playlistExpander.build());
+        Radio248441_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
         expandPlaylistIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio248441_track_files);
         expandPlaylistIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.TITLES_RES_ID",
@@ -1957,7 +1957,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
             // A requested track plays only when the service is stopped, or paused on another
             // playlist, so it never interrupts playback. The index is used up either way.
             if (autoPlayIndex >= 0) {
-                boolean connectedToUs = playlist.isSame(audioService.getPlaylist());
+                boolean connectedToUs = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !connectedToUs)) {
                     playTrack(autoPlayIndex);
                 }
@@ -1967,7 +1967,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
                 if (!shouldAutoPlay) {
                     return;
                 }
-                boolean connectedToUs = playlist.isSame(audioService.getPlaylist());
+                boolean connectedToUs = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !connectedToUs)) {
                     playTrack(0);
                 }
@@ -2136,7 +2136,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
                     }
                     message += ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -2226,7 +2226,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlaybackOfOurPlaylist() {
         // Return true when the currently-playing playlist is one we're displaying
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private static String eventName() {
@@ -2248,7 +2248,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
                 if (!servicePlaylist.matches((Object) playlist)) {
                     // The service is playing a different playlist, so it is left alone: nothing is
                     // handed to it and no state is copied.
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2431,7 +2431,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
 
         // No stored playlist: an expandable one is loaded through the manager, while any other is
         // built from the resource arrays synchronously.
-        if (!Radio248441_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio248441_PlaylistManager.isLoadingOrExpanding(this)) {
             // Expand the playlist here.
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio248441_track_types,
                     R.array.Radio248441_track_files);
@@ -2444,8 +2444,8 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
             } else {
                 // -- shortcut when not using service
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio248441/radio_playlist_6";
-                Playlist.PlaylistExpander loadedExpander = expander.loadFromResources(this, R.array.Radio248441_track_files,
+                expander.folder = "Radio248441/radio_playlist_6";
+                Playlist.PlaylistExpander loadedExpander = expander.fromResources(this, R.array.Radio248441_track_files,
                         R.array.Radio248441_track_titles, R.array.Radio248441_track_descriptions,
                         R.array.Radio248441_track_types);
                 loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2462,7 +2462,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
                 playlistExpandable = Playlist.isExpandable(this, R.array.Radio248441_track_types, R.array.Radio248441_track_files);
                 needRefresh = playlistExpandable;
             }
-            boolean pending = Radio248441_PlaylistManager.isBusy(this);
+            boolean pending = Radio248441_PlaylistManager.isExpanding(this);
             if (pending) {
                 showRefreshProgress();
             }
@@ -2662,7 +2662,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
                     selectedItem = playlist.getItem(position);
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!isPhoneAvailable() && type == RingtoneManager.TYPE_RINGTONE) {

@@ -370,7 +370,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent	playlistIntent = new Intent("com.mivorio.dev241078.app883936.Radio248442.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio248442_PlaylistManager.class );
         Playlist.PlaylistExpander		expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio248442/radio_playlist_7";
+        expander.folder = "Radio248442/radio_playlist_7";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -574,7 +574,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -595,7 +595,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
 
             // A serverStatus of 0 reads as offline; any other value reads as online.
             shoutcastText = new StringBuilder()
-                    .append(getString(shoutInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(getString(shoutInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(separator)
                     .append(getString(R.string.metadata_current_listeners, shoutInfo.currentListeners, shoutInfo.uniqueListeners)).append(separator)
                     .append(getString(R.string.metadata_peak_listeners, shoutInfo.peakListeners)).append(separator)
@@ -621,7 +621,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
     private boolean isCachedFileExists(String fileName) {
         // False when there is no cache service, or for a null or empty name.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     // Hands our playlist to the Service, keeping the Service's current track when it plays the same list.
@@ -648,7 +648,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                         if ( item != null ) {
                             index = newList.indexOf(item);
                             if ( index == -1 ) {
-                                index = newList.indexOf(item.url);
+                                index = newList.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -884,7 +884,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                     startService(i);
                 } else {
                     if ( playlist != null ) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if ( adapter != null ) {
                             adapter.notifyDataSetChanged();
@@ -899,7 +899,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                     startService(i);
                 } else {
                     if ( playlist != null ) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if ( adapter != null ) {
                             adapter.notifyDataSetChanged();
@@ -1115,8 +1115,8 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                 // The list is not expandable, so it is built synchronously from the resource
                 // arrays and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio248442/radio_playlist_7";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this,
+                expander.folder = "Radio248442/radio_playlist_7";
+                Playlist.PlaylistExpander loaded = expander.fromResources(this,
                         R.array.Radio248442_track_files,
                         R.array.Radio248442_track_titles,
                         R.array.Radio248442_track_descriptions,
@@ -1462,7 +1462,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                 } else if ( myItem.type.isLiveStream() ) {
                     // A station URL whose last lookup returned nothing is not queried again. The
                     // dialog then shows the item without station info.
-                    if ( isDifferentFromLastHtml(myItem.url) ) {
+                    if ( isDifferentFromLastHtml(myItem.uri) ) {
                         trackInfoItem = myItem;
                         ShoutcastInfoTask infoTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
                             @Override
@@ -1470,13 +1470,13 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                                 if ( info == null ) {
                                     // Remembered so the next lookup for this URL is skipped. The
                                     // value is kept across recreation through LastBad7Html.
-                                    lastBadHtml = myItem.url;
+                                    lastBadHtml = myItem.uri;
                                 }
                                 showTrackInfo(myItem, info);
                             }
                         });
                         trackInfoTask = infoTask;
-                        infoTask.execute(new String[]{ myItem.url });
+                        infoTask.execute(new String[]{ myItem.uri });
                     } else {
                         showTrackInfo(myItem, StationInfo.empty());
                     }
@@ -1508,7 +1508,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                         AssetTrackInfoTask infoTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = infoTask;
                         try {
-                            String assetName = myItem.url;
+                            String assetName = myItem.uri;
                             // Asset paths are relative to the playlist's folder when one is set.
                             // playlist must be non-null here.
                             String folder = playlist.folder;
@@ -1537,7 +1537,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                         RemoteTrackInfoTask infoTask = new RemoteTrackInfoTask(listener);
                         trackInfoTask = infoTask;
                         infoTask.execute(new String[] {
-                            myItem.url
+                            myItem.uri
                         });
                     }
                 }
@@ -1609,7 +1609,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                         if ( text.length() > 0 ) {
                             text += " ";
                         }
-                        text += remote.url;
+                        text += remote.uri;
                     }
                 } else if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
                     text = getNowPlayingText(playlist.getCurrentItem());
@@ -1862,7 +1862,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Saving is skipped while the manager reports itself busy.
-        if ( playlistExpandable && !Radio248442_PlaylistManager.isBusy(this) ) {
+        if ( playlistExpandable && !Radio248442_PlaylistManager.isSavingOrExpanding(this) ) {
             savePlaylist();
         }
 
@@ -2128,15 +2128,15 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                     for ( int pos = 0 ; pos < itemCount && !isCancelled() ; pos++ ) {
                         AudioItem item = activity.playlist.getItem(pos);
                         if ( item != null ) {
-                            String assetName = item.url;
-                            boolean            fIsPlayingItem = item.isSameItem(playingItem);
-                            if ( activity.audioCacheService.hasItem(assetName) ) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(assetName);
-                                if ( cacheItem.downloaded ) {
+                            String assetName = item.uri;
+                            boolean            fIsPlayingItem = item.isSameAs(playingItem);
+                            if ( activity.audioCacheService.isInCache(assetName) ) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(assetName);
+                                if ( cacheItem.pinned ) {
                                     // A downloaded flag survives only while caching is on and its
                                     // cache file still exists.
                                     if ( !(fKeepOnDelete && activity.isCachedFileExists(cacheItem.fileName)) ) {
-                                        activity.audioCacheService.setDownloaded(assetName, false);
+                                        activity.audioCacheService.setPinned(assetName, false);
                                         ret = true;
                                     }
                                 }
@@ -2145,10 +2145,10 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                                     // is set when the file is kept and present; otherwise the
                                     // state drops to NONE.
                                     if ( fKeepOnDelete && activity.isCachedFileExists(cacheItem.fileName) ) {
-                                        activity.audioCacheService.setDownloaded(assetName, true);
+                                        activity.audioCacheService.setPinned(assetName, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(assetName, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(assetName, CacheItem.CacheState.NONE);
                                     }
                                     ret = true;
                                 }
@@ -2159,14 +2159,14 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                                 // downloadable.
                                 if ( fAutomaticDownload && (state == CacheItem.CacheState.QUEUED) ) {
                                     if ( item.isDownloadable() && !item.type.isLiveStream() ) {
-                                        activity.audioCacheService.startDownload(item.url);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ( ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && (!fActiveList || !fIsPlayingItem) ) {
                                     // A PLAYING or STREAMING mark left on any item other than the
                                     // one now playing from this list is reset to STOPPED.
-                                    activity.audioCacheService.setState(assetName, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(assetName, CacheItem.CacheState.STOPPED);
                                     ret = true;
                                 }
                             }
@@ -2176,17 +2176,17 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                             if ( fActiveList && fIsPlayingItem ) {
                                 if ( activity.audioService.isPlaying() ) {
                                     if ( activity.audioService.isStreaming() ) {
-                                        activity.audioCacheService.setState(assetName, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(assetName, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(assetName, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(assetName, CacheItem.CacheState.PLAYING);
                                     }
                                 }
                                 else {
                                     if ( !activity.audioService.isPaused() ) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(assetName, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(assetName, CacheItem.CacheState.PAUSED);
                                 }
                                 ret = true;
                             }
@@ -2200,24 +2200,24 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                     for ( int pos = 0 ; pos < itemCount && !isCancelled() ; pos++ ) {
                         AudioItem item = activity.playlist.getItem(pos);
                         if ( item != null ) {
-                            String assetName = item.url;
-                            if ( activity.audioCacheService.hasItem(assetName) ) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(assetName);
-                                if ( cacheItem.downloaded ) {
+                            String assetName = item.uri;
+                            if ( activity.audioCacheService.isInCache(assetName) ) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(assetName);
+                                if ( cacheItem.pinned ) {
                                     if ( fKeepOnDelete && activity.isCachedFileExists(cacheItem.fileName) ) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(assetName, false);
+                                    activity.audioCacheService.setPinned(assetName, false);
                                 }
                                 else {
                                     if ( cacheItem.state != CacheItem.CacheState.DOWNLOADED ) {
                                         continue;
                                     }
                                     if ( fKeepOnDelete && activity.isCachedFileExists(cacheItem.fileName) ) {
-                                        activity.audioCacheService.setDownloaded(assetName, true);
+                                        activity.audioCacheService.setPinned(assetName, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(assetName, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(assetName, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 ret = true;
@@ -2265,7 +2265,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int pos) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int pos) {
         // Each entry's item ID is the track position and its group ID selects the action;
         // onContextItemSelected relies on both. An invalid position gets no entries.
         if (playlist != null && playlist.isValidIndex(pos)) {
@@ -2334,10 +2334,10 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                     if ( nowPlaying.length() > 0 ) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
-            } else if ( item.url != null && item.url.length() > 0 ) {
-                nowPlaying = item.url;
+            } else if ( item.uri != null && item.uri.length() > 0 ) {
+                nowPlaying = item.uri;
             }
         }   
 
@@ -2461,11 +2461,11 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                                             // A bound cache service is called directly; otherwise
                                             // the same request goes out as a service intent.
                                             if ( audioCacheService != null ) {
-                                                audioCacheService.download(item.url, false, true, playIntent);
+                                                audioCacheService.download(item.uri, false, true, playIntent);
                                             }
                                             else {
                                                 Intent dlIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                                dlIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", item.url);
+                                                dlIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", item.uri);
                                                 dlIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", true);
                                                 dlIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY_INTENT", playIntent);
                                                 startService(dlIntent);
@@ -2492,12 +2492,12 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                                     if ( !item.type.isLiveStream() ) {
                                         if ( null == audioCacheService ) {
                                             Intent downloadIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", item.url);
+                                            downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", item.uri);
                                             downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", false);
 
                                             startService(downloadIntent);
                                         } else {
-                                            audioCacheService.startDownload(item.url);
+                                            audioCacheService.downloadFile(item.uri);
                                         }
                                     }
                                 }
@@ -2510,7 +2510,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                     if ( playlist != null && null != audioCacheService ) {
                         AudioItem        item = playlist.getItem(id);
                         if ( item != null ) {
-                            audioCacheService.cancelDownload(item.url);
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -2528,7 +2528,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                     if ( audioService != null && playlist != null ) {
                         // Pause and stop act only on the track the Service is currently playing
                         // from this list.
-                        if ( playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id) ) {
+                        if ( playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id) ) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2539,7 +2539,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                 }
                 case (17): { // Stop
                     if ( audioService != null && playlist != null ) {
-                        if ( playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id) ) {
+                        if ( playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id) ) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2555,17 +2555,17 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                         // For the current track the Service's item is cleared as well; for any
                         // other track only the download progress is reset to 0. The rows are
                         // redrawn only when something was reset.
-                        if ( playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id) ) {
+                        if ( playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id) ) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             audioService.stopPlayback();
                             if ( audioCacheService != null ) {
-                                audioCacheService.setDownloadProgress(playlist.getItemUrl(id), 0);
+                                audioCacheService.setProgress(playlist.getUri(id), 0);
                             }
                             fItemRemoved = true;
                         }
                         else if ( audioCacheService != null ) {
-                            audioCacheService.setDownloadProgress(playlist.getItemUrl(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                             fItemRemoved = true;
                         }
                     
@@ -2584,10 +2584,10 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                         if ( item != null ) {
                             if ( audioCacheService == null ) {
                                 Intent intent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", item.url);
+                                intent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", item.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteDownload(item.url);
+                                audioCacheService.removeCachedFile(item.uri);
                             }
                         }
                     }

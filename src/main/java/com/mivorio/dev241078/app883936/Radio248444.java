@@ -277,7 +277,7 @@ public class Radio248444
                 } else {
                     title = itemTitle;
                 }
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -655,7 +655,7 @@ public class Radio248444
                 // service holds no playlist at all.
                 boolean playingCurrentPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist intentList = Radio248444_PlaylistManager.getCurrentPlaylist();
@@ -695,7 +695,7 @@ public class Radio248444
             } else if ("com.mivorio.dev241078.app883936.Radio248444.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(actionString)) {
                 boolean playingCurrentPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist intentList = Radio248444_PlaylistManager.getCurrentPlaylist();
@@ -746,14 +746,14 @@ public class Radio248444
                 if (!audioPlaylist.matches(playlist)) {
                     // A playlist that is not the same one is left untouched. Returning here also
                     // skips the setPlaylist call below.
-                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!audioPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentIndex = audioPlaylist.getCurrentIndex();
                     // If the stored index no longer points at the item the service is playing,
                     // search by item first, then by uri.
                     if (currentIndex == -1
-                            || !AudioItem.isSame(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             currentIndex = newPlaylist.indexOf(serviceItem);
@@ -818,7 +818,7 @@ public class Radio248444
             return;
         }
 
-        if (item.type.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)),
                     Toast.LENGTH_LONG).show();
@@ -929,7 +929,7 @@ public class Radio248444
         public void onStationInfoReceived(StationInfo stationInfo) {
             // A null result becomes the shared empty instance, which showTrackInfo recognises by
             // reference.
-            StationInfo info = StationInfo.getEmpty();
+            StationInfo info = StationInfo.empty();
             if (stationInfo != null) {
                 info = stationInfo;
             }
@@ -1034,11 +1034,11 @@ public class Radio248444
 
                     // Compared by reference against the shared empty instance. Only real station
                     // data adds the station name and listener lines.
-                    if (info == null || info == StationInfo.getEmpty()) {
+                    if (info == null || info == StationInfo.empty()) {
                         trackInfoTitle = trackItem.title;
                     } else {
                         String nl = System.getProperty("line.separator");
-                        String stationName = info.getName();
+                        String stationName = info.getSongTitle();
                         if (stationName.length() > 0) {
                             // Example: title "Morning" and station "City FM" give "Morning", a
                             // blank line, then "City FM".
@@ -1046,7 +1046,7 @@ public class Radio248444
                         } else {
                             trackInfoTitle = trackItem.title;
                         }
-                        int statusResId = info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int statusResId = info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         shoutcast = getString(statusResId) + nl +
                                 getString(R.string.metadata_current_listeners,
                                         info.currentListeners, info.uniqueListeners) + nl +
@@ -1198,8 +1198,8 @@ public class Radio248444
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
                 // This key must match the one in expandPlaylist so both paths build the same
                 // playlist.
-                playlistBuilder.playlistKey = "Radio248444/radio_playlist_8";
-                playlistBuilder = playlistBuilder.withResources(this,
+                playlistBuilder.folder = "Radio248444/radio_playlist_8";
+                playlistBuilder = playlistBuilder.fromResources(this,
                         R.array.Radio248444_track_files,
                         R.array.Radio248444_track_titles,
                         R.array.Radio248444_track_descriptions,
@@ -1207,7 +1207,7 @@ public class Radio248444
                 playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = getPlaylistMode();
                 playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                playlistBuilder.ownerClassName = getClass().getName();
+                playlistBuilder.id = getClass().getName();
                 playlist = playlistBuilder.build();
                 refreshPlaylistView();
             }
@@ -1282,11 +1282,11 @@ public class Radio248444
                 getApplicationContext(),
                 Radio248444_PlaylistManager.class);
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-        playlistBuilder.playlistKey = "Radio248444/radio_playlist_8";
+        playlistBuilder.folder = "Radio248444/radio_playlist_8";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.ownerClassName = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         // The manager reads the playlist to fill through this static before handling EXPAND, so it
         // must be set before startService.
         Radio248444_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -1328,7 +1328,7 @@ public class Radio248444
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                boolean sameAsAudioPlaylist = playlist.isSamePlaylist(audioPlaylist);
+                boolean sameAsAudioPlaylist = playlist.isSameAs(audioPlaylist);
                 // Auto-play only starts if the service is preparing or is paused on a different
                 // playlist. Otherwise the service's own state is respected.
                 if (audioService.isStopped() || (audioService.isPaused() && !sameAsAudioPlaylist)) {
@@ -1340,7 +1340,7 @@ public class Radio248444
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                boolean sameAsAudioPlaylist = playlist.isSamePlaylist(audioPlaylist);
+                boolean sameAsAudioPlaylist = playlist.isSameAs(audioPlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !sameAsAudioPlaylist)) {
                     playTrack(0);
                 }
@@ -1398,7 +1398,7 @@ public class Radio248444
      */
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean blinkVisible;
@@ -1514,7 +1514,7 @@ public class Radio248444
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                 }
-                else if (playlist.isSamePlaylist(audioPlaylist)) {
+                else if (playlist.isSameAs(audioPlaylist)) {
                     // Adopt the service's instance so this activity and the service share one
                     // Playlist object, and index changes on either side stay visible to both.
                     playlist = audioPlaylist;
@@ -1787,7 +1787,7 @@ public class Radio248444
                 // dialog starts a new lookup for gettingTrackInfoItem.
                 if (gettingTrackInfoItem != null) {
                     final AudioItem item = gettingTrackInfoItem;
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         final String itemUrl = item.uri;
                         // Live items look up station info only when the uri differs from
                         // lastBadHtml. Otherwise the dialog opens with just the item title.
@@ -1798,13 +1798,13 @@ public class Radio248444
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(itemUrl);
                         } else {
-                            showTrackInfo(item, StationInfo.getEmpty());
+                            showTrackInfo(item, StationInfo.empty());
                         }
                     } else {
                         gettingTrackInfoItem = item;
                         PlaylistInfoCallback callback = new PlaylistInfoCallback(this, item);
 
-                        if (item.isLocal()) {
+                        if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             trackInfoTask = assetInfoTask;
                             try {
@@ -2077,14 +2077,14 @@ public class Radio248444
                         itemTitle = getString(R.string.listening_to, itemTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (itemTitle.length() > 0) {
                             itemTitle += " ";
                         }
                         itemTitle += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    itemTitle = describeTrack(playlist.currentItem());
+                    itemTitle = describeTrack(playlist.getCurrentItem());
                 }
                 // An empty text falls back to a label for the theme colour.
                 if (itemTitle.length() == 0) {
@@ -2393,10 +2393,10 @@ public class Radio248444
         protected Boolean doInBackground(Void... items) {
             boolean cacheChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isEnabled();
-                boolean autoQueue = CacheSettings.isAutoQueue();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // Without current playback, this placeholder item matches nothing, so no row
                     // is treated as current.
                     AudioItem audioServiceItem = AudioItem.empty();
@@ -2452,8 +2452,8 @@ public class Radio248444
                                 // never for live streams.
                                 if (autoQueue && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Only downloadable, non-live items are queued for download.
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        activity.audioCacheService.startDownloadFile(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on any item other than the
@@ -2563,7 +2563,7 @@ public class Radio248444
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) return;
 
         AudioItem item = playlist.getItem(index);
@@ -2675,7 +2675,7 @@ public class Radio248444
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a new request code; with equal intents and
                             // the same code, PendingIntent.getService would return one shared
                             // instance.
@@ -2737,7 +2737,7 @@ public class Radio248444
                     audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         boolean isDownloadable = audioItem.isDownloadable();
-                        if (isDownloadable && !audioItem.type.isLive()) {
+                        if (isDownloadable && !audioItem.type.isLiveStream()) {
                             // Without a bound cache service, the download is started by intent.
                             if (audioCacheService == null) {
                                 intent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2745,7 +2745,7 @@ public class Radio248444
                                 intent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.startDownloadFile(audioItem.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                             }
                         }
                     }
@@ -2770,8 +2770,8 @@ public class Radio248444
                 if (audioService != null && playlist != null) {
                     // Pause, stop and reset act only when this playlist is the one the service
                     // holds and the index can be played.
-                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.canPlay(index);
+                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index);
                     if (isPlaying) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -2786,8 +2786,8 @@ public class Radio248444
                 break;
             case 17 :
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.canPlay(index);
+                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index);
                     if (isPlaying) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -2802,8 +2802,8 @@ public class Radio248444
                 break;
             case 18 :
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.canPlay(index);
+                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index);
                     if (isPlaying) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -2811,7 +2811,7 @@ public class Radio248444
                         // time.
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            String playKey = playlist.getItemUri(index);
+                            String playKey = playlist.getUri(index);
                             audioCacheService.setProgress(playKey, 0);
                         }
 
@@ -2821,7 +2821,7 @@ public class Radio248444
                         }
                     } else if (audioCacheService != null) {
                         // Without active playback, only the stored progress is reset.
-                        String playKey = playlist.getItemUri(index);
+                        String playKey = playlist.getUri(index);
                         audioCacheService.setProgress(playKey, 0);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();

@@ -189,7 +189,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = radio.playlist;
             boolean dirty = false;
             if (currentPlaylist != null && radio.audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
                     // When the service plays another playlist, currentItem is AudioItem.empty().
@@ -202,7 +202,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean currentTrack = item.isSameTrack(currentItem);
+                            boolean currentTrack = item.isSameAs(currentItem);
                             if (radio.audioCacheService.isInCache(fromUri)) {
                                 CacheItem status = radio.audioCacheService.getCacheItem(fromUri);
                                 // A pinned entry stays pinned only while storage is available and
@@ -210,12 +210,12 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
                                 // unpinned DOWNLOADED entry is pinned if its file is found, or
                                 // falls back to NONE if not. Both outcomes mark the list dirty.
                                 if (status.pinned) {
-                                    if (!(storageAvailable && radio.pinFileExists(status.pinFileName))) {
+                                    if (!(storageAvailable && radio.pinFileExists(status.fileName))) {
                                         radio.audioCacheService.setPinned(fromUri, false);
                                         dirty = true;
                                     }
                                 } else if (status.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && radio.pinFileExists(status.pinFileName)) {
+                                    if (storageAvailable && radio.pinFileExists(status.fileName)) {
                                         radio.audioCacheService.setPinned(fromUri, true);
                                     } else {
                                         radio.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
@@ -267,7 +267,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
                             if (radio.audioCacheService.isInCache(fromUri)) {
                                 CacheItem status = radio.audioCacheService.getCacheItem(fromUri);
                                 if (status.pinned) {
-                                    if (storageAvailable && radio.pinFileExists(status.pinFileName)) {
+                                    if (storageAvailable && radio.pinFileExists(status.fileName)) {
                                         continue;
                                     }
                                     radio.audioCacheService.setPinned(fromUri, false);
@@ -275,7 +275,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
                                     if (status.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && radio.pinFileExists(status.pinFileName)) {
+                                    if (storageAvailable && radio.pinFileExists(status.fileName)) {
                                         radio.audioCacheService.setPinned(fromUri, true);
                                     } else {
                                         radio.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
@@ -358,7 +358,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
                     }
                     title = title2 + ")";
                 }
-                if (audioItem.isUrl()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -469,8 +469,8 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
                     // makes the title the item title, then two line separators, then "Now".
                     if (stationInfo != null && stationInfo != StationInfo.empty()) {
                         String nl = System.getProperty("line.separator");
-                        if (stationInfo.getStreamTitle().length() > 0) {
-                            Radio248445.this.trackInfoTitle = audioItem.title + nl + nl + stationInfo.getStreamTitle();
+                        if (stationInfo.getSongTitle().length() > 0) {
+                            Radio248445.this.trackInfoTitle = audioItem.title + nl + nl + stationInfo.getSongTitle();
                         } else {
                             Radio248445.this.trackInfoTitle = audioItem.title;
                         }
@@ -658,7 +658,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
                     if (serviceTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceTrack), this.audioService.getCurrentItem())) {
                         AudioItem serviceItem = this.audioService.getCurrentItem();
                         if (serviceItem != null) {
-                            serviceTrack = newPlaylist.indexOfItem(serviceItem);
+                            serviceTrack = newPlaylist.indexOf(serviceItem);
                             if (serviceTrack == -1) {
                                 serviceTrack = newPlaylist.indexOfUri(serviceItem.uri);
                             }
@@ -1130,7 +1130,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1145,7 +1145,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
      * ringtone entry also needs telephony.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem item = this.playlist.getItem(index);
             if (item != null) {
@@ -1346,11 +1346,11 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
                         this.audioService.setAutoStart(false);
                         this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getTrackUri(index), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getTrackUri(index), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1414,7 +1414,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1426,7 +1426,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1501,11 +1501,11 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
         // resource array ids, and SAVE_AFTER_EXPANDING writes the result to the same JSON file
         // that loadPlaylist reads.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio248445/radio_playlist_9";
+        expander.folder = "Radio248445/radio_playlist_9";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Radio248445_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILES_RES_ID", R.array.Radio248445_track_files);
         intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio248445_track_titles);
@@ -1671,7 +1671,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
         // arrives through PlaylistManagerReceiver. Otherwise an expandable playlist is loaded from
         // its saved JSON file, and a plain one is built directly from the resource arrays.
         if (!Radio248445_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio248445_track_types, R.array.Radio248445_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio248445_track_types, R.array.Radio248445_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 // The max age is 0 when the info dialog is involved; otherwise it is 86,400,000
@@ -1679,12 +1679,12 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist((this.showingTrackInfo || showing) ? 0 : 86400000);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio248445/radio_playlist_9";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio248445_track_files, R.array.Radio248445_track_titles, R.array.Radio248445_track_descriptions, R.array.Radio248445_track_types);
+                expander.folder = "Radio248445/radio_playlist_9";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Radio248445_track_files, R.array.Radio248445_track_titles, R.array.Radio248445_track_descriptions, R.array.Radio248445_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerClassName = getClass().getName();
+                tracks.id = getClass().getName();
                 this.playlist = tracks.build();
                 refreshPlaylistAdapter();
             }
@@ -1692,7 +1692,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
             // On a fresh start during a running load, the expandable flags are recomputed. After a
             // restore, the saved values are kept.
             if (savedInstanceState == null) {
-                this.refreshNeeded = this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio248445_track_types, R.array.Radio248445_track_files);
+                this.refreshNeeded = this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio248445_track_types, R.array.Radio248445_track_files);
             }
             if (Radio248445_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
@@ -1779,7 +1779,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.listening_to, new Object[]{curTitle});
                     }
                     AudioItem extraItem = this.audioService.getCurrentItem();
-                    if (extraItem != null && extraItem.isUrl()) {
+                    if (extraItem != null && extraItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }

@@ -311,7 +311,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
 
         // If the manager has not started, an expandable list loads in the background. Otherwise
         // the list is built at once from the resource arrays and drawn.
-        if (!Radio248449_PlaylistManager.isStarted(this)) {
+        if (!Radio248449_PlaylistManager.isLoading(this)) {
             this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio248449_track_types, R.array.Radio248449_track_files);
 
             if (this.playlistIsExpandable) {
@@ -323,14 +323,14 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
             else {
                 final Playlist.PlaylistExpander builder
                         = new Playlist.PlaylistExpander(this);
-                builder.path = "Radio248449/radio_playlist_10";
+                builder.folder = "Radio248449/radio_playlist_10";
 
                 final Playlist.PlaylistExpander tracks
-                        = builder.addTracks(this, R.array.Radio248449_track_files, R.array.Radio248449_track_titles, R.array.Radio248449_track_descriptions, R.array.Radio248449_track_types);
+                        = builder.fromResources(this, R.array.Radio248449_track_files, R.array.Radio248449_track_titles, R.array.Radio248449_track_descriptions, R.array.Radio248449_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = this.getPlaybackMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.className = this.getClass().getName();
+                tracks.id = this.getClass().getName();
                 this.playlist = tracks.build();
 
                 refreshList();
@@ -684,7 +684,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
         // is reloaded if it is under 24 hours (86400000 ms) old.
         if (this.playlistIsExpandable) {
             AdManager.refresh();
-            final PlaylistStatus status = Radio248449_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Radio248449_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 loadDefaultPlaylist();
                 return;
@@ -1037,11 +1037,11 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
 
             if (item != null) {
 
-                if (item.trackType.isStream()) {
+                if (item.type.isLiveStream()) {
 
                     // A stream whose status page gave nothing last time (lastBadHtml) skips the
                     // query and shows empty station info.
-                    if (hasChangedHtml(item.url)) {
+                    if (hasChangedHtml(item.uri)) {
                         this.gettingTrackInfoItem = item;
 
                         final StationInfoTask stationInfoTask = new StationInfoTask(new StationInfoTask.Listener() {
@@ -1051,13 +1051,13 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                                 if (info == null || info == StationInfo.empty()) {
                                     // The URL is remembered, so the next request for this stream
                                     // skips the query.
-                                    Radio248449.this.lastBadHtml = item.url;
+                                    Radio248449.this.lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, info);
                             }
                         });
                         this.trackInfoTask = stationInfoTask;
-                        stationInfoTask.execute(new String[]{item.url});
+                        stationInfoTask.execute(new String[]{item.uri});
                         return;
                     }
 
@@ -1098,7 +1098,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                     this.trackInfoTask = assetInfoTask;
 
                     try {
-                        String filename = item.url;
+                        String filename = item.uri;
                         String folder = playlist.folder;
                         String path = (folder != null && !"".equals(folder)) ? folder + "/" + filename : filename;
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1131,7 +1131,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                 // Tracks that are neither streams nor assets are read through their URL.
                 final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                 this.trackInfoTask = remoteInfoTask;
-                remoteInfoTask.execute(new String[]{item.url});
+                remoteInfoTask.execute(new String[]{item.uri});
                 return;
             }
 
@@ -1256,11 +1256,11 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                     }
 
                     currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += currentItem.url;
+                        text += currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -1466,7 +1466,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
 
                 if (item != null) {
 
-                    if (item.trackType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Radio248449.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1554,17 +1554,17 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                     label = title;
                 }
 
-                if (item.isLink()) {
+                if (item.isRemote()) {
                     if (label.length() > 0) {
                         label += " ";
                     }
-                    label += item.url;
+                    label += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    label = item.url;
+                    label = item.uri;
                 }
             }
         }
@@ -1611,15 +1611,15 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
 
         final Playlist.PlaylistExpander builder
                 = new Playlist.PlaylistExpander(this);
-        builder.path = "Radio248449/radio_playlist_10";
+        builder.folder = "Radio248449/radio_playlist_10";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
 
         // The manager receives the empty list settings through a static setter before the service
         // starts. It then fills the list from the resource arrays named below.
-        Radio248449_PlaylistManager.setPlaylist(builder.build());
+        Radio248449_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILES_RES_ID", R.array.Radio248449_track_files);
         intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio248449_track_titles);
@@ -1659,7 +1659,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
         // onServiceConnected handles it after binding.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean isCurrent = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
 
                 // Playback starts only when the service is stopped, or paused on a different list.
                 // A track already playing, or paused on this same list, is left alone.
@@ -1673,7 +1673,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                 // Returning early skips the reset below, which is harmless since the flag is
                 // already false on this path.
                 if (this.pendingAutoPlayRefresh) {
-                    boolean isCurrent = this.playlist.isSame(this.audioService.getPlaylist());
+                    boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrent)) {
                         this.playTrack(0);
                     }
@@ -1774,7 +1774,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
         startIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME", "Radio248449_playlist.json");
         // The list goes to the manager through a static field, so it must be set before
         // startService.
-        Radio248449_PlaylistManager.setPlaylist(this.playlist);
+        Radio248449_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(startIntent);
 
     }
@@ -1915,7 +1915,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1923,7 +1923,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(final String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCachePath(fileName)).exists();
+                && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
     /** Handles the player control buttons */
@@ -1987,7 +1987,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                 // list, the service otherwise.
                 if (!isPlayingThisPlaylist()) {
                     if (this.playlist != null) {
-                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2214,7 +2214,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                 // with the old list. If the service had no list, it counts as playing this one.
                 boolean playThisPlaylist = false;
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
                         playThisPlaylist = true;
                     }
                 }
@@ -2225,7 +2225,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                         = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode playbackMode = getPlaybackMode();
 
-                Playlist loadedPlaylist = Radio248449_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio248449_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2262,7 +2262,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev241078.app883936.Radio248449.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playThisPlaylist = false;
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
                         playThisPlaylist = true;
                     }
                 }
@@ -2271,7 +2271,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                         = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode playbackMode = getPlaybackMode();
 
-                Playlist loadedPlaylist = Radio248449_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio248449_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2426,7 +2426,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                 // the current track index is carried over; when it is a different list altogether,
                 // the service keeps its own list and nothing is handed over.
                 if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's current index is trusted only if it still points at the item
@@ -2438,7 +2438,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2500,7 +2500,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                 // over instead.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // If the service is playing it, use the service's list.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // When the service already plays the same list, its instance replaces the
                         // local one. This keeps the current index and state the service holds, and
                         // the adapter is switched to it too.
@@ -2556,8 +2556,8 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
 
             // The cache file names are set on every connection, since the service may have been
             // recreated.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio248449_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio248449_cache.dat");
         }
 
         @Override
@@ -2585,11 +2585,11 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
             // Either the audio service is available to compare states with, or there is only the playlist
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 AudioCacheService cacheService = this.activity.audioCacheService;
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (this.activity.audioService != null) {
-                    final boolean playThisPlaylist = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+                    final boolean playThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item is used, so no row counts
                     // as playing.
                     final AudioItem audioItem = playThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2602,21 +2602,21 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
 
                         if (item != null) {
 
-                            String url = item.url;
+                            String url = item.uri;
 
                             boolean thisItemPlaying = item.isSameAs(audioItem);
 
-                            if (cacheService.hasItem(url)) {
+                            if (cacheService.isInCache(url)) {
 
                                 CacheItem info
-                                        = cacheService.getItem(url);
+                                        = cacheService.getCacheItem(url);
 
                                 // A pinned item whose file is gone, or whose caching is turned
                                 // off, is marked uncached.
                                 if (info.pinned) {
                                     if (!(cachingEnabled && this.activity.cacheFileExists(info.fileName))) {
                                         // The cached file is gone
-                                        cacheService.setCached(url, false);
+                                        cacheService.setPinned(url, false);
                                         dirty = true;
                                     }
                                 }
@@ -2625,10 +2625,10 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                                     if (cachingEnabled && this.activity.cacheFileExists(info.fileName)) {
                                         // A downloaded item with its file present is marked
                                         // cached; without the file it returns to NONE.
-                                        cacheService.setCached(url, true);
+                                        cacheService.setPinned(url, true);
                                     }
                                     else {
-                                        cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     dirty = true;
                                 }
@@ -2639,8 +2639,8 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                                 if (autoCache
                                         && state == CacheItem.CacheState.QUEUED) {
                                     // Try to cache it again
-                                    if (item.isDownloadable() && !item.trackType.isStream()) {
-                                        cacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        cacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING
@@ -2648,7 +2648,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                                         && (!playThisPlaylist || !thisItemPlaying))
                                 {
                                     // Stale state: the service isn't playing this item
-                                    cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     // A PLAYING or STREAMING state left on an item the service is
                                     // not playing is reset to STOPPED.
                                     dirty = true;
@@ -2661,13 +2661,13 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                             if (playThisPlaylist && thisItemPlaying) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     dirty = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     dirty = true;
                                 }
                             }
@@ -2686,12 +2686,12 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
 
                         if (item != null) {
 
-                            String url = item.url;
+                            String url = item.uri;
 
-                            if (cacheService.hasItem(url)) {
+                            if (cacheService.isInCache(url)) {
 
                                 CacheItem info
-                                        = cacheService.getItem(url);
+                                        = cacheService.getCacheItem(url);
 
                                 // Pinned items whose files still exist are skipped; the rest are
                                 // marked uncached.
@@ -2699,7 +2699,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                                     if (cachingEnabled && this.activity.cacheFileExists(info.fileName)) {
                                         continue;
                                     }
-                                    cacheService.setCached(url, false);
+                                    cacheService.setPinned(url, false);
                                 }
                                 else {
                                     // Unpinned items are checked only when they are in the
@@ -2708,10 +2708,10 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
                                     if (cachingEnabled && this.activity.cacheFileExists(info.fileName)) {
-                                        cacheService.setCached(url, true);
+                                        cacheService.setPinned(url, true);
                                     }
                                     else {
-                                        cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 dirty = true;
@@ -2768,7 +2768,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasChangedHtml(item.url);
+                    hasChangedHtml(item.uri);
                 }
             });
         }
@@ -2782,7 +2782,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
             String lineSeparator = System.getProperty("line.separator");
             // The current song goes below the title after a blank line. For example, "Radio X" and
             // song "Y" give "Radio X", an empty line, then "Y".
-            trackInfoTitle = (stationInfo.getCurrentSong().length() > 0 ? (item.title + lineSeparator + lineSeparator + stationInfo.getCurrentSong()) : item.title);
+            trackInfoTitle = (stationInfo.getSongTitle().length() > 0 ? (item.title + lineSeparator + lineSeparator + stationInfo.getSongTitle()) : item.title);
 
             // A nonzero status is shown as online. Each statistic gets its own line.
             stationText = getString(stationInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
@@ -2837,7 +2837,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
     // --------------------------------- ITEM CLICK LISTENERS ------------------------------
 
     @Override
-    public final void onTrackClicked(final int trackIndex) {
+    public final void onItemClick(final int trackIndex) {
         // Negative indices from the adapter are ignored.
         if (trackIndex < 0) {
             return;
@@ -2850,7 +2850,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu menu, final int item) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int item) {
         // Entries use the track index as the item id, which onContextItemSelected reads back. The
         // ringtone entry needs both the setting and phone service.
         if (playlist != null && playlist.isValidIndex(item)) {
@@ -2992,7 +2992,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
             case 11: {   // Download and play
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes keep this pending intent and the reload one below
                         // distinct, so neither replaces the other.
                         int pendingIntentId = RequestCodes.next();
@@ -3008,7 +3008,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_ID", playlistToPlay.id);
                         }
 
-                        intent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_MANAGER_PREFIX", Radio248449_PlaylistManager.getPrefix());
+                        intent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_MANAGER_PREFIX", Radio248449_PlaylistManager.getActionPrefix());
 
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             intent.putExtra("com.mivorio.dev241078.app883936.extra.TITLE", trackTitle);
@@ -3027,11 +3027,11 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the service is
                             // started with an intent carrying the same pending intent.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadAndPlay(audioItem.url, false, true, pendingIntent);
+                                this.audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 // Start the audio cache service to download the track and play it when ready
                                 Intent downloadIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -3050,16 +3050,16 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
             case 12: {   // Download
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             // Start the audio cache service to download the track
                             Intent intent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                         else {
-                            audioCacheService.queueDownload(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -3070,7 +3070,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null && this.audioCacheService != null) {
                     AudioItem audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        this.audioCacheService.cancelDownload(audioItem.url);
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -3088,7 +3088,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
             case 16: {   // Pause track
                 // Pause acts only when this track is current in the list the service is playing.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoStart(false);
 
@@ -3101,7 +3101,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
             case 17: {   // Stop track
                 // Stop acts only when this track is current in the list the service is playing.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoStart(false);
 
@@ -3116,19 +3116,19 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                     boolean listChanged = false;
                     // The current track is stopped before it is uncached. Any other track is just
                     // uncached, which needs the cache service.
-                    if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
 
                         this.audioService.stopPlayback();
 
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setCached(this.playlist.getUrl(trackIndex), false);
+                            this.audioCacheService.setPinned(this.playlist.getUri(trackIndex), false);
                         }
                         listChanged = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setCached(this.playlist.getUrl(trackIndex), false);
+                        this.audioCacheService.setPinned(this.playlist.getUri(trackIndex), false);
                         listChanged = true;
                     }
                     // Rows are redrawn only when a cache state actually changed.
@@ -3151,11 +3151,11 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                         if (audioCacheService == null) {
                             // Start the audio cache service to delete the track
                             Intent intent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                         else {
-                            audioCacheService.delete(audioItem.url);
+                            audioCacheService.removeCachedFile(audioItem.uri);
                         }
                     }
                 }
