@@ -3,14 +3,14 @@ package com.mivorio.dev241078.app883936;
 /**
  * Forwards a resolved result for this item to the activity.
  */
-final class Radio248436$15 implements TrackResolver.ResultListener {
+final class Radio248436$15 implements StreamInfoTask.DownloadListener {
     Radio248436$15(Radio248436 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
-    public final void onResult(StationInfo info) {
+    public final void onStationInfo(StationInfo info) {
         activity.showTrackInfo(item, info);
     }
 

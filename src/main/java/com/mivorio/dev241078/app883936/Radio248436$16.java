@@ -7,11 +7,11 @@ final class Radio248436$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // 3 is the progress dialog, 2 the track info dialog
         activity.removeDialog(3);
         // Cleared first, so no field from a previous item carries over.
-        activity.clearTrackInfoState();
+        activity.setTrackInfo(item, null);
         activity.trackInfoTitle = item.title;
         if (info != null) {
             activity.trackInfoArtist = info.artist;
@@ -25,10 +25,9 @@ final class Radio248436$16 implements TrackInfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.applyTrackInfoFields();
         // Set before the views are reset and dialog 2 is shown.
         activity.showingTrackInfo = true;
-        activity.resetTrackInfoViews();
+        activity.trackInfoScrollY = 0;
         activity.showDialog(2);
     }
 

@@ -1372,7 +1372,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 		editor.putInt("listIndex", position);
 		if (playlist != null) {
 			editor.putString("playerState", 
-				playlist.playerState.name());
+				playlist.playbackState.name());
 			editor.putInt("currentTrack", playlist.getCurrentIndex());
 		}
 		editor.commit();
@@ -1388,7 +1388,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 			if (trackTitleView == null) {
 				setTrackTitle(audioService.getNowPlayingText());
 			}
-			position = audioService.getCurrentPosition();
+			position = audioService.getPosition();
 			String timeText;
 			if (position != -1) {
 				timeText = TimeFormatter.format(position);
@@ -1416,7 +1416,6 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.verifyState();
 				// When the service's list no longer matches the displayed playlist, a service
 				// playing a different list is left alone. Only a list that is the same as the new
 				// one has its current index carried over.
@@ -1446,14 +1445,14 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 				}
 				// The player state is copied even when the contents matched, so the new list
 				// reflects whether playback is running.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
 		}
 	}
 	
-	private void setTrackInfo(AudioItem audioItem, StationInfo info) {
+	void setTrackInfo(AudioItem audioItem, StationInfo info) {
 		String status;
 		// This is an identity comparison, so only the instance returned by StationInfo.empty()
 		// counts as no station data.
@@ -1482,7 +1481,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 		trackInfoDescription = audioItem.description;
 	}
 	
-	private void showTrackInfo(final AudioItem audioItem, final StationInfo stationInfo) {
+	void showTrackInfo(final AudioItem audioItem, final StationInfo stationInfo) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1635,7 +1634,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					String timeText;
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -1649,7 +1648,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					String timeText;
 					if (position != -1) {
 						timeText = TimeFormatter.format(position);
@@ -2389,14 +2388,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 				// shown without station data.
 				if (isDifferentFromLastBad(audioItem.uri)) {
 					pendingItem = audioItem;
-					final TrackInfoTask.Callback trackInfoCallback =
-						new TrackInfoTask.Callback() {								
-						@Override
-						public void onComplete(final StationInfo stationInfo) {
-							showTrackInfo(audioItem, stationInfo);
-						}
-					};
-					StreamInfoTask streamTask = new StreamInfoTask(trackInfoCallback);
+					StreamInfoTask streamTask = new StreamInfoTask(new Radio248436$15(this, audioItem));
 					infoTask = streamTask;
 					streamTask.execute(new String[] { audioItem.uri });
 				} else {
@@ -2405,12 +2397,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 				break;
 			}
 			pendingItem = audioItem;
-			final TrackInfoTask.Callback trackInfoCallback = new TrackInfoTask.Callback() {								
-				@Override
-				public void onComplete(final StationInfo stationInfo) {
-					showTrackInfo(audioItem, stationInfo);
-				}
-			};
+			final TrackInfoCallback trackInfoCallback = new Radio248436$16(this, audioItem);
 			if (audioItem.isAsset()) {
 				AssetInfoTask assetTask = new AssetInfoTask(trackInfoCallback);
 				infoTask = assetTask;

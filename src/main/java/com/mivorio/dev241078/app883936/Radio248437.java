@@ -1957,7 +1957,6 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.ensureLoaded();
                 // At both call sites playlist already refers to newPlaylist. If the service's list
                 // does not match it and is not the same as the new one, the service keeps its own
                 // list untouched (early return). If it is the same list, the track it is on is
@@ -1996,7 +1995,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service had a playlist, matching or
                 // not, before the new list is handed over.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2712,7 +2711,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         // playlist.state must be non-null here because name() is called on it.
-                        ed.putString("playerState", playlist.state.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();

@@ -2885,7 +2885,6 @@ public class Radio248438 extends MivorioActivity
 
         final Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.isLoggingEnabled();
             if (!servicePlaylist.matches(playlist)) {
                 if (!servicePlaylist.isSameAs(playlist1)) {
                     return;

@@ -1561,7 +1561,6 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
         if(this.audioService != null && loaded != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.ensureInitialized();
                 // When the service already holds this activity's own Playlist object, the
                 // selection is shared and needs no remapping. The current track is carried across
                 // only when the service holds a different object.
@@ -1599,7 +1598,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
 
                 // The loaded copy takes over the service's playback state, so the list shows what
                 // the service is doing.
-                loaded.state = this.audioService.getState();
+                loaded.playbackState = this.audioService.getState();
             }
 
             // Reached whenever both are non-null and the early return did not fire, including when
@@ -1757,7 +1756,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                 if(editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if(this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 

@@ -1387,7 +1387,6 @@ public class Radio248440 extends MivorioActivity
 
             if (currentPlaylist != null) {
 
-                Playlist.prepare();
 
                 if (!currentPlaylist.isSameAs(this.playlist)) {
 
@@ -1424,7 +1423,7 @@ public class Radio248440 extends MivorioActivity
                 }
                 // The new list inherits the player's state so rows and saved state reflect what is
                 // playing.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -1707,7 +1706,7 @@ public class Radio248440 extends MivorioActivity
 
                     if (playlist != null) {
 
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
 
                     }

@@ -2242,7 +2242,6 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
                 // At both call sites the playlist field already holds newPlaylist. The track
                 // lookup below runs only when the service's list does not match it.
                 if (!servicePlaylist.matches((Object) playlist)) {
@@ -2277,7 +2276,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copies the service's playback state so that a saved playerState reflects real
                 // playback.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2564,7 +2563,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // Requires a non-null playlist state; the enum name is stored for later
                         // visits.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();

@@ -498,7 +498,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
         editor.putInt("listIndex", visible);
 
         if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         
@@ -629,7 +629,6 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
         if ( audioService != null && newList != null ) {
             Playlist activeService = audioService.getPlaylist();
             if ( activeService != null ) {
-                Playlist.prepare();
                 // When the Service's list is not the same as ours but matches newList, the
                 // Service's current track is carried over to newList. A Service list that does not
                 // match leaves both untouched.
@@ -661,7 +660,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copied whenever the Service has a list, so the rows show the Service's playback
                 // state.
-                newList.playerState = audioService.getState();
+                newList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 3;

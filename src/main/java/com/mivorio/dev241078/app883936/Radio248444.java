@@ -740,7 +740,6 @@ public class Radio248444
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.refreshIndex();
                 // When the service's list still matches, its current index is kept as is.
                 // Otherwise the service's current item is located again in the new list.
                 if (!audioPlaylist.matches(playlist)) {

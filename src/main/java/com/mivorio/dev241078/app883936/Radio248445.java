@@ -639,7 +639,6 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
                 // matches compares against the playlist this activity showed before the reload. If
                 // the service still holds that one, only the playback state is carried over below.
                 // If it holds neither that one nor an equivalent of the new one, it is playing
@@ -672,7 +671,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied onto the new playlist before the service
                 // receives it.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             // This is reached when the service had no playlist, held the old one, or held an
             // equivalent of the new one. In each case the new instance replaces what it held.
@@ -1008,7 +1007,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", current);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1104,7 +1103,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
                 if (this.trackTitleView == null) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int currentPos = this.audioService.getCurrentPosition();
+                int currentPos = this.audioService.getPosition();
                 if (currentPos != -1) {
                     setCurrentTimeText(TimeFormatter.format(currentPos));
                 } else {
@@ -2287,7 +2286,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (Radio248445.this.audioService != null) {
                 if (Radio248445.this.seekBar != null) {
-                    int curPosition = Radio248445.this.audioService.getCurrentPosition();
+                    int curPosition = Radio248445.this.audioService.getPosition();
                     if (curPosition != -1) {
                         Radio248445.this.seekBar.setProgress(curPosition);
                         Radio248445.this.setCurrentTimeText(TimeFormatter.format(curPosition));
@@ -2299,7 +2298,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
                         Radio248445.this.seekBar.postDelayed(Radio248445.this.progressUpdater, 1000);
                     }
                 } else {
-                    int curPosition2 = Radio248445.this.audioService.getCurrentPosition();
+                    int curPosition2 = Radio248445.this.audioService.getPosition();
                     if (curPosition2 != -1) {
                         Radio248445.this.setCurrentTimeText(TimeFormatter.format(curPosition2));
                     } else {

@@ -1744,7 +1744,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
 
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1803,7 +1803,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
 
                 if (seekBar != null) {
-                    final int seekPosition = audioService.getCurrentPosition();
+                    final int seekPosition = audioService.getPosition();
 
                     // A position of -1 means the service has no position, and the time shows
                     // "0:00".
@@ -1823,7 +1823,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    final int seekPosition = audioService.getCurrentPosition();
+                    final int seekPosition = audioService.getPosition();
 
                     if (seekPosition != -1) {
                         setTimeText(TimeFormatter.format(seekPosition));
@@ -2392,7 +2392,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                 setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int seekPosition = audioService.getCurrentPosition();
+            int seekPosition = audioService.getPosition();
             if (seekPosition != -1) {
                 setTimeText(TimeFormatter.format(seekPosition));
             }
@@ -2420,7 +2420,6 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getDefault();
                 // The callers assign this.playlist to newPlaylist first, so this test compares the
                 // service's list with the incoming one. When the service list does not match it,
                 // the current track index is carried over; when it is a different list altogether,
@@ -2453,7 +2452,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied from the service so the list rows show what the
                 // service is really doing.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
