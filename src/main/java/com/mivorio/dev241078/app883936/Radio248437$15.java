@@ -1,7 +1,7 @@
 package com.mivorio.dev241078.app883936;
 
 final class Radio248437$15
-  implements StationInfoRequest.Callback
+  implements StreamInfoTask.DownloadListener
 {
   final Radio248437 radio;
   final AudioItem item;
@@ -16,14 +16,14 @@ final class Radio248437$15
   public final void onStationInfo(StationInfo paramStationInfo)
   {
     // Forwards the result together with the item captured when the request was made.
-    Radio248437.access$3100(this.radio, this.item, paramStationInfo);
+    this.radio.showTrackInfo(this.item, paramStationInfo);
   }
 
   @Override
-  public final void onMessage(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only codes -3 and -1 are kept as the station status message. Other codes are ignored.
     if ((paramInt == -3) || (paramInt == -1))
-      this.radio.stationStatusMessage = paramString;
+      this.radio.lastBadHtml = paramString;
   }
 }

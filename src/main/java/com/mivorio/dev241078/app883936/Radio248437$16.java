@@ -17,27 +17,27 @@ final class Radio248437$16
   {
     // Dialog 3 is removed before the info fields are filled in.
     this.radio.removeDialog(3);
-    Radio248437.access$5200(this.radio);
-    this.radio.infoStationTitle = this.item.title;
+    this.radio.infoTask = null;
+    this.radio.trackInfoTitle = this.item.title;
     // A null result blanks artist, title and album so values from an earlier lookup are not shown.
     if (paramTrackInfo != null)
     {
-      this.radio.infoArtist = paramTrackInfo.artist;
-      this.radio.infoTrackTitle = paramTrackInfo.title;
-      this.radio.infoAlbum = paramTrackInfo.album;
+      this.radio.trackInfoArtist = paramTrackInfo.artist;
+      this.radio.trackInfoYear = paramTrackInfo.year;
+      this.radio.trackInfoAlbum = paramTrackInfo.album;
     }
     else
     {
-      this.radio.infoArtist = "";
-      this.radio.infoTrackTitle = "";
-      this.radio.infoAlbum = "";
+      this.radio.trackInfoArtist = "";
+      this.radio.trackInfoYear = "";
+      this.radio.trackInfoAlbum = "";
     }
     // The comment is always cleared, whether or not track info arrived.
-    this.radio.infoComment = "";
-    this.radio.infoStationDescription = this.item.description;
-    Radio248437.access$5000(this.radio);
-    this.radio.infoLoaded = true;
-    Radio248437.access$5400(this.radio);
+    this.radio.trackInfoShoutcast = "";
+    this.radio.trackInfoDescription = this.item.description;
+    this.radio.trackInfoScrollY = 0;
+    this.radio.showingTrackInfo = true;
+    this.radio.pendingInfoItem = null;
     // All info fields and infoLoaded are set before dialog 2 is shown.
     this.radio.showDialog(2);
   }

@@ -117,7 +117,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
      * run a fetch, and is parcelled across rotation.
      */
     AudioItem pendingInfoItem;
-    InfoTask infoTask;
+    TrackInfoTask infoTask;
     /**
      * Key reported by the last failed stream query. A uri equal to it is not queried again until a
      * success clears it.
@@ -1135,50 +1135,22 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                     if (newStream)
                     {
                         pendingInfoItem = item;
-                        final InfoTask.ICallback callback = new InfoTask.ICallback()
-                        {
-                            @Override
-                            public void gotTrackInfo(TrackInfo2 info)
-                            {
-                                // Success forgets the last failure, so the next request for that
-                                // stream is queried normally.
-                                lastBadHtml = null;
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void trackInfoFailed(String hcfkey)
-                            {
-                                // The failure key is kept and saved under LAST_BAD7_HTML, so it
-                                // also holds after a rotation.
-                                lastBadHtml = hcfkey;
-                                showTrackInfo(item, null);
-                            }
-                        };
                         // Kept in infoTask so cancelling the progress dialog or destroying the
                         // activity can cancel it.
-                        InfoTask task = new StreamInfoTask(callback);
+                        TrackInfoTask task = new StreamInfoTask(new Radio248437$15(this, item));
                         infoTask = task;
                         task.execute(item.uri);
                     }
                     else
                     {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StationInfo.empty());
                     }
                 }
                 else
                 {
                     //Get track info from file tags
                     pendingInfoItem = item;
-                    final FileInfoTask.ICallback callback = new FileInfoTask.ICallback()
-                    {
-                        @Override
-                        public void gotTrackInfo(TrackInfo2 info)
-                        {
-                            lastBadHtml = null;
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    final TrackInfoCallback callback = new Radio248437$16(this, item);
 
                     if (item.isAsset())
                     {
@@ -1215,7 +1187,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                                     public void run()
                                     {
                                         removeDialog(DialogId.GETTING_TRACK_INFO);
-                                        showTrackInfo(item, TrackInfo2.empty());
+                                        showTrackInfo(item, StationInfo.empty());
                                     }
                                 });
                             }
@@ -1223,7 +1195,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                     }
                     else
                     {
-                        FileInfoTask task = new FileInfoTask(callback);
+                        RemoteInfoTask task = new RemoteInfoTask(callback);
                         infoTask = task;
                         task.execute(item.uri);
                     }
@@ -2530,7 +2502,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final StationInfo info)
     {
         infoTask = null;
         pendingInfoItem = null;
@@ -2542,9 +2514,9 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
             public void run()
             {
                 removeDialog(DialogId.GETTING_TRACK_INFO);
-                // A null info means the fetch failed. TrackInfo2.empty() means nothing was
+                // A null info means the fetch failed. StationInfo.empty() means nothing was
                 // queried. Both show only the item title and a blank metadata block.
-                if (info == null || info == TrackInfo2.empty())
+                if (info == null || info == StationInfo.empty())
                 {
                     trackInfoTitle = item.title;
                     trackInfoShoutcast = "";
