@@ -1839,19 +1839,7 @@ public class Radio248438 extends MivorioActivity
                         // Skip querying a stream that already failed last time
                         if (isDifferentFromLastBad(item1.uri)) {
                             pendingItem = item1;
-                            StreamInfoTask.Callback callback =
-                                    new StreamInfoTask.Callback() {
-                                        @Override
-                                        public final void onStationInfo(StationInfo stationInfo) {
-                                            // Any empty result is remembered, so the next request
-                                            // for this stream takes the shortcut above.
-                                            if (stationInfo == null || stationInfo == StationInfo.empty()) {
-                                                lastBadHtml = item1.uri;
-                                            }
-                                            showTrackInfo(item1, stationInfo);
-                                        }
-                                    };
-                            pendingTask = new StreamInfoTask(callback);
+                            pendingTask = new StreamInfoTask(new StationInfoDownloadCallback(this, item1));
                             pendingTask.execute(new String[]{item1.uri});
                         } else {
                             StationInfo stationInfo = StationInfo.empty();
@@ -1859,8 +1847,8 @@ public class Radio248438 extends MivorioActivity
                         }
                     } else {
                         pendingItem = item1;
-                        final TrackInfoTask.Callback callback =
-                                new TrackInfoTask.Callback() {
+                        final TrackInfoCallback callback =
+                                new TrackInfoCallback() {
                                     @Override
                                     public final void onTrackInfo(final TrackInfo trackInfo) {
                                         // The task has finished, so both fields are cleared here.
@@ -2072,7 +2060,7 @@ public class Radio248438 extends MivorioActivity
      * replaces progress dialog 3 with info dialog 2. The fields are cleared before posting, so a
      * cancel arriving after this point has no effect.
      */
-    private void showTrackInfo(final AudioItem item1, final StationInfo stationInfo) {
+    void showTrackInfo(final AudioItem item1, final StationInfo stationInfo) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {

@@ -4,7 +4,7 @@ package com.mivorio.dev241078.app883936;
  * Forwards station info to the radio screen. On failure, only error codes -3 and -1 keep the html;
  * any other code drops it.
  */
-final class StationInfoDownloadCallback implements StationInfoDownloader.DownloadListener {
+final class StationInfoDownloadCallback implements StreamInfoTask.DownloadListener {
   final Radio248438 radio;
   
   final AudioItem item;
@@ -20,7 +20,7 @@ final class StationInfoDownloadCallback implements StationInfoDownloader.Downloa
   }
   
   @Override
-  public final void onFailure(String html, int errorCode) {
+  public final void onError(String html, int errorCode) {
     // remember the html for these error codes
     switch (errorCode) {
       case -3:
