@@ -1,7 +1,7 @@
 package com.mivorio.dev241078.app883936;
 
 final class Radio248439$15
-    implements StationInfoDownloader.DownloadListener
+    implements StreamInfoTask.DownloadListener
 {
 
     final Radio248439 radio;
@@ -14,10 +14,10 @@ final class Radio248439$15
     }
 
     @Override
-    public final void onResult(final StationInfo stationInfo)
+    public final void onStationInfo(final StationInfo stationInfo)
     {
         // The captured item tells the activity which request this result belongs to.
-        radio.onGotStationInfo(item, stationInfo);
+        radio.showTrackInfo(item, stationInfo);
     }
 
     @Override

@@ -1091,19 +1091,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                     // request and shows the dialog without station info.
                     if(this.isNewHtml(infoItem.uri)) {
                         this.pendingTrackInfoItem = infoItem;
-                        TrackInfoCompleted streamCallback = new TrackInfoCompleted() {
-                            @Override
-                            public final void trackInfoLoaded(String html, StationInfo stationInfo) {
-                                // A missing or empty result records the returned html, so a later
-                                // lookup that matches it is skipped.
-                                if(stationInfo == null || stationInfo == StationInfo.empty()) {
-                                    Radio248439.this.lastBadHtml = html;
-                                }
-
-                                Radio248439.this.showTrackInfo(infoItem, stationInfo);
-                            }
-                        };
-                        StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio248439$15(this, infoItem));
                         this.trackInfoTask = streamTask;
                         streamTask.execute(new String[]{infoItem.uri});
                     } else {
@@ -1111,9 +1099,9 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackInfoItem = infoItem;
-                    TagInfoCompleted tagCallback = new TagInfoCompleted() {
+                    TrackInfoCallback tagCallback = new TrackInfoCallback() {
                         @Override
-                        public final void tagsLoaded(final String artist, final String album, final String year) {
+                        public final void onTrackInfo(final TrackInfo tags) {
                             Radio248439.this.trackInfoTask = null;
                             Radio248439.this.pendingTrackInfoItem = null;
                             // Dialog changes are posted to the activity's handler, which belongs
@@ -1125,9 +1113,9 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                                     public final void run() {
                                         Radio248439.this.removeDialog(3);
                                         Radio248439.this.trackInfoTitle = infoItem.title;
-                                        Radio248439.this.trackInfoArtist = artist;
-                                        Radio248439.this.trackInfoAlbum = album;
-                                        Radio248439.this.trackInfoYear = year;
+                                        Radio248439.this.trackInfoArtist = tags != null ? tags.artist : "";
+                                        Radio248439.this.trackInfoAlbum = tags != null ? tags.album : "";
+                                        Radio248439.this.trackInfoYear = tags != null ? tags.year : "";
                                         Radio248439.this.trackInfoShoutcast = "";
                                         Radio248439.this.trackInfoDescription = infoItem.description;
                                         Radio248439.this.trackInfoScrollY = 0;
@@ -1698,7 +1686,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
         return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
-    private void showTrackInfo(final AudioItem item, final StationInfo info) {
+    void showTrackInfo(final AudioItem item, final StationInfo info) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if(this.handler != null) {
