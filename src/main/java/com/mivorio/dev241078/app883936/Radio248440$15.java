@@ -1,6 +1,6 @@
 package com.mivorio.dev241078.app883936;
 
-final class Radio248440$15 implements IShoutcastService.DownloadListener {
+final class Radio248440$15 implements StreamInfoTask.DownloadListener {
 	
 	final Radio248440 radio;
 	
@@ -12,7 +12,7 @@ final class Radio248440$15 implements IShoutcastService.DownloadListener {
 	final AudioItem item;
 
 	@Override
-	public final void onResult(final StationInfo station) {
+	public final void onStationInfo(final StationInfo station) {
 		radio.showTrackInfo(item, station);
 	}
 

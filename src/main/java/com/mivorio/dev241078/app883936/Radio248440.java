@@ -1346,7 +1346,7 @@ public class Radio248440 extends MivorioActivity
      * change is posted through the handler, removing the progress dialog before showing the info
      * dialog.
      */
-    private void showTrackInfo(final AudioItem audioItem,
+    void showTrackInfo(final AudioItem audioItem,
             final StationInfo stationInfo) {
 
         infoTask = null;
@@ -3415,17 +3415,7 @@ public class Radio248440 extends MivorioActivity
                     if (isNewUrl(audioItem.uri)) {
 
                         pendingItem = audioItem;
-                        StreamInfoTask.Listener streamListener =
-                            new StreamInfoTask.Listener() {
-
-                            @Override
-                            public void onStationInfo(StationInfo stationInfo) {
-
-                                showTrackInfo(audioItem, stationInfo);
-                            }
-                        };
-
-                        StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio248440$15(this, audioItem));
                         infoTask = streamTask;
                         streamTask.execute(new String[]{ audioItem.uri });
                         // The listener shows the result later, so return without reaching the code
@@ -3439,11 +3429,11 @@ public class Radio248440 extends MivorioActivity
 
                 pendingItem = audioItem;
 
-                TrackInfoTask.Listener trackListener =
-                    new TrackInfoTask.Listener() {
+                TrackInfoCallback trackListener =
+                    new TrackInfoCallback() {
 
                     @Override
-                    public void onTrackInfo(final AudioItem taggedItem) {
+                    public void onTrackInfo(final TrackInfo taggedItem) {
 
                         infoTask = null;
                         pendingItem = null;
@@ -3459,12 +3449,10 @@ public class Radio248440 extends MivorioActivity
 
                                     // When no tags were read, fall back to the playlist item's own
                                     // fields.
-                                    AudioItem source = taggedItem != null ? taggedItem : audioItem;
-
-                                    trackInfoTitle = source.title;
-                                    trackInfoArtist = source.artist;
-                                    trackInfoAlbum = source.album;
-                                    trackInfoYear = source.year;
+                                    trackInfoTitle = taggedItem != null ? taggedItem.title : audioItem.title;
+                                    trackInfoArtist = taggedItem != null ? taggedItem.artist : audioItem.artist;
+                                    trackInfoAlbum = taggedItem != null ? taggedItem.album : audioItem.album;
+                                    trackInfoYear = taggedItem != null ? taggedItem.year : audioItem.year;
                                     trackInfoShoutcast = "";
                                     // The description always comes from the playlist item. Title,
                                     // artist, album and year come from the tags when tags were
