@@ -1124,14 +1124,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
                     // its title and description.
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfo = item;
-                        StreamInfoListener listener = new StreamInfoListener() {
-
-                            @Override
-                            public void onInfoCompleted(StationInfo stationInfo) {
-                                showTrackInfo(item, stationInfo);
-                            }
-                        };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoListener(this, item));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] {item.uri});
                     } else {
@@ -1139,33 +1132,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackInfo = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onInfoCompleted(final TrackInfo trackInfo) {
-                            trackInfoTask = null;
-                            gettingTrackInfo = null;
-                            if (handler != null) {
-                                // Dialog changes are posted through handler, which belongs to the
-                                // UI thread because it is created while the activity is
-                                // constructed.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        trackInfoTitle = trackInfo.title;
-                                        trackInfoAlbum = trackInfo.album;
-                                        trackInfoArtist = trackInfo.artist;
-                                        trackInfoYear = trackInfo.year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback listener = new TrackInfoLoadedCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
@@ -2174,7 +2141,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
         return Environment.MEDIA_MOUNTED.equals(state);
     }
 
-    private void showTrackInfo(final AudioItem item, final StationInfo stationInfo) {
+    void showTrackInfo(final AudioItem item, final StationInfo stationInfo) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -2685,4 +2652,57 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    static final class StreamInfoListener implements StreamInfoTask.DownloadListener {
+        final Radio248441 owner;
+        final AudioItem item;
+
+        StreamInfoListener(Radio248441 radio, AudioItem audioItem) {
+            owner = radio;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onStationInfo(StationInfo stationInfo) { owner.showTrackInfo(item, stationInfo); }
+
+        @Override
+        public final void onError(String s, int i) {
+            // Only error codes -3 and -1 keep the text in owner.lastBadHtml. Other codes are dropped.
+            if ((i == -3) || (i == -1)) owner.lastBadHtml = s;
+        }
+    }
+
+    static final class TrackInfoLoadedCallback implements TrackInfoCallback {
+        final Radio248441 owner;
+        final AudioItem item;
+
+        TrackInfoLoadedCallback(Radio248441 radio, AudioItem audioItem) {
+            owner = radio;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+            owner.removeDialog(3);
+            owner.trackInfoTask = null;
+            owner.trackInfoTitle = item.title;
+            // A null result blanks artist, album and year so values from an earlier track are not
+            // shown.
+            if (info != null) {
+                owner.trackInfoArtist= info.artist;
+                owner.trackInfoAlbum = info.album;
+                owner.trackInfoYear = info.year;
+            } else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.gettingTrackInfo = null;
+            owner.showDialog(2);
+        }
+    }
 }
