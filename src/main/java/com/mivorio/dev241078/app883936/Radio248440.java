@@ -3449,7 +3449,7 @@ public class Radio248440 extends MivorioActivity
 
                                     // When no tags were read, fall back to the playlist item's own
                                     // fields.
-                                    trackInfoTitle = taggedItem != null ? taggedItem.title : audioItem.title;
+                                    trackInfoTitle = taggedItem != null && taggedItem.title != null ? taggedItem.title : audioItem.title;
                                     trackInfoArtist = taggedItem != null ? taggedItem.artist : audioItem.artist;
                                     trackInfoAlbum = taggedItem != null ? taggedItem.album : audioItem.album;
                                     trackInfoYear = taggedItem != null ? taggedItem.year : audioItem.year;

@@ -10,8 +10,8 @@ final class Radio248442$15 implements StreamInfoTask.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloaded(StationInfo info) {
-		Radio248442.access$3100(owner, item, info);
+	public final void onStationInfo(StationInfo info) {
+		owner.showTrackInfo(item, info);
 	}
 
 	@Override

@@ -560,7 +560,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
      * on the handler's thread: the progress dialog is removed and the info dialog opens scrolled
      * to the top.
      */
-    private void showTrackInfo(final AudioItem item, final StationInfo shoutInfo) {
+    void showTrackInfo(final AudioItem item, final StationInfo shoutInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -787,7 +787,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
         }
     };
     private SeekBar seekBar;
-    private AudioCacheCallback serviceCallbacks;
+    private CacheSession serviceCallbacks;
     
     /**
      * Exactly one of play and pause is visible. Pause shows only when the Service is playing and
@@ -1463,17 +1463,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                     // dialog then shows the item without station info.
                     if ( isDifferentFromLastHtml(myItem.uri) ) {
                         trackInfoItem = myItem;
-                        ShoutcastInfoTask infoTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onStationInfo(StationInfo info) {
-                                if ( info == null ) {
-                                    // Remembered so the next lookup for this URL is skipped. The
-                                    // value is kept across recreation through LastBad7Html.
-                                    lastBadHtml = myItem.uri;
-                                }
-                                showTrackInfo(myItem, info);
-                            }
-                        });
+                        StreamInfoTask infoTask = new StreamInfoTask(new Radio248442$15(this, myItem));
                         trackInfoTask = infoTask;
                         infoTask.execute(new String[]{ myItem.uri });
                     } else {
@@ -1481,20 +1471,19 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = myItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(AudioItem info) {
+                        public void onTrackInfo(TrackInfo info) {
                             trackInfoTask = null;
                             trackInfoItem = null;
                             removeDialog(DIALOG_GETTING_INFO);
 
                             // A null result falls back to the list's own item. The description
                             // always comes from the list item.
-                            AudioItem source = info != null ? info : myItem;
-                            trackInfoTitle = source.title;
-                            trackInfoAlbum = source.album;
-                            trackInfoArtist = source.artist;
-                            trackInfoYear = source.year;
+                            trackInfoTitle = info != null && info.title != null ? info.title : myItem.title;
+                            trackInfoAlbum = info != null ? info.album : myItem.album;
+                            trackInfoArtist = info != null ? info.artist : myItem.artist;
+                            trackInfoYear = info != null ? info.year : myItem.year;
                             trackInfoShoutcast = "";
                             trackInfoDescription = myItem.description;
 
@@ -1504,7 +1493,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                         }
                     };
                     if ( myItem.isAsset() ) {
-                        AssetTrackInfoTask infoTask = new AssetTrackInfoTask(listener);
+                        AssetInfoTask infoTask = new AssetInfoTask(listener);
                         trackInfoTask = infoTask;
                         try {
                             String assetName = myItem.uri;
@@ -1533,7 +1522,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask infoTask = new RemoteTrackInfoTask(listener);
+                        RemoteInfoTask infoTask = new RemoteInfoTask(listener);
                         trackInfoTask = infoTask;
                         infoTask.execute(new String[] {
                             myItem.uri
