@@ -10,12 +10,12 @@ final class Radio248444$15 implements StreamInfoTask.DownloadListener {
 	final /* synthetic */ AudioItem item;
 
 	@Override
-	final public void onTrackInfoLoaded(StationInfo trackInfo) {
+	final public void onStationInfo(StationInfo trackInfo) {
 		this.radio.showTrackInfo(this.item, trackInfo);
 	}
 
 	@Override
-	final public void onTrackError(String message, int exceptionType) {
+	final public void onError(String message, int exceptionType) {
 		// Only error types -3 and -1 keep the message. Other types are ignored.
 		if (exceptionType == -3 || exceptionType == -1)
 			this.radio.lastBadHtml = message;

@@ -915,28 +915,7 @@ public class Radio248444
         return "Radio".toLowerCase() + "_event";
     }
 
-    class StationInfoCallback implements StationInfoListener {
-        AudioItem item;
-        Radio248444 that;
-
-        StationInfoCallback(Radio248444 handler, AudioItem audioItem) {
-            that = handler;
-            item = audioItem;
-        }
-
-        @Override
-        public void onStationInfoReceived(StationInfo stationInfo) {
-            // A null result becomes the shared empty instance, which showTrackInfo recognises by
-            // reference.
-            StationInfo info = StationInfo.empty();
-            if (stationInfo != null) {
-                info = stationInfo;
-            }
-            that.showTrackInfo(item, info);
-        }
-    }
-
-    class PlaylistInfoCallback implements PlaylistInfoListener {
+    class PlaylistInfoCallback implements TrackInfoCallback {
         AudioItem item;
         Radio248444 that;
 
@@ -946,7 +925,7 @@ public class Radio248444
         }
 
         @Override
-        public void onPlaylistInfoReceived(PlaylistInfo info) {
+        public void onTrackInfo(TrackInfo info) {
             // The in-flight markers are cleared before posting, so a saved state taken in between
             // does not restore a finished lookup.
             trackInfoTask = null;
@@ -954,7 +933,7 @@ public class Radio248444
             // Dialog changes are posted to the activity's handler, so they run on the thread that
             // created it, whatever thread delivers the callback.
             if (that.handler != null) {
-                final PlaylistInfo playlistInfo = info;
+                final TrackInfo playlistInfo = info;
                 final AudioItem trackItem = item;
                 that.handler.post(new Runnable() {
                     @Override
@@ -962,22 +941,17 @@ public class Radio248444
                         removeDialog(3);
                         trackInfoTitle = trackItem.title;
                         if (playlistInfo != null) {
-                            String artist = playlistInfo.getArtist();
+                            String artist = playlistInfo.artist;
                             if (artist != null) {
                                 trackInfoArtist = artist;
                             }
-                            String album = playlistInfo.getAlbum();
+                            String album = playlistInfo.album;
                             if (album != null) {
                                 trackInfoAlbum = album;
                             }
-                            // A year of 0 or less counts as unknown and is not shown.
-                            int year = playlistInfo.year;
-                            if (year > 0) {
-                                trackInfoYear = String.valueOf(year);
-                            }
-                            String shoutcast = playlistInfo.getShoutcast();
-                            if (shoutcast != null) {
-                                trackInfoShoutcast = shoutcast;
+                            String year = playlistInfo.year;
+                            if (year != null) {
+                                trackInfoYear = year;
                             }
                         }
                         showingTrackInfo = true;
@@ -1019,7 +993,7 @@ public class Radio248444
         }
     }
 
-    private void showTrackInfo(AudioItem item, StationInfo stationInfo) {
+    void showTrackInfo(AudioItem item, StationInfo stationInfo) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -1792,8 +1766,7 @@ public class Radio248444
                         // lastBadHtml. Otherwise the dialog opens with just the item title.
                         if (isNewHtml(itemUrl)) {
                             gettingTrackInfoItem = item;
-                            StationInfoCallback callback = new StationInfoCallback(this, item);
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio248444$15(this, item));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(itemUrl);
                         } else {
