@@ -4,7 +4,7 @@ package com.mivorio.dev241078.app883936;
  * Shows station info on success. Only error codes -3 and -1 record the URL in lastBadHtml; other
  * codes are ignored.
  */
-final class Radio248445$15 implements StationInfoDownloader.DownloadListener {
+final class Radio248445$15 implements StreamInfoTask.DownloadListener {
 	final Radio248445 radio;
 	final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Radio248445$15 implements StationInfoDownloader.DownloadListener {
 	}
 
 	@Override
-	public final void onInfoLoaded(StationInfo info) {
+	public final void onStationInfo(StationInfo info) {
 		radio.showTrackInfo(item, info);
 	}
 

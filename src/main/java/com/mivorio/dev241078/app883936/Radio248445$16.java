@@ -14,7 +14,7 @@ final class Radio248445$16 implements TrackInfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown. Title and description always come from
 		// item, and a null trackInfo blanks artist, album and year.
 		radio.removeDialog(3);
-		radio.resetTrackInfoState();
+		radio.infoTask = null;
 
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -29,9 +29,9 @@ final class Radio248445$16 implements TrackInfoCallback {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		radio.refreshTrackInfoDisplay();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.prepareTrackInfoDialog();
+		radio.pendingItem = null;
 		radio.showDialog(2);
 	}
 }

@@ -451,7 +451,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
      * task callback arrives on. infoTask and pendingItem are cleared immediately, so
      * onSaveInstanceState stops storing an item whose lookup has finished.
      */
-    private void showTrackInfo(AudioItem item, StationInfo info) {
+    void showTrackInfo(AudioItem item, StationInfo info) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -2167,26 +2167,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
                     // skip the query and get empty details.
                     if (isDifferentFromLastError(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new BasicValueCallback() {
-                            @Override
-                            public final void onSuccess(Object info) {
-                                Radio248445.this.showTrackInfo(audioItem, (StationInfo) info);
-                            }
-
-                            @Override
-                            public final void cleanup() {
-                                Radio248445.this.infoTask = null;
-                                Radio248445.this.pendingItem = null;
-                                if (Radio248445.this.handler != null) {
-                                    Radio248445.this.handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            Radio248445.this.removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-                        });
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio248445$15(this, audioItem));
                         this.infoTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                         return;
@@ -2195,26 +2176,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = audioItem;
-                BasicValueCallback callback = new BasicValueCallback() {
-                    @Override
-                    public final void onSuccess(Object result) {
-                        Radio248445.this.showTrackInfo(audioItem, null);
-                    }
-
-                    @Override
-                    public final void cleanup() {
-                        Radio248445.this.infoTask = null;
-                        Radio248445.this.pendingItem = null;
-                        if (Radio248445.this.handler != null) {
-                            Radio248445.this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Radio248445.this.removeDialog(3);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback callback = new Radio248445$16(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     this.infoTask = assetTask;
