@@ -4,7 +4,7 @@ package com.mivorio.dev241078.app883936;
  * Listener for one station-info download, tied to the radio screen and the item it was started
  * for.
  */
-final class Radio248449$15 implements StationInfoDownloader.DownloadListener {
+final class Radio248449$15 implements StreamInfoTask.DownloadListener {
 
 	final Radio248449 radio;
 	final AudioItem item;
@@ -17,14 +17,14 @@ final class Radio248449$15 implements StationInfoDownloader.DownloadListener {
 
 	@Override
 	public final void onStationInfo(StationInfo stationinfo) {
-		Radio248449.showTrackInfo(radio, item, stationinfo);
+		radio.showTrackInfo(item, stationinfo);
 	}
 
 	/**
 	 * Only codes -3 and -1 keep the response text; other failures are ignored.
 	 */
 	@Override
-	public final void onDownloadFailed(String s, int i) {
+	public final void onError(String s, int i) {
 		// Remember the response text for these error codes
 		if (i == -3 || i == -1)
 			radio.lastBadHtml = s;

@@ -1044,18 +1044,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                     if (hasChangedHtml(item.uri)) {
                         this.gettingTrackInfoItem = item;
 
-                        final StationInfoTask stationInfoTask = new StationInfoTask(new StationInfoTask.Listener() {
-                            @Override
-                            public void onStationInfoReady(final StationInfo info) {
-                                // Remember a stream whose status page gave nothing
-                                if (info == null || info == StationInfo.empty()) {
-                                    // The URL is remembered, so the next request for this stream
-                                    // skips the query.
-                                    Radio248449.this.lastBadHtml = item.uri;
-                                }
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        final StreamInfoTask stationInfoTask = new StreamInfoTask(new Radio248449$15(this, item));
                         this.trackInfoTask = stationInfoTask;
                         stationInfoTask.execute(new String[]{item.uri});
                         return;
@@ -1069,19 +1058,19 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                 this.gettingTrackInfoItem = item;
 
                 // Receives the tags read from the file
-                final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                final TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoReady(final String title, final String artist, final String album, final String year) {
+                    public void onTrackInfo(final TrackInfo tags) {
                         Radio248449.this.trackInfoTask = null;
                         Radio248449.this.gettingTrackInfoItem = null;
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                         // An empty tag title falls back to the playlist title. The station section
                         // is blanked because file tracks have none.
-                        trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
+                        trackInfoTitle = (tags != null && tags.title != null && tags.title.length() > 0) ? tags.title : item.title;
+                        trackInfoArtist = tags != null ? tags.artist : "";
+                        trackInfoAlbum = tags != null ? tags.album : "";
+                        trackInfoYear = tags != null ? tags.year : "";
                         trackInfoShoutcast = "";
                         trackInfoDescription = item.description;
                         trackInfoScrollY = 0;
@@ -2750,7 +2739,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
 
     // ---------------------- TRACK INFO ------------------------------------
 
-    private void showTrackInfo(final AudioItem item, final StationInfo stationInfo) {
+    void showTrackInfo(final AudioItem item, final StationInfo stationInfo) {
         // Fields are cleared at once. Dialog changes are posted because this can run from
         // onPrepareDialog or from a task callback.
         this.trackInfoTask = null;
