@@ -204,9 +204,9 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean											serviceBound					= false;
 	private boolean											bindRequested					= false;
-	private boolean											ringtoneEnabled					= false;
-	private boolean											notificationEnabled				= false;
-	private boolean											alarmEnabled					= false;
+	private boolean											ringtoneEnabled					= true;
+	private boolean											notificationEnabled				= true;
+	private boolean											alarmEnabled					= true;
 	private boolean											shareEnabled					= true;
 	private boolean											showShareAction					= true;
 	private boolean											titleBlink						= false;
@@ -1272,7 +1272,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;

@@ -73,9 +73,9 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
     private int toolbarColor;
     private static boolean enabled = true;
     private static ParentChecker parentChecker = new ParentChecker();
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
     private boolean shareContextEnabled = true;
     private boolean showShareAction = true;
     /**
@@ -2570,7 +2570,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null)

@@ -114,9 +114,9 @@ public class Radio248438 extends MivorioActivity
     private int accentColor = 0xDFFFFFFF;
     private int toolbarTextColor = 0xDFFFFFFF;
     private int toolbarColor;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareActionEnabled = true;
     private boolean blinkHidden = false;
@@ -1882,7 +1882,7 @@ public class Radio248438 extends MivorioActivity
                                                                 year = "";
                                                                 description = item1.description;
                                                             } else {
-                                                                title = trackInfo.title == null ? "" :
+                                                                title = trackInfo.title == null ? item1.title :
                                                                         trackInfo.title;
                                                                 artist = trackInfo.artist == null ? "" :
                                                                         trackInfo.artist;
@@ -2561,7 +2561,7 @@ public class Radio248438 extends MivorioActivity
     }
 
     private ShuffleMode getPlaybackShuffleMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;

@@ -1774,7 +1774,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if(mode == null) {
             if(this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -2201,9 +2201,9 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
         this.secondaryColor = -536870913;
         this.serviceBound = false;
         this.serviceBinding = false;
-        this.ringtoneAllowed = false;
-        this.notificationAllowed = false;
-        this.alarmAllowed = false;
+        this.ringtoneAllowed = true;
+        this.notificationAllowed = true;
+        this.alarmAllowed = true;
         this.shareAllowed = true;
         this.shareAsAction = true;
         this.blinkVisible = false;

@@ -562,9 +562,9 @@ public class Radio248440 extends MivorioActivity
     private boolean serviceBound = false;
     private boolean bindRequested = false;
 
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
 
     private boolean showShareAction = true;
@@ -1664,7 +1664,7 @@ public class Radio248440 extends MivorioActivity
 
     private Playlist.ShuffleMode getShuffleMode() {
 
-        Playlist.ShuffleMode defaultShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode defaultShuffleMode = null;
 
         if (defaultShuffleMode == null) {
 

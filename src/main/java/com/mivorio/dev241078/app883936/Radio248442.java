@@ -304,9 +304,9 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
     
     private boolean playlistExpandable;
 
-    private boolean canSetRingtone = false;
-    private boolean canSetNotificationSound = false;
-    private boolean canSetAlarmSound = false;
+    private boolean canSetRingtone = true;
+    private boolean canSetNotificationSound = true;
+    private boolean canSetAlarmSound = true;
     private boolean canShare = true;
     private boolean showShareAction = true;
     
@@ -317,7 +317,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
     private boolean refreshNeeded;
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode ret = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode ret = null;
         if (ret == null) {
             if (playlist != null) {
                 ret = playlist.shuffleMode;

@@ -111,9 +111,9 @@ public class Radio248444
     private boolean shareAllowed = true;
     private boolean shareInActionBar = true;
 
-    private boolean notificationAllowed = false;
-    private boolean ringtoneAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean notificationAllowed = true;
+    private boolean ringtoneAllowed = true;
+    private boolean alarmAllowed = true;
 
     private static boolean initialized = true;
     private PlayerType playerType = PlayerType.STREAM;
@@ -954,6 +954,8 @@ public class Radio248444
                                 trackInfoYear = year;
                             }
                         }
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = trackItem.description;
                         showingTrackInfo = true;
                         showDialog(2);
                     }
@@ -1216,9 +1218,8 @@ public class Radio248444
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
-        // The mode is currently fixed to SEQUENTIAL before this fallback is considered.
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;

@@ -311,9 +311,9 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
 
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
-    private boolean allowRingtone = false;
-    private boolean allowNotificationSound = false;
-    private boolean allowAlarmSound = false;
+    private boolean allowRingtone = true;
+    private boolean allowNotificationSound = true;
+    private boolean allowAlarmSound = true;
     private boolean allowShare = true;
     private AudioCacheService audioCacheService;
     private CacheSession serviceHandle;
@@ -965,7 +965,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;

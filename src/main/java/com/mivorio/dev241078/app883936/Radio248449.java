@@ -151,9 +151,9 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
     private TextView trackTitleView;
     private TextView timeCurrentView;
 
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
 
     private boolean showShareAction = true;
@@ -2342,7 +2342,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             // See if we can get it from the playlist
