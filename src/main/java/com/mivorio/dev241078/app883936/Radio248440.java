@@ -1387,7 +1387,6 @@ public class Radio248440 extends MivorioActivity
 
             if (currentPlaylist != null) {
 
-
                 if (!currentPlaylist.isSameAs(this.playlist)) {
 
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
