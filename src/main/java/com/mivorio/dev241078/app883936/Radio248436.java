@@ -523,7 +523,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 				}
 				break;
 			case R.id.indicator_repeat:
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,

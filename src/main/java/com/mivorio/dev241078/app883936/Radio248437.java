@@ -561,7 +561,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
             }
             else if (viewId == R.id.indicator_repeat)
             {
-                switch (Playlist.RepeatMode.OFF)
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
                 {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -1623,7 +1623,7 @@ public class Radio248438 extends MivorioActivity
             break;
 
             case R.id.indicator_repeat: {
-                switch (RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : RepeatMode.OFF) {
                     case OFF: {
                         setRepeatMode(RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));

@@ -2101,7 +2101,7 @@ public class Radio248440 extends MivorioActivity
             }
             else if (id == R.id.indicator_repeat) {
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
 
                     case OFF:

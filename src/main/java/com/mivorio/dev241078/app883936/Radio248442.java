@@ -917,7 +917,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
             } else if ( view.getId() == R.id.indicator_repeat ) {
 
                 // Rotate repeat modes
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;

@@ -2003,7 +2003,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
             }
 
             else if (buttonID == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
