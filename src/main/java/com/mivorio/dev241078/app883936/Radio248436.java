@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -64,7 +66,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 	
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	
 	@Override
@@ -93,7 +95,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 	private AudioService									audioService;
 	private AudioCacheService								audioCacheService;
 	private boolean											cacheBound;
-	private CacheTask										cacheTask;
+	private CacheSession										cacheTask;
 	private CacheSyncTask									cacheSyncTask;
 	private boolean											autoPlayPending;
 	private Playlist										playlist;
@@ -202,9 +204,9 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean											serviceBound					= false;
 	private boolean											bindRequested					= false;
-	private boolean											ringtoneEnabled					= false;
-	private boolean											notificationEnabled				= false;
-	private boolean											alarmEnabled					= false;
+	private boolean											ringtoneEnabled					= true;
+	private boolean											notificationEnabled				= true;
+	private boolean											alarmEnabled					= true;
 	private boolean											shareEnabled					= true;
 	private boolean											showShareAction					= true;
 	private boolean											titleBlink						= false;
@@ -258,7 +260,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appNameIndex == -1) {
-			appNameIndex = AppName.getIndex(this);
+			appNameIndex = ColorUtils.getDefaultColor(this);
 		}
 		boolean restoringInfo;
 		if (bundle != null) {
@@ -297,7 +299,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 		autoPlayPending = false;
 		// While the manager is busy, no new load starts. The result of the running one arrives
 		// through PlaylistManagerReceiver once onStart registers it.
-		if (!Radio248436_PlaylistManager.isPlaylistBusy(this)) {
+		if (!Radio248436_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio248436_track_types,
 				R.array.Radio248436_track_files);
 			if (playlistExpandable) {
@@ -308,9 +310,9 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(!showingTrackInfo && !restoringInfo ? 86400000L : 0L);
 			} else {
 				// A non-expandable playlist is built synchronously from the resource arrays.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = "Radio248436/radio_playlist_1";
-				Playlist.Builder filled = builder.addTracksFromResources(this, R.array.Radio248436_track_files,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.folder = "Radio248436/radio_playlist_1";
+				Playlist.PlaylistExpander filled = builder.fromResources(this, R.array.Radio248436_track_files,
 					R.array.Radio248436_track_titles,
 					R.array.Radio248436_track_descriptions,
 					R.array.Radio248436_track_types);
@@ -410,7 +412,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 			break;
 		case R.id.share:
 			String messageText = "";
-			if ((audioService != null) && (audioService.hasTrack())) {
+			if ((audioService != null) && (audioService.hasCurrentTrack())) {
 				String currentText = audioService.getNowPlayingText();
 				// The no_track placeholder is never shared as a track name.
 				if ((currentText != null) && (currentText.length() > 0) &&
@@ -418,7 +420,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 					messageText = getString(R.string.listening_to, currentText);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if ((audioItem != null) && audioItem.isWebUrl()) {
+				if ((audioItem != null) && audioItem.isRemote()) {
 					if (messageText.length() > 0) messageText += " ";
 					messageText += audioItem.uri;
 				}
@@ -427,7 +429,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 			}
 			// Falls back to a message with the app name when nothing is playing.
 			if (messageText.length() == 0) messageText = getString(R.string.listening_to,
-				AppName.getName(this, appNameIndex));
+				ColorUtils.getLabel(this, appNameIndex));
 			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, messageText);
@@ -503,7 +505,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 					startService(nextIntent);
 				} else if (playlist != null) // allow simulating track changes
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter(); // make the highlight look right
 					if (adapter != null) adapter.notifyDataSetChanged();
 				} else {
@@ -521,7 +523,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 				}
 				break;
 			case R.id.indicator_repeat:
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -615,7 +617,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 					} else {
 						String messageText = buildNowPlayingText(audioItem);
 						if (messageText.length() == 0) {
-							messageText = getString(R.string.listening_to, AppName.getName(this, appNameIndex));
+							messageText = getString(R.string.listening_to, ColorUtils.getLabel(this, appNameIndex));
 						}
 						shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -634,7 +636,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 					// PendingIntent matching ignores extras. Without a fresh request code, a later
 					// download-and-play would reuse an earlier intent along with its old track
 					// index.
-					int requestCode = RequestCodeGenerator.next();
+					int requestCode = RequestCodes.next();
 					Playlist currentPlaylist = this.playlist;
 					String title = audioItem.title;
 					// The play intent carries the playlist id, the manager prefix and a load
@@ -648,14 +650,14 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 							currentPlaylist.id);
 					}
 					playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_MANAGER_PREFIX",
-						Radio248436_PlaylistManager.getPrefix());
+						Radio248436_PlaylistManager.getActionPrefix());
 					if ((title != null) && !title.isEmpty()) {
 						playIntent.putExtra("com.mivorio.dev241078.app883936.extra.TITLE", title);
 					}
 					Intent loadIntent = Radio248436_PlaylistManager.createLoadIntent(this,
 						"Radio248436_playlist.json");
 					playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_LOAD_INTENT",
-						PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+						PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 					PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 					// A null PendingIntent ends the action before any download is requested.
 					if (autoplayIntent == null) {
@@ -689,7 +691,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(position);
 				if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.queueDownload(audioItem.uri);
+						audioCacheService.downloadFile(audioItem.uri);
 					} else {
 						Intent cacheIntent = new Intent(
 							"com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD",
@@ -707,7 +709,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 			if ((playlist != null) && (audioCacheService != null)) {
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					audioCacheService.removeFromCache(audioItem.uri);
+					audioCacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -721,10 +723,10 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 		// playing.
 		case 16: // pause
 			if ((audioService != null) && (playlist != null)
-					&& playlist.isSame(audioService.getPlaylist())
+					&& playlist.isSameAs(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(position)) {
 				audioService.playerType = 3;
-				audioService.setRestartPending(false);
+				audioService.setAutoStart(false);
 				Intent pauseIntent = new Intent(audioService.getPauseAction(),
 					null, this, audioService.getClass());
 				startService(pauseIntent);
@@ -732,10 +734,10 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 			break;
 		case 17: // stop
 			if ((audioService != null) && (playlist != null)
-					&& playlist.isSame(audioService.getPlaylist())
+					&& playlist.isSameAs(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(position)) {
 				audioService.playerType = 3;
-				audioService.setRestartPending(false);
+				audioService.setAutoStart(false);
 				Intent stopIntent = new Intent(audioService.getStopAction(),
 					null, this, audioService.getClass());
 				startService(stopIntent);
@@ -746,16 +748,16 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 		case 18:
 			if ((audioService != null) && (playlist != null)) {
 				boolean changed = false;
-				if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setRestartPending(false);
+					audioService.setAutoStart(false);
 					audioService.stopPlayback();
 					if (audioCacheService != null) {
-						audioCacheService.setDownloadProgress(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setDownloadProgress(playlist.getUri(position), 0);
+					audioCacheService.setProgress(playlist.getUri(position), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -769,7 +771,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteCached(audioItem.uri);
+						audioCacheService.removeCachedFile(audioItem.uri);
 					} else {
 						Intent cacheIntent = new Intent(
 							"com.mivorio.dev241078.app883936.AudioCache.action.DELETE",
@@ -794,7 +796,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// An invalid position adds no items.
 		if ((playlist != null) && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
@@ -837,7 +839,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setRestartPending(false);
+				audioService.setAutoStart(false);
 				Intent nextIntent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 				nextIntent.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", position);
@@ -988,8 +990,8 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 	
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
 	                                  DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener)
-				.a(onCancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener).create().show();
 	}
 	
 	private boolean hasTelephony() {
@@ -1027,9 +1029,9 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 				// file is gone. An unpinned DOWNLOADED entry is pinned if its file exists, and
 				// reset to NONE otherwise.
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean queueEnabled = CacheSettings.isDownloadQueueEnabled();
+				boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean hasCurrent = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean hasCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// Items are compared with the service's current item only when the service
 					// plays this playlist.
 					AudioItem current = hasCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1062,7 +1064,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 							// STREAMING that are not the current track become STOPPED.
 							if (queueEnabled && (state == CacheItem.CacheState.QUEUED)) {
 								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-									activity.audioCacheService.queueDownload(audioItem.uri);
+									activity.audioCacheService.downloadFile(audioItem.uri);
 								}
 							} else if (((state == CacheItem.CacheState.PLAYING) ||
 									(state == CacheItem.CacheState.STREAMING)) && (!hasCurrent || !isCurrent)) {
@@ -1180,7 +1182,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 					details += ")";
 					title = details;
 				}
-				if (audioItem.isWebUrl()) {
+				if (audioItem.isRemote()) {
 					if (title.length() > 0) {
 						title = title + " ";
 					}
@@ -1200,10 +1202,10 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 		final Context context = getApplicationContext();
 		Intent expandIntent = new Intent("com.mivorio.dev241078.app883936.Radio248436.PlaylistManager.action.EXPAND",
 			null, context, Radio248436_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		// Uses the same name and id as the playlist built in onCreate, so both paths produce
 		// matching playlists.
-		builder.name = "Radio248436/radio_playlist_1";
+		builder.folder = "Radio248436/radio_playlist_1";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1245,7 +1247,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 			// Auto play needs both a playlist and a bound service. Whichever of this method and
 			// onServiceConnected runs last performs it.
 			if (autoPlayTrack >= 0) {
-				boolean sameList = playlist.isSame(audioService.getPlaylist());
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 				// Playback starts only when the service is stopped, or paused on a different list,
 				// so a running track is never interrupted.
 				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
@@ -1253,7 +1255,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 				}
 				autoPlayTrack = -1; // done with auto play
 			} else if (autoPlayPending) {
-				boolean sameList = playlist.isSame(audioService.getPlaylist());
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrack(0);
 				}
@@ -1270,7 +1272,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1329,7 +1331,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 	private void showRefreshAction() {
 		boolean needProgress = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			needProgress = false;
 		}
 		progressWhenReady = needProgress;
@@ -1337,7 +1339,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 	
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1370,7 +1372,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 		editor.putInt("listIndex", position);
 		if (playlist != null) {
 			editor.putString("playerState", 
-				playlist.playerState.name());
+				playlist.playbackState.name());
 			editor.putInt("currentTrack", playlist.getCurrentIndex());
 		}
 		editor.commit();
@@ -1382,11 +1384,11 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 		int position;
-		if (audioService.hasTrack()) {
+		if (audioService.hasCurrentTrack()) {
 			if (trackTitleView == null) {
 				setTrackTitle(audioService.getNowPlayingText());
 			}
-			position = audioService.getCurrentPosition();
+			position = audioService.getPosition();
 			String timeText;
 			if (position != -1) {
 				timeText = TimeFormatter.format(position);
@@ -1406,7 +1408,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 	
 	private boolean isPlaybackActive() {
 		return (audioService != null) && (playlist != null)
-				&& playlist.isSame(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	// Keeps the service's playlist and current track in line with a newly loaded playlist.
@@ -1414,12 +1416,11 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.verifyState();
 				// When the service's list no longer matches the displayed playlist, a service
 				// playing a different list is left alone. Only a list that is the same as the new
 				// one has its current index carried over.
 				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int newIndex = servicePlaylist.getCurrentIndex();
@@ -1444,14 +1445,14 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 				}
 				// The player state is copied even when the contents matched, so the new list
 				// reflects whether playback is running.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
 		}
 	}
 	
-	private void setTrackInfo(AudioItem audioItem, StationInfo info) {
+	void setTrackInfo(AudioItem audioItem, StationInfo info) {
 		String status;
 		// This is an identity comparison, so only the instance returned by StationInfo.empty()
 		// counts as no station data.
@@ -1461,7 +1462,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 			// "Tune".
 			trackInfoTitle = (info.getSongTitle().length() > 0) ?
 				audioItem.title + separator + separator + info.getSongTitle() : audioItem.title;
-			status = getString(info.online != 0 ?
+			status = getString(info.status != 0 ?
 					R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
 				getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners),
 					Integer.valueOf(info.uniqueListeners)) + separator +
@@ -1480,7 +1481,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 		trackInfoDescription = audioItem.description;
 	}
 	
-	private void showTrackInfo(final AudioItem audioItem, final StationInfo stationInfo) {
+	void showTrackInfo(final AudioItem audioItem, final StationInfo stationInfo) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1525,7 +1526,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection	cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			// The current cache file is set before the per-activity file is merged into it.
 			audioCacheService.setCurrentFile("audio_cache.dat");
@@ -1543,7 +1544,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name,
 				IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackState();
 			if ((audioService != null) && isPlaybackActive()
@@ -1557,10 +1558,10 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 					// When the service already has this list, the activity adopts the service's
 					// instance, so index and mode changes act on one shared object. The adapter is
 					// pointed at it too.
-					if (playlist.isSame(svcList)) {
+					if (playlist.isSameAs(svcList)) {
 						playlist = svcList;
 						audioService.playerType = 3;
-						audioService.setRestartPending(false);
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
 						if (adapter != null) adapter.setPlaylist(svcList);
 					}
@@ -1569,7 +1570,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 					// non-empty different list is left playing.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setRestartPending(false);
+					audioService.setAutoStart(false);
 				}
 				// At this point, we can start playing
 				if (autoPlayTrack >= 0) {
@@ -1633,7 +1634,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					String timeText;
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -1647,7 +1648,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					String timeText;
 					if (position != -1) {
 						timeText = TimeFormatter.format(position);
@@ -1771,7 +1772,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 				// playing it.
 				boolean playing = (audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-						audioService.getPlaylist().isSame(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				// The manager passes the result through a static slot rather than the broadcast,
@@ -1801,7 +1802,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev241078.app883936.Radio248436.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playing = (audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-						audioService.getPlaylist().isSame(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loaded = Radio248436_PlaylistManager.getLoadedPlaylist();
@@ -1854,16 +1855,16 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 		// A value of -1 means the icon color is taken from the toolbar theme. If the theme has
 		// none, the previous color stays.
 		if (themeColor == -1) {
-			int themeId = ThemeUtils.getThemeAttributeId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				themeColor = ThemeUtils.getIconColor(ThemeUtils.resolveStyle(this, themeId));
+				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 				this.themeColor = themeColor;
 			}
 		} else this.themeColor = themeColor; 
 		toolbarTextColor = this.themeColor;
-		int themeId = ThemeUtils.getThemeAttributeId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, themeId), 
+			toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), 
 					this.themeColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2061,8 +2062,8 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 		// On return, an EXPANDED status starts a new expansion, and a SAVED one reloads with a
 		// one-day max age.
 		if (playlistExpandable) {
-			AdManager.reset();
-			PlaylistStatus status = Radio248436_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Radio248436_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2084,7 +2085,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 	public void onStop() {
 		super.onStop();
 		// Saves an expandable playlist that the manager has not saved yet.
-		if (playlistExpandable && !Radio248436_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Radio248436_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistFile();
 		}
 		// Cancelling stops the sync loop, which checks isCancelled for each item, and skips the
@@ -2175,20 +2176,20 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 		case 2: // track info
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-			.a(R.string.track_info_dialog_title)
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+			.setTitle(R.string.track_info_dialog_title)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
 						showingTrackInfo = false;
 					}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(final DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-			}).c();
+			}).create();
 			break;
 		case 3: // getting track info
 			ProgressDialog infoDialog = new ProgressDialog(this);
@@ -2387,14 +2388,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 				// shown without station data.
 				if (isDifferentFromLastBad(audioItem.uri)) {
 					pendingItem = audioItem;
-					final TrackInfoTask.Callback trackInfoCallback =
-						new TrackInfoTask.Callback() {								
-						@Override
-						public void onComplete(final StationInfo stationInfo) {
-							showTrackInfo(audioItem, stationInfo);
-						}
-					};
-					StreamInfoTask streamTask = new StreamInfoTask(trackInfoCallback);
+					StreamInfoTask streamTask = new StreamInfoTask(new Radio248436$15(this, audioItem));
 					infoTask = streamTask;
 					streamTask.execute(new String[] { audioItem.uri });
 				} else {
@@ -2403,12 +2397,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 				break;
 			}
 			pendingItem = audioItem;
-			final TrackInfoTask.Callback trackInfoCallback = new TrackInfoTask.Callback() {								
-				@Override
-				public void onComplete(final StationInfo stationInfo) {
-					showTrackInfo(audioItem, stationInfo);
-				}
-			};
+			final TrackInfoCallback trackInfoCallback = new Radio248436$16(this, audioItem);
 			if (audioItem.isAsset()) {
 				AssetInfoTask assetTask = new AssetInfoTask(trackInfoCallback);
 				infoTask = assetTask;

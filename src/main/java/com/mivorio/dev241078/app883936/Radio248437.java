@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -70,9 +73,9 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
     private int toolbarColor;
     private static boolean enabled = true;
     private static ParentChecker parentChecker = new ParentChecker();
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
     private boolean shareContextEnabled = true;
     private boolean showShareAction = true;
     /**
@@ -114,7 +117,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
      * run a fetch, and is parcelled across rotation.
      */
     AudioItem pendingInfoItem;
-    InfoTask infoTask;
+    TrackInfoTask infoTask;
     /**
      * Key reported by the last failed stream query. A uri equal to it is not queried again until a
      * success clears it.
@@ -178,7 +181,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
     /**
      * Handle to cache entry
      */
-    private AudioCacheHandle audioCacheHandle;
+    private CacheSession audioCacheHandle;
     /**
      * Bound to the cache service.
      */
@@ -196,7 +199,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
     /**
      * Blinks a view in time with given time segments. Used to blink the progress text view.
      */
-    private Blinker blinker = new Blinker(new Runnable()
+    private BlinkTimer blinker = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
@@ -283,7 +286,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                primaryColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, themeResId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
         else
@@ -298,7 +301,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            accentColor = ThemeUtils.getContrastColor(ThemeUtils.obtainTheme(this, themeResId), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
         }
 
         //apply the new primary color to the main controls
@@ -370,7 +373,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
         // Second step after WRITE_SETTINGS. The pending values are stored first so they survive
         // the asynchronous rationale dialog and permission request; onRequestPermissionsResult
         // reads pendingTrackIndex.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this, permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(
@@ -476,7 +479,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     // Player type 3 is set on the service and passed as the extra everywhere in
                     // this class; the two must agree. Without a playlist, track 0 is requested.
-                    Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYER_TYPE", 3);
                     this.startService(playIntent);
@@ -488,7 +491,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
             {
                 if (audioService != null)
                 {
-                    Intent playIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     this.startService(playIntent);
                 }
             }
@@ -496,7 +499,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
             {
                 if (audioService != null)
                 {
-                    Intent playIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     this.startService(playIntent);
                 }
             }
@@ -505,7 +508,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                 //skip to previous track
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent playIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     this.startService(playIntent);
                 }
                 else if (playlist != null)
@@ -527,12 +530,12 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                 //skip to next track
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent playIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     this.startService(playIntent);
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -558,7 +561,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
             }
             else if (viewId == R.id.indicator_repeat)
             {
-                switch (Playlist.RepeatMode.OFF)
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
                 {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -696,12 +699,12 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
             {
                 //the playlist is static, we can create it immediately from the arrays
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Radio248437/radio_playlist_2";
-                Playlist.PlaylistExpander tracks = builder.addTracks(this, R.array.Radio248437_track_files, R.array.Radio248437_track_titles, R.array.Radio248437_track_descriptions, R.array.Radio248437_track_types);
-                tracks.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                builder.folder = "Radio248437/radio_playlist_2";
+                Playlist.PlaylistExpander tracks = builder.fromResources(this, R.array.Radio248437_track_files, R.array.Radio248437_track_titles, R.array.Radio248437_track_descriptions, R.array.Radio248437_track_types);
+                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = this.getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerClassName = this.getClass().getName();
+                tracks.id = this.getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -751,21 +754,21 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both the button and a cancel clear showingTrackInfo, so a closed dialog is
                 // neither refilled nor marked as showing in the saved state.
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case DialogId.GETTING_TRACK_INFO:
                 dialog = new ProgressDialog(this);
@@ -906,7 +909,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                         message = this.getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (message.length() > 0) message = message + " ";
                         message = message + currentItem.uri;
@@ -921,7 +924,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                 if (message.length() == 0)
                 {
                     //just share the app
-                    message = this.getString(R.string.listening_to, ColorUtils.getAppLabel(this, defaultThemeColor));
+                    message = this.getString(R.string.listening_to, ColorUtils.getLabel(this, defaultThemeColor));
                 }
                 //share the message
                 Intent sendIntent = new Intent();
@@ -961,7 +964,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
             case R.id.stop:
                 if (audioService != null)
                 {
-                    Intent playIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     this.startService(playIntent);
                 }
                 // Counted as handled even when no service is bound.
@@ -1123,7 +1126,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
             {
                 final AudioItem item = pendingInfoItem;
                 //live streams are queried for stream metadata
-                if (item.type.isStream())
+                if (item.type.isLiveStream())
                 {
                     // A stream whose uri equals lastBadHtml (the key from the last failed query)
                     // is not queried again, and a null uri is never queried. Empty info is shown
@@ -1132,50 +1135,22 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                     if (newStream)
                     {
                         pendingInfoItem = item;
-                        final InfoTask.ICallback callback = new InfoTask.ICallback()
-                        {
-                            @Override
-                            public void gotTrackInfo(TrackInfo2 info)
-                            {
-                                // Success forgets the last failure, so the next request for that
-                                // stream is queried normally.
-                                lastBadHtml = null;
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void trackInfoFailed(String hcfkey)
-                            {
-                                // The failure key is kept and saved under LAST_BAD7_HTML, so it
-                                // also holds after a rotation.
-                                lastBadHtml = hcfkey;
-                                showTrackInfo(item, null);
-                            }
-                        };
                         // Kept in infoTask so cancelling the progress dialog or destroying the
                         // activity can cancel it.
-                        InfoTask task = new StreamInfoTask(callback);
+                        TrackInfoTask task = new StreamInfoTask(new Radio248437$15(this, item));
                         infoTask = task;
                         task.execute(item.uri);
                     }
                     else
                     {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StationInfo.empty());
                     }
                 }
                 else
                 {
                     //Get track info from file tags
                     pendingInfoItem = item;
-                    final FileInfoTask.ICallback callback = new FileInfoTask.ICallback()
-                    {
-                        @Override
-                        public void gotTrackInfo(TrackInfo2 info)
-                        {
-                            lastBadHtml = null;
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    final TrackInfoCallback callback = new Radio248437$16(this, item);
 
                     if (item.isAsset())
                     {
@@ -1212,7 +1187,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                                     public void run()
                                     {
                                         removeDialog(DialogId.GETTING_TRACK_INFO);
-                                        showTrackInfo(item, TrackInfo2.empty());
+                                        showTrackInfo(item, StationInfo.empty());
                                     }
                                 });
                             }
@@ -1220,7 +1195,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                     }
                     else
                     {
-                        FileInfoTask task = new FileInfoTask(callback);
+                        RemoteInfoTask task = new RemoteInfoTask(callback);
                         infoTask = task;
                         task.execute(item.uri);
                     }
@@ -1592,7 +1567,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = title;
                 }
                 //if the item's uri may be shared, add it
-                if (item.isShareable())
+                if (item.isRemote())
                 {
                     if (nowPlaying.length() > 0) nowPlaying = nowPlaying + " ";
                     nowPlaying = nowPlaying + item.uri;
@@ -1621,7 +1596,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
             // The binder must be a ServiceBinder. A null service from its reference is tolerated
             // below, and serviceBound is set either way.
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             //Also make sure our blinker state is correct
@@ -1649,7 +1624,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                 // missing or empty, ours is handed over.
                 if (newPlaylist != null && newPlaylist.size() != 0)
                 {
-                    if (playlist.isSame(newPlaylist))
+                    if (playlist.isSameAs(newPlaylist))
                     {
                         //audioService has the expanded version of our playlist, just get the reference to it
                         playlist = newPlaylist;
@@ -1705,10 +1680,10 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio248437_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio248437_cache.dat");
         }
 
         @Override
@@ -1764,7 +1739,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoStart(false);
-            Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", index);
             this.startService(playIntent);
             // Dropping the cached title view is what makes the now-playing title refresh.
@@ -1789,7 +1764,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
     {
         // True only when the service and playlist both exist and the service's list isSame ours.
         // It gates the receivers, prev/next and the play/pause buttons.
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private static boolean isExternalStorageMounted()
@@ -1820,7 +1795,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                 //set ringtone with the ringtone service
                 if (item != null)
                 {
-                    if (item.type.isStream())
+                    if (item.type.isLiveStream())
                     {
                         //cannot set ringtones to live streams
                         Toast.makeText(this,
@@ -1913,7 +1888,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean sameList = playlist.isSame(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 // This reads as isStopped() || (isPaused() && !sameList). A stopped service always
                 // takes the pending track. A paused one takes it only when it is paused on another
                 // playlist. A service that is playing anything is left alone. The pending track is
@@ -1932,7 +1907,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                     // below are touched. autoPlayFirst is already false here.
                     return;
                 }
-                boolean sameList = playlist.isSame(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameList)
                 {
                     playTrack(0);
@@ -1954,14 +1929,13 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.ensureLoaded();
                 // At both call sites playlist already refers to newPlaylist. If the service's list
                 // does not match it and is not the same as the new one, the service keeps its own
                 // list untouched (early return). If it is the same list, the track it is on is
                 // carried into the new list.
                 if (!servicePlaylist.matches((Object)playlist))
                 {
-                    if (!servicePlaylist.isSame(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -1993,7 +1967,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service had a playlist, matching or
                 // not, before the new list is handed over.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2009,7 +1983,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
         startProgressWhenReady = refreshMenuItem == null;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -2017,7 +1991,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag also drops a deferred start that onCreateOptionsMenu has not carried
         // out yet.
@@ -2043,7 +2017,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                     // Worked out against the old playlist, before it is replaced below. It is true
                     // when the service has no playlist or is on this one, and only ever with a
                     // non-null audioService, which guards the setPlaylist call further down.
-                    isPlaying = audioPlaylist == null || audioPlaylist.isSame(playlist);
+                    isPlaying = audioPlaylist == null || audioPlaylist.isSameAs(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2089,7 +2063,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     Playlist audioPlaylist = audioService.getPlaylist();
-                    isPlaying = audioPlaylist == null || audioPlaylist.isSame(playlist);
+                    isPlaying = audioPlaylist == null || audioPlaylist.isSameAs(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2141,11 +2115,11 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
             Radio248437_PlaylistManager.class //service class to be started
         );
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Radio248437/radio_playlist_2";
-        builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        builder.folder = "Radio248437/radio_playlist_2";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = this.getClass().getName();
+        builder.id = this.getClass().getName();
         // The manager's current playlist is replaced by a freshly built one (path, modes, owner
         // class) before the EXPAND request is sent. The track data goes as array resource ids, and
         // SAVE_AFTER_EXPANDING asks for a save when done.
@@ -2221,7 +2195,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                                 if (message.length() == 0)
                                 {
                                     //just share the app
-                                    message = this.getString(R.string.listening_to, ColorUtils.getAppLabel(this, defaultThemeColor));
+                                    message = this.getString(R.string.listening_to, ColorUtils.getLabel(this, defaultThemeColor));
                                 }
                                 playIntent = new Intent();
                                 playIntent.setAction(Intent.ACTION_SEND);
@@ -2247,14 +2221,14 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         item = playlist.getItem(position);
-                        if (item != null && item.isDownloadable() && !item.type.isStream())
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                         {
                             // Each download gets its own request code. PendingIntents whose
                             // intents differ only in extras count as the same one, and with flags
                             // 0 an existing one is returned with its old extras. A shared code
                             // would make a later download autoplay an earlier track index and
                             // title.
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String title = item.title;
                             // Built directly for AudioService with the same track, player-type and
@@ -2266,18 +2240,18 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                             {
                                 playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_MANAGER_PREFIX", Radio248437_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_MANAGER_PREFIX", Radio248437_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                             {
                                 playIntent.putExtra("com.mivorio.dev241078.app883936.extra.TITLE", title);
                             }
-                            Intent loadIntent = Radio248437_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+                            Intent loadIntent = Radio248437_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                             // The load PendingIntent takes a fresh request code for the same
                             // reason. It starts the manager's load of PLAYLIST_FILENAME and
                             // travels inside the autoplay intent together with the playlist id and
                             // manager prefix.
                             playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoplayIntent != null)
                             {
@@ -2316,7 +2290,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && (item = playlist.getItem(position)) != null)
                     {
                         //check for streaming item
-                        if (item.isDownloadable() && !item.type.isStream())
+                        if (item.isDownloadable() && !item.type.isLiveStream())
                         {
                             if (audioCacheService == null)
                             {
@@ -2332,7 +2306,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                             }
                             else
                             {
-                                audioCacheService.queueDownload(item.uri);
+                                audioCacheService.downloadFile(item.uri);
                             }
                         }
                     }
@@ -2341,7 +2315,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null && (item = playlist.getItem(position)) != null)
                     {
                         //just remove the file
-                        audioCacheService.removeFile(item.uri);
+                        audioCacheService.removeCachedFile(item.uri);
                     }
                     break;
                 case ContextMenuGroup.PLAY:
@@ -2355,20 +2329,20 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                 case ContextMenuGroup.PAUSE:
                     // Acts only when this position is the current track of the playlist the
                     // service is playing.
-                    if (audioService != null && playlist != null && (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)))
+                    if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        playIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                        playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         this.startService(playIntent);
                     }
                     break;
                 case ContextMenuGroup.STOP:
-                    if (audioService != null && playlist != null && (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)))
+                    if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        playIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         this.startService(playIntent);
                     }
                     break;
@@ -2379,7 +2353,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                     {
                         boolean changed = false;
                         //check for match between playlist and current track
-                        boolean match = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean match = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         // For the service's current track the service position is cleared too.
                         // Otherwise only the cache's stored position for the uri is set to 0. With
                         // no cache service and no match, nothing changes and the list is not
@@ -2388,16 +2362,16 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                         {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
-                            audioService.clearPosition();
+                            audioService.stopPlayback();
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPosition(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed)
@@ -2429,7 +2403,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                             }
                             else
                             {
-                                audioCacheService.deleteDownload(item.uri);
+                                audioCacheService.removeCachedFile(item.uri);
                             }
                         }
                     }
@@ -2524,11 +2498,11 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
     {
         // One listener serves both buttons and tells them apart by its which argument. Dismissing
         // by back or outside touch goes to cancelListener, which clears the pending request.
-        new android.support.v7.app.c.a(this).b(message).a(listener)
-               .b(listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+               .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final StationInfo info)
     {
         infoTask = null;
         pendingInfoItem = null;
@@ -2540,9 +2514,9 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
             public void run()
             {
                 removeDialog(DialogId.GETTING_TRACK_INFO);
-                // A null info means the fetch failed. TrackInfo2.empty() means nothing was
+                // A null info means the fetch failed. StationInfo.empty() means nothing was
                 // queried. Both show only the item title and a blank metadata block.
-                if (info == null || info == TrackInfo2.empty())
+                if (info == null || info == StationInfo.empty())
                 {
                     trackInfoTitle = item.title;
                     trackInfoShoutcast = "";
@@ -2596,7 +2570,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
@@ -2709,7 +2683,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         // playlist.state must be non-null here because name() is called on it.
-                        ed.putString("playerState", playlist.state.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -2830,7 +2804,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                 CacheItem cacheItem = null;
                 if (activity.audioService != null)
                 {
-                    boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // isCancelled is checked for every item, so a cancel in onStop ends the scan
@@ -2842,18 +2816,18 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                         {
                             itemFile = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(itemFile))
+                            if (activity.audioCacheService.isInCache(itemFile))
                             {
                                 cacheItem = activity.audioCacheService.getCacheItem(itemFile);
                                 // A cached flag is kept only while caching is enabled and the file
                                 // still exists. A DOWNLOADED entry is marked cached or reset to
                                 // NONE after the same check.
-                                if (cacheItem.cached)
+                                if (cacheItem.pinned)
                                 {
                                     if (!cacheEnabled || !this.isCached(activity, cacheItem.fileName))
                                     {
                                         //should not be in cache now
-                                        activity.audioCacheService.setCached(itemFile, false);
+                                        activity.audioCacheService.setPinned(itemFile, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
@@ -2861,12 +2835,12 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                                     //could possibly be in the cache, need to check the file
                                     if (cacheEnabled && this.isCached(activity, cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setCached(itemFile, true);
+                                        activity.audioCacheService.setPinned(itemFile, true);
                                     }
                                     else
                                     {
                                         //nope, it's out of cache
-                                        activity.audioCacheService.setState(itemFile, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(itemFile, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2875,10 +2849,10 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                                 //check for auto-download
                                 if (autoDownload && itemState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isStream())
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
                                         //put the track in the download queue
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 }
                                 else
@@ -2893,7 +2867,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                                         // tracks.
                                         if (!isCurrentPlaylist || !isCurrentItem)
                                         {
-                                            activity.audioCacheService.setState(itemFile, CacheItem.CacheState.STOPPED);
+                                            activity.audioCacheService.setStatus(itemFile, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
                                     }
@@ -2908,18 +2882,18 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setState(itemFile, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(itemFile, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(itemFile, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(itemFile, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(itemFile, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(itemFile, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2938,15 +2912,15 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null)
                         {
                             itemFile = audioItem.uri;
-                            if (activity.audioCacheService.contains(itemFile))
+                            if (activity.audioCacheService.isInCache(itemFile))
                             {
                                 cacheItem = activity.audioCacheService.getCacheItem(itemFile);
-                                if (cacheItem.cached)
+                                if (cacheItem.pinned)
                                 {
                                     if (!cacheEnabled || !this.isCached(activity, cacheItem.fileName))
                                     {
                                         //should not be in cache now
-                                        activity.audioCacheService.setCached(itemFile, false);
+                                        activity.audioCacheService.setPinned(itemFile, false);
                                         changed = true;
                                     }
                                 }
@@ -2955,11 +2929,11 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                                     //could possibly be in the cache, need to check the file
                                     if (cacheEnabled && this.isCached(activity, cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setCached(itemFile, true);
+                                        activity.audioCacheService.setPinned(itemFile, true);
                                     } else
                                     {
                                         //nope, it's out of cache
-                                        activity.audioCacheService.setState(itemFile, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(itemFile, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2982,7 +2956,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
             if (activity.audioCacheService != null && filename != null && filename.length() > 0)
             {
                 //get the cache file path
-                String filePath = activity.audioCacheService.getCacheFilePath(filename);
+                String filePath = activity.audioCacheService.getFilePath(filename);
 
                 //see if it's cached
                 cached = new File(filePath).exists();

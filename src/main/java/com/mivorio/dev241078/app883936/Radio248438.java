@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -112,9 +114,9 @@ public class Radio248438 extends MivorioActivity
     private int accentColor = 0xDFFFFFFF;
     private int toolbarTextColor = 0xDFFFFFFF;
     private int toolbarColor;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareActionEnabled = true;
     private boolean blinkHidden = false;
@@ -164,7 +166,7 @@ public class Radio248438 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -324,11 +326,11 @@ public class Radio248438 extends MivorioActivity
                     int seekPosition = intent.getIntExtra(
                             "com.mivorio.dev241078.app883936.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 } else {
                     int seekPosition = intent.getIntExtra(
                             "com.mivorio.dev241078.app883936.extra.SEEK_POSITION", 0);
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.mivorio.dev241078.app883936.broadcast.ERROR".equals(action)) {
                 String message = intent.getStringExtra("com.mivorio.dev241078.app883936.extra.ERROR_MESSAGE");
@@ -373,7 +375,7 @@ public class Radio248438 extends MivorioActivity
 
                 // The manager exposes the loaded list through a static getter, not the intent. The
                 // broadcast only signals that the list is ready.
-                Playlist loadedPlaylist = Radio248438_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio248438_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -417,7 +419,7 @@ public class Radio248438 extends MivorioActivity
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaybackShuffleMode();
 
-                Playlist expandedPlaylist = Radio248438_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio248438_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -466,7 +468,7 @@ public class Radio248438 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -484,12 +486,12 @@ public class Radio248438 extends MivorioActivity
                     // Service has no playlist yet -- hand it ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     // Playlists are identical -- use the service's copy
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -522,10 +524,10 @@ public class Radio248438 extends MivorioActivity
             // The cache service is pointed at its shared index file and this screen's playlist
             // cache file as soon as it connects.
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio248438_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio248438_cache.dat");
         }
 
         @Override
@@ -559,8 +561,8 @@ public class Radio248438 extends MivorioActivity
 
             // Both settings are read once per pass, so one run uses a consistent view even if they
             // change mid-loop.
-            final boolean collaborativeCache = CacheSettings.isCollaborativeCache();
-            final boolean collaborativeDeletion = CacheSettings.isCollaborativeDeletion();
+            final boolean collaborativeCache = CacheSettings.isCacheEnabled();
+            final boolean collaborativeDeletion = CacheSettings.isAutoDownloadEnabled();
 
             // Without a bound audio service there is no "now playing" to mark. Only pinned and
             // downloaded entries are checked against the files on disk.
@@ -572,7 +574,7 @@ public class Radio248438 extends MivorioActivity
                     if (item == null) {
                         continue;
                     }
-                    final String itemFile = item.path;
+                    final String itemFile = item.uri;
 
                     if (activity.audioCacheService.isInCache(itemFile)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemFile);
@@ -617,7 +619,7 @@ public class Radio248438 extends MivorioActivity
                 for (int i = 0; i < playlistLength && !isCancelled(); i++) {
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        final String itemFile = item.path;
+                        final String itemFile = item.uri;
                         final boolean isPlaying = item.isSameAs(playingItem);
 
                         if (activity.audioCacheService.isInCache(itemFile)) {
@@ -655,7 +657,7 @@ public class Radio248438 extends MivorioActivity
                             // downloaded.
                             if (collaborativeDeletion && status == CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.downloadFile(item.path);
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if (status == CacheState.PLAYING || status == CacheState.STREAMING) {
                                 if (!servicePlaylistSamePlaylist || !isPlaying) {
@@ -790,7 +792,7 @@ public class Radio248438 extends MivorioActivity
 
         // First use of the manager. An expandable list is loaded from the saved JSON. Otherwise a
         // fixed list is built straight from the resource arrays and shown at once.
-        if (!Radio248438_PlaylistManager.isInitialized(this)) {
+        if (!Radio248438_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio248438_track_types,
                     R.array.Radio248438_track_files);
@@ -803,14 +805,14 @@ public class Radio248438 extends MivorioActivity
             } else {
                 // Start from original play list
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.key = "Radio248438/radio_playlist_3";
-                PlaylistExpander expander1 = expander.addTracks(this,
+                expander.folder = "Radio248438/radio_playlist_3";
+                PlaylistExpander expander1 = expander.fromResources(this,
                         R.array.Radio248438_track_files, R.array.Radio248438_track_titles,
                         R.array.Radio248438_track_descriptions, R.array.Radio248438_track_types);
                 expander1.source = PlaylistSource.AUTOMATIC;
                 expander1.shuffleMode = getPlaybackShuffleMode();
                 expander1.repeatMode = RepeatMode.OFF;
-                expander1.owner = getClass().getName();
+                expander1.id = getClass().getName();
                 playlist = expander1.build();
 
                 refreshPlaylistView();
@@ -855,10 +857,10 @@ public class Radio248438 extends MivorioActivity
         // Only expandable lists are reloaded on return. EXPANDED re-runs the expansion, SAVED
         // reloads the file with a 24-hour maximum age, and any other status leaves the list alone.
         if (playlistExpandable) {
-            AdManager.resetSession();
+            AdManager.refresh();
 
             // Load current playlist depending on its saved status
-            PlaylistStatus status = Radio248438_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio248438_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 loadExpandedPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1000,7 +1002,7 @@ public class Radio248438 extends MivorioActivity
         // The playlist is saved while it is still set and before the receivers go away. Only
         // expandable lists that the manager has not already saved are written.
         if (playlistExpandable) {
-            if (!Radio248438_PlaylistManager.isSaved(this)) {
+            if (!Radio248438_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1123,24 +1125,24 @@ public class Radio248438 extends MivorioActivity
                 // While the service is active, its now-playing text (unless it is the "no track"
                 // string) and the current item's link are shared. Otherwise the playlist's current
                 // item is described. As a last resort a generic "listening to" line is sent.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasLink()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + item1.path;
+                        text = text + item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ColorUtils.getDisplayName(this, defaultColor));
+                    text = getString(R.string.listening_to, ColorUtils.getLabel(this, defaultColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1203,7 +1205,7 @@ public class Radio248438 extends MivorioActivity
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         // No menu entries are added for an invalid row. The position doubles as each entry's item
         // id, which onContextItemSelected uses to find the row.
         if (playlist == null || !playlist.isValidIndex(position)) {
@@ -1288,7 +1290,7 @@ public class Radio248438 extends MivorioActivity
                             String text = buildNowPlayingText(item1);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        ColorUtils.getDisplayName(this, defaultColor));
+                                        ColorUtils.getLabel(this, defaultColor));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1342,10 +1344,10 @@ public class Radio248438 extends MivorioActivity
 
                         if (playlist1 != null) {
                             playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_ID",
-                                    playlist1.playlistId);
+                                    playlist1.id);
                         }
                         playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio248438_PlaylistManager.getPrefix());
+                                Radio248438_PlaylistManager.getActionPrefix());
                         if (songName != null && !songName.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev241078.app883936.extra.TITLE", songName);
                         }
@@ -1353,7 +1355,7 @@ public class Radio248438 extends MivorioActivity
                         // The play intent carries a pending load request for the saved playlist
                         // file, so the service can restore the list when it starts playing from
                         // the download callback.
-                        Intent loadIntent = Radio248438_PlaylistManager.createLoadIntent(this,
+                        Intent loadIntent = Radio248438_PlaylistManager.buildLoadIntent(this,
                                 "Radio248438_playlist.json");
                         playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(),
@@ -1366,14 +1368,14 @@ public class Radio248438 extends MivorioActivity
                         // and autoplay request.
                         if (startIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.path, false, true, startIntent);
+                                audioCacheService.download(item1.uri, false, true, startIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI",
-                                        item1.path);
+                                        item1.uri);
                                 downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY",
                                         true);
 
@@ -1406,12 +1408,12 @@ public class Radio248438 extends MivorioActivity
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI",
-                                    item1.path);
+                                    item1.uri);
 
                             downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.downloadFile(item1.path);
+                            audioCacheService.downloadFile(item1.uri);
                         }
                     }
                 }
@@ -1423,7 +1425,7 @@ public class Radio248438 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item1 = playlist.getItem(listPosition);
                     if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.path);
+                        audioCacheService.cancelDownload(item1.uri);
                     }
                 }
             }
@@ -1444,7 +1446,7 @@ public class Radio248438 extends MivorioActivity
                 if (audioService != null && playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     Intent pauseIntent = new Intent(
                             audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -1458,7 +1460,7 @@ public class Radio248438 extends MivorioActivity
                 if (audioService != null && playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     Intent stopIntent = new Intent(
                             audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -1476,14 +1478,14 @@ public class Radio248438 extends MivorioActivity
                     // is zeroed, and only when the cache service is bound.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.resetProgress();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(listPosition), 0);
+                            audioCacheService.setProgress(playlist.getUri(listPosition), 0);
                         }
                         progressReset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemUri(listPosition), 0);
+                        audioCacheService.setProgress(playlist.getUri(listPosition), 0);
                         progressReset = true;
                     }
                     if (progressReset) {
@@ -1508,10 +1510,10 @@ public class Radio248438 extends MivorioActivity
                                     "com.mivorio.dev241078.app883936.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI",
-                                    item1.path);
+                                    item1.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.removeCachedFile(item1.path);
+                            audioCacheService.removeCachedFile(item1.uri);
                         }
                     }
                 }
@@ -1580,7 +1582,7 @@ public class Radio248438 extends MivorioActivity
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1597,7 +1599,7 @@ public class Radio248438 extends MivorioActivity
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(AdvanceReason.MANUAL);
+                    playlist.advance(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1621,7 +1623,7 @@ public class Radio248438 extends MivorioActivity
             break;
 
             case R.id.indicator_repeat: {
-                switch (RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : RepeatMode.OFF) {
                     case OFF: {
                         setRepeatMode(RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));
@@ -1835,30 +1837,18 @@ public class Radio248438 extends MivorioActivity
                 if (item1 != null) {
                     if (item1.type.isLiveStream()) {
                         // Skip querying a stream that already failed last time
-                        if (isDifferentFromLastBad(item1.path)) {
+                        if (isDifferentFromLastBad(item1.uri)) {
                             pendingItem = item1;
-                            StreamInfoTask.Callback callback =
-                                    new StreamInfoTask.Callback() {
-                                        @Override
-                                        public final void onStationInfo(StationInfo stationInfo) {
-                                            // Any empty result is remembered, so the next request
-                                            // for this stream takes the shortcut above.
-                                            if (stationInfo == null || stationInfo == StationInfo.empty()) {
-                                                lastBadHtml = item1.path;
-                                            }
-                                            showTrackInfo(item1, stationInfo);
-                                        }
-                                    };
-                            pendingTask = new StreamInfoTask(callback);
-                            pendingTask.execute(new String[]{item1.path});
+                            pendingTask = new StreamInfoTask(new StationInfoDownloadCallback(this, item1));
+                            pendingTask.execute(new String[]{item1.uri});
                         } else {
                             StationInfo stationInfo = StationInfo.empty();
                             showTrackInfo(item1, stationInfo);
                         }
                     } else {
                         pendingItem = item1;
-                        final TrackInfoTask.Callback callback =
-                                new TrackInfoTask.Callback() {
+                        final TrackInfoCallback callback =
+                                new TrackInfoCallback() {
                                     @Override
                                     public final void onTrackInfo(final TrackInfo trackInfo) {
                                         // The task has finished, so both fields are cleared here.
@@ -1892,7 +1882,7 @@ public class Radio248438 extends MivorioActivity
                                                                 year = "";
                                                                 description = item1.description;
                                                             } else {
-                                                                title = trackInfo.title == null ? "" :
+                                                                title = trackInfo.title == null ? item1.title :
                                                                         trackInfo.title;
                                                                 artist = trackInfo.artist == null ? "" :
                                                                         trackInfo.artist;
@@ -1926,11 +1916,11 @@ public class Radio248438 extends MivorioActivity
                             pendingTask = new AssetInfoTask(callback);
 
                             try {
-                                String path = item1.path;
+                                String path = item1.uri;
                                 // Asset paths are relative to playlist.audioFolder when one is
                                 // set. For example, folder "audio" and path "a.mp3" open
                                 // "audio/a.mp3"; a null or empty folder opens "a.mp3".
-                                String audioPath = playlist.audioFolder;
+                                String audioPath = playlist.folder;
                                 if (audioPath != null && !"".equals(audioPath)) {
                                     path = audioPath + "/" + path;
                                 }
@@ -1966,7 +1956,7 @@ public class Radio248438 extends MivorioActivity
                             }
                         } else {
                             pendingTask = new RemoteInfoTask(callback);
-                            pendingTask.execute(new String[]{item1.path});
+                            pendingTask.execute(new String[]{item1.uri});
                         }
                     }
                 } else {
@@ -2001,22 +1991,22 @@ public class Radio248438 extends MivorioActivity
 
                 // The dialog's positive button and cancel both clear showingTrackInfo, so the
                 // dialog is not reopened after a restore.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             break;
 
@@ -2070,7 +2060,7 @@ public class Radio248438 extends MivorioActivity
      * replaces progress dialog 3 with info dialog 2. The fields are cleared before posting, so a
      * cancel arriving after this point has no effect.
      */
-    private void showTrackInfo(final AudioItem item1, final StationInfo stationInfo) {
+    void showTrackInfo(final AudioItem item1, final StationInfo stationInfo) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2084,7 +2074,7 @@ public class Radio248438 extends MivorioActivity
                             if (stationInfo != null && stationInfo != StationInfo.empty()) {
                                 String newline = System.getProperty("line.separator");
 
-                                String stationTitle = stationInfo.getTitle();
+                                String stationTitle = stationInfo.getSongTitle();
                                 // The station title follows the item title after a blank line. For
                                 // example, "Jazz FM" and "Late Set" give "Jazz FM", an empty line,
                                 // then "Late Set". An empty station title leaves just the item
@@ -2093,7 +2083,7 @@ public class Radio248438 extends MivorioActivity
                                         ? item1.title + newline + newline + stationTitle : item1.title;
 
                                 // Any non-zero streamStatus counts as online.
-                                stationStats = (stationInfo.streamStatus != 0 ?
+                                stationStats = (stationInfo.status != 0 ?
                                         getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline));
                                 stationStats = stationStats + newline +
@@ -2122,7 +2112,7 @@ public class Radio248438 extends MivorioActivity
                             showingTrackInfo = true;
                             showDialog(2);
 
-                            isDifferentFromLastBad(item1.path);
+                            isDifferentFromLastBad(item1.uri);
                         }
                     });
         }
@@ -2195,9 +2185,9 @@ public class Radio248438 extends MivorioActivity
         if (item != null) {
             String title = item.title;
             if (title == null || title.length() <= 0) {
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    text = item.path;
+                    text = item.uri;
                 }
             } else {
                 text = title;
@@ -2227,11 +2217,11 @@ public class Radio248438 extends MivorioActivity
                     }
                     text = text + ")";
                 }
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + item.path;
+                    text = text + item.uri;
                 }
             }
         }
@@ -2350,12 +2340,12 @@ public class Radio248438 extends MivorioActivity
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2370,7 +2360,7 @@ public class Radio248438 extends MivorioActivity
             return;
         }
 
-        if (audioService.isActive()) {
+        if (audioService.hasCurrentTrack()) {
             // titleView is null after onStop and after playTrack, so the title is fetched from the
             // service once after each of those.
             if (titleView == null) {
@@ -2379,7 +2369,7 @@ public class Radio248438 extends MivorioActivity
 
             // Display elapsed time and keep updating it while playing
             int position = audioService.getPosition();
-            String timeText = position != -1 ? TimeFormatter.formatTime(position) : "0:00";
+            String timeText = position != -1 ? TimeFormatter.format(position) : "0:00";
             setCurrentTimeText(timeText);
             if (audioService.isPlaying() && currentTimeView != null) {
                 currentTimeView.postDelayed(progressUpdater, 1000);
@@ -2516,13 +2506,13 @@ public class Radio248438 extends MivorioActivity
                 null, getApplicationContext(), Radio248438_PlaylistManager.class);
 
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.key = "Radio248438/radio_playlist_3";
+        expander.folder = "Radio248438/radio_playlist_3";
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaybackShuffleMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.owner = getClass().getName();
+        expander.id = getClass().getName();
 
-        Radio248438_PlaylistManager.setPlaylist(expander.build());
+        Radio248438_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio248438_track_files);
@@ -2571,7 +2561,7 @@ public class Radio248438 extends MivorioActivity
     }
 
     private ShuffleMode getPlaybackShuffleMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2622,7 +2612,7 @@ public class Radio248438 extends MivorioActivity
      */
     private void showRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2635,7 +2625,7 @@ public class Radio248438 extends MivorioActivity
      */
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2667,7 +2657,7 @@ public class Radio248438 extends MivorioActivity
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -2680,7 +2670,7 @@ public class Radio248438 extends MivorioActivity
                 } else {
                     int position = audioService.getPosition();
                     if (position != -1) {
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         setCurrentTimeText("0:00");
                     }
@@ -2770,7 +2760,7 @@ public class Radio248438 extends MivorioActivity
             int toolbarStyle = ThemeUtils.getThemeResId(this,
                     R.attr.toolbar_theme);
             if (toolbarStyle != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.getStyledAttributes(this, toolbarStyle));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarStyle));
                 accentColor = color;
             }
         } else {
@@ -2780,8 +2770,8 @@ public class Radio248438 extends MivorioActivity
         toolbarTextColor = accentColor;
         int toolbarStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarStyle != 0) {
-            toolbarTextColor = ThemeUtils.getContrastColor(
-                    ThemeUtils.getStyledAttributes(this, toolbarStyle), accentColor);
+            toolbarTextColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, toolbarStyle), accentColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -2855,7 +2845,7 @@ public class Radio248438 extends MivorioActivity
                     Intent setIntent = new Intent(this, SetRingtoneService.class);
                     setIntent.putExtra("com.mivorio.dev241078.app883936.SetRingtoneService.AUDIO_ITEM", item);
                     setIntent.putExtra("com.mivorio.dev241078.app883936.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.audioFolder);
+                            playlist.folder);
                     setIntent.putExtra("com.mivorio.dev241078.app883936.SetRingtoneService.RINGTONE_TYPE",
                             ringtoneType);
 
@@ -2883,7 +2873,6 @@ public class Radio248438 extends MivorioActivity
 
         final Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.isLoggingEnabled();
             if (!servicePlaylist.matches(playlist)) {
                 if (!servicePlaylist.isSameAs(playlist1)) {
                     return;
@@ -2896,7 +2885,7 @@ public class Radio248438 extends MivorioActivity
                     if (playingItem != null) {
                         index = playlist1.indexOf(playingItem);
                         if (index == -1) {
-                            index = playlist1.indexOf(playingItem.path);
+                            index = playlist1.indexOfUri(playingItem.uri);
                         }
                     } else {
                         index = -1;
@@ -2954,7 +2943,7 @@ public class Radio248438 extends MivorioActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
 
             // Send "load item and play" instruction to service
             Intent playIntent = new Intent(
@@ -2988,7 +2977,7 @@ public class Radio248438 extends MivorioActivity
                 null, this, Radio248438_PlaylistManager.class);
         saveService.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME",
                 "Radio248438_playlist.json");
-        Radio248438_PlaylistManager.setPlaylist(playlist);
+        Radio248438_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveService);
     }
     //endregion

@@ -22,7 +22,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -186,11 +189,11 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // An invalid position leaves the menu empty. The menu item id is the position, which
         // onContextItemSelected reads back.
         if(this.playlist != null && this.playlist.isValidIndex(position)) {
-            AudioItem track = this.playlist.get(position);
+            AudioItem track = this.playlist.getItem(position);
             if(track != null) {
                 menu.setHeaderTitle(track.title);
                 // Track info is offered only when the item exists. The other actions still appear
@@ -256,7 +259,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                     // Without a playlist, the service is asked to play index 0 of whatever it
                     // holds after setPlaylist.
-                    playIntent.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", this.playlist != null?this.playlist.currentIndex():0);
+                    playIntent.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
                     playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYER_TYPE", 3);
                     this.startService(playIntent);
                     getAnalyticsEventName();
@@ -277,7 +280,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                 // When the service is playing this list, prev/next go through the service.
                 // Otherwise only the local selection moves and the list is redrawn.
                 if(this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter1 = this.recyclerView.getAdapter();
@@ -312,7 +315,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
 
                 return;
             } else if(id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(repeatMode) {
                 case OFF:
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -376,7 +379,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
             case 4:
                 if(this.shareAllowed) {
                     if(this.playlist != null) {
-                        AudioItem sharedTrack = this.playlist.get(index);
+                        AudioItem sharedTrack = this.playlist.getItem(index);
                         if(sharedTrack != null) {
                             String text = this.describeTrack(sharedTrack);
                             if(text.length() == 0) {
@@ -400,7 +403,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                 break;
             case 6:
                 if(this.playlist != null) {
-                    AudioItem infoTrack = this.playlist.get(index);
+                    AudioItem infoTrack = this.playlist.getItem(index);
                     if(infoTrack != null) {
                         this.pendingTrackInfoItem = infoTrack;
                         this.showDialog(3);
@@ -409,10 +412,10 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                 break;
             case 11:
                 if(this.playlist != null) {
-                    AudioItem downloadTrack = this.playlist.get(index);
+                    AudioItem downloadTrack = this.playlist.getItem(index);
                     // Only cacheable, non-live items are downloaded. Live streams have no file to
                     // fetch.
-                    if(downloadTrack != null && downloadTrack.isCacheable() && !downloadTrack.source.isLive()) {
+                    if(downloadTrack != null && downloadTrack.isDownloadable() && !downloadTrack.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from RequestCodes.next().
                         // Otherwise an earlier PendingIntent with an equal intent and code would
                         // be reused in place of this one.
@@ -441,10 +444,10 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                             // download is started through an intent, with AUTOPLAY set and the
                             // play PendingIntent attached.
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.download(downloadTrack.url, false, true, pending);
+                                this.audioCacheService.download(downloadTrack.uri, false, true, pending);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", downloadTrack.url);
+                                downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", downloadTrack.uri);
                                 downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY_INTENT", pending);
                                 this.startService(downloadIntent);
@@ -460,15 +463,15 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12:
                 if(this.playlist != null) {
-                    AudioItem cacheTrack = this.playlist.get(index);
+                    AudioItem cacheTrack = this.playlist.getItem(index);
                     // Group 12 downloads without autoplay, under the same cacheable and non-live
                     // rule as group 11.
-                    if(cacheTrack != null && cacheTrack.isCacheable() && !cacheTrack.source.isLive()) {
+                    if(cacheTrack != null && cacheTrack.isDownloadable() && !cacheTrack.type.isLiveStream()) {
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.downloadFile(cacheTrack.url);
+                            this.audioCacheService.downloadFile(cacheTrack.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", cacheTrack.url);
+                            downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", cacheTrack.uri);
                             downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
                         }
@@ -478,9 +481,9 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
             case 13:
                 // Cancelling needs the bound cache service. There is no intent fallback here.
                 if(this.playlist != null && this.audioCacheService != null) {
-                    AudioItem cancelTrack = this.playlist.get(index);
+                    AudioItem cancelTrack = this.playlist.getItem(index);
                     if(cancelTrack != null) {
-                        this.audioCacheService.cancelDownload(cancelTrack.url);
+                        this.audioCacheService.cancelDownload(cancelTrack.uri);
                     }
                 }
                 break;
@@ -494,7 +497,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause and stop from a row apply only when this playlist is the one the service
                 // holds and the row is selectable.
-                if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isSelectable(index)) {
+                if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoStart(false);
                     Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
@@ -502,7 +505,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case 17:
-                if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isSelectable(index)) {
+                if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoStart(false);
                     Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
@@ -513,19 +516,19 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                 if(this.audioService != null && this.playlist != null) {
                     // The service is reset only for the current playlist. Cached progress for the
                     // row is cleared to 0 either way when the cache service is bound.
-                    boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isSelectable(index);
+                    boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
                     boolean changed = false;
                     if(isCurrent) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
-                        this.audioService.reset();
+                        this.audioService.stopPlayback();
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.urlAt(index), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                         }
 
                         changed = true;
                     } else if(this.audioCacheService != null) {
-                        this.audioCacheService.setProgress(this.playlist.urlAt(index), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                         changed = true;
                     }
 
@@ -539,13 +542,13 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                 break;
             case 19:
                 if(this.playlist != null) {
-                    AudioItem deleteTrack = this.playlist.get(index);
+                    AudioItem deleteTrack = this.playlist.getItem(index);
                     if(deleteTrack != null) {
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.removeCachedFile(deleteTrack.url);
+                            this.audioCacheService.removeCachedFile(deleteTrack.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", deleteTrack.url);
+                            deleteIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", deleteTrack.uri);
                             this.startService(deleteIntent);
                         }
                     }
@@ -607,7 +610,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.themeId == -1) {
-            this.themeId = ColorUtils.defaultThemeId(this);
+            this.themeId = ColorUtils.getDefaultColor(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -669,8 +672,8 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                 // Non-expandable lists are built directly from the resource arrays on this thread,
                 // without the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Radio248439/radio_playlist_4";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio248439_track_files, R.array.Radio248439_track_titles, R.array.Radio248439_track_descriptions, R.array.Radio248439_track_types);
+                expander.folder = "Radio248439/radio_playlist_4";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio248439_track_files, R.array.Radio248439_track_titles, R.array.Radio248439_track_descriptions, R.array.Radio248439_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -694,7 +697,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so hardware volume keys adjust media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager)this.getSystemService("window");
         Display defaultDisplay = windowManager.getDefaultDisplay();
         if(defaultDisplay != null) {
@@ -714,19 +717,19 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
             // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read its
             // scroll position.
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+            return (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     // Closing or cancelling clears the flag, so the dialog is not reopened after
                     // recreation.
                     Radio248439.this.showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     Radio248439.this.showingTrackInfo = false;
                 }
-            }).c();
+            }).create();
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -788,7 +791,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -842,22 +845,22 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
             text = "";
             // Example: title "T" and url u give listening_to("T") + " " + u. A title equal to the
             // no-track text is left out.
-            if(this.audioService != null && this.audioService.isActive()) {
-                String currentTitle = this.audioService.getTitle();
+            if(this.audioService != null && this.audioService.hasCurrentTrack()) {
+                String currentTitle = this.audioService.getNowPlayingText();
                 if(currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
                     text = this.getString(R.string.listening_to, new Object[]{currentTitle});
                 }
 
                 AudioItem currentItem = this.audioService.getCurrentItem();
-                if(currentItem != null && currentItem.hasUrl()) {
+                if(currentItem != null && currentItem.isRemote()) {
                     if(text.length() > 0) {
                         text = text + " ";
                     }
 
-                    text = text + currentItem.url;
+                    text = text + currentItem.uri;
                 }
-            } else if(this.playlist != null && this.playlist.currentIndex() != -1) {
-                text = this.describeTrack(this.playlist.currentItem());
+            } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                text = this.describeTrack(this.playlist.getCurrentItem());
             }
 
             // With nothing to describe, the text names the app label for the current theme.
@@ -1083,34 +1086,22 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
         case 3:
             final AudioItem infoItem = this.pendingTrackInfoItem;
             if(infoItem != null) {
-                if(infoItem.source.isLive()) {
+                if(infoItem.type.isLiveStream()) {
                     // isNewHtml compares the stream url with lastBadHtml. A match skips the
                     // request and shows the dialog without station info.
-                    if(this.isNewHtml(infoItem.url)) {
+                    if(this.isNewHtml(infoItem.uri)) {
                         this.pendingTrackInfoItem = infoItem;
-                        TrackInfoCompleted streamCallback = new TrackInfoCompleted() {
-                            @Override
-                            public final void trackInfoLoaded(String html, StationInfo stationInfo) {
-                                // A missing or empty result records the returned html, so a later
-                                // lookup that matches it is skipped.
-                                if(stationInfo == null || stationInfo == StationInfo.none()) {
-                                    Radio248439.this.lastBadHtml = html;
-                                }
-
-                                Radio248439.this.showTrackInfo(infoItem, stationInfo);
-                            }
-                        };
-                        StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio248439$15(this, infoItem));
                         this.trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{infoItem.url});
+                        streamTask.execute(new String[]{infoItem.uri});
                     } else {
-                        this.showTrackInfo(infoItem, StationInfo.none());
+                        this.showTrackInfo(infoItem, StationInfo.empty());
                     }
                 } else {
                     this.pendingTrackInfoItem = infoItem;
-                    TagInfoCompleted tagCallback = new TagInfoCompleted() {
+                    TrackInfoCallback tagCallback = new TrackInfoCallback() {
                         @Override
-                        public final void tagsLoaded(final String artist, final String album, final String year) {
+                        public final void onTrackInfo(final TrackInfo tags) {
                             Radio248439.this.trackInfoTask = null;
                             Radio248439.this.pendingTrackInfoItem = null;
                             // Dialog changes are posted to the activity's handler, which belongs
@@ -1122,9 +1113,9 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                                     public final void run() {
                                         Radio248439.this.removeDialog(3);
                                         Radio248439.this.trackInfoTitle = infoItem.title;
-                                        Radio248439.this.trackInfoArtist = artist;
-                                        Radio248439.this.trackInfoAlbum = album;
-                                        Radio248439.this.trackInfoYear = year;
+                                        Radio248439.this.trackInfoArtist = tags != null ? tags.artist : "";
+                                        Radio248439.this.trackInfoAlbum = tags != null ? tags.album : "";
+                                        Radio248439.this.trackInfoYear = tags != null ? tags.year : "";
                                         Radio248439.this.trackInfoShoutcast = "";
                                         Radio248439.this.trackInfoDescription = infoItem.description;
                                         Radio248439.this.trackInfoScrollY = 0;
@@ -1140,8 +1131,8 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = assetTask;
 
                         try {
-                            String fileName = infoItem.url;
-                            String assetPath = this.playlist.assetPath;
+                            String fileName = infoItem.uri;
+                            String assetPath = this.playlist.folder;
                             // Example: assetPath "Radio248439/radio_playlist_4" with url "a.mp3"
                             // gives "Radio248439/radio_playlist_4/a.mp3". A null or empty
                             // assetPath uses the url alone.
@@ -1166,7 +1157,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(tagCallback);
                         this.trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{infoItem.url});
+                        remoteTask.execute(new String[]{infoItem.uri});
                     }
                 }
             } else if(this.handler != null) {
@@ -1227,7 +1218,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
         // Only expandable lists are refreshed. EXPANDED re-expands, SAVED reloads a list up to one
         // day old, and any other status does nothing.
         if(this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio248439_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1407,7 +1398,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private void setTrackTitle(String title) {
@@ -1461,10 +1452,10 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
     private void updateNowPlaying() {
         // Only playback of this screen's playlist is reflected.
         if(this.audioService != null && this.isPlayingThisPlaylist()) {
-            if(this.audioService.isActive()) {
+            if(this.audioService.hasCurrentTrack()) {
                 String time;
                 if(this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
                 int pos = this.audioService.getPosition();
@@ -1523,7 +1514,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev241078.app883936.Radio248439.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio248439_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio248439/radio_playlist_4";
+        expander.folder = "Radio248439/radio_playlist_4";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1558,29 +1549,28 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
         if(this.audioService != null && loaded != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.ensureInitialized();
                 // When the service already holds this activity's own Playlist object, the
                 // selection is shared and needs no remapping. The current track is carried across
                 // only when the service holds a different object.
-                if(!servicePlaylist.isSameInstance((Object)this.playlist)) {
+                if(!servicePlaylist.matches((Object)this.playlist)) {
                     // A service that is playing some other playlist is left alone. Returning here
                     // skips both the state copy and setPlaylist, so loading this screen's list
                     // never replaces other playback.
-                    if(!servicePlaylist.isSamePlaylist(loaded)) {
+                    if(!servicePlaylist.isSameAs(loaded)) {
                         return;
                     }
 
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is used only while it still points at the item the
                     // service is actually playing. Otherwise the item is looked up in the loaded
                     // list, first as an item and then by its url. Example: the service says index
                     // 3, but the playing item now sits at 5 in the loaded list, so 5 is selected.
-                    if(currentIndex == -1 || !AudioItem.isSame(servicePlaylist.get(currentIndex), this.audioService.getCurrentItem())) {
+                    if(currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if(currentItem != null) {
                             currentIndex = loaded.indexOf(currentItem);
                             if(currentIndex == -1) {
-                                currentIndex = loaded.indexOf(currentItem.url);
+                                currentIndex = loaded.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1590,13 +1580,13 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                     // An index of -1 (nothing playing, or the item is not in the loaded list)
                     // leaves the loaded list's own selection unchanged.
                     if(loaded.isValidIndex(currentIndex)) {
-                        loaded.select(currentIndex);
+                        loaded.setCurrentIndex(currentIndex);
                     }
                 }
 
                 // The loaded copy takes over the service's playback state, so the list shows what
                 // the service is doing.
-                loaded.state = this.audioService.getState();
+                loaded.playbackState = this.audioService.getState();
             }
 
             // Reached whenever both are non-null and the early return did not fire, including when
@@ -1623,10 +1613,10 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
             // are kept so onServiceConnected can start playback later.
             if(this.playlist != null && this.audioService != null) {
                 if(this.autoPlayTrack >= 0) {
-                    boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
                     // Parsed as isReady() || (isPaused() && !sameList). A service paused on this
                     // same list is not restarted; one paused on another list is.
-                    if(this.audioService.isReady() || this.audioService.isPaused() && !sameList) {
+                    if(this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
                         this.playTrack(this.autoPlayTrack);
                     }
 
@@ -1640,8 +1630,8 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
 
-                    boolean sameList1 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    if(this.audioService.isReady() || this.audioService.isPaused() && !sameList1) {
+                    boolean sameList1 = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    if(this.audioService.isStopped() || this.audioService.isPaused() && !sameList1) {
                         this.playTrack(0);
                     }
                 }
@@ -1655,7 +1645,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
     private void playTrack(int trackIndex) {
         if(this.playlist != null) {
             // The selection moves even when the service is not bound.
-            this.playlist.select(trackIndex);
+            this.playlist.setCurrentIndex(trackIndex);
         }
 
         // The item is read from the adapter, which must already hold this playlist for the index
@@ -1696,7 +1686,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
         return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
-    private void showTrackInfo(final AudioItem item, final StationInfo info) {
+    void showTrackInfo(final AudioItem item, final StationInfo info) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if(this.handler != null) {
@@ -1707,18 +1697,18 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                     String text;
                     // StationInfo.none() is a shared marker compared by identity. Both it and null
                     // mean no station data.
-                    if(info != null && info != StationInfo.none()) {
+                    if(info != null && info != StationInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         // The station title follows the item title after a blank line.
-                        if(info.getTitle().length() > 0) {
-                            Radio248439.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getTitle();
+                        if(info.getSongTitle().length() > 0) {
+                            Radio248439.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             Radio248439.this.trackInfoTitle = item.title;
                         }
 
                         // Five lines joined by line.separator: online status, current and unique
                         // listeners, peak, maximum and bitrate.
-                        text = new StringBuilder().append(Radio248439.this.getString(info.online != 0?R.string.metadata_status_online:R.string.metadata_status_offline)).append(lineSeparator).append(Radio248439.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)})).append(lineSeparator).append(Radio248439.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)})).append(lineSeparator).append(Radio248439.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)})).append(lineSeparator).append(Radio248439.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)})).toString();
+                        text = new StringBuilder().append(Radio248439.this.getString(info.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline)).append(lineSeparator).append(Radio248439.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)})).append(lineSeparator).append(Radio248439.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)})).append(lineSeparator).append(Radio248439.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)})).append(lineSeparator).append(Radio248439.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)})).toString();
                     } else {
                         Radio248439.this.trackInfoTitle = item.title;
                         text = "";
@@ -1732,7 +1722,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                     Radio248439.this.trackInfoScrollY = 0;
                     Radio248439.this.showingTrackInfo = true;
                     Radio248439.this.showDialog(2);
-                    Radio248439.this.isNewHtml(item.url);
+                    Radio248439.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -1754,8 +1744,8 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                 if(editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if(this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     // commit writes synchronously, so the values are on disk before the activity
@@ -1784,7 +1774,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if(mode == null) {
             if(this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -1875,11 +1865,11 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = (new android.support.v7.app.c.a(this)).b(message);
-        builder.a(clickListener);
-        builder.b(clickListener);
-        builder.a(cancelListener);
-        builder.c().show();
+        AlertDialog.Builder builder = (new AlertDialog.Builder(this)).setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private void showToast(String msg) {
@@ -1929,18 +1919,18 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
             if(this.playlist != null) {
                 AudioItem track = null;
                 if(this.playlist.isValidIndex(trackIndex)) {
-                    track = this.playlist.get(trackIndex);
+                    track = this.playlist.getItem(trackIndex);
                 }
 
                 if(track != null) {
-                    if(track.source.isLive()) {
+                    if(track.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(pendingType)}), 1).show();
                     } else if(!this.hasPhoneService() && pendingType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev241078.app883936.SetRingtoneService.AUDIO_ITEM", track);
-                        intent.putExtra("com.mivorio.dev241078.app883936.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetPath);
+                        intent.putExtra("com.mivorio.dev241078.app883936.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.mivorio.dev241078.app883936.SetRingtoneService.RINGTONE_TYPE", pendingType);
                         this.startService(intent);
                     }
@@ -2010,7 +2000,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
         this.pendingRequestCode = requestCode;
         this.pendingRingtoneType = trackIndex;
         // 0 is PackageManager.PERMISSION_GRANTED.
-        if(android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String requestMsg = this.getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
@@ -2117,19 +2107,19 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                 }
 
                 String sb = title;
-                if(item.hasUrl()) {
+                if(item.isRemote()) {
                     if(title.length() > 0) {
                         sb = title + " ";
                     }
 
-                    sb = sb + item.url;
+                    sb = sb + item.uri;
                 }
 
                 description = sb;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if(url != null && url.length() > 0) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -2141,7 +2131,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
         // The menu item may not exist yet. The request is then remembered and replayed from
         // onCreateOptionsMenu.
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -2151,7 +2141,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         // Clearing the flag stops a deferred start from firing when the menu is created later.
@@ -2162,9 +2152,9 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
         // -1 means take the colour from the toolbar_theme attribute. If the attribute is missing
         // (0), primaryColor keeps its previous value.
         if(actionBarColor == -1) {
-            int themeAttr = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(themeAttr != 0) {
-                this.primaryColor = ThemeUtils.colorOf(ThemeUtils.themeFor(this, themeAttr));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeAttr));
             }
         } else {
             this.primaryColor = actionBarColor;
@@ -2172,9 +2162,9 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
 
         // secondaryColor falls back to primaryColor when there is no theme attribute to tint with.
         this.secondaryColor = this.primaryColor;
-        int themeAttr1 = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
+        int themeAttr1 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(themeAttr1 != 0) {
-            this.secondaryColor = ThemeUtils.tint(ThemeUtils.themeFor(this, themeAttr1), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeAttr1), this.primaryColor);
         }
 
         ImageView playIcon = (ImageView)this.findViewById(R.id.play);
@@ -2211,9 +2201,9 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
         this.secondaryColor = -536870913;
         this.serviceBound = false;
         this.serviceBinding = false;
-        this.ringtoneAllowed = false;
-        this.notificationAllowed = false;
-        this.alarmAllowed = false;
+        this.ringtoneAllowed = true;
+        this.notificationAllowed = true;
+        this.alarmAllowed = true;
         this.shareAllowed = true;
         this.shareAsAction = true;
         this.blinkVisible = false;
@@ -2223,7 +2213,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
         this.playbackConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName className, IBinder service) {
-                Radio248439.this.audioService = (AudioService)((ServiceBinder)service).service.get();
+                Radio248439.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
                 Radio248439.this.serviceBound = true;
                 Radio248439.this.updateNowPlaying();
                 if(Radio248439.this.audioService != null && Radio248439.this.isPlayingThisPlaylist() && Radio248439.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2238,7 +2228,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                     if(servicePlaylist != null && servicePlaylist.size() != 0) {
                         // If the service is on a different playlist, neither side's playlist
                         // changes here.
-                        if(Radio248439.this.playlist.isSamePlaylist(servicePlaylist)) {
+                        if(Radio248439.this.playlist.isSameAs(servicePlaylist)) {
                             Radio248439.this.playlist = servicePlaylist;
                             Radio248439.this.audioService.playerType = 3;
                             Radio248439.this.audioService.setAutoStart(false);
@@ -2275,7 +2265,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName className, IBinder service) {
-                Radio248439.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+                Radio248439.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
                 Radio248439.this.cacheBound = true;
                 Radio248439.this.audioCacheService.setCurrentFile("audio_cache.dat");
                 Radio248439.this.audioCacheService.loadAndMerge("Radio248439_cache.dat");
@@ -2364,7 +2354,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                 switch(AudioService.PlaybackState.valueOf(stateName)) {
                 case Preparing:
                     if(Radio248439.this.audioService != null) {
-                        Radio248439.this.setTrackTitle(Radio248439.this.audioService.getTitle());
+                        Radio248439.this.setTrackTitle(Radio248439.this.audioService.getNowPlayingText());
                     }
 
                     Radio248439.this.updateControlButtons(true);
@@ -2455,7 +2445,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
             if("com.mivorio.dev241078.app883936.Radio248439.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided before this.playlist is replaced. The service is attached if it has no
                 // playlist or is already on the list this screen showed before the load.
-                attachToService = Radio248439.this.audioService != null && (Radio248439.this.audioService.getPlaylist() == null || Radio248439.this.audioService.getPlaylist().isSamePlaylist(Radio248439.this.playlist));
+                attachToService = Radio248439.this.audioService != null && (Radio248439.this.audioService.getPlaylist() == null || Radio248439.this.audioService.getPlaylist().isSameAs(Radio248439.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio248439.this.getPlaylistMode();
                 Playlist loadedPlaylist = Radio248439_PlaylistManager.getCurrentPlaylist();
@@ -2483,7 +2473,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                 // No saved list could be loaded, so it is rebuilt from the resource arrays.
                 Radio248439.this.expandPlaylist();
             } else if("com.mivorio.dev241078.app883936.Radio248439.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                attachToService = Radio248439.this.audioService != null && (Radio248439.this.audioService.getPlaylist() == null || Radio248439.this.audioService.getPlaylist().isSamePlaylist(Radio248439.this.playlist));
+                attachToService = Radio248439.this.audioService != null && (Radio248439.this.audioService.getPlaylist() == null || Radio248439.this.audioService.getPlaylist().isSameAs(Radio248439.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio248439.this.getPlaylistMode();
                 Playlist expandedPlaylist = Radio248439_PlaylistManager.getCurrentPlaylist();
@@ -2534,16 +2524,16 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
             boolean needUpdate = false;
             if(currentPlaylist != null && this.activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if(this.activity.audioService != null) {
-                    boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem playingItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = this.activity.playlist.size();
 
                     for(int i = 0; i < trackCount && !this.isCancelled(); ++i) {
-                        AudioItem track = this.activity.playlist.get(i);
+                        AudioItem track = this.activity.playlist.getItem(i);
                         if(track != null) {
-                            String cacheKey = track.url;
+                            String cacheKey = track.uri;
                             boolean isPlaying = track.isSameAs(playingItem);
                             if(this.activity.audioCacheService.isInCache(cacheKey)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(cacheKey);
@@ -2569,8 +2559,8 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries are fetched only with auto-download on, and only
                                 // for cacheable, non-live items.
                                 if(autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if(track.isCacheable() && !track.source.isLive()) {
-                                        this.activity.audioCacheService.downloadFile(track.url);
+                                    if(track.isDownloadable() && !track.type.isLiveStream()) {
+                                        this.activity.audioCacheService.downloadFile(track.uri);
                                     }
                                 } else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isPlaying)) {
                                     this.activity.audioCacheService.setStatus(cacheKey, CacheItem.CacheState.STOPPED);
@@ -2604,9 +2594,9 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                     int trackCount = this.activity.playlist.size();
 
                     for(int i = 0; i < trackCount && !this.isCancelled(); ++i) {
-                        AudioItem track = this.activity.playlist.get(i);
+                        AudioItem track = this.activity.playlist.getItem(i);
                         if(track != null) {
-                            String cacheKey = track.url;
+                            String cacheKey = track.uri;
                             if(this.activity.audioCacheService.isInCache(cacheKey)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(cacheKey);
                                 if(cacheItem.pinned) {

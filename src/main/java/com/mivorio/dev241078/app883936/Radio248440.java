@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -74,8 +76,8 @@ public class Radio248440 extends MivorioActivity
                 return Boolean.valueOf(result);
             }
 
-            boolean keepCache = CacheSettings.isKeepCached();
-            boolean autoDownload = CacheSettings.isAutoDownload();
+            boolean keepCache = CacheSettings.isCacheEnabled();
+            boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
             if (owner.audioService != null) {
 
@@ -86,13 +88,13 @@ public class Radio248440 extends MivorioActivity
                 AudioItem currentTrack = isPlaylist ?
                     owner.audioService.getCurrentItem() : AudioItem.empty();
 
-                for (int i = 0, n = owner.playlist.getSize(); i < n && !isCancelled(); i++) {
+                for (int i = 0, n = owner.playlist.size(); i < n && !isCancelled(); i++) {
 
                     AudioItem audioItem = owner.playlist.getItem(i);
                     if (audioItem != null) {
 
-                        String id = audioItem.url;
-                        boolean isCurrentTrack = audioItem.isSameTrack(currentTrack);
+                        String id = audioItem.uri;
+                        boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
 
                         if (owner.audioCacheService.isInCache(id)) {
 
@@ -129,9 +131,9 @@ public class Radio248440 extends MivorioActivity
                             // for live streams or items that cannot be downloaded.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 
-                                if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
-                                    owner.audioCacheService.downloadFile(audioItem.url);
+                                    owner.audioCacheService.downloadFile(audioItem.uri);
                                 }
                             }
                             else if (state == CacheItem.CacheState.PLAYING ||
@@ -176,12 +178,12 @@ public class Radio248440 extends MivorioActivity
             else {
                 // Without a bound audio service only the pin and download reconciliation runs.
                 // Playback states are left as they are.
-                for (int i = 0, n = owner.playlist.getSize(); i < n && !isCancelled(); i++) {
+                for (int i = 0, n = owner.playlist.size(); i < n && !isCancelled(); i++) {
 
                     AudioItem audioItem = owner.playlist.getItem(i);
                     if (audioItem != null) {
 
-                        String id = audioItem.url;
+                        String id = audioItem.uri;
                         if (owner.audioCacheService.isInCache(id)) {
 
                             CacheItem cacheItem = owner.audioCacheService.getCacheItem(id);
@@ -264,7 +266,7 @@ public class Radio248440 extends MivorioActivity
 
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getNowPlaying());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updateControls(true);
 
@@ -560,9 +562,9 @@ public class Radio248440 extends MivorioActivity
     private boolean serviceBound = false;
     private boolean bindRequested = false;
 
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
 
     private boolean showShareAction = true;
@@ -608,11 +610,11 @@ public class Radio248440 extends MivorioActivity
                 Playlist currentPlaylist = audioService.getPlaylist();
                 // A service with no list, or an empty one, takes this activity's list without
                 // starting playback.
-                if (currentPlaylist == null || currentPlaylist.getSize() == 0) {
+                if (currentPlaylist == null || currentPlaylist.size() == 0) {
 
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayOnPrepare(false);
+                    audioService.setAutoStart(false);
                 }
                 else if (playlist.isSameAs(currentPlaylist)) {
 
@@ -621,7 +623,7 @@ public class Radio248440 extends MivorioActivity
                     playlist = currentPlaylist;
 
                     audioService.playerType = 3;
-                    audioService.setPlayOnPrepare(false);
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
@@ -818,17 +820,17 @@ public class Radio248440 extends MivorioActivity
                     displayUrl += ")";
                 }
 
-                if (audioItem.hasUrl()) {
+                if (audioItem.isRemote()) {
 
                     if (displayUrl.length() > 0) {
                         displayUrl += " ";
                     }
-                    displayUrl += audioItem.url;
+                    displayUrl += audioItem.uri;
                 }
             }
-            else if (audioItem.url != null && audioItem.url.length() > 0) {
+            else if (audioItem.uri != null && audioItem.uri.length() > 0) {
 
-                displayUrl = audioItem.url;
+                displayUrl = audioItem.uri;
             }
         }
 
@@ -928,9 +930,9 @@ public class Radio248440 extends MivorioActivity
     private void applyTheme(int baseColor) {
 
         if (baseColor == -1) {
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                baseColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeRef(this, theme));
+                baseColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
                 this.accentColor = baseColor;
             }
         }
@@ -938,10 +940,10 @@ public class Radio248440 extends MivorioActivity
             this.accentColor = baseColor;
         }
         this.secondaryColor = this.accentColor;
-        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
             this.secondaryColor =
-                    ThemeUtils.blendColor(ThemeUtils.getThemeRef(this, theme), this.accentColor);
+                    ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), this.accentColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -1088,7 +1090,7 @@ public class Radio248440 extends MivorioActivity
 
         if (refreshItem != null) {
 
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
         else {
@@ -1104,7 +1106,7 @@ public class Radio248440 extends MivorioActivity
 
         if (refreshItem != null) {
 
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1186,7 +1188,7 @@ public class Radio248440 extends MivorioActivity
                 }
                 if (audioItem != null) {
 
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
 
                         String message = getString(
                                 R.string.unable_to_set_live_stream, getSoundTypeName(type));
@@ -1274,12 +1276,12 @@ public class Radio248440 extends MivorioActivity
         DialogInterface.OnClickListener onClickListener,
         DialogInterface.OnCancelListener onCancelListener) {
 
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(this).
-            b(message).
-            a(onClickListener).
-            b(onClickListener).
-            a(onCancelListener).
-            c();
+        AlertDialog dialog = new AlertDialog.Builder(this).
+            setMessage(message).
+            setPositiveButton(android.R.string.ok, onClickListener).
+            setNegativeButton(android.R.string.cancel, onClickListener).
+            setOnCancelListener(onCancelListener).
+            create();
 
         dialog.show();
     }
@@ -1295,21 +1297,21 @@ public class Radio248440 extends MivorioActivity
 
             String lineSeparator = System.getProperty("line.separator");
 
-            if (stationInfo.getStreamName().length() > 0) {
+            if (stationInfo.getSongTitle().length() > 0) {
 
                 // For example, title "T" with stream name "S" gives "T", an empty line, then "S".
                 trackInfoTitle = audioItem.title + lineSeparator +
-                        lineSeparator + stationInfo.getStreamName();
+                        lineSeparator + stationInfo.getSongTitle();
             }
             else {
                 trackInfoTitle = audioItem.title;
             }
 
-            String status = getString(stationInfo.online != 0 ?
+            String status = getString(stationInfo.status != 0 ?
                 R.string.metadata_status_online : R.string.metadata_status_offline);
 
             String currentListeners = getString(R.string.metadata_current_listeners,
-                stationInfo.listeners, stationInfo.capacity);
+                stationInfo.currentListeners, stationInfo.uniqueListeners);
 
             String peakListeners = getString(R.string.metadata_peak_listeners,
                 stationInfo.peakListeners);
@@ -1344,7 +1346,7 @@ public class Radio248440 extends MivorioActivity
      * change is posted through the handler, removing the progress dialog before showing the info
      * dialog.
      */
-    private void showTrackInfo(final AudioItem audioItem,
+    void showTrackInfo(final AudioItem audioItem,
             final StationInfo stationInfo) {
 
         infoTask = null;
@@ -1366,7 +1368,7 @@ public class Radio248440 extends MivorioActivity
 
                     showDialog(2);
 
-                    isNewUrl(audioItem.url);
+                    isNewUrl(audioItem.uri);
                 }
             });
         }
@@ -1385,8 +1387,6 @@ public class Radio248440 extends MivorioActivity
 
             if (currentPlaylist != null) {
 
-                Playlist.prepare();
-
                 if (!currentPlaylist.isSameAs(this.playlist)) {
 
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
@@ -1398,7 +1398,7 @@ public class Radio248440 extends MivorioActivity
                     // -1 when it cannot be found.
                     int index = currentPlaylist.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.sameTrack(
+                            !AudioItem.areSame(
                                 currentPlaylist.getItem(index),
                                 this.audioService.getCurrentItem())) {
 
@@ -1408,7 +1408,7 @@ public class Radio248440 extends MivorioActivity
 
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -1422,7 +1422,7 @@ public class Radio248440 extends MivorioActivity
                 }
                 // The new list inherits the player's state so rows and saved state reflect what is
                 // playing.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -1434,13 +1434,13 @@ public class Radio248440 extends MivorioActivity
 
         if (this.audioService != null && isPlayingThisPlaylist()) {
 
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasCurrentTrack()) {
 
                 // Only a null titleView triggers the title write; playTrack and onStop null it to
                 // force this.
                 if (titleView == null) {
 
-                    setTrackTitle(this.audioService.getNowPlaying());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
                 int currentPosition = this.audioService.getPosition();
@@ -1520,7 +1520,7 @@ public class Radio248440 extends MivorioActivity
 
             this.audioService.setPlaylist(playlist);
             this.audioService.playerType = 3;
-            this.audioService.setPlayOnPrepare(false);
+            this.audioService.setAutoStart(false);
 
             Intent intent = new Intent(this.audioService.getPlayAction(), null,
                 this, this.audioService.getClass());
@@ -1663,7 +1663,7 @@ public class Radio248440 extends MivorioActivity
 
     private Playlist.ShuffleMode getShuffleMode() {
 
-        Playlist.ShuffleMode defaultShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode defaultShuffleMode = null;
 
         if (defaultShuffleMode == null) {
 
@@ -1705,7 +1705,7 @@ public class Radio248440 extends MivorioActivity
 
                     if (playlist != null) {
 
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
 
                     }
@@ -1762,7 +1762,7 @@ public class Radio248440 extends MivorioActivity
                 Playlist currentPlaylist = this.audioService.getPlaylist();
                 boolean samePlaylist = this.playlist.isSameAs(currentPlaylist);
 
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
 
                     playTrack(autoPlayTrack);
@@ -1778,7 +1778,7 @@ public class Radio248440 extends MivorioActivity
                 Playlist currentPlaylist = this.audioService.getPlaylist();
                 boolean samePlaylist = this.playlist.isSameAs(currentPlaylist);
 
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
 
                     playTrack(0);
@@ -1800,9 +1800,9 @@ public class Radio248440 extends MivorioActivity
                 getApplicationContext(),
                 Radio248440_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.name = "Radio248440/radio_playlist_5";
+        builder.folder = "Radio248440/radio_playlist_5";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1853,7 +1853,7 @@ public class Radio248440 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         if (playlist != null && playlist.isValidIndex(position)) {
 
@@ -1969,7 +1969,7 @@ public class Radio248440 extends MivorioActivity
     @Override
     protected boolean isParentReachable() {
 
-        return parentChecker.check(this,
+        return parentChecker.isReachable(this,
             "material"
         );
 
@@ -2031,7 +2031,7 @@ public class Radio248440 extends MivorioActivity
 
                 if (this.audioService != null) {
 
-                    startService(new Intent(this.audioService.pauseAction(), null,
+                    startService(new Intent(this.audioService.getPauseAction(), null,
                             this, this.audioService.getClass()));
                 }
             }
@@ -2039,7 +2039,7 @@ public class Radio248440 extends MivorioActivity
 
                 if (this.audioService != null) {
 
-                    startService(new Intent(this.audioService.stopAction(), null,
+                    startService(new Intent(this.audioService.getStopAction(), null,
                             this, this.audioService.getClass()));
                 }
             }
@@ -2049,12 +2049,12 @@ public class Radio248440 extends MivorioActivity
                 // selection and redraw it; nothing plays.
                 if (isPlayingThisPlaylist()) {
 
-                    startService(new Intent(this.audioService.previousAction(), null,
+                    startService(new Intent(this.audioService.getPreviousAction(), null,
                             this, this.audioService.getClass()));
                 }
                 else if (playlist != null) {
 
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2070,12 +2070,12 @@ public class Radio248440 extends MivorioActivity
 
                 if (isPlayingThisPlaylist()) {
 
-                    startService(new Intent(this.audioService.nextAction(), null,
+                    startService(new Intent(this.audioService.getNextAction(), null,
                             this, this.audioService.getClass()));
                 }
                 else if (playlist != null) {
 
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2101,7 +2101,7 @@ public class Radio248440 extends MivorioActivity
             }
             else if (id == R.id.indicator_repeat) {
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
 
                     case OFF:
@@ -2237,7 +2237,7 @@ public class Radio248440 extends MivorioActivity
         // broadcast will deliver the playlist.
         if (!Radio248440_PlaylistManager.isLoadingOrExpanding(this)) {
 
-            this.playlistExpandable = Playlist.matchesResources(this,
+            this.playlistExpandable = Playlist.isExpandable(this,
                 R.array.Radio248440_track_types, R.array.Radio248440_track_files);
 
             if (this.playlistExpandable) {
@@ -2255,10 +2255,10 @@ public class Radio248440 extends MivorioActivity
             else {
                 // Playlists that do not match the expandable resources are built directly and
                 // shown at once, with no manager round trip.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-                builder.name = "Radio248440/radio_playlist_5";
-                builder = builder.withResources(this,
+                builder.folder = "Radio248440/radio_playlist_5";
+                builder = builder.fromResources(this,
                     R.array.Radio248440_track_files,
                     R.array.Radio248440_track_titles,
                     R.array.Radio248440_track_descriptions,
@@ -2280,7 +2280,7 @@ public class Radio248440 extends MivorioActivity
             // come from the saved state.
             if (savedInstanceState == null) {
 
-                this.playlistExpandable = Playlist.matchesResources(this,
+                this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio248440_track_types, R.array.Radio248440_track_files);
 
                 this.needRefresh = this.playlistExpandable;
@@ -2294,7 +2294,7 @@ public class Radio248440 extends MivorioActivity
 
         this.setVolumeControlStream(3);
 
-        AdManager.attach(this,
+        AdManager.loadContentAd(this,
             (LinearLayout) Radio248440.this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)
@@ -2318,7 +2318,7 @@ public class Radio248440 extends MivorioActivity
 
         super.onDelayedAdLoad();
 
-        AdManager.attach(this,
+        AdManager.loadContentAd(this,
             (LinearLayout) Radio248440.this.findViewById(R.id.contentAdLayout));
 
     }
@@ -2410,7 +2410,7 @@ public class Radio248440 extends MivorioActivity
 
         if (this.playlistExpandable) {
 
-            AdManager.resume();
+            AdManager.refresh();
 
             // After a restart an expanded list is expanded again, and a saved one is reloaded if
             // it is at most one day (86,400,000 ms) old.
@@ -2667,7 +2667,7 @@ public class Radio248440 extends MivorioActivity
                 if (this.audioService != null) {
 
                     startService(new Intent(
-                            this.audioService.stopAction(),
+                            this.audioService.getStopAction(),
                             null, this, this.audioService.getClass()));
                 }
                 break;
@@ -2678,9 +2678,9 @@ public class Radio248440 extends MivorioActivity
                 String text = "";
                 // Share text prefers what the service is playing, then the playlist's current
                 // item, then the station name.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
 
-                    String trackName = audioService.getNowPlaying();
+                    String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 &&
                             !trackName.equals(getString(R.string.no_track))) {
 
@@ -2688,12 +2688,12 @@ public class Radio248440 extends MivorioActivity
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
 
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2704,7 +2704,7 @@ public class Radio248440 extends MivorioActivity
 
                 if (text.length() == 0) {
 
-                    String name = ColorUtils.getStationName(this, stationId);
+                    String name = ColorUtils.getLabel(this, stationId);
                     text = getString(R.string.listening_to, name);
                 }
 
@@ -2829,7 +2829,7 @@ public class Radio248440 extends MivorioActivity
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
 
-                                    String name = ColorUtils.getStationName(this, stationId);
+                                    String name = ColorUtils.getLabel(this, stationId);
                                     text = getString(R.string.listening_to, name);
                                 }
 
@@ -2873,7 +2873,7 @@ public class Radio248440 extends MivorioActivity
 
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null &&
-                                audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                             // Two separate RequestCodes.next() values keep the play PendingIntent
                             // and the playlist-load PendingIntent from matching each other, since
@@ -2929,7 +2929,7 @@ public class Radio248440 extends MivorioActivity
                                 // below.
                                 if (this.audioCacheService != null) {
 
-                                    audioCacheService.download(audioItem.url, false, true,
+                                    audioCacheService.download(audioItem.uri, false, true,
                                             autoPlayIntent);
                                 }
                                 else {
@@ -2941,7 +2941,7 @@ public class Radio248440 extends MivorioActivity
                                         AudioCacheService.class);
 
                                     cacheIntent.putExtra(
-                                        "com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.url);
+                                        "com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.uri);
 
                                     cacheIntent.putExtra(
                                         "com.mivorio.dev241078.app883936.extra.AUTOPLAY", true);
@@ -2969,7 +2969,7 @@ public class Radio248440 extends MivorioActivity
 
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null &&
-                                audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                             if (this.audioCacheService == null) {
 
@@ -2981,7 +2981,7 @@ public class Radio248440 extends MivorioActivity
 
                                 intent.putExtra(
                                     "com.mivorio.dev241078.app883936.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
 
                                 intent.putExtra(
                                     "com.mivorio.dev241078.app883936.extra.AUTOPLAY",
@@ -2992,7 +2992,7 @@ public class Radio248440 extends MivorioActivity
                                 startService(intent);
                             }
                             else {
-                                audioCacheService.downloadFile(audioItem.url);
+                                audioCacheService.downloadFile(audioItem.uri);
                             }
                         }
                     }
@@ -3003,7 +3003,7 @@ public class Radio248440 extends MivorioActivity
 
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -3019,13 +3019,13 @@ public class Radio248440 extends MivorioActivity
                 case 16:    // pause
                     if (this.audioService != null && playlist != null &&
                             playlist.isSameAs(this.audioService.getPlaylist()) &&
-                            playlist.canPlay(position)) {
+                            playlist.isCurrentIndex(position)) {
 
                         this.audioService.playerType = 3;
-                        this.audioService.setPlayOnPrepare(false);
+                        this.audioService.setAutoStart(false);
 
                         Intent pauseIntent = new Intent(
-                                this.audioService.pauseAction(), null, this,
+                                this.audioService.getPauseAction(), null, this,
                                 this.audioService.getClass());
 
                         startService(pauseIntent);
@@ -3035,13 +3035,13 @@ public class Radio248440 extends MivorioActivity
                 case 17:    // stop
                     if (this.audioService != null && playlist != null &&
                             playlist.isSameAs(this.audioService.getPlaylist()) &&
-                            playlist.canPlay(position)) {
+                            playlist.isCurrentIndex(position)) {
 
                         this.audioService.playerType = 3;
-                        this.audioService.setPlayOnPrepare(false);
+                        this.audioService.setAutoStart(false);
 
                         Intent stopIntent = new Intent(
-                                this.audioService.stopAction(), null, this,
+                                this.audioService.getStopAction(), null, this,
                                 this.audioService.getClass());
 
                         startService(stopIntent);
@@ -3052,25 +3052,25 @@ public class Radio248440 extends MivorioActivity
                     if (this.audioService != null && playlist != null) {
 
                         boolean playThisPlaylist = (playlist.isSameAs(this.audioService.getPlaylist()) &&
-                                playlist.canPlay(position));
+                                playlist.isCurrentIndex(position));
 
                         boolean needUpdate = false;
 
                         if (playThisPlaylist) {
 
                             this.audioService.playerType = 3;
-                            this.audioService.setPlayOnPrepare(false);
-                            this.audioService.resetTrack();
+                            this.audioService.setAutoStart(false);
+                            this.audioService.stopPlayback();
 
                             if (audioCacheService != null) {
 
-                                audioCacheService.setProgress(playlist.getItemUrl(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             needUpdate = true;
                         }
                         else if (audioCacheService != null) {
 
-                            audioCacheService.setProgress(playlist.getItemUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             needUpdate = true;
                         }
 
@@ -3092,7 +3092,7 @@ public class Radio248440 extends MivorioActivity
                         if (audioItem != null) {
 
                             if (audioCacheService != null) {
-                                audioCacheService.removeCachedFile(audioItem.url);
+                                audioCacheService.removeCachedFile(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent(
@@ -3102,7 +3102,7 @@ public class Radio248440 extends MivorioActivity
                                     AudioCacheService.class);
 
                                 intent.putExtra(
-                                    "com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.url);
+                                    "com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.uri);
 
                                 startService(intent);
                             }
@@ -3133,10 +3133,10 @@ public class Radio248440 extends MivorioActivity
                 this.trackInfoView = LayoutInflater.from(this).
                     inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c dialog = new android.support.v7.app.c.a(this).
-                    a(R.string.track_info_dialog_title).
-                    a(this.trackInfoView).
-                    a(new DialogInterface.OnClickListener() {
+                AlertDialog dialog = new AlertDialog.Builder(this).
+                    setTitle(R.string.track_info_dialog_title).
+                    setView(this.trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
@@ -3146,7 +3146,7 @@ public class Radio248440 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     }).
-                    a(new DialogInterface.OnCancelListener() {
+                    setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
@@ -3154,7 +3154,7 @@ public class Radio248440 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     }).
-                    c();
+                    create();
 
                 return dialog;
 
@@ -3407,26 +3407,16 @@ public class Radio248440 extends MivorioActivity
             final AudioItem audioItem = pendingItem;
             if (audioItem != null) {
 
-                if (audioItem.type.isLive()) {
+                if (audioItem.type.isLiveStream()) {
 
                     // A live stream whose URL equals lastBadHtml skips the network lookup and
                     // shows the basic item info at once.
-                    if (isNewUrl(audioItem.url)) {
+                    if (isNewUrl(audioItem.uri)) {
 
                         pendingItem = audioItem;
-                        StreamInfoTask.Listener streamListener =
-                            new StreamInfoTask.Listener() {
-
-                            @Override
-                            public void onStationInfo(StationInfo stationInfo) {
-
-                                showTrackInfo(audioItem, stationInfo);
-                            }
-                        };
-
-                        StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio248440$15(this, audioItem));
                         infoTask = streamTask;
-                        streamTask.execute(new String[]{ audioItem.url });
+                        streamTask.execute(new String[]{ audioItem.uri });
                         // The listener shows the result later, so return without reaching the code
                         // that removes the progress dialog.
                         return;
@@ -3438,11 +3428,11 @@ public class Radio248440 extends MivorioActivity
 
                 pendingItem = audioItem;
 
-                TrackInfoTask.Listener trackListener =
-                    new TrackInfoTask.Listener() {
+                TrackInfoCallback trackListener =
+                    new TrackInfoCallback() {
 
                     @Override
-                    public void onTrackInfo(final AudioItem taggedItem) {
+                    public void onTrackInfo(final TrackInfo taggedItem) {
 
                         infoTask = null;
                         pendingItem = null;
@@ -3458,12 +3448,10 @@ public class Radio248440 extends MivorioActivity
 
                                     // When no tags were read, fall back to the playlist item's own
                                     // fields.
-                                    AudioItem source = taggedItem != null ? taggedItem : audioItem;
-
-                                    trackInfoTitle = source.title;
-                                    trackInfoArtist = source.artist;
-                                    trackInfoAlbum = source.album;
-                                    trackInfoYear = source.year;
+                                    trackInfoTitle = taggedItem != null && taggedItem.title != null ? taggedItem.title : audioItem.title;
+                                    trackInfoArtist = taggedItem != null ? taggedItem.artist : audioItem.artist;
+                                    trackInfoAlbum = taggedItem != null ? taggedItem.album : audioItem.album;
+                                    trackInfoYear = taggedItem != null ? taggedItem.year : audioItem.year;
                                     trackInfoShoutcast = "";
                                     // The description always comes from the playlist item. Title,
                                     // artist, album and year come from the tags when tags were
@@ -3485,7 +3473,7 @@ public class Radio248440 extends MivorioActivity
                     AssetInfoTask assetTask = new AssetInfoTask(trackListener);
                     infoTask = assetTask;
                     try {
-                        String audioUrl = audioItem.url;
+                        String audioUrl = audioItem.uri;
                         String folder = playlist.folder;
 
                         // Assets inside a playlist folder are opened by relative path; for
@@ -3530,7 +3518,7 @@ public class Radio248440 extends MivorioActivity
 
                 RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackListener);
                 infoTask = remoteInfoTask;
-                remoteInfoTask.execute(new String[]{audioItem.url});
+                remoteInfoTask.execute(new String[]{audioItem.uri});
                 return;
             }
 

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -126,9 +128,9 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean bindRequested = false;
 
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean shareActionVisible = true;
 
@@ -202,12 +204,12 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Use the service playlist when it is the one we display.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // From here on the activity and the service share one Playlist object.
                         // Index, shuffle and repeat changes made on either side are seen by both.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setKeepAlive(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -217,7 +219,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
                     // The service had no playlist or an empty one, so it takes the one shown here.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setKeepAlive(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // A track named by the launching intent takes priority over plain auto-play. Both
@@ -320,7 +322,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
                     // While the service plays this list the service moves tracks; otherwise only
                     // the local selection moves and the list is redrawn.
                     if (isPlaybackOfOurPlaylist()) {
-                        Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(prevIntent);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -352,7 +354,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
                         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     }
                 } else if (id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -426,7 +428,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
                     message = getString(R.string.listening_to, title);
                 }
                 AudioItem current = audioService.getCurrentItem();
-                if (current != null && current.hasShareableUri()) {
+                if (current != null && current.isRemote()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -436,7 +438,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
                 message = describeItem(playlist.getCurrentItem());
             }
             if (message.length() == 0) {
-                message = getString(R.string.listening_to, ColorUtils.getStationName(this, stationId));
+                message = getString(R.string.listening_to, ColorUtils.getLabel(this, stationId));
             }
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -490,7 +492,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
     // Context menu
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -576,7 +578,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String message = describeItem(item);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, ColorUtils.getStationName(this, stationId));
+                                message = getString(R.string.listening_to, ColorUtils.getLabel(this, stationId));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -598,12 +600,12 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
                 // Need to queue the downloaded item and play it when it's downloaded.
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isRemote() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. With flags 0, getService
                         // otherwise hands back an existing PendingIntent that has an equal intent,
                         // keeping its old extras, so an earlier download's TRACK_INDEX would be
                         // reused.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodes.next();
 
                         // Play intent with an additional PendingIntent to load the playlist
                         Playlist itemPlaylist = playlist;
@@ -614,14 +616,14 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
                         if (itemPlaylist != null) {
                             playPendingIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_ID", itemPlaylist.id);
                         }
-                        playPendingIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_MANAGER_PREFIX", Radio248441_PlaylistManager.getPrefix());
+                        playPendingIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_MANAGER_PREFIX", Radio248441_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playPendingIntent.putExtra("com.mivorio.dev241078.app883936.extra.TITLE", title);
                         }
 
                         // Add intent for playlist manager to load playlist
-                        Intent loadPlaylistIntent = Radio248441_PlaylistManager.newLoadIntent(this, "Radio248441_playlist.json");
-                        PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0);
+                        Intent loadPlaylistIntent = Radio248441_PlaylistManager.loadIntent(this, "Radio248441_playlist.json");
+                        PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0);
                         playPendingIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendingIntent);
 
                         // Create PendingIntent for the play intent
@@ -654,7 +656,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
                 // Queue download
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isRemote() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(item.uri);
                         } else {
@@ -689,9 +691,9 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
 
             case 16:
                 // Pause
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setKeepAlive(false);
+                    audioService.setAutoStart(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -699,9 +701,9 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
 
             case 17:
                 // Stop
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setKeepAlive(false);
+                    audioService.setAutoStart(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -713,16 +715,16 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     // On a player error the service player is reset only when the failing row is
                     // the one being played. The row's download progress drops to 0 in both cases.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setKeepAlive(false);
-                        audioService.resetPlayer();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setDownloadProgress(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setDownloadProgress(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -763,7 +765,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions come from placeholder rows and start nothing.
         if (position < 0) {
             // -- placeholder item
@@ -898,10 +900,10 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
     // Dialogs
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener)
-        .b(onClickListener)
-        .a(onCancelListener)
-        .c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+        .setNegativeButton(android.R.string.cancel, onClickListener)
+        .setOnCancelListener(onCancelListener)
+        .create().show();
     }
 
     @Override
@@ -920,19 +922,19 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
             // The view is inflated once per dialog creation and kept so that onPrepareDialog and
             // onSaveInstanceState can reach it.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
-            }).c();
+            }).create();
             return dialog;
 
         case DIALOG_GETTING_TRACK_INFO:
@@ -1117,19 +1119,12 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
             // restored gettingTrackInfo, so the fetch starts again then.
             final AudioItem item = gettingTrackInfo;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose URI equals lastBadHtml is not queried again, and shows only
                     // its title and description.
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfo = item;
-                        StreamInfoListener listener = new StreamInfoListener() {
-
-                            @Override
-                            public void onInfoCompleted(StationInfo stationInfo) {
-                                showTrackInfo(item, stationInfo);
-                            }
-                        };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoListener(this, item));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] {item.uri});
                     } else {
@@ -1137,33 +1132,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackInfo = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onInfoCompleted(final TrackInfo trackInfo) {
-                            trackInfoTask = null;
-                            gettingTrackInfo = null;
-                            if (handler != null) {
-                                // Dialog changes are posted through handler, which belongs to the
-                                // UI thread because it is created while the activity is
-                                // constructed.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        trackInfoTitle = trackInfo.getTitle();
-                                        trackInfoAlbum = trackInfo.getAlbum();
-                                        trackInfoArtist = trackInfo.getArtist();
-                                        trackInfoYear = trackInfo.getYear();
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback listener = new TrackInfoLoadedCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
@@ -1276,7 +1245,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+        AdManager.loadContentAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
     }
 
     @Override
@@ -1392,8 +1361,8 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Radio248441_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio248441_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 loadPlaylistFromResources();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1508,7 +1477,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable playlist not yet on disk is saved before the activity leaves view.
-        if (playlistExpandable && !Radio248441_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio248441_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1550,7 +1519,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
         savePlaylistIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME", "Radio248441_playlist.json");
         // The playlist is handed over through a static field before the SAVE intent starts,
         // because startService runs later.
-        Radio248441_PlaylistManager.setPlaylist(playlist);
+        Radio248441_PlaylistManager.setLoadedPlaylist(playlist);
         startService(savePlaylistIntent);
     }
 
@@ -1674,7 +1643,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
                 // This is decided against the playlist shown before the reload. The service counts
                 // as matching when it has no playlist, but not when it is unbound.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     matchesMyPlaylist = false;
                 }
 
@@ -1682,7 +1651,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
                 // getPlaylistMode, whatever the saved file held.
                 Playlist.RepeatMode repeatModeWas = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleModeWas = getPlaylistMode();
-                Playlist savedPlaylist = Radio248441_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Radio248441_PlaylistManager.getLoadedPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = repeatModeWas;
@@ -1707,13 +1676,13 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev241078.app883936.Radio248441.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean matchesMyPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     matchesMyPlaylist = false;
                 }
 
                 Playlist.RepeatMode repeatModeWas = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleModeWas = getPlaylistMode();
-                Playlist savedPlaylist = Radio248441_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Radio248441_PlaylistManager.getLoadedPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = repeatModeWas;
@@ -1770,14 +1739,14 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object... params) {
             boolean modified = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
                 boolean cacheAuto = CacheSettings.isAutoDownloadEnabled();
                 // Runs on a worker thread and reads the activity's fields directly. It never
                 // touches views; it only changes cache entries, and reports back through the
                 // returned flag.
                 if (activity.audioService != null) {
-                    boolean playlistMatch = activity.playlist.isSame(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playlistMatch ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean playlistMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentItem = playlistMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     // The service is present, so cache entries are checked against live playback.
                     // currentItem is AudioItem.none() when the service plays another playlist, so
                     // no row counts as current.
@@ -1788,7 +1757,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String trackUri = item.uri;
-                            boolean currentTrack = item.isSameItem(currentItem);
+                            boolean currentTrack = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isInCache(trackUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
                                 // A pinned entry stays pinned only while storage is available and
@@ -1814,7 +1783,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
                                 // and only for remote files. Live streams are skipped because they
                                 // have no end to download.
                                 if (cacheAuto && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -1910,14 +1879,14 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
                 "com.mivorio.dev241078.app883936.Radio248441.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio248441_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Radio248441/radio_playlist_6";
+        playlistExpander.folder = "Radio248441/radio_playlist_6";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.id = getClass().getName();
         // The built template is placed in the manager before the EXPAND intent is sent. The
         // manager saves the result when done, as SAVE_AFTER_EXPANDING requests.
-        Radio248441_PlaylistManager.setPlaylist(playlistExpander.build());
+        Radio248441_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
         expandPlaylistIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio248441_track_files);
         expandPlaylistIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.TITLES_RES_ID",
@@ -1955,7 +1924,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
             // A requested track plays only when the service is stopped, or paused on another
             // playlist, so it never interrupts playback. The index is used up either way.
             if (autoPlayIndex >= 0) {
-                boolean connectedToUs = playlist.isSame(audioService.getPlaylist());
+                boolean connectedToUs = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !connectedToUs)) {
                     playTrack(autoPlayIndex);
                 }
@@ -1965,7 +1934,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
                 if (!shouldAutoPlay) {
                     return;
                 }
-                boolean connectedToUs = playlist.isSame(audioService.getPlaylist());
+                boolean connectedToUs = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !connectedToUs)) {
                     playTrack(0);
                 }
@@ -1986,7 +1955,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setKeepAlive(false);
+            audioService.setAutoStart(false);
             Intent startPlayingIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startPlayingIntent.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", index);
             startService(startPlayingIntent);
@@ -2134,7 +2103,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
                     }
                     message += ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -2172,7 +2141,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
         return Environment.MEDIA_MOUNTED.equals(state);
     }
 
-    private void showTrackInfo(final AudioItem item, final StationInfo stationInfo) {
+    void showTrackInfo(final AudioItem item, final StationInfo stationInfo) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -2224,7 +2193,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlaybackOfOurPlaylist() {
         // Return true when the currently-playing playlist is one we're displaying
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private static String eventName() {
@@ -2240,13 +2209,12 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
                 // At both call sites the playlist field already holds newPlaylist. The track
                 // lookup below runs only when the service's list does not match it.
                 if (!servicePlaylist.matches((Object) playlist)) {
                     // The service is playing a different playlist, so it is left alone: nothing is
                     // handed to it and no state is copied.
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2275,7 +2243,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copies the service's playback state so that a saved playerState reflects real
                 // playback.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2385,7 +2353,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = ColorUtils.getStationId(this);
+            stationId = ColorUtils.getDefaultColor(this);
         }
 
         // Restore instance state
@@ -2429,7 +2397,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
 
         // No stored playlist: an expandable one is loaded through the manager, while any other is
         // built from the resource arrays synchronously.
-        if (!Radio248441_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio248441_PlaylistManager.isLoadingOrExpanding(this)) {
             // Expand the playlist here.
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio248441_track_types,
                     R.array.Radio248441_track_files);
@@ -2442,8 +2410,8 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
             } else {
                 // -- shortcut when not using service
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio248441/radio_playlist_6";
-                Playlist.PlaylistExpander loadedExpander = expander.loadFromResources(this, R.array.Radio248441_track_files,
+                expander.folder = "Radio248441/radio_playlist_6";
+                Playlist.PlaylistExpander loadedExpander = expander.fromResources(this, R.array.Radio248441_track_files,
                         R.array.Radio248441_track_titles, R.array.Radio248441_track_descriptions,
                         R.array.Radio248441_track_types);
                 loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2460,7 +2428,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
                 playlistExpandable = Playlist.isExpandable(this, R.array.Radio248441_track_types, R.array.Radio248441_track_files);
                 needRefresh = playlistExpandable;
             }
-            boolean pending = Radio248441_PlaylistManager.isBusy(this);
+            boolean pending = Radio248441_PlaylistManager.isExpanding(this);
             if (pending) {
                 showRefreshProgress();
             }
@@ -2468,7 +2436,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+        AdManager.loadContentAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2482,9 +2450,9 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
         // -1 means no swatch colour, so the text colour comes from the toolbar theme. With no such
         // theme primaryColor keeps its previous value.
         if (textColor == -1) {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 primaryColor = textColor;
             }
         } else {
@@ -2492,9 +2460,9 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
         }
         // The secondary colour falls back to the primary one when no toolbar theme is set.
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2562,7 +2530,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // Requires a non-null playlist state; the enum name is stored for later
                         // visits.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2572,7 +2540,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2610,7 +2578,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2619,7 +2587,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2660,7 +2628,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
                     selectedItem = playlist.getItem(position);
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!isPhoneAvailable() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2684,4 +2652,57 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    static final class StreamInfoListener implements StreamInfoTask.DownloadListener {
+        final Radio248441 owner;
+        final AudioItem item;
+
+        StreamInfoListener(Radio248441 radio, AudioItem audioItem) {
+            owner = radio;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onStationInfo(StationInfo stationInfo) { owner.showTrackInfo(item, stationInfo); }
+
+        @Override
+        public final void onError(String s, int i) {
+            // Only error codes -3 and -1 keep the text in owner.lastBadHtml. Other codes are dropped.
+            if ((i == -3) || (i == -1)) owner.lastBadHtml = s;
+        }
+    }
+
+    static final class TrackInfoLoadedCallback implements TrackInfoCallback {
+        final Radio248441 owner;
+        final AudioItem item;
+
+        TrackInfoLoadedCallback(Radio248441 radio, AudioItem audioItem) {
+            owner = radio;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+            owner.removeDialog(3);
+            owner.trackInfoTask = null;
+            owner.trackInfoTitle = item.title;
+            // A null result blanks artist, album and year so values from an earlier track are not
+            // shown.
+            if (info != null) {
+                owner.trackInfoArtist= info.artist;
+                owner.trackInfoAlbum = info.album;
+                owner.trackInfoYear = info.year;
+            } else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.gettingTrackInfo = null;
+            owner.showDialog(2);
+        }
+    }
 }

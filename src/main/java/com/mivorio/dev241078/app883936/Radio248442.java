@@ -27,7 +27,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -111,7 +114,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
     private boolean bindRequested = false;
     private Toast toast = null;
 
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
 
     private AudioService audioService;
     private ServiceConnection audioConnection = new ServiceConnection() {
@@ -119,7 +122,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)  {
 
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -140,7 +143,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                         // Playlist object.
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
                         if ( adapter != null ) {
@@ -150,7 +153,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // Returning prevents a requested track from being followed by playing track 0.
@@ -180,7 +183,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)  {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The current cache file is set before the saved per-activity data is merged in.
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -197,12 +200,12 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
     // Syncs the controls with the Service's current state.
     private void updatePlaybackUi() {
         if ( audioService != null && isPlayingThisPlaylist() ) {
-            if ( audioService.hasCurrentItem() ) {
+            if ( audioService.hasCurrentTrack() ) {
                 // The title is written only while the cached view reference is null. setTrackTitle
                 // then caches the view, so later calls leave the title alone until playTrack or
                 // onStop clears the reference again.
                 if ( trackTitleView == null ) {
-                    setTrackTitle(audioService.getStatusText());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -301,9 +304,9 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
     
     private boolean playlistExpandable;
 
-    private boolean canSetRingtone = false;
-    private boolean canSetNotificationSound = false;
-    private boolean canSetAlarmSound = false;
+    private boolean canSetRingtone = true;
+    private boolean canSetNotificationSound = true;
+    private boolean canSetAlarmSound = true;
     private boolean canShare = true;
     private boolean showShareAction = true;
     
@@ -314,7 +317,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
     private boolean refreshNeeded;
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode ret = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode ret = null;
         if (ret == null) {
             if (playlist != null) {
                 ret = playlist.shuffleMode;
@@ -367,7 +370,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent	playlistIntent = new Intent("com.mivorio.dev241078.app883936.Radio248442.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio248442_PlaylistManager.class );
         Playlist.PlaylistExpander		expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio248442/radio_playlist_7";
+        expander.folder = "Radio248442/radio_playlist_7";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -495,7 +498,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
         editor.putInt("listIndex", visible);
 
         if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         
@@ -530,7 +533,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setRestorePosition(false);
+                audioService.setAutoStart(false);
 
                 // Tell it to start playing
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -557,7 +560,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
      * on the handler's thread: the progress dialog is removed and the info dialog opens scrolled
      * to the top.
      */
-    private void showTrackInfo(final AudioItem item, final StationInfo shoutInfo) {
+    void showTrackInfo(final AudioItem item, final StationInfo shoutInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -571,7 +574,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -592,7 +595,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
 
             // A serverStatus of 0 reads as offline; any other value reads as online.
             shoutcastText = new StringBuilder()
-                    .append(getString(shoutInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(getString(shoutInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(separator)
                     .append(getString(R.string.metadata_current_listeners, shoutInfo.currentListeners, shoutInfo.uniqueListeners)).append(separator)
                     .append(getString(R.string.metadata_peak_listeners, shoutInfo.peakListeners)).append(separator)
@@ -618,7 +621,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
     private boolean isCachedFileExists(String fileName) {
         // False when there is no cache service, or for a null or empty name.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     // Hands our playlist to the Service, keeping the Service's current track when it plays the same list.
@@ -626,7 +629,6 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
         if ( audioService != null && newList != null ) {
             Playlist activeService = audioService.getPlaylist();
             if ( activeService != null ) {
-                Playlist.prepare();
                 // When the Service's list is not the same as ours but matches newList, the
                 // Service's current track is carried over to newList. A Service list that does not
                 // match leaves both untouched.
@@ -645,7 +647,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                         if ( item != null ) {
                             index = newList.indexOf(item);
                             if ( index == -1 ) {
-                                index = newList.indexOf(item.url);
+                                index = newList.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -658,7 +660,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copied whenever the Service has a list, so the rows show the Service's playback
                 // state.
-                newList.playerState = audioService.getState();
+                newList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 3;
@@ -785,7 +787,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
         }
     };
     private SeekBar seekBar;
-    private AudioCacheCallback serviceCallbacks;
+    private CacheSession serviceCallbacks;
     
     /**
      * Exactly one of play and pause is visible. Pause shows only when the Service is playing and
@@ -881,7 +883,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                     startService(i);
                 } else {
                     if ( playlist != null ) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if ( adapter != null ) {
                             adapter.notifyDataSetChanged();
@@ -896,7 +898,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                     startService(i);
                 } else {
                     if ( playlist != null ) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if ( adapter != null ) {
                             adapter.notifyDataSetChanged();
@@ -915,7 +917,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
             } else if ( view.getId() == R.id.indicator_repeat ) {
 
                 // Rotate repeat modes
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -953,10 +955,10 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColor(int defaultColor) {
         // -1 means: take the text color of the toolbar theme.
         if ( defaultColor == -1 ) {
-            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // If the theme attribute does not resolve, the icon color keeps its previous value.
             if ( theme != 0 ) {
-                defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, theme));
+                defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
                 toolbarIconColor = defaultColor;
             }
         } else {
@@ -964,9 +966,9 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
         }
 
         toolbarSecondaryColor = toolbarIconColor;
-        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if ( theme != 0 ) {
-            toolbarSecondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, theme), toolbarIconColor);
+            toolbarSecondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), toolbarIconColor);
         }
 
         // Change the Icon's colors on all our controls
@@ -1049,7 +1051,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = ColorUtils.getDefaultColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -1112,8 +1114,8 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                 // The list is not expandable, so it is built synchronously from the resource
                 // arrays and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio248442/radio_playlist_7";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this,
+                expander.folder = "Radio248442/radio_playlist_7";
+                Playlist.PlaylistExpander loaded = expander.fromResources(this,
                         R.array.Radio248442_track_files,
                         R.array.Radio248442_track_titles,
                         R.array.Radio248442_track_descriptions,
@@ -1146,7 +1148,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
 
         Activity thisActivity = (Activity) this;
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(thisActivity, adLayout);
+        AdManager.loadContentAd(thisActivity, adLayout);
 
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -1165,10 +1167,10 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case (DIALOG_TRACK_INFO): {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
@@ -1178,14 +1180,14 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -1257,7 +1259,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1459,40 +1461,29 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                 } else if ( myItem.type.isLiveStream() ) {
                     // A station URL whose last lookup returned nothing is not queried again. The
                     // dialog then shows the item without station info.
-                    if ( isDifferentFromLastHtml(myItem.url) ) {
+                    if ( isDifferentFromLastHtml(myItem.uri) ) {
                         trackInfoItem = myItem;
-                        ShoutcastInfoTask infoTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onStationInfo(StationInfo info) {
-                                if ( info == null ) {
-                                    // Remembered so the next lookup for this URL is skipped. The
-                                    // value is kept across recreation through LastBad7Html.
-                                    lastBadHtml = myItem.url;
-                                }
-                                showTrackInfo(myItem, info);
-                            }
-                        });
+                        StreamInfoTask infoTask = new StreamInfoTask(new Radio248442$15(this, myItem));
                         trackInfoTask = infoTask;
-                        infoTask.execute(new String[]{ myItem.url });
+                        infoTask.execute(new String[]{ myItem.uri });
                     } else {
                         showTrackInfo(myItem, StationInfo.empty());
                     }
                 } else {
                     trackInfoItem = myItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(AudioItem info) {
+                        public void onTrackInfo(TrackInfo info) {
                             trackInfoTask = null;
                             trackInfoItem = null;
                             removeDialog(DIALOG_GETTING_INFO);
 
                             // A null result falls back to the list's own item. The description
                             // always comes from the list item.
-                            AudioItem source = info != null ? info : myItem;
-                            trackInfoTitle = source.title;
-                            trackInfoAlbum = source.album;
-                            trackInfoArtist = source.artist;
-                            trackInfoYear = source.year;
+                            trackInfoTitle = info != null && info.title != null ? info.title : myItem.title;
+                            trackInfoAlbum = info != null ? info.album : myItem.album;
+                            trackInfoArtist = info != null ? info.artist : myItem.artist;
+                            trackInfoYear = info != null ? info.year : myItem.year;
                             trackInfoShoutcast = "";
                             trackInfoDescription = myItem.description;
 
@@ -1502,10 +1493,10 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                         }
                     };
                     if ( myItem.isAsset() ) {
-                        AssetTrackInfoTask infoTask = new AssetTrackInfoTask(listener);
+                        AssetInfoTask infoTask = new AssetInfoTask(listener);
                         trackInfoTask = infoTask;
                         try {
-                            String assetName = myItem.url;
+                            String assetName = myItem.uri;
                             // Asset paths are relative to the playlist's folder when one is set.
                             // playlist must be non-null here.
                             String folder = playlist.folder;
@@ -1531,10 +1522,10 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask infoTask = new RemoteTrackInfoTask(listener);
+                        RemoteInfoTask infoTask = new RemoteInfoTask(listener);
                         trackInfoTask = infoTask;
                         infoTask.execute(new String[] {
-                            myItem.url
+                            myItem.uri
                         });
                     }
                 }
@@ -1596,8 +1587,8 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                 // The Service's status text is used unless it is empty or the no-track string, and
                 // a remote item's URL follows after a space. With no Service item, our list's
                 // current track is used. If the text is still empty, the app name is used.
-                if ( audioService != null && audioService.hasCurrentItem() ) {
-                    String nowPlaying = audioService.getStatusText();
+                if ( audioService != null && audioService.hasCurrentTrack() ) {
+                    String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
@@ -1606,14 +1597,14 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                         if ( text.length() > 0 ) {
                             text += " ";
                         }
-                        text += remote.url;
+                        text += remote.uri;
                     }
                 } else if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
                     text = getNowPlayingText(playlist.getCurrentItem());
                 }
                 
                 if ( text.length() == 0 ) {
-                    text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                    text = getString(R.string.listening_to, ColorUtils.getLabel(this, themeColor));
                 }
 
                 Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1800,7 +1791,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayerType(this);
 
         // bindRequested prevents a second bindService call while the first connection is still
         // pending. onStop resets both flags after unbinding.
@@ -1859,7 +1850,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Saving is skipped while the manager reports itself busy.
-        if ( playlistExpandable && !Radio248442_PlaylistManager.isBusy(this) ) {
+        if ( playlistExpandable && !Radio248442_PlaylistManager.isSavingOrExpanding(this) ) {
             savePlaylist();
         }
 
@@ -1917,7 +1908,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                 switch ( AudioService.PlaybackState.valueOf(state) ) {
                     case Preparing: {
                         if ( audioService != null ) {
-                            setTrackTitle(audioService.getStatusText());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2125,15 +2116,15 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                     for ( int pos = 0 ; pos < itemCount && !isCancelled() ; pos++ ) {
                         AudioItem item = activity.playlist.getItem(pos);
                         if ( item != null ) {
-                            String assetName = item.url;
-                            boolean            fIsPlayingItem = item.isSameItem(playingItem);
-                            if ( activity.audioCacheService.hasItem(assetName) ) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(assetName);
-                                if ( cacheItem.downloaded ) {
+                            String assetName = item.uri;
+                            boolean            fIsPlayingItem = item.isSameAs(playingItem);
+                            if ( activity.audioCacheService.isInCache(assetName) ) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(assetName);
+                                if ( cacheItem.pinned ) {
                                     // A downloaded flag survives only while caching is on and its
                                     // cache file still exists.
                                     if ( !(fKeepOnDelete && activity.isCachedFileExists(cacheItem.fileName)) ) {
-                                        activity.audioCacheService.setDownloaded(assetName, false);
+                                        activity.audioCacheService.setPinned(assetName, false);
                                         ret = true;
                                     }
                                 }
@@ -2142,10 +2133,10 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                                     // is set when the file is kept and present; otherwise the
                                     // state drops to NONE.
                                     if ( fKeepOnDelete && activity.isCachedFileExists(cacheItem.fileName) ) {
-                                        activity.audioCacheService.setDownloaded(assetName, true);
+                                        activity.audioCacheService.setPinned(assetName, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(assetName, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(assetName, CacheItem.CacheState.NONE);
                                     }
                                     ret = true;
                                 }
@@ -2156,14 +2147,14 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                                 // downloadable.
                                 if ( fAutomaticDownload && (state == CacheItem.CacheState.QUEUED) ) {
                                     if ( item.isDownloadable() && !item.type.isLiveStream() ) {
-                                        activity.audioCacheService.startDownload(item.url);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ( ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && (!fActiveList || !fIsPlayingItem) ) {
                                     // A PLAYING or STREAMING mark left on any item other than the
                                     // one now playing from this list is reset to STOPPED.
-                                    activity.audioCacheService.setState(assetName, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(assetName, CacheItem.CacheState.STOPPED);
                                     ret = true;
                                 }
                             }
@@ -2173,17 +2164,17 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                             if ( fActiveList && fIsPlayingItem ) {
                                 if ( activity.audioService.isPlaying() ) {
                                     if ( activity.audioService.isStreaming() ) {
-                                        activity.audioCacheService.setState(assetName, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(assetName, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(assetName, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(assetName, CacheItem.CacheState.PLAYING);
                                     }
                                 }
                                 else {
                                     if ( !activity.audioService.isPaused() ) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(assetName, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(assetName, CacheItem.CacheState.PAUSED);
                                 }
                                 ret = true;
                             }
@@ -2197,24 +2188,24 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                     for ( int pos = 0 ; pos < itemCount && !isCancelled() ; pos++ ) {
                         AudioItem item = activity.playlist.getItem(pos);
                         if ( item != null ) {
-                            String assetName = item.url;
-                            if ( activity.audioCacheService.hasItem(assetName) ) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(assetName);
-                                if ( cacheItem.downloaded ) {
+                            String assetName = item.uri;
+                            if ( activity.audioCacheService.isInCache(assetName) ) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(assetName);
+                                if ( cacheItem.pinned ) {
                                     if ( fKeepOnDelete && activity.isCachedFileExists(cacheItem.fileName) ) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(assetName, false);
+                                    activity.audioCacheService.setPinned(assetName, false);
                                 }
                                 else {
                                     if ( cacheItem.state != CacheItem.CacheState.DOWNLOADED ) {
                                         continue;
                                     }
                                     if ( fKeepOnDelete && activity.isCachedFileExists(cacheItem.fileName) ) {
-                                        activity.audioCacheService.setDownloaded(assetName, true);
+                                        activity.audioCacheService.setPinned(assetName, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(assetName, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(assetName, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 ret = true;
@@ -2262,7 +2253,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int pos) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int pos) {
         // Each entry's item ID is the track position and its group ID selects the action;
         // onContextItemSelected relies on both. An invalid position gets no entries.
         if (playlist != null && playlist.isValidIndex(pos)) {
@@ -2331,10 +2322,10 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                     if ( nowPlaying.length() > 0 ) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
-            } else if ( item.url != null && item.url.length() > 0 ) {
-                nowPlaying = item.url;
+            } else if ( item.uri != null && item.uri.length() > 0 ) {
+                nowPlaying = item.uri;
             }
         }   
 
@@ -2389,7 +2380,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                                 String nowPlaying = getNowPlayingText(item);
                                 if ( nowPlaying.length() == 0 ) {
                                     nowPlaying = getString(R.string.listening_to,
-                                            AppUtils.getAppName(this, themeColor));
+                                            ColorUtils.getLabel(this, themeColor));
                                 }
                                 
                                 messageIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2458,11 +2449,11 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                                             // A bound cache service is called directly; otherwise
                                             // the same request goes out as a service intent.
                                             if ( audioCacheService != null ) {
-                                                audioCacheService.download(item.url, false, true, playIntent);
+                                                audioCacheService.download(item.uri, false, true, playIntent);
                                             }
                                             else {
                                                 Intent dlIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                                dlIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", item.url);
+                                                dlIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", item.uri);
                                                 dlIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", true);
                                                 dlIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY_INTENT", playIntent);
                                                 startService(dlIntent);
@@ -2489,12 +2480,12 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                                     if ( !item.type.isLiveStream() ) {
                                         if ( null == audioCacheService ) {
                                             Intent downloadIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", item.url);
+                                            downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", item.uri);
                                             downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", false);
 
                                             startService(downloadIntent);
                                         } else {
-                                            audioCacheService.startDownload(item.url);
+                                            audioCacheService.downloadFile(item.uri);
                                         }
                                     }
                                 }
@@ -2507,7 +2498,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                     if ( playlist != null && null != audioCacheService ) {
                         AudioItem        item = playlist.getItem(id);
                         if ( item != null ) {
-                            audioCacheService.cancelDownload(item.url);
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -2525,9 +2516,9 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                     if ( audioService != null && playlist != null ) {
                         // Pause and stop act only on the track the Service is currently playing
                         // from this list.
-                        if ( playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id) ) {
+                        if ( playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id) ) {
                             audioService.playerType = 3;
-                            audioService.setRestorePosition(false);
+                            audioService.setAutoStart(false);
                             Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(i);
                         }
@@ -2536,9 +2527,9 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                 }
                 case (17): { // Stop
                     if ( audioService != null && playlist != null ) {
-                        if ( playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id) ) {
+                        if ( playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id) ) {
                             audioService.playerType = 3;
-                            audioService.setRestorePosition(false);
+                            audioService.setAutoStart(false);
                             Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(i);
                         }
@@ -2552,17 +2543,17 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                         // For the current track the Service's item is cleared as well; for any
                         // other track only the download progress is reset to 0. The rows are
                         // redrawn only when something was reset.
-                        if ( playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id) ) {
+                        if ( playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id) ) {
                             audioService.playerType = 3;
-                            audioService.setRestorePosition(false);
-                            audioService.clearCurrentItem();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
                             if ( audioCacheService != null ) {
-                                audioCacheService.setDownloadProgress(playlist.getItemUrl(id), 0);
+                                audioCacheService.setProgress(playlist.getUri(id), 0);
                             }
                             fItemRemoved = true;
                         }
                         else if ( audioCacheService != null ) {
-                            audioCacheService.setDownloadProgress(playlist.getItemUrl(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                             fItemRemoved = true;
                         }
                     
@@ -2581,10 +2572,10 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                         if ( item != null ) {
                             if ( audioCacheService == null ) {
                                 Intent intent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", item.url);
+                                intent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", item.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteDownload(item.url);
+                                audioCacheService.removeCachedFile(item.uri);
                             }
                         }
                     }
@@ -2659,7 +2650,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
     private void handleStoragePermission(int ringtoneMode, int id) {
         this.pendingRingtoneMode = ringtoneMode;
         this.pendingRingtoneTrack = id;
-        if ( android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 
+        if ( ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 
                 PackageManager.PERMISSION_GRANTED ) {
             
             // Rationale dialog: the positive button asks for the permission. Any other button, or
@@ -2754,12 +2745,12 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
     
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, 
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c alert = new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .c();
+        AlertDialog alert = new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create();
         alert.show();
     }
 
@@ -2801,7 +2792,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
     // Without a refresh item yet, the spinner is started once the options menu exists.
     private void startRefreshSpinner() {
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;            
         } else {
             progressWhenReady = true;
@@ -2812,7 +2803,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
                 
         progressWhenReady = false;

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -109,9 +111,9 @@ public class Radio248444
     private boolean shareAllowed = true;
     private boolean shareInActionBar = true;
 
-    private boolean notificationAllowed = false;
-    private boolean ringtoneAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean notificationAllowed = true;
+    private boolean ringtoneAllowed = true;
+    private boolean alarmAllowed = true;
 
     private static boolean initialized = true;
     private PlayerType playerType = PlayerType.STREAM;
@@ -275,7 +277,7 @@ public class Radio248444
                 } else {
                     title = itemTitle;
                 }
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -300,12 +302,12 @@ public class Radio248444
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(onCancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -466,9 +468,9 @@ public class Radio248444
         // primary colour. If the theme attribute does not resolve, toolbarColor keeps its previous
         // value.
         if (color == 0xFFFFFFFF) {
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                toolbarColor = ThemeUtils.primaryColor(ThemeUtils.themeOf(this, theme));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             toolbarColor = color;
@@ -476,9 +478,9 @@ public class Radio248444
 
         // The accent defaults to the primary colour when the toolbar theme does not resolve.
         toolbarAccentColor = toolbarColor;
-        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarAccentColor = ThemeUtils.accentColor(ThemeUtils.themeOf(this, theme), toolbarColor);
+            toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), toolbarColor);
         }
 
         // Icons and texts use the primary toolbar colour. The accent is only stored.
@@ -548,7 +550,7 @@ public class Radio248444
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         if (blinkTimer != null) {
@@ -604,7 +606,7 @@ public class Radio248444
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    AudioService.PlaybackState state = audioService.getPlaybackState();
+                    AudioService.PlaybackState state = audioService.getState();
                     if (state == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
@@ -653,7 +655,7 @@ public class Radio248444
                 // service holds no playlist at all.
                 boolean playingCurrentPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist intentList = Radio248444_PlaylistManager.getCurrentPlaylist();
@@ -674,12 +676,12 @@ public class Radio248444
 
                     if (playingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
 
                     updatePlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -693,7 +695,7 @@ public class Radio248444
             } else if ("com.mivorio.dev241078.app883936.Radio248444.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(actionString)) {
                 boolean playingCurrentPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist intentList = Radio248444_PlaylistManager.getCurrentPlaylist();
@@ -707,7 +709,7 @@ public class Radio248444
                     refreshPlaylistView();
                     if (playingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
@@ -738,20 +740,19 @@ public class Radio248444
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.refreshIndex();
                 // When the service's list still matches, its current index is kept as is.
                 // Otherwise the service's current item is located again in the new list.
                 if (!audioPlaylist.matches(playlist)) {
                     // A playlist that is not the same one is left untouched. Returning here also
                     // skips the setPlaylist call below.
-                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!audioPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentIndex = audioPlaylist.getCurrentIndex();
                     // If the stored index no longer points at the item the service is playing,
                     // search by item first, then by uri.
                     if (currentIndex == -1
-                            || !AudioItem.isSame(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             currentIndex = newPlaylist.indexOf(serviceItem);
@@ -770,10 +771,10 @@ public class Radio248444
                 }
                 // The service's state is copied before the hand-over, so saveListPosition later
                 // writes a state that matches the service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -816,7 +817,7 @@ public class Radio248444
             return;
         }
 
-        if (item.type.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)),
                     Toast.LENGTH_LONG).show();
@@ -862,10 +863,10 @@ public class Radio248444
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
             // playerMode 3 matches the PLAYER_TYPE extra of 3 that the play and start intents
             // send.
-            audioService.setResumeEnabled(false);
+            audioService.setAutoStart(false);
 
             Intent playIntent = new Intent(
                     audioService.getPlayAction(),
@@ -914,28 +915,7 @@ public class Radio248444
         return "Radio".toLowerCase() + "_event";
     }
 
-    class StationInfoCallback implements StationInfoListener {
-        AudioItem item;
-        Radio248444 that;
-
-        StationInfoCallback(Radio248444 handler, AudioItem audioItem) {
-            that = handler;
-            item = audioItem;
-        }
-
-        @Override
-        public void onStationInfoReceived(StationInfo stationInfo) {
-            // A null result becomes the shared empty instance, which showTrackInfo recognises by
-            // reference.
-            StationInfo info = StationInfo.getEmpty();
-            if (stationInfo != null) {
-                info = stationInfo;
-            }
-            that.showTrackInfo(item, info);
-        }
-    }
-
-    class PlaylistInfoCallback implements PlaylistInfoListener {
+    class PlaylistInfoCallback implements TrackInfoCallback {
         AudioItem item;
         Radio248444 that;
 
@@ -945,7 +925,7 @@ public class Radio248444
         }
 
         @Override
-        public void onPlaylistInfoReceived(PlaylistInfo info) {
+        public void onTrackInfo(TrackInfo info) {
             // The in-flight markers are cleared before posting, so a saved state taken in between
             // does not restore a finished lookup.
             trackInfoTask = null;
@@ -953,7 +933,7 @@ public class Radio248444
             // Dialog changes are posted to the activity's handler, so they run on the thread that
             // created it, whatever thread delivers the callback.
             if (that.handler != null) {
-                final PlaylistInfo playlistInfo = info;
+                final TrackInfo playlistInfo = info;
                 final AudioItem trackItem = item;
                 that.handler.post(new Runnable() {
                     @Override
@@ -961,24 +941,21 @@ public class Radio248444
                         removeDialog(3);
                         trackInfoTitle = trackItem.title;
                         if (playlistInfo != null) {
-                            String artist = playlistInfo.getArtist();
+                            String artist = playlistInfo.artist;
                             if (artist != null) {
                                 trackInfoArtist = artist;
                             }
-                            String album = playlistInfo.getAlbum();
+                            String album = playlistInfo.album;
                             if (album != null) {
                                 trackInfoAlbum = album;
                             }
-                            // A year of 0 or less counts as unknown and is not shown.
-                            int year = playlistInfo.year;
-                            if (year > 0) {
-                                trackInfoYear = String.valueOf(year);
-                            }
-                            String shoutcast = playlistInfo.getShoutcast();
-                            if (shoutcast != null) {
-                                trackInfoShoutcast = shoutcast;
+                            String year = playlistInfo.year;
+                            if (year != null) {
+                                trackInfoYear = year;
                             }
                         }
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = trackItem.description;
                         showingTrackInfo = true;
                         showDialog(2);
                     }
@@ -1018,7 +995,7 @@ public class Radio248444
         }
     }
 
-    private void showTrackInfo(AudioItem item, StationInfo stationInfo) {
+    void showTrackInfo(AudioItem item, StationInfo stationInfo) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -1032,11 +1009,11 @@ public class Radio248444
 
                     // Compared by reference against the shared empty instance. Only real station
                     // data adds the station name and listener lines.
-                    if (info == null || info == StationInfo.getEmpty()) {
+                    if (info == null || info == StationInfo.empty()) {
                         trackInfoTitle = trackItem.title;
                     } else {
                         String nl = System.getProperty("line.separator");
-                        String stationName = info.getName();
+                        String stationName = info.getSongTitle();
                         if (stationName.length() > 0) {
                             // Example: title "Morning" and station "City FM" give "Morning", a
                             // blank line, then "City FM".
@@ -1044,7 +1021,7 @@ public class Radio248444
                         } else {
                             trackInfoTitle = trackItem.title;
                         }
-                        int statusResId = info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int statusResId = info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         shoutcast = getString(statusResId) + nl +
                                 getString(R.string.metadata_current_listeners,
                                         info.currentListeners, info.uniqueListeners) + nl +
@@ -1119,7 +1096,7 @@ public class Radio248444
         // -1 means no colour index yet. The default is resolved once here and is used for the
         // share fallback label.
         if (themeColorIndex == -1) {
-            themeColorIndex = ColorUtils.getDefaultIndex(this);
+            themeColorIndex = ColorUtils.getDefaultColor(this);
         }
 
         boolean tempShowingTrackInfo = false;
@@ -1196,8 +1173,8 @@ public class Radio248444
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
                 // This key must match the one in expandPlaylist so both paths build the same
                 // playlist.
-                playlistBuilder.playlistKey = "Radio248444/radio_playlist_8";
-                playlistBuilder = playlistBuilder.withResources(this,
+                playlistBuilder.folder = "Radio248444/radio_playlist_8";
+                playlistBuilder = playlistBuilder.fromResources(this,
                         R.array.Radio248444_track_files,
                         R.array.Radio248444_track_titles,
                         R.array.Radio248444_track_descriptions,
@@ -1205,7 +1182,7 @@ public class Radio248444
                 playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = getPlaylistMode();
                 playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                playlistBuilder.ownerClassName = getClass().getName();
+                playlistBuilder.id = getClass().getName();
                 playlist = playlistBuilder.build();
                 refreshPlaylistView();
             }
@@ -1215,7 +1192,7 @@ public class Radio248444
 
         // Load the content ad
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         Display dpy = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (dpy != null) {
@@ -1241,9 +1218,8 @@ public class Radio248444
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
-        // The mode is currently fixed to SEQUENTIAL before this fallback is considered.
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1280,11 +1256,11 @@ public class Radio248444
                 getApplicationContext(),
                 Radio248444_PlaylistManager.class);
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-        playlistBuilder.playlistKey = "Radio248444/radio_playlist_8";
+        playlistBuilder.folder = "Radio248444/radio_playlist_8";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.ownerClassName = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         // The manager reads the playlist to fill through this static before handling EXPAND, so it
         // must be set before startService.
         Radio248444_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -1326,10 +1302,10 @@ public class Radio248444
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                boolean sameAsAudioPlaylist = playlist.isSamePlaylist(audioPlaylist);
+                boolean sameAsAudioPlaylist = playlist.isSameAs(audioPlaylist);
                 // Auto-play only starts if the service is preparing or is paused on a different
                 // playlist. Otherwise the service's own state is respected.
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameAsAudioPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsAudioPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // The request is dropped even when it did not play, so it runs at most once per
@@ -1338,8 +1314,8 @@ public class Radio248444
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                boolean sameAsAudioPlaylist = playlist.isSamePlaylist(audioPlaylist);
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameAsAudioPlaylist)) {
+                boolean sameAsAudioPlaylist = playlist.isSameAs(audioPlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsAudioPlaylist)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1396,7 +1372,7 @@ public class Radio248444
      */
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean blinkVisible;
@@ -1459,11 +1435,11 @@ public class Radio248444
 
     private void updatePlaybackUi() {
         if (audioService != null && isCurrentPlaylistPlaying()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     // Only runs after the view cache was cleared (by playTrack or onStop).
                     // Otherwise broadcasts keep the title current and it is not overwritten here.
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -1495,7 +1471,7 @@ public class Radio248444
 
             if (audioService != null) {
                 if (isCurrentPlaylistPlaying()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -1509,15 +1485,15 @@ public class Radio248444
                 // button has something to play.
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 3;
-                    audioService.setResumeEnabled(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.isSamePlaylist(audioPlaylist)) {
+                else if (playlist.isSameAs(audioPlaylist)) {
                     // Adopt the service's instance so this activity and the service share one
                     // Playlist object, and index changes on either side stay visible to both.
                     playlist = audioPlaylist;
-                    audioService.playerMode = 3;
-                    audioService.setResumeEnabled(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1599,7 +1575,7 @@ public class Radio248444
     protected boolean isParentReachable() {
         // The parent screen is reachable only when the checker accepts "material" for this
         // activity.
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1621,7 +1597,7 @@ public class Radio248444
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     private int displayRotation = -1;
@@ -1785,24 +1761,23 @@ public class Radio248444
                 // dialog starts a new lookup for gettingTrackInfoItem.
                 if (gettingTrackInfoItem != null) {
                     final AudioItem item = gettingTrackInfoItem;
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         final String itemUrl = item.uri;
                         // Live items look up station info only when the uri differs from
                         // lastBadHtml. Otherwise the dialog opens with just the item title.
                         if (isNewHtml(itemUrl)) {
                             gettingTrackInfoItem = item;
-                            StationInfoCallback callback = new StationInfoCallback(this, item);
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio248444$15(this, item));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(itemUrl);
                         } else {
-                            showTrackInfo(item, StationInfo.getEmpty());
+                            showTrackInfo(item, StationInfo.empty());
                         }
                     } else {
                         gettingTrackInfoItem = item;
                         PlaylistInfoCallback callback = new PlaylistInfoCallback(this, item);
 
-                        if (item.isLocal()) {
+                        if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             trackInfoTask = assetInfoTask;
                             try {
@@ -1854,10 +1829,10 @@ public class Radio248444
                 // The inflated view is kept in a field because onPrepareDialog fills it each time
                 // the dialog is shown.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dlg, int which) {
                                         // Both dismissal paths clear showingTrackInfo, so a
@@ -1866,14 +1841,14 @@ public class Radio248444
                                     }
                                 }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dlg) {
                                         showingTrackInfo = false;
                                     }
                                 }
                         )
-                        .c();
+                        .create();
                 break;
             case 3 :
                 dialog = new ProgressDialog(this);
@@ -1919,7 +1894,7 @@ public class Radio248444
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 3;
+                    audioService.playerType = 3;
                     Intent playIntent = new Intent(
                             audioService.getPlayAction(),
                             null,
@@ -1959,7 +1934,7 @@ public class Radio248444
                 // list's selection and redraw it.
                 if (isCurrentPlaylistPlaying()) {
                     Intent prevIntent = new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -2002,7 +1977,7 @@ public class Radio248444
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF :
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2067,22 +2042,22 @@ public class Radio248444
                 String itemTitle = "";
                 // Prefer the service's current track. Otherwise describe this list's selected
                 // item. As a last resort, share the themed label.
-                if (audioService != null && audioService.hasTrack()) {
-                    itemTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    itemTitle = audioService.getNowPlayingText();
                     if (itemTitle == null || itemTitle.length() == 0 || itemTitle.equals(getString(R.string.no_track))) {
                         itemTitle = "";
                     } else {
                         itemTitle = getString(R.string.listening_to, itemTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (itemTitle.length() > 0) {
                             itemTitle += " ";
                         }
                         itemTitle += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    itemTitle = describeTrack(playlist.currentItem());
+                    itemTitle = describeTrack(playlist.getCurrentItem());
                 }
                 // An empty text falls back to a label for the theme colour.
                 if (itemTitle.length() == 0) {
@@ -2167,7 +2142,7 @@ public class Radio248444
     private void startRefreshAnimation() {
         boolean spinLater;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             spinLater = false;
         } else {
             // No menu item yet, so start once the menu is created
@@ -2180,7 +2155,7 @@ public class Radio248444
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2297,7 +2272,7 @@ public class Radio248444
         // Only expandable lists are reloaded on return. The manager's stored status decides
         // between expanding again and reading the saved file.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio248444_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2391,10 +2366,10 @@ public class Radio248444
         protected Boolean doInBackground(Void... items) {
             boolean cacheChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isEnabled();
-                boolean autoQueue = CacheSettings.isAutoQueue();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // Without current playback, this placeholder item matches nothing, so no row
                     // is treated as current.
                     AudioItem audioServiceItem = AudioItem.empty();
@@ -2450,8 +2425,8 @@ public class Radio248444
                                 // never for live streams.
                                 if (autoQueue && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Only downloadable, non-live items are queued for download.
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        activity.audioCacheService.startDownloadFile(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on any item other than the
@@ -2561,7 +2536,7 @@ public class Radio248444
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) return;
 
         AudioItem item = playlist.getItem(index);
@@ -2673,7 +2648,7 @@ public class Radio248444
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a new request code; with equal intents and
                             // the same code, PendingIntent.getService would return one shared
                             // instance.
@@ -2735,7 +2710,7 @@ public class Radio248444
                     audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         boolean isDownloadable = audioItem.isDownloadable();
-                        if (isDownloadable && !audioItem.type.isLive()) {
+                        if (isDownloadable && !audioItem.type.isLiveStream()) {
                             // Without a bound cache service, the download is started by intent.
                             if (audioCacheService == null) {
                                 intent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2743,7 +2718,7 @@ public class Radio248444
                                 intent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.startDownloadFile(audioItem.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                             }
                         }
                     }
@@ -2768,11 +2743,11 @@ public class Radio248444
                 if (audioService != null && playlist != null) {
                     // Pause, stop and reset act only when this playlist is the one the service
                     // holds and the index can be played.
-                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.canPlay(index);
+                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index);
                     if (isPlaying) {
-                        audioService.playerMode = 3;
-                        audioService.setResumeEnabled(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoStart(false);
                         intent = new Intent(
                                 audioService.getPauseAction(),
                                 null,
@@ -2784,11 +2759,11 @@ public class Radio248444
                 break;
             case 17 :
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.canPlay(index);
+                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index);
                     if (isPlaying) {
-                        audioService.playerMode = 3;
-                        audioService.setResumeEnabled(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoStart(false);
                         intent = new Intent(
                                 audioService.getStopAction(),
                                 null,
@@ -2800,16 +2775,16 @@ public class Radio248444
                 break;
             case 18 :
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.canPlay(index);
+                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index);
                     if (isPlaying) {
-                        audioService.playerMode = 3;
-                        audioService.setResumeEnabled(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoStart(false);
                         // The stored progress is reset as well, so the track starts from 0 next
                         // time.
-                        audioService.resetPlayer();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            String playKey = playlist.getItemUri(index);
+                            String playKey = playlist.getUri(index);
                             audioCacheService.setProgress(playKey, 0);
                         }
 
@@ -2819,7 +2794,7 @@ public class Radio248444
                         }
                     } else if (audioCacheService != null) {
                         // Without active playback, only the stored progress is reset.
-                        String playKey = playlist.getItemUri(index);
+                        String playKey = playlist.getUri(index);
                         audioCacheService.setProgress(playKey, 0);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();

@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -104,11 +106,11 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
             // binder is a ServiceBinder. The connection callback does three things: it refreshes
             // the controls, adopts or hands over the playlist, and runs any auto-play that was
             // waiting for the service.
-            Radio248445.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            Radio248445.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Radio248445.this.serviceBound = true;
             Radio248445.this.updatePlaybackState();
             if (Radio248445.this.audioService != null && Radio248445.this.isPlayingCurrentPlaylist()
-                    && Radio248445.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && Radio248445.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Radio248445.this.startBlinking();
             }
             if (Radio248445.this.playlist != null && Radio248445.this.audioService != null) {
@@ -121,14 +123,14 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Radio248445.this.audioService.setPlaylist(Radio248445.this.playlist);
                     Radio248445.this.audioService.playerType = 3;
-                    Radio248445.this.audioService.setPendingRestart(false);
+                    Radio248445.this.audioService.setAutoStart(false);
                 } else if (Radio248445.this.playlist.isSameAs(servicePlaylist)) {
                     // After this swap, index changes made here (playTrack, prev, next) act on the
                     // same object the service plays from. The adapter is switched too, so the list
                     // follows that object.
                     Radio248445.this.playlist = servicePlaylist;
                     Radio248445.this.audioService.playerType = 3;
-                    Radio248445.this.audioService.setPendingRestart(false);
+                    Radio248445.this.audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) Radio248445.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -160,7 +162,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Radio248445.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            Radio248445.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Radio248445.this.cacheBound = true;
             Radio248445.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Radio248445.this.audioCacheService.loadAndMerge("Radio248445_cache.dat");
@@ -187,7 +189,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = radio.playlist;
             boolean dirty = false;
             if (currentPlaylist != null && radio.audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
                     // When the service plays another playlist, currentItem is AudioItem.empty().
@@ -200,7 +202,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean currentTrack = item.isSameTrack(currentItem);
+                            boolean currentTrack = item.isSameAs(currentItem);
                             if (radio.audioCacheService.isInCache(fromUri)) {
                                 CacheItem status = radio.audioCacheService.getCacheItem(fromUri);
                                 // A pinned entry stays pinned only while storage is available and
@@ -208,12 +210,12 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
                                 // unpinned DOWNLOADED entry is pinned if its file is found, or
                                 // falls back to NONE if not. Both outcomes mark the list dirty.
                                 if (status.pinned) {
-                                    if (!(storageAvailable && radio.pinFileExists(status.pinFileName))) {
+                                    if (!(storageAvailable && radio.pinFileExists(status.fileName))) {
                                         radio.audioCacheService.setPinned(fromUri, false);
                                         dirty = true;
                                     }
                                 } else if (status.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && radio.pinFileExists(status.pinFileName)) {
+                                    if (storageAvailable && radio.pinFileExists(status.fileName)) {
                                         radio.audioCacheService.setPinned(fromUri, true);
                                     } else {
                                         radio.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
@@ -265,7 +267,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
                             if (radio.audioCacheService.isInCache(fromUri)) {
                                 CacheItem status = radio.audioCacheService.getCacheItem(fromUri);
                                 if (status.pinned) {
-                                    if (storageAvailable && radio.pinFileExists(status.pinFileName)) {
+                                    if (storageAvailable && radio.pinFileExists(status.fileName)) {
                                         continue;
                                     }
                                     radio.audioCacheService.setPinned(fromUri, false);
@@ -273,7 +275,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
                                     if (status.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && radio.pinFileExists(status.pinFileName)) {
+                                    if (storageAvailable && radio.pinFileExists(status.fileName)) {
                                         radio.audioCacheService.setPinned(fromUri, true);
                                     } else {
                                         radio.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
@@ -309,9 +311,9 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
 
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
-    private boolean allowRingtone = false;
-    private boolean allowNotificationSound = false;
-    private boolean allowAlarmSound = false;
+    private boolean allowRingtone = true;
+    private boolean allowNotificationSound = true;
+    private boolean allowAlarmSound = true;
     private boolean allowShare = true;
     private AudioCacheService audioCacheService;
     private CacheSession serviceHandle;
@@ -356,7 +358,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
                     }
                     title = title2 + ")";
                 }
-                if (audioItem.isUrl()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -449,7 +451,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
      * task callback arrives on. infoTask and pendingItem are cleared immediately, so
      * onSaveInstanceState stops storing an item whose lookup has finished.
      */
-    private void showTrackInfo(AudioItem item, StationInfo info) {
+    void showTrackInfo(AudioItem item, StationInfo info) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -467,8 +469,8 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
                     // makes the title the item title, then two line separators, then "Now".
                     if (stationInfo != null && stationInfo != StationInfo.empty()) {
                         String nl = System.getProperty("line.separator");
-                        if (stationInfo.getStreamTitle().length() > 0) {
-                            Radio248445.this.trackInfoTitle = audioItem.title + nl + nl + stationInfo.getStreamTitle();
+                        if (stationInfo.getSongTitle().length() > 0) {
+                            Radio248445.this.trackInfoTitle = audioItem.title + nl + nl + stationInfo.getSongTitle();
                         } else {
                             Radio248445.this.trackInfoTitle = audioItem.title;
                         }
@@ -549,7 +551,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onConfirm, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a((DialogInterface.OnClickListener) onConfirm).b((DialogInterface.OnClickListener) onConfirm).a(onCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) onConfirm).setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener) onConfirm).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -637,7 +639,6 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
                 // matches compares against the playlist this activity showed before the reload. If
                 // the service still holds that one, only the playback state is carried over below.
                 // If it holds neither that one nor an equivalent of the new one, it is playing
@@ -656,7 +657,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
                     if (serviceTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceTrack), this.audioService.getCurrentItem())) {
                         AudioItem serviceItem = this.audioService.getCurrentItem();
                         if (serviceItem != null) {
-                            serviceTrack = newPlaylist.indexOfItem(serviceItem);
+                            serviceTrack = newPlaylist.indexOf(serviceItem);
                             if (serviceTrack == -1) {
                                 serviceTrack = newPlaylist.indexOfUri(serviceItem.uri);
                             }
@@ -670,7 +671,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied onto the new playlist before the service
                 // receives it.
-                newPlaylist.playerState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             // This is reached when the service had no playlist, held the old one, or held an
             // equivalent of the new one. In each case the new instance replaces what it held.
@@ -704,7 +705,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.primaryColor = color;
             }
         } else {
@@ -713,7 +714,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
         this.secondaryColor = this.primaryColor;
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeResId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), this.primaryColor);
         }
         int primary = this.primaryColor;
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -797,7 +798,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setPendingRestart(false);
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -964,7 +965,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -1006,7 +1007,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", current);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1070,7 +1071,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1080,7 +1081,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressPending = false;
     }
@@ -1102,7 +1103,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
                 if (this.trackTitleView == null) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int currentPos = this.audioService.getCurrentPosition();
+                int currentPos = this.audioService.getPosition();
                 if (currentPos != -1) {
                     setCurrentTimeText(TimeFormatter.format(currentPos));
                 } else {
@@ -1128,7 +1129,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1143,7 +1144,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
      * ringtone entry also needs telephony.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem item = this.playlist.getItem(index);
             if (item != null) {
@@ -1322,14 +1323,14 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
                 // menu item.
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setPendingRestart(false);
+                    this.audioService.setAutoStart(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setPendingRestart(false);
+                    this.audioService.setAutoStart(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1341,14 +1342,14 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
                     // cache service is bound.
                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPendingRestart(false);
-                        this.audioService.resetPosition();
+                        this.audioService.setAutoStart(false);
+                        this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getTrackUri(index), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getTrackUri(index), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1412,7 +1413,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1424,7 +1425,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1439,7 +1440,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         return;
@@ -1499,11 +1500,11 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
         // resource array ids, and SAVE_AFTER_EXPANDING writes the result to the same JSON file
         // that loadPlaylist reads.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio248445/radio_playlist_9";
+        expander.folder = "Radio248445/radio_playlist_9";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Radio248445_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILES_RES_ID", R.array.Radio248445_track_files);
         intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio248445_track_titles);
@@ -1629,7 +1630,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = ColorUtils.getDefault(this);
+            this.accentColor = ColorUtils.getDefaultColor(this);
         }
         // showing becomes true when the info dialog was open or a lookup was in progress before
         // the restart. It forces a zero max age on the playlist load below.
@@ -1669,7 +1670,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
         // arrives through PlaylistManagerReceiver. Otherwise an expandable playlist is loaded from
         // its saved JSON file, and a plain one is built directly from the resource arrays.
         if (!Radio248445_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio248445_track_types, R.array.Radio248445_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio248445_track_types, R.array.Radio248445_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 // The max age is 0 when the info dialog is involved; otherwise it is 86,400,000
@@ -1677,12 +1678,12 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist((this.showingTrackInfo || showing) ? 0 : 86400000);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio248445/radio_playlist_9";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio248445_track_files, R.array.Radio248445_track_titles, R.array.Radio248445_track_descriptions, R.array.Radio248445_track_types);
+                expander.folder = "Radio248445/radio_playlist_9";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Radio248445_track_files, R.array.Radio248445_track_titles, R.array.Radio248445_track_descriptions, R.array.Radio248445_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerClassName = getClass().getName();
+                tracks.id = getClass().getName();
                 this.playlist = tracks.build();
                 refreshPlaylistAdapter();
             }
@@ -1690,7 +1691,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
             // On a fresh start during a running load, the expandable flags are recomputed. After a
             // restore, the saved values are kept.
             if (savedInstanceState == null) {
-                this.refreshNeeded = this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio248445_track_types, R.array.Radio248445_track_files);
+                this.refreshNeeded = this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio248445_track_types, R.array.Radio248445_track_files);
             }
             if (Radio248445_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
@@ -1698,7 +1699,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -1741,7 +1742,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1777,7 +1778,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.listening_to, new Object[]{curTitle});
                     }
                     AudioItem extraItem = this.audioService.getCurrentItem();
-                    if (extraItem != null && extraItem.isUrl()) {
+                    if (extraItem != null && extraItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
@@ -1891,7 +1892,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio248445_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1960,17 +1961,17 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both dismiss paths reset showingTrackInfo, so a later restart does not treat the
                 // dialog as open.
-                dialog = new android.support.v7.app.c.a(this).a((int) R.string.track_info_dialog_title).a(this.trackInfoView).a((DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle((int) R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Radio248445.this.showingTrackInfo = false;
                     }
-                }).a((DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener((DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio248445.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2166,26 +2167,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
                     // skip the query and get empty details.
                     if (isDifferentFromLastError(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new BasicValueCallback() {
-                            @Override
-                            public final void onSuccess(Object info) {
-                                Radio248445.this.showTrackInfo(audioItem, (StationInfo) info);
-                            }
-
-                            @Override
-                            public final void cleanup() {
-                                Radio248445.this.infoTask = null;
-                                Radio248445.this.pendingItem = null;
-                                if (Radio248445.this.handler != null) {
-                                    Radio248445.this.handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            Radio248445.this.removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-                        });
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio248445$15(this, audioItem));
                         this.infoTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                         return;
@@ -2194,26 +2176,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = audioItem;
-                BasicValueCallback callback = new BasicValueCallback() {
-                    @Override
-                    public final void onSuccess(Object result) {
-                        Radio248445.this.showTrackInfo(audioItem, null);
-                    }
-
-                    @Override
-                    public final void cleanup() {
-                        Radio248445.this.infoTask = null;
-                        Radio248445.this.pendingItem = null;
-                        if (Radio248445.this.handler != null) {
-                            Radio248445.this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Radio248445.this.removeDialog(3);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback callback = new Radio248445$16(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     this.infoTask = assetTask;
@@ -2285,7 +2248,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (Radio248445.this.audioService != null) {
                 if (Radio248445.this.seekBar != null) {
-                    int curPosition = Radio248445.this.audioService.getCurrentPosition();
+                    int curPosition = Radio248445.this.audioService.getPosition();
                     if (curPosition != -1) {
                         Radio248445.this.seekBar.setProgress(curPosition);
                         Radio248445.this.setCurrentTimeText(TimeFormatter.format(curPosition));
@@ -2297,7 +2260,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
                         Radio248445.this.seekBar.postDelayed(Radio248445.this.progressUpdater, 1000);
                     }
                 } else {
-                    int curPosition2 = Radio248445.this.audioService.getCurrentPosition();
+                    int curPosition2 = Radio248445.this.audioService.getPosition();
                     if (curPosition2 != -1) {
                         Radio248445.this.setCurrentTimeText(TimeFormatter.format(curPosition2));
                     } else {
@@ -2369,7 +2332,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
                     }
                     Radio248445.this.updatePlaybackState();
                     if (Radio248445.this.audioService != null && Radio248445.this.isPlayingCurrentPlaylist()
-                            && Radio248445.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && Radio248445.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Radio248445.this.startBlinking();
                     }
                 }
@@ -2484,7 +2447,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
                     // stopped blanks the title, unless the title already shows no_track.
                     if (nowPlaying == null || nowPlaying.length() == 0) {
                         nowPlaying = Radio248445.this.getString(R.string.no_track);
-                    } else if (Radio248445.this.audioService != null && Radio248445.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio248445.this.statusText != null && !Radio248445.this.statusText.equals(Radio248445.this.getString(R.string.no_track))) {
+                    } else if (Radio248445.this.audioService != null && Radio248445.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio248445.this.statusText != null && !Radio248445.this.statusText.equals(Radio248445.this.getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
                     Radio248445.this.setTrackTitle(nowPlaying);

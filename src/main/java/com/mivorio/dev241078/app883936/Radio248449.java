@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -149,9 +151,9 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
     private TextView trackTitleView;
     private TextView timeCurrentView;
 
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
 
     private boolean showShareAction = true;
@@ -262,7 +264,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.toolbarThemeAttr == -1) {
-            this.toolbarThemeAttr = ColorUtils.getDefaultTheme(this);
+            this.toolbarThemeAttr = ColorUtils.getDefaultColor(this);
         }
 
         boolean showingInfo;
@@ -309,7 +311,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
 
         // If the manager has not started, an expandable list loads in the background. Otherwise
         // the list is built at once from the resource arrays and drawn.
-        if (!Radio248449_PlaylistManager.isStarted(this)) {
+        if (!Radio248449_PlaylistManager.isLoading(this)) {
             this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio248449_track_types, R.array.Radio248449_track_files);
 
             if (this.playlistIsExpandable) {
@@ -321,14 +323,14 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
             else {
                 final Playlist.PlaylistExpander builder
                         = new Playlist.PlaylistExpander(this);
-                builder.path = "Radio248449/radio_playlist_10";
+                builder.folder = "Radio248449/radio_playlist_10";
 
                 final Playlist.PlaylistExpander tracks
-                        = builder.addTracks(this, R.array.Radio248449_track_files, R.array.Radio248449_track_titles, R.array.Radio248449_track_descriptions, R.array.Radio248449_track_types);
+                        = builder.fromResources(this, R.array.Radio248449_track_files, R.array.Radio248449_track_titles, R.array.Radio248449_track_descriptions, R.array.Radio248449_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = this.getPlaybackMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.className = this.getClass().getName();
+                tracks.id = this.getClass().getName();
                 this.playlist = tracks.build();
 
                 refreshList();
@@ -352,7 +354,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
         // On this screen, the volume keys adjust music volume.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Set up for tracking orientation over time
         final WindowManager w = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -439,7 +441,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
 
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                customWindowColor = ThemeUtils.getIconColor(ThemeUtils.getThemeContext(this, toolbarTheme));
+                customWindowColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.primaryColor = customWindowColor;
             }
         }
@@ -450,7 +452,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
 
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, toolbarTheme), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
         }
 
         final ImageView imageView
@@ -681,8 +683,8 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
         // On return to the screen, a list left in the expanded state is rebuilt, while a saved one
         // is reloaded if it is under 24 hours (86400000 ms) old.
         if (this.playlistIsExpandable) {
-            AdManager.resetAds();
-            final PlaylistStatus status = Radio248449_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            final PlaylistStatus status = Radio248449_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 loadDefaultPlaylist();
                 return;
@@ -804,22 +806,22 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 Radio248449.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 Radio248449.this.showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1035,27 +1037,16 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
 
             if (item != null) {
 
-                if (item.trackType.isStream()) {
+                if (item.type.isLiveStream()) {
 
                     // A stream whose status page gave nothing last time (lastBadHtml) skips the
                     // query and shows empty station info.
-                    if (hasChangedHtml(item.url)) {
+                    if (hasChangedHtml(item.uri)) {
                         this.gettingTrackInfoItem = item;
 
-                        final StationInfoTask stationInfoTask = new StationInfoTask(new StationInfoTask.Listener() {
-                            @Override
-                            public void onStationInfoReady(final StationInfo info) {
-                                // Remember a stream whose status page gave nothing
-                                if (info == null || info == StationInfo.empty()) {
-                                    // The URL is remembered, so the next request for this stream
-                                    // skips the query.
-                                    Radio248449.this.lastBadHtml = item.url;
-                                }
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        final StreamInfoTask stationInfoTask = new StreamInfoTask(new Radio248449$15(this, item));
                         this.trackInfoTask = stationInfoTask;
-                        stationInfoTask.execute(new String[]{item.url});
+                        stationInfoTask.execute(new String[]{item.uri});
                         return;
                     }
 
@@ -1067,19 +1058,19 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                 this.gettingTrackInfoItem = item;
 
                 // Receives the tags read from the file
-                final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                final TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoReady(final String title, final String artist, final String album, final String year) {
+                    public void onTrackInfo(final TrackInfo tags) {
                         Radio248449.this.trackInfoTask = null;
                         Radio248449.this.gettingTrackInfoItem = null;
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                         // An empty tag title falls back to the playlist title. The station section
                         // is blanked because file tracks have none.
-                        trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
+                        trackInfoTitle = (tags != null && tags.title != null && tags.title.length() > 0) ? tags.title : item.title;
+                        trackInfoArtist = tags != null ? tags.artist : "";
+                        trackInfoAlbum = tags != null ? tags.album : "";
+                        trackInfoYear = tags != null ? tags.year : "";
                         trackInfoShoutcast = "";
                         trackInfoDescription = item.description;
                         trackInfoScrollY = 0;
@@ -1096,7 +1087,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                     this.trackInfoTask = assetInfoTask;
 
                     try {
-                        String filename = item.url;
+                        String filename = item.uri;
                         String folder = playlist.folder;
                         String path = (folder != null && !"".equals(folder)) ? folder + "/" + filename : filename;
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1129,7 +1120,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                 // Tracks that are neither streams nor assets are read through their URL.
                 final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                 this.trackInfoTask = remoteInfoTask;
-                remoteInfoTask.execute(new String[]{item.url});
+                remoteInfoTask.execute(new String[]{item.uri});
                 return;
             }
 
@@ -1254,11 +1245,11 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                     }
 
                     currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += currentItem.url;
+                        text += currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -1266,7 +1257,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                     text = buildListeningToText(this.playlist.getCurrentItem());
                 }
                 final String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, ColorUtils.getThemeName(this, this.toolbarThemeAttr))
+                        ? getString(R.string.listening_to, ColorUtils.getLabel(this, this.toolbarThemeAttr))
                         : text;
                 final Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1432,12 +1423,12 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener okListener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1464,7 +1455,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
 
                 if (item != null) {
 
-                    if (item.trackType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Radio248449.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1552,17 +1543,17 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                     label = title;
                 }
 
-                if (item.isLink()) {
+                if (item.isRemote()) {
                     if (label.length() > 0) {
                         label += " ";
                     }
-                    label += item.url;
+                    label += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    label = item.url;
+                    label = item.uri;
                 }
             }
         }
@@ -1609,15 +1600,15 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
 
         final Playlist.PlaylistExpander builder
                 = new Playlist.PlaylistExpander(this);
-        builder.path = "Radio248449/radio_playlist_10";
+        builder.folder = "Radio248449/radio_playlist_10";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
 
         // The manager receives the empty list settings through a static setter before the service
         // starts. It then fills the list from the resource arrays named below.
-        Radio248449_PlaylistManager.setPlaylist(builder.build());
+        Radio248449_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILES_RES_ID", R.array.Radio248449_track_files);
         intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio248449_track_titles);
@@ -1657,7 +1648,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
         // onServiceConnected handles it after binding.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean isCurrent = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
 
                 // Playback starts only when the service is stopped, or paused on a different list.
                 // A track already playing, or paused on this same list, is left alone.
@@ -1671,7 +1662,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                 // Returning early skips the reset below, which is harmless since the flag is
                 // already false on this path.
                 if (this.pendingAutoPlayRefresh) {
-                    boolean isCurrent = this.playlist.isSame(this.audioService.getPlaylist());
+                    boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrent)) {
                         this.playTrack(0);
                     }
@@ -1700,7 +1691,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
         if (track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setPlayWhenReady(false);
+            this.audioService.setAutoStart(false);
 
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", index);
@@ -1742,7 +1733,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
 
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1772,7 +1763,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
         startIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME", "Radio248449_playlist.json");
         // The list goes to the manager through a static field, so it must be set before
         // startService.
-        Radio248449_PlaylistManager.setPlaylist(this.playlist);
+        Radio248449_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(startIntent);
 
     }
@@ -1801,13 +1792,13 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
 
                 if (seekBar != null) {
-                    final int seekPosition = audioService.getCurrentPosition();
+                    final int seekPosition = audioService.getPosition();
 
                     // A position of -1 means the service has no position, and the time shows
                     // "0:00".
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        setTimeText(TimeUtils.formatTime(seekPosition));
+                        setTimeText(TimeFormatter.format(seekPosition));
                     }
                     else {
                         seekBar.setProgress(seekPosition);
@@ -1821,10 +1812,10 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    final int seekPosition = audioService.getCurrentPosition();
+                    final int seekPosition = audioService.getPosition();
 
                     if (seekPosition != -1) {
-                        setTimeText(TimeUtils.formatTime(seekPosition));
+                        setTimeText(TimeFormatter.format(seekPosition));
                     }
                     else {
                         setTimeText("0:00");
@@ -1913,7 +1904,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1921,7 +1912,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(final String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCachePath(fileName)).exists();
+                && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
     /** Handles the player control buttons */
@@ -1985,7 +1976,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                 // list, the service otherwise.
                 if (!isPlayingThisPlaylist()) {
                     if (this.playlist != null) {
-                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2012,7 +2003,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
             }
 
             else if (buttonID == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -2122,13 +2113,13 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                             intent.getIntExtra("com.mivorio.dev241078.app883936.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(seekPosition);
-                    setTimeText(TimeUtils.formatTime(seekPosition));
+                    setTimeText(TimeFormatter.format(seekPosition));
                 }
                 else {
                     final int seekPosition =
                             intent.getIntExtra("com.mivorio.dev241078.app883936.extra.SEEK_POSITION", 0);
 
-                    setTimeText(TimeUtils.formatTime(seekPosition));
+                    setTimeText(TimeFormatter.format(seekPosition));
                 }
 
             } else if ("com.mivorio.dev241078.app883936.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2212,7 +2203,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                 // with the old list. If the service had no list, it counts as playing this one.
                 boolean playThisPlaylist = false;
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
                         playThisPlaylist = true;
                     }
                 }
@@ -2223,7 +2214,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                         = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode playbackMode = getPlaybackMode();
 
-                Playlist loadedPlaylist = Radio248449_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio248449_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2260,7 +2251,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev241078.app883936.Radio248449.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playThisPlaylist = false;
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
                         playThisPlaylist = true;
                     }
                 }
@@ -2269,7 +2260,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                         = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode playbackMode = getPlaybackMode();
 
-                Playlist loadedPlaylist = Radio248449_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio248449_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2319,7 +2310,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressSpinnerActive = false;
         }
         else {
@@ -2330,7 +2321,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressSpinnerActive = false;
     }
@@ -2351,7 +2342,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             // See if we can get it from the playlist
@@ -2390,9 +2381,9 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                 setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int seekPosition = audioService.getCurrentPosition();
+            int seekPosition = audioService.getPosition();
             if (seekPosition != -1) {
-                setTimeText(TimeUtils.formatTime(seekPosition));
+                setTimeText(TimeFormatter.format(seekPosition));
             }
             else {
                 setTimeText("0:00");
@@ -2418,13 +2409,12 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getDefault();
                 // The callers assign this.playlist to newPlaylist first, so this test compares the
                 // service's list with the incoming one. When the service list does not match it,
                 // the current track index is carried over; when it is a different list altogether,
                 // the service keeps its own list and nothing is handed over.
                 if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's current index is trusted only if it still points at the item
@@ -2436,7 +2426,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2451,7 +2441,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied from the service so the list rows show what the
                 // service is really doing.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -2479,7 +2469,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Get the Binder from the service and then our service from the binder
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             // audioService may still be null here; every use below checks for that.
             serviceBound = true;
@@ -2498,13 +2488,13 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                 // over instead.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // If the service is playing it, use the service's list.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // When the service already plays the same list, its instance replaces the
                         // local one. This keeps the current index and state the service holds, and
                         // the adapter is switched to it too.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter
                                 = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2517,7 +2507,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                     // If the service doesn't have a list then hand it the current one.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // A track requested through the launching intent takes precedence over a pending
@@ -2548,14 +2538,14 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Get the Binder from the service and then our service from the binder
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
             cacheBound = true;
 
             // The cache file names are set on every connection, since the service may have been
             // recreated.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio248449_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio248449_cache.dat");
         }
 
         @Override
@@ -2583,11 +2573,11 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
             // Either the audio service is available to compare states with, or there is only the playlist
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 AudioCacheService cacheService = this.activity.audioCacheService;
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (this.activity.audioService != null) {
-                    final boolean playThisPlaylist = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+                    final boolean playThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item is used, so no row counts
                     // as playing.
                     final AudioItem audioItem = playThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2600,21 +2590,21 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
 
                         if (item != null) {
 
-                            String url = item.url;
+                            String url = item.uri;
 
                             boolean thisItemPlaying = item.isSameAs(audioItem);
 
-                            if (cacheService.hasItem(url)) {
+                            if (cacheService.isInCache(url)) {
 
                                 CacheItem info
-                                        = cacheService.getItem(url);
+                                        = cacheService.getCacheItem(url);
 
                                 // A pinned item whose file is gone, or whose caching is turned
                                 // off, is marked uncached.
                                 if (info.pinned) {
                                     if (!(cachingEnabled && this.activity.cacheFileExists(info.fileName))) {
                                         // The cached file is gone
-                                        cacheService.setCached(url, false);
+                                        cacheService.setPinned(url, false);
                                         dirty = true;
                                     }
                                 }
@@ -2623,10 +2613,10 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                                     if (cachingEnabled && this.activity.cacheFileExists(info.fileName)) {
                                         // A downloaded item with its file present is marked
                                         // cached; without the file it returns to NONE.
-                                        cacheService.setCached(url, true);
+                                        cacheService.setPinned(url, true);
                                     }
                                     else {
-                                        cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     dirty = true;
                                 }
@@ -2637,8 +2627,8 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                                 if (autoCache
                                         && state == CacheItem.CacheState.QUEUED) {
                                     // Try to cache it again
-                                    if (item.isDownloadable() && !item.trackType.isStream()) {
-                                        cacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        cacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING
@@ -2646,7 +2636,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                                         && (!playThisPlaylist || !thisItemPlaying))
                                 {
                                     // Stale state: the service isn't playing this item
-                                    cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     // A PLAYING or STREAMING state left on an item the service is
                                     // not playing is reset to STOPPED.
                                     dirty = true;
@@ -2659,13 +2649,13 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                             if (playThisPlaylist && thisItemPlaying) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     dirty = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     dirty = true;
                                 }
                             }
@@ -2684,12 +2674,12 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
 
                         if (item != null) {
 
-                            String url = item.url;
+                            String url = item.uri;
 
-                            if (cacheService.hasItem(url)) {
+                            if (cacheService.isInCache(url)) {
 
                                 CacheItem info
-                                        = cacheService.getItem(url);
+                                        = cacheService.getCacheItem(url);
 
                                 // Pinned items whose files still exist are skipped; the rest are
                                 // marked uncached.
@@ -2697,7 +2687,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                                     if (cachingEnabled && this.activity.cacheFileExists(info.fileName)) {
                                         continue;
                                     }
-                                    cacheService.setCached(url, false);
+                                    cacheService.setPinned(url, false);
                                 }
                                 else {
                                     // Unpinned items are checked only when they are in the
@@ -2706,10 +2696,10 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
                                     if (cachingEnabled && this.activity.cacheFileExists(info.fileName)) {
-                                        cacheService.setCached(url, true);
+                                        cacheService.setPinned(url, true);
                                     }
                                     else {
-                                        cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 dirty = true;
@@ -2749,7 +2739,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
 
     // ---------------------- TRACK INFO ------------------------------------
 
-    private void showTrackInfo(final AudioItem item, final StationInfo stationInfo) {
+    void showTrackInfo(final AudioItem item, final StationInfo stationInfo) {
         // Fields are cleared at once. Dialog changes are posted because this can run from
         // onPrepareDialog or from a task callback.
         this.trackInfoTask = null;
@@ -2766,7 +2756,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasChangedHtml(item.url);
+                    hasChangedHtml(item.uri);
                 }
             });
         }
@@ -2780,7 +2770,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
             String lineSeparator = System.getProperty("line.separator");
             // The current song goes below the title after a blank line. For example, "Radio X" and
             // song "Y" give "Radio X", an empty line, then "Y".
-            trackInfoTitle = (stationInfo.getCurrentSong().length() > 0 ? (item.title + lineSeparator + lineSeparator + stationInfo.getCurrentSong()) : item.title);
+            trackInfoTitle = (stationInfo.getSongTitle().length() > 0 ? (item.title + lineSeparator + lineSeparator + stationInfo.getSongTitle()) : item.title);
 
             // A nonzero status is shown as online. Each statistic gets its own line.
             stationText = getString(stationInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
@@ -2828,14 +2818,14 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 
     // --------------------------------- ITEM CLICK LISTENERS ------------------------------
 
     @Override
-    public final void onTrackClicked(final int trackIndex) {
+    public final void onItemClick(final int trackIndex) {
         // Negative indices from the adapter are ignored.
         if (trackIndex < 0) {
             return;
@@ -2848,7 +2838,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu menu, final int item) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int item) {
         // Entries use the track index as the item id, which onContextItemSelected reads back. The
         // ringtone entry needs both the setting and phone service.
         if (playlist != null && playlist.isValidIndex(item)) {
@@ -2966,7 +2956,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String text = buildListeningToText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ColorUtils.getThemeName(this, this.toolbarThemeAttr));
+                                text = getString(R.string.listening_to, ColorUtils.getLabel(this, this.toolbarThemeAttr));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2990,7 +2980,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
             case 11: {   // Download and play
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes keep this pending intent and the reload one below
                         // distinct, so neither replaces the other.
                         int pendingIntentId = RequestCodes.next();
@@ -3006,7 +2996,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_ID", playlistToPlay.id);
                         }
 
-                        intent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_MANAGER_PREFIX", Radio248449_PlaylistManager.getPrefix());
+                        intent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYLIST_MANAGER_PREFIX", Radio248449_PlaylistManager.getActionPrefix());
 
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             intent.putExtra("com.mivorio.dev241078.app883936.extra.TITLE", trackTitle);
@@ -3025,11 +3015,11 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the service is
                             // started with an intent carrying the same pending intent.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadAndPlay(audioItem.url, false, true, pendingIntent);
+                                this.audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 // Start the audio cache service to download the track and play it when ready
                                 Intent downloadIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -3048,16 +3038,16 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
             case 12: {   // Download
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             // Start the audio cache service to download the track
                             Intent intent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                         else {
-                            audioCacheService.queueDownload(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -3068,7 +3058,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null && this.audioCacheService != null) {
                     AudioItem audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        this.audioCacheService.cancelDownload(audioItem.url);
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -3086,9 +3076,9 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
             case 16: {   // Pause track
                 // Pause acts only when this track is current in the list the service is playing.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setPlayWhenReady(false);
+                    this.audioService.setAutoStart(false);
 
                     Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(intent);
@@ -3099,9 +3089,9 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
             case 17: {   // Stop track
                 // Stop acts only when this track is current in the list the service is playing.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setPlayWhenReady(false);
+                    this.audioService.setAutoStart(false);
 
                     Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(intent);
@@ -3114,19 +3104,19 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                     boolean listChanged = false;
                     // The current track is stopped before it is uncached. Any other track is just
                     // uncached, which needs the cache service.
-                    if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPlayWhenReady(false);
+                        this.audioService.setAutoStart(false);
 
                         this.audioService.stopPlayback();
 
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setCached(this.playlist.getUrl(trackIndex), false);
+                            this.audioCacheService.setPinned(this.playlist.getUri(trackIndex), false);
                         }
                         listChanged = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setCached(this.playlist.getUrl(trackIndex), false);
+                        this.audioCacheService.setPinned(this.playlist.getUri(trackIndex), false);
                         listChanged = true;
                     }
                     // Rows are redrawn only when a cache state actually changed.
@@ -3149,11 +3139,11 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                         if (audioCacheService == null) {
                             // Start the audio cache service to delete the track
                             Intent intent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                         else {
-                            audioCacheService.delete(audioItem.url);
+                            audioCacheService.removeCachedFile(audioItem.uri);
                         }
                     }
                 }

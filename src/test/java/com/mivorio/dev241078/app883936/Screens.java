@@ -57,6 +57,16 @@ final class Screens {
             Shoutcastradio_1599837604_55cfba1868.class,
             Shoutcastradio_1599837686_aa5bd33893.class,
             Shoutcastradio_1599839865_249f00fef0.class,
+            Radio248436.class,
+            Radio248437.class,
+            Radio248438.class,
+            Radio248439.class,
+            Radio248440.class,
+            Radio248441.class,
+            Radio248442.class,
+            Radio248444.class,
+            Radio248445.class,
+            Radio248449.class,
     };
 
     private Screens() {
