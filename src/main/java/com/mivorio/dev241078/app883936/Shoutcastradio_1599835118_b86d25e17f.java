@@ -1068,8 +1068,8 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 						catch (IOException e) {
 							e.printStackTrace();
 							// Clearing the task and the pending item keeps onSaveInstanceState
-							// from saving the failed request again. The toast is posted to the
-							// main thread.
+							// from saving the failed request again. Taking dialog 3 down and the
+							// toast are posted to the main thread.
 							currentTask = null;
 							pendingTrackItem = null;
 							if (mainHandler != null) {
@@ -1077,6 +1077,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 									@Override
 									public void run() {
 										String message = "File not found: " + track.uri;
+										removeDialog(3);
 										showToast(message);
 									}
 								});
@@ -1096,6 +1097,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 					mainHandler.post(new Runnable() {
 						@Override
 						public void run() {
+							removeDialog(3);
 							showToast(getString(R.string.unable_to_get_stream_info));
 						}
 					});

@@ -2,7 +2,9 @@ package com.mivorio.dev241078.app883936;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -10,6 +12,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.widget.TextView;
+import java.lang.reflect.Field;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -67,6 +70,24 @@ public class ScreenTrackInfoTest extends ScreenTestBase {
         // an error toast, or the dialog with the title alone
         assertTrue(ShadowToast.getLatestToast() != null
                 || text(shown, R.id.title_text).equals(item(row).title) && !shown(shown, R.id.artist_text));
+    }
+
+    @Test
+    public void anAssetThatCannotBeOpenedTakesTheProgressDialogDown() throws Exception {
+        int row = row('a');
+        AudioItem asset = item(row);
+        // uri is final: point it at a name the assets lack for this lookup only, since playlists outlive the test
+        Field uri = AudioItem.class.getDeclaredField("uri");
+        uri.setAccessible(true);
+        Object known = uri.get(asset);
+        uri.set(asset, "no-such-asset.mp3");
+        try {
+            contextItem(row, R.string.audio_context_menu_track_info);
+        } finally {
+            uri.set(asset, known);
+        }
+        // removeDialog forgets the dialog without dismissing it; some screens add no toast or title dialog
+        assertNull(shadowOf(activity).getDialogById(3));
     }
 
     private static void tag(String source, String artist, String album, String year) {
