@@ -217,16 +217,20 @@ public class AudioCacheService extends Service implements CacheSession{
     }
 
     /**
-     * With no map registered under the name, an empty placeholder becomes current at once and the
+     * With no map registered under the name, a placeholder becomes current at once and the
      * real map is loaded asynchronously. The LOADED broadcast then calls this again, and the
-     * registered map is found. mergeOldCache carries the previous map's entries into the found
-     * one.
+     * registered map is found. mergeOldCache carries the previous map's entries into the
+     * placeholder or the found one.
      */
     private void switchCache(String cacheName, boolean mergeOldCache) {
         AudioCacheMap newCache = getCache(cacheName);
 
         if (newCache == null) {
+            final AudioCacheMap oldCache = cache;
             cache = new AudioCacheMap(getMaxCacheSize(), deleteListener);
+            if (mergeOldCache && oldCache != null) {
+                cache.mergeFrom(oldCache);
+            }
             cache.statusListener = cacheStatusListener;
 
             registerCache(cacheName, cache);
@@ -989,21 +993,21 @@ public class AudioCacheService extends Service implements CacheSession{
                 if (uri != null && uri.length() > 0) {
                     if (usingCurrentFileCache || cache.isInCache(uri)) {
                         cache.setStatus(uri, CacheItem.CacheState.CANCELLED);
-                        boolean wasPending = usingCurrentFileCache || isPending(uri);
-                        if (wasPending){
-                            if (pendingDownloads != null){
-                                pendingDownloads.remove(uri);
-                                if (pendingDownloads.isEmpty()){
-                                    pendingDownloads = null;
-                                }
+                    }
+                    boolean wasPending = usingCurrentFileCache || isPending(uri);
+                    if (wasPending){
+                        if (pendingDownloads != null){
+                            pendingDownloads.remove(uri);
+                            if (pendingDownloads.isEmpty()){
+                                pendingDownloads = null;
                             }
+                        }
 
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -1023,21 +1027,21 @@ public class AudioCacheService extends Service implements CacheSession{
                         } else {
                             broadcastError();
                         }
-                        boolean wasPending = usingCurrentFileCache || isPending(uri);
-                        if (wasPending) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(uri);
-                                if (pendingDownloads.isEmpty()){
-                                    pendingDownloads = null;
-                                }
+                    }
+                    boolean wasPending = usingCurrentFileCache || isPending(uri);
+                    if (wasPending) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(uri);
+                            if (pendingDownloads.isEmpty()){
+                                pendingDownloads = null;
                             }
+                        }
 
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
