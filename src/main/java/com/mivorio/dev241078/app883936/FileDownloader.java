@@ -79,6 +79,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.mivorio.dev241078.app883936.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
 
         // These are kept in fields so cancel requests can be matched against the current download.
         fromUri = intent.getStringExtra("com.mivorio.dev241078.app883936.extra.FROM_URI");
@@ -206,7 +207,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.mivorio.dev241078.app883936.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
-            intent.putExtras(sourceIntent.getExtras());
+            intent.putExtras(sourceIntent);
         }
         intent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", fromUri);
         broadcaster.sendBroadcast(intent);
