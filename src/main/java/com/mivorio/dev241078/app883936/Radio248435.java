@@ -129,10 +129,13 @@ public class Radio248435 extends MivorioActivity
 					}
 
 					// refreshList skips auto-play while audioService is null, so a track asked for
-					// before the bind completed is started here. autoPlayTrack is reset so a later
-					// reconnect does not start it again.
+					// before the bind completed is started here, under the same stopped or paused
+					// check. autoPlayTrack is reset so a later reconnect does not start it again.
 					if (autoPlayTrack >= 0) {
-						playTrack(autoPlayTrack);
+						if (audioService.isStopped() ||
+								audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+							playTrack(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						pendingRefresh = false;
 					} else if (pendingRefresh) {
@@ -675,6 +678,8 @@ public class Radio248435 extends MivorioActivity
 
 	private Playlist.ShuffleMode currentShuffleMode() {
 		Playlist.ShuffleMode shuffle = null;
+		String stored = getPrefs().getString("PLAYLIST_MODE", null);
+		if (stored != null) shuffle = Playlist.ShuffleMode.valueOf(stored);
 		if (shuffle == null) {
 			if (playlist != null) {
 				shuffle = playlist.shuffleMode;
@@ -1316,6 +1321,7 @@ public class Radio248435 extends MivorioActivity
 
 		audioService = null;
 
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
@@ -1556,14 +1562,14 @@ public class Radio248435 extends MivorioActivity
 					if (!svcPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
-					// The service's index is kept only if the item there is still the item the
+					// The service's index is kept only if newPlaylist's item there is the item the
 					// service is playing. Otherwise the playing item is looked up in newPlaylist,
 					// first as an item and then by its uri. For example, if the service sits at
 					// index 3 but its current item moved to index 5 after a reload, indexOf
 					// returns 5 and that becomes the current index.
 					int desiredTrack = svcPlaylist.getCurrentIndex();
 					if (desiredTrack == -1 ||
-							!AudioItem.areSame(svcPlaylist.getItem(desiredTrack), audioService.getCurrentItem())) {
+							!AudioItem.areSame(newPlaylist.getItem(desiredTrack), audioService.getCurrentItem())) {
 						AudioItem newItem = audioService.getCurrentItem();
 						if (newItem != null) {
 							desiredTrack = newPlaylist.indexOf(newItem);
@@ -2228,7 +2234,7 @@ public class Radio248435 extends MivorioActivity
 							trackInfoTask = assetInfoTask;
 							try {
 								String path = ai.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : "Radio248435/radio_playlist_0";
 								// Asset paths are relative to the playlist folder when it is set.
 								// For example, folder "radio" and uri "a.mp3" open "radio/a.mp3".
 								if (folder != null && !"".equals(folder)) {
