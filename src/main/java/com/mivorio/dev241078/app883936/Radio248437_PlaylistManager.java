@@ -309,6 +309,7 @@ public class Radio248437_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             sendErrorBroadcast(null, savedPlaylistCopy.id);
+            return;
           } else if (savedPlaylistCopy != null) {
             Resources resources = getResources();
             if (resources != null) {
