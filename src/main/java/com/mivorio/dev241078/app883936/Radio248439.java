@@ -647,7 +647,9 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
         Intent launchIntent = this.getIntent();
         if(launchIntent != null) {
             // -1 means no track was requested.
-            this.autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            if(savedInstanceState == null) {
+                this.autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            }
             launchIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -803,6 +805,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
 
         this.pendingTrackInfoItem = null;
         this.audioService = null;
+        this.progressTicker.stop();
         super.onDestroy();
     }
 
@@ -1561,11 +1564,11 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                     }
 
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    // The service's own index is used only while it still points at the item the
-                    // service is actually playing. Otherwise the item is looked up in the loaded
+                    // The service's own index is used only while it points, in the loaded list, at
+                    // the item the service is playing. Otherwise the item is looked up in the loaded
                     // list, first as an item and then by its url. Example: the service says index
                     // 3, but the playing item now sits at 5 in the loaded list, so 5 is selected.
-                    if(currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if(currentIndex == -1 || !AudioItem.areSame(loaded.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if(currentItem != null) {
                             currentIndex = loaded.indexOf(currentItem);
@@ -1775,6 +1778,8 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode = null;
+        String stored = this.getPreferences2().getString("PLAYLIST_MODE", null);
+        if(stored != null) mode = Playlist.ShuffleMode.valueOf(stored);
         if(mode == null) {
             if(this.playlist != null) {
                 mode = this.playlist.shuffleMode;
