@@ -225,7 +225,9 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
                 // A track named by the launching intent takes priority over plain auto-play. Both
                 // flags are cleared so playback starts only once per connection.
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlaybackOfOurPlaylist())) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     shouldAutoPlay = false;
                 } else if (shouldAutoPlay) {
@@ -1259,6 +1261,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
         gettingTrackInfo = null;
 
         audioService = null;
+        blinkController.stop();
         super.onDestroy();
     }
 
@@ -2220,10 +2223,10 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
 
                     // See if current track is selected.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    // The service's own index is kept when it still points at the item being
-                    // played. Otherwise the current item is looked up in the new list, first as an
+                    // The service's own index is kept when it points, in the new list, at the item
+                    // being played. Otherwise the current item is looked up there, first as an
                     // object and then by URI. The index stays -1 if neither is found.
-                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             trackIndex = newPlaylist.indexOf(current);
@@ -2541,6 +2544,8 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode shuffleMode = null;
+        String stored = getPrefs().getString("PLAYLIST_MODE", null);
+        if (stored != null) shuffleMode = Playlist.ShuffleMode.valueOf(stored);
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
