@@ -749,10 +749,10 @@ public class Radio248444
                         return;
                     }
                     int currentIndex = audioPlaylist.getCurrentIndex();
-                    // If the stored index no longer points at the item the service is playing,
-                    // search by item first, then by uri.
+                    // If the stored index no longer points, in the new list, at the item the service
+                    // is playing, search by item first, then by uri.
                     if (currentIndex == -1
-                            || !AudioItem.areSame(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             currentIndex = newPlaylist.indexOf(serviceItem);
@@ -940,6 +940,9 @@ public class Radio248444
                     public void run() {
                         removeDialog(3);
                         trackInfoTitle = trackItem.title;
+                        trackInfoArtist = "";
+                        trackInfoAlbum = "";
+                        trackInfoYear = "";
                         if (playlistInfo != null) {
                             String artist = playlistInfo.artist;
                             if (artist != null) {
@@ -977,6 +980,11 @@ public class Radio248444
         public void run() {
             that.removeDialog(3);
             that.trackInfoTitle = item.title;
+            that.trackInfoArtist = "";
+            that.trackInfoAlbum = "";
+            that.trackInfoYear = "";
+            that.trackInfoShoutcast = "";
+            that.trackInfoDescription = "";
             that.showingTrackInfo = true;
             that.showDialog(2);
         }
@@ -1219,6 +1227,8 @@ public class Radio248444
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode shuffleMode = null;
+        String stored = getAudioPrefs().getString("PLAYLIST_MODE", null);
+        if (stored != null) shuffleMode = Playlist.ShuffleMode.valueOf(stored);
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1504,7 +1514,10 @@ public class Radio248444
                 // A launch-time auto-play request waits for the connection, because playTrack
                 // needs the service.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -2338,6 +2351,12 @@ public class Radio248444
         seekBar = null;
 
         stopRefreshAnimation();
+    }
+
+    @Override
+    public void onDestroy() {
+        blinkTimer.stop();
+        super.onDestroy();
     }
 
     @Override
