@@ -673,6 +673,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
         // In case an error prevented us from unbinding
         this.audioService = null;
 
+        this.blinkTask.stop();
         super.onDestroy();
     }
 
@@ -2344,6 +2345,20 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
     private Playlist.ShuffleMode getPlaybackMode() {
         Playlist.ShuffleMode mode = null;
 
+        // The stored mode name is read first
+        SharedPreferences sp = getAudioPrefs();
+        if (sp != null) {
+            final String name = sp.getString(PLAYBACK_MODE, null);
+            if (name != null) {
+                try {
+                    mode = Playlist.ShuffleMode.valueOf(name);
+                }
+                catch (IllegalArgumentException e) {
+                    mode = null;
+                }
+            }
+        }
+
         if (mode == null) {
             // See if we can get it from the playlist
             if (this.playlist != null) {
@@ -2417,11 +2432,11 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    // The service's current index is trusted only if it still points at the item
-                    // the service reports as current. Otherwise the item is searched for in the
+                    // The service's current index is trusted only if it points, in the new list, at
+                    // the item the service reports as current. Otherwise it is searched for in the
                     // new list, first as an item and then by URL.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2514,7 +2529,10 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                 // refresh autoplay. Both are cleared so playback starts only once per request.
                 if (autoPlayTrack >= 0) {
 
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlayRefresh = false;
                     return;
