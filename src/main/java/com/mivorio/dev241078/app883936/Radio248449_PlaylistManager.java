@@ -151,6 +151,7 @@ public class Radio248449_PlaylistManager extends IntentService {
 					    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					
 						broadcastError(null, theLastPlaylist.id);
+						return;
 			        }
 	        		else if (theLastPlaylist != null &&
 			                (resources = getResources()) != null)
