@@ -312,7 +312,7 @@ public class Radio248450_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistFrom.id);
-                        playlist = null;
+                        return;
                     } else if (playlistFrom != null) {
                         Resources resources = getResources();
                         if (resources != null)
