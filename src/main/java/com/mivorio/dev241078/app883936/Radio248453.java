@@ -815,6 +815,8 @@ public class Radio248453 extends MivorioActivity
 
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode shuffleMode = null;
+		String stored = getAudioPrefs().getString("PLAYLIST_MODE", null);
+		if (stored != null) shuffleMode = Playlist.ShuffleMode.valueOf(stored);
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -875,12 +877,12 @@ public class Radio248453 extends MivorioActivity
 						return;
 					}
 					int trackIndex = oldPlaylist.getCurrentIndex();
-					// The old index is reused only if it still points at the item the service is
-					// playing. Otherwise the item is looked up in the new list, first by item and
+					// The old index is reused only if it points, in the new list, at the item the
+					// service is playing. Otherwise the item is looked up there, first by item and
 					// then by URL. Example: a track moved from position 2 to 5 after a refresh is
 					// found at 5 by indexOf.
 					if ((trackIndex == -1) ||
-							(!AudioItem.areSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem()))) {
+							(!AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem()))) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							trackIndex = newPlaylist.indexOf(item);
@@ -1078,7 +1080,10 @@ public class Radio248453 extends MivorioActivity
 				// An explicit auto-play track takes precedence over the generic auto-play of track
 				// 0. Both flags are cleared so auto-play happens only once per launch.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() ||
+							audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
@@ -1711,6 +1716,7 @@ public class Radio248453 extends MivorioActivity
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		blinker.stop();
 		super.onDestroy();
 	}
 
@@ -2029,7 +2035,7 @@ public class Radio248453 extends MivorioActivity
 					trackInfoTask = infoTask;
 					try {
 						String url = requestedItem.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : "Radio248453/radio_playlist_14";
 						// Asset paths are relative to the playlist folder. Example: folder "music"
 						// and url "a.mp3" open "music/a.mp3", and an empty folder opens "a.mp3".
 						String filename = ((folder != null) && !"".equals(folder)) ? folder + "/" + url : url;
