@@ -502,12 +502,12 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
                     if (!currentlyPlaying.isSameAs(newPlaylist)) {
                         return;
                     }
-                    // The service's own index is used only if the item at that index is the one it
-                    // is actually playing. Otherwise the playing item is looked up in newPlaylist,
+                    // The service's own index is used only if newPlaylist's item there is the
+                    // one it is playing. Otherwise the playing item is looked up in newPlaylist,
                     // first as an equal item and then by URI. That covers a reload that rebuilt
                     // the items or reordered them.
                     int position = currentlyPlaying.getCurrentIndex();
-                    if (position == -1 || !AudioItem.areSame(currentlyPlaying.getItem(position), audioService.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.areSame(newPlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
                             position = newPlaylist.indexOf(playingItem);
@@ -883,6 +883,8 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode shuffleMode = null;
+        String stored = getPrefs().getString("PLAYLIST_MODE", null);
+        if (stored != null) shuffleMode = Playlist.ShuffleMode.valueOf(stored);
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1507,7 +1509,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent mainIntent = getIntent();
-        if (mainIntent != null) {
+        if (mainIntent != null && savedInstanceState == null) {
             autoPlayTrack = mainIntent.getIntExtra("AutoPlayTrack", -1);
             mainIntent.getBooleanExtra("fromNotification", false);
         }
@@ -1661,6 +1663,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        timeBlinkTask.stop();
         super.onDestroy();
     }
 
