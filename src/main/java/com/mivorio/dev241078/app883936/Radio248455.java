@@ -180,7 +180,10 @@ public class Radio248455 extends MivorioActivity
                     // An explicit track from the launch intent wins over a plain pending
                     // auto-play, which starts track 0. Both are consumed, so each runs once.
                     if (Radio248455.this.autoPlayTrack >= 0) {
-                        Radio248455.this.playTrack(Radio248455.this.autoPlayTrack);
+                        if (Radio248455.this.audioService.isStopped() || (Radio248455.this.audioService.isPaused()
+                                && !Radio248455.this.playlist.isSameAs(Radio248455.this.audioService.getPlaylist()))) {
+                            Radio248455.this.playTrack(Radio248455.this.autoPlayTrack);
+                        }
                         Radio248455.this.autoPlayTrack = -1;
                         Radio248455.this.autoPlayPending = false;
                     } else if (Radio248455.this.autoPlayPending) {
@@ -977,6 +980,7 @@ public class Radio248455 extends MivorioActivity
 
         this.gettingTrackInfoItem = null;
         this.audioService = null;
+        this.progressHider.stop();
         super.onDestroy();
     }
 
@@ -1426,7 +1430,7 @@ public class Radio248455 extends MivorioActivity
 
                         try {
                             String fileName = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : "Radio248455/radio_playlist_15";
                             // Example: folder "audio" and url "a.mp3" open asset "audio/a.mp3". A
                             // null or empty folder opens the url as given.
                             if (folder != null && !"".equals(folder)) {
@@ -2565,17 +2569,17 @@ public class Radio248455 extends MivorioActivity
         if (activity.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                if (!servicePlaylist.isSameAs(activity.playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
-                    // Prefer the service's own index, but only while that slot still holds the
-                    // item the service is playing. Otherwise look the playing item up in the new
+                    // Prefer the service's own index, but only while that slot of the new list holds
+                    // the item the service is playing. Otherwise look the playing item up in the new
                     // list, first by item, then by url.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.areSame(servicePlaylist.getItem(index), activity.audioService.getCurrentItem())) {
+                            !AudioItem.areSame(newPlaylist.getItem(index), activity.audioService.getCurrentItem())) {
                         AudioItem currentItem = activity.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2887,6 +2891,8 @@ public class Radio248455 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode result = null;
+        String stored = this.getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (stored != null) result = Playlist.ShuffleMode.valueOf(stored);
         if (result == null) {
             if (this.playlist != null) {
                 result = this.playlist.shuffleMode;
