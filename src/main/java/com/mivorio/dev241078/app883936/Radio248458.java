@@ -265,7 +265,10 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
                 // track 0. Both flags are cleared so auto-play happens only once per launch.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if ((audioService.isStopped()) || ((audioService.isPaused()) && (! playlist.isSameAs(servicePlaylist))))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
@@ -845,12 +848,12 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
 
-                    // The service's own index is kept only when the item at that index is still
-                    // the item being played. Otherwise the playing item is looked up in the new
+                    // The service's own index is kept only when the new playlist's item at that
+                    // index is the item being played. Otherwise that item is looked up in the new
                     // playlist, first as an item and then by its address.
                     int index = servicePlaylist.getCurrentIndex();
 
-                    if ((index == -1) || (! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())))
+                    if ((index == -1) || (! AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -1253,6 +1256,8 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
     private Playlist.ShuffleMode getShuffleMode()
     {
         Playlist.ShuffleMode mode = null;
+        String stored = getPrefs().getString("PLAYLIST_MODE", null);
+        if (stored != null) mode = Playlist.ShuffleMode.valueOf(stored);
 
         if (mode == null)
         {
@@ -2194,7 +2199,7 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
 
         Intent launchIntent = getIntent();
 
-        if (launchIntent != null)
+        if ((launchIntent != null) && (savedInstanceState == null))
         {
             // -1 means the launch intent asked for no specific track.
             autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
@@ -2409,6 +2414,7 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
 
         audioService = null;
 
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -2903,7 +2909,7 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
                     try
                     {
                         String assetName = item.uri;
-                        String assetFolder = playlist.folder;
+                        String assetFolder = (playlist != null) ? playlist.folder : "Radio248458/radio_playlist_17";
                         // Assets are opened relative to the playlist folder when there is one,
                         // e.g. folder "radio" and name "a.mp3" give "radio/a.mp3".
                         String assetPath = ((assetFolder != null) && (! "".equals(assetFolder))) ? assetFolder + "/" + assetName : assetName;
