@@ -339,6 +339,7 @@ public class Radio248458_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p.id);
+					return;
 				}
 				else {
 					final Resources res = getResources();
