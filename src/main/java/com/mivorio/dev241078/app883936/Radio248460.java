@@ -1858,7 +1858,7 @@ public class Radio248460 extends MivorioActivity
                     infoTask = assetTask;
                     try {
                         final String assetUrl = item.uri;
-                        final String playlistFolder = playlist.folder;
+                        final String playlistFolder = playlist != null ? playlist.folder : "Radio248460/radio_playlist_19";
                         String path;
                         if (playlistFolder != null
                             && !"".equals(playlistFolder)) {
@@ -2042,7 +2042,7 @@ public class Radio248460 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack names a track to start once the playlist and service are ready; -1
             // means none.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2118,6 +2118,9 @@ public class Radio248460 extends MivorioActivity
         }
         pendingItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -2386,7 +2389,7 @@ public class Radio248460 extends MivorioActivity
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index),
                         audioService.getCurrentItem())) {
                         final AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
@@ -2677,7 +2680,8 @@ public class Radio248460 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = null;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
