@@ -1000,11 +1000,12 @@ protected RecyclerView recyclerView;
                     // Carry the service's current track over to the new playlist
                     int currentIndex = servicePlaylist.getCurrentIndex();
 
-                    // The service's own index is kept when its item at that index equals its
-                    // current item. Otherwise the current item is looked up in newPlaylist, first
-                    // as an item and then by uri. A result of -1 means it was not found.
+                    // The service's own index is kept when newPlaylist's item at that index
+                    // equals its current item. Otherwise the current item is looked up in
+                    // newPlaylist, first as an item and then by uri. A result of -1 means it was
+                    // not found.
                     if (currentIndex == -1 ||
-                            !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                            !AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -1557,7 +1558,8 @@ protected RecyclerView recyclerView;
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode preferredMode = null;
+        String savedMode = getAudioPreferences().getString(SHUFFLE_MODE, null);
+        Playlist.ShuffleMode preferredMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (preferredMode == null)
         {
@@ -2439,7 +2441,7 @@ protected RecyclerView recyclerView;
 
         Intent currentIntent = getIntent();
 
-        if (currentIntent != null)
+        if (currentIntent != null && savedInstanceState == null)
         {
             // -1 when there is no AutoPlayTrack extra. onServiceConnected and refreshPlaylistView
             // consume the value.
@@ -2685,6 +2687,10 @@ protected RecyclerView recyclerView;
 
         this.audioService = null;
 
+        if (blinkController != null)
+        {
+            blinkController.stop();
+        }
         super.onDestroy();
     }
 
@@ -3196,7 +3202,7 @@ protected RecyclerView recyclerView;
 
                             // Example: folder "radio" and uri "intro.mp3" open the asset
                             // "radio/intro.mp3". A null or empty folder uses the uri alone.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio248463/radio_playlist_21";
 
                             if (folder != null &&
                                 !"".equals(folder))
