@@ -747,7 +747,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 
 		// Track to play automatically, if any
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no auto-play. A valid index is used when the service connects or in
 			// refreshPlaylistView, whichever finds both the playlist and the service first.
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1201,8 +1201,9 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 							try {
 								// Assets live under the playlist folder when one is set. For
 								// example, folder "music" and uri "a.mp3" open "music/a.mp3".
-								if (playlist.folder != null && !"".equals(playlist.folder)) {
-									filePath = playlist.folder + "/" + item.uri;
+								String folder = playlist != null ? playlist.folder : "Radio248470/radio_playlist_23";
+								if (folder != null && !"".equals(folder)) {
+									filePath = folder + "/" + item.uri;
 								}
 
 								AssetFileDescriptor afd = getAssets().openFd(filePath);
@@ -1302,6 +1303,10 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 		trackInfoItem = null;
 
 		audioService = null;
+
+		if (blinkHandler != null) {
+			blinkHandler.stop();
+		}
 
 		// super.onDestroy runs last, after this screen's own references are cleared.
 		super.onDestroy();
@@ -2350,7 +2355,8 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = null;
+		String savedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -2420,9 +2426,9 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 					}
 					// Carry the service's current track over to the new playlist
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					// If the service's index no longer points at the item it is playing, the item
-					// is looked up in the new playlist, first by item and then by address.
-					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					// If the service's index no longer points at the item it is playing in the new
+					// playlist, the item is looked up there, first by item and then by address.
+					if (trackIndex == -1 || !AudioItem.areSame(playlist2.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							// Looked up by item first, then by address.
