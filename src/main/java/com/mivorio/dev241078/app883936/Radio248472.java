@@ -649,16 +649,16 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                if (!oldPlaylist.isSameAs(playlist)) {
-                    if (!oldPlaylist.matches(newPlaylist)) {
+                if (!oldPlaylist.matches(playlist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    // The old index is trusted only while it still points at the service's current
-                    // item. Otherwise the item is looked up by identity and then by URI. For
-                    // example, if the current item moved from index 2 to index 5 after
+                    // The old index is trusted only while it points at the service's current item
+                    // in the new playlist. Otherwise the item is looked up by identity and then by
+                    // URI. For example, if the current item moved from index 2 to index 5 after
                     // re-expansion, indexOf finds 5.
                     int position = oldPlaylist.getCurrentIndex();
-                    if ((position == -1) || !AudioItem.areSame(oldPlaylist.getItem(position), audioService.getCurrentItem())) {
+                    if ((position == -1) || !AudioItem.areSame(newPlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             position = newPlaylist.indexOf(currentItem);
@@ -942,7 +942,8 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1628,7 +1629,7 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
 
         // Autoplay?
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the launching intent named no track. The pending start at track 0 is
             // switched off, so only an explicit track autoplays.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1768,6 +1769,9 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -2112,7 +2116,7 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
                         try {
                             // Combine the path and filename.
                             String filename = item1.uri;
-                            String pathname = playlist.folder;
+                            String pathname = (playlist != null) ? playlist.folder : AUDIO_DIR_NAME_;
                             if ((pathname != null) && !"".equals(pathname)) {
                                 filename = pathname + "/" + filename;
                             }
