@@ -599,7 +599,7 @@ public class Radio253884 extends MivorioActivity implements
                     // track it reports as current. Otherwise the track is looked up in the new
                     // list, first by item and then by URI. A null current track gives -1.
                     int index = currentPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem playingTrack = audioService.getCurrentItem();
                         if (playingTrack != null) {
                             index = newPlaylist.indexOf(playingTrack);
@@ -889,7 +889,8 @@ public class Radio253884 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = null;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1474,7 +1475,7 @@ public class Radio253884 extends MivorioActivity implements
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = this.getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1629,6 +1630,9 @@ public class Radio253884 extends MivorioActivity implements
         }
         trackInfoItem = null;
         audioService = null;
+        if(titleBlinker != null) {
+            titleBlinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -1904,9 +1908,9 @@ public class Radio253884 extends MivorioActivity implements
                         try {
                             String fileName = item.uri;
                             // Asset paths are relative to the playlist folder when one is set.
-                            // Example: folder "music" and uri "a.mp3" give "music/a.mp3". This
-                            // needs playlist to be non-null.
-                            String albumFolder = playlist.folder;
+                            // Example: folder "music" and uri "a.mp3" give "music/a.mp3". While
+                            // the playlist is still loading, the folder it is built with is used.
+                            String albumFolder = playlist != null ? playlist.folder : "Radio253884/radio_playlist_27";
                             if (albumFolder != null && !"".equals(albumFolder)) {
                                 fileName = albumFolder + "/" + fileName;
                             }
