@@ -219,6 +219,7 @@ public class Radio253884_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, origPlaylist.id);
+                        return;
                     }
                     else {
                         Resources res = getResources();
