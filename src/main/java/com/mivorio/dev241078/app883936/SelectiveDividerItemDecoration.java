@@ -115,8 +115,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     final int translationY = (int) (child.getTranslationY() + 0.5f);
                     // Drawn just outside the child's top margin, inside the gap reserved by
                     // getItemOffsets.
-                    final int top = child.getTop() - params.topMargin + translationY;
-                    final int bottom = top + height;
+                    final int bottom = child.getTop() - params.topMargin + translationY;
+                    final int top = bottom - height;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
                 }
@@ -133,8 +133,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child
                             .getLayoutParams();
                     final int translationX = (int) (child.getTranslationX() + 0.5f);
-                    final int left = child.getLeft() - params.leftMargin + translationX;
-                    final int right = left + width;
+                    final int right = child.getLeft() - params.leftMargin + translationX;
+                    final int left = right - width;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
                 }
