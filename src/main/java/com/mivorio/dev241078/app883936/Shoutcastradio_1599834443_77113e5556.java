@@ -940,7 +940,8 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
 
     private ShuffleMode getPlaylistMode()
     {
-        ShuffleMode iPlaylistMode = null;
+        String savedMode = this.getAudioPrefs().getString("PLAYLIST_MODE", null);
+        ShuffleMode iPlaylistMode = savedMode != null ? ShuffleMode.valueOf(savedMode) : null;
         if(iPlaylistMode == null)
         {
             if(this.playlist != null)
@@ -1304,7 +1305,7 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
                     // item. Otherwise the now-playing item is looked up in the new list, first as
                     // an item and then by uri.
                     int index = audioPlaylist.getCurrentIndex();
-                    if(index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem audioItem = this.audioService.getCurrentItem();
                         if(audioItem != null) {
                             index = servicePlaylist.indexOf(audioItem);
@@ -1559,7 +1560,7 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
         }
 
         intent1 = this.getIntent();
-        if(intent1 != null) {
+        if(intent1 != null && savedInstanceState == null) {
             this.autoPlayTrack = intent1.getIntExtra("AutoPlayTrack", -1);
             intent1.getBooleanExtra("fromNotification", false);
         }
@@ -1948,7 +1949,7 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
 
                     try {
                         String fileName = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : "Shoutcastradio_1599834443_77113e5556/radio_playlist_28";
                         // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null or
                         // empty folder gives "a.mp3".
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2162,6 +2163,9 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
 
         this.pendingItem = null;
         this.audioService = null;
+        if(this.timeBlinker != null) {
+            this.timeBlinker.stop();
+        }
         super.onDestroy();
     }
 
