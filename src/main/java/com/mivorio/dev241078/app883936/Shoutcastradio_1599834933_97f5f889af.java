@@ -552,7 +552,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 					// then looked up in the new list, first by item and then by URI. For example,
 					// if item "b" sits at index 3 of the new list, index becomes 3.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(list.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = list.indexOf(currentItem);
@@ -844,7 +844,8 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 	}
 	
 	private ShuffleMode getPlaylistMode() {
-		ShuffleMode mode = null;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		ShuffleMode mode = savedMode != null ? ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1518,7 +1519,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 		}
 		
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested. Any value of 0 or more is played once the playlist
 			// and the service are both ready.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1689,6 +1690,9 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 		}
 		pendingItem = null;
 		audioService = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -1994,7 +1998,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 						trackInfoTask = assetTask;
 						try {
 							String fileName = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Shoutcastradio_1599834933_97f5f889af/radio_playlist_33";
 							// Asset paths are prefixed with the playlist folder, for example
 							// "radio" and "a.mp3" give "radio/a.mp3". An empty folder leaves the
 							// name unchanged.
