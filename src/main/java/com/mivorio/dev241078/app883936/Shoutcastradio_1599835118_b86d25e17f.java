@@ -675,7 +675,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// Index of the track to start once the service is connected, or -1 for none.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1059,7 +1059,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 							String assetPath = track.uri;
 							// Assets are opened relative to the playlist folder when one is set.
 							// For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Shoutcastradio_1599835118_b86d25e17f/radio_playlist_35";
 							if (folder != null && !"".equals(folder)) {
 								assetPath = folder + "/" + assetPath;
 							}
@@ -1531,6 +1531,9 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 
 		audioService = null;
 
+		if (blinkTask != null) {
+			blinkTask.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -2429,7 +2432,8 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = null;
+		String savedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -2496,7 +2500,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 					// this is our current playlist, set the selected index
 					int currentPlaylistIndex = svcPlaylist.getCurrentIndex();
 					if (currentPlaylistIndex == -1 ||
-							!AudioItem.areSame(svcPlaylist.getItem(currentPlaylistIndex), audioService.getCurrentItem())) {
+							!AudioItem.areSame(currentPlaylist.getItem(currentPlaylistIndex), audioService.getCurrentItem())) {
 						// get currently selected item
 						AudioItem selectedItem = audioService.getCurrentItem();
 						if (selectedItem != null) {
