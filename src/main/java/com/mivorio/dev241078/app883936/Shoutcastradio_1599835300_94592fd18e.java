@@ -816,7 +816,7 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
                     // newPlaylist, first by equality and then by uri. Example: the service list
                     // reports -1 but its current track sits at position 5 of newPlaylist, so
                     // indexOf yields 5.
-                    if (currentIndex == -1 || !AudioItem.areSame (servicePlaylist.getItem (currentIndex),
+                    if (currentIndex == -1 || !AudioItem.areSame (newPlaylist.getItem (currentIndex),
                             audioService.getCurrentItem ())) {
                         AudioItem currentItem = audioService.getCurrentItem ();
                         if (currentItem != null) {
@@ -1495,7 +1495,7 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
 
         // Check for an initial song selection from an intent
         Intent myIntent = getIntent ();
-        if (myIntent != null) {
+        if (myIntent != null && savedInstanceState == null) {
             // -1 means no track was requested. The value is used in onServiceConnected or
             // refreshPlaylistAdapter, whichever can act first.
             autoPlayTrack = myIntent.getIntExtra ("AutoPlayTrack", -1);
@@ -1698,6 +1698,9 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
         // Release the audio service
         audioService = null;
 
+        if (titleBlinker != null) {
+            titleBlinker.stop ();
+        }
         super.onDestroy ();
     } // end onDestroy
 
@@ -2053,7 +2056,8 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
                         try {
                             String assetFilePath = item.uri;
                             // The playlist folder may have to be prepended
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder
+                                    : "Shoutcastradio_1599835300_94592fd18e/radio_playlist_37";
                             String path = playlistFolder != null && !"".equals (playlistFolder)
                                     ? playlistFolder + "/" + assetFilePath : assetFilePath;
                             // openFd throws IOException when the asset cannot be opened, for
@@ -2388,8 +2392,9 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
     }
 
     private Playlist.ShuffleMode getPlaylistMode () {
+        String savedMode = getPlayerPreferences ().getString ("PLAYLIST_MODE", null);
         Playlist.ShuffleMode
-                mode = null;
+                mode = savedMode != null ? Playlist.ShuffleMode.valueOf (savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
