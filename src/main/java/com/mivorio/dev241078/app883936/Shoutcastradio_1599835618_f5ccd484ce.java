@@ -1211,9 +1211,11 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
         // Process intent extras if there is an intent
         Intent intent = getIntent();
         if (intent != null) {
-            // This is read on every creation, including recreation, so the extra can queue
+            // This is read only on the first creation, so a recreated screen does not queue
             // autoplay again.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1389,6 +1391,7 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
             infoTask = null;
         }
         pendingItem = null;
+        visibilityToggler.stop();
         audioService = null;
 
         super.onDestroy();
@@ -1717,7 +1720,7 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
                     infoTask = assetTask;
                     try {
                         String uri = pending.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : "Shoutcastradio_1599835618_f5ccd484ce/radio_playlist_40";
                         // Asset paths are relative to the playlist folder. For folder "radio" and
                         // uri "a.mp3" the file opened is "radio/a.mp3".
                         if (folder != null && !"".equals(folder)) {
@@ -2531,7 +2534,8 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2575,10 +2579,10 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
                         return;
                     }
                     int trackIndex = svcPlaylist.getCurrentIndex();
-                    // The service's own selection no longer points at its current item, so look
-                    // that item up in the new list. For example, if a reload moved the playing
-                    // station from index 3 to index 5, index 5 gets selected.
-                    if (trackIndex == -1 || !AudioItem.areSame(svcPlaylist.getItem(trackIndex),
+                    // The service's own selection no longer points at its current item in the new
+                    // list, so look that item up in the new list. For example, if a reload moved
+                    // the playing station from index 3 to index 5, index 5 gets selected.
+                    if (trackIndex == -1 || !AudioItem.areSame(list.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         // Find the currently playing item in the new list
                         AudioItem trackItem = audioService.getCurrentItem();
