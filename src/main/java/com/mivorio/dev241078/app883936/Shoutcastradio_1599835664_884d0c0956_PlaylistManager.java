@@ -148,6 +148,7 @@ public class Shoutcastradio_1599835664_884d0c0956_PlaylistManager extends Intent
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else if (playlistToExpand != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
