@@ -380,7 +380,7 @@ public class Shoutcastradio_1599835970_5de06f51af_PlaylistManager extends Intent
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, prelistened.id);
-				listened = null;
+				return;
 			} else if (prelistened != null) {
 				final Resources resources = getResources();
 
