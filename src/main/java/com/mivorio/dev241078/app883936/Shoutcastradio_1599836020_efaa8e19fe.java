@@ -560,19 +560,19 @@ public class Shoutcastradio_1599836020_efaa8e19fe extends MivorioActivity implem
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				if (!currentPlaylist.isSameAs(playlist)) {
+				if (currentPlaylist != newPlaylist) {
 					// A service playlist with a different id is left untouched, and the new
 					// playlist is not handed over at all.
 					if (!currentPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = currentPlaylist.getCurrentIndex();
-					// The old index is trusted only while it still points at the item the service
-					// is playing. Otherwise the playing item is looked up in the new playlist,
-					// first as an equal item and then by uri alone. For example, if the old index
-					// no longer matches and the playing item sits at position 4 of the new list,
-					// position 4 becomes current.
-					if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+					// The old index is trusted only while it points, in the new playlist, at the
+					// item the service is playing. Otherwise the playing item is looked up in the
+					// new playlist, first as an equal item and then by uri alone. For example, if
+					// the old index no longer matches and the playing item sits at position 4 of
+					// the new list, position 4 becomes current.
+					if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -866,7 +866,8 @@ public class Shoutcastradio_1599836020_efaa8e19fe extends MivorioActivity implem
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = null;
+		String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1498,7 +1499,7 @@ public class Shoutcastradio_1599836020_efaa8e19fe extends MivorioActivity implem
 			gettingTrackInfo = false;
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1650,6 +1651,7 @@ public class Shoutcastradio_1599836020_efaa8e19fe extends MivorioActivity implem
 			trackInfoTask = null;
 		}
 		pendingItem = null;
+		titleBlinker.stop();
 		audioService = null;
 		super.onDestroy();
 	}
