@@ -351,7 +351,8 @@ public class Shoutcastradio_1599836081_d7c78fadab extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -546,10 +547,10 @@ public class Shoutcastradio_1599836081_d7c78fadab extends MivorioActivity
                         return;
                     }
                     int trackIndex = audioPlaylist.getCurrentIndex();
-                    // The service's stored index is trusted only if it still points at the item
-                    // being played. Otherwise the item is looked up in the new list, first as an
-                    // item and then by its uri.
-                    if ((trackIndex == -1) || (!AudioItem.areSame(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem()))) {
+                    // The service's stored index is trusted only if it points, in the new list, at
+                    // the item being played. Otherwise the item is looked up in the new list, first
+                    // as an item and then by its uri.
+                    if ((trackIndex == -1) || (!AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem()))) {
                         AudioItem trackToPlay = audioService.getCurrentItem();
                         if (trackToPlay != null) {
                             trackIndex = newPlaylist.indexOf(trackToPlay);
@@ -1883,7 +1884,7 @@ public class Shoutcastradio_1599836081_d7c78fadab extends MivorioActivity
 
         // Handle any intent data
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2200,7 +2201,7 @@ public class Shoutcastradio_1599836081_d7c78fadab extends MivorioActivity
                         trackInfoTask = assetInfoTask;
                         try {
                             String fileName = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Shoutcastradio_1599836081_d7c78fadab/radio_playlist_44";
                             // Asset tracks are looked up under the playlist folder when one is
                             // set. For example, folder "a/b" and uri "t.mp3" open "a/b/t.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2432,6 +2433,7 @@ public class Shoutcastradio_1599836081_d7c78fadab extends MivorioActivity
             trackInfoTask = null;
         }
         gettingTrackInfo = null;
+        blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }
