@@ -208,6 +208,7 @@ public class Shoutcastradio_1599836393_21b5453e2b_PlaylistManager extends Intent
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else if(currentPlaylist != null) {
                 	Resources resources = getResources();
 					if(resources != null) {
