@@ -645,14 +645,14 @@ public class Shoutcastradio_1599836799_2fc02296a4 extends MivorioActivity
 				// Syncing is needed only when the service holds a different instance. If it is
 				// already our instance, its index is current.
 				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					// The stored index is trusted only while it still points at the item the
-					// service is playing. Otherwise the item is looked up by equality, then by
-					// URI, and -1 means not found.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					// The stored index is trusted only while it points, in the new list, at the
+					// item the service is playing. Otherwise the item is looked up by equality,
+					// then by URI, and -1 means not found.
+					if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -955,7 +955,8 @@ public class Shoutcastradio_1599836799_2fc02296a4 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode currentShuffle = null;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode currentShuffle = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (currentShuffle == null) {
 			if (playlist != null) {
 				currentShuffle = playlist.shuffleMode;
@@ -1588,7 +1589,7 @@ public class Shoutcastradio_1599836799_2fc02296a4 extends MivorioActivity
 			restoringTrackInfo = false;
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1740,6 +1741,7 @@ public class Shoutcastradio_1599836799_2fc02296a4 extends MivorioActivity
 			trackInfoTask = null;
 		}
 		gettingTrackInfoItem = null;
+		blinkTimer.stop();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -2041,7 +2043,7 @@ public class Shoutcastradio_1599836799_2fc02296a4 extends MivorioActivity
 					trackInfoTask = assetTask;
 					try {
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : "Shoutcastradio_1599836799_2fc02296a4/radio_playlist_48";
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						return;
