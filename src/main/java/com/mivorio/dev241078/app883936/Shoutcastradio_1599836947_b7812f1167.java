@@ -577,11 +577,11 @@ public class Shoutcastradio_1599836947_b7812f1167 extends MivorioActivity implem
                         return;
                     }
 
-                    // The service's index is kept when it still points at the item the service is
-                    // playing. Otherwise the new list is searched first by item and then by uri.
-                    // If no current item can be found, the index is -1.
+                    // The service's index is kept when it points, in the new list, at the item the
+                    // service is playing. Otherwise the new list is searched first by item and then
+                    // by uri. If no current item can be found, the index is -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if(currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -960,7 +960,8 @@ public class Shoutcastradio_1599836947_b7812f1167 extends MivorioActivity implem
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = this.getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if(shuffleMode == null) {
             if(this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -1604,8 +1605,9 @@ public class Shoutcastradio_1599836947_b7812f1167 extends MivorioActivity implem
         }
 
         Intent intent = this.getIntent();
-        if(intent != null) {
-            // -1 when the extra is missing, which means no autoplay.
+        if(intent != null && savedInstanceState == null) {
+            // -1 when the extra is missing, which means no autoplay. After recreation the extra
+            // has already been consumed, so it is not read again.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1758,6 +1760,7 @@ public class Shoutcastradio_1599836947_b7812f1167 extends MivorioActivity implem
         }
 
         this.pendingAudioItem = null;
+        this.trackTitleHider.stop();
         this.audioService = null;
         super.onDestroy();
     }
@@ -2069,7 +2072,7 @@ public class Shoutcastradio_1599836947_b7812f1167 extends MivorioActivity implem
 
                         try {
                             String audioUri = audioItem.uri;
-                            String folderUri = this.playlist.folder;
+                            String folderUri = this.playlist != null ? this.playlist.folder : "Shoutcastradio_1599836947_b7812f1167/radio_playlist_50";
                             // Assets sit under the playlist folder when one is set. Example:
                             // folder "music" and uri "a.mp3" open "music/a.mp3". An empty or null
                             // folder leaves the uri as it is.
