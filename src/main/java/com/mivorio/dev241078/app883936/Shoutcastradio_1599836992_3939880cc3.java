@@ -1195,11 +1195,11 @@ public class Shoutcastradio_1599836992_3939880cc3 extends MivorioActivity
 					}
 
 					int playingIndex = playing.getCurrentIndex();
-					// The service's own index is used only if it still points at the item being
-					// played. Otherwise the item is searched in the new list, first as an item and
-					// then by its source address. When both searches give -1, the index stays as
-					// loaded.
-					if (playingIndex == -1 || !AudioItem.areSame(playing.getItem(playingIndex), audioService.getCurrentItem()))
+					// The service's own index is used only if it points, in the new list, at the
+					// item being played. Otherwise the item is searched in the new list, first as
+					// an item and then by its source address. When both searches give -1, the index
+					// stays as loaded.
+					if (playingIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(playingIndex), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
@@ -1675,7 +1675,8 @@ public class Shoutcastradio_1599836992_3939880cc3 extends MivorioActivity
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = null;
+		String savedMode = getPlaylistPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
 		if (mode == null)
 		{
@@ -2569,7 +2570,7 @@ public class Shoutcastradio_1599836992_3939880cc3 extends MivorioActivity
 
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -3435,6 +3436,16 @@ public class Shoutcastradio_1599836992_3939880cc3 extends MivorioActivity
 		// lookups.
 		trackTitleView = null;
 		seekBar = null;
+
+		// The pause blink restarts from onServiceConnected once the service is bound again.
+		if (titleBlinker != null)
+		{
+			titleBlinker.stop();
+			if (timeCurrentView != null)
+			{
+				timeCurrentView.setVisibility(View.VISIBLE);
+			}
+		}
 
 		// This also clears a deferred spinner start.
 		stopRefreshAnimation();
