@@ -193,7 +193,7 @@ public class Shoutcastradio_1599837384_3cafd12a11_PlaylistManager extends Intent
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
-						playlist = null;
+						return;
 					} else {
 						playlist = expandCurrentPlaylist(intent, sourcePlaylist);
 					}
