@@ -633,7 +633,8 @@ public class Shoutcastradio_1599837423_a387477f49 extends MivorioActivity implem
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = getPrefs().getString(KEY_SHUFFLE, null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -706,12 +707,12 @@ public class Shoutcastradio_1599837423_a387477f49 extends MivorioActivity implem
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    // Trust the old index only if it still points at the item the service reports
-                    // as current. Otherwise look the item up in the new list, first by item and
-                    // then by URI. Example: the service plays the entry at index 3, and the reload
-                    // inserts one entry before it, so indexOf finds it at 4.
+                    // Trust the old index only if it points, in the new list, at the item the
+                    // service reports as current. Otherwise look the item up in the new list, first
+                    // by item and then by URI. Example: the service plays the entry at index 3, and
+                    // the reload inserts one entry before it, so indexOf finds it at 4.
                     int trackPosition = currentPlaylist.getCurrentIndex();
-                    if (trackPosition == -1 || !AudioItem.areSame(currentPlaylist.getItem(trackPosition), audioService.getCurrentItem())) {
+                    if (trackPosition == -1 || !AudioItem.areSame(newPlaylist.getItem(trackPosition), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackPosition = newPlaylist.indexOf(currentItem);
@@ -865,7 +866,7 @@ public class Shoutcastradio_1599837423_a387477f49 extends MivorioActivity implem
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1173,7 +1174,7 @@ public class Shoutcastradio_1599837423_a387477f49 extends MivorioActivity implem
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Shoutcastradio_1599837423_a387477f49/radio_playlist_54";
                         // Assets live under the playlist folder when one is set. Example: folder
                         // "audio" and uri "a.mp3" open "audio/a.mp3", while an empty folder opens
                         // "a.mp3".
@@ -1559,6 +1560,12 @@ public class Shoutcastradio_1599837423_a387477f49 extends MivorioActivity implem
         trackTitleView = null;
         seekBar = null;
         stopProgress();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
     }
 
     /**
