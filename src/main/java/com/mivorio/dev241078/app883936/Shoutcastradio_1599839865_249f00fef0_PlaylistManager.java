@@ -289,6 +289,7 @@ public class Shoutcastradio_1599839865_249f00fef0_PlaylistManager extends Intent
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, tmpPlaylist.id);
+				return;
 			} else if (tmpPlaylist != null) {
 				final Resources res = getResources();
 				if (res != null) {
