@@ -296,7 +296,7 @@ public class Radio248436_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
-                playlist = null;
+                return;
             } else {
                 Resources res = this.getResources();
                 if (res != null) {

@@ -318,6 +318,7 @@ public class Radio248438_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else if (originalPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {

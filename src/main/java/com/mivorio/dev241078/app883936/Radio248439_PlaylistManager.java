@@ -289,6 +289,7 @@ public class Radio248439_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, tmpPlaylist.id);
+				return;
 			} else if (tmpPlaylist != null) {
 				final Resources res = getResources();
 				if (res != null) {

@@ -465,6 +465,7 @@ public class Radio248444_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);                        
+                        return;
                         
                     } else if (playlist != null) {
                         final Resources res = getResources();

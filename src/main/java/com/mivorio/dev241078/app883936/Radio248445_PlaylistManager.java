@@ -466,6 +466,7 @@ public class Radio248445_PlaylistManager extends IntentService {
 
                     // Broadcast the error
                     broadcastError(null, baseList.id);
+                    return;
                 } else if (baseList != null) {
                     Resources res = getResources();
                     if (res != null) {

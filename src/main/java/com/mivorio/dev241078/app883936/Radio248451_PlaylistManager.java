@@ -316,6 +316,7 @@ public class Radio248451_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, parentPlaylist.id);
+						return;
 					} else {
 						if (parentPlaylist != null) {
 							resources = getResources();

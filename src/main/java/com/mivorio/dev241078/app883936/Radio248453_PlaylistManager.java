@@ -222,6 +222,7 @@ public class Radio248453_PlaylistManager extends IntentService {
 						// skip running expander
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, origPlaylist.id);
+						return;
 					}
 					else {
 						if (origPlaylist != null) {

@@ -297,6 +297,7 @@ public class Radio248454_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, prevPlaylist.id);
+						return;
 					} else if (prevPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {

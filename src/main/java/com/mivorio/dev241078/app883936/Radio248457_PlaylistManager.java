@@ -274,6 +274,7 @@ public class Radio248457_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, playlist != null ? playlist.id : null);
+					return;
 				} else {
 					if (playlist != null) {
 						Resources resources = getResources();

@@ -443,6 +443,7 @@ public class Radio248460_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, playList.id);
+                        return;
                     }
                     else if (playList != null) {
                         Resources res = getResources();

@@ -338,6 +338,7 @@ public class Radio248462_PlaylistManager extends IntentService {
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, loadedPlaylist.id);
+                            return;
                         } else if (loadedPlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {

@@ -215,7 +215,7 @@ public class Radio248463_PlaylistManager extends IntentService
             	
             	Playlist playlist = expandPlaylist(intent, parent);
             	
-            	if ((this.playlistExpander != null) && this.playlistExpander.isCancelled())
+            	if (this.cancelled || ((this.playlistExpander != null) && this.playlistExpander.isCancelled()))
             	{
             		this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		this.broadcastError(null, playlistId);
@@ -265,8 +265,6 @@ public class Radio248463_PlaylistManager extends IntentService
 		
     	if (this.cancelled)
     	{
-    		this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-    		this.broadcastError(null, parent.id);
     		return null;
     	}
     	

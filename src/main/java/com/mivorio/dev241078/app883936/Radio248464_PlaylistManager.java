@@ -211,6 +211,7 @@ public class Radio248464_PlaylistManager extends IntentService {
 				setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 				
 				broadcastError( null, original.id );
+				return;
 			} else {
 				Resources res = this.getResources();
 				if( res != null ) {

@@ -210,7 +210,7 @@ public class Radio248470_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
-						expanded = null;
+						return;
 					}
 					else if (playlist == null) {
 						expanded = null;

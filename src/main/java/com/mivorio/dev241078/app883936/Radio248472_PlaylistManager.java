@@ -347,6 +347,7 @@ public class Radio248472_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputPlaylist.id);
+						return;
 					}
 					else if (inputPlaylist != null) {
 						final Resources res = getResources();

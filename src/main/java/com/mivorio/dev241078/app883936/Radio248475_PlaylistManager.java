@@ -178,7 +178,7 @@ public class Radio248475_PlaylistManager extends IntentService{
 					if (cancelled)
 					{	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
-						playlist = null;
+						return;
 					}
 					else if (source != null)
 					{	Resources resources = getResources();

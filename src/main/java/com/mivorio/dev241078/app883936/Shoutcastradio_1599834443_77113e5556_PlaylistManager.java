@@ -187,6 +187,7 @@ public class Shoutcastradio_1599834443_77113e5556_PlaylistManager extends Intent
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, currentPlaylist.id);
+          return;
         } else if (currentPlaylist != null) {
           final Resources resources = getResources();
           if (resources != null) {

@@ -341,7 +341,7 @@ public class Shoutcastradio_1599834511_eb7da15f37_PlaylistManager extends Intent
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						result = null;
+						return;
 					}
 					else {
 						result =

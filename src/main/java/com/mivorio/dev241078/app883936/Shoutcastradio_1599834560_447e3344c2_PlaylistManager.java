@@ -206,6 +206,7 @@ public class Shoutcastradio_1599834560_447e3344c2_PlaylistManager extends Intent
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, listToExpand.id);
+                    return;
                 } else if (null != listToExpand) {
                     Resources res = getResources();
                     if (null != res) {

@@ -377,6 +377,7 @@ public class Shoutcastradio_1599834655_56de73871b_PlaylistManager extends Intent
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, incompletePlaylist.id);
+                    return;
                 } else {
                     if (incompletePlaylist != null) {
                         Resources resources = getResources();

@@ -225,6 +225,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee_PlaylistManager extends Intent
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, srcPlaylist.id);
+						return;
 					}
 					else {
 						if (srcPlaylist != null) {

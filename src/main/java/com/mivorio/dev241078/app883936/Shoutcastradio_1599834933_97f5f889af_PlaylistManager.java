@@ -428,6 +428,7 @@ public class Shoutcastradio_1599834933_97f5f889af_PlaylistManager extends Intent
 	            	if (cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, playlist.id);
+	        			return;
 	    			}
 	            	else if (playlist != null) {
 		            	Resources res = getResources();

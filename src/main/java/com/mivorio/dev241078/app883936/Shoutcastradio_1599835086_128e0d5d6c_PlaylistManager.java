@@ -337,6 +337,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c_PlaylistManager extends Intent
                     if (cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, seedPlaylist.id);
+	                    return;
 	            	} else {
 	                	if (seedPlaylist != null) {
 			                Resources resources = getResources();

@@ -363,6 +363,7 @@ public class Shoutcastradio_1599835118_b86d25e17f_PlaylistManager extends Intent
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inplaylist.id);
+                        return;
                     }
                     else if (inplaylist != null) {
                         Resources res = getResources();

@@ -210,6 +210,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9_PlaylistManager extends Intent
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null,myPlaylist.id);
+                    return;
                 } else if (myPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {

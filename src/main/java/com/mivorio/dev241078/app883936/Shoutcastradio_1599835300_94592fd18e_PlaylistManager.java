@@ -325,7 +325,7 @@ public class Shoutcastradio_1599835300_94592fd18e_PlaylistManager extends Intent
 	    		if (cancelled) {
 	    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    			broadcastError(null, playlist.id);
-	    			expanded = null;
+	    			return;
 	    		} else if (playlist != null){
 	    			final Resources resources = getResources();
 	    			if (resources != null) {

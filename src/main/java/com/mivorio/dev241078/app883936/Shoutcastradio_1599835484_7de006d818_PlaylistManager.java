@@ -196,6 +196,7 @@ public class Shoutcastradio_1599835484_7de006d818_PlaylistManager extends Intent
 						// Cancelled before expanding started
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					} else if (originalPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

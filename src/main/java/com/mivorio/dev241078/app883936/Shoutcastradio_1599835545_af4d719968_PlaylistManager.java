@@ -405,6 +405,8 @@ public class Shoutcastradio_1599835545_af4d719968_PlaylistManager extends Intent
 
                         broadcastError(null, playlist.id);
 
+                        return;
+
                     } else if (playlist != null) {
 
                         Resources res = getResources();

@@ -306,6 +306,7 @@ public class Shoutcastradio_1599835618_f5ccd484ce_PlaylistManager extends Intent
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {
 						final Resources resources = this.getResources();
 

@@ -328,6 +328,7 @@ public class Shoutcastradio_1599836020_efaa8e19fe_PlaylistManager extends Intent
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				} else {
 					if (playlist != null) {
 						Resources res = getResources();

@@ -489,6 +489,7 @@ public class Shoutcastradio_1599836081_d7c78fadab_PlaylistManager extends
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist!=null)
 				{

@@ -260,7 +260,7 @@ public class Shoutcastradio_1599836248_d259e10104_PlaylistManager extends Intent
             : false);
         outputPlaylist = expandPlaylist(inputPlaylist, filesResId, titlesResId,
             descriptionsResId, trackTypesResId);
-        if (playlistExpander != null && playlistExpander.isCancelled()) {
+        if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlistId);
           return;
@@ -307,8 +307,6 @@ public class Shoutcastradio_1599836248_d259e10104_PlaylistManager extends Intent
   private Playlist expandPlaylist(final Playlist inputPlaylist, int filesResId,
       int titlesResId, int descriptionsResId, int trackTypesResId) {
     if (cancelled) {
-      setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-      broadcastError(null, inputPlaylist.id);
       return null;
     }
     if (inputPlaylist == null) {

@@ -206,6 +206,7 @@ public class Shoutcastradio_1599836298_ec85b6f1c3_PlaylistManager extends Intent
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+            return;
           }
           else if (playlist != null)
           {

@@ -296,6 +296,7 @@ public class Shoutcastradio_1599836799_2fc02296a4_PlaylistManager extends Intent
                         expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else
                     {

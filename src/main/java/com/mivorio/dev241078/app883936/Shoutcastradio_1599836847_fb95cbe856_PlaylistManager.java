@@ -295,7 +295,7 @@ public class Shoutcastradio_1599836847_fb95cbe856_PlaylistManager extends Intent
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, savedPlaylist.id);
-                    playlist = null;
+                    return;
                 }
                 if (this.expander != null && this.expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -296,6 +296,7 @@ public class Shoutcastradio_1599836947_b7812f1167_PlaylistManager extends Intent
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, source.id);
+          return;
         } else {
           Resources res = getResources();
           if (res != null) {
@@ -310,7 +311,6 @@ public class Shoutcastradio_1599836947_b7812f1167_PlaylistManager extends Intent
             }
           }
         }
-        // a cancelled request also falls through to the checks below
         if (expander != null && expander.isCancelled()) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, existingPlaylistId);

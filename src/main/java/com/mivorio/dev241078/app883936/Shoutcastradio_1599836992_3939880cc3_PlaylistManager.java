@@ -183,6 +183,7 @@ public class Shoutcastradio_1599836992_3939880cc3_PlaylistManager extends Intent
                     if (cancelled) {
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else {
                         if (oldPlaylist != null) {
                             Resources resources = getResources();

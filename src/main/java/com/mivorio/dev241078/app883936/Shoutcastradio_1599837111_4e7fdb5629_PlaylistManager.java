@@ -336,7 +336,7 @@ public class Shoutcastradio_1599837111_4e7fdb5629_PlaylistManager
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, localCurrent.id);
-            localExpanded = null;
+            return;
           }
           else if (localCurrent != null)
           {

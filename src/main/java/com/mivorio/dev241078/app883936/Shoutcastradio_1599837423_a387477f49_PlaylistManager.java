@@ -335,6 +335,7 @@ public class Shoutcastradio_1599837423_a387477f49_PlaylistManager extends Intent
                             playlist = null;
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, currentPlaylist.id);
+                            return;
                         } else if (currentPlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {

@@ -417,6 +417,7 @@ public class Shoutcastradio_1599837686_aa5bd33893_PlaylistManager extends Intent
 			if (cancelled) {
 	    	    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    	    broadcastError(null, lastPlaylist.id);
+	    	    return;
 			} else if (lastPlaylist != null) {
 				Resources resources = getResources();
 				
