@@ -1273,6 +1273,8 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 	
 	private Playlist.ShuffleMode getPlaylistMode() {
 		Playlist.ShuffleMode mode = null;
+		String stored = getAppPreferences().getString("PLAYLIST_MODE", null);
+		if (stored != null) mode = Playlist.ShuffleMode.valueOf(stored);
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1424,11 +1426,11 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 					int newIndex = servicePlaylist.getCurrentIndex();
-					// The service's index is kept while it still points at the item being played.
+					// The service's index is kept while the new list's item there is being played.
 					// Otherwise that item is looked up in the new list, first as an item, then by
 					// URI. A result of -1 leaves the new list's index as it was.
 					if ((newIndex == -1) ||
-							!AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+							!AudioItem.areSame(newPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							newIndex = newPlaylist.indexOf(currentItem);
@@ -1574,7 +1576,10 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 				}
 				// At this point, we can start playing
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() ||
+							audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					return;
@@ -2125,6 +2130,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		audioService = null;
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 	
@@ -2405,7 +2411,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 					String path = audioItem.uri;
 					// Asset paths are prefixed with the playlist's folder when it has one: folder
 					// "f" and URI "a.mp3" open "f/a.mp3".
-					String folder = playlist.folder;
+					String folder = playlist != null ? playlist.folder : "Radio248436/radio_playlist_1";
 					if ((folder != null) && !"".equals(folder)) {
 						path = folder + "/" + path;
 					}
