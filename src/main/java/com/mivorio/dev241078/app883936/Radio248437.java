@@ -862,6 +862,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
         }
         pendingInfoItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -1651,7 +1652,11 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                 if (autoPlayTrack >= 0)
                 {
                     //a track was requested at startup, play it
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 }
@@ -1940,11 +1945,11 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service's own index is trusted only while it still points at the item
-                    // actually playing. Otherwise the playing item is searched in the new list,
+                    // The service's own index is trusted only while it points, in the new list, at
+                    // the item playing. Otherwise the playing item is searched in the new list,
                     // first by object, then by uri. A result of -1 leaves the new list's current
                     // index as it was.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2571,6 +2576,8 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
     private Playlist.ShuffleMode getShuffleMode()
     {
         Playlist.ShuffleMode mode = null;
+        String stored = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+        if (stored != null) mode = Playlist.ShuffleMode.valueOf(stored);
         if (mode == null)
         {
             if (playlist != null)
