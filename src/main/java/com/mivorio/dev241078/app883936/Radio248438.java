@@ -499,9 +499,12 @@ public class Radio248438 extends MivorioActivity
                     }
                 }
 
-                // Force newly requested track to load and play
+                // Play a newly requested track under the check that refreshPlaylistView applies
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstPending = false;
                 } else if (playFirstPending) {
@@ -1053,6 +1056,7 @@ public class Radio248438 extends MivorioActivity
 
         audioService = null;
 
+        blinkTask.stop();
         super.onDestroy();
     }
 
@@ -1920,7 +1924,7 @@ public class Radio248438 extends MivorioActivity
                                 // Asset paths are relative to playlist.audioFolder when one is
                                 // set. For example, folder "audio" and path "a.mp3" open
                                 // "audio/a.mp3"; a null or empty folder opens "a.mp3".
-                                String audioPath = playlist.folder;
+                                String audioPath = playlist != null ? playlist.folder : "Radio248438/radio_playlist_3";
                                 if (audioPath != null && !"".equals(audioPath)) {
                                     path = audioPath + "/" + path;
                                 }
@@ -2562,6 +2566,8 @@ public class Radio248438 extends MivorioActivity
 
     private ShuffleMode getPlaybackShuffleMode() {
         ShuffleMode mode = null;
+        String stored = getPrefs().getString("PLAYLIST_MODE", null);
+        if (stored != null) mode = ShuffleMode.valueOf(stored);
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2879,7 +2885,7 @@ public class Radio248438 extends MivorioActivity
                 }
                 // Carry the service's current track over to the new playlist
                 int index = servicePlaylist.getCurrentIndex();
-                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                if (index == -1 || !AudioItem.areSame(playlist1.getItem(index),
                         audioService.getCurrentItem())) {
                     AudioItem playingItem = audioService.getCurrentItem();
                     if (playingItem != null) {
