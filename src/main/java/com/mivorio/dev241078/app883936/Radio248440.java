@@ -636,7 +636,10 @@ public class Radio248440 extends MivorioActivity
                 // autoPlayFirst. Both are cleared so a later rebind does not start playback again.
                 if (autoPlayTrack >= 0) {
 
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
 
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
@@ -1387,19 +1390,19 @@ public class Radio248440 extends MivorioActivity
 
             if (currentPlaylist != null) {
 
-                if (!currentPlaylist.isSameAs(this.playlist)) {
+                if (!currentPlaylist.matches(this.playlist)) {
 
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
-                    // If the service's stored index no longer points at the track it is playing,
-                    // find that track in the new list: first by item, then by URL. The result is
+                    // If the service's stored index no longer points, in the new list, at the track
+                    // it is playing, find it there: first by item, then by URL. The result is
                     // -1 when it cannot be found.
                     int index = currentPlaylist.getCurrentIndex();
                     if (index == -1 ||
                             !AudioItem.areSame(
-                                currentPlaylist.getItem(index),
+                                newPlaylist.getItem(index),
                                 this.audioService.getCurrentItem())) {
 
                         AudioItem currentItem = this.audioService.getCurrentItem();
@@ -1664,6 +1667,8 @@ public class Radio248440 extends MivorioActivity
     private Playlist.ShuffleMode getShuffleMode() {
 
         Playlist.ShuffleMode defaultShuffleMode = null;
+        String stored = this.getAudioPrefs().getString("PLAYLIST_MODE", null);
+        if (stored != null) defaultShuffleMode = Playlist.ShuffleMode.valueOf(stored);
 
         if (defaultShuffleMode == null) {
 
@@ -2344,6 +2349,7 @@ public class Radio248440 extends MivorioActivity
 
         this.audioService = null;
 
+        this.blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -3474,7 +3480,7 @@ public class Radio248440 extends MivorioActivity
                     infoTask = assetTask;
                     try {
                         String audioUrl = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Radio248440/radio_playlist_5";
 
                         // Assets inside a playlist folder are opened by relative path; for
                         // example, folder "music" and url "a.mp3" give "music/a.mp3".
