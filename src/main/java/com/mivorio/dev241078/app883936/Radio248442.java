@@ -158,7 +158,10 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
 
                 // Returning prevents a requested track from being followed by playing track 0.
                 if ( autoPlayTrack >= 0 ) {
-                    playTrack(autoPlayTrack);
+                    if ( audioService.isStopped() ||
+                            audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()) ) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnConnect = false;
                     return;
@@ -318,6 +321,8 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode ret = null;
+        String stored = getPrefs().getString("PLAYLIST_MODE", null);
+        if ( stored != null ) ret = Playlist.ShuffleMode.valueOf(stored);
         if (ret == null) {
             if (playlist != null) {
                 ret = playlist.shuffleMode;
@@ -629,20 +634,20 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
         if ( audioService != null && newList != null ) {
             Playlist activeService = audioService.getPlaylist();
             if ( activeService != null ) {
-                // When the Service's list is not the same as ours but matches newList, the
-                // Service's current track is carried over to newList. A Service list that does not
-                // match leaves both untouched.
-                if ( !activeService.isSameAs(playlist) ) {
-                    if ( !activeService.matches(newList) ) {
+                // When the Service's list is not our instance but the same playlist as newList, the
+                // Service's current track is carried over to newList. A Service list of another
+                // playlist leaves both untouched.
+                if ( !activeService.matches(playlist) ) {
+                    if ( !activeService.isSameAs(newList) ) {
                         // Returning here also skips setPlaylist, so the Service keeps its own
                         // list.
                         return;
                     }
                     int index = activeService.getCurrentIndex();
-                    // The stored index is trusted only if it points at the item the Service is
-                    // actually playing. Otherwise that item is looked up in newList, first as an
+                    // The stored index is trusted only if it points, in newList, at the item the
+                    // Service is playing. Otherwise that item is looked up in newList, first as an
                     // item and then by its URL.
-                    if ( index == -1 || !AudioItem.areSame(activeService.getItem(index), audioService.getCurrentItem()) ) {
+                    if ( index == -1 || !AudioItem.areSame(newList.getItem(index), audioService.getCurrentItem()) ) {
                         AudioItem item = audioService.getCurrentItem();
                         if ( item != null ) {
                             index = newList.indexOf(item);
@@ -1498,8 +1503,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                         try {
                             String assetName = myItem.uri;
                             // Asset paths are relative to the playlist's folder when one is set.
-                            // playlist must be non-null here.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio248442/radio_playlist_7";
                             if ( folder != null && !"".equals(folder) ) {
                                 assetName = folder + "/" + assetName;
                             }
@@ -1648,6 +1652,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
         trackInfoItem = null;
         audioService = null;
 
+        blinkController.stop();
         super.onDestroy();
     }
     
