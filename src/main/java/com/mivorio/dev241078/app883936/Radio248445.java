@@ -142,7 +142,10 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
                 // plays here, and refreshPlaylistAdapter handles the request once the playlist
                 // arrives.
                 if (Radio248445.this.autoPlayTrack >= 0) {
-                    Radio248445.this.playTrack(Radio248445.this.autoPlayTrack);
+                    if (Radio248445.this.audioService.isStopped() || (Radio248445.this.audioService.isPaused()
+                            && !Radio248445.this.playlist.isSameAs(Radio248445.this.audioService.getPlaylist()))) {
+                        Radio248445.this.playTrack(Radio248445.this.autoPlayTrack);
+                    }
                     Radio248445.this.autoPlayTrack = -1;
                     Radio248445.this.autoPlayPending = false;
                 } else if (Radio248445.this.autoPlayPending) {
@@ -647,14 +650,14 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    // The service playlist's own index is trusted only while the item at that
-                    // index equals the service's current item. Otherwise the current item is
+                    // The service playlist's own index is trusted only while the new playlist's
+                    // item there equals the service's current item. Otherwise the current item is
                     // looked up in the new playlist, first as an item and then by URI, so a reload
                     // that rebuilds the items can still find the playing track. If both lookups
                     // give -1, or there is no current item, the new playlist's index is left as it
                     // was.
                     int serviceTrack = servicePlaylist.getCurrentIndex();
-                    if (serviceTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceTrack), this.audioService.getCurrentItem())) {
+                    if (serviceTrack == -1 || !AudioItem.areSame(newPlaylist.getItem(serviceTrack), this.audioService.getCurrentItem())) {
                         AudioItem serviceItem = this.audioService.getCurrentItem();
                         if (serviceItem != null) {
                             serviceTrack = newPlaylist.indexOf(serviceItem);
@@ -957,6 +960,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
         }
         this.pendingItem = null;
         this.audioService = null;
+        this.blinkTask.stop();
         super.onDestroy();
     }
 
@@ -966,6 +970,8 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode shuffleMode = null;
+        String stored = this.getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (stored != null) shuffleMode = Playlist.ShuffleMode.valueOf(stored);
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -2182,7 +2188,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
                     this.infoTask = assetTask;
                     try {
                         String uri = audioItem.uri;
-                        String parentFolderName = this.playlist.folder;
+                        String parentFolderName = this.playlist != null ? this.playlist.folder : "Radio248445/radio_playlist_9";
                         // Asset paths are relative to the playlist folder when one is set; a null
                         // or empty folder uses the URI as it is. Example: folder "audio" and URI
                         // "a.mp3" open "audio/a.mp3".
