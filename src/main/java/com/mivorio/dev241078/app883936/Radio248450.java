@@ -594,7 +594,7 @@ public class Radio248450
                     // being switched here.
                     if ( !oldPlaylist.isSameAs( playlist ) ) return;
                     int index = oldPlaylist.getCurrentIndex();
-                    if ( index == -1 || !AudioItem.areSame( oldPlaylist.getItem( index ), this.audioService.getCurrentItem() ) ) {
+                    if ( index == -1 || !AudioItem.areSame( playlist.getItem( index ), this.audioService.getCurrentItem() ) ) {
                         AudioItem currentTrack = this.audioService.getCurrentItem();
                         if ( currentTrack != null ) {
                             index = playlist.indexOf( currentTrack );
@@ -900,7 +900,7 @@ public class Radio248450
                         String fname = item.uri;
                         // Assets of a playlist with a folder are looked up inside that folder,
                         // e.g. folder "a" and uri "b.mp3" open "a/b.mp3".
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : "Radio248450/radio_playlist_11";
                         // assets of a playlist with a folder are looked up inside that folder
                         if ( folder != null && !"".equals( folder ) )
                             fname = folder + "/" + fname;
@@ -1391,6 +1391,7 @@ public class Radio248450
         }
         this.pendingItem = null;
         this.audioService = null;
+        this.blinkTask.stop();
         super.onDestroy();
     }
 
@@ -1689,7 +1690,10 @@ public class Radio248450
                 // A track requested through the intent wins over playOnConnect, and both requests
                 // are consumed here.
                 if ( Radio248450.this.autoPlayTrack >= 0 ) {
-                    Radio248450.this.playTrack( Radio248450.this.autoPlayTrack );
+                    if ( Radio248450.this.audioService.isStopped() || ( Radio248450.this.audioService.isPaused()
+                            && !Radio248450.this.playlist.isSameAs( Radio248450.this.audioService.getPlaylist() ) ) ) {
+                        Radio248450.this.playTrack( Radio248450.this.autoPlayTrack );
+                    }
                     Radio248450.this.autoPlayTrack = -1;
                     Radio248450.this.playOnConnect = false;
                 } else if ( Radio248450.this.playOnConnect ) {
@@ -2398,6 +2402,8 @@ public class Radio248450
     private Playlist.ShuffleMode getPlaybackMode( )
     {
         Playlist.ShuffleMode mode = null;
+        String stored = this.getPrefs().getString( "PLAYLIST_MODE", null );
+        if ( stored != null ) mode = Playlist.ShuffleMode.valueOf( stored );
         if ( mode == null ) {
             if ( this.playlist != null ) mode = this.playlist.shuffleMode;
             else if ( this.audioService != null ) mode = this.audioService.getShuffleMode();
