@@ -784,6 +784,7 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
         pendingTrack = null;
 
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -2080,10 +2081,10 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    // If the service's index does not point at the item actually playing, the
-                    // index is found again in the new list. It is looked up first by item, then by
+                    // If the service's index does not point, in the new list, at the item playing,
+                    // the index is found again there. It is looked up first by item, then by
                     // URL. A miss gives -1, which leaves the new list's own current index alone.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2170,7 +2171,11 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
                 // once per connection.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
@@ -2788,6 +2793,8 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
     private Playlist.ShuffleMode getShuffleMode()
     {
         Playlist.ShuffleMode shuffleMode = null;
+        String stored = getPrefs().getString("PLAYLIST_MODE", null);
+        if (stored != null) shuffleMode = Playlist.ShuffleMode.valueOf(stored);
         if (shuffleMode == null)
         {
             if (playlist != null)
