@@ -155,7 +155,10 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 					// A pending auto-play is run once, as soon as the service is usable, and then
 					// cleared, so a later reconnect does not restart playback.
 					if (autoPlayTrack >= 0) {
-						playTrack(autoPlayTrack);
+						if (audioService.isStopped() ||
+								audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+							playTrack(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						autoPlayPending = false;
 					} else if (autoPlayPending) {
@@ -735,6 +738,7 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		audioService = null;
+		blinkTask.stop();
 		super.onDestroy();
 	}
 
@@ -1608,6 +1612,8 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode() {
 		Playlist.ShuffleMode playlistMode = null;
+		String stored = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		if (stored != null) playlistMode = Playlist.ShuffleMode.valueOf(stored);
 		if (playlistMode == null) {
 			if (playlist != null) {
 				playlistMode = playlist.shuffleMode;
@@ -1893,11 +1899,11 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					// The service's own index is trusted only if it still points at the item the
-					// service is playing. Otherwise the playing item is searched for in the new
+					// The service's own index is trusted only if it points, in the new list, at the
+					// item the service is playing. Otherwise that item is searched for in the new
 					// list, first as an item and then by file name; -1 leaves the new list's index
 					// alone.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
