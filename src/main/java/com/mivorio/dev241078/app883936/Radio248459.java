@@ -216,7 +216,10 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
 				// skips the first-track fallback, and both requests are cleared so auto play
 				// happens only once.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() ||
+							audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
                     autoPlayPending = false;
 					return;
@@ -1515,6 +1518,7 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
         pendingTrackItem = null;
 		audioService = null;
 
+		blinker.stop();
 		super.onDestroy();
 	}
 
@@ -2182,6 +2186,8 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
+        String stored = getPrefs().getString("PLAYLIST_MODE", null);
+        if (stored != null) mode = Playlist.ShuffleMode.valueOf(stored);
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2418,12 +2424,12 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
 
-                    // The service's own index is trusted only while the item at that index is
-                    // still the track the service is playing. After a reload the order may differ,
+                    // The service's own index is trusted only while the new list's item at that
+                    // index is the track the service is playing. After a reload the order may differ,
                     // so the track is then looked up in the new list by item and, failing that, by
                     // file path.
                     int currentIndex = state.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSame(state.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(sharedPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = sharedPlaylist.indexOf(currentItem);
