@@ -911,7 +911,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1082,6 +1082,9 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
         pendingItem = null;
         audioService = null;
 
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -1409,7 +1412,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
                     infoTask = assetInfoTask;
                     try {
                         String assetFilePath = track.uri;
-                        String playlistFolder = playlist.folder;
+                        String playlistFolder = playlist != null ? playlist.folder : PLAYLIST_ASSET;
                         // The asset path is prefixed with the playlist folder when there is one.
                         // For example, folder "music" and uri "song.mp3" give "music/song.mp3".
                         String path = playlistFolder != null && !"".equals(playlistFolder)
@@ -1922,10 +1925,10 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
 
                 // keep the service's current track current in the new list
                 int oldIndex = serviceList.getCurrentIndex();
-                // The old index is kept only while it still points at the item the service is
-                // playing. For example, index 3 holding the current item stays 3 in the new list.
+                // The old index is kept only while the new list still holds the item the service
+                // is playing there. For example, index 3 holding the current item stays 3.
                 boolean samePlayer = oldIndex != -1 && AudioItem.areSame(
-                        serviceList.getItem(oldIndex), self.audioService.getCurrentItem());
+                        playlist.getItem(oldIndex), self.audioService.getCurrentItem());
 
                 if (!samePlayer) {
                     // match the playing item first by attributes, then by uri
@@ -2266,10 +2269,11 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Fallback order: this playlist's mode, then the service's, then SEQUENTIAL.
+     * Order: the saved PLAYLIST_MODE, this playlist's mode, then the service's, then SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode result = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (result == null) {
             if (playlist != null) {
