@@ -163,7 +163,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
 
         // Get play next track request.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play request. The request is consumed by refreshList or
             // onServiceConnected, whichever first has both a playlist and a bound service.
             m_autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -519,6 +519,9 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
 
         m_audioService = null;
 
+        if (m_blinker != null) {
+            m_blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -1474,7 +1477,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     if (trackIndex == -1 ||
-                            !AudioItem.areSame(servicePlaylist.getItem(trackIndex), m_audioService.getCurrentItem())) {
+                            !AudioItem.areSame(playlist.getItem(trackIndex), m_audioService.getCurrentItem())) {
                         AudioItem playItem = m_audioService.getCurrentItem();
                         if (playItem != null) {
                             trackIndex = playlist.indexOf(playItem);
@@ -2130,7 +2133,8 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
 
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode result = null;
+        String savedMode = getAudioPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode result = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (result == null) {
             if (m_playlist != null) {
                 result = m_playlist.shuffleMode;
@@ -2515,7 +2519,7 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
                         m_trackInfoTask = task;
                         try {
                             String filePath = info.uri;
-                            String dirPath = m_playlist.folder;
+                            String dirPath = m_playlist != null ? m_playlist.folder : "Radio248464/radio_playlist_22";
                             String filePathToOpen = filePath;
                             // Example: folder "radio" and uri "a.mp3" open "radio/a.mp3". A null
                             // or empty folder opens "a.mp3".
