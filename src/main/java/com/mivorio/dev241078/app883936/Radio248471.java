@@ -1041,7 +1041,8 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
 
   private Playlist.ShuffleMode getPlaylistMode()
   {
-    Playlist.ShuffleMode mode = null;
+    String savedMode = getPrefs().getString(PREF_PLAYLIST_MODE, null);
+    Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
     if (mode == null)
     {
       if (playlist != null)
@@ -1145,11 +1146,11 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
           {
             return;
           }
-          // Index recovery. Keep the old list's index if it still points at the service's current
-          // item. Otherwise look the current item up in the loaded list, first as an item and then
-          // by its url, and fall back to -1 when there is no current item.
+          // Index recovery. Keep the old list's index if the loaded list holds the service's
+          // current item there. Otherwise look the current item up in the loaded list, first as an
+          // item and then by its url, and fall back to -1 when there is no current item.
           int idx = old.getCurrentIndex();
-          if (idx == -1 || !AudioItem.areSame(old.getItem(idx), audioService.getCurrentItem()))
+          if (idx == -1 || !AudioItem.areSame(loaded.getItem(idx), audioService.getCurrentItem()))
           {
             AudioItem current = audioService.getCurrentItem();
             if (current != null)
@@ -1341,7 +1342,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
     }
 
     Intent startupIntent = getIntent();
-    if (startupIntent != null)
+    if (startupIntent != null && savedInstanceState == null)
     {
       autoPlayTrack = startupIntent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
       startupIntent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
@@ -1643,6 +1644,10 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
 
     audioService = null;
 
+    if (blinker != null)
+    {
+      blinker.stop();
+    }
     super.onDestroy();
   }
 
@@ -2633,7 +2638,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
                 // When audioFolder is not empty, the asset path is prefixed with it. For example,
                 // folder "audio" and url "a.mp3" give "audio/a.mp3".
                 String assetFile = item.uri;
-                String audioFolder = playlist.folder;
+                String audioFolder = playlist != null ? playlist.folder : "Radio248471/radio_playlist_24";
                 if (audioFolder != null && !"".equals(audioFolder))
                 {
                   assetFile = audioFolder + "/" + assetFile;
