@@ -846,7 +846,7 @@ public class Radio248475 extends MivorioActivity
         }
 
         Intent callingIntent = getIntent();
-        if (callingIntent != null) {
+        if (callingIntent != null && savedInstanceState == null) {
             // -1 means the launching intent asked for no particular track.
             autoPlayTrack = callingIntent.getIntExtra("AutoPlayTrack", -1);
             callingIntent.getBooleanExtra("fromNotification", false);
@@ -1022,6 +1022,9 @@ public class Radio248475 extends MivorioActivity
         }
         pendingTrackItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -1402,7 +1405,7 @@ public class Radio248475 extends MivorioActivity
                             pendingTask = assetInfo;
                             try {
                                 String filename = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : "Radio248475/radio_playlist_26";
                                 // The playlist's audio folder, when set, is prefixed to the asset
                                 // name. For example, folder "music" and uri "a.mp3" give
                                 // "music/a.mp3". A null or empty folder leaves the name unchanged.
@@ -1840,7 +1843,8 @@ public class Radio248475 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = null;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2188,7 +2192,7 @@ public class Radio248475 extends MivorioActivity
                     // is actually playing. Otherwise the current item is searched for in the new
                     // list, first as an item and then by URI. -1 means not found.
                     if (iCurrentTrack == -1 ||
-                            !AudioItem.areSame(iPlaylist.getItem(iCurrentTrack), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(playlist.getItem(iCurrentTrack), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         iCurrentTrack = -1;
                         if (item != null) {
