@@ -445,7 +445,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
       }
 
       Intent intent = this.getIntent();
-      if(intent != null) {
+      if(intent != null && savedInstanceState == null) {
          // -1 means no track was asked to start automatically.
          this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
          intent.getBooleanExtra("fromNotification", false);
@@ -789,7 +789,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
 
                   try {
                      String fileName = item.uri;
-                     String trackPath = this.playlist.folder;
+                     String trackPath = this.playlist != null ? this.playlist.folder : "Shoutcastradio_1599834511_eb7da15f37/radio_playlist_29";
                      if(trackPath != null && !"".equals(trackPath)) {
                         // Asset paths are prefixed with the playlist folder when one is set.
                         // Example: folder "audio" and file "a.mp3" open "audio/a.mp3". With no
@@ -1310,6 +1310,9 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
 
       this.pendingTrackItem = null;
       this.audioService = null;
+      if(this.blinkHelper != null) {
+         this.blinkHelper.stop();
+      }
       super.onDestroy();
    }
 
@@ -1631,7 +1634,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
                // actually playing. Example: the index is 2 but the service plays another track.
                // The new list is then searched by item, then by uri. If neither finds it, the
                // index is -1, and setCurrentIndex is skipped because -1 is not a valid index.
-               if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+               if(index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                   AudioItem currentItem = this.audioService.getCurrentItem();
                   if(currentItem != null) {
                      index = newPlaylist.indexOf(currentItem);
@@ -1879,7 +1882,8 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
    }
 
    private Playlist.ShuffleMode getPlaylistShuffleMode() {
-      Playlist.ShuffleMode shuffleMode = null;
+      String savedMode = this.getSettingsPrefs().getString("PLAYLIST_MODE", null);
+      Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
       if(shuffleMode == null) {
          if(this.playlist != null) {
             shuffleMode = this.playlist.shuffleMode;
