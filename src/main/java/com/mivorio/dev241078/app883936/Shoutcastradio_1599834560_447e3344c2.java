@@ -387,7 +387,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             final String EXTRA_AUTO_PLAY_TRACK = "AutoPlayTrack";
             final String EXTRA_FROM_NOTIFICATION = "fromNotification";
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
@@ -927,6 +927,8 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        if (titleBlinker != null)
+            titleBlinker.stop();
         super.onDestroy();
     }
 
@@ -1946,7 +1948,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                             trackInfoTask = assetInfoTask;
                             try {
                                 String assetName = trackItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Shoutcastradio_1599834560_447e3344c2/radio_playlist_30";
                                 // Example: path "a.mp3" with folder "music" opens "music/a.mp3". A
                                 // null or empty folder opens "a.mp3".
                                 if (folder != null && !"".equals(folder))
@@ -2458,7 +2460,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                     int trackIndex = serviceList.getCurrentIndex();
                     // An index of -1, or an index whose item is not the playing one, sends the
                     // lookup to listToSync itself.
-                    if (trackIndex == -1 || !AudioItem.areSame(serviceList.getItem(trackIndex),
+                    if (trackIndex == -1 || !AudioItem.areSame(listToSync.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2492,7 +2494,8 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.shuffleMode;
