@@ -869,7 +869,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1190,6 +1190,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         trackInfoItem = null;
         audioService = null;
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -1648,7 +1652,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         try
                         {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Shoutcastradio_1599834655_56de73871b/radio_playlist_31";
                             // Asset paths are joined with the playlist folder. For example, folder
                             // "radio" and url "a.mp3" give "radio/a.mp3"; a null or empty folder
                             // uses the url alone.
@@ -1767,7 +1771,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = null;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null)
         {
             if (playlist != null)
@@ -2609,7 +2614,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // service's current item. Otherwise the item is searched for, first as an item
                     // and then by URL. Example: the service plays URL u with stored index 2, and
                     // the reloaded list holds u at 5, so the index becomes 5.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
