@@ -388,7 +388,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
 
         // Check to see if we were called with an intent to autoplay an audio item
         Intent callingIntent = getIntent();
-        if (callingIntent != null) {
+        if (callingIntent != null && savedInstanceState == null) {
                 autoPlayTrack = callingIntent.getIntExtra("AutoPlayTrack", -1);
                 callingIntent.getBooleanExtra("fromNotification", false);
         }
@@ -935,9 +935,10 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3".
                             String path = itemCopy.uri;
-                            if (playlist.folder != null
-                                    && !"".equals(playlist.folder)) {
-                                 path = playlist.folder + "/" + itemCopy.uri;
+                            String folder = playlist != null ? playlist.folder : PLAYLIST_PATH;
+                            if (folder != null
+                                    && !"".equals(folder)) {
+                                 path = folder + "/" + itemCopy.uri;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(path);
                             assetInfoTask.execute(afd);
@@ -1749,7 +1750,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                     // played. Otherwise the item is searched for in the new list, first as an item
                     // and then by uri. If it is still not found, the index stays -1 and is not
                     // applied.
-                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1908,6 +1909,9 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
         }
         pendingItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -2524,7 +2528,8 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
     }
 
     private Playlist.ShuffleMode getCurrentShuffleMode() {
-        Playlist.ShuffleMode result = null;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode result = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
