@@ -953,7 +953,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
 
     Intent intent = getIntent();
 
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       // -1 means no auto-play was requested.
       autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
 
@@ -1193,9 +1193,9 @@ public class Shoutcastradio_1599835086_128e0d5d6c
 
               try {
                 String url = item.uri;
-                // Dereferences playlist, so asset info requires a loaded list. A non-empty folder
-                // is prefixed, for example "sounds" and "a.mp3" give "sounds/a.mp3".
-                String folder = playlist.folder;
+                // While the list still loads, the folder it is built with is used. A non-empty
+                // folder is prefixed, for example "sounds" and "a.mp3" give "sounds/a.mp3".
+                String folder = playlist != null ? playlist.folder : "Shoutcastradio_1599835086_128e0d5d6c/radio_playlist_34";
 
                 if (folder != null && !"".equals(folder)) {
                   url = folder + "/" + url;
@@ -1355,6 +1355,9 @@ public class Shoutcastradio_1599835086_128e0d5d6c
     }
     trackInfoItem = null;
     audioService = null;
+    if (blinker != null) {
+      blinker.stop();
+    }
     super.onDestroy();
   }
 
@@ -2538,7 +2541,8 @@ public class Shoutcastradio_1599835086_128e0d5d6c
   }
 
   private ShuffleMode getShuffleState() {
-    ShuffleMode state = null;
+    String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+    ShuffleMode state = savedMode != null ? ShuffleMode.valueOf(savedMode) : null;
     if (state == null) {
       if (playlist != null) {
         state = playlist.shuffleMode;
@@ -2950,9 +2954,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
           // 2 of newList, newList becomes current at 2.
           int index = current.getCurrentIndex();
 
-          // The index taken from current is applied to newList unchanged, which is only correct
-          // while matching lists keep the same order.
-          if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(newList.getItem(index), audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
 
             if (item != null) {
