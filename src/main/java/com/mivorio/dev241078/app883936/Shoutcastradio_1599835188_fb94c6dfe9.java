@@ -460,7 +460,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                     // being played. Otherwise that item is looked up in the new list, first as an
                     // item and then by uri. The result is -1 when nothing is playing or the item
                     // is absent.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
@@ -985,7 +985,8 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shuffle = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffle = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffle == null)
         {
             if (playlist != null)
@@ -1915,7 +1916,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
@@ -2246,6 +2247,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
         }
         pendingItem = null;
         audioService = null;
+        stopBlink();
         super.onDestroy();
     }
 
@@ -2662,7 +2664,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                     try
                     {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Shoutcastradio_1599835188_fb94c6dfe9/radio_playlist_36";
                         // Asset uris are relative to the playlist folder: folder "radio" and uri
                         // "a.mp3" open "radio/a.mp3". A null or empty folder opens the uri as it
                         // is.
