@@ -320,7 +320,7 @@ public class Shoutcastradio_1599835484_7de006d818 extends MivorioActivity implem
 
         // Read the track to play automatically, if any.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means there is no track to start. setupRecyclerView or onServiceConnected uses
             // the request once and resets it.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1087,7 +1087,7 @@ public class Shoutcastradio_1599835484_7de006d818 extends MivorioActivity implem
                     trackInfoTask = task;
                     try {
                         String uri = ae.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Shoutcastradio_1599835484_7de006d818/radio_playlist_38";
                         // For example, folder "audio" and uri "song.mp3" open the asset
                         // "audio/song.mp3". A null or empty folder opens the uri as it is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1352,6 +1352,7 @@ public class Shoutcastradio_1599835484_7de006d818 extends MivorioActivity implem
         }
         pendingTrackItem = null;
 
+        titleBlinker.stop();
         audioService = null;
 
         super.onDestroy();
@@ -1823,7 +1824,8 @@ public class Shoutcastradio_1599835484_7de006d818 extends MivorioActivity implem
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = null;
+        String savedMode = getSettingsPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -1973,10 +1975,10 @@ public class Shoutcastradio_1599835484_7de006d818 extends MivorioActivity implem
                     if (!p.isSameAs(newPlaylist)) {
                         return;
                     }
-                    // The service's own index is kept only if the item at it is still the item the
-                    // service reports as current.
+                    // The service's own index is kept only if the item at it in the new list is the
+                    // item the service reports as current.
                     int index = p.getCurrentIndex();
-                    if (index == -1 || AudioItem.areSame(p.getItem(index), audioService.getCurrentItem()) == false) {
+                    if (index == -1 || AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()) == false) {
                         AudioItem ae = audioService.getCurrentItem();
                         if (ae != null) {
                             // Otherwise the playing item is looked up in the new list, first by
