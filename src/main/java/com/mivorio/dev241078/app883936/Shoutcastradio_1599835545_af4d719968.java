@@ -653,7 +653,8 @@ public class Shoutcastradio_1599835545_af4d719968 extends MivorioActivity implem
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1421,7 +1422,7 @@ public class Shoutcastradio_1599835545_af4d719968 extends MivorioActivity implem
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A missing extra gives -1, which means no auto-play.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1610,6 +1611,7 @@ public class Shoutcastradio_1599835545_af4d719968 extends MivorioActivity implem
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        titleBlinker.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -2738,13 +2740,13 @@ public class Shoutcastradio_1599835545_af4d719968 extends MivorioActivity implem
                         return;
                     }
                     int playingTrack = servicePlaylist.getCurrentIndex();
-                    // The service's own index is kept only if it still points at the track the
-                    // service is actually on. Otherwise the track is searched in the new playlist,
-                    // first as an item and then by URI. The result stays -1 when neither search
-                    // finds it, and isValidIndex then leaves the new playlist's current track as
-                    // it was.
+                    // The service's own index is kept only if it points, in the new playlist, at
+                    // the track the service is actually on. Otherwise the track is searched in the
+                    // new playlist, first as an item and then by URI. The result stays -1 when
+                    // neither search finds it, and isValidIndex then leaves the new playlist's
+                    // current track as it was.
                     if (playingTrack == -1 ||
-                        !AudioItem.areSame(servicePlaylist.getItem(playingTrack), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(newPlaylist.getItem(playingTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             playingTrack = newPlaylist.indexOf(currentItem);
