@@ -1015,7 +1015,8 @@ public class Shoutcastradio_1599835664_884d0c0956 extends MivorioActivity implem
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = null;
+		String savedMode = getPrefs().getString(PREFS_PLAYLIST_MODE, null);
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null) {
 			mode = (playlist != null ? playlist.shuffleMode : (audioService != null ? audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL));
 		}
@@ -1121,15 +1122,15 @@ public class Shoutcastradio_1599835664_884d0c0956 extends MivorioActivity implem
 				// If the service already holds a list equal to this.playlist, only the playback
 				// state is copied over. If it holds a list that is not the same as newPlaylist,
 				// the method returns without touching the service. Otherwise the current track
-				// carries over. The service's index is kept while it still points at the service's
-				// current item. Failing that, the item is looked up in newPlaylist, first by item
-				// and then by URL, and an index that is invalid there is ignored.
+				// carries over. The service's index is kept while it points, in newPlaylist, at the
+				// service's current item. Failing that, the item is looked up in newPlaylist, first
+				// by item and then by URL, and an index that is invalid there is ignored.
 				if (!audioPlaylist.matches((Object) playlist)) {
 					if (!audioPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int currentTrack = audioPlaylist.getCurrentIndex();
-					if (currentTrack == -1 || !AudioItem.areSame(audioPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+					if (currentTrack == -1 || !AudioItem.areSame(newPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							currentTrack = newPlaylist.indexOf(item);
@@ -1965,7 +1966,7 @@ public class Shoutcastradio_1599835664_884d0c0956 extends MivorioActivity implem
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means there is no track to autoplay.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -2534,6 +2535,7 @@ public class Shoutcastradio_1599835664_884d0c0956 extends MivorioActivity implem
 		}
 		trackInfoItem = null;
 
+		blinkTimer.stop();
 		audioService = null;
 
 		super.onDestroy();
