@@ -600,10 +600,10 @@ public class Shoutcastradio_1599835970_5de06f51af extends MivorioActivity implem
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service playlist's own index is trusted only when it points at the item
-                    // the service is actually playing. Otherwise the item is looked up in the new
-                    // playlist, first as an item and then by uri.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    // The service playlist's own index is trusted only when it points, in the new
+                    // playlist, at the item the service is actually playing. Otherwise the item is
+                    // looked up in the new playlist, first as an item and then by uri.
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -889,7 +889,8 @@ public class Shoutcastradio_1599835970_5de06f51af extends MivorioActivity implem
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -1531,7 +1532,7 @@ public class Shoutcastradio_1599835970_5de06f51af extends MivorioActivity implem
             z = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // -1 means no auto-play was requested. refreshList or onServiceConnected uses a value
             // of 0 or more once.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1678,6 +1679,7 @@ public class Shoutcastradio_1599835970_5de06f51af extends MivorioActivity implem
             this.trackInfoTask = null;
         }
         this.trackInfoItem = null;
+        this.blinker.stop();
         this.audioService = null;
         super.onDestroy();
     }
@@ -1989,7 +1991,7 @@ public class Shoutcastradio_1599835970_5de06f51af extends MivorioActivity implem
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : "Shoutcastradio_1599835970_5de06f51af/radio_playlist_42";
                         // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
                         // empty folder uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
