@@ -1031,10 +1031,10 @@ public class Shoutcastradio_1599836248_d259e10104 extends MivorioActivity
                     if (!playlist1.isSameAs(newPlaylist))
                         return;
                     int index = playlist1.getCurrentIndex();
-                    // The service's index is used only while it still points at the service's
-                    // current item. Otherwise the new playlist is searched by item, then by URI;
-                    // -1 means no match.
-                    if (index == -1 || !AudioItem.areSame(playlist1.getItem(index), audioService.getCurrentItem()))
+                    // The service's index is used only while it points, in the new playlist, at the
+                    // service's current item. Otherwise the new playlist is searched by item, then
+                    // by URI; -1 means no match.
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -1328,7 +1328,8 @@ public class Shoutcastradio_1599836248_d259e10104 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlayMode()
     {
-        Playlist.ShuffleMode shufflemode = null;
+        String savedMode = getAudioPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shufflemode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shufflemode == null)
         {
             if (playlist != null)
@@ -2031,7 +2032,7 @@ public class Shoutcastradio_1599836248_d259e10104 extends MivorioActivity
             flag = false;
         }
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && bundle == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2188,6 +2189,7 @@ public class Shoutcastradio_1599836248_d259e10104 extends MivorioActivity
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        titleBlinker.stop();
         audioService = null;
         super.onDestroy();
     }
