@@ -658,7 +658,8 @@ public class Shoutcastradio_1599836298_ec85b6f1c3 extends MivorioActivity implem
         }
     }
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1599,7 +1600,7 @@ public class Shoutcastradio_1599836298_ec85b6f1c3 extends MivorioActivity implem
                         pendingTask = assetInfoTask;
                         try {
                             String assetName = trackItem.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : "Shoutcastradio_1599836298_ec85b6f1c3/radio_playlist_46";
                             // Example: folder "radio" and uri "intro.mp3" give "radio/intro.mp3".
                             // With a null or empty folder the bare uri is used.
                             String assetPath = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + assetName : assetName;
@@ -1920,7 +1921,7 @@ public class Shoutcastradio_1599836298_ec85b6f1c3 extends MivorioActivity implem
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track requested. It is consumed in onServiceConnected or refreshAdapter,
             // whichever first finds both list and service.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2253,13 +2254,13 @@ public class Shoutcastradio_1599836298_ec85b6f1c3 extends MivorioActivity implem
                     if (!audioPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    // The service's own index is trusted only if it points at the item the service
-                    // reports as current. Otherwise the item is searched for in the new list,
-                    // first as an item and then by URI. Example: if the service's index is -1 but
-                    // its current item sits at position 5 of the new list, 5 becomes the new
-                    // list's current index.
+                    // The service's own index is trusted only if it points, in the new list, at the
+                    // item the service reports as current. Otherwise the item is searched for in
+                    // the new list, first as an item and then by URI. Example: if the service's
+                    // index is -1 but its current item sits at position 5 of the new list, 5
+                    // becomes the new list's current index.
                     int audioServiceIndex = audioPlaylist.getCurrentIndex();
-                    if (audioServiceIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(audioServiceIndex), audioService.getCurrentItem())) {
+                    if (audioServiceIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(audioServiceIndex), audioService.getCurrentItem())) {
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {
                             audioServiceIndex = newPlaylist.indexOf(trackItem);
@@ -2341,6 +2342,7 @@ public class Shoutcastradio_1599836298_ec85b6f1c3 extends MivorioActivity implem
         }
         pendingTrackItem = null;
 
+        blinkHandler.stop();
         audioService = null;
 
         super.onDestroy();
