@@ -476,7 +476,8 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
     }
 
     private Playlist.ShuffleMode getCurrentPlaylistOrder() {
-        Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -856,7 +857,7 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
         }
         // Check the launching intent for a track to auto-play.
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. refreshPlaylistView and onServiceConnected use and
             // reset this.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1170,6 +1171,7 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
         }
         gettingTrackInfoItem = null;
 
+        timeBlinker.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -2826,10 +2828,10 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
                     // See if the currently-selected index has our
                     // currently-playing item.
                     int currentIndex = current.getCurrentIndex();
-                    // If the service's current index no longer points at the item it is playing,
-                    // look that item up in the new playlist instead.
+                    // If the service's current index does not point, in the new playlist, at the
+                    // item it is playing, look that item up in the new playlist instead.
                     if (currentIndex == -1 ||
-                            !AudioItem.areSame(current.getItem(currentIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(updated.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
 
                         // Try an exact item match first, then a match on URL alone. A null current
