@@ -688,7 +688,8 @@ public class Shoutcastradio_1599836847_fb95cbe856 extends MivorioActivity implem
     }
     
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = this.getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -1265,10 +1266,10 @@ public class Shoutcastradio_1599836847_fb95cbe856 extends MivorioActivity implem
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    // A stored index of -1, or one that no longer points at the service's current
-                    // item, is replaced by a lookup of that item, first as an item and then by its
-                    // href.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    // A stored index of -1, or one that does not point at the service's current
+                    // item in the new list, is replaced by a lookup of that item, first as an item
+                    // and then by its href.
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -2474,7 +2475,7 @@ public class Shoutcastradio_1599836847_fb95cbe856 extends MivorioActivity implem
         }
 
         Intent playBadRadio = this.getIntent();
-        if (playBadRadio != null) {
+        if (playBadRadio != null && savedInstanceState == null) {
             // -1 means no track should start automatically.
             this.autoPlayTrack = playBadRadio.getIntExtra("AutoPlayTrack", -1);
             playBadRadio.getBooleanExtra("fromNotification", false);
@@ -2714,6 +2715,7 @@ public class Shoutcastradio_1599836847_fb95cbe856 extends MivorioActivity implem
         }
 
         this.pendingItem = null;
+        this.blinker.stop();
         this.audioService = null;
         super.onDestroy();
     }
