@@ -368,7 +368,7 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     Intent launchIntent = getIntent();
-    if (launchIntent != null) {
+    if (launchIntent != null && savedInstanceState == null) {
       // -1 is the "no track requested" value that refreshList and onServiceConnected test with
       // autoPlayTrack >= 0.
       autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
@@ -447,6 +447,7 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
       trackInfoTask = null;
     }
     pendingItem = null;
+    blinkTask.stop();
     audioService = null;
     super.onDestroy();
   }
@@ -1181,8 +1182,9 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
               String fromUri = this.pendingItem.uri;
               // Asset URIs are relative to the playlist folder when one is set. For example, a
               // folder "music" and a URI "a.mp3" open "music/a.mp3".
-              if ((this.playlist.folder != null) && (!"".equals(this.playlist.folder))) {
-                fromUri = this.playlist.folder + "/" + fromUri;
+              String folder = this.playlist != null ? this.playlist.folder : "Shoutcastradio_1599837111_4e7fdb5629/radio_playlist_52";
+              if ((folder != null) && (!"".equals(folder))) {
+                fromUri = folder + "/" + fromUri;
               }
               ((AssetInfoTask) trackInfoTask).execute(new AssetFileDescriptor[]{this.getAssets().openFd(fromUri)});
             } catch (IOException localIOException) {
@@ -1683,7 +1685,8 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode mode = null;
+    String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+    Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
     if (mode == null) {
       if (playlist != null) {
           mode = playlist.shuffleMode;
@@ -1972,11 +1975,11 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
           if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
-          // The service's current index is trusted only while it still points at the item the
-          // service is actually playing. If it is -1 or points elsewhere, the current item is
-          // looked up in the new playlist, first as an item and then by its URI.
+          // The service's current index is trusted only while it points, in the new playlist, at
+          // the item the service is actually playing. If it is -1 or points elsewhere, the current
+          // item is looked up in the new playlist, first as an item and then by its URI.
           int current = servicePlaylist.getCurrentIndex();
-          if (current == -1 || !AudioItem.areSame(servicePlaylist.getItem(current), audioService.getCurrentItem())) {
+          if (current == -1 || !AudioItem.areSame(newPlaylist.getItem(current), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               current = newPlaylist.indexOf(currentItem);
