@@ -214,7 +214,8 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
     }
     
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = this.getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -639,10 +640,10 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
                         return;
                     }
                     int c = v.getCurrentIndex();
-                    // The service's index is kept only if it still points at the item the service
-                    // is playing. Otherwise that item is looked up in the given playlist, first as
-                    // an item and then by its path.
-                    if (c == -1 || !AudioItem.areSame(v.getItem(c), this.audioService.getCurrentItem())) {
+                    // The service's index is kept only if it points, in the given playlist, at the
+                    // item the service is playing. Otherwise that item is looked up in the given
+                    // playlist, first as an item and then by its path.
+                    if (c == -1 || !AudioItem.areSame(playlist.getItem(c), this.audioService.getCurrentItem())) {
                         final AudioItem b = this.audioService.getCurrentItem();
                         c = -1;
                         if (b != null) {
@@ -2072,6 +2073,7 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
             this.infoTask = null;
         }
         this.gettingTrackInfo = null;
+        this.blinker.stop();
         this.audioService = null;
         super.onDestroy();
     }
@@ -2281,7 +2283,7 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // A track index from the launching intent is played once the service and list are
             // ready; -1 means none.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
