@@ -616,12 +616,12 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
                         return;
                     }
 
-                    // The service's index is kept when the item there is still the one playing.
-                    // Otherwise the playing item is looked up in the new list, by identity first
-                    // and by URL second. -1 means not found and leaves the new list's own index
-                    // unchanged.
+                    // The service's index is kept when the new list's item there is the one
+                    // playing. Otherwise the playing item is looked up in the new list, by identity
+                    // first and by URL second. -1 means not found and leaves the new list's own
+                    // index unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -925,7 +925,8 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = this.getPlayerPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -1597,7 +1598,7 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play request.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1756,6 +1757,7 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
         }
 
         this.trackInfoItem = null;
+        this.blinker.stop();
         this.audioService = null;
         super.onDestroy();
     }
