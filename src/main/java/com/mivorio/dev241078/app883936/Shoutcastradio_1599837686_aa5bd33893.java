@@ -983,7 +983,7 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested by the launching intent.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1599,6 +1599,7 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
         }
 
         pendingItem = null;
+        titleBlinker.stop();
         audioService = null;
 
         super.onDestroy();
@@ -1836,9 +1837,10 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
                         {
                             String assetPath = item.uri;
                             // Asset paths are relative to the playlist folder when one is set.
-                            if (playlist.folder != null && !"".equals(playlist.folder))
+                            String folder = playlist != null ? playlist.folder : "Shoutcastradio_1599837686_aa5bd33893/radio_playlist_56";
+                            if (folder != null && !"".equals(folder))
                             {
-                                assetPath = playlist.folder + "/" + assetPath;
+                                assetPath = folder + "/" + assetPath;
                             }
                             assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
                         }
@@ -2568,7 +2570,7 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
                     // Example: the service is on an item at index 3 of its old list, and that item
                     // is index 5 in the new list. The new list's current index becomes 5. The item
                     // is matched by identity first, then by URL.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index),
                                                           audioService.getCurrentItem()))
                     {
                         AudioItem serviceItem = audioService.getCurrentItem();
@@ -3046,7 +3048,8 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null)
         {
             if (playlist != null)
