@@ -426,7 +426,7 @@ public class Shoutcastradio_1599839865_249f00fef0 extends MivorioActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// The value is -1 when the extra is absent, meaning no track is auto-played.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -611,7 +611,8 @@ public class Shoutcastradio_1599839865_249f00fef0 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = null;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -720,6 +721,7 @@ public class Shoutcastradio_1599839865_249f00fef0 extends MivorioActivity
 		}
 		gettingTrackInfoItem = null;
 
+		blinker.stop();
 		audioService = null;
 
 		super.onDestroy();
@@ -1028,7 +1030,7 @@ public class Shoutcastradio_1599839865_249f00fef0 extends MivorioActivity
 					trackInfoTask = assetTask;
 					try {
 						String filename = pi.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : "Shoutcastradio_1599839865_249f00fef0/radio_playlist_57";
 						// Asset paths are relative to the playlist folder when one is set, e.g.
 						// folder "radio" and uri "a.mp3" open "radio/a.mp3".
 						if (folder != null && !"".equals(folder)) {
@@ -1805,11 +1807,11 @@ public class Shoutcastradio_1599839865_249f00fef0 extends MivorioActivity
 				}
 				// Match the new list's position to the track the service is on
 				int currentTrack = audioServiceList.getCurrentIndex();
-				// A -1 index, or an index whose item differs from what the service reports, is
-				// recomputed. The service's current item is looked up in the new list, and its URI
-				// is tried when indexOf finds no match.
+				// A -1 index, or an index whose item in the new list differs from what the service
+				// reports, is recomputed. The service's current item is looked up in the new list,
+				// and its URI is tried when indexOf finds no match.
 				if (currentTrack == -1 ||
-						!AudioItem.areSame(audioServiceList.getItem(currentTrack),
+						!AudioItem.areSame(newList.getItem(currentTrack),
 								audioService.getCurrentItem())) {
 					AudioItem track = audioService.getCurrentItem();
 					if (track != null) {
