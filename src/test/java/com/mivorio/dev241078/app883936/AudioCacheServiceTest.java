@@ -64,7 +64,9 @@ public class AudioCacheServiceTest {
         for (String action : new String[] {AudioCacheService.BROADCAST_DOWNLOADED, AudioCacheService.BROADCAST_DELETED,
                 AudioCacheService.BROADCAST_ERROR, AudioCacheService.BROADCAST_SAVED,
                 AudioCacheService.BROADCAST_ALREADY_IN_CACHE,
-                "com.mivorio.dev241078.app883936.FileDownloader.broadcast.PROGRESS"}) {
+                "com.mivorio.dev241078.app883936.FileDownloader.broadcast.PROGRESS",
+                "com.mivorio.dev241078.app883936.FileDownloader.broadcast.ERROR",
+                "com.mivorio.dev241078.app883936.FileDownloader.broadcast.CANCELLED"}) {
             filter.addAction(action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -166,6 +168,30 @@ public class AudioCacheServiceTest {
         assertTrue(shadowOf(controller.get()).isForegroundStopped());
     }
 
+    /** Entries made before the first cache file is chosen go along into it. */
+    @Test
+    public void entriesMadeBeforeTheFirstFileIsChosenAreKept() throws Exception {
+        AudioCacheService service = start(new Intent(AudioCacheService.ACTION_START)).get();
+        service.setPinned("u1", true);
+        service.setCurrentFile("nofile.dat");
+        AppLauncher.idle(app);
+        assertTrue(service.isInCache("u1"));
+    }
+
+    /** A download that fails after the service moved to another index ends and takes the notice down. */
+    @Test
+    public void failedDownloadForAnEarlierIndexEnds() throws Exception {
+        String uri = baseUrl + "/page.mp3";
+        ServiceController<AudioCacheService> controller = start(new Intent(AudioCacheService.ACTION_START));
+        controller.get().setCurrentFile("first.dat");
+        controller.withIntent(download(uri)).startCommand(0, 2);
+        controller.get().setCurrentFile("second.dat");
+        await("com.mivorio.dev241078.app883936.FileDownloader.broadcast.ERROR");
+
+        assertFalse(controller.get().isPending(uri));
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
+    }
+
     @Test
     public void htmlAnswerIsRefused() throws Exception {
         String uri = baseUrl + "/page.mp3";
@@ -204,6 +230,14 @@ public class AudioCacheServiceTest {
         assertEquals(2, reports.size());
         assertFalse(file.exists());
         assertFalse(new File(file.getPath() + ".part").exists());
+    }
+
+    /** A cancel that names no download is answered like any other. */
+    @Test
+    public void cancelWithNoExtrasIsAnsweredCancelled() throws Exception {
+        Robolectric.buildService(FileDownloader.class,
+                new Intent("com.mivorio.dev241078.app883936.FileDownloader.action.CANCEL")).create().startCommand(0, 1);
+        await("com.mivorio.dev241078.app883936.FileDownloader.broadcast.CANCELLED");
     }
 
     @Test

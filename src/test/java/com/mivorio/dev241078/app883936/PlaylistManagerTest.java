@@ -154,6 +154,18 @@ public class PlaylistManagerTest {
         assertNull(Radio248435_PlaylistManager.getLoadedPlaylist());
     }
 
+    /** A manager that has taken a CANCEL ends a later EXPAND as cancelled, with one error. */
+    @Test
+    public void expandAfterACancelEndsCancelledWithOneError() throws Exception {
+        Radio248435_PlaylistManager.setLoadedPlaylist(template().build());
+        ServiceController<Radio248435_PlaylistManager> service =
+                Robolectric.buildService(Radio248435_PlaylistManager.class, intent("CANCEL")).create().startCommand(0, 1);
+        service.withIntent(intent("EXPAND")).startCommand(0, 2);
+        finish(service);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Radio248435_PlaylistManager.readStatus(app));
+        assertEquals(1, broadcasts.stream().filter(b -> (PREFIX + "broadcast.ERROR").equals(b.getAction())).count());
+    }
+
     private Playlist.PlaylistExpander template() {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(ID,
                 "Radio248435/radio_playlist_0");

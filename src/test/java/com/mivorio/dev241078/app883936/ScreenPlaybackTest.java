@@ -104,6 +104,18 @@ public class ScreenPlaybackTest extends ScreenTestBase {
         assertEquals("SEQUENTIAL", prefs().getString("PLAYLIST_MODE", null));
     }
 
+    /** The chosen shuffle mode holds for a list that the screen builds anew, as after the app restarts. */
+    @Test
+    public void theChosenShuffleModeHoldsForAListBuiltAnew() throws Exception {
+        menu(R.id.shuffle_mode_on);
+        controller.pause().stop().destroy();
+        idle();
+        service().setPlaylist(null);
+        open();
+        tapRow(row('a'));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getPlaylist().shuffleMode);
+    }
+
     @Test
     public void theShuffleAndRepeatIndicatorsStepThroughTheModes() throws Exception {
         tapRow(row('a'));

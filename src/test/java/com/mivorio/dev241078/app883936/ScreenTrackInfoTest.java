@@ -10,13 +10,18 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -88,6 +93,22 @@ public class ScreenTrackInfoTest extends ScreenTestBase {
         }
         // removeDialog forgets the dialog without dismissing it; some screens add no toast or title dialog
         assertNull(shadowOf(activity).getDialogById(3));
+    }
+
+    /** The screen is rebuilt while an asset's lookup is pending and its list is still loading. */
+    @Test
+    public void aPendingAssetLookupGoesOnAfterTheScreenIsRebuilt() throws Exception {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        contextItem(row('a'), R.string.audio_context_menu_track_info);
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        controller = Robolectric.buildActivity(screen, activity.getIntent())
+                .create(state).start().restoreInstanceState(state).resume();
+        activity = controller.get();
+        int started = held.size();
+        activity.showDialog(3);
+        assertEquals(started + 1, held.size());
     }
 
     private static void tag(String source, String artist, String album, String year) {
