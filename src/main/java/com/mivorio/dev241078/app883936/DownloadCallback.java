@@ -1,7 +1,7 @@
 package com.mivorio.dev241078.app883936;
 
 /**
- * Passes a successful download on to the owner. A failure only records the returned HTML, and only
+ * Passes a successful download on to the owner. A failure only records the stream URL, and only
  * for codes -3 and -1.
  */
 final class DownloadCallback implements StreamInfoTask.DownloadListener {
@@ -19,12 +19,12 @@ final class DownloadCallback implements StreamInfoTask.DownloadListener {
 	}
 	
 	@Override
-	public final void onError(String badHtml, int failureCode) {
-		// keep the returned HTML only for failure codes -3 and -1
+	public final void onError(String url, int failureCode) {
+		// keep the stream URL only for failure codes -3 and -1
 		if (failureCode == -3 ||
 			failureCode == -1
 		) {
-			owner.lastBadHtml = badHtml;
+			owner.lastBadHtml = url;
 		}
 	}
 };

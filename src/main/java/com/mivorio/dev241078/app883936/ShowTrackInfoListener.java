@@ -15,10 +15,10 @@ final class ShowTrackInfoListener implements StreamInfoTask.DownloadListener {
 	}
 	
 	@Override
-	public final void onError(String url, int httpStatusCode) {
+	public final void onError(String url, int errorCode) {
 		// Only codes -3 and -1 keep the failed URL. Other errors leave lastBadHtml unchanged.
-		if (httpStatusCode == -3 ||
-			httpStatusCode == -1) {
+		if (errorCode == -3 ||
+			errorCode == -1) {
 			radio.lastBadHtml = url;
 		}
 	}

@@ -1,7 +1,7 @@
 package com.mivorio.dev241078.app883936;
 
 /**
- * Forwards station info to the radio screen. On failure, only error codes -3 and -1 keep the html;
+ * Forwards station info to the radio screen. On failure, only error codes -3 and -1 keep the URL;
  * any other code drops it.
  */
 final class StationInfoDownloadCallback implements StreamInfoTask.DownloadListener {
@@ -20,12 +20,12 @@ final class StationInfoDownloadCallback implements StreamInfoTask.DownloadListen
   }
   
   @Override
-  public final void onError(String html, int errorCode) {
-    // remember the html for these error codes
+  public final void onError(String url, int errorCode) {
+    // remember the URL for these error codes
     switch (errorCode) {
       case -3:
       case -1:
-        radio.lastBadHtml = html;
+        radio.lastBadHtml = url;
         break;
       default:
         break;

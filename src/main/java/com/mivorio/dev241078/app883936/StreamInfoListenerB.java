@@ -15,15 +15,15 @@ final class StreamInfoListenerB implements StreamInfoTask.DownloadListener {
         activity.showTrackInfo(item, info, null);
     }
     @Override
-    public final void onError(String html, int errorCode)
+    public final void onError(String url, int errorCode)
     {
-        // Only error codes -3 and -1 store the returned html on the activity. Every other code is
+        // Only error codes -3 and -1 store the stream URL on the activity. Every other code is
         // dropped with no action and no user feedback.
         switch (errorCode)
         {
             case -3:
             case -1:
-                activity.lastBadHtml = html;
+                activity.lastBadHtml = url;
             default:
                 break;
         }

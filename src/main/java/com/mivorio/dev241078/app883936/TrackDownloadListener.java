@@ -20,10 +20,10 @@ final class TrackDownloadListener implements StreamInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onError(String badHtml, int errorCode) {
-        // keep the received text for error codes -3 and -1
+    public final void onError(String url, int errorCode) {
+        // keep the stream URL for error codes -3 and -1
         if (errorCode == -3 || errorCode == -1) {
-            owner.lastBadHtml = badHtml;
+            owner.lastBadHtml = url;
         }
     }
 }

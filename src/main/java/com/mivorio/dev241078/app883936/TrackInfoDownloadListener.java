@@ -15,12 +15,12 @@ final class TrackInfoDownloadListener implements StreamInfoTask.DownloadListener
 	}
 
 	@Override
-	public final void onError(final String html, final int responseCode) {
-		// Only response codes -3 and -1 keep the returned html on the activity; other errors are
+	public final void onError(final String url, final int errorCode) {
+		// Only error codes -3 and -1 keep the stream URL on the activity; other errors are
 		// dropped.
-		if (responseCode == -3 ||
-				responseCode == -1) {
-			activity.lastBadHtml = html;
+		if (errorCode == -3 ||
+				errorCode == -1) {
+			activity.lastBadHtml = url;
 		}
 	}
 

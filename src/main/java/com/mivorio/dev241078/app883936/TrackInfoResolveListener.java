@@ -21,10 +21,10 @@ final class TrackInfoResolveListener implements StreamInfoTask.DownloadListener 
     }
 
 	@Override
-	public final void onError(String response, int responseCode) {
-	    // Only codes -3 and -1 keep the response body as lastBadHtml. Other codes are ignored.
-	    if(responseCode == -3 || responseCode == -1) {
-	        owner.lastBadHtml = response;
+	public final void onError(String url, int errorCode) {
+	    // Only codes -3 and -1 keep the stream URL as lastBadHtml. Other codes are ignored.
+	    if(errorCode == -3 || errorCode == -1) {
+	        owner.lastBadHtml = url;
 	    }
 	}
 }
