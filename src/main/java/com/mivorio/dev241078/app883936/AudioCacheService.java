@@ -421,11 +421,11 @@ public class AudioCacheService extends Service implements CacheSession{
         }
         return "";
     }
-    void broadcastDeleted(String filePath, String toPath) {
+    void broadcastDeleted(String fromUri, String toPath) {
         final Intent i = new Intent();
         i.setAction(BROADCAST_DELETED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra(EXTRA_FROM_URI, filePath);
+        i.putExtra(EXTRA_FROM_URI, fromUri);
         i.putExtra(EXTRA_TO_PATH, toPath);
 
         broadcastManager.sendBroadcast(i);
@@ -460,12 +460,12 @@ public class AudioCacheService extends Service implements CacheSession{
             }
         }
     }
-    void broadcastErrorMessage(String fileName, String message) {
+    void broadcastErrorMessage(String fromUri, String message) {
         final Intent i = new Intent();
         i.setAction(BROADCAST_ERROR);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_ERROR_MESSAGE, message);
-        i.putExtra(EXTRA_FILE, fileName);
+        i.putExtra(EXTRA_FILE, fromUri);
         broadcastManager.sendBroadcast(i);
     }
 
