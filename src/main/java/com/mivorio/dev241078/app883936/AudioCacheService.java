@@ -248,7 +248,6 @@ public class AudioCacheService extends Service implements CacheSession{
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            final long now = System.currentTimeMillis();
             startSaving(currentFileName, cache);
         }
     }
