@@ -15,7 +15,7 @@ final class ShowUnableToGetTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         // Close the progress dialog
-        outer.removeDialog(3);
+        outer.removeDialog(Shoutcastradio_1599835545_af4d719968.DLG_GETTING_TRACK_INFORMATION);
         // Toast that we can't get track info
         Toast.makeText(outer, R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();
