@@ -113,7 +113,7 @@ public abstract class ScreenTestBase {
     }
 
     AudioItem item(int position) {
-        return (AudioItem) adapter().getItem(position);
+        return adapter().getItem(position);
     }
 
     /** The first row that is a live stream, an asset or a remote file (kind 's', 'a' or 'f'). */
