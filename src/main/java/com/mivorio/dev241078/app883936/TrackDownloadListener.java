@@ -9,8 +9,8 @@ final class TrackDownloadListener implements StreamInfoTask.DownloadListener {
     final AudioItem item;
 
     // [ simple constructor to pass in object ]
-    TrackDownloadListener(Shoutcastradio_1599835118_b86d25e17f baseClass, AudioItem item) {
-        owner = baseClass;
+    TrackDownloadListener(Shoutcastradio_1599835118_b86d25e17f owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 
