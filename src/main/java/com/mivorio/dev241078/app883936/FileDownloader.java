@@ -104,15 +104,15 @@ public class FileDownloader extends IntentService {
         }
     }
 
-    private File downloadFile(String fromUri, String toUri, String acceptHeader,
+    private File downloadFile(String fromUri, String targetPath, String acceptHeader,
                               Collection<String> unacceptableMimeTypes, boolean overwrite,
                               Intent intent) {
 
-        if (fromUri == null || toUri == null) {
+        if (fromUri == null || targetPath == null) {
             return null;
         }
 
-        File file = new File(toUri);
+        File file = new File(targetPath);
         // For a directory target, the file name is guessed from the URL.
         if (file.isDirectory()) {
             // Determine filename from URL
