@@ -42,77 +42,77 @@ public class Shoutcastradio_1599837111_4e7fdb5629_PlaylistManager
    * A max age of 0 turns off the staleness check in loadPlaylist, so the file is accepted however
    * old it is. Intents without this extra default to one day in onHandleIntent.
    */
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.mivorio.dev241078.app883936.Shoutcastradio_1599837111_4e7fdb5629.PlaylistManager.action.LOAD", null, paramContext, Shoutcastradio_1599837111_4e7fdb5629_PlaylistManager.class);
-    localIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME", paramString);
-    localIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    Intent intent = new Intent("com.mivorio.dev241078.app883936.Shoutcastradio_1599837111_4e7fdb5629.PlaylistManager.action.LOAD", null, context, Shoutcastradio_1599837111_4e7fdb5629_PlaylistManager.class);
+    intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME", filename);
+    intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
   
   /**
    * Returns null when the load is stale, missing, unreadable, cancelled or failed. After a
    * cancelled or failed load the status is left as it was.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
     this.loader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader localLoader = this.loader;
-    Playlist localPlaylist = null;
-    if (localLoader != null)
+    Playlist.PlaylistLoader playlistLoader = this.loader;
+    Playlist playlist = null;
+    if (playlistLoader != null)
     {
-      PlaylistStatus localPlaylistStatus;
+      PlaylistStatus errorStatus;
       try
       {
         // The time is taken before loading, so the age is measured from the start of the load.
         // Example: now 10,000, timestamp 4,000 gives an age of 6,000, which is STALE for a max
         // age of 5,000.
-        long l = System.currentTimeMillis();
-        this.loader.load(this, paramString);
+        long now = System.currentTimeMillis();
+        this.loader.load(this, filename);
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
-          long localAge = l - this.loader.timestamp;
+          long age = now - this.loader.timestamp;
           // a positive max age rejects files that are too old or dated in the future
-          if ((paramLong > 0L) && ((localAge < 0L) || (localAge > paramLong)))
+          if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
-            return localPlaylist;
+            return playlist;
           }
-          localPlaylist = this.loader.read(this);
+          playlist = this.loader.read(this);
           setStatus(PlaylistStatus.FRESH);
           // AudioService is told before onHandleIntent sends the PLAYLIST_LOADED broadcast.
-          AudioService.onPlaylistLoaded(localPlaylist);
+          AudioService.onPlaylistLoaded(playlist);
         }
-        return localPlaylist;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
         // FileNotFoundException extends IOException, so this catch must stay first or missing
         // files would be reported as ERROR_LOADING.
-        localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+        errorStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
-        localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+        e.printStackTrace();
+        errorStatus = PlaylistStatus.ERROR_LOADING;
       }
-      setStatus(localPlaylistStatus);
+      setStatus(errorStatus);
     }
-    return localPlaylist;
+    return playlist;
   }
   
   /**
    * Returns UNKNOWN when the key is absent. valueOf throws if the stored name matches no
    * PlaylistStatus constant, so renaming a constant breaks values that were stored earlier.
    */
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev241078.app883936.Shoutcastradio_1599837111_4e7fdb5629.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
-      return PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev241078.app883936.Shoutcastradio_1599837111_4e7fdb5629.PlaylistManager", 0);
+    if ((prefs != null) && (prefs.contains("STATUS"))) {
+      return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return localPlaylistStatus;
+    return status;
   }
   
   public static String getActionPrefix()
@@ -120,9 +120,9 @@ public class Shoutcastradio_1599837111_4e7fdb5629_PlaylistManager
     return "com.mivorio.dev241078.app883936.Shoutcastradio_1599837111_4e7fdb5629.PlaylistManager.";
   }
   
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
   
   /**
@@ -130,63 +130,63 @@ public class Shoutcastradio_1599837111_4e7fdb5629_PlaylistManager
    * error broadcast, whose filename may be null. This replaces this.loader, so onDestroy then sees
    * the save loader.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+      this.loader = new Playlist.PlaylistLoader(playlist);
       if (this.loader == null) {
         return;
       }
       try
       {
-        this.loader.save(this, paramString);
+        this.loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        broadcastSaved(paramString);
+        broadcastSaved(filename);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
   
   /**
    * The in-memory and stored status always change together.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
-    storeStatus("STATUS", paramPlaylistStatus);
+    this.status = status;
+    storeStatus("STATUS", status);
   }
   
-  private void broadcastSaved(String paramString)
+  private void broadcastSaved(String filename)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.mivorio.dev241078.app883936.Shoutcastradio_1599837111_4e7fdb5629.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME", paramString);
-    this.broadcaster.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.mivorio.dev241078.app883936.Shoutcastradio_1599837111_4e7fdb5629.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME", filename);
+    this.broadcaster.sendBroadcast(intent);
   }
   
   /**
    * This preferences name must match the one in readStatus. commit writes synchronously, so a
    * status read right after is current.
    */
-  private void storeStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void storeStatus(String key, PlaylistStatus status)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev241078.app883936.Shoutcastradio_1599837111_4e7fdb5629.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev241078.app883936.Shoutcastradio_1599837111_4e7fdb5629.PlaylistManager", 0);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
-        localEditor.commit();
+        editor.putString(key, status.name());
+        editor.commit();
       }
     }
   }
@@ -195,19 +195,19 @@ public class Shoutcastradio_1599837111_4e7fdb5629_PlaylistManager
    * The status extra is always sent, while the filename and playlist id are added only when they
    * are non-null.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.mivorio.dev241078.app883936.Shoutcastradio_1599837111_4e7fdb5629.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME", paramString1);
+    Intent intent = new Intent();
+    intent.setAction("com.mivorio.dev241078.app883936.Shoutcastradio_1599837111_4e7fdb5629.PlaylistManager.broadcast.ERROR");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null) {
+      intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME", filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcaster.sendBroadcast(localIntent);
+    this.broadcaster.sendBroadcast(intent);
   }
   
   static Playlist getCurrentPlaylist()
@@ -215,21 +215,21 @@ public class Shoutcastradio_1599837111_4e7fdb5629_PlaylistManager
     return currentPlaylist;
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(context) == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
   
   @Override
@@ -253,156 +253,156 @@ public class Shoutcastradio_1599837111_4e7fdb5629_PlaylistManager
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str = paramIntent.getAction();
-      if ("com.mivorio.dev241078.app883936.Shoutcastradio_1599837111_4e7fdb5629.PlaylistManager.action.LOAD".equals(str))
+      String action = intent.getAction();
+      if ("com.mivorio.dev241078.app883936.Shoutcastradio_1599837111_4e7fdb5629.PlaylistManager.action.LOAD".equals(action))
       {
         // LOADING is stored before the filename is checked, so isLoadingOrExpanding reports true
         // during the load.
         setStatus(PlaylistStatus.LOADING);
-        String localFileName = paramIntent.getStringExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME");
         // If the extra is absent the max age is one day: 24 × 60 × 60 × 1000 = 86,400,000 ms.
-        long l = paramIntent.getLongExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((localFileName != null) && (!"".equals(localFileName)))
+        long maxAgeMillis = intent.getLongExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if ((filename != null) && (!"".equals(filename)))
         {
-          Playlist localPlaylist = loadPlaylist(localFileName, l);
+          Playlist playlist = loadPlaylist(filename, maxAgeMillis);
           // Any cancel flag turns the outcome into CANCELLED_LOADING, even if a playlist was
           // loaded. The flag may be on the service, the loader, or an expander left by an earlier
           // intent.
           if ((!this.cancelled) && ((this.loader == null) || (!this.loader.isCancelled())) && ((this.expander == null) || (!this.expander.isCancelled())))
           {
-            if (localPlaylist != null)
+            if (playlist != null)
             {
-              if (localPlaylist != null)
+              if (playlist != null)
               {
-                Intent localIntent = new Intent();
-                localIntent.setAction("com.mivorio.dev241078.app883936.Shoutcastradio_1599837111_4e7fdb5629.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                localIntent.addCategory("android.intent.category.DEFAULT");
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.mivorio.dev241078.app883936.Shoutcastradio_1599837111_4e7fdb5629.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                broadcastIntent.addCategory("android.intent.category.DEFAULT");
                 // currentPlaylist is set before the broadcast, so receivers that call
                 // getCurrentPlaylist see the new playlist.
-                currentPlaylist = localPlaylist;
-                localIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME", localFileName);
-                localIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-                this.broadcaster.sendBroadcast(localIntent);
+                currentPlaylist = playlist;
+                broadcastIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME", filename);
+                broadcastIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                this.broadcaster.sendBroadcast(broadcastIntent);
               }
               return;
             }
             // With no playlist and no cancel, the status extra tells receivers the reason, for
             // example NOT_FOUND, STALE or ERROR_LOADING.
-            Intent localIntent = new Intent();
-            localIntent.setAction("com.mivorio.dev241078.app883936.Shoutcastradio_1599837111_4e7fdb5629.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntent.addCategory("android.intent.category.DEFAULT");
-            localIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.STATUS", this.status.name());
-            localIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME", localFileName);
-            this.broadcaster.sendBroadcast(localIntent);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("com.mivorio.dev241078.app883936.Shoutcastradio_1599837111_4e7fdb5629.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+            broadcastIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.STATUS", this.status.name());
+            broadcastIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME", filename);
+            this.broadcaster.sendBroadcast(broadcastIntent);
             return;
           }
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(localFileName, null);
+          broadcastError(filename, null);
           return;
         }
         // A null or empty filename is reported as a load error.
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(localFileName, null);
+        broadcastError(filename, null);
         return;
       }
-      if ("com.mivorio.dev241078.app883936.Shoutcastradio_1599837111_4e7fdb5629.PlaylistManager.action.EXPAND".equals(str))
+      if ("com.mivorio.dev241078.app883936.Shoutcastradio_1599837111_4e7fdb5629.PlaylistManager.action.EXPAND".equals(action))
       {
         // Expansion works on currentPlaylist. When none is set it ends in ERROR_EXPANDING with
         // neither a filename nor an id.
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localCurrent = currentPlaylist;
-        if (localCurrent != null)
+        Playlist sourcePlaylist = currentPlaylist;
+        if (sourcePlaylist != null)
         {
-          String localId = localCurrent.id;
-          int i = 0;
+          String playlistId = sourcePlaylist.id;
+          int saveAfterExpanding = 0;
           // All four array resource ids should be supplied, because 0 names no resource and
           // getStringArray throws for it.
-          int j = paramIntent.getIntExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILES_RES_ID", 0);
-          int k = paramIntent.getIntExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int m = paramIntent.getIntExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int n = paramIntent.getIntExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String localFileName = paramIntent.getStringExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME");
+          int filesResId = intent.getIntExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String filename = intent.getStringExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME");
           // Saving needs the flag and a filename other than "". A null filename still sets the
           // flag, and savePlaylist then reports ERROR_SAVING.
-          if ((!"".equals(localFileName)) && (paramIntent.getBooleanExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
-            i = 1;
+          if ((!"".equals(filename)) && (intent.getBooleanExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+            saveAfterExpanding = 1;
           }
-          Playlist localExpanded;
+          Playlist expandedPlaylist;
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localCurrent.id);
+            broadcastError(null, sourcePlaylist.id);
             return;
           }
-          else if (localCurrent != null)
+          else if (sourcePlaylist != null)
           {
-            Resources localResources = getResources();
-            if (localResources != null)
+            Resources resources = getResources();
+            if (resources != null)
             {
-              this.expander = new Playlist.PlaylistExpander(localCurrent.id, localCurrent.folder);
+              this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
               if (this.expander != null)
               {
-                String[] arrayOfString1 = localResources.getStringArray(j);
-                String[] arrayOfString2 = localResources.getStringArray(k);
-                String[] arrayOfString3 = localResources.getStringArray(m);
-                String[] arrayOfString4 = localResources.getStringArray(n);
-                Playlist.PlaylistExpander localExpander = this.expander;
+                String[] files = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                Playlist.PlaylistExpander currentExpander = this.expander;
                 // These settings are not taken by the expander constructor, so they are copied
                 // from the current playlist.
-                localExpander.shuffleMode = localCurrent.shuffleMode;
-                localExpander.repeatMode = localCurrent.repeatMode;
-                localExpanded = localExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                currentExpander.shuffleMode = sourcePlaylist.shuffleMode;
+                currentExpander.repeatMode = sourcePlaylist.repeatMode;
+                expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
               }
               else
               {
-                localExpanded = null;
+                expandedPlaylist = null;
               }
             }
             else
             {
-              localExpanded = null;
+              expandedPlaylist = null;
             }
           }
           else
           {
-            localExpanded = null;
+            expandedPlaylist = null;
           }
           // A cancel during expand or build wins over any playlist that was built.
           if ((this.expander != null) && (this.expander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localId);
+            broadcastError(null, playlistId);
             return;
           }
-          if (localExpanded != null)
+          if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
             // AudioService receives the playlist as it was before expansion, and currentPlaylist
             // is swapped to the expanded one just below.
-            AudioService.onPlaylistExpanded(localCurrent);
-            if (localExpanded != null)
+            AudioService.onPlaylistExpanded(sourcePlaylist);
+            if (expandedPlaylist != null)
             {
-              Intent localIntent = new Intent();
-              localIntent.setAction("com.mivorio.dev241078.app883936.Shoutcastradio_1599837111_4e7fdb5629.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              localIntent.addCategory("android.intent.category.DEFAULT");
-              currentPlaylist = localExpanded;
-              localIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.PLAYLIST_ID", localExpanded.id);
-              this.broadcaster.sendBroadcast(localIntent);
+              Intent broadcastIntent = new Intent();
+              broadcastIntent.setAction("com.mivorio.dev241078.app883936.Shoutcastradio_1599837111_4e7fdb5629.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              broadcastIntent.addCategory("android.intent.category.DEFAULT");
+              currentPlaylist = expandedPlaylist;
+              broadcastIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+              this.broadcaster.sendBroadcast(broadcastIntent);
             }
-            if (i != 0)
+            if (saveAfterExpanding != 0)
             {
-              savePlaylist(localExpanded, localFileName);
+              savePlaylist(expandedPlaylist, filename);
               return;
             }
           }
           else
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, localId);
+            broadcastError(null, playlistId);
           }
           return;
         }
@@ -410,16 +410,16 @@ public class Shoutcastradio_1599837111_4e7fdb5629_PlaylistManager
         broadcastError(null, null);
         return;
       }
-      if ("com.mivorio.dev241078.app883936.Shoutcastradio_1599837111_4e7fdb5629.PlaylistManager.action.SAVE".equals(str))
+      if ("com.mivorio.dev241078.app883936.Shoutcastradio_1599837111_4e7fdb5629.PlaylistManager.action.SAVE".equals(action))
       {
         // SAVING is set here and again inside savePlaylist. A null currentPlaylist ends in
         // ERROR_SAVING.
         setStatus(PlaylistStatus.SAVING);
-        savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME"));
+        savePlaylist(currentPlaylist, intent.getStringExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME"));
         return;
       }
       // cancelling is handled in onStartCommand
-      "com.mivorio.dev241078.app883936.Shoutcastradio_1599837111_4e7fdb5629.PlaylistManager.action.CANCEL".equals(str);
+      "com.mivorio.dev241078.app883936.Shoutcastradio_1599837111_4e7fdb5629.PlaylistManager.action.CANCEL".equals(action);
     }
   }
   
@@ -429,9 +429,9 @@ public class Shoutcastradio_1599837111_4e7fdb5629_PlaylistManager
    * for the rest of this instance.
    */
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if ((paramIntent != null) && ("com.mivorio.dev241078.app883936.Shoutcastradio_1599837111_4e7fdb5629.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.mivorio.dev241078.app883936.Shoutcastradio_1599837111_4e7fdb5629.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.loader != null) {
@@ -444,6 +444,6 @@ public class Shoutcastradio_1599837111_4e7fdb5629_PlaylistManager
       // super, so it is queued and later ignored.
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
