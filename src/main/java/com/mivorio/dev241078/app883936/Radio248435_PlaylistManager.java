@@ -235,8 +235,8 @@ public class Radio248435_PlaylistManager extends IntentService {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] imageList = resources.getStringArray(trackTypesResId);
-                                extendedPlaylist = this.playlistExpander.expand(files, titles, descriptions, imageList).build();
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                extendedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
