@@ -247,7 +247,7 @@ public class Radio248438_PlaylistManager extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
-        Intent intent2;
+        Intent broadcastIntent;
 
         String action;
         String fileName;
@@ -277,25 +277,25 @@ public class Radio248438_PlaylistManager extends IntentService {
                 }
                 if (loadedPlaylist != null) {
                     if (loadedPlaylist != null) {
-                        intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist is updated before the broadcast so that receivers
                         // calling getCurrentPlaylist see the new playlist.
                         currentPlaylist = loadedPlaylist;
-                        intent2.putExtra(EXTRA_FILENAME, fileName);
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        this.broadcaster.sendBroadcast(intent2);
+                        broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                        this.broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
-                    intent2 = new Intent();
-                    intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if
                     // the loader reported failure after reading the header.
-                    intent2.putExtra(EXTRA_STATUS, this.status.name());
-                    intent2.putExtra(EXTRA_FILENAME, fileName);
-                    this.broadcaster.sendBroadcast(intent2);
+                    broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
+                    broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+                    this.broadcaster.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 Playlist playlist = null;
@@ -326,13 +326,13 @@ public class Radio248438_PlaylistManager extends IntentService {
                             // playlist keeps the id that receivers already know.
                             this.expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.folder);
                             if (this.expander != null) {
-                                final String[] stringArray = resources.getStringArray(filesResId);
-                                final String[] stringArray2 = resources.getStringArray(titlesResId);
-                                final String[] stringArray3 = resources.getStringArray(descriptionsResId);
-                                final String[] stringArray4 = resources.getStringArray(trackTypesResId);
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The arrays are passed in the order files, titles, descriptions,
                                 // track types.
-                                playlist = this.expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -347,12 +347,12 @@ public class Radio248438_PlaylistManager extends IntentService {
                         // replaced.
                         AudioService.onPlaylistExpanded(originalPlaylist);
                         if (playlist != null) {
-                            intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcaster.sendBroadcast(intent2);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            this.broadcaster.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             // The save happens after the EXPANDED broadcast, so the stored status
