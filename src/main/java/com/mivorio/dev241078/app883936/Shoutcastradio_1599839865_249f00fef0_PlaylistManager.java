@@ -269,13 +269,13 @@ public class Shoutcastradio_1599839865_249f00fef0_PlaylistManager extends Intent
 			String playlistId = null;
 			// Works on one snapshot of the static playlist, so setCurrentPlaylist during expansion
 			// does not change what is expanded.
-			Playlist tmpPlaylist = currentPlaylist;
-			if (tmpPlaylist == null) {
+			Playlist sourcePlaylist = currentPlaylist;
+			if (sourcePlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
 			}
-			playlistId = tmpPlaylist.id;
+			playlistId = sourcePlaylist.id;
 			// All four array ids must be supplied. Id 0 makes getStringArray throw
 			// Resources.NotFoundException.
 			final int filesResId = intent.getIntExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -288,12 +288,12 @@ public class Shoutcastradio_1599839865_249f00fef0_PlaylistManager extends Intent
 					intent.getBooleanExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, tmpPlaylist.id);
+				broadcastError(null, sourcePlaylist.id);
 				return;
-			} else if (tmpPlaylist != null) {
+			} else if (sourcePlaylist != null) {
 				final Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistExpander(tmpPlaylist.id, tmpPlaylist.folder);
+					expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
 					if (expander != null) {
 						final String[] files = res.getStringArray(filesResId);
 						final String[] titles = res.getStringArray(titlesResId);
@@ -313,7 +313,7 @@ public class Shoutcastradio_1599839865_249f00fef0_PlaylistManager extends Intent
 				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService receives the playlist from before expansion. currentPlaylist is
 				// replaced just below.
-				AudioService.onPlaylistExpanded(tmpPlaylist);				
+				AudioService.onPlaylistExpanded(sourcePlaylist);				
 				// Signal success
 				if (playlist != null) {
 					Intent broadcastIntent = new Intent();
