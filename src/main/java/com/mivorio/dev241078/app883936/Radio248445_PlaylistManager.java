@@ -22,7 +22,7 @@ public class Radio248445_PlaylistManager extends IntentService {
      * copy through getStatus, not this field.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistLoader fileTask;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     /**
      * Set only from onStartCommand on the main thread and read on the worker thread, hence
@@ -81,9 +81,9 @@ public class Radio248445_PlaylistManager extends IntentService {
         Playlist playlist = null;
 
         // Create a new file loader to load the file
-        fileTask = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistLoader();
 
-        if (fileTask != null)
+        if (loader != null)
         {
             try
             {
@@ -91,13 +91,13 @@ public class Radio248445_PlaylistManager extends IntentService {
                 long currentTimeMillis = System.currentTimeMillis();
 
                 // Load the file
-                fileTask.load(this, filename);
+                loader.load(this, filename);
 
                 // Use the file only if loading was neither cancelled nor failed.
-                if (!fileTask.isCancelled() && !fileTask.hasFailed())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // Check that the playlist file is not too old.
-                    long playlistAge = currentTimeMillis - fileTask.timestamp;
+                    long playlistAge = currentTimeMillis - loader.timestamp;
 
                     // A non-positive maxAgeMillis means no limit. A negative age, meaning the file
                     // time is later than the load start, counts as stale. Example: with a limit of
@@ -105,7 +105,7 @@ public class Radio248445_PlaylistManager extends IntentService {
                     if (maxAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillis))
                     {
                         // Build the playlist from the loaded file
-                        playlist = fileTask.read(this);
+                        playlist = loader.read(this);
 
                         // Change the idle/error state
                         setStatus(PlaylistStatus.FRESH);
@@ -181,9 +181,9 @@ public class Radio248445_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
 
             // Create a new file saver to save the file
-            fileTask = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
 
-            if (fileTask == null)
+            if (loader == null)
             {
                 return;
             }
@@ -191,7 +191,7 @@ public class Radio248445_PlaylistManager extends IntentService {
             try
             {
                 // Write the file
-                fileTask.save(this, filename);
+                loader.save(this, filename);
 
                 // Change the idle/error state
                 setStatus(PlaylistStatus.SAVED);
@@ -331,11 +331,11 @@ public class Radio248445_PlaylistManager extends IntentService {
     public void onDestroy()
     {
         // Unless a save is in progress, cancel a file task that is still running.
-        if (status != PlaylistStatus.SAVING && fileTask != null && (fileTask.isRunning() || fileTask.isPending()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
         {
             // Cancellation is signalled by setting the loader state directly; the loader has to
             // observe it.
-            fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // Cancel the playlist expander if it is still running.
         if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -380,7 +380,7 @@ public class Radio248445_PlaylistManager extends IntentService {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
                     // Check that the operation was not cancelled.
-                    if (cancelled || (fileTask != null && fileTask.isCancelled()) || (expander != null && expander.isCancelled()))
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
                     {
                         // Change the idle/error state
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -564,9 +564,9 @@ public class Radio248445_PlaylistManager extends IntentService {
                 // Set the cancelled flag.
                 cancelled = true;
                 // Only the loader and expander from the most recent request are reachable here.
-                if (fileTask != null)
+                if (loader != null)
                 {
-                    fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null)
                 {
