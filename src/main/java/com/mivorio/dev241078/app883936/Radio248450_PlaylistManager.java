@@ -191,17 +191,17 @@ public class Radio248450_PlaylistManager extends IntentService {
      * this.
      */
     private void broadcastError(String filename, String playlistId) {
-        Intent stationLoadedIntent = new Intent();
-        stationLoadedIntent.setAction(BROADCAST_ERROR);
-        stationLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        stationLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+        Intent errorIntent = new Intent();
+        errorIntent.setAction(BROADCAST_ERROR);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        errorIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            stationLoadedIntent.putExtra(EXTRA_LOAD_FILENAME, filename);
+            errorIntent.putExtra(EXTRA_LOAD_FILENAME, filename);
         }
         if (playlistId != null) {
-            stationLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.sendBroadcast(stationLoadedIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     static Playlist getCurrentPlaylist() {
