@@ -76,7 +76,7 @@ public class Radio248460_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                long modifiedTime = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
 
                 // Load playlist from file
                 loader.load(Radio248460_PlaylistManager.this, filename);
@@ -86,7 +86,7 @@ public class Radio248460_PlaylistManager extends IntentService {
                     // Example: with a max age of 86400000 (one day), a file last modified 90000000
                     // ms ago gives a diff above the limit and is STALE. A timestamp in the
                     // future gives a negative diff and is also STALE.
-                    long diff = modifiedTime - loader.timestamp;
+                    long diff = now - loader.timestamp;
 
                     // Error if playlist file is stale
                     if ((maxAgeMillis > 0)
