@@ -332,7 +332,7 @@ public class Radio248464_PlaylistManager extends IntentService {
 			try {
 				// The clock is read before loading, so the time spent loading does not count
 				// toward the file's age.
-				final long tillexpire = System.currentTimeMillis();
+				final long now = System.currentTimeMillis();
 				loader.load( this, filename );
 				
 				// only build the playlist if loading wasn't cancelled and had no error
@@ -340,7 +340,7 @@ public class Radio248464_PlaylistManager extends IntentService {
 					// Example: with maxage 86,400,000 and a file written 25 h ago, elapsed is
 					// 90,000,000 and the file is STALE. A negative elapsed, meaning modified after
 					// now, is also stale.
-					final long elapsed = tillexpire - loader.timestamp;
+					final long elapsed = now - loader.timestamp;
 					
 					// a max age of zero means the playlist never expires
 					if( maxage > 0L && (elapsed < 0 || elapsed > maxage) ) {
