@@ -87,11 +87,11 @@ public class Radio248472_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before loading, so age is measured against the moment the
 				// request started.
-				final long scriptEndDate = System.currentTimeMillis();
+				final long now = System.currentTimeMillis();
 
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					final long ageMilliSecs = scriptEndDate - loader.timestamp;
+					final long ageMilliSecs = now - loader.timestamp;
 
 					// A negative age, meaning timestamp is later than the start time, also counts
 					// as stale. Example: with a max of 86,400,000 ms, a file loaded 90,000,000 ms
