@@ -125,10 +125,10 @@ public class Radio248470_PlaylistManager extends IntentService {
 				// The default maximum age is one day: 24 × 60 × 60 × 1000 = 86,400,000 ms.
 				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24l * 60l * 60l * 1000l);
 				
-				boolean playlistNotFound = true;
+				boolean filenameMissing = true;
 				
 				if (filename != null && !"".equals(filename)) {
-					playlistNotFound = false;
+					filenameMissing = false;
 					Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 					
 					// Checked after loadPlaylist returns, because CANCEL can arrive on the main
@@ -164,7 +164,7 @@ public class Radio248470_PlaylistManager extends IntentService {
 				}
 				
 				// Couldn't load playlist for some reason.
-				if (playlistNotFound) {
+				if (filenameMissing) {
 					// Reached only when the filename was null or empty.
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
