@@ -302,15 +302,15 @@ public class Radio248462_PlaylistManager extends IntentService {
                             broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                         } else {
                             if (playlist != null) {
-                                Intent intent1 = new Intent();
-                                intent1.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_LOADED);
-                                intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent playlistLoadedIntent = new Intent();
+                                playlistLoadedIntent.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_LOADED);
+                                playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The shared playlist is replaced only on a successful,
                                 // uncancelled load.
                                 currentPlaylist = playlist;
-                                intent1.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
-                                intent1.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(intent1);
+                                playlistLoadedIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
+                                playlistLoadedIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcastManager.sendBroadcast(playlistLoadedIntent);
                             }
                         }
                     }
@@ -361,14 +361,14 @@ public class Radio248462_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(loadedPlaylist);
                             if (playlist != null) {
-                                Intent intent1 = new Intent();
-                                intent1.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_EXPANDED);
-                                intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent playlistExpandedIntent = new Intent();
+                                playlistExpandedIntent.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_EXPANDED);
+                                playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Replaced before saving, so savePlaylist and later callers see
                                 // the expanded playlist.
                                 currentPlaylist = playlist;
-                                intent1.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(intent1);
+                                playlistExpandedIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcastManager.sendBroadcast(playlistExpandedIntent);
                             }
                             if (saveAfterExpanding) {
                                 savePlaylist(playlist, filename);
