@@ -142,25 +142,25 @@ public class Shoutcastradio_1599834443_77113e5556_PlaylistManager extends Intent
         } else {
           // Reached when the file was missing, stale or unreadable. The status extra (NOT_FOUND,
           // STALE or ERROR_LOADING) tells receivers which.
-          final Intent intent1 = new Intent();
-          intent1.setAction(PLAYLIST_NOT_LOADED);
-          intent1.addCategory(Intent.CATEGORY_DEFAULT);
-          intent1.putExtra(EXTRA_STATUS, status.name());
-          intent1.putExtra(EXTRA_FILENAME, filename);
-          broadcastManager.sendBroadcast(intent1);
+          final Intent broadcastIntent = new Intent();
+          broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
+          broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+          broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+          broadcastManager.sendBroadcast(broadcastIntent);
         }
         if (postLoadPlaylist) {
           if (playlist != null) {
             // send success message for the loaded playlist
-            final Intent intent1 = new Intent();
-            intent1.setAction(PLAYLIST_LOADED);
-            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+            final Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction(PLAYLIST_LOADED);
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Stored before broadcasting so receivers calling getCurrentPlaylist see the new
             // playlist.
             currentPlaylist = playlist;
-            intent1.putExtra(EXTRA_FILENAME, filename);
-            intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.sendBroadcast(intent1);
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
         }
       }
@@ -178,11 +178,11 @@ public class Shoutcastradio_1599834443_77113e5556_PlaylistManager extends Intent
         final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
         final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
         filename = intent.getStringExtra(EXTRA_FILENAME);
-        boolean savePlaylist = false;
+        boolean saveAfterExpanding = false;
         // An empty filename turns off saving. A null filename does not, and savePlaylist then
         // reports ERROR_SAVING.
         if (!("".equals(filename))) {
-          savePlaylist = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+          saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
         }
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -212,16 +212,16 @@ public class Shoutcastradio_1599834443_77113e5556_PlaylistManager extends Intent
             AudioService.onPlaylistExpanded(currentPlaylist);
             if (playlist != null) {
               // send success message for the expanded playlist
-              final Intent intent1 = new Intent();
-              intent1.setAction(PLAYLIST_EXPANDED);
-              intent1.addCategory(Intent.CATEGORY_DEFAULT);
+              final Intent broadcastIntent = new Intent();
+              broadcastIntent.setAction(PLAYLIST_EXPANDED);
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               Shoutcastradio_1599834443_77113e5556_PlaylistManager.currentPlaylist = playlist;
-              intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.sendBroadcast(intent1);
+              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
             // Runs after the EXPANDED broadcast, so the status then moves on to SAVING and SAVED
             // or ERROR_SAVING.
-            if (savePlaylist) {
+            if (saveAfterExpanding) {
               savePlaylist(playlist, filename);
             }
           } else {
@@ -242,8 +242,8 @@ public class Shoutcastradio_1599834443_77113e5556_PlaylistManager extends Intent
       // Saves whatever currentPlaylist holds. A null playlist or an empty filename gives
       // ERROR_SAVING and an error broadcast.
       setStatus(PlaylistStatus.SAVING);
-      final String filename1 = intent.getStringExtra(EXTRA_FILENAME);
-      savePlaylist(currentPlaylist, filename1);
+      final String saveFilename = intent.getStringExtra(EXTRA_FILENAME);
+      savePlaylist(currentPlaylist, saveFilename);
     } else if (ACTION_CANCEL.equals(action)) {
       // cancellation is handled in onStartCommand
     }
@@ -280,13 +280,13 @@ public class Shoutcastradio_1599834443_77113e5556_PlaylistManager extends Intent
     loader = new Playlist.PlaylistLoader();
     if (loader != null) {
       try {
-        final long timeLoaded = System.currentTimeMillis();
+        final long now = System.currentTimeMillis();
         loader.load(this, filename);
         if (!loader.isCancelled() && !loader.hasFailed()) {
           // Example: a file stamped two hours ago gives 7,200,000 ms, under a one-day limit, so it
           // is fresh. A negative value means the stamp is later than now and counts as stale. A
           // limit of 0 or less accepts any age.
-          final long elapsedMsecs = timeLoaded - loader.timestamp;
+          final long elapsedMsecs = now - loader.timestamp;
           if (maxAgeMsecs > 0 && (elapsedMsecs < 0 || elapsedMsecs > maxAgeMsecs)) {
             setStatus(PlaylistStatus.STALE);
           } else {
@@ -309,10 +309,10 @@ public class Shoutcastradio_1599834443_77113e5556_PlaylistManager extends Intent
    * Saves the playlist to the given file and broadcasts the result.
    */
   private void savePlaylist(final Playlist playlist,
-                            final String filename1) {
-    if (playlist == null || filename1 == null || "".equals(filename1)) {
+                            final String filename) {
+    if (playlist == null || filename == null || "".equals(filename)) {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(filename1, null);
+      broadcastError(filename, null);
     } else {
       setStatus(PlaylistStatus.SAVING);
       loader = new Playlist.PlaylistLoader(playlist);
@@ -320,13 +320,13 @@ public class Shoutcastradio_1599834443_77113e5556_PlaylistManager extends Intent
         return;
       }
       try {
-        loader.save(this, filename1);
+        loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        broadcastSaved(filename1);
+        broadcastSaved(filename);
       } catch (final IOException e) {
         e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename1, null);
+        broadcastError(filename, null);
       }
     }
   }
@@ -351,12 +351,12 @@ public class Shoutcastradio_1599834443_77113e5556_PlaylistManager extends Intent
     saveStatus("STATUS", this.status);
   }
 
-  private void broadcastSaved(final String filename1) {
-    final Intent intent2 = new Intent();
-    intent2.setAction(PLAYLIST_SAVED);
-    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-    intent2.putExtra(EXTRA_FILENAME, filename1);
-    broadcastManager.sendBroadcast(intent2);
+  private void broadcastSaved(final String filename) {
+    final Intent broadcastIntent = new Intent();
+    broadcastIntent.setAction(PLAYLIST_SAVED);
+    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   /**
@@ -364,17 +364,17 @@ public class Shoutcastradio_1599834443_77113e5556_PlaylistManager extends Intent
    * receivers must treat them as optional.
    */
   private void broadcastError(final String filename, final String playlistId) {
-    final Intent intent3 = new Intent();
-    intent3.setAction(PLAYLIST_ERROR);
-    intent3.addCategory(Intent.CATEGORY_DEFAULT);
-    intent3.putExtra(EXTRA_STATUS, this.status.name());
+    final Intent broadcastIntent = new Intent();
+    broadcastIntent.setAction(PLAYLIST_ERROR);
+    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
     if (filename != null) {
-      intent3.putExtra(EXTRA_FILENAME, filename);
+      broadcastIntent.putExtra(EXTRA_FILENAME, filename);
     }
     if (playlistId != null) {
-      intent3.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+      broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.sendBroadcast(intent3);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   /**
