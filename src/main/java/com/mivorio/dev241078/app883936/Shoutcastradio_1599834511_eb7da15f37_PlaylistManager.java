@@ -423,11 +423,11 @@ public class Shoutcastradio_1599834511_eb7da15f37_PlaylistManager extends Intent
 				// Each id must name a string-array resource. Otherwise getStringArray throws
 				// Resources.NotFoundException, which is not caught here.
 				String[] urls = res.getStringArray(filesResId);
-				String[] callSigns = res.getStringArray(titlesResId);
-				String[] musicMix = res.getStringArray(descriptionsResId);
+				String[] titles = res.getStringArray(titlesResId);
+				String[] descriptions = res.getStringArray(descriptionsResId);
 				String[] trackTypes = res.getStringArray(trackTypesResId);
 
-				result = expander.expand(urls, callSigns, musicMix, trackTypes).build();
+				result = expander.expand(urls, titles, descriptions, trackTypes).build();
 			}
 		}
 		return result;
