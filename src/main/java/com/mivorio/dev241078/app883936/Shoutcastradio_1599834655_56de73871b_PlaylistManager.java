@@ -109,18 +109,18 @@ public class Shoutcastradio_1599834655_56de73871b_PlaylistManager extends Intent
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                long t1 = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 // A cancelled or failed load leaves the status at LOADING and returns null.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // a cancelled or failed load yields no playlist
                 } else {
                     // Determine if the playlist is too old
-                    long age = t1 - loader.timestamp;
+                    long age = now - loader.timestamp;
                     // A max age of 0 or less accepts any age. A negative age, meaning a timestamp
-                    // after t1, counts as stale. Example: with the one-day default of 86400000 ms,
-                    // a file saved 3600000 ms before t1 is fresh, and one saved 90000000 ms before
-                    // t1 is stale.
+                    // after now, counts as stale. Example: with the one-day default of 86400000 ms,
+                    // a file saved 3600000 ms before now is fresh, and one saved 90000000 ms before
+                    // now is stale.
                     if (maxAgeMillis <= 0
                             || (age >= 0 && age <= maxAgeMillis)) {
                         result = loader.read(this);
@@ -386,11 +386,11 @@ public class Shoutcastradio_1599834655_56de73871b_PlaylistManager extends Intent
                                     incompletePlaylist.id,
                                     incompletePlaylist.folder);
                             if (expander != null) {
-                                String[] filesCsv = resources.getStringArray(filesResId);
-                                String[] titlesCsv = resources.getStringArray(titlesResId);
-                                String[] descsCsv = resources.getStringArray(descriptionsResId);
-                                String[] trackTypesCsv = resources.getStringArray(trackTypesResId);
-                                completedPlaylist = expander.expand(filesCsv, titlesCsv, descsCsv, trackTypesCsv).build();
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                completedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
