@@ -375,7 +375,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee_PlaylistManager extends Intent
 	/**
 	 * The second argument is sent as EXTRA_PLAYLIST_ID.
 	 */
-	private void broadcastError(String filename, String action) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_PLAYLIST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -384,8 +384,8 @@ public class Shoutcastradio_1599834710_0424e0a9ee_PlaylistManager extends Intent
 		if (filename != null)
 			intent.putExtra(EXTRA_FILENAME, filename);
 
-		if (action != null)
-			intent.putExtra(EXTRA_PLAYLIST_ID, action);
+		if (playlistId != null)
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
 		broadcastManager.sendBroadcast(intent);
 	}
