@@ -220,9 +220,9 @@ public class Shoutcastradio_1599835300_94592fd18e_PlaylistManager extends Intent
 		if (status != PlaylistStatus.SAVING){
     		// Copied to a local because the worker thread can replace the field between the null
     		// check and the use.
-    		PlaylistLoader tmp = loader;
-    		if (tmp != null && (tmp.isPending() || tmp.isRunning())) {
-    			tmp.state = LoaderState.CANCELLED;
+    		PlaylistLoader currentLoader = loader;
+    		if (currentLoader != null && (currentLoader.isPending() || currentLoader.isRunning())) {
+    			currentLoader.state = LoaderState.CANCELLED;
     		}
     	}
 		
@@ -420,14 +420,14 @@ public class Shoutcastradio_1599835300_94592fd18e_PlaylistManager extends Intent
 			
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				PlaylistLoader tmpLoader = loader;
-				if (tmpLoader != null) {
-					tmpLoader.state = LoaderState.CANCELLED;
+				PlaylistLoader currentLoader = loader;
+				if (currentLoader != null) {
+					currentLoader.state = LoaderState.CANCELLED;
 				}
 				
-				PlaylistExpander tmpExpander = expander;
-				if (tmpExpander != null) {
-					tmpExpander.cancel();
+				PlaylistExpander currentExpander = expander;
+				if (currentExpander != null) {
+					currentExpander.cancel();
 				}
 				
 				// After stopSelf the IntentService is destroyed, and intents still queued are not
