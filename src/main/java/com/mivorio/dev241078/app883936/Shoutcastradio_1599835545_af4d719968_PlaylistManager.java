@@ -248,15 +248,15 @@ public class Shoutcastradio_1599835545_af4d719968_PlaylistManager extends Intent
 
         if (null != prefs) {
 
-            SharedPreferences.Editor settings = prefs.edit();
+            SharedPreferences.Editor editor = prefs.edit();
 
-            if (null != settings) {
+            if (null != editor) {
 
-                settings.putString(key, status.name());
+                editor.putString(key, status.name());
 
                 // commit() writes synchronously, so receivers that call getStatus after the
                 // following broadcast see this value.
-                settings.commit();
+                editor.commit();
             }
         }
 
@@ -449,19 +449,19 @@ public class Shoutcastradio_1599835545_af4d719968_PlaylistManager extends Intent
 
                         if (result != null) {
 
-                            Intent notifyPlaylistLoaded = new Intent();
+                            Intent notifyPlaylistExpanded = new Intent();
 
-                            notifyPlaylistLoaded.setAction(PLAYLIST_EXPANDED_BROADCAST_ACTION);
+                            notifyPlaylistExpanded.setAction(PLAYLIST_EXPANDED_BROADCAST_ACTION);
 
-                            notifyPlaylistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+                            notifyPlaylistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // Replaced before the broadcast so receivers read the expanded
                             // playlist.
                             sharedPlaylist = result;
 
-                            notifyPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, result.id);
+                            notifyPlaylistExpanded.putExtra(EXTRA_PLAYLIST_ID, result.id);
 
-                            broadcastManager.sendBroadcast(notifyPlaylistLoaded);
+                            broadcastManager.sendBroadcast(notifyPlaylistExpanded);
 
                         }
 
