@@ -209,14 +209,14 @@ public class Shoutcastradio_1599835970_5de06f51af_PlaylistManager extends Intent
 	}
 
 	private void putStatusPref(String stringKey, PlaylistStatus value) {
-		final SharedPreferences shprfs =
+		final SharedPreferences prefs =
 			getSharedPreferences(
 				PREFERENCES_NAME,
 				Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor;
 
-		if (shprfs != null) {
-			editor = shprfs.edit();
+		if (prefs != null) {
+			editor = prefs.edit();
 			if (editor != null) {
 				editor.putString(stringKey, value.name());
 				editor.commit(); // applying the changes right away
@@ -348,9 +348,9 @@ public class Shoutcastradio_1599835970_5de06f51af_PlaylistManager extends Intent
 
 			// Expansion needs a playlist left by an earlier LOAD; without one it fails with
 			// ERROR_EXPANDING.
-			final Playlist prelistened = sharedPlaylist;
-			final String prelisteneId;
-			final Playlist listened;
+			final Playlist sourcePlaylist = sharedPlaylist;
+			final String sourcePlaylistId;
+			final Playlist expandedPlaylist;
 			final int filesResId;
 			final int titlesResId;
 			final int descriptionsResId;
@@ -358,13 +358,13 @@ public class Shoutcastradio_1599835970_5de06f51af_PlaylistManager extends Intent
 			final String filename;
 			final boolean saveAfterExpanding;
 
-			if (prelistened == null) {
+			if (sourcePlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
 			}
 
-			prelisteneId = prelistened.id;
+			sourcePlaylistId = sourcePlaylist.id;
 			// All four resource ids must be supplied. 0 is not a valid resource id, and
 			// getStringArray throws Resources.NotFoundException for it.
 			filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -379,9 +379,9 @@ public class Shoutcastradio_1599835970_5de06f51af_PlaylistManager extends Intent
 
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, prelistened.id);
+				broadcastError(null, sourcePlaylist.id);
 				return;
-			} else if (prelistened != null) {
+			} else if (sourcePlaylist != null) {
 				final Resources resources = getResources();
 
 				if (resources != null) {
@@ -390,7 +390,7 @@ public class Shoutcastradio_1599835970_5de06f51af_PlaylistManager extends Intent
 					final String[] descriptions;
 					final String[] trackTypes;
 
-					expander = new Playlist.PlaylistExpander(prelistened.id, prelistened.folder);
+					expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
 
 					if (expander != null) {
 						files = resources.getStringArray(filesResId);
@@ -398,44 +398,44 @@ public class Shoutcastradio_1599835970_5de06f51af_PlaylistManager extends Intent
 						descriptions = resources.getStringArray(descriptionsResId);
 						trackTypes = resources.getStringArray(trackTypesResId);
 
-						listened = expander.expand(files, titles, descriptions, trackTypes).build();
+						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					} else
-						listened = null;
+						expandedPlaylist = null;
 				} else
-					listened = null;
+					expandedPlaylist = null;
 			} else
-				listened = null;
+				expandedPlaylist = null;
 			// Cancellation takes precedence over a built result.
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, prelisteneId);
+				broadcastError(null, sourcePlaylistId);
 				return;
-			} else if (listened != null) {
+			} else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(prelistened);
+				AudioService.onPlaylistExpanded(sourcePlaylist);
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError(null, prelisteneId);
+				broadcastError(null, sourcePlaylistId);
 				return;
 			}
 			// broadcast an EXPANDED message
-			if (listened != null) {
+			if (expandedPlaylist != null) {
 				final Intent localIntent = new Intent();
 
 				localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 				// Replaced before the broadcast, so a later SAVE writes the expanded playlist.
-				sharedPlaylist = listened;
+				sharedPlaylist = expandedPlaylist;
 
-				localIntent.putExtra(EXTRA_PLAYLIST_ID, listened.id);
+				localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
 				broadcastManager.sendBroadcast(localIntent);
 			}
 			// Saving runs after the EXPANDED broadcast; the status then moves through SAVING to
 			// SAVED or ERROR_SAVING.
 			if (saveAfterExpanding) {
-				savePlaylist(listened, filename);
+				savePlaylist(expandedPlaylist, filename);
 			}
 		} else if (ACTION_SAVE.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
