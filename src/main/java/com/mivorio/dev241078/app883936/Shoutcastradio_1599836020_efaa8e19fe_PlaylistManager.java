@@ -181,12 +181,12 @@ public class Shoutcastradio_1599836020_efaa8e19fe_PlaylistManager extends Intent
 		saveStatus("STATUS", status);
 	}
 
-	private void saveStatus(String key, PlaylistStatus preferredPlaylistStart) {
+	private void saveStatus(String key, PlaylistStatus value) {
 		SharedPreferences settings = getSharedPreferences(IMPORT_PREFIX + "PlaylistManager", 0);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
-				editor.putString(key, preferredPlaylistStart.name());
+				editor.putString(key, value.name());
 				editor.commit();
 			}
 		}
@@ -296,14 +296,14 @@ public class Shoutcastradio_1599836020_efaa8e19fe_PlaylistManager extends Intent
 					}
 				} else {
 					// Indicate that the playlist was not loaded
-					Intent successIntent = new Intent();
-					successIntent.setAction(Shoutcastradio_1599836020_efaa8e19fe_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-					successIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent notLoadedIntent = new Intent();
+					notLoadedIntent.setAction(Shoutcastradio_1599836020_efaa8e19fe_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status extra says why nothing was loaded, such as STALE, NOT_FOUND or
 					// ERROR_LOADING.
-					successIntent.putExtra(Shoutcastradio_1599836020_efaa8e19fe_PlaylistManager.EXTRA_STATUS, status.name());
-					successIntent.putExtra(Shoutcastradio_1599836020_efaa8e19fe_PlaylistManager.EXTRA_FILENAME, filename);
-					broadcastManager.sendBroadcast(successIntent);
+					notLoadedIntent.putExtra(Shoutcastradio_1599836020_efaa8e19fe_PlaylistManager.EXTRA_STATUS, status.name());
+					notLoadedIntent.putExtra(Shoutcastradio_1599836020_efaa8e19fe_PlaylistManager.EXTRA_FILENAME, filename);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -324,7 +324,7 @@ public class Shoutcastradio_1599836020_efaa8e19fe_PlaylistManager extends Intent
 				final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A null filename passes this test; savePlaylist then reports ERROR_SAVING.
-				final boolean savePlaylist = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+				final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
@@ -365,7 +365,7 @@ public class Shoutcastradio_1599836020_efaa8e19fe_PlaylistManager extends Intent
 							broadcastManager.sendBroadcast(expandIntent);
 						}
 						// Save the expanded playlist if requested
-						if (savePlaylist) {
+						if (saveAfterExpanding) {
 							savePlaylist(newPlaylist, filename);
 						}
 					} else {
