@@ -43,10 +43,10 @@ public class Shoutcastradio_1599836081_d7c78fadab_PlaylistManager extends
 	}
 
 	
-	static Intent buildLoadIntent(Context somewhere, String filename)
+	static Intent buildLoadIntent(Context context, String filename)
     {
 	    Intent intent=new Intent(ACTION_LOAD, null, 
-	    					somewhere, 
+	    					context, 
 	    					Shoutcastradio_1599836081_d7c78fadab_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the age check in loadPlaylist, so the file loads however old it
