@@ -51,7 +51,7 @@ public class Shoutcastradio_1599836799_2fc02296a4_PlaylistManager extends Intent
             "com.mivorio.dev241078.app883936.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String ACTION_ERROR =
             "com.mivorio.dev241078.app883936.Shoutcastradio_1599836799_2fc02296a4.PlaylistManager.broadcast.ERROR";
-    private static final String STATUS_STATUS = "STATUS";
+    private static final String KEY_STATUS = "STATUS";
     private static final String BROADCAST_PLAYLIST_EXPANDED =
             "com.mivorio.dev241078.app883936.Shoutcastradio_1599836799_2fc02296a4.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     private static final String BROADCAST_PLAYLIST_SAVED =
@@ -128,9 +128,9 @@ public class Shoutcastradio_1599836799_2fc02296a4_PlaylistManager extends Intent
                0);
         if (prefs != null)
         {
-            if (prefs.contains(STATUS_STATUS))
+            if (prefs.contains(KEY_STATUS))
             {
-                mgrStatus = PlaylistStatus.valueOf(prefs.getString(STATUS_STATUS, PlaylistStatus.UNKNOWN.name()));
+                mgrStatus = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
             }
         }
 
@@ -281,10 +281,10 @@ public class Shoutcastradio_1599836799_2fc02296a4_PlaylistManager extends Intent
                     Resources resources = null;
                     // The four resource array ids must be supplied; the default 0 is not a valid
                     // resource id.
-                    final int files   = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    final int titles  = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    final int descs   = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    final int ttypes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String filename  = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this test. savePlaylist then rejects it and reports
                     // ERROR_SAVING.
@@ -310,11 +310,11 @@ public class Shoutcastradio_1599836799_2fc02296a4_PlaylistManager extends Intent
                                 expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                                 if (expander != null)
                                 {
-                                    String[] fArray = resources.getStringArray(files);
-                                    String[] tArray = resources.getStringArray(titles);
-                                    String[] dArray = resources.getStringArray(descs);
-                                    String[] tyArray = resources.getStringArray(ttypes);
-                                    expandedPlaylist = expander.expand(fArray, tArray, dArray, tyArray).build();
+                                    String[] files = resources.getStringArray(filesResId);
+                                    String[] titles = resources.getStringArray(titlesResId);
+                                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -469,7 +469,7 @@ public class Shoutcastradio_1599836799_2fc02296a4_PlaylistManager extends Intent
     private void setStatus(PlaylistStatus status)
     {
         this.status = status;
-        storeStatus(STATUS_STATUS, this.status);
+        storeStatus(KEY_STATUS, this.status);
     }
 
     private void broadcastSaved(String fileUri)
