@@ -318,12 +318,12 @@ public class Shoutcastradio_1599836947_b7812f1167_PlaylistManager extends Intent
           setStatus(PlaylistStatus.EXPANDED);
           AudioService.onPlaylistExpanded(source);
           if (playlist != null) {
-            Intent loaded = new Intent();
-            loaded.setAction(PLAYLIST_EXPANDED_ACTION);
-            loaded.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent expanded = new Intent();
+            expanded.setAction(PLAYLIST_EXPANDED_ACTION);
+            expanded.addCategory(Intent.CATEGORY_DEFAULT);
             sharedPlaylist = playlist;
-            loaded.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-            broadcastManager.sendBroadcast(loaded);
+            expanded.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+            broadcastManager.sendBroadcast(expanded);
           }
           // The save runs after the expanded broadcast, so status goes EXPANDED, then SAVING, then
           // SAVED or ERROR_SAVING.
