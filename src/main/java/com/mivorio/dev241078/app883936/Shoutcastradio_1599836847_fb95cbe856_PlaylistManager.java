@@ -238,34 +238,34 @@ public class Shoutcastradio_1599836847_fb95cbe856_PlaylistManager extends Intent
                     broadcastError(filename, null);
                     return;
                 }
-                Playlist playlist2 = loadPlaylist(filename, maxAgeMillisecs);
+                Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
                 // Cancellation is checked after loading and wins over a successful result.
                 if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
-                } else if (playlist2 != null) {
-                    if (playlist2 != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                } else if (loadedPlaylist != null) {
+                    if (loadedPlaylist != null) {
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        loadedIntent.addCategory("android.intent.category.DEFAULT");
                         // Assigned before the broadcast so receivers calling getCurrentPlaylist
                         // see the new playlist.
-                        currentPlaylist = playlist2;
-                        intent2.putExtra(EXTRA_FILENAME, filename);
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
-                        this.broadcastManager.sendBroadcast(intent2);
+                        currentPlaylist = loadedPlaylist;
+                        loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                        this.broadcastManager.sendBroadcast(loadedIntent);
                     }
                     return;
                 } else {
                     // EXTRA_STATUS tells receivers why loading failed, for example STALE,
                     // NOT_FOUND or ERROR_LOADING.
-                    Intent intent3 = new Intent();
-                    intent3.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent3.addCategory("android.intent.category.DEFAULT");
-                    intent3.putExtra(EXTRA_STATUS, this.status.name());
-                    intent3.putExtra(EXTRA_FILENAME, filename);
-                    this.broadcastManager.sendBroadcast(intent3);
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
+                    notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                    this.broadcastManager.sendBroadcast(notLoadedIntent);
                     return;
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -286,10 +286,10 @@ public class Shoutcastradio_1599836847_fb95cbe856_PlaylistManager extends Intent
                 int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                String filename2 = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // An empty filename disables saving. A null filename passes this check, but
                 // savePlaylist then reports ERROR_SAVING.
-                boolean saveAfterExpanding = !"".equals(filename2) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (!this.cancelled) {
                     playlist = expandPlaylist(savedPlaylist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
                 } else {
@@ -305,15 +305,15 @@ public class Shoutcastradio_1599836847_fb95cbe856_PlaylistManager extends Intent
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(savedPlaylist);
                     if (playlist != null) {
-                        Intent intent4 = new Intent();
-                        intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        intent4.addCategory("android.intent.category.DEFAULT");
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory("android.intent.category.DEFAULT");
                         currentPlaylist = playlist;
-                        intent4.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        this.broadcastManager.sendBroadcast(intent4);
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        this.broadcastManager.sendBroadcast(expandedIntent);
                     }
                     if (saveAfterExpanding) {
-                        savePlaylist(playlist, filename2);
+                        savePlaylist(playlist, filename);
                         return;
                     }
                     return;
@@ -324,10 +324,10 @@ public class Shoutcastradio_1599836847_fb95cbe856_PlaylistManager extends Intent
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                String filename3 = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // With no current playlist, or a null or empty filename, this ends in ERROR_SAVING
                 // and an error broadcast.
-                savePlaylist(currentPlaylist, filename3);
+                savePlaylist(currentPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancelling is handled in onStartCommand
             }
