@@ -126,7 +126,7 @@ public class Radio248457_PlaylistManager extends IntentService {
 		}
 		if (!saved) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 		}
 	}
 
@@ -247,11 +247,11 @@ public class Radio248457_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(filename, (String) null);
+				broadcastError(filename, null);
 			}
 		} else if ("com.mivorio.dev241078.app883936.Radio248457.PlaylistManager.action.EXPAND".equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -273,7 +273,7 @@ public class Radio248457_PlaylistManager extends IntentService {
 				boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlist != null ? playlist.id : null);
+					broadcastError(null, playlist != null ? playlist.id : null);
 					return;
 				} else {
 					if (playlist != null) {
@@ -295,7 +295,7 @@ public class Radio248457_PlaylistManager extends IntentService {
 				}
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				} else {
 					if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -314,12 +314,12 @@ public class Radio248457_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 			}
 		} else if ("com.mivorio.dev241078.app883936.Radio248457.PlaylistManager.action.SAVE".equals(action)) {
 			setStatus(PlaylistStatus.SAVING);

@@ -510,7 +510,7 @@ public class Radio248470_PlaylistManager extends IntentService {
 				Radio248470_PlaylistManager.class);
 		result.putExtra(EXTRA_FILENAME, fnameWithExtension);
 		// A max age of 0 turns off the staleness check, so the file is read whatever its age.
-		result.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0l);
+		result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
 
 		return result;
 	}

@@ -196,11 +196,11 @@ public class Shoutcastradio_1599834710_0424e0a9ee_PlaylistManager extends Intent
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String)null);
+						broadcastError(filename, null);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -224,7 +224,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee_PlaylistManager extends Intent
 				
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, srcPlaylist.id);
+						broadcastError(null, srcPlaylist.id);
 						return;
 					}
 					else {
@@ -250,7 +250,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee_PlaylistManager extends Intent
 
 					if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, src_id);
+						broadcastError(null, src_id);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Called with the source playlist, before currentPlaylist is replaced by
@@ -271,11 +271,11 @@ public class Shoutcastradio_1599834710_0424e0a9ee_PlaylistManager extends Intent
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, src_id);
+						broadcastError(null, src_id);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 	       } else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -351,7 +351,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee_PlaylistManager extends Intent
 		
 		if (!saved) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 		}
 	}
 
