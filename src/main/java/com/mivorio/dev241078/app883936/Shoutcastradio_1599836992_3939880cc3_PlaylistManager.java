@@ -332,9 +332,8 @@ public class Shoutcastradio_1599836992_3939880cc3_PlaylistManager extends Intent
         // Save it to a local file:
         setStatus(PlaylistStatus.SAVING);
 
-        Playlist.PlaylistLoader saveLoader = new Playlist.PlaylistLoader(playlist);
         // This takes over the shared loader field, which a cancel will also mark.
-        loader = saveLoader;
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) {
             return;
         }
