@@ -312,7 +312,7 @@ public class Radio248435 extends MivorioActivity
 		PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (pa != null) {
-			item = (AudioItem) pa.getItem(idx);
+			item = pa.getItem(idx);
 		}
 		if (item == null) {
 			return;
@@ -1558,7 +1558,7 @@ public class Radio248435 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				if (!svcPlaylist.matches((Object) playlist)) {
+				if (!svcPlaylist.matches(playlist)) {
 					if (!svcPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}

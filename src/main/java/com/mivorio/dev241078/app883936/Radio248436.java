@@ -832,7 +832,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null) playlist.setCurrentIndex(position);
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = (adapter != null) ?
-			(AudioItem) adapter.getItem(position) : null;
+			adapter.getItem(position) : null;
 		// Nothing is sent when the adapter has no item at this position or the service is unbound.
 		// The index change above stays in either case.
 		if (audioItem != null) {
@@ -1421,7 +1421,7 @@ public class Radio248436 extends MivorioActivity implements View.OnClickListener
 				// When the service's list no longer matches the displayed playlist, a service
 				// playing a different list is left alone. Only a list that is the same as the new
 				// one has its current index carried over.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}

@@ -1735,7 +1735,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
         {
             // Taken from the adapter, so the index must be an adapter position. Nothing plays
             // without an adapter item and a bound service.
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         //just tell player to play item at this position
@@ -1938,7 +1938,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                 // does not match it and is not the same as the new one, the service keeps its own
                 // list untouched (early return). If it is the same list, the track it is on is
                 // carried into the new list.
-                if (!servicePlaylist.matches((Object)playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                     {

@@ -256,7 +256,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Without a playlist, the service is asked to play index 0 of whatever it
                     // holds after setPlaylist.
                     playIntent.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
@@ -268,19 +268,19 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                 }
             } else if(id == R.id.pause) {
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return;
                 }
             } else if(id == R.id.stop) {
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return;
                 }
             } else if(id == R.id.prev) {
                 // When the service is playing this list, prev/next go through the service.
                 // Otherwise only the local selection moves and the list is redrawn.
                 if(this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter1 = this.recyclerView.getAdapter();
@@ -294,7 +294,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                 return;
             } else if(id == R.id.next) {
                 if(this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -422,7 +422,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                         int playRequestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = downloadTrack.title;
-                        Intent playIntent = new Intent("com.mivorio.dev241078.app883936.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                        Intent playIntent = new Intent("com.mivorio.dev241078.app883936.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYER_TYPE", 3);
                         if(currentPlaylist != null) {
@@ -446,7 +446,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                             if(this.audioCacheService != null) {
                                 this.audioCacheService.download(downloadTrack.uri, false, true, pending);
                             } else {
-                                Intent downloadIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent downloadIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", downloadTrack.uri);
                                 downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY_INTENT", pending);
@@ -470,7 +470,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                         if(this.audioCacheService != null) {
                             this.audioCacheService.downloadFile(cacheTrack.uri);
                         } else {
-                            Intent downloadIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            Intent downloadIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", cacheTrack.uri);
                             downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
@@ -500,7 +500,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                 if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoStart(false);
-                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(pauseIntent);
                 }
                 break;
@@ -508,7 +508,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                 if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoStart(false);
-                    Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
                 break;
@@ -547,7 +547,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                         if(this.audioCacheService != null) {
                             this.audioCacheService.removeCachedFile(deleteTrack.uri);
                         } else {
-                            Intent deleteIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            Intent deleteIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", deleteTrack.uri);
                             this.startService(deleteIntent);
                         }
@@ -828,19 +828,19 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
         case R.id.repeat_mode_all:
             if(this.playlist != null) {
                 handled = true;
-                this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+                this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
             }
             break;
         case R.id.repeat_mode_off:
             if(this.playlist != null) {
                 handled = true;
-                this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+                this.setRepeatMode(Playlist.RepeatMode.OFF, null);
             }
             break;
         case R.id.repeat_mode_single:
             if(this.playlist != null) {
                 handled = true;
-                this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+                this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
             }
             break;
         case R.id.share:
@@ -879,16 +879,16 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
         case R.id.shuffle_mode_off:
             // handled stays false for the shuffle items, so the superclass also receives them.
             Playlist.ShuffleMode shuffleMode1 = Playlist.ShuffleMode.SEQUENTIAL;
-            this.setPlaylistMode(shuffleMode1, (String)null);
+            this.setPlaylistMode(shuffleMode1, null);
             break;
         case R.id.shuffle_mode_on:
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-            this.setPlaylistMode(shuffleMode, (String)null);
+            this.setPlaylistMode(shuffleMode, null);
             break;
         case R.id.stop:
             handled = true;
             if(this.audioService != null) {
-                this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
             break;
         default:
@@ -1289,7 +1289,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
         // onStop only once binding has completed.
         if(!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            Intent service = new Intent("com.mivorio.dev241078.app883936.audio.action.START", (Uri)null, this, AudioService.class);
+            Intent service = new Intent("com.mivorio.dev241078.app883936.audio.action.START", null, this, AudioService.class);
             service.putExtra("com.mivorio.dev241078.app883936.extra.PLAYER_TYPE", 3);
             // 1 is Context.BIND_AUTO_CREATE. The service is created if it is not already running.
             this.bindService(service, this.playbackConnection, 1);
@@ -1515,7 +1515,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
     }
 
     private void expandPlaylist() {
-        Intent expandIntent = new Intent("com.mivorio.dev241078.app883936.Radio248439.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio248439_PlaylistManager.class);
+        Intent expandIntent = new Intent("com.mivorio.dev241078.app883936.Radio248439.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio248439_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.folder = "Radio248439/radio_playlist_4";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1534,14 +1534,14 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
     }
 
     private void loadPlaylist(long maxAgeMillis) {
-        Intent loadIntent = new Intent("com.mivorio.dev241078.app883936.Radio248439.PlaylistManager.action.LOAD", (Uri)null, this, Radio248439_PlaylistManager.class);
+        Intent loadIntent = new Intent("com.mivorio.dev241078.app883936.Radio248439.PlaylistManager.action.LOAD", null, this, Radio248439_PlaylistManager.class);
         loadIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME", "Radio248439_playlist.json");
         loadIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(loadIntent);
     }
 
     private void savePlaylist() {
-        Intent saveIntent = new Intent("com.mivorio.dev241078.app883936.Radio248439.PlaylistManager.action.SAVE", (Uri)null, this, Radio248439_PlaylistManager.class);
+        Intent saveIntent = new Intent("com.mivorio.dev241078.app883936.Radio248439.PlaylistManager.action.SAVE", null, this, Radio248439_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME", "Radio248439_playlist.json");
         Radio248439_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(saveIntent);
@@ -1555,7 +1555,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
                 // When the service already holds this activity's own Playlist object, the
                 // selection is shared and needs no remapping. The current track is carried across
                 // only when the service holds a different object.
-                if(!servicePlaylist.matches((Object)this.playlist)) {
+                if(!servicePlaylist.matches(this.playlist)) {
                     // A service that is playing some other playlist is left alone. Returning here
                     // skips both the state copy and setPlaylist, so loading this screen's list
                     // never replaces other playback.
@@ -1656,14 +1656,14 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem track = null;
         if(adapter != null) {
-            track = (AudioItem)adapter.getItem(trackIndex);
+            track = adapter.getItem(trackIndex);
         }
 
         if(track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoStart(false);
-            Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", trackIndex);
             this.startService(playIntent);
             // Forces the next updateNowPlaying to reload the title from the service.

@@ -1516,7 +1516,7 @@ public class Radio248440 extends MivorioActivity
 
             // The item comes from the adapter. If the adapter is missing or has no item at that
             // index, nothing plays.
-            audioItem = ((AudioItem) adapter.getItem(index));
+            audioItem = adapter.getItem(index);
         }
 
         if (audioItem != null && this.audioService != null) {

@@ -1954,7 +1954,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem track = adapter != null ? adapter.getItem(index) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2214,7 +2214,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // At both call sites the playlist field already holds newPlaylist. The track
                 // lookup below runs only when the service's list does not match it.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is playing a different playlist, so it is left alone: nothing is
                     // handed to it and no state is copied.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {

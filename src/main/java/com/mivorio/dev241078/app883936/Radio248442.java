@@ -1,7 +1,6 @@
 package com.mivorio.dev241078.app883936;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -532,7 +531,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(pos);
+            item = adapter.getItem(pos);
         }
         if (item != null) {
             if (audioService != null) {
@@ -1151,9 +1150,8 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
         // The volume keys adjust music volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        Activity thisActivity = (Activity) this;
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(thisActivity, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();

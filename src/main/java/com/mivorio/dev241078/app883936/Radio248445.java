@@ -554,7 +554,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onConfirm, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) onConfirm).setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener) onConfirm).setOnCancelListener(onCancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onConfirm).setNegativeButton(android.R.string.cancel, onConfirm).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -646,7 +646,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
                 // the service still holds that one, only the playback state is carried over below.
                 // If it holds neither that one nor an equivalent of the new one, it is playing
                 // something else and the method returns without handing over the new playlist.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -757,11 +757,11 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item == null) {
-                    Toast.makeText(this, (int) R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                 } else if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeLabel(ringtoneType)}), 1).show();
                 } else if (!hasTelephony() && ringtoneType == 1) {
-                    Toast.makeText(this, (int) R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev241078.app883936.SetRingtoneService.AUDIO_ITEM", item);
@@ -770,7 +770,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 }
             } else {
-                Toast.makeText(this, (int) R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         } else {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeLabel(ringtoneType)}), 1).show();
@@ -797,7 +797,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
@@ -1230,10 +1230,10 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", nowPlaying);
                         } else {
-                            Toast.makeText(this, (int) R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                         }
                     } else {
-                        Toast.makeText(this, (int) R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1289,7 +1289,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, (int) R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                         }
                     }
                 }
@@ -1425,7 +1425,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, (int) R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
@@ -1437,7 +1437,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, (int) R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1764,7 +1764,7 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
                 getActivityTitleForAnalytics();
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, (int) R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, 1).show();
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
@@ -1967,12 +1967,12 @@ public class Radio248445 extends MivorioActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both dismiss paths reset showingTrackInfo, so a later restart does not treat the
                 // dialog as open.
-                dialog = new AlertDialog.Builder(this).setTitle((int) R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Radio248445.this.showingTrackInfo = false;
                     }
-                }).setOnCancelListener((DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio248445.this.showingTrackInfo = false;

@@ -1687,7 +1687,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter
                 = (PlaylistAdapter) this.recyclerView.getAdapter();
         // The item is taken from the adapter. This assumes recyclerView was set in onCreate.
-        final AudioItem track = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        final AudioItem track = (adapter != null) ? adapter.getItem(index) : null;
 
         if (track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
@@ -2428,7 +2428,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
                 // service's list with the incoming one. When the service list does not match it,
                 // the current track index is carried over; when it is a different list altogether,
                 // the service keeps its own list and nothing is handed over.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

@@ -1772,7 +1772,7 @@ public class Radio248450
     {
         if ( playlist != null ) playlist.setCurrentIndex( trackIndex );
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem( trackIndex ) : null;
+        AudioItem item = adapter != null ? adapter.getItem( trackIndex ) : null;
         if ( item == null ) return;
         if ( this.audioService != null ) {
             audioService.setPlaylist( playlist );

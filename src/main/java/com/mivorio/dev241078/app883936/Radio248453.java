@@ -836,7 +836,7 @@ public class Radio248453 extends MivorioActivity
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
@@ -870,7 +870,7 @@ public class Radio248453 extends MivorioActivity
 			if (oldPlaylist != null) {
 				// The track index is carried over only when the service's playlist is a different
 				// instance from this activity's one.
-				if (!oldPlaylist.matches((Object) playlist)) {
+				if (!oldPlaylist.matches(playlist)) {
 					// The service is playing some other playlist. Handing it this one would
 					// replace that playback, so the method returns here.
 					if (!oldPlaylist.isSameAs(newPlaylist)) {

@@ -498,7 +498,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
                 // its place. Only the current index and state move across; the item list comes
                 // from newPlaylist. If the service is on some other playlist, leave it alone and
                 // return.
-                if (!currentlyPlaying.matches((Object) playlist)) {
+                if (!currentlyPlaying.matches(playlist)) {
                     if (!currentlyPlaying.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -748,7 +748,7 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             // Play selected track in the playlist.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

@@ -359,7 +359,7 @@ public class Radio248455 extends MivorioActivity
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Without a playlist the service is asked for track 0.
                     int currentIndex = 0;
                     if (this.playlist != null) {
@@ -378,7 +378,7 @@ public class Radio248455 extends MivorioActivity
 
             if (viewId == R.id.pause) {
                 if (this.audioService != null) {
-                    prevIntent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
+                    prevIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(prevIntent);
                 }
 
@@ -387,7 +387,7 @@ public class Radio248455 extends MivorioActivity
 
             if (viewId == R.id.stop) {
                 if (this.audioService != null) {
-                    prevIntent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                    prevIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(prevIntent);
                 }
 
@@ -399,7 +399,7 @@ public class Radio248455 extends MivorioActivity
                 // When the service holds this playlist, prev and next go through the service.
                 // Otherwise only the local cursor moves and the list redraws.
                 if (this.isPlaylistCurrent()) {
-                    prevIntent = new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass());
+                    prevIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(prevIntent);
                     return;
                 }
@@ -420,7 +420,7 @@ public class Radio248455 extends MivorioActivity
 
             if (viewId == R.id.next) {
                 if (this.isPlaylistCurrent()) {
-                    prevIntent = new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass());
+                    prevIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(prevIntent);
                     return;
                 }
@@ -1026,7 +1026,7 @@ public class Radio248455 extends MivorioActivity
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.getStopAction(), (Uri) null, this,
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this,
                             this.audioService.getClass());
                     this.startService(intent);
                 }
@@ -1046,7 +1046,7 @@ public class Radio248455 extends MivorioActivity
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 } else {
                     handled = false;
@@ -1054,7 +1054,7 @@ public class Radio248455 extends MivorioActivity
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 } else {
                     handled = false;
@@ -1062,18 +1062,18 @@ public class Radio248455 extends MivorioActivity
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 } else {
                     handled = false;
                 }
                 break;
             case R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String) null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_off:
-                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String) null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             default:
@@ -1605,7 +1605,7 @@ public class Radio248455 extends MivorioActivity
         // BIND_AUTO_CREATE, which creates the service if it is not running.
         if (!this.audioServiceBound && !this.audioServiceBinding) {
             this.audioServiceBinding = true;
-            Intent service = new Intent("com.mivorio.dev241078.app883936.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent service = new Intent("com.mivorio.dev241078.app883936.audio.action.START", null, this, AudioService.class);
             service.putExtra("com.mivorio.dev241078.app883936.extra.PLAYER_TYPE", 3);
             this.bindService(service, this.audioServiceConnection, 1);
         }
@@ -1882,7 +1882,7 @@ public class Radio248455 extends MivorioActivity
      */
     private void loadPlaylist(long timeout) {
         Intent loadIntent = new Intent("com.mivorio.dev241078.app883936.Radio248455.PlaylistManager.action.LOAD",
-                (Uri) null, this, Radio248455_PlaylistManager.class);
+                null, this, Radio248455_PlaylistManager.class);
         loadIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME",
                 "Radio248455_playlist.json");
         loadIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.MAX_AGE_MILLISECS", timeout);
@@ -2780,7 +2780,7 @@ public class Radio248455 extends MivorioActivity
      * service is started. The intent carries only the file name.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.mivorio.dev241078.app883936.Radio248455.PlaylistManager.action.SAVE", (Uri) null, this, Radio248455_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev241078.app883936.Radio248455.PlaylistManager.action.SAVE", null, this, Radio248455_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME", "Radio248455_playlist.json");
         Radio248455_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -2793,7 +2793,7 @@ public class Radio248455 extends MivorioActivity
      */
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev241078.app883936.Radio248455.PlaylistManager.action.EXPAND",
-                (Uri) null, this.getApplicationContext(), Radio248455_PlaylistManager.class);
+                null, this.getApplicationContext(), Radio248455_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.folder = "Radio248455/radio_playlist_15";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2970,7 +2970,7 @@ public class Radio248455 extends MivorioActivity
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem playerItem = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(position) : null;
+        AudioItem playerItem = playlistAdapter != null ? playlistAdapter.getItem(position) : null;
 
         if(playerItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

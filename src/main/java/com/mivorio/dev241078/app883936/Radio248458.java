@@ -841,7 +841,7 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null)
             {
 
-                if (! servicePlaylist.matches((Object) playlist))
+                if (! servicePlaylist.matches(playlist))
                 {
                     if (! servicePlaylist.isSameAs(newPlaylist))
                     {
@@ -1059,7 +1059,7 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Nothing plays while there is no adapter or no bound service. The selection above is
         // still stored in that case.
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
         if ((item != null) && (audioService != null))
         {

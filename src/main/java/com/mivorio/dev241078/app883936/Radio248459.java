@@ -1918,7 +1918,7 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2419,7 +2419,7 @@ public class Radio248459 extends MivorioActivity implements View.OnClickListener
                 // If the service already holds this very playlist object, only its playback state
                 // is copied below. A different object is taken over only when it is the same
                 // playlist; otherwise the service keeps its own list untouched.
-                if (!state.matches((Object) playlist)) {
+                if (!state.matches(playlist)) {
                     if (!state.isSameAs(sharedPlaylist)) {
                         return;
                     }

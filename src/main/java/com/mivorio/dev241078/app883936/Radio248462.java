@@ -1914,7 +1914,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
         if (serviceList != null) {
             // If the service's list already matches our current list, indexes are not remapped.
             // Only the playback state is copied over.
-            if (!serviceList.matches((Object) self.playlist)) {
+            if (!serviceList.matches(self.playlist)) {
                 // A service playing some other playlist is left untouched; returning here also
                 // skips setPlaylist below.
                 if (!serviceList.isSameAs(playlist)) {
@@ -2098,7 +2098,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(i) : null;
+        AudioItem item = adapter != null ? adapter.getItem(i) : null;
         if (item == null) {
             return;
         }

@@ -990,7 +990,7 @@ protected RecyclerView recyclerView;
 
             if (servicePlaylist != null)
             {
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                     {
@@ -1364,7 +1364,7 @@ protected RecyclerView recyclerView;
 
         if (adapter != null)
         {
-            track = (AudioItem) adapter.getItem(position);
+            track = adapter.getItem(position);
         }
 
         if (track != null &&

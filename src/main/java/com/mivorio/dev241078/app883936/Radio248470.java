@@ -2463,7 +2463,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 		// The item comes from the adapter, so nothing plays until an adapter exists. recyclerView
 		// must not be null.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (item != null) {
 			if (audioService != null) {
 				// The service gets this playlist before the play intent, so TRACK_INDEX refers to

@@ -550,7 +550,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
     }
 
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    final AudioItem toPlay = adapter != null ? (AudioItem) adapter.getItem(trackPos) : null;
+    final AudioItem toPlay = adapter != null ? adapter.getItem(trackPos) : null;
 
     if (toPlay != null && audioService != null)
     {
@@ -1140,7 +1140,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
       Playlist old = audioService.getPlaylist();
       if (old != null)
       {
-        if (!old.matches((Object) playlist))
+        if (!old.matches(playlist))
         {
           if (!old.isSameAs(loaded))
           {

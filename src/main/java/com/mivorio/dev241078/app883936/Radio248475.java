@@ -2183,7 +2183,7 @@ public class Radio248475 extends MivorioActivity
         if (audioService != null && playlist != null) {
             Playlist iPlaylist = audioService.getPlaylist();
             if (iPlaylist != null) {
-                if (!iPlaylist.matches((Object) this.playlist)) {
+                if (!iPlaylist.matches(this.playlist)) {
                     if (!iPlaylist.isSameAs(playlist)) {
                         return;
                     }
@@ -2377,7 +2377,7 @@ public class Radio248475 extends MivorioActivity
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

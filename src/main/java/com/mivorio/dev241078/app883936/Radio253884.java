@@ -591,7 +591,7 @@ public class Radio253884 extends MivorioActivity implements
                 // copying. When it is on a different playlist that is not the same as the newly
                 // loaded one, the method returns before setPlaylist, so a foreign playlist keeps
                 // playing untouched.
-                if (!currentPlaylist.matches((Object) playlist)) {
+                if (!currentPlaylist.matches(playlist)) {
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -743,7 +743,7 @@ public class Radio253884 extends MivorioActivity implements
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoStart(false);
