@@ -878,12 +878,10 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
             break;
         case R.id.shuffle_mode_off:
             // handled stays false for the shuffle items, so the superclass also receives them.
-            Playlist.ShuffleMode shuffleMode1 = Playlist.ShuffleMode.SEQUENTIAL;
-            this.setPlaylistMode(shuffleMode1, null);
+            this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             break;
         case R.id.shuffle_mode_on:
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-            this.setPlaylistMode(shuffleMode, null);
+            this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
             break;
         case R.id.stop:
             handled = true;

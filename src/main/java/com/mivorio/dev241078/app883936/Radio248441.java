@@ -2121,8 +2121,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
         // Settings.System.canWrite exists from API 23; older releases grant write access at
         // install time, so true is returned.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            boolean writeAllowed = Settings.System.canWrite(this);
-            return writeAllowed;
+            return Settings.System.canWrite(this);
         } else {
             return true;
         }
@@ -2511,8 +2510,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev241078.app883936.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.mivorio.dev241078.app883936.AudioActivity", MODE_PRIVATE);
     }
 
     /**

@@ -829,10 +829,9 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         // False whenever the Service or our list is missing.
-        boolean ret = (audioService != null) &&
+        return (audioService != null) &&
                 (playlist != null) &&
                 playlist.matches(audioService.getPlaylist());
-        return ret;
     }
 
     private static final String DEFAULT_PLAYLIST_ID = "Radio";

@@ -805,8 +805,7 @@ public class Radio248453 extends MivorioActivity
 	}
 
 	private boolean isPlaylistActive() {
-		boolean isActive = (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
-		return isActive;
+		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private SharedPreferences getAudioPrefs() {
@@ -2150,8 +2149,7 @@ public class Radio248453 extends MivorioActivity
 	@Override
 	public Object onRetainCustomNonConfigurationInstance() {
 		retainingInstance = true;
-		Object lastInstance = super.onRetainCustomNonConfigurationInstance();
-		return lastInstance;
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 
 	@Override

@@ -304,14 +304,12 @@ public class Radio248455 extends MivorioActivity
     @Override
     protected boolean isParentReachable() {
 
-        boolean toReturn = Radio248455.parentChecker.isReachable(this, "material");
-        return toReturn;
+        return Radio248455.parentChecker.isReachable(this, "material");
     }
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] array = this.getResources().getStringArray(R.array.activity_000_classes);
-        return array;
+        return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -470,8 +468,7 @@ public class Radio248455 extends MivorioActivity
      * and broadcasts are gated on it, so playback of another list is left alone.
      */
     private boolean isPlaylistCurrent() {
-        boolean b = this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
-        return b;
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -957,8 +954,7 @@ public class Radio248455 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1484,8 +1480,7 @@ public class Radio248455 extends MivorioActivity
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean handled = super.onPrepareOptionsMenu(menu);
-        return handled;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     /**
@@ -2140,8 +2135,7 @@ public class Radio248455 extends MivorioActivity
      * A null text never counts as new.
      */
     private boolean isNewText(String text) {
-        boolean isNew = text != null && !text.equals(this.lastBadHtml);
-        return isNew;
+        return text != null && !text.equals(this.lastBadHtml);
     }
 
     // Brings the cache entries of the playlist's tracks in line with the cache settings and the player.
@@ -2383,8 +2377,7 @@ public class Radio248455 extends MivorioActivity
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
 
-        String result = this.getString(resId);
-        return result;
+        return this.getString(resId);
     }
 
     /**
@@ -2717,8 +2710,7 @@ public class Radio248455 extends MivorioActivity
     }
 
     private static boolean isExternalStorageMounted() {
-        boolean result = "mounted".equals(Environment.getExternalStorageState());
-        return result;
+        return "mounted".equals(Environment.getExternalStorageState());
     }
 
     /**

@@ -64,20 +64,17 @@ public class Radio248460 extends MivorioActivity
      * Builds the event name from the activity type, so "Radio" gives "radio_event".
      */
     private static String getAnalyticsEventName() {
-        String eventName = "Radio".toLowerCase() + "_event";
-        return eventName;
+        return "Radio".toLowerCase() + "_event";
     }
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String result = getString(R.string.Radio248460_activity_title);
-        return result;
+        return getString(R.string.Radio248460_activity_title);
     }
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String result = "Radio";
-        return result;
+        return "Radio";
     }
     @Override
     protected boolean getHandleCustomWindowColor() {

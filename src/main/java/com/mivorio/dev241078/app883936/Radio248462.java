@@ -1895,8 +1895,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
     private boolean isNewHtml(String html) {
         // A null address never counts as new, so tracks without a uri go straight to the empty
         // info dialog.
-        boolean result = html != null && !html.equals(lastBadHtml);
-        return result;
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**
@@ -2168,8 +2167,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
      * ACTIVITY_TYPE "Radio" gives "radio_event".
      */
     private static String getAnalyticsEvent() {
-        String event = ACTIVITY_TYPE.toLowerCase() + EVENT_SUFFIX;
-        return event;
+        return ACTIVITY_TYPE.toLowerCase() + EVENT_SUFFIX;
     }
 
     /**
@@ -2264,8 +2262,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
      * One preferences file holds the PLAYLIST_MODE and REPEAT_MODE keys written below.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev241078.app883936.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.mivorio.dev241078.app883936.AudioActivity", MODE_PRIVATE);
     }
 
     /**

@@ -329,8 +329,7 @@ public class Radio248475 extends MivorioActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] array = getResources().getStringArray(R.array.activity_000_classes);
-        return array;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1838,8 +1837,7 @@ public class Radio248475 extends MivorioActivity
      * activity's own preferences.
      */
     private SharedPreferences getAudioPreferences() {
-        SharedPreferences p = getSharedPreferences("com.mivorio.dev241078.app883936.AudioActivity", Context.MODE_PRIVATE);
-        return p;
+        return getSharedPreferences("com.mivorio.dev241078.app883936.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -2118,8 +2116,7 @@ public class Radio248475 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    final String bad = finalItem.uri;
-                    isDifferentFromLastBad(bad);
+                    isDifferentFromLastBad(finalItem.uri);
                 }
             });
         }
@@ -2797,8 +2794,7 @@ public class Radio248475 extends MivorioActivity
                     }
                 }
             }
-            boolean result = changed;
-            return result;
+            return changed;
         }
 
         @Override
