@@ -2685,8 +2685,8 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onTrackInfo(TrackInfo info) {
-            // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
-            owner.removeDialog(3);
+            // The progress dialog goes first; the info dialog is shown once the fields are set.
+            owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
             owner.trackInfoTask = null;
             owner.trackInfoTitle = item.title;
             // A null result blanks artist, album and year so values from an earlier track are not
@@ -2705,7 +2705,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
             owner.trackInfoScrollY = 0;
             owner.showingTrackInfo = true;
             owner.gettingTrackInfo = null;
-            owner.showDialog(2);
+            owner.showDialog(DIALOG_TRACK_INFO);
         }
     }
 }

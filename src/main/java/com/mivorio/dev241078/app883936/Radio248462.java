@@ -2955,7 +2955,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onTrackInfo(final TrackInfo info) {
-            radio.removeDialog(3);
+            radio.removeDialog(DIALOG_GETTING_TRACK_INFO);
             radio.infoTask = null;
             radio.pendingItem = null;
 
@@ -2979,7 +2979,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
             radio.trackInfoScrollY = 0;
 
             radio.showingTrackInfo = true;
-            radio.showDialog(2);
+            radio.showDialog(DIALOG_TRACK_INFO);
         }
     }
 }
