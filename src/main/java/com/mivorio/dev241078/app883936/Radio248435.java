@@ -172,7 +172,7 @@ public class Radio248435 extends MivorioActivity
 			cacheServiceBound = false;
 			// The cache session is dropped with the connection because it belongs to the old
 			// binding.
-			currentPlayerTask = null;
+			cacheSession = null;
 		}
 	};
 
@@ -181,7 +181,7 @@ public class Radio248435 extends MivorioActivity
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 
-	private CacheSession currentPlayerTask;
+	private CacheSession cacheSession;
 	private CacheSyncTask metadataTask;
 
 	private boolean canSetRingtone = true;

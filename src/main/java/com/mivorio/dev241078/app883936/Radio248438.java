@@ -95,7 +95,7 @@ public class Radio248438 extends MivorioActivity
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
     private String statusText;
-    private CacheSession adLoader;
+    private CacheSession cacheSession;
     private boolean playlistExpandable;
     private AudioService audioService;
     private boolean serviceBound = false;
@@ -536,7 +536,7 @@ public class Radio248438 extends MivorioActivity
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             cacheServiceBound = false;
-            adLoader = null;
+            cacheSession = null;
         }
     };
 

@@ -86,7 +86,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheSession connectionListener;
+    private CacheSession cacheSession;
     /**
      * -1 until onCreate resolves the default theme.
      */
@@ -2277,7 +2277,7 @@ public class Radio248439 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onServiceDisconnected(ComponentName className) {
                 Radio248439.this.cacheBound = false;
-                Radio248439.this.connectionListener = null;
+                Radio248439.this.cacheSession = null;
             }
         };
         this.progressTicker = new BlinkTimer(new Runnable() {

@@ -92,7 +92,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    private CacheSession trackInfoLoader;
+    private CacheSession cacheSession;
 
     private Playlist playlist;
 
@@ -178,7 +178,7 @@ public class Radio248441 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            trackInfoLoader = null;
+            cacheSession = null;
         }
     };
 

@@ -195,7 +195,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            serviceCallbacks = null;
+            cacheSession = null;
         }
     };
 
@@ -791,7 +791,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
         }
     };
     private SeekBar seekBar;
-    private CacheSession serviceCallbacks;
+    private CacheSession cacheSession;
     
     /**
      * Exactly one of play and pause is visible. Pause shows only when the Service is playing and

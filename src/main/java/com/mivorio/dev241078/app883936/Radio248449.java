@@ -145,7 +145,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
 
-    private CacheSession metadataLoader;
+    private CacheSession cacheSession;
 
     // On-screen controls
     private TextView trackTitleView;
@@ -2570,7 +2570,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name) {
             // The loader belongs to the old connection and is dropped with it.
             cacheBound = false;
-            metadataLoader = null;
+            cacheSession = null;
         }
     };
 

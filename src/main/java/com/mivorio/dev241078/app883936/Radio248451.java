@@ -133,7 +133,7 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
     private String statusText;
     private final Handler mainHandler = new Handler();
     // Cleared when the cache service disconnects.
-    private CacheSession bindingTask;
+    private CacheSession cacheSession;
     private CacheSyncTask cacheTask;
     private BlinkTimer blinker = new BlinkTimer(new Runnable()
     {
@@ -2219,7 +2219,7 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
         {
             cacheServiceBound = false;
             // The binding task is dropped together with the connection.
-            bindingTask = null;
+            cacheSession = null;
         }
     };
 

@@ -94,7 +94,7 @@ public class Radio248455 extends MivorioActivity
     private int themeColorVariant;
     private boolean audioServiceBound;
     private boolean audioServiceBinding;
-    private CacheSession trackInfoLoader;
+    private CacheSession cacheSession;
     private boolean audioCacheBound;
     private ServiceConnection audioServiceConnection;
     private ServiceConnection audioCacheConnection;
@@ -212,9 +212,9 @@ public class Radio248455 extends MivorioActivity
 
             @Override
             public final void onServiceDisconnected(ComponentName componentName) {
-                // trackInfoLoader is tied to the cache connection and is dropped with it.
+                // cacheSession is tied to the cache connection and is dropped with it.
                 Radio248455.this.audioCacheBound = false;
-                Radio248455.this.trackInfoLoader = null;
+                Radio248455.this.cacheSession = null;
             }
         };
 

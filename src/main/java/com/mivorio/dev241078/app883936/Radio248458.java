@@ -171,7 +171,7 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
      * Activity's current playlist.
      */
     private Playlist playlist;
-    private CacheSession playlistLoader;
+    private CacheSession cacheSession;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -308,7 +308,7 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
         {
             audioCacheBound = false;
             // The loader depends on the cache service and is dropped with it.
-            playlistLoader = null;
+            cacheSession = null;
         }
     };
 

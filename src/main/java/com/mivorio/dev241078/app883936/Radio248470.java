@@ -122,7 +122,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 	volatile String lastBadHtml;
 	TrackInfoTask trackInfoTask;
 
-	private CacheSession metadataLoader;
+	private CacheSession cacheSession;
 	private boolean retainingInstance;
 	private boolean playFirstPending;
 	private int autoPlayTrackIndex = -1;
@@ -220,7 +220,7 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 			cacheBound = false;
 			// The loader depends on the cache service, so it is dropped together with the
 			// connection.
-			metadataLoader = null;
+			cacheSession = null;
 		}
 
 	};

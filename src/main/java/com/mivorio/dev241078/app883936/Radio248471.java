@@ -383,7 +383,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
     public final void onServiceDisconnected(ComponentName arg0)
     {
       cacheBound = false;
-      adLoader = null;
+      cacheSession = null;
     }
   };
 
@@ -1933,7 +1933,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
   }
 
   private CacheSyncTask cacheTask;
-  private CacheSession adLoader;
+  private CacheSession cacheSession;
 
   public class SetRingtoneReceiver extends BroadcastReceiver
   {

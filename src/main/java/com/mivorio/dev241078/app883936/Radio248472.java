@@ -92,7 +92,7 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
 
     private Playlist playlist; // The list of tracks currently being played.
 
-    private CacheSession pendingRequest;
+    private CacheSession cacheSession;
 
     private Toast toast = null;
 
@@ -264,7 +264,7 @@ public class Radio248472 extends MivorioActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName arg0) {
             // A pending request belongs to the lost connection, so it is dropped with it.
             cacheBound = false;
-            pendingRequest = null;
+            cacheSession = null;
         }
     };
 
