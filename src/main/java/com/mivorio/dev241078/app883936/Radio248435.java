@@ -1527,12 +1527,12 @@ public class Radio248435 extends MivorioActivity
 	 * The max age goes to the manager as MAX_AGE_MILLISECS. The caller passes 0 after a restore
 	 * and 24 hours otherwise.
 	 */
-	private void loadPlaylist(long millisecondsOld) {
+	private void loadPlaylist(long maxAge) {
 		Intent loadIntent = new Intent("com.mivorio.dev241078.app883936.Radio248435.PlaylistManager.action.LOAD",
 				null, this, Radio248435_PlaylistManager.class);
 		loadIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME",
 				"Radio248435_playlist.json");
-		loadIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.MAX_AGE_MILLISECS", millisecondsOld);
+		loadIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(loadIntent);
 	}
 

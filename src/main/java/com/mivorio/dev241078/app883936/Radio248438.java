@@ -803,8 +803,8 @@ public class Radio248438 extends MivorioActivity
                 needRefreshAction = true;
 
                 // Load expanded, up-to-date version of playlist
-                long duration = showingTrackInfo || restored ? 0 : 86400000;
-                loadPlaylist(duration);
+                long maxAge = showingTrackInfo || restored ? 0 : 86400000;
+                loadPlaylist(maxAge);
             } else {
                 // Start from original play list
                 PlaylistExpander expander = new PlaylistExpander(this);
@@ -2046,7 +2046,7 @@ public class Radio248438 extends MivorioActivity
 
     //region Helper methods
 
-    private void loadPlaylist(long duration) {
+    private void loadPlaylist(long maxAge) {
 
         Intent intent = new Intent(
                 "com.mivorio.dev241078.app883936.Radio248438.PlaylistManager.action.LOAD",
@@ -2055,7 +2055,7 @@ public class Radio248438 extends MivorioActivity
         intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME",
                 "Radio248438_playlist.json");
         intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                duration);
+                maxAge);
         startService(intent);
     }
 

@@ -311,17 +311,17 @@ public class Radio248444
                 .show();
     }
 
-    private void updatePlayButtons(boolean valid) {
-        if (valid) {
+    private void updatePlayButtons(boolean playing) {
+        if (playing) {
             // Pause is shown only while this screen's playlist is the one the service holds and it
             // is playing. Otherwise play is shown.
-            valid = isCurrentPlaylistPlaying();
+            playing = isCurrentPlaylistPlaying();
         }
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (valid) {
+            if (playing) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -331,7 +331,7 @@ public class Radio248444
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (valid) {
+            if (playing) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);

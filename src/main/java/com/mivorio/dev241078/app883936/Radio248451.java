@@ -3173,14 +3173,14 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
     /**
      * Update the sensibility of play and pause buttons
      *
-     * @param playPressed true to disable play and enable pause, false to enable play and disable
-     *                    pause.
+     * @param playing true to disable play and enable pause, false to enable play and disable
+     *                pause.
      */
-    private void updatePlayPauseButtons(boolean playPressed)
+    private void updatePlayPauseButtons(boolean playing)
     {
         // Pause is shown only while playing this activity's playlist; in every other case play is
         // shown instead. Exactly one of the two is visible.
-        boolean isThisPlaylist = playPressed && isPlayingThisPlaylist();
+        boolean isThisPlaylist = playing && isPlayingThisPlaylist();
 
         if (playButton == null)
         {

@@ -542,8 +542,8 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
      * The parameter decides whether playback is active. Pause is shown only while the service is
      * playing this playlist, and play otherwise; exactly one of the two is visible.
      */
-    private void updatePlayPauseButtons(boolean isPreparing) {
-        boolean itemIsPlaying = isPreparing && isPlayingThisPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean itemIsPlaying = playing && isPlayingThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }

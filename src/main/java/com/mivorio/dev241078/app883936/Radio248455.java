@@ -1872,15 +1872,15 @@ public class Radio248455 extends MivorioActivity
     }
 
     /**
-     * timeout is the maximum age in milliseconds passed to the manager along with the playlist
+     * maxAge is the maximum age in milliseconds passed to the manager along with the playlist
      * file name.
      */
-    private void loadPlaylist(long timeout) {
+    private void loadPlaylist(long maxAge) {
         Intent loadIntent = new Intent("com.mivorio.dev241078.app883936.Radio248455.PlaylistManager.action.LOAD",
                 null, this, Radio248455_PlaylistManager.class);
         loadIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME",
                 "Radio248455_playlist.json");
-        loadIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.MAX_AGE_MILLISECS", timeout);
+        loadIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(loadIntent);
     }
 

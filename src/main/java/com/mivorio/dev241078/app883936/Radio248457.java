@@ -1840,10 +1840,10 @@ public class Radio248457 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void updatePlayPauseButtons(boolean buttonsRelevant) {
-		// Exactly one of play and pause is visible. Pause shows only when the caller says the
-		// buttons are relevant and the service holds this list.
-		final boolean playing = (buttonsRelevant && isPlaylistPlaying());
+	private void updatePlayPauseButtons(boolean isPlaying) {
+		// Exactly one of play and pause is visible. Pause shows only when the caller reports
+		// playback and the service holds this list.
+		final boolean playing = (isPlaying && isPlaylistPlaying());
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}

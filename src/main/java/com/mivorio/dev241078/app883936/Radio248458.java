@@ -720,12 +720,12 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Exactly one of play and pause is visible. Pause shows only when forPlay is true and this
+     * Exactly one of play and pause is visible. Pause shows only when playing is true and this
      * activity's playlist is the one in the service.
      */
-    private void updatePlayPauseButtons(boolean forPlay)
+    private void updatePlayPauseButtons(boolean playing)
     {
-        boolean playlistIsPlaying = (forPlay) && (isPlayingPlaylist());
+        boolean playlistIsPlaying = (playing) && (isPlayingPlaylist());
 
         if (playButton == null)
         {

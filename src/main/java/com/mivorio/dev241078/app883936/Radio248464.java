@@ -1039,10 +1039,10 @@ public class Radio248464 extends MivorioActivity implements View.OnClickListener
      * The manager answers with PLAYLIST_LOADED, or with PLAYLIST_NOT_LOADED, which triggers an
      * expand. The file name must match the one used for save and expand.
      */
-    private void loadPlaylist(long savedMillisecondsAge) {
+    private void loadPlaylist(long maxAge) {
         Intent intent = new Intent("com.mivorio.dev241078.app883936.Radio248464.PlaylistManager.action.LOAD", null, this, Radio248464_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME", "Radio248464_playlist.json");
-        intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.MAX_AGE_MILLISECS", savedMillisecondsAge);
+        intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 

@@ -2294,12 +2294,12 @@ public class Radio248470 extends MivorioActivity implements View.OnClickListener
 		showRefreshAction();
 	}
 
-	private void loadPlaylist(long cacheTime) {
+	private void loadPlaylist(long maxAge) {
 		Intent plmIntent = new Intent("com.mivorio.dev241078.app883936.Radio248470.PlaylistManager.action.LOAD", null, this, Radio248470_PlaylistManager.class);
 
 		plmIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME", "Radio248470_playlist.json");
 		// The age is in milliseconds. 0 is passed while track info is showing or pending.
-		plmIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.MAX_AGE_MILLISECS", cacheTime);
+		plmIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(plmIntent);
 	}
 
