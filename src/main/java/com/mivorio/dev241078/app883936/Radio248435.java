@@ -692,7 +692,7 @@ public class Radio248435 extends MivorioActivity
 		return shuffle;
 	}
 
-	private void setRepeatMode(Playlist.RepeatMode mode, String playSnackbarText) {
+	private void setRepeatMode(Playlist.RepeatMode mode, String message) {
 		if (audioService != null) {
 			audioService.setRepeatMode(mode);
 		}
@@ -709,12 +709,12 @@ public class Radio248435 extends MivorioActivity
 			}
 		}
 
-		if (playSnackbarText != null && playSnackbarText.length() > 0) {
-			showToast(playSnackbarText);
+		if (message != null && message.length() > 0) {
+			showToast(message);
 		}
 	}
 
-	private void setShuffleMode(Playlist.ShuffleMode mode, String playSnackbarText) {
+	private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
 		}
@@ -737,8 +737,8 @@ public class Radio248435 extends MivorioActivity
 			}
 		}
 
-		if (playSnackbarText != null && playSnackbarText.length() > 0) {
-			showToast(playSnackbarText);
+		if (message != null && message.length() > 0) {
+			showToast(message);
 		}
 	}
 
@@ -1128,12 +1128,12 @@ public class Radio248435 extends MivorioActivity
 							!title.equals(getString(R.string.no_track))) {
 						trackInfo = getString(R.string.listening_to, title);
 					}
-					AudioItem iradio = audioService.getCurrentItem();
-					if (iradio != null && iradio.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (trackInfo.length() > 0) {
 							trackInfo += " ";
 						}
-						trackInfo += iradio.uri;
+						trackInfo += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					trackInfo = buildNowPlayingText(playlist.getCurrentItem());
@@ -1143,10 +1143,10 @@ public class Radio248435 extends MivorioActivity
 					trackInfo = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
 				}
 
-				Intent emailIntent = new Intent(Intent.ACTION_SEND);
-				emailIntent.setType("text/plain");
-				emailIntent.putExtra(Intent.EXTRA_TEXT, trackInfo);
-				startActivity(emailIntent);
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
+				shareIntent.setType("text/plain");
+				shareIntent.putExtra(Intent.EXTRA_TEXT, trackInfo);
+				startActivity(shareIntent);
 				handled = true;
 				break;
 			case R.id.shuffle_mode_off:
@@ -1690,17 +1690,17 @@ public class Radio248435 extends MivorioActivity
 			return;
 		}
 
-		AudioItem iradio = null;
+		AudioItem item = null;
 		if (playlist.isValidIndex(position)) {
-			iradio = playlist.getItem(position);
+			item = playlist.getItem(position);
 		}
-		if (iradio == null) {
+		if (item == null) {
 			Toast.makeText(this, R.string.error_could_not_get_selected_item,
 					Toast.LENGTH_LONG).show();
 			return;
 		}
 
-		if (iradio.type.isLiveStream()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this,
 					getString(R.string.unable_to_set_live_stream,
 							getRingtoneTypeName(type)),
@@ -1715,7 +1715,7 @@ public class Radio248435 extends MivorioActivity
 		}
 
 		Intent intent = new Intent(this, SetRingtoneService.class);
-		intent.putExtra("com.mivorio.dev241078.app883936.SetRingtoneService.AUDIO_ITEM", iradio);
+		intent.putExtra("com.mivorio.dev241078.app883936.SetRingtoneService.AUDIO_ITEM", item);
 		intent.putExtra("com.mivorio.dev241078.app883936.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		intent.putExtra("com.mivorio.dev241078.app883936.SetRingtoneService.RINGTONE_TYPE", type);
 		startService(intent);
@@ -1845,51 +1845,51 @@ public class Radio248435 extends MivorioActivity
 	}
 
 	/**
-	 * Title with extras reads, for example, "Song (Composer, Guest, Layer)", with only the
+	 * Title with extras reads, for example, "Title (Artist, Album, Year)", with only the
 	 * non-empty parts and commas only between parts. The uri follows after a space when it is
 	 * shareable. Without a title only the uri is used. The result is always wrapped in the
 	 * listening_to string.
 	 */
-	private String buildNowPlayingText(AudioItem iradio) {
+	private String buildNowPlayingText(AudioItem item) {
 		String now_playing = "";
-		if (iradio != null && iradio.title != null && iradio.title.length() > 0) {
-			String composer = iradio.artist;
-			String guest = iradio.album;
-			String layer = iradio.year;
-			boolean hasComposer = composer != null && composer.length() > 0;
-			boolean hasGuest = guest != null && guest.length() > 0;
-			boolean hasLayer = layer != null && layer.length() > 0;
+		if (item != null && item.title != null && item.title.length() > 0) {
+			String artist = item.artist;
+			String album = item.album;
+			String year = item.year;
+			boolean hasArtist = artist != null && artist.length() > 0;
+			boolean hasAlbum = album != null && album.length() > 0;
+			boolean hasYear = year != null && year.length() > 0;
 
-			now_playing = iradio.title;
-			if (hasComposer || hasGuest || hasLayer) {
+			now_playing = item.title;
+			if (hasArtist || hasAlbum || hasYear) {
 				now_playing += " (";
-				if (hasComposer) {
-					now_playing += composer;
-					if (hasGuest) {
-						now_playing += ", " + guest;
+				if (hasArtist) {
+					now_playing += artist;
+					if (hasAlbum) {
+						now_playing += ", " + album;
 					}
-					if (hasLayer) {
-						now_playing += ", " + layer;
+					if (hasYear) {
+						now_playing += ", " + year;
 					}
-				} else if (hasGuest) {
-					now_playing += guest;
-					if (hasLayer) {
-						now_playing += ", " + layer;
+				} else if (hasAlbum) {
+					now_playing += album;
+					if (hasYear) {
+						now_playing += ", " + year;
 					}
-				} else if (hasLayer) {
-					now_playing += layer;
+				} else if (hasYear) {
+					now_playing += year;
 				}
 				now_playing += ")";
 			}
-			if (iradio.isRemote()) {
+			if (item.isRemote()) {
 				if (now_playing.length() > 0) {
 					now_playing += " ";
 				}
-				now_playing += iradio.uri;
+				now_playing += item.uri;
 			}
-		} else if (iradio != null &&
-				iradio.uri != null && iradio.uri.length() > 0) {
-			now_playing = iradio.uri;
+		} else if (item != null &&
+				item.uri != null && item.uri.length() > 0) {
+			now_playing = item.uri;
 		}
 
 		return getString(R.string.listening_to, now_playing);
@@ -2283,7 +2283,7 @@ public class Radio248435 extends MivorioActivity
 	 * The task reference is dropped first, because the callback ends the task. The UI work is
 	 * posted to the main thread.
 	 */
-	private void showTrackInfo(final AudioItem ai, final StationInfo ard, final TrackInfo tags) {
+	private void showTrackInfo(final AudioItem ai, final StationInfo stationInfo, final TrackInfo tags) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -2292,23 +2292,23 @@ public class Radio248435 extends MivorioActivity
 				public final void run() {
 					removeDialog(3);
 
-					boolean hasMetadata = ard != null && ard != StationInfo.empty();
+					boolean hasMetadata = stationInfo != null && stationInfo != StationInfo.empty();
 					String lineSep = System.getProperty("line.separator");
 					// With song metadata the title reads station title, a blank line, then the
 					// song. For example "Station", two separators, then "Song".
 					trackInfoTitle = hasMetadata &&
-							ard.getSongTitle().length() > 0 ?
+							stationInfo.getSongTitle().length() > 0 ?
 							ai.title + lineSep + lineSep +
-									ard.getSongTitle() :
+									stationInfo.getSongTitle() :
 							ai.title;
 					if (hasMetadata) {
 						// A station status of 0 is shown as offline and any other value as online.
-						int resId = ard.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online;
+						int resId = stationInfo.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online;
 						String status = getString(resId);
-						String listeners = getString(R.string.metadata_current_listeners, ard.currentListeners, ard.uniqueListeners);
-						String peakListeners = getString(R.string.metadata_peak_listeners, ard.peakListeners);
-						String maxListeners = getString(R.string.metadata_max_listeners, ard.maxListeners);
-						String bitrate = getString(R.string.metadata_bitrate, ard.bitrate);
+						String listeners = getString(R.string.metadata_current_listeners, stationInfo.currentListeners, stationInfo.uniqueListeners);
+						String peakListeners = getString(R.string.metadata_peak_listeners, stationInfo.peakListeners);
+						String maxListeners = getString(R.string.metadata_max_listeners, stationInfo.maxListeners);
+						String bitrate = getString(R.string.metadata_bitrate, stationInfo.bitrate);
 						trackInfoShoutcast = status +
 								lineSep + listeners +
 								lineSep + peakListeners +

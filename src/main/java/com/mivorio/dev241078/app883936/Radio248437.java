@@ -879,10 +879,10 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem onDemandItem)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         boolean handled = false;
-        int menuItemId = onDemandItem.getItemId();
+        int menuItemId = item.getItemId();
         switch (menuItemId)
         {
             case R.id.goto_current_track:
@@ -972,7 +972,7 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                 handled = true;
                 break;
         }
-        return handled || super.onOptionsItemSelected(onDemandItem);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -2141,15 +2141,15 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem itemContent)
+    public boolean onContextItemSelected(MenuItem menuItem)
     {
         //the view has context info associated with it
-        int position = itemContent.getItemId();
+        int position = menuItem.getItemId();
         // The item id carries the track position set in onCreateItemContextMenu, and the group id
         // selects the action. An id of -1 goes to super.
         if (position != -1)
         {
-            int groupId = itemContent.getGroupId();
+            int groupId = menuItem.getGroupId();
             AudioItem item = null;
             Intent playIntent = null;
             switch (groupId)
@@ -2414,14 +2414,14 @@ public class Radio248437 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 default:
-                    return super.onContextItemSelected(itemContent);
+                    return super.onContextItemSelected(menuItem);
             }
             // True for every known group, even when nothing was done.
             return true;
         }
         else
         {
-            return super.onContextItemSelected(itemContent);
+            return super.onContextItemSelected(menuItem);
         }
     }
 

@@ -564,8 +564,8 @@ public class Radio248438 extends MivorioActivity
 
             // Both settings are read once per pass, so one run uses a consistent view even if they
             // change mid-loop.
-            final boolean collaborativeCache = CacheSettings.isCacheEnabled();
-            final boolean collaborativeDeletion = CacheSettings.isAutoDownloadEnabled();
+            final boolean cacheEnabled = CacheSettings.isCacheEnabled();
+            final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
             // Without a bound audio service there is no "now playing" to mark. Only pinned and
             // downloaded entries are checked against the files on disk.
@@ -586,7 +586,7 @@ public class Radio248438 extends MivorioActivity
                         // and every pinned entry in the list is unpinned.
                         if (cacheItem.pinned) {
                             boolean exists = false;
-                            if (collaborativeCache && activity.audioCacheService != null &&
+                            if (cacheEnabled && activity.audioCacheService != null &&
                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                 exists = new File(activity.audioCacheService.getFilePath(
                                         cacheItem.fileName)).exists();
@@ -597,7 +597,7 @@ public class Radio248438 extends MivorioActivity
                             }
                         } else if (cacheItem.state == CacheState.DOWNLOADED) {
                             boolean exists = false;
-                            if (collaborativeCache && activity.audioCacheService != null &&
+                            if (cacheEnabled && activity.audioCacheService != null &&
                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                 exists = new File(activity.audioCacheService.getFilePath(
                                         cacheItem.fileName)).exists();
@@ -629,7 +629,7 @@ public class Radio248438 extends MivorioActivity
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemFile);
                             if (cacheItem.pinned) {
                                 boolean exists = false;
-                                if (collaborativeCache && activity.audioCacheService != null &&
+                                if (cacheEnabled && activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                     exists = new File(activity.audioCacheService.getFilePath(
                                             cacheItem.fileName)).exists();
@@ -640,7 +640,7 @@ public class Radio248438 extends MivorioActivity
                                 }
                             } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                 boolean exists = false;
-                                if (collaborativeCache && activity.audioCacheService != null &&
+                                if (cacheEnabled && activity.audioCacheService != null &&
                                     cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                     exists = new File(activity.audioCacheService.getFilePath(
                                             cacheItem.fileName)).exists();
@@ -658,7 +658,7 @@ public class Radio248438 extends MivorioActivity
                             // With collaborative deletion on, a QUEUED entry is handed back to the
                             // downloader. Live streams and non-downloadable items are never
                             // downloaded.
-                            if (collaborativeDeletion && status == CacheState.QUEUED) {
+                            if (autoDownload && status == CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.downloadFile(item.uri);
                                 }
@@ -2078,13 +2078,13 @@ public class Radio248438 extends MivorioActivity
                             if (stationInfo != null && stationInfo != StationInfo.empty()) {
                                 String newline = System.getProperty("line.separator");
 
-                                String stationTitle = stationInfo.getSongTitle();
-                                // The station title follows the item title after a blank line. For
+                                String songTitle = stationInfo.getSongTitle();
+                                // The song title follows the item title after a blank line. For
                                 // example, "Jazz FM" and "Late Set" give "Jazz FM", an empty line,
-                                // then "Late Set". An empty station title leaves just the item
+                                // then "Late Set". An empty song title leaves just the item
                                 // title.
-                                trackInfoTitle = stationTitle.length() > 0
-                                        ? item1.title + newline + newline + stationTitle : item1.title;
+                                trackInfoTitle = songTitle.length() > 0
+                                        ? item1.title + newline + newline + songTitle : item1.title;
 
                                 // Any non-zero streamStatus counts as online.
                                 stationStats = (stationInfo.status != 0 ?
@@ -2691,10 +2691,10 @@ public class Radio248438 extends MivorioActivity
     };
 
     /**
-     * A null name never counts as different, so no lookup is started for an item without a path.
+     * A null url never counts as different, so no lookup is started for an item without a path.
      */
-    private boolean isDifferentFromLastBad(String name) {
-        return name != null && !name.equals(lastBadHtml);
+    private boolean isDifferentFromLastBad(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     //endregion

@@ -2887,7 +2887,7 @@ public class Radio248440 extends MivorioActivity
                             // are shared.
                             int requestCode = RequestCodes.next();
 
-                            Playlist downloadInfo = this.playlist;
+                            Playlist currentPlaylist = this.playlist;
                             String displayname = audioItem.title;
 
                             Intent intent = new Intent(
@@ -2903,10 +2903,10 @@ public class Radio248440 extends MivorioActivity
                             // The playlist id, manager prefix and load intent let the service
                             // restore this playlist if it has to replay after the download on its
                             // own.
-                            if (downloadInfo != null) {
+                            if (currentPlaylist != null) {
 
                                 intent.putExtra(
-                                    "com.mivorio.dev241078.app883936.extra.PLAYLIST_ID", downloadInfo.id);
+                                    "com.mivorio.dev241078.app883936.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
                             intent.putExtra(
@@ -3438,7 +3438,7 @@ public class Radio248440 extends MivorioActivity
                     new TrackInfoCallback() {
 
                     @Override
-                    public void onTrackInfo(final TrackInfo taggedItem) {
+                    public void onTrackInfo(final TrackInfo tags) {
 
                         infoTask = null;
                         pendingItem = null;
@@ -3454,10 +3454,10 @@ public class Radio248440 extends MivorioActivity
 
                                     // When no tags were read, fall back to the playlist item's own
                                     // fields.
-                                    trackInfoTitle = taggedItem != null && taggedItem.title != null ? taggedItem.title : audioItem.title;
-                                    trackInfoArtist = taggedItem != null ? taggedItem.artist : audioItem.artist;
-                                    trackInfoAlbum = taggedItem != null ? taggedItem.album : audioItem.album;
-                                    trackInfoYear = taggedItem != null ? taggedItem.year : audioItem.year;
+                                    trackInfoTitle = tags != null && tags.title != null ? tags.title : audioItem.title;
+                                    trackInfoArtist = tags != null ? tags.artist : audioItem.artist;
+                                    trackInfoAlbum = tags != null ? tags.album : audioItem.album;
+                                    trackInfoYear = tags != null ? tags.year : audioItem.year;
                                     trackInfoShoutcast = "";
                                     // The description always comes from the playlist item. Title,
                                     // artist, album and year come from the tags when tags were

@@ -513,14 +513,14 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
      * statusText is kept even when the view is missing, so it is saved in onSaveInstanceState and
      * shown again after recreation.
      */
-    private void setTrackTitle(String working) {
+    private void setTrackTitle(String title) {
 
-        statusText = working;
+        statusText = title;
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(working);
+            trackTitleView.setText(title);
         }
     }
 
@@ -834,10 +834,10 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                 playlist.matches(audioService.getPlaylist());
     }
 
-    private static final String DEFAULT_PLAYLIST_ID = "Radio";
+    private static final String ACTIVITY_TYPE = "Radio";
 
     private static String getEventName() {
-        return DEFAULT_PLAYLIST_ID.toLowerCase() + "_event";
+        return ACTIVITY_TYPE.toLowerCase() + "_event";
     }
 
     private SharedPreferences getPrefs() {
@@ -1965,17 +1965,17 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if ( "com.mivorio.dev241078.app883936.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action) ) {
-                String working = intent.getStringExtra("com.mivorio.dev241078.app883936.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.mivorio.dev241078.app883936.extra.NOW_PLAYING_TEXT");
                 // An empty text shows the no-track string. While the Service is stopped, any new
                 // text blanks the title instead, unless the title already shows the no-track
                 // string.
-                if (working == null || working.length() == 0) {
-                    working = getString(R.string.no_track);
+                if (text == null || text.length() == 0) {
+                    text = getString(R.string.no_track);
                 } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                    working = "";
+                    text = "";
                 }
-                setTrackTitle(working);
+                setTrackTitle(text);
             }
             else if ( !"com.mivorio.dev241078.app883936.broadcast.TRACK_CHANGED".equals(action)
                     && "com.mivorio.dev241078.app883936.broadcast.ERROR".equals(action) ) {
@@ -2107,7 +2107,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
             if ( (activeList != null) && (activity.audioCacheService != null) ) {
                 // With caching disabled, downloaded flags are cleared and DOWNLOADED states drop
                 // to NONE, even when the file is still on disk.
-                boolean     fKeepOnDelete = CacheSettings.isCacheEnabled();
+                boolean     fCacheEnabled = CacheSettings.isCacheEnabled();
                 boolean                fAutomaticDownload = CacheSettings.isAutoDownloadEnabled();
                 if ( activity.audioService != null ) {
                     boolean fActiveList = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2125,7 +2125,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                                 if ( cacheItem.pinned ) {
                                     // A downloaded flag survives only while caching is on and its
                                     // cache file still exists.
-                                    if ( !(fKeepOnDelete && activity.isCachedFileExists(cacheItem.fileName)) ) {
+                                    if ( !(fCacheEnabled && activity.isCachedFileExists(cacheItem.fileName)) ) {
                                         activity.audioCacheService.setPinned(assetName, false);
                                         ret = true;
                                     }
@@ -2134,7 +2134,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                                     // The state says downloaded but the flag is not set. The flag
                                     // is set when the file is kept and present; otherwise the
                                     // state drops to NONE.
-                                    if ( fKeepOnDelete && activity.isCachedFileExists(cacheItem.fileName) ) {
+                                    if ( fCacheEnabled && activity.isCachedFileExists(cacheItem.fileName) ) {
                                         activity.audioCacheService.setPinned(assetName, true);
                                     }
                                     else {
@@ -2194,7 +2194,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                             if ( activity.audioCacheService.isInCache(assetName) ) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(assetName);
                                 if ( cacheItem.pinned ) {
-                                    if ( fKeepOnDelete && activity.isCachedFileExists(cacheItem.fileName) ) {
+                                    if ( fCacheEnabled && activity.isCachedFileExists(cacheItem.fileName) ) {
                                         continue;
                                     }
                                     activity.audioCacheService.setPinned(assetName, false);
@@ -2203,7 +2203,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                                     if ( cacheItem.state != CacheItem.CacheState.DOWNLOADED ) {
                                         continue;
                                     }
-                                    if ( fKeepOnDelete && activity.isCachedFileExists(cacheItem.fileName) ) {
+                                    if ( fCacheEnabled && activity.isCachedFileExists(cacheItem.fileName) ) {
                                         activity.audioCacheService.setPinned(assetName, true);
                                     }
                                     else {
@@ -2539,7 +2539,7 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 case (18): {
-                    boolean fItemRemoved = false;
+                    boolean fProgressReset = false;
                     
                     if ( audioService != null && playlist != null ) {
                         // For the current track the Service's item is cleared as well; for any
@@ -2552,14 +2552,14 @@ public class Radio248442 extends MivorioActivity implements View.OnClickListener
                             if ( audioCacheService != null ) {
                                 audioCacheService.setProgress(playlist.getUri(id), 0);
                             }
-                            fItemRemoved = true;
+                            fProgressReset = true;
                         }
                         else if ( audioCacheService != null ) {
                             audioCacheService.setProgress(playlist.getUri(id), 0);
-                            fItemRemoved = true;
+                            fProgressReset = true;
                         }
                     
-                        if ( fItemRemoved ) {
+                        if ( fProgressReset ) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if ( adapter != null ) {
                                 adapter.notifyDataSetChanged();

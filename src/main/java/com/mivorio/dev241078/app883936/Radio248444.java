@@ -1016,16 +1016,16 @@ public class Radio248444
                     String shoutcast = "";
 
                     // Compared by reference against the shared empty instance. Only real station
-                    // data adds the station name and listener lines.
+                    // data adds the song title and listener lines.
                     if (info == null || info == StationInfo.empty()) {
                         trackInfoTitle = trackItem.title;
                     } else {
                         String nl = System.getProperty("line.separator");
-                        String stationName = info.getSongTitle();
-                        if (stationName.length() > 0) {
-                            // Example: title "Morning" and station "City FM" give "Morning", a
-                            // blank line, then "City FM".
-                            trackInfoTitle = trackItem.title + nl + nl + stationName;
+                        String songTitle = info.getSongTitle();
+                        if (songTitle.length() > 0) {
+                            // Example: title "Morning" and song "Blue Train" give "Morning", a
+                            // blank line, then "Blue Train".
+                            trackInfoTitle = trackItem.title + nl + nl + songTitle;
                         } else {
                             trackInfoTitle = trackItem.title;
                         }

@@ -2865,7 +2865,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
 
-                menu.add(AUDIO_QUEUE_GROUP, item, 0, R.string.audio_context_menu_track_info);
+                menu.add(AUDIO_TRACK_INFO_GROUP, item, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2896,7 +2896,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
     /**
      * The track info entry's group. The sound and share groups are 1 to 4, below.
      */
-    private static final int AUDIO_QUEUE_GROUP = 6;
+    private static final int AUDIO_TRACK_INFO_GROUP = 6;
 
 
     @Override
@@ -2909,7 +2909,7 @@ public class Radio248449 extends MivorioActivity implements View.OnClickListener
         }
 
         int groupId = item.getGroupId();
-        if (groupId == AUDIO_QUEUE_GROUP) {
+        if (groupId == AUDIO_TRACK_INFO_GROUP) {
             // Show the track info
             if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.getItem(trackIndex);

@@ -1008,12 +1008,12 @@ public class Radio248454 extends MivorioActivity implements View.OnClickListener
      * intent is sent.
      */
     private void savePlaylistToFile() {
-        Intent illegalArgumentExceptionintent = new Intent("com.mivorio.dev241078.app883936.Radio248454.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.mivorio.dev241078.app883936.Radio248454.PlaylistManager.action.SAVE", null,
                 this, Radio248454_PlaylistManager.class);
-        illegalArgumentExceptionintent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME", "Radio248454_playlist.json");
+        intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME", "Radio248454_playlist.json");
         // Tell the manager to use our current playlist.
         Radio248454_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(illegalArgumentExceptionintent);
+        startService(intent);
     }
 
     @Override

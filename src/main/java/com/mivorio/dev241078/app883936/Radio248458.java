@@ -636,7 +636,7 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
      * Updates the activity's playlist, the service's playlist (possibly another object) and the
      * stored preference, so all three agree.
      */
-    private void setShuffleMode(Playlist.ShuffleMode mode, String msgSuffix)
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message)
     {
         if (playlist != null)
         {
@@ -673,9 +673,9 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        if ((msgSuffix != null) && (msgSuffix.length() > 0))
+        if ((message != null) && (message.length() > 0))
         {
-            showToast(msgSuffix);
+            showToast(message);
         }
     }
 
@@ -683,7 +683,7 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
      * Like setShuffleMode: service, activity playlist and the REPEAT_MODE preference are updated
      * together.
      */
-    private void setRepeatMode(Playlist.RepeatMode mode, String msgSuffix)
+    private void setRepeatMode(Playlist.RepeatMode mode, String message)
     {
         if (audioService != null)
         {
@@ -708,9 +708,9 @@ public class Radio248458 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        if ((msgSuffix != null) && (msgSuffix.length() > 0))
+        if ((message != null) && (message.length() > 0))
         {
-            showToast(msgSuffix);
+            showToast(message);
         }
     }
 

@@ -1241,12 +1241,12 @@ public class Radio248460 extends MivorioActivity
                     .create();
                 break;
             case 3:
-                ProgressDialog gtid = new ProgressDialog(this);
-                gtid.setMessage(getString(R.string.getting_track_info));
-                gtid.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog cancels the fetch and removes the dialog, so the
                 // next showDialog(3) builds a fresh one. Nothing happens when no task is running.
-                gtid.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         if (infoTask != null) {
@@ -1257,7 +1257,7 @@ public class Radio248460 extends MivorioActivity
                         }
                     }
                 });
-                result = gtid;
+                result = progressDialog;
                 break;
             default:
                 result = super.onCreateDialog(id);
@@ -2809,12 +2809,12 @@ public class Radio248460 extends MivorioActivity
                     Toast.makeText(this, errId, Toast.LENGTH_LONG).show();
                 }
             } else {
-                int term = R.string.error_no_playlist;
-                Toast.makeText(this, term, Toast.LENGTH_LONG).show();
+                int errId = R.string.error_no_playlist;
+                Toast.makeText(this, errId, Toast.LENGTH_LONG).show();
             }
         } else {
-            int term = R.string.unable_to_set_no_external_storage;
-            Toast.makeText(this, getString(term, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+            int errId = R.string.unable_to_set_no_external_storage;
+            Toast.makeText(this, getString(errId, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 

@@ -2794,7 +2794,7 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
             boolean result = false;
 
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean needOffline = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoTransfer = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean currentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -2817,13 +2817,13 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
                             // A pinned entry stays pinned only while offline use is enabled and
                             // its file still exists. Otherwise it is unpinned.
                             if (storedItem.pinned) {
-                                boolean enabled = needOffline && isFileCached(owner, storedItem.fileName);
+                                boolean enabled = cacheEnabled && isFileCached(owner, storedItem.fileName);
                                 if (!enabled) {
                                     owner.audioCacheService.setPinned(url, false);
                                     result = true;
                                 }
                             } else if (storedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean enabled = needOffline && isFileCached(owner, storedItem.fileName);
+                                boolean enabled = cacheEnabled && isFileCached(owner, storedItem.fileName);
                                 if (enabled) {
                                     owner.audioCacheService.setPinned(url, true);
                                 } else {
@@ -2877,13 +2877,13 @@ public class Radio248462 extends MivorioActivity implements View.OnClickListener
                         if (owner.audioCacheService.isInCache(url)) {
                             CacheItem storedItem = owner.audioCacheService.getCacheItem(url);
                             if (storedItem.pinned) {
-                                boolean fileExists = needOffline && isFileCached(owner, storedItem.fileName);
+                                boolean fileExists = cacheEnabled && isFileCached(owner, storedItem.fileName);
                                 if (!fileExists) {
                                     owner.audioCacheService.setPinned(url, false);
                                     result = true;
                                 }
                             } else if (storedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean fileExists = needOffline && isFileCached(owner, storedItem.fileName);
+                                boolean fileExists = cacheEnabled && isFileCached(owner, storedItem.fileName);
                                 if (fileExists) {
                                     owner.audioCacheService.setPinned(url, true);
                                 } else {

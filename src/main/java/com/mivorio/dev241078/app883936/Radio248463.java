@@ -1179,7 +1179,7 @@ protected RecyclerView recyclerView;
     @Override
     protected void onToolbarSwatchReady(int swatchColor, int titleTextColor)
     {
-        LinearLayout leftPanel;
+        LinearLayout musicControls;
 
         // -1 means no swatch arrived. The control panel then keeps its background, but
         // applyToolbarColor still runs.
@@ -1188,11 +1188,11 @@ protected RecyclerView recyclerView;
             this.toolbarColor = swatchColor;
 
             // Apply the color to the audio player's control panel
-            leftPanel = (LinearLayout) findViewById(R.id.music_controls);
+            musicControls = (LinearLayout) findViewById(R.id.music_controls);
 
-            if (leftPanel != null)
+            if (musicControls != null)
             {
-                leftPanel.setBackgroundColor(toolbarColor);
+                musicControls.setBackgroundColor(toolbarColor);
             }
         }
 
@@ -2343,18 +2343,18 @@ protected RecyclerView recyclerView;
 
         setToolbarTitle(R.string.Radio248463_activity_title);
 
-        ViewStub leftButtons = (ViewStub) this.findViewById(R.id.music_controls);
+        ViewStub musicControlsStub = (ViewStub) this.findViewById(R.id.music_controls);
 
-        if (leftButtons != null)
+        if (musicControlsStub != null)
         {
             // With NO_ID the inflated view keeps the id declared in radio_controls instead of
             // taking the stub's id.
-            leftButtons.setLayoutResource(R.layout.radio_controls);
-            leftButtons.setInflatedId(View.NO_ID);
+            musicControlsStub.setLayoutResource(R.layout.radio_controls);
+            musicControlsStub.setInflatedId(View.NO_ID);
 
-            if (leftButtons.inflate() == null)
+            if (musicControlsStub.inflate() == null)
             {
-                leftButtons.setVisibility(View.GONE);
+                musicControlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -3191,7 +3191,7 @@ protected RecyclerView recyclerView;
 
                      if (trackInfoItem.isAsset())
                     {
-                        AssetInfoTask assetVar =
+                        AssetInfoTask assetTask =
                                 (AssetInfoTask) trackInfoTask;
                         String assetUri = null;
                         AssetFileDescriptor assetFD;
@@ -3213,7 +3213,7 @@ protected RecyclerView recyclerView;
                             // openFd throws for a missing asset and also for a compressed one, so
                             // the catch below covers both cases.
                             assetFD = this.getAssets().openFd(assetUri);
-                            assetVar.execute(new AssetFileDescriptor[]{assetFD});
+                            assetTask.execute(new AssetFileDescriptor[]{assetFD});
                         }
                         catch (IOException e)
                         {
@@ -3243,9 +3243,9 @@ protected RecyclerView recyclerView;
                     }
                     else
                     {
-                        RemoteInfoTask remoteVar = (RemoteInfoTask) trackInfoTask;
+                        RemoteInfoTask remoteTask = (RemoteInfoTask) trackInfoTask;
 
-                        remoteVar.execute(new String[]{trackInfoItem.uri});
+                        remoteTask.execute(new String[]{trackInfoItem.uri});
                     }
                 }
             }
@@ -3706,7 +3706,7 @@ protected RecyclerView recyclerView;
 
                     // When the service holds another playlist, isPlaying is false, so no track
                     // takes the service's playback state below.
-                    AudioItem audioServiceCue =
+                    AudioItem currentItem =
                             isPlaying ?
                                     activity.audioService.getCurrentItem() :
                                     AudioItem.empty();
@@ -3720,7 +3720,7 @@ protected RecyclerView recyclerView;
                         if (track != null)
                         {
                             String uri = track.uri;
-                            boolean samePlaylistItem = track.isSameAs(audioServiceCue);
+                            boolean samePlaylistItem = track.isSameAs(currentItem);
 
                             if (activity.audioCacheService.isInCache(uri))
                             {

@@ -2980,7 +2980,7 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
-   * Example: title "Song", first "A", second empty, third "C" gives "Song (A, C)". isRemote adds a
+   * Example: title "Song", artist "A", no album, year "C" gives "Song (A, C)". isRemote adds a
    * space and the url. With no title, the url alone is used. The result is always wrapped in the
    * listening_to string.
    */
@@ -2992,41 +2992,41 @@ public class Radio248471 extends MivorioActivity implements View.OnClickListener
     {
       if (item.title != null && item.title.length() > 0)
       {
-        String first = item.artist;
-        String second = item.album;
-        String third = item.year;
+        String artist = item.artist;
+        String album = item.album;
+        String year = item.year;
 
-        boolean hasFirst = first != null && first.length() > 0;
-        boolean hasSecond = second != null && second.length() > 0;
-        boolean hasThird = third != null && third.length() > 0;
+        boolean hasArtist = artist != null && artist.length() > 0;
+        boolean hasAlbum = album != null && album.length() > 0;
+        boolean hasYear = year != null && year.length() > 0;
 
         String subtitle = "";
-        if (hasFirst || hasSecond || hasThird)
+        if (hasArtist || hasAlbum || hasYear)
         {
           subtitle += " (";
-          if (hasFirst)
+          if (hasArtist)
           {
-            subtitle += first;
-            if (hasSecond)
+            subtitle += artist;
+            if (hasAlbum)
             {
-              subtitle += ", " + second;
+              subtitle += ", " + album;
             }
-            if (hasThird)
+            if (hasYear)
             {
-              subtitle += ", " + third;
-            }
-          }
-          else if (hasSecond)
-          {
-            subtitle += second;
-            if (hasThird)
-            {
-              subtitle += ", " + third;
+              subtitle += ", " + year;
             }
           }
-          else if (hasThird)
+          else if (hasAlbum)
           {
-            subtitle += third;
+            subtitle += album;
+            if (hasYear)
+            {
+              subtitle += ", " + year;
+            }
+          }
+          else if (hasYear)
+          {
+            subtitle += year;
           }
 
           subtitle += ")";

@@ -516,12 +516,12 @@ public class Radio248475 extends MivorioActivity
             // this playlist, playback is stopped first.
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean uncached = false;
+                    boolean isCurrentTrack = false;
                     boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (currentPlaylist && playlist.isCurrentIndex(track)) {
-                        uncached = true;
+                        isCurrentTrack = true;
                     }
-                    if (uncached) {
+                    if (isCurrentTrack) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
@@ -703,12 +703,12 @@ public class Radio248475 extends MivorioActivity
             case 16:
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean done2 = false;
+                        boolean isCurrentTrack = false;
                         boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         if (currentPlaylist && playlist.isCurrentIndex(track)) {
-                            done2 = true;
+                            isCurrentTrack = true;
                         }
-                        if (done2) {
+                        if (isCurrentTrack) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -722,12 +722,12 @@ public class Radio248475 extends MivorioActivity
             case 17:
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean done2 = false;
+                        boolean isCurrentTrack = false;
                         boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         if (currentPlaylist && playlist.isCurrentIndex(track)) {
-                            done2 = true;
+                            isCurrentTrack = true;
                         }
-                        if (done2) {
+                        if (isCurrentTrack) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1134,25 +1134,25 @@ public class Radio248475 extends MivorioActivity
             String trackTitle = item.title;
             if (trackTitle != null && trackTitle.length() > 0) {
                 String album = item.album;
-                String comment = item.year;
+                String year = item.year;
                 String artist = item.artist;
 
                 boolean hasAlbum = album != null && album.length() > 0;
-                boolean hasComment = comment != null && comment.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                if (hasAlbum || hasComment || hasArtist) {
+                if (hasAlbum || hasYear || hasArtist) {
                     trackTitle += " (";
                     if (hasAlbum) {
                         trackTitle += album;
-                        if (hasComment) {
-                            trackTitle += ", " + comment;
+                        if (hasYear) {
+                            trackTitle += ", " + year;
                         }
                         if (hasArtist) {
                             trackTitle += ", " + artist;
                         }
                     } else {
-                        if (hasComment) {
-                            trackTitle += comment;
+                        if (hasYear) {
+                            trackTitle += year;
                             if (hasArtist) {
                                 trackTitle += ", " + artist;
                             }
@@ -1361,7 +1361,7 @@ public class Radio248475 extends MivorioActivity
                             // onSaveInstanceState can store it. After recreation, dialog 3 starts
                             // the lookup again.
                             pendingTrackItem = item;
-                            final AudioItem wrongStationItem = item;
+                            final AudioItem stationItem = item;
 
                             // lastBadHtml remembers the URI of the last station whose lookup came
                             // back null or empty. Asking again for that same station skips the
@@ -1374,11 +1374,11 @@ public class Radio248475 extends MivorioActivity
                                     // lookup. The comparison is by identity, so it relies on
                                     // StationInfo.empty() returning one shared object.
                                     if (info == null || info == StationInfo.empty()) {
-                                        lastBadHtml = wrongStationItem.uri;
+                                        lastBadHtml = stationItem.uri;
                                     } else {
                                         lastBadHtml = null;
                                     }
-                                    showTrackInfo(wrongStationItem, info);
+                                    showTrackInfo(stationItem, info);
                                 }
 
                                 @Override
@@ -1926,11 +1926,11 @@ public class Radio248475 extends MivorioActivity
                         // opens the settings screen, and anything else drops the stored request.
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent hackintent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package URI opens the write-settings page for this app
                                 // rather than the general list.
-                                hackintent.setData(Uri.parse("package:com.mivorio.dev241078.app883936"));
-                                startActivityForResult(hackintent, 50);
+                                intent.setData(Uri.parse("package:com.mivorio.dev241078.app883936"));
+                                startActivityForResult(intent, 50);
                                 return;
                         }
                         permissionRequestCode = -1;
@@ -2167,8 +2167,8 @@ public class Radio248475 extends MivorioActivity
     /**
      * A null URI is never treated as different, so it never triggers a lookup.
      */
-    private boolean isDifferentFromLastBad(String bad) {
-        return bad != null && !bad.equals(lastBadHtml);
+    private boolean isDifferentFromLastBad(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -2674,11 +2674,11 @@ public class Radio248475 extends MivorioActivity
                     boolean activePlaylistExists = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When this playlist is not the one playing, AudioItem.empty() is used as the
                     // comparison item.
-                    AudioItem currentItemLeadingToError = null;
+                    AudioItem currentItem = null;
                     if (activePlaylistExists) {
-                        currentItemLeadingToError = activity.audioService.getCurrentItem();
+                        currentItem = activity.audioService.getCurrentItem();
                     } else {
-                        currentItemLeadingToError = AudioItem.empty();
+                        currentItem = AudioItem.empty();
                     }
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
@@ -2688,7 +2688,7 @@ public class Radio248475 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            isCurrent = item.isSameAs(currentItemLeadingToError);
+                            isCurrent = item.isSameAs(currentItem);
                             if (activity.cacheService.isInCache(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
