@@ -68,7 +68,7 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
      * -1 means no permission request is waiting.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     // services
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
@@ -319,16 +319,15 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The value passed as ringtoneType is the playlist position of the chosen track; it reaches
-     * setAsRingtone as its position argument. Request codes 1, 2 and 3 stand for ringtone,
-     * notification and alarm, matching the context menu groups. Both values are stored before any
-     * request, because onRequestPermissionsResult and the rationale dialog read them back from the
-     * fields.
+     * trackIndex is the playlist position of the chosen track; it reaches setAsRingtone as its
+     * position argument. Request codes 1, 2 and 3 stand for ringtone, notification and alarm,
+     * matching the context menu groups. Both values are stored before any request, because
+     * onRequestPermissionsResult and the rationale dialog read them back from the fields.
      */
-    private void requestStoragePermission(int requestCode, int ringtoneType)
+    private void requestStoragePermission(int requestCode, int trackIndex)
     {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         // Check whether the permission is already granted or not.
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
@@ -353,11 +352,11 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
 
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -368,7 +367,7 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
                             public void onCancel(DialogInterface dialog)
                             {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             }
@@ -386,19 +385,19 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
             switch (requestCode)
             {
                 case 1:
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -415,15 +414,15 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
                 {
                     // Both fields must be set; -1 in either means nothing is waiting, for example
                     // after the confirm dialog was dismissed.
-                    if (pendingRequestCode != -1 && pendingRingtoneType != -1)
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1)
                     {
-                        requestStoragePermission(pendingRequestCode, pendingRingtoneType);
+                        requestStoragePermission(pendingRequestCode, pendingTrackIndex);
                     }
                 }
                 else
                 {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
             default:
@@ -442,19 +441,19 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
                 // counts as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -464,7 +463,7 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
         // The pending pair is cleared after every result, including codes handed to the
         // superclass. A later permission result therefore never reuses an old track position.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     private void loadPlaylist(long maxAgeMillisecs)
@@ -2961,10 +2960,10 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
      * This stores the same pair as requestStoragePermission before sending the user to the system
      * settings screen. The flow comes back through onActivityResult with code 50.
      */
-    private void requestWriteSettingsPermission(int requestCode, int ringtoneType)
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex)
     {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener()
                 {
@@ -2983,11 +2982,11 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2998,7 +2997,7 @@ public class Radio248451 extends MivorioActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }

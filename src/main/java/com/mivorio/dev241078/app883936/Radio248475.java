@@ -91,7 +91,7 @@ public class Radio248475 extends MivorioActivity
     private MenuItem refreshMenuItem;
     private View trackInfoView;
     private int permissionRequestCode = -1;
-    private int permissionRequestType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
@@ -355,14 +355,13 @@ public class Radio248475 extends MivorioActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 50:
-                // permissionRequestType holds a track index, not a ringtone type.
                 if (canWriteSettings()) {
-                    if (permissionRequestCode != -1 && permissionRequestType != -1) {
-                        setRingtoneWhenPermitted(permissionRequestCode, permissionRequestType);
+                    if (permissionRequestCode != -1 && pendingTrackIndex != -1) {
+                        setRingtoneWhenPermitted(permissionRequestCode, pendingTrackIndex);
                     }
                 } else {
                     permissionRequestCode = -1;
-                    permissionRequestType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -1471,24 +1470,24 @@ public class Radio248475 extends MivorioActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(permissionRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(permissionRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(permissionRequestType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
         permissionRequestCode = -1;
-        permissionRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1915,9 +1914,9 @@ public class Radio248475 extends MivorioActivity
      * The code and track are stored so onActivityResult can resume after the settings screen
      * returns with request code 50.
      */
-    private void showWriteSettingsDialog(int requestCode, int albumIndex) {
+    private void showWriteSettingsDialog(int requestCode, int trackIndex) {
         permissionRequestCode = requestCode;
-        permissionRequestType = albumIndex;
+        pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1934,14 +1933,14 @@ public class Radio248475 extends MivorioActivity
                                 return;
                         }
                         permissionRequestCode = -1;
-                        permissionRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 },
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         permissionRequestCode = -1;
-                        permissionRequestType = -1;
+                        pendingTrackIndex = -1;
 
                     }
                 });
@@ -1972,13 +1971,13 @@ public class Radio248475 extends MivorioActivity
     }
 
     /**
-     * The parameter named albumIndex is a track index. The code (1, 2 or 3) selects the ringtone
-     * type and doubles as the permission request code. The fields stay set while a permission
-     * prompt is open, and are cleared once the ringtone is set or the request is declined.
+     * The code (1, 2 or 3) selects the ringtone type and doubles as the permission request code.
+     * The fields stay set while a permission prompt is open, and are cleared once the ringtone is
+     * set or the request is declined.
      */
-    private void setRingtoneWhenPermitted(int permissionRequestCode, int albumIndex) {
+    private void setRingtoneWhenPermitted(int permissionRequestCode, int trackIndex) {
         this.permissionRequestCode = permissionRequestCode;
-        permissionRequestType = albumIndex;
+        pendingTrackIndex = trackIndex;
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         int granted = ContextCompat.checkSelfPermission(this, permission);
         if (granted != PackageManager.PERMISSION_GRANTED) {
@@ -1998,7 +1997,7 @@ public class Radio248475 extends MivorioActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         Radio248475.this.permissionRequestCode = -1;
-                                        permissionRequestType = -1;
+                                        pendingTrackIndex = -1;
                                         return;
                                 }
                             }
@@ -2007,7 +2006,7 @@ public class Radio248475 extends MivorioActivity
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 Radio248475.this.permissionRequestCode = -1;
-                                permissionRequestType = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -2024,19 +2023,19 @@ public class Radio248475 extends MivorioActivity
         // nothing.
         switch (permissionRequestCode) {
             case 1:
-                setRingtone(albumIndex, RingtoneManager.TYPE_RINGTONE);
+                setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(albumIndex, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(albumIndex, RingtoneManager.TYPE_ALARM);
+                setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
         }
         this.permissionRequestCode = -1;
-        permissionRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
