@@ -1294,7 +1294,7 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
                 // Must run before isEqualTo. It comes directly ahead of the comparison.
                 // When the service's playlist equals ours, the index repair is skipped and only
                 // the player state is copied.
-                if(!audioPlaylist.matches((Object) this.playlist)) {
+                if(!audioPlaylist.matches(this.playlist)) {
                     // The service holds a different, unrelated playlist, so it keeps it and
                     // nothing is set.
                     if(!audioPlaylist.isSameAs(servicePlaylist)) {

@@ -1624,7 +1624,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
          if(servicePlaylist != null) {
             // If the service holds a playlist that matches neither the activity's current list nor
             // the new one, it is left untouched and keeps playing.
-            if(!servicePlaylist.matches((Object)this.playlist)) {
+            if(!servicePlaylist.matches(this.playlist)) {
                if(!servicePlaylist.isSameAs(newPlaylist)) {
                   return;
                }

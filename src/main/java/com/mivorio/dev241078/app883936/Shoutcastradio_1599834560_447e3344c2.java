@@ -2454,7 +2454,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
         if (audioService != null && listToSync != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSameAs(listToSync))
                         return;
                     int trackIndex = serviceList.getCurrentIndex();

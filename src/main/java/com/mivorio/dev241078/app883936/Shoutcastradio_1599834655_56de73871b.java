@@ -2601,7 +2601,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             {
                 // Both callers assign playlist = newPlaylist just before the call, so here the
                 // field and the argument are the same object.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     // A service playing a different playlist is left alone and does not receive
                     // the new list.

@@ -446,7 +446,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
                 // When the service holds a different instance from this activity's list, the
                 // service's track position must be carried into the new list before the swap
                 // below.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     // If the service's list does not match the new one, it belongs to another
                     // source, and returning here leaves both the service and newPlaylist

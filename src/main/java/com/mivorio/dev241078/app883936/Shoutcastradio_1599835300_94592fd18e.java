@@ -805,7 +805,7 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
             if (servicePlaylist != null) {
                 // If the service already holds the activity's current playlist object, the two
                 // share one cursor, so no index lookup is needed.
-                if (!servicePlaylist.matches ((Object) playlist)) {
+                if (!servicePlaylist.matches (playlist)) {
                     if (!servicePlaylist.isSameAs (newPlaylist)) {
                         return;
                     }

@@ -1125,7 +1125,7 @@ public class Shoutcastradio_1599835664_884d0c0956 extends MivorioActivity implem
 				// carries over. The service's index is kept while it points, in newPlaylist, at the
 				// service's current item. Failing that, the item is looked up in newPlaylist, first
 				// by item and then by URL, and an index that is invalid there is ignored.
-				if (!audioPlaylist.matches((Object) playlist)) {
+				if (!audioPlaylist.matches(playlist)) {
 					if (!audioPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}

@@ -595,7 +595,7 @@ public class Shoutcastradio_1599835970_5de06f51af extends MivorioActivity implem
                 // When the service is already on our current playlist, the index is left as it is.
                 // When the service plays something that is neither our playlist nor the new one,
                 // the method returns without touching the service.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

@@ -2248,7 +2248,7 @@ public class Shoutcastradio_1599836298_ec85b6f1c3 extends MivorioActivity implem
                 // The index carry-over runs only when the service's list does not match this
                 // activity's list. Callers assign playlist to the new list before calling, so in
                 // practice the service's list is compared with newPlaylist itself.
-                if (!audioPlaylist.matches((Object) playlist)) {
+                if (!audioPlaylist.matches(playlist)) {
                     // A service list that is not the same playlist belongs to another screen. It
                     // is left alone, and the new list is not handed over either.
                     if (!audioPlaylist.isSameAs(newPlaylist)) {

@@ -2819,7 +2819,7 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
 
                 // A service queue equivalent to the activity's playlist needs no index recovery.
                 // It only has its state copied below.
-                if (!current.matches((Object) playlist)) {
+                if (!current.matches(playlist)) {
                     if (!current.isSameAs(updated)) {
                         // A different playlist is playing, so return before the service's queue is
                         // replaced. The setPlaylist call below is skipped too.

@@ -644,7 +644,7 @@ public class Shoutcastradio_1599836799_2fc02296a4 extends MivorioActivity
 			if (servicePlaylist != null) {
 				// Syncing is needed only when the service holds a different instance. If it is
 				// already our instance, its index is current.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}

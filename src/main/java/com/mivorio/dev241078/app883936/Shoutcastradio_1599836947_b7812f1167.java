@@ -571,7 +571,7 @@ public class Shoutcastradio_1599836947_b7812f1167 extends MivorioActivity implem
             if(servicePlaylist != null) {
                 // If the service still holds this screen's current playlist object, no index
                 // search is done. Only the playback state is copied.
-                if(!servicePlaylist.matches((Object)this.playlist)) {
+                if(!servicePlaylist.matches(this.playlist)) {
                     // A service on an unrelated playlist is never switched to the new one here.
                     if(!servicePlaylist.isSameAs(newPlaylist)) {
                         return;

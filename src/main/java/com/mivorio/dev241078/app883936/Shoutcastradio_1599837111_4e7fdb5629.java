@@ -1971,7 +1971,7 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
         // playlist replaces it only if it is the same playlist. Otherwise this returns and the
         // service keeps playing what it has. When it does match the shown playlist, the index
         // carry-over is skipped and the new playlist is handed over directly.
-        if (!servicePlaylist.matches((Object) playlist)) {
+        if (!servicePlaylist.matches(playlist)) {
           if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }

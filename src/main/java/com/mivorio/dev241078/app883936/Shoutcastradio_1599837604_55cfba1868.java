@@ -611,7 +611,7 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
                 // When the service still holds the playlist this screen had before, the new list
                 // needs no index repair. Otherwise, a different service playlist is only replaced
                 // when it isSameAs the new one.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

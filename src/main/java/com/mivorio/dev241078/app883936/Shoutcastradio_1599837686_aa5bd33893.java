@@ -2559,7 +2559,7 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
             // A service with no playlist simply takes the new one.
             if (servicePlaylist != null)
             {
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                     {
