@@ -283,7 +283,7 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem item = null;
         if(adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         // The service receives this playlist before the play intent, so TRACK_INDEX refers to this

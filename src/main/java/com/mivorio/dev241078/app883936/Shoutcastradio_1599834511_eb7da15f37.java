@@ -1848,7 +1848,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
       // nothing is played.
       PlaylistAdapter adapter = (PlaylistAdapter)this.trackList.getAdapter();
       if(adapter != null) {
-         item = (AudioItem)adapter.getItem(position);
+         item = adapter.getItem(position);
       }
 
       if(item != null) {

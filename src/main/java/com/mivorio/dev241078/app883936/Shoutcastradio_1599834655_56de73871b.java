@@ -2922,7 +2922,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item is read from the adapter, so the adapter must hold the same list as playlist.
         // With no adapter or no service nothing plays.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null)
         {
             // The service gets this playlist before the play intent, so TRACK_INDEX refers to it.

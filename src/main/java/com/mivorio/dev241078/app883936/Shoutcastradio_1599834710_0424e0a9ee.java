@@ -2401,7 +2401,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
         }
 
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -703,7 +703,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 		}
 		
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(pos) : null;
+		AudioItem item = adapter != null ? adapter.getItem(pos) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;

@@ -2379,7 +2379,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
     }
 
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+    AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
 
     if (audioItem != null) {
       if (audioService != null) {

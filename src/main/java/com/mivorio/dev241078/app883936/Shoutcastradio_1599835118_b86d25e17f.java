@@ -2581,7 +2581,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 		AudioItem selectedItem = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null)
-			selectedItem = (AudioItem) adapter.getItem(position);
+			selectedItem = adapter.getItem(position);
 		if (selectedItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);

@@ -284,7 +284,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         // Nothing is played when the adapter, the row or the service is missing.
         if (item != null && audioService != null)
         {

@@ -2830,7 +2830,7 @@ public class Shoutcastradio_1599835300_94592fd18e extends MivorioActivity implem
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter ();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem (trackIndex);
+            item = adapter.getItem (trackIndex);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist (playlist);

@@ -2198,7 +2198,7 @@ public class Shoutcastradio_1599835484_7de006d818 extends MivorioActivity implem
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Nothing is sent unless the adapter has an item at this index and the service is bound.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

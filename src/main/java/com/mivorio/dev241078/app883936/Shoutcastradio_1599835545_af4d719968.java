@@ -464,7 +464,7 @@ public class Shoutcastradio_1599835545_af4d719968 extends MivorioActivity implem
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         if (item != null) {

@@ -2851,7 +2851,7 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         // The item comes from the adapter. With no adapter, or nothing at that position, nothing
         // plays.
-        final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        final AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
             // Indicate which playlist to play when playback starts

@@ -870,7 +870,7 @@ public class Shoutcastradio_1599835664_884d0c0956 extends MivorioActivity implem
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(trackIndex) : null);
 
 		if (item != null && audioService != null) {
 			// Start or continue audio service and update audio UI

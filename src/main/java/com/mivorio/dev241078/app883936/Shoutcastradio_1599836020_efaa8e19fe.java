@@ -719,7 +719,7 @@ public class Shoutcastradio_1599836020_efaa8e19fe extends MivorioActivity implem
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 		// Playback starts only if the adapter has an item at this index and the service is bound.
 		// The playlist's current index is moved either way.
-		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 			audioService.setAutoStart(false);

@@ -585,7 +585,7 @@ public class Shoutcastradio_1599836081_d7c78fadab extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem track = null;
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(pos);
+            track = adapter.getItem(pos);
         }
         if (track == null) {
             return;

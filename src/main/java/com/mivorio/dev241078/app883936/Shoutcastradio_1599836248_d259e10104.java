@@ -1181,7 +1181,7 @@ public class Shoutcastradio_1599836248_d259e10104 extends MivorioActivity
         if (playlist != null)
             playlist.setCurrentIndex(i);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem)adapter.getItem(i) : null) != null && audioService != null)
+        if ((adapter != null ? adapter.getItem(i) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

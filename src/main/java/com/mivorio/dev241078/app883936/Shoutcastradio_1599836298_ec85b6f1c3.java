@@ -383,7 +383,7 @@ public class Shoutcastradio_1599836298_ec85b6f1c3 extends MivorioActivity implem
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem trackItem = null;
         if (playlistAdapter != null) {
-            trackItem = (AudioItem) playlistAdapter.getItem(pos);
+            trackItem = playlistAdapter.getItem(pos);
         }
 
         if (trackItem != null && audioService != null) {

@@ -1712,7 +1712,7 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
-        AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem selectedItem = adapter != null ? adapter.getItem(trackIndex) : null;
         // Nothing is sent until the adapter has the item and the service is bound.
         if (selectedItem == null || audioService == null) {
             return;

@@ -1129,7 +1129,7 @@ public class Shoutcastradio_1599836847_fb95cbe856 extends MivorioActivity implem
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(audioTrackIndex);
+            item = adapter.getItem(audioTrackIndex);
         }
 
         if (item != null && this.audioService != null) {

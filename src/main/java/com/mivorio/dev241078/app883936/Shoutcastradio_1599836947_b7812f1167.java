@@ -821,7 +821,7 @@ public class Shoutcastradio_1599836947_b7812f1167 extends MivorioActivity implem
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem audioItem = null;
         if(adapter != null) {
-            audioItem = (AudioItem)adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
 
         if(audioItem != null && this.audioService != null) {

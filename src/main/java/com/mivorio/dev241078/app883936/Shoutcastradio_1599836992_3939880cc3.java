@@ -1499,7 +1499,7 @@ public class Shoutcastradio_1599836992_3939880cc3 extends MivorioActivity
 		{
 			return;
 		}
-		AudioItem item = (AudioItem) adapter.getItem(index);
+		AudioItem item = adapter.getItem(index);
 		if (item == null)
 		{
 			return;

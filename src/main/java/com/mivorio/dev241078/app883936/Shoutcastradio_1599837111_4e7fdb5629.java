@@ -2168,7 +2168,7 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem item = adapter != null
-      ? (AudioItem) adapter.getItem(index)
+      ? adapter.getItem(index)
       : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);

@@ -393,7 +393,7 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
         AudioItem b = null;
         final PlaylistAdapter audioAdapter = (PlaylistAdapter) this.recycler.getAdapter();
         if (audioAdapter != null) {
-            b = (AudioItem) audioAdapter.getItem(n);
+            b = audioAdapter.getItem(n);
         }
         if (b != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);

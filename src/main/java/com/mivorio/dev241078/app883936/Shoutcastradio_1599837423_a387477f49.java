@@ -1680,7 +1680,7 @@ public class Shoutcastradio_1599837423_a387477f49 extends MivorioActivity implem
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem selectedItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

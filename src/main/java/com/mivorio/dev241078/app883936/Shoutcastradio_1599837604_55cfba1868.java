@@ -793,7 +793,7 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
         android.support.v7.widget.RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         if (adapter != null) {
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
-            audioItem = (AudioItem) playlistAdapter.getItem(index);
+            audioItem = playlistAdapter.getItem(index);
         }
 
         if (audioItem != null && this.audioService != null) {

@@ -2523,7 +2523,7 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter. With no adapter, or an out-of-range index, nothing is
         // sent to the service.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);

@@ -1596,7 +1596,7 @@ public class Shoutcastradio_1599839865_249f00fef0 extends MivorioActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		if (item == null) {
 			return;
