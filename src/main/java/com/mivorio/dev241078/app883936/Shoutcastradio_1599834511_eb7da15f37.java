@@ -295,7 +295,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
             if(this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
                this.audioService.playerType = 3;
-               Intent play = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+               Intent play = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                if(this.playlist != null) {
                   play.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", this.playlist.getCurrentIndex());
                } else {
@@ -309,15 +309,15 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
             }
          } else if(viewId == R.id.pause) {
             if(this.audioService != null) {
-               this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
          } else if(viewId == R.id.stop) {
             if(this.audioService != null) {
-               this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
          } else if(viewId == R.id.prev) {
             if(this.isPlayingCurrentPlaylist()) {
-               this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             } else if(this.playlist != null) {
                this.playlist.previous();
                RecyclerView.Adapter adapter = this.trackList.getAdapter();
@@ -329,7 +329,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
             }
          } else if(viewId == R.id.next) {
             if(this.isPlayingCurrentPlaylist()) {
-               this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if(this.playlist != null) {
                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = this.trackList.getAdapter();
@@ -915,7 +915,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
    private void loadPlaylist(long maxAgeMillisecs) {
       // The manager loads the named playlist file, given its maximum age in milliseconds. The
       // result arrives as a broadcast.
-      Intent load = new Intent("com.mivorio.dev241078.app883936.Shoutcastradio_1599834511_eb7da15f37.PlaylistManager.action.LOAD", (Uri)null, this, Shoutcastradio_1599834511_eb7da15f37_PlaylistManager.class);
+      Intent load = new Intent("com.mivorio.dev241078.app883936.Shoutcastradio_1599834511_eb7da15f37.PlaylistManager.action.LOAD", null, this, Shoutcastradio_1599834511_eb7da15f37_PlaylistManager.class);
       load.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME", "Shoutcastradio_1599834511_eb7da15f37_playlist.json");
       load.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
       this.startService(load);
@@ -1035,7 +1035,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
                   int requestId = RequestCodes.next();
                   Playlist playlist = this.playlist;
                   String title = playItem.title;
-                  Intent audioIntent = new Intent("com.mivorio.dev241078.app883936.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                  Intent audioIntent = new Intent("com.mivorio.dev241078.app883936.audio.action.PLAY", null, this, AudioService.class);
                   audioIntent.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", currentTrackIndex);
                   audioIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYER_TYPE", 3);
                   if(playlist != null) {
@@ -1064,7 +1064,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
                      if(this.audioCacheService != null) {
                         this.audioCacheService.download(playItem.uri, false, true, pendingIntent);
                      } else {
-                        Intent cacheIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                        Intent cacheIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                         cacheIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", playItem.uri);
                         cacheIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", true);
                         cacheIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY_INTENT", pendingIntent);
@@ -1087,7 +1087,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
                   if(this.audioCacheService != null) {
                      this.audioCacheService.downloadFile(saveItem.uri);
                   } else {
-                     Intent downloadIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                     Intent downloadIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                      downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", saveItem.uri);
                      downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", false);
                      this.startService(downloadIntent);
@@ -1118,7 +1118,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
                if(pauseCurrent) {
                   this.audioService.playerType = 3;
                   this.audioService.setAutoStart(false);
-                  Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                  Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                   this.startService(pauseIntent);
                }
             }
@@ -1129,7 +1129,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
                if(stopCurrent) {
                   this.audioService.playerType = 3;
                   this.audioService.setAutoStart(false);
-                  Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                  Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                   this.startService(stopIntent);
                }
             }
@@ -1168,7 +1168,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
                   } else {
                      // Without a bound cache service, the delete is sent as a started-service
                      // intent.
-                     Intent deleteIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                     Intent deleteIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                      deleteIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", deleteItem.uri);
                      this.startService(deleteIntent);
                   }
@@ -1381,7 +1381,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
       // BIND_AUTO_CREATE, so binding also creates the service.
       if(!this.serviceBound && !this.bindRequested) {
          this.bindRequested = true;
-         Intent startIntent = new Intent("com.mivorio.dev241078.app883936.audio.action.START", (Uri)null, this, AudioService.class);
+         Intent startIntent = new Intent("com.mivorio.dev241078.app883936.audio.action.START", null, this, AudioService.class);
          startIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYER_TYPE", 3);
          this.bindService(startIntent, this.audioServiceConnection, 1);
       }
@@ -1856,7 +1856,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoStart(false);
-            Intent play = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            Intent play = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             play.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", position);
             this.startService(play);
             // Dropping the cached title view makes the next update read the now-playing text
@@ -2018,7 +2018,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
          break;
       case R.id.stop:
          if(this.audioService != null) {
-            this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
          }
 
          handled = true;
@@ -2244,7 +2244,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
    }
 
    private void expandPlaylistFromResources() {
-      Intent expand = new Intent("com.mivorio.dev241078.app883936.Shoutcastradio_1599834511_eb7da15f37.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Shoutcastradio_1599834511_eb7da15f37_PlaylistManager.class);
+      Intent expand = new Intent("com.mivorio.dev241078.app883936.Shoutcastradio_1599834511_eb7da15f37.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Shoutcastradio_1599834511_eb7da15f37_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
       expander.folder = "Shoutcastradio_1599834511_eb7da15f37/radio_playlist_29";
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2267,7 +2267,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
    }
 
    private void savePlaylistToFile() {
-      Intent save = new Intent("com.mivorio.dev241078.app883936.Shoutcastradio_1599834511_eb7da15f37.PlaylistManager.action.SAVE", (Uri)null, this, Shoutcastradio_1599834511_eb7da15f37_PlaylistManager.class);
+      Intent save = new Intent("com.mivorio.dev241078.app883936.Shoutcastradio_1599834511_eb7da15f37.PlaylistManager.action.SAVE", null, this, Shoutcastradio_1599834511_eb7da15f37_PlaylistManager.class);
       save.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME", "Shoutcastradio_1599834511_eb7da15f37_playlist.json");
       // The manager reads the playlist from its static slot, so it must be set before SAVE is
       // sent.

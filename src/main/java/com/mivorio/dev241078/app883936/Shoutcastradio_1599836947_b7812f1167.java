@@ -407,7 +407,7 @@ public class Shoutcastradio_1599836947_b7812f1167 extends MivorioActivity implem
      * broadcast, which PlaylistManagerReceiver hears only between onStart and onStop.
      */
     private void loadPlaylist(long maxAge) {
-        Intent loadIntent = new Intent("com.mivorio.dev241078.app883936.Shoutcastradio_1599836947_b7812f1167.PlaylistManager.action.LOAD", (Uri)null, this, Shoutcastradio_1599836947_b7812f1167_PlaylistManager.class);
+        Intent loadIntent = new Intent("com.mivorio.dev241078.app883936.Shoutcastradio_1599836947_b7812f1167.PlaylistManager.action.LOAD", null, this, Shoutcastradio_1599836947_b7812f1167_PlaylistManager.class);
         loadIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME", "Shoutcastradio_1599836947_b7812f1167_playlist.json");
         loadIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(loadIntent);
@@ -828,7 +828,7 @@ public class Shoutcastradio_1599836947_b7812f1167 extends MivorioActivity implem
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoStart(false);
-            Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", trackIndex);
             this.startService(playIntent);
             // Clearing trackTitleView makes updatePlaybackUi, and through it onServiceConnected,
@@ -1101,7 +1101,7 @@ public class Shoutcastradio_1599836947_b7812f1167 extends MivorioActivity implem
      * started, as expandPlaylist does for EXPAND.
      */
     private void savePlaylist() {
-        Intent saveIntent = new Intent("com.mivorio.dev241078.app883936.Shoutcastradio_1599836947_b7812f1167.PlaylistManager.action.SAVE", (Uri)null, this, Shoutcastradio_1599836947_b7812f1167_PlaylistManager.class);
+        Intent saveIntent = new Intent("com.mivorio.dev241078.app883936.Shoutcastradio_1599836947_b7812f1167.PlaylistManager.action.SAVE", null, this, Shoutcastradio_1599836947_b7812f1167_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME", "Shoutcastradio_1599836947_b7812f1167_playlist.json");
         Shoutcastradio_1599836947_b7812f1167_PlaylistManager.setSharedPlaylist(this.playlist);
         this.startService(saveIntent);
@@ -1219,7 +1219,7 @@ public class Shoutcastradio_1599836947_b7812f1167 extends MivorioActivity implem
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int trackIndex;
                     if(this.playlist != null) {
                         trackIndex = this.playlist.getCurrentIndex();
@@ -1235,17 +1235,17 @@ public class Shoutcastradio_1599836947_b7812f1167 extends MivorioActivity implem
                 }
             } else if(id == R.id.pause) {
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if(id == R.id.stop) {
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if(id == R.id.prev) {
                 // When the service is on this list, prev and next go to the service. Otherwise
                 // only the local cursor moves and the list is redrawn, and nothing starts playing.
                 if(this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1257,7 +1257,7 @@ public class Shoutcastradio_1599836947_b7812f1167 extends MivorioActivity implem
                 }
             } else if(id == R.id.next) {
                 if(this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1383,7 +1383,7 @@ public class Shoutcastradio_1599836947_b7812f1167 extends MivorioActivity implem
                         int requestCode = RequestCodes.next();
                         Playlist currentList = this.playlist;
                         String title = audioItem.title;
-                        Intent playIntent = new Intent("com.mivorio.dev241078.app883936.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                        Intent playIntent = new Intent("com.mivorio.dev241078.app883936.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", selectedItem);
                         playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYER_TYPE", 3);
                         if (currentList != null) {
@@ -1408,7 +1408,7 @@ public class Shoutcastradio_1599836947_b7812f1167 extends MivorioActivity implem
                             if(this.audioCacheService != null) {
                                 this.audioCacheService.download(audioItem.uri, false, true, onDownloaded);
                             } else {
-                                Intent downloadIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent downloadIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY_INTENT", onDownloaded);
@@ -1430,7 +1430,7 @@ public class Shoutcastradio_1599836947_b7812f1167 extends MivorioActivity implem
                         if(this.audioCacheService != null) {
                             this.audioCacheService.downloadFile(audioItem.uri);
                         } else {
-                            Intent downloadIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            Intent downloadIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
@@ -1459,14 +1459,14 @@ public class Shoutcastradio_1599836947_b7812f1167 extends MivorioActivity implem
                 if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedItem)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoStart(false);
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedItem)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoStart(false);
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 18:
@@ -1507,7 +1507,7 @@ public class Shoutcastradio_1599836947_b7812f1167 extends MivorioActivity implem
                         } else {
                             // Without a bound cache service, the delete goes through a DELETE
                             // intent instead.
-                            Intent deleteIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            Intent deleteIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.uri);
                             this.startService(deleteIntent);
                         }
@@ -1849,7 +1849,7 @@ public class Shoutcastradio_1599836947_b7812f1167 extends MivorioActivity implem
                 break;
             case R.id.stop:
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             default:
@@ -2217,7 +2217,7 @@ public class Shoutcastradio_1599836947_b7812f1167 extends MivorioActivity implem
             this.audioServiceBinding = true;
             // START with player type 3 creates the service through BIND_AUTO_CREATE (1) without
             // asking it to play.
-            Intent startIntent = new Intent("com.mivorio.dev241078.app883936.audio.action.START", (Uri)null, this, AudioService.class);
+            Intent startIntent = new Intent("com.mivorio.dev241078.app883936.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYER_TYPE", 3);
             this.bindService(startIntent, this.audioServiceConnection, 1);
         }

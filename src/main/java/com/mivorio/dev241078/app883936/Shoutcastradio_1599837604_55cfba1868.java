@@ -397,7 +397,7 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
      * PlaylistManagerReceiver only hears between onStart and onStop.
      */
     private void loadPlaylistWithMaxAge(long maxAgeMilliSecs) {
-        Intent intent = new Intent("com.mivorio.dev241078.app883936.Shoutcastradio_1599837604_55cfba1868.PlaylistManager.action.LOAD", (Uri) null, this, Shoutcastradio_1599837604_55cfba1868_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev241078.app883936.Shoutcastradio_1599837604_55cfba1868.PlaylistManager.action.LOAD", null, this, Shoutcastradio_1599837604_55cfba1868_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME", "Shoutcastradio_1599837604_55cfba1868_playlist.json");
         intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
         this.startService(intent);
@@ -800,7 +800,7 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoStart(false);
-            Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+            Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", index);
             this.startService(playIntent);
             // Clearing trackTitleView is what makes updateNowPlayingUi write the new title,
@@ -853,7 +853,7 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
      * here stops on PLAYLIST_EXPANDED or on an ERROR_EXPANDING status.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.mivorio.dev241078.app883936.Shoutcastradio_1599837604_55cfba1868.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Shoutcastradio_1599837604_55cfba1868_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev241078.app883936.Shoutcastradio_1599837604_55cfba1868.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Shoutcastradio_1599837604_55cfba1868_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.folder = "Shoutcastradio_1599837604_55cfba1868/radio_playlist_55";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1075,7 +1075,7 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
      * startService.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.mivorio.dev241078.app883936.Shoutcastradio_1599837604_55cfba1868.PlaylistManager.action.SAVE", (Uri) null, this, Shoutcastradio_1599837604_55cfba1868_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev241078.app883936.Shoutcastradio_1599837604_55cfba1868.PlaylistManager.action.SAVE", null, this, Shoutcastradio_1599837604_55cfba1868_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev241078.app883936.PlaylistManager.extra.FILENAME", "Shoutcastradio_1599837604_55cfba1868_playlist.json");
         Shoutcastradio_1599837604_55cfba1868_PlaylistManager.setPlaylist(this.playlist);
         this.startService(intent);
@@ -1204,7 +1204,7 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int trackIndex = 0;
                     if (this.playlist != null) {
                         trackIndex = this.playlist.getCurrentIndex();
@@ -1218,18 +1218,18 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
                 }
             } else if (vId == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (vId == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else {
                 // When this playlist is not the one playing, prev and next only move the local
                 // selection and redraw; nothing is sent to the service.
                 if (vId == R.id.prev) {
                     if (this.isPlayingPlaylist()) {
-                        this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                     } else if (this.playlist != null) {
                         this.playlist.previous();
                         android.support.v7.widget.RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1241,7 +1241,7 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
                     }
                 } else if (vId == R.id.next) {
                     if (this.isPlayingPlaylist()) {
-                        this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                     } else if (this.playlist != null) {
                         this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                         android.support.v7.widget.RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1378,7 +1378,7 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
                             // cache service. It names the track index and this playlist's id and
                             // manager prefix, and carries a PendingIntent that reloads the saved
                             // playlist JSON.
-                            Intent intent = new Intent("com.mivorio.dev241078.app883936.audio.action.PLAY", (Uri) null, this, AudioService.class);
+                            Intent intent = new Intent("com.mivorio.dev241078.app883936.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", itemId);
                             intent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYER_TYPE", 3);
                             if (localPlaylist != null) {
@@ -1400,7 +1400,7 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
                                 } else {
                                     // With no bound cache service, the same request goes out as a
                                     // DOWNLOAD start intent with AUTOPLAY set.
-                                    cancelIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                    cancelIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     cancelIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.uri);
                                     cancelIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", true);
                                     cancelIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY_INTENT", playPendingIntent);
@@ -1422,7 +1422,7 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.downloadFile(audioItem.uri);
                             } else {
-                                cancelIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                cancelIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 cancelIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.uri);
                                 cancelIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", false);
                                 this.startService(cancelIntent);
@@ -1452,7 +1452,7 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
                         if (pauseNow) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoStart(false);
-                            cancelIntent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
+                            cancelIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(cancelIntent);
                         }
                     }
@@ -1463,7 +1463,7 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
                         if (stopNow) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoStart(false);
-                            cancelIntent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                            cancelIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(cancelIntent);
                         }
                     }
@@ -1505,7 +1505,7 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
                                 // unbound, a DELETE start intent is sent for the same URL.
                                 this.audioCacheService.removeCachedFile(audioItem.uri);
                             } else {
-                                cancelIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                cancelIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 cancelIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.uri);
                                 this.startService(cancelIntent);
                             }
@@ -1842,7 +1842,7 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
 
                 handled = true;
@@ -2237,7 +2237,7 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
         this.playerType = PodcastPreferences.getPlayerType(this);
         if (!this.audioServiceBound && !this.audioServiceBinding) {
             this.audioServiceBinding = true;
-            Intent intent = new Intent("com.mivorio.dev241078.app883936.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent intent = new Intent("com.mivorio.dev241078.app883936.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.audioConnection, 1);
         }
