@@ -1960,19 +1960,19 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
          break;
       case R.id.repeat_mode_all:
          if(this.playlist != null) {
-            this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
             handled = true;
          }
          break;
       case R.id.repeat_mode_off:
          if(this.playlist != null) {
-            this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.OFF, null);
             handled = true;
          }
          break;
       case R.id.repeat_mode_single:
          if(this.playlist != null) {
-            this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
             handled = true;
          }
          break;
@@ -2011,10 +2011,10 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
          handled = true;
          break;
       case R.id.shuffle_mode_off:
-         this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+         this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
          break;
       case R.id.shuffle_mode_on:
-         this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+         this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
          break;
       case R.id.stop:
          if(this.audioService != null) {

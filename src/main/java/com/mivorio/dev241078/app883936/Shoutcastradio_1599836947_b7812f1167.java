@@ -1782,21 +1782,21 @@ public class Shoutcastradio_1599836947_b7812f1167 extends MivorioActivity implem
                 break;
             case R.id.repeat_mode_all:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
                     result = false;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     result = false;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     result = false;
                 }
@@ -1838,13 +1838,13 @@ public class Shoutcastradio_1599836947_b7812f1167 extends MivorioActivity implem
                 this.startActivity(shareIntent);
                 break;
             case R.id.shuffle_mode_off:
-                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // Returning false here lets super.onOptionsItemSelected also see the shuffle
                 // items.
                 result = false;
                 break;
             case R.id.shuffle_mode_on:
-                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 result = false;
                 break;
             case R.id.stop:

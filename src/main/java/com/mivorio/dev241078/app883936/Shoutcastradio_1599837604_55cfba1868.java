@@ -1781,27 +1781,27 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.shuffle_mode_off:
-                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, (String) null);
+                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, (String) null);
+                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.share:
                 String text = "";
