@@ -112,7 +112,7 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
     volatile String lastBadHtml;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheSession listenerRegistry;
+    private CacheSession cacheSession;
     private AudioService audioService;
     private boolean cacheBound;
     private AudioCacheService cacheService;
@@ -195,7 +195,7 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
         @Override
         public final void onServiceDisconnected(ComponentName component) {
             Shoutcastradio_1599834443_77113e5556.this.cacheBound = false;
-            Shoutcastradio_1599834443_77113e5556.this.listenerRegistry = null;
+            Shoutcastradio_1599834443_77113e5556.this.cacheSession = null;
         }
     };
     // Blinks the elapsed time while playback is paused.

@@ -78,7 +78,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
    private AudioServiceReceiver audioReceiver;
    private TextView timeCurrentView;
    private TextView trackTitleView;
-   private CacheSession cacheTask;
+   private CacheSession cacheSession;
    private AudioCacheService audioCacheService;
    private boolean cacheBound;
    private SetRingtoneReceiver ringtoneReceiver;
@@ -208,7 +208,7 @@ public class Shoutcastradio_1599834511_eb7da15f37 extends MivorioActivity implem
       public final void onServiceDisconnected(ComponentName name) {
          Shoutcastradio_1599834511_eb7da15f37.this.cacheBound = false;
          // The cache task reference is dropped when the cache service disconnects.
-         Shoutcastradio_1599834511_eb7da15f37.this.cacheTask = null;
+         Shoutcastradio_1599834511_eb7da15f37.this.cacheSession = null;
       }
    };
    // Toggles the elapsed time view to make it blink while paused.

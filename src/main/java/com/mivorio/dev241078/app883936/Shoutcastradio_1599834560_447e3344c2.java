@@ -279,7 +279,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
-            cacheLoader = null;
+            cacheSession = null;
         }
     };
 
@@ -310,7 +310,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
     private TextView currentTimeView;
     private SeekBar seekBar;
 
-    private CacheSession cacheLoader;
+    private CacheSession cacheSession;
     private CacheSyncTask cacheSyncTask;
 
     @Override

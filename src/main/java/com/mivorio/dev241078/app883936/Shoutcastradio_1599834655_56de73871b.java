@@ -127,7 +127,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private CacheSession serviceHelper;
+    private CacheSession cacheSession;
     private boolean cacheBound;
     private boolean serviceBound = false;
     private boolean bindPending = false;
@@ -2003,8 +2003,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
-            // serviceHelper is dropped with the connection.
-            serviceHelper = null;
+            // cacheSession is dropped with the connection.
+            cacheSession = null;
         }
     };
 

@@ -154,7 +154,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 	private boolean shareInOptionsMenu = true;
 
 	private Playlist playlist;
-	private CacheSession trackCacheEntry;
+	private CacheSession cacheSession;
 
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -2369,7 +2369,7 @@ public class Shoutcastradio_1599834933_97f5f889af extends MivorioActivity implem
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			trackCacheEntry = null;
+			cacheSession = null;
 		}
 	};
 

@@ -488,11 +488,11 @@ public class Shoutcastradio_1599835086_128e0d5d6c
     public void onServiceDisconnected(ComponentName name) {
       cacheBound = false;
       // The cache session is dropped with the connection. A reconnect starts without it.
-      boundState = null;
+      cacheSession = null;
     }
   };
 
-  private CacheSession boundState;
+  private CacheSession cacheSession;
   private CacheSyncTask cacheTask;
 
   /**

@@ -94,7 +94,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 	protected LinearLayoutManager layoutManager;
 	private Playlist playlist;
 
-	private CacheSession cacheInfo;
+	private CacheSession cacheSession;
 
 	private PlayerType playerType = PlayerType.STREAM;
 	int defaultColor = -1;
@@ -267,7 +267,7 @@ public class Shoutcastradio_1599835118_b86d25e17f extends MivorioActivity
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
-			cacheInfo = null;
+			cacheSession = null;
 		}
 	};
 

@@ -1009,7 +1009,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
     // Cache service
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheSession cacheState;
+    private CacheSession cacheSession;
 
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
@@ -1027,7 +1027,7 @@ public class Shoutcastradio_1599835188_fb94c6dfe9 extends MivorioActivity
         public final void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
-            cacheState = null;
+            cacheSession = null;
         }
     };
 

@@ -63,7 +63,7 @@ public class Shoutcastradio_1599835484_7de006d818 extends MivorioActivity implem
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
     private AudioService audioService;
-    private CacheSession adSession;
+    private CacheSession cacheSession;
     private AudioServiceReceiver audioReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -2727,7 +2727,7 @@ public class Shoutcastradio_1599835484_7de006d818 extends MivorioActivity implem
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            adSession = null;
+            cacheSession = null;
         }
     };
 

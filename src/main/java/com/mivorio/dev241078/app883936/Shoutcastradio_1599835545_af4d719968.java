@@ -229,7 +229,7 @@ public class Shoutcastradio_1599835545_af4d719968 extends MivorioActivity implem
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            pendingTask = null;
+            cacheSession = null;
         }
     };
 
@@ -358,7 +358,7 @@ public class Shoutcastradio_1599835545_af4d719968 extends MivorioActivity implem
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private CacheSession pendingTask;
+    private CacheSession cacheSession;
 
     private int toolbarSwatchColor;
 

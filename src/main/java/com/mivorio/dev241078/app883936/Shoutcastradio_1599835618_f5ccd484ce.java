@@ -121,7 +121,7 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheSession adController;
+    private CacheSession cacheSession;
 
     // UI elements
     private SeekBar seekBar;
@@ -268,8 +268,8 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
         @Override
         public final void onServiceDisconnected(ComponentName componentname) {
             cacheBound = false;
-            // adController is dropped together with the cache service connection.
-            adController = null;
+            // cacheSession is dropped together with the cache service connection.
+            cacheSession = null;
         }
     };
 

@@ -584,7 +584,7 @@ public class Shoutcastradio_1599836248_d259e10104 extends MivorioActivity
             public void onServiceDisconnected(ComponentName componentname)
             {
                 cacheBound = false;
-                pendingLoader = null;
+                cacheSession = null;
             }
 
         };
@@ -2838,7 +2838,7 @@ public class Shoutcastradio_1599836248_d259e10104 extends MivorioActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheSession pendingLoader;
+    private CacheSession cacheSession;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;

@@ -134,7 +134,7 @@ public class Shoutcastradio_1599836799_2fc02296a4 extends MivorioActivity
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheSession pendingAd;
+	private CacheSession cacheSession;
 
 	// Controls
 	private SeekBar seekBar;
@@ -255,8 +255,8 @@ public class Shoutcastradio_1599836799_2fc02296a4 extends MivorioActivity
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			audioCacheServiceBound = false;
-			// The cache service is gone, so pendingAd is dropped with it.
-			pendingAd = null;
+			// The cache service is gone, so cacheSession is dropped with it.
+			cacheSession = null;
 			isCacheSyncEnabled();
 		}
 	};

@@ -626,7 +626,7 @@ public class Shoutcastradio_1599836992_3939880cc3 extends MivorioActivity
 	private AudioService audioService;
 	private boolean bindPending;
 	private LocalBroadcastManager broadcastManager;
-	private CacheSession pendingDownload;
+	private CacheSession cacheSession;
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
 	private TextView trackTitleView;
@@ -855,7 +855,7 @@ public class Shoutcastradio_1599836992_3939880cc3 extends MivorioActivity
 			public final void onServiceDisconnected(ComponentName name)
 			{
 				cacheBound = false;
-				pendingDownload = null;
+				cacheSession = null;
 			}
 		};
 	}

@@ -69,7 +69,7 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
   private AudioService audioService;
   private AudioCacheService audioCacheService;
   private boolean cacheBound;
-  private CacheSession adHandle;
+  private CacheSession cacheSession;
   private boolean serviceBound = false;
   private boolean bindRequested = false;
 
@@ -222,7 +222,7 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
       // Only the flag and the handle are cleared. audioCacheService itself still holds the old
       // reference, so callers that test it for null keep using it.
       cacheBound = false;
-      adHandle = null;
+      cacheSession = null;
     }
   };
 

@@ -94,7 +94,7 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
     boolean showingTrackInfo;
     int themeColor = -1;
     private Playlist playlist;
-    private CacheSession pendingCacheTask;
+    private CacheSession cacheSession;
     /**
      * Sound request parked while a permission dialog or the settings screen is open, using
      * menu-group codes 1 to 3; -1 in both fields means none.
@@ -208,7 +208,7 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
         public final void onServiceDisconnected(ComponentName arg0) {
             Shoutcastradio_1599837604_55cfba1868.this.cacheServiceBound = false;
             // Any cache request held for the lost connection is dropped with it.
-            Shoutcastradio_1599837604_55cfba1868.this.pendingCacheTask = null;
+            Shoutcastradio_1599837604_55cfba1868.this.cacheSession = null;
         }
     };
     /**

@@ -600,7 +600,7 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
     private boolean titleBlinkVisible = false;
     private SeekBar seekBar;
     private final Handler handler = new Handler();
-    private CacheSession trackInfoLoader;
+    private CacheSession cacheSession;
     private int toolbarColor;
     /**
      * -1 until onCreate reads the display rotation.
@@ -730,7 +730,7 @@ public class Shoutcastradio_1599837686_aa5bd33893 extends MivorioActivity implem
             // Dropping the loader reference here keeps it from outliving the cache service
             // binding.
             cacheBound = false;
-            trackInfoLoader = null;
+            cacheSession = null;
         }
 
     };
