@@ -127,10 +127,10 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
      */
     private int pendingPermissionCode = -1;
     /**
-     * This holds the playlist index of the chosen track, not a sound type. The RingtoneManager
+     * This holds the playlist index of the chosen track. The RingtoneManager
      * type is picked from pendingPermissionCode instead.
      */
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType streamMode = PlayerType.STREAM;
 
     private Toast toast = null;
@@ -527,17 +527,17 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
         switch (requestCode) {
             case REQUEST_CODE_RINGTONE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsRingtone(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case REQUEST_CODE_NOTIFICATION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsRingtone(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case REQUEST_CODE_ALARM: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsRingtone(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default: {
@@ -547,7 +547,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
         }
         // Pending state is cleared after every result, including codes passed to super.
         pendingPermissionCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -555,10 +555,10 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
         if (requestCode == REQUEST_CODE_SETTINGS) {
             if (!canWriteSettings()) {
                 pendingPermissionCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
-            else if (pendingPermissionCode != -1 && pendingSoundType != -1) {
-                requestStoragePermission(pendingPermissionCode, pendingSoundType);
+            else if (pendingPermissionCode != -1 && pendingTrackIndex != -1) {
+                requestStoragePermission(pendingPermissionCode, pendingTrackIndex);
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1466,7 +1466,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
      */
     private void requestStoragePermission(int requestCode, int index) {
         pendingPermissionCode = requestCode;
-        pendingSoundType = index;
+        pendingTrackIndex = index;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1483,7 +1483,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1492,7 +1492,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -1517,7 +1517,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                     break;
             }
             pendingPermissionCode = -1;
-            pendingSoundType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1527,7 +1527,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
      */
     private void requestWriteSettingsPermission(int permissionCode, int contextItemIndex) {
         pendingPermissionCode = permissionCode;
-        pendingSoundType = contextItemIndex;
+        pendingTrackIndex = contextItemIndex;
 
         DialogInterface.OnClickListener okButtonClicked = new DialogInterface.OnClickListener() {
             @Override
@@ -1543,7 +1543,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1552,7 +1552,7 @@ public class Shoutcastradio_1599834560_447e3344c2 extends MivorioActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         };
         showPermissionDialog(getString(R.string.write_settings_permission_request),

@@ -100,7 +100,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
      * cancellation path resets both.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -1370,10 +1370,10 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
      * directly. Or our rationale dialog comes first. Pending values are cleared here only on the
      * synchronous path.
      */
-    private void setRingtoneWithPermission(int requestCode, int ringtoneType) {
+    private void setRingtoneWithPermission(int requestCode, int position) {
         // Start the service or check permission for Marshmallow+
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = position;
         boolean permissionGranted = true;
         final int writeExternalStoragePermissionCheck = ContextCompat.checkSelfPermission(Shoutcastradio_1599834710_0424e0a9ee.this, "android.permission.WRITE_EXTERNAL_STORAGE");
         if (writeExternalStoragePermissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -1398,7 +1398,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1407,7 +1407,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             }
@@ -1418,13 +1418,13 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
         // the pending values are still cleared below.
         switch (requestCode) {
             case RC_REQUEST_WRITE_EXTERNAL_STORAGE_FOR_ALARM:
-                startSetRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                startSetRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
             case RC_REQUEST_WRITE_EXTERNAL_STORAGE_FOR_NOTIFICATION:
-                startSetRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                startSetRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case RC_REQUEST_WRITE_EXTERNAL_STORAGE_FOR_RINGTONE:
-                startSetRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                startSetRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             default:
                 // Unrecognized request code
@@ -1432,7 +1432,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
         }
 
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
 
@@ -1441,9 +1441,9 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
      * onActivityResult under RC_REQUEST_WRITE_SETTINGS_FOR_RINGTONE. Declining or cancelling
      * clears the pending values.
      */
-    private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
+    private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1456,7 +1456,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1465,7 +1465,7 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -1477,13 +1477,13 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                 // The grant is read back with canWriteSettings rather than from resultCode. If
                 // granted, the stored request continues into the storage-permission step.
                 if (canWriteSettings()) {
-                    if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                        setRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
                     // Mark the pending requests as dirty
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
             default:
@@ -1502,19 +1502,19 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
                 // set then.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             case RC_REQUEST_WRITE_EXTERNAL_STORAGE_FOR_NOTIFICATION:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case RC_REQUEST_WRITE_EXTERNAL_STORAGE_FOR_RINGTONE:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             default:
@@ -1524,17 +1524,17 @@ public class Shoutcastradio_1599834710_0424e0a9ee extends MivorioActivity implem
         // The pending values are cleared after every result, including request codes passed to the
         // superclass.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
      * The checks run in a fixed order: external storage mounted, playlist present, valid position,
      * not a live stream, and a telephony device for ringtones. Each failure shows its own toast.
      */
-    private void startSetRingtone(int ringtoneType, int type) {
+    private void startSetRingtone(int position, int type) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                final AudioItem audioItem = playlist.isValidIndex(ringtoneType) ? playlist.getItem(ringtoneType) : null;
+                final AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
                         Toast.makeText(Shoutcastradio_1599834710_0424e0a9ee.this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();

@@ -404,7 +404,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
   private int pendingRequestCode = -1;
   /* Track index of the sound to be set once the user approves a permission.
    */
-  private int pendingSoundType = -1;
+  private int pendingTrackIndex = -1;
 
   private MenuItem refreshMenuItem;
   private boolean progressWhenReady;
@@ -1463,18 +1463,18 @@ public class Shoutcastradio_1599835086_128e0d5d6c
     switch (requestCode) {
       case REQUEST_SET_RINGTONE:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+          setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case REQUEST_SET_NOTIFICATION:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+          setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       // 3 is the alarm request code, matching context menu group 3 and requestSetSound(3, ...).
       case 3:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+          setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -1483,7 +1483,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
     }
     // The pending request is cleared after any permission result, granted or not.
     pendingRequestCode = -1;
-    pendingSoundType = -1;
+    pendingTrackIndex = -1;
   }
 
   @Override
@@ -1691,12 +1691,12 @@ public class Shoutcastradio_1599835086_128e0d5d6c
         // Back from the system write-settings screen, the stored ringtone request is retried only
         // if the grant went through. Otherwise it is dropped.
         if (canWriteSettings()) {
-          if (pendingRequestCode != -1 && pendingSoundType != -1) {
-            requestSetSound(pendingRequestCode, pendingSoundType);
+          if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+            requestSetSound(pendingRequestCode, pendingTrackIndex);
           }
         } else {
           pendingRequestCode = -1;
-          pendingSoundType = -1;
+          pendingTrackIndex = -1;
         }
         break;
       }
@@ -2154,7 +2154,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
    */
   private void requestWriteSettingsPermission(final int requestCode, int position) {
     pendingRequestCode = requestCode;
-    pendingSoundType = position;
+    pendingTrackIndex = position;
 
     String text = getString(R.string.write_settings_permission_request);
 
@@ -2173,14 +2173,14 @@ public class Shoutcastradio_1599835086_128e0d5d6c
                   }
                   case DialogInterface.BUTTON_NEGATIVE: {
                     pendingRequestCode = -1;
-                    pendingSoundType = -1;
+                    pendingTrackIndex = -1;
                     break;
                   }
                   default: {
                     /* Cancel or close, in which case no permission has been granted.
                      */
                     pendingRequestCode = -1;
-                    pendingSoundType = -1;
+                    pendingTrackIndex = -1;
                   }
                 }
               }
@@ -2189,20 +2189,20 @@ public class Shoutcastradio_1599835086_128e0d5d6c
               @Override
               public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
               }
             }
     );
   }
 
   /**
-   * soundType is a track position, stored as pendingSoundType. When storage permission is already
+   * The track position is stored as pendingTrackIndex. When storage permission is already
    * granted, the sound is set at once and the pending pair cleared. Otherwise the pair stays until
    * onRequestPermissionsResult.
    */
-  private void requestSetSound(final int requestCode, int soundType) {
+  private void requestSetSound(final int requestCode, int position) {
     pendingRequestCode = requestCode;
-    pendingSoundType = soundType;
+    pendingTrackIndex = position;
 
     int permissionCheck =
       ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -2210,22 +2210,22 @@ public class Shoutcastradio_1599835086_128e0d5d6c
     if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
       switch (requestCode) {
         case REQUEST_SET_RINGTONE: {
-          setAsSound(soundType, RingtoneManager.TYPE_RINGTONE);
+          setAsSound(position, RingtoneManager.TYPE_RINGTONE);
           break;
         }
         case REQUEST_SET_NOTIFICATION: {
-          setAsSound(soundType, RingtoneManager.TYPE_NOTIFICATION);
+          setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
           break;
         }
         case 3: {
-          setAsSound(soundType, RingtoneManager.TYPE_ALARM);
+          setAsSound(position, RingtoneManager.TYPE_ALARM);
           break;
         }
         default:
           break;
       }
       pendingRequestCode = -1;
-      pendingSoundType = -1;
+      pendingTrackIndex = -1;
     } else {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         /* User has denied this permission before; explain before asking again.
@@ -2244,14 +2244,14 @@ public class Shoutcastradio_1599835086_128e0d5d6c
               }
               case DialogInterface.BUTTON_NEGATIVE: {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
                 break;
               }
               default: {
                 /* Cancel or close, in which case no permission has been granted.
                  */
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
               }
             }
           }
@@ -2259,7 +2259,7 @@ public class Shoutcastradio_1599835086_128e0d5d6c
           @Override
           public void onCancel(DialogInterface dialog) {
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingTrackIndex = -1;
           }
         });
       } else {
@@ -2289,14 +2289,14 @@ public class Shoutcastradio_1599835086_128e0d5d6c
 
   /* Hands the selected track to the SetRingtoneService to be set as the given sound type.
    */
-  private void setAsSound(int soundType, int ringtoneType) {
+  private void setAsSound(int position, int ringtoneType) {
     // Checks run in this order: storage mounted, playlist present, valid index, not a live stream,
     // and for ringtones a phone present. Only then is SetRingtoneService started.
     boolean mounted = isExternalStorageMounted();
 
     if (mounted) {
       if (playlist != null) {
-        AudioItem item = playlist.isValidIndex(soundType) ? playlist.getItem(soundType) : null;
+        AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
         if (item != null) {
           if (item.type.isLiveStream()) {

@@ -142,10 +142,9 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
      */
     private int pendingRequestCode = -1;
     /**
-     * Despite its name, this holds the playlist position handed to setAsRingtone, not a
-     * RingtoneManager type. -1 means none.
+     * The playlist position handed to setAsRingtone. -1 means none.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     /**
@@ -428,11 +427,11 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
         return getString(R.string.listening_to, nowPlaying);
     }
 
-    private void requestRingtonePermission(int type, int pendingType) {
+    private void requestRingtonePermission(int type, int position) {
         // type is a context-menu group that is reused as the permission request code.
         // onRequestPermissionsResult switches on that code to choose the ringtone kind.
         pendingRequestCode = type;
-        pendingRingtoneType = pendingType;
+        pendingTrackIndex = position;
 
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -456,7 +455,7 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -465,7 +464,7 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -480,19 +479,19 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
             // callback will come to clear it.
             switch (type) {
                 case REQUEST_CODE_CONTEXT_MENU_RINGTONE:
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_CODE_CONTEXT_MENU_NOTIFICATION_SOUND:
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_CODE_CONTEXT_MENU_ALARM_SOUND:
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -641,7 +640,7 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
      */
     private void showWriteSettingsDialog(int typeId, int position) {
         pendingRequestCode = typeId;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
         showChoiceDialog(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -656,7 +655,7 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -665,7 +664,7 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
@@ -762,12 +761,12 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
         // step only if access was granted and a request is still pending.
         if (requestCode == REQUEST_CODE_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestRingtonePermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -885,7 +884,7 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
         switch (item.getGroupId()) {
             // Groups 1 to 3 go through a chain: the system write-settings screen first if needed,
             // then the storage permission, then setAsRingtone. The track position travels through
-            // pendingRingtoneType at each step.
+            // pendingTrackIndex at each step.
             case REQUEST_CODE_CONTEXT_MENU_RINGTONE:
                 if (ringtoneAllowed) {
                     canWrite = canWriteSettings();
@@ -1764,19 +1763,19 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
                 // An empty grantResults array means the request was interrupted, so it is treated
                 // as a refusal.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case REQUEST_CODE_CONTEXT_MENU_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case REQUEST_CODE_CONTEXT_MENU_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1788,7 +1787,7 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
         // The pending pair is cleared on every result, granted or not, including for codes this
         // class does not handle.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**

@@ -86,7 +86,7 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
      * -1 in both pending fields means no permission flow is in progress.
      */
     private int pendingPermissionCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     // Audio service
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -287,14 +287,14 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
      * The second argument carries the playlist position of the chosen track, not a sound kind. The
      * kind comes from permissionRequest: 1 ringtone, 2 notification, 3 alarm.
      */
-    private void setRingtoneWithPermission(int permissionRequest, int ringtoneType) {
+    private void setRingtoneWithPermission(int permissionRequest, int position) {
         boolean granted = true;
         String permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
         // Both values are stored before any asynchronous request, so the permission callback can
         // finish the job. Every path resets them to -1 once it is done or refused.
         pendingPermissionCode = permissionRequest;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = position;
         int permissionCheck = ContextCompat.checkSelfPermission(this, permission);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             granted = false;
@@ -319,7 +319,7 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingPermissionCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -328,7 +328,7 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -343,17 +343,17 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
             // 3 sets nothing but still clears the pending values.
             switch (permissionRequest) {
                 case 1:
-                    setAsSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingPermissionCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -366,9 +366,9 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
      * Shows the rationale for the system write-settings screen. The pending code and track
      * position are kept, so onActivityResult can continue with the storage step.
      */
-    private void requestWriteSettingsPermission(int permissionRequest, int ringtoneType) {
+    private void requestWriteSettingsPermission(int permissionRequest, int position) {
         pendingPermissionCode = permissionRequest;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = position;
         showPermissionRationale(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -383,7 +383,7 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -392,7 +392,7 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
@@ -406,12 +406,12 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
             if (canWriteSettings()) {
                 // Both pending values must still be set. A cancel that already reset them ends the
                 // flow here.
-                if (pendingPermissionCode != -1 && pendingRingtoneType != -1) {
-                    setRingtoneWithPermission(pendingPermissionCode, pendingRingtoneType);
+                if (pendingPermissionCode != -1 && pendingTrackIndex != -1) {
+                    setRingtoneWithPermission(pendingPermissionCode, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -426,17 +426,17 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -445,7 +445,7 @@ public class Shoutcastradio_1599836393_21b5453e2b extends MivorioActivity implem
         }
         // Pending values are cleared after every result, including codes passed to the superclass.
         pendingPermissionCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     private static final String PLAYLIST_DIR = "Shoutcastradio_1599836393_21b5453e2b";

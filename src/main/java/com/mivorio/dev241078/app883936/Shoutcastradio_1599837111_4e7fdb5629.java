@@ -98,8 +98,8 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
   /**
    * -1 in either field means no ringtone request is pending.
    */
-  private int pendingIndex = -1;
-  private int pendingType = -1;
+  private int pendingRequestCode = -1;
+  private int pendingTrackIndex = -1;
   private boolean playlistExpandable;
   private boolean pendingAutoPlay;
   private int autoPlayTrack = -1;
@@ -279,14 +279,14 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
     // write access was granted. Otherwise it is dropped.
     if (requestCode == 50) {
       if (canWriteSettings()) {
-        // pendingIndex holds the ringtone request code (1 to 3) and pendingType holds the track
+        // pendingRequestCode holds the ringtone request code (1 to 3) and pendingTrackIndex holds the track
         // position, the same order requestSetRingtone stores them in.
-        if (pendingIndex != -1 && pendingType != -1) {
-          requestSetRingtone(pendingIndex, pendingType);
+        if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+          requestSetRingtone(pendingRequestCode, pendingTrackIndex);
         }
       } else {
-        pendingIndex = -1;
-        pendingType = -1;
+        pendingRequestCode = -1;
+        pendingTrackIndex = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -1234,21 +1234,21 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
   public final void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
     switch (requestCode) {
       // Request codes 1, 2 and 3 are the ones requestSetRingtone passes to requestPermissions.
-      // pendingType holds the track position.
+      // pendingTrackIndex holds the track position.
       case 1:
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtone(pendingType, RingtoneManager.TYPE_RINGTONE);
+          setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtone(pendingType, RingtoneManager.TYPE_NOTIFICATION);
+          setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtone(pendingType, RingtoneManager.TYPE_ALARM);
+          setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -1256,8 +1256,8 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
         break;
     }
     // The pending request is cleared whatever the outcome, so a denial does not leave it armed.
-    pendingIndex = -1;
-    pendingType = -1;
+    pendingRequestCode = -1;
+    pendingTrackIndex = -1;
   }
 
   @Override
@@ -1763,9 +1763,9 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
     return result;
   }
 
-  private void requestWriteSettings(int index, int type) {
-    pendingIndex = index;
-    pendingType = type;
+  private void requestWriteSettings(int requestCode, int index) {
+    pendingRequestCode = requestCode;
+    pendingTrackIndex = index;
     String message = getString(R.string.write_settings_permission_request);
     showPermissionDialog(message, new DialogInterface.OnClickListener() {
       public final void onClick(DialogInterface dialog, int which) {
@@ -1779,16 +1779,16 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
           }
           case DialogInterface.BUTTON_NEGATIVE:
           default: {
-            pendingIndex = -1;
-            pendingType = -1;
+            pendingRequestCode = -1;
+            pendingTrackIndex = -1;
           }
         }
       }
     }, new DialogInterface.OnCancelListener() {
       @Override
       public void onCancel(DialogInterface dialog) {
-        pendingIndex = -1;
-        pendingType = -1;
+        pendingRequestCode = -1;
+        pendingTrackIndex = -1;
       }
     });
   }
@@ -1848,10 +1848,10 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
   }
 
   private void requestSetRingtone(int mainRequestCode, int index) {
-    // pendingIndex takes the request code and pendingType the track position. Every reader of
+    // pendingRequestCode takes the request code and pendingTrackIndex the track position. Every reader of
     // these fields uses that order.
-    pendingIndex = mainRequestCode;
-    pendingType = index;
+    pendingRequestCode = mainRequestCode;
+    pendingTrackIndex = index;
 
     // See if we have permission to write files to external storage to save the file.
 
@@ -1879,20 +1879,20 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
                 ActivityCompat.requestPermissions(
                     Shoutcastradio_1599837111_4e7fdb5629.this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    pendingIndex);
+                    pendingRequestCode);
                 break;
               case DialogInterface.BUTTON_NEGATIVE:
               default:
-                pendingIndex = -1;
-                pendingType = -1;
+                pendingRequestCode = -1;
+                pendingTrackIndex = -1;
                 break;
             }
           }
         }, new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
-            pendingIndex = -1;
-            pendingType = -1;
+            pendingRequestCode = -1;
+            pendingTrackIndex = -1;
           }
         });
       } else {
@@ -1916,8 +1916,8 @@ public class Shoutcastradio_1599837111_4e7fdb5629 extends MivorioActivity
           setRingtone(index, RingtoneManager.TYPE_ALARM);
           break;
       }
-      pendingIndex = -1;
-      pendingType = -1;
+      pendingRequestCode = -1;
+      pendingTrackIndex = -1;
     }
   }
 
