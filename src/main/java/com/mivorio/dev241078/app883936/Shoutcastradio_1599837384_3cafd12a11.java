@@ -157,33 +157,33 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
         if (audioItem != null) {
             String itemTitle = audioItem.title;
             if (itemTitle != null && itemTitle.length() > 0) {
-                final String f = audioItem.artist;
-                final String g = audioItem.album;
-                final String h = audioItem.year;
-                final boolean b = f != null && f.length() > 0;
-                final boolean b2 = g != null && g.length() > 0;
-                final boolean b3 = h != null && h.length() > 0;
-                if (b || b2 || b3) {
-                    String str = String.valueOf(itemTitle) + " (";
-                    if (b) {
-                        str = String.valueOf(str) + f;
-                        if (b2) {
-                            str = String.valueOf(str) + ", " + g;
+                final String artist = audioItem.artist;
+                final String album = audioItem.album;
+                final String year = audioItem.year;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String text = String.valueOf(itemTitle) + " (";
+                    if (hasArtist) {
+                        text = String.valueOf(text) + artist;
+                        if (hasAlbum) {
+                            text = String.valueOf(text) + ", " + album;
                         }
-                        if (b3) {
-                            str = String.valueOf(str) + ", " + h;
-                        }
-                    }
-                    else if (b2) {
-                        str = String.valueOf(str) + g;
-                        if (b3) {
-                            str = String.valueOf(str) + ", " + h;
+                        if (hasYear) {
+                            text = String.valueOf(text) + ", " + year;
                         }
                     }
-                    else if (b3) {
-                        str = String.valueOf(str) + h;
+                    else if (hasAlbum) {
+                        text = String.valueOf(text) + album;
+                        if (hasYear) {
+                            text = String.valueOf(text) + ", " + year;
+                        }
                     }
-                    itemTitle = String.valueOf(str) + ")";
+                    else if (hasYear) {
+                        text = String.valueOf(text) + year;
+                    }
+                    itemTitle = String.valueOf(text) + ")";
                 }
                 // Only reached with a non-empty title, so the stream path follows the title
                 // instead of replacing it.
@@ -382,25 +382,25 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
     }
     
     /**
-     * Needs an adapter row at n and a bound service. Without them only the local current index
-     * moves. The service is started by intent and then bound if it is not bound yet. In that case
-     * the view refresh waits for onServiceConnected.
+     * Needs an adapter row at position and a bound service. Without them only the local current
+     * index moves. The service is started by intent and then bound if it is not bound yet. In that
+     * case the view refresh waits for onServiceConnected.
      */
-    private void playTrack(final int n) {
+    private void playTrack(final int position) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(position);
         }
-        AudioItem b = null;
+        AudioItem item = null;
         final PlaylistAdapter audioAdapter = (PlaylistAdapter) this.recycler.getAdapter();
         if (audioAdapter != null) {
-            b = audioAdapter.getItem(n);
+            item = audioAdapter.getItem(position);
         }
-        if (b != null && this.audioService != null) {
+        if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoStart(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", n);
+            intent.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", position);
             this.startService(intent);
             // Cleared because updatePlaybackViews only writes the title while this is null. The
             // new track title then shows, and setTitleText finds the view again.
@@ -426,13 +426,13 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
             if (this.isServicePlaylist()) {
                 if (this.audioService.hasCurrentTrack()) {
                     if (trackTitleView == null) {
-                        String z = audioService.getNowPlayingText();
-                        setTitleText(z);
+                        String nowPlaying = audioService.getNowPlayingText();
+                        setTitleText(nowPlaying);
                     }
-                    final int c = audioService.getPosition();
+                    final int position = audioService.getPosition();
                     // A position of -1 means the service has none, shown as 0:00.
-                    final String a = (c != -1) ? TimeFormatter.format(c) : "0:00";
-                    setTimeText(a);
+                    final String timeText = (position != -1) ? TimeFormatter.format(position) : "0:00";
+                    setTimeText(timeText);
                     if (audioService.isPlaying() && currentTimeView != null) {
                         currentTimeView.postDelayed(progressUpdater, 1000L);
                     }
@@ -595,14 +595,14 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int c = audioService.getPosition();
+                    final int position = audioService.getPosition();
                     // -1 means no position and is shown as 0:00.
-                    if (c != -1) {
-                        seekBar.setProgress(c);
-                        setTimeText(TimeFormatter.format(c));
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setTimeText(TimeFormatter.format(position));
                     }
                     else {
-                        seekBar.setProgress(c);
+                        seekBar.setProgress(position);
                         setTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
@@ -610,9 +610,9 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
                     }
                 }
                 else {
-                    final int c2 = audioService.getPosition();
-                    if (c2 != -1) {
-                        setTimeText(TimeFormatter.format(c2));
+                    final int position = audioService.getPosition();
+                    if (position != -1) {
+                        setTimeText(TimeFormatter.format(position));
                     }
                     else {
                         setTimeText("0:00");
@@ -633,30 +633,30 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
      */
     private void applyPlaylistToService(final Playlist playlist) {
         if (this.audioService != null && playlist != null) {
-            final Playlist v = this.audioService.getPlaylist();
-            if (v != null) {
-                if (!v.matches(this.playlist)) {
-                    if (!v.isSameAs(playlist)) {
+            final Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
-                    int c = v.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's index is kept only if it points, in the given playlist, at the
                     // item the service is playing. Otherwise that item is looked up in the given
                     // playlist, first as an item and then by its path.
-                    if (c == -1 || !AudioItem.areSame(playlist.getItem(c), this.audioService.getCurrentItem())) {
-                        final AudioItem b = this.audioService.getCurrentItem();
-                        c = -1;
-                        if (b != null) {
-                            c = playlist.indexOf(b);
-                            if (c == -1) {
-                                c = playlist.indexOfUri(b.uri);
+                    if (index == -1 || !AudioItem.areSame(playlist.getItem(index), this.audioService.getCurrentItem())) {
+                        final AudioItem currentItem = this.audioService.getCurrentItem();
+                        index = -1;
+                        if (currentItem != null) {
+                            index = playlist.indexOf(currentItem);
+                            if (index == -1) {
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         }
                     }
                     // An index of -1, or one out of range, leaves the given playlist's own current
                     // index unchanged.
-                    if (playlist.isValidIndex(c)) {
-                        playlist.setCurrentIndex(c);
+                    if (playlist.isValidIndex(index)) {
+                        playlist.setCurrentIndex(index);
                     }
                 }
                 playlist.playbackState = this.audioService.getState();
@@ -710,33 +710,33 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
     }
     
     /**
-     * n is a playlist index and n2 a ringtone type: 1, 2 or 4 for ringtone, notification or alarm.
+     * ringtoneType is 1, 2 or 4 for ringtone, notification or alarm.
      * Any other type makes getRingtoneTypeName throw on the error paths. The work itself runs in
      * SetRingtoneService.
      */
-    private void setRingtone(final int n, final int n2) {
+    private void setRingtone(final int position, final int ringtoneType) {
         if (isStorageMounted()) {
             if (this.playlist != null) {
-                AudioItem b;
-                if (this.playlist.isValidIndex(n)) {
-                    b = this.playlist.getItem(n);
+                AudioItem item;
+                if (this.playlist.isValidIndex(position)) {
+                    item = this.playlist.getItem(position);
                 }
                 else {
-                    b = null;
+                    item = null;
                 }
-                if (b != null) {
+                if (item != null) {
                     // Live streams are refused for every ringtone type.
-                    if (b.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
+                    if (item.type.isLiveStream()) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(ringtoneType) }), 1).show();
                     }
-                    else if (!this.hasPhoneRadio() && n2 == 1) {
+                    else if (!this.hasPhoneRadio() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     }
                     else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.mivorio.dev241078.app883936.SetRingtoneService.AUDIO_ITEM", b);
+                        intent.putExtra("com.mivorio.dev241078.app883936.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev241078.app883936.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.mivorio.dev241078.app883936.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.mivorio.dev241078.app883936.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
                 }
@@ -749,18 +749,18 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(ringtoneType) }), 1).show();
         }
     }
     
     /**
-     * n is the menu request code (1 ringtone, 2 notification, 3 alarm) and n2 the playlist index.
+     * requestCode is the menu request code (1 ringtone, 2 notification, 3 alarm).
      * Both are stored first so the permission callbacks can finish the job later. Once the action
      * is done or declined they go back to -1. Request code 3 maps to ringtone type 4, not 3.
      */
-    private void checkPermissionThenSet(final int n, final int n2) {
-        this.pendingRequestCode = n;
-        this.pendingItemIndex = n2;
+    private void checkPermissionThenSet(final int requestCode, final int position) {
+        this.pendingRequestCode = requestCode;
+        this.pendingItemIndex = position;
         // 0 is PERMISSION_GRANTED; any other result goes through the permission request first.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -798,21 +798,21 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
             else {
                 // The request code doubles as the action code, which onRequestPermissionsResult
                 // maps back to a ringtone type.
-                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, n);
+                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
             }
         }
         else {
-            switch (n) {
+            switch (requestCode) {
                 case 1: {
-                    this.setRingtone(n2, 1);
+                    this.setRingtone(position, 1);
                     break;
                 }
                 case 2: {
-                    this.setRingtone(n2, 2);
+                    this.setRingtone(position, 2);
                     break;
                 }
                 case 3: {
-                    this.setRingtone(n2, 4);
+                    this.setRingtone(position, 4);
                     break;
                 }
                 default: {
@@ -829,9 +829,9 @@ public class Shoutcastradio_1599837384_3cafd12a11 extends MivorioActivity implem
      * screen for this package with request code 50. onActivityResult resumes from there. Every
      * other outcome clears the pending values.
      */
-    private void showWriteSettingsDialog(final int n, final int n2) {
-        this.pendingRequestCode = n;
-        this.pendingItemIndex = n2;
+    private void showWriteSettingsDialog(final int requestCode, final int position) {
+        this.pendingRequestCode = requestCode;
+        this.pendingItemIndex = position;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
