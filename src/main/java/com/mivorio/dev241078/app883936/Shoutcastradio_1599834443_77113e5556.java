@@ -674,11 +674,11 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    Intent trackIndex = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    int trackIndex1 = this.playlist != null?this.playlist.getCurrentIndex():0;
-                    trackIndex.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", trackIndex1);
-                    trackIndex.putExtra("com.mivorio.dev241078.app883936.extra.PLAYER_TYPE", 3);
-                    this.startService(trackIndex);
+                    Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    int trackIndex = this.playlist != null?this.playlist.getCurrentIndex():0;
+                    playIntent.putExtra("com.mivorio.dev241078.app883936.extra.TRACK_INDEX", trackIndex);
+                    playIntent.putExtra("com.mivorio.dev241078.app883936.extra.PLAYER_TYPE", 3);
+                    this.startService(playIntent);
                     buildEventName();
                     this.getActivityTitleForAnalytics();
                 }
@@ -2322,9 +2322,9 @@ public class Shoutcastradio_1599834443_77113e5556 extends MivorioActivity implem
         // The scroll offset is stored only while the info dialog is showing. Otherwise onCreate
         // restores 0.
         if(this.showingTrackInfo && this.trackInfoView != null) {
-            View scrollY = this.trackInfoView.findViewById(R.id.scrollview);
-            if(scrollY != null) {
-                this.infoScrollY = scrollY.getScrollY();
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if(scrollView != null) {
+                this.infoScrollY = scrollView.getScrollY();
                 savedState.putInt("TrackInfoScrollY", this.infoScrollY);
             }
         }

@@ -2238,8 +2238,8 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
 
         @Override
         protected final Object doInBackground(Object[] objects) {
-            boolean searchMode;
-            boolean removeMode;
+            boolean cacheEnabled;
+            boolean autoDownload;
             String uri;
             CacheItem.CacheState cacheState;
             AudioItem item;
@@ -2250,8 +2250,8 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
                 return false;
             }
 
-            searchMode = CacheSettings.isCacheEnabled();
-            removeMode = CacheSettings.isAutoDownloadEnabled();
+            cacheEnabled = CacheSettings.isCacheEnabled();
+            autoDownload = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService == null) {
                 int playlistSize = activity.playlist.size();
@@ -2271,7 +2271,7 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
                         if (cacheItem.pinned) {
                             // A cached entry stays cached only when local search is on and its
                             // file still exists. Otherwise the cached flag is dropped.
-                            if (searchMode && activity.isDownloadedFile(cacheItem.fileName)) {
+                            if (cacheEnabled && activity.isDownloadedFile(cacheItem.fileName)) {
                                 continue;
                             }
                             activity.audioCacheService.setPinned(uri, false);
@@ -2281,7 +2281,7 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
                             // reset to NONE.
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
-                            } else if (searchMode && activity.isDownloadedFile(cacheItem.fileName)) {
+                            } else if (cacheEnabled && activity.isDownloadedFile(cacheItem.fileName)) {
                                 activity.audioCacheService.setPinned(uri, true);
                             } else {
                                 activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2309,12 +2309,12 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
                     if (activity.audioCacheService.isInCache(uri)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                         if (cacheItem.pinned) {
-                            if (!searchMode || !activity.isDownloadedFile(cacheItem.fileName)) {
+                            if (!cacheEnabled || !activity.isDownloadedFile(cacheItem.fileName)) {
                                 activity.audioCacheService.setPinned(uri, false);
                                 isUpdated = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (searchMode && activity.isDownloadedFile(cacheItem.fileName)) {
+                            if (cacheEnabled && activity.isDownloadedFile(cacheItem.fileName)) {
                                 activity.audioCacheService.setPinned(uri, true);
                             } else {
                                 activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2324,7 +2324,7 @@ public class Shoutcastradio_1599835618_f5ccd484ce extends MivorioActivity implem
                         cacheState = cacheItem.state;
                         // QUEUED entries are queued again only when the setting is on and the item
                         // can be downloaded and is not a live stream.
-                        if (removeMode && cacheState == CacheItem.CacheState.QUEUED) {
+                        if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                             if (item.isDownloadable() && !item.type.isLiveStream()) {
                                 activity.audioCacheService.downloadFile(item.uri);
                             }

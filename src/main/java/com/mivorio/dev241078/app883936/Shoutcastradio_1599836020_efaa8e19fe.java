@@ -2451,7 +2451,7 @@ public class Shoutcastradio_1599836020_efaa8e19fe extends MivorioActivity implem
 			// Needs both a playlist and the bound cache service; otherwise it reports no change.
 			if (playlist != null && activity.cacheService != null) {
 				boolean storageAvailable = CacheSettings.isCacheEnabled();
-				boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// With another playlist in the service, items are compared against
@@ -2487,7 +2487,7 @@ public class Shoutcastradio_1599836020_efaa8e19fe extends MivorioActivity implem
 								CacheItem.CacheState state = cacheItem.state;
 								// A queued download is resubmitted only with network, and only for
 								// downloadable, non-stream items.
-								if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.downloadFile(item.uri);
 									}

@@ -1288,7 +1288,7 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
         int itemId = item.getItemId();
         if (itemId != -1) {
             AudioItem audioItem;
-            Intent cancelIntent;
+            Intent serviceIntent;
             switch (item.getGroupId()) {
                 case 1:
                     if (this.canSetRingtone) {
@@ -1400,11 +1400,11 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
                                 } else {
                                     // With no bound cache service, the same request goes out as a
                                     // DOWNLOAD start intent with AUTOPLAY set.
-                                    cancelIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    cancelIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.uri);
-                                    cancelIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", true);
-                                    cancelIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY_INTENT", playPendingIntent);
-                                    this.startService(cancelIntent);
+                                    serviceIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                    serviceIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.uri);
+                                    serviceIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", true);
+                                    serviceIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                    this.startService(serviceIntent);
                                 }
 
                                 getEventName();
@@ -1422,10 +1422,10 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.downloadFile(audioItem.uri);
                             } else {
-                                cancelIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                cancelIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.uri);
-                                cancelIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", false);
-                                this.startService(cancelIntent);
+                                serviceIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                serviceIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.uri);
+                                serviceIntent.putExtra("com.mivorio.dev241078.app883936.extra.AUTOPLAY", false);
+                                this.startService(serviceIntent);
                             }
                         }
                     }
@@ -1452,8 +1452,8 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
                         if (pauseNow) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoStart(false);
-                            cancelIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                            this.startService(cancelIntent);
+                            serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                            this.startService(serviceIntent);
                         }
                     }
                     break;
@@ -1463,8 +1463,8 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
                         if (stopNow) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoStart(false);
-                            cancelIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                            this.startService(cancelIntent);
+                            serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                            this.startService(serviceIntent);
                         }
                     }
                     break;
@@ -1505,9 +1505,9 @@ public class Shoutcastradio_1599837604_55cfba1868 extends MivorioActivity implem
                                 // unbound, a DELETE start intent is sent for the same URL.
                                 this.audioCacheService.removeCachedFile(audioItem.uri);
                             } else {
-                                cancelIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                cancelIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.uri);
-                                this.startService(cancelIntent);
+                                serviceIntent = new Intent("com.mivorio.dev241078.app883936.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                serviceIntent.putExtra("com.mivorio.dev241078.app883936.extra.FROM_URI", audioItem.uri);
+                                this.startService(serviceIntent);
                             }
                         }
                     }
