@@ -12,11 +12,9 @@ final class Radio248453$17 implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Shows only the item's own title and description. The text views are refreshed before
-		// these fields are set.
+		// Shows only the item's own title and description.
 		radio.removeDialog(3);
 		radio.removeTrackInfo();
-		radio.refreshTrackTextViews();
 		radio.trackTitle = item.title;
 		radio.trackArtist = "";
 		radio.trackAlbum = "";
@@ -25,6 +23,7 @@ final class Radio248453$17 implements Runnable {
 		radio.trackDescription = item.description;
 		radio.addTrackInfoExtras();
 		radio.showingTrackInfo = true;
+		radio.refreshTrackTextViews();
 		radio.showDialog(2);
 	}
 }
