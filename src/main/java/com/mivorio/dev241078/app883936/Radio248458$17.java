@@ -16,7 +16,6 @@ final class Radio248458$17 implements Runnable {
 	public final void run() {
 		radio.removeDialog(3);
 		radio.clearTrackInfo();
-		radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -25,6 +24,7 @@ final class Radio248458$17 implements Runnable {
 		radio.trackInfoDescription = item.description;
 		radio.onTrackLoaded();
 		radio.showingTrackInfo = true;
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 }
