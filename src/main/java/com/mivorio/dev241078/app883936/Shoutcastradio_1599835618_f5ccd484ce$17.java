@@ -20,7 +20,6 @@ final class Shoutcastradio_1599835618_f5ccd484ce$17
     {
         outer.removeDialog(3);
         outer.clearTrackInfo();
-        outer.updateTrackInfoViews();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
@@ -29,6 +28,7 @@ final class Shoutcastradio_1599835618_f5ccd484ce$17
         outer.trackInfoDescription = item.description;
         outer.updateNowPlayingUi();
         outer.showingTrackInfo = true;
+        outer.updateTrackInfoViews();
         outer.showDialog(2);
     }
 
