@@ -12,9 +12,6 @@ final class Shoutcastradio_1599836248_d259e10104$17
         // Fills track info from the item alone, with no lookup result.
         this$0.removeDialog(3);
         Shoutcastradio_1599836248_d259e10104.clearTrackInfo(this$0);
-        // Here the layout update runs before showingTrackInfo is set, so it sees the earlier
-        // value.
-        Shoutcastradio_1599836248_d259e10104.updateTrackInfoLayout(this$0);
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
@@ -23,6 +20,7 @@ final class Shoutcastradio_1599836248_d259e10104$17
         this$0.trackInfoDescription = val$item.description;
         Shoutcastradio_1599836248_d259e10104.refreshTrackInfoViews(this$0);
         this$0.showingTrackInfo = true;
+        Shoutcastradio_1599836248_d259e10104.updateTrackInfoLayout(this$0);
         this$0.showDialog(2);
     }
 
