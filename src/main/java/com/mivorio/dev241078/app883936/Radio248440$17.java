@@ -13,11 +13,9 @@ final class Radio248440$17 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Fallback that shows only title and description. Unlike the TrackInfo callback, it
-		// prepares the dialog before filling the fields.
+		// Fallback that shows only title and description.
 		radio.removeDialog(3);
 		radio.resetTrackInfo();
-		radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -26,6 +24,7 @@ final class Radio248440$17 implements Runnable {
 		radio.trackInfoDescription = item.description;
 		radio.updateNowPlaying();
 		radio.showingTrackInfo = true;
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 }
