@@ -10,7 +10,6 @@ final class Radio248444$17 implements Runnable {
 	final public void run() {
 		this.radio.removeDialog(3);
 		this.radio.clearTrackInfo();
-		this.radio.prepareTrackInfoDialog();
 		this.radio.trackInfoTitle = this.item.title;
 		this.radio.trackInfoArtist = "";
 		this.radio.trackInfoAlbum = "";
@@ -19,6 +18,7 @@ final class Radio248444$17 implements Runnable {
 		this.radio.trackInfoDescription = this.item.description;
 		this.radio.populateTrackInfo();
 		this.radio.showingTrackInfo = true;
+		this.radio.prepareTrackInfoDialog();
 		this.radio.showDialog(2);
 	}
 
