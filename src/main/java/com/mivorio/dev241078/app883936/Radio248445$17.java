@@ -11,11 +11,9 @@ final class Radio248445$17 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Same display as the track-info callback but with no lookup data. Here
-		// prepareTrackInfoDialog runs before the fields are filled.
+		// Same display as the track-info callback but with no lookup data.
 		radio.removeDialog(3);
 		radio.resetTrackInfoState();
-		radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -24,6 +22,7 @@ final class Radio248445$17 implements Runnable {
 		radio.trackInfoDescription = item.description;
 		radio.refreshTrackInfoDisplay();
 		radio.showingTrackInfo = true;
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 }
