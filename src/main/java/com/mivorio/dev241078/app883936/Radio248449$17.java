@@ -12,11 +12,9 @@ final class Radio248449$17 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Same steps as the track-info callback, but without track details. Here
-		// prepareTrackInfoDialog runs before the fields are filled.
+		// Same steps as the track-info callback, but without track details.
 		radio.removeDialog(3);
 		Radio248449.resetTrackInfo(radio);
-		Radio248449.prepareTrackInfoDialog(radio);
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -25,6 +23,7 @@ final class Radio248449$17 implements Runnable {
 		radio.trackInfoDescription = item.description;
 		Radio248449.updateTrackInfoText(radio);
 		radio.showingTrackInfo = true;
+		Radio248449.prepareTrackInfoDialog(radio);
 		radio.showDialog(2);
 	}
 
