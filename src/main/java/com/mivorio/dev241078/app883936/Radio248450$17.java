@@ -17,8 +17,6 @@ package com.mivorio.dev241078.app883936;
         	public final void run() {
                 radio.removeDialog(3);
                 Radio248450.resetTrackInfo(radio);
-                // Here the dialog is prepared before the fields are filled.
-                Radio248450.prepareTrackInfoDialog(radio);
 
             	radio.trackInfoTitle = item.title;
                 radio.trackInfoArtist = "";
@@ -30,6 +28,7 @@ package com.mivorio.dev241078.app883936;
                 Radio248450.applyTrackInfoViews(radio);
 
             	radio.showingTrackInfo = true;
+                Radio248450.prepareTrackInfoDialog(radio);
             	radio.showDialog(2);
             }
         }
