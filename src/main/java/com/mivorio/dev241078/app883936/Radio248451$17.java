@@ -13,7 +13,6 @@ final class Radio248451$17 implements Runnable {
    public final void run() {
       this.radio.removeDialog(3);
       Radio248451.resetTrackInfoState(this.radio);
-      Radio248451.prepareTrackInfoDialog(this.radio);
       this.radio.trackInfoTitle = this.item.title;
       this.radio.trackInfoArtist = "";
       this.radio.trackInfoAlbum = "";
@@ -22,6 +21,7 @@ final class Radio248451$17 implements Runnable {
       this.radio.trackInfoDescription = this.item.description;
       Radio248451.refreshTrackInfoViews(this.radio);
       this.radio.showingTrackInfo = true;
+      Radio248451.prepareTrackInfoDialog(this.radio);
       this.radio.showDialog(2);
    }
 }
