@@ -15,7 +15,6 @@ final class Radio248457$17 implements Runnable {
     {
         radio.removeDialog(3);
         Radio248457.resetTrackInfo(radio);
-        Radio248457.prepareTrackInfoDialog(radio);
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
@@ -24,6 +23,7 @@ final class Radio248457$17 implements Runnable {
         radio.trackInfoDescription = item.description;
         Radio248457.refreshTrackInfo(radio);
         radio.showingTrackInfo = true;
+        Radio248457.prepareTrackInfoDialog(radio);
         radio.showDialog(2);
     }
 }
