@@ -18,7 +18,6 @@ final class Radio248463$17 implements Runnable {
 	public final void run() {
 		this.this$0.removeDialog(3);
 		Radio248463.resetTrackInfoState(this.this$0);
-		Radio248463.updateTrackInfoPanel(this.this$0);
 		this.this$0.trackInfoTitle = this.val$item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
@@ -27,6 +26,7 @@ final class Radio248463$17 implements Runnable {
 		this.this$0.trackInfoDescription = this.val$item.description;
 		Radio248463.refreshTrackInfoView(this.this$0);
 		this.this$0.showingTrackInfo = true;
+		Radio248463.updateTrackInfoPanel(this.this$0);
 		this.this$0.showDialog(2);
 	}
 }
