@@ -21,7 +21,6 @@ final class Radio253884$17
     {
         this$0.removeDialog(3);
         this$0.resetTrackInfo();
-        this$0.prepareTrackInfoDialog();
         this$0.trackInfoTitle = track.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
@@ -30,6 +29,7 @@ final class Radio253884$17
         this$0.trackInfoDescription = track.description;
         this$0.refreshTrackInfo();
         this$0.showingTrackInfo = true;
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 }
