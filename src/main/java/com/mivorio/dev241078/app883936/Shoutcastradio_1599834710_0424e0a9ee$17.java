@@ -14,10 +14,9 @@ final class Shoutcastradio_1599834710_0424e0a9ee$17 implements Runnable {
     @Override // implements Runnable
     public final void run() {
         // Same flow as the TrackInfoCallback path, but with no track info, only the item's title
-        // and description. Here prepareTrackInfoDialog() runs before the fields are set.
+        // and description.
         owner.removeDialog(3);
         owner.clearTrackInfo();
-        owner.prepareTrackInfoDialog();
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
@@ -26,6 +25,7 @@ final class Shoutcastradio_1599834710_0424e0a9ee$17 implements Runnable {
         owner.trackDescription = item.description;
         owner.updateTrackInfoUi();
         owner.showingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }
