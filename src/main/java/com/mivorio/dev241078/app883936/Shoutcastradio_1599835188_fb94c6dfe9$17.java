@@ -17,7 +17,6 @@ final class Shoutcastradio_1599835188_fb94c6dfe9$17 implements Runnable {
     public final void run() {
             this.activity.removeDialog(3);
             Shoutcastradio_1599835188_fb94c6dfe9.clearTrackInfoTask(this.activity);
-            Shoutcastradio_1599835188_fb94c6dfe9.prepareTrackInfoDialog(this.activity);
             this.activity.trackInfoStationName = this.audioItem.name;
             this.activity.trackInfoArtist = "";
             this.activity.trackInfoTitle = "";
@@ -28,6 +27,7 @@ final class Shoutcastradio_1599835188_fb94c6dfe9$17 implements Runnable {
             // an earlier lookup.
             Shoutcastradio_1599835188_fb94c6dfe9.updateTrackInfo(this.activity);
             this.activity.trackInfoRequested = true;
+            Shoutcastradio_1599835188_fb94c6dfe9.prepareTrackInfoDialog(this.activity);
             this.activity.showDialog(2);
     }
 }
