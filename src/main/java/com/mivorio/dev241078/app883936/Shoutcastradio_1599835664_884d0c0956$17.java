@@ -17,9 +17,6 @@ final class Shoutcastradio_1599835664_884d0c0956$17
         // blank.
         radio.removeDialog(3);
         radio.clearTrackInfo();
-        // Unlike the track-info callback, the display is updated right after clearing, before the
-        // new fields and showingTrackInfo are set.
-        radio.updateInfoDisplay();
         radio.trackTitle = item.title;
         radio.trackArtist = "";
         radio.trackAlbum = "";
@@ -28,6 +25,7 @@ final class Shoutcastradio_1599835664_884d0c0956$17
         radio.trackDescription = item.description;
         radio.refreshTrackInfo();
         radio.showingTrackInfo = true;
+        radio.updateInfoDisplay();
         radio.showDialog(2);
     }
 }
