@@ -12,7 +12,6 @@ final class Shoutcastradio_1599837111_4e7fdb5629$17 implements Runnable {
     public final void run() {
         outer.removeDialog(3);
         outer.createTrackInfoDisplayData();
-        outer.refreshTrackInfo();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
@@ -21,6 +20,7 @@ final class Shoutcastradio_1599837111_4e7fdb5629$17 implements Runnable {
         outer.trackInfoDescription = item.description;
         outer.createTrackInfoDialog();
         outer.showingTrackInfo = true;
+        outer.refreshTrackInfo();
         outer.showDialog(2);
     }
 }
