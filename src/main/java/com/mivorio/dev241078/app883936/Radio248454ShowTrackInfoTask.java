@@ -13,7 +13,6 @@ final class Radio248454ShowTrackInfoTask implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		Radio248454.cancelTrackInfoLoading(owner);
-		Radio248454.prepareTrackInfoDialog(owner);
 		owner.trackInfoTitle = this.item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -22,6 +21,7 @@ final class Radio248454ShowTrackInfoTask implements Runnable {
 		owner.trackInfoDescription = this.item.description;
 		Radio248454.refreshTrackInfoViews(owner);
 		owner.showingTrackInfo = true;
+		Radio248454.prepareTrackInfoDialog(owner);
 		owner.showDialog(2);
 	}
 }
