@@ -11,11 +11,9 @@ final class ShowTrackInfoFallback implements Runnable {
 
 	@Override
 	public final void run() {
-		// Same steps as TrackInfoLoadedCallback with no lookup result. Here refreshViews() runs
-		// before showingTrackInfo is set.
+		// Same steps as TrackInfoLoadedCallback with no lookup result.
 		owner.removeDialog(3);
 		owner.finishTrackInfoRequest();
-		owner.refreshViews();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -24,6 +22,7 @@ final class ShowTrackInfoFallback implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.applyTrackInfo();
 		owner.showingTrackInfo = true;
+		owner.refreshViews();
 		owner.showDialog(2);
 	}
 }
