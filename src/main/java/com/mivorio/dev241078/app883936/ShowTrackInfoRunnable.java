@@ -15,7 +15,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 		// track's values do not remain.
 		radio.removeDialog(3);
 		radio.updateTrackInfoDialog();
-		radio.refreshTrackInfo();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -24,6 +23,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		radio.trackInfoDescription = item.description;
 		radio.updateTrackInfoArtwork();
 		radio.showingTrackInfo = true;
+		radio.refreshTrackInfo();
 		radio.showDialog(2);
 	}
 }
