@@ -16,9 +16,6 @@ final class ShowTrackInfoRunnable implements Runnable {
         owner.removeDialog(3);
 
         owner.cleanTrackInfoVars();
-        // This runs before the fields are set and before showingTrackInfo is true. The callback
-        // handler does these in the opposite order.
-        owner.updateTrackTitle();
 
         owner.trackInfoTitle = item.title;
         // Only title and description come from the item. Everything else is left empty.
@@ -29,6 +26,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.parseAndSaveTrackInfo();
         owner.showingTrackInfo = true;
+        owner.updateTrackTitle();
 
         owner.showDialog(2);
     }
