@@ -15,7 +15,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 	}
 
 	/**
-	 * Unlike ShowTrackInfoCallback, prepareTrackInfoDialog runs before the fields are set. Only
+	 * As in ShowTrackInfoCallback, prepareTrackInfoDialog runs after the fields are set. Only
 	 * the title and description come from the item.
 	 */
 	@Override
@@ -23,7 +23,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 		// Show the dialog with blank track information
 		activity.removeDialog(3);
 		activity.clearTrackInfo();
-		activity.prepareTrackInfoDialog();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
@@ -32,6 +31,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		activity.trackInfoDescription = item.description;
 		activity.refreshTrackInfo();
 		activity.showingTrackInfo = true;
+		activity.prepareTrackInfoDialog();
 		activity.showDialog(2);
 
 	}
