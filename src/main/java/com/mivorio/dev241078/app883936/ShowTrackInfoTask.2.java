@@ -14,9 +14,6 @@ final class ShowTrackInfoTask implements Runnable {
 		// Only the title and description come from the item; the other fields are blanked.
 		activity.removeDialog(3);
 		activity.resetTrackInfo();
-		// Here prepareTrackInfoView runs before the fields are filled, unlike in
-		// TrackInfoLoadedCallback.
-		activity.prepareTrackInfoView();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
@@ -25,6 +22,7 @@ final class ShowTrackInfoTask implements Runnable {
 		activity.trackInfoDescription = item.description;
 		activity.refreshTrackInfoViews();
 		activity.showingTrackInfo = true;
+		activity.prepareTrackInfoView();
 		activity.showDialog(2);
 	}
 
