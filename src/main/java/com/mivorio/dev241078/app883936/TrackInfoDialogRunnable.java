@@ -2,7 +2,7 @@ package com.mivorio.dev241078.app883936;
 
 /**
  * Shows dialog 2 with only the item's title and description, after dismissing dialog 3. Listeners
- * are notified right after the reset, before the fields are filled.
+ * are notified once the fields are filled.
  */
 final class TrackInfoDialogRunnable implements Runnable {
   final Radio248438 radio;
@@ -18,7 +18,6 @@ final class TrackInfoDialogRunnable implements Runnable {
   public final void run() {
     radio.removeDialog(3);
     radio.resetTrackInfo();
-    radio.notifyTrackInfoChanged();
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
@@ -27,6 +26,7 @@ final class TrackInfoDialogRunnable implements Runnable {
     radio.trackInfoDescription = item.description;
     radio.updateTrackInfoViews();
     radio.showingTrackInfo = true;
+    radio.notifyTrackInfoChanged();
     radio.showDialog(2);
   }
 }
